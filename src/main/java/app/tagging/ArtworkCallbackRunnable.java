@@ -1,0 +1,27 @@
+package app.tagging;
+
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.widgets.MiImageView;
+
+/**
+ * Shows a cover in the preview through the callback's editor, for posting to another thread.
+ */
+final class ArtworkCallbackRunnable implements Runnable {
+        private final ArtworkCallback owner;
+        private final MiImageView view;
+        private final FileInfo track;
+
+        ArtworkCallbackRunnable(ArtworkCallback artworkCallback, MiImageView miImageView,
+                FileInfo fileInfo) {
+            this.owner = artworkCallback;
+            this.view = miImageView;
+            this.track = fileInfo;
+        }
+
+        public final void run() {
+            ArtworkCallback artworkCallback = this.owner;
+            MiImageView miImageView = this.view;
+            FileInfo fileInfo = this.track;
+            artworkCallback.editor.showCover(miImageView, fileInfo);
+        }
+    }

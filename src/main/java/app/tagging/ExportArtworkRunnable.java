@@ -1,0 +1,93 @@
+package app.tagging;
+
+import app.util.AppUtils;
+import app.util.DebugLog;
+import app.util.MimeTypes;
+import app.util.PathUtils;
+import app.util.StreamUtils;
+
+import android.text.TextUtils;
+
+import com.fenbemex.MediaNotifier;
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.fileio.ContentRequest;
+import com.fenbemex.provider.FileOperations;
+import com.fenbemex.test.R;
+
+import app.mp4.Mp4Item;
+import app.mp4.Mp4Tag;
+
+/**
+ * Writes the track's embedded artwork to a file whose name is the track's display path joined to
+ * baseName, with an extension taken from the image's MIME type.
+ */
+final class ExportArtworkRunnable implements Runnable {
+        private final TagHelper editor;
+        private final String baseName;
+        private final FileInfo track;
+
+        ExportArtworkRunnable(TagHelper tagHelper, String str, FileInfo fileInfo) {
+            this.editor = tagHelper;
+            this.baseName = str;
+            this.track = fileInfo;
+        }
+
+        public final void run() {
+            TagHelper tagHelper = this.editor;
+            String str = this.baseName;
+            FileInfo fileInfo = this.track;
+            try {
+                String str2 = AppUtils.joinPath(str, fileInfo.getDisplayPath());
+                Object openTagFile = tagHelper.openTagFile(fileInfo);
+                boolean isValidTarget = TagHelper.isValidTarget(openTagFile);
+                byte[] bArr = null;
+                Object artwork = null;
+                String mimeType;
+                // Files for which isValidTarget holds go through the reflective tagger; all others
+                // are handled as an Mp4Tag.
+                if (isValidTarget) {
+                    Object b = tagHelper.tagger.getTag(openTagFile);
+                    // A missing tag or MP4 artwork is turned into an exception, so the user gets
+                    // the "failed" toast instead of nothing.
+                    if (b == null) {
+                        throw new NullPointerException();
+                    }
+                    Object[] e = tagHelper.tagger.getArtwork(b);
+                    // The tagger returns a pair of MIME type at index 0 and image bytes at index
+                    // 1, or null when there is no artwork.
+                    mimeType = e != null ? (String) e[0] : null;
+                    if (e != null) {
+                        bArr = (byte[]) e[1];
+                        artwork = bArr;
+                    }
+                } else {
+                    if (((Mp4Tag) openTagFile).hasArtwork()) {
+                        artwork = ((Mp4Tag) openTagFile).artwork;
+                    }
+                    if (artwork == null) {
+                        throw new NullPointerException();
+                    }
+                    mimeType = ((Mp4Item) artwork).getMimeType();
+                    bArr = ((Mp4Item) artwork).getData();
+                    artwork = bArr;
+                }
+                if (artwork != null) {
+                    String extension = MimeTypes.getExtension(mimeType);
+                    // An unknown or empty MIME type falls back to "jpg".
+                    if (TextUtils.isEmpty(extension)) {
+                        extension = "jpg";
+                    }
+                    FileInfo createFile = FileOperations
+                            .createFile(new StringBuilder().append(str2).append(".").append(extension).toString(), 0);
+                    StreamUtils.copy(new ContentRequest(bArr),
+                            createFile.openOutputStream(false), createFile.getProviderType());
+                    // Notifies the media store so the new image shows up in galleries.
+                    MediaNotifier.notifyAdded(createFile.provider.resolve(createFile.path));
+                    AppUtils.postToast(Integer.valueOf(R.string.done));
+                }
+            } catch (Throwable e2) {
+                DebugLog.logErrorTag("EXPORT_ARTWORK", PathUtils.getErrorMessage(e2));
+                AppUtils.postToast(Integer.valueOf(R.string.failed));
+            }
+        }
+    }

@@ -1,0 +1,156 @@
+package app.tagging;
+
+import app.util.AppUtils;
+import app.util.WakeLocks;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.fenbemex.AppImpl;
+import com.fenbemex.ProgressDialogHelper;
+import com.fenbemex.activities.BaseActivity;
+import com.fenbemex.dialog.FormDialog;
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.test.R;
+
+import java.util.Set;
+
+/**
+ * Copies the form's fields into the helper's TagInfo and starts SaveTagsTask over the whole
+ * selection.
+ */
+public final class SaveTagsListener implements View.OnClickListener {
+    private final TagHelper editor;
+    private final FileInfo track;
+    private final Activity activity;
+    private final FormDialog dialog;
+    private final Set tracks;
+
+    public SaveTagsListener(TagHelper tagHelper, FileInfo fileInfo, Activity activity2,
+            FormDialog formDialog, Set set) {
+        this.editor = tagHelper;
+        this.track = fileInfo;
+        this.activity = activity2;
+        this.dialog = formDialog;
+        this.tracks = set;
+    }
+
+    public final void onClick(View view) {
+        TagHelper tagHelper = this.editor;
+        FileInfo fileInfo = this.track;
+        Activity activity2 = this.activity;
+        FormDialog formDialog = this.dialog;
+        Set set = this.tracks;
+        // Only a FileInfo with the directory flag set goes on to save; otherwise a "not supported"
+        // toast is shown and nothing is written.
+        if (!fileInfo.directory) {
+            AppUtils.cancelToast();
+            AppUtils.showToast(activity2, Integer.valueOf(R.string.not_supported));
+            return;
+        }
+        for (EditText editText : formDialog.getEditTexts()) {
+            String obj = editText.getText().toString();
+            // Fields are matched by view id, some ids being string resources; ids not listed are
+            // ignored. Several ids feed differently named fields (meta_custom_tag goes to
+            // artworkData, season/episode/director/writer to customTag1-4), so keep both sides in
+            // step when changing one.
+            switch (editText.getId()) {
+                case R.id.meta_itunes_norm:
+                    tagHelper.tagInfo.trackTotal = obj;
+                    continue;
+                case R.id.meta_itunes_smpb:
+                    tagHelper.tagInfo.bpm = obj;
+                    continue;
+                case R.string.meta_album:
+                    tagHelper.tagInfo.album = obj;
+                    continue;
+                case R.string.meta_album_artist:
+                    tagHelper.tagInfo.albumArtist = obj;
+                    continue;
+                case R.string.meta_artist:
+                    tagHelper.tagInfo.artist = obj;
+                    continue;
+                case R.string.meta_author_url:
+                    tagHelper.tagInfo.url = obj;
+                    continue;
+                case R.string.meta_comment:
+                    tagHelper.tagInfo.comment = obj;
+                    continue;
+                case R.string.meta_composer:
+                    tagHelper.tagInfo.composer = obj;
+                    continue;
+                case R.string.meta_copyright:
+                    tagHelper.tagInfo.copyright = obj;
+                    continue;
+                case R.string.meta_custom_tag:
+                    tagHelper.tagInfo.artworkData = obj;
+                    continue;
+                case R.string.meta_director:
+                    tagHelper.tagInfo.customTag3 = obj;
+                    continue;
+                case R.string.meta_disc:
+                    tagHelper.tagInfo.disc = obj;
+                    continue;
+                case R.string.meta_encoder:
+                    tagHelper.tagInfo.encodedBy = obj;
+                    continue;
+                case R.string.meta_episode:
+                    tagHelper.tagInfo.customTag2 = obj;
+                    continue;
+                case R.string.meta_genre:
+                    tagHelper.tagInfo.genre = obj;
+                    continue;
+                case R.string.meta_lyrics:
+                    tagHelper.tagInfo.lyrics = obj;
+                    continue;
+                case R.string.meta_publisher:
+                    tagHelper.tagInfo.publisher = obj;
+                    continue;
+                case R.string.meta_season:
+                    tagHelper.tagInfo.customTag1 = obj;
+                    continue;
+                case R.string.meta_title:
+                    tagHelper.tagInfo.title = obj;
+                    continue;
+                case R.string.meta_track:
+                    tagHelper.tagInfo.track = obj;
+                    continue;
+                case R.string.meta_writer:
+                    tagHelper.tagInfo.customTag4 = obj;
+                    continue;
+                case R.string.meta_year:
+                    tagHelper.tagInfo.year = obj;
+                    continue;
+                default:
+                    continue;
+            }
+        }
+        // Each option counts as off when its checkbox is absent from the form.
+        CheckBox checkBox = (CheckBox) FormDialog.findViewFromGrandparent(view, R.string.extract_data);
+        boolean updateFiles = checkBox != null && checkBox.isChecked();
+        CheckBox checkBox2 = (CheckBox) FormDialog.findViewFromGrandparent(view,
+                R.string.meta_auto_rename);
+        boolean autoRename = checkBox2 != null && checkBox2.isChecked();
+        CheckBox checkBox3 = (CheckBox) FormDialog.findViewFromGrandparent(view,
+                R.string.meta_remove_covers);
+        boolean removeCovers = checkBox3 != null && checkBox3.isChecked();
+        CheckBox checkBox4 = (CheckBox) FormDialog.findViewFromGrandparent(view,
+                R.string.remove_all);
+        boolean removeAll = checkBox4 != null && checkBox4.isChecked();
+        // "Remove all" sends a null TagInfo, which SaveTagsTask takes as a request to clear every
+        // tag, and it also implies removing covers.
+        TagHelper.TagInfo tagInfo = removeAll ? null : tagHelper.tagInfo;
+        boolean stripCovers = removeAll || removeCovers;
+        // The CPU lock is released by SaveTagsTask's finally block, so the two must stay paired.
+        WakeLocks.acquireCpuLock("TAG_HELPER");
+        BaseActivity currentActivity = AppImpl.getCurrentActivity();
+        ProgressDialogHelper.showProgressDialog(currentActivity, true, true,
+                new SaveTagsTask(tagHelper, set, tagInfo, updateFiles, stripCovers, autoRename,
+                        currentActivity));
+        // Lets the form close on OK now that the save task has started.
+        formDialog.dismissOnOk = true;
+        tagHelper.listener.onSelectionConfirmed(set);
+    }
+}

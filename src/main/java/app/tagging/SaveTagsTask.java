@@ -1,0 +1,112 @@
+package app.tagging;
+
+import app.util.AppUtils;
+import app.util.DebugLog;
+import app.util.MimeTypes;
+import app.util.PathUtils;
+import app.util.WakeLocks;
+
+import android.app.Activity;
+
+import com.fenbemex.ProgressDialogHelper;
+import com.fenbemex.ProgressListener;
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.resources.ResourceHelper;
+import com.fenbemex.test.R;
+
+import java.util.Iterator;
+import java.util.Set;
+
+import app.mp4.Mp4Tag;
+
+/**
+ * Writes one TagInfo to every selected media file, or clears all their tags when the TagInfo is
+ * null.
+ */
+final class SaveTagsTask implements ProgressDialogHelper.ProgressAction {
+        private final TagHelper editor;
+        private final Set tracks;
+        private final TagHelper.TagInfo data;
+        private final boolean updateFiles;
+        private final boolean removeCovers;
+        private final boolean autoRename;
+        private final Activity activity;
+
+        SaveTagsTask(TagHelper tagHelper, Set set, TagHelper.TagInfo tagInfo,
+                boolean updateFiles2, boolean removeCovers2, boolean autoRename1, Activity activity2) {
+            this.editor = tagHelper;
+            this.tracks = set;
+            this.data = tagInfo;
+            this.updateFiles = updateFiles2;
+            this.removeCovers = removeCovers2;
+            this.autoRename = autoRename1;
+            this.activity = activity2;
+        }
+
+        @Override
+        public final void execute(ProgressListener progressListener) {
+            TagHelper tagHelper = this.editor;
+            Set set = this.tracks;
+            TagHelper.TagInfo tagInfo = this.data;
+            boolean z = this.updateFiles;
+            boolean z2 = this.removeCovers;
+            boolean z3 = this.autoRename;
+            Activity activity2 = this.activity;
+            try {
+                int i2 = 0;
+                long size = (long) set.size();
+                Iterator it = set.iterator();
+                while (it.hasNext()) {
+                    FileInfo fileInfo = (FileInfo) it.next();
+                    // Entries that are not audio/video or lack the directory flag are skipped and
+                    // not counted in progress.
+                    if (MimeTypes.isAudioOrVideo(fileInfo.fileExtension) && fileInfo.directory) {
+                        Object openTagFile = tagHelper.openTagFile(fileInfo);
+                        boolean isValidTarget = TagHelper.isValidTarget(openTagFile);
+                        if (tagInfo == null) {
+                            if (isValidTarget) {
+                                // Tags are cleared through a reflective call on the tagger, with
+                                // nothing written here; the MP4 path nulls metadata and artwork
+                                // itself and writes straight away.
+                                tagHelper.tagger.invoke("clearTags", new Class[] { Object.class },
+                                        new Object[] { openTagFile });
+                            } else {
+                                ((Mp4Tag) openTagFile).metadata = null;
+                                ((Mp4Tag) openTagFile).artwork = null;
+                                tagHelper.writeTags(fileInfo, openTagFile, false, z, null);
+                            }
+                        } else {
+                            // Passing size()==1 tells applyTagInfo whether this is a single-file
+                            // edit rather than a batch.
+                            tagHelper.applyTagInfo(openTagFile, tagInfo, set.size() == 1, z2);
+                            boolean z4 = z3;
+                            tagHelper.writeTags(fileInfo, openTagFile, z4, z, tagInfo.cover);
+                        }
+                        if (ProgressDialogHelper.isCancelled()) {
+                            throw new InterruptedException();
+                        }
+                        i2++;
+                        ProgressDialogHelper.updateProgress(activity2, (long) i2, size);
+                    }
+                }
+            } catch (Throwable th) {
+                String message = PathUtils.getErrorMessage(th);
+                DebugLog.logErrorFormat("TAG_HELPER", "SAVE_TAG", message);
+                // Out-of-memory errors map to a memory message and "not_possible" to its own
+                // string; any other message is shown with the IllegalArgumentException prefix
+                // removed.
+                AppUtils.postToast(
+                        ((th instanceof OutOfMemoryError) || message.contains("OutOfMemory"))
+                                ? ResourceHelper.getText(R.string.not_enough_memory)
+                                : message.replace("java.lang.IllegalArgumentException: ", "")
+                                        .equalsIgnoreCase("not_possible")
+                                ? ResourceHelper.getText(R.string.not_possible)
+                                : message.replace("java.lang.IllegalArgumentException: ", ""),
+                        1);
+            } finally {
+                // The CPU lock taken by SaveTagsListener is released 300 ms later, on success and
+                // failure alike.
+                tagHelper.handler.postDelayed(WakeLocks::releaseCpuLock, 300);
+            }
+        }
+    }

@@ -1,0 +1,24 @@
+package com.fenbemex;
+
+/**
+ * Clears the stored entries of type 8, the in-memory list and the drawer
+ * list's adapter.
+ */
+final class ClearListTask implements Runnable {
+    private final BrowserCore host;
+
+    ClearListTask(BrowserCore host) {
+        this.host = host;
+    }
+
+    @Override
+    public final void run() {
+        BrowserCore host2 = host;
+        // Stored state goes first, then memory, then the view, so the drawer never shows entries
+        // that are still stored.
+        AppImpl.serverStore.setState(8);
+        host2.recentItems.clear();
+        // A null adapter empties the list view.
+        host2.bookmarkList.setAdapter(null);
+    }
+}

@@ -1,0 +1,54 @@
+package com.fenbemex;
+
+import android.view.View;
+import android.widget.EditText;
+
+import app.util.SettingKeys;
+
+import com.fenbemex.dialog.FormDialog;
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.widgets.PageGridView;
+
+/**
+ * Builds the file entry from the entered text and hands it to
+ * {@link BrowserCore#finishOpen}.
+ */
+final class DialogSubmitTask implements Runnable {
+    private final BrowserCore host;
+    private final String name;
+    private final EditText nameInput;
+    private final int flags;
+    private final View anchor;
+    private final FormDialog dialog;
+    private final PageGridView panel;
+    private final SettingKeys.ArgsPredicate callback;
+
+    DialogSubmitTask(BrowserCore host, String name, EditText nameInput,
+                     int flags, View anchor, FormDialog dialog,
+                     PageGridView panel, SettingKeys.ArgsPredicate callback) {
+        this.host = host;
+        this.name = name;
+        this.nameInput = nameInput;
+        this.flags = flags;
+        this.anchor = anchor;
+        this.dialog = dialog;
+        this.panel = panel;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        BrowserCore host2 = host;
+        String name2 = name;
+        EditText input = nameInput;
+        int flags2 = flags;
+        View anchor2 = anchor;
+        FormDialog dialog2 = dialog;
+        PageGridView pageGrid2 = panel;
+        SettingKeys.ArgsPredicate callback2 = callback;
+        // The typed text is read when the task runs, not when it was created.
+        FileInfo openedInfo = AppImpl.fileSystem.createFileInfo(name2, input.getText().toString(), false, flags2);
+        // Everything captured at creation is passed on unchanged.
+        BrowserCore.finishOpen(host2.activity, anchor2, openedInfo, dialog2, host2, pageGrid2, callback2);
+    }
+}

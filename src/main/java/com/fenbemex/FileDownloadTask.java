@@ -1,0 +1,52 @@
+package com.fenbemex;
+
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.test.R;
+
+import java.io.File;
+
+import app.util.AppUtils;
+
+/** Obtains a local file for the given item and continues with it on the UI thread. */
+final class FileDownloadTask implements ProgressDialogHelper.ProgressAction
+{
+    private final NavigationHub owner;
+    private final FileInfo request;
+
+    FileDownloadTask(NavigationHub nav, FileInfo paramFileInfo)
+    {
+        owner = nav;
+        request = paramFileInfo;
+    }
+
+    @Override
+    public final void execute(ProgressListener l)
+    {
+        NavigationHub act = owner;
+        FileInfo in = request;
+
+        final int localIO = R.string.failed;
+        try
+        {
+            File cache = in.toFileWithSuffix(null, l);
+            if (ProgressDialogHelper.isCancelled())
+            {
+                throw new InterruptedException();
+            }
+
+            if (cache != null)
+            {
+                act.activity.runOnUiThread(
+                        new FolderIndexTask(act, cache));
+            }
+            else
+            {
+                throw new NullPointerException();
+            }
+        }
+        catch (Exception e)
+        {
+            AppUtils.postToast(Integer.valueOf(localIO));
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.fenbemex;
+
+import app.util.AppUtils;
+import app.util.DebugLog;
+import app.util.PathUtils;
+import app.util.StreamUtils;
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.provider.FileOperations;
+import com.fenbemex.provider.FileSystemProvider;
+import com.fenbemex.resources.RootHelper;
+import com.fenbemex.test.R;
+import errors.CryptoException;
+
+final class HubInstallTask implements ProgressDialogHelper.ProgressAction
+{
+    private final int mode;
+    private final String path;
+
+    HubInstallTask(int n, String location)
+    {
+        mode = n;
+        path = location;
+    }
+
+    /** Copies the selected binary to the given location and makes it executable. */
+    @Override
+    public final void execute(ProgressListener l)
+    {
+        int n = mode;
+        String location = path;
+
+        int localIO = R.string.check_connection;
+        try
+        {
+            FileInfo src = FileOperations
+                    .findInfo(RootHelper.getDownloadUrl(n));
+            if (src == null)
+                throw new CryptoException();
+
+            StreamUtils.copyStream(src.openStream(0L),
+                    FileSystemProvider.openOutputStream2(location, false),
+                    0L, src.extraSize, 1024, l, true);
+
+            FileInfo fi = FileOperations.findInfo(location);
+            if (!RootHelper.getInstance().chmod(
+                    fi.path, 775, false))
+                throw new Exception("chmod 775 failed!");
+
+            FileInfo fii = FileOperations.findInfo(location);
+
+            if (n == 0)
+            {
+                RootHelper helper = RootHelper.getInstance();
+                RootHelper.ShellConfig config = new RootHelper.ShellConfig(1);
+                if (config.isAvailable())
+                {
+                    helper.shell = config;
+                }
+            }
+            else if (n == 1)
+            {
+                RootHelper helper = RootHelper.getInstance();
+                RootHelper.ShellConfig config = new RootHelper.ShellConfig(2);
+                if (config.isAvailable())
+                {
+                    helper.shell = config;
+                }
+            }
+            MediaNotifier.register(fii);
+            // Also register the same file under its /data/data form
+            if (fii.path.startsWith("/data/user/"))
+            {
+                fii.reset(fii.type, "/data/data/" + fii.path.substring(13));
+                MediaNotifier.refresh(fii);
+            }
+            AppUtils.postToast(Integer.valueOf(R.string.done));
+            return;
+        }
+
+        catch (CryptoException e)
+        {
+        }
+
+        catch (Throwable e)
+        {
+            DebugLog.logErrorTag("HUB", PathUtils.describeError(e));
+            localIO = R.string.failed;
+        }
+        AppUtils.postToast(Integer.valueOf(localIO));
+    }
+}

@@ -1,0 +1,33 @@
+package com.fenbemex;
+
+import android.graphics.Point;
+
+import com.fenbemex.adapter.FilterableItemList;
+import com.fenbemex.widgets.PageGridView;
+
+/**
+ * Restores the scroll position of view and shows the empty message when it has no items. Bookmarks
+ * are refreshed only for a FilterableItemList adapter.
+ */
+final class ListRefresher implements Runnable {
+	
+	private final ListOwner owner;
+	private final PageGridView view;
+	private final Point size;
+
+	ListRefresher(ListOwner owner, PageGridView view, Point size) {
+		this.owner = owner;
+		this.view = view;
+		this.size = size;
+	}
+
+	@Override
+	public final void run() {
+		owner.hub.scrollTo(view, size, false);
+		view.setShowEmptyMessage(view.getCount() == 0);
+		if (view.getIAdapter() instanceof FilterableItemList) {
+			owner.hub.bookmarks.refreshGrid(view, true);
+		}
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.fenbemex;
+
+import android.content.Context;
+import android.view.View;
+
+import app.util.AppUtils;
+import com.fenbemex.resources.ResourceHelper;
+import com.fenbemex.test.R;
+
+final class MenuLongClickListener implements View.OnLongClickListener
+{
+    private final NavigationHub owner;
+    private final int mode;
+
+    MenuLongClickListener(NavigationHub nav, int paramInt)
+    {
+        owner = nav;
+        mode = paramInt;
+    }
+
+    @Override
+    public final boolean onLongClick(View v)
+    {
+        NavigationHub activityLocal = owner;
+        int id = mode == 1 ? R.string.clear : R.string.menu;
+        AppUtils.showToast((Context) activityLocal.activity, (Object) ResourceHelper.getText(id));
+
+        return true;
+    }
+}

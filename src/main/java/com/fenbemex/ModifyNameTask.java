@@ -1,0 +1,48 @@
+package com.fenbemex;
+
+import com.fenbemex.dialog.AlertDialog;
+import com.fenbemex.dialog.FormDialog;
+import com.fenbemex.dialog.ListItem;
+import com.fenbemex.test.R;
+import com.fenbemex.resources.ResourceHelper;
+
+/**
+ * Opens the dialog to change the display name of a drawer item. Items with
+ * a second value are handed to {@code runInBackground} instead.
+ */
+final class ModifyNameTask implements Runnable {
+    private final BrowserCore host;
+    private final ListItem item;
+
+    ModifyNameTask(BrowserCore host, ListItem item) {
+        this.host = host;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        BrowserCore host2 = host;
+        ListItem item2 = item;
+        // Items with a second value never reach the rename dialog.
+        if (item2.getData(1) != null) {
+            host2.runInBackground(item2);
+            return;
+        }
+        String label = (String)(item2.getData(1) != null ? item2.getData(1) : item2.getData(0));
+        // No null check: a label with no type-14 profile fails here.
+        ServerProfile profile = AppImpl.serverStore.getProfile(label, 14);
+        boolean folder = profile.isFolder();
+        String title = ResourceHelper.getText(R.string.modify);
+        // Folders get no path line; other entries show their path under the title.
+        String message = folder ? null : "\n" + BrowserCore.getPathTitle(profile.uri.toString(), false);
+        FormDialog dialog = new AlertDialog(host2.activity, title, message);
+        String name = profile.getName();
+        dialog.addTextInputWithWrap(R.string.name_display,
+                ResourceHelper.getText(R.string.name_display),
+                true, 8193, name, null, null, 0, name.length(), true, true, null);
+        dialog.okListener = new RenameDisplayClickListener(host2, profile, item2, dialog);
+        // The dialog stays open on OK; the rename listener decides when to close it.
+        dialog.dismissOnOk = false;
+        dialog.show();
+    }
+}

@@ -1,0 +1,67 @@
+package com.fenbemex;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import app.util.AppUtils;
+import com.fenbemex.activities.BrowseActivity;
+import com.fenbemex.dialog.ListDialog;
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.resources.FileIconProvider;
+import com.fenbemex.thumbcache.ThumbnailLoader;
+import com.fenbemex.widgets.PageGridView;
+
+import java.util.ArrayList;
+
+/**
+ * Row 0 clears all thumbnails after pausing the icon loader; other rows clear only those of the
+ * listed items, which are copied so later list changes don't affect the job.
+ */
+final class NavigationHub$23 extends ListDialog.ClickListener {
+    final NavigationHub hub;
+    final PageGridView view;
+
+    NavigationHub$23(NavigationHub hub, PageGridView pageGridView) {
+        this.hub = hub;
+        this.view = pageGridView;
+    }
+
+    @Override
+    public void onItemClicked(View view, int i) {
+        BrowseActivity activity;
+        ProgressListener listener;
+        ArrayList<FileInfo> items = null;
+        if (i == 0) {
+            AppImpl.icons.loader.pauseAndClear();
+            activity = this.hub.activity;
+            listener = new ProgressListener() {
+                @Override
+                public void onFinished(String str) {
+                    // A non-empty result is an error message to show; an empty one reloads the
+                    // grid.
+                    if (!TextUtils.isEmpty(str)) {
+                        AppUtils.postToast((Object) str);
+                    } else {
+                        NavigationHub$23.this.hub.navigateToPath(NavigationHub$23.this.view, (String) null);
+                    }
+                }
+            };
+        } else {
+            // only the thumbnails of the listed items
+            items = new ArrayList<>(this.view.getIAdapter().getItems());
+            FileIconProvider fileIconProvider = AppImpl.icons;
+            activity = this.hub.activity;
+            listener = new ProgressListener() {
+                @Override
+                public void onFinished(String str) {
+                    if (!TextUtils.isEmpty(str)) {
+                        AppUtils.postToast((Object) str);
+                    } else {
+                        NavigationHub$23.this.hub.navigateToPath(NavigationHub$23.this.view, (String) null);
+                    }
+                }
+            };
+        }
+        ThumbnailLoader.removeThumbnails(activity, items, listener);
+    }
+}

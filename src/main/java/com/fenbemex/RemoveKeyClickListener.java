@@ -1,0 +1,66 @@
+package com.fenbemex;
+
+import android.view.View;
+import android.widget.EditText;
+
+import app.util.AppUtils;
+import app.util.CommonUtils;
+import app.util.HashUtils;
+import com.fenbemex.dialog.FormDialog;
+import com.fenbemex.test.R;
+import com.fenbemex.widgets.PageGridView;
+import encoding.Charsets;
+
+final class RemoveKeyClickListener implements View.OnClickListener
+{
+    private final NavigationHub owner;
+    private final ServerProfile info;
+    private final String id;
+    private final PageGridView panel;
+    private final FormDialog dialog;
+
+    RemoveKeyClickListener(
+            NavigationHub nav, ServerProfile paramUriData, String paramString,
+            PageGridView paramPageGridView, FormDialog dlg)
+    {
+        owner = nav;
+        info = paramUriData;
+        id = paramString;
+        panel = paramPageGridView;
+        dialog = dlg;
+    }
+
+    @Override
+    public final void onClick(View p0)
+    {
+        NavigationHub activity = owner;
+        ServerProfile uri = info;
+        String path = id;
+        PageGridView gridView = panel;
+        FormDialog dialogLocal = dialog;
+
+        EditText input = (EditText) FormDialog.findView(p0, R.string.enter_key);
+        if (FormDialog.isInvalid(activity.activity, input, R.string.enter_key))
+        {
+            return;
+        }
+
+        String key = "" + input.getText();
+        String keyHash = HashUtils.md5(CommonUtils.toBytes(key, Charsets.UTF8));
+
+        if (keyHash.equals(uri.label))
+        {
+            AppImpl.uriDatabase.deleteUri(path, 0);
+            AppImpl.keyCache.remove(path);
+
+            activity.refreshNavigation(gridView);
+            activity.finishLoad(gridView, null);
+
+            dialogLocal.dismiss();
+        }
+        else
+        {
+            AppUtils.postToast(Integer.valueOf(R.string.wrong_key));
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.fenbemex;
+
+import android.view.View;
+
+import com.fenbemex.dialog.FormDialog;
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.widgets.PageGridView;
+
+/**
+ * Worker-thread task that creates the storage item under the grid's current path and finishes the
+ * open.
+ */
+final class ResolveItemTask implements Runnable {
+   private final NavigationHub host;
+   private final PageGridView gridView;
+   private final String path;
+   private final int mode;
+   private final View view;
+   private final FormDialog dialog;
+
+   ResolveItemTask( NavigationHub host, PageGridView gridView, String path, int mode, View view, FormDialog dialog ) {
+      this.host = host;
+      this.gridView = gridView;
+      this.path = path;
+      this.mode = mode;
+      this.view = view;
+      this.dialog = dialog;
+   }
+
+   @Override
+   public final void run() {
+      NavigationHub host = this.host;
+      PageGridView gridView = this.gridView;
+      String path = this.path;
+      int mode = this.mode;
+      View view = this.view;
+      FormDialog dialog = this.dialog;
+      // The mode is forwarded as given. A null result is handled by finishOpen's follow-up.
+      FileInfo item = AppImpl.fileSystem.createStorageItem( gridView.getIAdapter().currentPath, path, mode );
+      NavigationHub.finishOpen( host.activity, view, item, dialog, host, gridView, null );
+   }
+}

@@ -1,0 +1,17 @@
+package com.fenbemex.activities;
+
+/**
+ * Calls access$700 on the activity held by the EBookReaderActivity$2 instance.
+ */
+final class ActivityCallbackRunnable implements Runnable {
+    private final EBookReaderActivity$2 out;
+
+    ActivityCallbackRunnable(EBookReaderActivity$2 out) {
+        this.out = out;
+    }
+
+    @Override
+    public final void run() {
+        EBookReaderActivity.access$700(this.out.this$0);
+    }
+}

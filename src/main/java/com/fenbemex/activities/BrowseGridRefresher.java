@@ -1,0 +1,34 @@
+package com.fenbemex.activities;
+
+import com.fenbemex.resources.PathMatcher;
+import com.fenbemex.widgets.PageGridView;
+
+/**
+ * Runs one refresh pass over the pager's grids for a single path.
+ */
+final class BrowseGridRefresher implements Runnable {
+    private final BrowseActivity$1 outer;
+    private final String path;
+
+    BrowseGridRefresher(BrowseActivity$1 outer, String str) {
+        this.outer = outer;
+        this.path = str;
+    }
+
+    @Override
+    public final void run() {
+        // Refresh the first grid that shows the given path.
+        for (PageGridView grid : this.outer.this$0.pager.getGrids()) {
+            // Grids with no adapter, or whose adapter asks to skip refresh, are passed over; only
+            // the first match is refreshed.
+            if (grid.getIAdapter() != null && !grid.getIAdapter().skipRefresh
+                    && PathMatcher.matches(grid.getIAdapter().path, this.path)) {
+                grid.refresh();
+                if (this.outer.this$0.selectionBar != null) {
+                    this.outer.this$0.selectionBar.update(grid, true);
+                }
+                return;
+            }
+        }
+    }
+}

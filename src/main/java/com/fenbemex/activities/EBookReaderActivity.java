@@ -1,0 +1,398 @@
+package com.fenbemex.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.PersistableBundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+
+import app.util.AndroidVersion;
+import app.util.AppUtils;
+import app.util.DebugLog;
+import app.util.IntentUtils;
+import app.util.UriUtils;
+import app.util.WorkerThread;
+import app.util.XmlUtils;
+
+import com.fenbemex.AppImpl;
+import com.fenbemex.addons.Reader;
+import com.fenbemex.adapter.MenuItemAdapter;
+import com.fenbemex.dialog.AlertDialog;
+import com.fenbemex.dialog.FormDialog;
+import com.fenbemex.dialog.ListItem;
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.provider.ArchiveResolver;
+import com.fenbemex.provider.CloudService;
+import com.fenbemex.provider.FileSystemProvider;
+import com.fenbemex.resources.AppSettings;
+import com.fenbemex.resources.ResourceHelper;
+import com.fenbemex.resources.Theme;
+import com.fenbemex.providers.FileProvider;
+import com.fenbemex.test.R;
+import com.fenbemex.widgets.MiCircleView;
+
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+public class EBookReaderActivity extends ThemedActivity {
+
+    private MiCircleView loadingView;
+
+    final Handler handler = AppImpl.getHandler();
+
+    final String[] exportFormats = { "JPEG", "PNG", "HTML" };
+
+    final List<String> ebookExtensions = Arrays.asList(new String[] { "epub", "fb2", "mobi", "prc", "azw", "opf" });
+
+    Reader reader;
+
+    Object document;
+
+    FileInfo fileInfo;
+
+    String title;
+
+    boolean passwordRequested;
+
+    private FrameLayout mainView;
+
+    private WorkerThread loadThread;
+
+    int savedPage, savedPosition;
+
+    private AdapterView.OnItemClickListener menuClickListener = new MenuItemClickListener(this);
+
+    String path, mimeType, fileExtension;
+
+    final Reader.ReaderListener readerListener = new Reader.ReaderListener() {
+
+	@Override
+	public void onCheckPassword() {
+	    passwordRequested = true;
+	    runOnUiThread(new PasswordRetryTask(this));
+	}
+
+	@Override
+	public void onChanged(int page, int total) {
+	    detailsView.setText(page + " - " + total);
+	    showBars();
+	}
+
+	@Override
+	public void onError(Throwable th) {
+	    DebugLog.logErrorText("EBookReaderActivity", th.toString());
+	    finish();
+	}
+
+	@Override
+	public void onLoaded(View view) {
+	    loadingView.stopSpinning();
+	    loadingView.setVisibility(View.GONE);
+	    mainView.addView(view);
+
+	    // Each entry: level, title, optional destination, optional anchor
+	    List<Object[]> toc = reader.getTableOfContents(document);
+	    if (toc.size() != 0) {
+		List<ListItem> nodes = new ArrayList<ListItem>();
+		for (Object[] item : toc) {
+		    int level = (Integer) item[0];
+		    CharSequence title = (CharSequence) item[1];
+		    CharSequence dst = item.length < 3 ? null : (CharSequence) item[2];
+		    Object anchor = item.length < 4 ? "" : item[3];
+		    ListItem node = new ListItem(level, null, title, dst, new Object[] { anchor });
+		    nodes.add(node);
+		}
+		MenuItemAdapter<?> docsAdapter = new MenuItemAdapter<Object>(EBookReaderActivity.this, nodes, R.dimen.popup_item_height, 0);
+		rootView.setOnClickListener(new ExportItemListener(EBookReaderActivity.this, docsAdapter));
+	    }
+	}
+
+	@Override
+	public void onTapView(boolean forward) {
+	}
+
+	@Override
+	public void onTouched() {
+	    showBars();
+	}
+    };
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+	AppUtils.disableFileUriExposure();
+	if (reader != null) {
+	    if (!reader.useBuiltin) {
+		try {
+		    reader.callMethod("onActivityResult", new Class[] { Object.class, int.class, int.class, Intent.class }, new Object[] { document, requestCode,
+			    resultCode, intent });
+		} catch (Throwable th) {
+		}
+	    }
+	}
+	super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+	if (reader != null) {
+	    if (reader.handleBack(document)) {
+		return;
+	    }
+	}
+	super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+	final int id = view.getId();
+	switch (id) {
+
+	    case R.id.overflow:
+		onMoreMenuClick(view);
+		break;
+
+	    case R.id.toggle:
+		super.onBackPressed();
+		break;
+	}
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+	super.onCreate(savedInstanceState);
+
+	initLayout(R.layout.page_reader, true);
+	setTitle(ResourceHelper.getText(R.string.ebook_reader));
+	styleTitleViews(Color.BLACK);
+	initOverflowButton();
+	initToggleButton();
+	setFullscreen(true);
+	getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+	AppSettings settings = AppImpl.settings;
+	if (settings.ebookReaderProps == null) {
+	    settings.ebookReaderProps = settings.loadProperties("ebook_reader");
+	}
+	Properties props = settings.ebookReaderProps;
+	int orientation = Integer.parseInt(props.getProperty("orientation", "0"));
+	setOrientation(orientation);
+
+	loadingView = (MiCircleView) findViewById(R.id.loading_view);
+	loadingView.startSpinning();
+
+	loadIntent(getIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+	if (reader != null) {
+	    reader.destroy(document);
+	}
+	super.onDestroy();
+	cancelLoad();
+    }
+
+    @Override
+    public void onMoreMenuClick(View anchor) {
+	List<ListItem> items = XmlUtils.parseMenu(this, R.menu.reader_menu);
+
+	for (Iterator<ListItem> iterator = items.iterator(); iterator.hasNext();) {
+	    ListItem item = (ListItem) iterator.next();
+	    switch (item.id) {
+		case R.id.menu_exit:
+		    break;
+		case R.id.menu_share:
+		    if (!"pdf".equals(fileExtension)) {
+			iterator.remove();
+			break;
+		    }
+		    item.label = item.getLabel() + "\u2026";
+		    break;
+		case R.id.menu_export:
+		    iterator.remove();
+		    break;
+		case R.id.menu_print:
+		    if (!"pdf".equals(fileExtension) || !AndroidVersion.atLeastSdk19()) {
+			iterator.remove();
+		    } else {
+			item.label = item.getLabel() + "\u2026";
+		    }
+		    break;
+		default:
+		    item.label = item.getLabel() + "\u2026";
+		    break;
+	    }
+	}
+
+	MenuItemAdapter<?> adapter = new MenuItemAdapter<Object>(this, items, R.dimen.popup_item_height, 0);
+	helper.setAdapter(adapter, 0);
+	helper.setOnItemClickListener(menuClickListener);
+
+	helper.show(anchor);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+	super.onNewIntent(intent);
+	loadIntent(intent);
+    }
+
+    @Override
+    protected void onPause() {
+	savePosition();
+	if (reader != null) {
+	    if (!reader.useBuiltin) {
+		try {
+		    reader.callMethod("onPause", new Class[] { Object.class }, new Object[] { document });
+		} catch (Throwable th) {
+		}
+	    }
+	}
+	super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+	super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+	savePosition();
+	super.onSaveInstanceState(outState, outPersistentState);
+    }
+
+    @Override
+    protected void onStart() {
+
+	if (reader != null) {
+	    if (!reader.useBuiltin) {
+		try {
+		    reader.callMethod("onStart", new Class[] { Object.class }, new Object[] { document });
+		} catch (Throwable th) {
+		}
+	    }
+	}
+
+	super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+
+	if (reader != null) {
+	    if (!reader.useBuiltin) {
+		try {
+		    reader.callMethod("onStop", new Class[] { Object.class }, new Object[] { document });
+		} catch (Throwable th) {
+		}
+	    }
+	}
+
+	super.onStop();
+    }
+
+    static void saveOrientation(int mode) {
+	AppImpl.settings.setEbookOrientation(mode);
+    }
+
+    static void showPasswordDialog(EBookReaderActivity activity) {
+	FormDialog form = new FormDialog(activity, ResourceHelper.getText(R.string.enter_key), null);
+	// 129: text input with password variation
+	AlertDialog dialog = form.addEditText(R.string.enter_key, 129, 300, true);
+	dialog.positiveListener = new PasswordConfirmListener(activity, form);
+	dialog.negativeListener = new PasswordCancelListener(activity);
+	dialog.dismissListener = new PasswordDismissListener(activity);
+	dialog.autoDismiss = false;
+	dialog.setCanceledOnTouchOutside(false);
+	dialog.setNegativeButton(R.string.cancel).show();
+    }
+
+    // Stores the orientation and the last page and position of the current book
+    private void savePosition() {
+	if (reader != null && fileInfo != null & document != null) {
+	    int mode = orientationMode;
+	    saveOrientation(mode);
+	    SharedPreferences.Editor edit = getPreferences(0).edit();
+	    edit.putInt("PAGE" + fileInfo.path, reader.getPageIndex(document));
+	    edit.putInt("POS" + fileInfo.path, reader.getPageCount(document));
+	    edit.commit();
+	}
+    }
+
+    final void showMessage(String msg) {
+	runOnUiThread(new ShowMessageTask(this, msg));
+    }
+
+    final Object openDocument(String path) {
+	Object doc;
+	if (reader.useBuiltin) {
+	    doc = fileInfo;
+	} else {
+	    doc = FileProvider.getUri(FileSystemProvider.resolve(path));
+	}
+	return doc;
+    }
+
+    private void loadIntent(Intent intent) {
+	final Uri uri = IntentUtils.getUri(intent);
+
+	if (uri == null) {
+	    return;
+	}
+	DebugLog.logInfoTag("EBookReaderActivity", "Uri: " + uri);
+	final String path = UriUtils.normalize(AppUtils.resolveContentUri(uri));
+
+	if (mainView == null) {
+	    mainView = (FrameLayout) container.findViewById(R.id.main_view);
+	    mainView.setBackgroundColor(Theme.getColor("BG_PAGE", "#f9f9f9"));
+	}
+	mainView.removeAllViews();
+
+	cancelLoad();
+	loadThread = new WorkerThread(new DocumentLoadTask(this, path, intent));
+	loadThread.start();
+    }
+
+    // Renders the current page into targetFolder in the given format
+    final FileInfo exportPage(String targetFolder, String targetFormat) throws NoSuchMethodException {
+	int pageIndex = reader.getPageIndex(document);
+	String output = AppUtils.joinPath(targetFolder, fileInfo.getBaseName() + "-p" + (pageIndex + 1) + "." + targetFormat);
+	PointF size = reader.getPageSize(document);
+	CloudService archive = ArchiveResolver.resolveNoCreate(output);
+	OutputStream out = archive.openOutputStream(output, false);
+	if (!reader.useBuiltin) {
+	    reader.callMethod("exportPage",
+		    new Class[] { Object.class, int.class, int.class, int.class, OutputStream.class, String.class },
+		    new Object[] { document, pageIndex, (int) size.x, (int) size.y, out, targetFormat });
+	}
+	return archive.getItemMetadata(output);
+    }
+
+    final void updateTitle() {
+	titleView.setText(title);
+    }
+
+    private void cancelLoad() {
+	if (loadThread != null && !loadThread.isInterrupted()) {
+	    loadThread.interrupt();
+	}
+    }
+
+}

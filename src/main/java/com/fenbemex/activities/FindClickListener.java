@@ -1,0 +1,48 @@
+package com.fenbemex.activities;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.fenbemex.dialog.FormDialog;
+import com.fenbemex.test.R;
+
+import editor.EventListener;
+
+/**
+ * Starts a search from the find dialog's fields.
+ */
+final class FindClickListener implements View.OnClickListener {
+    private final EventListener doc;
+    private final CodeEditorActivity activity;
+
+    FindClickListener(CodeEditorActivity activity, EventListener eventListener) {
+        this.activity = activity;
+        this.doc = eventListener;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Regex is forced on for whole-word search, since the word boundaries are regex syntax.
+        boolean regex = true;
+        CodeEditorActivity codeEditorActivity = this.activity;
+        EventListener eventListener = this.doc;
+        EditText editText = (EditText) FormDialog.findViewFromGrandparent(view, (int) R.string.enter_text);
+        if (!FormDialog.requireNonEmpty(codeEditorActivity, editText, (int) R.string.enter_text)) {
+            String str = "" + editText.getText();
+            boolean isChecked = ((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.match_case)).isChecked();
+            boolean isChecked2 = ((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.regex)).isChecked();
+            // Whole-word search is done with a regex on word boundaries.
+            if (((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.words)).isChecked()) {
+                // With regex off, special characters in the text are not escaped, so they still
+                // act as regex here.
+                str = "\\b" + str + "\\b";
+            } else {
+                regex = isChecked2;
+            }
+            // The button stays disabled until the search enables it again.
+            view.setEnabled(false);
+            codeEditorActivity.search(eventListener, str, isChecked, regex, false, null, view);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.fenbemex.activities;
+
+import android.view.View;
+
+import editor.EventListener;
+
+/**
+ * Shows the current find result of the document.
+ */
+final class FindRevealClickListener implements View.OnClickListener {
+    private final EventListener doc;
+    private final CodeEditorActivity activity;
+
+    FindRevealClickListener(CodeEditorActivity activity, EventListener eventListener) {
+        this.activity = activity;
+        this.doc = eventListener;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.activity.revealResult(this.doc);
+    }
+}

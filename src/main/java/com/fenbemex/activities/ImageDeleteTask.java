@@ -1,0 +1,74 @@
+package com.fenbemex.activities;
+
+import app.util.AppUtils;
+import app.util.DebugLog;
+
+import com.fenbemex.MediaNotifier;
+import com.fenbemex.ProgressDialogHelper;
+import com.fenbemex.ProgressListener;
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.resources.ResourceHelper;
+import com.fenbemex.test.R;
+import com.fenbemex.widgets.viewer.ImageSlideItem;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Deletes the selected images, or the current one if none are selected, and stops at the first
+ * failure or when the user cancels.
+ */
+final class ImageDeleteTask implements ProgressDialogHelper.ProgressAction
+{
+	private final ImageViewerActivity activity;
+
+	ImageDeleteTask(ImageViewerActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void execute(ProgressListener listener)
+	{
+		final ImageViewerActivity def1 = activity;
+	// Works on a copy, so the slider's own list stays unchanged until the UI thread applies the
+	// result.
+	final List images = new ArrayList(def1.slider.getAdapter().items);
+			try
+			{
+				if (def1.selectedItems.size() == 0)
+				{
+					def1.selectedItems.add(def1.slider.getCurrentSlider().item);
+				}
+
+				int count = 1;
+				for (Iterator<FileInfo> mChildren = def1.selectedItems.iterator(); mChildren.hasNext() && !ProgressDialogHelper.isCancelled();)
+				{
+					FileInfo item = mChildren.next();
+					if (item.delete())
+					{
+						mChildren.remove();
+						images.remove(new ImageSlideItem(item));
+						MediaNotifier.notifyAddedOrRemoved(item, false);
+						// The total goes down as deleted items are removed, so the progress is
+						// count over the remaining items.
+						ProgressDialogHelper.updateProgress(def1, count, def1.selectedItems.size());
+						count++;
+					}
+					else
+					{
+						throw new IOException();
+					}
+				}
+			}
+			catch (final Throwable th)
+			{
+				DebugLog.logErrorException("ImageViewerActivity", th);
+				AppUtils.postToast((Object) ResourceHelper.getText(R.string.failed));
+			}
+	// Runs even after a failure, so the files already deleted are removed from the slider.
+	def1.runOnUiThread(new ImageDeleteFinishedRunnable(def1, images));
+	}
+}

@@ -1,0 +1,33 @@
+package com.fenbemex.activities;
+
+import app.util.AppUtils;
+
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.test.R;
+
+/**
+ * Looks up the current image and opens its info dialog on handler4, or shows a failure toast if
+ * there is none.
+ */
+final class ImageInfoLoader implements Runnable
+{
+	private final ImageViewerActivity activity;
+
+	ImageInfoLoader(ImageViewerActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		final ImageViewerActivity def2 = this.activity;
+		final FileInfo info = def2.getCurrentImage();
+		if (info == null)
+		{
+			AppUtils.postToast(R.string.failed);
+			return;
+		}
+	def2.handler4.post(new ImageInfoDialogRunnable(def2, info));
+	}
+}

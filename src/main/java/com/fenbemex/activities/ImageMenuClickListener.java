@@ -1,0 +1,23 @@
+package com.fenbemex.activities;
+
+import android.view.View;
+
+/**
+ * A tap on the image toggles the slide UI through onSlideTap.
+ */
+final class ImageMenuClickListener implements View.OnClickListener
+{
+	private final ImageViewerActivity activity;
+
+	ImageMenuClickListener(ImageViewerActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View v)
+	{
+		final ImageViewerActivity def0 = activity;
+		def0.onSlideTap();
+	}
+}

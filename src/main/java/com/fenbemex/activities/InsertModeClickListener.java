@@ -1,0 +1,20 @@
+package com.fenbemex.activities;
+
+import android.view.View;
+
+/**
+ * Toggles between insert and overwrite mode and updates the label.
+ */
+final class InsertModeClickListener implements View.OnClickListener {
+    private final CodeEditorActivity activity;
+
+    InsertModeClickListener(CodeEditorActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.activity.editor.getProps().insertMode = !this.activity.editor.getProps().insertMode;
+        this.activity.insertModeView.setText(this.activity.editor.getProps().insertMode ? "▲INS" : "▲OVR");
+    }
+}

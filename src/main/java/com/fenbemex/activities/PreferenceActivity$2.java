@@ -1,0 +1,29 @@
+package com.fenbemex.activities;
+
+import android.view.View;
+
+import com.fenbemex.dialog.ListDialog;
+import com.fenbemex.dialog.ListItem;
+
+import java.util.List;
+
+/**
+ * Picking a language saves its locale code, taken from data slot 1, and marks the screen as
+ * needing a reload.
+ */
+final class PreferenceActivity$2 extends ListDialog.ItemListener {
+    final PreferenceActivity this$0;
+    final List val$items;
+
+    PreferenceActivity$2(PreferenceActivity preferenceActivity, List list) {
+        this.this$0 = preferenceActivity;
+        this.val$items = list;
+    }
+
+    @Override
+    public final void onItemClicked(View v, int p) {
+        PreferenceActivity.saveLocale((String) ((ListItem) this.val$items.get(p)).getData(1));
+        // The locale is saved first, so the reload that follows picks up the new language.
+        this.this$0.markReloadNeeded();
+    }
+}

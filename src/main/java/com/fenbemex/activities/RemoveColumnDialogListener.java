@@ -1,0 +1,18 @@
+package com.fenbemex.activities;
+
+import android.view.View;
+
+/**
+ * Stateless click handler shared through one instance, forwarding to a static method of the
+ * activity.
+ */
+final class RemoveColumnDialogListener implements View.OnClickListener {
+    static final View.OnClickListener INSTANCE = new RemoveColumnDialogListener();
+
+    private RemoveColumnDialogListener() {}
+
+    @Override
+    public final void onClick(View view) {
+        SQLiteEditorActivity.onRemoveColumnDialogClick();
+    }
+}

@@ -1,0 +1,18 @@
+package com.fenbemex.activities;
+
+import android.view.View;
+
+/**
+ * Stateless click handler shared through one instance, forwarding to a static method of the
+ * activity.
+ */
+final class RenameTableDialogListener implements View.OnClickListener {
+    static final View.OnClickListener INSTANCE = new RenameTableDialogListener();
+
+    private RenameTableDialogListener() {}
+
+    @Override
+    public final void onClick(View view) {
+        SQLiteEditorActivity.onRenameTableDialogClick();
+    }
+}

@@ -1,0 +1,44 @@
+package com.fenbemex.activities;
+
+import android.os.Bundle;
+
+import app.util.IntentUtils;
+
+import editor.EventListener;
+import editor.HighlightEditable;
+
+/**
+ * Puts restored text into the document, then runs any search the intent asked for.
+ */
+final class RestoreTextRunnable implements Runnable {
+    private final HighlightEditable text;
+    private final EventListener doc;
+    private final CodeEditorActivity activity;
+
+    RestoreTextRunnable(CodeEditorActivity activity, EventListener eventListener, HighlightEditable highlightEditable) {
+        this.activity = activity;
+        this.doc = eventListener;
+        this.text = highlightEditable;
+    }
+
+    @Override
+    public final void run() {
+        CodeEditorActivity codeEditorActivity = this.activity;
+        EventListener eventListener = this.doc;
+        eventListener.setText(this.text);
+        codeEditorActivity.onTextRestored(eventListener);
+        // Cleared after the restore, since setting the text is not a user change.
+        eventListener.modified = false;
+        // Run a search passed in the intent, only once.
+        if (codeEditorActivity.pendingSearch) {
+            // The flag is cleared first, so a later restore never runs the intent search again.
+            codeEditorActivity.pendingSearch = false;
+            if (IntentUtils.hasExtra(eventListener.intent, "search_word")) {
+                Bundle extras = eventListener.intent.getExtras();
+                // The replace text is read only if search_word is present, which is already known
+                // here.
+                codeEditorActivity.search(eventListener, extras.getString("search_word"), extras.getBoolean("match_word", false), extras.getBoolean("regex_word", false), true, IntentUtils.hasExtra(eventListener.intent, "search_word") ? extras.getString("replace_word") : null, null);
+            }
+        }
+    }
+}

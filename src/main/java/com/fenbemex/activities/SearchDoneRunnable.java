@@ -1,0 +1,66 @@
+package com.fenbemex.activities;
+
+import android.view.View;
+
+import com.fenbemex.test.R;
+import com.fenbemex.widgets.MiEditor;
+
+import app.util.AppUtils;
+
+final class SearchDoneRunnable implements Runnable {
+  private final MiEditor editor;
+  private final View anchor;
+  private final Thread current;
+  private final TextEditorActivity activity;
+  
+  SearchDoneRunnable(TextEditorActivity activity, MiEditor editor, Thread current,
+      final View anchor) {
+    super();
+    this.activity = activity;
+    this.editor = editor;
+    this.current = current;
+    this.anchor = anchor;
+  }
+  
+  @Override
+  public final void run() {
+    final TextEditorActivity act = activity;
+    final MiEditor editor = this.editor;
+    final Thread current = this.current;
+    final View anchor = this.anchor;
+    if (editor.editorMode != null) {
+      // No matches left: the mode is cleared and the anchor and dialog are left as they are.
+      if (editor.editorMode.remaining() <= 0) {
+        editor.editorMode = null;
+        
+        AppUtils.showToast(act, Integer.valueOf(R.string.not_found));
+        
+        return;
+      }
+      
+      if (editor.editorMode.active) {
+        // The count is read once before the loop, so every replaceCurrent call gets the starting
+        // total.
+        int remaining = editor.editorMode != null ? editor.editorMode.remaining() : 0;
+        
+        // Loops until replaceCurrent clears the mode or uses up the matches; an interrupt of the
+        // search thread ends it early.
+        while (editor.editorMode != null && editor.editorMode.remaining() > 0) {
+          if (current.isInterrupted()) return;
+          
+          act.replaceCurrent(editor, remaining);
+        }
+      } else {
+        act.updateToolbar(editor);
+        act.selectCurrentMatch(editor);
+      }
+    }
+    
+    // The button is enabled again only while the dialog is still up.
+    if (anchor != null && act.dialog != null && act.dialog.isShowing()) {
+      anchor.setEnabled(true);
+    }
+    
+    if (act.dialog != null && act.dialog.isShowing()) act.dialog.dismiss();
+  }
+}

@@ -1,0 +1,26 @@
+package com.fenbemex.activities;
+
+import android.view.View;
+
+import com.fenbemex.adapter.MenuItemAdapter;
+
+/**
+ * Shows the table of contents popup anchored to the activity's root view.
+ */
+final class TocButtonClickListener implements View.OnClickListener {
+    private final EBookReaderActivity activity;
+    private final MenuItemAdapter item;
+
+    TocButtonClickListener(EBookReaderActivity eBookReaderActivity, MenuItemAdapter menuItemAdapter) {
+        this.activity = eBookReaderActivity;
+        this.item = menuItemAdapter;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.activity.helper.showPopup(this.item, 0);
+        // The click listener is set after showPopup, so the entries route to TocItemClickListener.
+        this.activity.helper.setOnItemClickListener(new TocItemClickListener(this.activity));
+        this.activity.helper.setAnchor(this.activity.rootView);
+    }
+}

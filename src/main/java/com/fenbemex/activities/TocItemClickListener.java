@@ -1,0 +1,41 @@
+package com.fenbemex.activities;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.fenbemex.addons.Reader;
+import com.fenbemex.dialog.ListItem;
+import com.fenbemex.widgets.reader.PageListener;
+
+/**
+ * Jumps to the table-of-contents entry the user picked, then closes the popup.
+ */
+final class TocItemClickListener implements AdapterView.OnItemClickListener {
+    private final EBookReaderActivity activity;
+
+    TocItemClickListener(EBookReaderActivity eBookReaderActivity) {
+        this.activity = eBookReaderActivity;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+        ListItem listItem = (ListItem) adapterView.getAdapter().getItem(i);
+        Reader reader = this.activity.reader;
+        Object obj = this.activity.document;
+        int i2 = listItem.id;
+        // The built-in pager takes both the entry id and the data string; the addon only receives
+        // the id.
+        String str = (String) listItem.getData(0);
+        if (reader.useBuiltin) {
+            ((PageListener) obj).pager.loadPage(i2, str);
+        } else {
+            try {
+                reader.callMethod("jumpTo", new Class[]{Object.class, Integer.TYPE}, new Object[]{obj, Integer.valueOf(i2)});
+            } catch (Throwable th) {
+                // A failed jump leaves the current page shown
+            }
+        }
+        // Runs on both paths, so the popup closes even when the jump fails.
+        this.activity.helper.popup.dismiss();
+    }
+}

@@ -1,0 +1,32 @@
+package com.fenbemex.dialog;
+
+import app.util.AppUtils;
+
+import android.content.Context;
+
+/**
+ * Runs on the UI thread once loading ends; it hides the progress view and shows path as a toast.
+ */
+final class DeferredAction implements Runnable {
+   private final BrowseDialog dialog;
+   private final String path;
+
+   DeferredAction(BrowseDialog dialog, String path) {
+      this.dialog = dialog;
+      this.path = path;
+   }
+
+   @Override
+   public final void run() {
+      BrowseDialog dialog = this.dialog;
+      String path = this.path;
+      dialog.progressView.hide();
+      BrowseDialog.setVisibleIf(dialog.progressView, false);
+      AppUtils.showToast((Context) dialog.activity, (Object) path);
+      dialog.updateButtonSeparator();
+      // The empty view appears only in single-select mode.
+      if(!dialog.multiSelect) {
+         BrowseDialog.setVisibleIf(dialog.emptyView, true);
+      }
+   }
+}

@@ -1,0 +1,371 @@
+package com.fenbemex.hubic;
+
+import app.util.AppUtils;
+import app.util.CommonUtils;
+import app.util.PathUtils;
+import app.util.UriUtils;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.fenbemex.ProgressListener;
+import com.fenbemex.fileinfo.FileInfoBase;
+import com.fenbemex.fileio.Thumbnail;
+import com.fenbemex.http.AccountProvider;
+import com.fenbemex.http.Credentials;
+import com.fenbemex.http.HttpBase;
+import com.fenbemex.http.HttpResponse;
+import com.fenbemex.http.RequestBodies;
+import com.fenbemex.resources.Theme;
+
+import errors.AuthException2;
+import errors.EventListener;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import q.ab_2;
+import q.ac;
+
+public final class HubicStorage extends HttpBase {
+
+	private String token;
+	private String endpoint;
+
+	public HubicStorage(String key, String secret, Charset charset, boolean reduceColors, String authority, boolean proxy, String proxyHost) {
+		super(charset, reduceColors, authority, proxy, proxyHost);
+		entries.put("/", new HubicEntry());
+		credentials = new Credentials(key, secret);
+	}
+
+	@Override
+	public List<FileInfoBase> listFolder(String path) throws IOException, JSONException {
+		refreshCredentials();
+		// The leading slash is dropped because the listing takes the path relative to the
+		// "default" container.
+		ab_2.a_2 req = newRequest(endpoint + String.format("/default?path=%s&format=json", encodeUriAlways(path.substring(1))));
+		req.a("Accept", jsonContentType);
+		req.a("X-Auth-Token", token);
+		HttpResponse resp = executeRequest(req);
+		throwIfFailed(resp);
+		JSONArray list = resp.getJsonArray();
+		List<FileInfoBase> content = new ArrayList<FileInfoBase>();
+		for (int i = 0, s = list.length(); i < s; ++i) {
+			// An interrupted thread stops the loop early and returns the entries collected so far.
+			if (!Thread.currentThread().isInterrupted()) {
+				HubicEntry item = new HubicEntry(list.optJSONObject(i));
+				// Entries with empty names and the service's own ".thumbnails.hubic" and ".ovh"
+				// items are hidden.
+				if (loadChildren(item.name)) {
+					content.add(item);
+				}
+			} else {
+				break;
+			}
+		}
+		// The account is initialised only after a listing succeeds, so a failed listing throws
+		// before it.
+		initAccount();
+		return content;
+	}
+
+	@SuppressWarnings("boxing")
+	@Override
+	public String readText(String path, boolean share, boolean isDir) throws UnsupportedEncodingException {
+		refreshCredentials();
+		String type = "file";
+		// Only share creation is handled; a call with share false always throws.
+		if (!share) {
+			throw new EventListener("UnShare not supported!");
+		}
+		if (isDir) {
+			type = "dir";
+		}
+		// The link is read-only on the "default" container, with a ttl of 30; the path is
+		// JSON-quoted so quotes or backslashes in it stay valid.
+		String params = String.format("{\"comment\":\"%s\",\"container\":\"%s\",\"mode\":\"ro\",\"ttl\":\"%s\",\"type\":\"%s\",\"uri\":%s}", "FenbeMex", "default", 30,
+				type, JSONObject.quote(path));
+		byte[] content = params.getBytes(charsetName);
+		ab_2.a_2 req = newRequest("https://api.hubic.com/1.0/account/links");
+		req.a("Content-Type", jsonContentType);
+		req.a("Accept", jsonContentType);
+		req.a("POST", ac.a(jsonMediaType, content, content.length));
+		HttpResponse resp = executeAuthorized(req, 3);
+		throwIfFailed(resp);
+		JSONObject resultJson = resp.getJson();
+		return resultJson.optString("indirectUrl");
+	}
+
+	/**
+	 * Returns false for names that must not be listed or created; getItem uses it to skip such
+	 * names.
+	 */
+	private static boolean loadChildren(String name) {
+		if (TextUtils.isEmpty(name) || name.startsWith(".thumbnails.hubic") || name.startsWith(".ovh")) {
+			return false;
+		}
+		return true;
+	}
+
+	private synchronized void refreshCredentials() {
+		try {
+			// First obtain an OAuth access token from the stored refresh token, then exchange it
+			// for the storage token and endpoint; every storage call needs both.
+			if (!isLoggedIn()) {
+				String scope = "usage.r,account.r,getAllLinks.r,credentials.r,links.drw";
+				// The refresh token is kept in authCredentials.secret, so the same Credentials
+				// object carries it across refreshes.
+				byte[] b = String.format("grant_type=refresh_token&refresh_token=%s&client_id=%s&client_secret=%s&scope=%s", authCredentials.secret, credentials.key,
+						credentials.secret, scope).getBytes();
+				ab_2.a_2 req = newRequest("https://api.hubic.com/oauth/token");
+				req.a("Content-Type", formContentType);
+				req.a("Accept", jsonContentType);
+				req.a("POST", ac.a(formMediaType, b, b.length));
+				HttpResponse resp = executeAuthorized(req, 1);
+				if (resp.isError()) {
+					throw new AuthException2(resp.toException());
+				}
+				JSONObject authenticateJson = resp.getJson();
+				// The refresh token is carried over unchanged because this response is read only
+				// for the access token and expiry.
+				authCredentials = new Credentials(authenticateJson.getString("access_token"), authCredentials.secret, authenticateJson.getInt("expires_in"));
+			}
+			// The storage token is fetched once and then reused; nothing in this class clears it
+			// after that.
+			if (TextUtils.isEmpty(token)) {
+				ab_2.a_2 req = newRequest("https://api.hubic.com/1.0/account/credentials");
+				req.a("Accept", jsonContentType);
+				HttpResponse resultResp = executeAuthorized(req, 3);
+				throwIfFailed(resultResp);
+				JSONObject tokenJson = resultResp.getJson();
+				token = tokenJson.optString("token");
+				endpoint = tokenJson.optString("endpoint");
+			}
+		} catch (Throwable ex) {
+			throw sneakyThrow(ex);
+		}
+	}
+
+	@Override
+	public String getAuthToken() {
+		String scope = "usage.r,account.r,getAllLinks.r,credentials.r,links.drw";
+		return String.format("https://api.hubic.com/oauth/auth?client_id=%s&response_type=code&scope=%s&redirect_uri=%s", credentials.key, scope, safeUri(callbackUrl));
+	}
+
+	@Override
+	public void login(String panelId, String cacheId, String authCode) throws AuthException2 {
+		// Both the cache id and the auth code are required; either empty fails before any network
+		// call.
+		if (TextUtils.isEmpty(cacheId) || TextUtils.isEmpty(authCode)) {
+			throw new AuthException2();
+		}
+		if (isLoggedIn()) {
+			return;
+		}
+		// An expiry of -1 lets refreshCredentials fetch a fresh access token using authCode as the
+		// refresh token.
+		authCredentials = new Credentials(cacheId, authCode, -1L);
+		refreshCredentials();
+		createFileItem(panelId, authCredentials.key, authCredentials.secret);
+	}
+
+	@Override
+	public Credentials authenticate(String code, String codeChallenge) throws JSONException {
+		Uri uri = UriUtils.toUri(code);
+		// The redirect URL carries the authorization code as its "code" query parameter.
+		String auth = uri.getQueryParameter("code");
+		byte[] formData = String.format("grant_type=authorization_code&client_id=%s&client_secret=%s&code=%s&redirect_uri=%s", credentials.key, credentials.secret, auth,
+				callbackUrl).getBytes();
+		ab_2.a_2 req = newRequest("https://api.hubic.com/oauth/token");
+		req.a("Content-Type", formContentType);
+		req.a("Accept", jsonContentType);
+		req.a("POST", ac.a(formMediaType, formData, formData.length));
+		HttpResponse resp = executeRequest(req);
+		throwIfFailed(resp);
+		JSONObject authenticateJson = resp.getJson();
+		authCredentials = new Credentials(authenticateJson.getString("access_token"), authenticateJson.getString("refresh_token"), authenticateJson.getInt("expires_in"));
+		return authCredentials;
+	}
+
+	@Override
+	public List<FileInfoBase> listEntries(String path, String after) throws IOException, JSONException {
+		refreshCredentials();
+		// The prefix query returns every object whose name starts with after, so nested items are
+		// included.
+		ab_2.a_2 req = newRequest(endpoint + String.format("/default?format=json&prefix=%s", encodeUriAlways(after)));
+		req.a("Accept", jsonContentType);
+		req.a("X-Auth-Token", token);
+		HttpResponse resp = executeRequest(req);
+		throwIfFailed(resp);
+		JSONArray list = resp.getJsonArray();
+		List<FileInfoBase> content = new ArrayList<FileInfoBase>();
+		for (int i = 0, s = list.length(); i < s; ++i) {
+			content.add(new HubicEntry((JSONObject) list.get(i)));
+		}
+		return content;
+	}
+
+	@Override
+	public boolean isCached(String code) {
+		// Only a redirect URL carrying "?code=" counts; an empty or null value is false.
+		return !TextUtils.isEmpty(code) && code.contains("?code=");
+	}
+
+	@Override
+	public String getRefreshToken() {
+		return null;
+	}
+
+	@Override
+	public FileInfoBase getItem(String path, String name) {
+		refreshCredentials();
+		if (!loadChildren(name)) {
+			return null;
+		}
+		// A folder is created as an empty object with the directory content type, the same type
+		// HubicEntry treats as a folder.
+		ab_2.a_2 req = newRequest(endpoint + String.format("/default%s", UriUtils.encodePath(AppUtils.joinPath(path, name), "/")));
+		req.a("X-Auth-Token", token);
+		req.a("Content-Type", "application/directory");
+		req.a("PUT", emptyBody);
+		HttpResponse resp = executeRequest(req);
+		throwIfFailed(resp);
+		CommonUtils.closeQuietly(resp.stream);
+		return null;
+	}
+
+	@Override
+	public FileInfoBase getItemChecked(String path, String name, boolean dir) {
+		try {
+			if (dir) {
+				// Folders are rejected; only single files go through copy then delete.
+				throw new Exception();
+			}
+			refreshCredentials();
+			// Copy runs before delete so that a failed copy leaves the source in place.
+			copy(path, name, dir);
+			refresh(path, dir, true);
+			return null;
+		} catch (Throwable ex) {
+			throw sneakyThrow(ex);
+		}
+	}
+
+	@Override
+	public FileInfoBase getAttributes(String path, String name, boolean dir) throws Exception {
+		throw new Exception();
+	}
+
+	@Override
+	public String getAccountName() {
+		return "Hubic";
+	}
+
+	@Override
+	public HttpResponse download(String path, long offset) {
+		refreshCredentials();
+		ab_2.a_2 req = newRequest(endpoint + String.format("/default%s", UriUtils.encodePath(path, "/")));
+		req.a("Accept", anyContentType);
+		// Offset becomes the start of a Range header so partial downloads can resume.
+		addRangeHeader(req, offset, 0L);
+		req.a("X-Auth-Token", token);
+		HttpResponse resp = executeDownload(req, false);
+		throwIfFailed(resp);
+		return resp;
+	}
+
+	@SuppressWarnings("boxing")
+	@Override
+	public FileInfoBase upload(String path, String name, long size, long offset, InputStream contentStream,   boolean overwrite, ProgressListener listener) {
+		refreshCredentials();
+		ab_2.a_2 req = newRequest(endpoint + String.format("/default%s", UriUtils.encodePath(AppUtils.joinPath(path, name), "/")));
+		req.a("Content-Type", binaryContentType);
+		req.a("X-Auth-Token", token);
+		req.a("PUT", RequestBodies.createBody(binaryMediaType, contentStream, size, listener));
+		HttpResponse resp = executeRequest(req);
+		throwIfFailed(resp);
+		// Clearing account forces the next usage query to reload quota after the change.
+		account = null;
+		CommonUtils.closeQuietly(resp.stream);
+		return null;
+	}
+
+	@Override
+	public FileInfoBase copy(String from, String toPath, boolean dir) {
+		try {
+			if (dir) {
+				throw new Exception();
+			}
+			refreshCredentials();
+			String to = AppUtils.joinPath(toPath, PathUtils.getFileName(from));
+			ab_2.a_2 req = newRequest(endpoint + String.format("/default%s", UriUtils.encodePath(to, "/")));
+			req.a("X-Auth-Token", token);
+			// The source must be given as container plus encoded path, here "default/a%20b.txt"
+			// for "/a b.txt".
+			req.a("X-Copy-From", "default" + UriUtils.encodePath(from, "/"));
+			req.a("PUT", emptyBody);
+			HttpResponse resp = executeRequest(req);
+			throwIfFailed(resp);
+			account = null;
+			CommonUtils.closeQuietly(resp.stream);
+			return null;
+		} catch (Throwable ex) {
+			throw sneakyThrow(ex);
+		}
+	}
+
+	@Override
+	public void refresh(String path, boolean dir, boolean internal) {
+		refreshCredentials();
+		ab_2.a_2 req = newRequest(endpoint + String.format("/default%s", UriUtils.encodePath(path, "/")));
+		req.a("X-Auth-Token", token);
+		// Despite its name, this method deletes the object at path.
+		req.a("DELETE", q.b.c_2.d);
+		HttpResponse resp = executeRequest(req);
+		throwIfFailed(resp);
+		account = null;
+		CommonUtils.closeQuietly(resp.stream);
+	}
+
+	@Override
+	public Thumbnail getMetadata(String path) {
+		try {
+			refreshCredentials();
+			// Asks for a square crop at the theme thumbnail size, for example 96 gives size=96x96.
+			ab_2.a_2 req = newRequest(endpoint + String.format("/default%s?crop=yes&size=%sx%s", UriUtils.encodePath(path, "/"), Integer.valueOf(Theme.thumbSize),
+					Integer.valueOf(Theme.thumbSize)));
+			req.a("X-Auth-Token", token);
+			HttpResponse resp = executeRequest(req);
+			throwIfFailed(resp);
+			return resp.asThumbnail();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	@Override
+	public AccountProvider loadAccount() {
+		refreshCredentials();
+		ab_2.a_2 post = newRequest("https://api.hubic.com/1.0/account/usage");
+		post.a("Accept", jsonContentType);
+		// Usage comes from the account API using the OAuth token, not the storage token.
+		HttpResponse resp = executeAuthorized(post, 3);
+		throwIfFailed(resp);
+		return new HubicUsage(resp.getJson());
+	}
+
+	// Rethrows any throwable as is, without declaring or wrapping it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+}

@@ -1,0 +1,194 @@
+package com.fenbemex.provider;
+
+import archive.ArchiveException;
+
+import com.remote.api.ConverterException;
+import com.remote.api.Strings;
+import com.fenbemex.ProgressListener;
+import com.fenbemex.adapter.GridBase;
+import com.fenbemex.dialog.ArchiveDialog;
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.fileinfo.StreamChunker;
+import com.fenbemex.http.CloudProvider;
+import com.fenbemex.resources.Storages;
+import com.fenbemex.widgets.ListItemView;
+
+import storage.AuthException2;
+import storage.CloudException;
+import storage.CryptoException;
+import storage.DecodeException;
+import storage.FileException;
+
+import transport.AuthException;
+import transport.ParseException2;
+import transport.ProtocolException;
+import transport.TransportException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONException;
+
+/**
+ * Operations a storage backend provides for browsing, transferring and sharing items.
+ */
+public interface CloudService {
+	/**
+	 * Filter whose default methods reject everything; subclasses override only the checks they
+	 * need.
+	 */
+	public static class ItemFilter {
+		public boolean accept() {
+			return false;
+		}
+
+		public boolean acceptName(final String path, final boolean isDir) {
+			return false;
+		}
+
+		public boolean acceptItem(final FileInfo item) {
+			return false;
+		}
+	}
+
+	public interface ItemListener {
+		public void onItem(FileInfo item);
+	}
+
+	/**
+	 * Creates a folder named name under parent and returns the new item.
+	 */
+	FileInfo createFolder(FileInfo parent, String name) throws Exception;
+
+	/**
+	 * An implementation may return null when nothing matches.
+	 */
+	FileInfo findItem(String name, ItemFilter itemFilter);
+
+	FileInfo findItemByPath(String path, ItemFilter itemFilter);
+
+	FileInfo getAccountInfo();
+
+	FileInfo getFileInfo(String path) throws FileException, DecodeException, IOException,
+			InterruptedException, NoSuchMethodException, ExecutionException;
+
+	FileInfo getItemByPath(String path, ProgressListener itemListener) throws Exception;
+
+	FileInfo openItem(String path, ProgressListener progressListener);
+
+	FileInfo fetchItem(String path, ProgressListener progressListener, int mode) throws Exception;
+
+	FileInfo getItemMetadata(String path);
+
+	FileInfo getRootItem(ProgressListener progressListener);
+
+	FileInfo renameItem(FileInfo item, String to, ProgressListener progressListener)
+			throws ConverterException, CloudException, CryptoException, DecodeException, AuthException2, AuthException, TransportException, IOException, NoSuchMethodException, JSONException;
+
+	FileInfo resolveItem(String path, int category) throws IOException;
+
+	FileInfo transferItem(FileInfo source, String dest, boolean
+			clone, ProgressListener progressListener, Properties properties);
+
+	/**
+	 * isEnding marks the final chunk of an upload.
+	 */
+	FileInfo uploadChunk(StreamChunker content, long size, String path, ProgressListener progressListener,
+			Properties properties, boolean isEnding);
+
+	FileInfo uploadFile(StreamChunker content, String path,
+			ProgressListener progressListener, Properties properties);
+
+	/**
+	 * Opens the item's content for reading; the caller closes the stream.
+	 */
+	InputStream openStream(FileInfo item, long size);
+
+	InputStream openThumbnail(String path);
+
+	/**
+	 * When resume is true, writing continues an existing upload instead of starting a new one.
+	 */
+	OutputStream openOutputStream(String path, boolean resume);
+
+	Storages.Storage.SpaceStats getCacheEntry(String key);
+
+	String getAuthToken();
+
+	String getDisplayName();
+
+	String getDownloadUrl(FileInfo item, boolean isPublic) throws Exception;
+
+	String getLinkToken(String path);
+
+	String getParentPath(String path);
+
+	/**
+	 * The index is an AtomicInteger, so a counter can be shared across parallel block uploads.
+	 */
+	String uploadBlock(String data, String block, AtomicInteger index, boolean shouldLimit)
+			throws FileException, DecodeException, IOException, InterruptedException, NoSuchMethodException, ExecutionException;
+
+	String[] getLinks(String path, String id) throws ConverterException, CryptoException, DecodeException, AuthException2, TransportException, IOException;
+
+	void moveItems(List<FileInfo> items, String path, ProgressListener progressListener) throws ArchiveException;
+
+	void refreshToken();
+
+	void removeItem(String path);
+
+	void syncFolder(String path, List<FileInfo> items, ArchiveDialog.ArchiveSettings settings, ProgressListener progressListener) throws ArchiveException, IOException, NoSuchMethodException;
+
+	boolean applyPermissions(FileInfo item, ListItemView listItem,
+			GridBase.ItemCallback callback);
+
+	boolean authorize(String name, String path) throws ConverterException, Strings, CryptoException, DecodeException, AuthException2, IOException, InterruptedException, ExecutionException;
+
+	boolean checkStatus(String objId, int status, boolean showError);
+
+	boolean deleteItems(List<FileInfo> items, ProgressListener progressListener);
+
+	boolean downloadFile(String url, ProgressListener progressListener, boolean consumerSession, boolean consumerType, int userId);
+
+	boolean exists(String path);
+
+	boolean isAuthenticated();
+
+	boolean isAvailable(String servicePath, int version, boolean shouldRethrow);
+
+	boolean isReady();
+
+	boolean isWritable(FileInfo item);
+
+	boolean refreshItem(FileInfo item, int refreshToken, ProgressListener progressListener, boolean resourceVersion)
+			throws ConverterException, CryptoException, DecodeException, AuthException2, ParseException2, ProtocolException, AuthException, TransportException, IOException, NoSuchMethodException, JSONException;
+
+	boolean supportsRange(String path, int accessType, boolean retry);
+
+	boolean supportsSearch();
+
+	boolean supportsSharing();
+
+	boolean supportsThumbnails();
+
+	boolean supportsTrash();
+
+	boolean supportsVersions();
+
+	boolean updateSize(FileInfo item, long lastModified, boolean forceUpdate);
+
+	/**
+	 * Upper bound on uploads run at once for this backend.
+	 */
+	int getMaxParallelUploads();
+
+	CloudProvider getSettings();
+
+	List<FileInfo> listFolder(final String path);
+
+}

@@ -1,0 +1,24 @@
+package com.fenbemex.resources;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import util.Callbacks.ArgsPredicate;
+
+/**
+ * Predicate that launches the stored intent; its result is whatever startActivitySafe returns.
+ */
+final class OpenIntentAction implements ArgsPredicate {
+    private final Activity activity;
+    private final Intent intent;
+
+    OpenIntentAction(final Activity activity, final Intent intent) {
+        this.activity = activity;
+        this.intent = intent;
+    }
+
+    @Override
+    public final boolean accept(final Object[] array) {
+        return PackageHelper.startActivitySafe(this.activity, this.intent);
+    }
+}

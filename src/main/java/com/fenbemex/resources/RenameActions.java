@@ -1,0 +1,7 @@
+package com.fenbemex.resources;
+
+/**
+ * Has no members.
+ */
+public final class RenameActions {
+}

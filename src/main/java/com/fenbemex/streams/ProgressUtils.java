@@ -1,0 +1,7 @@
+package com.fenbemex.streams;
+
+/**
+ * Holds no members; it only groups progress helpers under one name in this package.
+ */
+public final class ProgressUtils {
+}

@@ -1,0 +1,139 @@
+package com.fenbemex.thumbcache;
+
+import app.util.DebugLog;
+
+import com.fenbemex.image.ImageDecoder;
+import com.fenbemex.resources.SizeUtils;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Access-ordered LinkedHashMap used as a bitmap cache, with totalSize holding the summed bitmap
+ * bytes of its entries.
+ */
+public final class BitmapCache<K, V extends CachedBitmap> extends LinkedHashMap<K, V> {
+
+    private final int targetSize;
+    private int maxSize = ImageDecoder.getInstance().cacheConfig.heapSize;
+    private int totalSize;
+
+    BitmapCache() {
+        // The limit is raised by half, e.g. a heap size of 8000000 becomes 12000000.
+        maxSize = maxSize * 3 / 2;
+        targetSize = maxSize;
+        DebugLog.logDebugTag("THUMB", "HEAP SIZE >> " + SizeUtils.formatSize(maxSize));
+    }
+
+    public synchronized V getEntry(Object key) {
+        return super.get(key);
+    }
+
+    public synchronized V putEntry(K key, V value) {
+        // The size is added before the put, so removeEldestEntry, which put calls, already sees
+        // the new total.
+        totalSize += value.getSize();
+        return super.put(key, value);
+    }
+
+    public synchronized void trimUnused() {
+        Iterator<Map.Entry<K, V>> it = entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<K, V> e = it.next();
+            if (!e.getValue().isInUse()) {
+                // Entries removed through the iterator skip removeEntry, so their size stays in
+                // totalSize and they are not recycled.
+                it.remove();
+            }
+        }
+    }
+
+    public synchronized V removeEntry(Object key) {
+        V value = super.remove(key);
+        if (value != null) {
+            totalSize -= value.getSize();
+            if (!value.isRecycled()) {
+                value.recycle();
+            }
+        }
+        return value;
+    }
+
+    @Override
+    public synchronized void clear() {
+        // Clearing through the iterator neither recycles the bitmaps nor adjusts the sizes one by
+        // one; the total is reset as a whole below.
+        Iterator<Map.Entry<K, V>> it = entrySet().iterator();
+        while (it.hasNext()) {
+            it.next();
+            it.remove();
+        }
+        totalSize = 0;
+        super.clear();
+    }
+
+    @Override
+    public V get(Object key) {
+        return getEntry(key);
+    }
+
+    @Override
+    public V put(K key, V value) {
+        return putEntry(key, value);
+    }
+
+    @Override
+    public V remove(Object key) {
+        return removeEntry(key);
+    }
+
+    /**
+     * Eviction runs only after each put; it frees the eldest entry only when it has no users, then
+     * scans for more unused entries while the total stays at or above the target.
+     */
+    @Override
+    protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
+
+        // size < threshold?
+        if (totalSize < maxSize) {
+            return false;
+        }
+
+        V eldestBitmap = eldest.getValue();
+        boolean eldestEligible = !eldestBitmap.isInUse();
+
+        if (eldestEligible) {
+            // The size is read before recycle, since recycle sets it to 0.
+            totalSize -= eldestBitmap.getSize();
+            if (!eldestBitmap.isRecycled()) {
+                eldestBitmap.recycle();
+            }
+
+            if (totalSize < maxSize) {
+                // short circuit and return early
+                return true;
+            }
+        }
+
+        Iterator<Map.Entry<K, V>> it = entrySet().iterator();
+
+        while (it.hasNext() && totalSize >= targetSize) {
+            Map.Entry<K, V> e = it.next();
+            V bitmap = e.getValue();
+
+            // Don't free eldest entry
+            if (eldestBitmap == bitmap) {
+                continue;
+            }
+
+            if (!bitmap.isInUse()) {
+                // Iterator removal leaves totalSize as it was, so this loop may run on through the
+                // whole map.
+                it.remove();
+            }
+        }
+
+        return eldestEligible;
+    }
+}

@@ -1,0 +1,220 @@
+package com.obderia.proxy;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.app.transfer.core.file.FileTimeUtils;
+import com.common.base.app.util.error.report.DocumentUtil;
+import q.Call;
+import q.MediaType;
+import q.OkHttpClient;
+import q.RealCall;
+import q.Request;
+import q.RequestBody;
+import q.Response;
+import q.ResponseBody;
+import r.BufferedSink;
+
+public final class HttpTransfer extends BaseTransfer {
+    private static final OkHttpClient client;
+    private Call call;
+
+    static {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().a(0L, TimeUnit.SECONDS);
+        builder.v = false;
+        client = builder.build();
+    }
+
+    public HttpTransfer(Context context) {
+        super(context);
+    }
+
+    private Response executeWithRetry(Request.Builder req) throws IOException {
+        Response resp = null;
+        long start = System.currentTimeMillis();
+        for (int i = 1; i < 20; i++) {
+            if (cancelled.get()) {
+                break;
+            }
+            try {
+                call = RealCall.newRealCall(client, req.build(), false);
+                resp = call.execute();
+                if (resp.code != 404) {
+                    break;
+                }
+            } catch (ConnectException | SocketTimeoutException | q.b.b.e_2 e) {
+                // retried after a short pause
+            } catch (IOException e4) {
+                throw e4;
+            } catch (RuntimeException e5) {
+                DocumentUtil.logException(e5);
+                throw new IOException(e5.getMessage());
+            }
+            if (System.currentTimeMillis() - start >= 10000) {
+                throw new ConnectException("Active wait timeout");
+            } else {
+                try {
+                    if (i < 5) {
+                        Thread.sleep(200);
+                    } else {
+                        Thread.sleep(1000);
+                    }
+                } catch (InterruptedException e6) {
+                    DocumentUtil.logException(e6);
+                }
+            }
+        }
+        if (resp != null) {
+            return resp;
+        }
+        throw new ConnectException("Active max retries exceeded");
+    }
+
+    @Override
+    public final void cancel() {
+        super.cancel();
+        if (this.call != null) {
+            this.call.cancel();
+        }
+    }
+
+    @Override
+    public final void download(final Uri uri, final long offset, final long totalSize, long lastModified, final URL url) throws HttpResponseException {
+        final MediaType mediaType = MediaType.b("application/octet-stream");
+        RequestBody requestBodyStream = new RequestBody() {
+            @Override
+            public final MediaType contentType() {
+                return mediaType;
+            }
+
+            @Override
+            public final long contentLength() {
+                return totalSize - offset;
+            }
+
+            @Override
+            public final void writeTo(BufferedSink sink) throws IOException {
+                HttpTransfer.this.copyUriToStream(uri, offset, totalSize, url, sink.outputStream());
+            }
+        };
+
+        Request.Builder req = new Request.Builder();
+        req.url(url);
+        req.a("User-Agent", "paprika/1.0");
+        if (lastModified > 0) {
+            req.a("Last-Modified", formatHttpDate(lastModified));
+        }
+        if (offset > 0) {
+            try {
+                req.a("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", Long.valueOf(offset), Long.valueOf(totalSize), Long.valueOf(totalSize)));
+            } catch (IllegalArgumentException e) {
+                DocumentUtil.logException(e);
+            }
+        }
+        req.method("PUT", requestBodyStream);
+        Response response = null;
+        try {
+            response = executeWithRetry(req);
+            if (!response.isSuccessful()) {
+                throw new HttpResponseException(response.code);
+            }
+        } catch (Throwable th) {
+            Throwable th2 = th;
+            Response response2 = response;
+            if (response2 != null) {
+                response2.body.close();
+            }
+            throw sneakyThrow(th2);
+        }
+        if (response != null) {
+            response.body.close();
+        }
+    }
+
+    @Override
+    public final void fetch(URL url, Uri uri, long offset) throws IOException {
+        boolean redirect;
+        Request.Builder req = new Request.Builder();
+        req.url(url);
+        req.a("User-Agent", "paprika/1.0");
+        if (offset > 0) {
+            req.a("Range", "bytes=" + offset + "-");
+        }
+        Response resp2 = executeWithRetry(req);
+        if (resp2 == null) {
+            throw new IOException("response is null.");
+        }
+        switch (resp2.code) {
+            case 300:
+            case 301:
+            case 302:
+            case 303:
+            case 307:
+            case 308:
+                redirect = true;
+                break;
+            default:
+                redirect = false;
+                break;
+        }
+        if (redirect) {
+            String location = resp2.header("Location");
+            if (location != null) {
+                throw new HttpResponseException(resp2.code, new URL(location));
+            }
+        }
+        if (resp2.isSuccessful()) {
+            long start = 0;
+            String contentRange = resp2.header("Content-Range");
+            if (contentRange != null) {
+                Matcher m = Pattern.compile("bytes (\\d+)-(\\d*).*").matcher(contentRange);
+                if (m.find()) {
+                    try {
+                        start = Long.parseLong(m.group(1));
+                    } catch (NumberFormatException e) {
+                        DocumentUtil.logException(e);
+                    }
+                }
+            }
+            ResponseBody body = resp2.body;
+
+            long contentLength = body.contentLength();
+            long lastByteExclusive = -1;
+            if (contentLength > 0) {
+                lastByteExclusive = start + contentLength;
+            }
+            try {
+                long transfered = copyStreamToUri(url, body.byteStream(), uri, start, contentLength);
+                if (lastByteExclusive != -1 && lastByteExclusive != start + transfered) {
+                    throw new IOException("Wrong transfer size.");
+                }
+            } finally {
+                body.close();
+            }
+            String last_modified = resp2.header("Last-Modified");
+            if (last_modified != null) {
+                long dateValue = parseHttpDate(last_modified);
+                if (uri != null && dateValue > 0 && !FileTimeUtils.setModifiedTime(this.context, uri, dateValue)) {
+                    Log.e(getClass().getName(), "set modified time error: " + uri.getPath());
+                }
+            }
+        } else {
+            throw new HttpResponseException(resp2.code);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
