@@ -163,6 +163,9 @@ public final class Charsets {
         fallbackCharset = new EditorView();
     }
 
+    // Other names for UTF8; Android's default charset is always UTF-8.
+    public static final Charset UTF_8 = UTF8, utf8 = UTF8, DEFAULT = UTF8, defaultCharset = UTF8;
+
     /**
      * Asks the archive addon to guess a charset name from the bytes. Without a passed archive, one
      * is created only if the addon is available. Any failure is logged and gives null, and an

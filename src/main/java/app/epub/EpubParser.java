@@ -559,7 +559,7 @@ public class EpubParser {
         } else {
             book.tocItem = findTocItem(DomUtils.getAttrNs(spineElement, "http://www.idpf.org/2007/opf", "toc"), book.itemsByPath);
             if (book.tocItem == null) {
-                DebugLog.logTag("EPUB", "Couldn't find TOC resource!");
+                DebugLog.logDebugTag("EPUB", "Couldn't find TOC resource!");
             }
             NodeList itemRefs = book.opfRoot.getElementsByTagNameNS("http://www.idpf.org/2007/opf", "itemref");
             int spineIndex = 0;

@@ -1,6 +1,6 @@
 package app.mobi;
 
-import app.text.Charsets;
+import app.charset.Charsets;
 import app.util.StreamUtils;
 
 import com.fenbemex.fileinfo.FileInfo;
@@ -26,7 +26,7 @@ public class MobiRecord {
     }
 
     public static Charset getCharset(int index) {
-        return index == 1252 ? Charsets.forName("Cp1252") : index == 65001 ? Charsets.UTF_8 : index == 65002 ? Charsets.forName("UTF-16") : null;
+        return index == 1252 ? Charsets.charsetForName("Cp1252") : index == 65001 ? Charsets.UTF_8 : index == 65002 ? Charsets.charsetForName("UTF-16") : null;
     }
 
     public final byte[] getContent(FileInfo fileInfo) {

@@ -21,7 +21,7 @@ import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.scanner.TagScanner;
 import com.fenbemex.test.R;
 
-import errors.EventListener;
+import errors.NotSupportedException;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -81,7 +81,7 @@ final class AcoustidLookup implements Callable {
                     ret.decoder.configure(f, null, null, 0);
                     ret.decoder.start();
                 } catch (final Throwable e) {
-                    throw new EventListener(mime);
+                    throw new NotSupportedException(mime);
                 }
                 ret.extractor = ext;
                 // The track must be selected before readSampleData returns any samples from it.
@@ -286,7 +286,7 @@ final class AcoustidLookup implements Callable {
             }
         } catch (final Throwable e) {
             DebugLog.logErrorTag("CHROMAPRINT", this.filePath + " > " + PathUtils.getErrorMessage(e));
-            if (e instanceof EventListener)
+            if (e instanceof NotSupportedException)
                 AppUtils.postToast((Object) (ResourceHelper.getText(R.string.not_supported) + "\n" + PathUtils.getFileName(filePath) + " > " + PathUtils.getErrorMessage(e)));
         }
         return null;

@@ -79,7 +79,7 @@ final class ExportArtworkRunnable implements Runnable {
                     }
                     FileInfo createFile = FileOperations
                             .createFile(new StringBuilder().append(str2).append(".").append(extension).toString(), 0);
-                    StreamUtils.copy(new ContentRequest(bArr),
+                    StreamUtils.copyStream(new ContentRequest(bArr),
                             createFile.openOutputStream(false), createFile.getProviderType());
                     // Notifies the media store so the new image shows up in galleries.
                     MediaNotifier.notifyAdded(createFile.provider.resolve(createFile.path));

@@ -10,7 +10,7 @@ import app.taglib.Popularity;
 import app.taglib.ReadException;
 import app.taglib.TagException;
 import app.taglib.TagSource;
-import text.Charsets;
+import app.charset.Charsets;
 import app.util.AppUtils;
 import app.util.CommonUtils;
 import app.util.DebugLog;
@@ -844,9 +844,9 @@ public final class TagHelper
 	                newTags.clearArtwork();
 	            } else if (hasCover) {
 	                newTags.setArtwork(
-	                    StreamUtils.readStreamBytes(
+	                    StreamUtils.readAllBytes(
 	                        coverFile.openStream(0L),
-	                        coverFile.length(),
+	                        (int) coverFile.length(),
 	                        0L,
 	                        true
 	                    ),

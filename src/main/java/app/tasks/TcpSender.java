@@ -20,7 +20,7 @@ import com.fenbemex.activities.ConfigTcpWidget;
 import com.fenbemex.dialog.ListItem;
 import com.fenbemex.dialog.ScannerDialog;
 import com.fenbemex.fileinfo.FileInfo;
-import com.fenbemex.fileio.ProviderInputStream;
+import com.fenbemex.fileio.BufferedFileInput;
 import com.fenbemex.provider.CloudService;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.SizeUtils;
@@ -293,7 +293,7 @@ public final class TcpSender {
 	    long progress = 0;
 	    InputStream fileStream = null;
 	    try {
-		fileStream = new ProviderInputStream(provider.openStream(info, 0L));
+		fileStream = new BufferedFileInput(provider.openStream(info, 0L));
 		long lastNotify = System.currentTimeMillis();
 		byte[] data = new byte[info.getProviderType()];
 		while ((length = fileStream.read(data)) >= 0) {

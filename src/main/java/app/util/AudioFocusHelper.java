@@ -74,7 +74,7 @@ public final class AudioFocusHelper {
 		try {
 			clazz = Class.forName(name);
 		} catch (ClassNotFoundException e) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return clazz;
 	}
@@ -91,7 +91,7 @@ public final class AudioFocusHelper {
 		try {
 			value = method.invoke(target, args);
 		} catch (Exception e) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			value = defaultValue;
 		}
 		return value;
@@ -108,7 +108,7 @@ public final class AudioFocusHelper {
 			method = clazz.getDeclaredMethod(name, parameterTypes);
 
 		} catch (Exception e) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return method;
 	}

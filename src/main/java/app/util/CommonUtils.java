@@ -35,6 +35,8 @@ public final class CommonUtils {
   public static int cpuCount = Runtime.getRuntime().availableProcessors();
   public static Charset utf8 = Charset.forName("UTF-8");
   public static Context appContext;
+  // The same context as appContext, under the names some callers use; set together with it.
+  public static Context context, app;
   public static Activity activity;
   /**
    * Reads the decimal digits of i as octal, so 755 gives 493. Digits 8 or 9 throw
@@ -383,11 +385,11 @@ public final class CommonUtils {
     return (int) parseLongAuto(string);
   }
   private static String compressToString(byte[] input) {
-    s.a.a.b.b.a_2 stream = null;
+    org.apache.commons.io.output.ByteArrayOutputStream stream = null;
     try {
-      stream = new s.a.a.b.b.a_2(input.length);
+      stream = new org.apache.commons.io.output.ByteArrayOutputStream(input.length);
       CompressionUtils.compress(input, stream);
-      return Base64Codec.encodeToString(stream.c(), 10);
+      return Base64Codec.encodeToString(stream.toByteArray(), 10);
     } catch (Throwable e) {
       DebugLog.logErrorException("COMPRESS_STRING", e);
       com.c.b.a.a.a.a.a_2.a(e);

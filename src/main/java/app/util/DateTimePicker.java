@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.method.DateKeyListener;
 import android.util.TypedValue;
 import android.widget.TextView;
 
@@ -30,7 +31,7 @@ public final class DateTimePicker {
 	 * The calendar is shared with the picker listeners, so each picker starts from the last value
 	 * chosen.
 	 */
-	public static void showDateTimePicker(final Activity ctx, final int toolbarMenuId, final long date, final Callbacks.ArgsPredicate listener) {
+	public static void showDateTimePicker(final Activity ctx, final int toolbarMenuId, final long date, final SettingKeys.ArgsPredicate listener) {
 		final Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(date);
 
@@ -66,9 +67,8 @@ public final class DateTimePicker {
 		final TextView prev = dialog.addTextWithWidth(R.string.preview, ResourceHelper.formatDateDetailed(date), true, -1);
 		prev.setTypeface(Typeface.DEFAULT_BOLD);
 
-		mi.addTextChangedListener(new TextWatcher() {
+		mi.addTextChangedListener(new DateWatcher() {
 			int start, count, after;
-			String lastText;
 			private final Runnable actionDate = new DateTextUpdater(this, global, prev, calendar);
 
 			@Override
@@ -77,9 +77,9 @@ public final class DateTimePicker {
 				// Input near full mask length is kept; shorter input clears the kept text only
 				// while a preview is shown.
 				if (s.length() >= maskPattern.length() - 1) {
-					lastText = String.valueOf(s);
+					text = String.valueOf(s);
 				} else if (!TextUtils.isEmpty(prev.getText())) {
-					lastText = "";
+					text = "";
 				}
 
 				// refresh the preview shortly after typing stops

@@ -106,7 +106,7 @@ public final class DebugLog {
 			Log.i(tag, msg);
 			writeEntry(suffix, tag, msg, null);
 		} catch (Throwable th) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(th);
+			th.printStackTrace();
 		}
 	}
 
@@ -133,6 +133,18 @@ public final class DebugLog {
 			Log.e("MiX", throwable.toString());
 		}
 		writeEntry("E", "MiX", null, throwable);
+	}
+
+	public static void logError(String tag, String message) {
+		logErrorTag(tag, message);
+	}
+
+	public static void logError(String tag, String message, Throwable tr) {
+		logErrorThrowable(tag, message, tr);
+	}
+
+	public static void logError(String tag, String message, Object... argumentList) {
+		logErrorFormat(tag, message, argumentList);
 	}
 
 	public static void logInfo(String message) {

@@ -28,8 +28,8 @@ public final class HashUtils {
         return javaHash(cs.toString());
     }
 
-    public static int hashIgnoreCase(String str) {
-        return javaHash(str.toLowerCase());
+    public static int hashIgnoreCase(CharSequence str) {
+        return javaHash(str.toString().toLowerCase());
     }
 
     /**
@@ -124,7 +124,7 @@ public final class HashUtils {
 
             return messageDigests;
         } catch (Throwable e) {
-            DebugLog.logErrorThrowable("HashUtils", TextUtils.join("_", algorithms), PathUtils.describeError(e));
+            DebugLog.logErrorFormat("HashUtils", TextUtils.join("_", algorithms), PathUtils.describeError(e));
             return null;
         } finally {
             // The stream is always closed here, so callers must not reuse it.

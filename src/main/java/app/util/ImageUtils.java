@@ -60,7 +60,7 @@ import java.util.Map;
  * callers must not use the argument again unless the method returned that same object.
  */
 public final class ImageUtils {
-    private static final String tintColorKey = AppUtils.decodeValue(AppUtils.withAlpha(0xFFFFFFFF, 230), true, true);
+    private static final String tintColorKey = AppUtils.formatColor(AppUtils.withAlpha(0xFFFFFFFF, 230), true, true);
     /**
      * This matrix is shared by every call to updateShaderMatrix and is not synchronized, so that
      * method must only be called from one thread at a time.
@@ -203,7 +203,7 @@ public final class ImageUtils {
             canvas.drawPicture(svg.a, new Rect(0, 0, canvasEdge, canvasEdge));
             return bitmap;
         } catch (Throwable th) {
-            DebugLog.logErrorFormat(ImageUtils.class.getSimpleName(), "SVG", ErrorUtils.describeError(th));
+            DebugLog.logErrorFormat(ImageUtils.class.getSimpleName(), "SVG", PathUtils.describeError(th));
             return null;
         } finally {
             CommonUtils.closeQuietly(inputStream);
@@ -257,7 +257,7 @@ public final class ImageUtils {
             Method method = null;
             // The two-argument setDataSource(String, Map) is used on API 14 through 20. Other
             // levels use the single-argument form.
-            if (Capabilities.atLeastSdk14() && (!Capabilities.atLeastSdk21())) {
+            if (AndroidVersion.atLeastSdk14() && (!AndroidVersion.atLeastSdk21())) {
                 method = clazz.getMethod("setDataSource", String.class, Map.class);
                 method.invoke(metaRetriever, path, null);
             } else {
@@ -266,7 +266,7 @@ public final class ImageUtils {
             }
             // Below API 10, captureFrame is used. From API 10, the embedded picture is read first,
             // with a frame grab as the fallback.
-            if (!Capabilities.atLeastSdk10()) {
+            if (!AndroidVersion.atLeastSdk10()) {
                 method = clazz.getMethod("captureFrame");
                 bitmap = (Bitmap) method.invoke(metaRetriever);
             } else {
@@ -285,7 +285,7 @@ public final class ImageUtils {
                     // 2 is MediaMetadataRetriever.OPTION_CLOSEST. The named constant is only
                     // referenced from API 24.
                     int opt = 2;
-                    if (Capabilities.atLeastSdk24())
+                    if (AndroidVersion.atLeastSdk24())
                         opt = MediaMetadataRetriever.OPTION_CLOSEST;
                     method = clazz.getMethod("getFrameAtTime", long.class, int.class);
                     // Time argument is in microseconds: 20 * 1024 * 1024 = 20971520 us, about 21
@@ -333,7 +333,7 @@ public final class ImageUtils {
         }
         // On API 21 and later, the icon is enlarged to 1.5 times its width, so a 64 px icon
         // becomes 96x96. The same value is reused as the starting font size.
-        int fontSize = Capabilities.atLeastSdk21() ? bmp.getWidth() * 3 / 2 : bmp.getWidth();
+        int fontSize = AndroidVersion.atLeastSdk21() ? bmp.getWidth() * 3 / 2 : bmp.getWidth();
         bmp = Bitmap.createScaledBitmap(bmp, fontSize, fontSize, false);
         Bitmap bitmap = bmp.copy(Bitmap.Config.ARGB_8888, true);
         // copy() can return a new bitmap. The scaled source is recycled only when it is not the
@@ -496,7 +496,7 @@ public final class ImageUtils {
                     // On API 24 and later, a readable file first tries the MediaStore thumbnail,
                     // rotated to match the EXIF orientation. A failed rotation keeps the unrotated
                     // thumbnail.
-                    if (file.readable && Capabilities.atLeastSdk24()) {
+                    if (file.readable && AndroidVersion.atLeastSdk24()) {
                         Bitmap thumbnail = MediaStoreHelper.imageThumbnail(file.path);
                         if (thumbnail != null) {
                             if (rotation != null && rotation > 0) {
@@ -525,7 +525,7 @@ public final class ImageUtils {
                     return ImageDecoder.getInstance().wrap(bmp);
                 }
             } catch (Throwable th) {
-                DebugLog.logErrorFormat(ImageUtils.class.getSimpleName(), "RAW", ErrorUtils.getErrorMessage(th));
+                DebugLog.logErrorFormat(ImageUtils.class.getSimpleName(), "RAW", PathUtils.getErrorMessage(th));
             }
             return null;
         } finally {
@@ -564,7 +564,7 @@ public final class ImageUtils {
                 return ImageDecoder.getInstance().wrap(bitmap);
             }
         } catch (Throwable th) {
-            DebugLog.logErrorFormat(ImageUtils.class.getSimpleName(), "RAW", ErrorUtils.getErrorMessage(th));
+            DebugLog.logErrorFormat(ImageUtils.class.getSimpleName(), "RAW", PathUtils.getErrorMessage(th));
         } finally {
             CommonUtils.closeQuietly(stream);
             if (delete && tmp != null) {
@@ -586,7 +586,7 @@ public final class ImageUtils {
             if (tag.a()) {
                 byte[] bytes = null;
                 if (theObject == null) {
-                    if (Capabilities.atLeastSdk21()) {
+                    if (AndroidVersion.atLeastSdk21()) {
                         FileInfo info = FileSystemProvider.getFileInfo(path);
                         theObject = tag.a(info);
                     }
@@ -617,7 +617,7 @@ public final class ImageUtils {
                 }
             }
         } catch (Throwable th) {
-            DebugLog.logErrorFormat(ImageUtils.class.getSimpleName(), "ARTWORK", ErrorUtils.getErrorMessage(th));
+            DebugLog.logErrorFormat(ImageUtils.class.getSimpleName(), "ARTWORK", PathUtils.getErrorMessage(th));
         }
         return bitmapLoadResult;
     }
@@ -686,7 +686,7 @@ public final class ImageUtils {
             }
             return ImageDecoder.getInstance().loader.decode(square, stream, orientation, preferredWidth, preferredHeight, options);
         } catch (Throwable th) {
-            DebugLog.logErrorFormat(ImageUtils.class.getSimpleName(), "DECODE_STREAM", ErrorUtils.describeError(th));
+            DebugLog.logErrorFormat(ImageUtils.class.getSimpleName(), "DECODE_STREAM", PathUtils.describeError(th));
         }
         return null;
     }
@@ -852,14 +852,14 @@ public final class ImageUtils {
      * or fails. The caller must not use the bitmap afterwards.
      */
     private static byte[] compressToBytes(Bitmap bitmap, Bitmap.CompressFormat format) {
-        s.a.a.b.b.a_2 output = null;
+        org.apache.commons.io.output.ByteArrayOutputStream output = null;
         if (bitmap == null) {
             return null;
         }
         try {
-            output = new s.a.a.b.b.a_2();
+            output = new org.apache.commons.io.output.ByteArrayOutputStream();
             bitmap.compress(format, 100, output);
-            return output.c();
+            return output.toByteArray();
         } catch (Throwable th) {
             return null;
         } finally {
@@ -895,9 +895,9 @@ public final class ImageUtils {
             }
             bitmap.recycle();
         } catch (OutOfMemoryError e) {
-            DebugLog.logErrorFormat(ImageUtils.class.getSimpleName(), "CROP", ErrorUtils.getErrorMessage(e));
+            DebugLog.logErrorFormat(ImageUtils.class.getSimpleName(), "CROP", PathUtils.getErrorMessage(e));
         } catch (Throwable th) {
-            DebugLog.logErrorTag(ImageUtils.class.getSimpleName(), ErrorUtils.getErrorMessage(th));
+            DebugLog.logErrorTag(ImageUtils.class.getSimpleName(), PathUtils.getErrorMessage(th));
         }
         return crop;
     }
@@ -945,7 +945,7 @@ public final class ImageUtils {
 
     @TargetApi(10)
     private static LoadResult<Bitmap> loadEmbeddedArt(String path, int size, DecodeMode decodeMode) {
-        if (Capabilities.atLeastSdk10()) {
+        if (AndroidVersion.atLeastSdk10()) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(path);
@@ -954,7 +954,7 @@ public final class ImageUtils {
                     return decodeBytes(false, embeddedPicture, size, size, decodeMode);
                 }
             } catch (Throwable th) {
-                DebugLog.logErrorTag(ImageUtils.class.getSimpleName(), ErrorUtils.getErrorMessage(th));
+                DebugLog.logErrorTag(ImageUtils.class.getSimpleName(), PathUtils.getErrorMessage(th));
             } finally {
                 try {
                     retriever.release();
@@ -1031,12 +1031,12 @@ public final class ImageUtils {
 
     public static void clearAll() {
         ImageDecoder decoder = ImageDecoder.getInstance();
-        DebugLog.logMessage("ImageDecoder");
+        DebugLog.logDebug("ImageDecoder");
         try {
             decoder.memoryCache.clear();
             decoder.diskCache.clear();
         } catch (Throwable th) {
-            DebugLog.logWarning("ImageDecoder", ErrorUtils.describeError(th));
+            DebugLog.logWarnTag("ImageDecoder", PathUtils.describeError(th));
         }
     }
 
@@ -1049,7 +1049,7 @@ public final class ImageUtils {
         byte[] bytes = null;
         // Get embedded picture at first
         try {
-            if (Capabilities.atLeastSdk10()) {
+            if (AndroidVersion.atLeastSdk10()) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     retriever.setDataSource(path);
@@ -1197,9 +1197,9 @@ public final class ImageUtils {
                     return cropped;
                 }
             } catch (OutOfMemoryError e) {
-                DebugLog.logErrorFormat(ImageUtils.class.getSimpleName(), "CROPPED", ErrorUtils.getErrorMessage(e));
+                DebugLog.logErrorFormat(ImageUtils.class.getSimpleName(), "CROPPED", PathUtils.getErrorMessage(e));
             } catch (Throwable th) {
-                DebugLog.logErrorTag(ImageUtils.class.getSimpleName(), ErrorUtils.getErrorMessage(th));
+                DebugLog.logErrorTag(ImageUtils.class.getSimpleName(), PathUtils.getErrorMessage(th));
                 return cropped;
             }
         }

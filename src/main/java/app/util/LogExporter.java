@@ -1,6 +1,6 @@
 package app.util;
 
-import charset.Charsets;
+import app.charset.Charsets;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.FileSystemProvider;
 import com.fenbemex.resources.PackageHelper;

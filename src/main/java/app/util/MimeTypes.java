@@ -1,5 +1,6 @@
 package app.util;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -31,6 +32,13 @@ public final class MimeTypes {
      * therefore return extensions of earlier-registered types first.
      */
     private final static Map<String, List<String>> mimeToExtensions = new LinkedHashMap<>(1300);
+
+    /**
+     * Does nothing itself: the first call to any member runs the static block, so startup calls
+     * this to fill the tables before the first lookup needs them.
+     */
+    public static void init(Context context) {
+    }
 
     /**
      * The leading and trailing commas let a caller test membership with ",ext,". The same four

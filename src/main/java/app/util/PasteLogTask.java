@@ -1,6 +1,6 @@
 package app.util;
 
-import charset.Charsets;
+import app.charset.Charsets;
 import com.fenbemex.AppImpl;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.http.HttpBase;
@@ -39,7 +39,7 @@ public final class PasteLogTask implements Runnable {
 			switch (mode) {
 				case 1: {
 					String name = logSource.getName();
-					String logData = StreamUtils.readString(input, 16384);
+					String logData = StreamUtils.readTextBuffered(input, 16384);
 					String auth_key = "YOUR_PASTEBIN_API_DEV_KEY";
 
 					String data = String.format("api_option=%s&api_dev_key=%s&api_paste_name=%s&api_paste_code=%s", "paste", auth_key, UriUtils.urlEncode(name), UriUtils.urlEncode(logData));

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.EdgeEffect;
 
 import java.lang.reflect.Field;
@@ -79,6 +80,23 @@ public final class PathUtils
         {
             return e.toString( );
         }
+    }
+
+    /**
+     * The message of the innermost cause, which names what really failed.
+     */
+    public static String getRootMessage(Throwable e)
+    {
+        while( e.getCause( ) != null && e.getCause( ) != e )
+        {
+            e = e.getCause( );
+        }
+        return getErrorMessage( e );
+    }
+
+    public static String getStackTrace(Throwable e)
+    {
+        return Log.getStackTraceString( e );
     }
 
     public static boolean allLocal(Set<String> paths)
@@ -329,6 +347,15 @@ public final class PathUtils
         }
 
         return true;
+    }
+
+    /**
+     * True for a package archive name, ".apk" or the ".mia" form getApkPackageInfo also reads.
+     */
+    public static boolean isApkPath(String path)
+    {
+        String ext = getFileExtension( path );
+        return "apk".equalsIgnoreCase( ext ) || "mia".equalsIgnoreCase( ext );
     }
 
     public static boolean isRemotePath(String path)

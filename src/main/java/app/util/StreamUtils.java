@@ -1,11 +1,11 @@
 package app.util;
 
 import app.charset.Charsets;
-import app.io.ByteBufferStream;
 import com.fenbemex.ProgressListener;
 import com.fenbemex.fileio.MiRandomAccessFile;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,6 +43,10 @@ public final class StreamUtils {
 
 	public static long copyStream(InputStream is, OutputStream os, int bufferSize) {
 		return copyWithProgress(is, os, 0, 0, bufferSize, null, true);
+	}
+
+	public static long copyStream(Closeable in, Closeable out, long copied, long total, int bufferSize, ProgressListener prl, boolean close) {
+		return copyWithProgress(in, out, copied, total, bufferSize, prl, close);
 	}
 	
 	/**
@@ -121,6 +125,10 @@ public final class StreamUtils {
 		return skipped;
 	}
 
+	public static byte[] readBytes(InputStream in, int bufSize, long limit, boolean close) {
+		return readAllBytes(in, bufSize, limit, close);
+	}
+
 	/**
 	 * Null input gives null. A limit of 0 or less reads to end of stream.
 	 */
@@ -131,7 +139,7 @@ public final class StreamUtils {
 		try {
 			Thread ct = Thread.currentThread();
 			try {
-				ByteBufferStream bos = new ByteBufferStream(bufSize);
+				ByteArrayOutputStream bos = new ByteArrayOutputStream(bufSize);
 				byte[] buf = new byte[bufSize];
 				int len;
 				int rem = 1;
@@ -210,7 +218,7 @@ public final class StreamUtils {
 	}
 
 	public static String readTextCharset(InputStream raw, String charset) throws IOException {
-		return readString(raw, Charsets.forName(charset, Charsets.UTF8), BUFFER_SIZE * 2);
+		return readString(raw, Charsets.charsetForNameOrDefault(charset, Charsets.UTF8), BUFFER_SIZE * 2);
 	}
 
 	/**

@@ -31,7 +31,7 @@ public abstract class WakeLocks {
 
   public static void acquireCpuLock(String tag) {
     if (cpuWakeLock == null) {
-      cpuWakeLock = ((PowerManager) AppContext.context.getSystemService(Context.POWER_SERVICE))
+      cpuWakeLock = ((PowerManager) CommonUtils.appContext.getSystemService(Context.POWER_SERVICE))
           .newWakeLock(AppImpl.settings.keepScreenOn() ? PowerManager.FULL_WAKE_LOCK: PowerManager.PARTIAL_WAKE_LOCK, tag);
       cpuWakeLock.setReferenceCounted(true);
     }
@@ -52,7 +52,7 @@ public abstract class WakeLocks {
 
   public static void acquireWifiLock(String tag) {
     if (wifiLock == null) {
-      wifiLock = ((WifiManager) AppContext.context.getSystemService(Context.WIFI_SERVICE))
+      wifiLock = ((WifiManager) CommonUtils.appContext.getSystemService(Context.WIFI_SERVICE))
           .createWifiLock(AndroidVersion.getSdkInt() >= 13 ? WifiManager.WIFI_MODE_FULL_HIGH_PERF: WifiManager.WIFI_MODE_FULL,  tag);
       wifiLock.setReferenceCounted(true);
     }

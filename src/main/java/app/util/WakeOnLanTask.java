@@ -3,7 +3,7 @@ package app.util;
 import android.widget.Toast;
 
 import com.fenbemex.AppImpl;
-import com.fenbemex.ServerProfile;
+import com.fenbemex.UriRecord;
 import com.fenbemex.resources.Storages;
 import com.fenbemex.resources.Strings;
 import com.fenbemex.test.R;
@@ -20,7 +20,7 @@ public final class WakeOnLanTask implements Runnable {
 
 	@Override
 	public void run() {
-		ServerProfile p = AppImpl.database.getServer(Storages.toRootUri(key), 14);
+		UriRecord p = AppImpl.database.getServer(Storages.toRootUri(key), 14);
 		if (p == null) {
 			AppUtils.postToast((Object) "Wrong MAC!");
 			return;

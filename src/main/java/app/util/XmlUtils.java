@@ -9,7 +9,7 @@ import com.fenbemex.AppImpl;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.Theme;
 import com.fenbemex.test.R;
-import com.fenbemex.ui.ListItem;
+import com.fenbemex.dialog.ListItem;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -32,6 +32,7 @@ import com.fenbemex.provider.LocalCloudService;
 import com.fenbemex.resources.Storages;
 import com.fenbemex.resources.TaskTypes.FileExistsResult;
 
+import archive.ArchiveException;
 import errors.FileExistsException;
 
 import java.io.InputStream;
@@ -396,7 +397,7 @@ public final class ArchiveFile {
 		// The folder has no own entry but contains entries: use a generated one
 		if (!dirEntryNotFound && foundFile == null) {
 			foundFile = new ArchiveEntry();
-			foundFile.setName(CommonUtils.getBytes(entryName, this.info.charset), entryName);
+			foundFile.setName(CommonUtils.toBytes(entryName, this.info.charset), entryName);
 			foundFile.directory = true;
 			foundFile.generated = true;
 		}
@@ -688,8 +689,8 @@ public final class ArchiveFile {
 				fileInfo.extraSize = conn.getContentLength();
 				this.cachedFiles.put(this.path, fileInfo);
 			} else {
-				String fileExtension = PathUtils.getFileExtension(this.path);
-				final String pathOnly = AppUtils.getFileName(fileExtension).toLowerCase();
+				String fileName = PathUtils.getFileName(this.path);
+				final String pathOnly = AppUtils.stripExtension(fileName).toLowerCase();
 				String parentPath = AppUtils.getParentPath(this.path);
 				// Collects the archive itself and its split parts (.z01, .z02, ...)
 				FileOperations.listItems(parentPath, new ItemFilter() {

@@ -20,7 +20,7 @@ import app.tagging.TagHelper$3;
  */
 public final class AddArtClickListener implements View.OnClickListener {
 
-    private final BrowserCore host;
+    private final NavigationHub host;
 
     /** File whose tags are opened. */
     private final FileInfo item;
@@ -28,7 +28,7 @@ public final class AddArtClickListener implements View.OnClickListener {
     /** Image file that is loaded and applied. */
     private final FileInfo target;
 
-    public AddArtClickListener(BrowserCore host, FileInfo item, FileInfo file) {
+    public AddArtClickListener(NavigationHub host, FileInfo item, FileInfo file) {
         this.host = host;
         this.item = item;
         this.target = file;
@@ -36,7 +36,7 @@ public final class AddArtClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BrowserCore host = this.host;
+        NavigationHub host = this.host;
         FileInfo item = this.item;
         FileInfo target = this.target;
 

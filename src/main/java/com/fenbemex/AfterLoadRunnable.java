@@ -7,7 +7,7 @@ import com.fenbemex.dialog.FormDialog;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.test.R;
 
-import com.fenbemex.adapter.ToastHelper;
+import app.util.AppUtils;
 
 /**
  * Result handler for a load. On failure it re-enables the trigger view and shows a toast; on
@@ -38,7 +38,7 @@ final class AfterLoadRunnable implements Runnable {
             view.setEnabled( true );
          }
 
-         ToastHelper.showToast( activity, R.string.failed );
+         AppUtils.showToast( activity, R.string.failed );
       } else if ( dialog != null ) {
          dialog.dismiss();
       }

@@ -1,6 +1,7 @@
 package com.fenbemex;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,7 +24,7 @@ import app.util.ImageUtils;
 import app.util.LogExporter;
 import app.util.MediaRemover;
 import app.util.MediaScanner;
-import util.MimeTypes;
+import app.util.MimeTypes;
 import app.util.PathUtils;
 
 import com.fenbemex.activities.BaseActivity;
@@ -48,10 +49,14 @@ import com.fenbemex.resources.UriDatabase;
 import com.fenbemex.services.TileServiceFTP;
 import com.fenbemex.services.TileServiceHTTP;
 import com.fenbemex.services.TileServiceTCP;
+import com.fenbemex.thumbcache.BitmapCache;
+import com.fenbemex.thumbcache.CachedBitmap;
+import com.fenbemex.thumbcache.ThumbnailLoader;
 import com.fenbemex.widgets.MiDrawer;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -64,24 +69,37 @@ import java.util.Map;
 public class AppImpl extends Application {
 	public static final Map<String, String> aliases = new HashMap<String, String>();
 	public static final Map<String, String> restrictedPaths = new HashMap<String, String>();
+	// The unlocked paths with their keys, under the names the key dialogs and HttpBase use.
+	public static final Map<String, String> keyCache = restrictedPaths, keyMap = restrictedPaths;
 
 	public static boolean initialized;
-	public static boolean isReady;
-	public static boolean isLarge;
+	// Set once the startup password was entered; cleanup locks the app again.
+	public static boolean unlocked;
+	// One fact under three names, set together in init.
+	public static boolean isLarge, isLargeScreen, isTablet;
+	public static boolean exitRequested;
+	// A pinned drawer is offered on large screens and on by default there.
+	public static boolean fixedDrawerEnabled, defaultFixedDrawer;
+	// True when the tools sit on the main bar, so their icons take its tint.
+	public static boolean mainBarOnly;
 	public static boolean isLandscape;
 	public static boolean hasLeanback;
 	public static boolean isTvLayout;
 
 	public static long startTime;
-	public static volatile Handler mainHandler;
+	public static volatile Handler mainHandler, uiHandler;
 
-	public static AppSettings prefs;
-	public static UriDatabase database;
-	public static FileIconProvider iconCache;
+	// Each group below is one object under the names the callers use; they are assigned together.
+	public static AppSettings prefs, settings, config, screen;
+	public static UriDatabase database, uriDatabase, uriDb, uriStore, uriRegistry, records, resolver, profiles, serverProfiles, serverStore,
+			eventBus, viewSettings, folderPrefs, folderSettings, instance;
+	public static FileIconProvider iconCache, iconProvider, icons;
+	public static ThumbnailLoader iconLoader, entryCache;
+	public static BitmapCache<Long, CachedBitmap> thumbCache;
 	public static DataLoader cache;
-	public static TaskTypes taskManager;
-	public static Storages storage;
-	public static NowPlaying helper;
+	public static TaskTypes taskManager, tasks, taskTypes, taskRunner, fileManager;
+	public static Storages storage, storages, mounts, volumes, rootManager;
+	public static NowPlaying helper, player, nowPlaying;
 	public static MediaScanner mediaScanner;
 	public static MediaRemover mediaRemover;
 	public static int activeTasks;
@@ -100,6 +118,29 @@ public class AppImpl extends Application {
 		CommonUtils.activity = activity2;
 	}
 
+	public static void setCurrentActivity(BaseActivity activity) { setActivity(activity); }
+
+	public static BaseActivity getCurrentActivity() { return getBrowseActivity(); }
+
+	public static Activity getActivity() { return CommonUtils.activity; }
+
+	public static Context getContext() { return CommonUtils.appContext; }
+
+	public static Context context() { return CommonUtils.appContext; }
+
+	public static Context getAppContext() { return CommonUtils.appContext; }
+
+	public static Handler mainHandler() { return mainHandler; }
+
+	public static Handler getHandler() { return mainHandler; }
+
+	public static Handler getMainHandler() { return mainHandler; }
+
+	// The name this device's app gives itself to other devices.
+	public static String getClientName() {
+		return CommonUtils.appContext.getApplicationInfo().loadLabel(getAppPackageManager()).toString();
+	}
+
 	/**
 	 * True when path lies inside any key of restrictedPaths. The map values are not consulted, and
 	 * an empty map gives false.
@@ -115,12 +156,22 @@ public class AppImpl extends Application {
 		return res;
 	}
 
+	public static boolean isPathUnlocked(String path) { return isRestricted(path); }
+
+	// Locked-folder records of unlocked paths are not looked up.
+	public static boolean isIgnored(String path) { return isRestricted(path); }
+
+	public static void initialize() { init(); }
+
 	/**
 	 * isLandscape is refreshed on every call. The rest runs once per process, guarded by
 	 * initialized.
 	 */
 	public static void init() {
 		isLandscape = CommonUtils.appContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		isTablet = isLargeScreen = isLarge = (CommonUtils.appContext.getResources().getConfiguration().screenLayout
+				& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+		fixedDrawerEnabled = defaultFixedDrawer = isLarge;
 
 		if (initialized) {
 			return;
@@ -131,7 +182,7 @@ public class AppImpl extends Application {
 		// Init
 		{
 			AppUtils.ensureCacheDirs("temp");
-			prefs = new AppSettings();
+			settings = config = screen = prefs = new AppSettings();
 
 			long m = System.currentTimeMillis();
 
@@ -139,12 +190,12 @@ public class AppImpl extends Application {
 			DebugLog.setConfig(new DebugLog.LogConfig() {
 
 				@Override
-				public final boolean isLoggingEnabled() {
+				public final boolean isEnabled() {
 					return prefs.getEnableLogging();
 				}
 
 				@Override
-				public final File[] listFiles(File dir) {
+				public final File[] listLogFiles(File dir) {
 					return FileSystemProvider.listSorted(dir);
 				}
 
@@ -186,7 +237,7 @@ public class AppImpl extends Application {
 				prefs.setCustomKey("CHROMA", "xxxxx");
 			}
 
-			storage = new Storages();
+			storages = mounts = volumes = rootManager = storage = new Storages();
 
 			{
 				long c = System.currentTimeMillis();
@@ -202,14 +253,17 @@ public class AppImpl extends Application {
 				m = c;
 			}
 
-			database = new UriDatabase();
+			uriDatabase = uriDb = uriStore = uriRegistry = records = resolver = profiles = serverProfiles = serverStore = eventBus = viewSettings
+					= folderPrefs = folderSettings = instance = database = new UriDatabase();
 			{
 				long c = System.currentTimeMillis();
 				DebugLog.logInfoTag("STARTUP", "DB LOADED: " + (c - m) + " ms");
 				m = c;
 			}
 
-			iconCache = new FileIconProvider();
+			icons = iconProvider = iconCache = new FileIconProvider();
+			entryCache = iconLoader = iconCache.loader;
+			thumbCache = iconCache.loader.cache;
 
 			{
 				long c = System.currentTimeMillis();
@@ -238,8 +292,9 @@ public class AppImpl extends Application {
 			}
 
 			cache = new DataLoader();
-			taskManager = new TaskTypes();
-			ResourceHelper.getLocaleTag(prefs.getLocale());
+			tasks = taskTypes = taskRunner = fileManager = taskManager = new TaskTypes();
+			nowPlaying = player = helper = new NowPlaying();
+			ResourceHelper.changeLocale(prefs.getLocale());
 		}
 
 		// Set last, so an exception partway through lets a later call redo the whole setup.
@@ -251,13 +306,25 @@ public class AppImpl extends Application {
 		Runtime.getRuntime().gc();
 	}
 
+	public static void freeMemory() { collectGarbage(); }
+
 	public static PackageManager getAppPackageManager() {
 		return CommonUtils.appContext.getPackageManager();
 	}
 
+	public static PackageManager pm() { return getAppPackageManager(); }
+
+	public static PackageManager packageManager() { return getAppPackageManager(); }
+
 	public static String getAppPackageName() {
 		return CommonUtils.appContext.getPackageName();
 	}
+
+	public static String packageName() { return getAppPackageName(); }
+
+	public static String appPackageName() { return getAppPackageName(); }
+
+	public static String getAppPackage() { return getAppPackageName(); }
 
 	public static boolean isActivityAlive() {
 		return CommonUtils.activity != null
@@ -277,7 +344,7 @@ public class AppImpl extends Application {
 		if (taskManager.isBusy() || activeTasks != 0) {
 			return;
 		}
-		isReady = false;
+		unlocked = false;
 		restrictedPaths.clear();
 		// Flags the icon worker to stop and interrupts it. It is then woken in case it is waiting,
 		// and pending work is dropped.
@@ -324,11 +391,12 @@ public class AppImpl extends Application {
 		// An exception on one mount ends the loop. It is logged, and the remaining mounts are not
 		// attempted.
 		try {
-			for (Storages.Mount mount : rootHelper.mounts) {
-				rootHelper.unmount(mount, false);
+			// A copy, as each remount back to read-only leaves mountedList.
+			for (Storages.MountEntry mount : new ArrayList<Storages.MountEntry>(rootHelper.mountedList)) {
+				rootHelper.remountMount(mount, false);
 			}
 		} catch (Throwable e) {
-			DebugLog.logErrorWithDetail("RootHelper", "UNMOUNT", PathUtils.errorToString(e));
+			DebugLog.logErrorFormat("RootHelper", "UNMOUNT", PathUtils.describeError(e));
 		}
 	}
 
@@ -345,6 +413,8 @@ public class AppImpl extends Application {
 		return size > 0 ? size : SizeUtils.barHeightTool;
 	}
 
+	public static int getBarHeight() { return getActionBarHeight(); }
+
 	public static int getDrawerWidth() {
 		// Uses 80 percent of the portrait width, capped at primaryTextWidth. For example, 1080
 		// wide gives 864 before the cap.
@@ -359,6 +429,8 @@ public class AppImpl extends Application {
 		}
 		return width;
 	}
+
+	public static int getScreenWidth() { return getScreenSize().x; }
 
 	public static Point getScreenSize() {
 		return new Point(CommonUtils.appContext.getResources().getDisplayMetrics().widthPixels, CommonUtils.appContext.getResources().getDisplayMetrics().heightPixels);
@@ -424,11 +496,11 @@ public class AppImpl extends Application {
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
 		// Set first because everything below, including init, reads CommonUtils.appContext.
-		CommonUtils.appContext = base;
+		CommonUtils.appContext = CommonUtils.context = CommonUtils.app = base;
 
 		AppUtils.disableFileUriExposure();
 
-		mainHandler = new Handler(CommonUtils.appContext.getMainLooper());
+		uiHandler = mainHandler = new Handler(CommonUtils.appContext.getMainLooper());
 		hasLeanback = CommonUtils.appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
 		// TV layout needs both the leanback feature and a screen at least primaryTextWidth wide.
 		isTvLayout = hasLeanback && getScreenSize().x >= SizeUtils.primaryTextWidth;
@@ -468,7 +540,7 @@ public class AppImpl extends Application {
 	public void onLowMemory() {
 		DebugLog.logDebug("Low Memory!");
 		ImageUtils.clearDecoders();
-		iconCache.loader.loader.clear();
+		iconCache.loader.cache.clear();
 		super.onLowMemory();
 	}
 

@@ -17,7 +17,7 @@ final class ArchiveCallback implements SettingKeys.ArgsPredicate {
     }
 
     @Override
-    public final boolean apply(Object[] result) {
+    public final boolean accept(Object[] result) {
         BrowseDialog browseDialog = data;
         // A null or empty path skips navigation but still reports success.
         if (!TextUtils.isEmpty(browseDialog.currentPath)) {

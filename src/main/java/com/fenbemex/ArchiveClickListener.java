@@ -9,16 +9,16 @@ import com.fenbemex.dialog.BrowseDialog;
  */
 final class ArchiveClickListener implements View.OnClickListener {
     private final BrowseDialog dialog;
-    private final BrowserCore host;
+    private final NavigationHub host;
 
-    ArchiveClickListener(BrowserCore host, BrowseDialog dialog) {
+    ArchiveClickListener(NavigationHub host, BrowseDialog dialog) {
         this.host = host;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View view) {
-        BrowserCore core = host;
+        NavigationHub core = host;
         BrowseDialog data = dialog;
         // The callback re-navigates the dialog so the new folder shows up.
         core.createFolder(null, data.currentPath, new ArchiveCallback(data));

@@ -32,7 +32,7 @@ final class BookmarkSaveCallback implements NetworkDialog.ConnectionCallback
         ListItem gridItem = entry;
         PageGridView gridView = panel;
 
-        ServerProfile info;
+        UriRecord info;
 
         if (useRecursion)
         {
@@ -41,7 +41,7 @@ final class BookmarkSaveCallback implements NetworkDialog.ConnectionCallback
         }
         else
         {
-            info = new ServerProfile();
+            info = new UriRecord();
         }
 
         info.typeId = 14;

@@ -15,10 +15,10 @@ final class BookmarkSaveClickListener implements View.OnClickListener
 {
     private final NavigationHub owner;
     private final ListItem entry;
-    private final ServerProfile bookmark;
+    private final UriRecord bookmark;
     private final PageGridView panel;
 
-BookmarkSaveClickListener(NavigationHub nav, ListItem paramListItem, ServerProfile paramUriData, PageGridView paramPageGridView)
+BookmarkSaveClickListener(NavigationHub nav, ListItem paramListItem, UriRecord paramUriData, PageGridView paramPageGridView)
 {
     owner = nav;
     entry = paramListItem;
@@ -31,7 +31,7 @@ BookmarkSaveClickListener(NavigationHub nav, ListItem paramListItem, ServerProfi
     {
         NavigationHub activity = owner;
         ListItem localIO = entry;
-    ServerProfile localIno = bookmark;
+    UriRecord localIno = bookmark;
     PageGridView gridView = panel;
 
     String path = (String) localIO.getData(0);

@@ -7,7 +7,7 @@ import android.view.View;
 
 import app.util.AppUtils;
 import app.util.DebugLog;
-import util.MimeTypes;
+import app.util.MimeTypes;
 import app.util.WorkerThread;
 
 import com.fenbemex.activities.BrowseActivity;

@@ -17,7 +17,7 @@ final class CallbackRunnable implements Runnable {
         boolean success = this.success;
         app.util.SettingKeys.ArgsPredicate callback = this.callback;
         if (success) {
-            callback.execute();
+            callback.accept();
         }
 
     }

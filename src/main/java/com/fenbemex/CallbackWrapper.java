@@ -16,6 +16,6 @@ final class CallbackWrapper implements Runnable {
 
     @Override
     public final void run() {
-        this.callback.execute();
+        this.callback.accept();
     }
 }

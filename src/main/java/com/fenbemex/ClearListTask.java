@@ -5,15 +5,15 @@ package com.fenbemex;
  * list's adapter.
  */
 final class ClearListTask implements Runnable {
-    private final BrowserCore host;
+    private final NavigationHub host;
 
-    ClearListTask(BrowserCore host) {
+    ClearListTask(NavigationHub host) {
         this.host = host;
     }
 
     @Override
     public final void run() {
-        BrowserCore host2 = host;
+        NavigationHub host2 = host;
         // Stored state goes first, then memory, then the view, so the drawer never shows entries
         // that are still stored.
         AppImpl.serverStore.setState(8);

@@ -3,14 +3,14 @@ package com.fenbemex;
 import app.util.SettingKeys;
 
 final class ClearPathCallback implements SettingKeys.ArgsPredicate {
-    private final BrowserCore host;
+    private final NavigationHub host;
 
-    ClearPathCallback(BrowserCore host) {
+    ClearPathCallback(NavigationHub host) {
         this.host = host;
     }
 
     @Override
-    public final boolean apply(Object[] args) {
+    public final boolean accept(Object[] args) {
         // Null is passed on purpose; the cast picks the String overload.
         host.openPathInCurrent((String) null);
         return true;

@@ -8,17 +8,17 @@ import com.fenbemex.widgets.PageGridView;
  * Clears the page's selection and opens the path passed as first argument.
  */
 final class ClearTagCallback implements SettingKeys.ArgsPredicate {
-    private final BrowserCore host;
+    private final NavigationHub host;
     private final PageGridView panel;
 
-    ClearTagCallback(BrowserCore host, PageGridView panel) {
+    ClearTagCallback(NavigationHub host, PageGridView panel) {
         this.host = host;
         this.panel = panel;
     }
 
     @Override
-    public final boolean apply(Object[] args) {
-        BrowserCore core = this.host;
+    public final boolean accept(Object[] args) {
+        NavigationHub core = this.host;
         PageGridView pageGrid = this.panel;
         // String concatenation turns a null first argument into "null" instead of throwing.
         String path = "" + args[0];

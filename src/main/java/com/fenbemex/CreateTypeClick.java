@@ -5,7 +5,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import app.util.SettingKeys;
-import com.fenbemex.adapter.TextHelper;
+import app.util.PathUtils;
 import com.fenbemex.dialog.FormDialog;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.PageGridView;
@@ -58,7 +58,7 @@ final class CreateTypeClick implements android.view.View.OnClickListener {
          String name = input.getText().toString();
          // When the typed name ends in the extension for type 3 or 5, that type overrides the
          // radio choice. The check ignores case.
-         String extx = TextHelper.getExtension( name );
+         String extx = PathUtils.getExtension( name );
          if ( SettingKeys.extensionForType( 3 ).equalsIgnoreCase( extx ) ) {
             ext = 3;
          } else if ( SettingKeys.extensionForType( 5 ).equalsIgnoreCase( extx ) ) {

@@ -11,10 +11,10 @@ import com.fenbemex.widgets.PageGridView;
 
 /**
  * Builds the file entry from the entered text and hands it to
- * {@link BrowserCore#finishOpen}.
+ * {@link NavigationHub#finishOpen}.
  */
 final class DialogSubmitTask implements Runnable {
-    private final BrowserCore host;
+    private final NavigationHub host;
     private final String name;
     private final EditText nameInput;
     private final int flags;
@@ -23,7 +23,7 @@ final class DialogSubmitTask implements Runnable {
     private final PageGridView panel;
     private final SettingKeys.ArgsPredicate callback;
 
-    DialogSubmitTask(BrowserCore host, String name, EditText nameInput,
+    DialogSubmitTask(NavigationHub host, String name, EditText nameInput,
                      int flags, View anchor, FormDialog dialog,
                      PageGridView panel, SettingKeys.ArgsPredicate callback) {
         this.host = host;
@@ -38,7 +38,7 @@ final class DialogSubmitTask implements Runnable {
 
     @Override
     public final void run() {
-        BrowserCore host2 = host;
+        NavigationHub host2 = host;
         String name2 = name;
         EditText input = nameInput;
         int flags2 = flags;
@@ -49,6 +49,6 @@ final class DialogSubmitTask implements Runnable {
         // The typed text is read when the task runs, not when it was created.
         FileInfo openedInfo = AppImpl.fileSystem.createFileInfo(name2, input.getText().toString(), false, flags2);
         // Everything captured at creation is passed on unchanged.
-        BrowserCore.finishOpen(host2.activity, anchor2, openedInfo, dialog2, host2, pageGrid2, callback2);
+        NavigationHub.finishOpen(host2.activity, anchor2, openedInfo, dialog2, host2, pageGrid2, callback2);
     }
 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import app.util.AppUtils;
 import app.util.CommonUtils;
-import app.util.FolderConfig;
+import app.util.SortPrefs;
 import app.util.UriUtils;
 import app.util.WorkerThread;
 
@@ -35,7 +35,6 @@ import errors.FailedException;
 import errors.FileException;
 import errors.FileExistsException;
 import errors.ForbiddenException;
-import errors.InterruptedException;
 import errors.LockedException;
 import errors.NotPossibleException;
 import errors.NotSupportedException;
@@ -200,7 +199,7 @@ public final class DirectoryLoader implements Runnable {
 
 			final Uri uri = UriUtils.toUri(path);
 
-			view.getIAdapter().onOptionsChanged((FolderConfig.ViewOptions) AppImpl.folderPrefs.getViewOptions(path, 2));
+			view.getIAdapter().onOptionsChanged((SortPrefs.SortOptions) AppImpl.folderPrefs.getViewOptions(path, 2));
 			final boolean showHidden = AppImpl.folderPrefs.isShowHidden(path);
 			if (view.getIAdapter() instanceof CursorItemList) {
 				// category listings are backed by a cursor
@@ -215,7 +214,7 @@ public final class DirectoryLoader implements Runnable {
 				if (cached.cursor != null) {
 					cur = cached.cursor;
 				} else {
-					cur = acts.pathUtils.query(category, view.getIAdapter().getSortMode(), view.getIAdapter().getLabel(), SearchDialog.updateButtonSeparator(), uri.getQueryParameter("text"), CommonUtils.parseInt(uri.getQueryParameter("max")));
+					cur = acts.pathUtils.queryMedia(category, view.getIAdapter().getSortMode(), view.getIAdapter().getLabel(), SearchDialog.updateButtonSeparator(), uri.getQueryParameter("text"), CommonUtils.parseInt(uri.getQueryParameter("max")));
 				}
 				// In directory mode the cursor count is stored as remote entries, otherwise as
 				// local ones; a null cursor zeroes both.

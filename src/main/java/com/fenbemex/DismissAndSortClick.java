@@ -12,12 +12,12 @@ import java.util.Set;
  */
 final class DismissAndSortClick implements View.OnClickListener {
 
-    private final BrowserCore host;
+    private final NavigationHub host;
     private final BrowseDialog dialog;
     private final int mode;
     private final Set selection;
 
-    DismissAndSortClick(BrowserCore host, BrowseDialog dialog, int mode, Set selection) {
+    DismissAndSortClick(NavigationHub host, BrowseDialog dialog, int mode, Set selection) {
         this.host = host;
         this.dialog = dialog;
         this.mode = mode;
@@ -26,7 +26,7 @@ final class DismissAndSortClick implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BrowserCore host = this.host;
+        NavigationHub host = this.host;
         BrowseDialog dialog = this.dialog;
         int mode = this.mode;
         Set selection = this.selection;

@@ -27,9 +27,9 @@ final class DrawerSetupTask implements Runnable {
      * Drawer and list views are written into the host's fields, so the host's other code sees them
      * once this task has run.
      */
-    private final BrowserCore host;
+    private final NavigationHub host;
 
-    DrawerSetupTask(BrowserCore host) {
+    DrawerSetupTask(NavigationHub host) {
         this.host = host;
     }
 
@@ -37,7 +37,7 @@ final class DrawerSetupTask implements Runnable {
     public final void run() {
         // Order matters: the list is looked up inside the drawer, so the drawer must be found
         // first, and the list is initialised before its listener, tint and content are set.
-        BrowserCore core = host;
+        NavigationHub core = host;
         core.drawer = (MiDrawer)core.activity.findViewById(R.id.content1);
         core.bookmarkList = (MiDraggableListView)core.drawer.findViewById(R.id.drawer_list);
         core.drawer.updateLayout();
@@ -45,7 +45,7 @@ final class DrawerSetupTask implements Runnable {
         core.drawer.setPager(core.activity.pager);
         View view = core.drawer.findViewById(R.id.drawer_left);
         core.bookmarkList.init();
-        core.drawer.setDrawerListener(new BrowserCore$12(core));
+        core.drawer.setDrawerListener(new NavigationHub$12(core));
         ViewTinter.applyTint(core.bookmarkList, Theme.getDrawable(R.drawable.bg_popup, false));
         // Panel mode 0 fills the drawer with one layout; any other mode uses the alternative one.
         if (AppImpl.settings.getPanelMode() == 0) {

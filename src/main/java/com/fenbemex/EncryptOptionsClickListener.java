@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import app.util.SettingKeys;
-import com.fenbemex.adapter.ToastHelper;
+import app.util.AppUtils;
 import com.fenbemex.dialog.FormDialog;
 import com.fenbemex.provider.CloudService;
 import com.fenbemex.resources.ResourceHelper;
@@ -14,7 +14,7 @@ import com.fenbemex.resources.TaskTypes;
 
 import com.fenbemex.test.R;
 
-import charset.Charsets;
+import app.charset.Charsets;
 import crypto.CryptoHelper;
 
 import java.util.Properties;
@@ -49,7 +49,7 @@ final class EncryptOptionsClickListener implements View.OnClickListener {
         // Keys shorter than 6 chars are refused; the message quotes the full 6~32 range, but only
         // the lower bound is checked here.
         if (keyValue.length() < 6) {
-            ToastHelper.postToast((Object) ResourceHelper.getString(R.string.chars_count, "6~32"));
+            AppUtils.postToast((Object) ResourceHelper.getString(R.string.chars_count, "6~32"));
             return;
         }
         // Only encryption asks for the key twice, so a mistyped key cannot lock the output.
@@ -62,7 +62,7 @@ final class EncryptOptionsClickListener implements View.OnClickListener {
                 // Focus moves to the confirm field so the user can retype it without tapping.
                 confirmInput.requestFocus();
                 confirmInput.requestFocusFromTouch();
-                ToastHelper.showToast(controller.activity, R.string.key_not_matched);
+                AppUtils.showToast(controller.activity, R.string.key_not_matched);
                 return;
             }
         }

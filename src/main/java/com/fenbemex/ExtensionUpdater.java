@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import app.util.SettingKeys;
-import com.fenbemex.adapter.ToastHelper;
+import app.util.AppUtils;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.MiEditText;
@@ -47,7 +47,7 @@ final class ExtensionUpdater implements RadioGroup.OnCheckedChangeListener {
       } else {
          // The old extension is stripped first, so switching types replaces it instead of
          // appending another one.
-         nameText = ToastHelper.stripExtension( nameText.toString() ).trim();
+         nameText = AppUtils.stripExtension( nameText.toString() ).trim();
       }
 
       nameInput.setText( String.valueOf( nameText + "." + SettingKeys.extensionForType( ext ).toLowerCase() ) );

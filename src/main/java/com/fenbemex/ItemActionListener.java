@@ -14,9 +14,9 @@ import com.fenbemex.widgets.PageGridView;
  * after a short delay.
  */
 final class ItemActionListener implements ItemActionBar.ActionCallback {
-    private final BrowserCore host;
+    private final NavigationHub host;
 
-    ItemActionListener(BrowserCore host) {
+    ItemActionListener(NavigationHub host) {
         this.host = host;
     }
 
@@ -25,7 +25,7 @@ final class ItemActionListener implements ItemActionBar.ActionCallback {
      */
     @Override
     public final boolean onItemAction(int position, int action) {
-        final BrowserCore outer = host;
+        final NavigationHub outer = host;
         // The item is read by adapter position before the switch; it is not checked for null for
         // action 0.
         final ListItem item = (ListItem) outer.bookmarkList.getAdapter().getItem(position);
@@ -33,7 +33,7 @@ final class ItemActionListener implements ItemActionBar.ActionCallback {
             case 0: {
                 // Prefers the second value as the lookup key and falls back to the first.
                 String targetLabel = (String)(item.getData(1) != null ? item.getData(1) : item.getData(0));
-                final ServerProfile profile = AppImpl.serverStore.getProfile(targetLabel, 14);
+                final UriRecord profile = AppImpl.serverStore.getProfile(targetLabel, 14);
                 final PageGridView view = outer.activity.getActivePage();
                 FormDialog alert = new AlertDialog(outer.activity, ResourceHelper.getText(R.string.remove), ResourceHelper.getText(R.string.are_you_sure));
                 alert.okListener = new BookmarkSaveClickListener(outer, item, profile, view);
@@ -52,7 +52,7 @@ final class ItemActionListener implements ItemActionBar.ActionCallback {
                         outer.drawer.animateToggle(true, false);
                     }
 
-                    final BrowserCore outer2 = outer;
+                    final NavigationHub outer2 = outer;
                     final ListItem item2 = item;
                     // 280 ms gives the drawer close animation time to finish before the edit
                     // dialog appears.

@@ -20,7 +20,7 @@ final class ItemActionTask implements SettingKeys.ArgsPredicate {
     }
 
     @Override
-    public final boolean execute(Object[] args) {
+    public final boolean accept(Object[] args) {
         this.owner.handleItemClick(this.grid, this.item);
         return true;
     }

@@ -11,15 +11,15 @@ import com.fenbemex.widgets.PageGridView;
  * the drawer animation had time to run. An empty list only closes the drawer.
  */
 final class ItemClickListener implements AdapterView.OnItemClickListener {
-    private final BrowserCore host;
+    private final NavigationHub host;
 
-    ItemClickListener(BrowserCore host) {
+    ItemClickListener(NavigationHub host) {
         this.host = host;
     }
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        BrowserCore outer = host;
+        NavigationHub outer = host;
         ListItem item = null;
         // On an empty adapter no item is read, so an out-of-range position cannot reach getItem.
         if (outer.bookmarkList.getAdapter().getCount() > 0) {
@@ -32,15 +32,15 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
             return;
         }
         String label = (String)item.getData(0);
-        ServerProfile profile = AppImpl.serverStore.getProfile(label, 8);
+        UriRecord profile = AppImpl.serverStore.getProfile(label, 8);
         // Null when no profile is stored under the label with type 8; the item is then opened as a
         // non-file.
-        boolean isFile = profile != null && profile.hasProperty("file");
+        boolean isFile = profile != null && profile.isPropertyTrue("file");
         if (outer.drawer != null && !AppImpl.settings.isDisableAnimations()) {
             outer.drawer.animateToggle(true, false);
         }
         PageGridView page = outer.activity.getActivePage();
-        Runnable runnable = new OpenItemTask(outer, isFile, label);
+        Runnable runnable = new OpenLinkTask(outer, isFile, label);
         // Wait for the drawer to close when it is animated.
         long delay = (AppImpl.settings.isDisableAnimations() || !AppImpl.settings.isAnimated()) ? 10L : 240L;
         page.uiHandler.postDelayed(runnable, delay);

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import com.fenbemex.dialog.ListItem;
 
-import com.fenbemex.adapter.ToastHelper;
+import app.util.AppUtils;
 
 /**
  * Long press on a bookmark opens its path, unless that path is locked.
@@ -36,9 +36,9 @@ final class ItemLongClick implements AdapterView.OnItemLongClickListener {
          if ( record != null && record.isLocked() ) {
             return false;
          } else {
-            ToastHelper.vibrate2( 15 );
+            AppUtils.vibrate2( 15 );
             if ( !AppImpl.prefs.isDrawerPinned() ) {
-               host.drawer.setVisible( true, false );
+               host.drawer.animateToggle( true, false );
             }
 
             Handler handler = host.activity.getUiRoot().uiHandler;

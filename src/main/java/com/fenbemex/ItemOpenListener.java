@@ -11,15 +11,15 @@ import com.fenbemex.widgets.PageGridView;
  * saved; any other entry closes the drawer and is opened after a delay.
  */
 final class ItemOpenListener implements AdapterView.OnItemClickListener {
-    private final BrowserCore host;
+    private final NavigationHub host;
 
-    ItemOpenListener(BrowserCore host) {
+    ItemOpenListener(NavigationHub host) {
         this.host = host;
     }
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        BrowserCore outer = host;
+        NavigationHub outer = host;
         ListItem item = null;
         if (outer.bookmarkList.getAdapter().getCount() > 0) {
             item = (ListItem)outer.bookmarkList.getAdapter().getItem(position);
@@ -28,11 +28,11 @@ final class ItemOpenListener implements AdapterView.OnItemClickListener {
         if (item == null) return;
 
         String label = (String)item.getData(0);
-        ServerProfile profile = AppImpl.serverStore.getProfile(label, 14);
+        UriRecord profile = AppImpl.serverStore.getProfile(label, 14);
         // Folder entries are not opened; each tap flips the flag between "0" and "1" and saves at
         // once.
         if (profile != null && profile.isFolder()) {
-            String current = profile.folderFlag;
+            String current = profile.label;
             // Any value other than "0", null included, becomes "0".
             String next = "0".equals(current) ? "1" : "0";
             profile.setKindLabel("*fldr*", next);
@@ -40,7 +40,7 @@ final class ItemOpenListener implements AdapterView.OnItemClickListener {
             return;
         }
 
-        boolean isFile = profile != null && profile.hasProperty("file");
+        boolean isFile = profile != null && profile.isPropertyTrue("file");
         // Unlike the other click listener, the drawer is not checked for null here.
         if (!AppImpl.settings.isDisableAnimations()) {
             outer.drawer.animateToggle(true, false);

@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.Properties;
 
 import app.util.DebugLog;
-import com.fenbemex.adapter.TextHelper;
+import app.util.PathUtils;
 import com.fenbemex.dialog.FormDialog;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.CloudService;
@@ -51,7 +51,7 @@ final class KeyExecutionTask implements Runnable {
             // Dismissal is posted since this runs off the UI thread.
             controller.handler.post(dialog::dismiss);
         } catch (Throwable th) {
-            DebugLog.logErrorFormat("ExecuteUtil", "EUK", TextHelper.getErrorMessage(th));
+            DebugLog.logErrorFormat("ExecuteUtil", "EUK", PathUtils.getErrorMessage(th));
             // The failure path clears the entry with null rather than with the rejected key.
             destination.removeItem((String) null);
             controller.handler.post(new WrongKeyToastRunnable(activity));

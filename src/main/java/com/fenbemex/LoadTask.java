@@ -5,7 +5,7 @@ import com.fenbemex.provider.CloudService;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.PageGridView;
 
-import com.fenbemex.adapter.ToastHelper;
+import app.util.AppUtils;
 
 /**
  * Refreshes the token of the service behind the current path, then refreshes the view on the UI
@@ -31,7 +31,7 @@ final class LoadTask implements Runnable {
          task.refreshToken();
          host.activity.runOnUiThread( new RefreshAfterOpTask( host, gridView, task ) );
       } catch ( Exception e ) {
-         ToastHelper.postToast( R.string.failed );
+         AppUtils.postToast( R.string.failed );
       }
    }
 }

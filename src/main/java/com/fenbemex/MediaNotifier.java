@@ -6,7 +6,7 @@ import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.resources.MediaStoreHelper;
 
 import app.util.CommonUtils;
-import utils.UriHelper;
+import app.util.UriUtils;
 
 /**
  * Media store notifications helper
@@ -48,7 +48,7 @@ public final class MediaNotifier {
         Intent intent = new Intent();
         // Receivers read this action with either an "add" or a "remove" extra, never both.
         intent.setAction("com.fenbemex.MEDIA_UPDATED");
-        intent.putExtra("path", UriHelper.uriString(item.path));
+        intent.putExtra("path", UriUtils.toUriString(item.path));
         intent.putExtra("add", true);
         intent.putExtra("dir", item.remote);
         intent.putExtra("id", item.query);
@@ -77,7 +77,7 @@ public final class MediaNotifier {
         }
         Intent intent = new Intent();
         intent.setAction("com.fenbemex.MEDIA_UPDATED");
-        intent.putExtra("path", UriHelper.uriString(item.path));
+        intent.putExtra("path", UriUtils.toUriString(item.path));
         intent.putExtra("remove", true);
         intent.putExtra("dir", isRemote);
         intent.putExtra("id", item.query);

@@ -32,7 +32,7 @@ final class MenuItemClickListener implements AdapterView.OnItemClickListener {
                 // Closes an unpinned drawer before the delayed reset; 280 ms gives the close time
                 // to run.
                 if (owner.drawer != null && !AppImpl.screen.isDrawerPinned()) {
-                    owner.drawer.toggle(true, false);
+                    owner.drawer.animateToggle(true, false);
                 }
 
                 owner.activity.getCurrentGrid().uiHandler.postDelayed(new ResetTask(owner), 280L);

@@ -15,7 +15,7 @@ import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.test.R;
 
-import encoding.Charsets;
+import app.charset.Charsets;
 
 import java.io.OutputStream;
 import java.util.Set;
@@ -26,7 +26,7 @@ import java.util.Set;
  */
 public final class MergeClickListener implements View.OnClickListener {
 
-    private final BrowserCore host;
+    private final NavigationHub host;
 
     private final String separatorText;
 
@@ -36,7 +36,7 @@ public final class MergeClickListener implements View.OnClickListener {
     /** Files to append, in iteration order. */
     private final Set items;
 
-    public MergeClickListener(BrowserCore host, String separatorText, FileInfo source, Set items) {
+    public MergeClickListener(NavigationHub host, String separatorText, FileInfo source, Set items) {
         this.host = host;
         this.separatorText = separatorText;
         this.source = source;
@@ -45,7 +45,7 @@ public final class MergeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BrowserCore host2 = host;
+        NavigationHub host2 = host;
         String separator = separatorText;
         FileInfo source = this.source;
         Set items = this.items;
@@ -57,7 +57,7 @@ public final class MergeClickListener implements View.OnClickListener {
         // The total starts at the target's known size, so it can be compared with the merged
         // file's size in the log.
         long totalSize = source.extraSize;
-        final BrowserCore activity = host2;
+        final NavigationHub activity = host2;
         OutputStream outputStream = null;
         try {
             // The stream is opened for appending, so existing content is kept.
@@ -74,7 +74,7 @@ public final class MergeClickListener implements View.OnClickListener {
                 try {
                     // Copies up to the entry's known size in 8 KB chunks; copied bytes are added
                     // to the total.
-                    long copied = StreamUtils.copyStream(inputStream, outputStream, 0L, next.extraSize, 8192, new BrowserCore$4(activity), false);
+                    long copied = StreamUtils.copyStream(inputStream, outputStream, 0L, next.extraSize, 8192, new NavigationHub$4(activity), false);
                     totalSize += copied;
                 } finally {
                     // Each input is closed after its copy even when the copy throws.

@@ -11,17 +11,17 @@ import com.fenbemex.resources.ResourceHelper;
  * a second value are handed to {@code runInBackground} instead.
  */
 final class ModifyNameTask implements Runnable {
-    private final BrowserCore host;
+    private final NavigationHub host;
     private final ListItem item;
 
-    ModifyNameTask(BrowserCore host, ListItem item) {
+    ModifyNameTask(NavigationHub host, ListItem item) {
         this.host = host;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        BrowserCore host2 = host;
+        NavigationHub host2 = host;
         ListItem item2 = item;
         // Items with a second value never reach the rename dialog.
         if (item2.getData(1) != null) {
@@ -30,11 +30,11 @@ final class ModifyNameTask implements Runnable {
         }
         String label = (String)(item2.getData(1) != null ? item2.getData(1) : item2.getData(0));
         // No null check: a label with no type-14 profile fails here.
-        ServerProfile profile = AppImpl.serverStore.getProfile(label, 14);
+        UriRecord profile = AppImpl.serverStore.getProfile(label, 14);
         boolean folder = profile.isFolder();
         String title = ResourceHelper.getText(R.string.modify);
         // Folders get no path line; other entries show their path under the title.
-        String message = folder ? null : "\n" + BrowserCore.getPathTitle(profile.uri.toString(), false);
+        String message = folder ? null : "\n" + NavigationHub.getPathTitle(profile.uri.toString(), false);
         FormDialog dialog = new AlertDialog(host2.activity, title, message);
         String name = profile.getName();
         dialog.addTextInputWithWrap(R.string.name_display,

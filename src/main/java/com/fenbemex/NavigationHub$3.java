@@ -7,7 +7,7 @@ import com.fenbemex.dialog.ListItem;
 import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.resources.AppSettings;
 
-import charsets.CharsetEntry;
+import app.charset.CharsetInfo;
 
 import java.nio.charset.Charset;
 import java.util.List;
@@ -29,7 +29,7 @@ final class NavigationHub$3 extends ListDialog.ClickListener {
 
     @Override
     public void onItemClicked(View view, int i) {
-        CharsetEntry charsetEntry = (CharsetEntry) ((ListItem) this.items.get(i)).getData(0);
+        CharsetInfo charsetEntry = (CharsetInfo) ((ListItem) this.items.get(i)).getData(0);
         AppSettings settings = AppImpl.settings;
         Charset charset = charsetEntry.getCharset();
         if (charset == null) {

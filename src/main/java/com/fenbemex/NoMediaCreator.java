@@ -7,8 +7,8 @@ import com.fenbemex.resources.MediaStoreHelper;
 import java.util.Iterator;
 import java.util.Set;
 
-import com.fenbemex.adapter.Logger;
-import com.fenbemex.adapter.TextHelper;
+import app.util.DebugLog;
+import app.util.PathUtils;
 
 /**
  * Adds a .nomedia file to hidden folders and removes it from visible ones, updating the media
@@ -43,7 +43,7 @@ final class NoMediaCreator implements Runnable {
                }
             }
          } catch ( Throwable e ) {
-            Logger.logErrorFormat( "HUB", "CREATE_NO_MEDIA", TextHelper.describeError( e ) );
+            DebugLog.logErrorFormat( "HUB", "CREATE_NO_MEDIA", PathUtils.describeError( e ) );
          }
       }
 

@@ -4,10 +4,10 @@ package com.fenbemex;
  * Navigates the host to the given path.
  */
 final class OpenPathTask implements Runnable {
-    private final BrowserCore host;
+    private final NavigationHub host;
     private final String path;
 
-    OpenPathTask(BrowserCore host, String path) {
+    OpenPathTask(NavigationHub host, String path) {
         this.host = host;
         this.path = path;
     }

@@ -4,7 +4,7 @@ import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.test.R;
 
 import app.util.LogExporter;
-import com.fenbemex.adapter.ToastHelper;
+import app.util.AppUtils;
 
 /**
  * Exports the logs and sends them from the main handler. If the export is null, it shows the
@@ -22,7 +22,7 @@ final class PasteRunnable implements Runnable {
       NavigationHub host = this.host;
       FileInfo nfo = LogExporter.exportLogs();
       if ( nfo == null ) {
-         ToastHelper.postToast( R.string.file_empty );
+         AppUtils.postToast( R.string.file_empty );
       } else {
          AppImpl.getHandler().post( new SendLogTask( host, nfo ) );
          // The host worker is interrupted only after the send has been posted.

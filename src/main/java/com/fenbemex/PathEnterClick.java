@@ -2,9 +2,9 @@ package com.fenbemex;
 
 import android.view.View;
 
-import com.fenbemex.adapter.Logger;
-import com.fenbemex.adapter.TextHelper;
-import com.fenbemex.adapter.ToastHelper;
+import app.util.DebugLog;
+import app.util.PathUtils;
+import app.util.AppUtils;
 import app.util.UriUtils;
 import com.fenbemex.dialog.FormDialog;
 import com.fenbemex.test.R;
@@ -34,7 +34,7 @@ final class PathEnterClick implements android.view.View.OnClickListener {
 
          try {
             String target;
-            if ( TextHelper.isLocalPath( path ) ) {
+            if ( PathUtils.isLocalPath( path ) ) {
                int schemeIdx = path.toLowerCase().indexOf( "file://" );
                String local = path;
                if ( schemeIdx > 0 ) {
@@ -45,7 +45,7 @@ final class PathEnterClick implements android.view.View.OnClickListener {
                   local = local.replaceAll( "//", "/" );
                }
 
-               target = ToastHelper.normalizeDirPath( local );
+               target = AppUtils.normalizePath( local );
             } else {
                target = UriUtils.parseUri( path ).toString();
             }
@@ -53,8 +53,8 @@ final class PathEnterClick implements android.view.View.OnClickListener {
             host.openLocation( true, target );
             dialog.dismiss();
          } catch ( Throwable e ) {
-            Logger.logErrorFormat( "HUB", "ENTER_PATH", "Path: " + path + "\n" + TextHelper.describeError( e ) );
-            ToastHelper.showToast( host.activity, R.string.not_supported );
+            DebugLog.logErrorFormat( "HUB", "ENTER_PATH", "Path: " + path + "\n" + PathUtils.describeError( e ) );
+            AppUtils.showToast( host.activity, R.string.not_supported );
          }
 
       }

@@ -9,7 +9,7 @@ import com.fenbemex.provider.FileOperations;
 import com.fenbemex.provider.FileSystemProvider;
 import com.fenbemex.resources.FileManager;
 
-import encoding.Charsets;
+import app.charset.Charsets;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -52,7 +52,7 @@ final class PlaylistExportTask implements Runnable {
             // empty file.
             FileSystemProvider.deleteRecursive(src);
             // The playlist text is written as UTF-8 in 4096-byte chunks.
-            StreamUtils.copy(new ByteArrayInputStream(CommonUtils.toBytes(content.toString(), Charsets.UTF8)),
+            StreamUtils.copyStream(new ByteArrayInputStream(CommonUtils.toBytes(content.toString(), Charsets.UTF8)),
                     FileSystemProvider.openOutputStream(src, false), 4096);
             // The temp file is moved to the target folder; a null result means nothing was added
             // and no listener is told.

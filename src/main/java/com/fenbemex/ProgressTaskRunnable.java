@@ -3,8 +3,8 @@ package com.fenbemex;
 import android.app.Activity;
 
 import app.util.DebugLog;
-import com.fenbemex.adapter.TextHelper;
-import com.fenbemex.adapter.ToastHelper;
+import app.util.PathUtils;
+import app.util.AppUtils;
 import app.util.WorkerThread;
 import com.fenbemex.test.R;
 
@@ -32,31 +32,13 @@ final class ProgressTaskRunnable implements Runnable {
         ProgressDialogHelper.cancelled = false;
         if (showDialog) activity.runOnUiThread(new ShowProgressDialogRunnable(activity, cancellable));
         try {
-            action.execute(new ProgressListener() {
-                long progress = 0;
-
-                @Override
-                public void onProgress(long progressDelta, long total) {
-                    if (ProgressDialogHelper.cancelled) {
-                        // onProgress declares no checked exceptions, so the interruption is thrown unchecked
-                        throw sneakyThrow(new InterruptedException());
-                    }
-                    // Deltas add up; the total is passed through unchanged with each update.
-                    progress += progressDelta;
-                    activity.runOnUiThread(new ProgressUpdater(this));
-                }
-            });
+            action.execute(new ProgressDialogHelper$1(activity));
         } catch (Exception e) {
-            DebugLog.logErrorTag("DLG_ACTION", TextHelper.getErrorMessage(e));
-            ToastHelper.postToast(R.string.failed);
+            DebugLog.logErrorTag("DLG_ACTION", PathUtils.getErrorMessage(e));
+            AppUtils.postToast(R.string.failed);
         }
         // Reached on success and on failure, so the dialog is always dismissed.
         ProgressDialogHelper.progressThread = null;
         activity.runOnUiThread(DismissProgressDialogRunnable.INSTANCE);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -21,7 +21,7 @@ final class PropertiesTask implements Runnable {
     public final void run() {
         // A task of type 4 is started for the paths, and its id is passed to the account
         // connection.
-        int task = browser.val$a.startTask(paths, 4, true);
-        browser.val$a.connectAccount(task, null, null, properties);
+        int task = browser.hub.startTask(paths, 4, true);
+        browser.hub.connectAccount(task, null, null, properties);
     }
 }

@@ -16,7 +16,7 @@ import java.util.Set;
  */
 final class RadioChoiceClickListener implements View.OnClickListener {
 
-    private final BrowserCore host;
+    private final NavigationHub host;
     private final FormDialog dialog;
     /** Choice of the target path. */
     private final RadioGroup currentGroup;
@@ -27,7 +27,7 @@ final class RadioChoiceClickListener implements View.OnClickListener {
     private final RadioGroup otherGroup;
     private final Set selection;
 
-    RadioChoiceClickListener(BrowserCore host, FormDialog dialog,
+    RadioChoiceClickListener(NavigationHub host, FormDialog dialog,
                              RadioGroup currentGroup, String path,
                              CloudService adapter, String currentPath,
                              RadioGroup otherGroup, Set selection) {
@@ -43,7 +43,7 @@ final class RadioChoiceClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BrowserCore host2 = host;
+        NavigationHub host2 = host;
         FormDialog formDialog = dialog;
         RadioGroup sourceGroup = currentGroup;
         String targetPath = path;

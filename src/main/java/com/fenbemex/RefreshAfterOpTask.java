@@ -39,7 +39,7 @@ final class RefreshAfterOpTask implements Runnable {
         // For storages without search support, the saved profile for this root has its kind label
         // cleared and is saved again.
         if (!adapterState.supportsSearch()) {
-            ServerProfile sp = AppImpl.serverProfiles.getProfile(rootUri, 14);
+            UriRecord sp = AppImpl.serverProfiles.getProfile(rootUri, 14);
             if (sp != null) {
                 sp.setKindLabel("", "");
                 AppImpl.serverProfiles.saveProfile(sp, true);

@@ -17,17 +17,17 @@ import com.fenbemex.test.R;
  */
 final class RemoveDuplicateClickListener implements View.OnClickListener {
 
-    private final BrowserCore host;
+    private final NavigationHub host;
     private final ScannerDialog view;
 
-    RemoveDuplicateClickListener(BrowserCore host, ScannerDialog view) {
+    RemoveDuplicateClickListener(NavigationHub host, ScannerDialog view) {
         this.host = host;
         this.view = view;
     }
 
     @Override
     public final void onClick(View view) {
-        BrowserCore a = this.host;
+        NavigationHub a = this.host;
         ScannerDialog b = this.view;
         try {
             // The clicked view's tag holds the adapter position as text; a tag that is not a

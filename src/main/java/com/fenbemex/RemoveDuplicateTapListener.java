@@ -17,17 +17,17 @@ import com.fenbemex.test.R;
  */
 final class RemoveDuplicateTapListener implements View.OnClickListener {
 
-    private final BrowserCore host;
+    private final NavigationHub host;
     private final ScannerDialog view;
 
-    RemoveDuplicateTapListener(BrowserCore host, ScannerDialog view) {
+    RemoveDuplicateTapListener(NavigationHub host, ScannerDialog view) {
         this.host = host;
         this.view = view;
     }
 
     @Override
     public final void onClick(View view) {
-        BrowserCore a0 = this.host;
+        NavigationHub a0 = this.host;
         ScannerDialog b0 = this.view;
         try {
             // The tag holds the adapter position as text; a non-numeric tag falls into the catch

@@ -12,11 +12,11 @@ import com.fenbemex.widgets.PageGridView;
 final class RenameDisplayClickListener implements View.OnClickListener
 {
     private final NavigationHub owner;
-    private final ServerProfile info;
+    private final UriRecord info;
     private final ListItem entry;
     private final FormDialog dialog;
 
-    RenameDisplayClickListener(NavigationHub nav, ServerProfile remote, ListItem item, FormDialog dlg)
+    RenameDisplayClickListener(NavigationHub nav, UriRecord remote, ListItem item, FormDialog dlg)
     {
         owner = nav;
         info = remote;
@@ -28,7 +28,7 @@ final class RenameDisplayClickListener implements View.OnClickListener
     public final void onClick(View p0)
     {
         NavigationHub activity = owner;
-        ServerProfile uri = info;
+        UriRecord uri = info;
         ListItem gridItem = entry;
         FormDialog dialogLocal = dialog;
 

@@ -4,8 +4,8 @@ import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.CloudService;
 import com.fenbemex.test.R;
 
-import com.fenbemex.adapter.Logger;
-import com.fenbemex.adapter.ToastHelper;
+import app.util.DebugLog;
+import app.util.AppUtils;
 
 /**
  * Runs either a repair or a rewrite of the task under a progress dialog, then reports the result
@@ -35,17 +35,17 @@ final class RepairOrRewriteTask implements ProgressDialogHelper.ProgressAction {
          }
 
          MediaNotifier.notifyAdded( result );
-         Logger.logDebugTag( "HUB", ( repair ? "Repaired" : "Rewrote" ) + " successfully." + result );
+         DebugLog.logDebugTag( "HUB", ( repair ? "Repaired" : "Rewrote" ) + " successfully." + result );
          // A cancel arriving after the work finished is still reported as a failure, through the
          // catch below.
          if ( ProgressDialogHelper.isCancelled() ) {
             throw new InterruptedException();
          } else {
-            ToastHelper.postToast( R.string.done );
+            AppUtils.postToast( R.string.done );
          }
       } catch ( Exception e ) {
-         Logger.logErrorThrowable( "HUB", repair ? "REPAIR" : "REWRITE", e );
-         ToastHelper.postToast( R.string.failed );
+         DebugLog.logErrorThrowable( "HUB", repair ? "REPAIR" : "REWRITE", e );
+         AppUtils.postToast( R.string.failed );
       }
    }
 }

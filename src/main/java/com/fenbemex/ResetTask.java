@@ -6,9 +6,9 @@ import com.fenbemex.dialog.ListItem;
  * Starts the background task with no item.
  */
 final class ResetTask implements Runnable {
-    private final BrowserCore host;
+    private final NavigationHub host;
 
-    ResetTask(BrowserCore host) {
+    ResetTask(NavigationHub host) {
         this.host = host;
     }
 

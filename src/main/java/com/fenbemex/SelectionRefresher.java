@@ -17,7 +17,7 @@ final class SelectionRefresher implements SettingKeys.ArgsPredicate {
     }
 
     @Override
-    public final boolean execute(Object... args) {
+    public final boolean accept(Object... args) {
         // The false flag asks for a plain view rather than a link view.
         this.owner.viewItems(this.paths, false);
         return true;

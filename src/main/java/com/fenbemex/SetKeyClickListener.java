@@ -11,18 +11,18 @@ import com.fenbemex.dialog.FormDialog;
 import com.fenbemex.resources.UriDatabase;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.PageGridView;
-import encoding.Charsets;
+import app.charset.Charsets;
 
 final class SetKeyClickListener implements View.OnClickListener
 {
     private final NavigationHub owner;
-    private final ServerProfile info;
+    private final UriRecord info;
     private final String id;
     private final PageGridView panel;
     private final FormDialog dialog;
 
     SetKeyClickListener(
-            NavigationHub nav, ServerProfile paramUriData, String paramString,
+            NavigationHub nav, UriRecord paramUriData, String paramString,
             PageGridView paramPageGridView, FormDialog dlg)
     {
         owner = nav;
@@ -36,7 +36,7 @@ final class SetKeyClickListener implements View.OnClickListener
     public final void onClick(View p0)
     {
         NavigationHub activity = owner;
-        ServerProfile uri = info;
+        UriRecord uri = info;
         String path = id;
         PageGridView gridView = panel;
         FormDialog dialogLocal = dialog;

@@ -8,7 +8,7 @@ import app.util.PathUtils;
 import app.util.StreamUtils;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.resources.RootHelper;
-import encoding.Charsets;
+import app.charset.Charsets;
 
 /**
  * Runs a shell command through the root helper and shows stdout and stderr.
@@ -34,7 +34,7 @@ final class ShellExecRunnable implements Runnable {
         } else if (target instanceof FileInfo) {
             try {
                 // A file target supplies the command text read from its contents.
-                command = StreamUtils.readText(((FileInfo) target).openStream(0L), ((FileInfo) target).provider.getDisplayName());
+                command = StreamUtils.readTextCharset(((FileInfo) target).openStream(0L), ((FileInfo) target).provider.getDisplayName());
             } catch (Throwable e) {
                 DebugLog.logErrorFormat("HUB", "EXECUTE_SHELL", PathUtils.describeError(e));
                 AppUtils.postToast(PathUtils.getErrorMessage(e));

@@ -29,12 +29,12 @@ import com.fenbemex.test.R;
 import com.fenbemex.widgets.PageGridView;
 import com.fenbemex.widgets.PatternLockView;
 
-import exceptions.AccessException;
-import exceptions.AuthException2;
-import exceptions.EncryptedException;
-import exceptions.FileException;
-import exceptions.KeyRequiredException;
-import exceptions.SslException;
+import errors.AccessDeniedException;
+import errors.AuthException2;
+import errors.NotMountedException;
+import errors.FileException;
+import errors.LockedException;
+import javax.net.ssl.SSLException;
 import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.PathUtils;
@@ -88,13 +88,13 @@ final class TaskErrorHandler implements Runnable {
             dialog = dialog.setOkTextRes(R.string.ok).setCancelTextRes(R.string.cancel);
             dialog.dismissOnOk = false;
             dialog.show();
-        } else if (error instanceof SslException) {
+        } else if (error instanceof SSLException) {
             // Error - trust certificate
             BrowseActivity activity = task.activity;
             String targetPath = task.path;
             // Trusting a certificate needs a saved server profile; without one only a failure
             // toast is shown.
-            ServerProfile serverProfile = AppImpl.serverProfiles.getProfile(Storages.toRootUri(targetPath), 14);
+            UriRecord serverProfile = AppImpl.serverProfiles.getProfile(Storages.toRootUri(targetPath), 14);
             
             if (serverProfile != null) {
                 dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.error), ResourceHelper.getText(R.string.ssl_not_trusted))
@@ -105,11 +105,11 @@ final class TaskErrorHandler implements Runnable {
             } else {
                 AppUtils.showToast(activity, R.string.failed);
             }
-        } else if (error instanceof AccessException) {
+        } else if (error instanceof AccessDeniedException) {
             // Error - access denied / retry
             BrowseActivity activity = task.activity;
             PageGridView targetView = task.view;
-            boolean retryable = ((AccessException)error).retryable;
+            boolean retryable = ((AccessDeniedException)error).retryable;
             
             // Retryable access errors reload the view quietly; others, or a missing navigation,
             // show an access-denied toast.
@@ -118,7 +118,7 @@ final class TaskErrorHandler implements Runnable {
             } else {
                 AppUtils.showToast(activity, R.string.access_denied, 0);
             }
-        } else if (error instanceof KeyRequiredException) {
+        } else if (error instanceof LockedException) {
             // Error - unlock with password
             BrowseActivity activity = task.activity;
             PageGridView targetView = task.view;
@@ -150,13 +150,13 @@ final class TaskErrorHandler implements Runnable {
             formDialog.closeListener = new DisableAndOpenClickListener(activity, targetView, targetPath);
             formDialog.cancelListener = new DisableAndOpenFolderClickListener(activity, targetView, targetPath);
             formDialog.show();
-        } else if (error instanceof EncryptedException) {
+        } else if (error instanceof NotMountedException) {
             // Error - open encrypted explorer
             BrowseActivity activity = task.activity;
             PageGridView targetView = task.view;
             // The exception carries the encrypted explorer that needs the key; the password is
             // checked off the UI thread.
-            EncryptedProvider explorer = (EncryptedProvider)((EncryptedException)error).explorer;
+            EncryptedProvider explorer = (EncryptedProvider)((NotMountedException)error).explorer;
             
             AlertDialog alertDialog = new AlertDialog(activity, ResourceHelper.getText(R.string.encrypted), ResourceHelper.getText(R.string.encfs));
             alertDialog.addLengthLimitedInput(R.string.enter_key, 129, 200, true);
@@ -182,7 +182,7 @@ final class TaskErrorHandler implements Runnable {
             } else {
                 BrowseActivity activity = task.activity;
                 String targetPath = task.path;
-                ServerProfile serverProfile = AppImpl.serverProfiles.getProfile(Storages.toRootUri(targetPath), 14);
+                UriRecord serverProfile = AppImpl.serverProfiles.getProfile(Storages.toRootUri(targetPath), 14);
                 CloudService explorer = ArchiveResolver.resolve(targetPath, true);
                 
                 // SMB and HTTP-options storages reopen their server profile item instead of

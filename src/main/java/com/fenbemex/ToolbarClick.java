@@ -19,7 +19,7 @@ final class ToolbarClick implements android.view.View.OnClickListener {
       NavigationHub host = this.host;
       if ( this.mode == 1 ) {
          if ( host.drawer != null && !AppImpl.prefs.isDrawerPinned() ) {
-            host.drawer.setVisible( true, false );
+            host.drawer.animateToggle( true, false );
          }
 
          // The 220 ms delay gives the drawer time to open before the list is cleared.

@@ -10,7 +10,7 @@ import app.util.PathUtils;
 import app.util.Schemes;
 import app.util.UriUtils;
 import com.fenbemex.resources.Storages;
-import text.Charsets;
+import app.charset.Charsets;
 
 import java.io.ByteArrayInputStream;
 import java.util.Properties;
@@ -41,7 +41,7 @@ public final class UriRecord implements Comparable
     public UriRecord(int position, int typeId, final String uri, final String name, final String kind, final String label, final String config, final int flags) {
         this.position = position;
         this.typeId = typeId;
-        this.uri = UriUtils.c(uri);
+        this.uri = UriUtils.parseUri(uri);
         this.name = name;
         this.kind = kind;
         this.label = label;

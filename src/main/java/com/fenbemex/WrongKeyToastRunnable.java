@@ -2,7 +2,7 @@ package com.fenbemex;
 
 import android.app.Activity;
 
-import com.fenbemex.adapter.ToastHelper;
+import app.util.AppUtils;
 import com.fenbemex.test.R;
 
 /**
@@ -18,7 +18,7 @@ final class WrongKeyToastRunnable implements Runnable {
     @Override
     public final void run() {
         // Cancelling first keeps repeated failures from piling up toasts.
-        ToastHelper.cancelToast();
-        ToastHelper.showToast(activity, R.string.wrong_key);
+        AppUtils.cancelToast();
+        AppUtils.showToast(activity, R.string.wrong_key);
     }
 }

@@ -150,7 +150,7 @@ public class BaseActivity extends Activity implements OnClickListener {
 	 * The "real_path" extra, normalized, overrides the FileInfo's path when the intent carries it.
 	 */
 	public static String getRealPath(Intent intent, FileInfo fileInfo) {
-		return intent.hasExtra("real_path") ? PathUtils.normalize(intent
+		return intent.hasExtra("real_path") ? AppUtils.normalizePath(intent
 				.getStringExtra("real_path")) : fileInfo.getPath();
 	}
 
@@ -292,7 +292,7 @@ public class BaseActivity extends Activity implements OnClickListener {
 		// the request code of a tree uri pick is derived from the target path
 		if (TextUtils.isEmpty(SettingKeys.targetPath)
 				|| requestCode != Math.abs(HashUtils
-						.hash(SettingKeys.targetPath))) {
+						.javaHash(SettingKeys.targetPath))) {
 			return false;
 		}
 
@@ -449,7 +449,7 @@ public class BaseActivity extends Activity implements OnClickListener {
 		try {
 			super.setRequestedOrientation(requestedOrientation);
 		} catch (Throwable th) {
-			DebugLog.logErrorTag("BaseActivity", PathUtils.describe(th));
+			DebugLog.logErrorTag("BaseActivity", PathUtils.describeError(th));
 		}
 	}
 }

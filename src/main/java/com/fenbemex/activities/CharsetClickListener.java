@@ -2,7 +2,7 @@ package com.fenbemex.activities;
 
 import android.view.View;
 
-import charset.CharsetEntry;
+import app.charset.CharsetInfo;
 import app.util.AppUtils;
 
 import com.fenbemex.AppImpl;
@@ -44,8 +44,8 @@ final class CharsetClickListener implements View.OnClickListener {
 				MiCombo combo = (MiCombo) FormDialog.findViewFromGrandparent(view, R.string.charset);
 				// Index 0 means no charset, stored as null.
 				if (combo.getSelectedIndex() > 0) {
-					CharsetEntry cs = (CharsetEntry) (((ListItem) items.get(combo.getSelectedIndex())).getData(0));
-					AppImpl.player.charset = cs.getName();
+					CharsetInfo cs = (CharsetInfo) (((ListItem) items.get(combo.getSelectedIndex())).getData(0));
+					AppImpl.player.charset = cs.name;
 				} else {
 					AppImpl.player.charset = null;
 				}

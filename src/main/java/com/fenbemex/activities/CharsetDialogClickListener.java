@@ -9,7 +9,7 @@ import com.fenbemex.test.R;
 
 import editor.EventListener;
 
-import encoding.CharsetItem;
+import app.charset.CharsetInfo;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ final class CharsetDialogClickListener implements View.OnClickListener {
         CodeEditorActivity codeEditorActivity = this.activity;
         EventListener eventListener = codeEditorActivity.editor;
         // With auto charset on no entry is preselected; otherwise the current charset is.
-        List<ListItem> list = CharsetItem.buildList(eventListener.autoCharset ? null : eventListener.charset);
+        List<ListItem> list = CharsetInfo.buildChoiceItems(eventListener.autoCharset ? null : eventListener.charset);
         new ListDialog(codeEditorActivity, ResourceHelper.getText(R.string.charset), null).setList(list, new CodeEditorActivity$5(codeEditorActivity, list, eventListener), false).setAutoDismiss(false).show();
     }
 }

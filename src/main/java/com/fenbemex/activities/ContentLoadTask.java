@@ -9,7 +9,7 @@ import axml.AxmlDetector;
 
 import com.fenbemex.ProgressListener;
 import com.fenbemex.addons.AddonRegistry;
-import com.fenbemex.fileio.StreamWrapper;
+import com.fenbemex.fileio.BufferedFileInput;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.provider.FileSystemProvider;
 import com.fenbemex.resources.ResourceHelper;
@@ -40,7 +40,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.MimeTypes;
-import util.ShortcutParser;
+import util.LnkParser;
 import app.util.StreamUtils;
 import app.util.UriUtils;
 
@@ -176,7 +176,7 @@ final class ContentLoadTask implements Runnable {
                 return;
             } else if ("text/markdown".contains(self.mimeType)) {
                 // At most 16 * 1024 units are read; a null result becomes empty text.
-                final String content = StreamUtils.readTextLimited(self.item.openStream(0L),
+                final String content = StreamUtils.readString(self.item.openStream(0L),
                         self.charset, 16 * 1024);
 
                 final MiWebView web = self.webView;
@@ -225,27 +225,27 @@ final class ContentLoadTask implements Runnable {
 
                 return;
             } else if ("lnk".equalsIgnoreCase(self.text)) {
-                final byte[] data = StreamUtils.readRange(self.item.openStream(0L), self.item.getProviderType(), 0L, true);
-                final ShortcutParser lnk = new ShortcutParser(data);
+                final byte[] data = StreamUtils.readAllBytes(self.item.openStream(0L), self.item.getProviderType(), 0L, true);
+                final LnkParser lnk = new LnkParser(data);
                 final StringBuilder sb = new StringBuilder();
-                sb.append("Path: ").append(lnk.getPath()).append('\n');
-                sb.append("Dir: ").append(lnk.dir).append('\n');
+                sb.append("Path: ").append(lnk.getTarget()).append('\n');
+                sb.append("Dir: ").append(lnk.isDirectory).append('\n');
                 sb.append("Local: ").append(lnk.local);
                 self.webView.loadDataWithBaseURL(null, sb.toString(), "text/plain", self.charset.name(), null);
 
                 return;
             } else if ("xml".equalsIgnoreCase(self.text)) {
-                final StreamWrapper auto = new StreamWrapper(self.item.openStream(0L));
+                final BufferedFileInput auto = new BufferedFileInput(self.item.openStream(0L));
                 // Only sizes that fit in an int are tested as binary XML, because the detector
                 // takes an int length.
                 if (self.item.fileSize < Integer.MAX_VALUE && AxmlDetector.isBinaryXml(auto, (int) self.item.fileSize)) {
-                    final byte[] data = StreamUtils.readRange(auto, self.item.getProviderType(), 0L, true);
+                    final byte[] data = StreamUtils.readAllBytes(auto, self.item.getProviderType(), 0L, true);
                     // Decoded binary XML is kept in self.path; a non-empty path later makes
                     // sharing write out this text instead of the original file.
                     self.path = AxmlDecoder.decode(data, Locale.US);
                     self.webView.loadDataWithBaseURL(null, self.path, self.mimeType, self.charset.name(), null);
                 } else {
-                    self.webView.loadDataWithBaseURL(null, StreamUtils.readTextLimited(auto, self.charset, 4096), self.mimeType, self.charset.name(), null);
+                    self.webView.loadDataWithBaseURL(null, StreamUtils.readString(auto, self.charset, 4096), self.mimeType, self.charset.name(), null);
                 }
                 return;
             } else if (!self.mimeType.equalsIgnoreCase("text/html") && MimeTypes.isText(self.text)) {
@@ -256,7 +256,7 @@ final class ContentLoadTask implements Runnable {
                     return;
                 }
 
-                final String data = StreamUtils.readText(self.item.openStream(0L), 16 * 1024);
+                final String data = StreamUtils.readTextBuffered(self.item.openStream(0L), 16 * 1024);
                 self.webView.loadDataWithBaseURL(null, data, "text/plain", self.charset.name(), null);
             } else {
                 String relPath = self.item.path;
@@ -280,7 +280,7 @@ final class ContentLoadTask implements Runnable {
                                 + "\"></body></html>";
                         self.webView.loadDataWithBaseURL(urlx, dataIndex, "text/html", self.charset.name(), "");
                     } else {
-                        final String data = StreamUtils.readTextLimited(self.item.openStream(0L), self.charset, 16 * 1024);
+                        final String data = StreamUtils.readString(self.item.openStream(0L), self.charset, 16 * 1024);
 
                         final String url = UriUtils.toProxyUrl(self.item.getUri().toString());
                         self.webView.loadDataWithBaseURL(url, data, self.mimeType, self.charset.name(), url);

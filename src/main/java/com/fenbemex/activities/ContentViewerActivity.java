@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import app.util.AndroidVersion;
 import app.util.AppUtils;
 import app.util.DebugLog;
-import util.ErrorUtils;
+import app.util.PathUtils;
 import app.util.HashUtils;
 import app.util.IntentUtils;
 import app.util.UriUtils;
@@ -41,8 +41,8 @@ import com.fenbemex.test.R;
 import com.fenbemex.widgets.MiWebView;
 import com.fenbemex.widgets.reader.FastScrollBar;
 
-import encoding.CharsetItems;
-import encoding.Charsets;
+import app.charset.CharsetInfo;
+import app.charset.Charsets;
 
 import mime.PageEntry;
 
@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-public class ContentViewerActivity extends ThemedActivity {
+public class ContentViewerActivity extends HostActivity {
 
     Charset charset;
 
@@ -95,14 +95,14 @@ public class ContentViewerActivity extends ThemedActivity {
 
 		case R.id.menu_html_charset:
 		    if (charset == null) {
-			charset = Charsets.forName(getViewerProperty("encoding", null), Charsets.DEFAULT);
+			charset = Charsets.charsetForNameOrDefault(getViewerProperty("encoding", null), Charsets.DEFAULT);
 		    }
-		    final List<ListItem> items = CharsetItems.buildList(charset);
+		    final List<ListItem> items = CharsetInfo.buildChoiceItems(charset);
 		    new ListDialog(ContentViewerActivity.this, ResourceHelper.getText(R.string.charset), null)
 		    .setItems(items, new ListDialog.ItemListener() {
 			@Override
 			public void onItemClicked(View view, int index) {
-			    CharsetItems entry = (CharsetItems) items.get(index).getData(0);
+			    CharsetInfo entry = (CharsetInfo) items.get(index).getData(0);
 			    charset = entry.getCharset();
 			    if (charset == null) {
 				charset = Charsets.DEFAULT;
@@ -150,7 +150,7 @@ public class ContentViewerActivity extends ThemedActivity {
 				AndroidVersion.atLeastSdk21() ? printView.createPrintDocumentAdapter(jobName)
 				: printView.createPrintDocumentAdapter(), attributes);
 		    } catch (Throwable e) {
-			DebugLog.logError("PrintPolicy", "PRINT", ErrorUtils.toMessage(e));
+			DebugLog.logError("PrintPolicy", "PRINT", PathUtils.getErrorMessage(e));
 			AppUtils.postToast(R.string.failed);
 		    }
 		    break;
@@ -200,7 +200,7 @@ public class ContentViewerActivity extends ThemedActivity {
 	int orientation = Integer.parseInt(getViewerProperty("orientation", "0"));
 	setOrientation(orientation);
 
-	charset = Charsets.forName(getViewerProperty("encoding", null), Charsets.DEFAULT);
+	charset = Charsets.charsetForNameOrDefault(getViewerProperty("encoding", null), Charsets.DEFAULT);
 
 	webView = (MiWebView) findViewById(R.id.webView);
 
@@ -350,7 +350,7 @@ public class ContentViewerActivity extends ThemedActivity {
 	public FileInfo findFileByPath(String path) {
 	    FileInfo iNode;
 	    if (mimeParts != null) {
-		iNode = FileSystemProvider.getFileInfo(mimeParts.get(HashUtils.hash(path)).path);
+		iNode = FileSystemProvider.getFileInfo(mimeParts.get(HashUtils.javaHash(path)).path);
 
 	    } else if (archiveEntries.size() > 0) {
 		if (path.startsWith("/")) {

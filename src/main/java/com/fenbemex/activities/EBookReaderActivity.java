@@ -45,7 +45,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
-public class EBookReaderActivity extends ThemedActivity {
+public class EBookReaderActivity extends HostActivity {
 
     private MiCircleView loadingView;
 
@@ -91,13 +91,13 @@ public class EBookReaderActivity extends ThemedActivity {
 
 	@Override
 	public void onError(Throwable th) {
-	    DebugLog.logErrorText("EBookReaderActivity", th.toString());
+	    DebugLog.logErrorTag("EBookReaderActivity", th.toString());
 	    finish();
 	}
 
 	@Override
 	public void onLoaded(View view) {
-	    loadingView.stopSpinning();
+	    loadingView.stop();
 	    loadingView.setVisibility(View.GONE);
 	    mainView.addView(view);
 
@@ -189,7 +189,7 @@ public class EBookReaderActivity extends ThemedActivity {
 	setOrientation(orientation);
 
 	loadingView = (MiCircleView) findViewById(R.id.loading_view);
-	loadingView.startSpinning();
+	loadingView.start();
 
 	loadIntent(getIntent());
     }

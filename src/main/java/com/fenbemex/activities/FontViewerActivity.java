@@ -47,7 +47,6 @@ import com.fenbemex.widgets.LayoutUtils;
 import com.fenbemex.widgets.MiCircleView;
 import com.fenbemex.widgets.MiListView;
 
-import errors.InterruptedException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -142,14 +141,14 @@ public class FontViewerActivity extends FenbemexActivity {
                 fe.familyName = family;
 
                 if (TextUtils.isEmpty(fe.familyName))
-                    fe.familyName = AppUtils.baseNameOf(fe.file.getDisplayPath());
+                    fe.familyName = AppUtils.stripExtension(fe.file.getDisplayPath());
             }
 
             return fe.typeface;
         } catch (Throwable e) {
             fe.weightLabel = "0";
             fe.fullName = ResourceHelper.getText(R.string.unknown);
-            fe.familyName = AppUtils.baseNameOf(fe.file.getDisplayPath());
+            fe.familyName = AppUtils.stripExtension(fe.file.getDisplayPath());
             DebugLog.logErrorFormat("FontViewerActivity", "READ", PathUtils.describeError(e));
             return null;
         } finally {

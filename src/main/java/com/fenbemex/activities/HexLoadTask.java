@@ -45,7 +45,7 @@ final class HexLoadTask implements Runnable
 				is = activity.fileInfo.openStream(0);
 				// Reads at most 1048576 bytes (1 MiB) in 16384-byte chunks, so large files show
 				// only their start.
-				byte[] read = StreamUtils.readLimited(is, 16384, 1048576L, true);
+				byte[] read = StreamUtils.readAllBytes(is, 16384, 1048576L, true);
 				String hex = activity.formatDump(read);
 				String s = System.getProperty("line.separator");
 				// Control and non-printable characters are shown as '.', and line breaks are

@@ -19,9 +19,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import util.AppLister;
+import app.util.ViewTinter;
 import app.util.AppUtils;
-import util.OrientationSensor;
 
 import com.fenbemex.AppImpl;
 import com.fenbemex.dialog.ListDialog;
@@ -67,7 +66,7 @@ class HostActivity extends BaseActivity
 	private int rippleColor;
 	private android.a.a.a.a.a_2 topBarAnimator;
 	private boolean orientationSensorEnabled;
-	private OrientationSensor orientationSensorListenr;
+	private app.util.OrientationListener orientationSensorListenr;
 
 	final Handler handler = AppImpl.mainHandler();
 
@@ -80,7 +79,7 @@ class HostActivity extends BaseActivity
 		orientationSensorEnabled = enable;
 		if (orientationSensorEnabled)
 		{
-			orientationSensorListenr = new OrientationSensor(this, new OrientationSensorCallback(this));
+			orientationSensorListenr = new app.util.OrientationListener(this, new com.fenbemex.activities.OrientationListener(this));
 			orientationSensorListenr.enable();
 		}
 		else
@@ -242,7 +241,7 @@ class HostActivity extends BaseActivity
 					AppImpl.settings.isRippleEnabled() ? null : new ColorDrawable(rippleColor), //
 					null, null, false);
 		}
-		AppLister.applyBackground(button, Theme.copyDrawable(fallbackBackground));
+		ViewTinter.applyBackground(button, Theme.copyDrawable(fallbackBackground));
 		if (AppImpl.settings.isRippleEnabled())
 		{
 			button.setRippleColor(rippleColor);
@@ -344,7 +343,7 @@ class HostActivity extends BaseActivity
 		toggleButton.setTag(ResourceHelper.getText(R.string.back));
 		toggleButton.setTint(Color.WHITE);
 		applyRippleBackground(toggleButton);
-		toggleButton.setImageDrawable(Theme.getDrawerToggleTinted(AppUtils.getColorKey(Color.WHITE, true, true)));
+		toggleButton.setImageDrawable(Theme.getDrawerToggleTinted(AppUtils.formatColor(Color.WHITE, true, true)));
 		toggleButton.setScaleType(ImageView.ScaleType.CENTER);
 		// The toggle's width comes from SizeUtils rather than the layout file.
 		toggleButton.getLayoutParams().width = SizeUtils.toggleWidth;

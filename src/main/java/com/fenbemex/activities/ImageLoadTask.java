@@ -16,7 +16,6 @@ import com.fenbemex.provider.Predicate;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.viewer.ImageSlideItem;
 
-import tasks.OperationInterruptedException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -158,7 +157,7 @@ final class ImageLoadTask implements Runnable
 			{
 				DebugLog.logErrorThrowable("ImageViewerActivity", "Listing:", error);
 				// Any other listing error still falls through and shows whatever was collected.
-				if (error instanceof OperationInterruptedException)
+				if (error instanceof InterruptedException)
 				{
 					return;
 				}

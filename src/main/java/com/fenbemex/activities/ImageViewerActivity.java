@@ -55,7 +55,7 @@ import java.util.Properties;
  * the user can mark them for selection. The overflow menu offers edit, rotate, print, slideshow,
  * delete and other actions on the current image.
  */
-public class ImageViewerActivity extends ThemedActivity implements
+public class ImageViewerActivity extends HostActivity implements
         MiSliderLayout.SlideListener
 {
 
@@ -65,7 +65,7 @@ public class ImageViewerActivity extends ThemedActivity implements
      */
     private static String getSetting(String key, String value)
     {
-        Properties props = AppImpl.b
+        Properties props = AppImpl.settings
                 .getImageViewerProps();
         value = props.getProperty(key, value);
         return value;
@@ -74,7 +74,7 @@ public class ImageViewerActivity extends ThemedActivity implements
     // Stores the viewer's animation and orientation both as preference text and as cached properties
     private static void saveViewerSettings(int animationType, int orientation)
     {
-        AppSettings settings = AppImpl.b;
+        AppSettings settings = AppImpl.settings;
         Properties props = new Properties();
         props.setProperty("animation", String.valueOf(animationType));
         props.setProperty("orientation", String.valueOf(orientation));
@@ -101,7 +101,7 @@ public class ImageViewerActivity extends ThemedActivity implements
      * twice removes it again.
      */
     final List<FileInfo> selectedItems = new ArrayList<FileInfo>();
-    final Handler handler4 = AppImpl.a();
+    final Handler handler4 = AppImpl.createMainHandler();
     boolean sliding;
     MiSliderLayout slider;
     MiCircleView loadingCircle;
@@ -569,9 +569,9 @@ public class ImageViewerActivity extends ThemedActivity implements
         stopSlideShow();
         // Cache trimming runs before super.onPause, and resetCache runs after it.
         ImageUtils.trimCacheMedium();
-        AppImpl.c();
+        AppImpl.collectGarbage();
         super.onPause();
-        ImageUtils.resetCache();
+        ImageUtils.clearMemoryCache();
     }
 
     @Override

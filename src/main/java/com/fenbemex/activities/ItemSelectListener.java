@@ -3,7 +3,7 @@ package com.fenbemex.activities;
 /**
  * Saves the chosen orientation under a key based on the current charset name.
  */
-final class ItemSelectListener implements ThemedActivity.OrientationListener {
+final class ItemSelectListener implements HostActivity.OrientationListener {
     private final ContentViewerActivity$2 activity;
 
     ItemSelectListener(ContentViewerActivity$2 activity) {

@@ -54,12 +54,12 @@ final class LoadInstancesRunnable implements Runnable {
         } else return;
       }
     } else {
-      DebugLog.logErrorText("TextEditorActivity", "New temp text");
+      DebugLog.logErrorTag("TextEditorActivity", "New temp text");
       
       FileInfo file;
       
       try {
-        String path = AppUtils.joinPath(AppUtils.getEditorDir(),
+        String path = AppUtils.joinPath(AppUtils.getTempPath(),
             ResourceHelper.getText(R.string.new1) + ".txt");
         
         final CloudService cloud = ArchiveResolver.resolveNoCreate(path);
@@ -67,7 +67,7 @@ final class LoadInstancesRunnable implements Runnable {
         // Asks the service for a unique name based on the path; the counter starts at 1.
         String tempPath = cloud.uploadBlock(path, null, new AtomicInteger(1), false);
         
-        DebugLog.logErrorText("TextEditorActivity", "Temp path > " + tempPath);
+        DebugLog.logErrorTag("TextEditorActivity", "Temp path > " + tempPath);
         
         file = cloud.resolveItem(tempPath, 0);
       } catch (Throwable th) {

@@ -60,7 +60,7 @@ final class LoadIntentRunnable implements Runnable {
             FileInfo newFile;
             DebugLog.logErrorTag("CodeEditorActivity", "New temp text");
             try {
-                String joinPath = AppUtils.joinPath(AppUtils.getEditorDir(), ResourceHelper.getText(R.string.new1) + ".txt");
+                String joinPath = AppUtils.joinPath(AppUtils.getTempPath(), ResourceHelper.getText(R.string.new1) + ".txt");
                 CloudService resolveNoCreate = ArchiveResolver.resolveNoCreate(joinPath);
                 // Gets the path for the new file from the storage service; the counter starts at
                 // 1.

@@ -7,7 +7,7 @@ import android.widget.EditText;
 import app.util.AppUtils;
 import app.util.CommonUtils;
 
-import com.fenbemex.ServerProfile;
+import com.fenbemex.UriRecord;
 import com.fenbemex.dialog.LoginDialog;
 import com.fenbemex.dialog.LoginSignupDialog;
 import com.fenbemex.provider.CloudService;
@@ -22,9 +22,9 @@ public final class LoginClickListener implements View.OnClickListener {
 	private final BrowseActivity activity;
 	private final EditText input;
 	private final CloudService service;
-	private final ServerProfile profile;
+	private final UriRecord profile;
 
-	public LoginClickListener(BrowseActivity activity, EditText input, CloudService service, ServerProfile profile) {
+	public LoginClickListener(BrowseActivity activity, EditText input, CloudService service, UriRecord profile) {
 
 		this.activity = activity;
 		this.input = input;
@@ -38,7 +38,7 @@ public final class LoginClickListener implements View.OnClickListener {
 		BrowseActivity activity = this.activity;
 		EditText input = this.input;
 		CloudService service = this.service;
-		ServerProfile profile = this.profile;
+		UriRecord profile = this.profile;
 
 		if (!NetworkAddressProvider.isConnected(CommonUtils.appContext)) {
 			AppUtils.postToast(R.string.check_connection);
@@ -61,7 +61,7 @@ public final class LoginClickListener implements View.OnClickListener {
 			new LoginSignupDialog(activity, service.getSettings(), info).setPositiveLabel(R.string.login)
 					.setNegativeLabel(R.string.signup)
 					.show();
-		} else if (profile.hasFlag("external_login")) {
+		} else if (profile.isPropertyTrue("external_login")) {
 			new ExternalLoginThread(activity, service, password).start();
 		} else {
 			new LoginDialog(activity, service.getSettings(), info).show();

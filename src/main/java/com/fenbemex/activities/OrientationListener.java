@@ -2,21 +2,19 @@ package com.fenbemex.activities;
 
 import android.content.pm.ActivityInfo;
 
-import util.RotationDetector;
-
 /**
  * Converts rotation codes into requested screen orientations.
  */
-final class OrientationListener implements RotationDetector.RotationCallback {
-    private final ThemedActivity activity;
+final class OrientationListener implements app.util.OrientationListener.RotationCallback {
+    private final HostActivity activity;
 
-    OrientationListener(ThemedActivity activity) {
+    OrientationListener(HostActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onRotation(int i) {
-        final ThemedActivity activity = this.activity;
+        final HostActivity activity = this.activity;
 
         switch (i) {
             // Code 0 maps to reverse landscape, codes 2 and 3 to portrait, and code 1 to

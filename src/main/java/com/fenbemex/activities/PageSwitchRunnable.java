@@ -22,16 +22,16 @@ final class PageSwitchRunnable implements Runnable {
 		BrowseActivity activity = this.activity;
 		int position = this.position;
 
-		if (MiPager.isDualPane()) {
+		if (MiPager.isDoublePage()) {
 			int secondPosition = position + 1;
 			// Only false when position is below 0.
 			if (secondPosition > 0) {
-				activity.pager.setPage(secondPosition, false);
+				activity.pager.setCurrentItem(secondPosition, false);
 				activity.browser.activate(null);
 			}
 		}
 
-		activity.pager.setPage(position, false);
+		activity.pager.setCurrentItem(position, false);
 		activity.browser.restore(activity.pendingState, position);
 
 		activity.pendingState = null;

@@ -8,13 +8,13 @@ import android.widget.PopupWindow;
  */
 final class PopupDismissListener implements PopupWindow.OnDismissListener {
 
-	PopupDismissListener(ThemedActivity owner) {
+	PopupDismissListener(HostActivity owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void onDismiss() {
-		ThemedActivity activity = owner;
+		HostActivity activity = owner;
 		// Does nothing unless a fade animator exists.
 		if (null != activity.fadeAnimator) {
 			activity.handler.removeCallbacks(activity.hideTopBarRunnable);
@@ -28,6 +28,6 @@ final class PopupDismissListener implements PopupWindow.OnDismissListener {
 		}
 	}
 
-	private final ThemedActivity owner;
+	private final HostActivity owner;
 
 }

@@ -3,15 +3,15 @@ package com.fenbemex.activities;
 import android.widget.PopupWindow;
 
 final class PopupDismissListener2 implements PopupWindow.OnDismissListener {
-	private final ThemedActivity owner;
+	private final HostActivity owner;
 
-	PopupDismissListener2(ThemedActivity owner) {
+	PopupDismissListener2(HostActivity owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void onDismiss() {
-		ThemedActivity activity = this.owner;
+		HostActivity activity = this.owner;
 		if (activity.fadeAnimator != null) {
 			activity.showTopBarTemporarily();
 		}

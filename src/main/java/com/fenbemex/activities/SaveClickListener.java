@@ -15,7 +15,7 @@ import com.fenbemex.widgets.MiCombo;
 import editor.EventListener;
 import editor.HighlightEditable;
 
-import encoding.CharsetItem;
+import app.charset.CharsetInfo;
 
 import java.nio.charset.Charset;
 
@@ -46,7 +46,7 @@ final class SaveClickListener implements View.OnClickListener {
         if (!FormDialog.requireNonEmpty(codeEditorActivity, editText, (int) R.string.enter_name)) {
             Charset charset;
             MiCombo miCombo = (MiCombo) FormDialog.findViewFromGrandparent(view, (int) R.string.charset);
-            Charset selected = ((CharsetItem) ((ListItem) miCombo.getSelectedItem()).getData(0)).getCharset();
+            Charset selected = ((CharsetInfo) ((ListItem) miCombo.getSelectedItem()).getData(0)).getCharset();
             // A charset item with no charset keeps the document's current charset.
             if (selected == null) {
                 charset = eventListener.charset;

@@ -13,7 +13,7 @@ import com.fenbemex.widgets.MiEditor;
 import app.util.AppUtils;
 import app.util.WorkerThread;
 
-import encoding.EncodingInfo;
+import app.charset.CharsetInfo;
 
 import java.nio.charset.Charset;
 
@@ -42,7 +42,7 @@ public final void onClick(final View view) {
   // Stops when the name field is empty; requireNonEmpty returns true on failure.
   if (FormDialog.requireNonEmpty(activity, text, R.string.enter_name)) return;
 
-  EncodingInfo i = (EncodingInfo) ((ListItem) ((MiCombo) FormDialog.findViewFromGrandparent(view, R.string.charset)).getSelectedItem()).getData(0);
+  CharsetInfo i = (CharsetInfo) ((ListItem) ((MiCombo) FormDialog.findViewFromGrandparent(view, R.string.charset)).getSelectedItem()).getData(0);
 
   Charset selected = i.getCharset();
   // A combo entry with no charset of its own keeps the editor's current charset.

@@ -6,7 +6,7 @@ import app.util.PathUtils;
 
 import com.fenbemex.MediaNotifier;
 import com.fenbemex.ProgressListener;
-import com.fenbemex.ProgressRunner;
+import com.fenbemex.ProgressDialogHelper;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.fileinfo.StreamChunker;
 import com.fenbemex.provider.ArchiveResolver;
@@ -18,7 +18,7 @@ import editor.EventListener;
  * Writes the editor text to a temp file, then copies it to the real path when the document is
  * writable.
  */
-final class SaveTask implements ProgressRunner.ProgressAction {
+final class SaveTask implements ProgressDialogHelper.ProgressAction {
     private final boolean tempOnly;
     private final boolean flag;
     private final CodeEditorActivity activity;

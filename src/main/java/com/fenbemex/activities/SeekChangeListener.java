@@ -3,7 +3,7 @@ package com.fenbemex.activities;
 /**
  * Saves playback preferences whenever an option is picked.
  */
-final class SeekChangeListener implements ThemedActivity.OrientationListener {
+final class SeekChangeListener implements HostActivity.OrientationListener {
 
 	SeekChangeListener(PlayerActivity$2 owner) {
 		this.owner = owner;

@@ -65,7 +65,7 @@ final class TaskSubmitClickListener implements View.OnClickListener {
         }
         String rawSrc = String.valueOf(sourceField.getText());
         // Sources are one per line; the raw text is kept in the task as well.
-        ArrayList<String> srcList = AppUtils.splitString(rawSrc, '\n');
+        ArrayList<String> srcList = AppUtils.splitString(rawSrc, '\n', 0, 0);
         String dst = String.valueOf(destField.getText());
         int overwriteIndex = overwriteCombo.getSelectedIndex();
         // Any index other than 1 or 2 keeps the OVERWRITE mode.

@@ -85,8 +85,8 @@ import com.fenbemex.widgets.MiSeekBar;
 import com.fenbemex.widgets.MiSpinner;
 import com.fenbemex.widgets.MiViewPager;
 
-import charset.CharsetList;
-import charset.Charsets;
+import app.charset.CharsetInfo;
+import app.charset.Charsets;
 
 import lombok.SneakyThrows;
 
@@ -733,7 +733,7 @@ public class TextEditorActivity extends FenbemexActivity {
 					.append(ResourceHelper.formatNumber(end - start))
 					.append("|")
 					.append(ResourceHelper.formatNumber(start != end ? editor.selectionInfo.selectedLines : 0))
-					.append("   ").append(CharsetList.get(editor.charset.name()).displayName).toString());
+					.append("   ").append(CharsetInfo.findByName(editor.charset.name()).displayName).toString());
 			editor.invalidate();
 		}
 	}
@@ -744,12 +744,12 @@ public class TextEditorActivity extends FenbemexActivity {
 		String encoding = getSetting("encoding", (String) null);
 		if (TextUtils.isEmpty(encoding)) {
 			editor.newFile = true;
-			editor.charset = Charsets.detect(editor.document.openStream(0L), Charsets.defaultCharset);
+			editor.charset = Charsets.detectStreamCharset(editor.document.openStream(0L), Charsets.defaultCharset);
 			DebugLog.logInfoTag("TextEditorActivity", new StringBuilder("Auto charset > ")
 					.append(editor.charset.name()).toString());
 		} else {
 			editor.newFile = false;
-			editor.charset = Charsets.forName(encoding, Charsets.defaultCharset);
+			editor.charset = Charsets.charsetForNameOrDefault(encoding, Charsets.defaultCharset);
 			DebugLog.logInfoTag("TextEditorActivity", new StringBuilder("Selected charset > ")
 					.append(editor.charset.name()).toString());
 		}
@@ -762,7 +762,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		editor.tabSize = CommonUtils.parseInt(getSetting("full_view_size", "0"));
 		size = Math.max(editor.tabSize, size * 8);
 		if (editor.tabSize == 0) {
-			size = AndroidVersion.isLollipop() ? 256 * 1024 : 128 * 1024;
+			size = AndroidVersion.atLeastSdk21() ? 256 * 1024 : 128 * 1024;
 		}
 
 		// Files within the limit load whole and get syntax highlighting. Larger files are paged
@@ -862,7 +862,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			}
 
 			if (textSize >= 0L) {
-				editor.timestamp = editor.fileEntry.skipTo(editor.cachedLine, editor.encodingId);
+				editor.timestamp = editor.fileEntry.skipToLine(editor.cachedLine, editor.encodingId);
 			} else if (textSize < -1L) {
 				editor.timestamp = editor.fileEntry.skipBack(Math.abs(textSize), editor.encodingId);
 			} else {
@@ -894,7 +894,7 @@ public class TextEditorActivity extends FenbemexActivity {
 	final void startSave(MiEditor editor, boolean saved, int amount) {
 		saveButton.setEnabled(false);
 		saveButton.getDrawable().setAlpha(150);
-		ProgressDialogHelper.showProgress(this, true, false, new ProgressAction(this, editor, saved, amount));
+		ProgressDialogHelper.showProgressDialog(this, true, false, new SaveTask2(this, editor, saved, amount));
 	}
 
 	private void findNext(MiEditor editor) {
@@ -1096,7 +1096,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			ViewTinter.setBackground(this.rootView, Theme.getSearchBarBackground());
 			TranslateAnimation slideAnim = new TranslateAnimation(-SizeUtils.buttonWidth, 0.0F, 0.0F, 0.0F);
 			slideAnim.setDuration(200L);
-			this.toolbarButton.startAnimation(slideAnim);
+			this.toggleView.startAnimation(slideAnim);
 			iconState = 3;
 			undoId = R.string.previous;
 		} else {
@@ -1116,10 +1116,10 @@ public class TextEditorActivity extends FenbemexActivity {
 			redoId = R.string.redo;
 		}
 
-		this.toolbarButton.setTag(ResourceHelper.getString(exitId));
-		this.toolbarButton.setIconState(iconState);
-		this.toolbarButton.setIconColor(Theme.getColor(tintKey, "#ffffff"));
-		this.toolbarButton.invalidate();
+		this.toggleView.setTag(ResourceHelper.getString(exitId));
+		this.toggleView.setIconState(iconState);
+		this.toggleView.setIconColor(Theme.getColor(tintKey, "#ffffff"));
+		this.toggleView.invalidate();
 		this.saveButton.setTag(ResourceHelper.getString(saveId));
 		this.saveButton.setImageDrawable(Theme.getIcon(saveIcon));
 		this.undoButton.setTag(ResourceHelper.getString(undoId));
@@ -1147,7 +1147,7 @@ public class TextEditorActivity extends FenbemexActivity {
 
 		} catch (final Throwable th) {
 			DebugLog.logErrorException("TextEditorActivity", th);
-			AppUtils.postToast((Object) PathUtils.getMessage(th));
+			AppUtils.postToast((Object) PathUtils.getErrorMessage(th));
 		}
 	}
 
@@ -1248,7 +1248,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		}
 
 		return new TextReader(editor, newReader(new ChunkedStream(in,
-				editor.readChunkSize), editor.charset), allowShared);
+				editor.positionListener), editor.charset), allowShared);
 	}
 
 	private static void closeReader(MiEditor editor) {
@@ -1356,7 +1356,7 @@ public class TextEditorActivity extends FenbemexActivity {
 				continue;
 			case R.id.menu_print:
 				// Print is kept only on KitKat and later.
-				if (!AndroidVersion.isKitKat()) {
+				if (!AndroidVersion.atLeastSdk19()) {
 					break;
 				}
 				continue;
@@ -1389,7 +1389,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		this.pager.setOffscreenPageLimit(1);
 
 		this.setupToggle(false, this.clickListener, R.string.exit);
-		this.toolbarButton.setAnimationState(3);
+		this.toggleView.setAnimationState(3);
 		final int toolColor = Theme.getColor("TINT_BAR_TOOLS_ICONS");
 		this.overflowButton = (ImageView) this.findViewById(R.id.overflow);
 		this.overflowButton.setTag(ResourceHelper.getString(R.string.menu));
@@ -1575,7 +1575,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			break;
 
 		case KeyEvent.KEYCODE_P:
-			if (IntentUtils.isCtrlPressed(event) && AndroidVersion.isKitKat()) {
+			if (IntentUtils.isCtrlPressed(event) && AndroidVersion.atLeastSdk19()) {
 				print(editor);
 				return true;
 			}
@@ -1683,7 +1683,7 @@ public class TextEditorActivity extends FenbemexActivity {
 	@Override
 	protected void onDestroy() {
 		stopLoading();
-		FileSystemProvider.clearDirectory(AppUtils.getCachePath());
+		FileSystemProvider.clearDirectory(CommonUtils.appContext.getCacheDir());
 		final List<MiScrollView> scrollPages = getPageAdapter().pages;
 		for (final MiScrollView scrollPage : scrollPages) {
 			CommonUtils.closeQuietly(((MiEditor) scrollPage.tag).fileEntry);
@@ -1869,7 +1869,7 @@ public class TextEditorActivity extends FenbemexActivity {
 				true, false, null);
 		dialog.setSelectionMode(0);
 		dialog.addNameInput(R.string.enter_name, -1, toFname, FormDialog.nameFilters(), -1, -1, false);
-		dialog.addSpinner(R.string.charset, CharsetList.NAMES, CharsetList.indexOf(editor.charset, false));
+		dialog.addSpinner(R.string.charset, CharsetInfo.buildRadioItems(editor.charset, false), CharsetInfo.selectedIndex);
 		dialog.addSpinner(R.string.line_break, TextReader.lineBreaks());
 		dialog.rowContainer = null;
 		dialog.okListener = new SaveAsClickListener(TextEditorActivity.this, editor, dialog, contents,
@@ -1927,7 +1927,7 @@ public class TextEditorActivity extends FenbemexActivity {
 	}
 
 	private static boolean canEdit(CloudService storage, String path) {
-		return !PathUtils.isProtectedPath(path) || storage.supportsSharing() || storage.supportsSearch();
+		return !AppImpl.storages.isProtected(path) || storage.supportsSharing() || storage.supportsSearch();
 	}
 
 	final void revertChanges(MiEditor editor, long extraSize, int fd) {
@@ -2056,7 +2056,7 @@ public class TextEditorActivity extends FenbemexActivity {
 					if (thread.isInterrupted()) {
 						return 0;
 					}
-					String itemPath = UriUtils.toPath(AppUtils.resolveUri(UriUtils.parse(item)));
+					String itemPath = UriUtils.toPath(AppUtils.resolveContentUri(UriUtils.parse(item)));
 					files.add(FileInfo.create(ArchiveResolver.resolveNoCreate(itemPath), itemPath, false));
 				}
 			}
@@ -2064,7 +2064,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		if (uri == null) {
 			return -1;
 		}
-		String path = UriUtils.toPath(AppUtils.resolveUri(uri));
+		String path = UriUtils.toPath(AppUtils.resolveContentUri(uri));
 		DebugLog.logInfoTag("TextEditorActivity", "Uri: ".concat(String.valueOf(path)));
 		int index = -1;
 		try {
@@ -2264,7 +2264,7 @@ public class TextEditorActivity extends FenbemexActivity {
 	}
 
 	static void showCharsetDialog(TextEditorActivity activity, MiEditor editor) {
-		List<ListItem> items = CharsetList.list(editor.newFile ? null : editor.charset);
+		List<ListItem> items = CharsetInfo.buildChoiceItems(editor.newFile ? null : editor.charset);
 		new ListDialog(activity, ResourceHelper.getString(R.string.charset), null)
 				.setItems(items, new CharsetSelectListener(activity, items, editor), false).setButtonsVisible(false).show();
 	}

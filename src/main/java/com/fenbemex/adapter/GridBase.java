@@ -145,7 +145,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 		}
 
 		private void applyDefaults(FileListItemView holder) {
-			holder.refreshIcon(AppUtils.isBackgroundThread());
+			holder.refreshIcon(!AppUtils.isMainThread());
 
 		}
 
@@ -443,7 +443,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 				decorateItem(item, holderView);
 			}
 			if (AppImpl.iconProvider.bindIcon(holderView, item))
-				holderView.refreshIcon(AppUtils.isBackgroundThread());
+				holderView.refreshIcon(!AppUtils.isMainThread());
 		} else {
 			decorateItem(item, holderView);
 		}

@@ -57,13 +57,13 @@ public final class ItemViewHolder implements FileListItemView {
 	}
 
 	@Override
-	public final void setIcon(Drawable drawable) {
+	public final void setFileIcon(Drawable drawable) {
 		// Only logs; the drawable passed in is never shown.
 		DebugLog.logDebugTag(">>>>", "Icon loaded > " + (drawable != null));
 	}
 
 	@Override
-	public final void setLoadedTag(long loadedTag) {
+	public final void setItemId(long loadedTag) {
 		this.loadedTag = loadedTag;
 	}
 
@@ -79,7 +79,7 @@ public final class ItemViewHolder implements FileListItemView {
 	}
 
 	@Override
-	public final void onIconLoaded(boolean eject, Bitmap bitmap) {
+	public final void setThumbnail(boolean eject, Bitmap bitmap) {
 		// Loaders may call this off the UI thread, so the bitmap is set through a posted task.
 		getImageView().post(new BitmapSetTask(this, bitmap));
 	}
@@ -117,22 +117,22 @@ public final class ItemViewHolder implements FileListItemView {
 	}
 
 	@Override
-	public final long getStableId() {
+	public final long getItemId() {
 		return stableId;
 	}
 
 	@Override
-	public final long getLoadedTag() {
+	public final long getStoredId() {
 		return loadedTag;
 	}
 
 	@Override
-	public final boolean isPending() {
+	public final boolean isDetached() {
 		return pending;
 	}
 
 	@Override
-	public final void clearPending() {
+	public final void markLoading() {
 		pending = false;
 	}
 }

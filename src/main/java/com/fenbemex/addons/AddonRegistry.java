@@ -184,7 +184,7 @@ public final class AddonRegistry {
         }
 
         public final boolean refresh(PackageInfo packageInfo) {
-            if (minApiLevel > AndroidVersion.sdkInt()) {
+            if (minApiLevel > AndroidVersion.getSdkInt()) {
                 loaded = new AtomicBoolean(false);
             } else if (loaded == null || (!loaded.get() && apkFile.exists())) {
                 PackageInfo resolvedInfo = packageInfo != null ? packageInfo : getPackageInfo();
@@ -232,7 +232,7 @@ public final class AddonRegistry {
         List<ListItem> items = new ArrayList<>();
 
         for (AddonDescriptor descriptor : AddonDescriptor.values()) {
-            if (!descriptor.enabled || descriptor.minApiLevel > AndroidVersion.sdkInt()) {
+            if (!descriptor.enabled || descriptor.minApiLevel > AndroidVersion.getSdkInt()) {
                 continue;
             }
             ListItem item = new ListItem(descriptor.id, drawable, descriptor.displayName, descriptor.description,

@@ -18,7 +18,7 @@ import com.fenbemex.http.HttpBase;
 import com.fenbemex.http.HttpResponse2;
 import com.fenbemex.http.RequestBodies;
 
-import auth.AuthException2;
+import errors.AuthException2;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;

@@ -51,6 +51,6 @@ final class CopyAllListener implements View.OnClickListener {
         if (sha512 != null) copied += "SHA512: " + sha512.getText().toString();
 
         AppUtils.copyToClipboard(copied);
-        AppUtils.showToastReplacing(dialog.activity, R.string.text_copied);
+        AppUtils.showToast(dialog.activity, R.string.text_copied, 0, true);
     }
 }

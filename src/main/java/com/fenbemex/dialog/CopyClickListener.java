@@ -25,6 +25,6 @@ final class CopyClickListener implements View.OnClickListener {
         String value = text;
 
         AppUtils.copyToClipboard(value);
-        AppUtils.showToastReplacing(dialog.activity, R.string.text_copied);
+        AppUtils.showToast(dialog.activity, R.string.text_copied, 0, true);
     }
 }

@@ -4,23 +4,29 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 /**
- * Contract for a file list row view: icon, sizes, thumbnail, selection and refresh.
+ * Contract for a file list row view that icons and thumbnails are loaded into: the id of the item
+ * it shows, the id its current picture was loaded for, and whether it was recycled since.
  */
 public interface FileListItemView {
 
-    void refresh();
+    /** The id of the item the row shows. */
+    long getItemId();
 
-    void setIcon(Drawable icon);
+    /** The id the row's picture was last requested for. */
+    long getStoredId();
 
-    void setSize(long size);
+    void setItemId(long id);
 
-    void setSelected(boolean selected);
+    void setThumbnail(boolean fallback, Bitmap bitmap);
 
-    void setThumbnail(boolean ret, Bitmap bitmap);
+    void setFileIcon(Drawable icon);
 
-    long getSize();
+    /** A picture load for the row starts: it counts as showing its item again. */
+    void markLoading();
 
-    long getExtraSize();
+    /** The row was recycled for another item, so a late picture must not land on it. */
+    boolean isDetached();
 
-    boolean isChecked();
+    /** Redraws the icon; post is true off the UI thread. */
+    void refreshIcon(boolean post);
 }

@@ -686,7 +686,7 @@ public class FormDialog extends Dialog //
 			editText.setText(s);
 		}
 		if (!TextUtils.isEmpty(prompt)) {
-			editText.setHint(AppUtils.copyToClipboard(prompt));
+			editText.setHint(prompt);
 		}
 		if (textWatcher != null) {
 			editText.addTextChangedListener(textWatcher);

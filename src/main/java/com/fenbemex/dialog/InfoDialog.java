@@ -175,7 +175,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
                 public void onError(Throwable error) {
                     // Interruption is how a superseded scan ends, so it is not logged.
                     if (!(error instanceof InterruptedException)) {
-                        DebugLog.logErrorThrowable(tag, sizeCreator.getName(),
+                        DebugLog.logErrorFormat(tag, sizeCreator.getName(),
                                 PathUtils.getErrorMessage(error));
                     }
                 }
@@ -196,9 +196,9 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
         @Override
         public void run() {
             // skipLayout is set only while the layout request is made and then cleared again.
-            pager.skipLayout = true;
+            pager.allowLayout = true;
             pager.requestLayout();
-            pager.skipLayout = false;
+            pager.allowLayout = false;
         }
     };
 
@@ -308,7 +308,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
         if (state == 0) {
             updateCloseButton();
         } else {
-            pager.skipLayout = false;
+            pager.allowLayout = false;
         }
     }
 
@@ -336,7 +336,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
                         }
                         AppUtils.showToast(activity, R.string.failed);
                     } catch (Throwable e) {
-                        DebugLog.logErrorThrowable(tag, "DATE_TIME", PathUtils.getErrorMessage(e));
+                        DebugLog.logErrorFormat(tag, "DATE_TIME", PathUtils.getErrorMessage(e));
                         AppUtils.showToast(activity, R.string.failed);
                     }
                     return false;
@@ -461,7 +461,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
                 file = fi;
             }
 
-            pager.skipLayout = false;
+            pager.allowLayout = false;
             setTextColorRecursive(layout, primaryColor);
             findTextView(layout, R.id.file_info_location, locationLabel);
             findTextView(layout, R.id.file_info_size, sizeLabel);
@@ -706,7 +706,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
             @Override
             public void onError(Throwable error) {
                 if (!(error instanceof InterruptedException)) {
-                    DebugLog.logError(tag, listCreator.getName(), new Object[]{PathUtils.getErrorDetails(error)});
+                    DebugLog.logError(tag, listCreator.getName(), new Object[]{PathUtils.describeError(error)});
                 }
             }
 

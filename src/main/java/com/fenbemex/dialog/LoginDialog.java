@@ -24,7 +24,7 @@ import com.fenbemex.cloud.gdrive.GoogleDriveClient;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.MiWebView;
 
-import encoding.Charsets;
+import app.charset.Charsets;
 
 import java.nio.charset.Charset;
 

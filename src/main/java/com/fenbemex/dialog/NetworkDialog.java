@@ -187,7 +187,7 @@ public final class NetworkDialog extends FormDialog implements View.OnClickListe
 				return;
 			}
 			if ("file".equalsIgnoreCase(scheme)) {
-				String path = AppUtils.normalizeDirPath(address.substring(7));
+				String path = AppUtils.normalizePath(address.substring(7));
 				// A path that already resolves to a known file is rejected, not added as a server.
 				if (FileOperations.findInfo(path) != null) {
 					submitting = false;
@@ -203,7 +203,7 @@ public final class NetworkDialog extends FormDialog implements View.OnClickListe
 				}
 				// Local paths carry no credentials or advanced settings, and the display name
 				// comes from the last path segment.
-				callback.submit(UriUtils.parseUri(path), AppUtils.toDisplayName(PathUtils.getFileName(path)), "", "", "");
+				callback.submit(UriUtils.parseUri(path), AppUtils.normalizeLabel(PathUtils.getFileName(path)), "", "", "");
 			} else {
 				String host = uri.getEncodedAuthority();
 				if (TextUtils.isEmpty(host)) {

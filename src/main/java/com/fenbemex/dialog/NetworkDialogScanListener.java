@@ -36,7 +36,7 @@ final class NetworkDialogScanListener implements ScannerDialog.ScanListener {
 				adv += "wol=" + wol.toString() + "\n";
 				// Existing mac, wol, free and total lines are dropped, so the new mac and wol
 				// lines are written only once. All other advanced lines are kept after them.
-				String[] parts = AppUtils.splitString(dialog.advancedField.getText().toString(), '\n', 0, 0);
+				String[] parts = AppUtils.splitString(dialog.advancedField.getText().toString(), '\n');
 				for (String part : parts) {
 					if (!part.startsWith("mac=") && !part.startsWith("wol=") && !part.startsWith("free=") && !part.startsWith("total=")) {
 						adv += part + "\n";

@@ -17,8 +17,8 @@ final class PopupDismissListener implements PopupWindow.OnDismissListener {
     @Override
     public final void onDismiss() {
         PopupMenuHelper helper = this.helper;
-        if (helper.popup.anchor instanceof ImageView) {
-            helper.popup.anchor.setSelected(false);
+        if (helper.popup.anchorView instanceof ImageView) {
+            helper.popup.anchorView.setSelected(false);
         }
         if (helper.onDismissListener != null) {
             helper.onDismissListener.onDismiss();

@@ -129,7 +129,7 @@ public final class PopupMenuHelper {
         }
         this.popup.setVerticalOffset(yOff);
         AppUtils.cancelToast();
-        this.popup.anchor = anchor;
+        this.popup.anchorView = anchor;
         this.popup.show();
         // Image anchors stay highlighted while the menu is open; PopupDismissListener clears the
         // highlight.

@@ -2,7 +2,7 @@ package com.fenbemex.dialog;
 
 import android.view.View;
 
-import app.util.Callbacks;
+import app.util.SettingKeys;
 
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.test.R;
@@ -12,7 +12,7 @@ import com.fenbemex.widgets.MiTextView;
  * Date-picker callback that stores the picked time on the label's tag and shows it formatted, or
  * the "not specified" text when no time was picked.
  */
-final class SizeLabelUpdater implements Callbacks.ArgsPredicate {
+final class SizeLabelUpdater implements SettingKeys.ArgsPredicate {
     private final SearchDialog owner;
     private final View view;
 

@@ -28,7 +28,7 @@ final class ViewCopyListener implements View.OnLongClickListener {
 
         AppUtils.cancelToast();
         AppUtils.copyToClipboard(view.getText());
-        AppUtils.showToastReplacing(owner.activity, R.string.text_copied);
+        AppUtils.showToast(owner.activity, R.string.text_copied, 0, true);
         return true;
     }
 }

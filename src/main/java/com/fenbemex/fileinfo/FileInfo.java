@@ -378,7 +378,7 @@ public final class FileInfo extends FileInfoBase implements Cloneable, Comparabl
 
 	public String getDisplayPath() {
 		if (displayPath == null) {
-			displayPath = AppUtils.postToast(this);
+			displayPath = AppUtils.getItemName(this);
 		}
 		return displayPath;
 	}

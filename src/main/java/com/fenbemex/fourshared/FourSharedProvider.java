@@ -15,7 +15,7 @@ import com.fenbemex.http.oauth.request.ConnectionOptions;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.test.R;
 
-import exceptions.AuthException2;
+import errors.AuthException2;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package com.fenbemex.http;
 
-import exceptions.AuthException2;
+import errors.AuthException2;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;

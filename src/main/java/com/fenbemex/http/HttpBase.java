@@ -24,8 +24,8 @@ import com.fenbemex.resources.Storages;
 import com.fenbemex.resources.UriDatabase;
 import com.fenbemex.test.R;
 
-import exceptions.AuthException2;
-import exceptions.NotSupportedException;
+import errors.AuthException2;
+import errors.NotSupportedException;
 
 import httpkit.Call;
 import httpkit.CallFactory;
@@ -288,7 +288,7 @@ public class HttpBase implements CloudProvider {
 			DebugLog.logDebugTag(logTag, "Operation started >> " + hash);
 			response = CallFactory.newCall(client, taggedRequest, false).execute();
 		} catch (SSLException e) {
-			DebugLog.lge(logTag, e);
+			DebugLog.logErrorException(logTag, e);
 			// A new SSLException carrying only the text of the original is thrown, dropping the
 			// cause chain.
 			SSLException exc = new SSLException(e.toString());
@@ -300,7 +300,7 @@ public class HttpBase implements CloudProvider {
 			// the caller as such.
 			throw e;
 		} catch (Exception e) {
-			DebugLog.le(logTag, PathUtils.describeError(e));
+			DebugLog.logErrorTag(logTag, PathUtils.describeError(e));
 			throw new IOException(ResourceHelper.getText(R.string.try_again));
 		}
 		if (response == null) {
@@ -449,7 +449,7 @@ public class HttpBase implements CloudProvider {
 		} catch (Exception e) {
 			// Any failure, including the default loadAccount that always throws, is only logged,
 			// and account stays null, so a later call tries again.
-			DebugLog.lg(logTag, "SetAccount", e);
+			DebugLog.logErrorThrowable(logTag, "SetAccount", e);
 		}
 	}
 

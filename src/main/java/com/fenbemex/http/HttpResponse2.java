@@ -66,7 +66,7 @@ public final class HttpResponse2 {
         }
         try {
             Thumbnail s = new Thumbnail(bodyStream);
-            s.failureListener = failureListener;
+            s.failureListener = failureListener != null ? failureListener::run : null;
             if (mediaType != null) {
                 s.mediaType = mediaType.toString();
                 Charset charset = mediaType.charset((Charset) null);
@@ -158,7 +158,7 @@ public final class HttpResponse2 {
     }
 
     public final String readBody() throws IOException {
-        return getStream() != null ? StreamUtils.readToString(bodyStream, 8192).trim() : "";
+        return getStream() != null ? StreamUtils.readTextBuffered(bodyStream, 8192).trim() : "";
     }
 
     public final Element getXmlRoot() {

@@ -19,7 +19,7 @@ import com.fenbemex.http.RequestBodies;
 import com.fenbemex.resources.Theme;
 
 import errors.AuthException2;
-import errors.EventListener;
+import errors.NotSupportedException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,7 +84,7 @@ public final class HubicStorage extends HttpBase {
 		String type = "file";
 		// Only share creation is handled; a call with share false always throws.
 		if (!share) {
-			throw new EventListener("UnShare not supported!");
+			throw new NotSupportedException("UnShare not supported!");
 		}
 		if (isDir) {
 			type = "dir";

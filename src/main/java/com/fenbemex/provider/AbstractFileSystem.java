@@ -623,7 +623,7 @@ public abstract class AbstractFileSystem implements CloudService {
 
 		scanChildren(fi, holder, fi, callback, Thread.currentThread(), fi.cacheTime == 0);
 
-		String detail = AppUtils.getItemName(fi);
+		String detail = AppUtils.getOwnerPackage(fi);
 		if (detail != null) {
 			fi.blockSize = 2097152;
 			fi.setDescription(detail);

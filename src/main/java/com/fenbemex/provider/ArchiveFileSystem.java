@@ -19,7 +19,7 @@ import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.Storages;
 import com.fenbemex.test.R;
 
-import zip.ArchiveException;
+import archive.ArchiveException;
 import zip.ArchiveFile;
 import zip.io.ArchiveOutputStream;
 import zip.io.ArchiveWriter;
@@ -28,7 +28,7 @@ import zip.model.ArchiveOutputSettings;
 import zip.model.ArchiveWriteOptions;
 import zip.util.ArchiveDateUtils;
 
-import encoding.Charsets;
+import app.charset.Charsets;
 import errors.FileExistsException;
 
 import java.io.File;
@@ -501,7 +501,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 					for (final String particular : nestedArchive) {
 						try {
 							((DebugLog) null).logDebugFormat("Explorer", "EXTRACT", particular);
-							FileOperations.copyFile(particular, AppUtils.toDirectoryPath(particular), maxSize);
+							FileOperations.copyFile(particular, AppUtils.stripExtension(particular), maxSize);
 						} catch (final Throwable t) {
 							((DebugLog) null).logErrorFormat("Explorer", "RECURSIVE", PathUtils.describeError(t));
 						}

@@ -16,7 +16,7 @@ import com.fenbemex.fileio.ContentRequest;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.Storages;
 
-import charset.Charsets;
+import app.charset.Charsets;
 
 import arsc.parser.ArscReader;
 import arsc.model.ResValue;
@@ -150,7 +150,7 @@ public final class ArscArchive extends AbstractFileSystem {
 			if (entry != null) {
 				final byte[] data = CommonUtils.toBytes(entry.xml.toString(), Charsets.UTF_8);
 				final ContentRequest is = new ContentRequest(data);
-				StreamUtils.seek(is, pos);
+				StreamUtils.skipFully(is, pos);
 				return is;
 			}
 		} catch (final Exception e) {
@@ -200,7 +200,7 @@ public final class ArscArchive extends AbstractFileSystem {
 			for (String outFile : extractedPaths) {
 				try {
 					DebugLog.logDebugFormat("Explorer", "EXTRACT", outFile);
-					FileOperations.copyFile(outFile, AppUtils.toDirectoryPath(outFile), mask);
+					FileOperations.copyFile(outFile, AppUtils.stripExtension(outFile), mask);
 				} catch (final Throwable e) {
 					DebugLog.logErrorFormat("Explorer", "RECURSIVE", PathUtils.describeError(e));
 				}
@@ -278,7 +278,7 @@ public final class ArscArchive extends AbstractFileSystem {
 
 			final FileInfo fi = source.getInfo(rootPath);
 
-			final byte[] arscBytes = StreamUtils.readAll(fi.openStream(0), fi.getProviderType(), 0, true);
+			final byte[] arscBytes = StreamUtils.readAllBytes(fi.openStream(0), fi.getProviderType(), 0, true);
 			final ByteBuffer arscData = ByteBuffer.wrap(arscBytes);
 
 			final ArscReader reader = new ArscReader(arscData);

@@ -2,8 +2,6 @@ package com.fenbemex.provider;
 
 import archive.ArchiveException;
 
-import com.remote.api.ConverterException;
-import com.remote.api.Strings;
 import com.fenbemex.ProgressListener;
 import com.fenbemex.adapter.GridBase;
 import com.fenbemex.dialog.ArchiveDialog;
@@ -13,15 +11,15 @@ import com.fenbemex.http.CloudProvider;
 import com.fenbemex.resources.Storages;
 import com.fenbemex.widgets.ListItemView;
 
-import storage.AuthException2;
-import storage.CloudException;
-import storage.CryptoException;
-import storage.DecodeException;
-import storage.FileException;
+import errors.AuthException2;
+import errors.CloudException;
+import errors.CryptoException;
+import errors.DecodeException;
+import errors.FileException;
 
-import transport.AuthException;
+import errors.AuthException;
 import transport.ParseException2;
-import transport.ProtocolException;
+import java.net.ProtocolException;
 import transport.TransportException;
 
 import java.io.IOException;
@@ -88,7 +86,7 @@ public interface CloudService {
 	FileInfo getRootItem(ProgressListener progressListener);
 
 	FileInfo renameItem(FileInfo item, String to, ProgressListener progressListener)
-			throws ConverterException, CloudException, CryptoException, DecodeException, AuthException2, AuthException, TransportException, IOException, NoSuchMethodException, JSONException;
+			throws com.d.a.am, CloudException, CryptoException, DecodeException, AuthException2, AuthException, TransportException, IOException, NoSuchMethodException, JSONException;
 
 	FileInfo resolveItem(String path, int category) throws IOException;
 
@@ -134,7 +132,7 @@ public interface CloudService {
 	String uploadBlock(String data, String block, AtomicInteger index, boolean shouldLimit)
 			throws FileException, DecodeException, IOException, InterruptedException, NoSuchMethodException, ExecutionException;
 
-	String[] getLinks(String path, String id) throws ConverterException, CryptoException, DecodeException, AuthException2, TransportException, IOException;
+	String[] getLinks(String path, String id) throws com.d.a.am, CryptoException, DecodeException, AuthException2, TransportException, IOException;
 
 	void moveItems(List<FileInfo> items, String path, ProgressListener progressListener) throws ArchiveException;
 
@@ -147,7 +145,7 @@ public interface CloudService {
 	boolean applyPermissions(FileInfo item, ListItemView listItem,
 			GridBase.ItemCallback callback);
 
-	boolean authorize(String name, String path) throws ConverterException, Strings, CryptoException, DecodeException, AuthException2, IOException, InterruptedException, ExecutionException;
+	boolean authorize(String name, String path) throws com.d.a.am, com.d.a.bq, CryptoException, DecodeException, AuthException2, IOException, InterruptedException, ExecutionException;
 
 	boolean checkStatus(String objId, int status, boolean showError);
 
@@ -166,7 +164,7 @@ public interface CloudService {
 	boolean isWritable(FileInfo item);
 
 	boolean refreshItem(FileInfo item, int refreshToken, ProgressListener progressListener, boolean resourceVersion)
-			throws ConverterException, CryptoException, DecodeException, AuthException2, ParseException2, ProtocolException, AuthException, TransportException, IOException, NoSuchMethodException, JSONException;
+			throws com.d.a.am, CryptoException, DecodeException, AuthException2, ParseException2, ProtocolException, AuthException, TransportException, IOException, NoSuchMethodException, JSONException;
 
 	boolean supportsRange(String path, int accessType, boolean retry);
 

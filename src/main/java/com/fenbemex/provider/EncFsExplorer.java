@@ -32,7 +32,6 @@ import com.fenbemex.test.R;
 import com.fenbemex.widgets.ListItemView;
 import com.fenbemex.widgets.PageGridView;
 
-import com.remote.api.ApiException;
 
 import encfs.ChunkStream;
 import encfs.EncFsDefaults;
@@ -51,10 +50,10 @@ import errors.DecodeException;
 import errors.FileException;
 import errors.NotMountedException;
 
-import net.AuthException;
-import net.ParseException2;
-import net.ProtocolException;
-import net.TransportException;
+import errors.AuthException;
+import transport.ParseException2;
+import java.net.ProtocolException;
+import transport.TransportException;
 
 import java.io.File;
 import java.io.IOException;
@@ -363,7 +362,7 @@ final public class EncFsExplorer extends AbstractFileSystem {
     }
 
     @Override
-    public final FileInfo renameItem(FileInfo fileInfo, String newName, ProgressListener progressListener) throws ApiException,
+    public final FileInfo renameItem(FileInfo fileInfo, String newName, ProgressListener progressListener) throws com.d.a.am,
             ConfigException, CryptoException, DecodeException, AuthException2, ParseException2, TransportException,
             IOException, NoSuchMethodException, JSONException {
         FileInfo encInfo = encryptInfo(fileInfo);
@@ -463,7 +462,7 @@ final public class EncFsExplorer extends AbstractFileSystem {
                         // fails. That failure is swallowed and the file is hidden from listings.
                         // Any other decryption failure is rethrown and ends the whole listing.
                         if (!fileInfo.getName().equalsIgnoreCase(".encfs6.xml")) {
-                            DebugLog.logErrorSection(TAG, "LIST", "Remove this file > " + fileInfo.getName() + " >> " + PathUtils.describeError(e));
+                            DebugLog.logErrorFormat(TAG, "LIST", "Remove this file > " + fileInfo.getName() + " >> " + PathUtils.describeError(e));
                             throw e;
                         }
                     }
@@ -491,7 +490,7 @@ final public class EncFsExplorer extends AbstractFileSystem {
                 inStream = new BufferedFileInput(inStream, getMaxParallelUploads());
             }
             EncFsInputStream inputStream = new EncFsInputStream(keySession, inStream, path);
-            StreamUtils.skip(inputStream, skipAmount);
+            StreamUtils.skipFully(inputStream, skipAmount);
             return inputStream;
         } catch (Exception e) {
             return null;
@@ -499,7 +498,7 @@ final public class EncFsExplorer extends AbstractFileSystem {
     }
 
     @Override
-    public final boolean refreshItem(FileInfo item, int willCompress, ProgressListener progressListener, boolean processSymlinks) throws ApiException,
+    public final boolean refreshItem(FileInfo item, int willCompress, ProgressListener progressListener, boolean processSymlinks) throws com.d.a.am,
             CryptoException, DecodeException, AuthException2, AuthException, ProtocolException, ParseException2,
             TransportException, IOException, NoSuchMethodException, JSONException {
         // For a local backend, refreshing the volume root also refreshes the config file, so a

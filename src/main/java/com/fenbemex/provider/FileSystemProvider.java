@@ -440,7 +440,7 @@ public final class FileSystemProvider extends AbstractFileSystem {
                 FileInputStream probe = null;
                 try {
                     probe = new FileInputStream(f);
-                    StreamUtils.probe(probe);
+                    StreamUtils.readByte(probe);
                 } catch (Exception e) {
                     canRead = false;
                 } finally {

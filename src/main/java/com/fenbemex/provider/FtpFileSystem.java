@@ -28,7 +28,7 @@ import ftp.FtpCommunicationListener;
 import ftp.FtpFile;
 import ftp.FtpReply;
 import ftp.IllegalReplyException;
-import ftp.ProtocolException;
+import java.net.ProtocolException;
 
 import lombok.SneakyThrows;
 
@@ -167,7 +167,7 @@ final class FtpFileSystem extends NetExplorer {
 	 */
 	private static String[] siteCommand(FtpClient client, String command) {
 		try {
-			DebugLog.logDebug("FTPExplorer", command);
+			DebugLog.logDebugTag("FTPExplorer", command);
 			FtpReply result = client.sendCommand(command);
 			if (!result.isSuccess()) {
 				DebugLog.logInfo("FTPExplorer", result.toString());
@@ -324,7 +324,7 @@ final class FtpFileSystem extends NetExplorer {
 
 				@Override
 				public final void onAnswer(String input) {
-					DebugLog.logInfo("FTPExplorer", "Answer: " + input);
+					DebugLog.logInfoTag("FTPExplorer", "Answer: " + input);
 				}
 			});
 			client.connect(record.uri.getHost(), port);
@@ -393,7 +393,7 @@ final class FtpFileSystem extends NetExplorer {
 		} catch (Throwable e) {
 
 			String desc = PathUtils.describeError(e);
-			DebugLog.logDebug("FTPExplorer", "Error for: " + record.uri.toString());
+			DebugLog.logDebugTag("FTPExplorer", "Error for: " + record.uri.toString());
 			DebugLog.logError("FTPExplorer", desc);
 			translateError(e);
 			throw e;
@@ -457,7 +457,7 @@ final class FtpFileSystem extends NetExplorer {
 
 		StreamChunker.StreamChunk out = in.getChunk(size);
 		try {
-			size = StreamUtils.copy(out.stream, client.openOutputStream(path, size), size, out.start, bufferSize,
+			size = StreamUtils.copyStream(out.stream, client.openOutputStream(path, size), size, out.start, bufferSize,
 					pgs_l, true);
 			final FileInfo newFile = FileInfo.init(this, newPath, false);
 			newFile.setSize(System.currentTimeMillis());
@@ -590,13 +590,13 @@ final class FtpFileSystem extends NetExplorer {
 					String linkedTo = null;
 					try {
 						linkedTo = item.linkTarget;
-						DebugLog.logDebug("FTPExplorer", "Linked_to: " + linkedTo);
+						DebugLog.logDebugTag("FTPExplorer", "Linked_to: " + linkedTo);
 						if (!TextUtils.isEmpty(linkedTo)) {
 							f.aliasPath = AppUtils.joinPath(schemeHostPath, linkedTo);
 							f.isDirectory = true;
 						}
 					} catch (Exception e) {
-						DebugLog.logInfo("FTPExplorer", e);
+						DebugLog.logInfoThrowable("FTPExplorer", "", e);
 					}
 					if (TextUtils.isEmpty(linkedTo)) {
 						f.isDirectory = true;
@@ -636,7 +636,7 @@ final class FtpFileSystem extends NetExplorer {
 			return new BufferedFileInput(client.openInputStream(path, pos), 256 * 1024);
 		} catch (Exception e) {
 			releaseClient(client);
-			DebugLog.logInfo("FTPExplorer", e);
+			DebugLog.logInfoThrowable("FTPExplorer", "", e);
 		}
 		return null;
 	}
@@ -699,7 +699,7 @@ final class FtpFileSystem extends NetExplorer {
 			return success;
 		} catch (Throwable e) {
 			releaseClient(client);
-			DebugLog.logInfo("FTPExplorer", e);
+			DebugLog.logInfoThrowable("FTPExplorer", "", e);
 		}
 		return false;
 	}
@@ -742,7 +742,7 @@ final class FtpFileSystem extends NetExplorer {
 			FtpReply result = client.sendCommand(command);
 			if (!result.isSuccess()) {
 				String desc = result.toString();
-				DebugLog.logInfo("FTPExplorer", desc);
+				DebugLog.logInfoTag("FTPExplorer", desc);
 				return new String[] { desc };
 			}
 			String retVal = "";

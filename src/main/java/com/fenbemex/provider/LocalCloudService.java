@@ -110,14 +110,14 @@ final public class LocalCloudService extends com.fenbemex.provider.NetExplorer {
 			}
 			// Only positive sizes and non-empty names replace the item's defaults; zero or empty
 			// values leave them as they are.
-			if (((Thumbnail) thumb).size > 0L) {
-				item.setSize(((Thumbnail) thumb).size);
+			if (((Thumbnail) thumb).lastModified > 0L) {
+				item.setSize(((Thumbnail) thumb).lastModified);
 			}
-			if (!TextUtils.isEmpty(((Thumbnail) thumb).customName)) {
-				item.customName = ((Thumbnail) thumb).customName;
+			if (!TextUtils.isEmpty(((Thumbnail) thumb).fileName)) {
+				item.customName = ((Thumbnail) thumb).fileName;
 			}
-			if (((Thumbnail) thumb).extraSize > 0L) {
-				item.extraSize = ((Thumbnail) thumb).extraSize;
+			if (((Thumbnail) thumb).contentLength > 0L) {
+				item.extraSize = ((Thumbnail) thumb).contentLength;
 			}
 		} finally {
 			// The stream is closed on every path, including the early null return and any

@@ -30,7 +30,7 @@ import com.d.a.e_2;
 import com.d.a.h_2;
 import com.fenbemex.AppImpl;
 import com.fenbemex.ProgressListener;
-import com.fenbemex.ServerProfile;
+import com.fenbemex.UriRecord;
 import com.fenbemex.activities.PreferenceActivity;
 import com.fenbemex.fileio.BufferedFileInput;
 import com.fenbemex.fileinfo.FileInfo;
@@ -170,7 +170,7 @@ final class SftpFileSystem extends NetExplorer {
 		return false;
 	}
 
-	private static byte[] loadPublicKey(ServerProfile r) throws IOException {
+	private static byte[] loadPublicKey(UriRecord r) throws IOException {
 		// Always prefer path for base64
 		final String pkey_path = r.getProperties().getProperty("public_key_path");
 		if (!TextUtils.isEmpty(pkey_path)) {
@@ -209,7 +209,7 @@ final class SftpFileSystem extends NetExplorer {
 		}
 	}
 
-	private static byte[] loadPrivateKey(ServerProfile r) throws IOException {
+	private static byte[] loadPrivateKey(UriRecord r) throws IOException {
 		// Always prefer path for base64
 		final String pkey_path = r.getProperties().getProperty("private_key_path");
 		if (!TextUtils.isEmpty(pkey_path)) {
@@ -253,7 +253,7 @@ final class SftpFileSystem extends NetExplorer {
 			return;
 		}
 
-		ServerProfile r = AppImpl.profiles.getProfile(location, 14);
+		UriRecord r = AppImpl.profiles.getProfile(location, 14);
 
 		if (r == null) {
 			throw new DecodeException();
@@ -265,11 +265,11 @@ final class SftpFileSystem extends NetExplorer {
 		try {
 			int S = 1000;
 			ak jsch = new ak();
-			this.session = TextUtils.isEmpty(r.username) ? jsch.a(null, r.uri.getHost()) : jsch.a(r.username, r.uri.getHost());
+			this.session = TextUtils.isEmpty(r.kind) ? jsch.a(null, r.uri.getHost()) : jsch.a(r.kind, r.uri.getHost());
 			this.session.a = cf.b("SSH-2.0-FenbeMex-" + PreferenceActivity.formatVersionInfo(PackageHelper.getSelfPackageInfo(), R.string.version));
 
-			if (!TextUtils.isEmpty(r.password)) {
-				this.session.y = cf.b(r.password);
+			if (!TextUtils.isEmpty(r.label)) {
+				this.session.y = cf.b(r.label);
 			}
 
 			session.a("PreferredAuthentications", "publickey,password");
@@ -372,7 +372,7 @@ final class SftpFileSystem extends NetExplorer {
 						throw new IOException("Loading hosts failed");
 					}
 				} catch (Throwable e) {
-					DebugLog.logErrorTag(TAG, "KnownHostPath", knowHostsPath + " >> " + e);
+					DebugLog.logErrorFormat(TAG, "KnownHostPath", knowHostsPath + " >> " + e);
 				} finally {
 					CommonUtils.closeQuietly(inp);
 				}

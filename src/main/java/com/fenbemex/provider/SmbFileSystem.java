@@ -19,7 +19,6 @@ import com.fenbemex.adapter.GridBase;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.fileinfo.StreamChunker;
 import com.fenbemex.fileio.BufferedFileInput;
-import com.fenbemex.fileio.FilteredInput;
 import com.fenbemex.resources.Storages.Storage.SpaceStats;
 import com.fenbemex.widgets.ListItemView;
 
@@ -643,7 +642,7 @@ public final class SmbFileSystem extends NetExplorer {
 			if (useSmb2) {
 				Smb2 smb = getSmb2();
 				InputStream raw = (InputStream) smb.callMethod("getInputStream", new Class<?>[] { Object.class, String.class, long.class }, new Object[] { smb.connection, fi.path, seek });
-				s = new FilteredInput(raw);
+				s = new BufferedFileInput(raw);
 
 			} else {
 				k.d.bb f = openSmbFile(fi.path, false);
@@ -652,7 +651,7 @@ public final class SmbFileSystem extends NetExplorer {
 			}
 			// Seeking is done by skipping bytes over the stream.
 			if (seek > 0) {
-				StreamUtils.skip(s, seek);
+				StreamUtils.skipFully(s, seek);
 			}
 
 			return s;

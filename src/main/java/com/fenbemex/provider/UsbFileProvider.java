@@ -13,7 +13,7 @@ import com.fenbemex.fileio.BufferedFileInput;
 import com.fenbemex.resources.Storages;
 import com.fenbemex.resources.UsbHelper;
 import com.fenbemex.widgets.ListItemView;
-import common.DecodeException;
+import errors.DecodeException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -105,7 +105,7 @@ final class UsbFileProvider extends NetExplorer {
 
 		// Copies at most chunkSize bytes, starting from the chunk's start offset, through a 32 KB
 		// buffer. The entry is then read back so the returned item shows what was written.
-		StreamUtils.copy(c.stream, UsbStorage.openOutputStream(devicePath, cachePath), chunkSize, c.start, 32768, monitor, true);
+		StreamUtils.copyStream(c.stream, UsbStorage.openOutputStream(devicePath, cachePath), chunkSize, c.start, 32768, monitor, true);
 
 		UsbEntry item = UsbStorage.getEntry(devicePath, cachePath);
 		FileInfo nfi = toFileInfo(item);
@@ -195,7 +195,7 @@ final class UsbFileProvider extends NetExplorer {
 			// Skips to the requested offset. An offset of zero or less reads from the start. Any
 			// failure is logged and returns null.
 			if (bytes > 0) {
-				StreamUtils.skip(in, bytes);
+				StreamUtils.skipFully(in, bytes);
 			}
 
 			return new BufferedFileInput(in, 32768);

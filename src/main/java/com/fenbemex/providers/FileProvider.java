@@ -7,7 +7,7 @@ import static app.util.CommonUtils.decompressString;
 import static app.util.DebugLog.logErrorFormat;
 import static app.util.PathUtils.getErrorMessage;
 import static app.util.PathUtils.isRemotePath;
-import static app.util.StreamUtils.validateMode;
+import static app.util.StreamUtils.parseMode;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -79,7 +79,7 @@ public class FileProvider extends ContentProvider {
 			try {
 				if (Build.VERSION.SDK_INT >= 9) {
 					InputStream in = (InputStream) android.a.c.c.c_2.a(new PipeTask(), PipeTask.S_STREAM, mi).e.get();
-					validateMode(mode);
+					parseMode(mode);
 					int type = mi.getProviderType();
 					final ParcelFileDescriptor[] pipes = ParcelFileDescriptor.createPipe();
 					ParcelFileDescriptor pipeIn = pipes[0];

@@ -7,7 +7,7 @@ import app.util.HashUtils;
 import app.util.MenuIds;
 import app.util.PathUtils;
 import app.util.StreamUtils;
-import utils.VersionUtils;
+import app.util.AndroidVersion;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -23,7 +23,7 @@ import com.fenbemex.provider.CloudService;
 import com.fenbemex.fileinfo.StreamChunker;
 import com.fenbemex.test.R;
 
-import charsets.Charsets;
+import app.charset.Charsets;
 import errors.DecodeException;
 import errors.FileException;
 
@@ -112,7 +112,7 @@ public final class AppSettings {
                             editor.putBoolean(key, Boolean.parseBoolean(o.toString()));
                         }
                     } catch (Throwable e) {
-                        DebugLog.logTagged("SETTINGS", e);
+                        DebugLog.logErrorException("SETTINGS", e);
                     }
 
                     lastKey = key;
@@ -210,7 +210,7 @@ public final class AppSettings {
 
     private static boolean writeBackupFile(JSONObject root, String name, String date, String path) throws FileException, DecodeException, IOException, InterruptedException, NoSuchMethodException,
             ExecutionException, JSONException {
-        byte[] b = CommonUtils.getBytes(root.toString(2), Charsets.utf8);
+        byte[] b = CommonUtils.toBytes(root.toString(2), Charsets.utf8);
         path = AppUtils.joinPath(path, "FenbeMex_" + name + AppUtils.sanitizeName(date.replace(" ", "_").replace(":", "-")) + ".mic");
         CloudService sp = ArchiveResolver.resolveNoCreate(path);
         String id = sp.uploadBlock(path, null, new AtomicInteger(1), false);
@@ -335,7 +335,7 @@ public final class AppSettings {
 
     public final boolean getAnimations() {
         if (this.animations == null) {
-            this.animations = new AtomicBoolean(prefs.getBoolean("animations", (VersionUtils.atLeastSdk14() && CommonUtils.cpuCount >= 2)));
+            this.animations = new AtomicBoolean(prefs.getBoolean("animations", (AndroidVersion.atLeastSdk14() && CommonUtils.cpuCount >= 2)));
         }
         return this.animations.get();
     }
@@ -402,7 +402,7 @@ public final class AppSettings {
 
     public final Charset getArchiveCharset() {
         if (charset == null) {
-            charset = Charsets.parseCharset((prefs.getString("archive_encoding", null)), null);
+            charset = Charsets.charsetForNameOrDefault((prefs.getString("archive_encoding", null)), null);
         }
 
         if (charset == null) {
@@ -472,7 +472,7 @@ public final class AppSettings {
             try {
                 dateFormat = new SimpleDateFormat(getDatePattern(), Locale.ENGLISH);
             } catch (Throwable e) {
-                DebugLog.logMessage("SETTINGS", PathUtils.describeError(e));
+                DebugLog.logDebugTag("SETTINGS", PathUtils.describeError(e));
                 dateFormat = ResourceHelper.getDefaultDateTimeFormat();
             }
         } else {
@@ -770,7 +770,7 @@ public final class AppSettings {
 
             return writeBackupFile(root, t, date, path);
         } catch (Exception e) {
-            DebugLog.logException(e);
+            DebugLog.logError(e);
         }
 
         return false;
@@ -799,7 +799,7 @@ public final class AppSettings {
             return writeBackupFile(root, ResourceHelper.getText(R.string.settings_skins) + "_" + name + "_", date, path);
 
         } catch (Exception e) {
-            DebugLog.logException(e);
+            DebugLog.logError(e);
         }
 
         return false;
@@ -1023,7 +1023,7 @@ public final class AppSettings {
     }
 
     public final boolean checkMainPassword(String string) {
-        String password = HashUtils.md5(CommonUtils.getBytes(string, Charsets.utf8));
+        String password = HashUtils.md5(CommonUtils.toBytes(string, Charsets.utf8));
         if (TextUtils.isEmpty(getMainPassword())) {
             setMainPassword(password);
         } else if (!password.equals(getMainPassword())) {
@@ -1046,7 +1046,7 @@ public final class AppSettings {
                     if (kv.length == 2) {
                         int id = Integer.parseInt(kv[0]);
                         String[] order = PathUtils.splitByPattern(kv[1], ",");
-                        menuOrders.put(MenuIds.fromIndex(id), order);
+                        menuOrders.put(MenuIds.getMenuRes(id), order);
                     }
                 }
             }
@@ -1066,7 +1066,7 @@ public final class AppSettings {
     public final boolean importBackup(String path) {
         try {
             FileInfo info = FileInfo.createFromFs(ArchiveResolver.resolveNoCreate(path), path, false);
-            String str = StreamUtils.readString(info.openStream(0L), 4096);
+            String str = StreamUtils.readTextBuffered(info.openStream(0L), 4096);
             JSONObject root = new JSONObject(str);
             int type = root.optInt("type");
 
@@ -1101,7 +1101,7 @@ public final class AppSettings {
             AppUtils.postToast(ResourceHelper.getText(R.string.done));
             return true;
         } catch (Exception e) {
-            DebugLog.logException(e);
+            DebugLog.logError(e);
         }
 
         AppUtils.postToast(R.string.failed);

@@ -169,7 +169,7 @@ public final class DialogActions2 {
             return;
         }
 
-        final FormDialog dialog = new AlertDialog(AppImpl.g(), ResourceHelper.getText(R.string.metadata), null)
+        final FormDialog dialog = new AlertDialog(AppImpl.getCurrentActivity(), ResourceHelper.getText(R.string.metadata), null)
                 .setOkVisible(false);
         dialog.addButton(R.string.copy, new CloseDialogListener(dialog));
         try {
@@ -214,7 +214,7 @@ public final class DialogActions2 {
                 metadata = buildExifInfo(file);
             }
 
-            FormDialog dialog = new AlertDialog(AppImpl.g(), ResourceHelper.getText(R.string.metadata), null);
+            FormDialog dialog = new AlertDialog(AppImpl.getCurrentActivity(), ResourceHelper.getText(R.string.metadata), null);
             // Editing is offered only when the entry is flagged as a directory and has a jpg or
             // jpeg extension. Otherwise the OK button is hidden.
             if (file.directory && ",jpg,jpeg,".contains("," + file.extension + ",")) {
@@ -283,9 +283,9 @@ public final class DialogActions2 {
     private static void showCertificates(final FileInfo file) {
         try {
             final InputStream inputStream = file.openStream(0L);
-            final byte[] data = StreamUtils.readChunk(inputStream, 1024, 0L, true);
+            final byte[] data = StreamUtils.readAllBytes(inputStream, 1024, 0L, true);
             List<Certificate> certs = CertificateReader.read(data);
-            FileOpener.showCertificates(AppImpl.g(), certs, ResourceHelper.getText(R.string.certificate));
+            FileOpener.showCertificates(AppImpl.getCurrentActivity(), certs, ResourceHelper.getText(R.string.certificate));
         } catch (Throwable e) {
             DebugLog.logErrorTag("META_HELPER", PathUtils.describeError(e));
             AppUtils.postToast(R.string.failed);
@@ -302,7 +302,7 @@ public final class DialogActions2 {
             return;
         }
 
-        FormDialog dialog = new AlertDialog(AppImpl.g(), ResourceHelper.getText(R.string.metadata), null);
+        FormDialog dialog = new AlertDialog(AppImpl.getCurrentActivity(), ResourceHelper.getText(R.string.metadata), null);
         dialog.addButton(R.string.copy, new RefreshClickListener(dialog))
                 .addTextRow(R.string.metadata, metadata, true).setOkVisible(false);
         dialog.show();
@@ -324,7 +324,7 @@ public final class DialogActions2 {
                 throw new UnsupportedEncodingException("Invalid character encoding " + mobiBook.header.textEncoding);
             }
 
-            FormDialog dialog = new AlertDialog(AppImpl.g(), ResourceHelper.getText(R.string.metadata), null);
+            FormDialog dialog = new AlertDialog(AppImpl.getCurrentActivity(), ResourceHelper.getText(R.string.metadata), null);
 
             // The dialog created above is never shown on this path.
             if (metaRecord == null) {
@@ -396,7 +396,7 @@ public final class DialogActions2 {
     }
 
     private static void showEpubMetadata(final FileInfo file) {
-        FormDialog dialog = new AlertDialog(AppImpl.g(), ResourceHelper.getText(R.string.metadata), null);
+        FormDialog dialog = new AlertDialog(AppImpl.getCurrentActivity(), ResourceHelper.getText(R.string.metadata), null);
 
         EpubParser.EpubBook epubBook = EpubParser.parse(file, 1);
         // A missing book or missing metadata gives a failure toast instead of a dialog.
@@ -455,7 +455,7 @@ public final class DialogActions2 {
     }
 
     private static void showEpubViaAddon(final FileInfo file) {
-        final FormDialog dialog = new AlertDialog(AppImpl.g(), ResourceHelper.getText(R.string.metadata), null);
+        final FormDialog dialog = new AlertDialog(AppImpl.getCurrentActivity(), ResourceHelper.getText(R.string.metadata), null);
         final MetadataAddon metadataAddon = new MetadataAddon();
         final EpubSaveClickListener listener;
         InputStream inputStream = null;
@@ -513,7 +513,7 @@ public final class DialogActions2 {
     }
 
     private static void showFb2Metadata(final FileInfo file) {
-        FormDialog dialog = new AlertDialog(AppImpl.g(), ResourceHelper.getText(R.string.metadata), null);
+        FormDialog dialog = new AlertDialog(AppImpl.getCurrentActivity(), ResourceHelper.getText(R.string.metadata), null);
 
         Fb2Info fb = Fb2Info.parse2(file.openStream(0L));
         // A parse result of null gives a failure toast. Title and author lines appear only when
@@ -544,7 +544,7 @@ public final class DialogActions2 {
     }
 
     private void showDocumentMetadata(final FileInfo file) {
-        BaseActivity activity = AppImpl.g();
+        BaseActivity activity = AppImpl.getCurrentActivity();
         // The addon route is taken only when the addon is installed and its fallback flag is off.
         // Otherwise EPUB and PDF use the built-in parsing.
         final boolean useAddon = (AddonRegistry.metadataAddon.isInstalled((PackageInfo) null)
@@ -680,8 +680,8 @@ public final class DialogActions2 {
 
     private static void showFileInfo(final FileInfo file) {
         final String path = file.path;
-        CharSequence metadata = PackageHelper.buildInfoText(AppImpl.g(), path, true, false);
-        FormDialog dialog = new AlertDialog(AppImpl.g(), ResourceHelper.getText(R.string.metadata), null);
+        CharSequence metadata = PackageHelper.buildInfoText(AppImpl.getCurrentActivity(), path, true, false);
+        FormDialog dialog = new AlertDialog(AppImpl.getCurrentActivity(), ResourceHelper.getText(R.string.metadata), null);
         dialog.addButton(R.string.copy, new DismissDialogListener(dialog))
                 .addTextRow(R.string.metadata, metadata, true).setOkVisible(false);
         dialog.show();
@@ -757,7 +757,7 @@ public final class DialogActions2 {
     }
 
     final void showPdfMetadata(final FileInfo file, final String password) {
-        BaseActivity activity = AppImpl.g();
+        BaseActivity activity = AppImpl.getCurrentActivity();
         FormDialog dialog2 = new AlertDialog(activity, ResourceHelper.getText(R.string.metadata), null);
         final MetadataAddon metadataAddon = new MetadataAddon();
         final SavePdfClickListener listener;

@@ -290,7 +290,7 @@ public final class IntentHelper {
 						// The remembered default is keyed as lower-cased extension key, a colon,
 						// then the MIME hash, with no suffix. Only one row per key is kept: update
 						// first, and insert only when no row was changed.
-						String key = AppImpl.uriDatabase.getExtensionKey(sf, packageExt).toLowerCase() + ":" + HashUtils.hash(mimeType);
+						String key = AppImpl.uriDatabase.getExtensionKey(sf, packageExt).toLowerCase() + ":" + HashUtils.javaHash(mimeType);
 						ContentValues values = AppImpl.uriDatabase.buildValues(key, activityInfo.packageName, activityInfo.name);
 						if (AppImpl.uriDatabase.db.update("packages", values, "extension=?", new String[]{key}) == 0) {
 							AppImpl.uriDatabase.db.insert("packages", null, values);
@@ -330,14 +330,14 @@ public final class IntentHelper {
 							case 0:
 								if (!pinned) {
 									// each pin gets its own row, keyed with a timestamp suffix
-									String key = extension2.toLowerCase() + ":" + HashUtils.hash(mimeType2) + "-" + System.currentTimeMillis();
+									String key = extension2.toLowerCase() + ":" + HashUtils.javaHash(mimeType2) + "-" + System.currentTimeMillis();
 									ContentValues values = AppImpl.uriDatabase.buildValues(key, activityInfo.packageName, activityInfo.name);
 									AppImpl.uriDatabase.db.insert("packages", null, values);
 									parentDialog.removeItem(dPosition);
 									parentDialog.listView.getInputAdapter().items.add(0, new ListItem(0, null, null, null, new Object[]{ri}, 0));
 									parentDialog.updateCloseButton();
 								} else {
-									String key = extension2.toLowerCase() + ":" + HashUtils.hash(mimeType2) + "-";
+									String key = extension2.toLowerCase() + ":" + HashUtils.javaHash(mimeType2) + "-";
 									// GLOB with a trailing star matches every timestamp suffix
 									// written when pinning, limited to this activity class. Other
 									// apps pinned for the same extension and MIME keep their rows.
@@ -712,7 +712,7 @@ public final class IntentHelper {
 				try {
 					// On SDK 26 and later, when the app may not install packages, the
 					// unknown-sources settings screen for this package is opened instead.
-					if (Build.VERSION.SDK_INT >= 26 && AndroidVersion.atLeastSdk26() && !AppImpl.getPackageManager().canRequestPackageInstalls()) {
+					if (Build.VERSION.SDK_INT >= 26 && AndroidVersion.atLeastSdk26() && !AppImpl.getAppPackageManager().canRequestPackageInstalls()) {
 						i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(Uri.parse(String.format("package:%s", activity.getPackageName())));
 					}
 				} catch (Throwable e) {

@@ -14,7 +14,7 @@ import com.fenbemex.ProgressListener;
 import com.fenbemex.activities.ContentViewerActivity;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.fileio.ContentRequest;
-import com.fenbemex.helpers.Encoding.Charsets;
+import app.charset.Charsets;
 import com.fenbemex.resources.PackageHelper.ApkManifestSource;
 import com.fenbemex.provider.FileSystemProvider;
 import com.fenbemex.test.R;

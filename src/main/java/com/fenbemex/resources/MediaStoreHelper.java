@@ -364,7 +364,7 @@ public final class MediaStoreHelper {
         });
 
         // The matcher is built once and reset for each name.
-        Matcher matcher = filterMode == R.string.regex ? AppUtils.regexMatcher(filter) : null;
+        Matcher matcher = filterMode == R.string.regex ? AppUtils.createTestMatcher(filter) : null;
 
         int pos = 0;
         for (FileInfo fi : items) {
@@ -1272,7 +1272,7 @@ public final class MediaStoreHelper {
         } else if (uris.startsWith("content://com.android.externalstorage.documents/root/")) {
             // External storage root
             path = FileSystemProvider.getVolumeName(uris);
-        } else if ((AndroidVersion.sdkInt() >= 19) && (DocumentsContract.isDocumentUri(CommonUtils.appContext, uri))) {
+        } else if ((AndroidVersion.getSdkInt() >= 19) && (DocumentsContract.isDocumentUri(CommonUtils.appContext, uri))) {
             DebugLog.logDebugTag("MediaHelper", "Document uri.");
 
             if ("com.android.providers.downloads.documents".equals(authority)) {
@@ -1624,7 +1624,7 @@ public final class MediaStoreHelper {
             }
             return queryCategory(category, so, filter, filterMode, "EXTERNAL", ext, limit);
         }
-        return buildItemCursor(so, filter, filterMode, ext, AppLister.listApps(category), category, limit);
+        return buildItemCursor(so, filter, filterMode, ext, PackageHelper.listInstalledApks(category), category, limit);
     }
 
 }

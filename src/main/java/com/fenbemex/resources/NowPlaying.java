@@ -159,7 +159,7 @@ public final class NowPlaying {
             state.item = playlist.get(index);
         }
         final File itemFile = new File(state.item.path);
-        state.remote = AppUtils.isLocalUrl(state.item.path);
+        state.remote = AppUtils.isWebUrl(state.item.path);
         state.readable = state.item.directory && itemFile.exists() && itemFile.canRead() ? true : false;
         state.hasCover = state.readable && MimeTypes.isAudioOrVideo(state.item.mimeType) ? true : false;
         state.title = state.item.getName();
@@ -437,7 +437,7 @@ public final class NowPlaying {
                     } else if (entryPath.startsWith("../")) {
                         // substring(2) keeps the leading slash. "../a.mp3" under "/music/list"
                         // gives "/music" joined with "/a.mp3".
-                        entryPath = AppUtils.joinPath(AppUtils.getParent(parentPath), entryPath.substring(2));
+                        entryPath = AppUtils.joinPath(AppUtils.getParentPath(parentPath), entryPath.substring(2));
                     } else if (entryPath.startsWith("./")) {
                         entryPath = AppUtils.joinPath(parentPath, entryPath.substring(1));
                     } else if (entryPath.startsWith("/") && !StorageUtils.isInside(entryPath, parentPath)) {
@@ -538,7 +538,7 @@ public final class NowPlaying {
 
     public final void play() {
         if (service != null) {
-            service.getPlayer().play();
+            service.getPlayer().start();
         }
     }
 
@@ -564,7 +564,7 @@ public final class NowPlaying {
 
     public final void stop() {
         if (service != null) {
-            service.getPlayer().stop();
+            service.getPlayer().release();
         }
     }
 

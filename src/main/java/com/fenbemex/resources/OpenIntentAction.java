@@ -3,7 +3,7 @@ package com.fenbemex.resources;
 import android.app.Activity;
 import android.content.Intent;
 
-import util.Callbacks.ArgsPredicate;
+import app.util.SettingKeys.ArgsPredicate;
 
 /**
  * Predicate that launches the stored intent; its result is whatever startActivitySafe returns.

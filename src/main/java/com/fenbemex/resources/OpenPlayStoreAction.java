@@ -1,7 +1,7 @@
 package com.fenbemex.resources;
 
 import app.util.AppUtils;
-import util.Callbacks.ArgsPredicate;
+import app.util.SettingKeys.ArgsPredicate;
 
 import android.app.Activity;
 

@@ -2,16 +2,16 @@ package com.fenbemex.resources;
 
 import app.util.AndroidVersion;
 import app.util.AppUtils;
-import app.util.Callbacks;
+import app.util.SettingKeys;
 import app.util.ColorSpan;
 import app.util.DebugLog;
 import app.util.HashUtils;
 import app.util.ImageUtils;
 import app.util.IntentUtils;
-import app.util.IoUtils;
+import app.util.CommonUtils;
 import app.util.MimeTypes;
 import app.util.StreamUtils;
-import app.util.StringHelper;
+import app.util.PathUtils;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -127,7 +127,7 @@ public final class PackageHelper {
 				return ImageUtils.scaleToFit(bitmap, scale);
 			}
 		} catch (Throwable e) {
-			DebugLog.logErrorTag("PHelper", StringHelper.getErrorMessage(e));
+			DebugLog.logErrorTag("PHelper", PathUtils.getErrorMessage(e));
 		}
 
 		return bitmap;
@@ -162,7 +162,7 @@ public final class PackageHelper {
 		return null;
 	}
 
-	private static Spannable buildActionSpan(final int fontColor, final Callbacks.ArgsPredicate action, final int label) {
+	private static Spannable buildActionSpan(final int fontColor, final SettingKeys.ArgsPredicate action, final int label) {
 		try {
 			final String text = ResourceHelper.getText(label);
 			final Spannable spannable = new SpannableString(text);
@@ -211,7 +211,7 @@ public final class PackageHelper {
 							return file.equals(name);
 						}
 					});
-					return StreamUtils.readStreamBytes(info.openStream(0L), info.getProviderType(), 0L, true);
+					return StreamUtils.readAllBytes(info.openStream(0L), info.getProviderType(), 0L, true);
 				} catch (Exception e) {
 					// Any failure, including a missing entry, surfaces as an IOException carrying
 					// only the message text.
@@ -316,7 +316,7 @@ public final class PackageHelper {
 				}
 			}
 		} catch (Throwable e) {
-			DebugLog.logErrorTag("PHelper", StringHelper.getErrorMessage(e));
+			DebugLog.logErrorTag("PHelper", PathUtils.getErrorMessage(e));
 		}
 
 		// Applied over everything built so far, including after a caught error, so partial text
@@ -441,7 +441,7 @@ public final class PackageHelper {
 					newName = pkgInfo.packageName + (!TextUtils.isEmpty(v) ? "_" + v : "");
 				}
 			} catch (Throwable e) {
-				DebugLog.logErrorTag("PHelper", StringHelper.describeError(e));
+				DebugLog.logErrorTag("PHelper", PathUtils.describeError(e));
 			}
 		}
 
@@ -480,9 +480,9 @@ public final class PackageHelper {
 		// Null or our own package returns the app context itself, with no separate package
 		// context.
 		if (pkg != null && !AppImpl.appPackageName().equals(pkg)) {
-			ctx = IoUtils.appContext.createPackageContext(pkg, pickResources ? Context.CONTEXT_IGNORE_SECURITY | Context.CONTEXT_INCLUDE_CODE : Context.CONTEXT_IGNORE_SECURITY);
+			ctx = CommonUtils.appContext.createPackageContext(pkg, pickResources ? Context.CONTEXT_IGNORE_SECURITY | Context.CONTEXT_INCLUDE_CODE : Context.CONTEXT_IGNORE_SECURITY);
 		} else {
-			ctx = IoUtils.appContext;
+			ctx = CommonUtils.appContext;
 		}
 
 		return ctx;
@@ -544,7 +544,7 @@ public final class PackageHelper {
 								final String path = mi.getParentPath();
 								// app is located in "/data/app" so we can not read the name
 								if (!"/data/app".equalsIgnoreCase(path) && !"/system/app".equalsIgnoreCase(path)) {
-									name = StringHelper.getFileName(path);
+									name = PathUtils.getFileName(path);
 								}
 							}
 							// When the label setting is on, it overrides the folder-derived name;
@@ -554,7 +554,7 @@ public final class PackageHelper {
 									try {
 										name = buildBackupName(app, p, apkName, false);
 									} catch (Exception e) {
-										DebugLog.logErrorTag("PHelper", StringHelper.getErrorMessage(e));
+										DebugLog.logErrorTag("PHelper", PathUtils.getErrorMessage(e));
 									}
 								} else {
 									final String versionName = !TextUtils.isEmpty(p.versionName) ? "_" + p.versionName : "";
@@ -668,9 +668,9 @@ public final class PackageHelper {
 			}
 			process.waitFor();
 		} catch (Exception e) {
-			DebugLog.logErrorTag("PHelper", StringHelper.getErrorMessage(e));
+			DebugLog.logErrorTag("PHelper", PathUtils.getErrorMessage(e));
 		} finally {
-			IoUtils.closeQuietly(reader);
+			CommonUtils.closeQuietly(reader);
 		}
 
 		return list;
@@ -678,8 +678,8 @@ public final class PackageHelper {
 
 	public static PackageInfo getApkPackageInfo(final String apk, final int flags) {
 		try {
-			final String fileName = StringHelper.getFileName(apk);
-			final String ext = StringHelper.getExtension(fileName);
+			final String fileName = PathUtils.getFileName(apk);
+			final String ext = PathUtils.getExtension(fileName);
 			// Only .apk and .mia extensions are parsed; every other path returns null without
 			// touching the file.
 			if ("apk".equalsIgnoreCase(ext) || "mia".equalsIgnoreCase(ext)) {
@@ -708,7 +708,7 @@ public final class PackageHelper {
 
 	public static Bitmap getApkIconBitmap(final String apk, final int scale) {
 		try {
-			if (StringHelper.isApkPath(apk)) {
+			if (PathUtils.isApkPath(apk)) {
 				final ApplicationInfo ai = getApplicationInfoOf(apk, PackageManager.GET_UNINSTALLED_PACKAGES);
 				if (ai != null) {
 					Drawable d = AppImpl.pm().getApplicationIcon(ai);
@@ -744,7 +744,7 @@ public final class PackageHelper {
 			}
 			IntentUtils.startIntent(context, in);
 		} catch (Throwable e) {
-			Log.e("START_ACTIVITY", StringHelper.getErrorMessage(e));
+			Log.e("START_ACTIVITY", PathUtils.getErrorMessage(e));
 			AppUtils.cancelToast();
 			AppUtils.postToast(R.string.failed);
 		}
@@ -780,7 +780,7 @@ public final class PackageHelper {
 						final byte[] pkBytes = cert.getPublicKey().getEncoded();
 						signatureHash = HashUtils.sha1(pkBytes);
 					} finally {
-						IoUtils.closeQuietly(cr);
+						CommonUtils.closeQuietly(cr);
 					}
 				}
 			} catch (Exception e) {
@@ -834,7 +834,7 @@ public final class PackageHelper {
 			if (orgUri.startsWith("file://")) {
 				changed = true;
 
-				final String ext = StringHelper.getFileExtension(orgUri);
+				final String ext = PathUtils.getFileExtension(orgUri);
 				final String fileName = "filename" + (!TextUtils.isEmpty(ext) ? "." + ext : "");
 				// Replaces the real file URI with a placeholder file under external storage that
 				// keeps only the extension, e.g. ".../filename.pdf", so the resolve matches on

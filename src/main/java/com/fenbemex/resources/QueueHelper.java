@@ -348,7 +348,7 @@ public final class QueueHelper {
             NotificationHelper.setLines(operationTask.notification, new NotificationLine("#" + operationTask.id, str));
         }
         // The count is taken from getLines, and is treated as 0 when it returns null.
-        final List lines = NotificationHelper.getLines(operationTask.notification);
+        final List lines = NotificationHelper.getActions(operationTask.notification);
         int size;
         if (lines == null) {
             size = 0;

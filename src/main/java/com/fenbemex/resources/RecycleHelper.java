@@ -11,7 +11,6 @@ import android.graphics.Point;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.converter.core.ConverterException;
 import com.fenbemex.AppImpl;
 import com.fenbemex.ProgressListener;
 import com.fenbemex.dialog.ListDialog;
@@ -22,13 +21,13 @@ import com.fenbemex.provider.CloudService;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.test.R;
 
-import crypto.AuthException2;
-import crypto.CryptoException;
-import crypto.DecodeException;
+import errors.AuthException2;
+import errors.CryptoException;
+import errors.DecodeException;
 
-import transport.AuthException;
+import errors.AuthException;
 import transport.ParseException2;
-import transport.ProtocolException;
+import java.net.ProtocolException;
 import transport.TransportException;
 
 import java.io.BufferedReader;
@@ -172,7 +171,7 @@ public final class RecycleHelper {
 
       try {
         final FileInfo infoDataFile = FileInfo.create(item.provider, dataFile + "/data", false);
-        String data = StreamUtils.readString(infoDataFile.openStream(0), 1024);
+        String data = StreamUtils.readTextBuffered(infoDataFile.openStream(0), 1024);
         for (FileInfo infoItem : items) {
           String st = infoItem.extra.toRecord();
           // replace removes every copy of a record, so duplicate records go together.
@@ -186,7 +185,7 @@ public final class RecycleHelper {
 
         // Errors are logged under a fixed tag and that directory is skipped; the other batches are
         // still processed.
-        StreamUtils.writeAll(infoDataFile.openOutputStream(false), data.getBytes());
+        StreamUtils.writeBytes(infoDataFile.openOutputStream(false), data.getBytes());
       } catch (Throwable e) {
         DebugLog.logDebug("REWRITE_DATA_FILE");
       }
@@ -549,7 +548,7 @@ public final class RecycleHelper {
   }
 
   private boolean restoreFolder(Batch batch, RecycleItem recycleItem, final TaskTypes.ItemCallback cb)
-      throws ConverterException, CryptoException, DecodeException, AuthException2, ParseException2,
+      throws com.d.a.am, CryptoException, DecodeException, AuthException2, ParseException2,
       ProtocolException, AuthException, TransportException, IOException, NoSuchMethodException, JSONException {
 
     batch.infoItem.provider.fetchItem(AppUtils.getParentPath(recycleItem.parentPath), new ProgressListener() {

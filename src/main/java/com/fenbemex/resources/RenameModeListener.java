@@ -70,7 +70,7 @@ public final class RenameModeListener implements RadioGroup.OnCheckedChangeListe
 		}
 
 		if (checkedId == R.string.auto_rename) {
-			AppUtils.getAppCacheDir(helper.browseActivity);
+			AppUtils.hideKeyboard(helper.browseActivity);
 		} else {
 			editField.focusInput();
 		}

@@ -19,7 +19,7 @@ import com.fenbemex.provider.FileLister;
 import com.fenbemex.provider.FileSystemProvider;
 
 import errors.DecodeException;
-import text.Charsets;
+import app.charset.Charsets;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1634,7 +1634,7 @@ public final class RootHelper {
 	final class UidComparator implements Comparator<ApplicationInfo> {
 		@Override
 		public final int compare(ApplicationInfo info1, ApplicationInfo info2) {
-			return AppUtils.compareInts(info1.uid, info2.uid);
+			return Integer.compare(info1.uid, info2.uid);
 		}
 	}
 

@@ -38,8 +38,7 @@ import com.fenbemex.provider.CloudService.ItemFilter;
 import com.fenbemex.provider.FileSystemProvider;
 import com.fenbemex.test.R;
 
-import exceptions.DecodeException;
-import exceptions.InterruptedException;
+import errors.DecodeException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -341,7 +340,7 @@ public final class SafHelper {
 	}
 
 	public static OutputStream createOutputStream(String path, boolean append) {
-		path = AppUtils.sanitizeFileName(path);
+		path = AppUtils.buildSafePath(path);
 		File nef = new File(path);
 		FileInfo nn = FileSystemProvider.toFileInfo(nef);
 

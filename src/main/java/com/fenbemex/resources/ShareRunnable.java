@@ -32,7 +32,7 @@ final class ShareRunnable implements Runnable {
                 AppImpl.getHandler().post(new ShareIntentRunnable(item, activity));
                 return;
             } catch(Exception e) {
-                DebugLog.logError("SHARE", e);
+                DebugLog.logErrorException("SHARE", e);
             }
         }
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.fenbemex.ProgressDialogHelper;
 import com.fenbemex.fileinfo.FileInfo;
 
-import util.Callbacks.ArgsPredicate;
+import app.util.SettingKeys.ArgsPredicate;
 
 /**
  * Shows a progress dialog that exports the package manifest and opens it in a viewer; always

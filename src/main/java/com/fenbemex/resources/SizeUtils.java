@@ -51,6 +51,14 @@ public final class SizeUtils {
     public static final int minDialogWidth = CommonUtils.appContext.getResources()
             .getDimensionPixelSize(R.dimen.min_dialog_width);
     public static final int paddingTotal = (size10 + size5) + size3;
+    // Spacings of the file list cells (ListItemView).
+    public static final int smallSpacing = size2;
+    public static final int inset = size3;
+    public static final int spacing = size5;
+    public static final int largeSpacing = size10;
+    public static final int badgeSize = size10;
+    // Extra-large thumbnail cells use textSize / (marginDivisor / 2) as their margin.
+    public static final int marginDivisor = 8;
 
     public static int dpToPx(float dp) {
         return (int) Math.ceil((double) (CommonUtils.appContext.getResources().getDisplayMetrics().density

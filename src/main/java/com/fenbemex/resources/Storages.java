@@ -23,7 +23,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.fenbemex.AppImpl;
-import com.fenbemex.ServerProfile;
+import com.fenbemex.UriRecord;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.CloudService;
@@ -214,7 +214,7 @@ public final class Storages {
     }
 
     public static String getExternalStoragePath() {
-        return AppUtils.normalizeDirPath(Environment.getExternalStorageDirectory().getPath());
+        return AppUtils.normalizePath(Environment.getExternalStorageDirectory().getPath());
     }
 
     @TargetApi(8)
@@ -256,7 +256,7 @@ public final class Storages {
                 // /proc/mounts is read with an 8192 buffer hint; each non-blank line is split on
                 // whitespace into device, mount point, fs type, options and the two dump/pass
                 // fields, joined as "dump-pass".
-                for (String m : PathUtils.splitByPattern(StreamUtils.readToString(new FileInputStream(mounts), 8192), "\n")) {
+                for (String m : PathUtils.splitByPattern(StreamUtils.readTextBuffered(new FileInputStream(mounts), 8192), "\n")) {
                     if (m.trim().length() == 0) {
                         continue;
                     }
@@ -470,7 +470,7 @@ public final class Storages {
         try {
             final File ef = new File("/proc/" + android.os.Process.myPid() + "/environ");
             if (ef.canRead()) {
-                final String env = StreamUtils.readToString(new FileInputStream(ef), 32768);
+                final String env = StreamUtils.readTextBuffered(new FileInputStream(ef), 32768);
                 if (externalEnvPattern == null) {
                     // Matches EXTERNAL_STORAGE and EXTERNAL_STORAGE0 to EXTERNAL_STORAGE9; values
                     // in environ are NUL-separated, so a value ends at NUL or whitespace.
@@ -962,7 +962,7 @@ public final class Storages {
             label = l;
             shortName = PathUtils.getFileName(p);
             String cloudTitle = l;
-            final ServerProfile bp = AppImpl.serverProfiles == null ? null : AppImpl.serverProfiles.getProfile(path, 14);
+            final UriRecord bp = AppImpl.serverProfiles == null ? null : AppImpl.serverProfiles.getProfile(path, 14);
             final String n = bp == null ? null : bp.getName();
             if (!TextUtils.isEmpty(n)) {
                 cloudTitle = n;
@@ -1067,7 +1067,7 @@ public final class Storages {
         MountEntry(String device, String mountPath, String fsType, String options, String dp) {
             this.device = device;
             this.mountPath = mountPath;
-            this.canonicalPath = AppUtils.normalizeDirPath(mountPath);
+            this.canonicalPath = AppUtils.normalizePath(mountPath);
             this.label = PathUtils.getFileName(canonicalPath);
             this.fsType = fsType;
             this.options = options;

@@ -55,7 +55,7 @@ import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 
-import charset.Charsets;
+import app.charset.Charsets;
 
 import com.fenbemex.AppImpl;
 import com.fenbemex.fileinfo.FileInfo;
@@ -546,7 +546,7 @@ public final class Theme {
 	}
 
 	public static Drawable getDrawableTinted(int resId, int color) {
-		String key = AppUtils.colorToKey(color, true, true);
+		String key = AppUtils.formatColor(color, true, true);
 		return loadStateDrawable(resId, false, key);
 	}
 
@@ -2122,7 +2122,7 @@ public final class Theme {
 						tinted = true;
 					}
 				} catch (Exception e) {
-					DebugLog.logException("Skins", e);
+					DebugLog.logErrorException("Skins", e);
 				}
 			}
 			if (!tinted) {

@@ -18,7 +18,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import charset.Charsets;
+import app.charset.Charsets;
 
 import com.fenbemex.AppImpl;
 import com.fenbemex.NavigationHub;
@@ -1455,6 +1455,17 @@ public final class UriDatabase {
         notifyListeners(parent);
         return true;
     }
+
+    // Server profiles and other records under the names their callers use. getProfile matches
+    // like getTypedValue, so a path inside a stored root finds that root's record; find and
+    // exists take the exact uri.
+    public final UriRecord getProfile(String key, int type) { return (UriRecord) getTypedValue(key, type); }
+    public final UriRecord getServer(String key, int type) { return getProfile(key, type); }
+    public final UriRecord find(String uri, int type) { return getUriIn(uri, type); }
+    public final boolean exists(String uri, int type) { return containsUri(uri, type); }
+    public final void saveProfile(UriRecord record, boolean notify) { saveUri(record, notify); }
+    public final void update(UriRecord record) { saveUri(record); }
+    public final Collection<UriRecord> getAll() { return allUris(); }
 
     final class UriTemplate {
 

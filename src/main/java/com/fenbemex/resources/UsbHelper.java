@@ -22,7 +22,7 @@ import app.util.PathUtils;
 import app.util.WorkerThread;
 
 import com.fenbemex.AppImpl;
-import com.fenbemex.ServerProfile;
+import com.fenbemex.UriRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +127,7 @@ public final class UsbHelper {
     final Handler handler = AppImpl.getHandler();
 
     UsbHelper() {
-        usbManager = AndroidVersion.sdkInt() >= Build.VERSION_CODES.HONEYCOMB_MR1 ? (UsbManager) CommonUtils.appContext.getSystemService(Context.USB_SERVICE) : null;
+        usbManager = AndroidVersion.getSdkInt() >= Build.VERSION_CODES.HONEYCOMB_MR1 ? (UsbManager) CommonUtils.appContext.getSystemService(Context.USB_SERVICE) : null;
 
         if (usbManager == null) {
             return;
@@ -201,7 +201,7 @@ public final class UsbHelper {
                     final Set<String> availableStorages = AppImpl.mounts.getMountPoints();
                     final List<String> availableStorageList = new ArrayList<String>();
                     availableStorageList.addAll(availableStorages);
-                    for (final ServerProfile profile : AppImpl.profiles.getAll()) {
+                    for (final UriRecord profile : AppImpl.profiles.getAll()) {
                         if ("usb".equalsIgnoreCase(profile.kind)) {
                             final String usbPath = profile.uri.toString();
                             if (!availableStorageList.contains(usbPath)) {

@@ -1,6 +1,6 @@
 package com.fenbemex.scanner;
 
-import app.text.Charsets;
+import app.charset.Charsets;
 import app.util.AppUtils;
 import app.util.CommonUtils;
 import app.util.DebugLog;

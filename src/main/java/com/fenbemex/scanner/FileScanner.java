@@ -17,7 +17,7 @@ import com.fenbemex.provider.CloudService;
 import com.fenbemex.provider.NetExplorer;
 import com.fenbemex.test.R;
 
-import encoding.Charsets;
+import app.charset.Charsets;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -16,7 +16,7 @@ import com.fenbemex.image.loader.LoadResult;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.resources.Theme;
 
-import encoding.Charsets;
+import app.charset.Charsets;
 
 import app.tagging.ItunesSearch;
 import app.tagging.MusicBrainzSearch;

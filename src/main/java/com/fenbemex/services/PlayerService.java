@@ -185,7 +185,7 @@ public class PlayerService extends Service {
 	}
 	
 	public final void attachView(View view, Codecs.MediaListener listener) {
-		getPlayer().setDisplay(view, listener);			
+		getPlayer().setView(view, listener);			
 	}
 
 	@TargetApi(16)

@@ -1,7 +1,7 @@
 package com.fenbemex.services;
 
-import util.AppContext;
-import util.Capabilities;
+import app.util.AndroidVersion;
+import app.util.CommonUtils;
 import app.util.DebugLog;
 import app.util.PathUtils;
 import com.fenbemex.dialog.ListItem;
@@ -47,7 +47,7 @@ public final class WifiDirectHelper {
                         }
                         // Callbacks are delivered on the main looper, so listeners run on the UI
                         // thread.
-                        channel = manager.initialize(AppContext.context, AppContext.context.getMainLooper(),
+                        channel = manager.initialize(CommonUtils.context, CommonUtils.context.getMainLooper(),
                                 () -> DebugLog.logDebugTag("WIFI_DIRECT", "Channel disconnected."));
                     }
                 } catch (Throwable th) {
@@ -282,7 +282,7 @@ public final class WifiDirectHelper {
      * Wi-Fi Direct needs API level 16 or later and a system P2P service.
      */
     private static boolean isWifiDirectReady() {
-        return Capabilities.atLeastSdk16() && getManager() != null;
+        return AndroidVersion.atLeastSdk16() && getManager() != null;
     }
 
     public static interface PeersListener {
@@ -290,7 +290,7 @@ public final class WifiDirectHelper {
     }
 
     private static WifiP2pManager getManager() {
-        return (WifiP2pManager) AppContext.context.getSystemService(Context.WIFI_P2P_SERVICE);
+        return (WifiP2pManager) CommonUtils.context.getSystemService(Context.WIFI_P2P_SERVICE);
     }
 
     public static interface ConnectListener {

@@ -1,6 +1,6 @@
 package com.fenbemex.widgets;
 
-import util.Capabilities;
+import app.util.AndroidVersion;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -19,7 +19,7 @@ public final class ClearingSurfaceView extends SurfaceView {
 		super(context, null, 0);
 		setKeepScreenOn(false);
 		// Below API 11 the surface must be set to push buffers to work.
-		if (!Capabilities.atLeastSdk11())
+		if (!AndroidVersion.atLeastSdk11())
 			getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 

@@ -15,6 +15,6 @@ final class ComboClickListener implements View.OnClickListener {
 
  @Override
  public void onClick(View view) {
-  combo.dropdown.show(combo);
+  combo.dropdown.showAt(combo);
  }
 }

@@ -15,24 +15,24 @@ import com.fenbemex.resources.Theme;
  * pangram, and an optional extra text layout below them.
  */
 public final class FontPreviewView extends View {
-	public int gridUnit;
-	public int fontSize;
-	public String description;
-	public String codecName;
-	public String formatName;
-	public String fileName;
+	public int padding;
+	public int lineHeight;
+	public String path;
+	public String weightLabel;
+	public String extension;
+	public String fullName;
 
-	public long fileSize;
-	public int preferredHeight;
+	public long size;
+	public int viewHeight;
 	private int marginX;
 	private int baselineY;
 	private String styleName;
 
-	public String title = "";
+	public String familyName = "";
 
-	public DynamicLayout textLayout;
-	public int sampleTextSize;
-	public int alignOffset;
+	public DynamicLayout pathLayout;
+	public int textSize;
+	public int halfHeight;
 
 	private Typeface typeface = Typeface.DEFAULT;
 
@@ -48,72 +48,72 @@ public final class FontPreviewView extends View {
 
 	private final TextPaint primaryPaint;
 
-	public final TextPaint secondaryPaint;
+	public final TextPaint pathPaint;
 
 	private final int secondaryColor = Theme.getColorOrBlack("TEXT_GRID_SECONDARY"), primaryColor = Theme.getColorOrBlack("TEXT_GRID_PRIMARY");
 
 	public FontPreviewView(Context context) {
 		super(context, null);
 
-		gridUnit = SizeUtils.size5;
+		padding = SizeUtils.size5;
 
 		primaryPaint = new TextPaint();
 		primaryPaint.setAntiAlias(true);
 		primaryPaint.setStrokeWidth(0);
 
-		secondaryPaint = new TextPaint();
-		secondaryPaint.setAntiAlias(true);
-		secondaryPaint.setStrokeWidth(0);
-		secondaryPaint.setTypeface(Typeface.DEFAULT);
-		secondaryPaint.setColor(secondaryColor);
+		pathPaint = new TextPaint();
+		pathPaint.setAntiAlias(true);
+		pathPaint.setStrokeWidth(0);
+		pathPaint.setTypeface(Typeface.DEFAULT);
+		pathPaint.setColor(secondaryColor);
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		marginX = gridUnit * 2;
-		// Each line advances the baseline by gridUnit plus that line's text size, so fontSize and
-		// sampleTextSize together fix the vertical layout.
-		baselineY = gridUnit + fontSize;
+		marginX = padding * 2;
+		// Each line advances the baseline by padding plus that line's text size, so lineHeight and
+		// textSize together fix the vertical layout.
+		baselineY = padding + lineHeight;
 
 		// title
 		primaryPaint.setTypeface(Typeface.DEFAULT);
-		primaryPaint.setTextSize(fontSize);
+		primaryPaint.setTextSize(lineHeight);
 		primaryPaint.setColor(primaryColor);
-		canvas.drawText(title, marginX, baselineY, primaryPaint);
+		canvas.drawText(familyName, marginX, baselineY, primaryPaint);
 
-		baselineY += gridUnit + fontSize * 2 / 3;
+		baselineY += padding + lineHeight * 2 / 3;
 
 		// format, codec, style, file name and size
-		primaryPaint.setTextSize(fontSize * 2 / 3);
+		primaryPaint.setTextSize(lineHeight * 2 / 3);
 		primaryPaint.setColor(secondaryColor);
-		final String fileInfo = formatName + " " + codecName + "  " + styleName + "   " + fileName + "   " + SizeUtils.formatSizeWithBytes(fileSize, false);
+		final String fileInfo = extension + " " + weightLabel + "  " + styleName + "   " + fullName + "   " + SizeUtils.formatSizeWithBytes(size, false);
 		canvas.drawText(fileInfo, marginX, baselineY, primaryPaint);
 
-		baselineY += gridUnit + sampleTextSize;
+		baselineY += padding + textSize;
 
 		// font sample
 		primaryPaint.setTypeface(typeface);
-		primaryPaint.setTextSize(sampleTextSize * 4.4f);
+		primaryPaint.setTextSize(textSize * 4.4f);
 		primaryPaint.setColor(primaryColor);
-		// The large "A" sits to the left while the sample lines start after alignOffset, so
-		// alignOffset must clear the glyph's width.
+		// The large "A" sits to the left while the sample lines start after halfHeight, so
+		// halfHeight must clear the glyph's width.
 		canvas.drawText("A", marginX + SizeUtils.size5, baselineY + SizeUtils.size5 + SizeUtils.size1 + primaryPaint.getTextSize() / 2, primaryPaint);
 
-		primaryPaint.setTextSize(sampleTextSize);
-		canvas.drawText(lowerAlphabet, marginX + alignOffset, baselineY, primaryPaint);
-		baselineY += gridUnit + sampleTextSize;
-		canvas.drawText(upperAlphabet, marginX + alignOffset, baselineY, primaryPaint);
-		baselineY += gridUnit + sampleTextSize;
-		canvas.drawText(digitsAndSymbols, marginX + alignOffset, baselineY, primaryPaint);
-		baselineY += gridUnit + sampleTextSize + SizeUtils.size2;
-		primaryPaint.setTextSize((int) (1.3f * sampleTextSize));
+		primaryPaint.setTextSize(textSize);
+		canvas.drawText(lowerAlphabet, marginX + halfHeight, baselineY, primaryPaint);
+		baselineY += padding + textSize;
+		canvas.drawText(upperAlphabet, marginX + halfHeight, baselineY, primaryPaint);
+		baselineY += padding + textSize;
+		canvas.drawText(digitsAndSymbols, marginX + halfHeight, baselineY, primaryPaint);
+		baselineY += padding + textSize + SizeUtils.size2;
+		primaryPaint.setTextSize((int) (1.3f * textSize));
 		canvas.drawText(pangram, marginX, baselineY, primaryPaint);
 
-		if (textLayout != null) {
-			baselineY += gridUnit;
+		if (pathLayout != null) {
+			baselineY += padding;
 			canvas.save();
 			canvas.translate(SizeUtils.size10, baselineY);
-			textLayout.draw(canvas);
+			pathLayout.draw(canvas);
 			canvas.restore();
 		}
 	}
@@ -121,9 +121,9 @@ public final class FontPreviewView extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
-		// Height comes only from preferredHeight, which has to cover everything onDraw stacks up;
+		// Height comes only from viewHeight, which has to cover everything onDraw stacks up;
 		// a taller stack is clipped.
-		setMeasuredDimension(width, preferredHeight);
+		setMeasuredDimension(width, viewHeight);
 	}
 
 	public void setTypeFace(Typeface tf) {

@@ -43,7 +43,7 @@ final class FrameLoadTask implements Runnable {
 				if (loader.useCache && new File(loader.source.toString()).exists() && new File(loader.source.toString()).canRead())
 					loader.mixUtils = new MiXUtils(loader.source.toString());
 				else {
-					final ActivityManager am = (ActivityManager) CommonUtils.app.getSystemService("activity");
+					final ActivityManager am = (ActivityManager) CommonUtils.appContext.getSystemService("activity");
 					final int memoryClass = am.getMemoryClass();
 					final boolean isLowRamDevice = AndroidVersion.atLeastSdk19() ? am.isLowRamDevice() : AndroidVersion.getSdkInt() < 11;
 					// Budget is 33% of the memory class on low-RAM devices and 40% otherwise: a
@@ -60,7 +60,7 @@ final class FrameLoadTask implements Runnable {
 					if (!(cache.exists() && cache.length() == loader.source.getSize())) {
 						if (cache.length() > loader.source.getSize())
 							FileSystemProvider.deleteRecursive(cache);
-						StreamUtils.copyStream(loader.source.openStream(), FileSystemProvider.openOutputStream(cache, cache.exists()), 0, loader.source.getSize(),
+						StreamUtils.copyWithProgress(loader.source.openStream(), FileSystemProvider.openOutputStream2(cache.getPath(), cache.exists()), 0, loader.source.getSize(),
 								262144, cp, true);
 					}
 					loader.mixUtils = new MiXUtils(cache.getPath());

@@ -1,10 +1,10 @@
 package com.fenbemex.widgets;
 
-import common.AppLog;
-import common.ErrorUtils;
+import app.util.DebugLog;
+import app.util.PathUtils;
 import app.util.IntentUtils;
-import common.ItemAdapter;
-import common.ShaderUtils;
+import app.util.ViewPrefs;
+import app.util.ImageUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -25,20 +25,20 @@ import android.view.View;
 import android.widget.Checkable;
 
 import com.fenbemex.AppImpl;
-import com.fenbemex.items.ItemView;
-import com.fenbemex.util.AppTheme;
-import com.fenbemex.util.BitmapUtils;
-import com.fenbemex.util.Dimens;
+import com.fenbemex.dialog.FileListItemView;
+import com.fenbemex.resources.Theme;
+import com.fenbemex.resources.PackageHelper;
+import com.fenbemex.resources.SizeUtils;
 
 public final class ListItemView extends View
-		implements ItemView, Checkable {
+		implements FileListItemView, Checkable {
 	private boolean checked;
 	private Drawable icon;
 	private Drawable thumb;
 	public int zoomLevel;
 	public int textSize;
 	public int rowIndex;
-	public ItemAdapter.ViewMode item;
+	public ViewPrefs.ViewMode item;
 	public boolean hasRightEdge;
 	public boolean expanded;
 	private Drawable divider;
@@ -73,7 +73,7 @@ public final class ListItemView extends View
 	public int flags;
 	private final Rect textRect = new Rect();
 	private final Rect iconPadding = new Rect();
-	private int textOffset = Dimens.inset;
+	private int textOffset = SizeUtils.inset;
 
 	public DynamicLayout nameLayout, infoLayout;
 	private TextPaint textPaint;
@@ -85,7 +85,7 @@ public final class ListItemView extends View
 		super(context, null, 0);
 	}
 
-	public ListItemView(Context context, ItemAdapter.ViewMode mode, int flags, Drawable div) {
+	public ListItemView(Context context, ViewPrefs.ViewMode mode, int flags, Drawable div) {
 		this(context);
 		// Without this flag the View skips onDraw and nothing in this class is painted.
 		setWillNotDraw(false);
@@ -149,16 +149,16 @@ public final class ListItemView extends View
 	}
 
 	private void drawBackground(Canvas canvas, boolean mark) {
-		if (AppTheme.getSelectedBackground() != null) {
+		if (Theme.getGridItemPressed() != null) {
 			if (mark) {
-				AppTheme.getSelectedBackground().setBounds(marginX + iconPadding.left, marginY + iconPadding.top,
+				Theme.getGridItemPressed().setBounds(marginX + iconPadding.left, marginY + iconPadding.top,
 						cellWidth - marginX - iconPadding.right, getHeight() - marginY
 								- iconPadding.bottom);
 			} else {
-				AppTheme.getSelectedBackground().setBounds(0, 0, cellWidth, getHeight());
+				Theme.getGridItemPressed().setBounds(0, 0, cellWidth, getHeight());
 			}
 			try {
-				AppTheme.getSelectedBackground().draw(canvas);
+				Theme.getGridItemPressed().draw(canvas);
 			} catch (Exception e) {
 			}
 		}
@@ -194,9 +194,9 @@ public final class ListItemView extends View
 			} else if (item.viewMode == 16 || item.viewMode == 32) {
 				iconSizeCache = cellWidth - marginX - marginX - getDividerV();
 			} else if (item.viewMode == 8) {
-				iconSizeCache = zoomLevel * 2 + Dimens.spacing;
+				iconSizeCache = zoomLevel * 2 + SizeUtils.spacing;
 			} else if (item.viewMode == 64) {
-				iconSizeCache = zoomLevel * 2 + Dimens.largeSpacing;
+				iconSizeCache = zoomLevel * 2 + SizeUtils.largeSpacing;
 			} else if (item.viewMode == 128) {
 				// In mode 128, an item with neither thumb nor icon reserves no icon space, and
 				// text starts at the margin.
@@ -206,7 +206,7 @@ public final class ListItemView extends View
 					iconSizeCache = zoomLevel * 2;
 				}
 			} else if (item.viewMode == 4) {
-				iconSizeCache = zoomLevel * 2 + textSize + Dimens.spacing;
+				iconSizeCache = zoomLevel * 2 + textSize + SizeUtils.spacing;
 			}
 		}
 		return iconSizeCache;
@@ -230,11 +230,11 @@ public final class ListItemView extends View
 		} else if (item.viewMode == 16) {
 			return cellWidth + zoomLevel;
 		} else if (item.viewMode == 8) {
-			return zoomLevel * 2 + textSize + marginY * 3 + Dimens.spacing;
+			return zoomLevel * 2 + textSize + marginY * 3 + SizeUtils.spacing;
 		} else if (item.viewMode == 4) {
-			return zoomLevel * 2 + textSize + marginY * 2 + Dimens.spacing;
+			return zoomLevel * 2 + textSize + marginY * 2 + SizeUtils.spacing;
 		} else if (item.viewMode == 64 || item.viewMode == 128) {
-			return zoomLevel * 2 + marginY * 2 + Dimens.largeSpacing;
+			return zoomLevel * 2 + marginY * 2 + SizeUtils.largeSpacing;
 		}
 
 		return zoomLevel * 2 + marginY * 2;
@@ -258,7 +258,7 @@ public final class ListItemView extends View
 	}
 
 	@Override
-	public final void setDate(long v) {
+	public final void setItemId(long v) {
 		date = v;
 	}
 
@@ -285,7 +285,7 @@ public final class ListItemView extends View
 	}
 
 	@Override
-	public final void refresh(boolean post) {
+	public final void refreshIcon(boolean post) {
 		if (post) {
 			super.postInvalidate();
 		} else {
@@ -294,7 +294,7 @@ public final class ListItemView extends View
 	}
 
 	@Override
-	public final void setIconBitmap(boolean useCache, Bitmap bm) {
+	public final void setThumbnail(boolean useCache, Bitmap bm) {
 		setIconDrawable(useCache, IntentUtils.toDrawable(bm));
 	}
 
@@ -306,12 +306,12 @@ public final class ListItemView extends View
 				drawable.getPadding(iconPadding);
 			}
 			thumb = drawable;
-			if (thumb != null && useCircleCache && !AppTheme.simpleIcons) {
+			if (thumb != null && useCircleCache && !Theme.squareIcons) {
 				// A shader that already exists is kept, so a new thumb with circle caching reuses
 				// the old bitmap's shader. A bitmap that cannot be produced drops the thumb
 				// entirely.
 				if (thumbShader == null) {
-					final Bitmap bitmap = BitmapUtils.drawableToBitmap(thumb, 0);
+					final Bitmap bitmap = PackageHelper.drawableToBitmap(thumb, 0);
 					if (bitmap == null || bitmap.isRecycled()) {
 						thumbShader = null;
 						thumb = null;
@@ -338,8 +338,8 @@ public final class ListItemView extends View
 			icon = drawable;
 			// Circle caching is skipped when circleIcons is set. On that path the icon is drawn
 			// plainly, offset by half the icon size.
-			if (useCircleCache && !circleIcons && icon != null && !AppTheme.simpleIcons) {
-				final Bitmap bitmap = BitmapUtils.drawableToBitmap(icon, 0);
+			if (useCircleCache && !circleIcons && icon != null && !Theme.squareIcons) {
+				final Bitmap bitmap = PackageHelper.drawableToBitmap(icon, 0);
 				if (bitmap == null || bitmap.isRecycled()) {
 					iconShader = null;
 					icon = null;
@@ -385,8 +385,8 @@ public final class ListItemView extends View
 		// 64. For example, a 300 wide rect with infoWidth 60 and smallSpacing 4 leaves 236 in mode
 		// 2.
 		int poorWidth = textRect.width()
-				- (item.viewMode == 2 ? infoWidth + Dimens.smallSpacing : 0);
-		poorWidth -= (item.viewMode == 64 ? infoOffset + Dimens.smallSpacing : 0);
+				- (item.viewMode == 2 ? infoWidth + SizeUtils.smallSpacing : 0);
+		poorWidth -= (item.viewMode == 64 ? infoOffset + SizeUtils.smallSpacing : 0);
 
 		// When no width remains, no layout is built and the name is not drawn.
 		if (poorWidth <= 0) {
@@ -456,17 +456,17 @@ public final class ListItemView extends View
 	}
 
 	@Override
-	public final long getSize() {
+	public final long getItemId() {
 		return size;
 	}
 
 	@Override
-	public final long getDate() {
+	public final long getStoredId() {
 		return date;
 	}
 
 	@Override
-	public final boolean isItemDirty() {
+	public final boolean isDetached() {
 		return dirty;
 	}
 
@@ -493,7 +493,7 @@ public final class ListItemView extends View
 	}
 
 	@Override
-	public final void clearDirty() {
+	public final void markLoading() {
 		dirty = false;
 	}
 
@@ -532,18 +532,18 @@ public final class ListItemView extends View
 			if (mark) {
 				if (isActive()) {
 					drawBackground(canvas, false);
-				} else if (AppTheme.getItemBackground() != null && item.isNotExtraLarge()) {
-					AppTheme.getItemBackground().setBounds(0, 0, getWidth(), getHeight());
+				} else if (Theme.getGridItemBackground() != null && item.isNotExtraLarge()) {
+					Theme.getGridItemBackground().setBounds(0, 0, getWidth(), getHeight());
 					try {
-						AppTheme.getItemBackground().draw(canvas);
+						Theme.getGridItemBackground().draw(canvas);
 					} catch (Exception e) {
 					}
 				}
 			}
-			if (cachedDir && AppTheme.getCachedDirBackground() != null) {
-				AppTheme.getCachedDirBackground().setBounds(0, 0, cellWidth, getHeight());
+			if (cachedDir && Theme.getDimOverlay() != null) {
+				Theme.getDimOverlay().setBounds(0, 0, cellWidth, getHeight());
 				try {
-					AppTheme.getCachedDirBackground().draw(canvas);
+					Theme.getDimOverlay().draw(canvas);
 				} catch (Exception e) {
 				}
 			}
@@ -554,7 +554,7 @@ public final class ListItemView extends View
 				try {
 					if (circleIcons && thumbShader != null) {
 						thumbPaint.setAlpha((int) getAlphaMax());
-						ShaderUtils.applyCenterCropMatrix(thumbShader, thumbWidth, thumb.getBounds().left, thumb.getBounds().top
+						ImageUtils.updateShaderMatrix(thumbShader, thumbWidth, thumb.getBounds().left, thumb.getBounds().top
 								, thumb.getBounds().width(), thumb.getBounds().height());
 						// Circle radius is half the width; the circle needs square bounds to fill
 						// them.
@@ -574,7 +574,7 @@ public final class ListItemView extends View
 				// circleIcons shifts the icon by half the icon size, so it is drawn offset and
 				// smaller rather than centre-cropped.
 				int circle = circleIcons ? (int) (getIconSize() / 2f) : 0;
-				int marg = circleIcons ? Dimens.spacing : 0;
+				int marg = circleIcons ? SizeUtils.spacing : 0;
 
 				icon.setBounds(marginX + circle + iconPadding.left, marginY + circle +
 						iconPadding.top, marginX + getIconSize() + marg - iconPadding.right,
@@ -583,7 +583,7 @@ public final class ListItemView extends View
 				try {
 					if (iconShader != null) {
 						iconPaint.setAlpha((int) getAlphaMax());
-						ShaderUtils.applyCenterCropMatrix(iconShader, iconWidth, icon.getBounds().left, icon.getBounds().top
+						ImageUtils.updateShaderMatrix(iconShader, iconWidth, icon.getBounds().left, icon.getBounds().top
 								, icon.getBounds().width(), icon.getBounds().height());
 						float xy = icon.getBounds().width() / 2;
 
@@ -631,10 +631,10 @@ public final class ListItemView extends View
 			}
 			try {
 				if (subtitle.length() > 0 || info.length() > 0) {
-					textPaint.setColor(AppTheme.getInfoTextColor(isActive()));
+					textPaint.setColor(Theme.getGridSecondaryColor(isActive()));
 					setFontSize(textSize);
-					if (textPaint.getTypeface() != AppTheme.infoTypeface) {
-						textPaint.setTypeface(AppTheme.infoTypeface);
+					if (textPaint.getTypeface() != Theme.secondaryFont) {
+						textPaint.setTypeface(Theme.secondaryFont);
 					}
 					textPaint.setFakeBoldText(false);
 					if (subtitle.length() > 0) {
@@ -650,12 +650,12 @@ public final class ListItemView extends View
 						if (item.viewMode == 64) {
 							tx = cellWidth - marginX - infoOffset;
 							canvas.clipRect(tx, getInfoTop() - textSize, cellWidth - marginX
-									- infoWidth - Dimens.inset, getHeight());
+									- infoWidth - SizeUtils.inset, getHeight());
 						} else {
 							tx = marginX + (item.viewMode == 4 ? getIconSize() +
 									marginX : 0);
 							canvas.clipRect(tx, getInfoTop() - textSize, cellWidth - marginX
-									- infoWidth - Dimens.inset, getHeight());
+									- infoWidth - SizeUtils.inset, getHeight());
 						}
 						canvas.drawText(info2Display, tx, getInfoTop(), textPaint);
 						canvas.restore();
@@ -663,13 +663,13 @@ public final class ListItemView extends View
 				}
 
 				if (name.length() > 0) {
-					textPaint.setColor(AppTheme.getNameTextColor(isActive()));
-					if (AppTheme.boldNames && AppTheme.nameTypeface == Typeface.DEFAULT) {
+					textPaint.setColor(Theme.getGridPrimaryColor(isActive()));
+					if (Theme.boldGridPrimaryText && Theme.primaryFont == Typeface.DEFAULT) {
 						if (textPaint.getTypeface() != Typeface.DEFAULT_BOLD) {
 							textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 						}
-					} else if (textPaint.getTypeface() != AppTheme.nameTypeface) {
-						textPaint.setTypeface(AppTheme.nameTypeface);
+					} else if (textPaint.getTypeface() != Theme.primaryFont) {
+						textPaint.setTypeface(Theme.primaryFont);
 					}
 					// Layout runs after the name typeface is set, because measuring depends on the
 					// paint's typeface and size.
@@ -695,40 +695,40 @@ public final class ListItemView extends View
 			} catch (Throwable e) {
 				// Text errors are logged with the item's strings, and drawing continues so badges
 				// still appear.
-				AppLog.logErrorTag("ITEM_LAYOUT", "Name: " + name + "\n Size: " + subtitle + "\n Info: " + info + "\n" + ErrorUtils.getErrorMessage(e));
+				DebugLog.logErrorTag("ITEM_LAYOUT", "Name: " + name + "\n Size: " + subtitle + "\n Info: " + info + "\n" + PathUtils.describeError(e));
 			}
 
 			// Badges align to the icon's right edge and stack leftward in the order star, pin,
 			// lock, badge. For example, with badgeSize 10, smallSpacing 2 and spacing 4, each slot
 			// is 12 wide. A lock after a star and a pin is offset by 2 × 4 + 2 × 12 = 32.
 			if (starred) {
-				final int S = Dimens.badgeSize + Dimens.smallSpacing;
-				AppTheme.getStarDrawable().setBounds(marginX + getIconSize() - 0 - S, marginY, marginX
+				final int S = SizeUtils.badgeSize + SizeUtils.smallSpacing;
+				Theme.getBookmarkSign().setBounds(marginX + getIconSize() - 0 - S, marginY, marginX
 						+ getIconSize() - 0, marginY + S);
-				AppTheme.getStarDrawable().draw(canvas);
+				Theme.getBookmarkSign().draw(canvas);
 			}
 			if (pinned) {
-				final int offset = starred ? Dimens.spacing + Dimens.badgeSize + Dimens.smallSpacing : 0;
-				final int S = Dimens.badgeSize + Dimens.smallSpacing;
-				AppTheme.getPinDrawable().setBounds(marginX + getIconSize() - offset - S, marginY, marginX
+				final int offset = starred ? SizeUtils.spacing + SizeUtils.badgeSize + SizeUtils.smallSpacing : 0;
+				final int S = SizeUtils.badgeSize + SizeUtils.smallSpacing;
+				Theme.getPinSign().setBounds(marginX + getIconSize() - offset - S, marginY, marginX
 						+ getIconSize() - offset, marginY + S);
-				AppTheme.getPinDrawable().draw(canvas);
+				Theme.getPinSign().draw(canvas);
 			}
 			if (locked) {
 				final int nK = (starred ? 1 : 0) + (pinned ? 1 : 0);
-				final int offset = Dimens.spacing * nK + (Dimens.badgeSize + Dimens.smallSpacing) * nK;
-				final int S = Dimens.badgeSize + Dimens.smallSpacing;
-				AppTheme.getLockDrawable().setBounds(marginX + getIconSize() - offset - S, marginY, marginX
+				final int offset = SizeUtils.spacing * nK + (SizeUtils.badgeSize + SizeUtils.smallSpacing) * nK;
+				final int S = SizeUtils.badgeSize + SizeUtils.smallSpacing;
+				Theme.getLockSign().setBounds(marginX + getIconSize() - offset - S, marginY, marginX
 						+ getIconSize() - offset, marginY + S);
-				AppTheme.getLockDrawable().draw(canvas);
+				Theme.getLockSign().draw(canvas);
 			}
 			if (!circleIcons && hasBadge) {
 				final int nK = (starred ? 1 : 0) + (pinned ? 1 : 0) + (locked ? 1 : 0);
-				final int offset = Dimens.spacing * nK + (Dimens.badgeSize + Dimens.smallSpacing) * nK;
-				final int S = Dimens.badgeSize + Dimens.smallSpacing;
-				AppTheme.getBadgeDrawable().setBounds(marginX + getIconSize() - offset - S, marginY, marginX
+				final int offset = SizeUtils.spacing * nK + (SizeUtils.badgeSize + SizeUtils.smallSpacing) * nK;
+				final int S = SizeUtils.badgeSize + SizeUtils.smallSpacing;
+				Theme.getVideoThumbSign().setBounds(marginX + getIconSize() - offset - S, marginY, marginX
 						+ getIconSize() - offset, marginY + S);
-				AppTheme.getBadgeDrawable().draw(canvas);
+				Theme.getVideoThumbSign().draw(canvas);
 			}
 
 			if (!item.isNotExtraLarge()) {
@@ -739,16 +739,16 @@ public final class ListItemView extends View
 					// The check mark appears only when flags equals exactly 16384, at the icon's
 					// bottom-left.
 					if (flags == 16384) {
-						final int S = Dimens.badgeSize * 2;
-						final int x = marginX + Dimens.inset;
-						final int y = marginY + getIconSize() - Dimens.inset - S;
-						AppTheme.getCheckDrawable().setBounds(x, y, x + S, y + S);
-						AppTheme.getCheckDrawable().draw(canvas);
+						final int S = SizeUtils.badgeSize * 2;
+						final int x = marginX + SizeUtils.inset;
+						final int y = marginY + getIconSize() - SizeUtils.inset - S;
+						Theme.getCheckSign().setBounds(x, y, x + S, y + S);
+						Theme.getCheckSign().draw(canvas);
 					}
 				}
 			}
 		} catch (Throwable e) {
-			AppLog.logErrorException("ITEM_LAYOUT", e);
+			DebugLog.logErrorException("ITEM_LAYOUT", e);
 		} finally {
 			drawing = false;
 		}
@@ -802,7 +802,7 @@ public final class ListItemView extends View
 	}
 
 	@Override
-	public final void setIconWithCache(Drawable icon) {
+	public final void setFileIcon(Drawable icon) {
 		setIconDrawable(true, icon);
 	}
 
@@ -838,7 +838,7 @@ public final class ListItemView extends View
 		textSize = (int) (zoomLevel / 1.3f);
 		infoOffset = textSize * 11;
 		if (item.viewMode == 32) {
-			marginX = (int) ((float) textSize / ((float) Dimens.marginDivisor / 2));
+			marginX = (int) ((float) textSize / ((float) SizeUtils.marginDivisor / 2));
 			marginY = marginX;
 		} else {
 			marginX = (int) (textSize / (item.viewMode == 16 ? 0.8f : 1.3f));

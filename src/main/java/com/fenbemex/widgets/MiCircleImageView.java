@@ -43,7 +43,7 @@ public class MiCircleImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         if (!Theme.squareIcons && shader != null && useShader) {
-            ImageUtils.applyCenterCropMatrix(shader, shaderWidth, 0, 0, getWidth(), getHeight());
+            ImageUtils.updateShaderMatrix(shader, shaderWidth, 0, 0, getWidth(), getHeight());
             int w = getWidth() / 2;
             // The circle's center and radius come from the width alone, which assumes a square
             // view. For example, width 48 gives radius 24 centered at (24,24).

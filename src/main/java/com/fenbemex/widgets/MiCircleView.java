@@ -15,11 +15,17 @@ import com.fenbemex.resources.SizeUtils;
 public class MiCircleView extends View {
 
     private final ProgressRing drawer;
-    private float radius = ProgressRing.baseSize * 5.3f;
+    private float radius = ProgressRing.barStrokeWidth * 5.3f;
 
     public final void stop() {
         drawer.setRunning(false);
         invalidate();
+    }
+
+    /** Stops the spinner and takes it out of sight. */
+    public final void hide() {
+        stop();
+        setVisibility(GONE);
     }
 
     public final void setProgress(float percent) {
@@ -46,7 +52,7 @@ public class MiCircleView extends View {
         // The width adds 16 × size10 of padding around the diameter. The height adds label space
         // only when a label is shown.
         int size = (((int) (this.radius * 2.0f)) + (SizeUtils.size10 * 16));
-        int height = ((int) (this.radius * 2.0f)) + (this.drawer.showLabel ? ProgressRing.labelSize + SizeUtils.size5 : 0);
+        int height = ((int) (this.radius * 2.0f)) + (this.drawer.showLabel ? ProgressRing.textSize + SizeUtils.size5 : 0);
         super.setMeasuredDimension(size, height);
         this.drawer.layout(size, height, this.radius);
 
@@ -71,7 +77,7 @@ public class MiCircleView extends View {
      */
     public void setText(String text) {
         this.drawer.label = ResourceHelper.localizeDigits(text);
-        this.drawer.textPaint.setTextSize(ProgressRing.labelSize);
+        this.drawer.textPaint.setTextSize(ProgressRing.textSize);
         this.drawer.textWidth = this.drawer.textPaint.measureText(this.drawer.label);
         invalidate();
     }

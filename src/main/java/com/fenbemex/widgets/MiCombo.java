@@ -120,8 +120,8 @@ public class MiCombo extends Button implements AdapterView.OnItemClickListener {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int selectedIndex = this.dropdown.popup.list != null
-                ? this.dropdown.popup.list.getSelectedItemPosition() : -1;
+        int selectedIndex = this.dropdown.popup.listView != null
+                ? this.dropdown.popup.listView.getSelectedItemPosition() : -1;
         // Keeps the popup list's highlighted row in step with selectedIndex at each draw.
         if (selectedIndex != this.selectedIndex) {
             PopupMenuHelper popupMenuHelper = this.dropdown;

@@ -28,6 +28,7 @@ import android.view.MotionEvent;
 
 import com.fenbemex.AppImpl;
 import com.fenbemex.activities.FenbemexActivity;
+import com.fenbemex.activities.SelectionCallback;
 import com.fenbemex.resources.SizeUtils;
 import com.fenbemex.resources.Theme;
 import com.fenbemex.test.R;
@@ -76,7 +77,7 @@ public class MiEditText extends BaseEditText {
 
 				if (AndroidVersion.atLeastSdk11() && !AndroidVersion.atLeastSdk21()) {
 					try {
-						setCustomSelectionActionModeCallback(new FenbemexActivity.SelectionCallback(min));
+						setCustomSelectionActionModeCallback(new SelectionCallback(min));
 					}
 					catch (Throwable th) {
 						DebugLog.logError(th);

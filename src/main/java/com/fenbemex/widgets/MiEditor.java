@@ -54,7 +54,7 @@ public class MiEditor extends MiEditText implements Comparable<Object> {
     public boolean rightPadding;
     public String fileName;
     public String filePath;
-    public com.fenbemex.fileio.FileEntry fileEntry;
+    public com.fenbemex.fileio.TextReader fileEntry;
     public Charset charset;
     public int encodingId;
     public Intent intent;

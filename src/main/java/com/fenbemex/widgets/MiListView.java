@@ -268,7 +268,7 @@ public class MiListView extends ListView {
                         	thumbController.view.requestDisallowInterceptTouchEvent(true);
 
                             if (thumbController.view instanceof ListView) {
-								((MiListView) thumbController.view).setScrollState(SCROLL_STATE_TOUCH_SCROLL);
+								((MiListView) thumbController.view).setScrollState(OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
                             }
                         }
 
@@ -300,7 +300,7 @@ public class MiListView extends ListView {
                         	thumbController.view.requestDisallowInterceptTouchEvent(false);
 
                             if (thumbController.view instanceof ListView) {
-								((MiListView) thumbController.view).setScrollState(SCROLL_STATE_IDLE);
+								((MiListView) thumbController.view).setScrollState(OnScrollListener.SCROLL_STATE_IDLE);
                             }
                         }
 

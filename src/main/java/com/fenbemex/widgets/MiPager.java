@@ -303,7 +303,7 @@ public final class MiPager extends ViewGroup {
                 .getParent()).d);
 
         return blocked || stateBlocked
-                || (currentGrid != null && currentGrid.scrollHandle.dragging);
+                || (currentGrid != null && currentGrid.fastScroller.dragging);
     }
 
     /**
@@ -768,15 +768,15 @@ public final class MiPager extends ViewGroup {
                         PageGridView grid = touchedGrid;
                         if (grid.getIAdapter() != null) {
                             grid.getIAdapter();
-                            grid.pinching = true;
-                            if (grid.pinching) {
-                                grid.startItemWidth = grid.getIAdapter().layout.itemWidth;
-                                grid.startItemHeight = grid.getIAdapter().layout.itemHeight;
+                            grid.pinchEnabled = true;
+                            if (grid.pinchEnabled) {
+                                grid.baseColumnWidth = grid.getIAdapter().layout.itemWidth;
+                                grid.baseRowHeight = grid.getIAdapter().layout.itemHeight;
                                 int spanX = (int) (ev.getX(0) - ev.getX(1));
                                 int spanY = (int) (ev.getY(0) - ev.getY(1));
-                                grid.startSpanX = Math.abs(spanX);
-                                grid.startSpanY = Math.abs(spanY);
-                                grid.startSpan = AppUtils.distance(spanX, spanY);
+                                grid.pinchStartX = Math.abs(spanX);
+                                grid.pinchStartY = Math.abs(spanY);
+                                grid.pinchStartDistance = AppUtils.distance(spanX, spanY);
                                 grid.horizontalPinch = false;
                                 grid.verticalPinch = false;
                             }
@@ -1013,8 +1013,8 @@ public final class MiPager extends ViewGroup {
                         PageGridView grid = touchedGrid;
                         // After a pinch ends, the grid's zoom message is re-posted 300 ms later so
                         // any earlier pending one is replaced.
-                        grid.zoomHandler.removeMessages(1);
-                        grid.zoomHandler.sendMessageDelayed(Message.obtain(grid.zoomHandler, 1), 300);
+                        grid.saveHandler.removeMessages(1);
+                        grid.saveHandler.sendMessageDelayed(Message.obtain(grid.saveHandler, 1), 300);
                         if (grid.pinchCallback != null) {
                             grid.pinchCallback.onPinchFinished();
                         }

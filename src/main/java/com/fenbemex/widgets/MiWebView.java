@@ -1,7 +1,7 @@
 package com.fenbemex.widgets;
 
 import app.util.AppUtils;
-import util.Capabilities;
+import app.util.AndroidVersion;
 import app.util.DebugLog;
 import app.util.PathUtils;
 import app.util.UriUtils;
@@ -39,7 +39,7 @@ import com.fenbemex.stream.server.StreamServer;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.reader.FastScrollBar;
 
-import charset.Charsets;
+import app.charset.Charsets;
 
 import java.io.FilterInputStream;
 import java.io.InputStream;
@@ -50,7 +50,7 @@ import java.util.Map;
 public class MiWebView extends WebView implements FastScrollBar.ScrollHost {
 
 	public static boolean isLegacyWebView() {
-		return Capabilities.atLeastSdk21() || !Capabilities.atLeastSdk11();
+		return AndroidVersion.atLeastSdk21() || !AndroidVersion.atLeastSdk11();
 	}
 
 	static final void doNothing() {
@@ -120,35 +120,35 @@ public class MiWebView extends WebView implements FastScrollBar.ScrollHost {
 		s.setDomStorageEnabled(true);
 		s.setAllowFileAccess(true);
 
-		if (!Capabilities.atLeastSdk21()) {
+		if (!AndroidVersion.atLeastSdk21()) {
 			s.setSavePassword(false);
-			if (Capabilities.atLeastSdk8()) {
+			if (AndroidVersion.atLeastSdk8()) {
 				s.setPluginState(WebSettings.PluginState.ON_DEMAND);
 			}
 		}
 
-		if (Capabilities.atLeastSdk11()) {
+		if (AndroidVersion.atLeastSdk11()) {
 			s.setDisplayZoomControls(false);
 			s.setAllowContentAccess(true);
 		}
 
-		if (Capabilities.atLeastSdk16()) {
+		if (AndroidVersion.atLeastSdk16()) {
 			s.setAllowFileAccessFromFileURLs(true);
 			s.setAllowUniversalAccessFromFileURLs(true);
 		}
 
-		if (Capabilities.atLeastSdk7()) {
+		if (AndroidVersion.atLeastSdk7()) {
 			s.setAppCacheEnabled(false);
 			s.setLoadWithOverviewMode(true);
 
 		}
-		if (Capabilities.atLeastSdk17()) {
+		if (AndroidVersion.atLeastSdk17()) {
 			s.setMediaPlaybackRequiresUserGesture(true);
 		}
 
 		super.clearCache(true);
 		super.clearHistory();
-		if (Capabilities.atLeastSdk16()) {
+		if (AndroidVersion.atLeastSdk16()) {
 			super.setFindListener(new FindResultListener(this));
 		}
 
@@ -174,7 +174,7 @@ public class MiWebView extends WebView implements FastScrollBar.ScrollHost {
 			}
 		});
 
-		if (Capabilities.atLeastSdk11()) {
+		if (AndroidVersion.atLeastSdk11()) {
 			super.addJavascriptInterface(new Object() {
 				@JavascriptInterface
 				public void done(String html) {
@@ -239,8 +239,8 @@ public class MiWebView extends WebView implements FastScrollBar.ScrollHost {
 		scrollThumb.setVisibility(View.INVISIBLE);
 		scrollThumb.setupLayout(this);
 
-		editorForeground = AppUtils.getCssColor(Theme.getColorOrBlack("TEXT_EDITOR_FOREGROUND"), true, false);
-		linkColor = AppUtils.getCssColor(Theme.getColorOrBlack("TEXT_LINK"), true, false);
+		editorForeground = AppUtils.formatColor(Theme.getColorOrBlack("TEXT_EDITOR_FOREGROUND"), true, false);
+		linkColor = AppUtils.formatColor(Theme.getColorOrBlack("TEXT_LINK"), true, false);
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public class MiWebView extends WebView implements FastScrollBar.ScrollHost {
 			@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			public void run() {
 				target = (int) (positionOffset * (getContentHeight() * getScale() - getMeasuredHeight()));
-				if (Capabilities.atLeastSdk14()) {
+				if (AndroidVersion.atLeastSdk14()) {
 					setScrollY(target);
 				} else {
 					scrollTo(0, target);
@@ -338,8 +338,8 @@ public class MiWebView extends WebView implements FastScrollBar.ScrollHost {
 					} else if (fi.type == 32768) {
 						mimeType = "audio/*";
 					} else if (in instanceof Thumbnail) {
-						mimeType = ((Thumbnail) in).mimeType;
-						charset = ((Thumbnail) in).charset;
+						mimeType = ((Thumbnail) in).mediaType;
+						charset = ((Thumbnail) in).charsetName;
 					} else {
 						mimeType = fi.getMimeType();
 						if (TextUtils.isEmpty(mimeType)) {
@@ -353,7 +353,7 @@ public class MiWebView extends WebView implements FastScrollBar.ScrollHost {
 							charset = Charsets.UTF_8.name();
 						}
 					}
-					if (Capabilities.atLeastSdk21()) {
+					if (AndroidVersion.atLeastSdk21()) {
 						Map<String, String> headers = new HashMap<String, String>();
 						headers.put("Access-Control-Allow-Origin", "*");
 						return new WebResourceResponse(mimeType, charset, 200, "OK", headers, new CloseSafeInputStream(in));
@@ -437,9 +437,9 @@ public class MiWebView extends WebView implements FastScrollBar.ScrollHost {
 
 			if (webView.applyEditorStyle) {
 				int width = (int) (v.getWidth() / webView.getScale());
-				if (Capabilities.atLeastSdk19()) {
+				if (AndroidVersion.atLeastSdk19()) {
 					v.evaluateJavascript(buildScript(webView, width), null);
-				} else if (Capabilities.atLeastSdk11()) {
+				} else if (AndroidVersion.atLeastSdk11()) {
 					v.loadUrl(buildScript(webView, width));
 				}
 			}
@@ -570,7 +570,7 @@ public class MiWebView extends WebView implements FastScrollBar.ScrollHost {
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public final void findText(String txt) {
-		if (Capabilities.atLeastSdk16()) {
+		if (AndroidVersion.atLeastSdk16()) {
 			super.findAllAsync(txt);
 		} else {
 			super.findAll(txt);

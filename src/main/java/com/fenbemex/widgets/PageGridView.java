@@ -141,6 +141,13 @@ public final class PageGridView extends GridViewBase {
 
 	public ScrollDirectionListener scrollDirectionListener;
 
+	/** Told when a pinch on the grid has ended. */
+	public static interface PinchCallback {
+		public void onPinchFinished();
+	}
+
+	public PinchCallback pinchCallback;
+
 	boolean pinchEnabled;
 	boolean horizontalPinch;
 	boolean verticalPinch;
@@ -321,6 +328,14 @@ public final class PageGridView extends GridViewBase {
 			showEmptyMessage = false;
 		}
 		invalidate();
+	}
+
+	public void setLoading(boolean loading) {
+		setRefreshing2(loading);
+	}
+
+	public void refresh() {
+		reloadAdapter();
 	}
 
 	public void setShowEmptyMessage(boolean showEmptyMessage) {

@@ -1,7 +1,7 @@
 package com.fenbemex.widgets;
 
 import app.util.AppUtils;
-import util.Capabilities;
+import app.util.AndroidVersion;
 import app.util.ViewTinter;
 
 import android.annotation.TargetApi;
@@ -29,7 +29,7 @@ public final class TabBar extends LinearLayout {
 		super(context, null);
 		tabListener = listener;
 		scrollView = new HorizontalScrollView(getContext());
-		if (Capabilities.getSdkInt() >= Build.VERSION_CODES.GINGERBREAD)
+		if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.GINGERBREAD)
 			scrollView.setOverScrollMode(HorizontalScrollView.OVER_SCROLL_NEVER);
 		scrollView.setFadingEdgeLength(0);
 		scrollView.setFillViewport(true);

@@ -9,6 +9,7 @@ import com.reporting.sdk.core.internal.log.util.ErrorReporter;
 import com.obderia.client.core.http.ConnectionInfo;
 import com.obderia.client.core.http.RequestInterceptor;
 import com.obderia.proxy.BaseTransfer;
+import com.share.client.transfer.TransferException;
 import com.selrorel.client.sdk.api.TransferSession;
 import com.obderia.client.core.util.UploadHelper;
 
@@ -310,7 +311,7 @@ public final class FileUploadTask extends TransferTask {
 
   @Override
   protected final void doTransfer()
-      throws TransferErrors.TransferException, IOException, JSONException {
+      throws TransferException, IOException, JSONException {
     // Renaming happens only while the file list is still unset, so names stay stable across
     // retries of the same key.
     if (this.files == null)
@@ -409,7 +410,7 @@ public final class FileUploadTask extends TransferTask {
     this.expiresTime = localJSONObject2.optLong("expires_time", 0L);
     this.createdTime = localJSONObject2.optLong("created_time", 0L);
     if (this.requestKey == null)
-      throw new TransferErrors.TransferException(514);
+      throw new TransferException(514);
     final String str6 = localJSONObject2.optString("thumbnail_url", null);
     // The thumbnail upload runs on its own thread and does not delay or fail the transfer. IO
     // errors are only reported.

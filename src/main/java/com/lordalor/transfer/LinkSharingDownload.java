@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import com.external.ads.identifier.lookup.client.AdvertisingIdReader;
 import com.external.crash.reporting.core.internal.util.ErrorReporter;
-import com.share.client.transfer.Transfer.TransferException;
+import com.share.client.transfer.TransferException;
 import com.obderia.proxy.ParallelTransfer;
 import com.share.client.transfer.request.RequestInterceptor;
 import com.selrorel.client.sdk.api.TransferSession;

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.share.client.transfer.Transfer.TransferException;
+import com.share.client.transfer.TransferException;
 import com.obderia.proxy.BaseTransfer;
 import com.share.client.transfer.request.ConnectionInfo;
 import com.share.client.transfer.request.RequestInterceptor;

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.common.utils.android.io.file.document.DocumentUtil;
-import com.share.client.transfer.TransferErrors.TransferException;
+import com.share.client.transfer.TransferException;
 import com.share.client.transfer.editor.ConnectionInfo;
 import com.obderia.proxy.BaseTransfer;
 import com.obderia.proxy.BaseTransfer.ProgressPhase;

@@ -19,7 +19,7 @@ import com.fenbemex.resources.UriDatabase;
 import com.fenbemex.fileio.Thumbnail;
 import com.fenbemex.fileinfo.FileInfoBase;
 
-import text.Charsets;
+import app.charset.Charsets;
 
 import errors.AuthException2;
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.util.CommonUtils;
 
-import auth.AuthException2;
+import errors.AuthException2;
 
 import com.fenbemex.ProgressListener;
 import com.fenbemex.fileinfo.FileInfoBase;

@@ -18,7 +18,7 @@ import com.fenbemex.http.HttpResponse2;
 import com.fenbemex.http.RequestBodies;
 import com.fenbemex.resources.Theme;
 
-import exceptions.AuthException2;
+import errors.AuthException2;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;

@@ -19,7 +19,7 @@ import com.fenbemex.MediaNotifier;
 import com.fenbemex.NavigationHub;
 import com.fenbemex.dialog.ListItem;
 import com.fenbemex.fileinfo.FileInfo;
-import com.fenbemex.fileio.SizedInputStream;
+import com.fenbemex.fileio.Thumbnail;
 import com.fenbemex.stream.server.web.engine.http.core.BaseHttpServer;
 import com.fenbemex.stream.server.web.engine.http.core.response.Response;
 import com.fenbemex.provider.ArchiveResolver;
@@ -181,9 +181,9 @@ final public class HttpServer extends BaseHttpServer {
                     return Response.create(404, "text/plain", null, 0);
                 }
 
-                if (pendingSize <= 0 && inputStream instanceof SizedInputStream) {
-                    if (((SizedInputStream) inputStream).length > 0) {
-                        file.size = ((SizedInputStream) inputStream).length;
+                if (pendingSize <= 0 && inputStream instanceof Thumbnail) {
+                    if (((Thumbnail) inputStream).contentLength > 0) {
+                        file.size = ((Thumbnail) inputStream).contentLength;
                     }
                 }
 
@@ -366,7 +366,7 @@ final public class HttpServer extends BaseHttpServer {
 
     private static Response serveApi(String uri, String fullPath, Map<String, String> parms,
                                      Map<String, String> headers) {
-        String sUri = AppUtils.normalizeDirPath(uri);
+        String sUri = AppUtils.normalizePath(uri);
 
         if (sUri.equals("/")) {
             return null;

@@ -49,8 +49,8 @@ public final class StreamServer extends BaseHttpServer {
     public final Response serve(BaseHttpServer.Session session) {
         Map<String, String> headers = session.getHeaders();
         String url = UriUtils.decodeUri(session.getUri());
-        String mainPath = AppUtils.getParent(url);
-        String fileName = PathUtils.getName(url);
+        String mainPath = AppUtils.getParentPath(url);
+        String fileName = PathUtils.getFileName(url);
         String fileExt = PathUtils.getExtension(fileName);
         DebugLog.logDebugTag("StreamServer", "Uri path >> " + url);
         FileInfo fi = null;
@@ -72,7 +72,7 @@ public final class StreamServer extends BaseHttpServer {
                     } else {
                         tmpFi = srcFi.provider.getFile(srcFi.getParentPath() + "/" + fileName);
                         if (tmpFi == null) {
-                            tmpFi = srcFi.provider.getFile(srcFi.getParentPath() + "/" + AppUtils.removeExtension(fileName) + ".en." + fileExt);
+                            tmpFi = srcFi.provider.getFile(srcFi.getParentPath() + "/" + AppUtils.stripExtension(fileName) + ".en." + fileExt);
                         }
                         if (tmpFi != null) {
                             this.streams.put(tmpFi.hashKey, tmpFi);

@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Stack;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -165,6 +166,8 @@ public final class BookPager extends MiViewPager {
 	MiWebView.WebEventListener touchListener;
 	PageChangedListener pageListener;
 	List<ChapterItem> chapters = new ArrayList<ChapterItem>();
+	/** Pages jumped to through loadPage, the latest on top, for goBack2. */
+	final Stack<Integer> history = new Stack<Integer>();
 
 	public BookPager(final Context context) {
 		super(context, null);
@@ -193,6 +196,10 @@ public final class BookPager extends MiViewPager {
 	}
 
 	public final void loadPage(final int index, final String href) {
+		if (history.isEmpty() || history.peek() != getCurrentItem()) {
+			history.push(getCurrentItem());
+		}
+		history.push(index);
 		// The page is selected first so its view is created before the lookup below.
 		super.setCurrentItem(index, false);
 		final View view = getPageView(index);

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
-import charset.Charsets;
+import app.charset.Charsets;
 
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.HtmlExplorerFs;
@@ -71,7 +71,7 @@ public final class ReaderPageView extends FrameLayout {
                 // If reading fails the page shows the literal text null instead of staying blank.
                 String content = "null";
                 try {
-                    content = StreamUtils.readString(file.openStream(0L), "utf-8");
+                    content = StreamUtils.readTextCharset(file.openStream(0L), "utf-8");
                 } catch (IOException e) {
                 }
                 webView.loadDataWithBaseURL(url, content, "text/html", "utf-8", url);

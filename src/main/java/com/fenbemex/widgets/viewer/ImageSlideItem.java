@@ -3,7 +3,7 @@ package com.fenbemex.widgets.viewer;
 import app.util.AndroidVersion;
 import app.util.AppUtils;
 import app.util.DebugLog;
-import util.ImageLoader;
+import app.util.ImageUtils;
 import app.util.PathUtils;
 
 import android.a.d.a.c_2;
@@ -45,7 +45,7 @@ public final class ImageSlideItem implements Comparable<Object> {
 
 	static final boolean hideSlide(MiSliderLayout.SlideListener pager) {
 		if (pager != null) {
-			pager.onSlideLongClick();
+			pager.toggleSelection();
 			return true;
 		}
 		return false;
@@ -53,7 +53,7 @@ public final class ImageSlideItem implements Comparable<Object> {
 
 	static final void revealSlide(MiSliderLayout.SlideListener pager) {
 		if (pager != null) {
-			pager.onSlideClick();
+			pager.toggleTopBar();
 		}
 	}
 
@@ -67,7 +67,7 @@ public final class ImageSlideItem implements Comparable<Object> {
 	 * Supplies the loader with the file stream, a ".large" cache key per file, screen-sized
 	 * decoding and the file's stored length.
 	 */
-	public ImageLoader.ImageSource source = new ImageLoader.ImageSource() {
+	public ImageUtils.ImageSource source = new ImageUtils.ImageSource() {
 		@Override
 		public InputStream openStream() {
 			return item.openStream(0L);
@@ -126,7 +126,7 @@ public final class ImageSlideItem implements Comparable<Object> {
 				loaded = new AtomicBoolean(true);
 			}
 			hideLoadingView();
-			if (pager != null && !pager.keepsBackground() && backgroundLayout != null
+			if (pager != null && !pager.isSlideShowRunning() && backgroundLayout != null
 					&& image != null && !image.isRecycled()) {
 				// A result of 1001 is treated as "no color", leaving the current background
 				// untouched.
@@ -175,7 +175,7 @@ public final class ImageSlideItem implements Comparable<Object> {
 		// The view is cleared even when the image is already loaded and no new load is started.
 		clearSlider();
 		if (loaded != null && loaded.get()) {
-			DebugLog.logInfo("ImageViewerActivity", "Image is already loaded!");
+			DebugLog.logInfoTag("ImageViewerActivity", "Image is already loaded!");
 			return;
 		}
 		if (imageView != null) {

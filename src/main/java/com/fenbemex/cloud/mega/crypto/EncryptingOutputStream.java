@@ -1,6 +1,6 @@
 package com.fenbemex.cloud.mega.crypto;
 
-import app.util.CloseHelper;
+import app.util.CommonUtils;
 
 import stream.CipherOutputStreamBase;
 
@@ -119,7 +119,7 @@ final class EncryptingOutputStream extends CipherOutputStreamBase {
         // mirror is closed before the wrapped stream.
         writeChunks(this.buffer, 0, this.pendingLength);
         this.pendingLength = 0;
-        CloseHelper.closeQuietly(this.mirror);
+        CommonUtils.closeQuietly(this.mirror);
         super.close();
     }
 }

@@ -14,7 +14,7 @@ import cipher.DecryptingStream;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.fenbemex.ProgressListener;
 import com.fenbemex.fileinfo.FileInfoBase;
-import com.fenbemex.fileio.InputStreamWrapper;
+import com.fenbemex.fileio.BufferedFileInput;
 import com.fenbemex.fileio.Thumbnail;
 import com.fenbemex.files.FileHelper;
 import com.fenbemex.graphics.bitmap.ImageScaling;
@@ -27,7 +27,7 @@ import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.Theme;
 import com.fenbemex.test.R;
 
-import auth.AuthException;
+import errors.AuthException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -613,7 +613,7 @@ public final class MegaStorage extends HttpBase {
 
 		// The CTR cipher is built from the byte offset, so a ranged download that starts at "from"
 		// still decrypts correctly.
-		response.bodyStream = new DecryptingStream(new InputStreamWrapper(response.bodyStream), CryptoTools.createCtrDecryptCipher(iv, from));
+		response.bodyStream = new DecryptingStream(new BufferedFileInput(response.bodyStream), CryptoTools.createCtrDecryptCipher(iv, from));
 
 		return response;
 	}
@@ -668,7 +668,7 @@ public final class MegaStorage extends HttpBase {
 
 			// The encrypting stream is built lazily by the body factory, so a new cipher and MAC
 			// state are created each time the body is written.
-			request.method("POST", StreamBody.create(null, new InputStreamWrapper(inputStream), size, progressListener, in -> {
+			request.method("POST", StreamBody.create(null, new BufferedFileInput(inputStream), size, progressListener, in -> {
 				try {
 
 					Cipher cipher = CryptoTools.createCtrEncryptCipher(key, fileKey);

@@ -14,7 +14,7 @@ import com.fenbemex.http.HttpBase;
 import com.fenbemex.http.HttpResponse2;
 import com.fenbemex.net.StreamRequestBody;
 
-import auth.AuthException2;
+import errors.AuthException2;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;

@@ -3,7 +3,7 @@ package com.fenbemex.h.a.mediafire;
 import static java.lang.String.format;
 
 import app.util.DebugLog;
-import util.ErrorUtils;
+import app.util.PathUtils;
 import app.util.HashUtils;
 
 import android.text.TextUtils;
@@ -100,7 +100,7 @@ public final class MediaFireCloud extends HttpBase {
                 msg = object.optString("message");
                 DebugLog.logErrorTag("HttpClient", object.toString());
             } catch (Throwable e) {
-                msg = ErrorUtils.describeError(e);
+                msg = PathUtils.describeError(e);
             }
             throw new Exception(msg);
         } catch (Throwable thrown) {

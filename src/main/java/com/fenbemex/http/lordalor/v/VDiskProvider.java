@@ -16,7 +16,7 @@ import com.fenbemex.http.HttpBase;
 import com.fenbemex.http.HttpResponse2;
 import com.fenbemex.http.RequestBodies;
 
-import g.AuthException2;
+import errors.AuthException2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,7 +120,7 @@ public final class VDiskProvider extends HttpBase {
     refreshToken();
     final RequestBuilder builder = newRequest(
         String.format(UPLOAD_URL + "files_put/basic%s?access_token=%s&overwrite=true",
-            UriUtils.joinPath(CommonUtils.joinPath(parent, name), "/"),
+            UriUtils.joinPath(AppUtils.joinPath(parent, name), "/"),
             authCredentials.key));
     builder.header("Content-Type", binaryContentType);
     builder.method("PUT",
@@ -136,7 +136,7 @@ public final class VDiskProvider extends HttpBase {
       final boolean expectingRedirect) {
     refreshToken();
     // The copy keeps the source's file name under the target folder.
-    final String target = CommonUtils.joinPath(targetFolder,
+    final String target = AppUtils.joinPath(targetFolder,
         PathUtils.getFileName(source));
     final RequestBuilder builder = newRequest(
         String.format(WEIPAN_API_URL + "fileops/copy?access_token=%s",
@@ -168,7 +168,7 @@ public final class VDiskProvider extends HttpBase {
     throwIfFailed(response);
     account = null;
     // The delete reply body is not read, so its stream is closed here to release the connection.
-    AppUtils.closeQuietly(response.bodyStream);
+    CommonUtils.closeQuietly(response.bodyStream);
   }
 
   @Override
@@ -179,7 +179,7 @@ public final class VDiskProvider extends HttpBase {
     builder.header("Content-Type", formContentType);
     final FormBodyBuilder formBuilder = new FormBodyBuilder();
     formBuilder.add("root", "basic");
-    formBuilder.add("path", CommonUtils.joinPath(parent, name));
+    formBuilder.add("path", AppUtils.joinPath(parent, name));
     builder.method("POST", formBuilder.build());
     final HttpResponse2 response = executeRequest(builder);
     throwIfFailed(response);
@@ -190,7 +190,7 @@ public final class VDiskProvider extends HttpBase {
   public FileInfoBase getItemChecked(final String source,
       final String targetFolder, final boolean expectingRedirect) {
     refreshToken();
-    final String target = CommonUtils.joinPath(targetFolder,
+    final String target = AppUtils.joinPath(targetFolder,
         PathUtils.getFileName(source));
     final RequestBuilder builder = newRequest(
         String.format(WEIPAN_API_URL + "fileops/move?access_token=%s",
@@ -242,7 +242,7 @@ public final class VDiskProvider extends HttpBase {
   public FileInfoBase getAttributes(final String path, final String name,
       final boolean fetch) {
     refreshToken();
-    final String newName = CommonUtils.joinPath(CommonUtils.getParentPath(path), name);
+    final String newName = AppUtils.joinPath(AppUtils.getParentPath(path), name);
     final RequestBuilder builder = newRequest(
         String.format(WEIPAN_API_URL + "fileops/move?access_token=%s",
             authCredentials.key));

@@ -4,7 +4,7 @@ import com.fenbemex.fileinfo.FileInfo;
 
 import java.util.List;
 
-public final class ListItem {
+public final class SettingKeys {
   public static String deleteModeKey = "delete_mode";
   public static String deleteModeValue = "0";
   public static String extractModeKey = "extract_mode";
@@ -20,7 +20,7 @@ public final class ListItem {
   public static String targetPath;
   public static List<FileInfo> selectedItems;
 
-  public ListItem() {
+  public SettingKeys() {
   }
 
   /**

@@ -1,0 +1,532 @@
+package com.fenbemex;
+
+import android.graphics.Point;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import android.a.a.a.a.a_2;
+import android.a.a.a.a.j_2;
+
+import app.util.AppUtils;
+import app.util.PathUtils;
+import app.util.SortPrefs;
+import app.util.ViewPrefs;
+import app.util.ViewTinter;
+
+import com.fenbemex.adapter.GridBase;
+import com.fenbemex.adapter.MenuItemAdapter;
+import com.fenbemex.dialog.AlertDialog;
+import com.fenbemex.dialog.FormDialog;
+import com.fenbemex.dialog.InfoDialog;
+import com.fenbemex.dialog.ListItem;
+import com.fenbemex.dialog.SearchDialog;
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.resources.ResourceHelper;
+import com.fenbemex.resources.SizeUtils;
+import com.fenbemex.resources.Storages;
+import com.fenbemex.resources.TaskTypes;
+import com.fenbemex.resources.Theme;
+import com.fenbemex.test.R;
+import com.fenbemex.widgets.MiEditText;
+import com.fenbemex.widgets.MiImageView;
+import com.fenbemex.widgets.PageGridView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The browse screen's bars: the path bar with the item count in the top bar, and the tool bar
+ * under the pages. Taps on their buttons, and on the rows of their popups, come to onButtonClick.
+ * No anonymous classes here: ButtonsManager$4 is the class it hands its bottom bar to.
+ */
+public final class ButtonsManager {
+
+	// Tool bar buttons; menu rows come with their R.id values, which never are this small.
+	static final int BUTTON_UP = 1, BUTTON_SORT = 2, BUTTON_VIEW = 3, BUTTON_SELECT_ALL = 4, BUTTON_HIDDEN = 5, BUTTON_NEW_TAB = 6,
+			BUTTON_REFRESH = 7, BUTTON_FIND = 8, BUTTON_TASKS = 9, BUTTON_CREATE = 10, BUTTON_TABS = 11;
+
+	final NavigationHub owner;
+	final Handler taskHandler = new Handler(Looper.getMainLooper());
+	final Animation fadeIn = new AlphaAnimation(0f, 1f);
+	EditText findBox;
+	TextView countView;
+	Point countPoint;
+	boolean collapsed;
+	View bottomBar;
+	private LinearLayout pathBar;
+	private HorizontalScrollView pathScroll;
+	private ImageView viewButton, sortButton, tasksButton;
+	private boolean active = true;
+
+	ButtonsManager(NavigationHub owner) {
+		this.owner = owner;
+		fadeIn.setDuration(200L);
+	}
+
+	/**
+	 * Builds the path bar into the top bar and the tool bar at the foot of the page.
+	 */
+	final void attach(ViewGroup topBar, ViewGroup page) {
+		int tint = Theme.getColor("TINT_BAR_MAIN_ICONS", "#ffffff");
+
+		pathScroll = new HorizontalScrollView(owner.activity);
+		pathScroll.setHorizontalScrollBarEnabled(false);
+		pathScroll.setFillViewport(true);
+		pathBar = new LinearLayout(owner.activity);
+		pathBar.setGravity(Gravity.CENTER_VERTICAL);
+		pathScroll.addView(pathBar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		pathScroll.setOnLongClickListener(new NavbarLongClickListener(this));
+		topBar.addView(pathScroll, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+
+		findBox = new MiEditText(owner.activity);
+		findBox.setSingleLine(true);
+		findBox.setVisibility(View.GONE);
+		findBox.setTextColor(tint);
+		findBox.addTextChangedListener(new FindWatcher(this));
+		topBar.addView(findBox, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+
+		countView = new TextView(owner.activity);
+		countView.setTextColor(tint);
+		countView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeUtils.secondaryTextSize);
+		countView.setGravity(Gravity.CENTER_VERTICAL);
+		countView.setPadding(SizeUtils.size10, 0, SizeUtils.size10, 0);
+		topBar.addView(countView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+		LinearLayout toolBar = new LinearLayout(owner.activity);
+		toolBar.setGravity(Gravity.CENTER);
+		ViewTinter.setBackground(toolBar, Theme.getDrawable(R.drawable.bar_tools, true));
+		addButton(toolBar, BUTTON_UP, R.drawable.button_up, R.string.back);
+		sortButton = addButton(toolBar, BUTTON_SORT, R.drawable.button_sort_name_az, R.string.sort);
+		viewButton = addButton(toolBar, BUTTON_VIEW, R.drawable.button_view_list_detailed, R.string.view);
+		addButton(toolBar, BUTTON_SELECT_ALL, R.drawable.button_select_all, R.string.select_all);
+		addButton(toolBar, BUTTON_HIDDEN, R.drawable.icon_invisible, R.string.hidden);
+		addButton(toolBar, BUTTON_FIND, R.drawable.button_search, R.string.find);
+		addButton(toolBar, BUTTON_CREATE, R.drawable.button_add, R.string.new1);
+		addButton(toolBar, BUTTON_NEW_TAB, R.drawable.button_tab_menu, R.string.tab_menu);
+		addButton(toolBar, BUTTON_REFRESH, R.drawable.button_refresh, R.string.refresh);
+		tasksButton = addButton(toolBar, BUTTON_TASKS, R.drawable.button_tasks, R.string.file_operation);
+		tasksButton.setVisibility(View.GONE);
+		page.addView(toolBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SizeUtils.barHeightTool));
+		bottomBar = toolBar;
+	}
+
+	private ImageView addButton(LinearLayout bar, int id, int icon, int label) {
+		MiImageView button = new MiImageView(owner.activity);
+		button.setId(id);
+		button.setScaleType(ImageView.ScaleType.CENTER);
+		button.setImageDrawable(Theme.getDrawableOrError(icon));
+		button.setTag(ResourceHelper.getText(label));
+		button.setOnClickListener(new ActionClickListener(this));
+		button.setOnLongClickListener(owner.activity.longClickListener);
+		bar.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+		return button;
+	}
+
+	/**
+	 * A tool bar button or a popup row.
+	 */
+	final void onButtonClick(int id, View view) {
+		if (!active) {
+			return;
+		}
+		PageGridView grid = owner.activity.getActiveGrid();
+		switch (id) {
+			case BUTTON_UP:
+				owner.goUp(grid, false);
+				break;
+			case BUTTON_SORT:
+				owner.showSortMenu(grid);
+				break;
+			case BUTTON_VIEW:
+				owner.showViewMenu(grid);
+				break;
+			case BUTTON_SELECT_ALL:
+				// A second tap, with everything selected, clears the selection.
+				if (grid.getCount() > 0 && grid.getIAdapter().getSelectedCount() == grid.getCount()) {
+					owner.clearSelection();
+				} else {
+					owner.selectAll(grid);
+				}
+				break;
+			case BUTTON_HIDDEN:
+				owner.showHiddenDialog(grid);
+				break;
+			case BUTTON_FIND:
+				setCollapsed(!collapsed);
+				break;
+			case BUTTON_NEW_TAB:
+				owner.addTab(grid.getIAdapter().currentDir);
+				break;
+			case BUTTON_REFRESH:
+			case R.id.menu_refresh:
+				owner.load(grid, null);
+				break;
+			case BUTTON_TASKS:
+				showTasks(view);
+				break;
+			case BUTTON_CREATE:
+				owner.showCreateMenu(grid);
+				break;
+			case BUTTON_TABS:
+				owner.showTabsDialog();
+				break;
+			case R.id.overflow:
+				showTabMenu(view);
+				break;
+			case R.id.menu_duplicates:
+				owner.findDuplicates(grid);
+				break;
+			case R.id.menu_analyze:
+				owner.analyzeFolder(grid);
+				break;
+			case R.id.menu_charset:
+				owner.showArchiveCharsets(grid.getIAdapter().currentDir);
+				break;
+			case R.id.menu_add_to: {
+				List<FileInfo> selected = grid.getIAdapter().getSelectedItems();
+				owner.showAddToDialog(selected.isEmpty() ? grid.getIAdapter().getCurrentItem() : selected.get(0));
+				break;
+			}
+			case R.id.menu_enter_path: {
+				FormDialog dialog = new AlertDialog(owner.activity, ResourceHelper.getText(R.string.enter_path), null);
+				MiEditText field = dialog.addEditText(R.string.enter_path, ResourceHelper.getText(R.string.enter_path), grid.getIAdapter().currentDir, true);
+				dialog.okListener = new PathEnterClick(owner, field, dialog);
+				dialog.dismissOnOk = false;
+				dialog.show();
+				break;
+			}
+			case R.id.menu_add_to_top:
+				AppUtils.showToast(owner.activity, owner.buildUri(grid.getIAdapter().currentDir, 4) != null ? R.string.done : R.string.failed);
+				owner.reloadBookmarks(owner.bookmarkList);
+				break;
+			case R.id.menu_folder_properties: {
+				List<FileInfo> items = new ArrayList<FileInfo>();
+				items.add(grid.getIAdapter().getCurrentItem());
+				new InfoDialog(owner.activity, owner, items).show();
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Enabled while the drawer is closed.
+	 */
+	final void setActive(boolean active) {
+		this.active = active;
+	}
+
+	/**
+	 * Collapsed, the path bar gives way to the find box; expanding empties the box first, which
+	 * takes the filter off the grid.
+	 */
+	final void setCollapsed(boolean collapsed) {
+		PageGridView grid = owner.activity.getActiveGrid();
+		if (!collapsed) {
+			findBox.setText("");
+			AppUtils.updateKeyboard(owner.activity, findBox, false);
+		}
+		this.collapsed = collapsed;
+		pathScroll.setVisibility(collapsed ? View.GONE : View.VISIBLE);
+		findBox.setVisibility(collapsed ? View.VISIBLE : View.GONE);
+		if (collapsed) {
+			updateFindHint();
+			findBox.requestFocus();
+			findBox.post(new ShowPopupRunnable(this));
+		} else {
+			updatePath(grid);
+		}
+	}
+
+	/**
+	 * The find box filters the active grid's items by name.
+	 */
+	final void onFindTextChanged(String text) {
+		if (!collapsed) {
+			return;
+		}
+		PageGridView grid = owner.activity.getActiveGrid();
+		Point counts = grid.getIAdapter().filter(text, SearchDialog.updateButtonSeparator());
+		grid.getIAdapter().notifyDataSetChanged();
+		grid.setShowEmptyMessage(grid.getCount() == 0);
+		if (counts != null) {
+			showCount(counts, grid, false);
+		}
+	}
+
+	final void updateFindHint() {
+		findBox.setHint(ResourceHelper.getText(R.string.type_to_filter));
+	}
+
+	final void updateFindText(GridBase adapter) {
+		String label = adapter.getLabel();
+		if (!TextUtils.equals(label, findBox.getText())) {
+			findBox.setText(label == null ? "" : label);
+		}
+	}
+
+	/**
+	 * Shows the grid's folder in the path bar and its name on its tab.
+	 */
+	final void updatePath(PageGridView grid) {
+		if (grid.getIAdapter() == null || pathBar == null) {
+			return;
+		}
+		new BrowsePathRunnable(this, grid.getIAdapter().currentDir, grid).run();
+		updateViewButtons(grid);
+	}
+
+	/**
+	 * One crumb per folder of the path; a tap on a crumb opens that folder in the active grid.
+	 */
+	final void updatePathDrawables(String title, String path) {
+		pathBar.removeAllViews();
+		List<String> crumbs = new ArrayList<String>();
+		for (String dir = path; !TextUtils.isEmpty(dir); ) {
+			crumbs.add(0, dir);
+			String parent = AppUtils.getParentPath(dir);
+			if (parent == null || parent.equals(dir)) {
+				break;
+			}
+			dir = parent;
+		}
+		int tint = Theme.getColor("TINT_BAR_MAIN_ICONS", "#ffffff");
+		Storages.Storage storage = AppImpl.storage.getStorageForPath(path);
+		for (String crumb : crumbs) {
+			// Crumbs above the storage root are left out; the root shows its label.
+			if (storage != null && !"/".equals(storage.path) && !Storages.isPathInside(crumb, storage.path)) {
+				continue;
+			}
+			TextView view = new TextView(owner.activity);
+			boolean root = storage != null && crumb.equals(storage.path);
+			String name = root ? storage.label : PathUtils.getFileName(crumb);
+			view.setText(TextUtils.isEmpty(name) ? "/" : (pathBar.getChildCount() > 0 ? "\u203a " : "") + name);
+			view.setTextColor(tint);
+			view.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeUtils.primaryTextSize);
+			view.setGravity(Gravity.CENTER_VERTICAL);
+			view.setPadding(SizeUtils.size5, 0, SizeUtils.size5, 0);
+			view.setTag(crumb);
+			view.setOnClickListener(v -> owner.openDirectory(owner.activity.getActiveGrid(), (String) v.getTag()));
+			view.setOnLongClickListener(new NavbarLongClickListener(this));
+			pathBar.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		}
+		pathBar.setContentDescription(title);
+		pathScroll.post(() -> pathScroll.fullScroll(View.FOCUS_RIGHT));
+	}
+
+	/**
+	 * The sort and view buttons show the grid's current sort and view mode.
+	 */
+	public final void updateViewButtons(PageGridView grid) {
+		if (viewButton == null || grid.getIAdapter() == null) {
+			return;
+		}
+		viewButton.setImageDrawable(Theme.getDrawableOrError(ViewPrefs.getViewModeIcon(grid.getIAdapter().gridConfig.viewMode)));
+		SortPrefs.SortOptions options = grid.getIAdapter().getSortMode();
+		sortButton.setImageDrawable(Theme.getDrawableOrError(SortPrefs.getSortIconRes(options != null ? options.sortMode : 0)));
+	}
+
+	/**
+	 * The count in the top bar: "n selected" while there is a selection, else the folders and
+	 * files of the grid.
+	 */
+	final void updateCount(PageGridView grid) {
+		GridBase adapter = grid.getIAdapter();
+		if (adapter == null || countView == null) {
+			return;
+		}
+		Point counts = new Point();
+		for (FileInfo item : adapter.getItems()) {
+			if (item.remote) {
+				counts.y++;
+			} else {
+				counts.x++;
+			}
+		}
+		showCount(counts, grid, false);
+	}
+
+	/**
+	 * The selection bar's refresh after the grid changed.
+	 */
+	public final void update(PageGridView grid, boolean animate) {
+		if (grid == owner.activity.getActiveGrid()) {
+			updateCount(grid);
+		}
+	}
+
+	/**
+	 * The selection bar's selection: the active grid selects exactly these items.
+	 */
+	public final void setSelection(Set<FileInfo> items, boolean animate) {
+		owner.setSelection(owner.activity.getActiveGrid(), items);
+	}
+
+	final void showCount(Point counts, PageGridView grid, boolean animate) {
+		if (grid.getIAdapter().getSelectedCount() > 0) {
+			// Files in x, folders in y, as the item count shows them: "1 folder, 2 files selected".
+			Point selected = new Point();
+			for (FileInfo item : grid.getIAdapter().getSelectedItems()) {
+				if (item.remote) {
+					selected.y++;
+				} else {
+					selected.x++;
+				}
+			}
+			collapsedCount(ResourceHelper.getString2(R.string.x_selected, new Object[] { ResourceHelper.formatItemCount(selected) }));
+			return;
+		}
+		new SearchPositionRunnable(this, counts, grid, animate).run();
+	}
+
+	private void collapsedCount(String text) {
+		countPoint = null;
+		setCountText(text);
+		setCountIcon(false);
+	}
+
+	final void setCountText(String text) {
+		countView.setText(text);
+	}
+
+	final void setCountIcon(boolean show) {
+		countView.setCompoundDrawablesWithIntrinsicBounds(show ? Theme.getDrawable(R.drawable.sign_bookmark, false) : null, null, null, null);
+	}
+
+	/**
+	 * The tool bar follows the grid's scrolling by this many pixels.
+	 */
+	final void setToolBarOffset(int offset) {
+		if (bottomBar != null) {
+			bottomBar.setTranslationY(offset);
+		}
+	}
+
+	/**
+	 * Slides the tool bar back in after the grid scrolled it away.
+	 */
+	final void resetToolBar() {
+		if (bottomBar == null || bottomBar.getTranslationY() == 0) {
+			return;
+		}
+		a_2 animator = j_2.a(bottomBar, "translationY", new float[] { bottomBar.getTranslationY(), 0f }).a(200L);
+		animator.a(new ButtonsManager$4(this));
+		animator.a();
+	}
+
+	/**
+	 * The tasks button shows while any task is listed.
+	 */
+	final void updateTasksVisibility(int taskId, boolean show) {
+		if (tasksButton != null) {
+			tasksButton.setVisibility(show || !NavigationHub.getHistoryItems().isEmpty() ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/**
+	 * The tasks popup: one row per task; a long press unfolds a task's files, the row's button
+	 * removes the task.
+	 */
+	final void showTasks(View anchor) {
+		List<ListItem> items = new ArrayList<ListItem>();
+		for (TaskTypes.OperationTask task : NavigationHub.getHistoryItems()) {
+			items.add(new ListItem(task.id, Theme.getDrawable(R.drawable.button_tasks, false), TaskTypes.nameOf(task.type)));
+		}
+		if (items.isEmpty()) {
+			updateTasksVisibility(-1, false);
+			return;
+		}
+		items.add(new ListItem(13657, Theme.getDrawable(R.drawable.button_clear, false), ResourceHelper.getText(R.string.clear)));
+		MenuItemAdapter<ListItem> adapter = new MenuItemAdapter<ListItem>(owner.activity, items, R.dimen.popup_item_height, 0);
+		owner.activity.popup.setAdapter(adapter, 0);
+		owner.activity.popup.setOnItemClickListener(new ItemClickActionListener(this, owner.activity.getActiveGrid()));
+		owner.activity.popup.showAt(anchor);
+		// The popup's list exists once it is shown.
+		if (owner.activity.popup.popup.listView != null) {
+			owner.activity.popup.popup.listView.setOnItemLongClickListener(new ItemLongClickToggleListener(this, items, adapter));
+		}
+	}
+
+	/**
+	 * The tab menu: a new tab, or closing the shown one.
+	 */
+	final void showTabMenu(View anchor) {
+		List<ListItem> items = new ArrayList<ListItem>();
+		items.add(new ListItem(BUTTON_NEW_TAB, Theme.getDrawable(R.drawable.button_add, false), ResourceHelper.getText(R.string.new1)));
+		items.add(new ListItem(BUTTON_TABS, Theme.getDrawable(R.drawable.button_save, false), ResourceHelper.getText(R.string.tab_menu)));
+		items.add(new ListItem(-1, Theme.getDrawable(R.drawable.button_clear, false), ResourceHelper.getText(R.string.remove)));
+		owner.activity.popup.setAdapter(new MenuItemAdapter<ListItem>(owner.activity, items, R.dimen.popup_item_height, 0), 0);
+		owner.activity.popup.setOnItemClickListener((parent, view, position, id) -> {
+			owner.activity.popup.popup.window.dismiss();
+			if (items.get(position).id < 0) {
+				owner.closeTab(owner.activity.pager.getFocusedPage());
+			} else {
+				onButtonClick(items.get(position).id, view);
+			}
+		});
+		owner.activity.popup.showAt(anchor != null ? anchor : bottomBar);
+	}
+
+	/**
+	 * A task unfolds when it has more than one file.
+	 */
+	static boolean isExpandable(TaskTypes.OperationTask task) {
+		Set<FileInfo> files = task.getFiles();
+		return files != null && files.size() > 1;
+	}
+
+	/**
+	 * The child rows of a task: each holds the task id at data[0] and its file at data[1].
+	 */
+	static List<ListItem> buildSelectionItems(Set<FileInfo> files, int taskId) {
+		List<ListItem> items = new ArrayList<ListItem>();
+		for (FileInfo file : files) {
+			ListItem item = new ListItem(file.hashKey, AppImpl.icons.getThumbnailDrawable(file), file.getName(), file.getParentPath(), new Object[] { taskId, file });
+			items.add(item);
+		}
+		return items;
+	}
+
+	static void clearViewAnimation(View view) {
+		view.clearAnimation();
+		view.setAnimation(null);
+	}
+
+	/**
+	 * Hands the find box's text to the filter.
+	 */
+	private static final class FindWatcher implements android.text.TextWatcher {
+		private final ButtonsManager buttons;
+
+		FindWatcher(ButtonsManager buttons) {
+			this.buttons = buttons;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			buttons.onFindTextChanged(s.toString());
+		}
+	}
+}

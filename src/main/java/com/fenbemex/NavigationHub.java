@@ -1,0 +1,1812 @@
+package com.fenbemex;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import app.tasks.TcpSender;
+import app.util.AppUtils;
+import app.util.DebugLog;
+import app.util.PathUtils;
+import app.util.SettingKeys;
+import app.util.SortPrefs;
+import app.util.UriUtils;
+import app.util.ViewPrefs;
+import app.util.WorkerThread;
+
+import com.fenbemex.activities.BrowseActivity;
+import com.fenbemex.adapter.CursorItemList;
+import com.fenbemex.adapter.GridBase;
+import com.fenbemex.adapter.MenuItemAdapter;
+import com.fenbemex.dialog.AlertDialog;
+import com.fenbemex.dialog.BrowseDialog;
+import com.fenbemex.dialog.FormDialog;
+import com.fenbemex.dialog.ListDialog;
+import com.fenbemex.dialog.ListItem;
+import com.fenbemex.dialog.NetworkDialog;
+import com.fenbemex.dialog.ScannerDialog;
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.provider.ArchiveResolver;
+import com.fenbemex.provider.CloudService;
+import com.fenbemex.provider.FileOperations;
+import com.fenbemex.resources.IntentHelper;
+import com.fenbemex.resources.MediaStoreHelper;
+import com.fenbemex.resources.RecycleHelper;
+import com.fenbemex.resources.RenameHelper;
+import com.fenbemex.resources.ResourceHelper;
+import com.fenbemex.resources.SizeUtils;
+import com.fenbemex.resources.Storages;
+import com.fenbemex.resources.TaskTypes;
+import com.fenbemex.scanner.AnalyzeScanner;
+import com.fenbemex.scanner.DuplicateScanner;
+import com.fenbemex.resources.Theme;
+import com.fenbemex.test.R;
+import com.fenbemex.widgets.MiDraggableListView;
+import com.fenbemex.widgets.MiDrawer;
+import com.fenbemex.widgets.MiPager;
+import com.fenbemex.widgets.NestedRadioGroup;
+import com.fenbemex.widgets.PageGridView;
+import com.fenbemex.widgets.TabBar;
+import com.fenbemex.widgets.TabView;
+
+import app.charset.CharsetInfo;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+
+import network.NetworkAddressProvider;
+
+/**
+ * The browse screen's controller. It holds the page layout (drawer, tab bar, pages with one grid
+ * each), loads folders into the grids through DirectoryLoader, and answers item clicks, selection,
+ * back, the path bar, sort and view menus, hidden files and tabs.
+ * <p>
+ * No anonymous classes in here: the names NavigationHub$2 ... $24 belong to the top-level classes
+ * it creates and hands its state to.
+ */
+public final class NavigationHub implements TabView.TabListener, MiPager.PageListener, PageGridView.ScrollDirectionListener {
+
+	/**
+	 * What a grid showed in a folder when it left it: the scroll position, and for search results
+	 * the items themselves, so that coming back replays them instead of searching again.
+	 */
+	public final class PathState {
+		public List<FileInfo> items;
+		public Cursor cursor;
+		public Integer position;
+		public int offset;
+	}
+
+	/**
+	 * A recently visited path; toString gives the path, as the uri store saves it. The flag is
+	 * true for folders, false for opened files (stored as "file=1").
+	 */
+	public static final class RecentItem {
+		public final String path;
+		public boolean pinned;
+
+		public RecentItem(String path, boolean pinned) {
+			this.path = path;
+			this.pinned = pinned;
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof RecentItem && ((RecentItem) o).path.equals(path);
+		}
+
+		@Override
+		public int hashCode() {
+			return path.hashCode();
+		}
+
+		@Override
+		public String toString() {
+			return path;
+		}
+	}
+
+	/**
+	 * Pending when items changed under a listing; its last step then checks the selection again.
+	 */
+	public static final class SyncState {
+		public boolean pending;
+	}
+
+	/**
+	 * Runs a list dialog's row through a handler of the hub.
+	 */
+	private static final class RowListener extends ListDialog.ItemListener {
+		interface Row {
+			void onRow(int position);
+		}
+
+		private final Row row;
+
+		RowListener(Row row) {
+			this.row = row;
+		}
+
+		@Override
+		public void onItemClicked(View v, int position) {
+			row.onRow(position);
+		}
+	}
+
+	/**
+	 * Set when storages or bookmarks changed while the screen was away; the drawer reloads on
+	 * resume.
+	 */
+	public static boolean updateNeeded;
+
+	/**
+	 * Paths being written by a running operation; a listing leaves them out until they are done.
+	 */
+	static final Set<String> pendingPaths = Collections.synchronizedSet(new HashSet<String>());
+
+	/**
+	 * Finished and running operations, newest last, for the tasks popup.
+	 */
+	static final List<TaskTypes.OperationTask> taskHistory = new ArrayList<TaskTypes.OperationTask>();
+
+	public final BrowseActivity activity;
+	public final ButtonsManager navigator;
+	public final MediaStoreHelper pathUtils = new MediaStoreHelper();
+	/**
+	 * The rename dialog's popups and properties go to the active grid.
+	 */
+	public final RenameHelper.RenameCallback renameCallback = new NavigationHub$5(this);
+	public final MediaStoreHelper searchProvider = pathUtils;
+	public final NavigationHub selectionController = this;
+	public final SyncState state = new SyncState();
+	public final Map<String, PathState> pathStates = new HashMap<String, PathState>();
+	public final List<RecentItem> recentItems = new ArrayList<RecentItem>();
+	public MiDrawer drawer;
+	public MiDraggableListView bookmarkList;
+	public TabBar tabBar;
+	public View contentView;
+	public WorkerThread worker;
+	public boolean exitPending;
+	public boolean recentDirty;
+	/**
+	 * Set by a picker that wants only trusted entries, or only files of some types.
+	 */
+	public boolean trustedOnly;
+	public Set<String> typeFilter;
+
+	private final Map<Integer, WorkerThread> loaders = new HashMap<Integer, WorkerThread>();
+	/**
+	 * Per grid: the item to select once the folder is listed.
+	 */
+	private final Map<Integer, String> pendingSelect = new HashMap<Integer, String>();
+	/**
+	 * Grids that showed a folder already; their first one is not a place to go back to.
+	 */
+	private final Set<Integer> shownGrids = new HashSet<Integer>();
+	private int tabOffset, toolOffset;
+	private RecycleHelper recycler;
+	private View clearButton;
+
+	public NavigationHub(BrowseActivity activity) {
+		this.activity = activity;
+		this.navigator = new ButtonsManager(this);
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Start
+
+	/**
+	 * Lays out the bars, the drawer and one page per tab to open: the saved tabs, or the last
+	 * folder, and the one the intent asks for, else the storage root. The paths wait in the
+	 * activity's pendingState for restore; the page to show first is returned.
+	 */
+	public final int init(Intent intent) {
+		recentItems.addAll(AppImpl.database.getHiddenItems());
+		activity.setupToggle(true, v -> toggleDrawer(), R.string.bookmarks);
+		new DrawerSetupTask(this).run();
+
+		ViewGroup page = (ViewGroup) activity.findViewById(R.id.page_content);
+		contentView = page;
+		if (AppImpl.settings.showTabs()) {
+			tabBar = new TabBar(activity, this);
+			activity.tabBar = tabBar;
+			page.addView(tabBar, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SizeUtils.barHeightTab));
+		}
+		navigator.attach((ViewGroup) activity.rootView, page);
+		activity.pager.setStuffListener(this);
+
+		List<String> tabs = new ArrayList<String>();
+		String saved = AppImpl.settings.prefs.getString("tabs", null);
+		if (AppImpl.settings.getSaveTabsOnExit() && !TextUtils.isEmpty(saved)) {
+			for (String tab : saved.split("\n")) {
+				if (!TextUtils.isEmpty(tab)) {
+					tabs.add(tab);
+				}
+			}
+		} else if (!TextUtils.isEmpty(AppImpl.settings.getLastPath())) {
+			tabs.add(AppImpl.settings.getLastPath());
+		}
+		String requested = getIntentPath(intent);
+		if (!TextUtils.isEmpty(requested)) {
+			tabs.add(requested);
+		}
+		if (tabs.isEmpty()) {
+			tabs.add(getHomePath());
+		}
+		for (int i = 0; i < tabs.size(); i++) {
+			addPage(i);
+		}
+		int position = TextUtils.isEmpty(requested) ? Math.min(AppImpl.settings.prefs.getInt("tab", 0), tabs.size() - 1) : tabs.size() - 1;
+		activity.pendingState = tabs;
+		activity.pager.currentGrid = gridAt(Math.max(0, position));
+		return Math.max(0, position);
+	}
+
+	/**
+	 * The folder or file an intent asks to show: its data uri or its "path" extra.
+	 */
+	public static String getIntentPath(Intent intent) {
+		if (intent == null) {
+			return null;
+		}
+		if (intent.hasExtra("path")) {
+			return AppUtils.normalizePath(intent.getStringExtra("path"));
+		}
+		Uri data = intent.getData();
+		return data == null ? null : AppUtils.normalizePath(UriUtils.decode(data.toString()).replaceFirst("^file://", ""));
+	}
+
+	/**
+	 * The first mounted storage, or the external storage when none is known.
+	 */
+	static String getHomePath() {
+		for (Storages.Storage storage : AppImpl.storage.getStorages(true)) {
+			if (storage.type != Storages.Storage.TYPE_ROOT) {
+				return storage.path;
+			}
+		}
+		return Storages.getExternalStoragePath();
+	}
+
+	/**
+	 * Adds a page with its grid at the index, and its tab when the tab bar is shown.
+	 */
+	final PageGridView addPage(int index) {
+		PageGridView grid = activity.createPage(index);
+		if (tabBar != null) {
+			tabBar.addTab(tabBar.createTab(), index);
+		}
+		return grid;
+	}
+
+	final PageGridView gridAt(int index) {
+		return (PageGridView) activity.pager.getPageView(index);
+	}
+
+	/**
+	 * Loads every page from the saved paths; pages beyond them open the storage root.
+	 */
+	public final void restore(List<String> state, int position) {
+		PageGridView[] grids = activity.pager.getGrids();
+		for (int i = 0; i < grids.length; i++) {
+			load(grids[i], state != null && i < state.size() ? state.get(i) : getHomePath());
+		}
+		if (position >= 0 && position < grids.length) {
+			activate(grids[position]);
+		}
+	}
+
+	/**
+	 * Makes the grid the active one (null: the focused page's) and shows its path and counts.
+	 */
+	public final void activate(PageGridView grid) {
+		if (grid == null) {
+			grid = gridAt(activity.pager.getFocusedPage());
+		}
+		activity.pager.currentGrid = grid;
+		BrowseActivity.setActiveGrid(grid.getId());
+		navigator.updatePath(grid);
+		navigator.updateCount(grid);
+		navigator.resetToolBar();
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Loading
+
+	/**
+	 * Lists the folder in the grid on a worker thread; a null path reloads the folder it shows.
+	 * A load still running for the grid is interrupted first.
+	 */
+	public final void load(PageGridView grid, String path) {
+		GridBase adapter = grid.getIAdapter();
+		String target = null;
+		if (path == null) {
+			path = adapter.currentDir;
+		} else if (!path.equals(adapter.currentDir) && shownGrids.contains(grid.getId())) {
+			store(grid, null, false);
+			grid.rememberPath(path);
+			// Going up lands on the child that holds the folder just left.
+			if (!adapter.currentDir.equals(path) && Storages.isPathInside(adapter.currentDir, path)) {
+				target = adapter.currentDir;
+				while (!path.equals(AppUtils.getParentPath(target)) && !target.equals(AppUtils.getParentPath(target))) {
+					target = AppUtils.getParentPath(target);
+				}
+			}
+		}
+		WorkerThread running = loaders.remove(grid.getId());
+		if (running != null) {
+			running.interrupt();
+		}
+		boolean category = MediaStoreHelper.categoryOfPath(path) > 0;
+		if (category != adapter instanceof CursorItemList) {
+			adapter = activity.setGridAdapter(grid, category);
+		}
+		adapter.setCurrentDir(path);
+		adapter.onOptionsChanged((ViewPrefs.ViewMode) AppImpl.database.getTypedValue(path, 1));
+		adapter.reset(true);
+		// The listing that starts now is the one the grid waited for.
+		adapter.needsReload = false;
+		grid.setRefreshing2(true);
+		shownGrids.add(grid.getId());
+		WorkerThread thread = new WorkerThread(new DirectoryLoader(activity, grid, target));
+		loaders.put(grid.getId(), thread);
+		thread.start();
+		addRecent(path, true);
+		if (grid == activity.getActiveGrid()) {
+			navigator.updatePath(grid);
+		}
+	}
+
+	public final void openDirectory(PageGridView grid, String path) {
+		load(grid, path);
+	}
+
+	public final void navigateToPath(PageGridView grid, String path) {
+		load(grid, path);
+	}
+
+	public final void refresh(PageGridView grid, String path) {
+		load(grid, path);
+	}
+
+	public final void reloadView(PageGridView grid) {
+		load(grid, null);
+	}
+
+	/**
+	 * Opens the path in the active grid; null reloads it.
+	 */
+	public final void openPathInCurrent(String path) {
+		load(activity.getActiveGrid(), path);
+	}
+
+	public final void navigateTo(String path) {
+		openPathInCurrent(path);
+	}
+
+	/**
+	 * Clears the grid's selection, then opens the path in it.
+	 */
+	public final void openAndRefresh(PageGridView grid, String path) {
+		grid.getIAdapter().clearSelection();
+		load(grid, path);
+	}
+
+	/**
+	 * Opens a location: in a new tab when asked, else in the active grid. A file opens its
+	 * folder, scrolled to it.
+	 */
+	public final void openLocation(boolean newTab, String path) {
+		PageGridView grid = newTab ? addTab(null) : activity.getActiveGrid();
+		if (new java.io.File(path).isFile()) {
+			load(grid, AppUtils.getParentPath(path));
+		} else {
+			load(grid, path);
+		}
+	}
+
+	/**
+	 * Shows the folder, with the item at select (if any) selected once it is listed. In place, the
+	 * active grid goes there; otherwise a page already showing it comes to front. A new tab gets
+	 * its own page; with fresh, what was kept of the folder is dropped first.
+	 */
+	public final void navigate(String path, String select, boolean inPlace, boolean newTab, boolean fresh) {
+		PageGridView grid = null;
+		if (!inPlace && !newTab) {
+			PageGridView[] grids = activity.pager.getGrids();
+			for (int i = 0; i < grids.length; i++) {
+				if (path.equals(grids[i].getIAdapter().currentDir)) {
+					grid = grids[i];
+					activity.pager.setCurrentItem(i, true);
+					activate(grid);
+				}
+			}
+		}
+		if (grid == null) {
+			grid = newTab ? addTab(null) : activity.getActiveGrid();
+		}
+		if (fresh) {
+			removeHistoryFrom(path);
+		}
+		if (!TextUtils.isEmpty(select)) {
+			pendingSelect.put(grid.getId(), select);
+		}
+		load(grid, path);
+	}
+
+	public final void openItem(FileInfo item) {
+		open(activity.getActiveGrid(), item);
+	}
+
+	/**
+	 * Opens storage 0 (the system root) or 1 (a root shell path) at the given binary's folder.
+	 */
+	public final void openStorage(int kind, String binary) {
+		openPathInCurrent(kind == 0 ? "/" : AppUtils.getParentPath(binary));
+	}
+
+	/**
+	 * Called by DirectoryLoader once the items are in (on its worker), and after operations:
+	 * the adapter sorts its items; with notify the grid is redrawn on the UI thread.
+	 */
+	public final void refreshGrid(PageGridView grid, boolean notify) {
+		grid.getIAdapter().onRefresh();
+		if (notify) {
+			grid.post(() -> {
+				grid.getIAdapter().refreshAll();
+				grid.setShowEmptyMessage(grid.getCount() == 0);
+				navigator.updateCount(grid);
+			});
+		}
+	}
+
+	/**
+	 * Keeps the grid's scroll position in the current folder, and for search results its items.
+	 */
+	public final void store(PageGridView grid, String target, boolean withItems) {
+		GridBase adapter = grid.getIAdapter();
+		if (adapter == null) {
+			return;
+		}
+		PathState state = new PathState();
+		Point point = grid.getFirstOffsetAndPosition();
+		state.position = point.y;
+		state.offset = point.x;
+		if (withItems || Storages.isSearchPath(adapter.currentDir)) {
+			state.items = new ArrayList<FileInfo>(adapter.getItems());
+		}
+		pathStates.put(adapter.currentDir, state);
+	}
+
+	/**
+	 * Forgets what the grids showed in this folder and below it.
+	 */
+	public final void removeHistoryFrom(String path) {
+		Iterator<String> it = pathStates.keySet().iterator();
+		while (it.hasNext()) {
+			if (Storages.isPathInside(it.next(), path)) {
+				it.remove();
+			}
+		}
+	}
+
+	public final void clearCache() {
+		pathStates.clear();
+	}
+
+	public final void reloadAll() {
+		for (PageGridView grid : activity.pager.getGrids()) {
+			load(grid, null);
+		}
+	}
+
+	/**
+	 * The last listing step (ListRefreshTask): clears the grid's scroll and refresh state.
+	 */
+	public final void resetView(PageGridView grid, boolean animate) {
+		grid.setRefreshing2(false);
+		grid.getIAdapter().showHidden = false;
+	}
+
+	public final void clearAdapter(GridBase adapter) {
+		adapter.suspend();
+	}
+
+	public final void attachAdapter(GridBase adapter) {
+		adapter.resume();
+	}
+
+	public final void syncAdapter(GridBase adapter) {
+		state.pending = false;
+		adapter.refreshSelection();
+	}
+
+	/**
+	 * An operation added or removed the item: what the grids kept of its folder is stale now, and
+	 * a removed folder leaves the recent list.
+	 */
+	public final void updateHistory(FileInfo item, boolean removed) {
+		removeHistoryFrom(item.getParentPath());
+		state.pending = true;
+		if (removed && recentItems.remove(new RecentItem(item.path, false))) {
+			recentDirty = true;
+		}
+	}
+
+	/**
+	 * Shows the grid's folder and file counts once its listing is in.
+	 */
+	public final void applyView(PageGridView grid, Point counts, boolean animate) {
+		updateView(grid, counts, animate);
+	}
+
+	public final void updateView(PageGridView grid, Point counts, boolean animate) {
+		if (grid == activity.getActiveGrid()) {
+			navigator.showCount(counts, grid, animate);
+		}
+	}
+
+	public final void updateView(PageGridView grid, List<FileInfo> items, boolean animate) {
+		Point counts = new Point();
+		for (FileInfo item : items) {
+			if (item.remote) {
+				counts.y++;
+			} else {
+				counts.x++;
+			}
+		}
+		updateView(grid, counts, animate);
+	}
+
+	/**
+	 * A listing is in: the item navigate asked for is selected and scrolled to, and the bars
+	 * show the grid's folder.
+	 */
+	public final void bindView(PageGridView grid) {
+		String select = pendingSelect.remove(grid.getId());
+		if (select != null) {
+			for (FileInfo item : grid.getIAdapter().getItems()) {
+				if (select.equals(item.path)) {
+					grid.getIAdapter().setSelected(false, item);
+					grid.post(new GridScrollTask(grid, grid.getIAdapter().indexOf(item)));
+					break;
+				}
+			}
+		}
+		if (grid == activity.getActiveGrid()) {
+			navigator.updatePath(grid);
+			navigator.updateCount(grid);
+		}
+		updateTabTitle(grid);
+	}
+
+	/**
+	 * The grid's tab shows the name of its folder.
+	 */
+	final void updateTabTitle(PageGridView grid) {
+		if (tabBar == null) {
+			return;
+		}
+		PageGridView[] grids = activity.pager.getGrids();
+		for (int i = 0; i < grids.length && i < tabBar.getTabCount(); i++) {
+			if (grids[i] == grid) {
+				tabBar.getTab(i).setTitle(grid.getTitle());
+			}
+		}
+	}
+
+	public final void scrollTo(PageGridView grid, Point offset, boolean animate) {
+		grid.setGridOrigin(offset.y, offset.x);
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Items
+
+	/**
+	 * A tap on an item: folders and archives open in the grid, files open with their viewer.
+	 */
+	public final void open(PageGridView grid, FileInfo item) {
+		if (item == null) {
+			return;
+		}
+		if (item.remote || item.directory) {
+			load(grid, item.path);
+		} else {
+			openFile(grid, item);
+		}
+	}
+
+	public final void handleItemClick(PageGridView grid, FileInfo item) {
+		open(grid, item);
+	}
+
+	final void openFile(PageGridView grid, FileInfo item) {
+		addRecent(item.path, false);
+		Set<FileInfo> set = new LinkedHashSet<FileInfo>();
+		set.add(item);
+		IntentHelper.handleSelection(activity, false, set, item, false, false, "android.intent.action.VIEW", true, grid.getIAdapter().getItems());
+	}
+
+	/**
+	 * Opens the items with their viewers; with asLink, as links to the files.
+	 */
+	public final void viewItems(Set<FileInfo> items, boolean asLink) {
+		if (items.isEmpty()) {
+			return;
+		}
+		FileInfo first = items.iterator().next();
+		IntentHelper.handleSelection(activity, false, items, first, asLink, false, "android.intent.action.VIEW", true, activity.getActiveGrid().getIAdapter().getItems());
+	}
+
+	/**
+	 * Opens the items with an app the user picks; twice asks to keep the choice.
+	 */
+	public final void openWithApp(Set<FileInfo> items, boolean remember) {
+		if (items.isEmpty()) {
+			return;
+		}
+		IntentHelper.handleSelection(activity, false, items, items.iterator().next(), false, true, "android.intent.action.VIEW", remember, null);
+	}
+
+	public final void sendItemsToApp(Set<FileInfo> items) {
+		if (items.isEmpty()) {
+			return;
+		}
+		IntentHelper.handleSelection(activity, false, items, items.iterator().next(), false, true, "android.intent.action.SEND", false, null);
+	}
+
+	/**
+	 * Opens the items after refreshing the active grid.
+	 */
+	public final void openFileAndRefresh(PageGridView grid, Set<FileInfo> items, FileInfo item, boolean asLink) {
+		PageGridView target = grid != null ? grid : activity.getActiveGrid();
+		refreshGrid(target, true);
+		IntentHelper.handleSelection(activity, false, items, item, asLink, false, "android.intent.action.VIEW", true, target.getIAdapter().getItems());
+	}
+
+	/**
+	 * A key was entered for an encrypted storage: opens it, asking again on the next open unless
+	 * saved.
+	 */
+	public final void openWithEncryption(boolean save, CloudService storage) {
+		openPathInCurrent((String) null);
+	}
+
+	/**
+	 * The grid of a page was asked to finish loading: shows its folder again.
+	 */
+	public final void finishLoad(PageGridView grid, String path) {
+		load(grid, path);
+	}
+
+	public final void refreshNavigation(PageGridView grid) {
+		navigator.updatePath(grid);
+		navigator.updateCount(grid);
+	}
+
+	/**
+	 * Ends an open that a dialog started on a worker thread: a null item means it failed.
+	 * Otherwise the dialog closes, the grid is refreshed and scrolled to the item, and the callback
+	 * gets the item.
+	 */
+	public static void finishOpen(Activity activity, View view, FileInfo item, FormDialog dialog, NavigationHub hub, PageGridView grid, SettingKeys.ArgsPredicate callback) {
+		activity.runOnUiThread(() -> {
+			if (item == null) {
+				if (view != null) {
+					view.setEnabled(true);
+				}
+				AppUtils.showToast(activity, R.string.failed);
+				return;
+			}
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+			if (grid != null) {
+				grid.getIAdapter().onItemBound(item);
+				new ScrollToItemTask(hub, grid, item).run();
+			}
+			if (callback != null) {
+				callback.accept(item);
+			}
+		});
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Selection
+
+	/**
+	 * Toggles the item at the position; a long press also makes its grid the active one.
+	 */
+	public final FileInfo select(PageGridView grid, int position, boolean longPress) {
+		GridBase adapter = grid.getIAdapter();
+		FileInfo item = adapter.getItem(position);
+		if (item == null) {
+			return null;
+		}
+		if (longPress) {
+			activate(grid);
+		}
+		// setSelected's flag is inverted: true takes the item out, false puts it in.
+		adapter.setSelected(adapter.selected.contains(item), item);
+		adapter.notifyDataSetChanged();
+		updateSelection(grid);
+		return item;
+	}
+
+	public final Set<FileInfo> getSelection() {
+		return activity.getActiveGrid().getIAdapter().selected;
+	}
+
+	/**
+	 * Selects exactly these items in the grid; null clears the selection.
+	 */
+	public final void setSelection(PageGridView grid, Set<FileInfo> items) {
+		GridBase adapter = grid.getIAdapter();
+		adapter.clearSelection();
+		if (items != null) {
+			for (FileInfo item : items) {
+				adapter.setSelected(false, item);
+			}
+		}
+		adapter.notifyDataSetChanged();
+		updateSelection(grid);
+	}
+
+	public final void selectAll(PageGridView grid) {
+		GridBase adapter = grid.getIAdapter();
+		for (FileInfo item : adapter.getItems()) {
+			adapter.setSelected(false, item);
+		}
+		adapter.notifyDataSetChanged();
+		updateSelection(grid);
+	}
+
+	public final void updateSelection(PageGridView grid) {
+		navigator.updateCount(grid);
+	}
+
+	/**
+	 * Clears the selection of every grid.
+	 */
+	public final void clearSelection() {
+		for (PageGridView grid : activity.pager.getGrids()) {
+			if (grid.getIAdapter().getSelectedCount() > 0) {
+				grid.getIAdapter().clearSelection();
+				grid.getIAdapter().notifyDataSetChanged();
+			}
+		}
+		navigator.updateCount(activity.getActiveGrid());
+	}
+
+	public final boolean isNavigatorActive() {
+		return activity.getActiveGrid().getIAdapter().getSelectedCount() > 0;
+	}
+
+	/**
+	 * An operation on the selection is done: the selection goes and the grid shows the result.
+	 */
+	public final void hideNavigator() {
+		clearSelection();
+		openPathInCurrent((String) null);
+	}
+
+	/**
+	 * After an operation: the index-th page's selection stays (keep) or goes.
+	 */
+	public final void updateSelectionAsync(int index, boolean keep) {
+		PageGridView grid = index >= 0 && index < activity.pager.getCount() ? gridAt(index) : activity.getActiveGrid();
+		grid.post(() -> {
+			if (!keep) {
+				grid.getIAdapter().clearSelection();
+				grid.getIAdapter().notifyDataSetChanged();
+			}
+			updateSelection(grid);
+		});
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Back and up
+
+	/**
+	 * Back: an open find box closes first, then a selection is cleared, an open drawer closes,
+	 * then the grid goes back; at the top a second back within the exit window leaves. False
+	 * means the screen may close.
+	 */
+	public final boolean onBack() {
+		PageGridView grid = activity.getActiveGrid();
+		if (navigator.collapsed) {
+			navigator.setCollapsed(false);
+			return true;
+		}
+		if (grid.getIAdapter().getSelectedCount() > 0) {
+			clearSelection();
+			return true;
+		}
+		if (drawer != null && !AppImpl.settings.getFixedDrawer() && drawer.isOpen()) {
+			drawer.animateToggle(true, false);
+			return true;
+		}
+		if (goBack(grid)) {
+			return true;
+		}
+		if (exitPending) {
+			return false;
+		}
+		exitPending = true;
+		AppUtils.showToast(activity, R.string.exit_twice);
+		grid.uiHandler.postDelayed(() -> exitPending = false, 2000L);
+		return true;
+	}
+
+	/**
+	 * Back in one grid: to the folder it came from, else up one level. False at the storage root.
+	 */
+	public final boolean goBack(PageGridView grid) {
+		String previous = grid.takeRememberedPath();
+		if (!TextUtils.isEmpty(previous)) {
+			String dir = grid.getIAdapter().currentDir;
+			load(grid, previous);
+			// The folder left behind is not remembered again on the way back.
+			grid.rememberedPaths.remove(app.util.HashUtils.javaHash(previous));
+			return !previous.equals(dir);
+		}
+		return goUp(grid, false);
+	}
+
+	/**
+	 * Up one folder, or to the storage root; false at a storage root (or at "/" outside of any).
+	 */
+	public final boolean goUp(PageGridView grid, boolean toRoot) {
+		String dir = grid.getIAdapter().currentDir;
+		Storages.Storage storage = AppImpl.storage.getStorageForPath(dir);
+		String root = storage != null && !"/".equals(storage.path) ? storage.path : null;
+		if (dir.equals(root)) {
+			return false;
+		}
+		String parent = toRoot && root != null ? root : AppUtils.getParentPath(dir);
+		if (TextUtils.isEmpty(parent) || parent.equals(dir)) {
+			return false;
+		}
+		load(grid, parent);
+		return true;
+	}
+
+	public final boolean openHome(boolean newTab) {
+		load(newTab ? addTab(null) : activity.getActiveGrid(), getHomePath());
+		return true;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Sort, view, hidden files
+
+	/**
+	 * The sort dialog: one row per sort mode, and a last row that turns folders-first on or off.
+	 * The choice is kept for the folder and the grid lists it again.
+	 */
+	final void showSortMenu(PageGridView grid) {
+		SortPrefs.SortOptions options = grid.getIAdapter().getSortMode();
+		int[] modes = SortPrefs.getSortModes();
+		List<ListItem> items = new ArrayList<ListItem>();
+		for (int mode : modes) {
+			ListItem item = new ListItem(mode, Theme.getDrawable(SortPrefs.getSortIconRes(mode), false), getSortLabel(mode));
+			item.checked = options != null && options.sortMode == mode;
+			items.add(item);
+		}
+		ListItem foldersFirst = new ListItem(-1, Theme.getDrawable(R.drawable.folder, false), ResourceHelper.getText(R.string.folder) + " \u2191");
+		foldersFirst.checked = options == null || options.sections;
+		items.add(foldersFirst);
+		ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(R.string.sort), null);
+		dialog.setList(items, new RowListener(position -> {
+			SortPrefs.SortOptions current = grid.getIAdapter().getSortMode();
+			SortPrefs.SortOptions next = new SortPrefs.SortOptions(current != null ? current.sortMode : 0);
+			next.sections = current == null || current.sections;
+			if (items.get(position).id < 0) {
+				next.sections = !next.sections;
+			} else {
+				next.sortMode = items.get(position).id;
+			}
+			applySort(grid, next);
+		}), false);
+		dialog.show();
+	}
+
+	static String getSortLabel(int mode) {
+		switch (mode) {
+			case 0:
+				return ResourceHelper.getText(R.string.name) + " A\u2192Z";
+			case 1:
+				return ResourceHelper.getText(R.string.name) + " Z\u2192A";
+			case 2:
+				return ResourceHelper.getText(R.string.size_smaller);
+			case 3:
+				return ResourceHelper.getText(R.string.size_bigger);
+			case 4:
+				return ResourceHelper.getText(R.string.date) + " \u2193";
+			case 5:
+				return ResourceHelper.getText(R.string.date) + " \u2191";
+			case 6:
+				return ResourceHelper.getText(R.string.type) + " A\u2192Z";
+			case 7:
+				return ResourceHelper.getText(R.string.type) + " Z\u2192A";
+			default:
+				return ResourceHelper.getText(R.string.modification_date);
+		}
+	}
+
+	/**
+	 * Saves the sort options for the grid's folder in the form the uri store reads them back
+	 * (getTypedValue type 2), then lists the folder again.
+	 */
+	final void applySort(PageGridView grid, SortPrefs.SortOptions options) {
+		String dir = grid.getIAdapter().currentDir;
+		int index = 0;
+		int[] modes = SortPrefs.getSortModes();
+		for (int i = 0; i < modes.length; i++) {
+			if (modes[i] == options.sortMode) {
+				index = i;
+			}
+		}
+		String properties = SortPrefs.sortKey + "=" + index + "\n"
+				+ SortPrefs.sortFoldersFirstKey + "=" + options.sections + "\n"
+				+ SortPrefs.sortSectionsKey + "=" + options.groupParents + "\n"
+				+ SortPrefs.sortGroupParentsKey + "=" + options.reverse;
+		AppImpl.database.removeEntry(dir, 2);
+		AppImpl.database.putEntry(2, dir, "", "", "", properties);
+		grid.getIAdapter().onOptionsChanged(options);
+		removeHistoryFrom(dir);
+		load(grid, null);
+	}
+
+	/**
+	 * The view dialog: one row per view mode. The mode is kept for the folder and the grid is laid
+	 * out again.
+	 */
+	final void showViewMenu(PageGridView grid) {
+		int[] modes = ViewPrefs.getViewModeValues();
+		List<ListItem> items = new ArrayList<ListItem>();
+		for (int mode : modes) {
+			ListItem item = new ListItem(mode, Theme.getDrawable(ViewPrefs.getViewModeIcon(mode), false), ResourceHelper.getText(R.string.view) + " " + (ViewPrefs.toViewModeIndex(mode) + 1));
+			item.checked = grid.getIAdapter().gridConfig.viewMode == mode;
+			items.add(item);
+		}
+		items.add(new ListItem(-1, Theme.getDrawable(R.drawable.button_clear, false), ResourceHelper.getText(R.string.clear) + "\u2026"));
+		ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(R.string.view), null);
+		dialog.setList(items, new RowListener(position -> {
+			if (items.get(position).id < 0) {
+				showThumbnailDialog(grid);
+			} else {
+				setViewMode(grid, items.get(position).id);
+			}
+		}), false);
+		dialog.show();
+	}
+
+	final void setViewMode(PageGridView grid, int mode) {
+		ViewPrefs.ViewMode config = grid.getIAdapter().gridConfig;
+		config.viewMode = mode;
+		// The cell width goes back to the mode's own.
+		config.itemHeight = 0;
+		grid.saveViewState(config, true);
+		activity.applyViewSettings(grid, true);
+		grid.getIAdapter().notifyDataSetChanged();
+	}
+
+	/**
+	 * Hidden files: shown or not, for all folders or for this one (HiddenFilesToggle applies it).
+	 */
+	final void showHiddenDialog(PageGridView grid) {
+		boolean shown = AppImpl.folderPrefs.isShowHidden(grid.getIAdapter().currentDir);
+		// The title tells what OK does: show the hidden files, or hide them again.
+		FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.hidden) + (shown ? " \u2715" : " \u2713"), null);
+		NestedRadioGroup scope = dialog.addRadioGroup("HIDDEN", null, true, R.string.global, R.string.current_folder);
+		dialog.okListener = new HiddenFilesToggle(this, scope, !shown, grid);
+		dialog.setOkTextRes(R.string.ok).show();
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Tabs
+
+	/**
+	 * Adds a page at the end and shows it; the path (null: none yet) is loaded into it.
+	 */
+	public final PageGridView addTab(String path) {
+		int index = activity.pager.getCount();
+		PageGridView grid = addPage(index);
+		activity.pager.setCurrentItem(index, true);
+		activate(grid);
+		if (path != null) {
+			load(grid, path);
+		}
+		return grid;
+	}
+
+	final void closeTab(int index) {
+		if (activity.pager.getCount() <= 1) {
+			return;
+		}
+		PageGridView grid = gridAt(index);
+		WorkerThread running = loaders.remove(grid.getId());
+		if (running != null) {
+			running.interrupt();
+		}
+		activity.pager.removeViewAt(index);
+		if (tabBar != null) {
+			tabBar.removeTab(index);
+		}
+		int next = Math.min(index, activity.pager.getCount() - 1);
+		activity.pager.setCurrentItem(next, false);
+		activate(gridAt(next));
+	}
+
+	@Override
+	public void onDownKey() {
+		activity.getActiveGrid().requestFocus();
+	}
+
+	@Override
+	public void onTabClick(int index) {
+		activity.pager.setCurrentItem(index, true);
+	}
+
+	@Override
+	public void onTabLongClick(View tabView, int index) {
+		closeTab(index);
+	}
+
+	@Override
+	public void onArrowClick(int index) {
+		activity.pager.setCurrentItem(index, true);
+		navigator.showTabMenu(tabView(index));
+	}
+
+	private View tabView(int index) {
+		return tabBar != null ? tabBar.getTab(index) : null;
+	}
+
+	@Override
+	public int getCount() {
+		return activity.pager.getCount();
+	}
+
+	/**
+	 * Saves the tabs' paths and the shown tab, for the next start.
+	 */
+	public final void saveGridState() {
+		if (activity.pager == null) {
+			return;
+		}
+		AppImpl.settings.editor.putString("tabs", TextUtils.join("\n", activity.pager.getTabUris()));
+		AppImpl.settings.editor.putInt("tab", activity.pager.getFocusedPage());
+		AppImpl.settings.editor.commit();
+		// The recent list is kept with the uri store's entries of type 8.
+		AppImpl.database.replaceUris(8, new LinkedHashSet<RecentItem>(recentItems));
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Pager
+
+	@Override
+	public Set<FileInfo> collectDragItems(PageGridView grid, int firstPosition, int lastPosition) {
+		Set<FileInfo> items = new LinkedHashSet<FileInfo>(grid.getIAdapter().selected);
+		for (int i = Math.max(0, firstPosition); i <= lastPosition && i < grid.getCount(); i++) {
+			items.add(grid.getIAdapter().getItem(i));
+		}
+		return items;
+	}
+
+	@Override
+	public void onItemDropped(FileInfo item, String uri) {
+		Set<FileInfo> items = new LinkedHashSet<FileInfo>(getSelection());
+		if (!items.isEmpty() && item != null && (item.remote || item.directory)) {
+			connectAccount(startTask(items, 1, false), item.path, item.provider, null);
+		}
+	}
+
+	@Override
+	public void onPageSettled(int position) {
+		PageGridView grid = gridAt(position);
+		activate(grid);
+		if (tabBar != null) {
+			tabBar.setTabIndex(position);
+			tabBar.setCurrentTab(tabBar.getTab(position));
+		}
+	}
+
+	@Override
+	public void onPageShown(int position) {
+		PageGridView grid = gridAt(position);
+		if (grid.getIAdapter().needsReload) {
+			load(grid, null);
+		}
+	}
+
+	@Override
+	public boolean isDragAllowed() {
+		return getSelection().size() > 0;
+	}
+
+	@Override
+	public void onPagesChanged() {
+		for (PageGridView grid : activity.pager.getGrids()) {
+			updateTabTitle(grid);
+		}
+	}
+
+	@Override
+	public int getBottomOffset() {
+		return SizeUtils.barHeightTool + toolOffset;
+	}
+
+	@Override
+	public int getTopOffset() {
+		return tabBar != null ? SizeUtils.barHeightTab + tabOffset : 0;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Grid scrolling: the tab bar and the tool bar move away with the list.
+
+	@Override
+	public void onGridChanged(PageGridView grid) {
+	}
+
+	@Override
+	public boolean canScroll() {
+		return activity.getActiveGrid().canScrollVertically(1);
+	}
+
+	@Override
+	public void setOffsetX(int offsetX) {
+		tabOffset = offsetX;
+		if (tabBar != null) {
+			tabBar.setTranslationY(offsetX);
+		}
+	}
+
+	@Override
+	public int getOffsetX() {
+		return tabOffset;
+	}
+
+	@Override
+	public void setOffsetY(int offsetY) {
+		toolOffset = offsetY;
+		navigator.setToolBarOffset(-offsetY);
+	}
+
+	@Override
+	public int getOffsetY() {
+		return toolOffset;
+	}
+
+	@Override
+	public void updateScrollThumb(boolean directionUp, boolean atStart) {
+	}
+
+	@Override
+	public void onDataChanged() {
+	}
+
+	@Override
+	public void onScrollSettled() {
+	}
+
+	@Override
+	public void onScrollStart() {
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Drawer
+
+	final void toggleDrawer() {
+		if (drawer != null) {
+			drawer.animateToggle(false, drawer.isClosed());
+		}
+	}
+
+	/**
+	 * Panel mode 0: the drawer's bar gets its title, which switches between the bookmarks and the
+	 * recent folders, its menu button and its clear button; the list shows the chosen one.
+	 */
+	final void setupDrawerContent(View panel) {
+		ViewGroup bar = (ViewGroup) panel.findViewById(R.id.drawer_bar);
+		bar.removeAllViews();
+		int tint = Theme.getColor("TINT_BAR_MAIN_ICONS", "#ffffff");
+		android.widget.TextView title = new android.widget.TextView(activity);
+		title.setTextColor(tint);
+		title.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, SizeUtils.primaryTextSize);
+		title.setGravity(android.view.Gravity.CENTER_VERTICAL);
+		title.setPadding(SizeUtils.size10, 0, SizeUtils.size10, 0);
+		title.setOnClickListener(new ViewToggleClickListener(this, panel, title));
+		bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+		clearButton = addDrawerButton(bar, 1, R.drawable.button_clear);
+		addDrawerButton(bar, 0, R.drawable.button_bookmark_menu);
+		if (AppImpl.settings.getNavigatorMode() == 1 && AppImpl.settings.isRecentVisible()) {
+			title.setText(ResourceHelper.getText(R.string.settings_recent));
+			setupBookmarkList(panel);
+		} else {
+			title.setText(ResourceHelper.getText(R.string.bookmarks));
+			setupBookmarks(panel);
+		}
+	}
+
+	/**
+	 * Panel mode 1: only the bookmarks, with the bar as it is.
+	 */
+	final void setupDrawerContentAlt(View panel) {
+		setupBookmarks(panel);
+	}
+
+	private View addDrawerButton(ViewGroup bar, int mode, int icon) {
+		com.fenbemex.widgets.MiImageView button = new com.fenbemex.widgets.MiImageView(activity);
+		button.setScaleType(android.widget.ImageView.ScaleType.CENTER);
+		button.setImageDrawable(Theme.getDrawableOrError(icon));
+		button.setOnClickListener(new ToolbarClick(this, mode));
+		button.setOnLongClickListener(new MenuLongClickListener(this, mode));
+		bar.addView(button, new LinearLayout.LayoutParams(SizeUtils.toggleWidth, ViewGroup.LayoutParams.MATCH_PARENT));
+		return button;
+	}
+
+	/**
+	 * The recent folders in the drawer list; the clear button shows with them.
+	 */
+	final void setupBookmarkList(View panel) {
+		List<ListItem> items = new ArrayList<ListItem>();
+		for (RecentItem recent : recentItems) {
+			items.add(new ListItem(recent.path.hashCode(), Theme.getDrawable(recent.pinned ? R.drawable.icon_folder : R.drawable.file_icon_default, false), PathUtils.getFileName(getPathTitle(recent.path, true)),
+					getPathTitle(recent.path, false), new Object[] { recent.path }));
+		}
+		bookmarkList.setAdapter(new MenuItemAdapter<ListItem>(activity, items, R.dimen.popup_item_height, 1));
+		bookmarkList.setOnItemClickListener(new ItemClickListener(this));
+		bookmarkList.setOnItemLongClickListener(null);
+		if (clearButton != null) {
+			clearButton.setVisibility(View.VISIBLE);
+		}
+		recentDirty = false;
+	}
+
+	/**
+	 * The storages and bookmarks in the drawer list: a tap opens one, a long press too, right away.
+	 */
+	final void setupBookmarks(View panel) {
+		bookmarkList.setAdapter(new MenuItemAdapter<ListItem>(activity, getBookmarkItems(true, false, false), R.dimen.popup_item_height, 1));
+		bookmarkList.setOnItemClickListener(new ItemOpenListener(this));
+		bookmarkList.setOnItemLongClickListener(new ItemLongClick(this));
+		if (clearButton != null) {
+			clearButton.setVisibility(View.GONE);
+		}
+		recentDirty = false;
+	}
+
+	/**
+	 * Lists the drawer's entries again, in the mode it shows.
+	 */
+	public final void reloadBookmarks(MiDraggableListView list) {
+		if (list == null) {
+			return;
+		}
+		View panel = drawer != null ? drawer.findViewById(R.id.drawer_left) : list;
+		if (AppImpl.settings.getNavigatorMode() == 1 && AppImpl.settings.isRecentVisible()) {
+			setupBookmarkList(panel);
+		} else {
+			setupBookmarks(panel);
+		}
+	}
+
+	/**
+	 * The bookmark menu of the drawer's bar.
+	 */
+	final void showBookmarkMenu(View anchor) {
+		List items = app.util.XmlUtils.parseMenu(activity, R.menu.bookmark_menu);
+		activity.popup.setAdapter(new MenuItemAdapter(activity, items, R.dimen.popup_item_height, 0), 0);
+		activity.popup.setOnItemClickListener(new MenuItemClickListener(this, items));
+		activity.popup.showAt(anchor);
+	}
+
+	/**
+	 * Starts or stops dragging the bookmark to a new place in the list.
+	 */
+	final void setBookmarkDrag(ListItem item, boolean drag) {
+		if (bookmarkList != null) {
+			bookmarkList.dragLocked = !drag;
+		}
+	}
+
+	/**
+	 * Adds the folder or opened file on top of the recent list, which keeps 20 entries.
+	 */
+	final void addRecent(String path, boolean folder) {
+		RecentItem item = new RecentItem(path, folder);
+		int at = recentItems.indexOf(item);
+		if (at >= 0) {
+			recentItems.remove(at);
+		}
+		recentItems.add(0, item);
+		while (recentItems.size() > 20) {
+			recentItems.remove(recentItems.size() - 1);
+		}
+		recentDirty = true;
+	}
+
+	/**
+	 * The drawer's storage and bookmark rows: the mounted storages first, then the stored uris.
+	 * Each row carries its path at data[0] and, with withSpace, its free and total bytes at
+	 * data[3]. Section folders come only with sections; localOnly keeps file system paths only.
+	 */
+	public static List<ListItem> getBookmarkItems(boolean sections, boolean withSpace, boolean localOnly) {
+		List<ListItem> items = new ArrayList<ListItem>();
+		Set<String> paths = new HashSet<String>();
+		for (Storages.Storage storage : AppImpl.storage.getStorages(true)) {
+			if (paths.add(storage.path)) {
+				items.add(new ListItem(storage.path.hashCode(), Theme.getDrawable(R.drawable.icon_storage, false), storage.label, storage.path,
+						new Object[] { storage.path, null, null, withSpace ? storage.getFreeAndTotal() : null }));
+			}
+		}
+		for (UriRecord record : AppImpl.database.allUris()) {
+			String path = record.uri.toString();
+			boolean folder = record.isFolder();
+			if ((folder && !sections) || (localOnly && !folder && !path.startsWith("/")) || !paths.add(path)) {
+				continue;
+			}
+			Storages.Storage storage = withSpace && path.startsWith("/") ? AppImpl.storage.getStorageForPath(path) : null;
+			items.add(new ListItem(path.hashCode(), Theme.getDrawable(folder ? R.drawable.icon_folder : R.drawable.icon_bookmark, false), record.getName(), getPathTitle(path, false),
+					new Object[] { path, path.startsWith("/") ? null : path, record, storage != null ? storage.getFreeAndTotal() : null }));
+		}
+		return items;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Names of paths
+
+	/**
+	 * The path as shown: decoded, and with full the storage root replaced by its label, e.g.
+	 * "Internal storage/Download".
+	 */
+	public static String getPathTitle(String path, boolean full) {
+		if (TextUtils.isEmpty(path)) {
+			return "";
+		}
+		String title = UriUtils.decode(path);
+		if (full && AppImpl.storage != null) {
+			Storages.Storage storage = AppImpl.storage.getStorageForPath(title);
+			if (storage != null && !"/".equals(storage.path) && Storages.isPathInside(title, storage.path)) {
+				title = storage.label + title.substring(storage.path.length());
+			}
+		}
+		return title;
+	}
+
+	/**
+	 * The last part of the path as shown, or the storage's label for a storage root.
+	 */
+	public static String getDisplayName(String path) {
+		String title = getPathTitle(path, true);
+		String name = PathUtils.getFileName(title);
+		return TextUtils.isEmpty(name) ? title : name;
+	}
+
+	/**
+	 * Whether a running operation is writing the path; with remove, it is also forgotten.
+	 */
+	public static boolean isKnownPath(String path, boolean remove) {
+		return remove ? pendingPaths.remove(path) : pendingPaths.contains(path);
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Tasks
+
+	public static Collection<TaskTypes.OperationTask> getHistoryItems() {
+		synchronized (taskHistory) {
+			return new ArrayList<TaskTypes.OperationTask>(taskHistory);
+		}
+	}
+
+	/**
+	 * The first listed task that is still running, or null.
+	 */
+	public final TaskTypes.OperationTask getRunningTask() {
+		for (TaskTypes.OperationTask task : getHistoryItems()) {
+			if (task.isRunning()) {
+				return task;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Adds a task of the type for the items and returns its id.
+	 */
+	public final int startTask(Set items, int type, boolean silent) {
+		int id = AppImpl.taskManager.addTask(items, type, null, silent);
+		TaskTypes.OperationTask task = AppImpl.taskManager.getTask(id);
+		if (task != null) {
+			synchronized (taskHistory) {
+				taskHistory.add(task);
+			}
+		}
+		return id;
+	}
+
+	/**
+	 * Shares or opens the items in the way the action names (save in temp, public link, as link
+	 * or plainly), on a worker thread with a progress dialog.
+	 */
+	public final void startTaskWithFlags(Set items, int action, boolean confirm) {
+		FileInfo first = items.isEmpty() ? null : (FileInfo) items.iterator().next();
+		startTaskAsync(items, action, confirm, first, false, false, true, false);
+	}
+
+	public final int createTask(int type, Set items) {
+		return startTask(items, type, false);
+	}
+
+	/**
+	 * Copy (type 1) and move (type 2) of the items; the target is picked afterwards.
+	 */
+	public final int startTaskAndRefresh(Set items, boolean silent) {
+		return startTask(items, 1, silent);
+	}
+
+	public final int moveItems(Set items, boolean silent) {
+		return startTask(items, 2, silent);
+	}
+
+	/**
+	 * Gives the task its destination and starts it; null destination: the active grid's folder.
+	 */
+	public final void connectAccount(int taskId, String destination, CloudService storage, Properties properties) {
+		TaskTypes.OperationTask task = AppImpl.taskManager.getTask(taskId);
+		if (task == null) {
+			return;
+		}
+		String dst = destination != null ? destination : activity.getActiveGrid().getIAdapter().currentDir;
+		AppImpl.taskManager.setDestination(task.id, dst, storage != null ? storage : activity.getActiveGrid().getIAdapter().storage, null, null, null, properties);
+		AppImpl.taskManager.startTask(task, true);
+	}
+
+	/**
+	 * Prepares the items for the action on a worker thread with a progress dialog (SharedPathTask),
+	 * then views or opens them (PostTaskRunnable).
+	 */
+	public final void startTaskAsync(Set items, int action, boolean confirm, FileInfo item, boolean recursive, boolean silent, boolean keepOpen, boolean force) {
+		ProgressDialogHelper.showProgressDialog(activity, new SharedPathTask(this, item, items, action, recursive, confirm, force, silent, keepOpen));
+	}
+
+	/**
+	 * Runs the task in the grid's folder; the task list shows it.
+	 */
+	public final void scheduleLoad(PageGridView grid, String path, Object source, int taskId) {
+		connectAccount(taskId, path, source instanceof CloudService ? (CloudService) source : null, null);
+		navigator.updateTasksVisibility(taskId, true);
+	}
+
+	/**
+	 * Gives the task its target folder and storage and starts it.
+	 */
+	public final void loadTarget(int taskId, String path, CloudService storage, Properties properties) {
+		connectAccount(taskId, path, storage, properties);
+		navigator.updateTasksVisibility(taskId, true);
+	}
+
+	public final void removeTask(TaskTypes.OperationTask task) {
+		synchronized (taskHistory) {
+			taskHistory.remove(task);
+		}
+		AppImpl.taskManager.cancelTask(task, true);
+	}
+
+	/**
+	 * The task's path choice for the items: a browse dialog on the active grid's folder.
+	 */
+	public final void showPathDialog(int type, Set items) {
+		BrowseDialog dialog = new BrowseDialog(activity, ResourceHelper.getText(R.string.choose), activity.getActiveGrid().getIAdapter().currentDir, false, false, null);
+		dialog.okListener = new DismissAndSortClick(this, dialog, type, items);
+		dialog.addTextButton(R.string.folder, new ArchiveClickListener(this, dialog));
+		dialog.show();
+	}
+
+	public final RecycleHelper getTaskManager() {
+		if (recycler == null) {
+			recycler = new RecycleHelper();
+		}
+		return recycler;
+	}
+
+	/**
+	 * A create dialog's row: a new file with the label as its name in the grid's folder.
+	 */
+	public final void runDialogTask(View view, PageGridView grid, String name, int flags, FormDialog dialog) {
+		new WorkerThread(new ResolveItemTask(this, grid, name, flags, view, dialog)).start();
+	}
+
+	/**
+	 * Asks for a folder name, creates it in the parent and hands it to the callback.
+	 */
+	public final void createFolder(String name, String parent, SettingKeys.ArgsPredicate callback) {
+		if (name == null) {
+			FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.folder), null);
+			dialog.addLengthLimitedInput(R.string.enter_name, 1, 255, true);
+			dialog.okListener = v -> {
+				android.widget.EditText input = (android.widget.EditText) FormDialog.findViewFromGrandparent(v, R.string.enter_name);
+				if (!FormDialog.requireNonEmpty(activity, input, R.string.enter_name)) {
+					dialog.dismiss();
+					createFolder("" + input.getText(), parent, callback);
+				}
+			};
+			dialog.dismissOnOk = false;
+			dialog.show();
+			return;
+		}
+		new WorkerThread(() -> {
+			FileInfo created;
+			try {
+				CloudService storage = ArchiveResolver.resolve(parent, true);
+				created = storage.createFolder(FileInfo.create(storage, parent, true), name);
+			} catch (Exception e) {
+				DebugLog.logErrorTag("HUB", PathUtils.describeError(e));
+				created = null;
+			}
+			FileInfo folder = created;
+			activity.runOnUiThread(() -> {
+				if (folder == null) {
+					AppUtils.showToast(activity, R.string.failed);
+				} else if (callback != null) {
+					callback.accept(folder);
+				}
+			});
+		}).start();
+	}
+
+	/**
+	 * Adds the path to the uri store under the parent id (4 bookmarks, 5 apps, 6 home screen).
+	 */
+	public final UriRecord buildUri(String path, int parent) {
+		UriRecord record = new UriRecord();
+		record.typeId = parent;
+		record.uri = UriUtils.toUri(path);
+		record.name = PathUtils.getFileName(path);
+		AppImpl.database.saveUri(record, true);
+		updateNeeded = true;
+		return record;
+	}
+
+	/**
+	 * Shows the popup list for the grid at the anchor view.
+	 */
+	public final void showPopupAt(PageGridView grid, List<ListItem> items, View anchor) {
+		activity.popup.setAdapter(new MenuItemAdapter<ListItem>(activity, items, R.dimen.popup_item_height, 0), 0);
+		activity.popup.setOnItemClickListener(new GridItemClickListener(this, grid, items, null));
+		activity.popup.showAt(anchor);
+	}
+
+	/**
+	 * A popup row chosen for the grid: the tool bar handles it like its own button.
+	 */
+	public final void handleMenuClick(PageGridView grid, ListItem item, MenuItemAdapter adapter) {
+		activity.popup.popup.window.dismiss();
+		navigator.onButtonClick(item.id, null);
+	}
+
+	/**
+	 * A tap on the tool bar of the focused page.
+	 */
+	public final void handleClick(View v, int page, boolean toolBar) {
+		activate(gridAt(page));
+		navigator.onButtonClick(v.getId(), v);
+	}
+
+	/**
+	 * Opens the item of a server profile: its root in the active grid.
+	 */
+	public static FileInfo createItem(UriRecord profile, String path, boolean remote, boolean dir, boolean root, String label) {
+		String uri = path != null ? path : profile.uri.toString();
+		FileInfo item = FileInfo.create(ArchiveResolver.resolve(uri, true), uri, dir);
+		item.customName = label != null && !root ? label : profile.getName();
+		return item;
+	}
+
+	/**
+	 * A network storage entry of the drawer (null: a new one): the servers dialog edits it.
+	 */
+	public final void runInBackground(ListItem item) {
+		UriRecord record = null;
+		if (item != null) {
+			record = AppImpl.database.getUriIn((String) (item.getData(1) != null ? item.getData(1) : item.getData(0)), 14);
+		}
+		PageGridView grid = activity.getActiveGrid();
+		if (record == null) {
+			new NetworkDialog(activity, false, null, null, null, null, null, null, false, new BookmarkSaveCallback(this, false, null, grid)).show();
+		} else {
+			new NetworkDialog(activity, true, record.uri, record.getDocumentId(), record.getName(), record.kind, record.label, record.config, false,
+					new BookmarkSaveCallback(this, true, item, grid)).show();
+		}
+	}
+
+	/**
+	 * Runs the file as a shell script in its folder (Tasker's exec action, the editor's run).
+	 */
+	public static void runInBackground(Object path) {
+		execute(path);
+	}
+
+	public static void execute(Object path) {
+		String file = "" + path;
+		new WorkerThread(new ShellExecRunnable(file)).start();
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Dialogs on the folder and its items
+
+	/**
+	 * Duplicate files under the grid's folder; a tap on a group unfolds its files.
+	 */
+	final void findDuplicates(PageGridView grid) {
+		new ScannerDialog(activity, ResourceHelper.getText(R.string.scan), ResourceHelper.getText(R.string.no_item),
+				new Class<?>[] { DuplicateScanner.class }, new NavigationHub$2(this, grid), grid.getIAdapter().currentDir).show();
+	}
+
+	/**
+	 * Sizes of what is under the grid's folder.
+	 */
+	final void analyzeFolder(PageGridView grid) {
+		new ScannerDialog(activity, ResourceHelper.getText(R.string.details), ResourceHelper.getText(R.string.no_item),
+				new Class<?>[] { AnalyzeScanner.class }, false, new NavigationHub$24(this), grid.getIAdapter().currentDir).show();
+	}
+
+	/**
+	 * The charset the archive's names are read with; the automatic entry comes first.
+	 */
+	final void showArchiveCharsets(String path) {
+		List<ListItem> items = CharsetInfo.buildChoiceItems(AppImpl.settings.archiveCharset);
+		ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(R.string.charset), null);
+		dialog.setList(items, new NavigationHub$3(this, items, path), false);
+		dialog.show();
+	}
+
+	/**
+	 * The new-item menu of the grid's folder: each row's label names what is created.
+	 */
+	final void showCreateMenu(PageGridView grid) {
+		List<ListItem> items = app.util.XmlUtils.parseMenu(activity, R.menu.add_menu);
+		ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(R.string.new1), null);
+		dialog.setList(items, new NavigationHub$6(this, items, grid), false);
+		dialog.show();
+	}
+
+	/**
+	 * Where to add the item: rows 0, 1 and 2 are the bookmarks, the apps and the home screen.
+	 */
+	final void showAddToDialog(FileInfo item) {
+		String[] rows = { ResourceHelper.getText(R.string.bookmarks), ResourceHelper.getText(R.string.media_app), ResourceHelper.getText(R.string.home_screen) };
+		ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(R.string.add), null);
+		dialog.setArrayItems(rows, new NavigationHub$14(this, item));
+		dialog.show();
+	}
+
+	/**
+	 * Thumbnails to clear: row 0 all of them, row 1 those of the grid's items.
+	 */
+	final void showThumbnailDialog(PageGridView grid) {
+		String[] rows = { ResourceHelper.getText(R.string.all), ResourceHelper.getText(R.string.current_folder) };
+		ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(R.string.clear), null);
+		dialog.setArrayItems(rows, new NavigationHub$23(this, grid));
+		dialog.show();
+	}
+
+	/**
+	 * Saving the tabs: row 0 switches saving them on exit, row 1 saves them now.
+	 */
+	final void showTabsDialog() {
+		Drawable on = Theme.getDrawable(R.drawable.icon_visible, false);
+		Drawable off = Theme.getDrawable(R.drawable.icon_invisible, false);
+		List<ListItem> items = new ArrayList<ListItem>();
+		items.add(new ListItem(0, AppImpl.settings.getSaveTabsOnExit() ? on : off, ResourceHelper.getText(R.string.exit)));
+		items.add(new ListItem(1, Theme.getDrawable(R.drawable.button_save, false), ResourceHelper.getText(R.string.save)));
+		ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(R.string.tab_menu), null);
+		dialog.dismissOnItemClick = false;
+		dialog.setList(items, new NavigationHub$21(this, items, on, off, dialog), false);
+		dialog.show();
+	}
+
+	/**
+	 * Sends the items to another device over TCP; folders go with every file in them.
+	 */
+	final void sendToDevice(Set<FileInfo> items, PageGridView grid) {
+		new WorkerThread(() -> {
+			List<FileInfo> files = new ArrayList<FileInfo>();
+			try {
+				for (FileInfo item : items) {
+					if (item.remote || item.directory) {
+						FileOperations.executeOn(item, new NavigationHub$9(files));
+					} else {
+						files.add(item);
+					}
+				}
+			} catch (Exception e) {
+				DebugLog.logErrorTag("HUB", PathUtils.describeError(e));
+				AppUtils.postToast(R.string.failed);
+				return;
+			}
+			activity.runOnUiThread(() -> TcpSender.showSendDialog(activity, new LinkedHashSet<FileInfo>(files), new NavigationHub$10(this, grid)));
+		}).start();
+	}
+
+	/**
+	 * Unpacks a theme archive into the theme folder, with a progress dialog, then applies it.
+	 */
+	final void installTheme(FileInfo archive) {
+		ProgressDialogHelper.showProgressDialog(activity, listener -> {
+			try {
+				String prefix = archive.path;
+				List<FileInfo> entries = new ArrayList<FileInfo>();
+				FileOperations.executeOn(archive, new NavigationHub$9(entries));
+				Theme.deleteThemeDir();
+				ArchiveResolver.resolve(prefix, true).findItem(prefix, new NavigationHub$17(this, prefix, entries.size()));
+				Theme.reload();
+				activity.runOnUiThread(() -> activity.recreate());
+			} catch (Exception e) {
+				DebugLog.logErrorTag("HUB", PathUtils.describeError(e));
+				AppUtils.postToast(R.string.failed);
+			}
+		});
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Servers
+
+	/**
+	 * Starts or stops a server service: stopping always works, starting needs a connection. The
+	 * widget id tells the service which notification and widget are its own.
+	 */
+	public static void toggleService(Context context, Class<?> service, int type, int widgetId, boolean stop, boolean connected, String path, int flags) {
+		Intent intent = new Intent(context, service);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		if (stop) {
+			context.stopService(intent);
+			return;
+		}
+		if (!connected) {
+			AppUtils.postToast(R.string.check_connection);
+			return;
+		}
+		if (!TextUtils.isEmpty(path)) {
+			intent.putExtra("root", path);
+		}
+		intent.putExtra("flags", flags);
+		context.startService(intent);
+	}
+
+	public static void startFtpServer(Context context, String path, int flags) {
+		toggleService(context, com.fenbemex.services.FTPServerService.class, 0, 132465, com.fenbemex.services.FTPServerService.isServerRunning(),
+				NetworkAddressProvider.isWifiConnected(), path, flags);
+	}
+
+	public static void startHttpServer(Context context, String path, int flags) {
+		toggleService(context, com.fenbemex.services.HTTPServerService.class, 1, 132466, com.fenbemex.services.HTTPServerService.isRunning(),
+				NetworkAddressProvider.isWifiConnected(), path, flags);
+	}
+
+	public static void startTcpServer(Context context, String path, int flags) {
+		toggleService(context, com.fenbemex.services.TCPServerService.class, 4, 132464, com.fenbemex.services.TCPServerService.isRunning(),
+				NetworkAddressProvider.isWifiConnected() || com.fenbemex.services.WifiDirectHelper.hasP2pInterface(), path, flags);
+	}
+}

@@ -1,0 +1,7 @@
+package errors;
+
+/**
+ * The storage can't do this operation.
+ */
+public class UnsupportedException extends UnsupportedOperationException {
+}

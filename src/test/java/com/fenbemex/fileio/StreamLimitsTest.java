@@ -1,0 +1,144 @@
+package com.fenbemex.fileio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.os.ParcelFileDescriptor;
+
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Where the streams stop, what they skip and which positions they report. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // until AppImpl compiles
+public class StreamLimitsTest {
+
+	private static byte[] bytes(int n) {
+		byte[] b = new byte[n];
+		for (int i = 0; i < n; i++) {
+			b[i] = (byte) i;
+		}
+		return b;
+	}
+
+	@Test
+	public void partsStopAtTheirLimitAndReportPositions() throws IOException {
+		// a part ends at its limit even when the source goes on, and leaves the source right there
+		InputStream src = new ByteArrayInputStream(bytes(10));
+		LimitedStream part = new LimitedStream(src, 4);
+		byte[] buf = new byte[10];
+		assertEquals(4, part.read(buf, 0, buf.length));
+		assertEquals(-1, part.read(buf, 0, buf.length));
+		assertEquals(-1, part.read());
+		assertEquals(4, src.read());
+		// skipping can't pass the limit either, and what is skipped counts against it
+		part = new LimitedStream(new ByteArrayInputStream(bytes(10)), 3);
+		assertEquals(1, part.skip(1));
+		assertEquals(2, part.available());
+		assertEquals(2, part.skip(10));
+		assertEquals(-1, part.read());
+		// a limit beyond the source ends with the source
+		part = new LimitedStream(new ByteArrayInputStream(bytes(2)), 5);
+		assertEquals(2, part.read(buf, 0, 5));
+		assertEquals(-1, part.read(buf, 0, 5));
+
+		// reads and skips move the reported byte position; the end of the source reports nothing
+		List<Long> positions = new ArrayList<>();
+		ChunkedStream counted = new ChunkedStream(new ByteArrayInputStream(bytes(6)), positions::add);
+		counted.read(buf, 0, 3);
+		counted.skip(2);
+		counted.read();
+		assertEquals(-1, counted.read());
+		assertEquals(-1, counted.read(buf, 0, 3));
+		assertEquals(List.of(3L, 5L, 6L), positions);
+	}
+
+	@Test
+	public void offsetsAreReachedInFull() throws IOException {
+		// a source whose skip never moves: the offset is still reached by reading
+		InputStream lazy = new FilterInputStream(new ByteArrayInputStream(bytes(100))) {
+			@Override
+			public long skip(long n) {
+				return 0;
+			}
+		};
+		Thumbnail in = new Thumbnail(lazy);
+		assertEquals(50, in.skip(50));
+		assertEquals(50, in.read());
+		// past the end only what was there is skipped
+		assertEquals(49, in.skip(1000));
+		assertEquals(-1, in.read());
+
+		// a failing read tells the request behind the stream once, and the error still surfaces
+		int[] failures = { 0 };
+		Thumbnail broken = new Thumbnail(new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("reset");
+			}
+		});
+		broken.failureListener = () -> failures[0]++;
+		for (int i = 0; i < 2; i++) {
+			try {
+				broken.read();
+				fail();
+			} catch (IOException expected) {
+			}
+		}
+		assertEquals(1, failures[0]);
+
+		// a document descriptor: skips stop at the end, the length grows and shrinks, the
+		// position follows reads and never stays beyond a cut end
+		File file = File.createTempFile("doc", ".bin");
+		file.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(bytes(10));
+		}
+		ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+		try {
+			assertEquals(8, EditFilters.skipBytes(pfd, 8));
+			assertEquals(2, EditFilters.skipBytes(pfd, 8));
+			assertEquals(0, EditFilters.skipBytes(pfd, -1));
+			assertEquals(-1, EditFilters.read(pfd));
+			EditFilters.seek(pfd, 3);
+			byte[] two = new byte[2];
+			EditFilters.readFully(pfd, two, 0, 2);
+			assertArrayEquals(new byte[] { 3, 4 }, two);
+			assertEquals(5, EditFilters.getPosition(pfd));
+			EditFilters.setLength(pfd, 16, "rw");
+			assertEquals(16, file.length());
+			assertEquals(5, EditFilters.getPosition(pfd));
+			EditFilters.setLength(pfd, 4, "rw");
+			assertEquals(4, file.length());
+			assertEquals(4, EditFilters.getPosition(pfd));
+			try {
+				EditFilters.readByte(pfd);
+				fail();
+			} catch (EOFException expected) {
+			}
+			try {
+				EditFilters.setLength(pfd, 1, "r");
+				fail();
+			} catch (IOException expected) {
+			}
+			assertTrue(file.length() == 4);
+		} finally {
+			pfd.close();
+		}
+	}
+}
