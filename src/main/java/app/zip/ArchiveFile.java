@@ -30,7 +30,7 @@ import com.fenbemex.provider.ContentUriFileSystem;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.provider.LocalCloudService;
 import com.fenbemex.resources.Storages;
-import com.fenbemex.resources.TaskTypes.FileExistsResult;
+import com.fenbemex.resources.TaskTypes.ExistsResult;
 
 import archive.ArchiveException;
 import errors.FileExistsException;
@@ -208,7 +208,7 @@ public final class ArchiveFile {
 					continue;
 				}
 
-				FileExistsResult result = new FileExistsResult();
+				ExistsResult result = new ExistsResult();
 				int res = listener.onFileExists(path, fullPath, result);
 
 				// An empty path from the listener means skip, so the file is dropped from the set.
@@ -547,7 +547,7 @@ public final class ArchiveFile {
 					} else {
 						file = findEntry(destFull, srcFile.remote);
 						if (file != null) {
-							FileExistsResult result = new FileExistsResult();
+							ExistsResult result = new ExistsResult();
 							int res = listener.onFileExists(srcFile, destNew, result);
 							destNew = result.path;
 							if (TextUtils.isEmpty(destNew)) {

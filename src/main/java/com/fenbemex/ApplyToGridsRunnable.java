@@ -9,9 +9,9 @@ import com.fenbemex.widgets.PageGridView;
  */
 final class ApplyToGridsRunnable implements Runnable {
     private final NavigationHub owner;
-    private final TaskTypes.GridCallback callback;
+    private final TaskTypes.Callbacks callback;
 
-    ApplyToGridsRunnable(NavigationHub owner, TaskTypes.GridCallback callback) {
+    ApplyToGridsRunnable(NavigationHub owner, TaskTypes.Callbacks callback) {
         this.owner = owner;
         this.callback = callback;
     }
@@ -19,7 +19,7 @@ final class ApplyToGridsRunnable implements Runnable {
     @Override
     public final void run() {
         NavigationHub owner = this.owner;
-        TaskTypes.GridCallback callback = this.callback;
+        TaskTypes.Callbacks callback = this.callback;
         for (PageGridView grid : owner.activity.pager.getGrids()) {
             // A null callback makes this a no-op.
             if ((grid.getIAdapter() instanceof CursorItemList) && callback != null) {

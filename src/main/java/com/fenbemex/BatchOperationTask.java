@@ -26,7 +26,7 @@ final class BatchOperationTask implements ProgressDialogHelper.ProgressAction
     {
         NavigationHub act = owner;
         List tasksLoc = tasks;
-        TaskTypes.Callback tCallback = AppImpl.tasks.callback;
+        TaskTypes.Callbacks tCallback = AppImpl.tasks.itemCallback;
 
         try
         {

@@ -92,8 +92,8 @@ final class BrowseController {
 			case 9:
 			case 10:
 			case 12: {
-				// Passes task.taskId, not taskType.
-				runTaskQuiet(task.taskId, path, provider, extra);
+				// execute finds the task again by its type.
+				runTaskQuiet(task.type, path, provider, extra);
 				break;
 			}
 

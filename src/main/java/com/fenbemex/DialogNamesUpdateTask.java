@@ -28,7 +28,7 @@ final class DialogNamesUpdateTask implements Runnable {
         String target = this.target;
         
             // Ignored when the dialog is gone or shows another operation.
-            if (host.dialog == null || host.dialog.operationType != task.type) return;
+            if (host.dialog == null || host.dialog.operationType != task.taskId) return;
             host.showOperationDialog(task);
             OperationDialog dialog = host.dialog;
             String sourceTitle = NavigationHub.getPathTitle(source, false);

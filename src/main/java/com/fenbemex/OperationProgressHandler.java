@@ -4,7 +4,7 @@ import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.dialog.FileExistsDialog;
 import com.fenbemex.dialog.OperationDialog;
 import com.fenbemex.fileinfo.FileInfo;
-import com.fenbemex.resources.FileManager;
+import com.fenbemex.resources.TaskTypes;
 import com.fenbemex.resources.Storages;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.PageGridView;
@@ -16,7 +16,7 @@ import app.util.DebugLog;
 /**
  * Relays file operation progress to the browse activity's dialogs and grids
  */
-public final class OperationProgressHandler implements FileManager.TaskListener {
+public final class OperationProgressHandler implements TaskTypes.Callbacks {
     BrowseActivity activity;
     OperationDialog dialog;
     FileInfo[] items;
@@ -43,7 +43,7 @@ public final class OperationProgressHandler implements FileManager.TaskListener 
     @Override
     public final void cancelOperation() {
         if (dialog != null) {
-            FileManager.OperationTask task = AppImpl.fileManager.getTask(dialog.operationType);
+            TaskTypes.OperationTask task = AppImpl.fileManager.getTask(dialog.operationType);
             AppImpl.fileManager.cancelTask(task, true);
             dialog.dismiss();
         }
@@ -76,7 +76,7 @@ public final class OperationProgressHandler implements FileManager.TaskListener 
 
     @Override
     public final boolean askOverwrite(FileInfo source, FileInfo target, int type,
-         FileManager.TaskListener.ResultCallback ret) {
+         TaskTypes.Callbacks.ResultCallback ret) {
        // Returning false means the request was refused because the overwrite dialog is still busy;
        // true means the dialog is shown later on the UI thread.
        if(operation!=null&&operation.owner.busy) {
@@ -96,8 +96,8 @@ public final class OperationProgressHandler implements FileManager.TaskListener 
     }
     
     @Override
-    public final void deliverResult(FileInfo item, FileManager.TaskListener.ResultCallback callback) {
-        AppImpl.uiHandler.post(new ResultDeliveryTask(this, item, callback));
+    public final void deliverResult(FileInfo item, TaskTypes.Callbacks.ResultCallback callback) {
+        AppImpl.uiHandler.post(new RenameDialogTask(this, item, callback));
     }
 
     @Override
@@ -115,7 +115,7 @@ public final class OperationProgressHandler implements FileManager.TaskListener 
         }
     }
 
-    final void showDialog(FileManager.OperationTask task) {
+    final void showDialog(TaskTypes.OperationTask task) {
         if (dialog == null) {
             // showDialog needs attach with a non-null activity first.
             throw new NullPointerException("Null operation dialog!");
@@ -124,8 +124,8 @@ public final class OperationProgressHandler implements FileManager.TaskListener 
             target.pendingCount = task.type;
             // The target row is shown (0, visible) only for two-path operations, otherwise hidden
             // (8, gone).
-            target.contentView.findViewById(R.id.to_row).setVisibility(FileManager.isTwoPath(target.pendingCount) ? 0 : 8);
-            target.toPathView.setVisibility(FileManager.isTwoPath(target.pendingCount) ? 0 : 8);
+            target.contentView.findViewById(R.id.to_row).setVisibility(TaskTypes.isCopyOrMove(target.pendingCount) ? 0 : 8);
+            target.toPathView.setVisibility(TaskTypes.isCopyOrMove(target.pendingCount) ? 0 : 8);
 
             dialog.setPaused(task.paused);
             OperationDialog current = dialog;
@@ -211,7 +211,7 @@ public final class OperationProgressHandler implements FileManager.TaskListener 
     }
 
     @Override
-    public final void onMessage(FileManager.OperationTask task, String message) {
+    public final void onMessage(TaskTypes.OperationTask task, String message) {
         if (dialog != null) {
             // Updates for a task other than the one in the dialog are dropped.
             if (dialog.operationType != task.taskId) {
@@ -222,17 +222,17 @@ public final class OperationProgressHandler implements FileManager.TaskListener 
     }
 
     @Override
-    public final void onPathChanged(FileManager.OperationTask task, String oldDir, String newDir) {
+    public final void onPathChanged(TaskTypes.OperationTask task, String oldDir, String newDir) {
         if (dialog != null) {
             if (dialog.operationType != task.taskId) {
                 return;
             }
-            AppImpl.uiHandler.post(new PathUpdateTask(this, task, oldDir, newDir));
+            AppImpl.uiHandler.post(new DialogNamesUpdateTask(this, task, oldDir, newDir));
         }
     }
 
     @Override
-    public final void onProgressUpdate(FileManager.OperationTask task, long total, long current, float speed, String fileName) {
+    public final void onProgressUpdate(TaskTypes.OperationTask task, long total, long current, float speed, String fileName) {
         if (dialog != null) {
             if (dialog.operationType != task.taskId) {
                 return;
@@ -242,7 +242,7 @@ public final class OperationProgressHandler implements FileManager.TaskListener 
     }
 
     @Override
-    public final void onShowDialog(FileManager.OperationTask task, boolean show) {
+    public final void onShowDialog(TaskTypes.OperationTask task, boolean show) {
         if (dialog == null) {
             DebugLog.logErrorText("Must not be NULL!");
             return;
@@ -258,7 +258,7 @@ public final class OperationProgressHandler implements FileManager.TaskListener 
     }
 
     @Override
-    public final void onTaskUpdate(FileManager.OperationTask task) {
+    public final void onTaskUpdate(TaskTypes.OperationTask task) {
         if (dialog != null) {
             if (dialog.operationType != task.taskId) {
                 return;

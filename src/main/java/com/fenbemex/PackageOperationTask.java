@@ -71,7 +71,7 @@ final class PackageOperationTask implements Runnable
                     || gridView.getIAdapter().currentDir.equals("/data/app")
                     || gridView.getIAdapter().currentDir.equals("/system/app"))
                 {
-                    TaskTypes.Callback callbackLocal = AppImpl.tasks.callback;
+                    TaskTypes.Callbacks callbackLocal = AppImpl.tasks.itemCallback;
                     if (callbackLocal != null)
                     {
                         callbackLocal.removeItem(fileInfo);

@@ -7,7 +7,7 @@ import com.fenbemex.dialog.FormDialog;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.provider.FileSystemProvider;
-import com.fenbemex.resources.FileManager;
+import com.fenbemex.resources.TaskTypes;
 
 import app.charset.Charsets;
 
@@ -60,7 +60,7 @@ final class PlaylistExportTask implements Runnable {
             
             if (fileInfo != null) {
                 // Notify the operation listener
-                FileManager.TaskListener listener = AppImpl.fileManager.operationCallback;
+                TaskTypes.Callbacks listener = AppImpl.fileManager.itemCallback;
                 if (listener != null) {
                     listener.onItemAdded(fileInfo);
                 }

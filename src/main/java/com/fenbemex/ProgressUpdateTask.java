@@ -40,7 +40,7 @@ final class ProgressUpdateTask implements Runnable {
         String message = this.message;
         
             // The dialog may have been dismissed or reused for another task since this was posted.
-            if (host.dialog == null || host.dialog.operationType != task.type) return;
+            if (host.dialog == null || host.dialog.operationType != task.taskId) return;
 
             host.showOperationDialog(task);
 

@@ -20,7 +20,7 @@ final class TaskDialogShowTask implements Runnable {
         OperationProgressHandler host = this.host;
         TaskTypes.OperationTask task = this.task;
         
-            if (host.dialog == null || host.dialog.operationType != task.type) return;
+            if (host.dialog == null || host.dialog.operationType != task.taskId) return;
             if (task.isFinished()) return;
             host.showOperationDialog(task);
             host.dialog.show();

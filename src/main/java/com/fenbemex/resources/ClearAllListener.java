@@ -21,7 +21,7 @@ final class ClearAllListener implements View.OnClickListener {
   public final void onClick(final View v) {
     // Each storage is handled on its own, so a failure on one is logged and the rest are still
     // cleared.
-    final TaskTypes.ItemCallback callback = AppImpl.taskTypes.itemCallback;
+    final TaskTypes.Callbacks callback = AppImpl.taskTypes.itemCallback;
     final List<Storages.Storage> storages = AppImpl.storages.getStorages(true);
     for (Storages.Storage storage : storages) {
       final String recycleRoot = Storages.getRecycleDir(storage);

@@ -3,7 +3,7 @@ package com.fenbemex.resources;
 /**
  * Takes the entered name as the task's target name, then resumes the task.
  */
-final class NameResultListener implements TaskTypes.Prompt.ResultCallback {
+final class NameResultListener implements TaskTypes.Callbacks.ResultCallback {
    private final TaskTypes owner;
    private final TaskTypes.OperationTask task;
 

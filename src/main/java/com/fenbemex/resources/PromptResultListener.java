@@ -6,7 +6,7 @@ import com.fenbemex.fileinfo.FileInfo;
  * Stores the conflict choice and the checkbox state on the task, separately for remote and local
  * items, then continues.
  */
-final class PromptResultListener implements TaskTypes.Prompt.ResultCallback {
+final class PromptResultListener implements TaskTypes.Callbacks.ResultCallback {
    private final TaskTypes owner;
    private final FileInfo item;
    private final TaskTypes.OperationTask task;

@@ -13,7 +13,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.fenbemex.activities.BrowseActivity;
-import com.fenbemex.helpers.Operations.OperationTask;
+import com.fenbemex.resources.TaskTypes.OperationTask;
 import com.fenbemex.services.OperationService;
 import com.fenbemex.test.R;
 
@@ -316,7 +316,7 @@ public final class QueueHelper {
             updateActions(operationService, operationTask);
             ((Notification.Builder) operationTask.notification).setProgress(100, n, false);
         } else if (((Notification) operationTask.notification).contentView != null) {
-            if (operationTask.pausable) {
+            if (operationTask.resumable) {
                 ((Notification) operationTask.notification).contentView.setViewVisibility(R.id.notification_pause_resume, 0);
             } else {
                 ((Notification) operationTask.notification).contentView.setViewVisibility(R.id.notification_pause_resume, 8);
@@ -342,7 +342,7 @@ public final class QueueHelper {
             str = (int) (operationTask.done * 100L / operationTask.total) + "%  " + operationTask.subtitle;
         }
         boolean b = false;
-        if (Operations.isMediaType(operationTask.type)) {
+        if (TaskTypes.isMediaType(operationTask.type)) {
             NotificationHelper.setLines(operationTask.notification, new NotificationLine("#" + operationTask.id, str));
         } else {
             NotificationHelper.setLines(operationTask.notification, new NotificationLine("#" + operationTask.id, str));
@@ -355,12 +355,12 @@ public final class QueueHelper {
         } else {
             size = lines.size();
         }
-        if (!operationTask.pausable && size != 1) {
+        if (!operationTask.resumable && size != 1) {
             b = true;
         }
         if (b) {
             NotificationHelper.setActions(operationTask.notification, stopAction(operationService, operationTask.id));
-        } else if (operationTask.pausable && size != 2) {
+        } else if (operationTask.resumable && size != 2) {
             NotificationHelper.setActions(operationTask.notification, pauseResumeAction(operationService, operationTask.id, operationTask.paused), stopAction(operationService, operationTask.id));
         }
     }

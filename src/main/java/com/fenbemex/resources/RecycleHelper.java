@@ -145,7 +145,7 @@ public final class RecycleHelper {
    * Does nothing when callback is null: with no callback, the media store is not updated either.
    */
   private static void applyResult(final FileInfo oldi, final FileInfo newi,
-      final TaskTypes.ItemCallback callback) {
+      final TaskTypes.Callbacks callback) {
 
     if (callback != null) {
       if (oldi != null) {
@@ -193,7 +193,7 @@ public final class RecycleHelper {
   }
 
   private static boolean moveItem(Batch batch, RecycleItem recycleItem,
-      final TaskTypes.ItemCallback callback) {
+      final TaskTypes.Callbacks callback) {
     FileInfo info = FileInfo.create(batch.infoItem.provider, recycleItem.parentPath,
         recycleItem.directory);
     info.extraSize = recycleItem.size;
@@ -514,7 +514,7 @@ public final class RecycleHelper {
     ld.setCancelVisible(false).setOkTextRes(R.string.remove_all).show();
   }
 
-  private boolean copyItem(Batch batch, RecycleItem recycleItem, final TaskTypes.ItemCallback cb) {
+  private boolean copyItem(Batch batch, RecycleItem recycleItem, final TaskTypes.Callbacks cb) {
 
     // Fetches the target's parent first and reports the items found there as added.
     batch.infoItem.provider.fetchItem(AppUtils.getParentPath(recycleItem.parentPath), new ProgressListener() {
@@ -547,7 +547,7 @@ public final class RecycleHelper {
     return true;
   }
 
-  private boolean restoreFolder(Batch batch, RecycleItem recycleItem, final TaskTypes.ItemCallback cb)
+  private boolean restoreFolder(Batch batch, RecycleItem recycleItem, final TaskTypes.Callbacks cb)
       throws com.d.a.am, CryptoException, DecodeException, AuthException2, ParseException2,
       ProtocolException, AuthException, TransportException, IOException, NoSuchMethodException, JSONException {
 
@@ -592,7 +592,7 @@ public final class RecycleHelper {
    * types and any thrown error return false.
    */
   public final boolean restoreItem(final RecycleHelper.Batch batch,
-      final RecycleHelper.RecycleItem recycleItem, final TaskTypes.ItemCallback cb) {
+      final RecycleHelper.RecycleItem recycleItem, final TaskTypes.Callbacks cb) {
     try {
       switch (batch.type) {
       case 2:

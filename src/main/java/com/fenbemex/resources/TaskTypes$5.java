@@ -10,9 +10,9 @@ final class TaskTypes$5 extends CloudService.ItemFilter {
    final TaskTypes owner;
    final String path;
    final TaskTypes.OperationTask task;
-   final CopyPlanner.CopyPlan plan;
+   final Storages.CopyPlan plan;
 
-   TaskTypes$5(TaskTypes owner, String path, TaskTypes.OperationTask task, CopyPlanner.CopyPlan plan) {
+   TaskTypes$5(TaskTypes owner, String path, TaskTypes.OperationTask task, Storages.CopyPlan plan) {
       this.owner = owner;
       this.path = path;
       this.task = task;

@@ -41,10 +41,10 @@ final class TaskTypes$6 extends ProgressListener {
             throw new InterruptedException();
          }
 
-         // The size is added only while bytesDone still equals expectedBytes, so it is counted
-         // once, minus the source's extraSize.
-         if (this.task.bytesDone == this.expectedBytes) {
-            this.task.bytesDone += size - this.source.extraSize;
+         // The task's total takes the size reported for this item in place of the source's
+         // extraSize, once: only while it still equals expectedBytes.
+         if (this.task.total == this.expectedBytes) {
+            this.task.total += size - this.source.extraSize;
          }
 
          this.owner.updateProgress(progress, this.task, false);
@@ -80,7 +80,7 @@ final class TaskTypes$6 extends ProgressListener {
       this.newItem.extraSize = extraSize;
       TaskTypes.ExistsResult result = new TaskTypes.ExistsResult();
       TaskTypes.resolveExisting(this.owner, this.newItem, path, this.task, result);
-      String newName = result.newName;
+      String newName = result.path;
       // An empty or null name is returned without pausing or updating the target.
       if (TextUtils.isEmpty(newName)) {
          return newName;

@@ -27,6 +27,7 @@ import com.fenbemex.test.R;
 import com.fenbemex.widgets.PageGridView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -173,7 +174,7 @@ public final class TaskTypes {
 
         public volatile boolean paused;
         public final AtomicBoolean pauseFlag = new AtomicBoolean();
-        volatile boolean started, finished, cancelled;
+        volatile boolean started, running, finished, cancelled;
 
         // Progress and notification state, as QueueHelper reads it
         public Future<?> future;
@@ -215,6 +216,10 @@ public final class TaskTypes {
             synchronized (this) {
                 waiting = 0;
                 notifyAll();
+                // Still queued: it will not begin now.
+                if (started && !running) {
+                    finished = true;
+                }
             }
             if (future != null) {
                 future.cancel(true);
@@ -409,7 +414,7 @@ public final class TaskTypes {
                 DebugLog.logErrorTag("TaskTypes", PathUtils.describeError(e));
             }
         }
-        queueTask(task);
+        queue.submit(task);
     }
 
     /** Puts the task on the pool unless it is already there. */
@@ -542,6 +547,10 @@ public final class TaskTypes {
                     return 0;
                 }
                 int choice = owner.choose(task, item, existing);
+                // The item itself is in the way (a copy into its own folder): it is never written over.
+                if ((choice == 1 || choice == 2) && existing.path.equals(item.path)) {
+                    choice = 4;
+                }
                 switch (choice) {
                 case 1:
                 case 2:
@@ -579,8 +588,8 @@ public final class TaskTypes {
             choice = task.conflictMode;
         } else if (item.remote ? task.remoteChecked : task.localChecked) {
             choice = item.remote ? task.remoteResult : task.localResult;
-        } else if (task.background || attached == null) {
-            // Nobody to ask: both are kept.
+        } else if (task.background || (attached == null && itemCallback instanceof OperationProgressHandler)) {
+            // Nobody to ask (the screen's handler asks on the attached screen): both are kept.
             choice = 4;
         } else {
             // PromptResultListener stores the answer and, for a new name, asks it as well.
@@ -644,6 +653,13 @@ public final class TaskTypes {
     // Running
 
     final void runTask(OperationTask task) {
+        synchronized (task) {
+            if (task.cancelled) {
+                task.finished = true;
+                return;
+            }
+            task.running = true;
+        }
         task.startTime = System.currentTimeMillis();
         Point counts = new Point();
         Set<String> paths = new HashSet<String>();
@@ -677,6 +693,7 @@ public final class TaskTypes {
                     ? ResourceHelper.getText(R.string.operation_aborted)
                     : PathUtils.getErrorMessage(e);
         } finally {
+            task.running = false;
             task.finished = true;
             finish(task, counts, paths, error);
         }
@@ -863,6 +880,19 @@ public final class TaskTypes {
 
     // Delete
 
+    private static boolean isLink(FileInfo item) {
+        if (item.symlink || item.hasAlias()) {
+            return true;
+        }
+        try {
+            File file = new File(item.path);
+            return file.isAbsolute() && file.getParentFile() != null
+                    && !file.getCanonicalFile().equals(new File(file.getParentFile().getCanonicalFile(), file.getName()));
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     private void delete(OperationTask task, Point counts, Set<String> paths) throws Exception {
         Properties props = task.properties;
         int deleteMode = CommonUtils.parseInt(props != null
@@ -888,10 +918,10 @@ public final class TaskTypes {
         }
     }
 
-    /** Deletes the children first; shred overwrites each file before it goes. */
+    /** Deletes the children first (a link goes alone); shred overwrites each file before it goes. */
     private boolean deleteTree(OperationTask task, FileInfo item, boolean shred) throws Exception {
         boolean all = true;
-        if (item.remote) {
+        if (item.remote && !isLink(item)) {
             for (FileInfo child : item.provider.listFolder(item.path)) {
                 checkCancelled(task);
                 all &= deleteTree(task, child, shred);
@@ -928,17 +958,18 @@ public final class TaskTypes {
         }
         for (Map.Entry<String, List<FileInfo>> entry : byRoot.entrySet()) {
             String batchPath = entry.getKey() + "/" + time + ".3";
+            CloudService provider = entry.getValue().get(0).provider;
+            provider.getItemByPath(entry.getKey(), null);
+            provider.getItemByPath(batchPath, null);
             StringBuilder records = new StringBuilder();
             int slot = 0;
-            CloudService provider = null;
             for (FileInfo item : entry.getValue()) {
                 checkCancelled(task);
                 applyPause(task.pauseFlag, false);
                 updateTarget(task, item.path, batchPath);
-                provider = item.provider;
                 String slotPath = batchPath + "/" + slot;
-                FileInfo moved = provider.fetchItem(slotPath, null) == null ? null
-                        : provider.renameItem(item, slotPath + "/" + item.getName(), new TaskTypes$13(this, task));
+                FileInfo moved = provider.getItemByPath(slotPath, null) == null ? null
+                        : item.provider.renameItem(item, slotPath + "/" + item.getName(), new TaskTypes$13(this, task));
                 updateProgress(1, task, false);
                 if (moved == null) {
                     failed(task, item, "Not recycled");
@@ -950,9 +981,6 @@ public final class TaskTypes {
                 count(counts, item);
                 paths.add(item.path);
                 itemCallback.onItemRemoved(item);
-            }
-            if (provider == null) {
-                continue;
             }
             if (slot == 0) {
                 FileInfo.create(provider, batchPath, true).deleteRecursively();
@@ -993,6 +1021,9 @@ public final class TaskTypes {
             }
             used.add(newName);
             String target = AppUtils.joinPath(item.getParentPath(), newName);
+            if (target.equals(item.path)) {
+                continue;
+            }
             updateTarget(task, item.path, target);
             // A change of letter case only finds the item itself in the way.
             if (!target.equalsIgnoreCase(item.path)) {

@@ -28,6 +28,8 @@ public class OperationService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		binder = new OperationBinder();
+		// Running tasks show their progress notification through the service.
+		AppImpl.taskManager.service = this;
 	}
 	
 	@Override
