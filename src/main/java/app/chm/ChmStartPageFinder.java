@@ -4,7 +4,7 @@ import app.util.DebugLog;
 import app.util.PathUtils;
 
 import com.fenbemex.fileinfo.FileInfo;
-import com.fenbemex.provider.FileLister.ItemFilter;
+import com.fenbemex.provider.CloudService.ItemFilter;
 import com.fenbemex.provider.FileOperations;
 
 import java.io.InputStream;

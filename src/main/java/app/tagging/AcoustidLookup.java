@@ -30,11 +30,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import net.HttpRequest2;
-import net.RequestBodies;
 
 /**
  * Looks up tags for one audio file from an AcoustID fingerprint, then refines them with an iTunes
@@ -194,7 +194,7 @@ final class AcoustidLookup implements Callable {
             }
 
             // query
-            final String key = AppImpl.settings.getApiKey("CHROMA");
+            final String key = AppImpl.settings.getCustomKey("CHROMA");
             // A missing key or the "xxxxx" placeholder falls back to the built-in key.
             final String apiKey = TextUtils.isEmpty(key) || (key.equalsIgnoreCase("xxxxx")) ? CommonUtils.decompressString(fallbackKey) : key;
             final String url = String.format("https://api.acoustid.org/v2/lookup?client=%s&duration=%s&meta=%s&fingerprint=%s", apiKey, track.durationUs, "recordings", fp);
@@ -264,13 +264,13 @@ final class AcoustidLookup implements Callable {
                             // if a HEAD request finds the cover
                             final String artworkPath = "http://coverartarchive.org/release/" + mbid + "/front";
                             final String accept = httpClient.jsonContentType;
-                            final HttpRequest2.Builder request = HttpBase.newRequest(HttpBase.parseUrl(artworkPath));
+                            final Request.Builder request = HttpBase.newRequest(HttpBase.parseUrl(artworkPath));
                             if (accept != null) {
                                 request.header("Accept", accept);
                             }
                             // A HEAD request only checks that the front cover exists, without
                             // downloading the image.
-                            request.method("HEAD", (RequestBodies) null);
+                            request.method("HEAD", (RequestBody) null);
                             final HttpResponse2 res = httpClient.execute(request);
                             HttpBase.checkResponse(res);
                             if (!res.isError()) {

@@ -55,7 +55,7 @@ public final class AutoTagTask implements ProgressDialogHelper.ProgressAction {
 				FileInfo track = it.next();
 				// Only files whose extension is "mp3" (any case) are looked up; any other file is
 				// logged and skipped, and it does not advance the progress count.
-				if (!"mp3".equalsIgnoreCase(track.fileExtension)) {
+				if (!"mp3".equalsIgnoreCase(track.extension)) {
 					DebugLog.logErrorFormat("TAG_HELPER", "CHROMA", "It's not MP3 > " + track.path);
 				} else {
 				Object tag = null;

@@ -60,7 +60,7 @@ final class SaveTagsTask implements ProgressDialogHelper.ProgressAction {
                     FileInfo fileInfo = (FileInfo) it.next();
                     // Entries that are not audio/video or lack the directory flag are skipped and
                     // not counted in progress.
-                    if (MimeTypes.isAudioOrVideo(fileInfo.fileExtension) && fileInfo.directory) {
+                    if (MimeTypes.isAudioOrVideo(fileInfo.extension) && fileInfo.directory) {
                         Object openTagFile = tagHelper.openTagFile(fileInfo);
                         boolean isValidTarget = TagHelper.isValidTarget(openTagFile);
                         if (tagInfo == null) {

@@ -39,7 +39,7 @@ final class TagHelper$2 implements ScannerDialog.ScanListener {
 
         // Fields are matched by their resource ID. Fields with no matching TrackInfo value are
         // left as they are.
-        for (EditText editText : form.updateButtonSeparator()) {
+        for (EditText editText : form.getEditTexts()) {
             String value;
             int id = editText.getId();
 

@@ -226,7 +226,7 @@ public final class TcpSender {
             }
         };
         dialog.setAutoScan(false);
-        dialog.cancelable = true;
+        dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.dismissOnBack = false;
         dialog.show();

@@ -145,7 +145,7 @@ public final class TcpServer {
                             }
 
                             // Make sure data is OK
-                            String[] list = PathUtils.splitByPattern(UriDatabase.transform(request, true), "\\|");
+                            String[] list = PathUtils.splitByPattern(UriDatabase.decryptWithFlag(request, true), "\\|");
                             if (list.length != 4) {
                                 DebugLog.logErrorTag("TCPServer", "Wrong data!");
                                 throw new IOException();

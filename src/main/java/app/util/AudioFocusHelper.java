@@ -54,7 +54,7 @@ public final class AudioFocusHelper {
 					case AudioManager.AUDIOFOCUS_GAIN:
 						if (pausedByFocus && AppImpl.player != null) {
 							pausedByFocus = false;
-							AppImpl.player.resume();
+							AppImpl.player.play();
 							if (callback != null) {
 								callback.onFocusChanged(true);
 							}

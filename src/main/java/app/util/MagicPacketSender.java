@@ -5,7 +5,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-import net.NetworkAddressProvider;
+import network.NetworkAddressProvider;
 
 public final class MagicPacketSender {
 

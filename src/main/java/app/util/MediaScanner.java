@@ -5,7 +5,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 
 import com.fenbemex.fileinfo.FileInfo;
-import com.fenbemex.provider.FileLister.ItemFilter;
+import com.fenbemex.provider.CloudService.ItemFilter;
 import com.fenbemex.resources.MediaStoreHelper;
 
 import java.io.File;

@@ -128,7 +128,7 @@ public final class ViewPrefs
         public final boolean isPreviewAllowed()
         {
             // Previews need previews turned on, showHidden set, and mode 4 or 8.
-            return !AppImpl.settings.isPreviewDisabled() && showHidden && ( viewMode == 4 || viewMode == 8 );
+            return AppImpl.settings.getAutoFolderPreview() && showHidden && ( viewMode == 4 || viewMode == 8 );
         }
 
         public final boolean isNotDetailed()

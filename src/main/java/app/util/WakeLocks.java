@@ -32,7 +32,7 @@ public abstract class WakeLocks {
   public static void acquireCpuLock(String tag) {
     if (cpuWakeLock == null) {
       cpuWakeLock = ((PowerManager) CommonUtils.appContext.getSystemService(Context.POWER_SERVICE))
-          .newWakeLock(AppImpl.settings.keepScreenOn() ? PowerManager.FULL_WAKE_LOCK: PowerManager.PARTIAL_WAKE_LOCK, tag);
+          .newWakeLock(AppImpl.settings.getFullWakeLock() ? PowerManager.FULL_WAKE_LOCK: PowerManager.PARTIAL_WAKE_LOCK, tag);
       cpuWakeLock.setReferenceCounted(true);
     }
 

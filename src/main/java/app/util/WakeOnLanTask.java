@@ -8,7 +8,7 @@ import com.fenbemex.resources.Storages;
 import com.fenbemex.resources.Strings;
 import com.fenbemex.test.R;
 
-import net.NetworkAddressProvider;
+import network.NetworkAddressProvider;
 
 public final class WakeOnLanTask implements Runnable {
 

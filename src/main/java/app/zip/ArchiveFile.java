@@ -23,7 +23,7 @@ import com.fenbemex.ProgressListener;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.fileio.MiRandomAccessFile;
 import com.fenbemex.provider.ArchiveResolver;
-import com.fenbemex.provider.BaseFileProvider;
+import com.fenbemex.provider.AbstractFileSystem;
 import com.fenbemex.provider.CloudService;
 import com.fenbemex.provider.CloudService.ItemFilter;
 import com.fenbemex.provider.ContentUriFileSystem;
@@ -131,7 +131,7 @@ public final class ArchiveFile {
 	}
 
 	public static FileInfo throwUnsupported() {
-		throw BaseFileProvider.notSupported();
+		throw AbstractFileSystem.notSupported();
 	}
 
 	public CloudService destFs, srcFs;

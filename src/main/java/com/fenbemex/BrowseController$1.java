@@ -1,7 +1,7 @@
 package com.fenbemex;
 
 import com.fenbemex.fileinfo.FileInfo;
-import com.fenbemex.provider.BaseFileProvider;
+import com.fenbemex.provider.AbstractFileSystem;
 import com.fenbemex.provider.CloudService;
 
 import errors.CheckFailedException;
@@ -21,7 +21,7 @@ final class BrowseController$1 extends CloudService.ItemFilter {
 	@SneakyThrows
 	public final boolean acceptItem(FileInfo f) {
 		if (!f.isDir && f.isFile) {
-			if (!BaseFileProvider.verifyReadable(f, path)) {
+			if (!AbstractFileSystem.verifyReadable(f, path)) {
 				throw new CheckFailedException();
 			}
 			return true;

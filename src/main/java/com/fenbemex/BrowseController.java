@@ -124,7 +124,7 @@ final class BrowseController {
 
 
 				final FormDialog c = new AlertDialog(activity, ResourceHelper.getText(task.type == 7 ? R.string.encrypt : R.string.decrypt), null);
-				c.addEditText(R.string.decrypt, "AESCrypt", false);
+				c.addTextRow(R.string.decrypt, "AESCrypt", false);
 
 				// The destination choice exists only for decrypt. For encrypt, creationMode is
 				// null when it reaches the OK listener.
@@ -134,17 +134,17 @@ final class BrowseController {
 								R.string.current_folder 
 							}) : null;
 
-				c.addInputField(R.string.enter_key, ResourceHelper.getText(R.string.enter_key) + " (" + ResourceHelper.getString2(R.string.chars_count, new Object[] {"6~32"}) + ")", true,
+				c.addTextInputWithWrap(R.string.enter_key, ResourceHelper.getText(R.string.enter_key) + " (" + ResourceHelper.getString2(R.string.chars_count, new Object[] {"6~32"}) + ")", true,
 						InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, null, filters, null, -1, -1, true, true, null);
 
 				// Encrypt asks for the key twice; decrypt asks once.
 				if (task.type == 7) {
-					c.addInputField(R.string.reenter, ResourceHelper.getText(R.string.reenter), true,
+					c.addTextInputWithWrap(R.string.reenter, ResourceHelper.getText(R.string.reenter), true,
 							InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, null, filters, null, -1, -1, false, true, null);
 				}
 
-				c.addCheckBox(R.string.filename, EmptyCheckedChangeListener.INSTANCE);
-				c.addCheckBox(R.string.delete_source, EmptyCheckedChangeListenerAlt.INSTANCE);
+				c.addCheckBoxWithListener(R.string.filename, EmptyCheckedChangeListener.INSTANCE);
+				c.addCheckBoxWithListener(R.string.delete_source, EmptyCheckedChangeListenerAlt.INSTANCE);
 
 				c.okListener = new EncryptOptionsClickListener(this, task, creationMode, c, path, provider);
 
@@ -163,7 +163,7 @@ final class BrowseController {
 				final MiEditText passKeyView = t.addEditText(R.string.enter_key_pass, ResourceHelper.getText(R.string.enter_key_pass), false);
 				String extensions;
 
-				t.addView(t.addSectionTitle(45, ResourceHelper.getText(R.string.to) + ":", false,
+				t.addView(t.createKeyValueText(45, ResourceHelper.getText(R.string.to) + ":", false,
 						-1, SizeUtils.size3));
 				// from is kept lowercase, while the switch compares its uppercase form.
 				final String from = infoUno.extension.toLowerCase();

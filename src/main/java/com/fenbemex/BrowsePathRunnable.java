@@ -44,14 +44,14 @@ final class BrowsePathRunnable implements Runnable
             manager.updateFindText(grid.getIAdapter());
         } else {
             String s = pathTitle;
-            if (AppImpl.settings.showNamesOnly()) {
+            if (AppImpl.settings.getOnlyFolderName()) {
                 s = fileName;
             }
             manager.updatePathDrawables(s, path);
             // Resets the base path when it is empty, when the new path lies outside it, or when
             // the two are on different roots.
-            if (TextUtils.isEmpty((CharSequence)grid.getIAdapter().basePath) || !Storages.isPathInside(grid.getIAdapter().basePath, path) || !AppImpl.pathFilter.isSameRoot(grid.getIAdapter().basePath, path)) {
-                grid.getIAdapter().setBasePath(path);
+            if (TextUtils.isEmpty((CharSequence)grid.getIAdapter().filterPath) || !Storages.isPathInside(grid.getIAdapter().filterPath, path) || !AppImpl.pathFilter.isSameRoot(grid.getIAdapter().filterPath, path)) {
+                grid.getIAdapter().setFilterPath(path);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.fenbemex;
 
+import android.content.Intent;
 import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,11 +21,13 @@ import android.a.a.a.a.a_2;
 import android.a.a.a.a.j_2;
 
 import app.util.AppUtils;
+import app.util.IntentUtils;
 import app.util.PathUtils;
 import app.util.SortPrefs;
 import app.util.ViewPrefs;
 import app.util.ViewTinter;
 
+import com.fenbemex.activities.PreferenceActivity;
 import com.fenbemex.adapter.GridBase;
 import com.fenbemex.adapter.MenuItemAdapter;
 import com.fenbemex.dialog.AlertDialog;
@@ -211,6 +214,10 @@ public final class ButtonsManager {
 			case R.id.menu_add_to_top:
 				AppUtils.showToast(owner.activity, owner.buildUri(grid.getIAdapter().currentDir, 4) != null ? R.string.done : R.string.failed);
 				owner.reloadBookmarks(owner.bookmarkList);
+				break;
+			case R.id.menu_settings:
+				// Request 111: the settings screen's result code says what to refresh.
+				IntentUtils.startForResult(owner.activity, new Intent(owner.activity, PreferenceActivity.class), 111);
 				break;
 			case R.id.menu_folder_properties: {
 				List<FileInfo> items = new ArrayList<FileInfo>();
@@ -469,6 +476,7 @@ public final class ButtonsManager {
 		items.add(new ListItem(BUTTON_NEW_TAB, Theme.getDrawable(R.drawable.button_add, false), ResourceHelper.getText(R.string.new1)));
 		items.add(new ListItem(BUTTON_TABS, Theme.getDrawable(R.drawable.button_save, false), ResourceHelper.getText(R.string.tab_menu)));
 		items.add(new ListItem(-1, Theme.getDrawable(R.drawable.button_clear, false), ResourceHelper.getText(R.string.remove)));
+		items.add(new ListItem(R.id.menu_settings, Theme.getDrawable(R.drawable.ntf_settings, false), ResourceHelper.getText(R.string.settings)));
 		owner.activity.popup.setAdapter(new MenuItemAdapter<ListItem>(owner.activity, items, R.dimen.popup_item_height, 0), 0);
 		owner.activity.popup.setOnItemClickListener((parent, view, position, id) -> {
 			owner.activity.popup.popup.window.dismiss();

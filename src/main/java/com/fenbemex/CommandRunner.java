@@ -35,7 +35,7 @@ final class CommandRunner implements Runnable {
             String command = editText2.getText().toString();
             // The command runs in the resolver for the page path; element 0 is the output and an
             // optional element 1 is the error.
-            String[] result = ArchiveResolver.resolveNoCreate(pageGrid2.getIAdapter().path).resolve(pageGrid2.getIAdapter().path, command);
+            String[] result = ArchiveResolver.resolveNoCreate(pageGrid2.getIAdapter().path).getLinks(pageGrid2.getIAdapter().path, command);
             String text = result[0];
             String errMsg;
             if (result.length > 1) {

@@ -251,7 +251,7 @@ public final class DirectoryLoader implements Runnable {
 					recursively = Boolean.parseBoolean(uri.getQueryParameter("recursively"));
 					// The numeric query parameters must all be present and parseable, or the parse
 					// throws and the catch block reports it.
-					mode = Integer.parseInt(uri.getQueryParameter("mode"));
+					mode = ArchiveResolver.toSearchMode(Integer.parseInt(uri.getQueryParameter("mode")));
 					before = Long.parseLong(uri.getQueryParameter("before"));
 					after = Long.parseLong(uri.getQueryParameter("after"));
 					bigger = Long.parseLong(uri.getQueryParameter("bigger"));

@@ -48,7 +48,7 @@ final class DrawerSetupTask implements Runnable {
         core.drawer.setDrawerListener(new NavigationHub$12(core));
         ViewTinter.applyTint(core.bookmarkList, Theme.getDrawable(R.drawable.bg_popup, false));
         // Panel mode 0 fills the drawer with one layout; any other mode uses the alternative one.
-        if (AppImpl.settings.getPanelMode() == 0) {
+        if (AppImpl.settings.getDrawerMode() == 0) {
             core.setupDrawerContent(view);
         } else {
             core.setupDrawerContentAlt(view);

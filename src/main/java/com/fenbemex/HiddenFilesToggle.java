@@ -34,7 +34,7 @@ final class HiddenFilesToggle implements android.view.View.OnClickListener {
       if ( global ) {
          // The global choice clears the per-path override, so the preference applies everywhere.
          AppImpl.uriRegistry.clearOverride( 3 );
-         AppImpl.prefs.setShowHidden( hidden );
+         AppImpl.prefs.setGlobalHidden( hidden );
       } else {
          AppImpl.uriRegistry.setOverride( gridView.getIAdapter().currentPath, 3 );
          // Saves the per-path setting as the string "hidden=true" or "hidden=false".
@@ -52,10 +52,10 @@ final class HiddenFilesToggle implements android.view.View.OnClickListener {
          if ( gridView.getId() == grid.getId() ) {
             host.openPathInCurrent( (String)null );
          } else if ( !MediaStoreHelper.isMixContentUri( grid.getIAdapter().currentPath ) ) {
-            grid.getIAdapter().setDirty( true );
+            grid.getIAdapter().needsReload = true;
             // The selection is cleared because the items it refers to may change visibility.
             grid.getIAdapter().selection.clear();
-            grid.getIAdapter().needsRefresh = true;
+            grid.getIAdapter().needsReload = true;
          }
       }
 

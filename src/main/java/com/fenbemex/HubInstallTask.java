@@ -54,7 +54,7 @@ final class HubInstallTask implements ProgressDialogHelper.ProgressAction
                 RootHelper.ShellConfig config = new RootHelper.ShellConfig(1);
                 if (config.isAvailable())
                 {
-                    helper.shell = config;
+                    helper.config = config;
                 }
             }
             else if (n == 1)
@@ -63,7 +63,7 @@ final class HubInstallTask implements ProgressDialogHelper.ProgressAction
                 RootHelper.ShellConfig config = new RootHelper.ShellConfig(2);
                 if (config.isAvailable())
                 {
-                    helper.shell = config;
+                    helper.config = config;
                 }
             }
             MediaNotifier.register(fii);

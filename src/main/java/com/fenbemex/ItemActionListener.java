@@ -47,7 +47,7 @@ final class ItemActionListener implements ItemActionBar.ActionCallback {
                 // A null item does nothing, not even closing the drawer.
                 if (item != null)
                 {
-                    if (outer.drawer != null && !AppImpl.settings.isDisableAnimations())
+                    if (outer.drawer != null && AppImpl.settings.getAnimations())
                     {
                         outer.drawer.animateToggle(true, false);
                     }

@@ -33,7 +33,7 @@ final class ItemClickActionListener implements AdapterView.OnItemClickListener
         final TaskTypes.OperationTask task = AppImpl.tasks.getTask(id);
         if (task != null) {
             manager.taskHandler.removeMessages(task.id);
-            manager.owner.scheduleLoad(grid, grid.getIAdapter().path, grid.getIAdapter().loader, task.id);
+            manager.owner.scheduleLoad(grid, grid.getIAdapter().path, grid.getIAdapter().storage, task.id);
         } else if (id == 13657) {
             final ArrayList<TaskTypes.OperationTask> list = new ArrayList<TaskTypes.OperationTask>(NavigationHub.getHistoryItems());
             for (int i = 0; i < list.size(); ++i) {
@@ -71,7 +71,7 @@ final class ItemClickActionListener implements AdapterView.OnItemClickListener
             final TaskTypes.OperationTask newTask = AppImpl.tasks.getTask(newTaskId);
             // Links the new task under the parent so it is not treated as top-level.
             newTask.parentId = parentId;
-            manager.owner.scheduleLoad(grid, grid.getIAdapter().path, grid.getIAdapter().loader, newTask.id);
+            manager.owner.scheduleLoad(grid, grid.getIAdapter().path, grid.getIAdapter().storage, newTask.id);
         }
         manager.owner.activity.popup.window.dismiss();
     }

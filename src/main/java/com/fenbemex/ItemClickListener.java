@@ -27,7 +27,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
         }
         // With no item the drawer is only closed, and only when animations are on.
         if (item == null) {
-            if (outer.drawer == null || AppImpl.settings.isDisableAnimations()) return;
+            if (outer.drawer == null || !AppImpl.settings.getAnimations()) return;
             outer.drawer.animateToggle(true, false);
             return;
         }
@@ -36,13 +36,13 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
         // Null when no profile is stored under the label with type 8; the item is then opened as a
         // non-file.
         boolean isFile = profile != null && profile.isPropertyTrue("file");
-        if (outer.drawer != null && !AppImpl.settings.isDisableAnimations()) {
+        if (outer.drawer != null && AppImpl.settings.getAnimations()) {
             outer.drawer.animateToggle(true, false);
         }
         PageGridView page = outer.activity.getActivePage();
         Runnable runnable = new OpenLinkTask(outer, isFile, label);
         // Wait for the drawer to close when it is animated.
-        long delay = (AppImpl.settings.isDisableAnimations() || !AppImpl.settings.isAnimated()) ? 10L : 240L;
+        long delay = (!AppImpl.settings.getAnimations() || !AppImpl.settings.getAnimations()) ? 10L : 240L;
         page.uiHandler.postDelayed(runnable, delay);
     }
 }

@@ -30,14 +30,14 @@ final class ItemLongClick implements AdapterView.OnItemLongClickListener {
       if ( item == null ) {
          return false;
       } else {
-         String path = (String)item.getValue( 0 );
+         String path = (String)item.getData( 0 );
          UriRecord record = AppImpl.uriRegistry.findRecord( path, 14 );
          // Returning false for a locked record leaves the event for other handlers.
          if ( record != null && record.isLocked() ) {
             return false;
          } else {
             AppUtils.vibrate2( 15 );
-            if ( !AppImpl.prefs.isDrawerPinned() ) {
+            if ( !AppImpl.prefs.isFixedDrawerAllowed() ) {
                host.drawer.animateToggle( true, false );
             }
 
@@ -45,7 +45,7 @@ final class ItemLongClick implements AdapterView.OnItemLongClickListener {
             OpenPathTask navigator = new OpenPathTask( host, path );
             // The delay is 240 ms when an unpinned drawer animates, which lets it settle before
             // navigating; otherwise it is 10 ms.
-            handler.postDelayed( navigator, !AppImpl.prefs.isDrawerPinned() && AppImpl.prefs.isAnimationEnabled() ? 240L : 10L );
+            handler.postDelayed( navigator, !AppImpl.prefs.isFixedDrawerAllowed() && AppImpl.prefs.getAnimations() ? 240L : 10L );
             return true;
          }
       }

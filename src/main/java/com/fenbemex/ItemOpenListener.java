@@ -42,13 +42,13 @@ final class ItemOpenListener implements AdapterView.OnItemClickListener {
 
         boolean isFile = profile != null && profile.isPropertyTrue("file");
         // Unlike the other click listener, the drawer is not checked for null here.
-        if (!AppImpl.settings.isDisableAnimations()) {
+        if (AppImpl.settings.getAnimations()) {
             outer.drawer.animateToggle(true, false);
         }
         PageGridView page = outer.activity.getActivePage();
         Runnable runnable = new OpenLinkTask(outer, isFile, label);
         // Wait for the drawer to close when it is animated.
-        long delay = (AppImpl.settings.isDisableAnimations() || !AppImpl.settings.isAnimated()) ? 10L : 240L;
+        long delay = (!AppImpl.settings.getAnimations() || !AppImpl.settings.getAnimations()) ? 10L : 240L;
         page.uiHandler.postDelayed(runnable, delay);
     }
 }

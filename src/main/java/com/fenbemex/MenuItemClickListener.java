@@ -31,7 +31,7 @@ final class MenuItemClickListener implements AdapterView.OnItemClickListener {
             case R.id.menu_add_storage:
                 // Closes an unpinned drawer before the delayed reset; 280 ms gives the close time
                 // to run.
-                if (owner.drawer != null && !AppImpl.screen.isDrawerPinned()) {
+                if (owner.drawer != null && !AppImpl.screen.isFixedDrawerAllowed()) {
                     owner.drawer.animateToggle(true, false);
                 }
 
@@ -44,19 +44,19 @@ final class MenuItemClickListener implements AdapterView.OnItemClickListener {
                 record.uri = UriUtils.toUri(UriRecord.createPlaceholderId());
                 record.name = ResourceHelper.getText(R.string.meta_title);
                 record.setKindLabel("*fldr*", "0");
-                UriRecord inserted = AppImpl.storage.insert(record);
+                UriRecord inserted = AppImpl.uriDatabase.insertUri(record);
                 inserted.position = inserted.position;
                 break;
             case R.id.menu_export:
                 PreferenceActivity.exportSettings(owner.activity, 1);
                 break;
             case R.id.menu_remove_all:
-                AppImpl.storage.delete(14);
+                AppImpl.uriDatabase.removeByPid(14);
                 break;
             case R.id.menu_reset_defaults:
-                AppImpl.config.resetDefaults();
+                AppImpl.uriDatabase.removeByPid(14);
                 // Reset-defaults is the last case, so it needs no break.
-                AppImpl.storage.reset(false, null, false);
+                AppImpl.uriDatabase.addDefaultUris(false, null, false);
         }
 
         // Runs for every entry, including unmatched ones.

@@ -109,9 +109,9 @@ public final class OperationProgressHandler implements TaskTypes.Callbacks {
                 activity.navigation.navigateTo((String)null);
             }
         } else {
-            gridPageView.getIAdapter().setSelectionMode(true);
+            gridPageView.getIAdapter().suspend();
             gridPageView.getIAdapter().selection.clear();
-            gridPageView.getIAdapter().locked = true;
+            gridPageView.getIAdapter().suspended = true;
         }
     }
 
@@ -154,14 +154,14 @@ public final class OperationProgressHandler implements TaskTypes.Callbacks {
         }
 
         for (PageGridView gridView : activity.pages.getGrids()) {
-            if (!gridView.getIAdapter().locked) {
+            if (!gridView.getIAdapter().suspended) {
                 // A grid showing the removed item itself is refreshed apart from grids showing its
                 // parent or a search.
                 if (gridView.getIAdapter().path.equals(item.path)) {
                     AppImpl.uiHandler.post(new ItemRefreshTask(this, item, gridView));
                 } else if (gridView.getIAdapter().path.equals(item.getParentPath()) ||
                            Storages.isSearchPath(gridView.getIAdapter().path)) {
-                    int index = gridView.getIAdapter().findIndex(item);
+                    int index = gridView.getIAdapter().indexOf(item);
                     if (index >= 0) {
                         AppImpl.uiHandler.post(new ItemRefreshTask2(gridView, index));
                     }
@@ -198,7 +198,7 @@ public final class OperationProgressHandler implements TaskTypes.Callbacks {
             return;
         }
         for (PageGridView gridView : activity.pages.getGrids()) {
-            if (!gridView.getIAdapter().locked &&
+            if (!gridView.getIAdapter().suspended &&
                 gridView.getIAdapter().path.equals(item.getParentPath())) {
                 int index = gridView.getIAdapter().indexOf(item);
                 if (index >= 0) {

@@ -57,7 +57,7 @@ final class RadioChoiceClickListener implements View.OnClickListener {
         // "Current folder" swaps in the active page's provider and path for the given ones.
         if (checked == R.string.current_folder) {
             PageGridView clonedPanel = host2.activity.getActivePage();
-            adapter2 = clonedPanel.getIAdapter().provider;
+            adapter2 = clonedPanel.getIAdapter().storage;
             targetPath = current;
         } else if (checked == R.string.three_dot) {
             host2.showPathDialog(modeGroup.getCheckedRadioButtonId(), items);

@@ -29,7 +29,7 @@ final class RefreshAfterOpTask implements Runnable {
         String rootUri = Storages.toRootUri(grid.getIAdapter().path);
         for (PageGridView gridView : browser.activity.pages.getGrids()) {
             // Locked grids are skipped; grids can be locked while an operation uses them.
-            if (gridView.getIAdapter() != null && !gridView.getIAdapter().locked &&
+            if (gridView.getIAdapter() != null && !gridView.getIAdapter().suspended &&
                 Storages.isPathInside(gridView.getIAdapter().path, rootUri)) {
                 gridView.reloadItems();
                 browser.refreshGrid(gridView, true);

@@ -37,7 +37,7 @@ final class RemoveDuplicateClickListener implements View.OnClickListener {
                 return;
             }
             // Only rows flagged as group rows hold a group id and a file.
-            if (!((ListItem)item).isGroup) {
+            if (((ListItem)item).child) {
                 return;
             }
             int groupId = (int)(Integer)((ListItem)item).data[0];

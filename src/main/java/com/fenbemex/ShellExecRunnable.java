@@ -50,7 +50,7 @@ final class ShellExecRunnable implements Runnable {
         try {
             RootHelper.getInstance();
             // Root is requested on each run; a failure shows a toast and no output.
-            RootHelper.execProcess(command, RootHelper.getInstance().requestRoot(), stdout, stderr, Charsets.UTF8, shellCommand);
+            RootHelper.execute(command, RootHelper.getInstance().requestRoot(), stdout, stderr, Charsets.UTF8, shellCommand);
         } catch (Exception e) {
             AppUtils.postToast(PathUtils.getErrorMessage(e));
             return;

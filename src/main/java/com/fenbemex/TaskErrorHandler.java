@@ -125,7 +125,7 @@ final class TaskErrorHandler implements Runnable {
             // The path to unlock comes from the exception message, not from the task path.
             String targetPath = error.getMessage();
             // With no stored password the user is asked to set a new key instead of unlocking.
-            boolean isNewPassword = TextUtils.isEmpty(AppImpl.settings.getPassword());
+            boolean isNewPassword = TextUtils.isEmpty(AppImpl.settings.getMainPassword());
             
             PatternLockView lockView = new PatternLockView(activity);
             int inputResId = isNewPassword ? R.string.enter_new_key : R.string.enter_key;

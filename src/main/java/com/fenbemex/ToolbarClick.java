@@ -18,7 +18,7 @@ final class ToolbarClick implements android.view.View.OnClickListener {
    public final void onClick( View v ) {
       NavigationHub host = this.host;
       if ( this.mode == 1 ) {
-         if ( host.drawer != null && !AppImpl.prefs.isDrawerPinned() ) {
+         if ( host.drawer != null && !AppImpl.prefs.isFixedDrawerAllowed() ) {
             host.drawer.animateToggle( true, false );
          }
 

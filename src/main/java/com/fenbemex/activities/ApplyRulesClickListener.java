@@ -47,7 +47,7 @@ final class ApplyRulesClickListener implements View.OnClickListener {
 			strings[i] = (booleanValue ? "0" : "") + intValue;
 			i++;
 		}
-		AppImpl.settings.putArray(MenuIds.getMenuRes(requestCode), strings);
+		AppImpl.settings.setMenuOrders(MenuIds.getMenuRes(requestCode), strings);
 		// Request code 3 adds flag 128 to the result; 13 calls isTabletDevice instead.
 		if (requestCode == 3) {
 			activity.resultFlags |= 128;

@@ -140,7 +140,7 @@ public class BaseActivity extends Activity implements OnClickListener {
 		if (archiveDir instanceof ContentUriFileSystem
 				&& !TextUtils.isEmpty(intentType)) {
 			fileInfo.mimeCache = intentType;
-			fileInfo.category = MediaStoreHelper.categoryForExtension(MimeTypes.getExtension(intentType));
+			fileInfo.type = MediaStoreHelper.categoryForExtension(MimeTypes.getExtension(intentType));
 		}
 
 		return fileInfo;
@@ -300,7 +300,7 @@ public class BaseActivity extends Activity implements OnClickListener {
 
 		if (resultCode == RESULT_OK) {
 
-			SafHelper.saveTreeUri(SettingKeys.targetPath, "" + IntentUtils.getTreeUri(data));
+			SafHelper.setTreeUri(SettingKeys.targetPath, "" + IntentUtils.getTreeUri(data));
 
 			onActionDone(6, false, SettingKeys.targetPath);
 
@@ -385,7 +385,7 @@ public class BaseActivity extends Activity implements OnClickListener {
 		// permission was granted.
 		if (requestCode == 113) {
 			permissionRequestPending = false;
-			AppImpl.storage.reload();
+			AppImpl.storage.refresh();
 		} else {
 			return;
 		}

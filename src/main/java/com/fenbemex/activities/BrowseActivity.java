@@ -142,7 +142,7 @@ public class BrowseActivity extends FenbemexActivity {
 		}
 		PageGridView grid = current.getActiveGrid();
 		for (FileInfo item : new ArrayList<FileInfo>(grid.getIAdapter().getSelectedItems())) {
-			if (item.remote || !extensions.contains(("" + item.fileExtension).toLowerCase(Locale.ENGLISH))) {
+			if (item.remote || !extensions.contains(("" + item.extension).toLowerCase(Locale.ENGLISH))) {
 				// The flag is inverted: true takes the item out of the selection.
 				grid.getIAdapter().setSelected(true, item);
 			}

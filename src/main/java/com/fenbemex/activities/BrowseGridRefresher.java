@@ -21,7 +21,7 @@ final class BrowseGridRefresher implements Runnable {
         for (PageGridView grid : this.outer.this$0.pager.getGrids()) {
             // Grids with no adapter, or whose adapter asks to skip refresh, are passed over; only
             // the first match is refreshed.
-            if (grid.getIAdapter() != null && !grid.getIAdapter().skipRefresh
+            if (grid.getIAdapter() != null && !grid.getIAdapter().suspended
                     && PathMatcher.matches(grid.getIAdapter().path, this.path)) {
                 grid.refresh();
                 if (this.outer.this$0.selectionBar != null) {

@@ -99,7 +99,7 @@ public class ContentViewerActivity extends HostActivity {
 		    }
 		    final List<ListItem> items = CharsetInfo.buildChoiceItems(charset);
 		    new ListDialog(ContentViewerActivity.this, ResourceHelper.getText(R.string.charset), null)
-		    .setItems(items, new ListDialog.ItemListener() {
+		    .setList(items, new ListDialog.ItemListener() {
 			@Override
 			public void onItemClicked(View view, int index) {
 			    CharsetInfo entry = (CharsetInfo) items.get(index).getData(0);
@@ -286,7 +286,7 @@ public class ContentViewerActivity extends HostActivity {
 		case R.id.menu_find:
 		case R.id.menu_html_charset:
 		case R.id.menu_orientation_by:
-		    item.label = item.getLabel() + "\u2026";
+		    item.cachedLabel = item.getLabel() + "\u2026";
 		    break;
 
 		case R.id.menu_print:

@@ -33,9 +33,9 @@ final class DownloadLocaleTask implements Runnable {
         final ListDialog dialog = this.dialog;
         final Thread thread = Thread.currentThread();
         try {
-            final String url = "https://downloads.example/locale/values-all.mil";
-            File file = FileOperations.getInfo(url, false).getProvider()
-                    .fetchFile((String) null, (ProgressListener) null);
+            final String url = PreferenceActivity.serverUrl("locale/values-all.mil");
+            File file = FileOperations.getInfo(url, false)
+                    .toFileWithSuffix((String) null, (ProgressListener) null);
             // An interrupted download shows nothing.
             if (!thread.isInterrupted()) {
                 // If the user closed the waiting dialog, the list is dropped.

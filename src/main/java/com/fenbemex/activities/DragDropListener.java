@@ -36,7 +36,7 @@ final class DragDropListener implements GridBase.ItemClickListener {
 		boolean isGridMode = false;
 
 		// a tap on the icon area selects the item in these view modes
-		if (AppImpl.config.isIconSelectEnabled() && (listItemView.item.viewMode == 128 || listItemView.item.viewMode == 2 || listItemView.item.viewMode == 4 || listItemView.item.viewMode == 64 || listItemView.item.viewMode == 8)) {
+		if (AppImpl.config.getSelectByIcon() && (listItemView.item.viewMode == 128 || listItemView.item.viewMode == 2 || listItemView.item.viewMode == 4 || listItemView.item.viewMode == 64 || listItemView.item.viewMode == 8)) {
 
 			Rect hitRect = new Rect();
 
@@ -55,7 +55,7 @@ final class DragDropListener implements GridBase.ItemClickListener {
 			activity.browser.select(grid, p, false);
 		} else {
 			activity.browser.open(grid, grid.getIAdapter()
-					.itemAt(p));
+					.getItem(p));
 		}
 	}
 }

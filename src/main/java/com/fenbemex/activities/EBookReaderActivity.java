@@ -217,7 +217,7 @@ public class EBookReaderActivity extends HostActivity {
 			iterator.remove();
 			break;
 		    }
-		    item.label = item.getLabel() + "\u2026";
+		    item.cachedLabel = item.getLabel() + "\u2026";
 		    break;
 		case R.id.menu_export:
 		    iterator.remove();
@@ -226,11 +226,11 @@ public class EBookReaderActivity extends HostActivity {
 		    if (!"pdf".equals(fileExtension) || !AndroidVersion.atLeastSdk19()) {
 			iterator.remove();
 		    } else {
-			item.label = item.getLabel() + "\u2026";
+			item.cachedLabel = item.getLabel() + "\u2026";
 		    }
 		    break;
 		default:
-		    item.label = item.getLabel() + "\u2026";
+		    item.cachedLabel = item.getLabel() + "\u2026";
 		    break;
 	    }
 	}

@@ -138,7 +138,7 @@ public class FenbemexActivity extends BaseActivity {
 	protected final void relayoutBar() {
 		// Re-layout top bar
 		contentContainer.removeView(rootView);
-		contentContainer.addView(rootView, AppImpl.prefs.isBottomBar() ? contentContainer.getChildCount() : 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppImpl.getBarHeight()));
+		contentContainer.addView(rootView, AppImpl.prefs.getBottomBar() ? contentContainer.getChildCount() : 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppImpl.getBarHeight()));
 	}
 
 	/**
@@ -516,7 +516,7 @@ public class FenbemexActivity extends BaseActivity {
 		container = isBrowse ? (ViewGroup) findViewById(R.id.content1) : contentContainer;
 		p_2.r(container);
 
-		super.applyWindowColors(Theme.getThemeColor("TINT_STATUS_BAR"), Theme.getThemeColor("TINT_NAVIGATION_BAR"));
+		super.applyWindowColors(Theme.getColorOrBlack("TINT_STATUS_BAR"), Theme.getColorOrBlack("TINT_NAVIGATION_BAR"));
 
 		relayoutBar();
 

@@ -252,7 +252,7 @@ public class FontViewerActivity extends FenbemexActivity {
                 this.loadItem(selectedItem);
             } else {
                 // item list
-                boolean isShowHidden = AppImpl.settings.isShowHidden(selectedDirectory);
+                boolean isShowHidden = AppImpl.folderPrefs.isShowHidden(selectedDirectory);
                 boolean isItemFound = false;
                 int position = 0;
 
@@ -355,7 +355,7 @@ public class FontViewerActivity extends FenbemexActivity {
             ListItem next = it.next();
             // Every menu entry except print gets an ellipsis. Print is removed below SDK 19.
             if (next.id != R.id.menu_print) {
-                next.text = next.getLabel() + "\u2026";
+                next.cachedLabel = next.getLabel() + "\u2026";
             } else if (!AndroidVersion.atLeastSdk19()) {
                 it.remove();
             }

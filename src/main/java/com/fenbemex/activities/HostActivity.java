@@ -132,7 +132,7 @@ class HostActivity extends BaseActivity
 		if (rootView != null)
 		{
 			final FrameLayout.LayoutParams rootViewLayoutParams = (android.widget.FrameLayout.LayoutParams) rootView.getLayoutParams();
-			rootViewLayoutParams.gravity = AppImpl.settings.isBottomBarEnabled() ? Gravity.BOTTOM : Gravity.TOP;
+			rootViewLayoutParams.gravity = AppImpl.settings.getBottomBar() ? Gravity.BOTTOM : Gravity.TOP;
 		}
 
 		// The same value is passed for both bars.
@@ -222,8 +222,9 @@ class HostActivity extends BaseActivity
 				listener.onOrientationSelected(itemId);
 			}
 		}, false);
-		listDialog.singleChoice = true;
-		listDialog.cancelable(false).show();
+		listDialog.dismissOnItemClick = true;
+		listDialog.setCancelable(false);
+		listDialog.show();
 	}
 
 	/**
@@ -238,11 +239,11 @@ class HostActivity extends BaseActivity
 			rippleColor = AppUtils.withAlpha(-1, 70);
 			fallbackBackground = Theme.createStateList( //
 					Theme.emptyDrawable, //
-					AppImpl.settings.isRippleEnabled() ? null : new ColorDrawable(rippleColor), //
+					AppImpl.settings.getAnimations() ? null : new ColorDrawable(rippleColor), //
 					null, null, false);
 		}
 		ViewTinter.applyBackground(button, Theme.copyDrawable(fallbackBackground));
-		if (AppImpl.settings.isRippleEnabled())
+		if (AppImpl.settings.getAnimations())
 		{
 			button.setRippleColor(rippleColor);
 		}
@@ -268,7 +269,7 @@ class HostActivity extends BaseActivity
 				{ show ? 0 : 1, show ? 1 : 0 });
 
 		// Duration is 150 ms to show and 320 ms to hide, or 0 (instant) when ripple is disabled.
-		topBarAnimator.a(AppImpl.settings.isRippleEnabled() ? (show ? 150 : 320) : 0L);
+		topBarAnimator.a(AppImpl.settings.getAnimations() ? (show ? 150 : 320) : 0L);
 
 		topBarAnimator.a(new b_2()
 		{

@@ -247,7 +247,8 @@ public class ImageViewerActivity extends HostActivity implements
                         }
                     }, false);
                     listDialog.dismissOnItemClick = true;
-                    listDialog.cancelable(false).show();
+                    listDialog.setCancelable(false);
+                    listDialog.show();
                     break;
                 }
 

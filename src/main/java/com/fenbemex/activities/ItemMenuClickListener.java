@@ -36,9 +36,9 @@ final class ItemMenuClickListener implements View.OnClickListener {
 		// The value may be null when the key has no entry in the map.
 		Object value = lookup.get(key);
 		ListDialog menuDialog = new ListDialog(activity, ResourceHelper.getText(R.string.choose), null);
-		// The order edit, export, remove sets the indexes ItemMenuCallback receives.
+		// The order edit, export, remove sets the indexes PreferenceActivity$6 receives.
 		menuDialog.setArrayItems(new String[]{ResourceHelper.getText(R.string.edit), ResourceHelper.getText(R.string.export), ResourceHelper.getText(R.string.remove)},
-				new ItemMenuCallback(activity, menuDialog, dialog, key, value, item)).setButtonsVisible(false);
-		menuDialog.showList();
+				new PreferenceActivity$6(activity, menuDialog, dialog, key, value, item)).setOkVisible(false).setCancelVisible(false);
+		menuDialog.show();
 	}
 }

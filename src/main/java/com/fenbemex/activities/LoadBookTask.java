@@ -65,7 +65,7 @@ final class LoadBookTask implements Runnable {
             // An empty or wildcard type says nothing useful, so the extension decides the MIME
             // type instead.
             if (TextUtils.isEmpty(this.activity.path) || this.activity.path.equals("*/*")) {
-                this.activity.extension = this.activity.item.fileExtension;
+                this.activity.extension = this.activity.item.extension;
                 this.activity.path = MimeTypes.getMimeType(this.activity.extension);
             } else {
                 this.activity.extension = MimeTypes.getExtension(this.activity.path);

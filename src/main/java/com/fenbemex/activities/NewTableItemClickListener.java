@@ -24,7 +24,7 @@ final class NewTableItemClickListener implements AdapterView.OnItemClickListener
     if (position == activity.tableNames.size()) {
       AlertDialog dialog =
           new AlertDialog(activity, ResourceHelper.getText(R.string.new_table), null);
-      dialog.addEditText(R.string.enter_name, 1, null, null, -1, -1, true);
+      dialog.addInputWithFilters(R.string.enter_name, 1, null, null, -1, -1, true);
       dialog.positiveListener = new ApplyFilterListener(activity, dialog);
       // Kept open by hand so an invalid name can be corrected without reopening.
       dialog.autoDismiss = false;

@@ -16,7 +16,7 @@ final class PlayerProgressTask implements Runnable {
         // so it cannot fight the drag.
         if (AppImpl.player != null && !task.activity.seekTracking &&
                 AppImpl.player.isPlaying()) {
-            task.activity.updatePosition(AppImpl.player.getCurrentPosition());
+            task.activity.updatePosition(AppImpl.player.getPosition());
 		}
 	}
 }

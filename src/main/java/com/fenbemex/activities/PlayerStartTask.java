@@ -18,7 +18,7 @@ final class PlayerStartTask implements Runnable {
 	@Override
 	public final void run() {
 		Thread current = Thread.currentThread();
-		if (!AppImpl.player.open(intent, current)) {
+		if (!AppImpl.player.loadFromIntent(intent, current)) {
 			activity.finishFromBroadcast();
 			return;
 		}

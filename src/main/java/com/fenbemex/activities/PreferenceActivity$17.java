@@ -84,7 +84,7 @@ final class PreferenceActivity$17 extends ListDialog.ItemListener {
                     AppSettings settings = AppImpl.settings;
                     // Keys are collected from getAll before anything is removed, and removals go
                     // through the editor, so the map being iterated is never changed.
-                    for (String key : settings.preferences.getAll().keySet()) {
+                    for (String key : settings.prefs.getAll().keySet()) {
                         if (key.startsWith("custom_key_")) {
                             settings.editor.remove(key);
                         }
@@ -94,7 +94,7 @@ final class PreferenceActivity$17 extends ListDialog.ItemListener {
                     settings.editor.commit();
                     AppImpl.settings.setMainPassword(null);
                     AppImpl.uriDatabase.addDefaultUris(false, null, false);
-                    ConfigServerWidget.isTabletDevice();
+                    ConfigServerWidget.clearSettings();
                     AppImpl.uriDatabase.packageValues("packages", null, null);
                     PreferenceActivity.saveLocale("en");
                     Theme.deleteThemeDir();
@@ -117,7 +117,7 @@ final class PreferenceActivity$17 extends ListDialog.ItemListener {
                     this.this$0.markThemeChanged();
                     break;
                 case R.string.servers:
-                    ConfigServerWidget.isTabletDevice();
+                    ConfigServerWidget.clearSettings();
                     break;
                 case R.string.associations:
                     AppImpl.uriDatabase.packageValues("packages", null, null);

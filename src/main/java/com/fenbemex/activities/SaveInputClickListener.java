@@ -30,7 +30,7 @@ final class SaveInputClickListener implements View.OnClickListener {
 		// Empty input is accepted and stores an empty format; other text is stored only if
 		// formatDate gives a non-null result.
 		if (TextUtils.isEmpty(obj) || PreferenceActivity.formatDate(obj) != null) {
-			AppImpl.settings.setDateFormat(TextUtils.isEmpty(obj) ? "" : obj);
+			AppImpl.settings.setDatePattern(TextUtils.isEmpty(obj) ? "" : obj);
 			AppUtils.showToast(activity, R.string.done);
 			// Flag 2 is added to the result only after a successful save.
 			activity.resultFlags |= 2;

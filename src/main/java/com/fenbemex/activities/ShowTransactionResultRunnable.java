@@ -42,7 +42,7 @@ final class ShowTransactionResultRunnable implements Runnable {
         dialog.setOnDismissListener(new EndTransactionDismissListener(activity));
         // The cancel button exists only when a commit is offered, so declining ends the
         // transaction without marking success.
-        FormDialog formDialog = dialog.setOkTextRes(R.string.confirm).setCancelButtonShown(commit);
+        FormDialog formDialog = dialog.setOkTextRes(R.string.confirm).setCancelVisible(commit);
         // Outside touches cannot close it, so the user has to choose.
         formDialog.setCanceledOnTouchOutside(false);
         formDialog.setCancelVisible(true).show();

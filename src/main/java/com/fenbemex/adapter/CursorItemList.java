@@ -75,7 +75,7 @@ public final class CursorItemList extends GridBase {
 			file.setSize(0L);
 		}
 		if (cc instanceof MatrixCursor) {
-			file.category = MediaStoreHelper.categoryList()[cc.getInt(5)];
+			file.type = MediaStoreHelper.categoryList()[cc.getInt(5)];
 			// For this filterFlags value, columns 6 to 9 are read into a RecycleItem. If any read
 			// fails, storage is cleared rather than half built.
 			if (filterFlags == 4194304) {
@@ -86,8 +86,8 @@ public final class CursorItemList extends GridBase {
 					file.storage = null;
 				}
 			} else {
-				if (file.category == 2097152 || file.category == 16777216
-						|| file.category == 33554432) {
+				if (file.type == 2097152 || file.type == 16777216
+						|| file.type == 33554432) {
 					try {
 						file.customName = cc.getString(6);
 					} catch (Exception e) {
@@ -230,7 +230,7 @@ public final class CursorItemList extends GridBase {
 
 	@Override
 	public final int getCount() {
-		if (gridConfig.columns <= 0) {
+		if (gridConfig.itemWidth <= 0) {
 			return 0;
 		}
 

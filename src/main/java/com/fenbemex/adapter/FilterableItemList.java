@@ -199,7 +199,7 @@ public final class FilterableItemList extends GridBase {
 
 	@Override
 	public final int getCount() {
-		if (gridConfig.columns <= 0) {
+		if (gridConfig.itemWidth <= 0) {
 			return 0;
 		}
 		return visibleItems.size();

@@ -28,6 +28,7 @@ import com.fenbemex.provider.CloudService;
 import com.fenbemex.resources.MediaStoreHelper;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.SizeUtils;
+import com.fenbemex.resources.Storages;
 import com.fenbemex.resources.Theme;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.MiPager;
@@ -66,11 +67,47 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 
 	public interface RefreshListener {
 		public void onRefresh();
+
+		default void refresh() {
+			onRefresh();
+		}
 	}
+
+	/**
+	 * Tells the grid that its data changed: reload() and notifyChanged() redraw every item,
+	 * notifyItemChanged one position, and notifyItemRefreshed one position with a full rebind.
+	 */
+	public final class Notifier {
+		public void reload() {
+			a_5.a();
+		}
+
+		public void notifyChanged() {
+			a_5.a();
+		}
+
+		public void notifyItemChanged(int position) {
+			GridBase.this.notifyItemChanged(position);
+		}
+
+		public void notifyItemRefreshed(int position) {
+			FileInfo item = getItem(position);
+			if (item != null)
+				item.visible = true;
+			GridBase.this.notifyItemChanged(position);
+		}
+
+		public boolean isSearch() {
+			return Storages.isSearchPath(currentDir);
+		}
+	}
+
+	public final Notifier notifier = new Notifier(), source = notifier, observer = notifier, loader = notifier;
 
 	public final ItemAnimator animState = new ItemAnimator();
 
 	public final Set<FileInfo> selected = new LinkedHashSet<FileInfo>();
+	public final Set<FileInfo> selection = selected;
 
 	public final Point scrollPosition = new Point();
 
@@ -81,6 +118,8 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 
 	public boolean showHidden;
 	public boolean multiSelect;
+	// Items can be dragged onto the listed folder, but not onto a category listing.
+	public final boolean dragEnabled = !(this instanceof CursorItemList);
 	public long totalSize;
 	public ItemClickListener clickListener;
 	public ItemLongClickListener longClickListener;
@@ -93,6 +132,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 	public ViewPrefs.ViewMode gridConfig = ViewPrefs.ViewMode.createDefault();
 	public int highlightIndex = -1;
 	public String currentDir = "/";
+	public String path = currentDir, currentPath = currentDir;
 	public String filterPath;
 	public boolean needsReload = true;
 	public CloudService storage;
@@ -179,17 +219,25 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 	public final int a() {
 		// A column count of 0 or less returns -1. Otherwise the view type combines the view mode
 		// with the filter flags, or with 8192 when no filter is set (-1 after onRefresh).
-		if (gridConfig.columnCount <= 0)
+		if (gridConfig.itemWidth <= 0)
 			return -1;
 		return gridConfig.viewMode + (filterFlags > 0 ? filterFlags : 8192);
 	}
 
 	@Override
 	public int b() {
+		return getCount();
+	}
+
+	public int getCount() {
 		return 0;
 	}
 
-	public int addItem(FileInfo item) {
+	public Point filter(String filter, int type) {
+		return new Point();
+	}
+
+	public int getItemSection(FileInfo item) {
 		return 0;
 	}
 
@@ -197,8 +245,12 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 		return -1;
 	}
 
-	public int indexOf(FileInfo item) {
+	public int getItemSpan(FileInfo item) {
 		return -1;
+	}
+
+	public int indexOf(FileInfo item) {
+		return getItemSpan(item);
 	}
 
 	public final void setFilterPath(String filterPath1) {
@@ -252,17 +304,17 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 		// this marker size is shown as blank
 		if (size == 10737418241L)
 			return "";
-		return SizeUtils.format(size);
+		return SizeUtils.formatSize(size);
 	}
 
-	public void applySortOptions(SortPrefs.SortOptions mode) {
+	public void onOptionsChanged(SortPrefs.SortOptions mode) {
 	}
 
 	private final int textInverseColor = Theme.getColorOrBlack("TEXT_GRID_PRIMARY_INVERSE");
 
 	public final void onOptionsChanged(ViewPrefs.ViewMode mode) {
 		gridConfig = mode;
-		layoutManager.a(mode.columnCount);
+		layoutManager.a(mode.itemWidth);
 	}
 
 	final String formatLabel(FileInfo item, int viewMode) {
@@ -316,7 +368,11 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 	}
 
 	@Override
-	public void a(l_2.w_2 holder, final int position) {
+	public final void a(l_2.w_2 holder, int position) {
+		bindView(holder, position);
+	}
+
+	public void bindView(l_2.w_2 holder, final int position) {
 
 		final ListItemView view = (ListItemView) holder.a;
 		view.hovered = position == highlightIndex;
@@ -351,7 +407,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 		}
 		// The cached-dir mark is shown only on an unselected item whose name equals the top
 		// segment of the filter path.
-		holderView.setCachedDir(AppImpl.settings.markCachedDirs() && !newSelection && currentDirName != null && (item.remote || item.fileType == 262144)
+		holderView.setCachedDir(AppImpl.settings.getHighlightVisited() && !newSelection && currentDirName != null && (item.remote || item.fileType == 262144)
 				&& currentDirName.equals(item.getName()));
 		// A full rebind happens when the item was flagged, on a forced redraw, or when the view
 		// last showed a different item id. Otherwise only the pending scan check runs.
@@ -378,7 +434,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 			if (holderView.item.isNotExtraLarge()) {
 				CharSequence name;
 				if (this instanceof CursorItemList) {
-					if (!AppImpl.settings.showFullName()) {
+					if (!AppImpl.settings.getFullFilename()) {
 						name = item.getDisplayPath();
 					} else {
 						name = item.getName();
@@ -386,7 +442,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 				} else if (!(TextUtils.isEmpty(getLabel()) || item.readBufferSize < 0)
 						|| (item.sortOrder != null && item.readBufferSize >= 0)) {
 					name = highlightText(item.getName(), item.readBufferSize, item.writeBufferSize);
-				} else if (!AppImpl.settings.showFullName()) {
+				} else if (!AppImpl.settings.getFullFilename()) {
 					name = item.getDisplayPath();
 				} else {
 					name = item.getName();
@@ -430,7 +486,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 				}
 				holderView.info = infoSummary;
 				// The summary is extended only when the size and dimensions are both known.
-				if (item.remote && AppImpl.settings.showFolderInfo()
+				if (item.remote && AppImpl.settings.getFolderSize()
 						&& (gridConfig.viewMode == 4 || gridConfig.viewMode == 8) && item.cacheTime > 0
 						&& item.dimensions != null) {
 					holderView.info = holderView.info + " | " + formatSize(item.cacheTime) + " | "
@@ -453,7 +509,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 		} catch (Throwable t) {
 			DebugLog.logErrorException("GridBase", t);
 		}
-		if (AppImpl.settings.animateItems()) {
+		if (AppImpl.settings.getAnimations()) {
 			animState.animateItem(holder.a, position);
 		}
 	}
@@ -491,11 +547,11 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 	 * position 14 gives 5%4 = 1, so 4-1 = 3.
 	 */
 	final int getNextPosition(int position) {
-		if (gridConfig.columnCount == 0)
+		if (gridConfig.itemWidth == 0)
 			return 0;
 		int mod;
 		if (!getSortMode().groupParents) {
-			mod = (position + 1) % gridConfig.columnCount;
+			mod = (position + 1) % gridConfig.itemWidth;
 		} else {
 			int idx = sectionHeaders.indexOfKey(position + 1);
 			// A lookup result of 0 or below means either no header starts at position+1, or it is
@@ -529,7 +585,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 	public void setCurrentDir(String dir) {
 		pageView.selectionIndex = 0;
 		pathChanged = !currentDir.equals(dir);
-		currentDir = dir;
+		path = currentPath = currentDir = dir;
 		dirty = MediaStoreHelper.isMixContentUri(currentDir);
 		isSpecialDir = currentDir.equals(MediaStoreHelper.categoryUriString(8388608));
 		currentDirName = getTopDirName();
@@ -537,6 +593,20 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 	}
 
 	public void onItemBound(FileInfo item) {
+	}
+
+	/**
+	 * Sorts the items and rebuilds the sections; the lists override it.
+	 */
+	public void onRefresh() {
+	}
+
+	/**
+	 * The lists drop their items first; then the sections and animation state are cleared, and
+	 * the selection too when clearObjects is set.
+	 */
+	public void reset(boolean clearObjects) {
+		onRefresh(clearObjects);
 	}
 
 	/**

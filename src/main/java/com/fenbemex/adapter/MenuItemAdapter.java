@@ -151,11 +151,11 @@ public final class MenuItemAdapter<T> extends ArrayAdapter<T> {
 			ListItem item = (ListItem) obj;
 			// A recycled row already showing the same unchanged item is returned as it is, without
 			// rebinding.
-			boolean update = item.changed || (item.getStableId() != holder.stableId);
+			boolean update = item.changed || (item.getSortKey() != holder.stableId);
 			if (!update) {
 				return convertView;
 			}
-			holder.stableId = item.getStableId();
+			holder.stableId = item.getSortKey();
 			final ImageView editButton;
 
 			if (iconClickListener != null && item.editable) {
@@ -178,7 +178,7 @@ public final class MenuItemAdapter<T> extends ArrayAdapter<T> {
 
 			CharSequence buffer;
 
-			buffer = item.getTitle();
+			buffer = item.getLabel();
 
 			// A null title is shown as the text "null".
 			holder.getNameView().setText(buffer == null ? "null" : buffer);
@@ -189,7 +189,7 @@ public final class MenuItemAdapter<T> extends ArrayAdapter<T> {
 
 			if (showSubtitle) {
 
-				buffer = item.getSubtitle();
+				buffer = item.getDescription();
 
 				holder.getInfoView().setText(buffer);
 
@@ -238,14 +238,14 @@ public final class MenuItemAdapter<T> extends ArrayAdapter<T> {
 								ResourceHelper.isRtl ? left : right,
 								bottom);
 
-				// indent overrides the start-side margin that was just set.
-				if (item.indent > 0) {
+				// An indented icon gets twice the start-side margin that was just set.
+				if (item.indented) {
 					if (ResourceHelper.isRtl) {
 						((android.widget.LinearLayout.LayoutParams) holder
-								.getImageView().getLayoutParams()).rightMargin = item.indent;
+								.getImageView().getLayoutParams()).rightMargin = left * 2;
 					} else {
 						((android.widget.LinearLayout.LayoutParams) holder
-								.getImageView().getLayoutParams()).leftMargin = item.indent;
+								.getImageView().getLayoutParams()).leftMargin = left * 2;
 					}
 				}
 
@@ -275,13 +275,13 @@ public final class MenuItemAdapter<T> extends ArrayAdapter<T> {
 						paddingTotal, 0);
 			}
 
-			if (item.sideIcon != null) {
+			if (item.secondaryIcon != null) {
 				if ((ResourceHelper.isRtl && !item.sideIconAtEnd) || (!ResourceHelper.isRtl && item.sideIconAtEnd)) {
 					holder.getNameView().setCompoundDrawablesWithIntrinsicBounds(null, null,
-							item.sideIcon, null);
+							item.secondaryIcon, null);
 				} else {
 
-					holder.getNameView().setCompoundDrawablesWithIntrinsicBounds(item.sideIcon, null,
+					holder.getNameView().setCompoundDrawablesWithIntrinsicBounds(item.secondaryIcon, null,
 							null, null);
 				}
 			} else {

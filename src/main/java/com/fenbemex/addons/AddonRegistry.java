@@ -214,7 +214,7 @@ public final class AddonRegistry {
             if (useInstalledPackage) {
                 return PackageHelper.getArchivePackageInfo(apkFile.getPath());
             }
-            return PackageHelper.getInstalledPackageInfo(packageName, PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
+            return PackageHelper.getPackageInfo2(packageName, PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
         }
 
         @Override

@@ -12,7 +12,7 @@ import archive.ArchiveFile;
 
 import com.fenbemex.addons.AddonRegistry.AddonDescriptor;
 import com.fenbemex.fileinfo.FileInfo;
-import com.fenbemex.provider.FileFilters.ItemFilter;
+import com.fenbemex.provider.CloudService.ItemFilter;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.provider.FileSystemProvider;
 

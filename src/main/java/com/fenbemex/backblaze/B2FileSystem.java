@@ -30,13 +30,13 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import q.ab_2;
-import q.ac;
-import q.x_2;
 
 public final class B2FileSystem extends HttpBase {
 
@@ -121,8 +121,8 @@ public final class B2FileSystem extends HttpBase {
 		accountId = null;
 		authCredentials = new Credentials(username, password);
 		if (accountId == null) {
-			ab_2.a_2 req = newRequest("https://api.backblaze.com/b2api/v1/b2_authorize_account");
-			req.a("Accept", this.jsonContentType);
+			Request.Builder req = newRequest("https://api.backblaze.com/b2api/v1/b2_authorize_account");
+			req.header("Accept", this.jsonContentType);
 			HttpResponse2 res = executeAuthorized(req, 1);
 			if (res.isError()) {
 				throw new AuthException2(res.toException());
@@ -163,11 +163,11 @@ public final class B2FileSystem extends HttpBase {
 				req.put("startFileName", nextFileName);
 			}
 			req.put("maxFileCount", 1000);
-			ab_2.a_2 r = newRequest(apiUrl + "/b2api/v1/b2_list_file_names");
-			r.a("Content-Type", jsonContentType);
-			r.a("Accept", jsonContentType);
-			r.a("Authorization", authorizationToken);
-			r.a("POST", ac.a(jsonMediaType, req.toString()));
+			Request.Builder r = newRequest(apiUrl + "/b2api/v1/b2_list_file_names");
+			r.header("Content-Type", jsonContentType);
+			r.header("Accept", jsonContentType);
+			r.header("Authorization", authorizationToken);
+			r.method("POST", RequestBody.create(jsonMediaType, req.toString()));
 			HttpResponse2 rs = executeRequest(r);
 			throwIfFailed(rs);
 			JSONObject r1 = rs.getJson();
@@ -264,9 +264,9 @@ public final class B2FileSystem extends HttpBase {
 	@Override
 	public final HttpResponse2 download(String query, long offset) {
 		ListingState ls = loadChildren(query);
-		ab_2.a_2 req = newRequest(downloadUrl + "/b2api/v1/b2_download_file_by_id?fileId=" + ls.fileId);
-		req.a("Authorization", authorizationToken);
-		req.a("Accept", anyContentType);
+		Request.Builder req = newRequest(downloadUrl + "/b2api/v1/b2_download_file_by_id?fileId=" + ls.fileId);
+		req.header("Authorization", authorizationToken);
+		req.header("Accept", anyContentType);
 		setRange(req, offset, 0);
 
 		HttpResponse2 rs = executeChecked(req, false);
@@ -320,11 +320,11 @@ public final class B2FileSystem extends HttpBase {
 		JSONObject qo = new JSONObject();
 		qo.put("bucketId", ls.bucketId);
 
-		ab_2.a_2 req = newRequest(apiUrl + "/b2api/v1/b2_get_upload_url");
-		req.a("Content-Type", jsonContentType);
-		req.a("Accept", jsonContentType);
-		req.a("Authorization", authorizationToken);
-		req.a("POST", ac.a(jsonMediaType, qo.toString()));
+		Request.Builder req = newRequest(apiUrl + "/b2api/v1/b2_get_upload_url");
+		req.header("Content-Type", jsonContentType);
+		req.header("Accept", jsonContentType);
+		req.header("Authorization", authorizationToken);
+		req.method("POST", RequestBody.create(jsonMediaType, qo.toString()));
 
 		HttpResponse2 rs = executeRequest(req);
 		throwIfFailed(rs);
@@ -333,13 +333,13 @@ public final class B2FileSystem extends HttpBase {
 		String uploadUrl = result.getString("uploadUrl");
 		String authToken = result.getString("authorizationToken");
 
-		ab_2.a_2 r = newRequest(uploadUrl);
-		r.a("Accept", this.jsonContentType);
-		r.a("Authorization", authToken);
-		r.a("X-Bz-File-Name", safeUri(ls.buildFileName(name, false)));
-		r.a("X-Bz-Content-Sha1", sha1);
+		Request.Builder r = newRequest(uploadUrl);
+		r.header("Accept", this.jsonContentType);
+		r.header("Authorization", authToken);
+		r.header("X-Bz-File-Name", safeUri(ls.buildFileName(name, false)));
+		r.header("X-Bz-Content-Sha1", sha1);
 
-		r.a("POST", RequestBodies.createBody(x_2.b("b2/x-auto"), fi, contentLength, listener));
+		r.method("POST", RequestBodies.createBody(MediaType.parse("b2/x-auto"), fi, contentLength, listener));
 
 		rs = executeRequest(r);
 		throwIfFailed(rs);
@@ -367,12 +367,12 @@ public final class B2FileSystem extends HttpBase {
 			rs.put("fileId", ls.fileId);
 		}
 
-		ab_2.a_2 r = newRequest(url);
-		r.a("Content-Type", jsonContentType);
-		r.a("Accept", jsonContentType);
-		r.a("Authorization", this.authorizationToken);
+		Request.Builder r = newRequest(url);
+		r.header("Content-Type", jsonContentType);
+		r.header("Accept", jsonContentType);
+		r.header("Authorization", this.authorizationToken);
 
-		r.a("POST", ac.a(jsonMediaType, rs.toString()));
+		r.method("POST", RequestBody.create(jsonMediaType, rs.toString()));
 
 		HttpResponse2 res = executeRequest(r);
 		throwIfFailed(res);
@@ -397,11 +397,11 @@ public final class B2FileSystem extends HttpBase {
 			JSONObject q = new JSONObject();
 			q.put("accountId", accountId);
 
-			ab_2.a_2 b = newRequest(apiUrl + "/b2api/v1/b2_list_buckets");
-			b.a("Content-Type", formContentType);
-			b.a("Accept", jsonContentType);
-			b.a("Authorization", authCredentials.key);
-			b.a("POST", ac.a(jsonMediaType, q.toString()));
+			Request.Builder b = newRequest(apiUrl + "/b2api/v1/b2_list_buckets");
+			b.header("Content-Type", formContentType);
+			b.header("Accept", jsonContentType);
+			b.header("Authorization", authCredentials.key);
+			b.method("POST", RequestBody.create(jsonMediaType, q.toString()));
 
 			HttpResponse2 res = executeRequest(b);
 			throwIfFailed(res);
@@ -445,16 +445,16 @@ public final class B2FileSystem extends HttpBase {
 
 		ListingState ls = loadChildren(query);
 
-		ab_2.a_2 r;
+		Request.Builder r;
 		HttpResponse2 res;
 		// Only the account root sets isBucket, so creating an item there makes a bucket. Spaces
 		// become '-' in the bucket name.
 		if (ls.isBucket) {
 			r = newRequest(apiUrl + "/b2api/v1/b2_create_bucket");
-			r.a("Content-Type", jsonContentType);
-			r.a("Accept", jsonContentType);
-			r.a("Authorization", authorizationToken);
-			r.a("POST", ac.a(jsonMediaType,
+			r.header("Content-Type", jsonContentType);
+			r.header("Accept", jsonContentType);
+			r.header("Authorization", authorizationToken);
+			r.method("POST", RequestBody.create(jsonMediaType,
 					String.format("B2Bucket{bucketId=\"%s\",accountId=\"%s\",bucketName=\"%s\",bucketType=\"%s\"}", "0", accountId, name.replace(" ", "-"), "allPrivate")));
 
 		} else {
@@ -462,10 +462,10 @@ public final class B2FileSystem extends HttpBase {
 			ui.put("bucketId", ls.bucketId);
 
 			r = newRequest(apiUrl + "/b2api/v1/b2_get_upload_url");
-			r.a("Content-Type", jsonContentType);
-			r.a("Accept", jsonContentType);
-			r.a("Authorization", authorizationToken);
-			r.a("POST", ac.a(jsonMediaType, ui.toString()));
+			r.header("Content-Type", jsonContentType);
+			r.header("Accept", jsonContentType);
+			r.header("Authorization", authorizationToken);
+			r.method("POST", RequestBody.create(jsonMediaType, ui.toString()));
 
 			res = executeRequest(r);
 			throwIfFailed(res);
@@ -475,15 +475,15 @@ public final class B2FileSystem extends HttpBase {
 			String authToken = uiObj.getString("authorizationToken");
 
 			r = newRequest(uploadUrl);
-			r.a("Accept", this.jsonContentType);
-			r.a("Authorization", authToken);
+			r.header("Accept", this.jsonContentType);
+			r.header("Authorization", authToken);
 			// A folder is created as an empty "/.bzEmpty" object inside it. BackblazeFile turns
 			// that object back into a directory entry.
-			r.a("X-Bz-File-Name", safeUri(ls.buildFileName(name, true)));
+			r.header("X-Bz-File-Name", safeUri(ls.buildFileName(name, true)));
 			// SHA-1 of empty content
-			r.a("X-Bz-Content-Sha1", "da39a3ee5e6b4b0d3255bfef95601890afd80709");
+			r.header("X-Bz-Content-Sha1", "da39a3ee5e6b4b0d3255bfef95601890afd80709");
 
-			r.a("POST", ac.a(textMediaType, ""));
+			r.method("POST", RequestBody.create(textMediaType, ""));
 
 		}
 
@@ -532,11 +532,11 @@ public final class B2FileSystem extends HttpBase {
 
 		qo.put("fileInfo", ru);
 
-		ab_2.a_2 req = newRequest(apiUrl + "/b2api/v1/b2_start_large_file");
-		req.a("Content-Type", this.jsonContentType);
-		req.a("Accept", this.jsonContentType);
-		req.a("Authorization", authorizationToken);
-		req.a("POST", ac.a(jsonMediaType, qo.toString()));
+		Request.Builder req = newRequest(apiUrl + "/b2api/v1/b2_start_large_file");
+		req.header("Content-Type", this.jsonContentType);
+		req.header("Accept", this.jsonContentType);
+		req.header("Authorization", authorizationToken);
+		req.method("POST", RequestBody.create(jsonMediaType, qo.toString()));
 
 		HttpResponse2 rs = executeRequest(req);
 		throwIfFailed(rs);
@@ -545,9 +545,9 @@ public final class B2FileSystem extends HttpBase {
 		qo = new JSONObject();
 		qo.put("fileId", fileId);
 		req = newRequest(apiUrl + "/b2api/v1/b2_get_upload_part_url");
-		req.a("Accept", jsonContentType);
-		req.a("Authorization", authorizationToken);
-		req.a("POST", ac.a(jsonMediaType, qo.toString()));
+		req.header("Accept", jsonContentType);
+		req.header("Authorization", authorizationToken);
+		req.method("POST", RequestBody.create(jsonMediaType, qo.toString()));
 
 		rs = executeRequest(req);
 		throwIfFailed(rs);
@@ -573,14 +573,14 @@ public final class B2FileSystem extends HttpBase {
 			sc = chunker.nextChunk(start);
 			stream = sc;
 
-			ab_2.a_2 r = newRequest(uploadUrl);
-			r.a("Accept", this.jsonContentType);
-			r.a("Authorization", authToken);
-			r.a("Content-Length", String.valueOf(total));
-			r.a("X-Bz-Part-Number", String.valueOf(part));
-			r.a("X-Bz-Content-Sha1", sha1);
+			Request.Builder r = newRequest(uploadUrl);
+			r.header("Accept", this.jsonContentType);
+			r.header("Authorization", authToken);
+			r.header("Content-Length", String.valueOf(total));
+			r.header("X-Bz-Part-Number", String.valueOf(part));
+			r.header("X-Bz-Content-Sha1", sha1);
 
-			r.a("POST", RequestBodies.createBody(binaryMediaType, new LimitedStream(stream.stream, difference), difference, listener));
+			r.method("POST", RequestBodies.createBody(binaryMediaType, new LimitedStream(stream.stream, difference), difference, listener));
 
 			HttpResponse2 res = executeRequest(r);
 			throwIfFailed(res);
@@ -597,10 +597,10 @@ public final class B2FileSystem extends HttpBase {
 		// partSha1Array lists the part hashes in part-number order, starting at 1.
 		resp.put("partSha1Array", partArray);
 		req = newRequest(apiUrl + "/b2api/v1/b2_finish_large_file");
-		req.a("Accept", this.jsonContentType);
-		req.a("Authorization", authorizationToken);
+		req.header("Accept", this.jsonContentType);
+		req.header("Authorization", authorizationToken);
 
-		req.a("POST", ac.a(jsonMediaType, resp.toString()));
+		req.method("POST", RequestBody.create(jsonMediaType, resp.toString()));
 
 		rs = executeRequest(req);
 		throwIfFailed(rs);

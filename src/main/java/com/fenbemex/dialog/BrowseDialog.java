@@ -225,7 +225,7 @@ public final class BrowseDialog extends ListDialog implements DialogInterface.On
         this.currentPath = path;
         // hasParent is true when the path is itself a storage root, and the back key goes up only
         // while it is false.
-        this.hasParent = AppImpl.storages.getStorageAt(path) != null;
+        this.hasParent = AppImpl.storages.getStorageFor(path) != null;
         this.fileSource = ArchiveResolver.resolve(path, true);
         defaultPath = path;
         this.setMessage((CharSequence) ("\n" + this.currentPath), false);

@@ -296,7 +296,7 @@ public class FormDialog extends Dialog //
 		return this;
 	}
 
-	private MiTextView createClickableText(int id, OnClickListener clickListener, Drawable iconDrawable, boolean bold, int topMargin, int width, Object... args) {
+	private MiTextView createClickableText(int id, View.OnClickListener clickListener, Drawable iconDrawable, boolean bold, int topMargin, int width, Object... args) {
 
 		android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, -2, 16.0f);
 		params.topMargin = topMargin;
@@ -304,7 +304,7 @@ public class FormDialog extends Dialog //
 
 		MiTextView point = new MiTextView(activity);
 		point.setId(id);
-		point.setText(args != null ? ResourceHelper.getFormattedString(id, args) : ResourceHelper.getText(id));
+		point.setText(args != null ? ResourceHelper.getString(id, args) : ResourceHelper.getText(id));
 		point.setTextColor(Theme.getColorOrBlack("TEXT_POPUP_PRIMARY"));
 		point.setLayoutParams(params);
 		point.setGravity(16);
@@ -362,6 +362,10 @@ public class FormDialog extends Dialog //
 		return new InputFilter[] { createCharFilter("\\/:*?\"<>|", false) };
 	}
 
+	public static InputFilter[] nameFilters() {
+		return noFileNameFilters();
+	}
+
 	// Returns "" to reject the input if it contains one of the chars (or, when exclude is set, any char outside them)
 	final static CharSequence filterChars(String allowedChars, boolean exclude, CharSequence source, int start, int end) {
 		for (int i = start; i < end; i++) {
@@ -415,6 +419,18 @@ public class FormDialog extends Dialog //
 	public static View findViewFromGrandparent(View child, int id) {
 		View grandParent = (View) child.getParent().getParent();
 		return grandParent.findViewById(id);
+	}
+
+	public static View findView(View child, int id) {
+		return findViewFromGrandparent(child, id);
+	}
+
+	public static boolean isInvalid(Context c, EditText focusView, int msgID) {
+		return requireNonEmpty(c, focusView, msgID);
+	}
+
+	public static boolean isInputEmpty(Context c, EditText focusView, int msgID) {
+		return requireNonEmpty(c, focusView, msgID);
 	}
 
 	public final CheckBox addCheckBox(int fid, String text, boolean enabled, OnCheckedChangeListener callback) {
@@ -480,7 +496,7 @@ public class FormDialog extends Dialog //
 		return addTextInputByResource(fid, true, inputType, val, filters, charWhiteList, selStart, selEnd, appendEmptyLine, withoutLabel, textWatcher);
 	}
 
-	public final FormDialog addButton(int fid, OnClickListener onClickListener) {
+	public final FormDialog addButton(int fid, View.OnClickListener onClickListener) {
 		String text = ResourceHelper.getText(fid);
 		return addButtonText(fid, text, onClickListener);
 	}
@@ -493,17 +509,17 @@ public class FormDialog extends Dialog //
 		return addComboWithItems(fid, defSelect, items.toArray(new Object[items.size()]), -2, onItemClickListener, false);
 	}
 
-	public final FormDialog addButtonAutoWidth(int fid, OnClickListener onClickListener, Drawable drawable, boolean boldText, int topMargin, Object... args) {
+	public final FormDialog addButtonAutoWidth(int fid, View.OnClickListener onClickListener, Drawable drawable, boolean boldText, int topMargin, Object... args) {
 		return addButtonWithIcon(fid, onClickListener, drawable, boldText, topMargin, -1, args);
 	}
 
-	public final FormDialog addButtonWithIcon(int fid, OnClickListener onClickListener, Drawable drawable, boolean boldText, int topMargin, int width, Object... args) {
+	public final FormDialog addButtonWithIcon(int fid, View.OnClickListener onClickListener, Drawable drawable, boolean boldText, int topMargin, int width, Object... args) {
 		MiTextView button = createClickableText(fid, onClickListener, drawable, boldText, topMargin, width, args);
 		addView(button, null);
 		return this;
 	}
 
-	public final FormDialog addButtonText(int fid, CharSequence text, OnClickListener onClickListener) {
+	public final FormDialog addButtonText(int fid, CharSequence text, View.OnClickListener onClickListener) {
 		return addButtonWithDrawable(fid, text, onClickListener, null, null);
 	}
 
@@ -526,11 +542,11 @@ public class FormDialog extends Dialog //
 		return createAndAddEditText(fid, ResourceHelper.getText(fid), true, 8193, hint, null, null, -1, -1, false, -1, null, true, false);
 	}
 
-	public final FormDialog addButtonWithDrawable(int fid, CharSequence text, final OnClickListener clickListener, Drawable drawable, Object tag) {
+	public final FormDialog addButtonWithDrawable(int fid, CharSequence text, final View.OnClickListener clickListener, Drawable drawable, Object tag) {
 		return addButtonWithLayout(fid, text, clickListener, drawable, tag, SizeUtils.size10, 0, 16, -1);
 	}
 
-	public final FormDialog addButtonWithLayout(int id, CharSequence text, final OnClickListener clickListener, Drawable drawable, Object tag, int bottomMargin, int topMargin, int gravity, int width) {
+	public final FormDialog addButtonWithLayout(int id, CharSequence text, final View.OnClickListener clickListener, Drawable drawable, Object tag, int bottomMargin, int topMargin, int gravity, int width) {
 		createButtonView(id, text, clickListener, drawable, tag, bottomMargin, topMargin, gravity, width);
 		return this;
 	}
@@ -592,7 +608,7 @@ public class FormDialog extends Dialog //
 		return combo;
 	}
 
-	public final FormDialog setOkListener(OnClickListener onClickListener) {
+	public final FormDialog setOkListener(View.OnClickListener onClickListener) {
 		okListener = onClickListener;
 		return this;
 	}
@@ -715,7 +731,7 @@ public class FormDialog extends Dialog //
 		return editText;
 	}
 
-	public final MiImageView addImageButton(int fid, Drawable normalBg, Drawable image, int width, int height, OnClickListener onClickListener) {
+	public final MiImageView addImageButton(int fid, Drawable normalBg, Drawable image, int width, int height, View.OnClickListener onClickListener) {
 		android.widget.LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(width, height);
 		MiImageView imageBtn = new MiImageView(activity);
 		imageBtn.setId(fid);
@@ -1044,7 +1060,7 @@ public class FormDialog extends Dialog //
 		title2.setText(stringBuilder);
 	}
 
-	public final TextView createButtonView(int fid, CharSequence text, final OnClickListener clickListener, Drawable icon, Object tag, int bottomMargin, int topMargin, int gravity, int width) {
+	public final TextView createButtonView(int fid, CharSequence text, final View.OnClickListener clickListener, Drawable icon, Object tag, int bottomMargin, int topMargin, int gravity, int width) {
 		android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, -2, gravity);
 		layoutParams.topMargin = topMargin;
 		layoutParams.bottomMargin = bottomMargin;

@@ -229,7 +229,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
         final ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(isOwner ? R.string.perm_owner : R.string.perm_group), null);
         final CheckBox recursive;
         if (currentItem.remote && currentItem.provider instanceof FileSystemProvider) {
-            dialog.addTextButton(R.string.recursive, SizeUtils.paddingTotal);
+            dialog.addCheckBoxWithMarginRes(R.string.recursive, SizeUtils.paddingTotal);
             recursive = dialog.findViewById(R.string.recursive);
         } else {
             recursive = null;

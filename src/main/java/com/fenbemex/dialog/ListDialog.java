@@ -189,7 +189,7 @@ public class ListDialog extends FormDialog implements AdapterView.OnItemClickLis
 			// Previously selected items are not cleared here, so several items can end up
 			// selected.
 			if (valid) {
-				((ListItem) listItem).selected = true;
+				((ListItem) listItem).checked = true;
 			}
 			listView.invalidateViews();
 		}
@@ -309,6 +309,12 @@ public class ListDialog extends FormDialog implements AdapterView.OnItemClickLis
 		public boolean onItemLongClicked(int position) {
 			return false;
 		}
+	}
+
+	/**
+	 * The same listener under the name the browser's dialogs use.
+	 */
+	public static class ClickListener extends ItemListener {
 	}
 
 }

@@ -35,6 +35,21 @@ public final class ListItem implements Comparable {
    public int order;
    public boolean selectable = true;
    public boolean separator;
+   // How a MenuItemAdapter row shows the item: its label centered, at most maxLines lines (more
+   // than 1), an edit button, secondaryIcon beside the label (after it with sideIconAtEnd) and
+   // the icon indented. changed rebinds a recycled row that shows the same item.
+   public boolean centered;
+   public int maxLines;
+   public boolean editable;
+   public Drawable secondaryIcon;
+   public boolean sideIconAtEnd;
+   public boolean indented;
+   public boolean changed;
+   // A result row of a scanner dialog: a group row lists its child rows while expanded.
+   public boolean child;
+   public boolean expanded;
+   // The settings screen's string id of the row's title.
+   public int titleId;
    /**
     * 0 means not yet computed. A real hash of 0 is computed again on every call.
     */

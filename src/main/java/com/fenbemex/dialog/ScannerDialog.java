@@ -147,7 +147,7 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
             this.emptyView = (TextView) findViewById(R.id.dialog_empty_view);
             this.emptyView.setTextColor(Theme.getColorOrBlack("TEXT_POPUP_PRIMARY"));
             this.emptyView.setText(emptyText);
-            setOkText(ResourceHelper.format((int) R.string.stop_x, ""));
+            setOkText(ResourceHelper.getString(R.string.stop_x, ""));
             MiDraggableListView list = (MiDraggableListView) findViewById(R.id.list_alert);
             list.setDivider(Theme.getDrawable(R.drawable.popup_list_divider, true));
             list.setVisibility(0);

@@ -169,7 +169,7 @@ public final class SearchDialog extends FormDialog implements View.OnClickListen
         Properties properties = settings.getSearchOptionsProps();
         settings.editor.putString("search_options", AppUtils.propertiesToString(properties));
         settings.editor.commit();
-        settings.searchOptions = properties;
+        settings.searchOptionsProps = properties;
     }
 
     private static final String getOption(String key, String defaultVal) {

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import com.fenbemex.AppImpl;
 import com.fenbemex.ProgressListener;
 import com.fenbemex.fileio.MiRandomAccessFile;
-import com.fenbemex.provider.BaseFileProvider;
+import com.fenbemex.provider.AbstractFileSystem;
 import com.fenbemex.provider.CloudService;
 import com.fenbemex.resources.MediaStoreHelper;
 import com.fenbemex.resources.RecycleHelper;
@@ -36,14 +36,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * setQuery recomputes from path and query.
  */
 public final class FileInfo extends FileInfoBase implements Cloneable, Comparable<FileInfo> {
-	public int hashKey, category, bufferSize, readBufferSize, writeBufferSize;
+	public int hashKey, type, bufferSize, blockSize, readBufferSize, writeBufferSize;
 	public boolean visible = true, readable = true, writable = true, directory, executable,
 			checked, remote, scanned, symlink, encrypted, bookmarked;
 	public long size, extraSize, cacheTime;
 	public AtomicBoolean busy;
-	public String aliasPath = "", mimeCache, fileName, fileExtension, path, customName, tag,
+	public String aliasPath = "", mimeCache, fileName, extension, path, customName, tag,
 			query = "0", subtitle="", detail="", description="";
-	public FileScanner.SearchOptions searchOptions;
+	public FileScanner.SearchOptions sortOrder;
 	public RootHelper.FileOwnership shareInfo;
 	public CloudService provider;
 	public Point dimensions;
@@ -74,6 +74,32 @@ public final class FileInfo extends FileInfoBase implements Cloneable, Comparabl
 		return fullpath != null ? f.init(provider, fullpath, query) : f;
 	}
 
+	// The same as create, under the names some callers use.
+
+	public static FileInfo createForPath(CloudService p, String path, boolean remote) {
+		return create(p, path, remote);
+	}
+
+	public static FileInfo fromPath(CloudService p, String path, boolean remote) {
+		return create(p, path, remote);
+	}
+
+	public static FileInfo createInfo(CloudService p, String path, boolean remote) {
+		return create(p, path, remote);
+	}
+
+	public static FileInfo createFromFs(CloudService p, String path, boolean remote) {
+		return create(p, path, remote);
+	}
+
+	public static FileInfo createFromPath(CloudService p, String path, boolean remote) {
+		return create(p, path, remote);
+	}
+
+	public static FileInfo init(CloudService p, String path, boolean remote) {
+		return create(p, path, remote);
+	}
+
 	public boolean deleteRecursively() {
 		try {
 			return provider.isWritable(this);
@@ -98,6 +124,10 @@ public final class FileInfo extends FileInfoBase implements Cloneable, Comparabl
 
 	public FileInfo findItem(CloudService.ItemFilter itemfilter) {
 		return provider.findItem(path, itemfilter);
+	}
+
+	public FileInfo listSorted(CloudService.ItemFilter itemfilter) {
+		return findItem(itemfilter);
 	}
 
 	public FileInfo initQuery(CloudService p, String fullpath) {
@@ -127,8 +157,8 @@ public final class FileInfo extends FileInfoBase implements Cloneable, Comparabl
 				: PathUtils.getFileName(fullpath);
 		// Remote entries get no extension and the fixed category 1048576, so no extension-based
 		// lookup runs for them.
-		fileExtension = remote ? "" : PathUtils.getExtension(fileName);
-		category = remote ? 1048576 : MediaStoreHelper.categoryForExtension(fileExtension);
+		extension = remote ? "" : PathUtils.getExtension(fileName);
+		type = remote ? 1048576 : MediaStoreHelper.categoryForExtension(extension);
 		directory = PathUtils.isLocalPath(fullpath);
 		symlink = Storages.isLocalOrLegacyNetwork(fullpath);
 		// Must run after path is set, since the hash key is built from the path.
@@ -140,17 +170,17 @@ public final class FileInfo extends FileInfoBase implements Cloneable, Comparabl
 	public File toFile(ProgressListener pl) {
 		// hashKey and size are added as numbers before the string join, so hashKey 10 and size 5
 		// give "15/name", not "105/name".
-		return BaseFileProvider.downloadFile(this, hashKey + size + "/" + getName(), true, pl);
+		return AbstractFileSystem.downloadFile(this, hashKey + size + "/" + getName(), true, pl);
 	}
 
 	public File toFileWithSuffix(String predicate, ProgressListener pl) {
-		String ext = fileExtension;
+		String ext = extension;
 		if (!TextUtils.isEmpty(ext)) {
 			// Takes everything from the first dot, so "a.tar.gz" yields ".tar.gz" rather than the
 			// single extension.
 			ext = fileName.substring(fileName.indexOf('.'));
 		}
-		return BaseFileProvider
+		return AbstractFileSystem
 				.downloadFile(this, (predicate != null ? predicate + "-" : "") + hashKey + size + ext, false,
 						pl);
 	}
@@ -233,7 +263,7 @@ public final class FileInfo extends FileInfoBase implements Cloneable, Comparabl
 
 	public void reset(boolean retainInfo) {
 		scanned = false;
-		category = 1048576;
+		type = 1048576;
 		bufferSize = 1048576;
 		description = "";
 		extraSize = 0;
@@ -408,7 +438,7 @@ public final class FileInfo extends FileInfoBase implements Cloneable, Comparabl
 
 	public String getMimeType() {
 		if (mimeCache == null)
-			mimeCache = MimeTypes.getMimeType(fileExtension);
+			mimeCache = MimeTypes.getMimeType(extension);
 		return mimeCache;
 	}
 

@@ -46,7 +46,7 @@ public final class MiRandomAccessFile extends RandomAccessStub {
 		mMode = mode;
 		mPath = path;
 		// A root path that can't be opened directly is worked on through a temporary copy instead.
-		if (AppImpl.rootManager.isRootPath(path, false)) {
+		if (AppImpl.rootManager.isOutsideStorages(path, false)) {
 			try {
 				raf = new RandomAccessFile(path, mode);
 			} catch (FileNotFoundException e) {

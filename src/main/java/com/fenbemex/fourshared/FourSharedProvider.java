@@ -10,7 +10,7 @@ import com.fenbemex.http.AccountProvider;
 import com.fenbemex.http.Credentials;
 import com.fenbemex.http.HttpBase;
 import com.fenbemex.http.HttpResponse2;
-import com.fenbemex.http.StreamBodies;
+import com.fenbemex.http.RequestBodies;
 import com.fenbemex.http.oauth.request.ConnectionOptions;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.test.R;
@@ -26,14 +26,14 @@ import java.util.Locale;
 
 import lombok.SneakyThrows;
 
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import net.FormBodies;
-import net.HttpRequest2.RequestBuilder;
-import net.RequestBodies;
-import net.internal.HttpMethods;
 
 import app.util.CommonUtils;
 
@@ -101,7 +101,7 @@ public final class FourSharedProvider extends HttpBase {
 		// Pages of 100 are fetched until a page holds fewer than 100 files; folders are added from
 		// every page.
 		while (true) {
-			RequestBuilder builder = newRequest(String.format(Locale.US, "https://api.4shared.com/v1_2/user/trash?offset=%d&limit=100", offset));
+			Request.Builder builder = newRequest(String.format(Locale.US, "https://api.4shared.com/v1_2/user/trash?offset=%d&limit=100", offset));
 			builder.header("Accept", this.jsonContentType);
 			HttpResponse2 rsp = executeAuthorized(builder, 7);
 			throwIfFailed(rsp);
@@ -144,7 +144,7 @@ public final class FourSharedProvider extends HttpBase {
 			// paged by 100.
 			String url = recursive ? String.format("https://api.4shared.com/v1_2/folders/%s/children", folderID)
 					: safeUri(String.format(Locale.US, "https://api.4shared.com/v1_2/folders/%s/files?offset=%d&limit=100", folderID, offset));
-			RequestBuilder builder = newRequest(url);
+			Request.Builder builder = newRequest(url);
 			builder.header("Accept", this.jsonContentType);
 			HttpResponse2 rsp = executeAuthorized(builder, 7);
 			throwIfFailed(rsp);
@@ -197,7 +197,7 @@ public final class FourSharedProvider extends HttpBase {
 
 	@Override
 	public HttpResponse2 download(String item, long offset) {
-		RequestBuilder builder = newRequest(String.format("https://api.4shared.com/v1_2/files/%s/download", item));
+		Request.Builder builder = newRequest(String.format("https://api.4shared.com/v1_2/files/%s/download", item));
 		builder.header("Accept", this.anyContentType);
 		// A range from the given offset lets a download resume.
 		setRange(builder, offset, 0L);
@@ -236,11 +236,11 @@ public final class FourSharedProvider extends HttpBase {
 		// Content-Range total.
 		long len = chunker.nextChunk(0).start;
 		String url = "https://upload.4shared.com/v1_2/upload";
-		RequestBuilder builder = newRequest(url);
+		Request.Builder builder = newRequest(url);
 		builder.header("Content-Type", this.formContentType);
 		builder.header("Accept", this.jsonContentType);
 		byte[] body = String.format(Locale.ENGLISH, "name=%s&folderId=%s&size=%d", fileName, id, len).getBytes(this.charsetName);
-		builder.method("POST", RequestBodies.createBytes(this.formMediaType, body, body.length));
+		builder.method("POST", RequestBody.create(this.formMediaType, body, 0, body.length));
 		HttpResponse2 rsp = executeAuthorized(builder, 7);
 		throwIfFailed(rsp);
 		FourSharedItem res = new FourSharedItem(rsp.getJson(), false);
@@ -277,7 +277,7 @@ public final class FourSharedProvider extends HttpBase {
 					// Content-Range end is inclusive, e.g. start 0 and length 100 give "bytes
 					// 0-99/len".
 					builder.header("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", start, start + olen - 1, len));
-					builder.method("POST", StreamBodies.createBody(this.binaryMediaType, in, olen, progressReporter));
+					builder.method("POST", RequestBodies.createBody(this.binaryMediaType, in, olen, progressReporter));
 					rsp = executeAuthorized(builder, 7);
 					throwIfFailed(rsp);
 					pos += current.length;
@@ -301,11 +301,11 @@ public final class FourSharedProvider extends HttpBase {
 		if ("main".equals(dest) || "shared".equals(dest) || "trash".equals(dest)) {
 			throw notSupported();
 		}
-		FormBodies.FormBodyBuilder form = new FormBodies.FormBodyBuilder();
+		FormBody.Builder form = new FormBody.Builder();
 		form.add("folderId", dest);
 		String url = dir ? "https://api.4shared.com/v1_2/folders/%s" : "https://api.4shared.com/v1_2/files/%s";
 		url = String.format(url, entry);
-		RequestBuilder builder = newRequest(url + "/copy");
+		Request.Builder builder = newRequest(url + "/copy");
 		builder.header("Content-Type", this.formContentType);
 		builder.header("Accept", this.jsonContentType);
 		builder.method("POST", form.build());
@@ -326,11 +326,11 @@ public final class FourSharedProvider extends HttpBase {
 		}
 		String url = dir ? "https://api.4shared.com/v1_2/folders/%s" : "https://api.4shared.com/v1_2/files/%s";
 		url = String.format(url, item);
-		RequestBuilder builder = newRequest(url + (trash ? "/trash" : ""));
-		RequestBodies b = HttpMethods.emptyBody;
+		Request.Builder builder = newRequest(url + (trash ? "/trash" : ""));
+		RequestBody b = Util.EMPTY_REQUEST;
 		String method = "DELETE";
 		if (trash) {
-			b = new FormBodies.FormBodyBuilder().build();
+			b = new FormBody.Builder().build();
 			method = "POST";
 		}
 		builder.method(method, b);
@@ -346,11 +346,11 @@ public final class FourSharedProvider extends HttpBase {
 		if ("main".equals(path) || "shared".equals(path) || "trash".equals(path)) {
 			throw notSupported();
 		}
-		FormBodies.FormBodyBuilder form = new FormBodies.FormBodyBuilder();
+		FormBody.Builder form = new FormBody.Builder();
 		form.add("parentId", path);
 		form.add("name", info);
 		form.add("description", "I'm a folder!");
-		RequestBuilder builder = newRequest("https://api.4shared.com/v1_2/folders");
+		Request.Builder builder = newRequest("https://api.4shared.com/v1_2/folders");
 		builder.header("Accept", this.jsonContentType);
 		builder.method("POST", form.build());
 		HttpResponse2 rsp = executeAuthorized(builder, 7);
@@ -366,11 +366,11 @@ public final class FourSharedProvider extends HttpBase {
 		if ("main".equals(dest) || "shared".equals(dest) || "trash".equals(dest)) {
 			throw notSupported();
 		}
-		FormBodies.FormBodyBuilder form = new FormBodies.FormBodyBuilder();
+		FormBody.Builder form = new FormBody.Builder();
 		form.add("folderId", dest);
 		String url = dir ? "https://api.4shared.com/v1_2/folders/%s" : "https://api.4shared.com/v1_2/files/%s";
 		url = String.format(url, entry);
-		RequestBuilder builder = newRequest(url + "/move");
+		Request.Builder builder = newRequest(url + "/move");
 		builder.header("Content-Type", this.formContentType);
 		builder.header("Accept", this.jsonContentType);
 		builder.method("POST", form.build());
@@ -384,12 +384,12 @@ public final class FourSharedProvider extends HttpBase {
 		if ("root".equals(id) || "shared".equals(id) || "trash".equals(id)) {
 			throw notSupported();
 		}
-		FormBodies.FormBodyBuilder form = new FormBodies.FormBodyBuilder();
+		FormBody.Builder form = new FormBody.Builder();
 		form.add("shared", String.valueOf(shared));
 		// The request sets the shared flag on the item and returns the item's download page link.
 		String url = dir ? "https://api.4shared.com/v1_2/folders/%s" : "https://api.4shared.com/v1_2/files/%s";
 		url = String.format(url, id);
-		RequestBuilder builder = newRequest(url);
+		Request.Builder builder = newRequest(url);
 		builder.header("Content-Type", this.formContentType);
 		builder.header("Accept", this.jsonContentType);
 		builder.method("PUT", form.build());
@@ -421,11 +421,11 @@ public final class FourSharedProvider extends HttpBase {
 		if ("root".equals(id) || "shared".equals(id) || "trash".equals(id)) {
 			throw notSupported();
 		}
-		FormBodies.FormBodyBuilder form = new FormBodies.FormBodyBuilder();
+		FormBody.Builder form = new FormBody.Builder();
 		form.add("name", newName);
 		String url = dir ? "https://api.4shared.com/v1_2/folders/%s" : "https://api.4shared.com/v1_2/files/%s";
 		url = String.format(url, id);
-		RequestBuilder builder = newRequest(url);
+		Request.Builder builder = newRequest(url);
 		builder.header("Content-Type", this.formContentType);
 		builder.header("Accept", this.jsonContentType);
 		builder.method("PUT", form.build());
@@ -441,7 +441,7 @@ public final class FourSharedProvider extends HttpBase {
 			path = rootFolderId;
 		}
 		String url = String.format("https://search.4shared.com/v1_2/files.json?oauth_consumer_key=%s&query=%s", path, query);
-		RequestBuilder builder = newRequest(url);
+		Request.Builder builder = newRequest(url);
 		builder.header("Accept", this.jsonContentType);
 		HttpResponse2 rsp = executeAuthorized(builder, 7);
 		throwIfFailed(rsp);
@@ -493,7 +493,7 @@ public final class FourSharedProvider extends HttpBase {
 	@Override
 	public Thumbnail getMetadata(String path) {
 		try {
-			RequestBuilder builder = newGetRequest(String.format("https://api.4shared.com/v1_2/files/%s/thumbnails/%s", path, "s"));
+			Request.Builder builder = newGetRequest(String.format("https://api.4shared.com/v1_2/files/%s/thumbnails/%s", path, "s"));
 			builder.header("Accept", this.anyContentType);
 			HttpResponse2 rsp = executeRequest(builder);
 			throwIfFailed(rsp);
@@ -510,7 +510,7 @@ public final class FourSharedProvider extends HttpBase {
 
 	@Override
 	public AccountProvider loadAccount() {
-		RequestBuilder builder = newRequest("https://api.4shared.com/v1_2/user");
+		Request.Builder builder = newRequest("https://api.4shared.com/v1_2/user");
 		builder.header("Accept", this.jsonContentType);
 		HttpResponse2 rsp = executeAuthorized(builder, 7);
 		throwIfFailed(rsp);

@@ -14,7 +14,7 @@ import com.fenbemex.http.AccountProvider;
 import com.fenbemex.http.Credentials;
 import com.fenbemex.http.HttpBase;
 import com.fenbemex.http.HttpResponse;
-import com.fenbemex.http.StreamBodies;
+import com.fenbemex.http.RequestBodies;
 import com.fenbemex.resources.Theme;
 
 import errors.AuthException;
@@ -27,13 +27,13 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import net.HttpRequest;
-import net.RequestBodies;
-import net.internal.HttpMethods;
 
 public final class HiDriveProvider extends HttpBase {
 
@@ -64,10 +64,10 @@ public final class HiDriveProvider extends HttpBase {
 		String content = String.format("client_id=%s&client_secret=%s&grant_type=%s&%s", credentials.key,
 				credentials.secret, "refresh_token", "refresh_token=" + authCredentials.secret);
 		byte[] dataBytes = content.getBytes();
-		HttpRequest.Builder tokenRequest = newRequest("https://www.hidrive.strato.com/oauth2/token");
+		Request.Builder tokenRequest = newRequest("https://www.hidrive.strato.com/oauth2/token");
 		tokenRequest.header("Content-Type", formContentType);
 		tokenRequest.header("Accept", jsonContentType);
-		tokenRequest.method("POST", RequestBodies.create(formMediaType, dataBytes, dataBytes.length));
+		tokenRequest.method("POST", RequestBody.create(formMediaType, dataBytes, 0, dataBytes.length));
 		HttpResponse response = executeRequest(tokenRequest);
 		// A failed refresh is raised as an AuthException, which @SneakyThrows lets through without
 		// a throws clause.
@@ -87,7 +87,7 @@ public final class HiDriveProvider extends HttpBase {
 		path = toApiPath(path);
 		String downloadUrl = String.format("https://api.hidrive.strato.com/2.1/file?path=root/users/%s%s",
 				accountAlias, encodeUriAlways(path));
-		HttpRequest.Builder downloadRequest = newRequest(downloadUrl);
+		Request.Builder downloadRequest = newRequest(downloadUrl);
 		downloadRequest.header("Accept", anyContentType);
 		// Range starts at the given offset; an offset of 0 asks for the whole file.
 		setRange(downloadRequest, offset, 0L);
@@ -102,16 +102,16 @@ public final class HiDriveProvider extends HttpBase {
 		String content = String.format("client_id=%s&client_secret=%s&grant_type=%s&%s", credentials.key,
 				credentials.secret, "authorization_code", "code=" + code + "&redirect_uri=" + callbackUrl);
 		byte[] dataBytes = content.getBytes();
-		HttpRequest.Builder tokenRequest = newRequest("https://www.hidrive.strato.com/oauth2/token");
+		Request.Builder tokenRequest = newRequest("https://www.hidrive.strato.com/oauth2/token");
 		tokenRequest.header("Content-Type", formContentType);
 		tokenRequest.header("Accept", jsonContentType);
-		tokenRequest.method("POST", RequestBodies.create(formMediaType, dataBytes, dataBytes.length));
+		tokenRequest.method("POST", RequestBody.create(formMediaType, dataBytes, 0, dataBytes.length));
 		HttpResponse response = executeRequest(tokenRequest);
 		throwIfFailed(response);
 		JSONObject json = response.getJson();
 		authCredentials = new Credentials(json.getString("access_token"), json.getString("refresh_token"),
 				json.getString("token_type"), json.getInt("expires_in"));
-		HttpRequest.Builder userRequest = newRequest(
+		Request.Builder userRequest = newRequest(
 				"https://api.hidrive.strato.com/2.1/user/me?fields=account,alias,descr,email,encrypted,home,home_id,is_admin,is_owner,protocols");
 		userRequest.header("Accept", jsonContentType);
 		// Runs only after authCredentials is set, since the authorized request depends on the new
@@ -134,9 +134,9 @@ public final class HiDriveProvider extends HttpBase {
 		String uploadUrl = String.format(
 				"https://api.hidrive.strato.com/2.1/file?dir=root/users/%s%s&name=%s&on_exist=autoname",
 				accountAlias, encodeUriAlways(targetFolder), encodeUriAlways(fileName));
-		HttpRequest.Builder uploadRequest = newRequest(uploadUrl);
+		Request.Builder uploadRequest = newRequest(uploadUrl);
 		uploadRequest.header("Content-Type", binaryContentType);
-		uploadRequest.method("POST", StreamBodies.createBody(binaryMediaType, input, localSize, listener));
+		uploadRequest.method("POST", RequestBodies.createBody(binaryMediaType, input, localSize, listener));
 		HttpResponse response = executeAuthorized(uploadRequest, 6);
 		// Clearing the cached account forces the quota to be loaded again after the stored size
 		// changes.
@@ -166,9 +166,9 @@ public final class HiDriveProvider extends HttpBase {
 					"https://api.hidrive.strato.com/2.1/file/copy?src=root/users/%s%s&dst=root/users/%s%s&on_exist=autoname",
 					accountAlias, encodeUriAlways(remoteOldPath), accountAlias, encodeUriAlways(targetFolder));
 		}
-		HttpRequest.Builder copyRequest = newRequest(copyUrl);
+		Request.Builder copyRequest = newRequest(copyUrl);
 		copyRequest.header("Accept", jsonContentType);
-		copyRequest.method("POST", EMPTY_BODY);
+		copyRequest.method("POST", Util.EMPTY_REQUEST);
 		HttpResponse response = executeAuthorized(copyRequest, 6);
 		throwIfFailed(response);
 		account = null;
@@ -187,9 +187,9 @@ public final class HiDriveProvider extends HttpBase {
 			deleteUrl = String.format("https://api.hidrive.strato.com/2.1/file?path=root/users/%s%s", accountAlias,
 					encodeUriAlways(path));
 		}
-		HttpRequest.Builder deleteRequest = newRequest(deleteUrl);
+		Request.Builder deleteRequest = newRequest(deleteUrl);
 		deleteRequest.header("Accept", jsonContentType);
-		deleteRequest.method("DELETE", HttpMethods.EMPTY_BODY);
+		deleteRequest.method("DELETE", Util.EMPTY_REQUEST);
 		HttpResponse response = executeAuthorized(deleteRequest, 6);
 		throwIfFailed(response);
 		account = null;
@@ -204,9 +204,9 @@ public final class HiDriveProvider extends HttpBase {
 		String rootPath = toApiPath(fullPath);
 		String dirUrl = String.format("https://api.hidrive.strato.com/2.1/dir?path=root/users/%s%s", accountAlias,
 				encodeUriAlways(rootPath));
-		HttpRequest.Builder dirRequest = newRequest(dirUrl);
+		Request.Builder dirRequest = newRequest(dirUrl);
 		dirRequest.header("Accept", jsonContentType);
-		dirRequest.method("POST", EMPTY_BODY);
+		dirRequest.method("POST", Util.EMPTY_REQUEST);
 		HttpResponse response = executeAuthorized(dirRequest, 6);
 		throwIfFailed(response);
 		return new HiDriveEntry(response.getJson());
@@ -230,9 +230,9 @@ public final class HiDriveProvider extends HttpBase {
 					"https://api.hidrive.strato.com/2.1/file/move?src=root/users/%s%s&dst=root/users/%s%s&on_exist=autoname",
 					accountAlias, encodeUriAlways(remoteOldPath), accountAlias, encodeUriAlways(targetFolder));
 		}
-		HttpRequest.Builder moveRequest = newRequest(moveUrl);
+		Request.Builder moveRequest = newRequest(moveUrl);
 		moveRequest.header("Accept", jsonContentType);
-		moveRequest.method("POST", EMPTY_BODY);
+		moveRequest.method("POST", Util.EMPTY_REQUEST);
 		HttpResponse response = executeAuthorized(moveRequest, 6);
 		throwIfFailed(response);
 		return new HiDriveEntry(response.getJson());
@@ -244,9 +244,9 @@ public final class HiDriveProvider extends HttpBase {
 		path = toApiPath(path);
 		String shareUrl = String.format("https://api.hidrive.strato.com/2.1/share?path=root/users/%s%s", accountAlias,
 				encodeUriAlways(path));
-		HttpRequest.Builder shareRequest = newRequest(shareUrl);
+		Request.Builder shareRequest = newRequest(shareUrl);
 		shareRequest.header("Accept", jsonContentType);
-		shareRequest.method("PUT", EMPTY_BODY);
+		shareRequest.method("PUT", Util.EMPTY_REQUEST);
 		HttpResponse response = executeAuthorized(shareRequest, 6);
 		throwIfFailed(response);
 		JSONObject json = response.getJson();
@@ -286,9 +286,9 @@ public final class HiDriveProvider extends HttpBase {
 			renameUrl = String.format("https://api.hidrive.strato.com/2.1/file/rename?path=root/users/%s%s&name=%s",
 					accountAlias, encodeUriAlways(path), encodeUriAlways(newName));
 		}
-		HttpRequest.Builder renameRequest = newRequest(renameUrl);
+		Request.Builder renameRequest = newRequest(renameUrl);
 		renameRequest.header("Accept", jsonContentType);
-		renameRequest.method("POST", EMPTY_BODY);
+		renameRequest.method("POST", Util.EMPTY_REQUEST);
 		HttpResponse response = executeAuthorized(renameRequest, 6);
 		throwIfFailed(response);
 		return new HiDriveEntry(response.getJson());
@@ -301,7 +301,7 @@ public final class HiDriveProvider extends HttpBase {
 		String listUrl = String.format(
 				"https://api.hidrive.strato.com/2.1/dir?path=root/users/%s%s&fields=members.id,members.name,members.type,members.size,members.mime_type,members.mtime,members.ctime,members.writable,members.rshare",
 				accountAlias, encodeUriAlways(path));
-		HttpRequest.Builder listRequest = newRequest(listUrl);
+		Request.Builder listRequest = newRequest(listUrl);
 		listRequest.header("Accept", this.jsonContentType);
 		HttpResponse response = executeAuthorized(listRequest, 6);
 		throwIfFailed(response);
@@ -337,7 +337,7 @@ public final class HiDriveProvider extends HttpBase {
 		String listUrl = String.format(
 				"https://api.hidrive.strato.com/2.1/dir?path=root/users/%s%s&fields=members.id,members.name,members.type,members.size,members.mime_type,members.mtime,members.ctime,members.writable,members.rshare",
 				accountAlias, encodeUriAlways(path));
-		HttpRequest.Builder listRequest = newRequest(listUrl);
+		Request.Builder listRequest = newRequest(listUrl);
 		listRequest.header("Accept", this.jsonContentType);
 		HttpResponse response = executeAuthorized(listRequest, 6);
 		throwIfFailed(response);
@@ -369,7 +369,7 @@ public final class HiDriveProvider extends HttpBase {
 			String thumbUrl = String.format(
 					"https://api.hidrive.strato.com/2.1/file/thumbnail?path=root/users/%s%s&width=%s&height=%s",
 					accountAlias, encodeUriAlways(path), Theme.thumbSize, Theme.thumbSize);
-			HttpRequest.Builder thumbRequest = newRequest(thumbUrl);
+			Request.Builder thumbRequest = newRequest(thumbUrl);
 			HttpResponse response = executeAuthorized(thumbRequest, 6);
 			throwIfFailed(response);
 			return response.getStream();
@@ -398,7 +398,7 @@ public final class HiDriveProvider extends HttpBase {
 	@Override
 	public AccountProvider loadAccount() throws IOException, JSONException {
 		refreshAccessToken();
-		HttpRequest.Builder quotaRequest = newRequest("https://api.hidrive.strato.com/2.1/zone?scope=user");
+		Request.Builder quotaRequest = newRequest("https://api.hidrive.strato.com/2.1/zone?scope=user");
 		quotaRequest.header("Accept", jsonContentType);
 		HttpResponse response = executeAuthorized(quotaRequest, 6);
 		throwIfFailed(response);

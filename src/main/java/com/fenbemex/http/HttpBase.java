@@ -18,7 +18,7 @@ import com.fenbemex.http.oauth.OAuthSession;
 import com.fenbemex.http.oauth.OAuthUtils;
 import com.fenbemex.http.oauth.core.ConnectionOptions;
 import com.fenbemex.http.oauth.core.OAuthConsumer;
-import com.fenbemex.provider.BaseFileProvider;
+import com.fenbemex.provider.AbstractFileSystem;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.Storages;
 import com.fenbemex.resources.UriDatabase;
@@ -27,22 +27,13 @@ import com.fenbemex.test.R;
 import errors.AuthException2;
 import errors.NotSupportedException;
 
-import httpkit.Call;
-import httpkit.CallFactory;
-import httpkit.Cookie;
-import httpkit.CookieJar;
-import httpkit.HttpClient;
-import httpkit.HttpRequest2;
-import httpkit.MediaType;
-import httpkit.RequestBodies;
-import httpkit.Response;
-import httpkit.ResponseBody;
-import httpkit.auth.AuthenticationCacheInterceptor;
-import httpkit.auth.CachingAuthenticatorDecorator;
-import httpkit.auth.DispatchingAuthenticator;
-import httpkit.auth.basic.BasicSchemeFactory;
-import httpkit.auth.digest.CachingAuthenticator;
-import httpkit.auth.digest.DigestSchemeFactory;
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.DispatchingAuthenticator;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+
 import httpkit.auth.digest.NtlmCredentials;
 import httpkit.auth.ntlm.NTLMSchemeFactory;
 
@@ -60,7 +51,6 @@ import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -74,6 +64,17 @@ import javax.crypto.NoSuchPaddingException;
 import javax.net.ssl.SSLException;
 
 import lombok.SneakyThrows;
+
+import okhttp3.Call;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 
@@ -94,7 +95,7 @@ public class HttpBase implements CloudProvider {
 
 	public String callbackUrl = "https://app.example/callback/";
 
-	protected final RequestBodies emptyBody = RequestBodies.create(null, new byte[0], 0);
+	protected final RequestBody emptyBody = RequestBody.create(null, new byte[0], 0, 0);
 
 	protected Credentials credentials = new Credentials("", "");
 
@@ -137,19 +138,19 @@ public class HttpBase implements CloudProvider {
 			private final TreeSet<Cookie> cookies = new TreeSet<>(new CookieComparator());
 
 			@Override
-			public final List<Cookie> getCookies() {
+			public final List<Cookie> loadForRequest(HttpUrl url) {
 				return new ArrayList<>(cookies);
 			}
 
 			@Override
-			public final void saveCookies(List<Cookie> newCookies) {
+			public final void saveFromResponse(HttpUrl url, List<Cookie> newCookies) {
 				if (newCookies != null) {
 					for (Cookie cookie : newCookies) {
 						// Removing first lets a newer cookie replace an older equal one, and an
 						// already expired incoming cookie deletes the stored copy without adding
 						// itself back.
 						cookies.remove(cookie);
-						boolean expired = cookie.expiresAt < System.currentTimeMillis();
+						boolean expired = cookie.expiresAt() < System.currentTimeMillis();
 						if (!expired) {
 							cookies.add(cookie);
 						}
@@ -200,93 +201,84 @@ public class HttpBase implements CloudProvider {
 	}
 
 	public boolean canSeek(String url, long length) throws UnsupportedEncodingException {
-		throw BaseFileProvider.notSupported();
+		throw AbstractFileSystem.notSupported();
 	}
 
-	protected final HttpRequest2.RequestBuilder newGetRequest(String url) {
-		return new HttpRequest2.RequestBuilder().url(oauthSession.signUrl(url, "GET"));
+	protected final Request.Builder newGetRequest(String url) {
+		return new Request.Builder().url(oauthSession.signUrl(url, "GET"));
 	}
 
 	public final HttpResponse2 getWithAccept(String url, String accept, boolean a) {
 		// With a set, a URL that does not parse as a URI is fully encoded first.
-		HttpRequest2.RequestBuilder rb = newRequest(a ? safeUri(url) : url);
+		Request.Builder rb = newRequest(a ? safeUri(url) : url);
 		rb.header("Accept", accept);
 		HttpResponse2 response = executeRequest(rb);
 		throwIfFailed(response);
 		return response;
 	}
 
-	public final HttpResponse2 executeRequest(HttpRequest2.RequestBuilder rb) {
+	public final HttpResponse2 executeRequest(Request.Builder rb) {
 		return execute(rb, 0, cookieJar, true);
 	}
 
-	protected final HttpResponse2 executeAuthorized(HttpRequest2.RequestBuilder rb, int authScheme) {
+	protected final HttpResponse2 executeAuthorized(Request.Builder rb, int authScheme) {
 		return execute(rb, authScheme, cookieJar, true);
 	}
 
-	protected final HttpResponse2 executeWithFlag(HttpRequest2.RequestBuilder rb, int authScheme) {
+	protected final HttpResponse2 executeWithFlag(Request.Builder rb, int authScheme) {
 		return execute(rb, authScheme, cookieJar, false);
 	}
 
-	public final HttpResponse2 executeChecked(HttpRequest2.RequestBuilder rb, boolean track) {
+	public final HttpResponse2 executeChecked(Request.Builder rb, boolean track) {
 		return execute(rb, 0, cookieJar, track);
 	}
 
 	public final HttpResponse2 postBytes(String url, byte[] data, String contentType, String accept) {
-		HttpRequest2.RequestBuilder rb = newRequest(safeUri(url));
+		Request.Builder rb = newRequest(safeUri(url));
 		rb.header("Content-Type", contentType);
 		rb.header("Accept", accept);
 		MediaType mediaType = MediaType.parse(contentType);
 		// The body length is the whole array, so data must not be null.
-		rb.method("POST", RequestBodies.create(mediaType, data, data.length));
+		rb.method("POST", RequestBody.create(mediaType, data, 0, data.length));
 		HttpResponse2 response = executeRequest(rb);
 		throwIfFailed(response);
 		return response;
 	}
 
 	@SneakyThrows
-	private HttpResponse2 execute(HttpRequest2.RequestBuilder rb, int authScheme, CookieJar jar, boolean trackOp) {
+	private HttpResponse2 execute(Request.Builder rb, int authScheme, CookieJar jar, boolean trackOp) {
 		// Compared by reference; a different jar rebuilds the client, replacing the field used by
 		// later calls.
-		if (client.cookieJar != jar) {
+		if (client.cookieJar() != jar) {
 			client = client.newBuilder().cookieJar(jar).build();
 		}
-		HttpRequest2 request = rb.build();
+		Request request = rb.build();
 		// scheme 7 signs the request with the OAuth session
 		if (authScheme == 7) {
-			request = (HttpRequest2) oauthSession.sign(request).toRequest();
+			request = (Request) oauthSession.sign(request).toRequest();
 		}
 		// identical requests get the same hash, so a repeated one can cancel the one still running
-		String all = request.method + request.url + (request.body != null ? request.body.contentLength() : 0) + request.headers.toString();
+		String all = request.method() + request.url() + (request.body() != null ? request.body().contentLength() : 0) + request.headers().toString();
 		// Math.abs leaves Integer.MIN_VALUE negative; the value is still usable as a tag.
 		int hash = Math.abs(HashUtils.javaHash(all));
 		if (trackOp) {
 			cancelOperation(hash);
 		}
-		HttpRequest2.RequestBuilder nrb = request.newBuilder();
+		Request.Builder nrb = request.newBuilder();
 		Class<Object> tag = Object.class;
 		Object tag2 = Integer.valueOf(hash);
-		// tag2 is a boxed int and is never null here, so the put branch always runs.
-		if (tag2 == null) {
-			nrb.tags.remove(tag);
-		} else {
-			// The builder's tag map is swapped for a fresh LinkedHashMap when empty, so the put
-			// does not land in a shared empty map.
-			if (nrb.tags.isEmpty()) {
-				nrb.tags = new LinkedHashMap<>();
-			}
-			nrb.tags.put(tag, tag.cast(tag2));
-		}
+		// tag2 is a boxed int and is never null here, so the tag is always set.
+		nrb.tag(tag, tag2);
 		String authorizationHeader = RestUtil.buildAuthHeader(credentials, authCredentials, authScheme);
 		if (authorizationHeader != null) {
 			nrb.header("Authorization", authorizationHeader);
 		}
-		HttpRequest2 taggedRequest = nrb.build();
+		Request taggedRequest = nrb.build();
 
 		Response response;
 		try {
 			DebugLog.logDebugTag(logTag, "Operation started >> " + hash);
-			response = CallFactory.newCall(client, taggedRequest, false).execute();
+			response = client.newCall(taggedRequest).execute();
 		} catch (SSLException e) {
 			DebugLog.logErrorException(logTag, e);
 			// A new SSLException carrying only the text of the original is thrown, dropping the
@@ -311,16 +303,16 @@ public class HttpBase implements CloudProvider {
 		res.failureListener = () -> {
 			cancelOperation(taggedRequest.tag(Object.class));
 		};
-		ResponseBody rb1 = response.body;
+		ResponseBody rb1 = response.body();
 
 		if (rb1 != null) {
 			res.bodyStream = rb1.byteStream();
 			res.mediaType = rb1.contentType();
 		}
-		res.statusCode = response.code;
-		res.headers = response.headers;
+		res.statusCode = response.code();
+		res.headers = response.headers();
 		// The cookies are a snapshot copy of the jar taken at response time.
-		res.cookies = client.cookieJar.getCookies();
+		res.cookies = client.cookieJar().loadForRequest(taggedRequest.url());
 
 		return res;
 	}
@@ -331,14 +323,14 @@ public class HttpBase implements CloudProvider {
 	 */
 	private void cancelOperation(Object token) {
 		Call cc = null;
-		for (Call call : client.dispatcher.runningCalls()) {
+		for (Call call : client.dispatcher().runningCalls()) {
 			if (call.request().tag(Object.class).equals(token)) {
 				cc = call;
 				break;
 			}
 		}
 		if (cc == null) {
-			for (Call call : client.dispatcher.queuedCalls()) {
+			for (Call call : client.dispatcher().queuedCalls()) {
 				if (call.request().tag(Object.class).equals(token)) {
 					cc = call;
 					break;
@@ -351,7 +343,7 @@ public class HttpBase implements CloudProvider {
 		}
 	}
 
-	protected HttpClient client;
+	protected OkHttpClient client;
 
 	@Override
 	public String getCallbackUrl() {
@@ -369,7 +361,7 @@ public class HttpBase implements CloudProvider {
 		if (!authCredentials.isValid())
 			return;
 
-		HttpClient.ClientBuilder b = client.newBuilder();
+		OkHttpClient.Builder b = client.newBuilder();
 		String domain = UriUtils.toUri(url).getHost();
 		NtlmCredentials nc = new NtlmCredentials() {
 
@@ -410,11 +402,11 @@ public class HttpBase implements CloudProvider {
 				return "";
 			}
 		};
-		DispatchingAuthenticator.Builder mBuilder = new DispatchingAuthenticator.Builder().register("basic", new BasicSchemeFactory(nc)).register("digest", new DigestSchemeFactory(nc)).register("ntlm", new NTLMSchemeFactory(nc));
-		DispatchingAuthenticator authRegistry = new DispatchingAuthenticator(mBuilder.schemes, (byte) 0);
+		DispatchingAuthenticator.Builder mBuilder = new DispatchingAuthenticator.Builder().with("basic", new BasicAuthenticator(nc)).with("digest", new DigestAuthenticator(nc)).with("ntlm", new NTLMSchemeFactory(nc));
+		DispatchingAuthenticator authRegistry = mBuilder.build();
 
 		ConcurrentHashMap<String, CachingAuthenticator> schemes = new ConcurrentHashMap<>();
-		b.authenticator = new CachingAuthenticatorDecorator(authRegistry, schemes);
+		b.authenticator(new CachingAuthenticatorDecorator(authRegistry, schemes));
 		client = b.addInterceptor(new AuthenticationCacheInterceptor(schemes)).build();
 	}
 
@@ -498,14 +490,14 @@ public class HttpBase implements CloudProvider {
 		}
 	}
 
-	public static HttpRequest2.RequestBuilder newRequest(String url) {
-		HttpRequest2.RequestBuilder builder = new HttpRequest2.RequestBuilder().url(url);
+	public static Request.Builder newRequest(String url) {
+		Request.Builder builder = new Request.Builder().url(url);
 		return builder;
 	}
 
 	protected Map<String, FileInfoBase> entries = new HashMap<String, FileInfoBase>();
 
-	public static HttpRequest2.RequestBuilder setRange(HttpRequest2.RequestBuilder builder, long offset, long toOffset) {
+	public static Request.Builder setRange(Request.Builder builder, long offset, long toOffset) {
 		// An offset of zero sends no Range header even if toOffset is set; a toOffset of zero or
 		// less leaves the range open, for example offset 100 gives "bytes=100-".
 		if (offset > 0) {
@@ -542,11 +534,11 @@ public class HttpBase implements CloudProvider {
 	}
 
 	protected final void fetchOAuthToken(String url, ConnectionOptions extras) throws IOException {
-		HttpRequest2.RequestBuilder builder = HttpBase.newRequest(url);
+		Request.Builder builder = HttpBase.newRequest(url);
 		builder.header("Accept", jsonContentType);
 		// An empty form body is posted; the OAuth parameters travel in the signature through
 		// scheme 7.
-		builder.method("POST", RequestBodies.create(formMediaType, ""));
+		builder.method("POST", RequestBody.create(formMediaType, ""));
 		if (extras != null) {
 			oauthSession.extras = extras;
 		}

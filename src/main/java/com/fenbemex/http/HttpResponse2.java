@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 
+import okhttp3.Cookie;
 import okhttp3.Headers;
 import okhttp3.MediaType;
 
@@ -35,7 +36,7 @@ import org.w3c.dom.Element;
 
 public final class HttpResponse2 {
     public InputStream bodyStream;
-    protected List<q.l_2> cookies;
+    protected List<Cookie> cookies;
     protected Headers headers;
     MediaType mediaType;
     HttpBase.Task failureListener;
@@ -142,10 +143,10 @@ public final class HttpResponse2 {
         }
     }
 
-    public final q.l_2 getCookie(String name) {
+    public final Cookie getCookie(String name) {
         if (cookies != null && !TextUtils.isEmpty(name)) {
-            for (q.l_2 c : cookies) {
-                if (name.equalsIgnoreCase(c.a)) {
+            for (Cookie c : cookies) {
+                if (name.equalsIgnoreCase(c.name())) {
                     return c;
                 }
             }

@@ -4,6 +4,7 @@ import app.util.DebugLog;
 
 import com.fenbemex.ProgressListener;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
@@ -19,7 +20,7 @@ import okio.Source;
 public final class RequestBodies {
 
     public interface OutputWrapper {
-        OutputStream wrap(OutputStream outputStream);
+        OutputStream wrap(OutputStream outputStream) throws IOException;
     }
 
     public static RequestBody createBody(MediaType contentType, InputStream in, long length, ProgressListener pl) {
@@ -56,7 +57,7 @@ public final class RequestBodies {
                             if (read == -1) {
                                 break;
                             }
-                            sink.b();
+                            sink.emitCompleteSegments();
                             total += read;
                             if (pl != null) {
                                 try {

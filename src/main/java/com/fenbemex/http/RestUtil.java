@@ -22,7 +22,6 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -34,11 +33,10 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.CookieJar;
 import okhttp3.OkHttpClient;
-import okhttp3.internal.Util;
+import okhttp3.Protocol;
 import okhttp3.logging.HttpLoggingInterceptor;
-
-import q.m_2;
 
 import security.tls.TlsSockets;
 import security.tls.TrustManagers;
@@ -198,7 +196,7 @@ public final class RestUtil {
                 if (allowAllHostnameVerifier == null) {
                     throw new NullPointerException("hostnameVerifier == null");
                 }
-                builder.hostnameVerifier = allowAllHostnameVerifier;
+                builder.hostnameVerifier(allowAllHostnameVerifier);
             } else if (!AndroidVersion.atLeastSdk21()) {
                 X509TrustManager trustManager = TrustManagers.getTrustManager(true);
                 builder = builder.sslSocketFactory(new TlsSocketFactory(trustManager), trustManager);
@@ -210,10 +208,10 @@ public final class RestUtil {
         }
     }
 
-    static OkHttpClient buildClient(boolean allowAll, String proxyUri, boolean stayAlive, final String userAgent, m_2 eventListener) {
-        OkHttpClient.Builder builder = new OkHttpClient.Builder().a(30, TimeUnit.SECONDS);
-        builder.y = Util.checkDuration("timeout", 30, TimeUnit.SECONDS);
-        builder.z = Util.checkDuration("timeout", 30, TimeUnit.SECONDS);
+    static OkHttpClient buildClient(boolean allowAll, String proxyUri, boolean stayAlive, final String userAgent, CookieJar cookieJar) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().writeTimeout(30, TimeUnit.SECONDS);
+        builder.connectTimeout(30, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
         List<String> protocols = Arrays.asList(new String[]{"quic", "h2", "http/1.1"});
         List<String> list = new ArrayList(protocols);
         if (list.contains("h2_prior_knowledge") || list.contains("http/1.1")) {
@@ -225,13 +223,19 @@ public final class RestUtil {
                 throw new IllegalArgumentException("protocols must not contain null");
             } else {
                 list.remove("spdy/3.1");
-                builder.protocols = Collections.unmodifiableList(list);
-                builder.v = true;
-                builder.u = true;
-                builder.a(eventListener);
+                List<Protocol> protocolList = new ArrayList<>();
+                for (Protocol protocol : Protocol.values()) {
+                    if (list.contains(protocol.toString())) {
+                        protocolList.add(protocol);
+                    }
+                }
+                builder.protocols(protocolList);
+                builder.followRedirects(true);
+                builder.followSslRedirects(true);
+                builder.cookieJar(cookieJar);
                 configureTls(builder, allowAll).build();
-                builder.a(chain -> chain.proceed(chain.request().newBuilder().a("User-Agent", userAgent)
-                        .a("Connection", stayAlive ? "keep-alive" : "close").build()));
+                builder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder().header("User-Agent", userAgent)
+                        .header("Connection", stayAlive ? "keep-alive" : "close").build()));
                 // Hides authorization values and query strings in logged lines
                 HttpLoggingInterceptor logger = new HttpLoggingInterceptor(message -> {
                     String str = message;
@@ -247,11 +251,11 @@ public final class RestUtil {
                     }
                     DebugLog.logDebugTag("RestUtil", str);
                 });
-                logger.level = 2;
-                builder.a(logger);
+                logger.level(HttpLoggingInterceptor.Level.HEADERS);
+                builder.addInterceptor(logger);
                 if (!TextUtils.isEmpty(proxyUri)) {
                     Uri proxy = UriUtils.parse(proxyUri);
-                    builder.proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getHost(), proxy.getPort()));
+                    builder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getHost(), proxy.getPort())));
                 }
                 return builder.build();
             }

@@ -28,12 +28,13 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import q.ab_2;
-import q.ac;
 
 public final class HubicStorage extends HttpBase {
 
@@ -51,9 +52,9 @@ public final class HubicStorage extends HttpBase {
 		refreshCredentials();
 		// The leading slash is dropped because the listing takes the path relative to the
 		// "default" container.
-		ab_2.a_2 req = newRequest(endpoint + String.format("/default?path=%s&format=json", encodeUriAlways(path.substring(1))));
-		req.a("Accept", jsonContentType);
-		req.a("X-Auth-Token", token);
+		Request.Builder req = newRequest(endpoint + String.format("/default?path=%s&format=json", encodeUriAlways(path.substring(1))));
+		req.header("Accept", jsonContentType);
+		req.header("X-Auth-Token", token);
 		HttpResponse resp = executeRequest(req);
 		throwIfFailed(resp);
 		JSONArray list = resp.getJsonArray();
@@ -94,10 +95,10 @@ public final class HubicStorage extends HttpBase {
 		String params = String.format("{\"comment\":\"%s\",\"container\":\"%s\",\"mode\":\"ro\",\"ttl\":\"%s\",\"type\":\"%s\",\"uri\":%s}", "FenbeMex", "default", 30,
 				type, JSONObject.quote(path));
 		byte[] content = params.getBytes(charsetName);
-		ab_2.a_2 req = newRequest("https://api.hubic.com/1.0/account/links");
-		req.a("Content-Type", jsonContentType);
-		req.a("Accept", jsonContentType);
-		req.a("POST", ac.a(jsonMediaType, content, content.length));
+		Request.Builder req = newRequest("https://api.hubic.com/1.0/account/links");
+		req.header("Content-Type", jsonContentType);
+		req.header("Accept", jsonContentType);
+		req.method("POST", RequestBody.create(jsonMediaType, content, 0, content.length));
 		HttpResponse resp = executeAuthorized(req, 3);
 		throwIfFailed(resp);
 		JSONObject resultJson = resp.getJson();
@@ -125,10 +126,10 @@ public final class HubicStorage extends HttpBase {
 				// object carries it across refreshes.
 				byte[] b = String.format("grant_type=refresh_token&refresh_token=%s&client_id=%s&client_secret=%s&scope=%s", authCredentials.secret, credentials.key,
 						credentials.secret, scope).getBytes();
-				ab_2.a_2 req = newRequest("https://api.hubic.com/oauth/token");
-				req.a("Content-Type", formContentType);
-				req.a("Accept", jsonContentType);
-				req.a("POST", ac.a(formMediaType, b, b.length));
+				Request.Builder req = newRequest("https://api.hubic.com/oauth/token");
+				req.header("Content-Type", formContentType);
+				req.header("Accept", jsonContentType);
+				req.method("POST", RequestBody.create(formMediaType, b, 0, b.length));
 				HttpResponse resp = executeAuthorized(req, 1);
 				if (resp.isError()) {
 					throw new AuthException2(resp.toException());
@@ -141,8 +142,8 @@ public final class HubicStorage extends HttpBase {
 			// The storage token is fetched once and then reused; nothing in this class clears it
 			// after that.
 			if (TextUtils.isEmpty(token)) {
-				ab_2.a_2 req = newRequest("https://api.hubic.com/1.0/account/credentials");
-				req.a("Accept", jsonContentType);
+				Request.Builder req = newRequest("https://api.hubic.com/1.0/account/credentials");
+				req.header("Accept", jsonContentType);
 				HttpResponse resultResp = executeAuthorized(req, 3);
 				throwIfFailed(resultResp);
 				JSONObject tokenJson = resultResp.getJson();
@@ -184,10 +185,10 @@ public final class HubicStorage extends HttpBase {
 		String auth = uri.getQueryParameter("code");
 		byte[] formData = String.format("grant_type=authorization_code&client_id=%s&client_secret=%s&code=%s&redirect_uri=%s", credentials.key, credentials.secret, auth,
 				callbackUrl).getBytes();
-		ab_2.a_2 req = newRequest("https://api.hubic.com/oauth/token");
-		req.a("Content-Type", formContentType);
-		req.a("Accept", jsonContentType);
-		req.a("POST", ac.a(formMediaType, formData, formData.length));
+		Request.Builder req = newRequest("https://api.hubic.com/oauth/token");
+		req.header("Content-Type", formContentType);
+		req.header("Accept", jsonContentType);
+		req.method("POST", RequestBody.create(formMediaType, formData, 0, formData.length));
 		HttpResponse resp = executeRequest(req);
 		throwIfFailed(resp);
 		JSONObject authenticateJson = resp.getJson();
@@ -200,9 +201,9 @@ public final class HubicStorage extends HttpBase {
 		refreshCredentials();
 		// The prefix query returns every object whose name starts with after, so nested items are
 		// included.
-		ab_2.a_2 req = newRequest(endpoint + String.format("/default?format=json&prefix=%s", encodeUriAlways(after)));
-		req.a("Accept", jsonContentType);
-		req.a("X-Auth-Token", token);
+		Request.Builder req = newRequest(endpoint + String.format("/default?format=json&prefix=%s", encodeUriAlways(after)));
+		req.header("Accept", jsonContentType);
+		req.header("X-Auth-Token", token);
 		HttpResponse resp = executeRequest(req);
 		throwIfFailed(resp);
 		JSONArray list = resp.getJsonArray();
@@ -232,10 +233,10 @@ public final class HubicStorage extends HttpBase {
 		}
 		// A folder is created as an empty object with the directory content type, the same type
 		// HubicEntry treats as a folder.
-		ab_2.a_2 req = newRequest(endpoint + String.format("/default%s", UriUtils.encodePath(AppUtils.joinPath(path, name), "/")));
-		req.a("X-Auth-Token", token);
-		req.a("Content-Type", "application/directory");
-		req.a("PUT", emptyBody);
+		Request.Builder req = newRequest(endpoint + String.format("/default%s", UriUtils.encodePath(AppUtils.joinPath(path, name), "/")));
+		req.header("X-Auth-Token", token);
+		req.header("Content-Type", "application/directory");
+		req.method("PUT", emptyBody);
 		HttpResponse resp = executeRequest(req);
 		throwIfFailed(resp);
 		CommonUtils.closeQuietly(resp.stream);
@@ -272,11 +273,11 @@ public final class HubicStorage extends HttpBase {
 	@Override
 	public HttpResponse download(String path, long offset) {
 		refreshCredentials();
-		ab_2.a_2 req = newRequest(endpoint + String.format("/default%s", UriUtils.encodePath(path, "/")));
-		req.a("Accept", anyContentType);
+		Request.Builder req = newRequest(endpoint + String.format("/default%s", UriUtils.encodePath(path, "/")));
+		req.header("Accept", anyContentType);
 		// Offset becomes the start of a Range header so partial downloads can resume.
 		addRangeHeader(req, offset, 0L);
-		req.a("X-Auth-Token", token);
+		req.header("X-Auth-Token", token);
 		HttpResponse resp = executeDownload(req, false);
 		throwIfFailed(resp);
 		return resp;
@@ -286,10 +287,10 @@ public final class HubicStorage extends HttpBase {
 	@Override
 	public FileInfoBase upload(String path, String name, long size, long offset, InputStream contentStream,   boolean overwrite, ProgressListener listener) {
 		refreshCredentials();
-		ab_2.a_2 req = newRequest(endpoint + String.format("/default%s", UriUtils.encodePath(AppUtils.joinPath(path, name), "/")));
-		req.a("Content-Type", binaryContentType);
-		req.a("X-Auth-Token", token);
-		req.a("PUT", RequestBodies.createBody(binaryMediaType, contentStream, size, listener));
+		Request.Builder req = newRequest(endpoint + String.format("/default%s", UriUtils.encodePath(AppUtils.joinPath(path, name), "/")));
+		req.header("Content-Type", binaryContentType);
+		req.header("X-Auth-Token", token);
+		req.method("PUT", RequestBodies.createBody(binaryMediaType, contentStream, size, listener));
 		HttpResponse resp = executeRequest(req);
 		throwIfFailed(resp);
 		// Clearing account forces the next usage query to reload quota after the change.
@@ -306,12 +307,12 @@ public final class HubicStorage extends HttpBase {
 			}
 			refreshCredentials();
 			String to = AppUtils.joinPath(toPath, PathUtils.getFileName(from));
-			ab_2.a_2 req = newRequest(endpoint + String.format("/default%s", UriUtils.encodePath(to, "/")));
-			req.a("X-Auth-Token", token);
+			Request.Builder req = newRequest(endpoint + String.format("/default%s", UriUtils.encodePath(to, "/")));
+			req.header("X-Auth-Token", token);
 			// The source must be given as container plus encoded path, here "default/a%20b.txt"
 			// for "/a b.txt".
-			req.a("X-Copy-From", "default" + UriUtils.encodePath(from, "/"));
-			req.a("PUT", emptyBody);
+			req.header("X-Copy-From", "default" + UriUtils.encodePath(from, "/"));
+			req.method("PUT", emptyBody);
 			HttpResponse resp = executeRequest(req);
 			throwIfFailed(resp);
 			account = null;
@@ -325,10 +326,10 @@ public final class HubicStorage extends HttpBase {
 	@Override
 	public void refresh(String path, boolean dir, boolean internal) {
 		refreshCredentials();
-		ab_2.a_2 req = newRequest(endpoint + String.format("/default%s", UriUtils.encodePath(path, "/")));
-		req.a("X-Auth-Token", token);
+		Request.Builder req = newRequest(endpoint + String.format("/default%s", UriUtils.encodePath(path, "/")));
+		req.header("X-Auth-Token", token);
 		// Despite its name, this method deletes the object at path.
-		req.a("DELETE", q.b.c_2.d);
+		req.method("DELETE", Util.EMPTY_REQUEST);
 		HttpResponse resp = executeRequest(req);
 		throwIfFailed(resp);
 		account = null;
@@ -340,9 +341,9 @@ public final class HubicStorage extends HttpBase {
 		try {
 			refreshCredentials();
 			// Asks for a square crop at the theme thumbnail size, for example 96 gives size=96x96.
-			ab_2.a_2 req = newRequest(endpoint + String.format("/default%s?crop=yes&size=%sx%s", UriUtils.encodePath(path, "/"), Integer.valueOf(Theme.thumbSize),
+			Request.Builder req = newRequest(endpoint + String.format("/default%s?crop=yes&size=%sx%s", UriUtils.encodePath(path, "/"), Integer.valueOf(Theme.thumbSize),
 					Integer.valueOf(Theme.thumbSize)));
-			req.a("X-Auth-Token", token);
+			req.header("X-Auth-Token", token);
 			HttpResponse resp = executeRequest(req);
 			throwIfFailed(resp);
 			return resp.asThumbnail();
@@ -354,8 +355,8 @@ public final class HubicStorage extends HttpBase {
 	@Override
 	public AccountProvider loadAccount() {
 		refreshCredentials();
-		ab_2.a_2 post = newRequest("https://api.hubic.com/1.0/account/usage");
-		post.a("Accept", jsonContentType);
+		Request.Builder post = newRequest("https://api.hubic.com/1.0/account/usage");
+		post.header("Accept", jsonContentType);
 		// Usage comes from the account API using the OAuth token, not the storage token.
 		HttpResponse resp = executeAuthorized(post, 3);
 		throwIfFailed(resp);

@@ -188,7 +188,7 @@ public final class ImageEngine {
 							final Bitmap bitmap = result.get();
 							// Results from an EncFsExplorer storage are never written to the
 							// thumbnail cache.
-							if (AppImpl.settings.cacheThumbnails() && !(request.getStorage() instanceof EncFsExplorer)) {
+							if (AppImpl.settings.getCacheThumbs() && !(request.getStorage() instanceof EncFsExplorer)) {
 								ImageDecoder.getInstance().cache(cacheKey, bitmap, new ThumbnailGenerator());
 							}
 						}

@@ -462,7 +462,7 @@ public abstract class AbstractFileSystem implements CloudService {
 	}
 
 	@Override
-	public boolean authorize(String email, String password) throws com.d.a.am, com.d.a.bq, CryptoException, DecodeException, AuthException2, IOException,
+	public boolean authorize(String email, String password) throws com.jcraft.jsch.JSchException, com.jcraft.jsch.SftpException, CryptoException, DecodeException, AuthException2, IOException,
 			InterruptedException, ExecutionException {
 		throw notSupported();
 	}
@@ -483,7 +483,7 @@ public abstract class AbstractFileSystem implements CloudService {
 	}
 
 	@Override
-	public String[] getLinks(String fPath, String linkType) throws com.d.a.am, CryptoException, DecodeException, AuthException2, TransportException, IOException {
+	public String[] getLinks(String fPath, String linkType) throws com.jcraft.jsch.JSchException, CryptoException, DecodeException, AuthException2, TransportException, IOException {
 		throw notSupported();
 	}
 
@@ -545,7 +545,7 @@ public abstract class AbstractFileSystem implements CloudService {
 	}
 
 	@Override
-	public boolean updateAccess(String path, int flags, boolean write) {
+	public boolean supportsRange(String path, int flags, boolean write) {
 		throw notSupported();
 	}
 

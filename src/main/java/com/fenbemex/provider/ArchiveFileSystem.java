@@ -14,7 +14,6 @@ import com.fenbemex.dialog.ArchiveDialog.ArchiveSettings;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.fileinfo.StreamChunker;
 import com.fenbemex.fileinfo.StreamChunker.StreamChunk;
-import com.fenbemex.provider.FileSystem.ListingFilter;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.Storages;
 import com.fenbemex.test.R;
@@ -54,7 +53,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 	private boolean writable;
 	private boolean supported;
 
-	ArchiveFileSystem(boolean writable, String path, FileSystem parent, String password) {
+	ArchiveFileSystem(boolean writable, String path, CloudService parent, String password) {
 		this.writable = writable;
 		this.supported = Storages.isLocalOrLegacyNetwork(path);
 		final String ext = PathUtils.getFileExtension(path);
@@ -80,7 +79,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 	}
 
 	@Override
-	public final FileInfo findItem(String path, final ListingFilter f) {
+	public final FileInfo findItem(String path, final ItemFilter f) {
 		try {
 			final String ePath = archive.toEntryPath(path);
 			final Map<String, FileInfo> internal = new HashMap<String, FileInfo>();
@@ -142,8 +141,8 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 						info.executable = e.executable;
 						// The name check runs only when the filter is active, and a reused folder
 						// is never returned a second time.
-						if (!f.isActive() || f.acceptName(info.getName(), info.remote)) {
-							if (add && f.accept(info)) {
+						if (!f.accept() || f.acceptName(info.getName(), info.remote)) {
+							if (add && f.acceptItem(info)) {
 								return info;
 							}
 						}
@@ -212,6 +211,11 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 	}
 
 	@Override
+	public final String getRootPath() {
+		return archive.path;
+	}
+
+	@Override
 	public final FileInfo getFileInfo(String path) {
 		archive.getEntries();
 		final ArchiveEntry e = archive.findEntry(archive.toEntryPath(path), true);
@@ -227,12 +231,12 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 	}
 
 	@Override
-	public final int getBufferSize() {
+	public final int getMaxParallelUploads() {
 		return 64 << 10;
 	}
 
 	@Override
-	public final String resolvePath(String child) {
+	public final String getParentPath(String child) {
 		return child;
 	}
 
@@ -342,7 +346,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 				archive.deleteEntries(remove, null);
 			}
 
-			chunk = data.next(streamSize);
+			chunk = data.nextChunk(streamSize);
 			archive.addStream(chunk.stream, chunk.start, chunk.end, entryTarget, l);
 			return getFileInfo(target);
 		} finally {
@@ -368,20 +372,20 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 			writer = new ArchiveWriter(os, new ArchiveOutputSettings(archive.path, archive.charset));
 
 			final ArchiveWriteOptions option = new ArchiveWriteOptions(settings.level);
-			if (!TextUtils.isEmpty(settings.settingsKey)) {
+			if (!TextUtils.isEmpty(settings.password)) {
 				option.encrypt = true;
 				// Any non-zero encryption setting gives method 99 with key strength 3; zero gives
 				// method 0 with strength -1.
 				option.encryptionMethod = settings.encryption != 0 ? 99 : 0;
 				option.keyStrength = settings.encryption == 0 ? -1 : 3;
-				option.password = settings.settingsKey.toCharArray();
+				option.password = settings.password.toCharArray();
 			}
 
 			for (final FileInfo file : files) {
 				// The prefix is cleared for each top-level item so a nested path from the previous
 				// tree does not carry over.
 				option.setPrefix(null);
-				final FileSystem system = file.provider;
+				final CloudService system = file.provider;
 				if (file.remote)
 					writeTree(file, system, file.getName(), writer, option, progressListener);
 				else
@@ -437,7 +441,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 				// Progress is reported against the archive's compressed size, not against the size
 				// of each entry.
 				final long compressedSize = archive.info.size;
-				final FileSystem targetSystem = ArchiveResolver.resolveNoCreate(entryTarget);
+				final CloudService targetSystem = ArchiveResolver.resolveNoCreate(entryTarget);
 				final Properties metaProperties = new Properties();
 				for (final ArchiveEntry entry : entries) {
 					// Entries that could climb out of the target folder are skipped rather than
@@ -537,7 +541,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 	}
 
 	private void writeTree(final FileInfo file,
-			final FileSystem system,
+			final CloudService system,
 			final String prefix,
 			final ArchiveWriter writer,
 			final ArchiveWriteOptions options,
@@ -552,10 +556,10 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 		}
 		// The listing is used only to walk the tree: accept writes each child, ignores aliased
 		// items, and always returns false.
-		system.findItem(file.path, new ListingFilter() {
+		system.findItem(file.path, new ItemFilter() {
 
 			@Override
-			public final boolean accept(final FileInfo f) {
+			public final boolean acceptItem(final FileInfo f) {
 				if (f.aliasPath.length() > 0) {
 					return false;
 				}
@@ -571,7 +575,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 	}
 
 	private static void writeEntry(final FileInfo file,
-			final FileSystem system,
+			final CloudService system,
 			final ArchiveWriter writer,
 			final ArchiveWriteOptions options,
 			final ProgressListener listener) {

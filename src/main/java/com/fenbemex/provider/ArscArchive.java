@@ -48,7 +48,7 @@ public final class ArscArchive extends AbstractFileSystem {
 	 */
 	static final Pattern resourcePattern = Pattern.compile("(.*?)/([^/]+)\\.(?i)(arsc)/(.*?)$");
 	private boolean readOnly, valid;
-	private final FileSystem source;
+	private final CloudService source;
 	private final String rootPath;
 	/**
 	 * Plural type name (for example "strings") maps to values folder name (for example
@@ -63,7 +63,7 @@ public final class ArscArchive extends AbstractFileSystem {
 	 */
 	private Map<String, Set<String>> valueFiles = new HashMap<String, Set<String>>();
 
-	ArscArchive(boolean readOnly, String rootPath, FileSystem source) {
+	ArscArchive(boolean readOnly, String rootPath, CloudService source) {
 		this.readOnly = readOnly;
 		this.valid = Storages.isLocalOrLegacyNetwork(rootPath);
 		final String arcExt = PathUtils.getFileExtension(rootPath);
@@ -86,7 +86,7 @@ public final class ArscArchive extends AbstractFileSystem {
 	}
 
 	@Override
-	public FileInfo findItem(String fs, FileSystem.ListingFilter globFilter) {
+	public FileInfo findItem(String fs, ItemFilter globFilter) {
 		final String fileSystemPath = stripRoot(fs);
 
 		final Map<String, String> variants = new HashMap<String, String>();
@@ -256,6 +256,11 @@ public final class ArscArchive extends AbstractFileSystem {
 
 	@Override
 	public String getDisplayName() {
+		return rootPath;
+	}
+
+	@Override
+	public String getRootPath() {
 		return rootPath;
 	}
 

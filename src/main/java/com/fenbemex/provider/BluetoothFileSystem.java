@@ -233,7 +233,7 @@ final class BluetoothFileSystem extends NetExplorer {
 			// On the main thread the lookup is handed to a NetTask and its result awaited, keeping
 			// Bluetooth I/O off the UI thread.
 			if (AppUtils.isMainThread()) {
-				return android.a.c.c.c_2.a(new NetExplorer.NetTask(), 2, path, filter).e.get();
+				return (FileInfo) android.a.c.c.c_2.a(new NetExplorer.NetTask(), 2, path, filter).e.get();
 			}
 			// With the adapter off a toast is shown and null returned, without trying to connect.
 			if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
@@ -278,7 +278,7 @@ final class BluetoothFileSystem extends NetExplorer {
 		try {
 			// Main thread calls go through a NetTask, like findItem.
 			if (AppUtils.isMainThread()) {
-				return android.a.c.c.c_2.a(new NetExplorer.NetTask(), 0, info, len).e.get();
+				return (InputStream) android.a.c.c.c_2.a(new NetExplorer.NetTask(), 0, info, len).e.get();
 			}
 			prepareFile(info.getParentPath());
 			return connection.openStream(srcPath, info.extraSize);

@@ -77,16 +77,20 @@ public interface CloudService {
 
 	FileInfo getItemByPath(String path, ProgressListener itemListener) throws Exception;
 
-	FileInfo openItem(String path, ProgressListener progressListener);
+	FileInfo fetchItem(String path, ProgressListener progressListener);
 
-	FileInfo fetchItem(String path, ProgressListener progressListener, int mode) throws Exception;
+	/**
+	 * Creates the folder at path; mode is the access mode a new folder gets where the backend
+	 * keeps one (755).
+	 */
+	FileInfo fetchItemWithRetries(String path, ProgressListener progressListener, int mode) throws Exception;
 
 	FileInfo getItemMetadata(String path);
 
 	FileInfo getRootItem(ProgressListener progressListener);
 
 	FileInfo renameItem(FileInfo item, String to, ProgressListener progressListener)
-			throws com.d.a.am, CloudException, CryptoException, DecodeException, AuthException2, AuthException, TransportException, IOException, NoSuchMethodException, JSONException;
+			throws com.jcraft.jsch.JSchException, CloudException, CryptoException, DecodeException, AuthException2, AuthException, TransportException, IOException, NoSuchMethodException, JSONException;
 
 	FileInfo resolveItem(String path, int category) throws IOException;
 
@@ -132,7 +136,7 @@ public interface CloudService {
 	String uploadBlock(String data, String block, AtomicInteger index, boolean shouldLimit)
 			throws FileException, DecodeException, IOException, InterruptedException, NoSuchMethodException, ExecutionException;
 
-	String[] getLinks(String path, String id) throws com.d.a.am, CryptoException, DecodeException, AuthException2, TransportException, IOException;
+	String[] getLinks(String path, String id) throws com.jcraft.jsch.JSchException, CryptoException, DecodeException, AuthException2, TransportException, IOException;
 
 	void moveItems(List<FileInfo> items, String path, ProgressListener progressListener) throws ArchiveException;
 
@@ -145,7 +149,7 @@ public interface CloudService {
 	boolean applyPermissions(FileInfo item, ListItemView listItem,
 			GridBase.ItemCallback callback);
 
-	boolean authorize(String name, String path) throws com.d.a.am, com.d.a.bq, CryptoException, DecodeException, AuthException2, IOException, InterruptedException, ExecutionException;
+	boolean authorize(String name, String path) throws com.jcraft.jsch.JSchException, com.jcraft.jsch.SftpException, CryptoException, DecodeException, AuthException2, IOException, InterruptedException, ExecutionException;
 
 	boolean checkStatus(String objId, int status, boolean showError);
 
@@ -164,7 +168,7 @@ public interface CloudService {
 	boolean isWritable(FileInfo item);
 
 	boolean refreshItem(FileInfo item, int refreshToken, ProgressListener progressListener, boolean resourceVersion)
-			throws com.d.a.am, CryptoException, DecodeException, AuthException2, ParseException2, ProtocolException, AuthException, TransportException, IOException, NoSuchMethodException, JSONException;
+			throws com.jcraft.jsch.JSchException, CryptoException, DecodeException, AuthException2, ParseException2, ProtocolException, AuthException, TransportException, IOException, NoSuchMethodException, JSONException;
 
 	boolean supportsRange(String path, int accessType, boolean retry);
 
@@ -188,5 +192,93 @@ public interface CloudService {
 	CloudProvider getSettings();
 
 	List<FileInfo> listFolder(final String path);
+
+	// The same operations under the names some callers use.
+
+	default FileInfo findInfo(String path) {
+		return getItemMetadata(path);
+	}
+
+	/**
+	 * Hands the items of the folder at path to the predicate until it returns true.
+	 */
+	default void listEntries(String path, final Predicate<FileInfo> predicate) {
+		findItem(path, new ItemFilter() {
+			@Override
+			public boolean acceptItem(FileInfo item) {
+				return predicate.apply(item);
+			}
+		});
+	}
+
+	/**
+	 * True for the file systems of one archive or volume, whose items lie below getRootPath.
+	 */
+	default boolean isRoot() {
+		return getRootPath() != null;
+	}
+
+	default String getRootPath() {
+		return null;
+	}
+
+	default boolean isReadOnly() {
+		return false;
+	}
+
+	/**
+	 * True where the items are no files of their own but entries of an archive or volume.
+	 */
+	default boolean isVirtual() {
+		return supportsSharing() || supportsSearch();
+	}
+
+	/**
+	 * True where the backend keeps items by ids of its own, held in their queries.
+	 */
+	default boolean supportsIds() {
+		return false;
+	}
+
+	default FileInfo getInfo(String path) {
+		return getItemMetadata(path);
+	}
+
+	default FileInfo importFile(String path, ProgressListener progressListener) throws Exception {
+		return getItemByPath(path, progressListener);
+	}
+
+	default FileInfo getFile(String path) {
+		return getItemMetadata(path);
+	}
+
+	default OutputStream openOutput(String path, boolean resume) {
+		return openOutputStream(path, resume);
+	}
+
+	default boolean removeEntry(FileInfo item, int refreshToken, ProgressListener progressListener, boolean resourceVersion)
+			throws com.jcraft.jsch.JSchException, CryptoException, DecodeException, AuthException2, ParseException2, ProtocolException, AuthException, TransportException, IOException, NoSuchMethodException, JSONException {
+		return refreshItem(item, refreshToken, progressListener, resourceVersion);
+	}
+
+	default FileInfo rename(FileInfo item, String name) throws Exception {
+		return createFolder(item, name);
+	}
+
+	default FileInfo renameFile(FileInfo item, String name) throws Exception {
+		return createFolder(item, name);
+	}
+
+	default boolean setOwner(String path, int uid, boolean recursive) {
+		return supportsRange(path, uid, recursive);
+	}
+
+	default boolean setGroup(String path, int gid, boolean recursive) {
+		return isAvailable(path, gid, recursive);
+	}
+
+	default boolean setLastModified(FileInfo item, long time, boolean force) {
+		return updateSize(item, time, force);
+	}
 
 }

@@ -144,6 +144,11 @@ final public class EncFsExplorer extends AbstractFileSystem {
         void onConfigured(View v, FileInfo dirInfo, FormDialog fd);
     }
 
+    @Override
+    public final String getRootPath() {
+        return rootPath;
+    }
+
     EncFsExplorer(String str, CloudService baseExplorer) {
         rootPath = str;
         backend = baseExplorer;
@@ -362,7 +367,7 @@ final public class EncFsExplorer extends AbstractFileSystem {
     }
 
     @Override
-    public final FileInfo renameItem(FileInfo fileInfo, String newName, ProgressListener progressListener) throws com.d.a.am,
+    public final FileInfo renameItem(FileInfo fileInfo, String newName, ProgressListener progressListener) throws com.jcraft.jsch.JSchException,
             ConfigException, CryptoException, DecodeException, AuthException2, ParseException2, TransportException,
             IOException, NoSuchMethodException, JSONException {
         FileInfo encInfo = encryptInfo(fileInfo);
@@ -498,7 +503,7 @@ final public class EncFsExplorer extends AbstractFileSystem {
     }
 
     @Override
-    public final boolean refreshItem(FileInfo item, int willCompress, ProgressListener progressListener, boolean processSymlinks) throws com.d.a.am,
+    public final boolean refreshItem(FileInfo item, int willCompress, ProgressListener progressListener, boolean processSymlinks) throws com.jcraft.jsch.JSchException,
             CryptoException, DecodeException, AuthException2, AuthException, ProtocolException, ParseException2,
             TransportException, IOException, NoSuchMethodException, JSONException {
         // For a local backend, refreshing the volume root also refreshes the config file, so a

@@ -34,8 +34,8 @@ public final class FileOperations {
 	public static CloudService startTransfer(final String name, final List<FileInfo> files, final ArchiveDialog.ArchiveSettings param, final ProgressListener listener) throws ArchiveException, IOException, NoSuchMethodException {
 		final CloudService ret = ArchiveResolver.resolve(name, true);
 		// An existing settings item is removed first, so the sync starts without it.
-		if (!TextUtils.isEmpty(param.settingsKey)) {
-			ret.removeItem(param.settingsKey);
+		if (!TextUtils.isEmpty(param.password)) {
+			ret.removeItem(param.password);
 		}
 		ret.syncFolder(name, files, param, listener);
 		return ret;
@@ -56,6 +56,21 @@ public final class FileOperations {
 
 	public static FileInfo findEntry(final String name, CloudService.ItemFilter filter) {
 		return ArchiveResolver.resolve(name, true).findItem(name, filter);
+	}
+
+	public static FileInfo traverseDir(final String name, CloudService.ItemFilter filter) {
+		return findEntry(name, filter);
+	}
+
+	public static FileInfo listItems(final String name, CloudService.ItemFilter filter) {
+		return findEntry(name, filter);
+	}
+
+	/**
+	 * An item for a path or address, served by the file system the path resolves to.
+	 */
+	public static FileInfo getInfo(final String path, final boolean isFolder) {
+		return FileInfo.create(ArchiveResolver.resolveNoCreate(path), path, isFolder);
 	}
 
 	public static FileInfo findInfoNoCreate(final String id, final boolean isFolder) {

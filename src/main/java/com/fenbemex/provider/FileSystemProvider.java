@@ -23,7 +23,7 @@ import com.fenbemex.fileio.TempInputStream;
 import com.fenbemex.fileio.TempOutputStream;
 import com.fenbemex.resources.MediaStoreHelper;
 import com.fenbemex.resources.SafHelper;
-import com.fenbemex.resources.ShellRunner;
+import com.fenbemex.resources.RootHelper;
 import com.fenbemex.resources.Storages;
 import com.fenbemex.resources.UsbHelper;
 
@@ -59,7 +59,7 @@ public final class FileSystemProvider extends AbstractFileSystem {
      * outside storages, then SAF on SDK 19+.
      */
     @Override
-    public final boolean deleteItem(final FileInfo fi, int secureCount, final ProgressListener l,
+    public final boolean refreshItem(final FileInfo fi, int secureCount, final ProgressListener l,
                                     boolean recursive) {
         if (recursive) {
             return false;
@@ -69,7 +69,7 @@ public final class FileSystemProvider extends AbstractFileSystem {
             return secureDelete(fi, l);
         }
 
-        if (AppImpl.settings.isRootMode() && ShellRunner.getInstance().deleteFile(fi.path, fi.remote, true)) {
+        if (AppImpl.settings.isRootMode() && RootHelper.getInstance().deleteFile(fi.path, fi.remote, true)) {
             return true;
         }
 
@@ -81,7 +81,7 @@ public final class FileSystemProvider extends AbstractFileSystem {
         }
 
         if(AppImpl.storages.isOutsideStorages(fi.path, false)){
-            return ShellRunner.getInstance().deleteFile(fi.path, fi.remote, true);
+            return RootHelper.getInstance().deleteFile(fi.path, fi.remote, true);
         }
 
         if(AndroidVersion.atLeastSdk19() && SafHelper.deleteItem(fi)){
@@ -101,13 +101,13 @@ public final class FileSystemProvider extends AbstractFileSystem {
      */
     private FileInfo moveFile(File from, File to) {
         if (AppImpl.settings.isRootMode()) {
-            return ShellRunner.getInstance().moveFileSimple(from.getAbsolutePath(), to.getAbsolutePath());
+            return RootHelper.getInstance().moveFileSimple(from.getAbsolutePath(), to.getAbsolutePath());
         } else if (AppImpl.storages.isSecondaryPath(from.getPath())) {
             return SafHelper.renameItem(from, to.getName());
         } else if(from.renameTo(to)) {
             return getFileInfo(to.getPath());
         } else if(AppImpl.storages.isOutsideStorages(from.getPath(), false)){
-            return ShellRunner.getInstance().moveFileSimple(from.getAbsolutePath(), to.getAbsolutePath());
+            return RootHelper.getInstance().moveFileSimple(from.getAbsolutePath(), to.getAbsolutePath());
         } else {
             return null;
         }
@@ -137,22 +137,22 @@ public final class FileSystemProvider extends AbstractFileSystem {
         File f1 = new File(fi.path);
         File f2 = new File(dest);
         if (AppImpl.settings.isRootMode()) {
-            return ShellRunner.getInstance().moveFile(f1, f2, true);
+            return RootHelper.getInstance().moveFile(f1, f2, true);
         } else if(AppImpl.storages.isSecondaryPath(fi.path)) {
             if(AndroidVersion.atLeastSdk24()){
                 return SafHelper.moveItem(f1, f2);
             } else {
                 // Before SDK 24 secondary storage is moved through the shell, and the result is
                 // looked up again through SAF.
-                FileInfo fi1 = ShellRunner.getInstance().moveFile(f1, f2, AppImpl.settings.isPreserveOwnership());
+                FileInfo fi1 = RootHelper.getInstance().moveFile(f1, f2, AppImpl.settings.isPreserveOwnership());
                 return fi1 != null ? SafHelper.getItem(fi1.path) : null;
             }
         } else if(f1.renameTo(f2)){
             return getFileInfo(f2.getPath());
         }else if(AppImpl.storages.isOutsideStorages(fi.path, false)){
-            return ShellRunner.getInstance().moveFile(f1, f2, true);
+            return RootHelper.getInstance().moveFile(f1, f2, true);
         } else {
-            FileInfo fi1 = ShellRunner.getInstance().moveFile(f1, f2, true);
+            FileInfo fi1 = RootHelper.getInstance().moveFile(f1, f2, true);
             if (fi1 != null) {
                 fi1.shareInfo = null;
             }
@@ -203,7 +203,7 @@ public final class FileSystemProvider extends AbstractFileSystem {
         } else {
             // A non-empty aliasPath means the source is recreated as a symlink rather than copied.
             if (srcFile.aliasPath.length() > 0) {
-                dstFile = ShellRunner.getInstance().createSymlink(dstFinalFile.getAbsolutePath(),
+                dstFile = RootHelper.getInstance().createSymlink(dstFinalFile.getAbsolutePath(),
                         srcFile.aliasPath);
                 isSuccess = dstFile != null;
                 if (isSuccess) {
@@ -211,9 +211,9 @@ public final class FileSystemProvider extends AbstractFileSystem {
                 }
             } else {
                 if (srcFile.remote) {
-                    dstFile = ShellRunner.getInstance().setPermissions(srcFile, dstFinalFile);
+                    dstFile = RootHelper.getInstance().setPermissions(srcFile, dstFinalFile);
                 }else {
-                    dstFile = ShellRunner.getInstance().copyFile(srcFile, dstFinalFile);
+                    dstFile = RootHelper.getInstance().copyFile(srcFile, dstFinalFile);
                 }
                 isSuccess = dstFile != null;
                 if (isSuccess) {
@@ -283,14 +283,14 @@ public final class FileSystemProvider extends AbstractFileSystem {
 			// Files with share info outside the app directory are set to mode 644 and owner 0:0
 			// unless the remount call succeeds.
 			if (dstFile != null && dstFile.shareInfo != null
-					&& !ShellRunner.isInAppDir(outPath)
-					&& !ShellRunner.getInstance().remountForAppData(new File(outPath), false)) {
+					&& !RootHelper.isInAppDir(outPath)
+					&& !RootHelper.getInstance().remountForAppData(new File(outPath), false)) {
 				if (!"-rw-r--r--".equals(dstFile.getShareName())
-						&& ShellRunner.getInstance().chmod(outPath, 644, false)) {
-					dstFile.shareInfo.permissions = "-rw-r--r--";
+						&& RootHelper.getInstance().chmod(outPath, 644, false)) {
+					dstFile.shareInfo.flags = "-rw-r--r--";
 				}
-				if (dstFile.shareInfo.getUid() != -1
-						&& ShellRunner.getInstance().chown(outPath, 0, 0, false)) {
+				if (dstFile.shareInfo.getOwnerId() != -1
+						&& RootHelper.getInstance().chown(outPath, 0, 0, false)) {
 					dstFile.shareInfo.owner = "0";
 					dstFile.shareInfo.group = "0";
 				}
@@ -314,7 +314,7 @@ public final class FileSystemProvider extends AbstractFileSystem {
                 fi = SafHelper.makeDirectory(path);
             } else if (!f.exists()) {
                 if(AppImpl.storages.isOutsideStorages(path, false)){
-                    fi = ShellRunner.getInstance().createDirectory(f, flags);
+                    fi = RootHelper.getInstance().createDirectory(f, flags);
                 } else if (f.mkdir()) {
                     fi = toFileInfo(f);
                 } else if (AndroidVersion.atLeastSdk19()) {
@@ -322,7 +322,7 @@ public final class FileSystemProvider extends AbstractFileSystem {
                 }
             }
         } else {
-            fi = ShellRunner.getInstance().createDirectory(f, flags);
+            fi = RootHelper.getInstance().createDirectory(f, flags);
         }
         if (fi != null) {
             if (listener != null) {
@@ -337,7 +337,7 @@ public final class FileSystemProvider extends AbstractFileSystem {
     }
 
     @Override
-    public final FileInfo findItem(String path, final FileListing.ItemFilter filter) {
+    public final FileInfo findItem(String path, final ItemFilter filter) {
 
         // Nothing is listed while a permission request is still open.
         if(BaseActivity.permissionRequestPending){
@@ -345,7 +345,7 @@ public final class FileSystemProvider extends AbstractFileSystem {
         }
 
         if (AppImpl.settings.isRootMode()) {
-            return ShellRunner.getInstance().listFiltered(new File(path), filter, true);
+            return RootHelper.getInstance().lookupFile(new File(path), filter, true);
         } else {
 
             boolean isSaf = AppImpl.storages.isSecondaryPath(path);
@@ -397,7 +397,7 @@ public final class FileSystemProvider extends AbstractFileSystem {
                     }
                 }
             } else {
-                return ShellRunner.getInstance().listFiltered(new File(path), filter, true);
+                return RootHelper.getInstance().lookupFile(new File(path), filter, true);
             }
         }
         return null;
@@ -405,12 +405,12 @@ public final class FileSystemProvider extends AbstractFileSystem {
 
     public static boolean exists(File f) {
         if (AppImpl.settings.isRootMode()) {
-            return ShellRunner.getInstance().exists2(f);
+            return RootHelper.getInstance().exists2(f);
         } else {
             if(AppImpl.storages.isSecondaryPath(f.getPath())) {
                 return SafHelper.exists3(f.getPath());
             } else if(AppImpl.storages.isOutsideStorages(f.getPath(), false)){
-                return ShellRunner.getInstance().exists2(f);
+                return RootHelper.getInstance().exists2(f);
             }
             return f.exists();
         }
@@ -461,7 +461,7 @@ public final class FileSystemProvider extends AbstractFileSystem {
                     }
                 }
                 if (in == null) {
-                    ShellRunner.getInstance();
+                    RootHelper.getInstance();
                     in = new TempInputStream(fi);
                 }
             } else if (AppImpl.storages.isSecondaryPath(f.getPath())) {
@@ -568,6 +568,10 @@ public final class FileSystemProvider extends AbstractFileSystem {
         return out;
     }
 
+	public static OutputStream openOutputStream(File file, boolean append) {
+		return openFileOutputStream(file, append);
+	}
+
 	public static OutputStream openOutputStream2(String path, boolean append) {
 		return openFileOutputStream(new File(path), append);
 	}
@@ -596,12 +600,12 @@ public final class FileSystemProvider extends AbstractFileSystem {
                 }
                 return fi;
             } else if (AppImpl.storages.isOutsideStorages(path, false)) {
-                return ShellRunner.getInstance().statFile(f, true, true);
+                return RootHelper.getInstance().statFile(f, true, true);
             } else if (exists) {
                 return toFileInfo(f);
             }
         } else {
-            return ShellRunner.getInstance().statFile(f, true, true);
+            return RootHelper.getInstance().statFile(f, true, true);
         }
         return null;
     }
@@ -617,7 +621,7 @@ public final class FileSystemProvider extends AbstractFileSystem {
                 // Paths inside the app's own Android/data folder are skipped, except when 30
                 // characters or shorter.
                 if (fi.path.length() <= 30 || !fi.path.startsWith(sdCardPath + "/Android/data/com.fenbemex")) {
-                    if (ShellRunner.getInstance().setModifiedTime(fi.path, size, force)) {
+                    if (RootHelper.getInstance().setModifiedTime(fi.path, size, force)) {
                         fi.setSize(size);
                         return true;
                     }
@@ -646,7 +650,7 @@ public final class FileSystemProvider extends AbstractFileSystem {
 
     @Override
     public final boolean checkStatus(String path, int mode, boolean force) {
-        return ShellRunner.getInstance().chmod(path, mode, force);
+        return RootHelper.getInstance().chmod(path, mode, force);
     }
 
     public static FileInfo toFileInfo(File file) {
@@ -672,15 +676,15 @@ public final class FileSystemProvider extends AbstractFileSystem {
     public String[] getLinks(String path, String argv) {
         StringBuilder sb = new StringBuilder();
         StringBuilder sb2 = new StringBuilder();
-        ShellRunner.getInstance().runChecked(argv, sb, sb2, "0", 4000);
+        RootHelper.getInstance().runChecked(argv, sb, sb2, "0", 4000);
         String cmd = "blockdev --getbsz";
-        ShellRunner.getInstance().runChecked(cmd, sb, sb2, "0", 4000);
+        RootHelper.getInstance().runChecked(cmd, sb, sb2, "0", 4000);
         return new String[]{sb.toString(), sb2.toString()};
     }
 
     @Override
     public boolean supportsRange(String path, int tmp, boolean writable) {
-        ShellRunner shellRunner = ShellRunner.getInstance();
+        RootHelper shellRunner = RootHelper.getInstance();
         if (TextUtils.isEmpty(path) || tmp == -1) {
             return false;
         }
@@ -693,12 +697,12 @@ public final class FileSystemProvider extends AbstractFileSystem {
 
     @Override
     public boolean authorize(String src, String dst) {
-        return ShellRunner.getInstance().createSymlink(src, dst) != null;
+        return RootHelper.getInstance().createSymlink(src, dst) != null;
     }
 
     @Override
     public boolean isAvailable(String path, int tmp, boolean writable) {
-        ShellRunner shellRunner = ShellRunner.getInstance();
+        RootHelper shellRunner = RootHelper.getInstance();
         if (TextUtils.isEmpty(path) || tmp == -1) {
             return false;
         }
@@ -853,11 +857,11 @@ public final class FileSystemProvider extends AbstractFileSystem {
         if (f.shareInfo != null) {
             // With share info, the file and its parent are opened up to 777, and the parent's old
             // mode is restored in finally.
-            ShellRunner.getInstance().chmod(f.path, 777, false);
+            RootHelper.getInstance().chmod(f.path, 777, false);
             FileInfo parent = FileOperations.findInfo(f.getParentPath());
             if (parent != null) {
-                mode = parent.shareInfo.permissions;
-                ShellRunner.getInstance().chmod(f.getParentPath(), 777, false);
+                mode = parent.shareInfo.flags;
+                RootHelper.getInstance().chmod(f.getParentPath(), 777, false);
             }
         }
         try {
@@ -906,7 +910,7 @@ public final class FileSystemProvider extends AbstractFileSystem {
             return false;
         } finally {
             if (!TextUtils.isEmpty(mode)) {
-                ShellRunner.getInstance().chmodFromString(f.getParentPath(), mode);
+                RootHelper.getInstance().chmodFromString(f.getParentPath(), mode);
             }
             DebugLog.logDebug("Secure delete done.");
         }

@@ -401,7 +401,7 @@ final class FtpFileSystem extends NetExplorer {
 	}
 
 	@Override
-	public final FileInfo rename(FileInfo file, String name) throws FtpCommandException, IllegalReplyException,
+	public final FileInfo createFolder(FileInfo file, String name) throws FtpCommandException, IllegalReplyException,
 			IOException {
 		final String path = UriUtils.decodePath(file.path);
 		final String newName = AppUtils.joinPath(AppUtils.getParentPath(path), name);
@@ -409,7 +409,7 @@ final class FtpFileSystem extends NetExplorer {
 		try {
 			client.rename(path, newName);
 			FileInfo renamed = file.copy();
-			renamed.attach(this, AppUtils.joinPath(file.getParentPath(), name));
+			renamed.initQuery(this, AppUtils.joinPath(file.getParentPath(), name));
 			return renamed;
 		} catch (Exception e) {
 			releaseClient(client);
@@ -423,7 +423,7 @@ final class FtpFileSystem extends NetExplorer {
 	}
 
 	@Override
-	public final FileInfo move(FileInfo file, String name, ProgressListener pgs_l) throws FtpCommandException,
+	public final FileInfo renameItem(FileInfo file, String name, ProgressListener pgs_l) throws FtpCommandException,
 			IllegalReplyException, IOException {
 		final String path = UriUtils.decodePath(file.path);
 		final String newName = UriUtils.decodePath(name);
@@ -431,7 +431,7 @@ final class FtpFileSystem extends NetExplorer {
 		try {
 			client.rename(path, newName);
 			FileInfo moved = file.copy();
-			moved.attach(this, name);
+			moved.initQuery(this, name);
 			return moved;
 		} catch (Exception e) {
 			releaseClient(client);
@@ -450,12 +450,12 @@ final class FtpFileSystem extends NetExplorer {
 	 */
 	@Override
 	@SneakyThrows
-	public final FileInfo upload(StreamChunker in, long size, String newPath, ProgressListener pgs_l,
+	public final FileInfo uploadChunk(StreamChunker in, long size, String newPath, ProgressListener pgs_l,
 			Properties extras, boolean main) {
 		final String path = UriUtils.decodePath(newPath);
 		final FtpClient client = prepareFile(AppUtils.getParentPath(newPath));
 
-		StreamChunker.StreamChunk out = in.getChunk(size);
+		StreamChunker.StreamChunk out = in.nextChunk(size);
 		try {
 			size = StreamUtils.copyStream(out.stream, client.openOutputStream(path, size), size, out.start, bufferSize,
 					pgs_l, true);
@@ -481,7 +481,7 @@ final class FtpFileSystem extends NetExplorer {
 	}
 
 	@Override
-	public final FileInfo createFolder(String path, ProgressListener pgs_l, int refreshState)
+	public final FileInfo fetchItemWithRetries(String path, ProgressListener pgs_l, int refreshState)
 			throws FtpCommandException, IllegalReplyException, IOException {
 		// Sends MKD directly under the client's lock, so it cannot interleave with other commands
 		// on the same connection.
@@ -531,7 +531,7 @@ final class FtpFileSystem extends NetExplorer {
 	 */
 	@Override
 	@SneakyThrows
-	public final FileInfo listFiles(final String folder, final Listing.ListingFilter ident) {
+	public final FileInfo findItem(final String folder, final ItemFilter ident) {
 
 		if (AppUtils.isMainThread()) {
 			NetTask task = new NetTask();
@@ -593,17 +593,17 @@ final class FtpFileSystem extends NetExplorer {
 						DebugLog.logDebugTag("FTPExplorer", "Linked_to: " + linkedTo);
 						if (!TextUtils.isEmpty(linkedTo)) {
 							f.aliasPath = AppUtils.joinPath(schemeHostPath, linkedTo);
-							f.isDirectory = true;
+							f.remote = true;
 						}
 					} catch (Exception e) {
 						DebugLog.logInfoThrowable("FTPExplorer", "", e);
 					}
 					if (TextUtils.isEmpty(linkedTo)) {
-						f.isDirectory = true;
+						f.remote = true;
 						f.aliasPath = AppUtils.joinPath(schemeHostPath, "unknown");
 					}
 				}
-				if (ident.accept(f)) {
+				if (ident.acceptItem(f)) {
 					return f;
 				}
 			}
@@ -624,7 +624,7 @@ final class FtpFileSystem extends NetExplorer {
 	 * the client stays reserved while the stream is open.
 	 */
 	@Override
-	public final InputStream openInputStream(FileInfo file, final long pos) {
+	public final InputStream openStream(FileInfo file, final long pos) {
 		String path = UriUtils.decodePath(file.path);
 		FtpClient client = null;
 		try {
@@ -645,10 +645,10 @@ final class FtpFileSystem extends NetExplorer {
 	 * Returns null when streaming is disabled or the open fails.
 	 */
 	@Override
-	public final InputStream openStream(String path) {
+	public final InputStream openThumbnail(String path) {
 		try {
 			if (streamEnabled) {
-				return openInputStream(FileInfo.init(this, path, false), 0);
+				return openStream(FileInfo.init(this, path, false), 0);
 			}
 		} catch (Exception e) {
 		}
@@ -656,17 +656,17 @@ final class FtpFileSystem extends NetExplorer {
 	}
 
 	@Override
-	public final String getPath(FileInfo file) {
+	public final String getFileId(FileInfo file) {
 		return UriUtils.decodePath(file.path);
 	}
 
 	@Override
-	public final boolean delete(FileInfo file, int depth, ProgressListener pgs_l, boolean dry) throws AbortedException,
+	public final boolean refreshItem(FileInfo file, int depth, ProgressListener pgs_l, boolean dry) throws AbortedException,
 			ProtocolException, FtpCommandException, IllegalReplyException, IOException {
 		final String path = UriUtils.decodePath(file.path);
 		final FtpClient client = prepareFile(file.getParentPath());
 		try {
-			return deleteTree(client, path, file.isDirectory, dry);
+			return deleteTree(client, path, file.remote, dry);
 		} catch (Exception e) {
 			releaseClient(client);
 			translateError(e);
@@ -705,7 +705,7 @@ final class FtpFileSystem extends NetExplorer {
 	}
 
 	@Override
-	public final boolean chmod(String path, int mode, boolean main) {
+	public final boolean checkStatus(String path, int mode, boolean main) {
 		FtpClient client = null;
 		try {
 			if (AppUtils.isMainThread()) {
@@ -736,7 +736,7 @@ final class FtpFileSystem extends NetExplorer {
 	 * joined with newlines, with no trailing newline.
 	 */
 	@Override
-	public final String[] executeCommand(String uri, String command) throws IllegalReplyException, IOException {
+	public final String[] getLinks(String uri, String command) throws IllegalReplyException, IOException {
 		final FtpClient client = prepareFile(uri);
 		try {
 			FtpReply result = client.sendCommand(command);
@@ -781,7 +781,7 @@ final class FtpFileSystem extends NetExplorer {
 	}
 
 	@Override
-	public final boolean createSymlink(String newName, String oldName) throws InterruptedException, ExecutionException {
+	public final boolean authorize(String newName, String oldName) throws InterruptedException, ExecutionException {
 		FtpClient client = null;
 		try {
 			if (AppUtils.isMainThread()) {
@@ -839,7 +839,7 @@ final class FtpFileSystem extends NetExplorer {
 	}
 
 	@Override
-	public final Map<String, String> getPropertyKeys() {
+	public final Map<String, String> getExtras() {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		map.put("passive", "");
 		map.put("active", "");
@@ -853,7 +853,7 @@ final class FtpFileSystem extends NetExplorer {
 	}
 
 	@Override
-	public final boolean isAlive() {
+	public final boolean isReady() {
 		FtpClient client = clients.iterator().next();
 		return client != null && client.isAlive();
 	}
@@ -863,7 +863,7 @@ final class FtpFileSystem extends NetExplorer {
 	 * some clients fail to close.
 	 */
 	@Override
-	public final void close() {
+	public final void refreshToken() {
 		for (Iterator<FtpClient> iterator = clients.iterator(); iterator.hasNext(); ) {
 			FtpClient client = iterator.next();
 			try {

@@ -37,7 +37,7 @@ final class KeyCheckTask implements Runnable {
 		final FormDialog dialog = this.dialog;
 		// The check runs on the calling thread; only the success or failure action is posted to
 		// the UI thread, so exactly one of them runs.
-		activity.runOnUiThread(BaseFileProvider.verifyReadable(item, input.getText().toString()) ? new SuccessTask(callback, dialog) : new WrongKeyToast(activity));
+		activity.runOnUiThread(AbstractFileSystem.verifyReadable(item, input.getText().toString()) ? new SuccessTask(callback, dialog) : new WrongKeyToast(activity));
 	}
 
 }

@@ -97,7 +97,7 @@ final public class LocalCloudService extends com.fenbemex.provider.NetExplorer {
 		if (AppUtils.isMainThread()) {
 			// Blocks the caller until the background lookup finishes; get throws if the task
 			// failed or is interrupted.
-			return android.a.c.c.c_2.a(new NetTask(), 1, path).e.get();
+			return (FileInfo) android.a.c.c.c_2.a(new NetTask(), 1, path).e.get();
 		}
 		// A null stream means the path cannot be read, so the method returns null instead of an
 		// item.

@@ -13,21 +13,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.d.a.ae;
-import com.d.a.af;
-import com.d.a.ak;
-import com.d.a.am;
-import com.d.a.aw;
-import com.d.a.b_2;
-import com.d.a.bc;
-import com.d.a.bd;
-import com.d.a.bo;
-import com.d.a.bp;
-import com.d.a.bq;
-import com.d.a.ce;
-import com.d.a.cf;
-import com.d.a.e_2;
-import com.d.a.h_2;
 import com.fenbemex.AppImpl;
 import com.fenbemex.ProgressListener;
 import com.fenbemex.UriRecord;
@@ -36,11 +21,24 @@ import com.fenbemex.fileio.BufferedFileInput;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.fileinfo.StreamChunker;
 import com.fenbemex.fileinfo.StreamChunker.StreamChunk;
-import com.fenbemex.provider.BaseExplorer.ListingFilter;
 import com.fenbemex.resources.PackageHelper;
-import com.fenbemex.resources.PermissionHelper.FileOwnership;
+import com.fenbemex.resources.RootHelper.FileOwnership;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.test.R;
+import com.jcraft.jsch.Channel;
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.HostKey;
+import com.jcraft.jsch.HostKeyRepository;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Logger;
+import com.jcraft.jsch.ProxyHTTP;
+import com.jcraft.jsch.ProxySOCKS5;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpATTRS;
+import com.jcraft.jsch.SftpException;
+import com.jcraft.jsch.UserInfo;
 
 import errors.AuthException2;
 import errors.CryptoException;
@@ -66,21 +64,21 @@ final class SftpFileSystem extends NetExplorer {
 	private final String location;
 	private final boolean readable;
 
-	private bo session;
+	private Session session;
 	private boolean useScp;
 	private int timeout = 30000;
 	private String encoding = "UTF-8";
 
 	static {
-		ak.a(new aw() {
+		JSch.setLogger(new Logger() {
 
 			@Override
-			public boolean a() {
+			public boolean isEnabled(int level) {
 				return true;
 			}
 
 			@Override
-			public void a(int level, String message) {
+			public void log(int level, String message) {
 				switch (level) {
 				case 0:
 					DebugLog.logDebugTag(TAG, message);
@@ -108,14 +106,14 @@ final class SftpFileSystem extends NetExplorer {
 		this.readable = readable;
 	}
 
-	private final static FileOwnership convertAttributes(bp e) {
-		return new FileOwnership(e.a(), "" + e.c, "" + e.d);
+	private final static FileOwnership convertAttributes(SftpATTRS e) {
+		return new FileOwnership(e.getPermissionsString(), "" + e.getUId(), "" + e.getGId());
 	}
 
-	private void applyEncoding(b_2 channel) {
+	private void applyEncoding(Channel channel) {
 		try {
-			((h_2) channel).j(encoding);
-		} catch (bq e) {
+			((ChannelSftp) channel).setFilenameEncoding(encoding);
+		} catch (SftpException e) {
 			DebugLog.logWarnThrowable(TAG, "4", e);
 		}
 	}
@@ -124,16 +122,16 @@ final class SftpFileSystem extends NetExplorer {
 		final String msg = PathUtils.describeError(e).toLowerCase();
 		final String mmsg = msg.toLowerCase();
 
-		if (e instanceof bq) {
-			bq ex = ((bq) e);
-			if (ex.a == 2) {
+		if (e instanceof SftpException) {
+			SftpException ex = ((SftpException) e);
+			if (ex.id == 2) {
 				throw new DecodeException(msg);
 			}
-			if (ex.a == 6 || ex.a == 7) {
+			if (ex.id == 6 || ex.id == 7) {
 				throw new CryptoException(msg);
 			}
 		}
-		if (e instanceof am) {
+		if (e instanceof JSchException) {
 			if (mmsg.contains("auth fail")) {
 				DebugLog.logErrorException(TAG, e);
 				throw new AuthException2(msg);
@@ -144,26 +142,25 @@ final class SftpFileSystem extends NetExplorer {
 		}
 	}
 
-	private boolean deleteTree(final h_2 channel, final String path, final boolean isDir, final boolean simulate) {
+	private boolean deleteTree(final ChannelSftp channel, final String path, final boolean isDir, final boolean simulate) throws SftpException {
 		Thread t = Thread.currentThread();
 		if (isDir) {
-			@SuppressWarnings("unchecked")
-			final Vector<h_2.b_2> subs = channel.b(path);
-			for (h_2.b_2 r : subs) {
+			final Vector<ChannelSftp.LsEntry> subs = channel.ls(path);
+			for (ChannelSftp.LsEntry r : subs) {
 				if (t.isInterrupted()) {
 					return false;
 				}
-				if (!".".equals(r.a) && !"..".equals(r.a)) {
-					deleteTree(channel, AppUtils.joinPath(path, r.a), r.b.a(16384), simulate);
+				if (!".".equals(r.getFilename()) && !"..".equals(r.getFilename())) {
+					deleteTree(channel, AppUtils.joinPath(path, r.getFilename()), r.getAttrs().isDir(), simulate);
 				}
 			}
 			if (!simulate) {
-				channel.d(path);
+				channel.rmdir(path);
 				return true;
 			}
 		} else {
 			if (!simulate) {
-				channel.c(path);
+				channel.rm(path);
 				return true;
 			}
 		}
@@ -193,17 +190,17 @@ final class SftpFileSystem extends NetExplorer {
 		return null;
 	}
 
-	private void connectChannel(b_2 channel) throws am, CryptoException, DecodeException, AuthException2, IOException {
+	private void connectChannel(Channel channel) throws JSchException, CryptoException, DecodeException, AuthException2, IOException {
 		try {
-			channel.b(timeout);
-		} catch (am e) {
+			channel.connect(timeout);
+		} catch (JSchException e) {
 			final String msg = PathUtils.describeError(e);
 			Log.d(TAG, "555");
 
 			if (msg.contains("channel is not opened")) {
 				session = null;
 				connect();
-				channel.b(timeout);
+				channel.connect(timeout);
 			}
 			throw e;
 		}
@@ -233,23 +230,23 @@ final class SftpFileSystem extends NetExplorer {
 		return null;
 	}
 
-	private b_2 prepareFile(String channelType) throws am, CryptoException, DecodeException, AuthException2, IOException {
+	private Channel prepareFile(String channelType) throws JSchException, CryptoException, DecodeException, AuthException2, IOException {
 		connect();
 		try {
-			return session.a(channelType);
-		} catch (am e) {
+			return session.openChannel(channelType);
+		} catch (JSchException e) {
 			final String msg = PathUtils.describeError(e);
 			if (msg.contains("session is down")) {
 				session = null;
 				connect();
-				return session.a(channelType);
+				return session.openChannel(channelType);
 			}
 			throw e;
 		}
 	}
 
 	private void connect() throws CryptoException, DecodeException, AuthException2, IOException {
-		if (session != null && session.d) {
+		if (session != null && session.isConnected()) {
 			return;
 		}
 
@@ -264,22 +261,22 @@ final class SftpFileSystem extends NetExplorer {
 
 		try {
 			int S = 1000;
-			ak jsch = new ak();
-			this.session = TextUtils.isEmpty(r.kind) ? jsch.a(null, r.uri.getHost()) : jsch.a(r.kind, r.uri.getHost());
-			this.session.a = cf.b("SSH-2.0-FenbeMex-" + PreferenceActivity.formatVersionInfo(PackageHelper.getSelfPackageInfo(), R.string.version));
+			JSch jsch = new JSch();
+			this.session = TextUtils.isEmpty(r.kind) ? jsch.getSession(null, r.uri.getHost()) : jsch.getSession(r.kind, r.uri.getHost());
+			this.session.setClientVersion("SSH-2.0-FenbeMex-" + PreferenceActivity.formatVersionInfo(PackageHelper.getSelfPackageInfo(), R.string.version));
 
 			if (!TextUtils.isEmpty(r.label)) {
-				this.session.y = cf.b(r.label);
+				this.session.setPassword(r.label);
 			}
 
-			session.a("PreferredAuthentications", "publickey,password");
+			session.setConfig("PreferredAuthentications", "publickey,password");
 
 			byte[] pkey = loadPrivateKey(r);
 			if (pkey != null) {
 				String passphrase = r.getProperties().getProperty("passphrase");
 				try {
 					final byte[] pkeybytes = TextUtils.isEmpty(passphrase) ? null : passphrase.getBytes(encoding);
-					jsch.a("mi_private_key", pkey, loadPublicKey(r), pkeybytes);
+					jsch.addIdentity("mi_private_key", pkey, loadPublicKey(r), pkeybytes);
 				} catch (Throwable e) {
 					DebugLog.logErrorThrowable(TAG, "PrivateKey", e);
 					throw e;
@@ -291,7 +288,7 @@ final class SftpFileSystem extends NetExplorer {
 				try {
 					final String adr = proxy_http.substring(0, proxy_http.indexOf(':'));
 					final int prt = Integer.parseInt(proxy_http.substring(proxy_http.indexOf(':') + 1));
-					session.m = new bc(adr, prt);
+					session.setProxy(new ProxyHTTP(adr, prt));
 				} catch (Throwable e2) {
 					DebugLog.logErrorException(TAG, e2);
 				}
@@ -302,19 +299,19 @@ final class SftpFileSystem extends NetExplorer {
 				try {
 					final String adr = proxy_socks.substring(0, proxy_socks.indexOf(':'));
 					final int prt = Integer.parseInt(proxy_socks.substring(proxy_socks.indexOf(':') + 1));
-					session.m = new bd(adr, prt);
+					session.setProxy(new ProxySOCKS5(adr, prt));
 				} catch (Throwable e2) {
 					DebugLog.logErrorException(TAG, e2);
 				}
 			}
 
 			// Port
-			this.session.w = (r.uri.getPort() >= 0 ? r.uri.getPort() : 22);
+			this.session.setPort(r.uri.getPort() >= 0 ? r.uri.getPort() : 22);
 			final String properPort = r.getProperties().getProperty("port");
 			if (!TextUtils.isEmpty(properPort)) {
 				try {
 					final int p = Integer.parseInt(properPort);
-					this.session.w = p;
+					this.session.setPort(p);
 				} catch (Exception e) {
 					// do nothing
 				}
@@ -333,21 +330,21 @@ final class SftpFileSystem extends NetExplorer {
 
 			// Compression.
 			if (AndroidVersion.atLeastSdk11() && (optCompression.trim().equalsIgnoreCase("true") || optCompression.trim().equals("1"))) {
-				session.a("compression.s2c", "zlib@openssh.com,zlib,none");
-				session.a("compression.c2s", "zlib@openssh.com,zlib,none");
-				session.a("compression_level", "9");
+				session.setConfig("compression.s2c", "zlib@openssh.com,zlib,none");
+				session.setConfig("compression.c2s", "zlib@openssh.com,zlib,none");
+				session.setConfig("compression_level", "9");
 			} else {
-				session.a("compression.s2c", "none");
-				session.a("compression.c2s", "none");
-				session.a("compression_level", "0");
+				session.setConfig("compression.s2c", "none");
+				session.setConfig("compression.c2s", "none");
+				session.setConfig("compression_level", "0");
 			}
 
-			this.session.b(S);
-			session.o = S;
-			session.p = (3);
+			this.session.setTimeout(S);
+			session.setServerAliveInterval(S);
+			session.setServerAliveCountMax(3);
 
 			// Default timeouts
-			session.b(180000);
+			session.setTimeout(180000);
 
 			// Connection timeout
 			String sTimeout = r.getProperties().getProperty("connect_timeout");
@@ -359,7 +356,7 @@ final class SftpFileSystem extends NetExplorer {
 			}
 
 			// Very strict key checking!
-			this.session.a("StrictHostKeyChecking", "yes");
+			this.session.setConfig("StrictHostKeyChecking", "yes");
 
 			String knowHostsPath = r.getProperties().getProperty("known_hosts_path");
 			if (!TextUtils.isEmpty(knowHostsPath)) {
@@ -367,7 +364,7 @@ final class SftpFileSystem extends NetExplorer {
 				try {
 					inp = LineBreaker.openInputStream(knowHostsPath);
 					if (inp != null) {
-						jsch.a(inp);
+						jsch.setKnownHosts(inp);
 					} else {
 						throw new IOException("Loading hosts failed");
 					}
@@ -381,7 +378,7 @@ final class SftpFileSystem extends NetExplorer {
 			final String knownHostsB64 = r.getProperties().getProperty("known_hosts_base64");
 			if (!TextUtils.isEmpty(knownHostsB64)) {
 				try {
-					jsch.a(new ByteArrayInputStream(Base64Codec.decode(knownHostsB64, 3)));
+					jsch.setKnownHosts(new ByteArrayInputStream(Base64Codec.decode(knownHostsB64, 3)));
 				} catch (Throwable e) {
 					DebugLog.logErrorThrowable(TAG, "KnownHost", e);
 				}
@@ -389,21 +386,21 @@ final class SftpFileSystem extends NetExplorer {
 
 			// if both none declared then just drop strict
 			if (TextUtils.isEmpty(knowHostsPath) && TextUtils.isEmpty(knownHostsB64)) {
-				this.session.a("StrictHostKeyChecking", "no");
+				this.session.setConfig("StrictHostKeyChecking", "no");
 			}
 
 			// No known hosts loaded: use a repository that accepts every host key
-			final ae[] knowHosts = jsch.b().b();
+			final HostKey[] knowHosts = jsch.getHostKeyRepository().getHostKey();
 			final boolean emptyKnown = knowHosts.length == 0;
 			if (emptyKnown) {
-				session.q = (new EmptyHostKeyRepository());
+				session.setHostKeyRepository(new EmptyHostKeyRepository());
 			}
 
-			session.a(timeout);
-		} catch (am e) {
+			session.connect(timeout);
+		} catch (JSchException e) {
 			DebugLog.logErrorThrowable(TAG, "JSchException", e);
 			if (session != null) {
-				session.a();
+				session.disconnect();
 			}
 			session = null;
 
@@ -426,7 +423,7 @@ final class SftpFileSystem extends NetExplorer {
 		} catch (Exception e) {
 			DebugLog.logErrorThrowable(TAG, "3", e);
 			if (session != null) {
-				session.a();
+				session.disconnect();
 			}
 			session = null;
 			throw e;
@@ -434,16 +431,16 @@ final class SftpFileSystem extends NetExplorer {
 	}
 
 	@Override
-	public FileInfo createFolder(final FileInfo parent, String name) throws am, CryptoException, DecodeException, AuthException2, IOException {
+	public FileInfo createFolder(final FileInfo parent, String name) throws JSchException, SftpException, CryptoException, DecodeException, AuthException2, IOException {
 		final String dir = UriUtils.toRemotePath(parent.path);
 		final String remote = AppUtils.joinPath(AppUtils.getParentPath(dir), name);
-		final h_2 channel = (h_2) prepareFile("sftp");
+		final ChannelSftp channel = (ChannelSftp) prepareFile("sftp");
 
 		try {
 			connectChannel(channel);
 			applyEncoding(channel);
 
-			channel.a(dir, remote);
+			channel.rename(dir, remote);
 
 			// Copy the item and point it at the new path
 			final FileInfo fi = parent.copy();
@@ -451,28 +448,28 @@ final class SftpFileSystem extends NetExplorer {
 			return fi;
 		} finally {
 			if (channel != null) {
-				channel.g();
+				channel.disconnect();
 			}
 		}
 	}
 
 	@Override
-	public FileInfo renameItem(FileInfo item, String newName, ProgressListener progress) throws am, CryptoException, DecodeException, AuthException2, IOException {
+	public FileInfo renameItem(FileInfo item, String newName, ProgressListener progress) throws JSchException, SftpException, CryptoException, DecodeException, AuthException2, IOException {
 		final String oldName = UriUtils.toRemotePath(item.path);
 		final String remoteName = UriUtils.toRemotePath(newName);
 
-		final h_2 channel = (h_2) prepareFile("sftp");
+		final ChannelSftp channel = (ChannelSftp) prepareFile("sftp");
 		try {
 			connectChannel(channel);
 			applyEncoding(channel);
-			channel.a(oldName, remoteName);
+			channel.rename(oldName, remoteName);
 
 			final FileInfo fi = item.copy();
 			fi.initQuery(this, newName);
 			return fi;
 		} finally {
 			if (channel != null) {
-				channel.g();
+				channel.disconnect();
 			}
 		}
 	}
@@ -480,12 +477,12 @@ final class SftpFileSystem extends NetExplorer {
 	@Override
 	public FileInfo uploadChunk(final StreamChunker r, final long offset, String ruri, final ProgressListener progress, final Properties hints, boolean fix) {
 		try {
-			b_2 channel = null;
+			Channel channel = null;
 
 			InputStream inp = null;
 			OutputStream out = null;
 
-			bp attr = null;
+			SftpATTRS attr = null;
 			long copied = -1;
 			final String remote = UriUtils.toRemotePath(ruri);
 
@@ -493,26 +490,26 @@ final class SftpFileSystem extends NetExplorer {
 
 			final StreamChunk chunk = r.nextChunk(offset);
 			if (progress != null) {
-				progress.onProgress(offset, chunk.length);
+				progress.onProgress(offset, chunk.start);
 			}
 
 			try {
 				if (useScp) {
-					channel = (e_2) prepareFile("exec");
-					((e_2) channel).b("scp -tq " + remote);
+					channel = (ChannelExec) prepareFile("exec");
+					((ChannelExec) channel).setCommand("scp -tq " + remote);
 
 					BufferedOutputStream output = null;
 					try {
 						connectChannel(channel);
 
-						out = channel.f();
-						inp = channel.c();
+						out = channel.getOutputStream();
+						inp = channel.getInputStream();
 
 						if (com.d.c.a_2.a(inp) != 0) {
 							throw new Exception();
 						}
 
-						String command = "C0644 " + chunk.length + " " + name + "\n";
+						String command = "C0644 " + chunk.start + " " + name + "\n";
 						out.write(command.getBytes());
 						out.flush();
 
@@ -521,7 +518,7 @@ final class SftpFileSystem extends NetExplorer {
 						}
 
 						output = new BufferedOutputStream(out, 32768);
-						copied = StreamUtils.copyStream(chunk.stream, output, offset, chunk.length, 32768, progress, false);
+						copied = StreamUtils.copyStream(chunk.stream, output, offset, chunk.start, 32768, progress, false);
 
 						out.write(0);
 						out.flush();
@@ -542,10 +539,10 @@ final class SftpFileSystem extends NetExplorer {
 					applyEncoding(channel);
 
 					final int mode = offset > 0 ? 2 : 0;
-					out = ((h_2) channel).a(remote, mode, offset);
-					copied = StreamUtils.copyStream(chunk.stream, new BufferedOutputStream(out, 32768), offset, chunk.length, 32768, progress, true);
+					out = ((ChannelSftp) channel).put(remote, null, mode, offset);
+					copied = StreamUtils.copyStream(chunk.stream, new BufferedOutputStream(out, 32768), offset, chunk.start, 32768, progress, true);
 
-					attr = ((h_2) channel).f(remote);
+					attr = ((ChannelSftp) channel).stat(remote);
 				}
 
 				// stat
@@ -560,7 +557,7 @@ final class SftpFileSystem extends NetExplorer {
 				return fii;
 			} finally {
 				if (channel != null) {
-					channel.g();
+					channel.disconnect();
 				}
 			}
 		} catch (Throwable e) {
@@ -569,11 +566,11 @@ final class SftpFileSystem extends NetExplorer {
 	}
 
 	@Override
-	public FileInfo fetchItemWithRetries(final String path, final ProgressListener progress, int retries) throws am, bq, CryptoException, DecodeException,
+	public FileInfo fetchItemWithRetries(final String path, final ProgressListener progress, int retries) throws JSchException, SftpException, CryptoException, DecodeException,
 			AuthException2, IOException {
 		final String remote = UriUtils.toRemotePath(path);
 
-		final h_2 channel = (h_2) prepareFile("sftp");
+		final ChannelSftp channel = (ChannelSftp) prepareFile("sftp");
 		try {
 			connectChannel(channel);
 			applyEncoding(channel);
@@ -582,39 +579,20 @@ final class SftpFileSystem extends NetExplorer {
 			boolean mkok = false;
 
 			try {
-				((com.d.a.b_2.a_2) channel.J).a();
-				byte[] _dir = cf.b(channel.h(remote), channel.K);
-				channel.H.a();
-				channel.a((byte) 14, _dir.length + 9 + 4);
-				channel.G.a(channel.v++);
-				channel.G.b(_dir);
-				channel.G.a(0);
-				channel.i().a(channel.H, channel, _dir.length + 9 + 4 + 4);
-				final h_2.a_2 response = channel.new a_2();
-				final h_2.a_2 ret = channel.a(channel.G, response);
-				final int length = ret.a;
-				final int type = ret.b;
-				channel.b(channel.G, length);
-				if (type != 101) {
-					throw new bq(4, "");
-				}
-				int id = channel.G.c();
-				if (id != 0) {
-					channel.a(channel.G, id);
-				}
+				channel.mkdir(remote);
 				mkok = true;
 			} catch (Exception ex) {
-				if (ex instanceof bq) {
-					throw (bq) ex;
+				if (ex instanceof SftpException) {
+					throw (SftpException) ex;
 				} else {
-					throw new bq("", (ex));
+					throw new SftpException(4, "", ex);
 				}
 			}
 			if (mkok) {
-				channel.a(CommonUtils.parseOctal(775), remote);
+				channel.chmod(CommonUtils.parseOctal(775), remote);
 			}
 
-			final bp attr = channel.f(remote);
+			final SftpATTRS attr = channel.stat(remote);
 
 			// stat
 			final FileInfo fi = FileInfo.init(this, path, true);
@@ -629,13 +607,13 @@ final class SftpFileSystem extends NetExplorer {
 			return fi;
 		} finally {
 			if (channel != null) {
-				channel.g();
+				channel.disconnect();
 			}
 		}
 	}
 
 	@Override
-	public FileInfo findItem(String path, ListingFilter l) {
+	public FileInfo findItem(String path, ItemFilter l) {
 		try {
 			if (AppUtils.isMainThread()) {
 				NetTask t = new NetTask();
@@ -646,48 +624,47 @@ final class SftpFileSystem extends NetExplorer {
 			final String dir = UriUtils.uriToPath(n);
 			final String baseDir = n.getScheme() + "://" + n.getAuthority();
 
-			h_2 channel = null;
+			ChannelSftp channel = null;
 			try {
-				channel = (h_2) prepareFile("sftp");
+				channel = (ChannelSftp) prepareFile("sftp");
 				connectChannel(channel);
 				applyEncoding(channel);
 
-				@SuppressWarnings("unchecked")
-				final List<h_2.b_2> items = channel.b(dir);
+				final List<ChannelSftp.LsEntry> items = channel.ls(dir);
 				final Thread t = Thread.currentThread();
 
-				for (final h_2.b_2 item : items) {
+				for (final ChannelSftp.LsEntry item : items) {
 					if (t.isInterrupted()) {
 						return null;
 					}
-					if (".".equals(item.a) || "..".equals(item.a)) {
+					if (".".equals(item.getFilename()) || "..".equals(item.getFilename())) {
 						continue;
 					}
 
-					String fname = item.a;
-					bp attr = item.b;
-					FileInfo fi = FileInfo.init(this, path + "/" + fname, attr.a(16384));
-					fi.setSize(attr.g * 1000L);
-					fi.extraSize = attr.b;
+					String fname = item.getFilename();
+					SftpATTRS attr = item.getAttrs();
+					FileInfo fi = FileInfo.init(this, path + "/" + fname, attr.isDir());
+					fi.setSize(attr.getMTime() * 1000L);
+					fi.extraSize = attr.getSize();
 
 					fi.shareInfo = convertAttributes(attr);
 
 					// Check for link
-					if (item.b.a(40960)) {
+					if (item.getAttrs().isLink()) {
 						String linkedTo = null;
 						final String relativePath = AppUtils.joinPath(dir, fi.getName());
 
 						try {
-							linkedTo = channel.k(relativePath);
+							linkedTo = channel.readlink(relativePath);
 
 							DebugLog.logDebugTag(TAG, "Linked_to: " + linkedTo);
 							if (!TextUtils.isEmpty(linkedTo)) {
 								fi.aliasPath = AppUtils.joinPath(baseDir, linkedTo);
 
-								final bp dx = channel.f(linkedTo);
+								final SftpATTRS dx = channel.stat(linkedTo);
 								if (dx != null) {
-									DebugLog.logDebugTag(TAG, "ATTR: " + dx.a(16384));
-									fi.remote = dx.a(16384);
+									DebugLog.logDebugTag(TAG, "ATTR: " + dx.isDir());
+									fi.remote = dx.isDir();
 								} else {
 									DebugLog.logDebugTag(TAG, "ATTR: NULL!");
 								}
@@ -702,7 +679,7 @@ final class SftpFileSystem extends NetExplorer {
 						}
 					}
 
-					if (l.accept(fi)) {
+					if (l.acceptItem(fi)) {
 						return fi;
 					}
 				}
@@ -712,7 +689,7 @@ final class SftpFileSystem extends NetExplorer {
 				throw e;
 			} finally {
 				if (channel != null) {
-					channel.g();
+					channel.disconnect();
 				}
 			}
 		} catch (Throwable e) {
@@ -724,7 +701,7 @@ final class SftpFileSystem extends NetExplorer {
 	public InputStream openStream(FileInfo file, long offset) {
 		final String dir = UriUtils.toRemotePath(file.path);
 		InputStream inp = null;
-		b_2 channel = null;
+		Channel channel = null;
 
 		try {
 			if (AppUtils.isMainThread()) {
@@ -739,14 +716,14 @@ final class SftpFileSystem extends NetExplorer {
 					connectChannel(channel);
 					applyEncoding(channel);
 
-					inp = ((h_2) channel).a(dir, offset);
+					inp = ((ChannelSftp) channel).get(dir, null, offset);
 					break;
 				} catch (Throwable e1) {
 					inp = null;
 				}
 				// The channel stays open while the stream is in use; only failed attempts are closed
 				if (channel != null) {
-					channel.g();
+					channel.disconnect();
 				}
 			}
 
@@ -754,7 +731,7 @@ final class SftpFileSystem extends NetExplorer {
 			return inp;
 		} catch (Exception e) {
 			if (channel != null) {
-				channel.g();
+				channel.disconnect();
 			}
 
 			DebugLog.logErrorThrowable(TAG, "2", e);
@@ -768,19 +745,19 @@ final class SftpFileSystem extends NetExplorer {
 	}
 
 	@Override
-	public boolean refreshItem(FileInfo fileInfo, int mode, ProgressListener progress, boolean simulate) throws am, CryptoException, DecodeException, AuthException2,
+	public boolean refreshItem(FileInfo fileInfo, int mode, ProgressListener progress, boolean simulate) throws JSchException, SftpException, CryptoException, DecodeException, AuthException2,
 			IOException {
-		h_2 channel = null;
+		ChannelSftp channel = null;
 		final String dir = UriUtils.toRemotePath(fileInfo.path);
 		try {
-			channel = (h_2) prepareFile("sftp");
+			channel = (ChannelSftp) prepareFile("sftp");
 			connectChannel(channel);
 			applyEncoding(channel);
 
 			return deleteTree(channel, dir, fileInfo.remote, simulate);
 		} finally {
 			if (channel != null) {
-				channel.g();
+				channel.disconnect();
 			}
 		}
 	}
@@ -795,14 +772,14 @@ final class SftpFileSystem extends NetExplorer {
 
 			final String dir = UriUtils.toRemotePath(symPath);
 
-			h_2 channel = null;
+			ChannelSftp channel = null;
 			try {
-				channel = (h_2) prepareFile("sftp");
+				channel = (ChannelSftp) prepareFile("sftp");
 
 				connectChannel(channel);
 				applyEncoding(channel);
 
-				channel.a(CommonUtils.parseOctal(mode), dir);
+				channel.chmod(CommonUtils.parseOctal(mode), dir);
 
 				return true;
 			} catch (Exception e) {
@@ -810,7 +787,7 @@ final class SftpFileSystem extends NetExplorer {
 				return false;
 			} finally {
 				if (channel != null) {
-					channel.g();
+					channel.disconnect();
 				}
 			}
 		} catch (Exception e) {
@@ -820,18 +797,18 @@ final class SftpFileSystem extends NetExplorer {
 	}
 
 	@Override
-	public String[] getLinks(String query, String cmd) throws am, CryptoException, DecodeException, AuthException2, IOException {
-		e_2 channel = null;
+	public String[] getLinks(String query, String cmd) throws JSchException, CryptoException, DecodeException, AuthException2, IOException {
+		ChannelExec channel = null;
 		BufferedReader bIn = null;
 		BufferedReader bErr = null;
 
 		try {
-			channel = (e_2) prepareFile("exec");
-			bIn = new BufferedReader(new InputStreamReader(channel.c()));
-			bErr = new BufferedReader(new InputStreamReader(channel.d()));
+			channel = (ChannelExec) prepareFile("exec");
+			bIn = new BufferedReader(new InputStreamReader(channel.getInputStream()));
+			bErr = new BufferedReader(new InputStreamReader(channel.getErrStream()));
 
-			channel.b(cmd);
-			channel.b(timeout);
+			channel.setCommand(cmd);
+			channel.connect(timeout);
 
 			final StringBuilder output = new StringBuilder();
 			String buffer;
@@ -842,11 +819,11 @@ final class SftpFileSystem extends NetExplorer {
 				output.append(buffer);
 			}
 
-			final int status = channel.q;
+			final int status = channel.getExitStatus();
 			DebugLog.logInfo(status < 0 ? "Done, but exit status not set!" : (status > 0 ? "Done, but with error!" : "Done!"));
 
 			return new String[] { output.toString() };
-		} catch (am e) {
+		} catch (JSchException e) {
 			final String m = PathUtils.describeError(e);
 			if (m.contains("session is down") || m.contains("channel is not opened")) {
 				session = null;
@@ -858,7 +835,7 @@ final class SftpFileSystem extends NetExplorer {
 			throw e;
 		} finally {
 			if (channel != null) {
-				channel.g();
+				channel.disconnect();
 			}
 			CommonUtils.closeQuietly(bIn);
 			CommonUtils.closeQuietly(bErr);
@@ -882,7 +859,7 @@ final class SftpFileSystem extends NetExplorer {
 
 	@Override
 	public boolean supportsRange(String symPath, int mode, boolean isRoot) {
-		h_2 channel = null;
+		ChannelSftp channel = null;
 		try {
 			if (AppUtils.isMainThread()) {
 				NetTask t = new NetTask();
@@ -892,7 +869,7 @@ final class SftpFileSystem extends NetExplorer {
 			final String root = UriUtils.toRemotePath(symPath);
 
 			try {
-				channel = (h_2) prepareFile("sftp");
+				channel = (ChannelSftp) prepareFile("sftp");
 
 				connectChannel(channel);
 				applyEncoding(channel);
@@ -903,29 +880,12 @@ final class SftpFileSystem extends NetExplorer {
 
 			// Try changing the owner
 			try {
-				((com.d.a.b_2.a_2) channel.J).a();
-
-				@SuppressWarnings("unchecked")
-				final Vector<String> subs = channel.g(channel.h(root));
-				final int cnt = subs.size();
-				String sub;
-				bp attrs;
-
-				for (int i = 0; i < cnt; i++) {
-					sub = subs.elementAt(i);
-
-					attrs = channel.e(sub);
-					attrs.a = 0;
-
-					// New owner
-					attrs.a(mode, attrs.d);
-					channel.a(sub, attrs);
-				}
+				channel.chown(mode, root);
 			} catch (Exception x) {
-				if (x instanceof bq) {
-					throw (bq) x;
+				if (x instanceof SftpException) {
+					throw (SftpException) x;
 				} else {
-					throw new bq("", (x));
+					throw new SftpException(4, "", x);
 				}
 			}
 
@@ -935,15 +895,15 @@ final class SftpFileSystem extends NetExplorer {
 			return false;
 		} finally {
 			if (channel != null) {
-				channel.g();
+				channel.disconnect();
 			}
 		}
 	}
 
 	@Override
-	public boolean authorize(final String path, final String target) throws am, bq, CryptoException, DecodeException, AuthException2, IOException, InterruptedException,
+	public boolean authorize(final String path, final String target) throws JSchException, SftpException, CryptoException, DecodeException, AuthException2, IOException, InterruptedException,
 			ExecutionException {
-		h_2 channel = null;
+		ChannelSftp channel = null;
 
 		try {
 			if (AppUtils.isMainThread()) {
@@ -954,63 +914,29 @@ final class SftpFileSystem extends NetExplorer {
 			final String remote_oldpath = UriUtils.toRemotePath(target);
 			final String remote_newpath = UriUtils.toRemotePath(path);
 
-			channel = (h_2) prepareFile("sftp");
+			channel = (ChannelSftp) prepareFile("sftp");
 
 			connectChannel(channel);
 			applyEncoding(channel);
 
 			// Symlinks need SFTP protocol version 3 or later
-			if (channel.I < 3) {
-				throw new bq(8, "The remote sshd is too old to support symlink operation.");
+			if (channel.getServerVersion() < 3) {
+				throw new SftpException(8, "The remote sshd is too old to support symlink operation.");
 			}
 
 			// Compose symlink command
 			try {
-				((com.d.a.b_2.a_2) channel.J).a();
-				String absOldpath = channel.h(remote_oldpath);
-				String sourcel = channel.h(remote_newpath);
-				String targetl = channel.i(absOldpath);
-				if (remote_oldpath.charAt(0) != '/') {
-					String cwd = channel.o();
-					targetl = targetl.substring(cwd.length() + (cwd.endsWith("/") ? 0 : 1));
-				}
-
-				if (h_2.a(sourcel, (byte[][]) null)) {
-					throw new bq(4, sourcel);
-				}
-
-				final String unquoted = cf.a(sourcel);
-				byte[] _target = cf.b(unquoted, channel.K);
-				byte[] _path = cf.b(targetl, channel.K);
-
-				channel.a((byte) 20, _path, _target, null);
-
-				com.d.a.h_2.a_2 response = channel.new a_2();
-				com.d.a.h_2.a_2 ret = channel.a(channel.G, response);
-				int length = ret.a;
-				int type = ret.b;
-
-				channel.b(channel.G, length);
-
-				if (type != 101) {
-					throw new bq(4, "");
-				}
-
-				int i = channel.G.c();
-
-				if (i != 0) {
-					channel.a(channel.G, i);
-				}
+				channel.symlink(remote_oldpath, remote_newpath);
 			} catch (Exception e) {
-				if (e instanceof bq) {
-					throw (bq) e;
+				if (e instanceof SftpException) {
+					throw (SftpException) e;
 				} else {
-					throw new bq("", (e));
+					throw new SftpException(4, "", e);
 				}
 			}
 		} finally {
 			if (channel != null) {
-				channel.g();
+				channel.disconnect();
 			}
 		}
 
@@ -1018,8 +944,8 @@ final class SftpFileSystem extends NetExplorer {
 	}
 
 	@Override
-	public boolean changeGroup(String symPath, int gid, boolean isRoot) {
-		h_2 channel = null;
+	public boolean isAvailable(String symPath, int gid, boolean isRoot) {
+		ChannelSftp channel = null;
 		try {
 			if (AppUtils.isMainThread()) {
 				NetTask t = new NetTask();
@@ -1029,7 +955,7 @@ final class SftpFileSystem extends NetExplorer {
 			final String root = UriUtils.toRemotePath(symPath);
 
 			try {
-				channel = (h_2) prepareFile("sftp");
+				channel = (ChannelSftp) prepareFile("sftp");
 
 				connectChannel(channel);
 				applyEncoding(channel);
@@ -1040,28 +966,12 @@ final class SftpFileSystem extends NetExplorer {
 
 			// Try changing owner/group
 			try {
-				((com.d.a.b_2.a_2) channel.J).a();
-
-				@SuppressWarnings("unchecked")
-				final Vector<String> subs = channel.g(channel.h(root));
-				final int cnt = subs.size();
-				String sub;
-				bp attrs;
-
-				for (int i = 0; i < cnt; i++) {
-					sub = subs.elementAt(i);
-					attrs = channel.e(sub);
-					attrs.a = 0;
-
-					// New owner/group
-					attrs.a(attrs.c, gid);
-					channel.a(sub, attrs);
-				}
+				channel.chgrp(gid, root);
 			} catch (Exception x) {
-				if (x instanceof bq) {
-					throw (bq) x;
+				if (x instanceof SftpException) {
+					throw (SftpException) x;
 				} else {
-					throw new bq("", (x));
+					throw new SftpException(4, "", x);
 				}
 			}
 
@@ -1071,7 +981,7 @@ final class SftpFileSystem extends NetExplorer {
 			return false;
 		} finally {
 			if (channel != null) {
-				channel.g();
+				channel.disconnect();
 			}
 		}
 	}
@@ -1121,7 +1031,7 @@ final class SftpFileSystem extends NetExplorer {
 	public void refreshToken() {
 		try {
 			if (session != null) {
-				session.a();
+				session.disconnect();
 				session = null;
 			}
 		} catch (Throwable e) {
@@ -1134,36 +1044,41 @@ final class SftpFileSystem extends NetExplorer {
 		throw (T) thrown;
 	}
 
-	static final class EmptyHostKeyRepository implements af {
-		private static final ae[] emptyKeys = new ae[0];
+	static final class EmptyHostKeyRepository implements HostKeyRepository {
+		private static final HostKey[] emptyKeys = new HostKey[0];
 
 		@Override
-		public int a(String host, byte[] key) {
+		public int check(String host, byte[] key) {
 			return 0;
 		}
 
 		@Override
-		public String a() {
+		public String getKnownHostsRepositoryID() {
 			return "";
 		}
 
 		@Override
-		public ae[] b() {
+		public HostKey[] getHostKey() {
 			return emptyKeys;
 		}
 
 		@Override
-		public ae[] b(String host, String type) {
+		public HostKey[] getHostKey(String host, String type) {
 			return emptyKeys;
 		}
 
 		@Override
-		public void a(String host, String type) {
+		public void remove(String host, String type) {
 			// nop
 		}
 
 		@Override
-		public void a(ae hostKey, ce userInfo) {
+		public void remove(String host, String type, byte[] key) {
+			// nop
+		}
+
+		@Override
+		public void add(HostKey hostKey, UserInfo userInfo) {
 			// nop
 		}
 	}

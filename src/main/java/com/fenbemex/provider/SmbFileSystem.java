@@ -45,7 +45,7 @@ import java.util.concurrent.ExecutionException;
 
 import storage.file.r_2;
 import lombok.SneakyThrows;
-import net.NetworkAddressProvider;
+import network.NetworkAddressProvider;
 
 /**
  * Works through SMB 2 via the addon when it is installed and SMB 1 was not asked for, otherwise

@@ -143,7 +143,7 @@ final class UsbFileProvider extends NetExplorer {
 		// Only remote items are bound to the view. For all others this returns false and the view
 		// is left as it is.
 		if (fi.remote) {
-			bindItemView(fi, iv, fi, ic, Thread.currentThread(), true);
+			scanChildren(fi, iv, fi, ic, Thread.currentThread(), true);
 			return true;
 		}
 
@@ -153,7 +153,7 @@ final class UsbFileProvider extends NetExplorer {
 
 	@Override
 	@SneakyThrows
-	public final FileInfo findItem(String parentPath, Explorer.ListingFilter listener) {
+	public final FileInfo findItem(String parentPath, ItemFilter listener) {
 
 		List<UsbEntry> items;
 		// DecodeException is rethrown without logging, and other failures are logged before
@@ -178,7 +178,7 @@ final class UsbFileProvider extends NetExplorer {
 				return null;
 			}
 			FileInfo nfi = toFileInfo(item);
-			if (listener.accept(nfi)) {
+			if (listener.acceptItem(nfi)) {
 				return nfi;
 			}
 
@@ -275,10 +275,10 @@ final class UsbFileProvider extends NetExplorer {
 	 */
 	final boolean deleteTree(String cachePath, final boolean isDir, final boolean thumbOnly) {
 		if (isDir) {
-			final Explorer.ListingFilter f = new Explorer.ListingFilter() {
+			final ItemFilter f = new ItemFilter() {
 
 				@Override
-				public final boolean accept(FileInfo fi) {
+				public final boolean acceptItem(FileInfo fi) {
 					deleteTree(AppUtils.joinPath(cachePath, fi.getName()), fi.remote, thumbOnly);
 					return false;
 				}

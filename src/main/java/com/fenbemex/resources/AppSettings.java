@@ -61,7 +61,7 @@ public final class AppSettings {
     public Map<Integer, String[]> menuOrders;
     private String mainPassword;
     private String datePattern, savedCustomized, defaultFolder, hiddenFiles;
-    public Charset charset;
+    public Charset archiveCharset;
     private SimpleDateFormat dateFormat;
     private AtomicInteger drawerMode;
     public Properties imageViewerProps, ebookReaderProps, htmlViewerProps;
@@ -75,7 +75,7 @@ public final class AppSettings {
             "html_viewer", "search_options", "saved_customized", "show_tab_bar", "folder_size", "shell_everywhere", "allow_root", "auto_update",
             "show_tool_bar", "open_archive", "enable_logging", "cache_thumbs", "full_wake_lock", "animations", "custom_app_title", "merge_tasks",
             "keep_last_modified", "view_reset_zoom", "pause_thumb_loader", "full_filename", "update_media_store", "force_overwrite", "can_undo", "fixed_enc_key",
-            "swipe_to_refresh", "save_tabs_on_exit");
+            "swipe_to_refresh", "save_tabs_on_exit", "bar_highlight_disabled", "keep_media_info", "label_as_apk_name");
 
     public int skinSlots = 100;
 
@@ -123,7 +123,7 @@ public final class AppSettings {
         // drop cached values so they are reloaded from the restored preferences
         locale = null;
         defaultFolder = null;
-        charset = null;
+        archiveCharset = null;
         drawerMode = null;
         skinList = null;
         mainPassword = null;
@@ -401,15 +401,15 @@ public final class AppSettings {
     }
 
     public final Charset getArchiveCharset() {
-        if (charset == null) {
-            charset = Charsets.charsetForNameOrDefault((prefs.getString("archive_encoding", null)), null);
+        if (archiveCharset == null) {
+            archiveCharset = Charsets.charsetForNameOrDefault((prefs.getString("archive_encoding", null)), null);
         }
 
-        if (charset == null) {
-            charset = null;
+        if (archiveCharset == null) {
+            archiveCharset = null;
         }
 
-        return charset;
+        return archiveCharset;
     }
 
     public final void setFixedEncKey(boolean enable) {
@@ -564,6 +564,13 @@ public final class AppSettings {
             locale = prefs.getString("default_locale", ResourceHelper.resolveLocaleTag(ResourceHelper.systemLocale));
         }
         return locale;
+    }
+
+    /**
+     * The server that updates, add-ons and language packs are downloaded from.
+     */
+    public final String getDownloadServer() {
+        return prefs.getString("download_server", "https://downloads.example");
     }
 
     public final void setDrawerMode(int mode) {
@@ -1093,7 +1100,7 @@ public final class AppSettings {
                         }
                     }
 
-                    ResourceHelper.reset(getLocale());
+                    ResourceHelper.changeLocale(getLocale());
                     restorePrefs(pref.optJSONObject("servers"), CommonUtils.appContext.getSharedPreferences("ServersConfig", Context.MODE_PRIVATE).edit(), true, true);
                 }
             }
@@ -1361,5 +1368,100 @@ public final class AppSettings {
             showToolBar = new AtomicBoolean(prefs.getBoolean("show_tool_bar", true));
         }
         return showToolBar.get();
+    }
+
+    public final String getString(String key) {
+        return prefs.getString(key, null);
+    }
+
+    /**
+     * A null value removes the key.
+     */
+    public final void putString(String key, String value) {
+        editor.putString(key, value);
+        editor.commit();
+    }
+
+    public final void remove(String key) {
+        editor.remove(key);
+        editor.commit();
+    }
+
+    public final String get(String key) {
+        return getString(key);
+    }
+
+    public final void put(String key, String value) {
+        putString(key, value);
+    }
+
+    public final boolean isBarHighlightDisabled() {
+        return prefs.getBoolean("bar_highlight_disabled", false);
+    }
+
+    public final boolean keepMediaInfo() {
+        return prefs.getBoolean("keep_media_info", true);
+    }
+
+    public final boolean useLabelAsApkName() {
+        return prefs.getBoolean("label_as_apk_name", false);
+    }
+
+    // The names other parts of the app use for the settings above.
+
+    public final String getLastPath() {
+        return getDefaultFolder();
+    }
+
+    public final void setLastPath(String path) {
+        setDefaultFolder(path);
+    }
+
+    public final int getNavigatorMode() {
+        return getDrawerMode();
+    }
+
+    public final void setNavigatorMode(int mode) {
+        setDrawerMode(mode);
+    }
+
+    public final boolean isRecentVisible() {
+        return getHasRecent();
+    }
+
+    public final boolean showTabs() {
+        return getShowTabBar();
+    }
+
+    public final boolean checkPassword(String password) {
+        return checkMainPassword(password);
+    }
+
+    public final boolean isBookmarked(int index) {
+        return isHiddenFile(index);
+    }
+
+    public final boolean isRootMode() {
+        return getShellEverywhere();
+    }
+
+    public final boolean allowSystemWrite() {
+        return getAllowRoot();
+    }
+
+    public final boolean isPreserveOwnership() {
+        return getKeepLastModified();
+    }
+
+    public final boolean isFolderSizeEnabled() {
+        return getFolderSize();
+    }
+
+    public final boolean useMediaFolderThumbs() {
+        return getAutoFolderPreview();
+    }
+
+    public final Charset getZipCharset() {
+        return getArchiveCharset();
     }
 }

@@ -36,7 +36,7 @@ public final class DeleteConfirmDialog {
         FormDialog dialog = new AlertDialog(
                 activity,
                 ResourceHelper.getString(R.string.delete),
-                ResourceHelper.formatString(R.string.delete_msg,
+                ResourceHelper.getString(R.string.delete_msg,
                         new Object[]{ResourceHelper.getQuantityString(R.plurals.num_items, files.size())}))
                 .setPositiveButton(R.string.confirm);
         List<Integer> items = new ArrayList<>();
@@ -44,7 +44,7 @@ public final class DeleteConfirmDialog {
         if (file.provider.supportsSharing() || file.provider.supportsSearch()) {
             items.add(R.string.permanent);
         } else {
-            if (file.provider.isReady() && AppImpl.settings.isTrashEnabled()) {
+            if (file.provider.isReady() && AppImpl.settings.getCanUndo()) {
                 String root = Storages.getStorageRoot(file.path);
                 if (!TextUtils.isEmpty(root)
                         && !Storages.isPathInside(file.path, root)
@@ -54,7 +54,7 @@ public final class DeleteConfirmDialog {
                 }
             }
             items.add(R.string.permanent);
-            if ((file.directory && AppImpl.storage.isWritable(file.path))
+            if ((file.directory && new File(file.path).canWrite())
                     || new File(file.getParentPath()).canWrite()) {
                 items.add(R.string.shred);
             }

@@ -28,7 +28,7 @@ final class DeviceNotifyTask implements Runnable {
 		final boolean addSecondPane = this.addSecondPane;
 
 		for (final UsbHelper.UsbListener listener : helper.listeners) {
-			listener.onDeviceReady(mountpoint, AppImpl.mounts.labels.get(mountpoint), true);
+			listener.onDeviceReady(mountpoint, AppImpl.mounts.volumeLabels.get(mountpoint), true);
 			if (addSecondPane) {
 				try {
 					listener.onAttached(mountpoint);

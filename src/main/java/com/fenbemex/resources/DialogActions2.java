@@ -219,7 +219,7 @@ public final class DialogActions2 {
             // jpeg extension. Otherwise the OK button is hidden.
             if (file.directory && ",jpg,jpeg,".contains("," + file.extension + ",")) {
                 dialog.okListener = new ExifInfoClickListener(dialog, file, callback);
-                dialog.addButtonText(R.string.edit);
+                dialog.setOkTextRes(R.string.edit);
             } else {
                 dialog.setOkVisible(false);
             }
@@ -500,7 +500,7 @@ public final class DialogActions2 {
                     contributorField, authorField, publicationDateField, modificationDateField, creationDateField, metadataAddon);
 
             dialog.okListener = listener;
-            dialog.addButtonText(R.string.save).setCancelVisible(true).show();
+            dialog.setOkTextRes(R.string.save).setCancelVisible(true).show();
         } catch (Throwable e) {
             // Any failure, including a short array or a wrong type, ends here with a failure
             // toast.
@@ -812,7 +812,7 @@ public final class DialogActions2 {
                     creationDateField, modificationDateField, titleField, descriptionField,
                     toolField, producerField, authorField, keywordsField, metadataAddon);
             dialog2.okListener = listener;
-            dialog2.addButtonText(R.string.save).setCancelVisible(true).show();
+            dialog2.setOkTextRes(R.string.save).setCancelVisible(true).show();
         } catch (Throwable e) {
             // A wrong or missing password is recognised only by this message suffix. The user is
             // then asked for a key, and the listener retries with it. Any other error ends with a

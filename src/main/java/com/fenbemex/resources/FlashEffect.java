@@ -46,7 +46,7 @@ public final class FlashEffect {
 
 	public final void restart() {
 		// A run in progress is not restarted, and nothing runs when touch effects are off.
-		if (!AppImpl.settings.isTouchEffectEnabled() || this.running) {
+		if (!AppImpl.settings.getAnimations() || this.running) {
 			return;
 		}
 		this.frame = 0;

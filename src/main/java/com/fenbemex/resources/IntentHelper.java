@@ -290,10 +290,10 @@ public final class IntentHelper {
 						// The remembered default is keyed as lower-cased extension key, a colon,
 						// then the MIME hash, with no suffix. Only one row per key is kept: update
 						// first, and insert only when no row was changed.
-						String key = AppImpl.uriDatabase.getExtensionKey(sf, packageExt).toLowerCase() + ":" + HashUtils.javaHash(mimeType);
-						ContentValues values = AppImpl.uriDatabase.buildValues(key, activityInfo.packageName, activityInfo.name);
-						if (AppImpl.uriDatabase.db.update("packages", values, "extension=?", new String[]{key}) == 0) {
-							AppImpl.uriDatabase.db.insert("packages", null, values);
+						String key = UriDatabase.resolveUser(sf, packageExt).toLowerCase() + ":" + HashUtils.javaHash(mimeType);
+						ContentValues values = UriDatabase.packageValues(key, activityInfo.packageName, activityInfo.name);
+						if (UriDatabase.database.update("packages", values, "extension=?", new String[]{key}) == 0) {
+							UriDatabase.database.insert("packages", null, values);
 						}
 					}
 				}
@@ -331,8 +331,8 @@ public final class IntentHelper {
 								if (!pinned) {
 									// each pin gets its own row, keyed with a timestamp suffix
 									String key = extension2.toLowerCase() + ":" + HashUtils.javaHash(mimeType2) + "-" + System.currentTimeMillis();
-									ContentValues values = AppImpl.uriDatabase.buildValues(key, activityInfo.packageName, activityInfo.name);
-									AppImpl.uriDatabase.db.insert("packages", null, values);
+									ContentValues values = UriDatabase.packageValues(key, activityInfo.packageName, activityInfo.name);
+									UriDatabase.database.insert("packages", null, values);
 									parentDialog.removeItem(dPosition);
 									parentDialog.listView.getInputAdapter().items.add(0, new ListItem(0, null, null, null, new Object[]{ri}, 0));
 									parentDialog.updateCloseButton();
@@ -341,7 +341,7 @@ public final class IntentHelper {
 									// GLOB with a trailing star matches every timestamp suffix
 									// written when pinning, limited to this activity class. Other
 									// apps pinned for the same extension and MIME keep their rows.
-									AppImpl.uriDatabase.db.delete("packages", "extension GLOB ? AND classname=?", new String[]{key + "*", activityInfo.name});
+									UriDatabase.database.delete("packages", "extension GLOB ? AND classname=?", new String[]{key + "*", activityInfo.name});
 								}
 								break;
 							case 1:
@@ -356,7 +356,7 @@ public final class IntentHelper {
 					}
 				}, true);
 				dialog.setCancelable(false);
-				dialog.showList();
+				dialog.show();
 				return true;
 			}
 		}, false);
@@ -368,10 +368,10 @@ public final class IntentHelper {
 
 		if (sf != null) {
 			if (items.size() > 0 && subs) {
-				ad.addTextButton(R.string.remember, SizeUtils.paddingTotal);
+				ad.addCheckBoxWithMarginRes(R.string.remember, SizeUtils.paddingTotal);
 			}
 
-			ad.clickListener = new DialogDismissClickListener(canceled, ad, activity, finishPath, sf, myUri, uris, mimeType, subs, currents, showToastAsNoItem);
+			ad.okListener = new DialogDismissClickListener(canceled, ad, activity, finishPath, sf, myUri, uris, mimeType, subs, currents, showToastAsNoItem);
 			ad.setTitle(ResourceHelper.getText(R.string.open_as) + "…");
 		} else {
 			ad.setCancelable(false);
@@ -492,7 +492,7 @@ public final class IntentHelper {
 			}
 		}, true);
 		ad.setTitle(ResourceHelper.getText(R.string.open_with) + "…");
-		ad.clickListener = new OpenWithClickListener(canceled, ad, sf, myUri, comic, uris, currents, activity, finishPath, remember, showToastAsNoItem);
+		ad.okListener = new OpenWithClickListener(canceled, ad, sf, myUri, comic, uris, currents, activity, finishPath, remember, showToastAsNoItem);
 		ad.setOnDismissListener(new DismissCallback(canceled, activity, finishPath));
 		ad.show();
 	}

@@ -655,7 +655,7 @@ public final class MediaStoreHelper {
                 values.put("format", 12289);
             }
 
-            Uri uri = contentUriFor(fi.category, av);
+            Uri uri = contentUriFor(fi.type, av);
 
             DebugLog.logDebugFormat("MediaHelper", "MEDIA_STORE_INSERT", uri);
 
@@ -699,7 +699,7 @@ public final class MediaStoreHelper {
             }
 
             if (id > 0) {
-                final String volume = AppImpl.volumes.isInternal(path, true) ? "INTERNAL" : "EXTERNAL";
+                final String volume = AppImpl.volumes.isOutsideStorages(path, true) ? "INTERNAL" : "EXTERNAL";
                 resolved = contentUriFor(cat, volume);
                 if (resolved != null) {
                     return ContentUris.withAppendedId(resolved, id);
@@ -1231,7 +1231,7 @@ public final class MediaStoreHelper {
      * and the item is on media storage.
      */
     private static boolean isIndexable(FileInfo fi) {
-        return fi != null && fi.directory && AppImpl.settings.isMediaStoreSyncEnabled() && AppImpl.volumes.isMediaStorage(fi);
+        return fi != null && fi.directory && AppImpl.settings.getUpdateMediaStore() && AppImpl.volumes.isSecondaryStorage(fi);
     }
 
     public static Bitmap videoThumbnail(String path) {

@@ -19,6 +19,6 @@ final class OpenIntentAction implements ArgsPredicate {
 
     @Override
     public final boolean accept(final Object[] array) {
-        return PackageHelper.startActivitySafe(this.activity, this.intent);
+        return PackageHelper.startActivitySafely(this.activity, this.intent);
     }
 }

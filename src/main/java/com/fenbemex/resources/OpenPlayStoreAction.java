@@ -20,7 +20,7 @@ final class OpenPlayStoreAction implements ArgsPredicate {
     public final boolean accept(final Object[] array) {
         // Uses the market: scheme when the Play Store package is installed, otherwise the web
         // store address.
-        if (!AppUtils.openUrl(this.activity, (PackageHelper.getPackageInfo("com.android.vending", 129) != null ? "market://" : "https://play.google.com/store/apps/") + "details?id=" + this.packageName)) {
+        if (!AppUtils.openUrl(this.activity, (PackageHelper.getPackageInfo2("com.android.vending", 129) != null ? "market://" : "https://play.google.com/store/apps/") + "details?id=" + this.packageName)) {
             AppUtils.cancelToast();
             AppUtils.postToast(Integer.valueOf(R.string.failed));
         }

@@ -886,7 +886,7 @@ public final class PackageHelper {
 						// Same quoting as for install paths, so a package name cannot break out of
 						// the single-quoted argument.
 						final String command = "pm uninstall '" + packageName.replace("'", "'\\''") + "'";
-						if (rh.runCommandTimeout(command, null, null, 4000, rh.defaultConfig)) {
+						if (rh.runWithShell(command, null, null, 4000, rh.defaultConfig)) {
 							// Success is only trusted when the package can no longer be looked up
 							// after the command finishes.
 							result = getPackageInfo2(packageName, PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES) == null;
@@ -912,7 +912,7 @@ public final class PackageHelper {
 		// single-quoted so the shell takes the path literally
 		final String filePath = file.replace("'", "'\\''");
 		final String command = "pm install -l -r -d '" + filePath + "'";
-		result = rh.runCommandTimeout(command, null, sb, 30000, rh.defaultConfig);
+		result = rh.runWithShell(command, null, sb, 30000, rh.defaultConfig);
 		final String s = sb.toString().toLowerCase();
 		// Counts as installed when the command fails but its output starts with "pkg:" and
 		// mentions neither "error" nor "failure".

@@ -339,7 +339,7 @@ public final class RecycleHelper {
     for (Storages.Storage storage : storages) {
       String recycleRoot = Storages.getRecycleDir(storage);
       boolean exists = AppImpl.storages.isSecondaryPath(storage.path)
-          ? SafHelper.exists3(recycleRoot)
+          ? SafHelper.exists(recycleRoot)
           : new File(recycleRoot).exists();
       if (!exists) {
         continue;
@@ -548,7 +548,7 @@ public final class RecycleHelper {
   }
 
   private boolean restoreFolder(Batch batch, RecycleItem recycleItem, final TaskTypes.Callbacks cb)
-      throws com.d.a.am, CryptoException, DecodeException, AuthException2, ParseException2,
+      throws com.jcraft.jsch.JSchException, CryptoException, DecodeException, AuthException2, ParseException2,
       ProtocolException, AuthException, TransportException, IOException, NoSuchMethodException, JSONException {
 
     batch.infoItem.provider.fetchItem(AppUtils.getParentPath(recycleItem.parentPath), new ProgressListener() {

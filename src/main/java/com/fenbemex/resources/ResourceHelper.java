@@ -219,6 +219,10 @@ public final class ResourceHelper {
         return getString2(res, (Object[]) null);
     }
 
+    public static String getString(int res, Object... args) {
+        return getString2(res, args);
+    }
+
     /**
      * Takes seconds. Weeks or days alone hide all smaller units, e.g. 200000 s gives "2d". Below a
      * day: 3725 s gives "1h 2m " and 3 s gives "3s". With hours set, seconds are never shown.
@@ -552,6 +556,10 @@ public final class ResourceHelper {
         return getUnits()[3];
     }
 
+    public static String getUnitOne() {
+        return getUnits()[1];
+    }
+
     public static String getUnitTwo() {
         return getUnits()[2];
     }
@@ -833,13 +841,13 @@ public final class ResourceHelper {
             return getText(R.string.empty_date);
         }
         HijriDate jd = isPersian ? new HijriDate(date) : null;
-        if (isPersian && ( full || AppImpl.settings.getCustomDateFormat() != null )) {
+        if (isPersian && ( full || AppImpl.settings.getDateFormat() != null )) {
             return jd.format()
                     + ( showTime ? " " + formatTime(date) : "");
         }
 
-        if (AppImpl.settings.getCustomDateFormat() != null) {
-            String formatted = AppImpl.settings.getCustomDateFormat().format(date);
+        if (AppImpl.settings.getDateFormat() != null) {
+            String formatted = AppImpl.settings.getDateFormat().format(date);
             // Without time, the text after the last space is cut off, so a custom pattern is
             // expected to end with a space-separated time part.
             return showTime ? formatted

@@ -15,7 +15,7 @@ import com.fenbemex.AppImpl;
 import com.fenbemex.dialog.ListItem;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.ArchiveResolver;
-import com.fenbemex.provider.FileLister;
+import com.fenbemex.provider.CloudService;
 import com.fenbemex.provider.FileSystemProvider;
 
 import errors.DecodeException;
@@ -126,7 +126,7 @@ public final class RootHelper {
 
 		// Root counts only if the plain shell started, root is enabled in settings and an su
 		// binary is found. When the su lookup fails, isBinaryAvailable turns the setting off.
-		rooted = (isInit && AppImpl.settings.isRootEnabled() && isBinaryAvailable("su"));
+		rooted = (isInit && AppImpl.settings.getAllowRoot() && isBinaryAvailable("su"));
 
 		DebugLog.logInfoTag("RootHelper",
 				"*********************** " + (rooted ? "Rooted. " : "Not rooted. ") + (System.currentTimeMillis() - start)
@@ -226,7 +226,7 @@ public final class RootHelper {
 	}
 
 	private boolean isRootReady() {
-		return AppImpl.settings.isRootEnabled() && AndroidVersion.atLeastSdk21() && rooted;
+		return AppImpl.settings.getAllowRoot() && AndroidVersion.atLeastSdk21() && rooted;
 	}
 
 	/**
@@ -496,7 +496,7 @@ public final class RootHelper {
 		final boolean found = runWithShell("which " + binaryName, null, null, 2500, defaultConfig);
 		if (!found) {
 			DebugLog.logDebugTag("RootHelper", "Couldn't find " + binaryName + " binary!");
-			AppImpl.settings.setRootEnabled(false);
+			AppImpl.settings.setAllowRoot(false);
 		}
 		return found;
 	}
@@ -618,7 +618,7 @@ public final class RootHelper {
 
 	public final boolean setModifiedTime(String path, long time, final boolean force) {
 
-		if ((!force && !AppImpl.settings.preserveModifiedTime()) || (!rooted && !AndroidVersion.atLeastSdk26())
+		if ((!force && !AppImpl.settings.getKeepLastModified()) || (!rooted && !AndroidVersion.atLeastSdk26())
 				|| time <= 0)
 			return false;
 
@@ -740,7 +740,7 @@ public final class RootHelper {
 		return getFileWithRetry(file, true);
 	}
 
-	private FileInfo findListedFile(File f, FileLister.ItemFilter itemFilter, boolean includeSymlinkInfo,
+	private FileInfo findListedFile(File f, CloudService.ItemFilter itemFilter, boolean includeSymlinkInfo,
 			boolean isRestricted) throws DecodeException {
 		final StringBuilder out = new StringBuilder();
 		final StringBuilder err = new StringBuilder();
@@ -798,14 +798,14 @@ public final class RootHelper {
 		return null;
 	}
 
-	public final FileInfo lookupFile(File f, FileLister.ItemFilter itemFilter, boolean includeSymlinkInfo)
+	public final FileInfo lookupFile(File f, CloudService.ItemFilter itemFilter, boolean includeSymlinkInfo)
 			throws DecodeException {
 		return findListedFile(f, itemFilter, includeSymlinkInfo, true);
 	}
 
 	public final synchronized boolean requestRoot() {
 		// An active su session is reused. Otherwise a new su shell replaces the plain one.
-		if (!AppImpl.settings.isRootEnabled() || !rooted) {
+		if (!AppImpl.settings.getAllowRoot() || !rooted) {
 			return false;
 		} else if (suSession != null && suSession.get()) {
 			return true;
@@ -1054,7 +1054,7 @@ public final class RootHelper {
 				return FileSystemProvider.toFileInfo(file);
 
 			final String path = file.getPath();
-			return findListedFile(file.getParentFile(), new FileLister.ItemFilter() {
+			return findListedFile(file.getParentFile(), new CloudService.ItemFilter() {
 				@Override
 				public final boolean acceptItem(FileInfo item) {
 					return item.path.length() == path.length() && item.path.equals(path);

@@ -21,6 +21,7 @@ import android.content.UriPermission;
 import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.text.TextUtils;
@@ -444,6 +445,33 @@ public final class SafHelper {
 			return toItem(path, doc);
 		}
 		return null;
+	}
+
+	/**
+	 * A folder is a document of the directory MIME type, made in its parent's tree.
+	 */
+	public static FileInfo makeDirectory(String path) {
+		String parPath = AppUtils.getParentPath(path);
+		a_2 par = getDocument(parPath);
+		a_2 doc = par != null ? par.a(DocumentsContract.Document.MIME_TYPE_DIR, PathUtils.getFileName(path)) : null;
+		return doc != null ? toItem(parPath + "/" + doc.b(), doc) : null;
+	}
+
+	// The names the file system provider uses for the calls above.
+	public static boolean exists3(String path) {
+		return exists(path);
+	}
+
+	public static ParcelFileDescriptor openFileDescriptor2(String path, String mode) throws FileNotFoundException {
+		return openFileDescriptor(path, mode);
+	}
+
+	public static InputStream openInputStream2(FileInfo item) {
+		return openInputStream(item);
+	}
+
+	public static DocumentOutputStream openOutputStream4(String path, boolean append) throws FileNotFoundException {
+		return openOutputStream(path, append);
 	}
 
 	public static boolean exists(String path) {

@@ -30,8 +30,8 @@ public final class SearchClickListener implements OnClickListener {
         BrowseActivity activity = this.activity;
         int fileCategory = this.fileCategory;
         FormDialog dialog = this.dialog;
-        String query = "" + ((EditText) FormDialog.findField(view, R.string.global_search_hint)).getText();
-        int maxResults = CommonUtils.parseIntOrDefault("" + ((EditText) FormDialog.findField(view,
+        String query = "" + ((EditText) FormDialog.findView(view, R.string.global_search_hint)).getText();
+        int maxResults = CommonUtils.parseIntOrDefault("" + ((EditText) FormDialog.findView(view,
                 R.string.max)).getText(), 100000);
         Intent intent = new Intent(activity, BrowseActivity.class);
         intent.setAction(Intent.ACTION_SEARCH);

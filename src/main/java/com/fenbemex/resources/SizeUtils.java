@@ -59,6 +59,13 @@ public final class SizeUtils {
     public static final int badgeSize = size10;
     // Extra-large thumbnail cells use textSize / (marginDivisor / 2) as their margin.
     public static final int marginDivisor = 8;
+    // The viewers' names for the sizes above.
+    public static final int barHeight = barHeightTool;
+    public static final int buttonWidth = barButtonWidth;
+    public static final int defaultFontSize = primaryTextSize;
+    public static final int smallTextSize = secondaryTextSize;
+    public static final int textPadding = spacing;
+    public static final int dip = size1;
 
     public static int dpToPx(float dp) {
         return (int) Math.ceil((double) (CommonUtils.appContext.getResources().getDisplayMetrics().density
@@ -72,23 +79,23 @@ public final class SizeUtils {
 
     public static String getSizeUnit(long size) {
         if (size >= 1099511627776L) {
-            return ResourceHelper.getTerabyteUnit();
+            return ResourceHelper.getUnitFour();
         }
         if (size >= 1073741824) {
-            return ResourceHelper.getGigabyteUnit();
+            return ResourceHelper.getUnitThree();
         }
         if (size >= 1048576) {
-            return ResourceHelper.getMegabyteUnit();
+            return ResourceHelper.getUnitTwo();
         }
         if (size >= 1024) {
-            return ResourceHelper.getKilobyteUnit();
+            return ResourceHelper.getUnitOne();
         }
         return ResourceHelper.getByteUnit();
     }
 
     public static String formatSizeWithBytes(long size, boolean unit) {
         StringBuilder sb = new StringBuilder(ResourceHelper.formatNumberLong(size));
-        sb.append(" ").append(ResourceHelper.getBytesUnit());
+        sb.append(" ").append(ResourceHelper.getByteUnit());
         String b = sb.toString();
         if (size >= 1024) {
             StringBuilder sb2 = new StringBuilder();
@@ -114,32 +121,32 @@ public final class SizeUtils {
             float resultf = ((float) size) / 1.0995116E12f;
             StringBuilder sb = new StringBuilder();
             sb.append(resultf == ((float) ((int) resultf)) ? "%.0f" : useDecimal ? "%.2f" : "%.1f");
-            sb.append(" ").append(ResourceHelper.getTerabyteUnit());
+            sb.append(" ").append(ResourceHelper.getUnitFour());
             format = sb.toString();
             return String.format(ResourceHelper.currentLocale, format, Float.valueOf(resultf));
         } else if (size >= 1073741824) {
             float resultf = ((float) size) / 1.0737418E9f;
             StringBuilder sb2 = new StringBuilder();
             sb2.append(resultf == ((float) ((int) resultf)) ? "%.0f" : useDecimal ? "%.2f" : "%.1f");
-            sb2.append(" ").append(ResourceHelper.getGigabyteUnit());
+            sb2.append(" ").append(ResourceHelper.getUnitThree());
             format = sb2.toString();
             return String.format(ResourceHelper.currentLocale, format, Float.valueOf(resultf));
         } else if (size >= 1048576) {
             float resultf = ((float) size) / 1048576f;
             StringBuilder sb3 = new StringBuilder();
             sb3.append(resultf == ((float) ((int) resultf)) ? "%.0f" : useDecimal ? "%.2f" : "%.1f");
-            sb3.append(" ").append(ResourceHelper.getMegabyteUnit());
+            sb3.append(" ").append(ResourceHelper.getUnitTwo());
             format = sb3.toString();
             return String.format(ResourceHelper.currentLocale, format, Float.valueOf(resultf));
         } else if (size >= 1024) {
             float k = ((float) size) / 1024.0f;
             StringBuilder sb4 = new StringBuilder();
             sb4.append(k == ((float) ((int) k)) ? "%.0f" : useDecimal ? "%.2f" : "%.1f");
-            sb4.append(" ").append(ResourceHelper.getKilobyteUnit());
+            sb4.append(" ").append(ResourceHelper.getUnitOne());
             format = sb4.toString();
             return String.format(ResourceHelper.currentLocale, format, Float.valueOf(k));
         } else {
-            format = "%d " + ResourceHelper.getBytesUnit();
+            format = "%d " + ResourceHelper.getByteUnit();
             return String.format(ResourceHelper.currentLocale, format, Long.valueOf(size));
         }
     }

@@ -852,6 +852,15 @@ public final class Storages {
         }
     }
 
+    /**
+     * Deleted items go to the .recycle folder at the storage's root (see getRecycleDir), so the
+     * path must lie on a mounted storage whose root can be written.
+     */
+    public final boolean supportsTrash(String path) {
+        Storage s = getMountedStorage(path);
+        return s != null && new File(s.path).canWrite();
+    }
+
     public final boolean isSecondaryPath(final String path) {
         return AndroidVersion.atLeastSdk21() && findStorageRoot(path) != null;
     }

@@ -286,7 +286,7 @@ public final class Theme {
 		// A custom value that does not parse as a color is ignored, and the theme property or
 		// default is used.
 		String value = customThemeActive ? (String) AppImpl.settings
-				.getCustomThemeValues().get(indexOfKey(key)) : null;
+				.getSkinList().get(indexOfKey(key)) : null;
 
 		if (!TextUtils.isEmpty(value)) {
 			try {
@@ -296,6 +296,22 @@ public final class Theme {
 		}
 
 		return parseColor(key, def);
+	}
+
+	/**
+	 * The raw value of a key: the user's custom theme value when one is set, else the theme's,
+	 * else def.
+	 */
+	public static String getValue(String key, String def) {
+		String value = customThemeActive ? (String) AppImpl.settings.getSkinList().get(indexOfKey(key)) : null;
+		return TextUtils.isEmpty(value) ? properties.getProperty(key.toLowerCase(), def) : value;
+	}
+
+	/**
+	 * Whether the theme gives the key a value, e.g. a tint for the popup icons.
+	 */
+	public static boolean getFlag(String key) {
+		return !TextUtils.isEmpty(getValue(key, null));
 	}
 
 	public static int getOpaqueColor(String key, String def) {
@@ -691,7 +707,7 @@ public final class Theme {
 			break;
 
 		case R.drawable.button_tab_menu:
-			key = AppImpl.settings.isTabMenuOnTabBar() ? "TINT_BAR_TAB_ICONS"
+			key = AppImpl.settings.getShowTabBar() ? "TINT_BAR_TAB_ICONS"
 					: "TINT_BAR_MAIN_ICONS";
 			break;
 
@@ -898,7 +914,7 @@ public final class Theme {
 		String value = null;
 		if (key != null) {
 			if (!custom) {
-				value = (String) AppImpl.settings.getCustomThemeValues().get(
+				value = (String) AppImpl.settings.getSkinList().get(
 						indexOfKey(key));
 			}
 			if (TextUtils.isEmpty(value)) {
@@ -976,7 +992,7 @@ public final class Theme {
 
 		if (key != null) {
 			String value = bypassUser ? null : (String) AppImpl.settings
-					.getCustomThemeValues().get(indexOfKey(key));
+					.getSkinList().get(indexOfKey(key));
 			if (TextUtils.isEmpty(value)) {
 				value = properties.getProperty(key.toLowerCase(), null);
 			}
@@ -1552,6 +1568,24 @@ public final class Theme {
 		return loadBitmap(resId, null);
 	}
 
+	public static Bitmap getIcon(int resId) {
+		return loadBitmap(resId);
+	}
+
+	/**
+	 * Launcher icons are not themed or tinted.
+	 */
+	public static Bitmap getMipmap(int resId) {
+		return BitmapFactory.decodeResource(CommonUtils.appContext.getResources(), resId);
+	}
+
+	/**
+	 * The drawable, with a copy tinted in the pressed-control color for the pressed state.
+	 */
+	public static Drawable getPressedDrawable(Drawable normal) {
+		return createStateList(normal, applyColorFilter(copyDrawable(normal), getColor("TINT_POPUP_CONTROLS_PRESSED", "#000000")), null, null);
+	}
+
 	private static Bitmap tintBitmap(int resId, Bitmap original) {
 		String key = getTintKey(resId, !customThemeActive, false);
 		if (!TextUtils.isEmpty(key)) {
@@ -1824,20 +1858,20 @@ public final class Theme {
 			}
 		}
 
-		customThemeActive = !TextUtils.isEmpty(AppImpl.settings.getCustomThemePath());
+		customThemeActive = !TextUtils.isEmpty(AppImpl.settings.getSavedCustomized());
 
 		// Parsed without a try, so a non-numeric value, or a missing one under a custom theme,
 		// throws out of reload.
 		backgroundDim = Integer
 				.parseInt(customThemeActive ? (String) AppImpl.settings
-						.getCustomThemeValues().get(indexOfKey("BACKGROUND_DIM"))
+						.getSkinList().get(indexOfKey("BACKGROUND_DIM"))
 						: properties.getProperty(
 								"BACKGROUND_DIM".toLowerCase(), "100"));
 
 		try {
 			uppercaseButtons = Boolean.parseBoolean(""
 					+ (customThemeActive ? (String) AppImpl.settings
-							.getCustomThemeValues().get(
+							.getSkinList().get(
 									indexOfKey("UPPERCASE_BUTTONS"))
 							: properties.getProperty(
 									"UPPERCASE_BUTTONS".toLowerCase(), "true")));
@@ -1846,13 +1880,13 @@ public final class Theme {
 
 		menuOverlapAnchor = Boolean.parseBoolean(""
 				+ (customThemeActive ? (String) AppImpl.settings
-						.getCustomThemeValues().get(
+						.getSkinList().get(
 								indexOfKey("MENU_OVERLAP_ANCHOR"))
 						: properties.getProperty(
 								"MENU_OVERLAP_ANCHOR".toLowerCase(), "false")));
 		squareIcons = Boolean.parseBoolean(""
 				+ (customThemeActive ? (String) AppImpl.settings
-						.getCustomThemeValues().get(indexOfKey("SQUARE_ICONS"))
+						.getSkinList().get(indexOfKey("SQUARE_ICONS"))
 						: properties.getProperty("SQUARE_ICONS".toLowerCase(),
 								AndroidVersion.atLeastSdk14() ? "false"
 										: "true")));
@@ -1867,7 +1901,7 @@ public final class Theme {
 		boldGridPrimaryText = Boolean
 				.parseBoolean(""
 						+ (customThemeActive ? (String) AppImpl.settings
-								.getCustomThemeValues().get(
+								.getSkinList().get(
 										indexOfKey("BOLD_GRID_PRIMARY_TEXT"))
 								: properties.getProperty(
 										"BOLD_GRID_PRIMARY_TEXT".toLowerCase(),
@@ -1908,7 +1942,7 @@ public final class Theme {
 	 */
 	private static Typeface loadTypeface(String key, Typeface fallback) {
 		if (customThemeActive) {
-			String customPath = (String) AppImpl.settings.getCustomThemeValues()
+			String customPath = (String) AppImpl.settings.getSkinList()
 					.get(indexOfKey(key));
 			if (!TextUtils.isEmpty(customPath)) {
 				try {
@@ -1993,6 +2027,26 @@ public final class Theme {
 	public static Drawable getDrawerToggleTinted(String tintKey) {
 		return tintDrawable(
 				loadDrawable(R.drawable.button_drawer_toggle, false), tintKey);
+	}
+
+	public static Drawable getButtonBackground() {
+		return getMainBarButton();
+	}
+
+	public static Drawable getToolButtonBackground() {
+		return getToolBarButton();
+	}
+
+	public static Drawable getMainBarBackground() {
+		return getMainBarBg();
+	}
+
+	public static Drawable getSearchBarBackground() {
+		return getActionBarBg();
+	}
+
+	public static Drawable getToolsBarBackground() {
+		return getToolsBarBg();
 	}
 
 	public static Drawable getMainBarBg() {
@@ -2100,7 +2154,7 @@ public final class Theme {
 					if (active) {
 						if (customThemeActive) {
 							color = (String) AppImpl.settings
-									.getCustomThemeValues().get(
+									.getSkinList().get(
 											indexOfKey("TINT_POPUP_CONTROLS_PRESSED"));
 						} else {
 							color = properties.getProperty(
@@ -2110,7 +2164,7 @@ public final class Theme {
 					} else {
 						if (customThemeActive) {
 							color = (String) AppImpl.settings
-									.getCustomThemeValues().get(
+									.getSkinList().get(
 											indexOfKey("TINT_POPUP_CONTROLS"));
 						} else {
 							color = properties.getProperty(

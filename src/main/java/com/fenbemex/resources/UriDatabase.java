@@ -212,7 +212,7 @@ public final class UriDatabase {
         return values;
     }
 
-    static ContentValues packageValues(String packageName, String className, String classname) {
+    public static ContentValues packageValues(String packageName, String className, String classname) {
         ContentValues contentvalues = new ContentValues();
         contentvalues.put("extension", packageName.toLowerCase());
         contentvalues.put("package", className);
@@ -953,12 +953,12 @@ public final class UriDatabase {
             final Map<String, UriTemplate> defaults = new LinkedHashMap<String, UriTemplate>();
             String uri, title;
             title = ResourceHelper.getText(R.string.trash);
-            uri = MediaStoreHelper.categoryPath(4194304);
+            uri = MediaStoreHelper.categoryUriString(4194304);
             defaults.put(uri, new UriTemplate(title, SortPrefs.sortKey
                     + "=8", ""));
             if (AndroidVersion.atLeastSdk11()) {
                 title = ResourceHelper.getText(MediaStoreHelper.categoryTitleRes(8192));
-                uri = MediaStoreHelper.categoryPath(8192);
+                uri = MediaStoreHelper.categoryUriString(8192);
                 defaults.put(uri,
                         new UriTemplate(title,
                                 SortPrefs.sortKey + "=4",
@@ -967,7 +967,7 @@ public final class UriDatabase {
                                                 .toViewModeIndex(64)));
             }
             title = ResourceHelper.getText(R.string.media_app);
-            uri = MediaStoreHelper.categoryPath(2097152);
+            uri = MediaStoreHelper.categoryUriString(2097152);
             defaults.put(uri,
                     new UriTemplate(title,
                             SortPrefs.sortKey + "=4",
@@ -975,12 +975,12 @@ public final class UriDatabase {
                                     + ViewPrefs.toViewModeIndex(16)));
             if (AndroidVersion.hasMediaStoreOtherFile()) {
                 title = ResourceHelper.getText(MediaStoreHelper.categoryTitleRes(1048576));
-                uri = MediaStoreHelper.categoryPath(1048576);
+                uri = MediaStoreHelper.categoryUriString(1048576);
                 defaults.put(uri, new UriTemplate(title, "", ""));
             }
             if (AndroidVersion.hasMediaStoreOtherFile() || AndroidVersion.atLeastSdk11()) {
                 title = ResourceHelper.getText(MediaStoreHelper.categoryTitleRes(131072));
-                uri = MediaStoreHelper.categoryPath(131072);
+                uri = MediaStoreHelper.categoryUriString(131072);
                 defaults.put(uri,
                         new UriTemplate(title,
                                 SortPrefs.sortKey + "=4\n" + SortPrefs.sortGroupParentsKey + "="
@@ -989,14 +989,14 @@ public final class UriDatabase {
                                                 .toViewModeIndex(64)));
 
                 title = ResourceHelper.getText(MediaStoreHelper.categoryTitleRes(262144));
-                uri = MediaStoreHelper.categoryPath(262144);
+                uri = MediaStoreHelper.categoryUriString(262144);
                 defaults.put(uri,
                         new UriTemplate(title,
                                 SortPrefs.sortKey + "=6\n" + SortPrefs.sortGroupParentsKey + "="
                                         + false, ""));
 
                 title = ResourceHelper.getText(MediaStoreHelper.categoryTitleRes(524288));
-                uri = MediaStoreHelper.categoryPath(524288);
+                uri = MediaStoreHelper.categoryUriString(524288);
                 defaults.put(uri,
                         new UriTemplate(title,
                                 SortPrefs.sortGroupParentsKey + "=" + false,
@@ -1004,12 +1004,12 @@ public final class UriDatabase {
                                         + ViewPrefs.toViewModeIndex(16)));
             }
             title = ResourceHelper.getText(MediaStoreHelper.categoryTitleRes(16384));
-            uri = MediaStoreHelper.categoryPath(16384);
+            uri = MediaStoreHelper.categoryUriString(16384);
             defaults.put(uri, new UriTemplate(title,
                     SortPrefs.sortKey + "=4", ViewPrefs.viewKey + "="
                             + ViewPrefs.toViewModeIndex(16)));
             title = ResourceHelper.getText(MediaStoreHelper.categoryTitleRes(65536));
-            uri = MediaStoreHelper.categoryPath(65536);
+            uri = MediaStoreHelper.categoryUriString(65536);
             defaults.put(uri,
                     new UriTemplate(title,
                             SortPrefs.sortKey + "=6\n" + SortPrefs.sortGroupParentsKey + "="
@@ -1017,7 +1017,7 @@ public final class UriDatabase {
                                     + ViewPrefs
                                             .toViewModeIndex(16)));
             title = ResourceHelper.getText(MediaStoreHelper.categoryTitleRes(32768));
-            uri = MediaStoreHelper.categoryPath(32768);
+            uri = MediaStoreHelper.categoryUriString(32768);
             defaults.put(uri,
                     new UriTemplate(title,
                             SortPrefs.sortKey + "=6\n" + SortPrefs.sortGroupParentsKey + "="
@@ -1466,6 +1466,53 @@ public final class UriDatabase {
     public final void saveProfile(UriRecord record, boolean notify) { saveUri(record, notify); }
     public final void update(UriRecord record) { saveUri(record); }
     public final Collection<UriRecord> getAll() { return allUris(); }
+    public final UriRecord getRecord(String uri, int type) { return getProfile(uri, type); }
+    public final UriRecord findRecord(String uri, int type) { return find(uri, type); }
+    public final UriRecord findItem(String uri, int type) { return find(uri, type); }
+    public final UriRecord resolve(String uri, int type) { return find(uri, type); }
+    public final void saveRecord(UriRecord record) { saveUri(record); }
+    public final boolean hasFlag(String uri, int type) { return containsUri(uri, type); }
+    public final Object get(String path, int type) { return getTypedValue(path, type); }
+    public final Object getViewOptions(String path, int type) { return getTypedValue(path, type); }
+    public final void postEvent(int type) { notifyListeners(type); }
+    public final boolean setState(int type) { return removeByPid(type); }
+    public final boolean clearOverride(int type) { return removeByPid(type); }
+
+    // A path's own entry of one type (view options 1, sort options 2, hidden flag 3, storage 14):
+    // removeEntry and setOverride drop it, putEntry, saveOverride and add store a new one.
+    public final boolean removeEntry(String uri, int type) { return deleteUri(uri, type); }
+    public final boolean setOverride(String uri, int type) { return deleteUri(uri, type); }
+    public final UriRecord putEntry(int type, String uri, String name, String kind, String label, String config) { return addUri(type, uri, name, kind, label, config); }
+    public final UriRecord saveOverride(int type, String uri, String name, String kind, String label, String config) { return addUri(type, uri, name, kind, label, config); }
+    public final UriRecord add(int type, String uri, String name, String kind, String label, String config) { return addUri(type, uri, name, kind, label, config); }
+
+    // Whether hidden files show in the path; see isHidden.
+    public final boolean isShowHidden(String path) { return !isHidden(path); }
+    public final boolean isHiddenPath(String path) { return !isHidden(path); }
+
+    /**
+     * A new, unsaved record when the uri has none of the type.
+     */
+    public final UriRecord findOrCreate(String uri, int type) {
+        UriRecord record = find(uri, type);
+        return record != null ? record : new UriRecord(0, type, uri, "", "", "", "", 0);
+    }
+
+    /**
+     * The uri's record, or an empty unsaved one, for reading its properties.
+     */
+    public final UriRecord readMetadata(String uri, int type) {
+        return findOrCreate(uri, type);
+    }
+
+    /**
+     * A folder key is stored as a type 0 record whose label is the key's hash (see
+     * SetKeyClickListener); a path inside a locked folder is locked by it. Null when unlocked.
+     */
+    public final String getLockPassword(String path) {
+        UriRecord record = getProfile(path, 0);
+        return record != null ? record.label : null;
+    }
 
     final class UriTemplate {
 

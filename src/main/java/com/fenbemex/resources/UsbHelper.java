@@ -88,7 +88,7 @@ public final class UsbHelper {
             return;
         }
         AppImpl.mounts.refresh();
-        final Set<String> _serials = AppImpl.mounts.getMountPoints();
+        final Set<String> _serials = AppImpl.mounts.getUsbStorages();
         if (setupThread != null && !setupThread.isInterrupted()) {
             setupThread.interrupt();
         }
@@ -97,7 +97,7 @@ public final class UsbHelper {
     }
 
     public static boolean isUsbStorage(final String pathUri) {
-        final Set<String> usbRoots = AppImpl.mounts.getMountPoints();
+        final Set<String> usbRoots = AppImpl.mounts.getUsbStorages();
         for (final String root : usbRoots) {
             if (Storages.isPathInside(pathUri, root)) {
                 return true;
@@ -165,7 +165,7 @@ public final class UsbHelper {
 
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 DebugLog.logInfoTag("UsbHelper", "USB device attached > has permission=" + String.valueOf(successfullyOpened));
-                if (!AppImpl.prefs.useCustomUsbDriver()) {
+                if (!AppImpl.prefs.getCustomOtg()) {
                     DebugLog.logDebugTag("UsbHelper", "Not Custom Driver");
                     setupDevice(findStorageDevice(device.getDeviceId()), addSecondPane);
                     return;
@@ -185,7 +185,7 @@ public final class UsbHelper {
                 return;
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 DebugLog.logInfoTag("UsbHelper", "USB device detached");
-                if (AppImpl.prefs.useCustomUsbDriver()) {
+                if (AppImpl.prefs.getCustomOtg()) {
                     try {
                         new StorageScanner();
                         for (final String mountPoint : MassStorageManager.getMountPoints(device)) {
@@ -198,7 +198,7 @@ public final class UsbHelper {
                     }
                 } else if (AndroidVersion.atLeastSdk23() && UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                     AppImpl.mounts.refresh();
-                    final Set<String> availableStorages = AppImpl.mounts.getMountPoints();
+                    final Set<String> availableStorages = AppImpl.mounts.getUsbStorages();
                     final List<String> availableStorageList = new ArrayList<String>();
                     availableStorageList.addAll(availableStorages);
                     for (final UriRecord profile : AppImpl.profiles.getAll()) {

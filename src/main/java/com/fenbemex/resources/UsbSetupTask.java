@@ -48,18 +48,18 @@ final class UsbSetupTask implements Runnable {
 				Set<String> serials2;
 				// Handle late mount points scan results
 				AppImpl.mounts.refresh();
-				serials2 = AppImpl.mounts.getMountPoints();
+				serials2 = AppImpl.mounts.getUsbStorages();
 				int waitCount = 0;
 				while (serials2.size() == 0 && waitCount < 3) {
 					AppUtils.sleep(1000L);
 					waitCount++;
 					AppImpl.mounts.refresh();
-					serials2 = AppImpl.mounts.getMountPoints();
+					serials2 = AppImpl.mounts.getUsbStorages();
 				}
 
 				List<Partition> partitions = null;
 
-				if (AppImpl.prefs.useCustomUsbDriver()) {
+				if (AppImpl.prefs.getCustomOtg()) {
 					partitions = MassStorageManager.getPartitions(usbMassStorage);
 					if (partitions != null && partitions.size() == 0) {
 						DebugLog.logDebugTag("UsbHelper", "No partitions!");

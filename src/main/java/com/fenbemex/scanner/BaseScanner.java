@@ -36,7 +36,7 @@ public class BaseScanner extends WorkerThread {
 
 	public final void loadResults(MenuItemAdapter<ListItem> adapter) {
 		try {
-			final String state = AppImpl.settings.getValue(getTag());
+			final String state = AppImpl.settings.getString(getTag());
 			if (TextUtils.isEmpty(state)) {
 				return;
 			}
@@ -63,7 +63,7 @@ public class BaseScanner extends WorkerThread {
 	}
 
 	public final void clearState() {
-		AppImpl.settings.setValue(getTag(), null);
+		AppImpl.settings.putString(getTag(), null);
 	}
 
 	public static interface Listener {

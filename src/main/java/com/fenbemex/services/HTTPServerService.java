@@ -1,6 +1,6 @@
 package com.fenbemex.services;
 
-import app.net.NetworkAddressProvider;
+import network.NetworkAddressProvider;
 import app.util.AndroidVersion;
 import app.util.AppUtils;
 import app.util.Base64Codec;

@@ -120,9 +120,9 @@ public class PlayerService extends Service {
 	private synchronized void skipTrack(boolean next) {
 		if (AppImpl.nowPlaying != null) {
 			if(next)
-				AppImpl.nowPlaying.next();
+				AppImpl.nowPlaying.moveToNext();
 			else
-				AppImpl.nowPlaying.previous();
+				AppImpl.nowPlaying.moveToPrevious();
 			AppImpl.nowPlaying.seekTo(0L);
 			if(notification != null)
 				updateNotification(createContentIntent());
@@ -165,7 +165,7 @@ public class PlayerService extends Service {
 
 			if (AppImpl.nowPlaying != null) {
 				selectTrack = AppImpl.nowPlaying.selectTrack;
-				spd = AppImpl.nowPlaying.speed;
+				spd = AppImpl.nowPlaying.playbackSpeed;
 				ch = AppImpl.nowPlaying.charset;
 			}
 

@@ -1,6 +1,6 @@
 package com.fenbemex.services;
 
-import app.net.NetworkAddressProvider;
+import network.NetworkAddressProvider;
 import app.tasks.TcpServer;
 import app.util.AndroidVersion;
 import app.util.AppUtils;

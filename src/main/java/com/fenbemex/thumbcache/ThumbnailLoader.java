@@ -143,7 +143,7 @@ public final class ThumbnailLoader {
 			if (file == null || !file.exists()) {
 				return null;
 			}
-			return PackageHelper.loadPackageIcon(file.getPath(), size);
+			return PackageHelper.getApkIconBitmap(file.getPath(), size);
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -198,7 +198,7 @@ public final class ThumbnailLoader {
 		}
 
 		boolean internalCache = false;
-		if (AppImpl.settings.isThumbnailCacheEnabled()) {
+		if (AppImpl.settings.getCacheThumbs()) {
 			if (!provider.supportsSearch()) {
 				internalCache = true;
 			}
@@ -364,7 +364,7 @@ public final class ThumbnailLoader {
             } else if (viewType == 524288) {
                 if (localPath) {
                     out = ImageUtils.wrapBitmap(!provider.supportsSearch()
-                            ? provider.supportsSharing() ? loadRemoteIcon(path, size) : PackageHelper.loadPackageIcon(path, size)
+                            ? provider.supportsSharing() ? loadRemoteIcon(path, size) : PackageHelper.getApkIconBitmap(path, size)
                             : bmp);
                 }
             } else if (viewType == 33554432 || viewType == 2097152 || viewType == 16777216) {

@@ -24,15 +24,16 @@ import com.fenbemex.test.R;
 
 import errors.AuthException2;
 
-import q.ab_2;
-import q.ac;
-
 import crypto.Crypto;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
 
 import org.w3c.dom.Element;
 
@@ -90,10 +91,10 @@ public final class WebDavFileSystem extends HttpBase {
     public FileInfoBase upload(String p, String f, long l, long cSize, InputStream is, boolean useMultiPart, ProgressListener progressListener) {
         p = loadChildren(p);
         String fullPath = AppUtils.joinPath(p, f);
-        ab_2.a_2 request = newRequest(safeUri(fullPath));
-        ac body = RequestBodies.createBody(null, is, l, progressListener);
+        Request.Builder request = newRequest(safeUri(fullPath));
+        RequestBody body = RequestBodies.createBody(null, is, l, progressListener);
         // Streams the body with a single PUT. The method returns null rather than a file entry.
-        request.a("PUT", body);
+        request.method("PUT", body);
         HttpResponse2 response = executeRequest(request);
         throwIfFailed(response);
         // Clearing the cached account makes the next quota query reload after the contents
@@ -108,9 +109,9 @@ public final class WebDavFileSystem extends HttpBase {
         p = loadChildren(p);
         String url = AppUtils.joinPath(p, f);
         // MKCOL is sent with a trailing slash so the server sees the new path as a collection.
-        ab_2.a_2 request = newRequest(safeUri(url + "/"));
-        request.a("Content-Length", "0");
-        request.a("MKCOL", emptyBody);
+        Request.Builder request = newRequest(safeUri(url + "/"));
+        request.header("Content-Length", "0");
+        request.method("MKCOL", emptyBody);
         HttpResponse2 response = executeRequest(request);
         throwIfFailed(response);
         CommonUtils.closeQuietly(response.bodyStream);
@@ -125,12 +126,12 @@ public final class WebDavFileSystem extends HttpBase {
         String dest = AppUtils.joinPath(f, fileName);
         // Directories get the trailing slash on both the source and the Destination URL.
         String slash = isDir ? "/" : "";
-        ab_2.a_2 request = newRequest(safeUri(p + slash));
-        request.a("Content-Length", "0");
-        request.a("Destination", safeUri(dest + slash));
+        Request.Builder request = newRequest(safeUri(p + slash));
+        request.header("Content-Length", "0");
+        request.header("Destination", safeUri(dest + slash));
         // "T" lets the server replace an existing item at the destination.
-        request.a("Overwrite", "T");
-        request.a("MOVE", emptyBody);
+        request.header("Overwrite", "T");
+        request.method("MOVE", emptyBody);
         HttpResponse2 response = executeRequest(request);
         throwIfFailed(response);
         CommonUtils.closeQuietly(response.bodyStream);
@@ -145,11 +146,11 @@ public final class WebDavFileSystem extends HttpBase {
         // The copy keeps the source's name inside the destination directory.
         String sourceName = PathUtils.getFileName(sourcePath);
         String dest = AppUtils.joinPath(destDir, sourceName);
-        ab_2.a_2 request = newRequest(safeUri(sourcePath + slash));
-        request.a("Content-Length", "0");
-        request.a("Destination", safeUri(dest + slash));
-        request.a("Overwrite", "T");
-        request.a("COPY", emptyBody);
+        Request.Builder request = newRequest(safeUri(sourcePath + slash));
+        request.header("Content-Length", "0");
+        request.header("Destination", safeUri(dest + slash));
+        request.header("Overwrite", "T");
+        request.method("COPY", emptyBody);
         HttpResponse2 response = executeRequest(request);
         throwIfFailed(response);
         account = null;
@@ -165,11 +166,11 @@ public final class WebDavFileSystem extends HttpBase {
         String base = AppUtils.getParentPath(sourcePath);
         String dest = AppUtils.joinPath(base, name);
         String slash = isDir ? "/" : "";
-        ab_2.a_2 request = newRequest(safeUri(sourcePath + slash));
-        request.a("Content-Length", "0");
-        request.a("Destination", safeUri(dest + slash));
-        request.a("Overwrite", "T");
-        request.a("MOVE", emptyBody);
+        Request.Builder request = newRequest(safeUri(sourcePath + slash));
+        request.header("Content-Length", "0");
+        request.header("Destination", safeUri(dest + slash));
+        request.header("Overwrite", "T");
+        request.method("MOVE", emptyBody);
         HttpResponse2 response = executeRequest(request);
         throwIfFailed(response);
         CommonUtils.closeQuietly(response.bodyStream);
@@ -185,8 +186,8 @@ public final class WebDavFileSystem extends HttpBase {
     @Override
     public HttpResponse2 download(String source, long offset) {
         source = loadChildren(source);
-        ab_2.a_2 request = newRequest(safeUri(source));
-        request.a("Accept", anyContentType);
+        Request.Builder request = newRequest(safeUri(source));
+        request.header("Accept", anyContentType);
         setRange(request, offset, 0L);
         // The response body is not closed here, because the caller reads the stream from it.
         HttpResponse2 response = executeChecked(request, false);
@@ -203,8 +204,8 @@ public final class WebDavFileSystem extends HttpBase {
     public void refresh(String source, boolean isDir, boolean isRemoveScanTable) {
         source = loadChildren(source);
         String slash = isDir ? "/" : "";
-        ab_2.a_2 request = newRequest(safeUri(source + slash));
-        request.a("DELETE", q.b.c_2.d);
+        Request.Builder request = newRequest(safeUri(source + slash));
+        request.method("DELETE", Util.EMPTY_REQUEST);
         HttpResponse2 response = executeRequest(request);
         throwIfFailed(response);
         account = null;
@@ -230,13 +231,13 @@ public final class WebDavFileSystem extends HttpBase {
     @TargetApi(Build.VERSION_CODES.FROYO)
     public List<FileInfoBase> listFolder(String path) {
         String uri = loadChildren(path);
-        ab_2.a_2 request = newRequest(safeUri(uri));
+        Request.Builder request = newRequest(safeUri(uri));
         // Depth 1 limits PROPFIND to the folder and its immediate children.
-        request.a("Depth", "1");
-        request.a("Content-Type", textXmlContentType);
+        request.header("Depth", "1");
+        request.header("Content-Type", textXmlContentType);
         String query = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + "<D:propfind xmlns:D=\"DAV:\">" + "<D:allprop/>" + "</D:propfind>";
-        ac body = ac.a(textXmlMediaType, query);
-        request.a("PROPFIND", body);
+        RequestBody body = RequestBody.create(textXmlMediaType, query);
+        request.method("PROPFIND", body);
         HttpResponse2 response = executeRequest(request);
         throwIfFailed(response);
         Element el = null;

@@ -414,7 +414,7 @@ public final class ListItemView extends View
 			// before truncation. A ratio of 50 effectively shows the full name.
 			float ratio = 1.8f;
 			if (item.viewMode != 8 && item.viewMode != 64) {
-				ratio = AppImpl.settings.showFullNames() ? 50 : item.isListLayout() ? 3.8f : 2.8f;
+				ratio = AppImpl.settings.getFullFilename() ? 50 : item.isListLayout() ? 3.8f : 2.8f;
 			}
 			nameLayout = createNameLayout(
 					TextUtils.ellipsize(name, textPaint, ratio * poorWidth,

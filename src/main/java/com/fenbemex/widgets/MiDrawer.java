@@ -122,8 +122,8 @@ public class MiDrawer extends FrameLayout {
 	 * whenever tabs are shown.
 	 */
 	private static int computeInset(int inset) {
-		int insetTop = AppImpl.settings.isBarAtBottom() ? 0 : inset;
-		int offset = AppImpl.settings.isTabBarShown() ? SizeUtils.barHeightTab : 0;
+		int insetTop = AppImpl.settings.getBottomBar() ? 0 : inset;
+		int offset = AppImpl.settings.getShowTabBar() ? SizeUtils.barHeightTab : 0;
 		return insetTop + offset;
 	}
 
@@ -151,7 +151,7 @@ public class MiDrawer extends FrameLayout {
 
 		int top = AppImpl.getBarHeight();
 		touchTop = mainPage.getTop() + computeInset(top);
-		bottomInset = (AppImpl.settings.isBarAtBottom() ? top : 0) + SizeUtils.barHeightTool;
+		bottomInset = (AppImpl.settings.getBottomBar() ? top : 0) + SizeUtils.barHeightTool;
 	}
 
 	private void stopScroll() {
@@ -176,7 +176,7 @@ public class MiDrawer extends FrameLayout {
 		}
 		// In tablet mode a visible panel pushes the main page right by its width instead of
 		// overlaying it. The panel then sits at offset 0, and at offset -drawerWidth otherwise.
-		int margin = AppImpl.settings.isTabletMode() && leftPanel.getVisibility() != GONE ? drawerWidth : 0;
+		int margin = AppImpl.settings.isFixedDrawerAllowed() && leftPanel.getVisibility() != GONE ? drawerWidth : 0;
 		final android.widget.FrameLayout.LayoutParams lp = (LayoutParams) mainPage.getLayoutParams();
 		lp.leftMargin = margin;
 		moveTo(margin - drawerWidth, true);
@@ -193,7 +193,7 @@ public class MiDrawer extends FrameLayout {
 		if (pager != null && pager.hasDragItems()) {
 			return;
 		}
-		if (AppImpl.settings.isTabletMode()) {
+		if (AppImpl.settings.isFixedDrawerAllowed()) {
 			if (leftPanel.getVisibility() == VISIBLE) {
 				leftPanel.setVisibility(GONE);
 				drawerOpen = false;
@@ -309,7 +309,7 @@ public class MiDrawer extends FrameLayout {
 		boolean result = super.drawChild(canvas, child, drawingTime);
 		canvas.restoreToCount(saveCount);
 
-		if (!AppImpl.settings.isTabletMode() && offsetRatio > 0 && drawingContent) {
+		if (!AppImpl.settings.isFixedDrawerAllowed() && offsetRatio > 0 && drawingContent) {
 			// Dim strength scales with how far the drawer is open, up to 60% black. At ratio 0.5
 			// the alpha is (int)(0.6*255*0.5) = 76.
 			final int timedAlpha = ((int) (0.6f * 255 * offsetRatio));
@@ -320,7 +320,7 @@ public class MiDrawer extends FrameLayout {
 			canvas.drawRect(left, 0, width, getHeight(), titlePaint);
 		}
 
-		if (AppImpl.settings.isTabletMode() && leftPanel.getVisibility() == VISIBLE && AndroidVersion.getSdkInt() >= 9 && Theme.backgroundDim >= 100) {
+		if (AppImpl.settings.isFixedDrawerAllowed() && leftPanel.getVisibility() == VISIBLE && AndroidVersion.getSdkInt() >= 9 && Theme.backgroundDim >= 100) {
 			right = leftPanel.getRight();
 			Theme.getBarShadowRight().setBounds(right, 0, right + Theme.getBarShadowRight().getMinimumWidth(), 0 + getHeight());
 			Theme.getBarShadowRight().draw(canvas);
@@ -337,7 +337,7 @@ public class MiDrawer extends FrameLayout {
 		leftPanel.removeView(bar);
 		// The bar goes last when the bar is at the bottom and first otherwise. It is removed first
 		// so that a repeated call does not add it twice.
-		leftPanel.addView(bar, AppImpl.settings.isBarAtBottom() ? leftPanel.getChildCount() : 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppImpl.getBarHeight()));
+		leftPanel.addView(bar, AppImpl.settings.getBottomBar() ? leftPanel.getChildCount() : 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppImpl.getBarHeight()));
 		ViewTinter.setBackground(bar, Theme.getDrawable(R.drawable.bar_main, true));
 		android.support.v4.view.ViewCompat.setLayoutDirection(bar, ResourceHelper.isRtl ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
 	}
@@ -363,7 +363,7 @@ public class MiDrawer extends FrameLayout {
 			return false;
 		}
 
-		if (AppImpl.settings.isTabletMode()) {
+		if (AppImpl.settings.isFixedDrawerAllowed()) {
 			return false;
 		}
 
@@ -417,7 +417,7 @@ public class MiDrawer extends FrameLayout {
 			return true;
 		}
 
-		if (AppImpl.settings.isTabletMode()) {
+		if (AppImpl.settings.isFixedDrawerAllowed()) {
 			return true;
 		}
 
@@ -480,7 +480,7 @@ public class MiDrawer extends FrameLayout {
 
 				closed = !opening;
 
-				if (!AppImpl.settings.isTabletMode()) {
+				if (!AppImpl.settings.isFixedDrawerAllowed()) {
 					animateToggle(true, opening);
 				}
 				return true;

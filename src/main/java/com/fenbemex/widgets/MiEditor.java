@@ -230,7 +230,7 @@ public class MiEditor extends MiEditText implements Comparable<Object> {
         MiEditor.this.lineBounds = new Rect();
         MiEditor.this.gutterPaint = new Paint();
         int gutterColor = Theme.getColorOrBlack("TEXT_GRID_SECONDARY");
-        MiEditor.this.showLineNumbers = Boolean.valueOf(AppImpl.settings.getProperties().getProperty("line_numbers", "true"));
+        MiEditor.this.showLineNumbers = Boolean.valueOf(AppImpl.settings.getTextEditorProps().getProperty("line_numbers", "true"));
         updatePadding();
         MiEditor.this.gutterPaint.setColor(gutterColor);
         MiEditor.this.gutterPaint.setTypeface(Typeface.MONOSPACE);

@@ -135,8 +135,8 @@ public final class MiPager extends ViewGroup {
         if (selectedItem != -1) {
             int pos = selectedItem;
             selectedItem = -1;
-            currentGrid.getIAdapter().highlightedPosition = -1;
-            currentGrid.getIAdapter().refreshItem(pos);
+            currentGrid.getIAdapter().highlightIndex = -1;
+            currentGrid.getIAdapter().notifyItemChanged(pos);
         }
     }
 
@@ -263,7 +263,7 @@ public final class MiPager extends ViewGroup {
     }
 
     public static void updateDoublePage() {
-        doublePage = AppImpl.isLargeScreen && AppImpl.settings.isDualPaneEnabled();
+        doublePage = AppImpl.isLargeScreen && AppImpl.settings.getDualPanel();
     }
 
     /**
@@ -286,7 +286,7 @@ public final class MiPager extends ViewGroup {
     }
 
     private int getIndicatorHeight() {
-        if (AppImpl.settings.isTabIndicatorHidden()) {
+        if (AppImpl.settings.getShowTabBar()) {
             return 0;
         } else {
             return Theme.getTabIndicatorSelected().getIntrinsicHeight();
@@ -326,10 +326,10 @@ public final class MiPager extends ViewGroup {
 
             FileInfo item = null;
             if (pos >= 0 && pos < currentGrid.getCount()) {
-                item = currentGrid.getIAdapter().getFileAt(pos);
+                item = currentGrid.getIAdapter().getItem(pos);
             }
             if (item == null || !dragItems.contains(item)) {
-                stuffListener.onItemDropped(item, currentGrid.getIAdapter().uri);
+                stuffListener.onItemDropped(item, currentGrid.getIAdapter().currentDir);
             }
         }
 
@@ -573,13 +573,13 @@ public final class MiPager extends ViewGroup {
 
         top += -getTopPadding();
 
-        if (!AppImpl.settings.isTabIndicatorHidden() && Theme.getTabIndicatorDefault() != null) {
+        if (!AppImpl.settings.getShowTabBar() && Theme.getTabIndicatorDefault() != null) {
             Theme.getTabIndicatorDefault().setBounds(left, top,
                     left + width, top + getIndicatorHeight());
             Theme.getTabIndicatorDefault().draw(canvas);
         }
 
-        if (!AppImpl.settings.isTabIndicatorHidden() && Theme.getTabIndicatorSelected() != null && count > 1 && getIndicatorHeight() > 0) {
+        if (!AppImpl.settings.getShowTabBar() && Theme.getTabIndicatorSelected() != null && count > 1 && getIndicatorHeight() > 0) {
             // The indicator strip is split into count slots. Adding scrollX/count to the scroll
             // origin moves the slot proportionally. Example: 4 pages, width 1000, scrolled to 2000
             // gives pos 2500, which is 500 px into the screen, the third slot.
@@ -684,7 +684,7 @@ public final class MiPager extends ViewGroup {
     public final List<String> getTabUris() {
         List<String> ret = new ArrayList<String>();
         for (PageGridView gv : getGrids()) {
-            ret.add(gv.getIAdapter().uri);
+            ret.add(gv.getIAdapter().currentDir);
         }
         return ret;
     }
@@ -770,8 +770,8 @@ public final class MiPager extends ViewGroup {
                             grid.getIAdapter();
                             grid.pinchEnabled = true;
                             if (grid.pinchEnabled) {
-                                grid.baseColumnWidth = grid.getIAdapter().layout.itemWidth;
-                                grid.baseRowHeight = grid.getIAdapter().layout.itemHeight;
+                                grid.baseColumnWidth = grid.getIAdapter().gridConfig.itemHeight > 0 ? grid.getIAdapter().gridConfig.itemHeight : grid.getItemWidthForMode(grid.getIAdapter().gridConfig.viewMode);
+                                grid.baseRowHeight = grid.getIAdapter().gridConfig.itemPadding;
                                 int spanX = (int) (ev.getX(0) - ev.getX(1));
                                 int spanY = (int) (ev.getY(0) - ev.getY(1));
                                 grid.pinchStartX = Math.abs(spanX);
@@ -1054,7 +1054,7 @@ public final class MiPager extends ViewGroup {
                     // already scrolled to the start.
                     if (vx > flingThreshold
                             && (preceding >= touchCount || preceding == 0)) {
-                        if (AppImpl.settings.isEdgeActionsEnabled() && getScrollX() <= 0) {
+                        if (AppImpl.settings.getSwipeNewTab() && getScrollX() <= 0) {
                             if (stateListener != null) {
                                 stateListener.onPreviousEdge();
                             }
@@ -1071,7 +1071,7 @@ public final class MiPager extends ViewGroup {
                     } else if (vx < -flingThreshold
                             && stateListener != null
                             && succeeding == count - 1) {
-                        if (AppImpl.settings.isEdgeActionsEnabled()) {
+                        if (AppImpl.settings.getSwipeNewTab()) {
                             stateListener.onNextEdge();
                             if (doublePage) {
                                 scrollToPage(currentPage - 1, currentPage, -1);
@@ -1188,16 +1188,16 @@ public final class MiPager extends ViewGroup {
                         if (selectedItem != position) {
                             if (allowSelection) {
                                 FileInfo item = currentGrid.getIAdapter()
-                                        .getFileAt(
+                                        .getItem(
                                                 position);
                                 // Only items flagged remote become highlighted drop targets; any
                                 // other item clears the highlight.
                                 if (item != null && item.remote) {
-                                    currentGrid.getIAdapter().refreshItem(
+                                    currentGrid.getIAdapter().notifyItemChanged(
                                             selectedItem);
                                     selectedItem = position;
-                                    currentGrid.getIAdapter().highlightedPosition = selectedItem;
-                                    currentGrid.getIAdapter().refreshItem(
+                                    currentGrid.getIAdapter().highlightIndex = selectedItem;
+                                    currentGrid.getIAdapter().notifyItemChanged(
                                             selectedItem);
                                 } else {
                                     finishDrag(false);
@@ -1277,7 +1277,7 @@ public final class MiPager extends ViewGroup {
                                     .getRight()
                                     - getScrollX()
                                     - getWidth()
-                                    + (AppImpl.settings.isEdgeActionsEnabled() ? edgeSize : 0);
+                                    + (AppImpl.settings.getSwipeNewTab() ? edgeSize : 0);
                             if (overscroll > 0) {
                                 dx = Math.min(overscroll, dx * touchCount);
                                 scrollBy(dx, 0);

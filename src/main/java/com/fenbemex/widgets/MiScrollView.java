@@ -136,7 +136,7 @@ public class MiScrollView extends ScrollView {
 
 			Drawable shadow = null;
 
-			if (AppImpl.settings.isBarAtBottom()) {
+			if (AppImpl.settings.getBottomBar()) {
 				Theme.getBarShadowBottom().setBounds(sx, sy + getHeight() - Theme.getBarShadowBottom().getMinimumHeight(), sx + getWidth(), sy + getHeight());
 				shadow = Theme.getBarShadowBottom();
 			} else {

@@ -399,7 +399,7 @@ public class MiViewPager extends ViewGroup {
 		}
 		// A pager without a fixed height is as tall as its tallest page.
 		if (heightMode != MeasureSpec.EXACTLY) {
-			int height = tallest + vertical;
+			int height = Math.max(tallest + vertical, getSuggestedMinimumHeight());
 			setMeasuredDimension(width, heightMode == MeasureSpec.AT_MOST ? Math.min(height, heightSize) : height);
 		}
 	}

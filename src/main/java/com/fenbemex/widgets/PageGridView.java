@@ -74,7 +74,7 @@ public final class PageGridView extends GridViewBase {
 			// While flinging, thumbnail and icon loading pause if the setting asks for it; any
 			// other state resumes them and wakes the threads waiting on the icon loader.
 			if (scrollState == 2) {
-				if (AppImpl.settings.pauseThumbsOnScroll()) {
+				if (AppImpl.settings.getPauseThumbLoader()) {
 					AppImpl.thumbnails.worker.paused = true;
 					AppImpl.iconLoader.paused = true;
 				}
@@ -95,7 +95,7 @@ public final class PageGridView extends GridViewBase {
 			getIAdapter().animState.isVisible = true;
 
 			boolean directionUp = (dy < 0);
-			if (!AppImpl.settings.hideBarsOnScroll()) {
+			if (!AppImpl.settings.getTransitionByScroll()) {
 				return;
 			}
 
@@ -107,10 +107,10 @@ public final class PageGridView extends GridViewBase {
 			// first item is fully visible; the offsets stay between minus the bar height and 0.
 			boolean atStart = getFirstCompletelyVisiblePosition() == 0;
 			if (directionUp || !scrollDirectionListener.canScroll() || atStart) {
-				if (AppImpl.settings.hideTabBarOnScroll()) {
+				if (AppImpl.settings.getShowTabBar()) {
 					scrollDirectionListener.setOffsetX(Math.min(Math.max(scrollDirectionListener.getOffsetX() - dy, -SizeUtils.barHeightTab), 0));
 				}
-				if (!AppImpl.isTablet && AppImpl.settings.hideToolBarOnScroll()) {
+				if (!AppImpl.isTablet && AppImpl.settings.getShowToolBar()) {
 					scrollDirectionListener.setOffsetY(Math.min(Math.max(scrollDirectionListener.getOffsetY() - dy, -SizeUtils.barHeightTool), 0));
 				}
 			}
@@ -241,7 +241,7 @@ public final class PageGridView extends GridViewBase {
 
 				final boolean directionUp = (dy < 0);
 
-				if (!AppImpl.settings.hideBarsOnScroll()) {
+				if (!AppImpl.settings.getTransitionByScroll()) {
 					return;
 				}
 
@@ -251,10 +251,10 @@ public final class PageGridView extends GridViewBase {
 
 				boolean atStart = getFirstCompletelyVisiblePosition() == 0;
 				if (directionUp || !scrollDirectionListener.canScroll() || atStart) {
-					if (AppImpl.settings.hideTabBarOnScroll()) {
+					if (AppImpl.settings.getShowTabBar()) {
 						scrollDirectionListener.setOffsetX(Math.min(Math.max(scrollDirectionListener.getOffsetX() - dy, -SizeUtils.barHeightTab), 0));
 					}
-					if (!AppImpl.isTablet && AppImpl.settings.hideToolBarOnScroll()) {
+					if (!AppImpl.isTablet && AppImpl.settings.getShowToolBar()) {
 						scrollDirectionListener.setOffsetY(Math.min(Math.max(scrollDirectionListener.getOffsetY() - dy, -SizeUtils.barHeightTool), 0));
 					}
 				}
@@ -463,7 +463,7 @@ public final class PageGridView extends GridViewBase {
 		// fast scroller gets the same clip bounds. This needs scrollDirectionListener to be set
 		// before the first draw.
 		int offsetX = getPaddingTop() + scrollDirectionListener.getOffsetX() - 0;
-		int offsetY = ((!AppImpl.settings.hideToolBarOnScroll() && AppImpl.settings.isToolbarOnTop()) || AppImpl.isTablet ? 0 : getPaddingBottom()) + scrollDirectionListener.getOffsetY();
+		int offsetY = ((!AppImpl.settings.getShowToolBar() && !AppImpl.settings.getBottomBar()) || AppImpl.isTablet ? 0 : getPaddingBottom()) + scrollDirectionListener.getOffsetY();
 		this.fastScroller.clipTop = offsetX;
 		this.fastScroller.clipBottom = offsetY;
 		this.fastScroller.clipTop = offsetX;
@@ -646,7 +646,7 @@ public final class PageGridView extends GridViewBase {
 
 	public void reloadItems() {
 		if (getIAdapter() != null) {
-			getIAdapter().reset(true);
+			getIAdapter().onRefresh(true);
 			setShowEmptyMessage(getCount() == 0);
 		}
 	}

@@ -58,11 +58,11 @@ public final class TabView extends TextView implements View.OnClickListener, Vie
 		Point size = AppImpl.getDisplaySize();
 		// Tab width is capped by the shorter display side less margin and the menu button width.
 		setMaxWidth(Math.min(size.x, size.y) - SizeUtils.size10 - SizeUtils.toggleWidth);
-		setMinWidth(SizeUtils.size10 * (AppImpl.settings.showTabCloseButton() ? 10 : 7));
+		setMinWidth(SizeUtils.size10 * (AppImpl.settings.getDrawTabClose() ? 10 : 7));
 		setGravity(Gravity.CENTER);
 		// Extra right padding leaves room for the close mark, and bottom padding for the
 		// indicator.
-		setPadding(SizeUtils.size10 + SizeUtils.size5, 0, SizeUtils.size10 + SizeUtils.size5 + (AppImpl.settings.showTabCloseButton() ? SizeUtils.size5 * 2 : 0), Theme.getTabIndicatorSelected().getIntrinsicHeight());
+		setPadding(SizeUtils.size10 + SizeUtils.size5, 0, SizeUtils.size10 + SizeUtils.size5 + (AppImpl.settings.getDrawTabClose() ? SizeUtils.size5 * 2 : 0), Theme.getTabIndicatorSelected().getIntrinsicHeight());
 		setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeUtils.mediumTextSize);
 		setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		setOnClickListener(this);
@@ -158,7 +158,7 @@ public final class TabView extends TextView implements View.OnClickListener, Vie
 		}
 		
 		// cross mark at the right edge of the tab
-		if (AppImpl.settings.showTabCloseButton() && tabListener != null && tabListener.getCount() > 1) {
+		if (AppImpl.settings.getDrawTabClose() && tabListener != null && tabListener.getCount() > 1) {
 			paint.setColor(selected ? selectedColor : defaultColor);
 			int cy = (getHeight() - arrowSize) / 2 - SizeUtils.size1;
 			int x = getWidth() - SizeUtils.size5 - SizeUtils.size2;
@@ -207,7 +207,7 @@ public final class TabView extends TextView implements View.OnClickListener, Vie
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			// A release within the right strip, arrowSize plus 10 px wide, counts as a tap on the
 			// close mark; the normal click still follows.
-			if (AppImpl.settings.showTabCloseButton() && event.getX() >= getWidth() - arrowSize - SizeUtils.size5 * 2 && event.getX() <= getWidth() && event.getY() >= 0 && event.getY() <= getHeight() && tabListener != null && tabListener.getCount() > 1) {
+			if (AppImpl.settings.getDrawTabClose() && event.getX() >= getWidth() - arrowSize - SizeUtils.size5 * 2 && event.getX() <= getWidth() && event.getY() >= 0 && event.getY() <= getHeight() && tabListener != null && tabListener.getCount() > 1) {
 				tabListener.onArrowClick(getTabIndex());
 			}
 		}

@@ -15,23 +15,23 @@ import java.util.regex.Pattern;
 
 import com.app.transfer.core.file.FileTimeUtils;
 import com.common.base.app.util.error.report.DocumentUtil;
-import q.Call;
-import q.MediaType;
-import q.OkHttpClient;
-import q.RealCall;
-import q.Request;
-import q.RequestBody;
-import q.Response;
-import q.ResponseBody;
-import r.BufferedSink;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.connection.RouteException;
+import okio.BufferedSink;
 
 public final class HttpTransfer extends BaseTransfer {
     private static final OkHttpClient client;
     private Call call;
 
     static {
-        OkHttpClient.Builder builder = new OkHttpClient.Builder().a(0L, TimeUnit.SECONDS);
-        builder.v = false;
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().readTimeout(0L, TimeUnit.SECONDS);
+        builder.followRedirects(false);
         client = builder.build();
     }
 
@@ -47,12 +47,12 @@ public final class HttpTransfer extends BaseTransfer {
                 break;
             }
             try {
-                call = RealCall.newRealCall(client, req.build(), false);
+                call = client.newCall(req.build());
                 resp = call.execute();
-                if (resp.code != 404) {
+                if (resp.code() != 404) {
                     break;
                 }
-            } catch (ConnectException | SocketTimeoutException | q.b.b.e_2 e) {
+            } catch (ConnectException | SocketTimeoutException | RouteException e) {
                 // retried after a short pause
             } catch (IOException e4) {
                 throw e4;
@@ -90,7 +90,7 @@ public final class HttpTransfer extends BaseTransfer {
 
     @Override
     public final void download(final Uri uri, final long offset, final long totalSize, long lastModified, final URL url) throws HttpResponseException {
-        final MediaType mediaType = MediaType.b("application/octet-stream");
+        final MediaType mediaType = MediaType.parse("application/octet-stream");
         RequestBody requestBodyStream = new RequestBody() {
             @Override
             public final MediaType contentType() {
@@ -110,13 +110,13 @@ public final class HttpTransfer extends BaseTransfer {
 
         Request.Builder req = new Request.Builder();
         req.url(url);
-        req.a("User-Agent", "paprika/1.0");
+        req.header("User-Agent", "paprika/1.0");
         if (lastModified > 0) {
-            req.a("Last-Modified", formatHttpDate(lastModified));
+            req.header("Last-Modified", formatHttpDate(lastModified));
         }
         if (offset > 0) {
             try {
-                req.a("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", Long.valueOf(offset), Long.valueOf(totalSize), Long.valueOf(totalSize)));
+                req.header("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", Long.valueOf(offset), Long.valueOf(totalSize), Long.valueOf(totalSize)));
             } catch (IllegalArgumentException e) {
                 DocumentUtil.logException(e);
             }
@@ -126,18 +126,18 @@ public final class HttpTransfer extends BaseTransfer {
         try {
             response = executeWithRetry(req);
             if (!response.isSuccessful()) {
-                throw new HttpResponseException(response.code);
+                throw new HttpResponseException(response.code());
             }
         } catch (Throwable th) {
             Throwable th2 = th;
             Response response2 = response;
             if (response2 != null) {
-                response2.body.close();
+                response2.body().close();
             }
             throw sneakyThrow(th2);
         }
         if (response != null) {
-            response.body.close();
+            response.body().close();
         }
     }
 
@@ -146,15 +146,15 @@ public final class HttpTransfer extends BaseTransfer {
         boolean redirect;
         Request.Builder req = new Request.Builder();
         req.url(url);
-        req.a("User-Agent", "paprika/1.0");
+        req.header("User-Agent", "paprika/1.0");
         if (offset > 0) {
-            req.a("Range", "bytes=" + offset + "-");
+            req.header("Range", "bytes=" + offset + "-");
         }
         Response resp2 = executeWithRetry(req);
         if (resp2 == null) {
             throw new IOException("response is null.");
         }
-        switch (resp2.code) {
+        switch (resp2.code()) {
             case 300:
             case 301:
             case 302:
@@ -170,7 +170,7 @@ public final class HttpTransfer extends BaseTransfer {
         if (redirect) {
             String location = resp2.header("Location");
             if (location != null) {
-                throw new HttpResponseException(resp2.code, new URL(location));
+                throw new HttpResponseException(resp2.code(), new URL(location));
             }
         }
         if (resp2.isSuccessful()) {
@@ -186,7 +186,7 @@ public final class HttpTransfer extends BaseTransfer {
                     }
                 }
             }
-            ResponseBody body = resp2.body;
+            ResponseBody body = resp2.body();
 
             long contentLength = body.contentLength();
             long lastByteExclusive = -1;
@@ -209,7 +209,7 @@ public final class HttpTransfer extends BaseTransfer {
                 }
             }
         } else {
-            throw new HttpResponseException(resp2.code);
+            throw new HttpResponseException(resp2.code());
         }
     }
 

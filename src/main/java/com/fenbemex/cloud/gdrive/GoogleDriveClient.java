@@ -16,7 +16,7 @@ import com.fenbemex.http.AccountProvider;
 import com.fenbemex.http.Credentials;
 import com.fenbemex.http.HttpBase;
 import com.fenbemex.http.HttpResponse2;
-import com.fenbemex.http.StreamBody;
+import com.fenbemex.http.RequestBodies;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.test.R;
 
@@ -33,10 +33,10 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
-import net.HttpRequest2.RequestBuilder;
-import net.MultipartBody;
-import net.RequestBodies;
-import net.internal.HttpUtils;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,15 +68,15 @@ public final class GoogleDriveClient extends HttpBase {
 		// date are inserted as they are.
 		String constraints = String.format("{\"name\":%s,\"modifiedTime\":\"%s\",\"parents\":[\"%s\"]}", JSONObject.quote(fileName), DriveDates.DATE_FORMAT.format(Long.valueOf(lastModified)), parts.fileId);
 		byte[] jsonBytes = constraints.getBytes(charsetName);
-		RequestBuilder request = newRequest(String.format("https://www.googleapis.com/upload/drive/v3/files?fields=%s&uploadType=multipart&supportsTeamDrives=true", "id,name,modifiedTime,mimeType,size,webContentLink,md5Checksum,thumbnailLink,parents,version"));
+		Request.Builder request = newRequest(String.format("https://www.googleapis.com/upload/drive/v3/files?fields=%s&uploadType=multipart&supportsTeamDrives=true", "id,name,modifiedTime,mimeType,size,webContentLink,md5Checksum,thumbnailLink,parents,version"));
 		request.header("Content-Type", binaryContentType);
 		request.header("Accept", jsonContentType);
 
 		// The multipart body puts the metadata part first and the file content second. The
 		// progress listener is attached only to the content part.
-		request.method("POST", new MultipartBody.Builder().setType(MultipartBody.DEFAULT_TYPE)
-				.addPart(StreamBody.createBody(jsonMediaType, new ByteArrayInputStream(jsonBytes), jsonBytes.length, null))
-				.addPart(StreamBody.createBody(binaryMediaType, stream, fileSize, progressListener)).build());
+		request.method("POST", new MultipartBody.Builder().setType(MultipartBody.MIXED)
+				.addPart(RequestBodies.createBody(jsonMediaType, new ByteArrayInputStream(jsonBytes), jsonBytes.length, null))
+				.addPart(RequestBodies.createBody(binaryMediaType, stream, fileSize, progressListener)).build());
 
 		HttpResponse2 response = executeAuthorized(request, getAuthScheme());
 		throwIfFailed(response);
@@ -111,10 +111,10 @@ public final class GoogleDriveClient extends HttpBase {
 		byte[] jsonBytes = constraints.getBytes(charsetName);
 		// The resumable session starts with a metadata-only POST. The server answers with a
 		// Location header, and every following PUT goes to that session URL.
-		RequestBuilder request = newRequest(String.format("https://www.googleapis.com/upload/drive/v3/files?fields=%s&uploadType=resumable&supportsTeamDrives=true", "id,name,modifiedTime,mimeType,size,webContentLink,md5Checksum,thumbnailLink,parents,version"));
+		Request.Builder request = newRequest(String.format("https://www.googleapis.com/upload/drive/v3/files?fields=%s&uploadType=resumable&supportsTeamDrives=true", "id,name,modifiedTime,mimeType,size,webContentLink,md5Checksum,thumbnailLink,parents,version"));
 		request.header("Content-Type", jsonContentType);
 		request.header("Accept", jsonContentType);
-		request.method("POST", RequestBodies.create(jsonMediaType, jsonBytes, jsonBytes.length));
+		request.method("POST", RequestBody.create(jsonMediaType, jsonBytes, 0, jsonBytes.length));
 
 		HttpResponse2 response = executeAuthorized(request, getAuthScheme());
 		throwIfFailed(response);
@@ -144,7 +144,7 @@ public final class GoogleDriveClient extends HttpBase {
 				// a 10485760-byte file give "bytes 0-10485759/10485760".
 				request.header("Content-Range", "bytes " + start + "-" + (fileSize - 1) + "/" + fileSize);
 			}
-			request.method("PUT", StreamBody.createBody(null, chunk.stream, fileSize, progressListener));
+			request.method("PUT", RequestBodies.createBody(null, chunk.stream, fileSize, progressListener));
 			response = executeAuthorized(request, getAuthScheme());
 
 			if (!response.isError()) {
@@ -161,7 +161,7 @@ public final class GoogleDriveClient extends HttpBase {
 				} else {
 					request.header("Content-Range", "*/*");
 				}
-				request.method("PUT", RequestBodies.create(null, ""));
+				request.method("PUT", RequestBody.create(null, ""));
 
 				response = executeAuthorized(request, getAuthScheme());
 				throwIfFailed(response);
@@ -211,12 +211,12 @@ public final class GoogleDriveClient extends HttpBase {
 		String constraints = String.format("{\"parents\":[\"%s\"]}", parentParts.fileId);
 		byte[] jsonBytes = constraints.getBytes();
 
-		RequestBuilder request = newRequest(String.format("https://www.googleapis.com/drive/v3/files/%s/copy?fields=%s&scope=%s", parts.fileId,
+		Request.Builder request = newRequest(String.format("https://www.googleapis.com/drive/v3/files/%s/copy?fields=%s&scope=%s", parts.fileId,
 				"id,name,modifiedTime,mimeType,size,webContentLink,md5Checksum,thumbnailLink,parents,version",
 				safeUri("https://www.googleapis.com/auth/drive+https://www.googleapis.com/auth/drive.file+https://www.googleapis.com/auth/drive.appdata+https://www.googleapis.com/auth/drive.photos.readonly")));
 		request.header("Content-Type", jsonContentType);
 		request.header("Accept", jsonContentType);
-		request.method("POST", RequestBodies.create(jsonMediaType, jsonBytes, jsonBytes.length));
+		request.method("POST", RequestBody.create(jsonMediaType, jsonBytes, 0, jsonBytes.length));
 
 		HttpResponse2 response = executeAuthorized(request, getAuthScheme());
 		throwIfFailed(response);
@@ -242,7 +242,7 @@ public final class GoogleDriveClient extends HttpBase {
 
 		String fields = "{\"trashed\":\"true\"}";
 		byte[] jsonBytes = fields.getBytes(charsetName);
-		RequestBuilder request = null;
+		Request.Builder request = null;
 		// When trash is true, the item is moved to the Drive trash with a PATCH of trashed=true.
 		// Otherwise it is permanently deleted with DELETE.
 		if (trash) {
@@ -251,13 +251,13 @@ public final class GoogleDriveClient extends HttpBase {
 					safeUri("https://www.googleapis.com/auth/drive+https://www.googleapis.com/auth/drive.file+https://www.googleapis.com/auth/drive.appdata+https://www.googleapis.com/auth/drive.metadata+https://www.googleapis.com/auth/drive.scripts")));
 			request.header("Content-Type", jsonContentType);
 			request.header("Accept", jsonContentType);
-			request.method("PATCH", RequestBodies.create(jsonMediaType, jsonBytes, jsonBytes.length));
+			request.method("PATCH", RequestBody.create(jsonMediaType, jsonBytes, 0, jsonBytes.length));
 
 		} else {
 			request = newRequest(String.format("https://www.googleapis.com/drive/v3/files/%s?scope=%s&supportsTeamDrives=true", parts.fileId,
 					safeUri("https://www.googleapis.com/auth/drive+https://www.googleapis.com/auth/drive.file+https://www.googleapis.com/auth/drive.appdata")));
 			request.header("Content-Type", jsonContentType);
-			request.method("DELETE", HttpUtils.EMPTY_BODY);
+			request.method("DELETE", Util.EMPTY_REQUEST);
 		}
 
 		HttpResponse2 response = executeAuthorized(request, getAuthScheme());
@@ -279,12 +279,12 @@ public final class GoogleDriveClient extends HttpBase {
 		// Creates a folder named name inside the parent, using the Drive folder mime type.
 		String constraints = String.format("{\"name\":%s,\"mimeType\":\"%s\",\"parents\":[\"%s\"]}", JSONObject.quote(name), "application/vnd.google-apps.folder", parts.fileId);
 		byte[] jsonBytes = constraints.getBytes(charsetName);
-		RequestBuilder request = newRequest(String.format("https://www.googleapis.com/drive/v3/files?fields=%s&scope=%s",
+		Request.Builder request = newRequest(String.format("https://www.googleapis.com/drive/v3/files?fields=%s&scope=%s",
 				"id,name,modifiedTime,mimeType,size,webContentLink,md5Checksum,thumbnailLink,parents,version",
 				safeUri("https://www.googleapis.com/auth/drive+https://www.googleapis.com/auth/drive.file+https://www.googleapis.com/auth/drive.appdata")));
 		request.header("Content-Type", jsonContentType);
 		request.header("Accept", jsonContentType);
-		request.method("POST", RequestBodies.create(jsonMediaType, jsonBytes, jsonBytes.length));
+		request.method("POST", RequestBody.create(jsonMediaType, jsonBytes, 0, jsonBytes.length));
 
 		HttpResponse2 response = executeAuthorized(request, getAuthScheme());
 		throwIfFailed(response);
@@ -302,10 +302,10 @@ public final class GoogleDriveClient extends HttpBase {
 
 			PathParts parts = loadChildren(sourcePath);
 
-			RequestBuilder request = newRequest(String.format("https://www.googleapis.com/drive/v3/files/%s?scope=%s&supportsTeamDrives=true", parts.fileId,
+			Request.Builder request = newRequest(String.format("https://www.googleapis.com/drive/v3/files/%s?scope=%s&supportsTeamDrives=true", parts.fileId,
 					safeUri("https://www.googleapis.com/auth/drive+https://www.googleapis.com/auth/drive.file+https://www.googleapis.com/auth/drive.appdata")));
 			request.header("Content-Type", jsonContentType);
-			request.method("DELETE", HttpUtils.EMPTY_BODY);
+			request.method("DELETE", Util.EMPTY_REQUEST);
 
 			HttpResponse2 response = executeAuthorized(request, getAuthScheme());
 			throwIfFailed(response);
@@ -329,11 +329,11 @@ public final class GoogleDriveClient extends HttpBase {
 		// builds a share URL. page selects the folder-view form of the URL.
 		if (newLink) {
 			byte[] jsonBytes = "{\"role\":\"reader\",\"type\":\"anyone\",\"value\":\"\",\"allowFileDiscovery\":false}".getBytes(charsetName);
-			RequestBuilder request = newRequest(String.format("https://www.googleapis.com/drive/v3/files/%s/permissions?scope=%s", parts.fileId,
+			Request.Builder request = newRequest(String.format("https://www.googleapis.com/drive/v3/files/%s/permissions?scope=%s", parts.fileId,
 					safeUri("https://www.googleapis.com/auth/drive+https://www.googleapis.com/auth/drive.file")));
 			request.header("Content-Type", jsonContentType);
 			request.header("Accept", jsonContentType);
-			request.method("POST", RequestBodies.create(jsonMediaType, jsonBytes, jsonBytes.length));
+			request.method("POST", RequestBody.create(jsonMediaType, jsonBytes, 0, jsonBytes.length));
 
 			HttpResponse2 response = executeAuthorized(request, getAuthScheme());
 			throwIfFailed(response);
@@ -343,7 +343,7 @@ public final class GoogleDriveClient extends HttpBase {
 
 		// Without newLink, every permission except the owner's is removed, which stops sharing. A
 		// failed delete is logged and the loop carries on. The method returns null in this branch.
-		RequestBuilder request = newRequest(String.format("https://www.googleapis.com/drive/v3/files/%s/permissions?scope=%s", parts.fileId,
+		Request.Builder request = newRequest(String.format("https://www.googleapis.com/drive/v3/files/%s/permissions?scope=%s", parts.fileId,
 				safeUri("https://www.googleapis.com/auth/drive+https://www.googleapis.com/auth/drive.file+https://www.googleapis.com/auth/drive.readonly+https://www.googleapis.com/auth/drive.metadata.readonly+https://www.googleapis.com/auth/drive.appdata+https://www.googleapis.com/auth/drive.metadata+https://www.googleapis.com/auth/drive.photos.readonly+https://www.googleapis.com/auth/drive.scripts")));
 		request.header("Accept", jsonContentType);
 
@@ -363,7 +363,7 @@ public final class GoogleDriveClient extends HttpBase {
 					request = newRequest(String.format("https://www.googleapis.com/drive/v3/files/%s/permissions/%s?scope=%s", parts.fileId, permission.getString("id"),
 							safeUri("https://www.googleapis.com/auth/drive+https://www.googleapis.com/auth/drive.file")));
 					request.header("Accept", jsonContentType);
-					request.method("DELETE", HttpUtils.EMPTY_BODY);
+					request.method("DELETE", Util.EMPTY_REQUEST);
 
 					response = executeAuthorized(request, getAuthScheme());
 					try {
@@ -415,10 +415,10 @@ public final class GoogleDriveClient extends HttpBase {
 		String date = DriveDates.DATE_FORMAT.format(Long.valueOf(inp));
 		String constraints = String.format("{\"id\":\"%s\",\"modifiedTime\":\"%s\"}", parts.fileId, date);
 		byte[] fields = constraints.getBytes(charsetName);
-		RequestBuilder request = newRequest(String.format("https://www.googleapis.com/upload/drive/v3/files?fields=%s&uploadType=media&supportsTeamDrives=true", "id,name,modifiedTime,mimeType,size,webContentLink,md5Checksum,thumbnailLink,parents,version"));
+		Request.Builder request = newRequest(String.format("https://www.googleapis.com/upload/drive/v3/files?fields=%s&uploadType=media&supportsTeamDrives=true", "id,name,modifiedTime,mimeType,size,webContentLink,md5Checksum,thumbnailLink,parents,version"));
 		request.header("Content-Type", jsonContentType);
 		request.header("Accept", jsonContentType);
-		request.method("POST", RequestBodies.create(jsonMediaType, fields, fields.length));
+		request.method("POST", RequestBody.create(jsonMediaType, fields, 0, fields.length));
 
 		HttpResponse2 response = executeAuthorized(request, getAuthScheme());
 		throwIfFailed(response);
@@ -437,12 +437,12 @@ public final class GoogleDriveClient extends HttpBase {
 
 		String constraints = String.format("{\"name\":%s}", JSONObject.quote(newName));
 		byte[] jsonBytes = constraints.getBytes(charsetName);
-		RequestBuilder request = newRequest(String.format("https://www.googleapis.com/drive/v3/files/%s?fields=%s&scope=%s&supportsTeamDrives=true", parts.fileId,
+		Request.Builder request = newRequest(String.format("https://www.googleapis.com/drive/v3/files/%s?fields=%s&scope=%s&supportsTeamDrives=true", parts.fileId,
 				"id,name,modifiedTime,mimeType,size,webContentLink,md5Checksum,thumbnailLink,parents,version",
 				safeUri("https://www.googleapis.com/auth/drive+https://www.googleapis.com/auth/drive.file+https://www.googleapis.com/auth/drive.appdata+https://www.googleapis.com/auth/drive.metadata+https://www.googleapis.com/auth/drive.scripts")));
 		request.header("Content-Type", jsonContentType);
 		request.header("Accept", jsonContentType);
-		request.method("PATCH", RequestBodies.create(jsonMediaType, jsonBytes, jsonBytes.length));
+		request.method("PATCH", RequestBody.create(jsonMediaType, jsonBytes, 0, jsonBytes.length));
 
 		HttpResponse2 response = executeAuthorized(request, getAuthScheme());
 		throwIfFailed(response);
@@ -478,7 +478,7 @@ public final class GoogleDriveClient extends HttpBase {
 					("shared".equals(parts.fileId) ? "q=sharedWithMe and " : "") + "name contains '" + query + "' and ", Boolean.FALSE, Boolean.FALSE,
 					"https://www.googleapis.com/auth/drive+https://www.googleapis.com/auth/drive.file+https://www.googleapis.com/auth/drive.readonly+https://www.googleapis.com/auth/drive.metadata.readonly+https://www.googleapis.com/auth/drive.appdata+https://www.googleapis.com/auth/drive.metadata+https://www.googleapis.com/auth/drive.photos.readonly+https://www.googleapis.com/auth/drive.scripts");
 		}
-		RequestBuilder request = newRequest(safeUri(url));
+		Request.Builder request = newRequest(safeUri(url));
 		request.header("Accept", jsonContentType);
 		HttpResponse2 response = executeAuthorized(request, getAuthScheme());
 		throwIfFailed(response);
@@ -534,7 +534,7 @@ public final class GoogleDriveClient extends HttpBase {
 
 		JSONObject json;
 		do {
-			RequestBuilder request = newRequest(safeUri(url));
+			Request.Builder request = newRequest(safeUri(url));
 			request.header("Accept", jsonContentType);
 			HttpResponse2 response = executeAuthorized(request, getAuthScheme());
 			throwIfFailed(response);
@@ -574,7 +574,7 @@ public final class GoogleDriveClient extends HttpBase {
 	@Override
 	public Thumbnail getMetadata(String url) {
 		try {
-			RequestBuilder request = newRequest(safeUri(url));
+			Request.Builder request = newRequest(safeUri(url));
 			HttpResponse2 response = executeRequest(request);
 			throwIfFailed(response);
 			return response.getThumbnail();
@@ -598,7 +598,7 @@ public final class GoogleDriveClient extends HttpBase {
 	@Override
 	public AccountProvider loadAccount() {
 		refreshAccessToken();
-		RequestBuilder request = newRequest(String.format("https://www.googleapis.com/drive/v3/about?fields=user,storageQuota(limit,usage)&scope=%s",
+		Request.Builder request = newRequest(String.format("https://www.googleapis.com/drive/v3/about?fields=user,storageQuota(limit,usage)&scope=%s",
 				safeUri("https://www.googleapis.com/auth/drive+https://www.googleapis.com/auth/drive.file+https://www.googleapis.com/auth/drive.readonly+https://www.googleapis.com/auth/drive.metadata.readonly+https://www.googleapis.com/auth/drive.appdata+https://www.googleapis.com/auth/drive.metadata+https://www.googleapis.com/auth/drive.photos.readonly+https://www.googleapis.com/auth/drive.scripts")));
 		request.header("Accept", jsonContentType);
 		HttpResponse2 response = executeAuthorized(request, getAuthScheme());
@@ -616,7 +616,7 @@ public final class GoogleDriveClient extends HttpBase {
 		boolean export = !TextUtils.isEmpty(mime);
 		String path = export ? String.format("https://www.googleapis.com/drive/v3/files/%s/export?mimeType=%s", parts.fileId, mime)
 				: String.format("https://www.googleapis.com/drive/v3/files/%s?alt=media&supportsTeamDrives=true", parts.fileId);
-		RequestBuilder request = newRequest(path);
+		Request.Builder request = newRequest(path);
 		request.header("Accept", anyContentType);
 		// The range from inp lets a download resume from an offset.
 		setRange(request, inp, 0);
@@ -680,10 +680,10 @@ public final class GoogleDriveClient extends HttpBase {
 		// refresh response does not supply it again.
 		String fields = "grant_type=refresh_token&client_id=" + clientInfo.key + "&refresh_token=" + token.secret;
 		byte[] bytes = fields.getBytes();
-		RequestBuilder request = newRequest("https://accounts.google.com/o/oauth2/token");
+		Request.Builder request = newRequest("https://accounts.google.com/o/oauth2/token");
 		request.header("Content-Type", formContentType);
 		request.header("Accept", jsonContentType);
-		request.method("POST", RequestBodies.create(formMediaType, bytes, bytes.length));
+		request.method("POST", RequestBody.create(formMediaType, bytes, 0, bytes.length));
 
 		final HttpResponse2 response = executeRequest(request);
 		if (response.isError()) {
@@ -716,10 +716,10 @@ public final class GoogleDriveClient extends HttpBase {
 		String fields = String.format("grant_type=authorization_code&redirect_uri=com.fenbemex:/oauth2redirect&client_id=%s&code=%s",
 				clientInfo.key, UriUtils.parse(callbackUrl).getQueryParameter("code"));
 		byte[] bytes = fields.getBytes();
-		RequestBuilder request = newRequest("https://accounts.google.com/o/oauth2/token");
+		Request.Builder request = newRequest("https://accounts.google.com/o/oauth2/token");
 		request.header("Content-Type", formContentType);
 		request.header("Accept", jsonContentType);
-		request.method("POST", RequestBodies.create(formMediaType, bytes, bytes.length));
+		request.method("POST", RequestBody.create(formMediaType, bytes, 0, bytes.length));
 
 		HttpResponse2 response = executeRequest(request);
 		throwIfFailed(response);

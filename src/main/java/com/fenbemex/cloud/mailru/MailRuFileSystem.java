@@ -7,6 +7,11 @@ import app.util.PathUtils;
 
 import android.text.TextUtils;
 
+import okhttp3.Cookie;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import security.Crypto;
 
 import com.fenbemex.ProgressListener;
@@ -14,7 +19,7 @@ import com.fenbemex.http.AccountProvider;
 import com.fenbemex.http.Credentials;
 import com.fenbemex.http.HttpBase;
 import com.fenbemex.http.HttpResponse2;
-import com.fenbemex.cloud.StreamBodies;
+import com.fenbemex.http.RequestBodies;
 import com.fenbemex.resources.UriDatabase;
 import com.fenbemex.fileio.Thumbnail;
 import com.fenbemex.fileinfo.FileInfoBase;
@@ -35,11 +40,6 @@ import java.util.regex.MatchResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import q.ab_2;
-import q.ac;
-import q.l_2;
-import q.y_2;
 
 /**
  * Cloud client that logs in through the web auth form, keeps the csrf token as the secret and the
@@ -103,11 +103,11 @@ public final class MailRuFileSystem extends HttpBase {
                                                                                 encodeUri(sp[0], true),
                                                                 encodeUri(authCredentials.secret, true)).getBytes();
                                                 
-                                                final ab_2.a_2 rb = newRequest("https://auth.mail.ru/cgi-bin/auth?lang=ru_RU&from=authpopup");
-                                                rb.a("Content-Type", formContentType);
-                                                rb.a("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8");
-                                                rb.a("Referer", "https://cloud.mail.ru/");
-                                                rb.a("POST", ac.a(formMediaType, body, body.length));
+                                                final Request.Builder rb = newRequest("https://auth.mail.ru/cgi-bin/auth?lang=ru_RU&from=authpopup");
+                                                rb.header("Content-Type", formContentType);
+                                                rb.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8");
+                                                rb.header("Referer", "https://cloud.mail.ru/");
+                                                rb.method("POST", RequestBody.create(formMediaType, body, 0, body.length));
                                                 
                                                 res = executeRequest(rb);
                                                 thumb = res.getStream();
@@ -150,7 +150,7 @@ public final class MailRuFileSystem extends HttpBase {
                                 
                                 // If the Mpop cookie is missing, requests go out without a Cookie
                                 // header.
-                                l_2 c = res.getCookie("Mpop");
+                                Cookie c = res.getCookie("Mpop");
                                 cookie = c == null ? null : c.toString();
                                 
                                 // The csrf token replaces the password as the secret and is the
@@ -167,10 +167,10 @@ public final class MailRuFileSystem extends HttpBase {
                                 // When the login page gave no download endpoint, the dispatcher is
                                 // asked for one and its first "get" url is used.
                                 if (null == downloadUrl) {
-                                                final ab_2.a_2 rb = newRequest(String.format("https://cloud.mail.ru/api/v2/dispatcher?token=%s", authCredentials.secret));
-                                                rb.a("Accept", jsonContentType);
+                                                final Request.Builder rb = newRequest(String.format("https://cloud.mail.ru/api/v2/dispatcher?token=%s", authCredentials.secret));
+                                                rb.header("Accept", jsonContentType);
                                                 if (null != cookie) {
-                                                                rb.a("Cookie", cookie);
+                                                                rb.header("Cookie", cookie);
                                                 }
                                                 final HttpResponse2 res = executeRequest(rb);
                                                 throwIfFailed(res);
@@ -181,11 +181,11 @@ public final class MailRuFileSystem extends HttpBase {
                                 }
                                 // safeUri output starts with "/", which is removed because url
                                 // already ends with "/".
-                                ab_2.a_2 rb = newRequest(url + safeUri(path).substring(1));
+                                Request.Builder rb = newRequest(url + safeUri(path).substring(1));
                                 if (null != cookie) {
-                                                rb.a("Cookie", cookie);
+                                                rb.header("Cookie", cookie);
                                 }
-                                rb.a("Accept", anyContentType);                            
+                                rb.header("Accept", anyContentType);                            
                                 // Requests bytes from offset to the end; the third argument is 0.
                                 setRange(rb, offset, 0);
                                 
@@ -210,15 +210,15 @@ public final class MailRuFileSystem extends HttpBase {
                                                 
                                                 // The current time in milliseconds makes each upload
                                                 // url distinct.
-                                                ab_2.a_2 rb = newRequest(url + String.format(Locale.ENGLISH, "?cloud_domain=2&x-email=%s&fileapi%d",
+                                                Request.Builder rb = newRequest(url + String.format(Locale.ENGLISH, "?cloud_domain=2&x-email=%s&fileapi%d",
                                                                                 encodeUriAlways(authCredentials.key),
                                                                                 System.currentTimeMillis()));
                                                                                 
                                                 if (cookie != null) {
-                                                                rb.a("Cookie", cookie);
+                                                                rb.header("Cookie", cookie);
                                                 }
-                                                rb.c.a("Origin", "https://cloud.mail.ru");
-                                                rb.a("POST", new y_2.a_2().a(y_2.f).a("file", name, StreamBodies.createBody(binaryMediaType, is, size, listener)).a());
+                                                rb.addHeader("Origin", "https://cloud.mail.ru");
+                                                rb.method("POST", new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", name, RequestBodies.createBody(binaryMediaType, is, size, listener)).build());
                                                 
                                                 final HttpResponse2 res = executeRequest(rb);
                                                 throwIfFailed(res);
@@ -238,13 +238,13 @@ public final class MailRuFileSystem extends HttpBase {
                                                 safeUri(path), hash, size, authCredentials.secret).getBytes(charset);
                                                 
                                                 rb = newRequest("https://cloud.mail.ru/api/v2/file/add");
-                                                rb.a("Content-Type", formContentType);
-                                                rb.a("Accept", jsonContentType);
+                                                rb.header("Content-Type", formContentType);
+                                                rb.header("Accept", jsonContentType);
                                                 if (null != cookie) {
-                                                                rb.a("Cookie", cookie);
+                                                                rb.header("Cookie", cookie);
                                                 }
-                                                rb.a("Origin", "https://cloud.mail.ru");
-                                                rb.a("POST", ac.a(formMediaType, body, body.length));
+                                                rb.header("Origin", "https://cloud.mail.ru");
+                                                rb.method("POST", RequestBody.create(formMediaType, body, 0, body.length));
                                                 
                                                 final HttpResponse2 res2 = executeRequest(rb);
                                                 throwIfFailed(res2);
@@ -278,13 +278,13 @@ public final class MailRuFileSystem extends HttpBase {
                                                 // unlike the safeUri form used in upload.
                                                 final byte[] body = String.format(Locale.ENGLISH, "home=%s&folder=%s&token=%s", path, old, authCredentials.secret).getBytes(charset);
                                                 
-                                                final ab_2.a_2 rb = newRequest("https://cloud.mail.ru/api/v2/file/copy");
-                                                rb.a("Content-Type", formContentType);
-                                                rb.a("Accept", anyContentType);
+                                                final Request.Builder rb = newRequest("https://cloud.mail.ru/api/v2/file/copy");
+                                                rb.header("Content-Type", formContentType);
+                                                rb.header("Accept", anyContentType);
                                                 if (null != cookie) {
-                                                                rb.a("Cookie", cookie);
+                                                                rb.header("Cookie", cookie);
                                                 }
-                                                rb.a("POST", ac.a(formMediaType, body, body.length));
+                                                rb.method("POST", RequestBody.create(formMediaType, body, 0, body.length));
                                                 final HttpResponse2 res = executeRequest(rb);
                                                 throwIfFailed(res);
                                                 
@@ -307,13 +307,13 @@ public final class MailRuFileSystem extends HttpBase {
                                 // along in the body.
                                 final byte[] body = String.format(Locale.ENGLISH, "home=%s&offset=0&limit=65535&token=%s", path, authCredentials.secret).getBytes(charset);
                                 
-                                final ab_2.a_2 rb = newRequest("https://cloud.mail.ru/api/v2/file/remove");
-                                rb.a("Content-Type", formContentType);
-                                rb.a("Accept", anyContentType);
+                                final Request.Builder rb = newRequest("https://cloud.mail.ru/api/v2/file/remove");
+                                rb.header("Content-Type", formContentType);
+                                rb.header("Accept", anyContentType);
                                 if (null != cookie) {
-                                                rb.a("Cookie", cookie);
+                                                rb.header("Cookie", cookie);
                                 }
-                                rb.a("POST", ac.a(formMediaType, body, body.length));
+                                rb.method("POST", RequestBody.create(formMediaType, body, 0, body.length));
                                 final HttpResponse2 res = executeRequest(rb);
                                 throwIfFailed(res);
                                 
@@ -329,13 +329,13 @@ public final class MailRuFileSystem extends HttpBase {
                                 // Creates the folder at the joined path through folder/add.
                                 final byte[] body = String.format(Locale.ENGLISH, "home=%s&offset=0&limit=65535&token=%s", AppUtils.joinPath(name, path), authCredentials.secret).getBytes(charset);
                                 
-                                final ab_2.a_2 rb = newRequest("https://cloud.mail.ru/api/v2/folder/add");
-                                rb.a("Content-Type", formContentType);
-                                rb.a("Accept", jsonContentType);
+                                final Request.Builder rb = newRequest("https://cloud.mail.ru/api/v2/folder/add");
+                                rb.header("Content-Type", formContentType);
+                                rb.header("Accept", jsonContentType);
                                 if (null != cookie) {
-                                                rb.a("Cookie", cookie);
+                                                rb.header("Cookie", cookie);
                                 }
-                                rb.a("POST", ac.a(formMediaType, body, body.length));
+                                rb.method("POST", RequestBody.create(formMediaType, body, 0, body.length));
                                 final HttpResponse2 res = executeRequest(rb);
                                 throwIfFailed(res);
                                 CommonUtils.closeQuietly(res.bodyStream);
@@ -350,13 +350,13 @@ public final class MailRuFileSystem extends HttpBase {
                                 // Moves name into the folder path through file/move.
                                 final byte[] body = String.format(Locale.ENGLISH, "home=%s&folder=%s&token=%s", name, path, authCredentials.secret).getBytes(charset);
                                 
-                                final ab_2.a_2 rb = newRequest("https://cloud.mail.ru/api/v2/file/move");
-                                rb.a("Content-Type", formContentType);
-                                rb.a("Accept", anyContentType);
+                                final Request.Builder rb = newRequest("https://cloud.mail.ru/api/v2/file/move");
+                                rb.header("Content-Type", formContentType);
+                                rb.header("Accept", anyContentType);
                                 if (null != cookie) {
-                                                rb.a("Cookie", cookie);
+                                                rb.header("Cookie", cookie);
                                 }
-                                rb.a("POST", ac.a(formMediaType, body, body.length));
+                                rb.method("POST", RequestBody.create(formMediaType, body, 0, body.length));
                                 final HttpResponse2 res = executeRequest(rb);
                                 throwIfFailed(res);
                                 CommonUtils.closeQuietly(res.bodyStream);
@@ -372,13 +372,13 @@ public final class MailRuFileSystem extends HttpBase {
                                 // otherwise it is sent as "weblink" for unpublish.
                                 final byte[] body = String.format(Locale.ENGLISH, "%s=%s&api=2&token=%s&email=%s&x-email=%s", 
                                                 enabled ? "home" : "weblink", path, authCredentials.secret, authCredentials.key, authCredentials.key).getBytes(charset);
-                                final ab_2.a_2 rb = newRequest(enabled ? "https://cloud.mail.ru/api/v2/file/publish" : "https://cloud.mail.ru/api/v2/file/unpublish");
-                                rb.a("Content-Type", formContentType);
-                                rb.a("Accept", anyContentType);
+                                final Request.Builder rb = newRequest(enabled ? "https://cloud.mail.ru/api/v2/file/publish" : "https://cloud.mail.ru/api/v2/file/unpublish");
+                                rb.header("Content-Type", formContentType);
+                                rb.header("Accept", anyContentType);
                                 if (null != cookie) {
-                                                rb.a("Cookie", cookie);
+                                                rb.header("Cookie", cookie);
                                 }
-                                rb.a("POST", ac.a(formMediaType, body, body.length));
+                                rb.method("POST", RequestBody.create(formMediaType, body, 0, body.length));
                                 final HttpResponse2 res = executeRequest(rb);
                                 throwIfFailed(res);
                                 
@@ -419,13 +419,13 @@ public final class MailRuFileSystem extends HttpBase {
                                 // file/rename.
                                 final byte[] body = String.format(Locale.ENGLISH, "home=%s&name=%s&token=%s", path, id, authCredentials.secret).getBytes(charset);
                                 
-                                final ab_2.a_2 rb = newRequest("https://cloud.mail.ru/api/v2/file/rename");
-                                rb.a("Content-Type", formContentType);
-                                rb.a("Accept", anyContentType);
+                                final Request.Builder rb = newRequest("https://cloud.mail.ru/api/v2/file/rename");
+                                rb.header("Content-Type", formContentType);
+                                rb.header("Accept", anyContentType);
                                 if (null != cookie) {
-                                                rb.a("Cookie", cookie);
+                                                rb.header("Cookie", cookie);
                                 }
-                                rb.a("POST", ac.a(formMediaType, body, body.length));
+                                rb.method("POST", RequestBody.create(formMediaType, body, 0, body.length));
                                 final HttpResponse2 res = executeRequest(rb);
                                 throwIfFailed(res);
                                 CommonUtils.closeQuietly(res.bodyStream);
@@ -444,13 +444,13 @@ public final class MailRuFileSystem extends HttpBase {
                                 
                                 final byte[] body = String.format(Locale.ENGLISH, "home=%s&offset=0&limit=65535&token=%s", path, authCredentials.secret).getBytes(charset);
                                 
-                                final ab_2.a_2 rb = newRequest("https://cloud.mail.ru/api/v2/folder/recursive");
-                                rb.a("Content-Type", formContentType);
-                                rb.a("Accept", jsonContentType);
+                                final Request.Builder rb = newRequest("https://cloud.mail.ru/api/v2/folder/recursive");
+                                rb.header("Content-Type", formContentType);
+                                rb.header("Accept", jsonContentType);
                                 if (null != cookie) {
-                                                rb.a("Cookie", cookie);
+                                                rb.header("Cookie", cookie);
                                 }
-                                rb.a("POST", ac.a(formMediaType, body, body.length));
+                                rb.method("POST", RequestBody.create(formMediaType, body, 0, body.length));
                                 final HttpResponse2 res = executeRequest(rb);
                                 // Fails only on an error status, unlike the throwIfFailed checks
                                 // elsewhere.
@@ -479,12 +479,12 @@ public final class MailRuFileSystem extends HttpBase {
                 public List<FileInfoBase> listFolder(String path) throws AuthException2, JSONException {                        
                                 login();
                                 
-                                ab_2.a_2 rb = newRequest("https://cloud.mail.ru/api/v2/folder?" + String.format("home=%s&offset=0&limit=65535&token=%s", 
+                                Request.Builder rb = newRequest("https://cloud.mail.ru/api/v2/folder?" + String.format("home=%s&offset=0&limit=65535&token=%s", 
                                                 path.equals("/") ? "" : safeUri(path),
                                                 authCredentials.secret));
-                                rb.a("Accept", jsonContentType);
+                                rb.header("Accept", jsonContentType);
                                 if (null != cookie) {
-                                                rb.a("Cookie", cookie);
+                                                rb.header("Cookie", cookie);
                                 }
                                 
                                 final HttpResponse2 json = executeRequest(rb);
@@ -521,10 +521,10 @@ public final class MailRuFileSystem extends HttpBase {
                                                 final String url = thumbnailUrl + "/";
                                                 // "w6/" is part of the thumbnail path; the path
                                                 // itself is appended without encoding.
-                                                final ab_2.a_2 rb = newRequest(url + "w6/" + path + "?x-email=" + encodeUriAlways(authCredentials.key));
-                                                rb.a("Accept", anyContentType);
+                                                final Request.Builder rb = newRequest(url + "w6/" + path + "?x-email=" + encodeUriAlways(authCredentials.key));
+                                                rb.header("Accept", anyContentType);
                                                 if (cookie != null) {
-                                                                rb.a("Cookie", cookie);
+                                                                rb.header("Cookie", cookie);
                                                 }
                                                 final HttpResponse2 res = executeRequest(rb);
                                                 throwIfFailed(res);
@@ -560,13 +560,13 @@ public final class MailRuFileSystem extends HttpBase {
                                 
                                 final byte[] body = String.format("token=%s", authCredentials.secret).getBytes(charset);
                                 
-                                final ab_2.a_2 rb = newRequest("https://cloud.mail.ru/api/v2/user/space");
-                                rb.a("Content-Type", formContentType);
-                                rb.a("Accept", jsonContentType);
+                                final Request.Builder rb = newRequest("https://cloud.mail.ru/api/v2/user/space");
+                                rb.header("Content-Type", formContentType);
+                                rb.header("Accept", jsonContentType);
                                 if (null != cookie) {
-                                                rb.a("Cookie", cookie);
+                                                rb.header("Cookie", cookie);
                                 }
-                                rb.a("POST", ac.a(formMediaType, body, body.length));
+                                rb.method("POST", RequestBody.create(formMediaType, body, 0, body.length));
                                 final HttpResponse2 res = executeRequest(rb);
                                 throwIfFailed(res);
                                 

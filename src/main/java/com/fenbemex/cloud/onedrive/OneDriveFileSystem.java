@@ -13,7 +13,7 @@ import com.fenbemex.http.AccountProvider;
 import com.fenbemex.http.Credentials;
 import com.fenbemex.http.HttpBase;
 import com.fenbemex.http.HttpResponse2;
-import com.fenbemex.http.StreamBody;
+import com.fenbemex.http.RequestBodies;
 import com.fenbemex.resources.ResourceHelper;
 
 import errors.AuthException2;
@@ -24,12 +24,12 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import httpclient.HttpRequest2.RequestBuilder;
-import httpclient.RequestBodies;
-import httpclient.internal.HttpMethods;
 
 /**
  * Client for the Live REST endpoints; every request goes through refreshAccessToken first so an
@@ -53,7 +53,7 @@ public final class OneDriveFileSystem extends HttpBase {
             return id;
         }
         if (TextUtils.isEmpty(rootFolderId)) {
-            RequestBuilder request = newRequest("https://apis.live.net/v5.0/me/skydrive");
+            Request.Builder request = newRequest("https://apis.live.net/v5.0/me/skydrive");
             request.header("Accept", jsonContentType);
             HttpResponse2 response = executeAuthorized(request, getAuthType());
             throwIfFailed(response);
@@ -95,7 +95,7 @@ public final class OneDriveFileSystem extends HttpBase {
     public final AccountProvider loadAccount() {
         // The quota call needs a current token, so refresh comes before the request.
         refreshAccessToken();
-        RequestBuilder request = newRequest("https://apis.live.net/v5.0/me/skydrive/quota");
+        Request.Builder request = newRequest("https://apis.live.net/v5.0/me/skydrive/quota");
         request.header("Accept", jsonContentType);
         HttpResponse2 response = executeAuthorized(request, getAuthType());
         throwIfFailed(response);
@@ -105,7 +105,7 @@ public final class OneDriveFileSystem extends HttpBase {
     @Override
     public final String readText(String id, boolean isUrl, boolean reload) {
         refreshAccessToken();
-        RequestBuilder request = newRequest(String.format(isUrl ? "https://apis.live.net/v5.0/%s/shared_read_link" : "https://apis.live.net/v5.0/%s/kjkjkjk",
+        Request.Builder request = newRequest(String.format(isUrl ? "https://apis.live.net/v5.0/%s/shared_read_link" : "https://apis.live.net/v5.0/%s/kjkjkjk",
                 safeUri(id)));
         HttpResponse2 response = executeAuthorized(request, getAuthType());
         throwIfFailed(response);
@@ -152,10 +152,10 @@ public final class OneDriveFileSystem extends HttpBase {
         // Form body for the code exchange; values are inserted without URL encoding.
         final byte[] body = String.format("client_id=%s&code=%s&redirect_uri=%s&grant_type=authorization_code", credentials.key, uri.getQueryParameter("code"),
                 OAuthConfig.desktopUri.toString()).getBytes();
-        final RequestBuilder request = newRequest(OAuthConfig.tokenUri.toString());
+        final Request.Builder request = newRequest(OAuthConfig.tokenUri.toString());
         request.header("Content-Type", formContentType);
         request.header("Accept", jsonContentType);
-        request.method("POST", RequestBodies.create(formMediaType, body, body.length));
+        request.method("POST", RequestBody.create(formMediaType, body, 0, body.length));
         HttpResponse2 response = executeRequest(request);
         throwIfFailed(response);
         final JSONObject json = response.getJson();
@@ -191,8 +191,8 @@ public final class OneDriveFileSystem extends HttpBase {
     public final void refresh(String id, boolean useTrash, boolean noNotify) {
         // Sends DELETE on the item id.
         refreshAccessToken();
-        RequestBuilder request = newRequest("https://apis.live.net/v5.0/" + safeUri(id));
-        request.method("DELETE", HttpMethods.EMPTY_BODY);
+        Request.Builder request = newRequest("https://apis.live.net/v5.0/" + safeUri(id));
+        request.method("DELETE", Util.EMPTY_REQUEST);
         HttpResponse2 response = executeAuthorized(request, getAuthType());
         throwIfFailed(response);
         // Clearing the cached account forces quota to be reloaded after space has changed.
@@ -208,10 +208,10 @@ public final class OneDriveFileSystem extends HttpBase {
         // JSONObject.quote escapes the name so quotes or backslashes in it keep the body valid
         // JSON.
         final byte[] body = String.format("{\"name\":%s}", JSONObject.quote(newName)).getBytes(encoding);
-        final RequestBuilder request = newRequest("https://apis.live.net/v5.0/" + safeUri(parent));
+        final Request.Builder request = newRequest("https://apis.live.net/v5.0/" + safeUri(parent));
         request.header("Content-Type", jsonContentType);
         request.header("Accept", jsonContentType);
-        request.method("POST", RequestBodies.create(jsonMediaType, body, body.length));
+        request.method("POST", RequestBody.create(jsonMediaType, body, 0, body.length));
         HttpResponse2 response = executeAuthorized(request, getAuthType());
         throwIfFailed(response);
         return new OneDriveFile(response.getJson());
@@ -222,11 +222,11 @@ public final class OneDriveFileSystem extends HttpBase {
         refreshAccessToken();
         // The destination id goes through loadChildren, so an empty one means the root folder.
         final byte[] body = String.format("{\"destination\":%s}", JSONObject.quote(loadChildren(newName))).getBytes(encoding);
-        final RequestBuilder request = newRequest("https://apis.live.net/v5.0/" + safeUri(parent));
+        final Request.Builder request = newRequest("https://apis.live.net/v5.0/" + safeUri(parent));
         request.header("Content-Type", jsonContentType);
         request.header("Accept", jsonContentType);
         // MOVE is a non-standard HTTP method that the Live API accepts.
-        request.method("MOVE", RequestBodies.create(jsonMediaType, body, body.length));
+        request.method("MOVE", RequestBody.create(jsonMediaType, body, 0, body.length));
         final HttpResponse2 response = executeAuthorized(request, getAuthType());
         throwIfFailed(response);
         return new OneDriveFile(response.getJson());
@@ -236,12 +236,12 @@ public final class OneDriveFileSystem extends HttpBase {
     public final FileInfoBase getAttributes(String parent, String newName, boolean overwrite) throws UnsupportedEncodingException {
         refreshAccessToken();
         final byte[] body = String.format("{\"name\":%s}", JSONObject.quote(newName)).getBytes(encoding);
-        final RequestBuilder request = newRequest("https://apis.live.net/v5.0/" + safeUri(parent));
+        final Request.Builder request = newRequest("https://apis.live.net/v5.0/" + safeUri(parent));
         request.header("Content-Type", jsonContentType);
         request.header("Accept", jsonContentType);
         // PUT with a new name renames in place; the response body is discarded and null is
         // returned.
-        request.method("PUT", RequestBodies.create(jsonMediaType, body, body.length));
+        request.method("PUT", RequestBody.create(jsonMediaType, body, 0, body.length));
         final HttpResponse2 response = executeAuthorized(request, getAuthType());
         throwIfFailed(response);
         CommonUtils.closeQuietly(response.stream);
@@ -253,10 +253,10 @@ public final class OneDriveFileSystem extends HttpBase {
         refreshAccessToken();
         // The target folder id comes first, the file name second; overwrite=true replaces an
         // existing file of that name.
-        final RequestBuilder request = newRequest(String.format("https://apis.live.net/v5.0/%s/files/%s?overwrite=true", safeUri(loadChildren(newName)),
+        final Request.Builder request = newRequest(String.format("https://apis.live.net/v5.0/%s/files/%s?overwrite=true", safeUri(loadChildren(newName)),
                 encodeUriAlways(parent)));
         request.header("Accept", jsonContentType);
-        request.method("PUT", StreamBody.create(null, inputStream, size, listener));
+        request.method("PUT", RequestBodies.createBody(null, inputStream, size, listener));
         final HttpResponse2 response = executeAuthorized(request, getAuthType());
         throwIfFailed(response);
         account = null;
@@ -274,10 +274,10 @@ public final class OneDriveFileSystem extends HttpBase {
         try {
             refreshAccessToken();
             final byte[] body = String.format("{\"destination\":%s}", JSONObject.quote(loadChildren(newName))).getBytes(encoding);
-            final RequestBuilder request = newRequest("https://apis.live.net/v5.0/" + safeUri(id));
+            final Request.Builder request = newRequest("https://apis.live.net/v5.0/" + safeUri(id));
             request.header("Content-Type", jsonContentType);
             request.header("Accept", jsonContentType);
-            request.method("COPY", RequestBodies.create(jsonMediaType, body, body.length));
+            request.method("COPY", RequestBody.create(jsonMediaType, body, 0, body.length));
             final HttpResponse2 response = executeAuthorized(request, getAuthType());
             throwIfFailed(response);
             // Copying uses quota, so the cached account is dropped.
@@ -292,7 +292,7 @@ public final class OneDriveFileSystem extends HttpBase {
     public final List<FileInfoBase> listEntries(String query, String n) {
         refreshAccessToken();
         query = loadChildren(query);
-        final RequestBuilder request = newRequest(String.format("https://apis.live.net/v5.0/%s/search?q=%s", safeUri(query), encodeUriAlways(n)));
+        final Request.Builder request = newRequest(String.format("https://apis.live.net/v5.0/%s/search?q=%s", safeUri(query), encodeUriAlways(n)));
         request.header("Accept", jsonContentType);
         final HttpResponse2 response = executeAuthorized(request, getAuthType());
         throwIfFailed(response);
@@ -316,7 +316,7 @@ public final class OneDriveFileSystem extends HttpBase {
         refreshAccessToken();
         id = loadChildren(id);
         // The literal "me/skydrive" is listed directly; any other id gets "/files" appended.
-        final RequestBuilder request = newRequest("https://apis.live.net/v5.0/" + safeUri("me/skydrive".equals(id) ? "me/skydrive" : (id + "/files")));
+        final Request.Builder request = newRequest("https://apis.live.net/v5.0/" + safeUri("me/skydrive".equals(id) ? "me/skydrive" : (id + "/files")));
         request.header("Accept", jsonContentType);
         final HttpResponse2 response = executeAuthorized(request, getAuthType());
         throwIfFailed(response);
@@ -354,7 +354,7 @@ public final class OneDriveFileSystem extends HttpBase {
     @Override
     public final HttpResponse2 download(String pos, long folderID) {
         refreshAccessToken();
-        final RequestBuilder request = newRequest(String.format("https://apis.live.net/v5.0/%s/content", safeUri(pos)));
+        final Request.Builder request = newRequest(String.format("https://apis.live.net/v5.0/%s/content", safeUri(pos)));
         request.header("Accept", anyContentType);
         // Requests bytes from the given offset onward for resumed downloads.
         setRange(request, folderID, 0L);
@@ -370,10 +370,10 @@ public final class OneDriveFileSystem extends HttpBase {
             if (!isLoggedIn()) {
                 final byte[] body = String.format("client_id=%s&refresh_token=%s&scope=%s&grant_type=refresh_token", credentials.key, authCredentials.secret,
                         TextUtils.join(" ", OAuthConfig.scopes)).getBytes();
-                final RequestBuilder request = newRequest(OAuthConfig.tokenUri.toString());
+                final Request.Builder request = newRequest(OAuthConfig.tokenUri.toString());
                 request.header("Content-Type", formContentType);
                 request.header("Accept", jsonContentType);
-                request.method("POST", RequestBodies.create(formMediaType, body, body.length));
+                request.method("POST", RequestBody.create(formMediaType, body, 0, body.length));
                 HttpResponse2 response = executeRequest(request);
                 // Token failures are raised as AuthException2 so callers can prompt for a new
                 // login.

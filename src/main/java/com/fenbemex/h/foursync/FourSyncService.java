@@ -26,13 +26,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import q.ab_2;
-import q.ac;
-import q.s_2;
 
 public final class FourSyncService extends HttpBase {
     private String rootFolderId = "";
@@ -102,7 +103,7 @@ public final class FourSyncService extends HttpBase {
      * short page.
      */
     private void listChildren(List<FileInfoBase> list, String parent, boolean folder) {
-        ab_2.a_2 request;
+        Request.Builder request;
         int offset = 0;
         while (true) {
             if (folder) {
@@ -111,7 +112,7 @@ public final class FourSyncService extends HttpBase {
                 request = newRequest(safeUri(String.format(Locale.US, "https://api.4sync.com/v1_2/folders/%s/files?offset=%d&limit=100", parent, offset)));
             }
 
-            request.a("Accept", jsonContentType);
+            request.header("Accept", jsonContentType);
             HttpResponse2 response = executeAuthorized(request, 7);
             assertSuccess(response);
             JSONArray entries = response.getJson().optJSONArray(folder ? "folders" : "files");
@@ -140,8 +141,8 @@ public final class FourSyncService extends HttpBase {
     private void listTrash(List<FileInfoBase> list) {
         int offset = 0;
         while (true) {
-            ab_2.a_2 request = newRequest(String.format(Locale.US, "https://api.4sync.com/v1_2/user/trash?offset=%d&limit=100", offset));
-            request.a("Accept", jsonContentType);
+            Request.Builder request = newRequest(String.format(Locale.US, "https://api.4sync.com/v1_2/user/trash?offset=%d&limit=100", offset));
+            request.header("Accept", jsonContentType);
             HttpResponse2 response = executeAuthorized(request, 7);
             assertSuccess(response);
             Thread t = Thread.currentThread();
@@ -197,8 +198,8 @@ public final class FourSyncService extends HttpBase {
 
     @Override
     public final HttpResponse2 download(String path, long offset) {
-        ab_2.a_2 request = newRequest(String.format("https://api.4sync.com/v1_2/files/%s/download", path));
-        request.a("Accept", anyContentType);
+        Request.Builder request = newRequest(String.format("https://api.4sync.com/v1_2/files/%s/download", path));
+        request.header("Accept", anyContentType);
         setRange(request, offset, 0L);
         HttpResponse2 response = executeWithFlag(request, 7);
         assertSuccess(response);
@@ -208,8 +209,8 @@ public final class FourSyncService extends HttpBase {
     @Override
     public final Thumbnail getMetadata(String path) {
         try {
-            ab_2.a_2 req = newGetRequest(String.format("https://api.4sync.com/v1_2/files/%s/thumbnails/%s", path, "s"));
-            req.a("Accept", anyContentType);
+            Request.Builder req = newGetRequest(String.format("https://api.4sync.com/v1_2/files/%s/thumbnails/%s", path, "s"));
+            req.header("Accept", anyContentType);
             HttpResponse2 response = executeRequest(req);
             assertSuccess(response);
             return response.getStream();
@@ -259,18 +260,18 @@ public final class FourSyncService extends HttpBase {
         if ("main".equals(folderId) || "shared".equals(folderId) || "trash".equals(folderId)) {
             throw notSupported();
         }
-        ab_2.a_2 request;
+        Request.Builder request;
         HttpResponse2 response;
         // Chunk 0's start field is used as the total size sent in the form and in every
         // Content-Range.
         long size = input.nextChunk(0L).start;
         request = newRequest("https://upload.4sync.com/v1_2/upload");
-        request.a("Content-Type", formContentType);
-        request.a("Accept", jsonContentType);
+        request.header("Content-Type", formContentType);
+        request.header("Accept", jsonContentType);
         // The upload is created first; its returned id names the status and chunk URLs.
         String formParameters = String.format(Locale.ENGLISH, "name=%s&folderId=%s&size=%d", filename, folderId, size);
         byte[] formBytes = formParameters.getBytes(charsetName);
-        request.a("POST", ac.a(formMediaType, formBytes, formBytes.length));
+        request.method("POST", RequestBody.create(formMediaType, formBytes, 0, formBytes.length));
         response = executeAuthorized(request, 7);
         assertSuccess(response);
         FourSyncFile file = new FourSyncFile(response.getJson(), false);
@@ -309,14 +310,14 @@ public final class FourSyncService extends HttpBase {
                     long offset = block.start;
                     long limit = block.length;
                     request = newRequest(String.format("https://upload.4sync.com/v1_2/upload/%s", id));
-                    request.a("Content-Type", binaryContentType);
+                    request.header("Content-Type", binaryContentType);
                     // Content-Range end is inclusive: offset 0, limit 100, size 250 gives "bytes
                     // 0-99/250".
                     String ex = String.format(Locale.ENGLISH, "bytes %d-%d/%d", offset, offset + limit - 1, size);
-                    request.a("Content-Range", ex);
+                    request.header("Content-Range", ex);
 
-                    ac body = RequestBodies.createBody(binaryMediaType, in, limit, progress);
-                    request.a("POST", body);
+                    RequestBody body = RequestBodies.createBody(binaryMediaType, in, limit, progress);
+                    request.method("POST", body);
                     response = executeAuthorized(request, 7);
                     assertSuccess(response);
                     pos += range.length;
@@ -339,22 +340,22 @@ public final class FourSyncService extends HttpBase {
         if ("main".equals(path) || "shared".equals(path) || "trash".equals(path)) {
             throw notSupported();
         }
-        ab_2.a_2 request;
+        Request.Builder request;
         HttpResponse2 response;
-        ac body;
+        RequestBody body;
         String type;
         if (delete) {
             request = newRequest(String.format(folder ? "https://api.4sync.com/v1_2/folders/%s/trash" : "https://api.4sync.com/v1_2/files/%s/trash", path));
-            s_2.a_2 fb = new s_2.a_2();
-            body = fb.a();
+            FormBody.Builder fb = new FormBody.Builder();
+            body = fb.build();
             type = "POST";
         } else {
             request = newRequest(String.format(folder ? "https://api.4sync.com/v1_2/folders/%s" : "https://api.4sync.com/v1_2/files/%s", path));
-            body = q.b.c_2.d;
+            body = Util.EMPTY_REQUEST;
             type = "DELETE";
 
         }
-        request.a(type, body);
+        request.method(type, body);
         response = executeAuthorized(request, 7);
         assertSuccess(response);
 
@@ -368,12 +369,12 @@ public final class FourSyncService extends HttpBase {
         if ("root".equals(path) || "shared".equals(path) || "trash".equals(path)) {
             throw notSupported();
         }
-        s_2.a_2 fb = new s_2.a_2();
-        fb.a("shared", String.valueOf(copy));
-        ab_2.a_2 request = newRequest(String.format(folder ? "https://api.4sync.com/v1_2/folders/%s" : "https://api.4sync.com/v1_2/files/%s", path));
-        request.a("Content-Type", formContentType);
-        request.a("Accept", jsonContentType);
-        request.a("PUT", fb.a());
+        FormBody.Builder fb = new FormBody.Builder();
+        fb.add("shared", String.valueOf(copy));
+        Request.Builder request = newRequest(String.format(folder ? "https://api.4sync.com/v1_2/folders/%s" : "https://api.4sync.com/v1_2/files/%s", path));
+        request.header("Content-Type", formContentType);
+        request.header("Accept", jsonContentType);
+        request.method("PUT", fb.build());
         HttpResponse2 response = executeAuthorized(request, 7);
         assertSuccess(response);
         FourSyncFile file = new FourSyncFile(response.getJson(), folder);
@@ -385,12 +386,12 @@ public final class FourSyncService extends HttpBase {
         if ("root".equals(path) || "shared".equals(path) || "trash".equals(path)) {
             throw notSupported();
         }
-        s_2.a_2 fb = new s_2.a_2();
-        fb.a("name", targetFolder);
-        ab_2.a_2 request = newRequest(String.format(folder ? "https://api.4sync.com/v1_2/folders/%s" : "https://api.4sync.com/v1_2/files/%s", path));
-        request.a("Content-Type", formContentType);
-        request.a("Accept", jsonContentType);
-        request.a("PUT", fb.a());
+        FormBody.Builder fb = new FormBody.Builder();
+        fb.add("name", targetFolder);
+        Request.Builder request = newRequest(String.format(folder ? "https://api.4sync.com/v1_2/folders/%s" : "https://api.4sync.com/v1_2/files/%s", path));
+        request.header("Content-Type", formContentType);
+        request.header("Accept", jsonContentType);
+        request.method("PUT", fb.build());
         HttpResponse2 response = executeAuthorized(request, 7);
         assertSuccess(response);
         CommonUtils.closeQuietly(response.bodyStream);
@@ -405,13 +406,13 @@ public final class FourSyncService extends HttpBase {
         if ("main".equals(targetFolder) || "shared".equals(targetFolder) || "trash".equals(targetFolder)) {
             throw notSupported();
         }
-        s_2.a_2 fb = new s_2.a_2();
-        fb.a("folderId", targetFolder);
-        ab_2.a_2 request = newRequest(new StringBuilder().append(
+        FormBody.Builder fb = new FormBody.Builder();
+        fb.add("folderId", targetFolder);
+        Request.Builder request = newRequest(new StringBuilder().append(
                 String.format(folder ? "https://api.4sync.com/v1_2/folders/%s" : "https://api.4sync.com/v1_2/files/%s", path)).append("/move").toString());
-        request.a("Content-Type", formContentType);
-        request.a("Accept", jsonContentType);
-        request.a("POST", fb.a());
+        request.header("Content-Type", formContentType);
+        request.header("Accept", jsonContentType);
+        request.method("POST", fb.build());
         HttpResponse2 response = executeAuthorized(request, 7);
         assertSuccess(response);
         FourSyncFile file = new FourSyncFile(response.getJson(), folder);
@@ -426,13 +427,13 @@ public final class FourSyncService extends HttpBase {
         if ("main".equals(targetFolder) || "shared".equals(targetFolder) || "trash".equals(targetFolder)) {
             throw notSupported();
         }
-        s_2.a_2 fb = new s_2.a_2();
-        fb.a("folderId", targetFolder);
-        ab_2.a_2 request = newRequest(new StringBuilder().append(
+        FormBody.Builder fb = new FormBody.Builder();
+        fb.add("folderId", targetFolder);
+        Request.Builder request = newRequest(new StringBuilder().append(
                 String.format(folder ? "https://api.4sync.com/v1_2/folders/%s" : "https://api.4sync.com/v1_2/files/%s", path)).append("/copy").toString());
-        request.a("Content-Type", formContentType);
-        request.a("Accept", jsonContentType);
-        request.a("POST", fb.a());
+        request.header("Content-Type", formContentType);
+        request.header("Accept", jsonContentType);
+        request.method("POST", fb.build());
         HttpResponse2 response = executeAuthorized(request, 7);
         assertSuccess(response);
         FourSyncFile file = new FourSyncFile(response.getJson(), folder);
@@ -467,13 +468,13 @@ public final class FourSyncService extends HttpBase {
         if ("main".equals(parent) || "shared".equals(parent) || "trash".equals(parent)) {
             throw notSupported();
         }
-        s_2.a_2 fb = new s_2.a_2();
-        fb.a("parentId", parent);
-        fb.a("name", path);
-        fb.a("description", "I'm a folder!");
-        ab_2.a_2 request = newRequest("https://api.4sync.com/v1_2/folders");
-        request.a("Accept", jsonContentType);
-        request.a("POST", fb.a());
+        FormBody.Builder fb = new FormBody.Builder();
+        fb.add("parentId", parent);
+        fb.add("name", path);
+        fb.add("description", "I'm a folder!");
+        Request.Builder request = newRequest("https://api.4sync.com/v1_2/folders");
+        request.header("Accept", jsonContentType);
+        request.method("POST", fb.build());
         HttpResponse2 response = executeAuthorized(request, 7);
         assertSuccess(response);
         FourSyncFile file = new FourSyncFile(response.getJson(), true);
@@ -486,9 +487,9 @@ public final class FourSyncService extends HttpBase {
             // An empty parent falls back to the root folder id stored at login.
             parent = rootFolderId;
         }
-        ab_2.a_2 request = newRequest(String
+        Request.Builder request = newRequest(String
                 .format("https://api.4sync.com/v1_2http://www.4sync.com/v1_2/files.json?oauth_consumer_key=%s&query=%s", parent, query));
-        request.a("Accept", jsonContentType);
+        request.header("Accept", jsonContentType);
         HttpResponse2 response = executeAuthorized(request, 7);
         assertSuccess(response);
         JSONArray entries = response.getJson().optJSONArray("files");
@@ -511,8 +512,8 @@ public final class FourSyncService extends HttpBase {
 
     @Override
     public final AccountProvider loadAccount() {
-        ab_2.a_2 request = newRequest("https://api.4sync.com/v1_2/user");
-        request.a("Accept", jsonContentType);
+        Request.Builder request = newRequest("https://api.4sync.com/v1_2/user");
+        request.header("Accept", jsonContentType);
         HttpResponse2 response = executeAuthorized(request, 7);
         assertSuccess(response);
         UserInfo userInfo = new UserInfo(response.getJson());

@@ -26,11 +26,11 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.w3c.dom.Element;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
-import net.HttpRequest2;
-import net.MultipartBody;
-import net.RequestBody;
+import org.w3c.dom.Element;
 
 public class IDriveFileSystem extends HttpBase {
 
@@ -50,7 +50,7 @@ public class IDriveFileSystem extends HttpBase {
 	@Override
 	public FileInfoBase upload(String path, String name, long size, long startFrom, InputStream input, boolean append, ProgressListener listener) {
 
-		HttpRequest2.RequestBuilder builder = newRequest(String.format("https://%s/evs/uploadFile", serverHost));
+		Request.Builder builder = newRequest(String.format("https://%s/evs/uploadFile", serverHost));
 		builder.addHeader("Accept", xmlContentType);
 
 		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -82,7 +82,7 @@ public class IDriveFileSystem extends HttpBase {
 	@Override
 	public FileInfoBase getItem(String path, String name) throws UnsupportedEncodingException {
 
-		HttpRequest2.RequestBuilder builder = newRequest(String.format("https://%s/evs/createFolder", serverHost));
+		Request.Builder builder = newRequest(String.format("https://%s/evs/createFolder", serverHost));
 		builder.addHeader("Content-Type", formContentType);
 		builder.addHeader("Accept", xmlContentType);
 
@@ -90,7 +90,7 @@ public class IDriveFileSystem extends HttpBase {
 		// item is returned.
 		String post = String.format("p=%s", encodeUriAlways(path)) + "&" + String.format("foldername=%s", encodeUriAlways(name)) + "&" + authParams();
 		byte[] data = post.getBytes(charsetName);
-		RequestBody body = RequestBody.create(formMediaType, data, data.length);
+		RequestBody body = RequestBody.create(formMediaType, data, 0, data.length);
 		builder.method("POST", body);
 
 		HttpResponse2 response = executeRequest(builder);
@@ -123,13 +123,13 @@ public class IDriveFileSystem extends HttpBase {
 	@Override
 	public FileInfoBase copyPaste(String oldPath, String newPath, boolean isCut) {
 		try {
-			HttpRequest2.RequestBuilder builder = newRequest(String.format("https://%s/evs/copyPasteFileFolder", serverHost));
+			Request.Builder builder = newRequest(String.format("https://%s/evs/copyPasteFileFolder", serverHost));
 			builder.addHeader("Content-Type", formContentType);
 			builder.addHeader("Accept", xmlContentType);
 
 			String post = String.format("fileFolderPaths=%s", encodeUriAlways(oldPath)) + "&" + String.format("p=%s", encodeUriAlways(newPath)) + "&" + authParams();
 			byte[] data = post.getBytes(charsetName);
-			RequestBody body = RequestBody.create(formMediaType, data, data.length);
+			RequestBody body = RequestBody.create(formMediaType, data, 0, data.length);
 			builder.method("POST", body);
 
 			HttpResponse2 response = executeRequest(builder);
@@ -149,13 +149,13 @@ public class IDriveFileSystem extends HttpBase {
 	public void refresh(String path, boolean b1, boolean b2) throws UnsupportedEncodingException {
 
 		// Sends a deleteFile request for path; the two flags are not used.
-		HttpRequest2.RequestBuilder builder = newRequest(String.format("https://%s/evs/deleteFile", serverHost));
+		Request.Builder builder = newRequest(String.format("https://%s/evs/deleteFile", serverHost));
 		builder.addHeader("Content-Type", formContentType);
 		builder.addHeader("Accept", xmlContentType);
 
 		String post = String.format("p=%s", encodeUriAlways(path)) + "&" + authParams();
 		byte[] data = post.getBytes(charsetName);
-		RequestBody body = RequestBody.create(formMediaType, data, data.length);
+		RequestBody body = RequestBody.create(formMediaType, data, 0, data.length);
 		builder.method("POST", body);
 
 		HttpResponse2 response = executeRequest(builder);
@@ -169,13 +169,13 @@ public class IDriveFileSystem extends HttpBase {
 	public Thumbnail getMetadata(String path) {
 
 		try {
-			HttpRequest2.RequestBuilder builder = newRequest(String.format("https://%s/evs/getThumbnail", serverHost));
+			Request.Builder builder = newRequest(String.format("https://%s/evs/getThumbnail", serverHost));
 			builder.addHeader("Content-Type", formContentType);
 			builder.addHeader("Accept", anyContentType);
 
 			String post = String.format("thumbnail_type=T&p=%s", encodeUriAlways(path)) + "&" + authParams();
 			byte[] data = post.getBytes(charsetName);
-			RequestBody body = RequestBody.create(formMediaType, data, data.length);
+			RequestBody body = RequestBody.create(formMediaType, data, 0, data.length);
 			builder.method("POST", body);
 
 			HttpResponse2 response = executeRequest(builder);
@@ -207,13 +207,13 @@ public class IDriveFileSystem extends HttpBase {
 	@Override
 	public List<FileInfoBase> listFolder(String path) throws UnsupportedEncodingException {
 
-		HttpRequest2.RequestBuilder builder = newRequest(String.format("https://%s/evs/browseFolder", serverHost));
+		Request.Builder builder = newRequest(String.format("https://%s/evs/browseFolder", serverHost));
 		builder.addHeader("Content-Type", formContentType);
 		builder.addHeader("Accept", xmlContentType);
 
 		String post = String.format("p=%s", encodeUriAlways(path)) + "&" + authParams();
 		byte[] data = post.getBytes(charsetName);
-		RequestBody body = RequestBody.create(formMediaType, data, data.length);
+		RequestBody body = RequestBody.create(formMediaType, data, 0, data.length);
 		builder.method("POST", body);
 
 		HttpResponse2 response = executeRequest(builder);
@@ -273,12 +273,12 @@ public class IDriveFileSystem extends HttpBase {
 		}
 
 		// This lookup goes to a fixed host because the per-account server is not yet known.
-		HttpRequest2.RequestBuilder builder = newRequest("https://evs.idrive.com/evs/getServerAddress");
+		Request.Builder builder = newRequest("https://evs.idrive.com/evs/getServerAddress");
 		builder.addHeader("Content-Type", formContentType);
 		builder.addHeader("Accept", xmlContentType);
 
 		byte[] data = authParams().getBytes(charsetName);
-		RequestBody body = RequestBody.create(formMediaType, data, data.length);
+		RequestBody body = RequestBody.create(formMediaType, data, 0, data.length);
 
 		builder.method("POST", body);
 		HttpResponse2 response = executeRequest(builder);
@@ -304,13 +304,13 @@ public class IDriveFileSystem extends HttpBase {
 	@Override
 	public List<FileInfoBase> listEntries(String path, String query) throws UnsupportedEncodingException {
 
-		HttpRequest2.RequestBuilder builder = newRequest(String.format("https://%s/evs/searchFiles", serverHost));
+		Request.Builder builder = newRequest(String.format("https://%s/evs/searchFiles", serverHost));
 		builder.addHeader("Content-Type", formContentType);
 		builder.addHeader("Accept", xmlContentType);
 
 		String post = String.format("p=%s", encodeUriAlways(path)) + "&" + String.format("searchkey=%s", encodeUriAlways(query)) + "&" + authParams();
 		byte[] data = post.getBytes(charsetName);
-		RequestBody body = RequestBody.create(formMediaType, data, data.length);
+		RequestBody body = RequestBody.create(formMediaType, data, 0, data.length);
 		builder.method("POST", body);
 
 		HttpResponse2 response = executeRequest(builder);
@@ -345,13 +345,13 @@ public class IDriveFileSystem extends HttpBase {
 
 	private FileInfoBase renameFile(String oldPath, String newPath) throws UnsupportedEncodingException {
 
-		HttpRequest2.RequestBuilder builder = newRequest(String.format("https://%s/evs/renameFileFolder", serverHost));
+		Request.Builder builder = newRequest(String.format("https://%s/evs/renameFileFolder", serverHost));
 		builder.addHeader("Content-Type", formContentType);
 		builder.addHeader("Accept", xmlContentType);
 
 		String post = String.format("oldpath=%s&newpath=%s", encodeUriAlways(oldPath), encodeUriAlways(newPath)) + "&" + authParams();
 		byte[] data = post.getBytes(charsetName);
-		RequestBody body = RequestBody.create(formMediaType, data, data.length);
+		RequestBody body = RequestBody.create(formMediaType, data, 0, data.length);
 		builder.method("POST", body);
 
 		HttpResponse2 response = executeRequest(builder);
@@ -365,7 +365,7 @@ public class IDriveFileSystem extends HttpBase {
 	@Override
 	public HttpResponse2 download(String path, long offset) throws UnsupportedEncodingException {
 
-		HttpRequest2.RequestBuilder builder = newRequest(String.format("https://%s/evs/downloadFile", serverHost));
+		Request.Builder builder = newRequest(String.format("https://%s/evs/downloadFile", serverHost));
 		builder.addHeader("Accept", anyContentType);
 		// Range header resumes from offset; 0 as the end leaves it open.
 		setRange(builder, offset, 0L);
@@ -373,7 +373,7 @@ public class IDriveFileSystem extends HttpBase {
 
 		String post = String.format("p=%s", encodeUriAlways(path)) + "&" + authParams();
 		byte[] data = post.getBytes(charsetName);
-		RequestBody body = RequestBody.create(formMediaType, data, data.length);
+		RequestBody body = RequestBody.create(formMediaType, data, 0, data.length);
 		builder.method("POST", body);
 
 		// The false flag is passed as-is; the response is handed back open for streaming.
@@ -405,12 +405,12 @@ public class IDriveFileSystem extends HttpBase {
 	@Override
 	public AccountProvider loadAccount() throws UnsupportedEncodingException {
 
-		HttpRequest2.RequestBuilder builder = newRequest(String.format("https://%s/evs/getAccountQuota", serverHost));
+		Request.Builder builder = newRequest(String.format("https://%s/evs/getAccountQuota", serverHost));
 		builder.addHeader("Content-Type", formContentType);
 		builder.addHeader("Accept", xmlContentType);
 
 		byte[] data = authParams().getBytes(charsetName);
-		RequestBody body = RequestBody.create(formMediaType, data, data.length);
+		RequestBody body = RequestBody.create(formMediaType, data, 0, data.length);
 
 		builder.method("POST", body);
 		HttpResponse2 response = executeRequest(builder);

@@ -5,7 +5,7 @@ import com.fenbemex.http.HttpResponse2;
 
 import java.nio.charset.Charset;
 
-import net.HttpRequest2;
+import okhttp3.Request;
 
 public final class IDriveAltFileSystem extends HttpBase {
 
@@ -18,7 +18,7 @@ public final class IDriveAltFileSystem extends HttpBase {
 	public HttpResponse2 download(String path, long seekTo) {
 
 		// Path is used as the full request URI after safeUri, not joined to any host.
-		HttpRequest2.RequestBuilder builder = newRequest(safeUri(path));
+		Request.Builder builder = newRequest(safeUri(path));
 		builder.addHeader("Accept", anyContentType);
 		setRange(builder, seekTo, 0L);
 

@@ -32,16 +32,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import okhttp3.Headers;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import httpclient.Headers;
-import httpclient.HttpRequest2.RequestBuilder;
-import httpclient.MultipartBody;
-import httpclient.MultipartBody.MultipartBuilder;
-import httpclient.RequestBody;
-import httpclient.internal.Util;
 
 /**
  * Business drive client: signs in through the common OAuth2 token endpoint, then sends every file
@@ -79,10 +78,10 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 				byte[] contentData = String
 						.format("client_id=%s&redirect_uri=%s&resource=%s&grant_type=refresh_token&refresh_token=%s",
 								credentials.key, callbackUrl, resourceId, authCredentials.secret).getBytes();
-				final RequestBuilder request = newRequest("https://login.microsoftonline.com/common/oauth2/token");
+				final Request.Builder request = newRequest("https://login.microsoftonline.com/common/oauth2/token");
 				request.header("Content-Type", formContentType);
 				request.header("Accept", jsonContentType);
-				request.method("POST", RequestBody.create(formMediaType, contentData, contentData.length));
+				request.method("POST", RequestBody.create(formMediaType, contentData, 0, contentData.length));
 
 				final HttpResponse2 response = executeAuthorized(request, 3);
 				if (response.isError()) {
@@ -104,7 +103,7 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 	final public HttpResponse2 download(String id, long offset) {
 		refreshAccessToken();
 
-		final RequestBuilder request = newRequest(endpointUri + String.format("/drive/items/%s/content", id));
+		final Request.Builder request = newRequest(endpointUri + String.format("/drive/items/%s/content", id));
 		request.header("Accept", anyContentType);
 
 		// Requests bytes from offset to the end of the file.
@@ -126,10 +125,10 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 				.format("client_id=%s&redirect_uri=%s&resource=%s&grant_type=authorization_code&code=%s",
 						credentials.key, callbackUrl, "https://api.office.com/discovery/", code)
 				.getBytes();
-		final RequestBuilder request = newRequest("https://login.microsoftonline.com/common/oauth2/token");
+		final Request.Builder request = newRequest("https://login.microsoftonline.com/common/oauth2/token");
 		request.header("Content-Type", formContentType);
 		request.header("Accept", jsonContentType);
-		request.method("POST", RequestBody.create(formMediaType, contentData, contentData.length));
+		request.method("POST", RequestBody.create(formMediaType, contentData, 0, contentData.length));
 
 		final HttpResponse2 response = executeRequest(request);
 		throwIfFailed(response);
@@ -139,7 +138,7 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 		// call below replaces it with a file-service token.
 		authCredentials = new Credentials(json.getString("access_token"), json.getString("refresh_token"), -1);
 
-		final RequestBuilder capRequest = newRequest("https://api.office.com/discovery/v2.0/me/services");
+		final Request.Builder capRequest = newRequest("https://api.office.com/discovery/v2.0/me/services");
 		capRequest.header("Accept", this.jsonContentType);
 		final HttpResponse2 capResponse = executeAuthorized(capRequest, 3);
 		throwIfFailed(capResponse);
@@ -183,14 +182,14 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 		final byte[] metadata = String.format("{\"name\":\"%s\",\"file\":{},"
 				+ "\"@content.sourceUrl\":\"cid:content\",\"@name.conflictBehavior\":\"rename\"}", target).getBytes();
 
-		RequestBuilder request = newRequest(endpointUri
+		Request.Builder request = newRequest(endpointUri
 				+ (TextUtils.isEmpty(pid) ? "/drive/root:/:children" : String.format("/drive/items/%s/children", pid)));
 		request.header("Accept", this.jsonContentType);
 
 		request.method("POST",
-				new MultipartBuilder().setType(MultipartBody.type)
+				new MultipartBody.Builder().setType(MultipartBody.MIXED)
 						.addPart(Headers.of("Content-ID", "metadata"),
-								RequestBody.create(jsonMediaType, metadata, metadata.length))
+								RequestBody.create(jsonMediaType, metadata, 0, metadata.length))
 						.addPart(Headers.of("Content-ID", "content"),
 								RequestBodies.createBody(textMediaType, stream, size, listener))
 						.build());
@@ -225,7 +224,7 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 					.format("{\"item\":{\"@name.conflictBehavior\":\"rename\",\"name\":\"%s\"}}", target)
 					.getBytes();
 
-			RequestBuilder request = newRequest(endpointUri
+			Request.Builder request = newRequest(endpointUri
 					+ (TextUtils.isEmpty(pid) ? String.format("/drive/root:/%s:/upload.createSession",
 							encodeUrl(target))
 							: String.format("/drive/items/%s:/%s:/upload.createSession", pid,
@@ -234,7 +233,7 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 			request.header("Content-Type", this.jsonContentType);
 			request.header("Accept", this.jsonContentType);
 
-			request.method("POST", RequestBody.create(jsonMediaType, metadata, metadata.length));
+			request.method("POST", RequestBody.create(jsonMediaType, metadata, 0, metadata.length));
 
 			HttpResponse2 response = executeAuthorized(request, 3);
 			throwIfFailed(response);
@@ -298,11 +297,11 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 			final byte[] metadata = (TextUtils.isEmpty(pid) ? "{\"parentReference\":{\"path\":\"/drive/root:/\"}}"
 					: String.format("{\"parentReference\":{\"id\":\"%s\"}}", pid)).getBytes(charsetName);
 
-			RequestBuilder request = newRequest(endpointUri + String.format("/drive/items/%s/action.copy", id));
+			Request.Builder request = newRequest(endpointUri + String.format("/drive/items/%s/action.copy", id));
 			request.header("Content-Type", this.jsonContentType);
 			request.header("Accept", this.jsonContentType);
 
-			request.method("POST", RequestBody.create(jsonMediaType, metadata, metadata.length));
+			request.method("POST", RequestBody.create(jsonMediaType, metadata, 0, metadata.length));
 
 			HttpResponse2 response = executeAuthorized(request, 3);
 			throwIfFailed(response);
@@ -330,7 +329,7 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 	final public void refresh(String path, boolean recursive, boolean hidden) {
 		refreshAccessToken();
 
-		RequestBuilder request = newRequest(endpointUri + String.format("/drive/items/%s", path));
+		Request.Builder request = newRequest(endpointUri + String.format("/drive/items/%s", path));
 		request.method("DELETE", Util.EMPTY_REQUEST);
 		final HttpResponse2 response = executeAuthorized(request, 3);
 		throwIfFailed(response);
@@ -350,12 +349,12 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 		final byte[] metadata = String.format("{\"name\":\"%s\",\"folder\":{}}", target).getBytes(
 				charsetName);
 
-		RequestBuilder request = newRequest(endpointUri
+		Request.Builder request = newRequest(endpointUri
 				+ (TextUtils.isEmpty(pid) ? "/drive/root/children" : String.format("/drive/items/%s/children", pid)));
 		request.header("Content-Type", this.jsonContentType);
 		request.header("Accept", this.jsonContentType);
 
-		request.method("POST", RequestBody.create(jsonMediaType, metadata, metadata.length));
+		request.method("POST", RequestBody.create(jsonMediaType, metadata, 0, metadata.length));
 
 		final HttpResponse2 response = executeAuthorized(request, 3);
 		// The time is taken before the error check and stamped on the new folder in place of the
@@ -382,11 +381,11 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 		final byte[] metadata = (TextUtils.isEmpty(pid) ? "{\"parentReference\":{\"path\":\"/drive/root:/\"}}"
 				: String.format("{\"parentReference\":{\"id\":\"%s\"}}", pid)).getBytes(charsetName);
 
-		RequestBuilder request = newRequest(endpointUri + String.format("/drive/items/%s", id));
+		Request.Builder request = newRequest(endpointUri + String.format("/drive/items/%s", id));
 		request.header("Content-Type", this.jsonContentType);
 		request.header("Accept", this.jsonContentType);
 
-		request.method("PATCH", RequestBody.create(jsonMediaType, metadata, metadata.length));
+		request.method("PATCH", RequestBody.create(jsonMediaType, metadata, 0, metadata.length));
 
 		final HttpResponse2 response = executeAuthorized(request, 3);
 
@@ -403,11 +402,11 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 		// Asks for a view-only sharing link, whose web URL is returned.
 		final byte[] metadata = "{\"type\":\"view\"}".getBytes(charsetName);
 
-		RequestBuilder request = newRequest(endpointUri + String.format("/drive/items/%s/action.createLink", name));
+		Request.Builder request = newRequest(endpointUri + String.format("/drive/items/%s/action.createLink", name));
 		request.header("Content-Type", this.jsonContentType);
 		request.header("Accept", this.jsonContentType);
 
-		request.method("POST", RequestBody.create(jsonMediaType, metadata, metadata.length));
+		request.method("POST", RequestBody.create(jsonMediaType, metadata, 0, metadata.length));
 
 		final HttpResponse2 response = executeAuthorized(request, 3);
 
@@ -448,11 +447,11 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 		// Renames the item by sending only a new name.
 		final byte[] metadata = String.format("{\"name\":\"%s\"}", target).getBytes(charsetName);
 
-		RequestBuilder request = newRequest(endpointUri + String.format("/drive/items/%s", id));
+		Request.Builder request = newRequest(endpointUri + String.format("/drive/items/%s", id));
 		request.header("Content-Type", this.jsonContentType);
 		request.header("Accept", this.jsonContentType);
 
-		request.method("PATCH", RequestBody.create(jsonMediaType, metadata, metadata.length));
+		request.method("PATCH", RequestBody.create(jsonMediaType, metadata, 0, metadata.length));
 
 		final HttpResponse2 response = executeAuthorized(request, 3);
 
@@ -479,7 +478,7 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 		nextLink = endpointUri + nextLink;
 
 		while (true) {
-			final RequestBuilder request = newRequest(nextLink);
+			final Request.Builder request = newRequest(nextLink);
 			request.header("Accept", this.jsonContentType);
 
 			final HttpResponse2 response = executeAuthorized(request, 3);
@@ -531,7 +530,7 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 		nextLink = endpointUri + nextLink;
 
 		while (true) {
-			final RequestBuilder request = newRequest(nextLink);
+			final Request.Builder request = newRequest(nextLink);
 			request.header("Accept", this.jsonContentType);
 
 			final HttpResponse2 response = executeAuthorized(request, 3);
@@ -569,7 +568,7 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 		try {
 			refreshAccessToken();
 
-			RequestBuilder request = newRequest(endpointUri
+			Request.Builder request = newRequest(endpointUri
 					+ String.format("/drive/items/%s/thumbnails/0/%s/content", name, "medium"));
 			request.header("Accept", anyContentType);
 
@@ -621,7 +620,7 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 	@Override
 	final public AccountProvider loadAccount() {
 		refreshAccessToken();
-		final RequestBuilder request = newRequest(endpointUri + "/Drive");
+		final Request.Builder request = newRequest(endpointUri + "/Drive");
 		request.header("Accept", jsonContentType);
 		final HttpResponse2 response = executeAuthorized(request, 3);
 		throwIfFailed(response);

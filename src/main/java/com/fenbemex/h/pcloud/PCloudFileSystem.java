@@ -27,8 +27,8 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
-import net.HttpRequest2;
-import net.RequestBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +74,7 @@ public final class PCloudFileSystem extends HttpBase {
 
     @Override
     public final AccountProvider loadAccount() {
-        final HttpRequest2.RequestBuilder req = newRequest("https://api.pcloud.com/userinfo");
+        final Request.Builder req = newRequest("https://api.pcloud.com/userinfo");
         req.header("Accept", jsonContentType);
 
         // The userinfo call needs the access token, hence the authorized variant with up to 3
@@ -92,7 +92,7 @@ public final class PCloudFileSystem extends HttpBase {
         {
             // getfilelink returns a host list and a path rather than the file itself, so two
             // requests are needed.
-            final HttpRequest2.RequestBuilder req = newRequest(String.format(
+            final Request.Builder req = newRequest(String.format(
                     "https://api.pcloud.com/getfilelink?path=%s", encodeUriAlways(path)));
             req.header("Accept", jsonContentType);
 
@@ -107,7 +107,7 @@ public final class PCloudFileSystem extends HttpBase {
             String host = data.getJSONArray("hosts").optString(0);
 
             // 2- Download file
-            HttpRequest2.RequestBuilder req2 = newRequest(safeUri("https://" + host + srv));
+            Request.Builder req2 = newRequest(safeUri("https://" + host + srv));
             req2.header("Accept", anyContentType);
 
             // Asks for the bytes from pos onward, so an interrupted download can resume at that
@@ -137,12 +137,12 @@ public final class PCloudFileSystem extends HttpBase {
                             code, credentials.key, credentials.secret, callbackUrl)
                     .getBytes();
 
-            final HttpRequest2.RequestBuilder req = newRequest("https://api.pcloud.com/oauth2_token");
+            final Request.Builder req = newRequest("https://api.pcloud.com/oauth2_token");
 
             req.header("Content-Type", formContentType);
             req.header("Accept", jsonContentType);
 
-            req.method("POST", RequestBody.create(formMediaType, body, body.length));
+            req.method("POST", RequestBody.create(formMediaType, body, 0, body.length));
 
             final HttpResponse2 res = executeRequest(req);
             throwIfFailed(res);
@@ -164,7 +164,7 @@ public final class PCloudFileSystem extends HttpBase {
             boolean overwrite, ProgressListener listener) {
         // nopartial=1 keeps a failed upload from leaving a partial file, and renameifexists=1
         // means an existing name gets a new name rather than being replaced.
-        final HttpRequest2.RequestBuilder req = newRequest(String.format(
+        final Request.Builder req = newRequest(String.format(
                 "https://api.pcloud.com/uploadfile?path=%s&filename=%s&nopartial=1&renameifexists=1",
                 encodeUriAlways(path), encodeUriAlways(name)));
 
@@ -194,7 +194,7 @@ public final class PCloudFileSystem extends HttpBase {
         // The copy keeps the source file name inside the target folder.
         final String toPath = AppUtils.joinPath(targetPath, fileName);
 
-        final HttpRequest2.RequestBuilder req = newRequest(String.format(
+        final Request.Builder req = newRequest(String.format(
                 "https://api.pcloud.com/copyfile?path=%s&topath=%s&noover=1", encodeUriAlways(path),
                 encodeUriAlways(toPath)));
 
@@ -210,7 +210,7 @@ public final class PCloudFileSystem extends HttpBase {
     @Override
     public final void refresh(String path, boolean isDirectory, boolean clear) {
         // Deletes the file, or the folder with all its contents
-        HttpRequest2.RequestBuilder req = newRequest(String.format(
+        Request.Builder req = newRequest(String.format(
                 isDirectory ? "https://api.pcloud.com/deletefolderrecursive?path=%s"
                         : "https://api.pcloud.com/deletefile?path=%s",
                 encodeUriAlways(path)));
@@ -228,7 +228,7 @@ public final class PCloudFileSystem extends HttpBase {
     @Override
     public final FileInfoBase getItem(String path, String name) throws JSONException {
         // Creates a folder
-        HttpRequest2.RequestBuilder req = newRequest(String.format(
+        Request.Builder req = newRequest(String.format(
                 "https://api.pcloud.com/createfolder?path=%s&name=%s",
                 encodeUriAlways(AppUtils.joinPath(path, name)), encodeUriAlways(name)));
         req.header("Accept", jsonContentType);
@@ -247,7 +247,7 @@ public final class PCloudFileSystem extends HttpBase {
         // Here "name" holds the target folder, and the item keeps its own file name.
         String toPath = AppUtils.joinPath(name, fileName);
 
-        HttpRequest2.RequestBuilder req = newRequest(String.format(isDirectory ? "https://api.pcloud.com/renamefolder?path=%s&topath=%s"
+        Request.Builder req = newRequest(String.format(isDirectory ? "https://api.pcloud.com/renamefolder?path=%s&topath=%s"
                 : "https://api.pcloud.com/renamefile?path=%s&topath=%s",
                 encodeUriAlways(path), encodeUriAlways(toPath)));
         req.header("Accept", jsonContentType);
@@ -263,7 +263,7 @@ public final class PCloudFileSystem extends HttpBase {
     @Override
     public final String readText(String path, boolean clear, boolean isDirectory) {
         // Get public link
-        HttpRequest2.RequestBuilder req = newRequest(String.format(isDirectory ? "https://api.pcloud.com/getfolderpublink?path=%s"
+        Request.Builder req = newRequest(String.format(isDirectory ? "https://api.pcloud.com/getfolderpublink?path=%s"
                 : "https://api.pcloud.com/getfilepublink?path=%s", encodeUriAlways(path)));
 
         req.header("Accept", jsonContentType);
@@ -292,7 +292,7 @@ public final class PCloudFileSystem extends HttpBase {
         // Rename within the same parent folder
         String toPath = AppUtils.joinPath(AppUtils.getParentPath(path), name);
 
-        HttpRequest2.RequestBuilder req = newRequest(String.format(
+        Request.Builder req = newRequest(String.format(
                 isDirectory ? "https://api.pcloud.com/renamefolder?path=%s&topath=%s"
                         : "https://api.pcloud.com/renamefile?path=%s&topath=%s",
                 encodeUriAlways(path), encodeUriAlways(toPath)));
@@ -309,7 +309,7 @@ public final class PCloudFileSystem extends HttpBase {
     @Override
     public final List<FileInfoBase> listEntries(String path, String name) throws JSONException {
         // Recursive listing, filtered by name
-        HttpRequest2.RequestBuilder req = newRequest(String.format(
+        Request.Builder req = newRequest(String.format(
                 "https://api.pcloud.com/listfolder?path=%s&recursive=%s&showdeleted=0&nofiles=0&noshares=0",
                 encodeUriAlways(path), "1"));
 
@@ -338,7 +338,7 @@ public final class PCloudFileSystem extends HttpBase {
 
     @Override
     public final List<FileInfoBase> listFolder(String path) throws JSONException {
-        HttpRequest2.RequestBuilder req = newRequest(String.format(
+        Request.Builder req = newRequest(String.format(
                 "https://api.pcloud.com/listfolder?path=%s&recursive=%s&showdeleted=0&nofiles=0&noshares=0",
                 encodeUriAlways(path), "0"));
         req.header("Accept", jsonContentType);
@@ -372,7 +372,7 @@ public final class PCloudFileSystem extends HttpBase {
             // Rounds the theme size down to a multiple of 5, e.g. 97 becomes 95, giving a 95x95
             // request.
             int size = (Theme.thumbSize / 5) * 5;
-            HttpRequest2.RequestBuilder req = newRequest(String.format(
+            Request.Builder req = newRequest(String.format(
                     "https://api.pcloud.com/getthumblink?path=%s&size=%sx%s&crop=1&type=png",
                     encodeUriAlways(path), size, size));
             req.header("Accept", jsonContentType);
@@ -386,7 +386,7 @@ public final class PCloudFileSystem extends HttpBase {
             String host = data.getJSONArray("hosts").optString(0);
 
             // 2- Download thumbnail
-            HttpRequest2.RequestBuilder req2 = newRequest(safeUri("https://" + host + srv));
+            Request.Builder req2 = newRequest(safeUri("https://" + host + srv));
             req2.header("Accept", anyContentType);
 
             HttpResponse2 res2 = executeAuthorized(req2, 3);

@@ -22,7 +22,7 @@ import com.fenbemex.http.AccountProvider;
 import com.fenbemex.http.Credentials;
 import com.fenbemex.http.HttpBase;
 import com.fenbemex.http.HttpResponse2;
-import com.fenbemex.http.StreamBody;
+import com.fenbemex.http.RequestBodies;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.Theme;
 import com.fenbemex.test.R;
@@ -58,8 +58,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import lombok.SneakyThrows;
 
-import net.HttpBody;
-import net.HttpRequest2.RequestBuilder;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.json.JSONArray;
@@ -174,14 +174,14 @@ public final class MegaStorage extends HttpBase {
 
 		byte[] thumbBytes = CryptoTools.aesEncrypt(CryptoTools.foldKey(key), data);
 
-		RequestBuilder req;
+		Request.Builder req;
 
 		{
 			final String urlStr = String.format(Locale.ENGLISH, "[{\"a\":\"ufa\",\"s\":%d}]", thumbBytes.length);
 			req = newRequest(request(urlStr, true).optJSONObject(0).getString("p") + "/");
 		}
 
-		req.method("POST", HttpBody.create(null, thumbBytes, thumbBytes.length));
+		req.method("POST", RequestBody.create(null, thumbBytes, 0, thumbBytes.length));
 		Thumbnail modMeta = executeRequest(req).getStream();
 
 		ByteArrayOutputStream tmpOut = new ByteArrayOutputStream();
@@ -437,12 +437,12 @@ public final class MegaStorage extends HttpBase {
 			// through unchanged.
 			byte[] payload = json.getBytes("ISO-8859-1");
 
-			RequestBuilder request = newRequest(prepareUrl(String.format("https://g.api.mega.co.nz/cs?id=%s%s&ak=%s", clientId, !TextUtils.isEmpty(sessionId) ? "&sid=" + sessionId : "", appKey)));
+			Request.Builder request = newRequest(prepareUrl(String.format("https://g.api.mega.co.nz/cs?id=%s%s&ak=%s", clientId, !TextUtils.isEmpty(sessionId) ? "&sid=" + sessionId : "", appKey)));
 
 			request.header("Content-Type", jsonContentType);
 			request.header("Accept", jsonContentType);
 
-			request.method("POST", HttpBody.create(jsonMediaType, payload, payload.length));
+			request.method("POST", RequestBody.create(jsonMediaType, payload, 0, payload.length));
 			HttpResponse2 response = executeChecked(request, retry);
 
 			return new JSONArray(parseResponse(response));
@@ -594,7 +594,7 @@ public final class MegaStorage extends HttpBase {
 		String fileHandle = parts[0];
 		byte[] iv = parts[1].getBytes("ISO-8859-1");
 
-		RequestBuilder request;
+		Request.Builder request;
 
 		{
 			final String urlStr = String.format("[{\"a\":\"g\",\"n\":\"%s\",\"g\":1}]", fileHandle);
@@ -658,7 +658,7 @@ public final class MegaStorage extends HttpBase {
 
 			SecretKeySpec fileKey = CryptoTools.toKeySpec(key);
 
-			RequestBuilder request = newRequest(url.getString("p"));
+			Request.Builder request = newRequest(url.getString("p"));
 
 			// A temp copy of the plain data is written only when the listener marks the file as an
 			// image; uploadThumbnail returns null without one.
@@ -668,7 +668,7 @@ public final class MegaStorage extends HttpBase {
 
 			// The encrypting stream is built lazily by the body factory, so a new cipher and MAC
 			// state are created each time the body is written.
-			request.method("POST", StreamBody.create(null, new BufferedFileInput(inputStream), size, progressListener, in -> {
+			request.method("POST", RequestBodies.createBody(null, new BufferedFileInput(inputStream), size, progressListener, in -> {
 				try {
 
 					Cipher cipher = CryptoTools.createCtrEncryptCipher(key, fileKey);
@@ -968,10 +968,10 @@ public final class MegaStorage extends HttpBase {
 			if (buf.length < 8)
 				buf = CommonUtils.copyOf(buf, 8);
 
-			RequestBuilder request = newRequest(thumbUrl);
+			Request.Builder request = newRequest(thumbUrl);
 
 			request.header("Content-Type", binaryContentType);
-			request.method("POST", HttpBody.create(binaryMediaType, buf, buf.length));
+			request.method("POST", RequestBody.create(binaryMediaType, buf, 0, buf.length));
 			HttpResponse2 response = executeRequest(request);
 			throwIfFailed(response);
 

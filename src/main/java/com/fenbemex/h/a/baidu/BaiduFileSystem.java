@@ -23,13 +23,13 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import q.ab_2;
-import q.ac;
-import q.y_2;
 
 /**
  * Client for PCS storage; every file path is prefixed with /apps/MiFileExplorer.
@@ -61,10 +61,10 @@ public final class BaiduFileSystem extends HttpBase {
 							credentials.secret, "basic netdisk");
 
 			byte[] data = body.getBytes();
-			ab_2.a_2 builder = newRequest("https://openapi.baidu.com/oauth/2.0/token");
-			builder.a("Content-Type", formContentType);
-			builder.a("Accept", jsonContentType);
-			builder.a("POST", ac.a(formMediaType, data, data.length));
+			Request.Builder builder = newRequest("https://openapi.baidu.com/oauth/2.0/token");
+			builder.header("Content-Type", formContentType);
+			builder.header("Accept", jsonContentType);
+			builder.method("POST", RequestBody.create(formMediaType, data, 0, data.length));
 			HttpResponse response = executeRequest(builder);
 
 			if (response.isError()) {
@@ -92,8 +92,8 @@ public final class BaiduFileSystem extends HttpBase {
 				+ String.format(
 						"?method=download&access_token=%s&path=/apps/MiFileExplorer%s",
 						authCredentials.key, encodeUriAlways(path));
-		ab_2.a_2 builder = newRequest(url);
-		builder.a("Accept", anyContentType);
+		Request.Builder builder = newRequest(url);
+		builder.header("Accept", anyContentType);
 
 		// Requests the body from offset onward, so an interrupted download can be resumed.
 		setRange(builder, offset, 0);
@@ -114,10 +114,10 @@ public final class BaiduFileSystem extends HttpBase {
 						getCallbackUrl());
 
 		byte[] data = body.getBytes();
-		ab_2.a_2 builder = newRequest("https://openapi.baidu.com/oauth/2.0/token");
-		builder.a("Content-Type", formContentType);
-		builder.a("Accept", jsonContentType);
-		builder.a("POST", ac.a(formMediaType, data, data.length));
+		Request.Builder builder = newRequest("https://openapi.baidu.com/oauth/2.0/token");
+		builder.header("Content-Type", formContentType);
+		builder.header("Accept", jsonContentType);
+		builder.method("POST", RequestBody.create(formMediaType, data, 0, data.length));
 
 		HttpResponse response = executeRequest(builder);
 		throwIfFailed(response);
@@ -143,14 +143,14 @@ public final class BaiduFileSystem extends HttpBase {
 						"?method=upload&access_token=%s&path=/apps/MiFileExplorer%s&ondup=overwrite",
 						authCredentials.key, encodeUriAlways(path2));
 
-		ab_2.a_2 builder = newRequest(url);
+		Request.Builder builder = newRequest(url);
 		// The body is streamed from the stream starting at offset, reporting progress to l.
-		ac body = RequestBodies.createBody(binaryMediaType, is,
+		RequestBody body = RequestBodies.createBody(binaryMediaType, is,
 				offset, l);
-		ac requestBody = new y_2.a_2()
-				.a(y_2.f)
-				.a("file", name, body).a();
-		builder.a("POST", requestBody);
+		RequestBody requestBody = new MultipartBody.Builder()
+				.setType(MultipartBody.FORM)
+				.addFormDataPart("file", name, body).build();
+		builder.method("POST", requestBody);
 		HttpResponse response = executeRequest(builder);
 		throwIfFailed(response);
 		// Clearing account makes the quota reload after the upload changes storage use.
@@ -170,9 +170,9 @@ public final class BaiduFileSystem extends HttpBase {
 						authCredentials.key, encodeUriAlways(path),
 						encodeUriAlways(path2));
 
-		ab_2.a_2 builder = newRequest(url);
-		builder.a("Accept", jsonContentType);
-		builder.a("POST", emptyBody);
+		Request.Builder builder = newRequest(url);
+		builder.header("Accept", jsonContentType);
+		builder.method("POST", emptyBody);
 		HttpResponse response = executeRequest(builder);
 		throwIfFailed(response);
 		account = null;
@@ -196,9 +196,9 @@ public final class BaiduFileSystem extends HttpBase {
 				+ String.format(
 						"?method=delete&access_token=%s&path=/apps/MiFileExplorer%s",
 						authCredentials.key, encodeUriAlways(path));
-		ab_2.a_2 builder = newRequest(url);
-		builder.a("Accept", jsonContentType);
-		builder.a("POST", emptyBody);
+		Request.Builder builder = newRequest(url);
+		builder.header("Accept", jsonContentType);
+		builder.method("POST", emptyBody);
 		HttpResponse response = executeRequest(builder);
 		throwIfFailed(response);
 		account = null;
@@ -215,9 +215,9 @@ public final class BaiduFileSystem extends HttpBase {
 						authCredentials.key, encodeUriAlways(AppUtils.joinPath(path,
 								path2)));
 
-		ab_2.a_2 builder = newRequest(url);
-		builder.a("Accept", jsonContentType);
-		builder.a("POST", emptyBody);
+		Request.Builder builder = newRequest(url);
+		builder.header("Accept", jsonContentType);
+		builder.method("POST", emptyBody);
 		HttpResponse response = executeRequest(builder);
 		throwIfFailed(response);
 
@@ -239,8 +239,8 @@ public final class BaiduFileSystem extends HttpBase {
 						authCredentials.key, encodeUriAlways(source),
 						encodeUriAlways(destPath));
 
-		ab_2.a_2 builder = newRequest(url);
-		builder.a("POST", emptyBody);
+		Request.Builder builder = newRequest(url);
+		builder.method("POST", emptyBody);
 		HttpResponse response = executeRequest(builder);
 		throwIfFailed(response);
 		CommonUtils.closeQuietly(response.bodyStream);
@@ -284,8 +284,8 @@ public final class BaiduFileSystem extends HttpBase {
 						authCredentials.key, encodeUriAlways(path),
 						encodeUriAlways(path2));
 
-		ab_2.a_2 builder = newRequest(url);
-		builder.a("POST", emptyBody);
+		Request.Builder builder = newRequest(url);
+		builder.method("POST", emptyBody);
 		HttpResponse response = executeRequest(builder);
 		throwIfFailed(response);
 		CommonUtils.closeQuietly(response.bodyStream);
@@ -310,8 +310,8 @@ public final class BaiduFileSystem extends HttpBase {
 						authCredentials.key, encodeUriAlways(path),
 						encodeUriAlways(query));
 
-		ab_2.a_2 builder = newRequest(url);
-		builder.a("Accept", jsonContentType);
+		Request.Builder builder = newRequest(url);
+		builder.header("Accept", jsonContentType);
 
 		HttpResponse response = executeRequest(builder);
 		throwIfFailed(response);
@@ -339,8 +339,8 @@ public final class BaiduFileSystem extends HttpBase {
 				+ String.format(
 						"?method=list&access_token=%s&path=/apps/MiFileExplorer%s",
 						authCredentials.key, encodeUriAlways(path));
-		ab_2.a_2 builder = newRequest(url);
-		builder.a("Accept", jsonContentType);
+		Request.Builder builder = newRequest(url);
+		builder.header("Accept", jsonContentType);
 		HttpResponse response = executeRequest(builder);
 		throwIfFailed(response);
 
@@ -375,7 +375,7 @@ public final class BaiduFileSystem extends HttpBase {
 							authCredentials.key, encodeUriAlways(path), 100,
 							120, 120);
 
-			ab_2.a_2 builder = newRequest(url);
+			Request.Builder builder = newRequest(url);
 			HttpResponse response = executeRequest(builder);
 			throwIfFailed(response);
 			return response.getStream();
@@ -409,8 +409,8 @@ public final class BaiduFileSystem extends HttpBase {
 				+ String.format("?method=info&access_token=%s",
 						authCredentials.key);
 
-		ab_2.a_2 builder = newRequest(url);
-		builder.a("Accept", jsonContentType);
+		Request.Builder builder = newRequest(url);
+		builder.header("Accept", jsonContentType);
 		HttpResponse response = executeRequest(builder);
 		throwIfFailed(response);
 		return new QuotaInfo(response.getJson());

@@ -12,7 +12,7 @@ import com.fenbemex.http.AccountProvider;
 import com.fenbemex.http.Credentials;
 import com.fenbemex.http.HttpBase;
 import com.fenbemex.http.HttpResponse2;
-import com.fenbemex.net.StreamRequestBody;
+import com.fenbemex.http.RequestBodies;
 
 import errors.AuthException2;
 
@@ -24,14 +24,14 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import http.HttpRequest2.RequestBuilder;
-import http.MultipartForm;
-import http.RequestBodies;
-import http.internal.HttpMethods;
 
 /**
  * Box backend; every call first runs refreshToken, then takes the item id as the text before the
@@ -63,10 +63,10 @@ public final class BoxProvider extends HttpBase
     // form body.
     byte[] body = String.format("grant_type=refresh_token&refresh_token=%s&client_id=%s&client_secret=%s", authCredentials.secret, credentials.key,
         credentials.secret).getBytes();
-    RequestBuilder r = newRequest("https://www.box.com/api/oauth2/token");
+    Request.Builder r = newRequest("https://www.box.com/api/oauth2/token");
     r.header("Content-Type", formContentType);
     r.header("Accept", jsonContentType);
-    r.method("POST", RequestBodies.create(formMediaType, body, body.length));
+    r.method("POST", RequestBody.create(formMediaType, body, 0, body.length));
     HttpResponse2 resp = executeRequest(r);
  
     if (resp.isError())
@@ -93,7 +93,7 @@ public final class BoxProvider extends HttpBase
     refreshToken();
     // limit 2 keeps any further ':' characters inside the discarded etag part.
     String id = query.split(":", 2)[0];
-    RequestBuilder r = newRequest(String.format("https://api.box.com/2.0/files/%s/content", id));
+    Request.Builder r = newRequest(String.format("https://api.box.com/2.0/files/%s/content", id));
     r.header("Accept", anyContentType);
     // Requests from byte offset start to the end, used to resume a download.
     setRange(r, start, 0L);
@@ -109,10 +109,10 @@ public final class BoxProvider extends HttpBase
     String code = UriUtils.parseUri(url).getQueryParameter("code");
     byte[] body = String.format("grant_type=authorization_code&code=%s&client_id=%s&client_secret=%s&redirect_uri=%s", code, credentials.key,
         credentials.secret, callbackUrl).getBytes();
-    RequestBuilder r = newRequest("https://www.box.com/api/oauth2/token");
+    Request.Builder r = newRequest("https://www.box.com/api/oauth2/token");
     r.header("Content-Type", formContentType);
     r.header("Accept", jsonContentType);
-    r.method("POST", RequestBodies.create(formMediaType, body, body.length));
+    r.method("POST", RequestBody.create(formMediaType, body, 0, body.length));
     HttpResponse2 resp = executeRequest(r);
  
     throwIfFailed(resp);
@@ -129,8 +129,8 @@ public final class BoxProvider extends HttpBase
   {
     refreshToken();
     String id = query.split(":", 2)[0];
-    RequestBuilder r = newRequest("https://upload.box.com/api/2.0/files/content");
-    r.method("POST", new MultipartForm.MultipartBuilder().type(MultipartForm.formDataType).addFormField("parent_id", id).addFormDataPart("filename", name, StreamRequestBody.createBody(binaryMediaType, input, contentSize, l)).build());
+    Request.Builder r = newRequest("https://upload.box.com/api/2.0/files/content");
+    r.method("POST", new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("parent_id", id).addFormDataPart("filename", name, RequestBodies.createBody(binaryMediaType, input, contentSize, l)).build());
     HttpResponse2 resp = executeAuthorized(r, authType());
     throwIfFailed(resp);
     // Clears the cached account so quota is reloaded after content changes.
@@ -147,10 +147,10 @@ public final class BoxProvider extends HttpBase
     // The destination id is inserted without quotes, so it must be a bare JSON value such as a
     // number.
     byte[] data = String.format("{\"parent\": {\"id\" : %s}}", destination.split(":", 2)[0]).getBytes();
-    RequestBuilder r = newRequest(String.format(folder ? "https://api.box.com/2.0/folders/%s/copy" : "https://api.box.com/2.0/files/%s/copy", id));
+    Request.Builder r = newRequest(String.format(folder ? "https://api.box.com/2.0/folders/%s/copy" : "https://api.box.com/2.0/files/%s/copy", id));
     r.header("Content-Type", jsonContentType);
     r.header("Accept", jsonContentType);
-    r.method("POST", RequestBodies.create(jsonMediaType, data, data.length));
+    r.method("POST", RequestBody.create(jsonMediaType, data, 0, data.length));
     HttpResponse2 resp = executeAuthorized(r, authType());
     throwIfFailed(resp);
     account = null;
@@ -163,9 +163,9 @@ public final class BoxProvider extends HttpBase
     refreshToken();
     String id = query.split(":", 2)[0];
     // recursive=true lets a non-empty folder be deleted; If-Match "*" skips the etag check.
-    RequestBuilder r = newRequest(String.format(folder ? "https://api.box.com/2.0/folders/%s?recursive=true" : "https://api.box.com/2.0/files/%s", id));
+    Request.Builder r = newRequest(String.format(folder ? "https://api.box.com/2.0/folders/%s?recursive=true" : "https://api.box.com/2.0/files/%s", id));
     r.header("If-Match", "*");
-    r.method("DELETE", HttpMethods.noBody);
+    r.method("DELETE", Util.EMPTY_REQUEST);
     HttpResponse2 resp = executeAuthorized(r, authType());
     throwIfFailed(resp);
     account = null;
@@ -179,10 +179,10 @@ public final class BoxProvider extends HttpBase
     String id = parent.split(":", 2)[0];
     // Creates a folder; an empty parent id becomes 0, the root.
     byte[] data = String.format("{\"name\":%s, \"parent\": {\"id\": \"%s\"}}", JSONObject.quote(name), TextUtils.isEmpty(id) ? 0 : id).getBytes(charsetName);
-    RequestBuilder r = newRequest("https://api.box.com/2.0/folders");
+    Request.Builder r = newRequest("https://api.box.com/2.0/folders");
     r.header("Content-Type", jsonContentType);
     r.header("Accept", jsonContentType);
-    r.method("POST", RequestBodies.create(jsonMediaType, data, data.length));
+    r.method("POST", RequestBody.create(jsonMediaType, data, 0, data.length));
     HttpResponse2 resp = executeAuthorized(r, authType());
     throwIfFailed(resp);
     return new BoxItem(resp.getJson());
@@ -195,11 +195,11 @@ public final class BoxProvider extends HttpBase
     String id = logId.split(":", 2)[0];
     // Moves the item by changing its parent.
     byte[] data = String.format("{\"parent\": {\"id\" : %s}}", destination.split(":", 2)[0]).getBytes();
-    RequestBuilder r = newRequest(String.format(folder ? "https://api.box.com/2.0/folders/%s" : "https://api.box.com/2.0/files/%s", id));
+    Request.Builder r = newRequest(String.format(folder ? "https://api.box.com/2.0/folders/%s" : "https://api.box.com/2.0/files/%s", id));
     r.header("Content-Type", jsonContentType);
     r.header("Accept", jsonContentType);
     r.header("If-Match", "*");
-    r.method("PUT", RequestBodies.create(jsonMediaType, data, data.length));
+    r.method("PUT", RequestBody.create(jsonMediaType, data, 0, data.length));
     HttpResponse2 resp = executeAuthorized(r, authType());
     throwIfFailed(resp);
     return new BoxItem(resp.getJson());
@@ -212,10 +212,10 @@ public final class BoxProvider extends HttpBase
     String id = query.split(":", 2)[0];
     // share picks "open" access; otherwise the link is limited to "company".
     byte[] access = String.format("{\"shared_link\": {\"access\": \"%s\"}}", share ? "open" : "company").getBytes(charsetName);
-    RequestBuilder r = newRequest(String.format(folder ? "https://api.box.com/2.0/folders/%s" : "https://api.box.com/2.0/files/%s", id));
+    Request.Builder r = newRequest(String.format(folder ? "https://api.box.com/2.0/folders/%s" : "https://api.box.com/2.0/files/%s", id));
     r.header("Content-Type", jsonContentType);
     r.header("Accept", jsonContentType);
-    r.method("PUT", RequestBodies.create(jsonMediaType, access, access.length));
+    r.method("PUT", RequestBody.create(jsonMediaType, access, 0, access.length));
     HttpResponse2 resp = executeAuthorized(r, authType());
     throwIfFailed(resp);
     // directLink picks the download URL over the page URL.
@@ -259,12 +259,12 @@ public final class BoxProvider extends HttpBase
     String id = query.split(":", 2)[0];
     // Renames the item; JSONObject.quote escapes the name for JSON.
     byte[] data = String.format("{\"name\": %s}", JSONObject.quote(name)).getBytes(charsetName);
-    RequestBuilder r = newRequest(String.format(isFolder ? "https://api.box.com/2.0/folders/%s" : "https://api.box.com/2.0/files/%s", id));
+    Request.Builder r = newRequest(String.format(isFolder ? "https://api.box.com/2.0/folders/%s" : "https://api.box.com/2.0/files/%s", id));
     r.header("Content-Type", jsonContentType);
     r.header("Accept", jsonContentType);
     r.header("If-Match", "*");
  
-    r.method("PUT", RequestBodies.create(jsonMediaType, data, data.length));
+    r.method("PUT", RequestBody.create(jsonMediaType, data, 0, data.length));
     HttpResponse2 resp = executeAuthorized(r, authType());
     throwIfFailed(resp);
     CommonUtils.closeQuietly(resp.bodyStream);
@@ -278,7 +278,7 @@ public final class BoxProvider extends HttpBase
   {
     refreshToken();
     // Search is capped at 10000 results from offset 0, with no further paging.
-    RequestBuilder r = newRequest(String.format("https://api.box.com/2.0/search?query=%s&limit=10000&offset=0", encodeUriAlways(keyword)));
+    Request.Builder r = newRequest(String.format("https://api.box.com/2.0/search?query=%s&limit=10000&offset=0", encodeUriAlways(keyword)));
     r.header("Accept", jsonContentType);
  
     HttpResponse2 resp = executeAuthorized(r, authType());
@@ -317,7 +317,7 @@ public final class BoxProvider extends HttpBase
     String id = query.split(":", 2)[0];
     String url = String.format("https://api.box.com/2.0/folders/%s/items?limit=20000&offset=0&" + "fields=name,modified_at,size,shared_link", id);
  
-    RequestBuilder r = newRequest(url);
+    Request.Builder r = newRequest(url);
     r.header("Accept", jsonContentType);
     HttpResponse2 resp = executeAuthorized(r, authType());
     throwIfFailed(resp);
@@ -351,7 +351,7 @@ public final class BoxProvider extends HttpBase
       refreshToken();
       String format = "jpg";
       String url = String.format("https://api.box.com/2.0/files/%s/thumbnail.%s?min_width=128&min_height=128", xid, format);
-      RequestBuilder r = newRequest(url);
+      Request.Builder r = newRequest(url);
       HttpResponse2 resp = executeAuthorized(r, authType());
       throwIfFailed(resp);
       // Any failure, including auth or network, gives null rather than throwing, so a missing
@@ -389,7 +389,7 @@ public final class BoxProvider extends HttpBase
   final public AccountProvider loadAccount()
   {
     refreshToken();
-    RequestBuilder r = newRequest("https://api.box.com/2.0/users/me");
+    Request.Builder r = newRequest("https://api.box.com/2.0/users/me");
     r.header("Accept", jsonContentType);
     HttpResponse2 resp = executeAuthorized(r, authType());
     throwIfFailed(resp);

@@ -29,12 +29,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import net.ByteBodies;
-import net.HttpRequest2.RequestBuilder;
 
 public final class DropboxService extends HttpBase {
 
@@ -74,7 +74,7 @@ public final class DropboxService extends HttpBase {
 
 	@Override
 	public AccountProvider loadAccount() {
-		RequestBuilder builder = newRequest("https://api.dropboxapi.com/2/users/get_space_usage");
+		Request.Builder builder = newRequest("https://api.dropboxapi.com/2/users/get_space_usage");
 		builder.addHeader("Accept", jsonContentType);
 		builder.method("POST", emptyBody);
 		// The trailing 3 is passed to every authorized call in this class.
@@ -123,10 +123,10 @@ public final class DropboxService extends HttpBase {
 				.format("grant_type=authorization_code&code=%s&client_id=%s&client_secret=%s&redirect_uri=%s", code,
 						credentials.key, credentials.secret, callbackUrl)
 				.getBytes();
-		RequestBuilder request = newRequest("https://api.dropboxapi.com/oauth2/token");
+		Request.Builder request = newRequest("https://api.dropboxapi.com/oauth2/token");
 		request.addHeader("Content-Type", formContentType);
 		request.addHeader("Accept", jsonContentType);
-		request.method("POST", ByteBodies.create(formMediaType, body, body.length));
+		request.method("POST", RequestBody.create(formMediaType, body, 0, body.length));
 		HttpResponse2 response = executeRequest(request);
 		throwIfFailed(response);
 		JSONObject json = response.getJson();
@@ -146,10 +146,10 @@ public final class DropboxService extends HttpBase {
 						dirPath.equals("/") ? "" : dirPath, query)
 				.getBytes(charsetName);
 
-		RequestBuilder request = newRequest("https://api.dropboxapi.com/2/files/search");
+		Request.Builder request = newRequest("https://api.dropboxapi.com/2/files/search");
 		request.addHeader("Content-Type", jsonContentType);
 		request.addHeader("Accept", jsonContentType);
-		request.method("POST", ByteBodies.create(jsonMediaType, body, body.length));
+		request.method("POST", RequestBody.create(jsonMediaType, body, 0, body.length));
 		HttpResponse2 response = executeAuthorized(request, 3);
 		throwIfFailed(response);
 
@@ -166,7 +166,7 @@ public final class DropboxService extends HttpBase {
 
 	@Override
 	public HttpResponse2 download(String path, long startOffset) {
-		RequestBuilder request = newRequest("https://content.dropboxapi.com/2/files/download");
+		Request.Builder request = newRequest("https://content.dropboxapi.com/2/files/download");
 		// The path is placed in the header JSON without escaping, so a quote in the path makes the
 		// argument invalid.
 		request.addHeader("Dropbox-API-Arg", String.format("{\"path\":\"%s\"}", path));
@@ -184,7 +184,7 @@ public final class DropboxService extends HttpBase {
 	public FileInfoBase upload(String dirPath, String name, long length, long modified, InputStream data,
 			boolean noReplace, ProgressListener listener) {
 		String path = AppUtils.joinPath(dirPath, name);
-		RequestBuilder request = newRequest("https://content.dropboxapi.com/2/files/upload");
+		Request.Builder request = newRequest("https://content.dropboxapi.com/2/files/upload");
 		request.addHeader("Content-Type", binaryContentType);
 		request.addHeader(
 				"Dropbox-API-Arg",
@@ -206,9 +206,9 @@ public final class DropboxService extends HttpBase {
 	public void refresh(String path, boolean updateParent, boolean isFolder) throws UnsupportedEncodingException {
 		// Sends a delete request for the path even though the method is named refresh.
 		byte[] body = String.format("{\"path\":\"%s\"}", path).getBytes(charsetName);
-		RequestBuilder request = newRequest("https://api.dropboxapi.com/2/files/delete");
+		Request.Builder request = newRequest("https://api.dropboxapi.com/2/files/delete");
 		request.addHeader("Content-Type", jsonContentType);
-		request.method("POST", ByteBodies.create(jsonMediaType, body, body.length));
+		request.method("POST", RequestBody.create(jsonMediaType, body, 0, body.length));
 		HttpResponse2 response = executeAuthorized(request, 3);
 		throwIfFailed(response);
 		account = null;
@@ -220,9 +220,9 @@ public final class DropboxService extends HttpBase {
 		byte[] body = String.format("{\"path\":\"%s\"}", AppUtils.joinPath(dirPath, name)).getBytes(charsetName);
 		// Creates a folder at dirPath/name; the result is forced to folder because the parsed
 		// response lacks ".tag".
-		RequestBuilder request = newRequest("https://api.dropboxapi.com/2/files/create_folder");
+		Request.Builder request = newRequest("https://api.dropboxapi.com/2/files/create_folder");
 		request.addHeader("Content-Type", jsonContentType);
-		request.method("POST", ByteBodies.create(jsonMediaType, body, body.length));
+		request.method("POST", RequestBody.create(jsonMediaType, body, 0, body.length));
 		HttpResponse2 response = executeAuthorized(request, 3);
 		throwIfFailed(response);
 		DropboxFile item = new DropboxFile(response.getJson());
@@ -237,10 +237,10 @@ public final class DropboxService extends HttpBase {
 			byte[] body = String
 					.format("{\"from_path\":\"%s\",\"to_path\":\"%s\",\"autorename\":true}", srcPath,
 							AppUtils.joinPath(dstDirPath, PathUtils.getFileName(srcPath))).getBytes(charsetName);
-			RequestBuilder request = newRequest("https://api.dropboxapi.com/2/files/copy");
+			Request.Builder request = newRequest("https://api.dropboxapi.com/2/files/copy");
 			request.addHeader("Content-Type", jsonContentType);
 			request.addHeader("Accept", jsonContentType);
-			request.method("POST", ByteBodies.create(jsonMediaType, body, body.length));
+			request.method("POST", RequestBody.create(jsonMediaType, body, 0, body.length));
 			HttpResponse2 response = executeAuthorized(request, 3);
 			throwIfFailed(response);
 			account = null;
@@ -258,10 +258,10 @@ public final class DropboxService extends HttpBase {
 				.format("{\"from_path\":\"%s\",\"to_path\":\"%s\",\"autorename\":true}", srcPath,
 						AppUtils.joinPath(dstDirPath, PathUtils.getFileName(srcPath))).getBytes(charsetName);
 		// Moves the item into dstDirPath; autorename avoids overwriting an existing item.
-		RequestBuilder request = newRequest("https://api.dropboxapi.com/2/files/move");
+		Request.Builder request = newRequest("https://api.dropboxapi.com/2/files/move");
 		request.addHeader("Content-Type", jsonContentType);
 		request.addHeader("Accept", jsonContentType);
-		request.method("POST", ByteBodies.create(jsonMediaType, body, body.length));
+		request.method("POST", RequestBody.create(jsonMediaType, body, 0, body.length));
 		HttpResponse2 response = executeAuthorized(request, 3);
 		throwIfFailed(response);
 
@@ -273,10 +273,10 @@ public final class DropboxService extends HttpBase {
 		byte[] body = String
 				.format("{\"from_path\":\"%s\",\"to_path\":\"%s\",\"autorename\":true}", path,
 						AppUtils.joinPath(AppUtils.getParentPath(path), newName)).getBytes(charsetName);
-		RequestBuilder request = newRequest("https://api.dropboxapi.com/2/files/move");
+		Request.Builder request = newRequest("https://api.dropboxapi.com/2/files/move");
 		request.addHeader("Content-Type", jsonContentType);
 		request.addHeader("Accept", jsonContentType);
-		request.method("POST", ByteBodies.create(jsonMediaType, body, body.length));
+		request.method("POST", RequestBody.create(jsonMediaType, body, 0, body.length));
 		HttpResponse2 response = executeAuthorized(request, 3);
 		throwIfFailed(response);
 		CommonUtils.closeQuietly(response.inputStream);
@@ -292,7 +292,7 @@ public final class DropboxService extends HttpBase {
 		String cursor = null, url = "https://api.dropboxapi.com/2/files/list_folder";
 
 		while (true) {
-			RequestBuilder request = newRequest(url);
+			Request.Builder request = newRequest(url);
 			request.addHeader("Content-Type", jsonContentType);
 			request.addHeader("Accept", jsonContentType);
 			// The first page is requested by path; later pages need only the cursor and go to the
@@ -304,7 +304,7 @@ public final class DropboxService extends HttpBase {
 						.format("{\"path\":\"%s\",\"recursive\":false,\"include_media_info\":true,\"include_deleted\":false,\"include_has_explicit_shared_members\":false}",
 								path.equals("/") ? "" : path).getBytes(charsetName);
 			}
-			request.method("POST", ByteBodies.create(jsonMediaType, body, body.length));
+			request.method("POST", RequestBody.create(jsonMediaType, body, 0, body.length));
 			HttpResponse2 response = executeAuthorized(request, 3);
 			throwIfFailed(response);
 			JSONObject json = response.getJson();
@@ -345,12 +345,12 @@ public final class DropboxService extends HttpBase {
 				isFolder ? "{\"shared_folder_id\":\"%s\",\"leave_a_copy\":false}" : "{\"file\":\"%s\"}", path))
 				.getBytes(charsetName);
 
-		RequestBuilder request = newRequest(isFile ? "https://api.dropboxapi.com/2/sharing/create_shared_link"
+		Request.Builder request = newRequest(isFile ? "https://api.dropboxapi.com/2/sharing/create_shared_link"
 				: isFolder ? "https://api.dropboxapi.com/2/sharing/unshare_folder"
 						: "https://api.dropboxapi.com/2/sharing/unshare_file");
 		request.addHeader("Content-Type", jsonContentType);
 		request.addHeader("Accept", jsonContentType);
-		request.method("POST", ByteBodies.create(jsonMediaType, body, body.length));
+		request.method("POST", RequestBody.create(jsonMediaType, body, 0, body.length));
 		HttpResponse2 response = executeAuthorized(request, 3);
 		throwIfFailed(response);
 
@@ -371,7 +371,7 @@ public final class DropboxService extends HttpBase {
 	@Override
 	public Thumbnail getMetadata(String path) {
 		try {
-			RequestBuilder request = newRequest("https://content.dropboxapi.com/2/files/get_thumbnail");
+			Request.Builder request = newRequest("https://content.dropboxapi.com/2/files/get_thumbnail");
 			request.addHeader("Dropbox-API-Arg",
 					String.format("{\"path\":\"%s\",\"size\":\"w128h128\",\"format\":\"png\"}", path));
 			request.method("POST", emptyBody);

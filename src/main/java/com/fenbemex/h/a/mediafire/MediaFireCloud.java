@@ -1,5 +1,9 @@
 package com.fenbemex.h.a.mediafire;
 
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import static java.lang.String.format;
 
 import app.util.DebugLog;
@@ -13,7 +17,7 @@ import com.fenbemex.http.AccountProvider;
 import com.fenbemex.http.Credentials;
 import com.fenbemex.http.HttpBase;
 import com.fenbemex.http.HttpResponse2;
-import com.fenbemex.cloud.UploadBody;
+import com.fenbemex.http.RequestBodies;
 import com.fenbemex.fileinfo.FileInfoBase;
 import com.fenbemex.fileio.Thumbnail;
 import com.fenbemex.resources.ResourceHelper;
@@ -29,10 +33,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import http.HttpRequest2;
-import http.MultipartForm;
-import http.RequestBodies;
 
 public final class MediaFireCloud extends HttpBase {
 
@@ -54,7 +54,7 @@ public final class MediaFireCloud extends HttpBase {
      */
     private List<FileInfoBase> loadFolderContent(List<FileInfoBase> result, String ky, int page, String type) throws JSONException {
         boolean isRoot = TextUtils.isEmpty(ky);
-        HttpRequest2.RequestBuilder request = newRequest(isRoot ? format(
+        Request.Builder request = newRequest(isRoot ? format(
                 "https://www.mediafire.com/api/1.5/folder/get_content.php?session_token=%s&content_type=%s&chunk=%s&chunk_size=1000&response_format=json",
                 getSessionToken(), type, page) : format(
                 "https://www.mediafire.com/api/1.5/folder/get_content.php?session_token=%s&folder_key=%s&content_type=%s&chunk=%s&response_format=json",
@@ -115,7 +115,7 @@ public final class MediaFireCloud extends HttpBase {
     private String getSessionToken() {
         try {
             if (!isLoggedIn()) {
-                HttpRequest2.RequestBuilder request = newRequest(format(
+                Request.Builder request = newRequest(format(
                         "https://www.mediafire.com/api/1.5/user/renew_session_token.php?session_token=%s&response_format=json",
                         authCredentials.secret));
                 request.header("Accept", jsonContentType);
@@ -136,7 +136,7 @@ public final class MediaFireCloud extends HttpBase {
 
     @Override
     public HttpResponse2 download(String ky, long offset) {
-        HttpRequest2.RequestBuilder request = newRequest(format(
+        Request.Builder request = newRequest(format(
                 "https://www.mediafire.com/api/1.5/file/get_links.php?link_type=direct_download&session_token=%s&quick_key=%s&response_format=json",
                 getSessionToken(), ky));
         // get_links returns a direct download URL; only the first link is used, and the range
@@ -161,13 +161,13 @@ public final class MediaFireCloud extends HttpBase {
         try {
             // action_on_duplicate picks replace or keep depending on overwrite; uploadkey is added
             // only when tempUid is non-empty.
-            HttpRequest2.RequestBuilder request = newRequest(format(
+            Request.Builder request = newRequest(format(
                     "https://www.mediafire.com/api/1.5/upload/simple.php?session_token=%s&action_on_duplicate=%s&response_format=json%s",
                     getSessionToken(), overwrite ? "replace" : "keep",
                     TextUtils.isEmpty(tempUid) ? "" : "&uploadkey=" + tempUid));
-            final MultipartForm.Builder b = new MultipartForm.Builder();
-            b.setType(MultipartForm.FORM_DATA).addField("x-filesize", String.valueOf(size))
-                    .addFile("filename", name, UploadBody.createBody(binaryMediaType, in, size, listener));
+            final MultipartBody.Builder b = new MultipartBody.Builder();
+            b.setType(MultipartBody.FORM).addFormDataPart("x-filesize", String.valueOf(size))
+                    .addFormDataPart("filename", name, RequestBodies.createBody(binaryMediaType, in, size, listener));
             request.method("POST", b.build());
             JSONObject json = checkResponse(executeRequest(request));
             json = json.getJSONObject("doupload");
@@ -190,7 +190,7 @@ public final class MediaFireCloud extends HttpBase {
                 throw new Exception(ResourceHelper.getString(R.string.not_supported));
             }
 
-            HttpRequest2.RequestBuilder request = newRequest(TextUtils.isEmpty(toKy) ? format(
+            Request.Builder request = newRequest(TextUtils.isEmpty(toKy) ? format(
                     "https://www.mediafire.com/api/1.5/file/copy.php?session_token=%s&quick_key=%s&response_format=json",
                     getSessionToken(), ky) : format(
                     "https://www.mediafire.com/api/1.5/file/copy.php?session_token=%s&quick_key=%s&folder_key=%s&response_format=json",
@@ -218,7 +218,7 @@ public final class MediaFireCloud extends HttpBase {
         // Despite the method name, this deletes the file or folder on the server.
         String url = isFolder ? "https://www.mediafire.com/api/1.5/folder/delete.php?session_token=%s&folder_key=%s&response_format=json"
                 : "https://www.mediafire.com/api/1.5/file/delete.php?session_token=%s&quick_key=%s&response_format=json";
-        HttpRequest2.RequestBuilder req = newRequest(format(url, getSessionToken(), ky));
+        Request.Builder req = newRequest(format(url, getSessionToken(), ky));
         checkResponse(executeRequest(req));
         account = null;
     }
@@ -226,7 +226,7 @@ public final class MediaFireCloud extends HttpBase {
     @Override
     public FileInfoBase getItem(String ky, String name) {
         // Creates a folder; with an empty parent key it is created at the root.
-        HttpRequest2.RequestBuilder request = newRequest(TextUtils.isEmpty(ky) ? format(
+        Request.Builder request = newRequest(TextUtils.isEmpty(ky) ? format(
                 "https://www.mediafire.com/api/1.5/folder/create.php?session_token=%s&foldername=%s&response_format=json",
                 getSessionToken(), encodeUriAlways(name)) : format(
                 "https://www.mediafire.com/api/1.5/folder/create.php?session_token=%s&parent_key=%s&foldername=%s&response_format=json",
@@ -238,7 +238,7 @@ public final class MediaFireCloud extends HttpBase {
     @Override
     public FileInfoBase getItemChecked(String ky, String toKy, boolean isFolder) {
         // Moves a file or folder into folder toKy.
-        HttpRequest2.RequestBuilder request = newRequest(format(
+        Request.Builder request = newRequest(format(
                 isFolder ? "https://www.mediafire.com/api/1.5/folder/move.php?session_token=%s&folder_key_src=%s&folder_key_dst=%s&response_format=json"
                         : "https://www.mediafire.com/api/1.5/file/move.php?session_token=%s&quick_key=%s&folder_key=%s&response_format=json",
                 getSessionToken(), ky, toKy));
@@ -250,7 +250,7 @@ public final class MediaFireCloud extends HttpBase {
     @Override
     public String readText(String ky, boolean share, boolean isFolder) {
         // Sets privacy to public or private; only when sharing is a view link built from the key.
-        HttpRequest2.RequestBuilder request = newRequest(format(
+        Request.Builder request = newRequest(format(
                 isFolder ? "https://www.mediafire.com/api/1.5/folder/update.php?session_token=%s&folder_key=%s&privacy=%s&privacy_recursive='yes'&response_format=json"
                         : "https://www.mediafire.com/api/1.5/file/update.php?session_token=%s&quick_key=%s&privacy=%s&response_format=json",
                 getSessionToken(), ky, share ? "public" : "private"));
@@ -275,10 +275,10 @@ public final class MediaFireCloud extends HttpBase {
                 "email=%s&password=%s&application_id=%s&signature=%s&response_format=json",
                 encodeUriAlways(username), encodeUriAlways(password), applicationId, HashUtils.sha1(signature.getBytes()));
         final byte[] data = signature.getBytes();
-        HttpRequest2.RequestBuilder request = newRequest("https://www.mediafire.com/api/user/get_session_token.php");
+        Request.Builder request = newRequest("https://www.mediafire.com/api/user/get_session_token.php");
         request.header("Content-Type", formContentType);
         request.header("Accept", jsonContentType);
-        request.method("POST", RequestBodies.create(formMediaType, data, data.length));
+        request.method("POST", RequestBody.create(formMediaType, data, 0, data.length));
         final HttpResponse2 response = executeRequest(request);
         if (response.isError()) {
             throw new AuthException2(response.toException());
@@ -293,7 +293,7 @@ public final class MediaFireCloud extends HttpBase {
 
     @Override
     public FileInfoBase getAttributes(String ky, String name, boolean isFolder) {
-        HttpRequest2.RequestBuilder request = newRequest(format(
+        Request.Builder request = newRequest(format(
                 isFolder ? "https://www.mediafire.com/api/1.5/folder/update.php?session_token=%s&folder_key=%s&foldername=%s&response_format=json"
                         : "https://www.mediafire.com/api/1.5/file/update.php?session_token=%s&quick_key=%s&filename=%s&response_format=json",
                 getSessionToken(), ky, encodeUriAlways(name)));
@@ -304,7 +304,7 @@ public final class MediaFireCloud extends HttpBase {
 
     @Override
     public List<FileInfoBase> listEntries(String ky, String query) throws JSONException {
-        HttpRequest2.RequestBuilder request = newRequest(format(
+        Request.Builder request = newRequest(format(
                 "https://www.mediafire.com/api/1.5/folder/search.php?session_token=%s&search_text=%s&response_format=json",
                 getSessionToken(), encodeUriAlways(query)));
         request.header("Accept", jsonContentType);
@@ -342,7 +342,7 @@ public final class MediaFireCloud extends HttpBase {
             // The view page is scraped for its og:image meta tag, and size_id=2 is added to the
             // image URL. Any failure returns null.
             getSessionToken();
-            final HttpRequest2.RequestBuilder request = newRequest(
+            final Request.Builder request = newRequest(
                     format("https://www.mediafire.com/view/?%s&session_token=%s", q,
                             getSessionToken()));
             final HttpResponse2 response = executeRequest(request);
@@ -388,7 +388,7 @@ public final class MediaFireCloud extends HttpBase {
 
     @Override
     public AccountProvider loadAccount() throws JSONException {
-        HttpRequest2.RequestBuilder request = newRequest(format(
+        Request.Builder request = newRequest(format(
                 "https://www.mediafire.com/api/1.5/user/get_info.php?session_token=%s&response_format=json",
                 getSessionToken()));
         request.header("Accept", jsonContentType);

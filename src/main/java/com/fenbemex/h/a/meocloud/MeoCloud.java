@@ -15,7 +15,7 @@ import com.fenbemex.http.AccountProvider;
 import com.fenbemex.http.Credentials;
 import com.fenbemex.http.HttpBase;
 import com.fenbemex.http.HttpResponse2;
-import com.fenbemex.cloud.RequestBodies;
+import com.fenbemex.http.RequestBodies;
 
 import errors.AuthException2;
 
@@ -29,9 +29,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.FormBody;
-import q.Request;
-import q.RequestBody;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public final class MeoCloud extends HttpBase {
 
@@ -65,7 +65,7 @@ public final class MeoCloud extends HttpBase {
 			}
 			String fUri = safeUri(builder.build().toString());
 			rb = newRequest(fUri);
-			rb.a("Content-Type", binaryContentType);
+			rb.header("Content-Type", binaryContentType);
 			rb.method(method, body);
 			break;
 		case "GET":
@@ -81,12 +81,12 @@ public final class MeoCloud extends HttpBase {
 		default:
 			// any other method is sent as a form POST
 			rb = newRequest(safeUri(uri));
-			rb.a("Content-Type", formContentType);
+			rb.header("Content-Type", formContentType);
 			final FormBody.Builder fb = new FormBody.Builder();
 			// Pairs with a null value are dropped from the form rather than sent empty.
 			for (int i = 0; i < params.length; i += 2) {
 				if (params[i + 1] != null) {
-					fb.a(params[i], params[i + 1]);
+					fb.add(params[i], params[i + 1]);
 				}
 			}
 			// The form is always posted as POST, whatever method string was passed.
@@ -97,7 +97,7 @@ public final class MeoCloud extends HttpBase {
 		// Any content type is accepted only for a GET with a non-negative end; every other request
 		// asks for JSON.
 		boolean hasStream = method.equals("GET");
-		rb.a("Accept", hasStream && end >= 0 ? anyContentType : jsonContentType);
+		rb.header("Accept", hasStream && end >= 0 ? anyContentType : jsonContentType);
 		setRange(rb, start, end);
 
 		return executeChecked(rb, strict);
@@ -122,10 +122,10 @@ public final class MeoCloud extends HttpBase {
 		String postData = String.format("client_id=%s&client_secret=%s&grant_type=%s&%s", credentials.key, credentials.secret, "authorization_code", "code=" + authCode + "&redirect_uri=" + callbackUrl);
 		byte[] data = postData.getBytes();
 		Request.Builder rb = newRequest(tokenUri);
-		rb.a("Content-Type", formContentType);
-		rb.a("Accept", jsonContentType);
+		rb.header("Content-Type", formContentType);
+		rb.header("Accept", jsonContentType);
 
-		rb.method("POST", RequestBody.a(formMediaType, data, data.length));
+		rb.method("POST", RequestBody.create(formMediaType, data, 0, data.length));
 		HttpResponse2 resp = executeRequest(rb);
 		throwIfFailed(resp);
 

@@ -30,9 +30,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.FormBody.FormBodyBuilder;
-import q.HttpRequest2.RequestBuilder;
-import q.RequestBodyFactory;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Each remote call first runs refreshToken, then passes the access token as a query parameter;
@@ -57,12 +57,12 @@ public final class VDiskProvider extends HttpBase {
       final byte[] formData = String.format(FORM_COMMON,
           credentials.key, credentials.secret, "refresh_token",
           "refresh_token=" + authCredentials.secret).getBytes();
-      final RequestBuilder builder = newRequest(
+      final Request.Builder builder = newRequest(
           "https://auth.sina.com.cn/oauth2/access_token");
       builder.header("Content-Type", formContentType);
       builder.header("Accept", jsonContentType);
       builder.method("POST",
-          RequestBodyFactory.createBody(formMediaType, formData, formData.length));
+          RequestBody.create(formMediaType, formData, 0, formData.length));
       final HttpResponse2 response = executeRequest(builder);
       // Refresh failure is raised as an auth error so the caller can ask the user to sign in
       // again.
@@ -78,7 +78,7 @@ public final class VDiskProvider extends HttpBase {
   @Override
   public HttpResponse2 download(final String path, final long offset) {
     refreshToken();
-    final RequestBuilder builder = newRequest(
+    final Request.Builder builder = newRequest(
         String.format(WEIPAN_URL + "files/basic%s?access_token=%s",
             UriUtils.joinPath(path, "/"), authCredentials.key));
     builder.header("Accept", anyContentType);
@@ -99,12 +99,12 @@ public final class VDiskProvider extends HttpBase {
         "code=" + UriUtils.parseUri(code).getQueryParameter("code")
             + "&redirect_uri=" + callbackUrl)
                 .getBytes();
-    final RequestBuilder builder = newRequest(
+    final Request.Builder builder = newRequest(
         "https://auth.sina.com.cn/oauth2/access_token");
     builder.header("Content-Type", formContentType);
     builder.header("Accept", jsonContentType);
     builder.method("POST",
-        RequestBodyFactory.createBody(formMediaType, formData, formData.length));
+        RequestBody.create(formMediaType, formData, 0, formData.length));
     final HttpResponse2 response = executeRequest(builder);
     throwIfFailed(response);
     final JSONObject json = response.getJson();
@@ -118,7 +118,7 @@ public final class VDiskProvider extends HttpBase {
       final long length, final long offset, final InputStream in,
       final boolean expectingRedirect, final ProgressListener listener) {
     refreshToken();
-    final RequestBuilder builder = newRequest(
+    final Request.Builder builder = newRequest(
         String.format(UPLOAD_URL + "files_put/basic%s?access_token=%s&overwrite=true",
             UriUtils.joinPath(AppUtils.joinPath(parent, name), "/"),
             authCredentials.key));
@@ -138,11 +138,11 @@ public final class VDiskProvider extends HttpBase {
     // The copy keeps the source's file name under the target folder.
     final String target = AppUtils.joinPath(targetFolder,
         PathUtils.getFileName(source));
-    final RequestBuilder builder = newRequest(
+    final Request.Builder builder = newRequest(
         String.format(WEIPAN_API_URL + "fileops/copy?access_token=%s",
             authCredentials.key));
     builder.header("Content-Type", formContentType);
-    final FormBodyBuilder formBuilder = new FormBodyBuilder();
+    final FormBody.Builder formBuilder = new FormBody.Builder();
     formBuilder.add("root", "basic");
     formBuilder.add("from_path", source);
     formBuilder.add("to_path", target);
@@ -157,10 +157,10 @@ public final class VDiskProvider extends HttpBase {
   public void refresh(final String path, final boolean addOrRemove,
       final boolean fetch) {
     refreshToken();
-    final RequestBuilder builder = newRequest(String
+    final Request.Builder builder = newRequest(String
         .format(WEIPAN_API_URL + "fileops/delete?access_token=%s", authCredentials.key));
     builder.header("Content-Type", formContentType);
-    final FormBodyBuilder formBuilder = new FormBodyBuilder();
+    final FormBody.Builder formBuilder = new FormBody.Builder();
     formBuilder.add("root", "basic");
     formBuilder.add("path", path);
     builder.method("POST", formBuilder.build());
@@ -174,10 +174,10 @@ public final class VDiskProvider extends HttpBase {
   @Override
   public FileInfoBase getItem(final String parent, final String name) {
     refreshToken();
-    final RequestBuilder builder = newRequest(String.format(
+    final Request.Builder builder = newRequest(String.format(
         WEIPAN_API_URL + "fileops/create_folder?access_token=%s", authCredentials.key));
     builder.header("Content-Type", formContentType);
-    final FormBodyBuilder formBuilder = new FormBodyBuilder();
+    final FormBody.Builder formBuilder = new FormBody.Builder();
     formBuilder.add("root", "basic");
     formBuilder.add("path", AppUtils.joinPath(parent, name));
     builder.method("POST", formBuilder.build());
@@ -192,11 +192,11 @@ public final class VDiskProvider extends HttpBase {
     refreshToken();
     final String target = AppUtils.joinPath(targetFolder,
         PathUtils.getFileName(source));
-    final RequestBuilder builder = newRequest(
+    final Request.Builder builder = newRequest(
         String.format(WEIPAN_API_URL + "fileops/move?access_token=%s",
             authCredentials.key));
     builder.header("Content-Type", formContentType);
-    final FormBodyBuilder formBuilder = new FormBodyBuilder();
+    final FormBody.Builder formBuilder = new FormBody.Builder();
     formBuilder.add("root", "basic");
     formBuilder.add("from_path", source);
     formBuilder.add("to_path", target);
@@ -210,11 +210,11 @@ public final class VDiskProvider extends HttpBase {
   public String readText(final String path, final boolean addOrRemove,
       final boolean fetch) {
     refreshToken();
-    final RequestBuilder builder = newRequest(
+    final Request.Builder builder = newRequest(
         String.format(WEIPAN_API_URL + "shares/basic%s?access_token=%s",
             UriUtils.joinPath(path, "/"), authCredentials.key));
     builder.header("Content-Type", formContentType);
-    final FormBodyBuilder formBuilder = new FormBodyBuilder();
+    final FormBody.Builder formBuilder = new FormBody.Builder();
     formBuilder.add("cancel", String.valueOf(!addOrRemove));
     builder.method("POST", formBuilder.build());
     final HttpResponse2 response = executeRequest(builder);
@@ -243,11 +243,11 @@ public final class VDiskProvider extends HttpBase {
       final boolean fetch) {
     refreshToken();
     final String newName = AppUtils.joinPath(AppUtils.getParentPath(path), name);
-    final RequestBuilder builder = newRequest(
+    final Request.Builder builder = newRequest(
         String.format(WEIPAN_API_URL + "fileops/move?access_token=%s",
             authCredentials.key));
     builder.header("Content-Type", formContentType);
-    final FormBodyBuilder formBuilder = new FormBodyBuilder();
+    final FormBody.Builder formBuilder = new FormBody.Builder();
     formBuilder.add("root", "basic");
     formBuilder.add("from_path", path);
     formBuilder.add("to_path", newName);
@@ -261,7 +261,7 @@ public final class VDiskProvider extends HttpBase {
   public List<FileInfoBase> listEntries(final String path, final String query)
       throws IOException, JSONException {
     refreshToken();
-    final RequestBuilder builder = newRequest(String.format(
+    final Request.Builder builder = newRequest(String.format(
         WEIPAN_API_URL + "search/basic%s?query=%s&access_token=%s&include_deleted=false",
         UriUtils.joinPath(path, "/"), encodeUriAlways(query),
         authCredentials.key));
@@ -286,7 +286,7 @@ public final class VDiskProvider extends HttpBase {
   @Override
   public List<FileInfoBase> listFolder(final String path) {
     refreshToken();
-    final RequestBuilder builder = newRequest(String.format(
+    final Request.Builder builder = newRequest(String.format(
         WEIPAN_API_URL + "metadata/basic%s?access_token=%s&list=true&include_deleted=false",
         UriUtils.joinPath(path, "/"), authCredentials.key));
     builder.header("Accept", jsonContentType);
@@ -316,7 +316,7 @@ public final class VDiskProvider extends HttpBase {
     // listing.
     try {
       refreshToken();
-      final RequestBuilder builder = newRequest(String.format(
+      final Request.Builder builder = newRequest(String.format(
           WEIPAN_API_URL + "thumbnails/basic%s?access_token=%s&size=m",
           UriUtils.joinPath(path, "/"), authCredentials.key));
       builder.header("Accept", jsonContentType);
@@ -349,7 +349,7 @@ public final class VDiskProvider extends HttpBase {
   @Override
   public AccountProvider loadAccount() {
     refreshToken();
-    final RequestBuilder builder = newRequest(
+    final Request.Builder builder = newRequest(
         String.format(WEIPAN_API_URL + "account/info?access_token=%s",
             authCredentials.key));
     builder.header("Accept", jsonContentType);

@@ -1,0 +1,217 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the program under Robolectric, its host here, as the README says:
+ * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;menu:Title;back"]</pre>
+ * -Dfiles copies DIR into the storage root first; -Dopen sends the VIEW intent for FILE instead of the launcher
+ * intent; -Dsteps runs the given user actions one after another. It writes target/screen.png after each step and
+ * prints the texts on screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        if (System.getProperty("files") != null) {
+            copy(new File(System.getProperty("files")).toPath(), Environment.getExternalStorageDirectory().toPath());
+        }
+        Intent intent;
+        if (System.getProperty("open") != null) {
+            File file = new File(System.getProperty("open")).getAbsoluteFile();
+            String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase();
+            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file),
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
+        } else {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        Activity activity = launch(intent);
+        show(activity, "start");
+        String steps = System.getProperty("steps");
+        if (steps != null) {
+            for (String step : steps.split(";")) {
+                String[] parts = step.split(":", 2);
+                switch (parts[0]) {
+                    case "click": find(parts[1]).performClick(); break;
+                    case "longclick": find(parts[1]).performLongClick(); break;
+                    case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
+                    default: throw new IllegalArgumentException(step);
+                }
+                settle();
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                if (started != null) {
+                    activity = launch(started);
+                }
+                show(activity, step);
+            }
+        }
+    }
+
+    /** Starts the activity that the manifest maps the intent to, as Android would. */
+    private static Activity launch(Intent intent) throws Exception {
+        String name;
+        if (intent.getComponent() != null) {
+            name = intent.getComponent().getClassName();
+        } else {
+            intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            name = info.activityInfo.name;
+        }
+        System.out.println("START " + name + " " + intent);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    private static void copy(Path from, Path to) throws Exception {
+        try (Stream<Path> all = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) all::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /** Lets the main looper and the program's worker threads run until nothing is left to do. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The windows on screen, bottom first: the activity's, then its dialogs and popups. */
+    @SuppressWarnings("unchecked")
+    private static java.util.List<View> roots() throws Exception {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        return new java.util.ArrayList<>((java.util.List<View>) views.get(global.getMethod("getInstance").invoke(null)));
+    }
+
+    /** The view on screen whose text (or drawn text, or tag) is the given one, topmost first. */
+    private static View find(String text) throws Exception {
+        java.util.List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("nothing on screen reads " + text);
+    }
+
+    private static View find(View view, String text) {
+        View found = null;
+        if (view.isShown() && text.equals(textOf(view))) {
+            found = view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = find(group.getChildAt(i), text);
+                if (child != null) {
+                    found = child;
+                }
+            }
+        }
+        return found;
+    }
+
+    private static String textOf(View view) {
+        if (view instanceof TextView) {
+            return String.valueOf(((TextView) view).getText());
+        }
+        for (Class<?> c = view.getClass(); c != View.class && c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (android.text.Layout.class.isAssignableFrom(f.getType())) {
+                    try {
+                        f.setAccessible(true);
+                        Object layout = f.get(view);
+                        if (layout != null) {
+                            return String.valueOf(((android.text.Layout) layout).getText());
+                        }
+                    } catch (IllegalAccessException ignored) {
+                    }
+                }
+            }
+        }
+        return view.getTag() instanceof CharSequence ? view.getTag().toString() : null;
+    }
+
+    private static void print(View view, String indent, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        String text = textOf(view);
+        if (text != null && !text.isEmpty()) {
+            out.append(indent).append(view.getClass().getSimpleName()).append(": ").append(text).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent + "  ", out);
+            }
+        }
+    }
+
+    private static void show(Activity activity, String step) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        StringBuilder texts = new StringBuilder();
+        for (View root : roots()) {
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+            print(root, "", texts);
+            texts.append("--\n");
+        }
+        File png = new File(System.getProperty("user.dir"), "target/screen.png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== " + step + " (" + activity.getClass().getSimpleName() + ", " + png + ")\n" + texts);
+    }
+}
