@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -125,7 +124,7 @@ public final class NetworkAddressProvider {
 		return IPV4.matcher(ip).matches() ? ip : null;
 	}
 
-	/** A MAC of 12 hex digits written with colons between the bytes, e.g. "00:1a:2b:3c:4d:5e". */
+	/** A MAC of 12 hex digits written with colons between the bytes, e.g. "001A2B3C4D5E" as "00:1A:2B:3C:4D:5E". */
 	public static String formatMac(String mac) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < mac.length(); i += 2) {
@@ -134,7 +133,7 @@ public final class NetworkAddressProvider {
 			}
 			sb.append(mac, i, Math.min(i + 2, mac.length()));
 		}
-		return sb.toString().toLowerCase(Locale.US);
+		return sb.toString();
 	}
 
 	/** The fields of a MAC written with ':' or '-' between the bytes. */

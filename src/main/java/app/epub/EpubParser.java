@@ -169,7 +169,7 @@ public class EpubParser {
                         EpubResource next = iterator.next();
                         // Fallback cover: the first stored entry whose mode is 16384. HashMap
                         // order makes which one wins unspecified.
-                        if (next.file.mode == 16384) {
+                        if (next.file.type == 16384) {
                             book.coverBytes = next.getBytes();
                             break;
                         }
@@ -619,7 +619,7 @@ public class EpubParser {
             book.coverBitmap = ImageUtils.loadSvgDefault(new ByteArrayInputStream(resource.getBytes()), book.coverWidth, book.coverHeight);
             return;
         }
-        if (resource.file.mode == 16384) {
+        if (resource.file.type == 16384) {
             book.coverBytes = resource.getBytes();
             return;
         }

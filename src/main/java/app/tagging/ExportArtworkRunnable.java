@@ -82,7 +82,7 @@ final class ExportArtworkRunnable implements Runnable {
                     StreamUtils.copyStream(new ContentRequest(bArr),
                             createFile.openOutputStream(false), createFile.getProviderType());
                     // Notifies the media store so the new image shows up in galleries.
-                    MediaNotifier.notifyAdded(createFile.provider.resolve(createFile.path));
+                    MediaNotifier.notifyAdded(createFile.provider.getItemMetadata(createFile.path));
                     AppUtils.postToast(Integer.valueOf(R.string.done));
                 }
             } catch (Throwable e2) {

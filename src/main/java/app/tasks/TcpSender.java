@@ -274,7 +274,7 @@ public final class TcpSender {
 
 	    // Write file info
 	    String plainEntry = encrypted + "|" + password + "|" + info.extraSize + "|" + prefix + "/" + info.getName();
-	    String encryptedEntry = UriDatabase.transform(plainEntry, Crypto.getKey());
+	    String encryptedEntry = UriDatabase.encryptValue(plainEntry, Crypto.getKey());
 
 	    byte[] bytes = encryptedEntry.getBytes("UTF-8");
 	    if (bytes.length >= 8192) {

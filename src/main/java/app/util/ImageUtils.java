@@ -1073,7 +1073,7 @@ public final class ImageUtils {
                 if (tag.a()) {
                     Object theObject = null;
                     FileInfo file = FileSystemProvider.getFileInfo(path);
-                    if (MimeTypes.isAudioOrVideo(file.mimeType)) {
+                    if (MimeTypes.isAudioOrVideo(file.getMimeType())) {
                         theObject = tag.a(file);
                         if (theObject != null) {
                             boolean valid = n.b.f_2.a(theObject);

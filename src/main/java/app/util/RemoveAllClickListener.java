@@ -30,7 +30,8 @@ public final class RemoveAllClickListener implements View.OnClickListener {
               ResourceHelper.getText(R.string.remove_all),
               ResourceHelper.getText(R.string.are_you_sure));
       // Set before show() so the Yes button is wired when the dialog first appears.
-      alertDialog.positiveListener = new RemoveAllConfirmListener(alertDialog, dialog, fileInfo);
-      alertDialog.positiveButton(R.string.yes).negativeButton(R.string.no).cancelable(true).show();
+      alertDialog.okListener = new RemoveAllConfirmListener(alertDialog, dialog, fileInfo);
+      alertDialog.setCancelable(true);
+      alertDialog.setPositiveButton(R.string.yes).setNegativeButton(R.string.no).show();
    }
 }

@@ -20,7 +20,7 @@ final class BrowseController$1 extends CloudService.ItemFilter {
 	@Override
 	@SneakyThrows
 	public final boolean acceptItem(FileInfo f) {
-		if (!f.isDir && f.isFile) {
+		if (!f.remote && f.isFile) {
 			if (!AbstractFileSystem.verifyReadable(f, path)) {
 				throw new CheckFailedException();
 			}

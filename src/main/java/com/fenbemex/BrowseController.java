@@ -107,10 +107,10 @@ final class BrowseController {
 				ArchiveDialog d = new ArchiveDialog(activity,
 						base_name,
 						infoUno.extension,
-						files.size() == 1 && !infoUno.isDir,
+						files.size() == 1 && !infoUno.remote,
 						Storages.isLocalOrNetwork(path));
-				d.onResult = new DialogResultListener(this, task, path, provider);
-				d.onOptionsClick = DisableViewClickListener.INSTANCE;
+				d.callback = new DialogResultListener(this, task, path, provider);
+				d.cancelListener = DisableViewClickListener.INSTANCE;
 				d.show();
 				break;
 			}

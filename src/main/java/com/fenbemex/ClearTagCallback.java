@@ -23,7 +23,7 @@ final class ClearTagCallback implements SettingKeys.ArgsPredicate {
         // String concatenation turns a null first argument into "null" instead of throwing.
         String path = "" + args[0];
         // The selection is cleared before opening, so it does not carry over to the new path.
-        pageGrid.selection.clear();
+        pageGrid.getIAdapter().selection.clear();
         core.openAndRefresh(pageGrid, path);
         return true;
     }

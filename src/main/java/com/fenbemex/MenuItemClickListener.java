@@ -60,6 +60,6 @@ final class MenuItemClickListener implements AdapterView.OnItemClickListener {
         }
 
         // Runs for every entry, including unmatched ones.
-        owner.activity.helper.layout.refresh();
+        owner.reloadBookmarks(owner.bookmarkList);
     }
 }

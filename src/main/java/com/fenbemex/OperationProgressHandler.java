@@ -79,7 +79,7 @@ public final class OperationProgressHandler implements TaskTypes.Callbacks {
          TaskTypes.Callbacks.ResultCallback ret) {
        // Returning false means the request was refused because the overwrite dialog is still busy;
        // true means the dialog is shown later on the UI thread.
-       if(operation!=null&&operation.owner.busy) {
+       if(operation!=null&&operation.isShowing()) {
           return false;
        }
        
@@ -119,13 +119,13 @@ public final class OperationProgressHandler implements TaskTypes.Callbacks {
         if (dialog == null) {
             // showDialog needs attach with a non-null activity first.
             throw new NullPointerException("Null operation dialog!");
-        } else if (!dialog.owner.finishing) {
+        } else if (!dialog.activity.isFinishing()) {
             OperationDialog target = dialog;
             target.pendingCount = task.type;
             // The target row is shown (0, visible) only for two-path operations, otherwise hidden
             // (8, gone).
-            target.contentView.findViewById(R.id.to_row).setVisibility(TaskTypes.isCopyOrMove(target.pendingCount) ? 0 : 8);
-            target.toPathView.setVisibility(TaskTypes.isCopyOrMove(target.pendingCount) ? 0 : 8);
+            target.findViewById(R.id.to_row).setVisibility(TaskTypes.isCopyOrMove(target.pendingCount) ? 0 : 8);
+            target.toView.setVisibility(TaskTypes.isCopyOrMove(target.pendingCount) ? 0 : 8);
 
             dialog.setPaused(task.paused);
             OperationDialog current = dialog;

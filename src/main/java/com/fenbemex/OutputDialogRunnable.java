@@ -24,8 +24,8 @@ final class OutputDialogRunnable implements Runnable {
         // Assumes a current activity exists when this runs on the UI thread.
         AlertDialog dialog = new AlertDialog(AppImpl.getCurrentActivity(), ResourceHelper.getText(R.string.execute), null);
         dialog.setCancelable(false);
-        dialog.addText(0, stdout, false);
-        dialog.addText(1, stderr, false);
+        dialog.addTextRow(0, stdout, false);
+        dialog.addTextRow(1, stderr, false);
         dialog.show();
     }
 }

@@ -54,7 +54,7 @@ final class RemoveDuplicateClickListener implements View.OnClickListener {
                 AppUtils.showToast(a.activity, R.string.failed);
                 return;
             }
-            b.resultAdapter.results.remove(item);
+            b.resultAdapter.items.remove(item);
             // The deleted path is dropped from the group's data, e.g. three entries become two.
             Object[] newData = CommonUtils.excludeAll(((ListItem)group).data, fileInfo.path);
             // Two or more remaining keeps the group; with one file left it is no longer a
@@ -64,9 +64,9 @@ final class RemoveDuplicateClickListener implements View.OnClickListener {
             } else {
                 // The row right after the group in the results is removed first, by index, while
                 // the group's index is still valid.
-                int index = b.resultAdapter.results.indexOf(group) + 1;
-                b.resultAdapter.results.remove(index);
-                b.resultAdapter.results.remove(group);
+                int index = b.resultAdapter.items.indexOf(group) + 1;
+                b.resultAdapter.items.remove(index);
+                b.resultAdapter.items.remove(group);
                 b.removeResult((ListItem)group);
             }
             // One refresh after all list changes.

@@ -56,7 +56,7 @@ final class RemoveDuplicateTapListener implements View.OnClickListener {
                 AppUtils.showToast(a0.activity, R.string.failed);
                 return;
             }
-            b0.resultAdapter.results.remove(item);
+            b0.resultAdapter.items.remove(item);
             // Removes the deleted path from the group's entries, e.g. three entries become two.
             Object[] rebuilt = CommonUtils.excludeAll(((ListItem) parentObj).data, fileInfo.path);
             // With two or more left the group stays; with one left it is removed.
@@ -65,9 +65,9 @@ final class RemoveDuplicateTapListener implements View.OnClickListener {
             } else {
                 // The row right after the group is removed by index before the group itself, while
                 // that index is still right.
-                int dummyGroupRow = b0.resultAdapter.results.indexOf(parentObj) + 1;
-                b0.resultAdapter.results.remove(dummyGroupRow);
-                b0.resultAdapter.results.remove(parentObj);
+                int dummyGroupRow = b0.resultAdapter.items.indexOf(parentObj) + 1;
+                b0.resultAdapter.items.remove(dummyGroupRow);
+                b0.resultAdapter.items.remove(parentObj);
                 b0.removeResult(parent);
             }
             b0.resultAdapter.notifyDataSetChanged();

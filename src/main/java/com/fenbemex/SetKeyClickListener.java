@@ -66,7 +66,7 @@ final class SetKeyClickListener implements View.OnClickListener
         }
 
         AppImpl.keyCache.put(
-                "" + uri.uri, UriDatabase.decryptBytes(key, Crypto.getKey()));
+                "" + uri.uri, UriDatabase.encryptValue(key, Crypto.getKey()));
 
         activity.refreshNavigation(gridView);
         activity.finishLoad(gridView, null);

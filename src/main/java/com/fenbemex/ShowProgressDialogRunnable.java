@@ -17,7 +17,7 @@ final class ShowProgressDialogRunnable implements Runnable {
     public final void run() {
         // Created and shown on the UI thread, as the worker posts it there.
         ProgressDialogHelper.progressDialog = new OperationDialog(activity);
-        ProgressDialogHelper.progressDialog.setCancellable(cancellable);
+        ProgressDialogHelper.progressDialog.setCancelable(cancellable);
         // The same shared cancel listener is used for every progress dialog.
         ProgressDialogHelper.progressDialog.cancelListener = CancelProgressClickListener.INSTANCE;
         ProgressDialogHelper.progressDialog.show();

@@ -22,6 +22,6 @@ final class BluetoothEnableRunnable implements Runnable
 		// shows.
 		owner.loadingView.setVisibility(0);
 
-		owner.loadingView.startLoading();
+		owner.loadingView.start();
 	}
 }

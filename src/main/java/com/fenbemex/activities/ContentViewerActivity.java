@@ -121,7 +121,7 @@ public class ContentViewerActivity extends HostActivity {
 
 			    loadIntent(getIntent());
 			}
-		    }, false).setCloseOnClick(false).show();
+		    }, false).setDismissOnItemClick(false).show();
 		    break;
 
 		case R.id.menu_find:
@@ -297,7 +297,7 @@ public class ContentViewerActivity extends HostActivity {
 	    }
 	}
 
-	MenuItemAdapter<?> adapter = new MenuItemAdapter<Object>(this, items, R.dimen.popup_item_height, 0);
+	MenuItemAdapter<?> adapter = new MenuItemAdapter<ListItem>(this, items, R.dimen.popup_item_height, 0);
 	helper.setAdapter(adapter, 0);
 	helper.setOnItemClickListener(menuClickListener);
 

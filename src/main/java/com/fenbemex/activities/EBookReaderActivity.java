@@ -113,7 +113,7 @@ public class EBookReaderActivity extends HostActivity {
 		    ListItem node = new ListItem(level, null, title, dst, new Object[] { anchor });
 		    nodes.add(node);
 		}
-		MenuItemAdapter<?> docsAdapter = new MenuItemAdapter<Object>(EBookReaderActivity.this, nodes, R.dimen.popup_item_height, 0);
+		MenuItemAdapter<?> docsAdapter = new MenuItemAdapter<ListItem>(EBookReaderActivity.this, nodes, R.dimen.popup_item_height, 0);
 		rootView.setOnClickListener(new ExportItemListener(EBookReaderActivity.this, docsAdapter));
 	    }
 	}
@@ -235,7 +235,7 @@ public class EBookReaderActivity extends HostActivity {
 	    }
 	}
 
-	MenuItemAdapter<?> adapter = new MenuItemAdapter<Object>(this, items, R.dimen.popup_item_height, 0);
+	MenuItemAdapter<?> adapter = new MenuItemAdapter<ListItem>(this, items, R.dimen.popup_item_height, 0);
 	helper.setAdapter(adapter, 0);
 	helper.setOnItemClickListener(menuClickListener);
 

@@ -110,7 +110,7 @@ final class FileSendTask implements Runnable {
 					// The size header carries each file's size; a type header is added only when
 					// the mime type is not empty.
 					headers.a(195, Long.valueOf(file.extraSize));
-					if (file.mimeType.length() > 0) {
+					if (file.getMimeType().length() > 0) {
 						headers.a(66, file.getMimeType());
 					}
 					session = this.activity.discoveryTask.d(headers);

@@ -159,8 +159,8 @@ class HostActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		// Both listeners must be installed after super.onCreate, which sets up helper.
-		helper.popupDismissListener = new PopupDismissListener(this);
-		helper.popupDismissListener2 = new PopupDismissListener2(this);
+		helper.onDismissListener = new PopupDismissListener(this);
+		helper.preShowListener = new PopupDismissListener2(this);
 	}
 
 	@Override

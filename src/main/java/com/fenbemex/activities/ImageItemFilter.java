@@ -42,7 +42,7 @@ final class ImageItemFilter extends FileScanner.ItemFilter
 
         // Hidden items are kept only when showHidden is set. The filter always returns false, so
         // items are gathered in list instead of being accepted.
-        if (!info.remote && info.mode == 16384)
+        if (!info.remote && info.type == 16384)
         {
             final boolean accept = AppUtils.isVisibleItem(info,
                     showHidden);

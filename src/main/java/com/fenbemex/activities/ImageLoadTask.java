@@ -69,7 +69,7 @@ final class ImageLoadTask implements Runnable
 					FileInfo item = FileInfo.init(ArchiveResolver.resolve(path, true), path, false);
 					// Only items whose mode is 16384 are added. Since this branch only runs when
 					// there are several uris, the size check here is always false.
-					if (item.mode == 16384 || uris.size() == 1)
+					if (item.type == 16384 || uris.size() == 1)
 					{
 						images.add(new ImageSlideItem(item));
 					}
@@ -114,7 +114,7 @@ final class ImageLoadTask implements Runnable
 								// Returning true stops the listing early.
 								return true;
 							}
-							if (!f.remote && f.mode == 16384 && AppUtils.isVisibleItem(f, showHidden))
+							if (!f.remote && f.type == 16384 && AppUtils.isVisibleItem(f, showHidden))
 							{
 								images.add(new ImageSlideItem(f));
 							}
@@ -137,7 +137,7 @@ final class ImageLoadTask implements Runnable
 							return;
 						}
 
-						if (!selectedItem.remote && selectedItem.mode == 16384 && AppUtils.isVisibleItem(selectedItem, showHidden))
+						if (!selectedItem.remote && selectedItem.type == 16384 && AppUtils.isVisibleItem(selectedItem, showHidden))
 						{
 							// initialIndex is the position of the opened file among the kept
 							// items, matched by hashKey; only the first match counts.

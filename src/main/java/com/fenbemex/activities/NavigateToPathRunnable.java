@@ -28,7 +28,7 @@ final class NavigateToPathRunnable implements Runnable {
 		int position = 0;
 
 		for (PageGridView grid : grids) {
-			if (Storages.isSameStorage(grid.getIAdapter().currentDir, path)) {
+			if (Storages.isSameLocation(grid.getIAdapter().currentDir, path)) {
 				owner.activity.pager.setPage(position, false);
 				owner.activity.browser.setQuery((String) null);
 				owner.activity.showGrid(grid, null);

@@ -209,7 +209,7 @@ final class PreferenceActivity$15 extends ListDialog.ItemListener {
                     val = AppImpl.settings.getAutoFolderPreview();
                     // Cached thumbnails were built under the previous preview setting, so the
                     // cache is cleared to force a rebuild.
-                    AppImpl.thumbnails.cache.clear();
+                    AppImpl.thumbCache.clear();
                     break;
                 case R.string.settings_file_extension:
                     AppImpl.settings.setFileExtension(!AppImpl.settings.getFileExtension());

@@ -699,7 +699,9 @@ public class PreferenceActivity extends FenbemexActivity {
 		List<ListItem> items = new ArrayList<ListItem>();
 		String[] english = ResourceHelper.getLocaleNames("en");
 		items.add(new ListItem(0, null, english[0], english[1] + " (en)", new Object[] { true, "en" }));
-		items.addAll(loadLocaleList(AppUtils.fileInFilesDir("locales").getPath(), true, null));
+		File locales = AppUtils.fileInFilesDir("locales");
+		locales.mkdirs();
+		items.addAll(loadLocaleList(locales.getPath(), true, null));
 		for (ListItem item : items) {
 			item.icon = current.equals(item.getData(1)) ? on : off;
 			item.cachedIcon = item.icon;

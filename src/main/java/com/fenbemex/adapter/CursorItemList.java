@@ -80,10 +80,10 @@ public final class CursorItemList extends GridBase {
 			// fails, storage is cleared rather than half built.
 			if (filterFlags == 4194304) {
 				try {
-					file.storage = new RecycleHelper.RecycleItem(file.remote, file.extraSize, file.size, cc.getString(6),
+					file.fri = new RecycleHelper.RecycleItem(file.remote, file.extraSize, file.size, cc.getString(6),
 							cc.getString(7), cc.getLong(8), cc.getString(9));
 				} catch (Exception e) {
-					file.storage = null;
+					file.fri = null;
 				}
 			} else {
 				if (file.type == 2097152 || file.type == 16777216

@@ -171,7 +171,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 			bindItem(item, holder);
 			if (holder.item.isColumnLayout())
 				bindSummary(holder, item, true);
-			int i = item.fileType;
+			int i = item.type;
 			if (i == 16384 || i == 32768 || i == 65536 || i == 262144 || i == 524288)
 				AppImpl.iconProvider.bindIcon(holder, item);
 			applyDefaults(holder);
@@ -407,7 +407,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 		}
 		// The cached-dir mark is shown only on an unselected item whose name equals the top
 		// segment of the filter path.
-		holderView.setCachedDir(AppImpl.settings.getHighlightVisited() && !newSelection && currentDirName != null && (item.remote || item.fileType == 262144)
+		holderView.setCachedDir(AppImpl.settings.getHighlightVisited() && !newSelection && currentDirName != null && (item.remote || item.type == 262144)
 				&& currentDirName.equals(item.getName()));
 		// A full rebind happens when the item was flagged, on a forced redraw, or when the view
 		// last showed a different item id. Otherwise only the pending scan check runs.
@@ -889,7 +889,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 				section = SizeUtils.getSizeUnit(item.extraSize);
 				break;
 			case 8:
-				section = ResourceHelper.formatShortDate(item.storage.addedTime);
+				section = ResourceHelper.formatShortDate(item.fri.addedTime);
 				break;
 			case 6:
 			case 7:

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.fenbemex.resources.SizeUtils;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -42,6 +43,35 @@ public final class ItemAnimator {
 
 	ItemAnimator() {
 		holders = new LinkedHashMap<Integer, AnimationHolder>();
+	}
+
+	/**
+	 * Once the list has been scrolled (isVisible), an item bound below the last animated position
+	 * slides up by itemHeight and fades in; when that ends, the empty to-state puts the view back
+	 * to rest. A view that is bound again loses the animation it still runs.
+	 */
+	void animateItem(View view, int position) {
+		for (Iterator<AnimationHolder> it = holders.values().iterator(); it.hasNext();) {
+			AnimationHolder h = it.next();
+			if (h.view == view) {
+				it.remove();
+				h.fromState.b();
+				h.toState.b();
+			}
+		}
+		if (!isVisible || position <= lastPosition) {
+			return;
+		}
+		lastPosition = position;
+		android.a.a.a.a.c_2 to = new android.a.a.a.a.c_2();
+		to.a(new ItemAnimator$1(this, view));
+		android.a.a.a.a.c_2 from = new android.a.a.a.a.c_2();
+		from.a(android.a.a.a.a.j_2.a(view, "translationY", new float[] { itemHeight, 0f }),
+				android.a.a.a.a.j_2.a(view, "alpha", new float[] { 0f, 1f }));
+		from.a(200L);
+		from.a(new ItemAnimator$2(this, to, view));
+		holders.put(position, new AnimationHolder(position, from, to, view));
+		from.a();
 	}
 
 	static void resetView(View itemView) {

@@ -53,7 +53,7 @@ public final class Reader$1 implements MiWebView.WebEventListener
     public final void onTouchStart()
     {
         PageListener pl = (PageListener) document;
-        int psize = pl.getPageCount2();
+        int psize = pl.getPageCount();
         if (psize == 0)
             return;
 

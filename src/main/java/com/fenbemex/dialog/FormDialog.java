@@ -629,6 +629,22 @@ public class FormDialog extends Dialog //
 		return this;
 	}
 
+	public final FormDialog setPositiveButton(int textRes) {
+		return setOkTextRes(textRes);
+	}
+
+	public final FormDialog setNegativeButton(int textRes) {
+		return setCancelTextRes(textRes);
+	}
+
+	public final FormDialog setPositiveVisible(boolean visible) {
+		return setOkVisible(visible);
+	}
+
+	public final FormDialog setNegativeVisible(boolean visible) {
+		return setCancelVisible(visible);
+	}
+
 	public final FormDialog setOkTextRes(int i) {
 		String text = ResourceHelper.getText(i);
 		setOkText(text);

@@ -636,13 +636,13 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
                 SpannableStringBuilder label = null;
                 // Only type 16384 fills the label, and only for local or network paths; the other
                 // two branches add no label, so the row stays hidden.
-                if (file.fileType == 16384) {
+                if (file.type == 16384) {
                     String text = isLocal ? ImageUtils.getImageSizeLabel(file.openStream(0L)) : null;
                     if (!TextUtils.isEmpty(text)) {
                         label = new SpannableStringBuilder(text);
                     }
-                } else if (file.fileType == 65536 || "mp3".equalsIgnoreCase(file.fileExt)) {
-                } else if ("zip".equalsIgnoreCase(file.fileExt) || "apk".equalsIgnoreCase(file.fileExt)) {
+                } else if (file.type == 65536 || "mp3".equalsIgnoreCase(file.extension)) {
+                } else if ("zip".equalsIgnoreCase(file.extension) || "apk".equalsIgnoreCase(file.extension)) {
                 }
 
                 if (label != null) {

@@ -167,6 +167,11 @@ public class ListDialog extends FormDialog implements AdapterView.OnItemClickLis
 	 */
 	public boolean dismissOnItemClick = true;
 
+	public final ListDialog setDismissOnItemClick(boolean close) {
+		dismissOnItemClick = close;
+		return this;
+	}
+
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 

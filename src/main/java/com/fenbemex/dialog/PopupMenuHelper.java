@@ -32,9 +32,12 @@ public final class PopupMenuHelper {
     private int measuredWidth;
     private ViewGroup measureParent;
     public final ActionPopup popup;
+    public final PopupWindow window;
+    private View anchor;
 
     public PopupMenuHelper(Context context) {
         this.popup = new ActionPopup(context);
+        this.window = this.popup.window;
         this.popup.setBackgroundDrawable(Theme.getDrawable(R.drawable.bg_popup_shadow, false));
         // The shadow drawable's padding is read once here; every later width and offset adds or
         // subtracts it so the visible card, not the shadow, lines up with the anchor.
@@ -136,6 +139,22 @@ public final class PopupMenuHelper {
         if (anchor instanceof ImageView) {
             anchor.setSelected(true);
         }
+    }
+
+    public final void show(View anchor) {
+        showAt(anchor);
+    }
+
+    /**
+     * The view that showPopup places the menu at.
+     */
+    public final void setAnchor(View anchor) {
+        this.anchor = anchor;
+    }
+
+    public final void showPopup(MenuItemAdapter adapter, int minWidth) {
+        setAdapter(adapter, minWidth);
+        showAt(anchor);
     }
 
     public final void setOnItemClickListener(AdapterView.OnItemClickListener listener) {

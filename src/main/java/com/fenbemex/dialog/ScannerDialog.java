@@ -308,7 +308,7 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
                             }
                             out = out + label + "!MiX!" + description + "!MiX!" + str + "#MiX#";
                         }
-                        AppImpl.settings.setCustomKey(s.getTag(), UriDatabase.decryptBytes(out, Crypto.getKey()));
+                        AppImpl.settings.setCustomKey(s.getTag(), UriDatabase.encryptValue(out, Crypto.getKey()));
                     }
                 }
             }

@@ -454,4 +454,40 @@ public final class FileInfo extends FileInfoBase implements Cloneable, Comparabl
 		return provider.listFolder(path);
 	}
 
+	// Accessors under the names some callers use.
+
+	public final String getSortName() {
+		return getLowerName();
+	}
+
+	public long getId() {
+		return getUniqueId();
+	}
+
+	public long length() {
+		return extraSize;
+	}
+
+	public String getDetails() {
+		return getDetail();
+	}
+
+	public String getType() {
+		return getMimeType();
+	}
+
+	/**
+	 * The name without its extension; folders keep their whole name.
+	 */
+	public String getBaseName() {
+		return remote ? getName() : AppUtils.stripExtension(getName());
+	}
+
+	/**
+	 * The item as its file system sees it now, or null when it is gone.
+	 */
+	public FileInfo reload() {
+		return provider.getItemMetadata(path);
+	}
+
 }

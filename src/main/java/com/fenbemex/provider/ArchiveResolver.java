@@ -296,8 +296,10 @@ public final class ArchiveResolver {
 		if (path.startsWith("content://")) {
 			return null;
 		}
+		// the server or account part of a path names no archive
+		final int min = UriUtils.getRootKey(path).length();
 		int end = whole ? path.length() : path.lastIndexOf('/');
-		while (end > 0) {
+		while (end > min) {
 			final String prefix = path.substring(0, end);
 			final int slash = prefix.lastIndexOf('/');
 			final String name = prefix.substring(slash + 1);

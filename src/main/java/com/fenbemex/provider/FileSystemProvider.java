@@ -672,6 +672,20 @@ public final class FileSystemProvider extends AbstractFileSystem {
         return toFileInfo(new File(path));
     }
 
+    // The same as createFileInfo and deleteRecursive, under the names some callers use.
+
+    public static FileInfo getFileInfo2(String path) {
+        return createFileInfo(path);
+    }
+
+    public static FileInfo resolve(String path) {
+        return createFileInfo(path);
+    }
+
+    public static boolean delete(File file) {
+        return deleteRecursive(file);
+    }
+
     @Override
     public String[] getLinks(String path, String argv) {
         StringBuilder sb = new StringBuilder();

@@ -115,7 +115,7 @@ public class NetExplorer extends AbstractFileSystem {
 		return UriUtils.toRemotePath(path);
 	}
 
-	final FileInfo toFileInfo(String path, FileInfoBase entry) {
+	final FileInfo findItemByInfo(String path, FileInfoBase entry) {
 		final FileInfo fi = FileInfo.create(this, path, entry.getQuery(), entry.isRemote());
 		// setSize takes the modification time; the length is the extra size
 		fi.setSize(entry.getSize());
@@ -136,7 +136,7 @@ public class NetExplorer extends AbstractFileSystem {
 				return (FileInfo) android.a.c.c.c_2.a(new NetTask(), 1, path).e.get();
 			}
 			final FileInfoBase entry = client.findEntry(getParentPath(path));
-			return entry != null ? toFileInfo(path, entry) : null;
+			return entry != null ? findItemByInfo(path, entry) : null;
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}
@@ -163,7 +163,7 @@ public class NetExplorer extends AbstractFileSystem {
 				if (filter.accept() && !filter.acceptName(entry.getName(), entry.isRemote())) {
 					continue;
 				}
-				final FileInfo fi = toFileInfo(AppUtils.joinPath(path, entry.getName()), entry);
+				final FileInfo fi = findItemByInfo(AppUtils.joinPath(path, entry.getName()), entry);
 				if (filter.acceptItem(fi)) {
 					return fi;
 				}
@@ -200,7 +200,7 @@ public class NetExplorer extends AbstractFileSystem {
 		final String parent = AppUtils.getParentPath(path);
 		final FileInfoBase entry = client.getItem(getParentPath(parent), app.util.PathUtils.getFileName(path));
 		client.removeEntries(getParentPath(parent));
-		final FileInfo fi = entry != null ? toFileInfo(path, entry) : getFileInfo(path);
+		final FileInfo fi = entry != null ? findItemByInfo(path, entry) : getFileInfo(path);
 		if (fi != null && listener != null) {
 			listener.onProgressPath(fi.path, true);
 			listener.onProgressFi(fi);
@@ -217,7 +217,7 @@ public class NetExplorer extends AbstractFileSystem {
 		final FileInfoBase entry = client.getAttributes(getRemotePath(item), name, item.remote);
 		client.renamePrefix(getParentPath(item.path), getParentPath(path));
 		if (entry != null) {
-			return toFileInfo(path, entry);
+			return findItemByInfo(path, entry);
 		}
 		final FileInfo renamed = item.copy();
 		return renamed.init(this, path, item.query);
@@ -234,7 +234,7 @@ public class NetExplorer extends AbstractFileSystem {
 			final FileInfoBase entry = client.createItem(getRemotePath(item), getParentPath(AppUtils.getParentPath(dest)), item.remote);
 			client.renamePrefix(getParentPath(item.path), getParentPath(dest));
 			if (entry != null) {
-				return toFileInfo(dest, entry);
+				return findItemByInfo(dest, entry);
 			}
 			final FileInfo moved = item.copy();
 			return moved.init(this, dest, item.query);
@@ -275,7 +275,7 @@ public class NetExplorer extends AbstractFileSystem {
 		if (entry == null) {
 			return getItemMetadata(path);
 		}
-		return toFileInfo(path, entry);
+		return findItemByInfo(path, entry);
 	}
 
 	@Override
@@ -334,7 +334,7 @@ public class NetExplorer extends AbstractFileSystem {
 					if (thread.isInterrupted()) {
 						return;
 					}
-					final FileInfo fi = toFileInfo(AppUtils.joinPath(root.path, entry.getName()), entry);
+					final FileInfo fi = findItemByInfo(AppUtils.joinPath(root.path, entry.getName()), entry);
 					if (!FileScanner.matchesQuery(fi.getName(), query, matcher, matchingStrategy, fi)) {
 						continue;
 					}

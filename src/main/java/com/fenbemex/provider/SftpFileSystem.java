@@ -173,7 +173,7 @@ final class SftpFileSystem extends NetExplorer {
 		if (!TextUtils.isEmpty(pkey_path)) {
 			InputStream inp = null;
 			try {
-				inp = LineBreaker.openInputStream(pkey_path);
+				inp = FileOperations.openInputStream(pkey_path);
 				if (inp != null) {
 					return StreamUtils.readBytes(inp, 1024, 0L, true);
 				}
@@ -212,7 +212,7 @@ final class SftpFileSystem extends NetExplorer {
 		if (!TextUtils.isEmpty(pkey_path)) {
 			InputStream inp = null;
 			try {
-				inp = LineBreaker.openInputStream(pkey_path);
+				inp = FileOperations.openInputStream(pkey_path);
 
 				if (inp != null) {
 					return StreamUtils.readBytes(inp, 2048, 0L, true);
@@ -362,7 +362,7 @@ final class SftpFileSystem extends NetExplorer {
 			if (!TextUtils.isEmpty(knowHostsPath)) {
 				InputStream inp = null;
 				try {
-					inp = LineBreaker.openInputStream(knowHostsPath);
+					inp = FileOperations.openInputStream(knowHostsPath);
 					if (inp != null) {
 						jsch.setKnownHosts(inp);
 					} else {
@@ -454,7 +454,7 @@ final class SftpFileSystem extends NetExplorer {
 	}
 
 	@Override
-	public FileInfo renameItem(FileInfo item, String newName, ProgressListener progress) throws JSchException, SftpException, CryptoException, DecodeException, AuthException2, IOException {
+	public FileInfo renameItem(FileInfo item, String newName, ProgressListener progress) throws JSchException, CryptoException, DecodeException, AuthException2, IOException {
 		final String oldName = UriUtils.toRemotePath(item.path);
 		final String remoteName = UriUtils.toRemotePath(newName);
 
@@ -467,6 +467,9 @@ final class SftpFileSystem extends NetExplorer {
 			final FileInfo fi = item.copy();
 			fi.initQuery(this, newName);
 			return fi;
+		} catch (SftpException e) {
+			// CloudService does not list SFTP errors; they pass on undeclared
+			throw sneakyThrow(e);
 		} finally {
 			if (channel != null) {
 				channel.disconnect();
@@ -745,7 +748,7 @@ final class SftpFileSystem extends NetExplorer {
 	}
 
 	@Override
-	public boolean refreshItem(FileInfo fileInfo, int mode, ProgressListener progress, boolean simulate) throws JSchException, SftpException, CryptoException, DecodeException, AuthException2,
+	public boolean refreshItem(FileInfo fileInfo, int mode, ProgressListener progress, boolean simulate) throws JSchException, CryptoException, DecodeException, AuthException2,
 			IOException {
 		ChannelSftp channel = null;
 		final String dir = UriUtils.toRemotePath(fileInfo.path);
@@ -755,6 +758,9 @@ final class SftpFileSystem extends NetExplorer {
 			applyEncoding(channel);
 
 			return deleteTree(channel, dir, fileInfo.remote, simulate);
+		} catch (SftpException e) {
+			// CloudService does not list SFTP errors; they pass on undeclared
+			throw sneakyThrow(e);
 		} finally {
 			if (channel != null) {
 				channel.disconnect();

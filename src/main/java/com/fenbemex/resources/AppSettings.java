@@ -1441,6 +1441,17 @@ public final class AppSettings {
         return isHiddenFile(index);
     }
 
+    public final List<String> getCustomThemeValues() {
+        return getSkinList();
+    }
+
+    /**
+     * The startup lock lets the app in without asking while no main password has been set.
+     */
+    public final boolean checkAccess(String path) {
+        return !getStartupPassword() || TextUtils.isEmpty(getMainPassword());
+    }
+
     public final boolean isRootMode() {
         return getShellEverywhere();
     }

@@ -134,7 +134,7 @@ public final class DialogActions2 {
     @SuppressLint("ResourceType")
     static void copyTextViews(FormDialog dlg) {
         StringBuilder dataBuilder = new StringBuilder();
-        TextView[] textViews = dlg.getTextViews(new ViewGroup[0]);
+        List<TextView> textViews = dlg.getTextViews(new ViewGroup[0]);
         for (TextView textView : textViews) {
             // The copy button's own view is skipped by id, so its caption is not put on the
             // clipboard.

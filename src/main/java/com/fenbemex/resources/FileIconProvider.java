@@ -134,7 +134,7 @@ public final class FileIconProvider {
 
         if(imageView != null) {
             // For the 524288 type, the circular shader is turned off before the bitmap is set.
-            if(imageView instanceof MiCircleImageView && fileInfo.typeFlag == 524288) {
+            if(imageView instanceof MiCircleImageView && fileInfo.type == 524288) {
                 ((MiCircleImageView)imageView).useShader = false;
             }
             ViewTinter.applyTint(imageView, Theme.getFrameIcons());
@@ -243,7 +243,7 @@ public final class FileIconProvider {
                 fileType = fileInfo.altFlag;
             }
             else {
-                fileType = fileInfo.typeFlag;
+                fileType = fileInfo.type;
             }
         }
         else if(fileInfo.aliasPath.length() > 0) {
@@ -256,7 +256,7 @@ public final class FileIconProvider {
         else {
             thumbPath = fileInfo.path;
             typeFlag = 0;
-            fileType = fileInfo.typeFlag;
+            fileType = fileInfo.type;
         }
 
         boolean isStorageNet = Storages.isLocalOrLegacyNetwork(fileInfo.path);
@@ -286,7 +286,7 @@ public final class FileIconProvider {
                 icon = Theme.emptyDrawable;
             }
             else {
-                switch(fileInfo.typeFlag) {
+                switch(fileInfo.type) {
                     case 16384: {
                         icon = Theme.getResourceDrawable(R.drawable.sign_image);
                         break;

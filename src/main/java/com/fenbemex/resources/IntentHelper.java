@@ -430,11 +430,11 @@ public final class IntentHelper {
 		}
 
 		final List<ListItem> ods = new ArrayList<ListItem>();
-		ods.add(new ListItem(0, AppImpl.iconProvider.getIcon("txt", true), ResourceHelper.getText(R.string.text)));
-		ods.add(new ListItem(1, AppImpl.iconProvider.getIcon("png", true), ResourceHelper.getText(R.string.media_image)));
-		ods.add(new ListItem(2, AppImpl.iconProvider.getIcon("mp3", true), ResourceHelper.getText(R.string.media_audio)));
-		ods.add(new ListItem(3, AppImpl.iconProvider.getIcon("mpg", true), ResourceHelper.getText(R.string.media_video)));
-		ods.add(new ListItem(4, AppImpl.iconProvider.getIcon("zip", true), ResourceHelper.getText(R.string.media_archive)));
+		ods.add(new ListItem(0, AppImpl.iconProvider.getExtensionIcon("txt", true), ResourceHelper.getText(R.string.text)));
+		ods.add(new ListItem(1, AppImpl.iconProvider.getExtensionIcon("png", true), ResourceHelper.getText(R.string.media_image)));
+		ods.add(new ListItem(2, AppImpl.iconProvider.getExtensionIcon("mp3", true), ResourceHelper.getText(R.string.media_audio)));
+		ods.add(new ListItem(3, AppImpl.iconProvider.getExtensionIcon("mpg", true), ResourceHelper.getText(R.string.media_video)));
+		ods.add(new ListItem(4, AppImpl.iconProvider.getExtensionIcon("zip", true), ResourceHelper.getText(R.string.media_archive)));
 
 		final AtomicBoolean canceled = new AtomicBoolean(true);
 		final ListDialog ad = new ListDialog(activity, ResourceHelper.getText(R.string.open_as), null);

@@ -337,20 +337,20 @@ public final class MediaStoreHelper {
                     // Trash entries with equal delete times are ordered by name. Otherwise control
                     // continues into the date comparison below.
                     case 8:
-                        first = rhs.trashInfo.deleteTime;
-                        second = lhs.trashInfo.deleteTime;
+                        first = rhs.fri.deleteTime;
+                        second = lhs.fri.deleteTime;
                         order = first < second ? -1 : first == second ? 0 : 1;
                         if (order == 0) {
                             return lhs.getSortName().compareTo(rhs.getSortName());
                         }
                         // falls through to the newest-first date order
                     case 4:
-                        first = rhs.modified;
-                        second = lhs.modified;
+                        first = rhs.size;
+                        second = lhs.size;
                         break;
                     case 5:
-                        first = rhs.modified;
-                        second = lhs.modified;
+                        first = rhs.size;
+                        second = lhs.size;
                         return -(first < second ? -1 : first == second ? 0 : 1);
                     case 6:
                         return lhs.extension.compareTo(rhs.extension);
@@ -404,12 +404,12 @@ public final class MediaStoreHelper {
             // category index. extra2 holds the package name for app categories or the original
             // path for trash. extra3 to extra5 carry trash details and are empty for other
             // categories.
-            mc.addRow(new Object[]{pos, fi.path, fi.extraSize, fi.modified / 1000, fi.remote ? "dir" : "", categoryIndex(category),
+            mc.addRow(new Object[]{pos, fi.path, fi.extraSize, fi.size / 1000, fi.remote ? "dir" : "", categoryIndex(category),
                     category == 2097152 || category == 16777216 || category == 33554432 ? fi.packageName
-                            : (category == 4194304 ? fi.trashInfo.originalPath : ""),
-                    category == 4194304 ? fi.trashInfo.originalName : "",
-                    category == 4194304 ? fi.trashInfo.deleteTime : "",
-                    category == 4194304 ? fi.trashInfo.trashPath : ""});
+                            : (category == 4194304 ? fi.fri.originalPath : ""),
+                    category == 4194304 ? fi.fri.originalName : "",
+                    category == 4194304 ? fi.fri.deleteTime : "",
+                    category == 4194304 ? fi.fri.trashPath : ""});
 
             pos++;
             if (limit > 0 && pos >= limit) {
@@ -1125,7 +1125,7 @@ public final class MediaStoreHelper {
     }
 
     public static Uri uriForItem(FileInfo fi) {
-        Uri uri = pathToMediaUri(fi.getResolvedPath(), fi.category);
+        Uri uri = pathToMediaUri(fi.getResolvedPath(), fi.type);
         return uri != null ? uri : FileProvider.buildUri(fi);
     }
 

@@ -161,7 +161,7 @@ public final class NowPlaying {
         final File itemFile = new File(state.item.path);
         state.remote = AppUtils.isWebUrl(state.item.path);
         state.readable = state.item.directory && itemFile.exists() && itemFile.canRead() ? true : false;
-        state.hasCover = state.readable && MimeTypes.isAudioOrVideo(state.item.mimeType) ? true : false;
+        state.hasCover = state.readable && MimeTypes.isAudioOrVideo(state.item.getMimeType()) ? true : false;
         state.title = state.item.getName();
         // The caption is one-based: index 2 in a list of 5 gives "3/5".
         state.caption = state.index + 1 + "/" + playlist.size();
@@ -350,7 +350,7 @@ public final class NowPlaying {
             }
             // The mime type icon is the last fallback when no artwork could be loaded.
             if (coverArt == null) {
-                coverArt = AppImpl.iconCache.getIcon(state.item.mimeType);
+                coverArt = AppImpl.iconCache.getIcon(state.item.getMimeType());
             }
         }
         return coverArt;
@@ -440,15 +440,15 @@ public final class NowPlaying {
                         entryPath = AppUtils.joinPath(AppUtils.getParentPath(parentPath), entryPath.substring(2));
                     } else if (entryPath.startsWith("./")) {
                         entryPath = AppUtils.joinPath(parentPath, entryPath.substring(1));
-                    } else if (entryPath.startsWith("/") && !StorageUtils.isInside(entryPath, parentPath)) {
-                        final StorageUtils.Mount mount = AppImpl.storages.findMount(entryPath);
+                    } else if (entryPath.startsWith("/") && !Storages.isPathInside(entryPath, parentPath)) {
+                        final Storages.Storage mount = AppImpl.storages.getStorageForPath(entryPath);
                         if (mount == null || mount.path.equals("/") && !new File(entryPath).exists()) {
                             entryPath = AppUtils.joinPath(parentPath, entryPath);
                         }
-                    } else if (!StorageUtils.isInside(entryPath, parentPath) && Schemes.getScheme(entryPath) == null) {
+                    } else if (!Storages.isPathInside(entryPath, parentPath) && Schemes.getScheme(entryPath) == null) {
                         entryPath = AppUtils.joinPath("/", entryPath);
-                        if (!StorageUtils.isInside(entryPath, parentPath)) {
-                            final StorageUtils.Mount mount = AppImpl.storages.findMount(entryPath);
+                        if (!Storages.isPathInside(entryPath, parentPath)) {
+                            final Storages.Storage mount = AppImpl.storages.getStorageForPath(entryPath);
                             if (mount == null || mount.path.equals("/") && !new File(entryPath).exists()) {
                                 entryPath = AppUtils.joinPath(parentPath, entryPath);
                             }

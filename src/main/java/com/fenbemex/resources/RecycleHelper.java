@@ -173,7 +173,7 @@ public final class RecycleHelper {
         final FileInfo infoDataFile = FileInfo.create(item.provider, dataFile + "/data", false);
         String data = StreamUtils.readTextBuffered(infoDataFile.openStream(0), 1024);
         for (FileInfo infoItem : items) {
-          String st = infoItem.extra.toRecord();
+          String st = infoItem.fri.toRecord();
           // replace removes every copy of a record, so duplicate records go together.
           data = data.replace(st, "");
         }
@@ -321,7 +321,7 @@ public final class RecycleHelper {
             recycleItem.directory);
         item.extraSize = recycleItem.size;
         item.setSize(recycleItem.modified);
-        item.extra = recycleItem;
+        item.fri = recycleItem;
         ret.add(item);
       }
     }

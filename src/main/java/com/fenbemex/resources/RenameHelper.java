@@ -64,13 +64,13 @@ public final class RenameHelper {
 	 */
 	static String buildNewName(FileInfo file, boolean batch, boolean useTokens, Properties properties, int renameMode) {
 		String result = properties.getProperty(newNameKey, null);
-		boolean isApk = (!file.isRemote) && "apk".equalsIgnoreCase(file.extension);
+		boolean isApk = (!file.remote) && "apk".equalsIgnoreCase(file.extension);
 		// APK metadata is read only for local files with an "apk" extension; for anything else
 		// both info objects stay null and APK tokens become "null".
-		PackageInfo packageInfo = isApk ? PackageHelper.getApkPackageInfo(file.url, 8192) : null;
+		PackageInfo packageInfo = isApk ? PackageHelper.getApkPackageInfo(file.path, 8192) : null;
 		ApplicationInfo appInfo = null;
 		if (isApk) {
-			appInfo = PackageHelper.setAppPaths(packageInfo, file.url);
+			appInfo = PackageHelper.setAppPaths(packageInfo, file.path);
 		}
 		switch (renameMode) {
 		// Mode 0 keeps the original extension: "photo" on "a.jpg" becomes "photo.jpg", and with no
@@ -106,8 +106,8 @@ public final class RenameHelper {
 		// Mode 4 only applies to local APKs; other files get a null result and are left unchanged.
 		case 4: {
 			result = null;
-			if (file.isRemote || !isApk) break;
-			result = PackageHelper.buildBackupName(appInfo, null, file.url, false);
+			if (file.remote || !isApk) break;
+			result = PackageHelper.buildBackupName(appInfo, null, file.path, false);
 			if (TextUtils.isEmpty(result)) return null;
 			result = result + ".apk";
 			break;
@@ -163,12 +163,12 @@ public final class RenameHelper {
 		String result = value;
 		if (useTokens) {
 			result = result.replace(fullNameToken, fileInfo.getName());
-			result = result.replace(nameToken, fileInfo.isRemote ? fileInfo.getName() : fileInfo.getDisplayPath());
+			result = result.replace(nameToken, fileInfo.remote ? fileInfo.getName() : fileInfo.getDisplayPath());
 			result = result.replace(extToken, fileInfo.extension);
 			// Date and time are sanitized because their formatted text becomes part of a file
 			// name.
-			result = result.replace(dateToken, AppUtils.sanitizeName(ResourceHelper.isPersian ? new HijriDate(fileInfo.modified).format() : ResourceHelper.formatDateWithPattern(fileInfo.modified, "yyyy-MM-dd")));
-			result = result.replace(timeToken, AppUtils.sanitizeName(ResourceHelper.formatDateWithPattern(fileInfo.modified, "HH-mm-ss")));
+			result = result.replace(dateToken, AppUtils.sanitizeName(ResourceHelper.isPersian ? new HijriDate(fileInfo.size).format() : ResourceHelper.formatDateWithPattern(fileInfo.size, "yyyy-MM-dd")));
+			result = result.replace(timeToken, AppUtils.sanitizeName(ResourceHelper.formatDateWithPattern(fileInfo.size, "HH-mm-ss")));
 			result = result.replace(sizeToken, AppUtils.sanitizeName(SizeUtils.formatSize(fileInfo.size)));
 			// APK lookups run only when the token is present; missing values become the literal
 			// text "null".
@@ -241,7 +241,7 @@ public final class RenameHelper {
 			} else if (radioButtonId == R.string.regex) {
 				newNameModeValue = 3;
 				// The regex is stored encoded and decoded again in buildNewName before use.
-				properties.put(SettingKeys.regexKey, UriDatabase.decryptBytes(nameFormatField.getText().toString(), Crypto.a()));
+				properties.put(SettingKeys.regexKey, UriDatabase.encryptValue(nameFormatField.getText().toString(), Crypto.a()));
 			} else {
 				newNameModeValue = 4;
 			}

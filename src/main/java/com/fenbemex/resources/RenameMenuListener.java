@@ -36,7 +36,7 @@ public final class RenameMenuListener implements View.OnClickListener {
 		int checkedRenameMode = renameHelper.radioGroup.getCheckedRadioButtonId();
 		// Only this exact flags value counts as an APK; any other combined flags hides the APK
 		// tokens.
-		boolean isApk = file.flags == 524288;
+		boolean isApk = file.type == 524288;
 		ArrayList<ListItem> renameOptions = new ArrayList<ListItem>();
 		// The preview item carries the arguments showRenamePreview expects, in the same order.
 		renameOptions.add(new ListItem(R.id.rename_preview, null, ResourceHelper.getText(R.string.preview), null, new Object[] { checkedRenameMode, selected, nameView }));

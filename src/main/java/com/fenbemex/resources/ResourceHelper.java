@@ -295,7 +295,7 @@ public final class ResourceHelper {
         return getDisplayNames(parseLocale(tag));
     }
 
-    private static String formatTime(long lastModified) {
+    public static String formatTime(long lastModified) {
         if (timeFormat == null) {
             timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT,
                     currentLocale);

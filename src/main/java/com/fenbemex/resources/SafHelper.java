@@ -91,7 +91,7 @@ public final class SafHelper {
 	 * instead.
 	 */
 	private static Uri getDocumentUri(FileInfo fi, boolean forceMediaUri) {
-		Uri u = MediaStoreHelper.pathToMediaUri(fi.path, fi.mediaKey);
+		Uri u = MediaStoreHelper.pathToMediaUri(fi.path, fi.type);
 		if (u != null || !forceMediaUri) {
 			return u;
 		}

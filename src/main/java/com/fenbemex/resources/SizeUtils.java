@@ -72,6 +72,11 @@ public final class SizeUtils {
                 * dp));
     }
 
+    public static int pxToDp(int px) {
+        return (int) Math.ceil((double) (((float) px) / CommonUtils.appContext.getResources()
+                .getDisplayMetrics().density));
+    }
+
     public static int pxToSp(int px) {
         return (int) Math.ceil((double) (((float) px) / CommonUtils.appContext.getResources()
                 .getDisplayMetrics().scaledDensity));

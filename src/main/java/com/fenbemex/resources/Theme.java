@@ -282,6 +282,10 @@ public final class Theme {
 		return getColor(key, "#000000");
 	}
 
+	public static int getColor(String key) {
+		return getColorOrBlack(key);
+	}
+
 	public static int getColor(String key, String def) {
 		// A custom value that does not parse as a color is ignored, and the theme property or
 		// default is used.

@@ -1466,6 +1466,7 @@ public final class UriDatabase {
     public final void saveProfile(UriRecord record, boolean notify) { saveUri(record, notify); }
     public final void update(UriRecord record) { saveUri(record); }
     public final Collection<UriRecord> getAll() { return allUris(); }
+    public static String decryptBytes(String value, byte[] key) { return decodeBytes(value, key); }
     public final UriRecord getRecord(String uri, int type) { return getProfile(uri, type); }
     public final UriRecord findRecord(String uri, int type) { return find(uri, type); }
     public final UriRecord findItem(String uri, int type) { return find(uri, type); }

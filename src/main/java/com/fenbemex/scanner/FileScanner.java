@@ -245,7 +245,7 @@ public final class FileScanner {
 		}
 		// Only real paths are queued: remote entries, or archives (attributes 262144, epub or apk)
 		// when archive search is enabled.
-		if (directSearch && fi.aliasPath.length() <= 0 && (fi.remote || (searchArchives && (fi.attributes == 262144 || fi.extension.equalsIgnoreCase("epub") || fi.extension.equalsIgnoreCase("apk"))))) {
+		if (directSearch && fi.aliasPath.length() <= 0 && (fi.remote || (searchArchives && (fi.type == 262144 || fi.extension.equalsIgnoreCase("epub") || fi.extension.equalsIgnoreCase("apk"))))) {
 			queue.add(fi);
 		}
 

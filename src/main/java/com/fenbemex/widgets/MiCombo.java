@@ -99,6 +99,14 @@ public class MiCombo extends Button implements AdapterView.OnItemClickListener {
         setAdapter(new MenuItemAdapter<>(getContext(), items), listener, showArrow);
     }
 
+    public final void setItems(Object[] items, AdapterView.OnItemClickListener listener) {
+        setArrayItems(items, listener);
+    }
+
+    public final void setItems(Object[] items, AdapterView.OnItemClickListener listener, boolean showArrow) {
+        setItemsWithSelection(items, listener, showArrow);
+    }
+
     public int getItemCount() {
         if (this.adapter != null) {
             return this.adapter.getCount();

@@ -120,7 +120,7 @@ final public class HttpServer extends BaseHttpServer {
 
         long start = 0, end = -1, pendingSize = -1;
 
-        String eTag = Integer.toHexString(HashUtils.javaHash(file.getResolvedPath() + file.lastModified + file.size));
+        String eTag = Integer.toHexString(HashUtils.javaHash(file.getResolvedPath() + file.size + file.size));
         int maxPar = file.provider.getMaxParallelUploads();
 
         pendingSize = file.size <= 0 ? -1 : file.size;
@@ -267,7 +267,7 @@ final public class HttpServer extends BaseHttpServer {
             }
             // Directories
             for (FileInfo file : entries) {
-                if (file.isDir) {
+                if (file.remote) {
                     String dirName = file.getName() + "/";
                     builder.append("<li><a rel=\"directory\" href=\"");
                     builder.append(encodePath(uri + dirName));
@@ -282,7 +282,7 @@ final public class HttpServer extends BaseHttpServer {
                 builder.append("<section class=\"files\">");
                 // Files
                 for (FileInfo file : entries) {
-                    if (!file.isDir) {
+                    if (!file.remote) {
                         String name = file.getName();
                         builder.append("<li><a href=\"");
                         builder.append(encodePath(uri + name));
@@ -467,19 +467,19 @@ final public class HttpServer extends BaseHttpServer {
                             json.put("id", Math.abs(item.hashKey));
                             json.put("name", item.getName());
                             json.put("path", item.path);
-                            json.put("date", item.lastModified);
+                            json.put("date", item.size);
                             json.put("date_str", item.getLabel(AppImpl.prefs.getDateFormat() != null, true, false));
-                            json.put("dir", item.isDir);
+                            json.put("dir", item.remote);
 
-                            if (!item.isDir) {
+                            if (!item.remote) {
                                 json.put("size", item.size);
                                 pendingThumbs.put(item.getUniqueId(), new ThumbSource(item.path, item.thumbKey));
                                 json.put("thumb", item.getUniqueId());
                             }
 
-                            json.put("size_str", item.isDir ? ResourceHelper.getText(R.string.dir_sign)
+                            json.put("size_str", item.remote ? ResourceHelper.getText(R.string.dir_sign)
                                     : SizeUtils.formatSize(item.size));
-                            json.put("rights", item.shareInfo != null ? item.shareInfo.permissions : item.isDir
+                            json.put("rights", item.shareInfo != null ? item.shareInfo.permissions : item.remote
                                     ? "rwxrwx---"
                                     : "rw-rw----");
                             array.put(json);
@@ -783,7 +783,7 @@ final public class HttpServer extends BaseHttpServer {
         }
 
         if (file != null) {
-            if (file.isDir) {
+            if (file.remote) {
                 return serveDirectory(uri, file, session);
             } else {
                 Response contentRes = serveFile(file, headers.get("range"), headers.get("if-none-match"));

@@ -63,7 +63,7 @@ public final class ReaderPageView extends FrameLayout {
             url = UriUtils.toUrl(url);
             if (MiWebView.isLegacyWebView()) {
                 webView.loadUrlWithEncoding(url, charset.name());
-            } else if (file.mode == 16384) {
+            } else if (file.type == 16384) {
                 // Escape the path so it cannot leave the src attribute
                 String imagePath = String.valueOf(file.path).replace("&", "&amp;").replace("\"", "&quot;");
                 webView.loadDataWithBaseURL(url, "<html><head></head><body><img src=\"" + imagePath + "\"></body></html>", "text/html", "utf-8", url);
