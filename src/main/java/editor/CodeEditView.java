@@ -77,7 +77,7 @@ public class CodeEditView extends ScrollView {
    private final Paint highlightPaint = new Paint();
    private int pinchStartDistance;
    private int pinchStartTextSize;
-   final SpannedText.EditWatcher textChangeCallback = new SpannedText.EditWatcher() {
+   final SpannedText.EditWatcher textChangeCallback = new SpannedText.WatcherHost() {
       private int lineStartOffset;
       private int lineIndex;
       private int startLineIndex;

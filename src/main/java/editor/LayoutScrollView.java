@@ -153,17 +153,17 @@ final class LayoutScrollView extends HorizontalScrollView {
 						if (lineText.length() > 0) {
 							SpannedText text = layout.text;
 							Set<StyleSpans.StyleRun> styles = null;
-							SyntaxHighlighter highlighter = text.highlighter;
+							LineIndex2 highlighter = text.highlighter;
 							if (highlighter != null && start < end) {
 								// runs are ordered by start, so stop at the first one beginning after the line
 								for (int index = Math.max(0, highlighter.findSpanIndex(start) - 1); index < highlighter.styles.size
-										&& highlighter.starts.values[index] <= end; index++) {
-									if (highlighter.ends.values[index] >= start) {
+										&& highlighter.starts.data[index] <= end; index++) {
+									if (highlighter.ends.data[index] >= start) {
 										if (styles == null) {
 											styles = new LinkedHashSet<>();
 										}
 										styles.add(
-												highlighter.parser.new StyleRun(highlighter.styles.values[index], highlighter.starts.values[index], highlighter.ends.values[index]));
+												highlighter.parser.new StyleRun(highlighter.styles.data[index], highlighter.starts.data[index], highlighter.ends.data[index]));
 									}
 								}
 							}

@@ -1,6 +1,6 @@
 package editor;
 
-import app.LayoutThread;
+import app.util.WorkerThread;
 
 import android.graphics.Bitmap;
 import android.text.TextPaint;
@@ -151,7 +151,7 @@ final class LineBreaker {
     ++this.breakCount;
   }
 
-  final void breakLines(HighlightEditable text, int start, int end, boolean precalc, TextPaint paint, int maxWid, float tabWid, LayoutThread thread) {
+  final void breakLines(SpannedText text, int start, int end, boolean precalc, TextPaint paint, int maxWid, float tabWid, WorkerThread thread) {
     int textEnd = end;
     this.breakCount = 0;
     int lineEnd = TextUtils.indexOf(text, '\n', start, end);

@@ -15,9 +15,9 @@ import java.util.List;
  */
 final class LineIndex2 {
    final StyleSpans parser;
-   IntList styles = new IntList(125);
-   IntList starts = new IntList(125);
-   IntList ends = new IntList(125);
+   GrowableIntArray styles = new GrowableIntArray(125);
+   GrowableIntArray starts = new GrowableIntArray(125);
+   GrowableIntArray ends = new GrowableIntArray(125);
 
    LineIndex2(String type, String sample) {
       int keyword = Theme.getColorOrBlack("SYNTAX_KEYWORD");

@@ -36,7 +36,7 @@ final class SelectionKeyHelper {
 	}
 
 	@TargetApi(19)
-	private static int getMetaState(HighlightEditable content, KeyEvent event) {
+	private static int getMetaState(SpannedText content, KeyEvent event) {
 		// On SDK 19 and up the editable's meta state and the event's are combined by the platform;
 		// before that they are ORed here.
 		int state = AndroidVersion.atLeastSdk19() ? MetaKeyKeyListener.getMetaState(content, event) : (MetaKeyKeyListener
@@ -91,12 +91,12 @@ final class SelectionKeyHelper {
 		return false;
 	}
 
-	private static boolean moveToStart(CodeEditView v, HighlightEditable content) {
+	private static boolean moveToStart(CodeEditView v, SpannedText content) {
 		EditLayout layout = v.getLayout();
 		return isShiftPressed(content) ? EditorRegistry.indentSelection(content, layout) : EditorRegistry.insertTab(content);
 	}
 
-	private static boolean moveToEnd(CodeEditView v, HighlightEditable content) {
+	private static boolean moveToEnd(CodeEditView v, SpannedText content) {
 		EditLayout layout = v.getLayout();
 		// Both branches unindent, so Shift+Tab always unindents.
 		return isShiftPressed(content) ? EditorRegistry.unindentSelection(content, layout) : EditorRegistry.unindentSelection(content, layout);
@@ -105,7 +105,7 @@ final class SelectionKeyHelper {
 	/**
 	 * Returns true only when the key was handled; unhandled combinations fall through to false.
 	 */
-	private static boolean handleDpad(CodeEditView v, HighlightEditable content, int keyCode, int metaState) {
+	private static boolean handleDpad(CodeEditView v, SpannedText content, int keyCode, int metaState) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP:
 			if (f_2.b(metaState)) {
@@ -207,7 +207,7 @@ final class SelectionKeyHelper {
 		return false;
 	}
 
-	private static boolean handleKey(CodeEditView v, HighlightEditable content, int keyCode, int metaState, KeyEvent event) {
+	private static boolean handleKey(CodeEditView v, SpannedText content, int keyCode, int metaState, KeyEvent event) {
 		// DPAD_CENTER opens the context menu only on the first, non-repeated press down with no
 		// meta keys and a non-empty selection.
 		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && f_2.b(metaState) && event.getAction() == KeyEvent.ACTION_DOWN
@@ -217,7 +217,7 @@ final class SelectionKeyHelper {
 		return handleDpad(v, content, keyCode, metaState);
 	}
 
-	static boolean onKeyDown(CodeEditView view, HighlightEditable content, int keyCode, KeyEvent event) {
+	static boolean onKeyDown(CodeEditView view, SpannedText content, int keyCode, KeyEvent event) {
 		int metaState = getMetaState(content, event);
 		boolean ret = handleKey(view, content, keyCode, metaState, event);
 		if (ret) {
@@ -227,7 +227,7 @@ final class SelectionKeyHelper {
 		return ret;
 	}
 
-	static boolean onKeyMultiple(CodeEditView view, HighlightEditable content, KeyEvent event) {
+	static boolean onKeyMultiple(CodeEditView view, SpannedText content, KeyEvent event) {
 		int metaState = getMetaState(content, event);
 		int keyCode = event.getKeyCode();
 		if (keyCode != KeyEvent.KEYCODE_UNKNOWN && event.getAction() == KeyEvent.ACTION_MULTIPLE) {
@@ -251,7 +251,7 @@ final class SelectionKeyHelper {
 		return false;
 	}
 
-	private static boolean isShiftPressed(HighlightEditable content) {
+	private static boolean isShiftPressed(SpannedText content) {
 		// Shift state is read as 1 when held; an existing selection also counts as Shift, so moves
 		// extend it.
 		if (MetaKeyKeyListener.getMetaState(content, KeyEvent.META_SHIFT_ON) == 1) {
@@ -260,7 +260,7 @@ final class SelectionKeyHelper {
 		return hasSelection(content);
 	}
 
-	private static boolean hasSelection(HighlightEditable content) {
+	private static boolean hasSelection(SpannedText content) {
 		int selectionStart = content.getSpanStart(Selection.SELECTION_START);
 		int selectionEnd = content.getSpanStart(Selection.SELECTION_END);
 		// The selection is non-empty only when its end lies past its start and within the text.
@@ -286,37 +286,37 @@ final class SelectionKeyHelper {
 		return false;
 	}
 
-	private static boolean moveLeft(CodeEditView v, HighlightEditable content) {
+	private static boolean moveLeft(CodeEditView v, SpannedText content) {
 		EditLayout layout = v.getLayout();
 		return isShiftPressed(content) ? EditorRegistry.extendLeft(content, layout) : EditorRegistry.moveLeft(content, layout);
 	}
 
-	private static boolean moveDown(CodeEditView v, HighlightEditable content) {
+	private static boolean moveDown(CodeEditView v, SpannedText content) {
 		EditLayout layout = v.getLayout();
 		return isShiftPressed(content) ? EditorRegistry.extendDown(content, layout) : EditorRegistry.moveDown(content, layout);
 	}
 
-	private static boolean moveRight(CodeEditView v, HighlightEditable content) {
+	private static boolean moveRight(CodeEditView v, SpannedText content) {
 		EditLayout layout = v.getLayout();
 		return isShiftPressed(content) ? EditorRegistry.extendRight(content, layout) : EditorRegistry.moveRight(content, layout);
 	}
 
-	private static boolean moveUp(CodeEditView v, HighlightEditable content) {
+	private static boolean moveUp(CodeEditView v, SpannedText content) {
 		EditLayout layout = v.getLayout();
 		return isShiftPressed(content) ? EditorRegistry.extendUp(content, layout) : EditorRegistry.moveUp(content, layout);
 	}
 
-	private static boolean moveLeftWord(CodeEditView v, HighlightEditable content) {
+	private static boolean moveLeftWord(CodeEditView v, SpannedText content) {
 		EditLayout layout = v.getLayout();
 		return isShiftPressed(content) ? EditorRegistry.extendToLeftEdge(content, layout) : EditorRegistry.moveToLeftEdge(content, layout);
 	}
 
-	private static boolean moveRightWord(CodeEditView v, HighlightEditable content) {
+	private static boolean moveRightWord(CodeEditView v, SpannedText content) {
 		EditLayout layout = v.getLayout();
 		return isShiftPressed(content) ? EditorRegistry.extendToRightEdge(content, layout) : EditorRegistry.moveToRightEdge(content, layout);
 	}
 
-	private static boolean moveToDocStart(HighlightEditable content) {
+	private static boolean moveToDocStart(SpannedText content) {
 		if (isShiftPressed(content)) {
 			EditorRegistry.extendSelection(content, 0);
 		} else {
@@ -325,7 +325,7 @@ final class SelectionKeyHelper {
 		return true;
 	}
 
-	private static boolean moveToDocEnd(HighlightEditable content) {
+	private static boolean moveToDocEnd(SpannedText content) {
 		if (isShiftPressed(content)) {
 			EditorRegistry.extendSelection(content, content.length());
 		} else {
@@ -335,7 +335,7 @@ final class SelectionKeyHelper {
 		return true;
 	}
 
-	private static float cursorY(HighlightEditable view, EditLayout layout) {
+	private static float cursorY(SpannedText view, EditLayout layout) {
 		int cursor = view.getSpanStart(Selection.SELECTION_END);
 		int line = layout.getLineForOffset(cursor);
 		return line * layout.getLineHeight();
@@ -349,7 +349,7 @@ final class SelectionKeyHelper {
 		return 0;
 	}
 
-	private static boolean pageUpSelect(CodeEditView v, HighlightEditable content) {
+	private static boolean pageUpSelect(CodeEditView v, SpannedText content) {
 		EditLayout layout = v.getLayout();
 		boolean shiftPressed = isShiftPressed(content);
 		boolean moved = false;
@@ -374,7 +374,7 @@ final class SelectionKeyHelper {
 		return moved;
 	}
 
-	private static boolean pageDownSelect(CodeEditView v, HighlightEditable content) {
+	private static boolean pageDownSelect(CodeEditView v, SpannedText content) {
 		EditLayout layout = v.getLayout();
 		boolean shiftPressed = isShiftPressed(content);
 		boolean moved = false;
@@ -395,14 +395,14 @@ final class SelectionKeyHelper {
 		return moved;
 	}
 
-	private static boolean deleteWordLeft(CodeEditView v, HighlightEditable content) {
+	private static boolean deleteWordLeft(CodeEditView v, SpannedText content) {
 		int selectionEnd = v.getSelectionEnd();
 		// The word iterator is pointed at the cursor before the word jump is made.
 		v.getWordIterator().setCharSequence(content, selectionEnd, selectionEnd);
 		return EditorRegistry.moveToPrecedingWord(content, v.getWordIterator(), isShiftPressed(content));
 	}
 
-	private static boolean deleteWordRight(CodeEditView v, HighlightEditable content) {
+	private static boolean deleteWordRight(CodeEditView v, SpannedText content) {
 		int selectionEnd = v.getSelectionEnd();
 		v.getWordIterator().setCharSequence(content, selectionEnd, selectionEnd);
 		return EditorRegistry.moveToFollowingWord(content, v.getWordIterator(), isShiftPressed(content));

@@ -22,7 +22,7 @@ public final class SpannedText extends SpannableBuffer {
     LineIndex2 highlighter;
     public EditorFilters.ReplaceFilter indentFilter;
     WatcherHost watcher;
-    LineIndex lines;
+    TextChunker lines;
     /**
      * Supplies text and re-highlight bounds to the highlighter; for markup, the bounds are widened
      * outward toward the surrounding '<' and '>'.
@@ -413,7 +413,7 @@ public final class SpannedText extends SpannableBuffer {
     public final synchronized void setContent(String content) {
         EditorRegistry.register(this);
         if (this.highlighter != null) {
-            IntList styles = this.highlighter.styles;
+            GrowableIntArray styles = this.highlighter.styles;
             // Resets existing style codes to 0 before the text is replaced.
             Arrays.fill(styles.data, 0, styles.size, 0);
         }
@@ -482,7 +482,7 @@ public final class SpannedText extends SpannableBuffer {
     }
 
     @Override
-    public final Editable replace(int start, int end, CharSequence tb, int tbstart, int tbend) {
+    public final SpannableBuffer replace(int start, int end, CharSequence tb, int tbstart, int tbend) {
         return this.replaceText(start, end, tb, tbstart, tbend);
     }
 

@@ -26,8 +26,8 @@ final class TextChunker {
 	private final TextPaint paint;
 	private final boolean trackWidths;
 	private LineBreaker spareBreaker;
-	private final PositionTable primaryRuns;
-	private final PositionTable secondaryRuns;
+	private final GapBuffer primaryRuns;
+	private final GapBuffer secondaryRuns;
 
 	class ChangeWatcher implements TextWatcher {
 
@@ -59,11 +59,11 @@ final class TextChunker {
 
 		this.spareBreaker = new LineBreaker();
 
-		this.primaryRuns = new PositionTable();
-		this.primaryRuns.put(0, 0);
+		this.primaryRuns = new GapBuffer();
+		this.primaryRuns.insert(0, 0);
 
-		this.secondaryRuns = new PositionTable();
-		this.secondaryRuns.put(0, 0);
+		this.secondaryRuns = new GapBuffer();
+		this.secondaryRuns.insert(0, 0);
 		layoutText(null, Integer.MAX_VALUE);
 
 		for (ChangeWatcher sp : text.getSpans(0, text.length(), ChangeWatcher.class)) {
@@ -74,7 +74,7 @@ final class TextChunker {
 		text.setSpan(new ChangeWatcher(), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE | (0x80 << Spannable.SPAN_PRIORITY_SHIFT));
 	}
 
-	private void fillRun(SpannedText text, PositionTable positions, LineBreaker breaker, int start, int length, int newLength, int textLength, WorkerThread thread,
+	private void fillRun(SpannedText text, GapBuffer positions, LineBreaker breaker, int start, int length, int newLength, int textLength, WorkerThread thread,
 			boolean trackWidths, TextPaint paint, int maxLines, float extraWidth) {
 		int startLine = trackWidths ? findLineIndex(start) : findStaticLineIndex(start);
 		int oldEndLine = trackWidths ? findLineIndex(start + newLength) : findStaticLineIndex(start + newLength);
@@ -82,19 +82,19 @@ final class TextChunker {
 		int newEndLine = end == textLength ? (trackWidths ? getLineCount() : getStaticLineCount()) : oldEndLine;
 
 		breaker.breakLines(text, start, end, trackWidths, paint, maxLines, extraWidth, thread);
-		int breakCount = breaker.count;
+		int breakCount = breaker.breakCount;
 		// A break exactly at the range end, not the text end, duplicates the next line's start
 		// already in the table, so it is dropped.
-		if (end != textLength && breaker.ends[breakCount - 1] == end) {
+		if (end != textLength && breaker.breaks[breakCount - 1] == end) {
 			breakCount--;
 		}
 
 		// Old line entries of the range are replaced, later ones shifted by the length change,
 		// then the new breaks inserted.
-		positions.truncate(startLine, newEndLine - startLine);
-		positions.shift(startLine, length - newLength);
+		positions.delete(startLine, newEndLine - startLine);
+		positions.shiftAfter(startLine, length - newLength);
 		for (int i = 0; i < breakCount; i++) {
-			positions.put(startLine + i, breaker.ends[i]);
+			positions.insert(startLine + i, breaker.breaks[i]);
 		}
 	}
 
@@ -114,12 +114,12 @@ final class TextChunker {
 	}
 
 	final int getLineCount() {
-		return this.primaryRuns.size() - 1;
+		return this.primaryRuns.length() - 1;
 	}
 
 	final int getLineStart(int index) {
 		try {
-			return this.primaryRuns.get(index);
+			return this.primaryRuns.getOffset(index);
 		} catch (Throwable th) {
 		}
 		return 0;
@@ -180,7 +180,7 @@ final class TextChunker {
 	}
 
 	final int getStaticLineCount() {
-		return this.secondaryRuns.size() - 1;
+		return this.secondaryRuns.length() - 1;
 	}
 
 	final int findStaticLineIndex(int index) {
@@ -199,7 +199,7 @@ final class TextChunker {
 
 	final int getStaticLineStart(int index) {
 		try {
-			return this.secondaryRuns.get(index);
+			return this.secondaryRuns.getOffset(index);
 		} catch (Throwable th) {
 		}
 		return 0;

@@ -16,7 +16,7 @@ import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import mhtml.codec.Base64DecoderStream;
+import app.util.Base64InputStream;
 import mhtml.codec.QuotedPrintableInputStream;
 
 /**
@@ -150,7 +150,7 @@ public final class MhtmlParser {
                                 InputStream tmpStream = new ByteArrayInputStream(CommonUtils
                                         .toBytes(content, charset));
                                 if ("base64".equals(encoding)) {
-                                    tmpStream = new Base64DecoderStream(tmpStream);
+                                    tmpStream = new Base64InputStream(tmpStream);
                                 } else if ("quoted-printable".equals(encoding)) {
                                     tmpStream = new QuotedPrintableInputStream(tmpStream);
                                 }

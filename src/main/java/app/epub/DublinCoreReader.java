@@ -9,7 +9,7 @@ import java.util.List;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import s.a.a.b.a.d_2;
+import app.xml.DomUtils;
 
 public final class DublinCoreReader {
     public static final class EventDate {
@@ -60,7 +60,7 @@ public final class DublinCoreReader {
 
     public static final class BookMetadata {
         public String language = "en";
-        public List<String> creators = new ArrayList();
+        public List<String> authors = new ArrayList();
         public List<String> contributors = new ArrayList();
         public List<String> publishers = new ArrayList();
         public List<String> subjects = new ArrayList();
@@ -68,14 +68,16 @@ public final class DublinCoreReader {
         public List<String> identifiers = new ArrayList();
         public List<EventDate> dates = new ArrayList();
         public List<String> sources = new ArrayList();
-        public String title;
+        public List<String> titles = new ArrayList();
+        public List<String> rights = new ArrayList();
+        public String coverage;
     }
 
     static List<String> getDcTexts(String str, Element rootElement) {
         List<String> values = new ArrayList();
         NodeList nodeList = rootElement.getElementsByTagNameNS("http://purl.org/dc/elements/1.1/", str);
         for (int i = 0; i < nodeList.getLength(); i++) {
-            String text = d_2.b((Element) nodeList.item(i));
+            String text = DomUtils.getElementText((Element) nodeList.item(i));
             if (!AppUtils.isBlank(text)) {
                 int indexOf = text.lastIndexOf(32);
                 if (indexOf >= 0) {
@@ -93,7 +95,7 @@ public final class DublinCoreReader {
         for (int i = 0; i < nodeList.getLength(); i++) {
             Element element = (Element) nodeList.item(i);
             try {
-                EventDate eventDate = new EventDate(d_2.b(element), element.getAttributeNS("http://www.idpf.org/2007/opf", "event"));
+                EventDate eventDate = new EventDate(DomUtils.getElementText(element), element.getAttributeNS("http://www.idpf.org/2007/opf", "event"));
                 values.add(eventDate);
             } catch (IllegalArgumentException e) {
                 DebugLog.logErrorTag("EPUB", e.getMessage());
@@ -106,7 +108,7 @@ public final class DublinCoreReader {
         NodeList nodeList = dcElement.getElementsByTagNameNS("http://purl.org/dc/elements/1.1/", elementName);
         List<String> values = new ArrayList();
         for (int i = 0; i < nodeList.getLength(); i++) {
-            values.add(d_2.b(nodeList.item(i)));
+            values.add(DomUtils.getElementText(nodeList.item(i)));
         }
         return values;
     }

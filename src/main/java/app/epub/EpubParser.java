@@ -231,14 +231,14 @@ public class EpubParser {
         if (book.opfRoot != null && book.metadata == null && (mode == 0 || mode == 1)) {
             Element metadataElement = DomUtils.getFirstElement(book.opfRoot, "http://www.idpf.org/2007/opf", "metadata");
             DublinCoreReader.BookMetadata metadata = new DublinCoreReader.BookMetadata();
-            metadata.title = DublinCoreReader.readText(metadataElement, "title");
-            metadata.subject = DublinCoreReader.readText(metadataElement, "subject");
-            metadata.description = DublinCoreReader.readText(metadataElement, "description");
-            metadata.creators = DublinCoreReader.readList("creator", metadataElement);
-            metadata.publisher = DublinCoreReader.readText(metadataElement, "publisher");
-            metadata.contributors = DublinCoreReader.readList("contributor", metadataElement);
-            metadata.rights = DublinCoreReader.readText(metadataElement, "rights");
-            metadata.date = DublinCoreReader.readDate(metadataElement);
+            metadata.titles = DublinCoreReader.getDcTexts("title", metadataElement);
+            metadata.subjects = DublinCoreReader.getDcTexts("subject", metadataElement);
+            metadata.descriptions = DublinCoreReader.getDcTexts("description", metadataElement);
+            metadata.authors = DublinCoreReader.getDcTexts("creator", metadataElement);
+            metadata.publishers = DublinCoreReader.getDcTexts("publisher", metadataElement);
+            metadata.contributors = DublinCoreReader.getDcTexts("contributor", metadataElement);
+            metadata.rights = DublinCoreReader.getDcTexts("rights", metadataElement);
+            metadata.dates = DublinCoreReader.getDcDates(metadataElement);
             Element languageElement = DomUtils.getFirstElement(metadataElement, "http://purl.org/dc/elements/1.1/", "language");
             if (languageElement != null) {
                 metadata.language = DomUtils.getElementText(languageElement);

@@ -1,5 +1,6 @@
 package app.mobi;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +28,27 @@ public final class ExthHeader {
             cumulativeOffset += this.records.get(i).getDataLength() + 8;
         }
         return cumulativeOffset;
+    }
+
+    /** The texts of all records of the type, in file order. */
+    public final List<String> getValues(int type, Charset charset) {
+        List<String> values = new ArrayList<>();
+        for (ExthRecord record : this.records) {
+            if (record.type == type) {
+                values.add(ByteUtils.readCString(record.data, charset));
+            }
+        }
+        return values;
+    }
+
+    /** The language record (type 524), or null. */
+    public final ExthRecord getLanguageEntry() {
+        for (ExthRecord record : this.records) {
+            if (record.type == 524) {
+                return record;
+            }
+        }
+        return null;
     }
 
     public final String toString() {

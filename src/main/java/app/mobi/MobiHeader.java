@@ -1,5 +1,7 @@
 package app.mobi;
 
+import com.fenbemex.fileinfo.FileInfo;
+
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -33,7 +35,7 @@ public final class MobiHeader extends MobiRecord {
     private int index264 = -1;
     private int reservedIndex = -1;
     private int ncxIndex = -1;
-    private ExthHeader exthHeader;
+    ExthHeader exthHeader;
     private int totalLength;
     int compression;
     int recordCount;
@@ -63,6 +65,21 @@ public final class MobiHeader extends MobiRecord {
     MobiHeader(long size) {
         super((int) size);
         this.totalLength = (int) size;
+    }
+
+    /** Record 0 of the book, at its offset in the file. */
+    MobiHeader(long offset, long size) {
+        super(offset, size, 0);
+        this.totalLength = (int) size;
+    }
+
+    public static Charset charsetForCode(int code) {
+        return getCharset(code);
+    }
+
+    /** The bytes of record 0, which also hold the book's full name. */
+    public final byte[] readRecord(FileInfo file) {
+        return getContent(file);
     }
 
     final MobiHeader parseHeader(byte[] buffer) throws IOException {

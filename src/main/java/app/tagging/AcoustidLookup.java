@@ -264,15 +264,15 @@ final class AcoustidLookup implements Callable {
                             // if a HEAD request finds the cover
                             final String artworkPath = "http://coverartarchive.org/release/" + mbid + "/front";
                             final String accept = httpClient.jsonContentType;
-                            final Request.Builder request = HttpBase.newRequest(HttpBase.parseUrl(artworkPath));
+                            final Request.Builder request = HttpBase.newRequest(HttpBase.safeUri(artworkPath));
                             if (accept != null) {
                                 request.header("Accept", accept);
                             }
                             // A HEAD request only checks that the front cover exists, without
                             // downloading the image.
                             request.method("HEAD", (RequestBody) null);
-                            final HttpResponse2 res = httpClient.execute(request);
-                            HttpBase.checkResponse(res);
+                            final HttpResponse2 res = httpClient.executeRequest(request);
+                            HttpBase.throwIfFailed(res);
                             if (!res.isError()) {
                                 // The body is read before its URL is stored, so the response is
                                 // consumed.

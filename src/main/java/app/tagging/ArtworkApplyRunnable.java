@@ -3,7 +3,7 @@ package app.tagging;
 import android.graphics.Bitmap;
 
 import com.fenbemex.fileinfo.FileInfo;
-import com.fenbemex.image.decoder.LoadResult;
+import com.fenbemex.image.loader.LoadResult;
 import com.fenbemex.widgets.MiImageView;
 
 /**

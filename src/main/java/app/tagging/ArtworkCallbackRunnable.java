@@ -7,11 +7,11 @@ import com.fenbemex.widgets.MiImageView;
  * Shows a cover in the preview through the callback's editor, for posting to another thread.
  */
 final class ArtworkCallbackRunnable implements Runnable {
-        private final ArtworkCallback owner;
+        private final TagHelper$1 owner;
         private final MiImageView view;
         private final FileInfo track;
 
-        ArtworkCallbackRunnable(ArtworkCallback artworkCallback, MiImageView miImageView,
+        ArtworkCallbackRunnable(TagHelper$1 artworkCallback, MiImageView miImageView,
                 FileInfo fileInfo) {
             this.owner = artworkCallback;
             this.view = miImageView;
@@ -19,9 +19,9 @@ final class ArtworkCallbackRunnable implements Runnable {
         }
 
         public final void run() {
-            ArtworkCallback artworkCallback = this.owner;
+            TagHelper$1 artworkCallback = this.owner;
             MiImageView miImageView = this.view;
             FileInfo fileInfo = this.track;
-            artworkCallback.editor.showCover(miImageView, fileInfo);
+            artworkCallback.helper.showCover(miImageView, fileInfo);
         }
     }

@@ -33,11 +33,11 @@ public final class ArtworkMenuListener implements View.OnClickListener {
 		final Activity a = this.activity;
 		final FileInfo item = this.item;
 		final BrowseDialog d = new BrowseDialog(a, ResourceHelper.getText(R.string.path), Storages.getExternalStoragePath(), false, false, Arrays.asList("jpeg", "jpg", "png"));
-		d.selectionListener = new Listener_TagEdit(owner, v, d);
+		d.selectionListener = new TagHelper$1(owner, v, d);
 		d.addRow(0);
 		d.addButton(R.string.remove, new ClearCoverListener(owner, d, v));
 		// Export is offered only when the tag already holds artwork.
-		if (owner.tagInfo.artwork != null) {
+		if (owner.tagInfo.cover != null) {
 			d.addButton(R.string.export, new ArtworkDownloadListener(owner, d, item));
 		}
 		// The row container is cleared after the extra row and buttons are added, before the

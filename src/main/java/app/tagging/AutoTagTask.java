@@ -13,8 +13,8 @@ import com.fenbemex.ProgressDialogHelper;
 import com.fenbemex.ProgressListener;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.http.HttpBase;
-import com.fenbemex.image.decoder.LoadResult;
-import com.fenbemex.image.decoder.ScaleMode;
+import com.fenbemex.image.loader.LoadResult;
+import com.fenbemex.imaging.decode.DecodeMode;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.provider.FileSystemProvider;
 import com.fenbemex.resources.Theme;
@@ -102,7 +102,7 @@ public final class AutoTagTask implements ProgressDialogHelper.ProgressAction {
 								InputStream artworkStream = destFile.openStream(0L);
 								int sz = Theme.thumbSize;
 								LoadResult<Bitmap> artRes = ImageUtils.cropToSquare(
-										ImageUtils.decodeStream(false, artworkStream, null, sz, sz, ScaleMode.FIT, 1));
+										ImageUtils.decodeStream(false, artworkStream, null, sz, sz, DecodeMode.FIT, 1));
 								if (artRes != null) {
 									info.cover = artRes.getResult();
 									info.hasCover = true;

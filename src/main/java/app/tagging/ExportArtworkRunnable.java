@@ -14,8 +14,8 @@ import com.fenbemex.fileio.ContentRequest;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.test.R;
 
-import app.mp4.Mp4Item;
-import app.mp4.Mp4Tag;
+import app.taglib.CmnTag;
+import app.taglib.Mp4Tag;
 
 /**
  * Writes the track's embedded artwork to a file whose name is the track's display path joined to
@@ -52,7 +52,7 @@ final class ExportArtworkRunnable implements Runnable {
                     if (b == null) {
                         throw new NullPointerException();
                     }
-                    Object[] e = tagHelper.tagger.getArtwork(b);
+                    Object[] e = tagHelper.tagger.getTypeAndArtwork(b);
                     // The tagger returns a pair of MIME type at index 0 and image bytes at index
                     // 1, or null when there is no artwork.
                     mimeType = e != null ? (String) e[0] : null;
@@ -61,14 +61,14 @@ final class ExportArtworkRunnable implements Runnable {
                         artwork = bArr;
                     }
                 } else {
-                    if (((Mp4Tag) openTagFile).hasArtwork()) {
-                        artwork = ((Mp4Tag) openTagFile).artwork;
+                    if (((Mp4Tag) openTagFile).hasTags()) {
+                        artwork = ((Mp4Tag) openTagFile).tags;
                     }
                     if (artwork == null) {
                         throw new NullPointerException();
                     }
-                    mimeType = ((Mp4Item) artwork).getMimeType();
-                    bArr = ((Mp4Item) artwork).getData();
+                    mimeType = ((CmnTag) artwork).getArtworkType();
+                    bArr = ((CmnTag) artwork).getArtworkBytes();
                     artwork = bArr;
                 }
                 if (artwork != null) {

@@ -17,6 +17,6 @@ final class RefreshRunnable implements Runnable {
         public final void run() {
             TagHelper tagHelper = this.editor;
             Set set = this.tracks;
-            tagHelper.listener.onSelectionConfirmed(set);
+            tagHelper.listener.onSelected(set);
         }
     }

@@ -97,7 +97,7 @@ public final class SaveTagsListener implements View.OnClickListener {
                     tagHelper.tagInfo.encodedBy = obj;
                     continue;
                 case R.string.meta_episode:
-                    tagHelper.tagInfo.customTag2 = obj;
+                    tagHelper.tagInfo.episode = obj;
                     continue;
                 case R.string.meta_genre:
                     tagHelper.tagInfo.genre = obj;
@@ -109,7 +109,7 @@ public final class SaveTagsListener implements View.OnClickListener {
                     tagHelper.tagInfo.publisher = obj;
                     continue;
                 case R.string.meta_season:
-                    tagHelper.tagInfo.customTag1 = obj;
+                    tagHelper.tagInfo.season = obj;
                     continue;
                 case R.string.meta_title:
                     tagHelper.tagInfo.title = obj;
@@ -118,7 +118,7 @@ public final class SaveTagsListener implements View.OnClickListener {
                     tagHelper.tagInfo.track = obj;
                     continue;
                 case R.string.meta_writer:
-                    tagHelper.tagInfo.customTag4 = obj;
+                    tagHelper.tagInfo.writer = obj;
                     continue;
                 case R.string.meta_year:
                     tagHelper.tagInfo.year = obj;
@@ -151,6 +151,6 @@ public final class SaveTagsListener implements View.OnClickListener {
                         currentActivity));
         // Lets the form close on OK now that the save task has started.
         formDialog.dismissOnOk = true;
-        tagHelper.listener.onSelectionConfirmed(set);
+        tagHelper.listener.onSelected(set);
     }
 }

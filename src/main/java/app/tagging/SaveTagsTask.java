@@ -17,7 +17,7 @@ import com.fenbemex.test.R;
 import java.util.Iterator;
 import java.util.Set;
 
-import app.mp4.Mp4Tag;
+import app.taglib.Mp4Tag;
 
 /**
  * Writes one TagInfo to every selected media file, or clears all their tags when the TagInfo is
@@ -68,10 +68,10 @@ final class SaveTagsTask implements ProgressDialogHelper.ProgressAction {
                                 // Tags are cleared through a reflective call on the tagger, with
                                 // nothing written here; the MP4 path nulls metadata and artwork
                                 // itself and writes straight away.
-                                tagHelper.tagger.invoke("clearTags", new Class[] { Object.class },
+                                tagHelper.tagger.callMethod("clearTags", new Class[] { Object.class },
                                         new Object[] { openTagFile });
                             } else {
-                                ((Mp4Tag) openTagFile).metadata = null;
+                                ((Mp4Tag) openTagFile).tags = null;
                                 ((Mp4Tag) openTagFile).artwork = null;
                                 tagHelper.writeTags(fileInfo, openTagFile, false, z, null);
                             }

@@ -66,7 +66,7 @@ public final class TagEditListener implements View.OnClickListener {
 		params[1] = TagHelper.sanitizeTitle(params[1]);
 		params[2] = TagHelper.sanitizeTitle(params[2]);
 
-		final ScannerDialog mySd = new ScannerDialog(editor.activity, ResourceHelper.getText(R.string.search), ResourceHelper.getText(R.string.not_found), new Class[]{TagScanner.class}, false, new TagScannerListener(owner, editor, artworkView), new Object[]{params, Boolean.FALSE,
+		final ScannerDialog mySd = new ScannerDialog(editor.activity, ResourceHelper.getText(R.string.search), ResourceHelper.getText(R.string.not_found), new Class[]{TagScanner.class}, false, new TagHelper$2(owner, editor, artworkView), new Object[]{params, Boolean.FALSE,
 				System.currentTimeMillis()});
 		mySd.show();
 	}

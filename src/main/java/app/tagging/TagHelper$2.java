@@ -54,7 +54,7 @@ final class TagHelper$2 implements ScannerDialog.ScanListener {
                     value = trackInfo.artist;
                     break;
                 case R.string.meta_disc:
-                    value = trackInfo.disc;
+                    value = trackInfo.discNumber;
                     break;
                 case R.string.meta_genre:
                     value = trackInfo.genre;
@@ -66,7 +66,7 @@ final class TagHelper$2 implements ScannerDialog.ScanListener {
                     value = trackInfo.title;
                     break;
                 case R.string.meta_track:
-                    value = trackInfo.track;
+                    value = trackInfo.trackNumber;
                     break;
                 case R.string.meta_year:
                     value = trackInfo.year;

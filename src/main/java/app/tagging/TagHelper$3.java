@@ -7,7 +7,7 @@ import app.util.ImageUtils;
 import android.graphics.Bitmap;
 
 import com.fenbemex.fileinfo.FileInfo;
-import com.fenbemex.image.load.LoadResult;
+import com.fenbemex.image.loader.LoadResult;
 import com.fenbemex.test.R;
 
 /**
@@ -35,13 +35,13 @@ public final class TagHelper$3 implements ImageUtils.ImageLoadCallback {
     @Override
     public final void onLoaded(LoadResult<Bitmap> loadResult) {
         try {
-            helper.info.artwork = loadResult.get();
-            helper.info.hasCover = true;
-            helper.info.coverFile = coverFile;
-            // reset is true, so every field in helper.info is applied, and empty strings clear
+            helper.tagInfo.cover = loadResult.get();
+            helper.tagInfo.hasCover = true;
+            helper.tagInfo.sourceFile = coverFile;
+            // reset is true, so every field in helper.tagInfo is applied, and empty strings clear
             // their frames. The current info must therefore be complete.
-            helper.applyTagInfo(target, helper.info, true, false);
-            helper.writeTags(sourceFile, target, false, false, helper.info.artwork);
+            helper.applyTagInfo(target, helper.tagInfo, true, false);
+            helper.writeTags(sourceFile, target, false, false, helper.tagInfo.cover);
             return;
         } catch (Throwable th) {
             DebugLog.logErrorException("TAG_HELPER", th);

@@ -31,8 +31,8 @@ import com.fenbemex.addons.Tagger;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.image.ImageDecoder;
 import com.fenbemex.thumbcache.ThumbnailLoader;
-import com.fenbemex.image.load.LoadResult;
-import com.fenbemex.image.load.ScaleMode;
+import com.fenbemex.image.loader.LoadResult;
+import com.fenbemex.imaging.decode.DecodeMode;
 import com.fenbemex.resources.MediaStoreHelper;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.Theme;
@@ -56,7 +56,7 @@ public final class TagHelper
         void onSelected(Set<FileInfo> files);
     }
 	   public final Handler handler = AppImpl.getHandler();
-	    public TagInfo info;
+	    public TagInfo tagInfo;
 	    public final Tagger tagger;
 	    final SelectionListener listener;
 
@@ -70,28 +70,28 @@ public final class TagHelper
 	    {
 	        public String lyrics;
 	        public String trackTotal;
-	        public String tagValue15;
-	        public String tagData;
-	        public String tagValue18;
-	        public String tagValue19;
-	        public String tagValue20;
-	        public String tagValue21;
-	        public Bitmap artwork;
+	        public String bpm;
+	        public String artworkData;
+	        public String season;
+	        public String episode;
+	        public String customTag3;
+	        public String writer;
+	        public Bitmap cover;
 	        boolean hasCover;
-	        boolean coverRemoved;
-	        FileInfo coverFile;
-	        public boolean audioFlag;
+	        boolean forceWrite;
+	        FileInfo sourceFile;
+	        public boolean variableBitrate;
 	        public String channelMode;
 	        public String sampleRate;
 	        public String bitrate;
-	        public String bitrateDetail;
-	        public String extraInfo;
+	        public String averageBitrate;
+	        public String profile;
 	        public String frameRate;
 	        public String duration;
-	        public String infoValue5;
-	        public String infoValue6;
-	        public String infoValue8;
-	        public String infoValue9;
+	        public String subtitle;
+	        public String format;
+	        public String language;
+	        public String resolution;
 	        public String title;
 	        public String artist;
 	        public String albumArtist;
@@ -204,7 +204,7 @@ public final class TagHelper
 	            );
 
 	            // Parse audio info
-	            info.audioFlag = (Boolean) audioInfo[0];
+	            info.variableBitrate = (Boolean) audioInfo[0];
 	            // Codes 0 to 3 map to names; any other code gives an empty string, not null.
 	            info.channelMode = channelModeName((Integer) audioInfo[1]);
 	            // A sample rate of zero or less shows as "-". For example, 44100 becomes
@@ -225,16 +225,16 @@ public final class TagHelper
 	            info.duration = ResourceHelper.formatDateWithPattern((Long) audioInfo[4], "HH:mm:ss");
 
 	            // Parse optional fields
-	            if (audioInfo.length > 5 && audioInfo[5] != null) info.infoValue5 = "" + audioInfo[5];
-	            if (audioInfo.length > 6 && audioInfo[6] != null) info.infoValue6 = "" + audioInfo[6];
+	            if (audioInfo.length > 5 && audioInfo[5] != null) info.subtitle = "" + audioInfo[5];
+	            if (audioInfo.length > 6 && audioInfo[6] != null) info.format = "" + audioInfo[6];
 	            if (audioInfo.length > 7 && audioInfo[7] != null && (Integer) audioInfo[7] > 0) {
 	                info.frameRate = audioInfo[7] + "fps";
 	            }
-	            if (audioInfo.length > 8 && audioInfo[8] != null) info.infoValue8 = "" + audioInfo[8];
-	            if (audioInfo.length > 9 && audioInfo[9] != null) info.infoValue9 = "" + audioInfo[9];
+	            if (audioInfo.length > 8 && audioInfo[8] != null) info.language = "" + audioInfo[8];
+	            if (audioInfo.length > 9 && audioInfo[9] != null) info.resolution = "" + audioInfo[9];
 	            // -1 here means no value, so it is skipped instead of shown as "[-1] kb/s".
 	            if (audioInfo.length > 10 && audioInfo[10] != null && !("" + audioInfo[10]).equals("-1")) {
-	                info.bitrateDetail = "[" + audioInfo[10] + "] kb/s";
+	                info.averageBitrate = "[" + audioInfo[10] + "] kb/s";
 	            }
 
 	            // Read tags
@@ -258,13 +258,13 @@ public final class TagHelper
 	            info.track = values[12];
 	            info.lyrics = values[13];
 	            info.trackTotal = values[14];
-	            info.tagValue15 = values[15];
-	            info.tagData = values[16];
+	            info.bpm = values[15];
+	            info.artworkData = values[16];
 	            if (values.length > 17) info.disc = values[17];
-	            if (values.length > 18) info.tagValue18 = values[18];
-	            if (values.length > 19) info.tagValue19 = values[19];
-	            if (values.length > 20) info.tagValue20 = values[20];
-	            if (values.length > 21) info.tagValue21 = values[21];
+	            if (values.length > 18) info.season = values[18];
+	            if (values.length > 19) info.episode = values[19];
+	            if (values.length > 20) info.customTag3 = values[20];
+	            if (values.length > 21) info.writer = values[21];
 
 	            // Load artwork if requested
 	            if (loadArtwork) {
@@ -274,9 +274,9 @@ public final class TagHelper
 	                    target,
 	                    path,
 	                    Theme.thumbSize * 3 / 2,
-	                    ScaleMode.CENTER_CROP
+	                    DecodeMode.CENTER_CROP
 	                );
-	                info.artwork = result != null ? result.get() : null;
+	                info.cover = result != null ? result.get() : null;
 	            }
 
 	        } catch (Throwable th) {
@@ -346,7 +346,7 @@ public final class TagHelper
 
 	                                // A numbered path is chosen if the name is already taken, so
 	                                // the rename never overwrites another file.
-	                                newName = sourceFile.fileSystem.makeUniquePath(
+	                                newName = sourceFile.provider.makeUniquePath(
 	                                    newName,
 	                                    null,
 	                                    new AtomicInteger(1),
@@ -354,7 +354,7 @@ public final class TagHelper
 	                                );
 	                                newName = PathUtils.getFileName(newName);
 
-	                                FileInfo renamed = sourceFile.fileSystem.rename(taggedFile, newName);
+	                                FileInfo renamed = sourceFile.provider.rename(taggedFile, newName);
 	                                if (renamed != null) {
 	                                    // The old entry is dropped from the cache and media index
 	                                    // only after the rename succeeds. If the rename fails, the
@@ -380,12 +380,12 @@ public final class TagHelper
 	                    // The folder may already exist, so a failure here is ignored. The getFile
 	                    // check that follows decides whether extraction runs.
 	                    try {
-	                        taggedFile.fileSystem.createFolder(dataPath, (ProgressListener) null);
+	                        taggedFile.provider.createFolder(dataPath, (ProgressListener) null);
 	                    } catch (Throwable th) {
 	                        // Ignore
 	                    }
 
-	                    FileInfo dataFolder = taggedFile.fileSystem.getFile(dataPath);
+	                    FileInfo dataFolder = taggedFile.provider.getFile(dataPath);
 
 	                    if (dataFolder != null) {
 	                        try {
@@ -456,7 +456,7 @@ public final class TagHelper
 	                                    sourceFile.getParentPath(),
 	                                    title + "." + sourceFile.extension
 	                                );
-	                                fileName = sourceFile.fileSystem.makeUniquePath(
+	                                fileName = sourceFile.provider.makeUniquePath(
 	                                    newName,
 	                                    null,
 	                                    new AtomicInteger(1),
@@ -468,7 +468,7 @@ public final class TagHelper
 
 	                    // If this rename fails, the file keeps its timestamp name but still gets
 	                    // its cover and media notification.
-	                    FileInfo finalFile = sourceFile.fileSystem.rename(
+	                    FileInfo finalFile = sourceFile.provider.rename(
 	                        outputFile,
 	                        PathUtils.getFileName(fileName)
 	                    );
@@ -501,7 +501,7 @@ public final class TagHelper
 	            null,
 	            size,
 	            size,
-	            ScaleMode.CENTER_CROP,
+	            DecodeMode.CENTER_CROP,
 	            1
 	        );
 
@@ -539,17 +539,17 @@ public final class TagHelper
 	        values[12] = info.track;
 	        values[13] = info.lyrics;
 	        values[14] = info.trackTotal;
-	        values[15] = info.tagValue15;
-	        values[16] = info.tagData;
+	        values[15] = info.bpm;
+	        values[16] = info.artworkData;
 	        values[17] = info.disc;
-	        values[18] = info.tagValue18;
-	        values[19] = info.tagValue19;
-	        values[20] = info.tagValue20;
-	        values[21] = info.tagValue21;
+	        values[18] = info.season;
+	        values[19] = info.episode;
+	        values[20] = info.customTag3;
+	        values[21] = info.writer;
 
 	        if (isTagger) {
 	            // Handle tagger-based save
-	            boolean clearArtwork = reset && info.coverRemoved || removeArtwork;
+	            boolean clearArtwork = reset && info.forceWrite || removeArtwork;
 
 	            tagger.callMethod(
 	                "setTagValues",
@@ -564,7 +564,7 @@ public final class TagHelper
 	                new Object[]{
 	                    target,
 	                    values,
-	                    tagger.new FileInfoListener(info.coverFile),
+	                    tagger.new FileInfoListener(info.sourceFile),
 	                    reset,
 	                    clearArtwork,
 	                    info.hasCover
@@ -573,8 +573,8 @@ public final class TagHelper
 	        } else {
 	            // Handle save without the tagger add-on
 	            Mp4Tag tag = (Mp4Tag) target;
-	            FileInfo coverFile = info.coverFile;
-	            boolean clearArtwork = reset && info.coverRemoved || removeArtwork;
+	            FileInfo coverFile = info.sourceFile;
+	            boolean clearArtwork = reset && info.forceWrite || removeArtwork;
 	            boolean hasCover = info.hasCover;
 
 	            // Existing tags are taken from the file's tags, or rebuilt from the source fields,

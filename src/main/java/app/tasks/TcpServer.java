@@ -93,7 +93,7 @@ public final class TcpServer {
                 try {
 
                     if (encrypted) {
-                        final SSLServerSocket sslServerSocket = (SSLServerSocket) CommonUtils.createSslServerSocketFactory(TlsSockets.getKeyManagers(), TlsSockets.getTrustManagers())
+                        final SSLServerSocket sslServerSocket = (SSLServerSocket) CommonUtils.createSslServerSocketFactory(TlsSockets.getKeyStore(), TlsSockets.getKeyManagers())
                                 .createServerSocket(port);
                         sslServerSocket.setNeedClientAuth(false);
                         TlsSockets.configure(sslServerSocket);

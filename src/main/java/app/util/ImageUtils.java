@@ -25,6 +25,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.tagging.TagHelper;
+import app.taglib.CmnTag;
+import app.taglib.Mp4Tag;
+
 import com.fenbemex.AppImpl;
 import com.fenbemex.addons.AddonRegistry;
 import com.fenbemex.addons.ImageAddon;
@@ -34,11 +38,11 @@ import com.fenbemex.image.ImageDecoder;
 import com.fenbemex.image.ImageEngine;
 import com.fenbemex.image.ImageEngine.ImageTarget;
 import com.fenbemex.image.ImageEngine.LoadTask;
+import com.fenbemex.image.load.ThumbnailGenerator;
+import com.fenbemex.image.loader.LoadResult;
 import com.fenbemex.imaging.decode.DecodeMode;
 import com.fenbemex.imaging.decode.DecodeOptions;
 import com.fenbemex.imaging.decode.ExifOrientation;
-import com.fenbemex.imaging.decode.LoadResult;
-import com.fenbemex.imaging.decode.ThumbnailGenerator;
 import com.fenbemex.fileio.ContentRequest;
 import com.fenbemex.fileio.Thumbnail;
 import com.fenbemex.fileinfo.FileInfo;
@@ -46,6 +50,9 @@ import com.fenbemex.resources.MediaStoreHelper;
 import com.fenbemex.resources.SizeUtils;
 import com.fenbemex.resources.Theme;
 import com.fenbemex.test.R;
+
+import lib.svg.SvgBuilder;
+import lib.svg.SvgDocument;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -185,22 +192,20 @@ public final class ImageUtils {
     // a tint color of 1001 means no tint
     public static Bitmap loadSvg(InputStream inputStream, int width, int height, int tintColor) {
         try {
-            i.b.c_2 svgBuilder = new i.b.c_2();
-            svgBuilder.a = inputStream;
+            SvgBuilder svgBuilder = new SvgBuilder();
+            svgBuilder.input = inputStream;
             if (tintColor != 1001) {
-                svgBuilder.b = new PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-                // The same filter object is assigned to both builder fields, so one colour applies
-                // to both.
-                svgBuilder.c = svgBuilder.b;
+                // One filter colours both the fills and the strokes.
+                svgBuilder.colorFilter = new PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
             }
-            i.b.b_2 svg = svgBuilder.a();
+            SvgDocument svg = svgBuilder.build();
             // The output is always square. Its edge is the smaller requested side, but never less
             // than Theme.thumbSize. For example, with 64x200 requested and a thumbSize of 96, the
             // edge is 96. The picture is stretched to fill it regardless of its own aspect ratio.
             int canvasEdge = Math.max(Math.min(width, height), Theme.thumbSize);
             Bitmap bitmap = Bitmap.createBitmap(canvasEdge, canvasEdge, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            canvas.drawPicture(svg.a, new Rect(0, 0, canvasEdge, canvasEdge));
+            canvas.drawPicture(svg.picture, new Rect(0, 0, canvasEdge, canvasEdge));
             return bitmap;
         } catch (Throwable th) {
             DebugLog.logErrorFormat(ImageUtils.class.getSimpleName(), "SVG", PathUtils.describeError(th));
@@ -582,28 +587,28 @@ public final class ImageUtils {
     public static LoadResult<Bitmap> loadArtwork(Object theObject, String path, int size, DecodeMode decodeMode) {
         LoadResult<Bitmap> bitmapLoadResult = null;
         try {
-            n.b.f_2 tag = new n.b.f_2(null);
-            if (tag.a()) {
+            TagHelper tag = new TagHelper(null);
+            if (tag.isAvailable()) {
                 byte[] bytes = null;
                 if (theObject == null) {
                     if (AndroidVersion.atLeastSdk21()) {
                         FileInfo info = FileSystemProvider.getFileInfo(path);
-                        theObject = tag.a(info);
+                        theObject = tag.openTagFile(info);
                     }
                 }
                 if (theObject != null) {
-                    boolean valid = n.b.f_2.a(theObject);
+                    boolean valid = TagHelper.isValidTarget(theObject);
                     Object cover = null;
                     if (valid) {
-                        cover = tag.c.b(theObject);
+                        cover = tag.tagger.getTag(theObject);
                     } else {
-                        cover = ((n.a.ac) theObject).b() ? ((n.a.ac) theObject).d : null;
+                        cover = ((Mp4Tag) theObject).hasTags() ? ((Mp4Tag) theObject).tags : null;
                     }
                     if (cover != null) {
                         if (!valid) {
-                            bytes = ((n.a.k_2) cover).A();
+                            bytes = ((CmnTag) cover).getArtworkBytes();
                         } else {
-                            Object[] fields = tag.c.e(cover);
+                            Object[] fields = tag.tagger.getTypeAndArtwork(cover);
                             if (fields != null) {
                                 // The cover image bytes are taken from index 1 of the returned
                                 // field array.
@@ -784,9 +789,9 @@ public final class ImageUtils {
                 target.result.release();
             }
         }
-        LoadTask task = ImageEngine.decode(target);
+        LoadTask task = ImageEngine.getTask(target);
         if (task != null) {
-            task.cancel();
+            task.a();
         }
     }
 
@@ -1023,18 +1028,17 @@ public final class ImageUtils {
 
     public static void clearDecoders() {
         ImageDecoder decoder = ImageDecoder.getInstance();
-        // Queued tasks are cleared first, then running ones are cancelled. The argument is true,
-        // so running tasks are allowed to be interrupted.
-        decoder.taskQueue.clear();
-        decoder.taskQueue.cancelAll(true);
+        // Stopping the engine wakes the waiting loads and makes every pending or running one end
+        // as failed; the next loadIntoCache resumes it.
+        decoder.engine.setStopped(true);
     }
 
     public static void clearAll() {
         ImageDecoder decoder = ImageDecoder.getInstance();
         DebugLog.logDebug("ImageDecoder");
         try {
-            decoder.memoryCache.clear();
-            decoder.diskCache.clear();
+            decoder.memoryPool.trimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+            decoder.diskCacheFactory.get().clear();
         } catch (Throwable th) {
             DebugLog.logWarnTag("ImageDecoder", PathUtils.describeError(th));
         }
@@ -1069,28 +1073,28 @@ public final class ImageUtils {
         if (stream == null) {
             try {
                 // Try to get cover, since embedded picture fails
-                n.b.f_2 tag = new n.b.f_2(null);
-                if (tag.a()) {
+                TagHelper tag = new TagHelper(null);
+                if (tag.isAvailable()) {
                     Object theObject = null;
                     FileInfo file = FileSystemProvider.getFileInfo(path);
                     if (MimeTypes.isAudioOrVideo(file.getMimeType())) {
-                        theObject = tag.a(file);
+                        theObject = tag.openTagFile(file);
                         if (theObject != null) {
-                            boolean valid = n.b.f_2.a(theObject);
+                            boolean valid = TagHelper.isValidTarget(theObject);
                             Object cover = null;
                             if (valid) {
-                                cover = tag.c.b(theObject);
+                                cover = tag.tagger.getTag(theObject);
                             } else {
-                                cover = ((n.a.ac) theObject).b() ? ((n.a.ac) theObject).d : null;
+                                cover = ((Mp4Tag) theObject).hasTags() ? ((Mp4Tag) theObject).tags : null;
                             }
                             if (cover != null) {
                                 if (valid) {
-                                    Object[] fields = tag.c.e(cover);
+                                    Object[] fields = tag.tagger.getTypeAndArtwork(cover);
                                     if (fields != null) {
                                         bytes = (byte[]) fields[1];
                                     }
                                 } else {
-                                    bytes = ((n.a.k_2) cover).A();
+                                    bytes = ((CmnTag) cover).getArtworkBytes();
                                 }
                             }
                         }

@@ -289,7 +289,7 @@ public final class ArchiveFile {
 					long end;
 					// The last entry has no successor, so its range is bounded by centralOffset.
 					if (i + 1 >= this.info.central.entries.size()) {
-						end = centralOffset - 1;
+						end = centralOffset;
 					} else {
 						ArchiveEntry e2 = this.info.central.entries.get(i + 1);
 						end = getOffset(e2);
@@ -415,7 +415,7 @@ public final class ArchiveFile {
 	/**
 	 * Returns the live entry list, not a copy.
 	 */
-	public final List<ArchiveEntry> getEntries() {
+	public final List<ArchiveEntry> getEntries() throws ArchiveException {
 		if (!loadZipInfo()) {
 			throw sneakyThrow(new ArchiveException("Error reading zip info!", 6));
 		}

@@ -113,7 +113,7 @@ class FileEntry implements FileNode
   public final
   boolean isVisible()
   {
-    return loadRecord().getStandardInformation().isHidden();
+    return !loadRecord().getStandardInformation().isHidden();
   }
 
   /* (non-Javadoc)

@@ -43,7 +43,7 @@ class StandardInformation extends ResidentAttribute
  public final
  boolean isHidden()
  {
-   return (getFlags() & 0) != 0;
+   return (getFlags() & 0x0002) != 0;
  }
 
  /**

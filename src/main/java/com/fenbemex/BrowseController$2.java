@@ -3,7 +3,7 @@ package com.fenbemex;
 import android.view.View;
 
 import app.charset.Charsets;
-import codec.TextEncoder;
+import crypto.CryptoHelper;
 
 import com.fenbemex.dialog.ListDialog;
 import com.fenbemex.dialogs.ListItem;
@@ -53,8 +53,8 @@ final class BrowseController$2 extends ListDialog.ItemListener {
 		op.put("from", from);
 		op.put("to", to);
 		// Both passwords are stored encoded, not as plain text. Empty fields are still written.
-		op.put("pass", TextEncoder.encode(passwordUno, Charsets.UTF8));
-		op.put("keypass", TextEncoder.encode(passwordDos, Charsets.UTF8));
+		op.put("pass", CryptoHelper.encode(passwordUno, Charsets.UTF8));
+		op.put("keypass", CryptoHelper.encode(passwordDos, Charsets.UTF8));
 
 		// The dialog is dismissed first, and the task is posted 300 ms later rather than started
 		// inline.

@@ -131,8 +131,8 @@ public final class DirectoryLoader implements Runnable {
 			// The first local item seeds the flags; any later item of a different type switches
 			// them to 1048576.
 			if (grid.filterFlags <= 0) {
-				grid.filterFlags = item.typeFlags;
-			} else if (item.typeFlags != grid.filterFlags) {
+				grid.filterFlags = item.bufferSize;
+			} else if (item.bufferSize != grid.filterFlags) {
 				grid.filterFlags = 1048576;
 			}
 		}

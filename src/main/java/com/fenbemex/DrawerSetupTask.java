@@ -16,7 +16,7 @@ import com.fenbemex.widgets.MiDraggableListView;
 import com.fenbemex.widgets.MiDrawer;
 
 import usb.StorageScanner;
-import usb.UsbDeviceInfo;
+import usbstorage.MassStorageDevice;
 
 /**
  * Sets up the drawer and its list, fills it for the current panel mode and
@@ -60,7 +60,7 @@ final class DrawerSetupTask implements Runnable {
             try {
                 // One failing device ends the loop for all devices after it; the whole scan is
                 // logged as one error and never breaks drawer setup.
-                for (UsbDeviceInfo usbDeviceInfo : StorageScanner.scan(CommonUtils.appContext)) {
+                for (MassStorageDevice usbDeviceInfo : StorageScanner.scan(CommonUtils.appContext)) {
                     DebugLog.logErrorTag("UsbHelper", "USB: " + usbDeviceInfo.getName());
                     Intent intent = new Intent();
                     String action = UsbManager.ACTION_USB_DEVICE_ATTACHED;

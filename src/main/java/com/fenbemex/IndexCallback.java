@@ -2,12 +2,12 @@ package com.fenbemex;
 
 import java.util.Set;
 
-import lib.index.Indexer;
+import app.tagging.TagHelper;
 
 /**
  * Callback after indexing
  */
-final class IndexCallback implements Indexer.SelectionListener {
+final class IndexCallback implements TagHelper.SelectionListener {
     private final NavigationHub browser;
 
     IndexCallback(NavigationHub browser) {

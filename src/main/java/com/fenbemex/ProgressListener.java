@@ -29,6 +29,16 @@ public class ProgressListener {
         return path;
     }
 
+    /**
+     * The item is to be written at path, where something is already. Sets result.path to the path
+     * to write it to (empty to skip it) and returns the choice made (2 replaces what is there); by
+     * default the path is kept.
+     */
+    public int onFileExists(FileInfo item, String path, com.fenbemex.resources.TaskTypes.ExistsResult result) {
+        result.path = path;
+        return 0;
+    }
+
     /** An item was written at path. */
     public void onProgressDone(String path, boolean directory) {
     }

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import app.util.AppUtils;
 import app.util.CommonUtils;
 import app.util.HashUtils;
-import security.Crypto;
+import crypto.Crypto;
 import com.fenbemex.dialog.FormDialog;
 import com.fenbemex.resources.UriDatabase;
 import com.fenbemex.test.R;

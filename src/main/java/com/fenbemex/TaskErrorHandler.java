@@ -19,7 +19,7 @@ import com.fenbemex.dialog.AlertDialog;
 import com.fenbemex.dialog.FormDialog;
 import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.CloudService;
-import com.fenbemex.provider.EncryptedProvider;
+import com.fenbemex.provider.EncFsExplorer;
 import com.fenbemex.provider.HttpOptionsProvider;
 import com.fenbemex.provider.SmbFileSystem;
 import com.fenbemex.resources.ResourceHelper;
@@ -156,7 +156,7 @@ final class TaskErrorHandler implements Runnable {
             PageGridView targetView = task.view;
             // The exception carries the encrypted explorer that needs the key; the password is
             // checked off the UI thread.
-            EncryptedProvider explorer = (EncryptedProvider)((NotMountedException)error).explorer;
+            EncFsExplorer explorer = (EncFsExplorer)((NotMountedException)error).explorer;
             
             AlertDialog alertDialog = new AlertDialog(activity, ResourceHelper.getText(R.string.encrypted), ResourceHelper.getText(R.string.encfs));
             alertDialog.addLengthLimitedInput(R.string.enter_key, 129, 200, true);

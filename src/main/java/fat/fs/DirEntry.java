@@ -18,6 +18,11 @@ public final class DirEntry {
     FatTimestamp timestamp;
     int slotCount;
     long startOffset;
+    /**
+     * The node of the directory holding this set, whose chain a set that crosses a cluster end
+     * follows.
+     */
+    FatNode directory;
 
     public DirEntry(String name, UpcaseTable upcase, DirEntry entry) throws IOException {
         // 640 bytes hold 20 slots of 32 bytes, the most a name of at most 255 characters needs.
@@ -143,9 +148,8 @@ public final class DirEntry {
         int clusterSize = geometry.clusterSize();
         long dataOffset = startOffset;
         long bytesPerCluster = clusterSize;
-        // Holds startOffset divided by the cluster size, not a table cluster, until the first
-        // jump.
-        long fileCluster = dataOffset / bytesPerCluster;
+        // The table cluster that holds startOffset
+        long fileCluster = geometry.clusterAt(dataOffset);
         int bytesToWrite = buffer.remaining();
         int bytesInCluster;
 
@@ -208,8 +212,11 @@ public final class DirEntry {
             int limit = buffer.limit();
 
             try {
-                writeClusters(parent);
+                writeClusters(directory != null ? directory : parent);
                 dirty = false;
+                // The end marker or released slots past the set are written once only: later
+                // sets may take their place
+                limit = slotCount * 32;
             } finally {
                 ((Buffer) buffer).position(pos);
                 ((Buffer) buffer).limit(limit);

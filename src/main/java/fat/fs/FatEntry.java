@@ -88,6 +88,7 @@ class FatEntry implements Entry {
             }
 
             node.flush();
+            name = newName;
         }
     }
 
@@ -227,6 +228,10 @@ class FatEntry implements Entry {
             // Frees every cluster before the slots are released, so none remain allocated after
             // the entry is gone.
             n.setSize(0);
+            // setSize(0) keeps a chained file's first cluster; a deleted file frees it too
+            if (!n.contiguous && n.firstCluster != 0) {
+                n.context.freeClusters.freeRange(n.firstCluster, n.firstCluster + 1);
+            }
             entry.markSlotsUnused();
             n.flush();
         }

@@ -32,6 +32,13 @@ public final class FatGeometry {
         return clusterSector(cluster) << bytesPerSectorShift;
     }
 
+    /**
+     * The cluster that holds a byte offset of the data area.
+     */
+    public final long clusterAt(long offset) {
+        return (((offset >> bytesPerSectorShift) - dataStart) >> sectorsPerClusterShift) + 2;
+    }
+
     public final void readCluster(ByteBuffer buffer, long cluster) {
         table.read(buffer, clusterOffset(cluster));
     }

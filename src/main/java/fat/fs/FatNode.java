@@ -54,10 +54,19 @@ final class FatNode {
                 break;
             }
 
-            offset += emptySlots * 32;
+            // Move past the set, following the directory's chain at a cluster end
+            FatGeometry g = parent.geometry;
+            long cluster = g.clusterAt(offset);
+            long inCluster = offset - g.clusterOffset(cluster) + emptySlots * 32;
+            while (inCluster >= clusterSize && !ClusterCheck.isInvalid(cluster)) {
+                cluster = parent.nextCluster(cluster);
+                inCluster -= clusterSize;
+            }
+            offset = ClusterCheck.isInvalid(cluster) ? offset + emptySlots * 32 : g.clusterOffset(cluster) + inCluster;
         } while (state != 0);
 
         entry.startOffset = offset;
+        entry.directory = parent;
 
         // End of the directory reached
         if (state == 0) {

@@ -16,6 +16,6 @@ final class ApplyEditorRunnable implements Runnable {
   @Override
   public final void run() {
     // Runs findAll with true.
-    activity.findAll(editor, true);
+    activity.findInPortions(editor, true);
   }
 }

@@ -20,8 +20,8 @@ final class ApplyResultTask implements Runnable {
 	@Override
 	public final void run() {
 		if (null != AppImpl.player) {
-			if (AppImpl.player.remove(result.info) > 0) {
-				AppImpl.player.notifyChanged();
+			if (AppImpl.player.removeItem(result.item) > 0) {
+				AppImpl.player.restartCurrent();
 				AppUtils.postToast(ResourceHelper.getText(R.string.done));
 			} else {
 				activity.finishFromBroadcast();

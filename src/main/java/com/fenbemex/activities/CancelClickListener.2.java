@@ -21,7 +21,7 @@ public final void onClick(View v) {
   final MiEditor editor = this.editor;
 
   // Cancels any running search before the find bar closes, so no result arrives for a closed bar.
-  act.cancelSearch();
-  act.closeFindBar(editor);
+  act.stopSearching();
+  act.exitSearch(editor);
 }
 }

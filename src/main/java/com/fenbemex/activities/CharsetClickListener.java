@@ -3,6 +3,7 @@ package com.fenbemex.activities;
 import android.view.View;
 
 import app.charset.CharsetInfo;
+import app.charset.Charsets;
 import app.util.AppUtils;
 
 import com.fenbemex.AppImpl;
@@ -36,16 +37,16 @@ final class CharsetClickListener implements View.OnClickListener {
 				activity.subtitleLoader.interrupt();
 				activity.subtitleLoader = null;
 
-				if (null != AppImpl.player && null != AppImpl.player.current) {
-					AppImpl.player.current.subtitleData = null;
-					AppImpl.player.current.subtitleEntries = null;
+				if (null != AppImpl.player && null != AppImpl.player.state) {
+					AppImpl.player.state.subtitleData = null;
+					AppImpl.player.state.subtitleEntries = null;
 				}
 
 				MiCombo combo = (MiCombo) FormDialog.findViewFromGrandparent(view, R.string.charset);
 				// Index 0 means no charset, stored as null.
 				if (combo.getSelectedIndex() > 0) {
 					CharsetInfo cs = (CharsetInfo) (((ListItem) items.get(combo.getSelectedIndex())).getData(0));
-					AppImpl.player.charset = cs.name;
+					AppImpl.player.charset = Charsets.charsetForName(cs.name);
 				} else {
 					AppImpl.player.charset = null;
 				}

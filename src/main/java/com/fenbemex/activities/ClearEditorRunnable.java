@@ -16,6 +16,6 @@ final class ClearEditorRunnable implements Runnable {
   @Override
   public final void run() {
     // Runs findAll with false.
-    activity.findAll(editor, false);
+    activity.findInPortions(editor, false);
   }
 }

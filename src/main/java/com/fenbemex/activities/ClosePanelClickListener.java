@@ -21,7 +21,7 @@ public final void onClick(View v) {
   final MiEditor editor = this.editor;
 
   // Same order as the cancel button: stop the search, then close the bar.
-  act.cancelSearch();
-  act.closeFindBar(editor);
+  act.stopSearching();
+  act.exitSearch(editor);
 }
 }

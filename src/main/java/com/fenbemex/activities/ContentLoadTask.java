@@ -28,11 +28,9 @@ import app.garlenex.MaffIndexFinder;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
-import markdown.LinkDefinitionReplacer;
-import markdown.MarkdownProcessor;
-import markdown.MarkdownText;
+import org.commonmark.parser.Parser;
+import org.commonmark.renderer.html.HtmlRenderer;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -184,27 +182,8 @@ final class ContentLoadTask implements Runnable {
                 sb.append("<html><head><title>").append(TextUtils.htmlEncode(self.item.getName())).append("</title>");
                 sb.append("</head><body>");
 
-                MarkdownProcessor decorator = new MarkdownProcessor();
-                MarkdownText str = new MarkdownText(content == null ? "" : content);
-                // Line endings are made uniform and whitespace-only lines cleared before tabs are
-                // expanded and blocks are parsed.
-                str.replaceAll("\\r\\n", "\n");
-                str.replaceAll("\\r", "\n");
-                str.replaceAll("^[ \\t]+$", "");
-                str.append("\n\n");
-                str.expandTabs();
-                str.removeAll("^[ ]+$");
-                decorator.protectHtmlBlocks(str);
-                // Link reference definitions are pulled out before runBlocks so that the block
-                // pass can resolve references to them.
-                str.replaceMatches(
-                        Pattern.compile("^[ ]{0,3}\\[(.+)\\]:[ \\t]*\\n?[ \\t]*<?(\\S+?)>?[ \\t]*\\n?[ \\t]*(?:[\"(](.+?)[\")][ \\t]*)?(?:\\n+|\\Z)",
-                                Pattern.MULTILINE),
-                        new LinkDefinitionReplacer(decorator));
-                str = decorator.runBlocks(str);
-                MarkdownProcessor.restoreEscapes(str);
-                str.append("\n");
-                sb.append(str.toString());
+                // CommonMark turns the text into HTML: blocks, inline spans, link references.
+                sb.append(HtmlRenderer.builder().build().render(Parser.builder().build().parse(content == null ? "" : content)));
                 sb.append("</body></html>");
 
                 web.loadDataWithBaseURL("md://", sb.toString(), "text/html", self.charset.name(), null);

@@ -21,8 +21,6 @@ final class EditorScrollListener implements MiScrollView.OnScrollChangedListener
 
 		e.lastInvalidate = System.currentTimeMillis();
 
-		a.isTabletDevice();
-
 		if (newY != prevY) {
 			// A vertical scroll invalidates the cached line starts, so they are recomputed for the
 			// new visible rows.
@@ -32,7 +30,7 @@ final class EditorScrollListener implements MiScrollView.OnScrollChangedListener
 		// A scroll with no horizontal movement schedules the deferred update and highlight; a
 		// horizontal move resets the timestamp and redraws at once.
 		if (prevX == newX) {
-			a.scheduleUpdate(e);
+			a.scheduleStatusUpdate(e);
 			a.scheduleHighlight(e);
 		} else {
 			e.lastInvalidate = 0;
@@ -80,7 +78,7 @@ final class EditorScrollListener implements MiScrollView.OnScrollChangedListener
 			} else {
 				// The new offset is set before loading because loadText reads it from the editor.
 				e.timestamp = a.openId;
-				a.loadText(e, mode, true);
+				a.loadPortion(e, mode, true);
 			}
 		}
 	}

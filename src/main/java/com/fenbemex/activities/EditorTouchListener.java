@@ -25,7 +25,7 @@ public final boolean onTouch(View v, final MotionEvent event) {
   // handle the touch normally.
   if (event.getAction() != MotionEvent.ACTION_UP || act.editorEnabled) return false;
 
-  act.setMovement(editor, true);
+  act.setEditorEnabled(editor, true);
 
   return false;
 }

@@ -15,7 +15,7 @@ final class FocusEditorRunnable implements Runnable {
     TextEditorActivity act = activity;
     
     // Attaches the editor before the focus request so the keyboard targets an editable view.
-    TextEditorActivity.attachEditor(act.editor, false);
+    TextEditorActivity.resetLayout(act.editor, false);
     act.editor.requestFocus();
     AppUtils.updateKeyboard(act, act.editor, true);
   }

@@ -32,7 +32,7 @@ final class GotoRunnable implements Runnable {
     // The chars choice takes the number as a char offset; any other choice takes it as a line.
     if (selected == R.string.chars) {
       if (editor.highlighting) {
-        editor.clearHighlights();
+        editor.focusInput();
         editor.setSelection(position);
         editor.invalidate();
       } else {
@@ -41,17 +41,17 @@ final class GotoRunnable implements Runnable {
         editor.lastEventTime = position;
         int buffer = (int) (editor.charBuffer.length * 1.3);
         editor.timestamp = Math.max(editor.lastEventTime - buffer, 0);
-        act.loadText(editor, 3, true);
+        act.loadPortion(editor, 3, true);
       }
     } else {
       if (editor.highlighting) {
-        editor.clearHighlights();
-        editor.setSelection(editor.lineOfOffset(position));
+        editor.focusInput();
+        editor.setSelection(editor.getLineStartOffset(position));
         editor.invalidate();
       } else {
         // In line mode on a partly loaded file, the line is stored and loadText finds it.
         editor.cachedLine = position;
-        act.loadText(editor, 3, true);
+        act.loadPortion(editor, 3, true);
       }
     }
   }

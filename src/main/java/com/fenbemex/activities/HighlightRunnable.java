@@ -38,7 +38,7 @@ final class HighlightRunnable implements Runnable {
     int end = this.end;
     
     // picks the pattern set that belongs to the marker list
-    act.highlightSyntax(editor, text, pattern == Annotations.Marker.H ? new Pattern[] {
+    act.highlight(editor, text, pattern == Annotations.Marker.H ? new Pattern[] {
         Annotations.PATTERN_H, Annotations.PATTERN_E, Annotations.PATTERN_D, Annotations.PATTERN_F,
         Annotations.PATTERN_G, Annotations.PATTERN_I, Annotations.PATTERN_Y
     } : pattern == Annotations.Marker.G ? new Pattern[] {

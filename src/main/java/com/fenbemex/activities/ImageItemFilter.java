@@ -3,7 +3,7 @@ package com.fenbemex.activities;
 import app.util.AppUtils;
 
 import com.fenbemex.fileinfo.FileInfo;
-import com.fenbemex.provider.FileScanner;
+import com.fenbemex.provider.CloudService;
 import com.fenbemex.widgets.viewer.ImageSlideItem;
 
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
  * Scan filter that builds an image slide for each visible, non-remote item whose mode is 16384. It
  * writes its results into the given list rather than returning them.
  */
-final class ImageItemFilter extends FileScanner.ItemFilter
+final class ImageItemFilter extends CloudService.ItemFilter
 {
     final ImageViewerActivity activity;
 

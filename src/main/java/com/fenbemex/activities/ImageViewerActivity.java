@@ -126,12 +126,12 @@ public class ImageViewerActivity extends HostActivity implements
                 case R.id.menu_set_as:
                 {
                     FileInfo lr = getCurrentImage();
-                    // Before SDK 21 this entry is labelled "set as wallpaper" and only calls
-                    // releaseBitmap. From SDK 21 on it sends ACTION_ATTACH_DATA with a content
+                    // Before SDK 21 this entry is labelled "set as wallpaper" and only sets the
+                    // wallpaper. From SDK 21 on it sends ACTION_ATTACH_DATA with a content
                     // URI.
                     if (!AndroidVersion.atLeastSdk21())
                     {
-                        ImageUtils.releaseBitmap(lr);
+                        ImageUtils.setAsWallpaper(lr);
                     }
                     else
                     {
@@ -189,7 +189,7 @@ public class ImageViewerActivity extends HostActivity implements
                     // Decodes a fresh bitmap of the current source for printing. An image wider
                     // than tall prints on landscape A4, otherwise on portrait A4; a square image
                     // prints portrait.
-                    ImageUtils.loadImageAsync(slider.getCurrentSlider().source,
+                    ImageUtils.loadIntoCache(slider.getCurrentSlider().source,
                             new ImageEngine.ImageTarget<Bitmap>()
                             {
                                 @Override

@@ -47,7 +47,7 @@ final class LoadInstancesRunnable implements Runnable {
         // An interrupt stops opening more pages and also skips the adapter update and focus below.
         if (!thread.isInterrupted()) {
           try {
-            act.openPage((FileInfo) obj, intent);
+            act.openEditor((FileInfo) obj, intent);
           } catch (Throwable th) {
             DebugLog.logErrorThrowable("TextEditorActivity", "LOAD_INSTANCE", th);
           }
@@ -81,11 +81,11 @@ final class LoadInstancesRunnable implements Runnable {
       }
       
       // A new page is marked changed, so closing it asks to save.
-      act.openPage(file, intent).changed = true;
+      act.openEditor(file, intent).changed = true;
     }
     
     try {
-      act.getPageAdapter().notifyChanged();
+      act.getPageAdapter().d();
       // Touch was blocked while pages loaded; it is allowed again here.
       act.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     } catch (Throwable th) {

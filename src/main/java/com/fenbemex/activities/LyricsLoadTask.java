@@ -5,8 +5,8 @@ import android.view.View;
 
 import com.fenbemex.resources.NowPlaying;
 
-import media.mp4.Mp4Tag;
-import media.mp4.Mp4TagFields;
+import app.taglib.CmnTag;
+import app.taglib.Mp4Tag;
 import app.tagging.TagHelper;
 import app.util.DebugLog;
 import app.util.PathUtils;
@@ -30,13 +30,13 @@ final class LyricsLoadTask implements Runnable {
 		if (!TextUtils.isEmpty(owner.playerActivity.lyricsBox.getText())) {
 			owner.playerActivity.lyricsBox.setText("");
 			owner.playerActivity.lyricsPanel.setVisibility(View.GONE);
-		} else if (null == track || null == track.info || !track.info.directory) {
+		} else if (null == track || null == track.item || !track.item.directory) {
 			return;
 		} else {
 			try {
 				TagHelper tagHelper = new TagHelper(null);
 				if (tagHelper.isAvailable()) {
-					Object tagFile = tagHelper.openTagFile(track.info);
+					Object tagFile = tagHelper.openTagFile(track.item);
 
 					String lyrics = null;
 					Object tag = null;
@@ -46,19 +46,19 @@ final class LyricsLoadTask implements Runnable {
 						// targets expose lyrics at field index 13.
 						boolean validTarget = TagHelper.isValidTarget(tagFile);
 						if (validTarget) {
-							tag = tagHelper.tagger.readTag(tagFile);
-						} else if (((Mp4Tag) tagFile).hasTag()) {
-							tag = ((Mp4Tag) tagFile).tag;
+							tag = tagHelper.tagger.getTag(tagFile);
+						} else if (((Mp4Tag) tagFile).hasTags()) {
+							tag = ((Mp4Tag) tagFile).tags;
 						}
 
 						if (null != tag) {
 							if (validTarget) {
-								String[] values = tagHelper.tagger.readFields(tag);
+								String[] values = tagHelper.tagger.getValues(tag);
 								if (null != values) {
 									lyrics = values[13];
 								}
 							} else {
-								lyrics = ((Mp4TagFields) tag).getLyrics();
+								lyrics = ((CmnTag) tag).getLyrics();
 							}
 						}
 					}

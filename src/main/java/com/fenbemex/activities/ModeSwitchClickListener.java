@@ -33,9 +33,9 @@ final class ModeSwitchClickListener implements View.OnClickListener {
     // Unsaved changes open the save-as path first; a clean editor goes straight to the exit
     // confirmation with the stored index.
     if (editor.changed) {
-      act.showSaveAs(editor, force);
+      act.showSaveAsDialog(editor, force);
     } else {
-      act.confirmExit(editor, force, index);
+      act.startSave(editor, force, index);
     }
   }
 }

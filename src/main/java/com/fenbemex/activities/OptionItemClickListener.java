@@ -27,23 +27,23 @@ final class OptionItemClickListener implements AdapterView.OnItemClickListener {
     for (MiScrollView scroll : act.getPageAdapter().pages) {
       MiEditor editor = (MiEditor) scroll.tag;
       editor.inputMode = inputMode;
-      act.persistSettings(editor, null);
+      act.saveSettings(editor, null);
       
       if (editor.inputMode != 0) {
         editor.clearFocus();
       }
       
       AppUtils.hideKeyboard(act);
-      act.setMovement(editor, true);
+      act.setEditorEnabled(editor, true);
       
       // Mode 0 reattaches the editor for typing. Mode 2 schedules a refresh; other modes drop
       // focus.
       if (editor.inputMode == 0) {
-        TextEditorActivity.attachEditor(editor, false);
+        TextEditorActivity.resetLayout(editor, false);
       }
       
       if (editor.inputMode == 2) {
-        TextEditorActivity.refreshLater(editor);
+        TextEditorActivity.reapplyHighlight(editor);
       }
       
       act.scheduleHighlight(editor);

@@ -17,7 +17,7 @@ final class PanelDismissListener implements DialogInterface.OnDismissListener {
   @Override
   public final void onDismiss(DialogInterface dialog) {
     // Syncs the seek bar with the editor after the panel closes.
-    activity.updateSeekBar(editor);
+    activity.updateProgress(editor);
   }
   
 }

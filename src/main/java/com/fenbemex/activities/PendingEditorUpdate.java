@@ -21,7 +21,7 @@ final class PendingEditorUpdate implements MiEditor.PreDrawListener {
 		// only once.
 		if (e.paused) {
 			e.paused = false;
-			a.resumeEditor(e);
+			a.postContent(e);
 		}
 	}
 }

@@ -27,7 +27,7 @@ final class RestoreDismissListener implements DialogInterface.OnDismissListener 
     // Seeks only when the dialog was not opened read-only and the save button is disabled, meaning
     // nothing is left unsaved.
     if (!readOnly && !activity.saveButton.isEnabled()) {
-      activity.seekTo(editor, timestamp, position);
+      activity.revertChanges(editor, timestamp, position);
     }
   }
 }

@@ -5,17 +5,17 @@ import android.os.Bundle;
 import app.util.IntentUtils;
 
 import editor.EventListener;
-import editor.HighlightEditable;
+import editor.SpannedText;
 
 /**
  * Puts restored text into the document, then runs any search the intent asked for.
  */
 final class RestoreTextRunnable implements Runnable {
-    private final HighlightEditable text;
+    private final SpannedText text;
     private final EventListener doc;
     private final CodeEditorActivity activity;
 
-    RestoreTextRunnable(CodeEditorActivity activity, EventListener eventListener, HighlightEditable highlightEditable) {
+    RestoreTextRunnable(CodeEditorActivity activity, EventListener eventListener, SpannedText highlightEditable) {
         this.activity = activity;
         this.doc = eventListener;
         this.text = highlightEditable;

@@ -13,7 +13,7 @@ import com.fenbemex.test.R;
 import com.fenbemex.widgets.MiCombo;
 
 import editor.EventListener;
-import editor.HighlightEditable;
+import editor.SpannedText;
 
 import app.charset.CharsetInfo;
 
@@ -58,7 +58,7 @@ final class SaveClickListener implements View.OnClickListener {
             // /sdcard and name a.txt.
             String str = "" + editText.getText();
             String joinPath = AppUtils.joinPath(browseDialog.currentPath, str);
-            HighlightEditable highlightEditable = eventListener.getText();
+            SpannedText highlightEditable = eventListener.getText();
             // Ignore further clicks while a save is already running.
             if (codeEditorActivity.saving) {
                 return;

@@ -61,7 +61,7 @@ final class SaveTask2 implements ProgressDialogHelper.ProgressAction {
         CloudService cloud = ArchiveResolver.resolveNoCreate(editor.fileName);
         
         // Streams the temp file to the resolved service in chunks, starting at offset 0.
-        file = cloud.uploadChunk(StreamChunker.of(offset -> TextEditorActivity.getPortion(tempFile, offset)),
+        file = cloud.uploadChunk(StreamChunker.of(offset -> TextEditorActivity.readChunk(tempFile, offset)),
             0L, editor.fileName, null, null, true);
         
         if (file == null) throw new Exception("Couldn't upload! >> " + editor.fileName);
@@ -113,7 +113,7 @@ final class SaveTask2 implements ProgressDialogHelper.ProgressAction {
       final FileInfo file_ = file;
       
       // UI work is handed back to the main thread, since execute runs under the progress helper.
-      act.runOnUiThread(() -> act.finishEditing(editor, file_, saveAs));
+      act.runOnUiThread(() -> act.onSaved(editor, file_, saveAs));
     } catch (Throwable th) {
       // Any failure, including a null upload, is logged and shown as a toast; no state after the
       // failing step is changed.

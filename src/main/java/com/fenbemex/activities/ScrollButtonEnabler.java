@@ -24,13 +24,13 @@ final class ScrollButtonEnabler implements Runnable {
 		MiEditor e = this.editor;
 		ImageView btn;
 		if (isNext) {
-			a.loadText(e, 2, true);
+			a.loadPortion(e, 2, true);
 			btn = a.portionNextButton;
 		} else {
 			// Same clamped backward offset as on scroll: 5000 - 1000 - 2000 gives 2000, never
 			// below zero.
 			e.timestamp = Math.max(0, e.timestamp - e.lastScrollX - e.charBuffer.length);
-			a.loadText(e, 1, true);
+			a.loadPortion(e, 1, true);
 			btn = a.portionPrevButton;
 		}
 		// The button is enabled again only after loadText returns, which blocks repeated taps

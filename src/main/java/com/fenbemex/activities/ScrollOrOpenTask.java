@@ -27,9 +27,9 @@ final class ScrollOrOpenTask implements Runnable {
 		Intent i = this.intent;
 		// When the flag is false the scroll view is not used and only the intent is passed on.
 		if (doScroll) {
-			TextEditorActivity.access$800(o.val$i, e.getScrollView());
+			o.val$i.closePage(e.getScrollView());
 		} else {
-			TextEditorActivity.access$200(o.val$i, i);
+			o.val$i.loadIntent(i);
 		}
 	}
 }

@@ -23,9 +23,9 @@ final class ScrollToEdgeTask implements Runnable {
 		// The flag picks between two scroll helpers on the activity; the editor only supplies the
 		// scroll view.
 		if (doScroll) {
-			TextEditorActivity.access$800(o.val$i, e.getScrollView());
+			o.val$i.closePage(e.getScrollView());
 		} else {
-			TextEditorActivity.access$1400(o.val$i, e.getScrollView());
+			o.val$i.reload(e);
 		}
 	}
 }

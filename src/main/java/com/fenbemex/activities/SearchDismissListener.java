@@ -17,7 +17,7 @@ final class SearchDismissListener implements DialogInterface.OnDismissListener {
   @Override
   public final void onDismiss(DialogInterface dialog) {
     // Refreshes the seek bar once the dialog is gone, whatever way it was dismissed.
-    activity.updateSeekBar(editor);
+    activity.updateProgress(editor);
   }
   
 }

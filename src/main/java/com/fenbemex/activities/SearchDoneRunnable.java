@@ -28,30 +28,30 @@ final class SearchDoneRunnable implements Runnable {
     final MiEditor editor = this.editor;
     final Thread current = this.current;
     final View anchor = this.anchor;
-    if (editor.editorMode != null) {
+    if (editor.search != null) {
       // No matches left: the mode is cleared and the anchor and dialog are left as they are.
-      if (editor.editorMode.remaining() <= 0) {
-        editor.editorMode = null;
+      if (editor.search.count() <= 0) {
+        editor.search = null;
         
         AppUtils.showToast(act, Integer.valueOf(R.string.not_found));
         
         return;
       }
       
-      if (editor.editorMode.active) {
+      if (editor.search.replaceAll) {
         // The count is read once before the loop, so every replaceCurrent call gets the starting
         // total.
-        int remaining = editor.editorMode != null ? editor.editorMode.remaining() : 0;
+        int remaining = editor.search != null ? editor.search.count() : 0;
         
         // Loops until replaceCurrent clears the mode or uses up the matches; an interrupt of the
         // search thread ends it early.
-        while (editor.editorMode != null && editor.editorMode.remaining() > 0) {
+        while (editor.search != null && editor.search.count() > 0) {
           if (current.isInterrupted()) return;
           
           act.replaceCurrent(editor, remaining);
         }
       } else {
-        act.updateToolbar(editor);
+        act.updateSearchMode(editor);
         act.selectCurrentMatch(editor);
       }
     }

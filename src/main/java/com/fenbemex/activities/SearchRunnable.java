@@ -37,21 +37,21 @@ final class SearchRunnable implements Runnable {
     try {
       // Replace-all on a file not fully loaded rewrites the file as a stream instead of changing
       // the in-memory text.
-      if (!editor.highlighting && editor.editorMode.active) {
-        Pattern key = editor.editorMode.pattern;
-        String text = editor.editorMode.replacement;
+      if (!editor.highlighting && editor.search.replaceAll) {
+        Pattern key = editor.search.pattern;
+        String text = editor.search.replacement;
         
         // The mode is taken out before the rewrite, so SearchDoneRunnable is never posted from
         // this branch.
-        editor.editorMode.release();
-        editor.editorMode = null;
+        editor.search.clear();
+        editor.search = null;
         
         // A nanoTime suffix gives the rewrite a temp path apart from the document path.
         String path = editor.document.path + System.nanoTime();
         
-        long position = TextEditorActivity.replaceInStream(editor, path, key, text);
+        long position = TextEditorActivity.replaceInFile(editor, path, key, text);
         
-        TextEditorActivity.finishSave(editor, path, editor.checkType && AppImpl.fileTypes.isTextFile(editor.document.path,
+        TextEditorActivity.finishSave(editor, path, editor.keepScroll && AppImpl.storage.isSystemPath(editor.document.path,
             false), false);
         
         long offset = editor.timestamp - editor.lastScrollX + editor.getSelectionStart();
@@ -67,13 +67,13 @@ final class SearchRunnable implements Runnable {
         // Same window back-off as after a save: 1.3 buffers before the target, not below 0.
         editor.timestamp = Math.max(editor.lastEventTime - buffer, 0);
         
-        act.refreshAll(editor);
+        act.reload(editor);
         
         AppUtils.showToast(act, Integer.valueOf(R.string.done));
         
         return;
-      } else if (!editor.highlighting) act.findAll(editor, true);
-      else TextEditorActivity.highlightFrom(editor, editor.getText(), editor.getSelectionStart());
+      } else if (!editor.highlighting) act.findInPortions(editor, true);
+      else TextEditorActivity.findMatches(editor, editor.getText(), editor.getSelectionStart());
       
       // The result is applied on the UI thread. The search thread is passed along so a replace
       // loop can stop if that thread is interrupted.

@@ -25,6 +25,6 @@ final class SeekProgressTask implements Runnable {
 		// The reader moves back by the delta; the flag tells whether the delta fits within the
 		// current position.
 		TextEditorActivity.updateReader(e, -d, d <= e.position);
-		TextEditorActivity.access$500(o.this$0, e, 2);
+		o.this$0.loadPortion(e, 2, true);
 	}
 }

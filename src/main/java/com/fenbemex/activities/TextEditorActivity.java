@@ -113,7 +113,7 @@ public class TextEditorActivity extends FenbemexActivity {
 	ImageView portionPrevButton, portionNextButton;
 	private ViewGroup seekBarContainer;
 	private MiSeekBar portionSeekBar;
-	private TextView loadedPercentView, titleView, statusView;
+	TextView loadedPercentView, titleView, statusView;
 	ImageView saveButton;
 	private ImageView undoButton, redoButton, overflowButton;
 	private int textLink, syntaxKeyword, syntaxComment, syntaxString, syntaxSymbol, syntaxAttr, syntaxAttrValue;
@@ -265,7 +265,13 @@ public class TextEditorActivity extends FenbemexActivity {
 		}
 	}
 
-	final Handler workHandler = new Handler(Looper.getMainLooper()) {
+	final Handler workHandler = new WorkHandler();
+
+	final class WorkHandler extends Handler {
+		WorkHandler() {
+			super(Looper.getMainLooper());
+		}
+
 		@Override
 		public final void handleMessage(Message message) {
 			MiEditor editor = (MiEditor) message.obj;
@@ -278,8 +284,8 @@ public class TextEditorActivity extends FenbemexActivity {
 				// pass is started.
 				TextEditorActivity.this.stopHighlighting();
 				Editable editable = editor.getText();
-				editor.updating = true;
-				editor.removeHighlights(editable);
+				editor.updatingSpans = true;
+				editor.restyle(editable);
 				// Only the visible lines plus one line above and below are highlighted, which
 				// bounds the work on large texts.
 				if (editable.length() != 0 && editor.getLayout() != null) {
@@ -291,7 +297,7 @@ public class TextEditorActivity extends FenbemexActivity {
 					start = Math.max(0, Math.min(end, editor.getLayout().getLineStart(start)));
 					// An empty visible range clears updating and skips highlighting.
 					if (start < 0 || end <= start) {
-						editor.updating = false;
+						editor.updatingSpans = false;
 						break;
 					}
 					TextEditorActivity.this.highlightWorker = new WorkerThread(
@@ -299,7 +305,7 @@ public class TextEditorActivity extends FenbemexActivity {
 					TextEditorActivity.this.highlightWorker.start();
 					break;
 				}
-				editor.updating = false;
+				editor.updatingSpans = false;
 				break;
 			}
 			case 200:
@@ -319,52 +325,14 @@ public class TextEditorActivity extends FenbemexActivity {
 				break;
 			}
 		}
-	};
+	}
 
-	private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
-		@Override
-		public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			TextEditorActivity.this.loadedPercentView.setText(ResourceHelper.formatNumber(progress) + "%");
-		}
-
-		@Override
-		public final void onStartTrackingTouch(SeekBar seekBar) {
-		}
-
-		@Override
-		public final void onStopTrackingTouch(SeekBar seekBar) {
-			MiEditor editor = TextEditorActivity.this.editor;
-			try {
-				// The seek bar is 0..100, so progress maps linearly to a fraction of the document
-				// size. 50% of 2,000,000 gives 1,000,000.
-				long valueOf = editor.document.extraSize * seekBar.getProgress() / 100L;
-				// The target start is set back by the part of the two-buffer window that comes
-				// before the seek point, with the result clamped at zero. It is scaled by
-				// position/timestamp to convert characters to the seek bar's units.
-				final long from = Math.max(0L, valueOf - ((editor.position * (editor.charBuffer.length * 2)) / editor.timestamp));
-				// If the target equals the current position, nothing is reloaded.
-				if (editor.position == from) {
-					return;
-				}
-				// The builder is cleared and posted before the background seek, so the old text is
-				// not shown mixed with the new portion.
-				editor.builder = new StringBuilder();
-				TextEditorActivity.this.postContent(editor);
-				new WorkerThread(new SeekProgressTask(this, editor, from)).start();
-			} catch (Throwable th) {
-				DebugLog.logErrorThrowable("TextEditorActivity", "STOP_TRACKING", th);
-			}
-		}
-
-	};
+	private final SeekBar.OnSeekBarChangeListener seekListener = new TextEditorActivity$4(this);
 
 	/*
 	 * MENU
 	 */
-	private View.OnClickListener clickListener = new View.OnClickListener() {
-
-		@Override
-		public final void onClick(View v) {
+	private View.OnClickListener clickListener = v -> {
 			final MiEditor editor = TextEditorActivity.this.editor;
 
 			switch (v.getId()) {
@@ -380,7 +348,7 @@ public class TextEditorActivity extends FenbemexActivity {
 					final ListItem item = (ListItem) adapter.getItem(Integer.parseInt(view.getTag().toString()));
 					if (item != null) {
 						final MiEditor itemEditor = (MiEditor) ((MiScrollView) item.getData(0)).tag;
-						if (itemEditor.isModified()) {
+						if (itemEditor.canUndo()) {
 							TextEditorActivity.this.confirmSave(itemEditor, true, 0L, 0);
 						} else {
 							TextEditorActivity.this.closePage(itemEditor.getScrollView());
@@ -420,7 +388,7 @@ public class TextEditorActivity extends FenbemexActivity {
 				if (editor.search != null)
 					exitSearch(editor);
 				else {
-					if (editor.isModified()) {
+					if (editor.canUndo()) {
 						AppUtils.hideKeyboard(TextEditorActivity.this);
 						TextEditorActivity.this.confirmSave(editor, true, 0L, 0);
 					} else {
@@ -438,12 +406,8 @@ public class TextEditorActivity extends FenbemexActivity {
 			default:
 				break;
 			}
-		}
 	};
-	private final AdapterView.OnItemClickListener menuItemListener = new AdapterView.OnItemClickListener() {
-
-		@Override
-		public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+	private final AdapterView.OnItemClickListener menuItemListener = (adapterView, view, position, id) -> {
 			ListItem item = (ListItem) adapterView.getAdapter().getItem(position);
 			final MiEditor editor = TextEditorActivity.this.editor;
 			switch (item.id) {
@@ -482,13 +446,13 @@ public class TextEditorActivity extends FenbemexActivity {
 				break;
 			case R.id.toggle_line_numbers:
 				editor.showLineNumbers = !editor.showLineNumbers;
-				editor.updateLineNumbers();
+				editor.updatePadding();
 				TextEditorActivity.this.saveSettings(editor, (String) null);
 				editor.invalidate();
 				break;
 			case R.id.toggle_wrap:
 				editor.rightPadding = !editor.rightPadding;
-				editor.cachedLayout = null;
+				editor.lineStarts = null;
 				TextEditorActivity.this.saveSettings(editor, (String) null);
 				TextEditorActivity.resetLayout(editor, true);
 				break;
@@ -502,7 +466,6 @@ public class TextEditorActivity extends FenbemexActivity {
 				break;
 			}
 			TextEditorActivity.this.helper.popup.dismiss();
-		}
 	};
 
 	final PageAdapter getPageAdapter() {
@@ -548,7 +511,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			pageEditor.setOnTouchListener(new EditorTouchListener(this, pageEditor));
 
 			pageEditor.changeListener = new EditorChangeCallback(this, pageEditor);
-			pageEditor.refreshCallback = () -> scheduleStatusUpdate(pageEditor);
+			pageEditor.selectionListener = () -> scheduleStatusUpdate(pageEditor);
 
 			pageEditor.setOnZoomListener(new EditorZoomListener(this, pageEditor));
 
@@ -560,7 +523,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			Drawable knob = Theme.getPressedDrawable(tracker);
 
 			if (scrollPage.thumbController != null) {
-				scrollPage.thumbController.setDrawables(tracker, knob);
+				scrollPage.thumbController.setThumbs(tracker, knob);
 			}
 
 			scrollPage.setPadding(0, 0, 0, 0);
@@ -691,7 +654,7 @@ public class TextEditorActivity extends FenbemexActivity {
 	 * Touch is blocked while the background task indexes the intent. The previous reader is closed
 	 * and the old load stopped first.
 	 */
-	private void loadIntent(Intent intent) {
+	void loadIntent(Intent intent) {
 		this.searchPending = true;
 		TextEditorActivity.closeReader(this.editor);
 		stopLoading();
@@ -721,7 +684,7 @@ public class TextEditorActivity extends FenbemexActivity {
 
 	private void updateStatusBar(MiEditor editor, int start, int end) {
 		if (editor != null && start >= 0) {
-			editor.updateSelectionInfo(start, end);
+			editor.updateSelectionStyle(start, end);
 			// The line is made absolute in the file by adding the lines before the loaded portion.
 			if (editor.fileEntry != null)
 				editor.selectionInfo.line += editor.lineOffset;
@@ -826,9 +789,9 @@ public class TextEditorActivity extends FenbemexActivity {
 	}
 
 	private static void invalidateText(MiEditor editor, boolean fullRefresh) {
-		editor.cachedLayout = null;
+		editor.lineStarts = null;
 		if (fullRefresh) {
-			editor.refreshLayout();
+			editor.invalidateSafely();
 		} else {
 			editor.invalidate();
 		}
@@ -882,7 +845,7 @@ public class TextEditorActivity extends FenbemexActivity {
 	private void save(MiEditor editor) {
 		if (editor.search != null) {
 			replaceCurrent(editor, 0);
-		} else if (editor.isModified()) {
+		} else if (editor.canUndo()) {
 			startSave(editor, false, 1);
 		}
 	}
@@ -1046,8 +1009,8 @@ public class TextEditorActivity extends FenbemexActivity {
 			// This is posted after all span posts, so updating is cleared only after every span
 			// has been applied.
 			workHandler.post(() -> {
-				editor.updateSelection(editor.getSelectionStart(), editor.getSelectionEnd());
-				editor.updating = false;
+				editor.refreshSelection(editor.getSelectionStart(), editor.getSelectionEnd());
+				editor.updatingSpans = false;
 				editor.invalidate();
 			});
 		} catch (Throwable th) {
@@ -1133,7 +1096,7 @@ public class TextEditorActivity extends FenbemexActivity {
 
 	final void selectCurrentMatch(MiEditor editor) {
 		try {
-			editor.prepareSelection();
+			editor.focusInput();
 			int totalChars = editor.getText().length();
 			if (totalChars > 0) {
 				if (editor.search.currentMatch() < 0) {
@@ -1174,7 +1137,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		// 25.
 		gotoPercent = Math.round(scaled / total);
 		dialog.addTextRow(1234, String.valueOf(currentValue), false);
-		dialog.addSeekBar(R.string.enter_key, 100, gotoPercent, new SeekBar.OnSeekBarChangeListener() {
+		final class GotoSeekListener implements SeekBar.OnSeekBarChangeListener {
 			private TextView textView;
 
 			@Override
@@ -1199,7 +1162,8 @@ public class TextEditorActivity extends FenbemexActivity {
 			public final void onStopTrackingTouch(SeekBar seekBar) {
 
 			}
-		});
+		}
+		dialog.addSeekBar(R.string.enter_key, 100, gotoPercent, new GotoSeekListener());
 
 		dialog.okListener = new GotoClickListener(TextEditorActivity.this, radioGroup, editor);
 		dialog.setOkTextRes(R.string.go).show();
@@ -1260,7 +1224,7 @@ public class TextEditorActivity extends FenbemexActivity {
 	final void setFontSize(MiEditor editor, float size) {
 		editor.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 		saveSettings(editor, (String) null);
-		editor.getScrollView().refresh();
+		editor.getScrollView().refreshScrollThumb();
 	}
 
 	@Override
@@ -1319,6 +1283,17 @@ public class TextEditorActivity extends FenbemexActivity {
 		DebugLog.logDebugTag("TextEditorActivity", new StringBuilder().append("readable: ")
 				.append(editor.document.readable).append(", path: ")
 				.append(editor.document.path).toString());
+	}
+
+	// The page title: the title the sender gave the intent, else the file name.
+	static String getDisplayName(Intent intent, FileInfo document) {
+		String title = intent != null ? intent.getStringExtra(Intent.EXTRA_TITLE) : null;
+		return TextUtils.isEmpty(title) ? document.getName() : title;
+	}
+
+	// Copies a saved temp file to the chosen path, then closes the page or opens the copy.
+	static void saveAs(TextEditorActivity activity, MiEditor editor, FileInfo tempFile, String path, boolean exit) {
+		new TextEditorActivity$3(activity, editor, tempFile, path, exit).run();
 	}
 
 	final void closeOrRevert(boolean wipe, MiEditor editor, long cachedLine, int cursorPos) {
@@ -1479,7 +1454,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		Drawable activeRadio = Theme.getDrawable(R.drawable.btn_radio_on, false);
 		Drawable inactiveRadio = Theme.getDrawable(R.drawable.btn_radio_off, false);
 
-		modes.setOnClickListener(new ModeSwitchClickListener(this, activeRadio, inactiveRadio));
+		modes.setOnClickListener(new EditModeClickListener(this, activeRadio, inactiveRadio));
 
 		modes.setOnLongClickListener(this.longClickListener);
 		this.loadIntent(this.getIntent());
@@ -1504,7 +1479,7 @@ public class TextEditorActivity extends FenbemexActivity {
 				return false;
 			} else {
 				AppUtils.hideKeyboard(this);
-				if (editor.isModified()) {
+				if (editor.canUndo()) {
 					confirmSave(editor, true, 0L, 0);
 					return false;
 				}
@@ -1523,7 +1498,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			return false;
 
 		case KeyEvent.KEYCODE_B:
-			if (IntentUtils.isCtrlPressed(event) && editor.performAction(0)) {
+			if (IntentUtils.isCtrlPressed(event) && editor.wrapSelection(0)) {
 				return true;
 			}
 			break;
@@ -1569,7 +1544,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			break;
 
 		case KeyEvent.KEYCODE_I:
-			if (IntentUtils.isCtrlPressed(event) && editor.performAction(1)) {
+			if (IntentUtils.isCtrlPressed(event) && editor.wrapSelection(1)) {
 				return true;
 			}
 			break;
@@ -1614,7 +1589,7 @@ public class TextEditorActivity extends FenbemexActivity {
 					if (handled) {
 						return true;
 					}
-				} else if (editor.performAction(2)) {
+				} else if (editor.wrapSelection(2)) {
 					return true;
 				}
 			}
@@ -1663,14 +1638,11 @@ public class TextEditorActivity extends FenbemexActivity {
 	}
 
 	static void reapplyHighlight(final MiEditor editor) {
-		editor.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				editor.updating = true;
-				editor.removeHighlights(editor.getText());
-				editor.invalidate();
-				editor.updating = false;
-			}
+		editor.postDelayed(() -> {
+			editor.updatingSpans = true;
+			editor.restyle(editor.getText());
+			editor.invalidate();
+			editor.updatingSpans = false;
 		}, 100L);
 	}
 
@@ -1743,7 +1715,7 @@ public class TextEditorActivity extends FenbemexActivity {
 	final void confirmSave(MiEditor editor, boolean saved, long extraSize, int timestamp) {
 		FormDialog dialog = new AlertDialog(TextEditorActivity.this, ResourceHelper.getString(R.string.save),
 				ResourceHelper.getString(R.string.save_msg));
-		dialog.okListener = new SaveConfirmListener(this, editor, saved, timestamp);
+		dialog.okListener = new ModeSwitchClickListener(this, editor, saved, timestamp);
 		dialog.cancelListener = new DiscardChangesListener(this, saved, editor, extraSize, timestamp);
 		dialog.setOkTextRes(R.string.yes).setCancelTextRes(R.string.no);
 		dialog.setOnDismissListener(new RestoreDismissListener(this, saved, editor, extraSize, timestamp));
@@ -1757,7 +1729,7 @@ public class TextEditorActivity extends FenbemexActivity {
 
 		boolean hasRedo, hasUndo;
 
-		hasRedo = editor.undoStack != null && editor.undoStack.position < editor.undoStack.history.size();
+		hasRedo = editor.undoStack != null && editor.undoStack.position < editor.undoStack.changes.size();
 		if (hasRedo) {
 			if (!this.redoButton.isEnabled()) {
 				this.redoButton.setEnabled(true);
@@ -1779,7 +1751,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			this.undoButton.getDrawable().setAlpha(150);
 		}
 
-		if (editor.isModified()) {
+		if (editor.canUndo()) {
 			this.saveButton.setEnabled(true);
 			this.saveButton.getDrawable().setAlpha(255);
 		} else {
@@ -1806,8 +1778,8 @@ public class TextEditorActivity extends FenbemexActivity {
 		this.dialog.show();
 	}
 
-	static final StreamChunker.Chunk readChunk(final FileInfo document, final long position) {
-		return StreamChunker.read(document.openStream(position), document.extraSize, document.size);
+	static final StreamChunker.StreamChunk readChunk(final FileInfo document, final long position) {
+		return StreamChunker.newChunk(document.openStream(position), document.extraSize, document.size);
 	}
 
 	private void computeStats(MiEditor editor) {
@@ -1872,7 +1844,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		dialog.addSpinner(R.string.charset, CharsetInfo.buildRadioItems(editor.charset, false), CharsetInfo.selectedIndex);
 		dialog.addSpinner(R.string.line_break, TextReader.lineBreaks());
 		dialog.rowContainer = null;
-		dialog.okListener = new SaveAsClickListener(TextEditorActivity.this, editor, dialog, contents,
+		dialog.okListener = new SaveClickListener2(TextEditorActivity.this, editor, dialog, contents,
 				fromPause);
 		dialog.setOkTextRes(R.string.save).showBrowser();
 	}
@@ -1948,7 +1920,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			}
 		}
 
-		editor.getScrollView().refresh();
+		editor.getScrollView().refreshScrollThumb();
 		editor.autoSave = false;
 		// A nonzero mode reloads the portion from the given offset after reverting.
 		if (fd != 0) {
@@ -1966,7 +1938,13 @@ public class TextEditorActivity extends FenbemexActivity {
 		this.updateHandler.sendMessage(msg);
 	}
 
-	final Handler updateHandler = new Handler(Looper.getMainLooper()) {
+	final Handler updateHandler = new UpdateHandler();
+
+	final class UpdateHandler extends Handler {
+		UpdateHandler() {
+			super(Looper.getMainLooper());
+		}
+
 		@Override
 		public final void handleMessage(Message message) {
 			MiEditor editor = (MiEditor) message.obj;
@@ -1974,7 +1952,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			String content = message.getData().getString("content");
 			long startRunTime = System.currentTimeMillis();
 			editor.setText(content);
-			editor.getScrollView().refresh();
+			editor.getScrollView().refreshScrollThumb();
 			long endRunTime = System.currentTimeMillis();
 			DebugLog.logDebugTag("TextEditorActivity", new StringBuilder("SetText ")
 					.append(endRunTime - startRunTime).append(" ms").toString());
@@ -1986,33 +1964,33 @@ public class TextEditorActivity extends FenbemexActivity {
 				editor.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
 				TextEditorActivity.this.updateButtons(editor);
-				editor.setInitialized(true);
+				editor.updateToggleIcon(true);
 				editor.lastScrollX = content.length();
 				// This is the number of file lines before the loaded portion: total lines read
 				// minus lines in the window. It stays zero when the whole file is loaded.
 				editor.lineOffset = editor.highlighting ? 0
-						: editor.fileEntry.lineCount() - MiEditor.splitLines(content).size();
+						: editor.fileEntry.lineCount() - MiEditor.computeLineStarts(content).size();
 				TextEditorActivity.this.setEditorEnabled(editor, true);
 
 				if (editor.lastEventTime >= 0L) {
 					try {
 						// This restores the caret to a character offset counted back from the end
 						// of the loaded text.
-						editor.prepareSelection();
+						editor.focusInput();
 						editor.setSelection(editor.getText().toString().length()
 								- (int) (editor.timestamp - editor.lastEventTime));
 					} catch (Exception e) {
 						DebugLog.logErrorException("TextEditorActivity", e);
 					}
 					editor.lastEventTime = -1L;
-					editor.cachedLayout = null;
+					editor.lineStarts = null;
 				} else if (editor.cachedLine >= 0) {
-					editor.prepareSelection();
-					editor.setSelection(editor.getLineOffset(editor.cachedLine - editor.lineOffset));
+					editor.focusInput();
+					editor.setSelection(editor.getLineStartOffset(editor.cachedLine - editor.lineOffset));
 					editor.invalidate();
 					editor.cachedLine = -1;
 				} else if (editor.defaultMode == 1 || editor.defaultMode == 3) {
-					if (editor.getScrollView().isHorizontal()) {
+					if (editor.getScrollView().isScrollThumbShown()) {
 						editor.getScrollView().scrollTo(editor.cursorPoint.x, -1);
 					} else {
 						editor.getScrollView().scrollTo(-1, editor.cursorPoint.y);
@@ -2042,7 +2020,7 @@ public class TextEditorActivity extends FenbemexActivity {
 				}
 			}
 		}
-	};
+	}
 
 	static int resolveIntentFiles(Intent intent, List<FileInfo> files, Thread thread) {
 		Uri uri = IntentUtils.getData(intent);
@@ -2177,7 +2155,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		}
 	}
 
-	private void closePage(MiScrollView view) {
+	void closePage(MiScrollView view) {
 		PageAdapter adapter = getPageAdapter();
 		adapter.pages.remove(view);
 		adapter.d();
@@ -2193,7 +2171,7 @@ public class TextEditorActivity extends FenbemexActivity {
 
 	static final void applySpans(MiEditor editor, Spannable text, int start, int regionStart, int end, int regionEnd,
 			CharacterStyle[] spans) {
-		editor.applySpans(text, Math.max(start, regionStart), Math.min(end, regionEnd), spans);
+		editor.setSpans(text, Math.max(start, regionStart), Math.min(end, regionEnd), spans);
 	}
 
 	static void showAddToShortcut(TextEditorActivity activity) {
@@ -2224,7 +2202,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			// paged, and wraps to the last match otherwise.
 			if (search.notFound() || search.index - 1 < 0) {
 				activity.stopSearching();
-				activity.searchWorker = new WorkerThread(new PreviousMatchRunnable(activity, editor));
+				activity.searchWorker = new WorkerThread(new ClearEditorRunnable(activity, editor));
 				activity.searchWorker.start();
 				return;
 			}
@@ -2259,14 +2237,14 @@ public class TextEditorActivity extends FenbemexActivity {
 						ResourceHelper.getString(R.string.lines) + ": " + activity.stats.lineCount, false)
 				.addTextRow(R.string.whitespace,
 						ResourceHelper.getString(R.string.whitespace) + ": " + activity.stats.whitespaceCount, false)
-				.showCancelButton(false)
+				.setCancelVisible(false)
 				.show();
 	}
 
 	static void showCharsetDialog(TextEditorActivity activity, MiEditor editor) {
 		List<ListItem> items = CharsetInfo.buildChoiceItems(editor.newFile ? null : editor.charset);
 		new ListDialog(activity, ResourceHelper.getString(R.string.charset), null)
-				.setItems(items, new CharsetSelectListener(activity, items, editor), false).setButtonsVisible(false).show();
+				.setList(items, new CharsetSelectListener(activity, items, editor), false).setOkVisible(false).setCancelVisible(false).show();
 	}
 
 	static void showHighlightDialog(TextEditorActivity activity, MiEditor editor) {
@@ -2278,7 +2256,7 @@ public class TextEditorActivity extends FenbemexActivity {
 					syntax.toString()));
 		}
 		new ListDialog(activity, ResourceHelper.getString(R.string.highlight_as), "")
-				.setItems(items, new HighlightSelectListener(activity, editor), false).setButtonsVisible(false).show();
+				.setList(items, new HighlightSelectListener(activity, editor), false).setOkVisible(false).setCancelVisible(false).show();
 	}
 
 	static void shareEditorFile(TextEditorActivity activity, MiEditor editor) {
@@ -2400,9 +2378,9 @@ public class TextEditorActivity extends FenbemexActivity {
 		// The result code is -1, which is RESULT_OK, and it returns the original intent.
 		setResult(-1, editor.intent);
 		if (editor.readOnly) {
-			MediaNotifier.notifyCreated(file);
+			MediaNotifier.notifyAdded(file);
 		} else {
-			MediaNotifier.notifyChanged(editor.document);
+			MediaNotifier.notifyAdded(editor.document);
 		}
 		if (exit) {
 			closePage(editor.getScrollView());

@@ -25,7 +25,7 @@ final class TextIndexTask implements Runnable {
     Intent intent = this.intent;
     Thread thread = Thread.currentThread();
     ArrayList<FileInfo> uris = new ArrayList<>();
-    int index = TextEditorActivity.resolveIntentUris(intent, uris, thread);
+    int index = TextEditorActivity.resolveIntentFiles(intent, uris, thread);
     DebugLog.logErrorFormat("TextEditorActivity", "INDEX", index);
     // An interrupted resolve posts nothing; the same thread goes with the load so it can check
     // again.

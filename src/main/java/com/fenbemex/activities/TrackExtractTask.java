@@ -22,11 +22,11 @@ final class TrackExtractTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			NowPlaying.Track track = AppImpl.player.current;
+			NowPlaying.Track track = AppImpl.player.state;
 			// Only a successful delete returns early; a false result or an exception falls through
 			// to the failure toast.
-			if (track.info.delete()) {
-				MediaNotifier.notifyAddedOrRemoved(track.info, false);
+			if (track.item.delete()) {
+				MediaNotifier.notifyAddedOrRemoved(track.item, false);
 				activity.handler5.post(new ApplyResultTask(activity, track));
 				return;
 			}

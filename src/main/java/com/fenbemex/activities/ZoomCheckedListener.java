@@ -30,7 +30,7 @@ final class ZoomCheckedListener implements RadioGroup.OnCheckedChangeListener {
       if (view != null) {
         // At least 1; e.g. 50 percent of 301 lines rounds to 151.
         view.setText(
-            "" + (int) Math.max(1, checkedId == R.string.chars ? Math.round(activity.gotoPercent * activity.stats.charCount / 100f) : Math.round(activity.gotoPercent * activity.stats.lineCount / 100f)));
+            "" + (int) Math.max(1, checkedId == R.string.chars ? Math.round(activity.gotoPercent * activity.stats.totalChars / 100f) : Math.round(activity.gotoPercent * activity.stats.lineCount / 100f)));
       }
     } catch (Exception er) {
     }

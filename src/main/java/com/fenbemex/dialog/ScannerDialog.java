@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import security.Crypto;
+import crypto.Crypto;
 
 import com.fenbemex.AppImpl;
 import com.fenbemex.adapter.MenuItemAdapter;

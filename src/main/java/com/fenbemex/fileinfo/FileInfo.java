@@ -41,6 +41,8 @@ public final class FileInfo extends FileInfoBase implements Cloneable, Comparabl
 			checked, remote, scanned, symlink, encrypted, bookmarked;
 	public long size, extraSize, cacheTime;
 	public AtomicBoolean busy;
+	/** The storage the item lies on, where known. */
+	public String rootPath;
 	public String aliasPath = "", mimeCache, fileName, extension, path, customName, tag,
 			query = "0", subtitle="", detail="", description="";
 	public FileScanner.SearchOptions sortOrder;

@@ -14,7 +14,7 @@ public final class StreamChunker {
 
 	private StreamChunker(StreamChunker.StreamListener listener) {
 		// Rejects a null listener at construction with the given message.
-		this.listener = com.c.c.a.a.a.b_2.a(listener, "StreamListener must not be null.");
+		this.listener = java.util.Objects.requireNonNull(listener, "StreamListener must not be null.");
 	}
 
 	public static StreamChunker.StreamChunk newChunk(InputStream stream, long position, long length) {
@@ -23,6 +23,10 @@ public final class StreamChunker {
 
 	public static StreamChunker of(StreamChunker.StreamListener listener) {
 		return new StreamChunker(listener);
+	}
+
+	public static StreamChunker fromSupplier(StreamChunker.StreamListener listener) {
+		return of(listener);
 	}
 
 	public final StreamChunker.StreamChunk nextChunk(long offset) {

@@ -11,7 +11,7 @@ import com.fenbemex.http.Credentials;
 import com.fenbemex.http.HttpBase;
 import com.fenbemex.http.HttpResponse2;
 import com.fenbemex.http.RequestBodies;
-import com.fenbemex.http.oauth.request.ConnectionOptions;
+import com.fenbemex.http.oauth.core.ConnectionOptions;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.test.R;
 
@@ -210,7 +210,7 @@ public final class FourSharedProvider extends HttpBase {
 	public Credentials authenticate(String grantType, String code) throws Exception {
 		// The token exchange must run before the token check; an empty token means authorization
 		// failed.
-		putEntry("https://api.4shared.com/v1_2/oauth/token", (ConnectionOptions) null);
+		fetchOAuthToken("https://api.4shared.com/v1_2/oauth/token", (ConnectionOptions) null);
 		if (TextUtils.isEmpty(this.oauthSession.token)) {
 			throw new Exception();
 		}

@@ -13,7 +13,7 @@ import com.fenbemex.fileio.Thumbnail;
 import com.fenbemex.http.AccountProvider;
 import com.fenbemex.http.Credentials;
 import com.fenbemex.http.HttpBase;
-import com.fenbemex.http.HttpResponse;
+import com.fenbemex.http.HttpResponse2;
 import com.fenbemex.http.RequestBodies;
 import com.fenbemex.resources.Theme;
 
@@ -68,7 +68,7 @@ public final class HiDriveProvider extends HttpBase {
 		tokenRequest.header("Content-Type", formContentType);
 		tokenRequest.header("Accept", jsonContentType);
 		tokenRequest.method("POST", RequestBody.create(formMediaType, dataBytes, 0, dataBytes.length));
-		HttpResponse response = executeRequest(tokenRequest);
+		HttpResponse2 response = executeRequest(tokenRequest);
 		// A failed refresh is raised as an AuthException, which @SneakyThrows lets through without
 		// a throws clause.
 		if (response.isError()) {
@@ -82,7 +82,7 @@ public final class HiDriveProvider extends HttpBase {
 	}
 
 	@Override
-	public HttpResponse download(String path, long offset) {
+	public HttpResponse2 download(String path, long offset) {
 		refreshAccessToken();
 		path = toApiPath(path);
 		String downloadUrl = String.format("https://api.hidrive.strato.com/2.1/file?path=root/users/%s%s",
@@ -91,7 +91,7 @@ public final class HiDriveProvider extends HttpBase {
 		downloadRequest.header("Accept", anyContentType);
 		// Range starts at the given offset; an offset of 0 asks for the whole file.
 		setRange(downloadRequest, offset, 0L);
-		HttpResponse response = executeWithFlag(downloadRequest, 6);
+		HttpResponse2 response = executeWithFlag(downloadRequest, 6);
 		throwIfFailed(response);
 		return response;
 	}
@@ -106,7 +106,7 @@ public final class HiDriveProvider extends HttpBase {
 		tokenRequest.header("Content-Type", formContentType);
 		tokenRequest.header("Accept", jsonContentType);
 		tokenRequest.method("POST", RequestBody.create(formMediaType, dataBytes, 0, dataBytes.length));
-		HttpResponse response = executeRequest(tokenRequest);
+		HttpResponse2 response = executeRequest(tokenRequest);
 		throwIfFailed(response);
 		JSONObject json = response.getJson();
 		authCredentials = new Credentials(json.getString("access_token"), json.getString("refresh_token"),
@@ -137,7 +137,7 @@ public final class HiDriveProvider extends HttpBase {
 		Request.Builder uploadRequest = newRequest(uploadUrl);
 		uploadRequest.header("Content-Type", binaryContentType);
 		uploadRequest.method("POST", RequestBodies.createBody(binaryMediaType, input, localSize, listener));
-		HttpResponse response = executeAuthorized(uploadRequest, 6);
+		HttpResponse2 response = executeAuthorized(uploadRequest, 6);
 		// Clearing the cached account forces the quota to be loaded again after the stored size
 		// changes.
 		throwIfFailed(response);
@@ -169,7 +169,7 @@ public final class HiDriveProvider extends HttpBase {
 		Request.Builder copyRequest = newRequest(copyUrl);
 		copyRequest.header("Accept", jsonContentType);
 		copyRequest.method("POST", Util.EMPTY_REQUEST);
-		HttpResponse response = executeAuthorized(copyRequest, 6);
+		HttpResponse2 response = executeAuthorized(copyRequest, 6);
 		throwIfFailed(response);
 		account = null;
 		return new HiDriveEntry(response.getJson());
@@ -190,7 +190,7 @@ public final class HiDriveProvider extends HttpBase {
 		Request.Builder deleteRequest = newRequest(deleteUrl);
 		deleteRequest.header("Accept", jsonContentType);
 		deleteRequest.method("DELETE", Util.EMPTY_REQUEST);
-		HttpResponse response = executeAuthorized(deleteRequest, 6);
+		HttpResponse2 response = executeAuthorized(deleteRequest, 6);
 		throwIfFailed(response);
 		account = null;
 		// The response body is not read, so its stream is closed here to release the connection.
@@ -207,7 +207,7 @@ public final class HiDriveProvider extends HttpBase {
 		Request.Builder dirRequest = newRequest(dirUrl);
 		dirRequest.header("Accept", jsonContentType);
 		dirRequest.method("POST", Util.EMPTY_REQUEST);
-		HttpResponse response = executeAuthorized(dirRequest, 6);
+		HttpResponse2 response = executeAuthorized(dirRequest, 6);
 		throwIfFailed(response);
 		return new HiDriveEntry(response.getJson());
 	}
@@ -233,7 +233,7 @@ public final class HiDriveProvider extends HttpBase {
 		Request.Builder moveRequest = newRequest(moveUrl);
 		moveRequest.header("Accept", jsonContentType);
 		moveRequest.method("POST", Util.EMPTY_REQUEST);
-		HttpResponse response = executeAuthorized(moveRequest, 6);
+		HttpResponse2 response = executeAuthorized(moveRequest, 6);
 		throwIfFailed(response);
 		return new HiDriveEntry(response.getJson());
 	}
@@ -247,7 +247,7 @@ public final class HiDriveProvider extends HttpBase {
 		Request.Builder shareRequest = newRequest(shareUrl);
 		shareRequest.header("Accept", jsonContentType);
 		shareRequest.method("PUT", Util.EMPTY_REQUEST);
-		HttpResponse response = executeAuthorized(shareRequest, 6);
+		HttpResponse2 response = executeAuthorized(shareRequest, 6);
 		throwIfFailed(response);
 		JSONObject json = response.getJson();
 		return json.optString("href");
@@ -289,7 +289,7 @@ public final class HiDriveProvider extends HttpBase {
 		Request.Builder renameRequest = newRequest(renameUrl);
 		renameRequest.header("Accept", jsonContentType);
 		renameRequest.method("POST", Util.EMPTY_REQUEST);
-		HttpResponse response = executeAuthorized(renameRequest, 6);
+		HttpResponse2 response = executeAuthorized(renameRequest, 6);
 		throwIfFailed(response);
 		return new HiDriveEntry(response.getJson());
 	}
@@ -303,7 +303,7 @@ public final class HiDriveProvider extends HttpBase {
 				accountAlias, encodeUriAlways(path));
 		Request.Builder listRequest = newRequest(listUrl);
 		listRequest.header("Accept", this.jsonContentType);
-		HttpResponse response = executeAuthorized(listRequest, 6);
+		HttpResponse2 response = executeAuthorized(listRequest, 6);
 		throwIfFailed(response);
 		JSONObject json = response.getJson();
 		JSONArray members = json.optJSONArray("members");
@@ -339,7 +339,7 @@ public final class HiDriveProvider extends HttpBase {
 				accountAlias, encodeUriAlways(path));
 		Request.Builder listRequest = newRequest(listUrl);
 		listRequest.header("Accept", this.jsonContentType);
-		HttpResponse response = executeAuthorized(listRequest, 6);
+		HttpResponse2 response = executeAuthorized(listRequest, 6);
 		throwIfFailed(response);
 		JSONObject json = response.getJson();
 		JSONArray members = json.optJSONArray("members");
@@ -370,7 +370,7 @@ public final class HiDriveProvider extends HttpBase {
 					"https://api.hidrive.strato.com/2.1/file/thumbnail?path=root/users/%s%s&width=%s&height=%s",
 					accountAlias, encodeUriAlways(path), Theme.thumbSize, Theme.thumbSize);
 			Request.Builder thumbRequest = newRequest(thumbUrl);
-			HttpResponse response = executeAuthorized(thumbRequest, 6);
+			HttpResponse2 response = executeAuthorized(thumbRequest, 6);
 			throwIfFailed(response);
 			return response.getStream();
 		} catch (Exception ignored) {
@@ -400,7 +400,7 @@ public final class HiDriveProvider extends HttpBase {
 		refreshAccessToken();
 		Request.Builder quotaRequest = newRequest("https://api.hidrive.strato.com/2.1/zone?scope=user");
 		quotaRequest.header("Accept", jsonContentType);
-		HttpResponse response = executeAuthorized(quotaRequest, 6);
+		HttpResponse2 response = executeAuthorized(quotaRequest, 6);
 		throwIfFailed(response);
 		// The zone endpoint returns an array; only its first element is read for quota and usage.
 		return new HiDriveQuota(response.getJsonArray().getJSONObject(0));

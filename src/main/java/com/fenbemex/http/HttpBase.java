@@ -490,6 +490,15 @@ public class HttpBase implements CloudProvider {
 		}
 	}
 
+	public static void assertSuccess(HttpResponse2 res) {
+		throwIfFailed(res);
+	}
+
+	/** RFC 3986 encoding of a path segment or query value. */
+	protected static String encodeUrl(String value) {
+		return UriUtils.encode(value);
+	}
+
 	public static Request.Builder newRequest(String url) {
 		Request.Builder builder = new Request.Builder().url(url);
 		return builder;
@@ -529,7 +538,7 @@ public class HttpBase implements CloudProvider {
 		ConnectionOptions options = new ConnectionOptions();
 		options.put("oauth_callback", callbackUrl, true);
 		fetchOAuthToken(url, options);
-		key = OAuthUtils.extractToken(key, "oauth_token", oauthSession.consumerKey);
+		key = OAuthUtils.extractToken(key, "oauth_token", oauthSession.token);
 		return key;
 	}
 

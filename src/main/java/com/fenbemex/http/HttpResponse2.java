@@ -11,7 +11,7 @@ import app.util.XmlUtils;
 
 import com.fenbemex.fileio.Thumbnail;
 import com.fenbemex.webdav.DavFileEntry;
-import com.fenbemex.http.stream.server.web.core.content.ContentDispositionPatterns;
+import com.fenbemex.stream.server.web.engine.http.core.content.ContentDispositionPatterns;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.test.R;
 
@@ -125,6 +125,18 @@ public final class HttpResponse2 {
             DebugLog.logError("Response", "Body stream closed!");
             return null;
         }
+    }
+
+    public final Thumbnail getThumbnail() {
+        return getStream();
+    }
+
+    public final JSONObject asJson() {
+        return getJson();
+    }
+
+    public final String asString() throws IOException {
+        return readBody();
     }
 
     public final String getHeader(String name) {

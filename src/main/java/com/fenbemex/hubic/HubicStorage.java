@@ -14,7 +14,7 @@ import com.fenbemex.fileio.Thumbnail;
 import com.fenbemex.http.AccountProvider;
 import com.fenbemex.http.Credentials;
 import com.fenbemex.http.HttpBase;
-import com.fenbemex.http.HttpResponse;
+import com.fenbemex.http.HttpResponse2;
 import com.fenbemex.http.RequestBodies;
 import com.fenbemex.resources.Theme;
 
@@ -55,7 +55,7 @@ public final class HubicStorage extends HttpBase {
 		Request.Builder req = newRequest(endpoint + String.format("/default?path=%s&format=json", encodeUriAlways(path.substring(1))));
 		req.header("Accept", jsonContentType);
 		req.header("X-Auth-Token", token);
-		HttpResponse resp = executeRequest(req);
+		HttpResponse2 resp = executeRequest(req);
 		throwIfFailed(resp);
 		JSONArray list = resp.getJsonArray();
 		List<FileInfoBase> content = new ArrayList<FileInfoBase>();
@@ -99,7 +99,7 @@ public final class HubicStorage extends HttpBase {
 		req.header("Content-Type", jsonContentType);
 		req.header("Accept", jsonContentType);
 		req.method("POST", RequestBody.create(jsonMediaType, content, 0, content.length));
-		HttpResponse resp = executeAuthorized(req, 3);
+		HttpResponse2 resp = executeAuthorized(req, 3);
 		throwIfFailed(resp);
 		JSONObject resultJson = resp.getJson();
 		return resultJson.optString("indirectUrl");
@@ -130,7 +130,7 @@ public final class HubicStorage extends HttpBase {
 				req.header("Content-Type", formContentType);
 				req.header("Accept", jsonContentType);
 				req.method("POST", RequestBody.create(formMediaType, b, 0, b.length));
-				HttpResponse resp = executeAuthorized(req, 1);
+				HttpResponse2 resp = executeAuthorized(req, 1);
 				if (resp.isError()) {
 					throw new AuthException2(resp.toException());
 				}
@@ -144,7 +144,7 @@ public final class HubicStorage extends HttpBase {
 			if (TextUtils.isEmpty(token)) {
 				Request.Builder req = newRequest("https://api.hubic.com/1.0/account/credentials");
 				req.header("Accept", jsonContentType);
-				HttpResponse resultResp = executeAuthorized(req, 3);
+				HttpResponse2 resultResp = executeAuthorized(req, 3);
 				throwIfFailed(resultResp);
 				JSONObject tokenJson = resultResp.getJson();
 				token = tokenJson.optString("token");
@@ -189,7 +189,7 @@ public final class HubicStorage extends HttpBase {
 		req.header("Content-Type", formContentType);
 		req.header("Accept", jsonContentType);
 		req.method("POST", RequestBody.create(formMediaType, formData, 0, formData.length));
-		HttpResponse resp = executeRequest(req);
+		HttpResponse2 resp = executeRequest(req);
 		throwIfFailed(resp);
 		JSONObject authenticateJson = resp.getJson();
 		authCredentials = new Credentials(authenticateJson.getString("access_token"), authenticateJson.getString("refresh_token"), authenticateJson.getInt("expires_in"));
@@ -204,7 +204,7 @@ public final class HubicStorage extends HttpBase {
 		Request.Builder req = newRequest(endpoint + String.format("/default?format=json&prefix=%s", encodeUriAlways(after)));
 		req.header("Accept", jsonContentType);
 		req.header("X-Auth-Token", token);
-		HttpResponse resp = executeRequest(req);
+		HttpResponse2 resp = executeRequest(req);
 		throwIfFailed(resp);
 		JSONArray list = resp.getJsonArray();
 		List<FileInfoBase> content = new ArrayList<FileInfoBase>();
@@ -237,9 +237,9 @@ public final class HubicStorage extends HttpBase {
 		req.header("X-Auth-Token", token);
 		req.header("Content-Type", "application/directory");
 		req.method("PUT", emptyBody);
-		HttpResponse resp = executeRequest(req);
+		HttpResponse2 resp = executeRequest(req);
 		throwIfFailed(resp);
-		CommonUtils.closeQuietly(resp.stream);
+		CommonUtils.closeQuietly(resp.bodyStream);
 		return null;
 	}
 
@@ -271,14 +271,14 @@ public final class HubicStorage extends HttpBase {
 	}
 
 	@Override
-	public HttpResponse download(String path, long offset) {
+	public HttpResponse2 download(String path, long offset) {
 		refreshCredentials();
 		Request.Builder req = newRequest(endpoint + String.format("/default%s", UriUtils.encodePath(path, "/")));
 		req.header("Accept", anyContentType);
 		// Offset becomes the start of a Range header so partial downloads can resume.
-		addRangeHeader(req, offset, 0L);
+		setRange(req, offset, 0L);
 		req.header("X-Auth-Token", token);
-		HttpResponse resp = executeDownload(req, false);
+		HttpResponse2 resp = executeChecked(req, false);
 		throwIfFailed(resp);
 		return resp;
 	}
@@ -291,11 +291,11 @@ public final class HubicStorage extends HttpBase {
 		req.header("Content-Type", binaryContentType);
 		req.header("X-Auth-Token", token);
 		req.method("PUT", RequestBodies.createBody(binaryMediaType, contentStream, size, listener));
-		HttpResponse resp = executeRequest(req);
+		HttpResponse2 resp = executeRequest(req);
 		throwIfFailed(resp);
 		// Clearing account forces the next usage query to reload quota after the change.
 		account = null;
-		CommonUtils.closeQuietly(resp.stream);
+		CommonUtils.closeQuietly(resp.bodyStream);
 		return null;
 	}
 
@@ -313,10 +313,10 @@ public final class HubicStorage extends HttpBase {
 			// for "/a b.txt".
 			req.header("X-Copy-From", "default" + UriUtils.encodePath(from, "/"));
 			req.method("PUT", emptyBody);
-			HttpResponse resp = executeRequest(req);
+			HttpResponse2 resp = executeRequest(req);
 			throwIfFailed(resp);
 			account = null;
-			CommonUtils.closeQuietly(resp.stream);
+			CommonUtils.closeQuietly(resp.bodyStream);
 			return null;
 		} catch (Throwable ex) {
 			throw sneakyThrow(ex);
@@ -330,10 +330,10 @@ public final class HubicStorage extends HttpBase {
 		req.header("X-Auth-Token", token);
 		// Despite its name, this method deletes the object at path.
 		req.method("DELETE", Util.EMPTY_REQUEST);
-		HttpResponse resp = executeRequest(req);
+		HttpResponse2 resp = executeRequest(req);
 		throwIfFailed(resp);
 		account = null;
-		CommonUtils.closeQuietly(resp.stream);
+		CommonUtils.closeQuietly(resp.bodyStream);
 	}
 
 	@Override
@@ -344,7 +344,7 @@ public final class HubicStorage extends HttpBase {
 			Request.Builder req = newRequest(endpoint + String.format("/default%s?crop=yes&size=%sx%s", UriUtils.encodePath(path, "/"), Integer.valueOf(Theme.thumbSize),
 					Integer.valueOf(Theme.thumbSize)));
 			req.header("X-Auth-Token", token);
-			HttpResponse resp = executeRequest(req);
+			HttpResponse2 resp = executeRequest(req);
 			throwIfFailed(resp);
 			return resp.asThumbnail();
 		} catch (Exception e) {
@@ -358,7 +358,7 @@ public final class HubicStorage extends HttpBase {
 		Request.Builder post = newRequest("https://api.hubic.com/1.0/account/usage");
 		post.header("Accept", jsonContentType);
 		// Usage comes from the account API using the OAuth token, not the storage token.
-		HttpResponse resp = executeAuthorized(post, 3);
+		HttpResponse2 resp = executeAuthorized(post, 3);
 		throwIfFailed(resp);
 		return new HubicUsage(resp.getJson());
 	}

@@ -18,7 +18,6 @@ import com.fenbemex.image.cache.DiskLruCacheFactory;
 import com.fenbemex.image.cache.CacheConfig;
 import com.fenbemex.image.load.BitmapResource;
 import com.fenbemex.image.load.KeyFactory;
-import com.fenbemex.image.load.LoadResult;
 import com.fenbemex.image.load.ResourceDecoder;
 import com.fenbemex.image.load.ResourceLoader;
 import com.fenbemex.image.load.StreamDecoder;
@@ -28,7 +27,9 @@ import com.fenbemex.image.load.pool.LruBitmapPool;
 import com.fenbemex.image.load.pool.LruMemoryPool;
 import com.fenbemex.image.load.pool.MemoryPool;
 import com.fenbemex.image.load.pool.NoOpMemoryPool;
+import com.fenbemex.image.loader.LoadResult;
 import com.fenbemex.resources.Storages;
+import com.fenbemex.thumbcache.CacheRemover;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public final class ImageDecoder {
 	private ImageDecoder(Context context) {
 		// The disk cache gets a fifteenth of the cache volume's total space, capped at 300 MiB.
 		// For example, 3 GiB total gives 204.8 MiB, while 8 GiB gives the 300 MiB cap.
-		final long capacity = Storages.getSpaceStats(AppUtils.getCachePath()).total / 15L;
+		final long capacity = Storages.getSpaceStats(AppUtils.getCachePath()).totalBytes / 15L;
 		diskCacheFactory = new LazyDiskCacheFactory(new DiskLruCacheFactory(Math.min(capacity, 300L * (1024 * 1024))));
 
 		final CacheConfig.Builder builder_ = new CacheConfig.Builder(context);
@@ -85,6 +86,17 @@ public final class ImageDecoder {
 			}
 		}
 		return 0;
+	}
+
+	/**
+	 * The EXIF orientation of a JPEG or TIFF stream, or -1 when it has none or cannot be read.
+	 */
+	public final int readOrientation(InputStream in) {
+		try {
+			return new StreamDecoder(in, bitmapPool).readOrientation();
+		} catch (IOException e) {
+			return -1;
+		}
 	}
 
 	/**
@@ -165,11 +177,18 @@ public final class ImageDecoder {
 			}
 			return diskCache;
 		}
+
+		@Override
+		public final CacheRemover getCacheRemover() {
+			return new CacheRemover();
+		}
 	}
 
 	public interface DiskCacheFactory {
 
 		DiskCache get();
+
+		CacheRemover getCacheRemover();
 	}
 
 }

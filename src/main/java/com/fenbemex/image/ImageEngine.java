@@ -13,9 +13,9 @@ import android.graphics.Point;
 
 import com.fenbemex.AppImpl;
 import com.fenbemex.addons.AddonRegistry;
-import com.fenbemex.image.load.DecodeQuality;
-import com.fenbemex.image.load.LoadResult;
 import com.fenbemex.image.load.ThumbnailGenerator;
+import com.fenbemex.image.loader.LoadResult;
+import com.fenbemex.imaging.decode.DecodeMode;
 import com.fenbemex.provider.EncFsExplorer;
 
 import java.io.File;
@@ -87,7 +87,7 @@ public final class ImageEngine {
 				} else if (MimeTypes.isRawImage(ext) && AddonRegistry.imageAddon.isAvailable((PackageInfo) null)) {
 					result = ImageUtils.loadRawFile(stream, filePath, size.x, size.y, source.getRotation());
 				} else {
-					result = ImageUtils.decodeStream(isTiff, stream, source.getRotation(), size.x, size.y, DecodeQuality.DEFAULT, 0);
+					result = ImageUtils.decodeStream(isTiff, stream, source.getRotation(), size.x, size.y, DecodeMode.DEFAULT, 0);
 				}
 			}
 		} finally {
@@ -167,7 +167,7 @@ public final class ImageEngine {
 				if (!f.get() && getTarget() != null && !stopped) {
 					final File file = ImageDecoder.getInstance().getCacheFile(cacheKey);
 					if (file != null) {
-						result = ImageUtils.decodeFile(false, file, request.getRotation(), DecodeQuality.DEFAULT, 0);
+						result = ImageUtils.decodeFile(false, file, request.getRotation(), DecodeMode.DEFAULT, 0);
 					}
 
 				}

@@ -87,7 +87,7 @@ public class MiXUtils {
 				logWtf("Native recycle failed!");
 			}
 		} catch (final Throwable e) {
-			com.report.crash.api.internal.util.log.ErrorReporter.report(e);
+			com.common.base.app.util.error.report.DocumentUtil.logException(e);
 		}
 	}
 

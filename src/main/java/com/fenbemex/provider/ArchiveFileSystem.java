@@ -19,13 +19,13 @@ import com.fenbemex.resources.Storages;
 import com.fenbemex.test.R;
 
 import archive.ArchiveException;
-import zip.ArchiveFile;
+import app.zip.ArchiveFile;
 import zip.io.ArchiveOutputStream;
 import zip.io.ArchiveWriter;
 import zip.model.ArchiveEntry;
 import zip.model.ArchiveOutputSettings;
 import zip.model.ArchiveWriteOptions;
-import zip.util.ArchiveDateUtils;
+import zip.tools.ArchiveDateUtils;
 
 import app.charset.Charsets;
 import errors.FileExistsException;
@@ -58,8 +58,8 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 		this.supported = Storages.isLocalOrLegacyNetwork(path);
 		final String ext = PathUtils.getFileExtension(path);
 		this.archive = new ArchiveFile(path, "zip".equalsIgnoreCase(ext) ? AppImpl.settings.getZipCharset() : Charsets.DEFAULT);
-		this.archive.owner = this;
-		this.archive.fileSystem = parent;
+		this.archive.destFs = this;
+		this.archive.srcFs = parent;
 		// Stores the password as the auth token and hands it to the archive only when it is not
 		// empty.
 		this.removeItem(password);
@@ -74,14 +74,14 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 
 	@Override
 	public final FileInfo getRootItem(final ProgressListener l) {
-		archive.scan(new ArrayList<>(), l);
-		return archive.fileSystem.findInfo(archive.path);
+		archive.loadZipInfo();
+		return archive.srcFs.findInfo(archive.path);
 	}
 
 	@Override
 	public final FileInfo findItem(String path, final ItemFilter f) {
 		try {
-			final String ePath = archive.toEntryPath(path);
+			final String ePath = archive.toRelativePath(path);
 			final Map<String, FileInfo> internal = new HashMap<String, FileInfo>();
 			final Set<String> scannedInternal = new HashSet<String>();
 			final Thread currentThread = Thread.currentThread();
@@ -171,12 +171,12 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 	@Override
 	public final InputStream openStream(final FileInfo f, final long offset) {
 		try {
-			final ArchiveEntry e = archive.findEntry(archive.toEntryPath(f.path), false);
+			final ArchiveEntry e = archive.findEntry(archive.toRelativePath(f.path), false);
 			if (e != null) {
 				// Sets the stored password again before reading, in case it is needed to decrypt
 				// the entry.
 				removeItem(currentPath);
-				return archive.openStream(e, offset);
+				return archive.getEntryReader(e, offset);
 			}
 		} catch (final Exception e) {
 			DebugLog.logErrorText(PathUtils.describeError(e));
@@ -197,7 +197,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 
 	@Override
 	public final FileInfo getAccountInfo() {
-		return ArchiveFile.createRoot();
+		return ArchiveFile.throwUnsupported();
 	}
 
 	@Override
@@ -217,8 +217,8 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 
 	@Override
 	public final FileInfo getFileInfo(String path) {
-		archive.getEntries();
-		final ArchiveEntry e = archive.findEntry(archive.toEntryPath(path), true);
+		archive.loadZipInfo();
+		final ArchiveEntry e = archive.findEntry(archive.toRelativePath(path), true);
 		if (e == null)
 			return null;
 
@@ -250,7 +250,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 		removeItem(currentPath);
 		final String newDirectory = AppUtils.joinPath(AppUtils.getParentPath(parent.path), folderName);
 		// A folder name that already exists is refused before any entries are changed.
-		if (archive.findEntry(archive.toEntryPath(newDirectory), parent.remote) != null)
+		if (archive.findEntry(archive.toRelativePath(newDirectory), parent.remote) != null)
 			throw new FileExistsException();
 
 		final LinkedHashSet<FileInfo> list = new LinkedHashSet<FileInfo>();
@@ -258,11 +258,11 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 
 		// Extracts the parent into the new folder name, then deletes the old entries collected
 		// under the parent; changing this order would lose the data.
-		archive.extract(list, archive.toEntryPath(parent.getParentPath()), new ProgressListener(), null, newDirectory);
+		archive.addFiles(list, archive.toRelativePath(parent.getParentPath()), new ProgressListener(), null, newDirectory);
 
 		final ArrayList<FileInfo> result = new ArrayList<FileInfo>();
 		FileOperations.collectMatches(this, parent, result, true, null);
-		archive.deleteEntries(result, null);
+		archive.removeEntries(result, null);
 
 		return getFileInfo(newDirectory);
 	}
@@ -287,7 +287,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 		if (!supported || !writable)
 			throw notSupported();
 
-		final String fetchPath = archive.toEntryPath(path);
+		final String fetchPath = archive.toRelativePath(path);
 
 		if (archive.findEntry(fetchPath, true) != null)
 			throw new FileExistsException();
@@ -303,7 +303,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 			final FileInfo systemDirFi = FileSystemProvider.toFileInfo(tempFile);
 			final LinkedHashSet<FileInfo> set = new LinkedHashSet<FileInfo>();
 			set.add(systemDirFi);
-			archive.extract(set,
+			archive.addFiles(set,
 					AppUtils.getParentPath(fetchPath),
 					new ProgressListener(),
 					null,
@@ -334,7 +334,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 		if (!supported || !writable)
 			throw notSupported();
 
-		final String entryTarget = archive.toEntryPath(target);
+		final String entryTarget = archive.toRelativePath(target);
 
 		StreamChunk chunk = null;
 		try {
@@ -343,7 +343,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 			if (currentEntry != null) {
 				final List<FileInfo> remove = new ArrayList<FileInfo>();
 				remove.add(FileInfo.create(this, target, false));
-				archive.deleteEntries(remove, null);
+				archive.removeEntries(remove, null);
 			}
 
 			chunk = data.nextChunk(streamSize);
@@ -376,8 +376,8 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 				option.encrypt = true;
 				// Any non-zero encryption setting gives method 99 with key strength 3; zero gives
 				// method 0 with strength -1.
-				option.encryptionMethod = settings.encryption != 0 ? 99 : 0;
-				option.keyStrength = settings.encryption == 0 ? -1 : 3;
+				option.method = settings.encryption != 0 ? 99 : 0;
+				option.aesStrength = settings.encryption == 0 ? -1 : 3;
 				option.password = settings.password.toCharArray();
 			}
 
@@ -404,13 +404,13 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 		if (!supported || !writable)
 			throw notSupported();
 
-		final String entryTarget = archive.toEntryPath(target);
+		final String entryTarget = archive.toRelativePath(target);
 		extractTo(sources, entryTarget, listener, null);
 	}
 
 	public final void extractTo(List<FileInfo> sources,
 			String entryTarget, final ProgressListener listener, Pattern filter) throws ArchiveException {
-		archive.extract(new LinkedHashSet<FileInfo>(sources), entryTarget, listener, filter, null);
+		archive.addFiles(new LinkedHashSet<FileInfo>(sources), entryTarget, listener, filter, null);
 	}
 
 	@Override
@@ -422,7 +422,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 		removeItem(currentPath);
 		final ArrayList<FileInfo> list = new ArrayList<FileInfo>();
 		FileOperations.collectAll(this, sources, list);
-		archive.deleteEntries(list, l);
+		archive.removeEntries(list, l);
 		return true;
 	}
 
@@ -533,9 +533,9 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 			removeItem(currentPath);
 			// For the archive path itself, true means the archive is valid and has an encrypted
 			// header; for any other path, true means the entry exists and is marked executable.
-			return archive.isValid() && archive.info.header.encrypted;
+			return archive.loadZipInfo() && archive.info.central.encrypted;
 		} else {
-			final ArchiveEntry entry = archive.findEntry(archive.toEntryPath(path), false);
+			final ArchiveEntry entry = archive.findEntry(archive.toRelativePath(path), false);
 			return entry != null && entry.executable;
 		}
 	}
@@ -549,7 +549,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 		if (listener != null) {
 			listener.onProgressPath(file.path, file.remote);
 		}
-		writer.addEntry(file, options);
+		writer.startEntry(file, options);
 		writer.closeEntry();
 		if (listener != null) {
 			listener.onProgressDone(file.path, file.remote);
@@ -582,7 +582,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 		if (listener != null) {
 			listener.onProgressPath(file.path, file.remote);
 		}
-		writer.addEntry(file, options);
+		writer.startEntry(file, options);
 		InputStream is = null;
 		try {
 			is = system.openStream(file, 0);
@@ -606,7 +606,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 	 */
 	final StreamChunk createStreamHandle(final ArchiveEntry e) {
 		try {
-			return StreamChunker.newChunk(archive.openStream(e, 0), e.size,
+			return StreamChunker.newChunk(archive.getEntryReader(e, 0), e.size,
 					ArchiveDateUtils.toMillis(e.modifiedTime));
 		} catch (final Exception e1) {
 		}

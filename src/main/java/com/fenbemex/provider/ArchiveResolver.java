@@ -3,7 +3,6 @@ package com.fenbemex.provider;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.PathUtils;
 import app.util.Schemes;
@@ -521,8 +520,6 @@ public final class ArchiveResolver {
 						userAgent));
 			case 39:
 				return new MailRuAuthClient(charset, trust, proxy, keepAlive, userAgent);
-			case 48:
-				return new ContentUriFileSystem();
 			case 49:
 				return new UsbFileProvider(rootKey);
 			case 52:

@@ -248,6 +248,15 @@ public interface CloudService {
 		return getItemByPath(path, progressListener);
 	}
 
+	default String makeUniquePath(String pathPrefix, String extension, AtomicInteger index, boolean slice) throws FileException,
+			DecodeException, IOException, InterruptedException, NoSuchMethodException, ExecutionException {
+		return uploadBlock(pathPrefix, extension, index, slice);
+	}
+
+	default FileInfo createFolder(String path, ProgressListener progressListener) throws Exception {
+		return getItemByPath(path, progressListener);
+	}
+
 	default FileInfo getFile(String path) {
 		return getItemMetadata(path);
 	}

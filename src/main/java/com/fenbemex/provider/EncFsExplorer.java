@@ -604,7 +604,7 @@ final public class EncFsExplorer extends AbstractFileSystem {
     }
 
     @Override
-    public final Storages.StorageInfo.SpaceStats getCacheEntry(String path) {
+    public final Storages.Storage.SpaceStats getCacheEntry(String path) {
         return backend.getCacheEntry(path);
     }
 

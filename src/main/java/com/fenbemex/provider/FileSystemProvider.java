@@ -374,7 +374,7 @@ public final class FileSystemProvider extends AbstractFileSystem {
                             continue;
                         }
                         FileInfo fi = createFileInfo(file);
-                        fi.extension = storage.path;
+                        fi.rootPath = storage.path;
                         if (fi.remote && AppImpl.settings.isFolderSizeEnabled()) {
                             // Folder sizes are queried lazily, at most once per listing, and only
                             // when a remote item needs them.

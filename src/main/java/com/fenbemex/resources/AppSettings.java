@@ -214,7 +214,7 @@ public final class AppSettings {
         path = AppUtils.joinPath(path, "FenbeMex_" + name + AppUtils.sanitizeName(date.replace(" ", "_").replace(":", "-")) + ".mic");
         CloudService sp = ArchiveResolver.resolveNoCreate(path);
         String id = sp.uploadBlock(path, null, new AtomicInteger(1), false);
-        final FileInfo fi = sp.uploadChunk(StreamChunker.of(new ByteArrayDataSource(b)), 0L, id, null, null, true);
+        final FileInfo fi = sp.uploadChunk(StreamChunker.of(new BytesSource(b)), 0L, id, null, null, true);
         if (fi == null) {
             return false;
         } else {

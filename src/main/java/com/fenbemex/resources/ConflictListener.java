@@ -18,7 +18,7 @@ final class ConflictListener implements TaskTypes.ConflictCallback {
       // A local source is resolved only when its extraSize matches the existing item's; a
       // cancelled task is always skipped.
       if (existing != null && (source.remote || source.extraSize == existing.extraSize) && !task.isCancelled()) {
-         DocumentUtil.execute(task.owner.resolveConflict(source, task, 4));
+         task.owner.resolveConflict(source, task, 4);
       }
 
    }

@@ -7,7 +7,7 @@ import app.tagging.NoOpDismissListener;
 import app.tagging.SaveTagsListener;
 import app.tagging.TagEditListener;
 import app.tagging.TagHelper;
-import app.tags.Mp4Tag;
+import app.taglib.Mp4Tag;
 import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.IntentUtils;

@@ -17,7 +17,7 @@ import com.fenbemex.AppImpl;
 import com.fenbemex.dialog.FileListItemView;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.image.ImageDecoder;
-import com.fenbemex.image.task.LoadResult;
+import com.fenbemex.image.loader.LoadResult;
 import com.fenbemex.thumbcache.ThumbnailLoader;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.ListItemView;
@@ -232,7 +232,7 @@ public final class FileIconProvider {
             thumbPath = fileInfo.description;
             // The alternate thumbnail applies only in icon mode, to a visible remote entry with a
             // description, a positive altFlag and no alias.
-            if((listItemView.item.isIconMode()) && !fileInfo.isHidden() && thumbPath.length() > 0 && fileInfo.altFlag > 0 && fileInfo.aliasPath.length() <= 0) {
+            if((listItemView.item.hasDetails()) && !fileInfo.isHidden() && thumbPath.length() > 0 && fileInfo.blockSize > 0 && fileInfo.aliasPath.length() <= 0) {
                 typeFlag = 1;
             }
             else {
@@ -240,7 +240,7 @@ public final class FileIconProvider {
             }
 
             if(typeFlag != 0) {
-                fileType = fileInfo.altFlag;
+                fileType = fileInfo.blockSize;
             }
             else {
                 fileType = fileInfo.type;
@@ -262,7 +262,7 @@ public final class FileIconProvider {
         boolean isStorageNet = Storages.isLocalOrLegacyNetwork(fileInfo.path);
         if(fileInfo.remote) {
             listItemView.setThumbDrawable(true, Theme.getResourceDrawable(R.drawable.folder));
-            if(!listItemView.item.isIconMode()) {
+            if(!listItemView.item.hasDetails()) {
                 icon = Theme.emptyDrawable;
             }
             else if(listItemView.expanded) {
@@ -282,7 +282,7 @@ public final class FileIconProvider {
             else if(fileInfo.aliasPath.length() > 0) {
                 icon = Theme.getResourceDrawable(R.drawable.sign_sym);
             }
-            else if(!listItemView.item.isIconMode()) {
+            else if(!listItemView.item.hasDetails()) {
                 icon = Theme.emptyDrawable;
             }
             else {
@@ -317,7 +317,7 @@ public final class FileIconProvider {
             listItemView.setIcon(icon);
             return result;
         }
-        else if(listItemView.item.isThumbMode()) {
+        else if(listItemView.item.isLargeGrid()) {
             if(fileInfo.aliasPath.length() > 0) {
                 listItemView.setThumbDrawable(false, Theme.getFrameIcons());
                 listItemView.setIconDrawable(true, Theme.getDrawable(R.drawable.file_icon_sym, false));

@@ -35,7 +35,7 @@ import com.fenbemex.addons.Codecs;
 import com.fenbemex.addons.Tagger;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.image.loader.LoadResult;
-import com.fenbemex.image.loader.ThumbMode;
+import com.fenbemex.imaging.decode.DecodeMode;
 import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.services.PlayerService;
 import com.fenbemex.stream.server.StreamServer;
@@ -48,11 +48,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public final class NowPlaying {
     public static boolean initialized;
 
-    public PlaybackState state;
+    public Track state;
 
     public final List<FileInfo> playlist = new ArrayList<>();
     public String playlistKey;
@@ -116,7 +117,9 @@ public final class NowPlaying {
     private Bitmap coverArt;
     public SharedPreferences prefs;
     public PlayerService service;
-    public Charset playlistCharset;
+    public Charset charset;
+    /** Plays through Android's MediaPlayer even when the codecs add-on is installed. */
+    public boolean selectTrack;
     public float playbackSpeed;
     public int cachedCount;
     public int retryCount;
@@ -153,7 +156,7 @@ public final class NowPlaying {
      * dropped. The list must hold the index; an empty list fails on get.
      */
     private void prepareItem(int index) {
-        state = new PlaybackState();
+        state = new Track();
         state.index = index;
         synchronized (playlist) {
             state.item = playlist.get(index);
@@ -228,7 +231,7 @@ public final class NowPlaying {
         }
     }
 
-    public final class PlaybackState {
+    public final class Track {
         public FileInfo item;
         public int index;
         public Map<ItemLabel, Map<String, FileInfo>> variants;
@@ -238,6 +241,48 @@ public final class NowPlaying {
         public String title;
         public String caption;
         public ListOptions options;
+        /** The text of the loaded subtitle file, and its cues by start time in ms. */
+        public String subtitleData;
+        public TreeMap<Long, String> subtitleEntries;
+    }
+
+    /**
+     * A subtitle source for the current item: a track inside the media (id) or a file beside it.
+     */
+    public static final class SubtitleTrack {
+        public final int id;
+        public final FileInfo file;
+        public final String name;
+
+        public SubtitleTrack(int id, FileInfo file, String name) {
+            this.id = id;
+            this.file = file;
+            this.name = name;
+        }
+
+        @Override
+        public final String toString() {
+            return name;
+        }
+    }
+
+    /**
+     * Plays the item at index from its start.
+     */
+    public final void play(int index) {
+        if (service != null) {
+            prepareItem(index);
+            playCurrent(0);
+        }
+    }
+
+    /**
+     * Remembers the track as the last played item of the open playlist file.
+     */
+    public final void setCurrentItem(Track track) {
+        if (prefs != null && playlistKey != null && track != null) {
+            prefs.edit().putInt(playlistKey, track.index).apply();
+        }
     }
 
     /**
@@ -320,7 +365,7 @@ public final class NowPlaying {
      * Only one bitmap is cached. Once it is set, later calls return it whatever state or size they
      * pass, until refreshInfo clears it.
      */
-    public final Bitmap loadCoverArt(PlaybackState state, boolean isFullSize) {
+    public final Bitmap loadCoverArt(Track state, boolean isFullSize) {
 
         if (coverArt == null) {
             int maxSize = isFullSize ? SizeUtils.size10 * 16 : SizeUtils.size10 * 10;
@@ -345,7 +390,7 @@ public final class NowPlaying {
                 coverArt = result != null ? result.getResult() : null;
 
             } else if (state.item.type == 32768) {
-                final LoadResult<Bitmap> result = ImageUtils.loadAnyThumbnail(state.item.path, maxSize, ThumbMode.VIDEO);
+                final LoadResult<Bitmap> result = ImageUtils.loadAnyThumbnail(state.item.path, maxSize, DecodeMode.DEFAULT);
                 coverArt = result != null ? result.getResult() : null;
             }
             // The mime type icon is the last fallback when no artwork could be loaded.

@@ -43,7 +43,7 @@ import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.fileio.ContentRequest;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.provider.FileSystemProvider;
-import com.fenbemex.provider.Listing;
+import com.fenbemex.provider.CloudService;
 import com.fenbemex.test.R;
 
 import java.io.BufferedReader;
@@ -195,7 +195,7 @@ public final class PackageHelper {
 			// opening the archive.
 			if (!manifestOnly || "AndroidManifest.xml".equals(file)) {
 				try {
-					final FileInfo info = FileOperations.listEntries(apkInfo.path, new Listing.ItemFilter() {
+					final FileInfo info = FileOperations.listEntries(apkInfo.path, new CloudService.ItemFilter() {
 						@Override
 						public final boolean accept() {
 							return true;
@@ -569,7 +569,7 @@ public final class PackageHelper {
 							if (!name.endsWith(".apk")) {
 								name += ".apk";
 							}
-							mi.displayName = name;
+							mi.customName = name;
 							result.add(mi);
 						}
 					}
@@ -839,7 +839,7 @@ public final class PackageHelper {
 				// Replaces the real file URI with a placeholder file under external storage that
 				// keeps only the extension, e.g. ".../filename.pdf", so the resolve matches on
 				// type and extension instead of the exact path.
-				final Uri fakeUri = Uri.parse("file://" + AppUtils.joinPath(StorageHelper.getExternalStoragePath(), fileName));
+				final Uri fakeUri = Uri.parse("file://" + AppUtils.joinPath(Storages.getExternalStoragePath(), fileName));
 				if (TextUtils.isEmpty(previousType)) {
 					modifiedIntent.setData(fakeUri);
 				} else {

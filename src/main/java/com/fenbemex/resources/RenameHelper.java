@@ -241,7 +241,7 @@ public final class RenameHelper {
 			} else if (radioButtonId == R.string.regex) {
 				newNameModeValue = 3;
 				// The regex is stored encoded and decoded again in buildNewName before use.
-				properties.put(SettingKeys.regexKey, UriDatabase.encryptValue(nameFormatField.getText().toString(), Crypto.a()));
+				properties.put(SettingKeys.regexKey, UriDatabase.encryptValue(nameFormatField.getText().toString(), Crypto.getKey()));
 			} else {
 				newNameModeValue = 4;
 			}

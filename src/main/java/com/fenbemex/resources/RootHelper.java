@@ -1358,7 +1358,7 @@ public final class RootHelper {
 	 * the month is later than the current month; for example, "Nov" read in March gives last year.
 	 */
 	private static long toMillis(int year, int month, int date, String time) {
-		Calendar systemTime = Calendar.getInstance(Strings.systemLocale);
+		Calendar systemTime = Calendar.getInstance(ResourceHelper.systemLocale);
 		final int systemYear = systemTime.get(Calendar.YEAR);
 		if (year < 0) {
 			year = month > systemTime.get(Calendar.MONTH) ? systemYear - 1 : systemYear;
@@ -1814,7 +1814,7 @@ public final class RootHelper {
 		static final int TYPE_SYSTEM_TOYBOX = 4;
 		static final int TYPE_TOOLBOX = 5;
 		public static final SimpleDateFormat dateFormatLong = new SimpleDateFormat("yyyy-MM-dd HH:mm",
-				Strings.systemLocale);
+				ResourceHelper.systemLocale);
 
 		public final String chownUserFormat = "chown %s%d \"%s\"";
 		public final String chgrpFormat = "chgrp %s%d \"%s\"";
@@ -1852,7 +1852,7 @@ public final class RootHelper {
 				lsCommand = lsFormat;
 				cpCommand = cpFormat;
 				touchCommand = touchCdFormat;
-				dateFormat = new SimpleDateFormat(dateTimePattern, Strings.systemLocale);
+				dateFormat = new SimpleDateFormat(dateTimePattern, ResourceHelper.systemLocale);
 				chownFormat = chownColonFormat;
 				return;
 			case TYPE_TOYBOX:
@@ -1862,7 +1862,7 @@ public final class RootHelper {
 				lsCommand = lsFormat;
 				cpCommand = cpFormat;
 				touchCommand = touchCdPlain;
-				dateFormat = new SimpleDateFormat(isoDatePattern, Strings.systemLocale);
+				dateFormat = new SimpleDateFormat(isoDatePattern, ResourceHelper.systemLocale);
 				break;
 			case TYPE_SYSTEM_BUSYBOX:
 				type = TYPE_SYSTEM_BUSYBOX;
@@ -1871,7 +1871,7 @@ public final class RootHelper {
 				lsCommand = lsFormatAlt;
 				cpCommand = cpFormat;
 				touchCommand = touchCdFormat;
-				dateFormat = new SimpleDateFormat(dateTimePattern, Strings.systemLocale);
+				dateFormat = new SimpleDateFormat(dateTimePattern, ResourceHelper.systemLocale);
 				chownFormat = chownColonFormat;
 				return;
 			case TYPE_SYSTEM_TOYBOX:
@@ -1881,7 +1881,7 @@ public final class RootHelper {
 				lsCommand = lsFormat;
 				cpCommand = cpFormat;
 				touchCommand = touchCdPlain;
-				dateFormat = new SimpleDateFormat(isoDatePattern, Strings.systemLocale);
+				dateFormat = new SimpleDateFormat(isoDatePattern, ResourceHelper.systemLocale);
 				break;
 			case TYPE_TOOLBOX:
 				type = TYPE_TOOLBOX;
@@ -1890,7 +1890,7 @@ public final class RootHelper {
 				lsCommand = "ls -a -l \"%s\"";
 				cpCommand = catFormat;
 				touchCommand = touchMFormat;
-				dateFormat = new SimpleDateFormat(isoDatePattern, Strings.systemLocale);
+				dateFormat = new SimpleDateFormat(isoDatePattern, ResourceHelper.systemLocale);
 				break;
 			case TYPE_DEFAULT:
 			default:
@@ -1900,11 +1900,11 @@ public final class RootHelper {
 				lsCommand = "ls -a -l \"%s\"";
 				cpCommand = catFormat;
 				touchCommand = touchMFormat;
-				dateFormat = new SimpleDateFormat(isoDatePattern, Strings.systemLocale);
+				dateFormat = new SimpleDateFormat(isoDatePattern, ResourceHelper.systemLocale);
 				break;
 			}
 
-			dateFormat.setTimeZone(Strings.UTC);
+			dateFormat.setTimeZone(ResourceHelper.UTC);
 			chownFormat = chownDotFormat;
 		}
 

@@ -37,7 +37,7 @@ public final class SearchClickListener implements OnClickListener {
         intent.setAction(Intent.ACTION_SEARCH);
 
         Bundle appData = new Bundle();
-        appData.putInt("fc", DocumentUtil.extensionForType(fileCategory));
+        appData.putInt("fc", MediaStoreHelper.categoryIndex(fileCategory));
         appData.putInt("search_max", maxResults);
 
         intent.putExtra(SearchManager.APP_DATA, appData);

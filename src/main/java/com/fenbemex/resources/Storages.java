@@ -27,7 +27,7 @@ import com.fenbemex.UriRecord;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.CloudService;
-import com.fenbemex.provider.DirAccess;
+import com.fenbemex.provider.FileSystemProvider;
 import com.fenbemex.provider.GoogleDriveAuthClient;
 import com.fenbemex.test.R;
 
@@ -63,7 +63,6 @@ public final class Storages {
     private Pattern removablePattern;
     private Pattern volumeIdPattern;
     final Map<String, String> volumeLabels = new LinkedHashMap<String, String>();
-    public final StorageCache cache = new StorageCache();
 
     @TargetApi(12)
     public Storages() {
@@ -71,7 +70,7 @@ public final class Storages {
     }
 
     public static String getUriRoot(Uri uri) {
-        return PathUtils.isLocalUri(uri) || Categories.isMixContentUri(uri.toString()) ? uri.toString()
+        return PathUtils.isLocalUri(uri) || MediaStoreHelper.isMixContentUri(uri.toString()) ? uri.toString()
                 : UriUtils.getSchemeName(uri) + "://" + uri.getEncodedAuthority();
     }
 
@@ -619,7 +618,7 @@ public final class Storages {
     }
 
     public static boolean isVirtualPath(String path) {
-        return Categories.isMixContentUri(path) || isSearchPath(path);
+        return MediaStoreHelper.isMixContentUri(path) || isSearchPath(path);
     }
 
     public static boolean isLocalOrNetwork(String path) {
@@ -651,7 +650,7 @@ public final class Storages {
     }
 
     public static String toRootUri(String path) {
-        if (PathUtils.isLocalPath(path) || Categories.isMixContentUri(path)) {
+        if (PathUtils.isLocalPath(path) || MediaStoreHelper.isMixContentUri(path)) {
             return path;
         }
         final Uri u = UriUtils.toUri(path);
@@ -669,7 +668,7 @@ public final class Storages {
             // refresh() clears this cache.
             for (final Storage s : getStorages(true)) {
                 if (s.type == Storage.TYPE_OTG || s.type == Storage.TYPE_EXTERNAL || s.type == Storage.TYPE_INTERNAL) {
-                    if (!DirAccess.canWriteDir(s.path)) {
+                    if (!FileSystemProvider.isWritable(s.path)) {
                         secondaryPaths.add(s.path);
                     }
                 }
@@ -778,8 +777,8 @@ public final class Storages {
             // Local paths need an exact key match here, unlike getStorageForPath, which matches by
             // prefix.
             return storages == null ? null : storages.get(path);
-        } else if (Categories.isMixContentUri(path)) {
-            if (Categories.hasFixedSlashIndex(path)) {
+        } else if (MediaStoreHelper.isMixContentUri(path)) {
+            if (MediaStoreHelper.hasFixedSlashIndex(path)) {
                 // Category URIs with a fixed slash position get a placeholder storage; other
                 // category URIs return null.
                 return new Storage(path, "cattitle", 0);
@@ -841,7 +840,7 @@ public final class Storages {
                 }
             }
             return null;
-        } else if (Categories.isMixContentUri(path)) {
+        } else if (MediaStoreHelper.isMixContentUri(path)) {
             return null;
         } else {
             final Uri u = UriUtils.toUri(path);

@@ -59,8 +59,8 @@ import app.charset.Charsets;
 
 import com.fenbemex.AppImpl;
 import com.fenbemex.fileinfo.FileInfo;
-import com.fenbemex.image.thumbnail.ThumbnailFormat;
-import com.fenbemex.image.thumbnail.ThumbnailGenerator;
+import com.fenbemex.image.load.ThumbnailFormat;
+import com.fenbemex.image.load.ThumbnailGenerator;
 import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.CloudService;
 import com.fenbemex.provider.FileSystemProvider;

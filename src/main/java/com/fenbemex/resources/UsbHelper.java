@@ -30,7 +30,7 @@ import java.util.Set;
 
 import usbstorage.MassStorageDevice;
 import usbstorage.MassStorageManager;
-import usbstorage.StorageScanner;
+import usb.StorageScanner;
 
 @TargetApi(12)
 public final class UsbHelper {

@@ -11,7 +11,7 @@ import app.util.WorkerThread;
 import com.fenbemex.dialog.ListItem;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.http.HttpBase;
-import com.fenbemex.image.loader.ImageOptions;
+import com.fenbemex.imaging.decode.DecodeMode;
 import com.fenbemex.image.loader.LoadResult;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.resources.Theme;
@@ -21,7 +21,7 @@ import app.charset.Charsets;
 import app.tagging.ItunesSearch;
 import app.tagging.MusicBrainzSearch;
 import app.tagging.ReleaseMatch;
-import metadata.online.TrackCandidate;
+import app.tagging.ItunesResult;
 import app.tagging.TrackInfo;
 
 import java.io.InputStream;
@@ -45,7 +45,7 @@ public class TagScanner extends BaseScanner {
 		this.token = token;
 	}
 
-	public static TrackInfo mergeTags(ArrayList<TrackCandidate> candidates, TrackInfo givenInfo) {
+	public static TrackInfo mergeTags(ArrayList<ItunesResult> candidates, TrackInfo givenInfo) {
 		return mergeTag(candidates, 0, givenInfo, false);
 	}
 
@@ -53,11 +53,11 @@ public class TagScanner extends BaseScanner {
 	 * With a null primaryInfo, a fresh TrackInfo is built from candidate i and the list is left
 	 * alone. With a given primaryInfo, candidate i is removed, so it is not published again later.
 	 */
-	private static TrackInfo mergeTag(ArrayList<TrackCandidate> candidates, int i, TrackInfo primaryInfo, boolean group) {
+	private static TrackInfo mergeTag(ArrayList<ItunesResult> candidates, int i, TrackInfo primaryInfo, boolean group) {
 		if (i >= candidates.size()) {
 			return null;
 		}
-		TrackCandidate nextCand = null;
+		ItunesResult nextCand = null;
 		if (primaryInfo == null) {
 			primaryInfo = new TrackInfo();
 			nextCand = candidates.get(i);
@@ -128,9 +128,9 @@ public class TagScanner extends BaseScanner {
 				releases = new ArrayList<ReleaseMatch>();
 			}
 			@SuppressWarnings("unchecked")
-			ArrayList<TrackCandidate> candidates = (ArrayList<TrackCandidate>) futures.get(1).get();
+			ArrayList<ItunesResult> candidates = (ArrayList<ItunesResult>) futures.get(1).get();
 			if (candidates == null) {
-				candidates = new ArrayList<TrackCandidate>();
+				candidates = new ArrayList<ItunesResult>();
 			}
 
 			processResults(releases, candidates, token, wt);
@@ -141,7 +141,7 @@ public class TagScanner extends BaseScanner {
 		}
 	}
 
-	private void processResults(ArrayList<ReleaseMatch> releases, ArrayList<TrackCandidate> candidates, long token, WorkerThread wt) throws InterruptedException {
+	private void processResults(ArrayList<ReleaseMatch> releases, ArrayList<ItunesResult> candidates, long token, WorkerThread wt) throws InterruptedException {
 		if (wt.isInterrupted()) {
 			return;
 		}
@@ -201,7 +201,7 @@ public class TagScanner extends BaseScanner {
 		final FileInfo fi = FileOperations.getInfo(path, false);
 		final InputStream is = fi.openStream(0);
 		int size = Theme.thumbSize;
-		LoadResult<Bitmap> tbb = ImageUtils.decodeStream(false, is, null, size, size, ImageOptions.DEFAULT, 1);
+		LoadResult<Bitmap> tbb = ImageUtils.decodeStream(false, is, null, size, size, DecodeMode.DEFAULT, 1);
 		if (tbb != null) {
 			tbb = ImageUtils.cropToSquare(tbb);
 		}

@@ -34,14 +34,17 @@ import java.nio.charset.Charset;
 public class PlayerService extends Service {
 	
 	/**
-	 * Binder has no methods; binding only keeps the service alive while the player is shown.
+	 * The binder hands this service to NowPlaying's connection; binding keeps the service alive
+	 * while the player is shown.
 	 */
 	private PlayerBinder binder;
 	public AudioEngine mediaPlayer;
 	private Notification notification;
 	
 	public final class PlayerBinder extends Binder {
-
+		public PlayerService getService() {
+			return PlayerService.this;
+		}
 	}
 	
 	@Override
@@ -57,15 +60,15 @@ public class PlayerService extends Service {
 	private void updateNotification(PendingIntent contentIntent) {
 
 		try {
-			NowPlaying.TrackInfo t = AppImpl.nowPlaying.current;
+			NowPlaying.Track t = AppImpl.nowPlaying.state;
 			if (supportsExpandedNotification()) {				
-				notification.bigContentView.setImageViewBitmap(R.id.notification_icon, AppImpl.nowPlaying.getArtwork(t, true));
+				notification.bigContentView.setImageViewBitmap(R.id.notification_icon, AppImpl.nowPlaying.loadCoverArt(t, true));
 				notification.bigContentView.setTextViewText(R.id.notification_title, t.title);
-				notification.bigContentView.setTextViewText(R.id.notification_descr, t.artist);
+				notification.bigContentView.setTextViewText(R.id.notification_descr, t.caption);
 			} else {
-				notification.contentView.setImageViewBitmap(R.id.notification_icon, AppImpl.nowPlaying.getArtwork(t, false));
+				notification.contentView.setImageViewBitmap(R.id.notification_icon, AppImpl.nowPlaying.loadCoverArt(t, false));
 				notification.contentView.setTextViewText(R.id.notification_title, t.title);
-				notification.contentView.setTextViewText(R.id.notification_descr, t.artist);
+				notification.contentView.setTextViewText(R.id.notification_descr, t.caption);
 			}			
 
 			notification.contentIntent = contentIntent;

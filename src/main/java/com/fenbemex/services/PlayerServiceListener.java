@@ -17,8 +17,8 @@ final class PlayerServiceListener implements AudioFocusHelper.FocusCallback {
     @Override
     public final void onFocusChanged(boolean b) {
         PlayerService playerService = this.playerService;
-        // The update is skipped when AppImpl.current is null.
-        if (AppImpl.current != null) {
+        // The update is skipped when AppImpl.nowPlaying is null.
+        if (AppImpl.nowPlaying != null) {
             playerService.updateNotificationIcon(b);
         }
     }

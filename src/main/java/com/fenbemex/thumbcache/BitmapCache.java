@@ -88,6 +88,10 @@ public final class BitmapCache<K, V extends CachedBitmap> extends LinkedHashMap<
         return removeEntry(key);
     }
 
+    public V evict(Object key) {
+        return removeEntry(key);
+    }
+
     /**
      * Eviction runs only after each put; it frees the eldest entry only when it has no users, then
      * scans for more unused entries while the total stays at or above the target.

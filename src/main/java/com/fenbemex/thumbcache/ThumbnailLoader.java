@@ -28,8 +28,8 @@ import com.fenbemex.addons.Tagger;
 import com.fenbemex.dialog.FileListItemView;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.image.ImageDecoder;
-import com.fenbemex.image.loader.LoadOptions;
 import com.fenbemex.image.loader.LoadResult;
+import com.fenbemex.imaging.decode.DecodeMode;
 import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.CloudService;
 import com.fenbemex.provider.FileSystemProvider;
@@ -179,7 +179,7 @@ public final class ThumbnailLoader {
 		File cachedIcon = ImageDecoder.getInstance().getCacheFile(cacheId);
 		if (cachedIcon != null) {
 			// A disk cache hit returns at once and skips every decoder below.
-			out = ImageUtils.decodeFile(largeThumbs, cachedIcon, null, LoadOptions.DEFAULT, 1);
+			out = ImageUtils.decodeFile(largeThumbs, cachedIcon, null, DecodeMode.DEFAULT, 1);
 			if (out != null) {
 				return out;
 			}
@@ -215,7 +215,7 @@ public final class ThumbnailLoader {
                             return item.type == 16384;
                         }
                     }).openStream(0);
-                    out = ImageUtils.decodeStream(largeThumbs, is, null, size, size, LoadOptions.DEFAULT, 1);
+                    out = ImageUtils.decodeStream(largeThumbs, is, null, size, size, DecodeMode.DEFAULT, 1);
                     out = ImageUtils.cropToSquare(out);
                 } catch (Throwable err) {
                     DebugLog.logErrorTag("thumb_loader", PathUtils.describeError(err));
@@ -225,10 +225,10 @@ public final class ThumbnailLoader {
             // Small files, under 15 KB, and sizes at or above Integer.MAX_VALUE get no cover.
             if (storagePath && item.extraSize >= 15 * 1024 && item.extraSize < Integer.MAX_VALUE) {
                 try {
-                    EpubParser.Cover p = EpubParser.parse(item, 2);
+                    EpubParser.EpubBook p = EpubParser.parse(item, 2);
                     if (p != null) {
                         if (p.coverBytes != null) {
-                            out = ImageUtils.decodeBytes(largeThumbs, p.coverBytes, size, size, LoadOptions.DEFAULT);
+                            out = ImageUtils.decodeBytes(largeThumbs, p.coverBytes, size, size, DecodeMode.DEFAULT);
                         } else if (p.coverBitmap != null) {
                             out = ImageUtils.wrapBitmap(p.coverBitmap);
                         }
@@ -307,7 +307,7 @@ public final class ThumbnailLoader {
                         if (MimeTypes.isRawImage(type)) {
                             out = ImageUtils.loadImage(in, item, size);
                         } else {
-                            out = ImageUtils.decodeStream(largeThumbs, in, null, size, size, LoadOptions.DEFAULT, ImageUtils.needsDownsample(item));
+                            out = ImageUtils.decodeStream(largeThumbs, in, null, size, size, DecodeMode.DEFAULT, ImageUtils.needsDownsample(item));
                         }
                     }
 
@@ -350,7 +350,7 @@ public final class ThumbnailLoader {
                         if (nativeThumb && MimeTypes.isRawImage(type)) {
                             out = ImageUtils.loadImage(in, FileInfo.create(provider, path, false), size);
                         } else {
-                            out = ImageUtils.decodeStream(largeThumbs, in, null, size, size, LoadOptions.DEFAULT, 1);
+                            out = ImageUtils.decodeStream(largeThumbs, in, null, size, size, DecodeMode.DEFAULT, 1);
                         }
                     }
                 }
@@ -359,7 +359,7 @@ public final class ThumbnailLoader {
                 out = ImageUtils.cropToSquare(out);
             } else if (viewType == 32768) {
                 if (localPath && !provider.supportsSearch() && !provider.supportsSharing()) {
-                    out = ImageUtils.loadAnyThumbnail(path, size, LoadOptions.DEFAULT);
+                    out = ImageUtils.loadAnyThumbnail(path, size, DecodeMode.DEFAULT);
                 }
             } else if (viewType == 524288) {
                 if (localPath) {
@@ -399,7 +399,7 @@ public final class ThumbnailLoader {
 		if (ImageDecoder.getInstance().cache(path, out.get(), Theme.thumbCodec)) {
 			File cached = ImageDecoder.getInstance().getCacheFile(path);
 			if (cached != null) {
-				out = ImageUtils.decodeFile(largeThumbs, cached, null, LoadOptions.DEFAULT, 1);
+				out = ImageUtils.decodeFile(largeThumbs, cached, null, DecodeMode.DEFAULT, 1);
 			}
 		}
 		return out;
@@ -503,7 +503,7 @@ public final class ThumbnailLoader {
 				return false;
 			}
 
-			LoadResult<Bitmap> r = ImageUtils.decodeFile(false, cachedIcon, null, LoadOptions.DEFAULT, 1);
+			LoadResult<Bitmap> r = ImageUtils.decodeFile(false, cachedIcon, null, DecodeMode.DEFAULT, 1);
 			if (r == null) {
 				return false;
 			}

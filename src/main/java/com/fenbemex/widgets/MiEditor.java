@@ -62,7 +62,7 @@ public class MiEditor extends MiEditText implements Comparable<Object> {
     public int defaultMode = 2;
     public char[] charBuffer;
     public int lastScrollX;
-    public TextEditorActivity.SearchState editorMode;
+    public TextEditorActivity.SearchState search;
     public int inputMode;
     public boolean showLineNumbers;
     public boolean wrapLines;

@@ -47,6 +47,15 @@ public class MiPlayPauseView extends View {
 		animator.start();
 	}
 
+	public void setState(boolean pause) {
+		setState(pause, true);
+	}
+
+	/** Playing shows the pause bars. */
+	public void setPlaying(boolean playing) {
+		setState(!playing, true);
+	}
+
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);

@@ -11,7 +11,7 @@ import app.util.ImageUtils;
 
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.image.ImageEngine;
-import com.fenbemex.imaging.decode.LoadResult;
+import com.fenbemex.image.loader.LoadResult;
 import com.fenbemex.resources.Theme;
 
 /**

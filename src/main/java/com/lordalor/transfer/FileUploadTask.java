@@ -5,9 +5,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.reporting.sdk.core.internal.log.util.ErrorReporter;
-import com.obderia.client.core.http.ConnectionInfo;
-import com.obderia.client.core.http.RequestInterceptor;
+import com.common.base.app.util.error.report.DocumentUtil;
+import com.share.client.transfer.request.ConnectionInfo;
+import com.share.client.transfer.request.RequestInterceptor;
 import com.obderia.proxy.BaseTransfer;
 import com.share.client.transfer.TransferException;
 import com.selrorel.client.sdk.api.TransferSession;
@@ -253,10 +253,10 @@ public final class FileUploadTask extends TransferTask {
         TransferSession.RemoteFile localRemoteFile = paramTransferSession.getRemoteFile(m);
         FileUploadTask.FileEntry localFileEntry = this.fileEntries.get(m);
         if (this.files[m] == null) {
-          this.files[m] = new TransferTask.FileEntry(this.context, localFileEntry.uri, localFileEntry.name, localRemoteFile.sentBytes, localRemoteFile.size, localRemoteFile.lastModified);
+          this.files[m] = new TransferTask.FileEntry(this.context, localFileEntry.uri, localFileEntry.name, localRemoteFile.sentBytes, localRemoteFile.size, localRemoteFile.time);
           continue;
         }
-        this.files[m].setup(this.context, localFileEntry.uri, localFileEntry.name, localRemoteFile.sentBytes, localRemoteFile.size, localRemoteFile.lastModified);
+        this.files[m].setup(this.context, localFileEntry.uri, localFileEntry.name, localRemoteFile.sentBytes, localRemoteFile.size, localRemoteFile.time);
       }
     }
     return (j == 0) && (k > 0);
@@ -400,7 +400,7 @@ public final class FileUploadTask extends TransferTask {
           .append(URLEncoder.encode(this.requestKey, "UTF-8")).toString());
     else
       localURL = new URL(this.baseUrl, "key/create");
-    JSONObject localJSONObject2 = this.jsonClient.requestWithInterceptors(localURL, localJSONObject, new RequestInterceptor[0]);
+    JSONObject localJSONObject2 = this.connection.requestWithInterceptors(localURL, localJSONObject, new RequestInterceptor[0]);
     // The server response overwrites the region, and missing fields become null or 0. A response
     // without a key fails with error 514 after the other fields are already stored.
     this.requestKey = localJSONObject2.optString("key", null);
@@ -422,7 +422,7 @@ public final class FileUploadTask extends TransferTask {
             UploadHelper.upload(new URL(str6), FileUploadTask.this.thumbnail);
             return;
           } catch (IOException localIOException) {
-            ErrorReporter.report(localIOException);
+            DocumentUtil.logException(localIOException);
             return;
           }
         }

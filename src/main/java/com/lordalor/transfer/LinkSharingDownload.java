@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.external.ads.identifier.lookup.client.AdvertisingIdReader;
-import com.external.crash.reporting.core.internal.util.ErrorReporter;
+import com.common.base.app.util.error.report.DocumentUtil;
 import com.share.client.transfer.TransferException;
 import com.obderia.proxy.ParallelTransfer;
 import com.share.client.transfer.request.RequestInterceptor;
@@ -32,7 +32,7 @@ public final class LinkSharingDownload extends ReceiveTransfer {
         try {
             info = AdvertisingIdReader.getInfo(context);
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            DocumentUtil.logException(e);
         }
         return info != null ? info.id : null;
     }
@@ -165,7 +165,7 @@ public final class LinkSharingDownload extends ReceiveTransfer {
                     // The key is upper-cased with Locale.ENGLISH so the path does not depend on
                     // the device locale.
                     URL url = new URL(new URL(serverAddress), requestKey.toUpperCase(Locale.ENGLISH));
-                    JSONObject response = executeRequest(url, null);
+                    JSONObject response = request(url, null);
                     // remoteFiles stays null when the response has null or no "contents", so no
                     // files are reported.
                     remoteFiles = null;

@@ -233,7 +233,7 @@ public class ReceiveTransfer extends TransferTask {
             }
 
             if (files != null) {
-                TransferSession.LocalFile[] status = new TransferSession.LocalFile[files.length];
+                TransferSession.FileEntry[] status = new TransferSession.FileEntry[files.length];
                 for (int k = 0; k < status.length; k++) {
                     Uri tempUri = files[k].getTempUri();
                     // Finished entries, or entries without a part file, report the final file; the
@@ -250,7 +250,7 @@ public class ReceiveTransfer extends TransferTask {
                         size = -1;
                     }
                     // Local times are sent in seconds.
-                    status[k] = new TransferSession.LocalFile(files[k].name, size, FileTimeUtils.getLastModified(context, tempUri) / 1000);
+                    status[k] = new TransferSession.FileEntry(files[k].name, size, FileTimeUtils.getLastModified(context, tempUri) / 1000);
                 }
                 request.setLocalFiles(status);
             }
@@ -478,11 +478,11 @@ public class ReceiveTransfer extends TransferTask {
             String modeString = response.optString("mode", "direct");
             // An unknown mode string leaves strategy as it was.
             if (modeString.equals("direct")) {
-                strategy = Mode.DIRECT;
+                strategy = TransferStrategy.DIRECT;
             } else if (modeString.equals("upload")) {
-                strategy = Mode.UPLOAD;
+                strategy = TransferStrategy.UPLOAD;
             } else if (modeString.equals("hybrid")) {
-                strategy = Mode.HYBRID;
+                strategy = TransferStrategy.HYBRID;
             }
             // The expiry time from the response is stored in transferredBytes.
             transferredBytes = response.optLong("expires_time", 0);

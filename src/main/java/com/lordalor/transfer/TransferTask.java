@@ -6,9 +6,9 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.util.Log;
 
-import com.common.utils.android.io.file.document.DocumentUtil;
+import com.common.base.app.util.error.report.DocumentUtil;
 import com.share.client.transfer.TransferException;
-import com.share.client.transfer.editor.ConnectionInfo;
+import com.share.client.transfer.request.ConnectionInfo;
 import com.obderia.proxy.BaseTransfer;
 import com.obderia.proxy.BaseTransfer.ProgressPhase;
 import com.obderia.proxy.BatchTransfer;
@@ -106,7 +106,7 @@ public abstract class TransferTask extends TaskBase {
   /**
    * Listener that is used for transfer.
    */
-  protected final class ProgressListener2 implements BaseTransfer.ProgressListener {
+  protected final class ProgressListener2 implements BaseTransfer.ProgressListener2 {
 
     private TransferSession request;
     private long lastUpdate = 0;
@@ -487,15 +487,15 @@ public abstract class TransferTask extends TaskBase {
       }
       if (req != null) {
         switch (req.mode) {
-          case MODE_ACTIVE:
+          case TransferMode.MODE_ACTIVE:
             trackEvent(taskId, evt, "transfer_mode_active");
             dict.put("mode", "active");
             break;
-          case MODE_PASSIVE:
+          case TransferMode.MODE_PASSIVE:
             trackEvent(taskId, evt, "transfer_mode_passive");
             dict.put("mode", "passive");
             break;
-          case MODE_SERVER_IP:
+          case TransferMode.MODE_SERVER_IP:
             trackEvent(taskId, evt, "transfer_mode_server");
             dict.put("mode", "server");
             break;
@@ -815,7 +815,7 @@ public abstract class TransferTask extends TaskBase {
 
     for (TransferSession request : new TransferSession[] { primaryRequest, secondaryRequest }) {
       request.profile = profile;
-      request.setClientSettings(new ClientSettings(clientConfig.name, clientConfig.version));
+      request.setAuth(new ClientSettings(clientConfig.name, clientConfig.version));
       // ready is set through onEvent with event 257. Its value at this point decides whether both
       // sessions may run transfers in parallel.
       request.parallel = ready;

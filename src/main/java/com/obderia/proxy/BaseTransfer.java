@@ -3,8 +3,8 @@ package com.obderia.proxy;
 import android.content.Context;
 import android.net.Uri;
 
-import com.crash.reporting.lib.core.internal.log.ErrorLog;
-import com.selrorel.client.sdk.util.FileTimeUtils;
+import com.common.base.app.util.error.report.DocumentUtil;
+import com.share.client.transfer.util.FileTimeUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -88,7 +88,7 @@ public abstract class BaseTransfer {
         try {
             return dateFormat.parse(dateStr).getTime();
         } catch (ParseException e) {
-            ErrorLog.log(e);
+            DocumentUtil.logException(e);
             return 0;
         }
     }
@@ -129,7 +129,7 @@ public abstract class BaseTransfer {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    ErrorLog.log(e);
+                    DocumentUtil.logException(e);
                 }
             } else {
                 return;
@@ -141,7 +141,7 @@ public abstract class BaseTransfer {
      * Copies from the Uri, skipping offset bytes, to os and returns the bytes copied; both streams
      * are closed on every path, and progress counts from offset.
      */
-    protected final long copyUriToStream(Uri uri, long offset, long size, URL callbackUrl, OutputStream os) {
+    protected final long copyUriToStream(Uri uri, long offset, long size, URL callbackUrl, OutputStream os) throws IOException {
         int BUFFER_SIZE = 20480;
         try {
             InputStream is = this.context.getContentResolver().openInputStream(uri);

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.app.transfer.core.file.FileTimeUtils;
+import com.share.client.transfer.util.FileTimeUtils;
 import com.common.base.app.util.error.report.DocumentUtil;
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -204,7 +204,7 @@ public final class HttpTransfer extends BaseTransfer {
             String last_modified = resp2.header("Last-Modified");
             if (last_modified != null) {
                 long dateValue = parseHttpDate(last_modified);
-                if (uri != null && dateValue > 0 && !FileTimeUtils.setModifiedTime(this.context, uri, dateValue)) {
+                if (uri != null && dateValue > 0 && !FileTimeUtils.setLastModified(this.context, uri, dateValue)) {
                     Log.e(getClass().getName(), "set modified time error: " + uri.getPath());
                 }
             }

@@ -27,7 +27,7 @@ import org.apache.http.entity.EntityTemplate;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
 
-import com.app.transfer.core.file.FileTimeUtils;
+import com.share.client.transfer.util.FileTimeUtils;
 import com.common.base.app.util.error.report.DocumentUtil;
 
 public class LocalServer extends BatchTransfer {
@@ -146,7 +146,7 @@ public class LocalServer extends BatchTransfer {
                             modified = 0L;
                         }
                         if (fileUri != null && modified > 0L
-                                && !FileTimeUtils.setModifiedTime(this.server.context, fileUri, modified)) {
+                                && !FileTimeUtils.setLastModified(this.server.context, fileUri, modified)) {
                             Log.e(getClass().getName(), "set modified time error: " + fileUri.toString());
                             return;
                         }

@@ -120,7 +120,7 @@ public final class GoogleDriveClient extends HttpBase {
 		throwIfFailed(response);
 		// Only the Location header is needed from this response, so the body stream is closed
 		// before the upload loop starts.
-		CommonUtils.closeQuietly(response.stream);
+		CommonUtils.closeQuietly(response.bodyStream);
 		String location = response.getHeader("Location");
 		long start = 0;
 		int retry = 0;
@@ -264,7 +264,7 @@ public final class GoogleDriveClient extends HttpBase {
 		throwIfFailed(response);
 		// Clear cache
 		account = null;
-		CommonUtils.closeQuietly(response.stream);
+		CommonUtils.closeQuietly(response.bodyStream);
 	}
 
 	@Override
@@ -309,7 +309,7 @@ public final class GoogleDriveClient extends HttpBase {
 
 			HttpResponse2 response = executeAuthorized(request, getAuthScheme());
 			throwIfFailed(response);
-			CommonUtils.closeQuietly(response.stream);
+			CommonUtils.closeQuietly(response.bodyStream);
 		} catch (Exception e) {
 			DebugLog.logErrorThrowable("HttpClient", "MOVE", e);
 		}
@@ -371,7 +371,7 @@ public final class GoogleDriveClient extends HttpBase {
 					} catch (Throwable error) {
 						DebugLog.logErrorTag("HttpClient", PathUtils.describeError(error));
 					}
-					CommonUtils.closeQuietly(response.stream);
+					CommonUtils.closeQuietly(response.bodyStream);
 				}
 			}
 		}
@@ -621,7 +621,7 @@ public final class GoogleDriveClient extends HttpBase {
 		// The range from inp lets a download resume from an offset.
 		setRange(request, inp, 0);
 
-		HttpResponse2 response = executeDownload(request, getAuthScheme());
+		HttpResponse2 response = executeWithFlag(request, getAuthScheme());
 		if (response.isError()) {
 			String body = response.responseBody;
 			// When Drive refuses a file flagged as abusive, the request is repeated once with
@@ -631,7 +631,7 @@ public final class GoogleDriveClient extends HttpBase {
 				request = newRequest(url);
 				request.header("Accept", anyContentType);
 				setRange(request, inp, 0);
-				response = executeDownload(request, getAuthScheme());
+				response = executeWithFlag(request, getAuthScheme());
 				throwIfFailed(response);
 				return response;
 			}

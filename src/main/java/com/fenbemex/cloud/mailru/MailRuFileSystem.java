@@ -12,7 +12,7 @@ import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-import security.Crypto;
+import crypto.Crypto;
 
 import com.fenbemex.ProgressListener;
 import com.fenbemex.http.AccountProvider;

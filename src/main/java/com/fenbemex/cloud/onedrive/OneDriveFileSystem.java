@@ -112,7 +112,7 @@ public final class OneDriveFileSystem extends HttpBase {
         // Without isUrl the response body is unused, so its stream is closed to release the
         // connection before returning null.
         if (!isUrl) {
-            CommonUtils.closeQuietly(response.stream);
+            CommonUtils.closeQuietly(response.bodyStream);
             return null;
         }
         return response.getJson().optString("link");
@@ -197,7 +197,7 @@ public final class OneDriveFileSystem extends HttpBase {
         throwIfFailed(response);
         // Clearing the cached account forces quota to be reloaded after space has changed.
         account = null;
-        CommonUtils.closeQuietly(response.stream);
+        CommonUtils.closeQuietly(response.bodyStream);
     }
 
     @Override
@@ -244,7 +244,7 @@ public final class OneDriveFileSystem extends HttpBase {
         request.method("PUT", RequestBody.create(jsonMediaType, body, 0, body.length));
         final HttpResponse2 response = executeAuthorized(request, getAuthType());
         throwIfFailed(response);
-        CommonUtils.closeQuietly(response.stream);
+        CommonUtils.closeQuietly(response.bodyStream);
         return null;
     }
 

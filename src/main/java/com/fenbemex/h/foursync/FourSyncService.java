@@ -15,7 +15,7 @@ import com.fenbemex.http.Credentials;
 import com.fenbemex.http.HttpBase;
 import com.fenbemex.http.HttpResponse2;
 import com.fenbemex.http.RequestBodies;
-import com.fenbemex.http.oauth.common.ConnectionOptions;
+import com.fenbemex.http.oauth.core.ConnectionOptions;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.test.R;
 
@@ -227,13 +227,13 @@ public final class FourSyncService extends HttpBase {
     @Override
     public final Credentials authenticate(String key, String pass) throws Exception {
         String uri = "https://api.4sync.com/v1_2/oauth/token";
-        putEntry(uri, (ConnectionOptions) null);
+        fetchOAuthToken(uri, (ConnectionOptions) null);
 
-        // oauthSession.a must have been filled by the token exchange; otherwise login fails.
-        if (TextUtils.isEmpty(oauthSession.a)) {
+        // oauthSession.token must have been filled by the token exchange; otherwise login fails.
+        if (TextUtils.isEmpty(oauthSession.token)) {
             throw new Exception();
         }
-        authCredentials = new Credentials(oauthSession.a, oauthSession.b.b);
+        authCredentials = new Credentials(oauthSession.token, oauthSession.tokenSecret.value);
         UserInfo userInfo = (UserInfo) loadAccount();
         rootFolderId = userInfo.rootFolderId;
         if (TextUtils.isEmpty(rootFolderId)) {
@@ -241,7 +241,7 @@ public final class FourSyncService extends HttpBase {
         }
         // The root folder id is appended after "#" so login can restore it without another
         // request.
-        authCredentials = new Credentials(oauthSession.a + "#" + rootFolderId, oauthSession.b.b, -1L);
+        authCredentials = new Credentials(oauthSession.token + "#" + rootFolderId, oauthSession.tokenSecret.value, -1L);
         return authCredentials;
     }
 

@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
 
-import crypto.tls.TlsSockets;
+import security.tls.TlsSockets;
 
 final public class HttpServer extends BaseHttpServer {
     private static final String TAG = "WebServer";

@@ -9,8 +9,8 @@ import app.util.UriUtils;
 import android.net.Uri;
 
 import com.fenbemex.fileinfo.FileInfo;
-import com.fenbemex.net.server.stream.web.http.core.BaseHttpServer;
-import com.fenbemex.net.server.stream.web.http.core.response.Response;
+import com.fenbemex.stream.server.web.engine.http.core.BaseHttpServer;
+import com.fenbemex.stream.server.web.engine.http.core.response.Response;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -38,6 +38,7 @@ public final class StreamServer extends BaseHttpServer {
     }
 
     private StreamServer(String host) {
+        super(null, 8682);
         baseUrl = host + ":8682";
     }
 
@@ -86,7 +87,7 @@ public final class StreamServer extends BaseHttpServer {
         if (fi == null) {
             DebugLog.logWarnTag("StreamServer", "Unknown uri >> " + url);
         }
-        return HttpServer.createResponse(fi, headers.get("range"), headers.get("if-none-match"));
+        return HttpServer.serveFile(fi, headers.get("range"), headers.get("if-none-match"));
     }
 
     private static boolean isPlainFileName(String name) {

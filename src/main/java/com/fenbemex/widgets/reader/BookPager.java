@@ -129,9 +129,9 @@ public final class BookPager extends MiViewPager {
 				// The tag "tag" plus position is how getPageView finds a live page; pages without
 				// it cannot be located.
 				view.setTag("tag" + String.valueOf(arg1));
-				final EpubParser.SpineItem item = epubInfo.spine.get(arg1);
-				final String href = item.href;
-				((ReaderPageView) view).load(BookPager.this, epubInfo, epubInfo.absoluteHrefs ? href : AppUtils.joinPath(epubInfo.file.path, epubInfo.basePath + "/" + href), item.title, touchListener);
+				final EpubParser.EpubResource item = epubInfo.spine.get(arg1);
+				final String href = item.path;
+				((ReaderPageView) view).load(BookPager.this, epubInfo, epubInfo.rawHrefs ? href : AppUtils.joinPath(epubInfo.book.path, href), item.file, touchListener);
 			} else if (isText) {
 				view = new ReaderPageView(restored.getContext());
 				view.setTag("tag" + String.valueOf(arg1));

@@ -2,8 +2,6 @@ package com.fenbemex.cloud.mega.crypto;
 
 import app.util.Base64Codec;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +42,7 @@ public final class MegaCrypto {
             // If this fails, cipher stays null and every later block helper fails.
             cipher = Cipher.getInstance("AES/CBC/NOPADDING");
         } catch (GeneralSecurityException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -333,7 +331,7 @@ public final class MegaCrypto {
                 // A cipher failure is only logged, so the MAC silently misses that block.
                 cipher.doFinal(buffer, 0, 16, buffer);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 

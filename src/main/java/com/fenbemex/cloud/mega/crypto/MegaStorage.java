@@ -11,13 +11,12 @@ import android.text.TextUtils;
 
 import cipher.DecryptingStream;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.fenbemex.ProgressListener;
 import com.fenbemex.fileinfo.FileInfoBase;
 import com.fenbemex.fileio.BufferedFileInput;
 import com.fenbemex.fileio.Thumbnail;
 import com.fenbemex.files.FileHelper;
-import com.fenbemex.graphics.bitmap.ImageScaling;
+import com.fenbemex.imaging.decode.DecodeMode;
 import com.fenbemex.http.AccountProvider;
 import com.fenbemex.http.Credentials;
 import com.fenbemex.http.HttpBase;
@@ -150,7 +149,7 @@ public final class MegaStorage extends HttpBase {
 			tmpIn = new FileInputStream(tmpFile);
 
 			final int size = Theme.thumbSize;
-			Bitmap tmpBmp = (Bitmap) ImageUtils.wrapResult(ImageUtils.decodeStream(false, tmpIn, null, size, size, ImageScaling.crop, 1)).getValue();
+			Bitmap tmpBmp = ImageUtils.decodeStream(false, tmpIn, null, size, size, DecodeMode.CENTER_CROP, 1).get();
 
 			final ByteArrayOutputStream tmpOut = new ByteArrayOutputStream(8192);
 			tmpBmp.compress(tmpBmp.hasAlpha() ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, tmpOut);
@@ -437,7 +436,7 @@ public final class MegaStorage extends HttpBase {
 			// through unchanged.
 			byte[] payload = json.getBytes("ISO-8859-1");
 
-			Request.Builder request = newRequest(prepareUrl(String.format("https://g.api.mega.co.nz/cs?id=%s%s&ak=%s", clientId, !TextUtils.isEmpty(sessionId) ? "&sid=" + sessionId : "", appKey)));
+			Request.Builder request = newRequest(safeUri(String.format("https://g.api.mega.co.nz/cs?id=%s%s&ak=%s", clientId, !TextUtils.isEmpty(sessionId) ? "&sid=" + sessionId : "", appKey)));
 
 			request.header("Content-Type", jsonContentType);
 			request.header("Accept", jsonContentType);
@@ -577,7 +576,7 @@ public final class MegaStorage extends HttpBase {
 					keyCache.put(handle, CryptoTools.toKeySpec(key2));
 				}
 			} catch (Exception ex) {
-				ThrowableExtension.printStackTrace(ex);
+				ex.printStackTrace();
 			}
 		}
 

@@ -13,7 +13,7 @@ import com.fenbemex.fileio.Thumbnail;
 import com.fenbemex.http.AccountProvider;
 import com.fenbemex.http.Credentials;
 import com.fenbemex.http.HttpBase;
-import com.fenbemex.http.HttpResponse;
+import com.fenbemex.http.HttpResponse2;
 import com.fenbemex.http.RequestBodies;
 
 import errors.AuthException2;
@@ -65,7 +65,7 @@ public final class BaiduFileSystem extends HttpBase {
 			builder.header("Content-Type", formContentType);
 			builder.header("Accept", jsonContentType);
 			builder.method("POST", RequestBody.create(formMediaType, data, 0, data.length));
-			HttpResponse response = executeRequest(builder);
+			HttpResponse2 response = executeRequest(builder);
 
 			if (response.isError()) {
 				throw new AuthException2(response.toException());
@@ -83,7 +83,7 @@ public final class BaiduFileSystem extends HttpBase {
 	}
 
 	@Override
-	public HttpResponse download(String path, long offset) {
+	public HttpResponse2 download(String path, long offset) {
 		// Each remote call starts with refreshToken(), so authCredentials.key holds an access
 		// token before the URL is built.
 		refreshToken();
@@ -97,7 +97,7 @@ public final class BaiduFileSystem extends HttpBase {
 
 		// Requests the body from offset onward, so an interrupted download can be resumed.
 		setRange(builder, offset, 0);
-		HttpResponse response = executeChecked(builder, false);
+		HttpResponse2 response = executeChecked(builder, false);
 		throwIfFailed(response);
 		return response;
 	}
@@ -119,7 +119,7 @@ public final class BaiduFileSystem extends HttpBase {
 		builder.header("Accept", jsonContentType);
 		builder.method("POST", RequestBody.create(formMediaType, data, 0, data.length));
 
-		HttpResponse response = executeRequest(builder);
+		HttpResponse2 response = executeRequest(builder);
 		throwIfFailed(response);
 
 		JSONObject json = response.getJson();
@@ -151,7 +151,7 @@ public final class BaiduFileSystem extends HttpBase {
 				.setType(MultipartBody.FORM)
 				.addFormDataPart("file", name, body).build();
 		builder.method("POST", requestBody);
-		HttpResponse response = executeRequest(builder);
+		HttpResponse2 response = executeRequest(builder);
 		throwIfFailed(response);
 		// Clearing account makes the quota reload after the upload changes storage use.
 		account = null;
@@ -173,7 +173,7 @@ public final class BaiduFileSystem extends HttpBase {
 		Request.Builder builder = newRequest(url);
 		builder.header("Accept", jsonContentType);
 		builder.method("POST", emptyBody);
-		HttpResponse response = executeRequest(builder);
+		HttpResponse2 response = executeRequest(builder);
 		throwIfFailed(response);
 		account = null;
 		// The body is never read, so it is closed here to release the connection.
@@ -199,7 +199,7 @@ public final class BaiduFileSystem extends HttpBase {
 		Request.Builder builder = newRequest(url);
 		builder.header("Accept", jsonContentType);
 		builder.method("POST", emptyBody);
-		HttpResponse response = executeRequest(builder);
+		HttpResponse2 response = executeRequest(builder);
 		throwIfFailed(response);
 		account = null;
 		CommonUtils.closeQuietly(response.bodyStream);
@@ -218,7 +218,7 @@ public final class BaiduFileSystem extends HttpBase {
 		Request.Builder builder = newRequest(url);
 		builder.header("Accept", jsonContentType);
 		builder.method("POST", emptyBody);
-		HttpResponse response = executeRequest(builder);
+		HttpResponse2 response = executeRequest(builder);
 		throwIfFailed(response);
 
 		BaiduFileEntry entry = new BaiduFileEntry(response.getJson());
@@ -241,7 +241,7 @@ public final class BaiduFileSystem extends HttpBase {
 
 		Request.Builder builder = newRequest(url);
 		builder.method("POST", emptyBody);
-		HttpResponse response = executeRequest(builder);
+		HttpResponse2 response = executeRequest(builder);
 		throwIfFailed(response);
 		CommonUtils.closeQuietly(response.bodyStream);
 		return null;
@@ -286,7 +286,7 @@ public final class BaiduFileSystem extends HttpBase {
 
 		Request.Builder builder = newRequest(url);
 		builder.method("POST", emptyBody);
-		HttpResponse response = executeRequest(builder);
+		HttpResponse2 response = executeRequest(builder);
 		throwIfFailed(response);
 		CommonUtils.closeQuietly(response.bodyStream);
 		return null;
@@ -313,7 +313,7 @@ public final class BaiduFileSystem extends HttpBase {
 		Request.Builder builder = newRequest(url);
 		builder.header("Accept", jsonContentType);
 
-		HttpResponse response = executeRequest(builder);
+		HttpResponse2 response = executeRequest(builder);
 		throwIfFailed(response);
 		JSONObject json = response.getJson();
 		List<FileInfoBase> list = new ArrayList<FileInfoBase>();
@@ -341,7 +341,7 @@ public final class BaiduFileSystem extends HttpBase {
 						authCredentials.key, encodeUriAlways(path));
 		Request.Builder builder = newRequest(url);
 		builder.header("Accept", jsonContentType);
-		HttpResponse response = executeRequest(builder);
+		HttpResponse2 response = executeRequest(builder);
 		throwIfFailed(response);
 
 		JSONObject json = response.getJson();
@@ -376,7 +376,7 @@ public final class BaiduFileSystem extends HttpBase {
 							120, 120);
 
 			Request.Builder builder = newRequest(url);
-			HttpResponse response = executeRequest(builder);
+			HttpResponse2 response = executeRequest(builder);
 			throwIfFailed(response);
 			return response.getStream();
 		} catch (Exception e) {
@@ -411,7 +411,7 @@ public final class BaiduFileSystem extends HttpBase {
 
 		Request.Builder builder = newRequest(url);
 		builder.header("Accept", jsonContentType);
-		HttpResponse response = executeRequest(builder);
+		HttpResponse2 response = executeRequest(builder);
 		throwIfFailed(response);
 		return new QuotaInfo(response.getJson());
 	}

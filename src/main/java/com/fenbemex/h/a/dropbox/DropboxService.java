@@ -212,7 +212,7 @@ public final class DropboxService extends HttpBase {
 		HttpResponse2 response = executeAuthorized(request, 3);
 		throwIfFailed(response);
 		account = null;
-		CommonUtils.closeQuietly(response.inputStream);
+		CommonUtils.closeQuietly(response.bodyStream);
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public final class DropboxService extends HttpBase {
 		request.method("POST", RequestBody.create(jsonMediaType, body, 0, body.length));
 		HttpResponse2 response = executeAuthorized(request, 3);
 		throwIfFailed(response);
-		CommonUtils.closeQuietly(response.inputStream);
+		CommonUtils.closeQuietly(response.bodyStream);
 
 		return null;
 	}

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.lordalor.transfer.ClientSettings;
-import com.selrorel.client.sdk.request.RequestInterceptor;
+import com.share.client.transfer.request.RequestInterceptor;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.selrorel.client.sdk.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.selrorel.client.sdk.request.RequestInterceptor;
+import com.share.client.transfer.request.RequestInterceptor;
 import com.obderia.proxy.BatchTransfer;
 import com.obderia.proxy.LocalServer;
 import com.obderia.proxy.ParallelTransfer;
@@ -43,6 +43,7 @@ public class TransferSession extends JsonHttpClient {
     public RemoteFile[] remoteFiles;
     protected FileEntry[] localFiles;
     public boolean cancelled;
+    public String profile;
     public long[] sentBytes;
     public String state;
     public String peerDeviceId;

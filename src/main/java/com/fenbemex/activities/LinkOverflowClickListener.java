@@ -13,10 +13,10 @@ import java.util.List;
 /**
  * Overflow button shows the menu; toggle button switches the activity's mode.
  */
-final class OverflowClickListener implements View.OnClickListener {
+final class LinkOverflowClickListener implements View.OnClickListener {
   private final LordaLorActivity activity;
 
-  OverflowClickListener(LordaLorActivity activity) {
+  LinkOverflowClickListener(LordaLorActivity activity) {
     this.activity = activity;
   }
 

@@ -65,7 +65,7 @@ import java.util.Set;
 
 import torrent.meta.TorrentMeta;
 
-public final class DialogActions2 {
+public final class MetadataHelper {
     private static String formatExifTag(android.a.b.a_2 exif, String tag) {
         String text = exif.a(tag);
         // A tag with no value adds nothing at all, not even its label or line break.
@@ -340,8 +340,8 @@ public final class DialogActions2 {
             editable.append(ResourceHelper.getText(R.string.meta_title)).append(": ");
             MobiHeader header = mobiBook.header;
             FileInfo source = mobiBook.file;
-            int titleOffset = header.titleOffset;
-            int titleLength = header.titleLength;
+            int titleOffset = header.fullNameOffset;
+            int titleLength = header.fullNameLength;
             // The title is cut from the record bytes at the header's offset and length, then read
             // up to the first terminator in the book's charset.
             title = ByteUtils.readCString(ByteUtils.copyRange(header.readRecord(source), titleOffset, titleLength),
@@ -377,7 +377,7 @@ public final class DialogActions2 {
             if (metaRecord.getLanguageEntry() != null) {
                 editable.append(ResourceHelper.getText(R.string.settings_localization)).append(": ");
                 editable.append(AppUtils.colorize(
-                        ByteUtils.readCString(metaRecord.getLanguageEntry().record.data, (Charset) null), metaColor));
+                        ByteUtils.readCString(metaRecord.getLanguageEntry().data, (Charset) null), metaColor));
                 editable.append("\n");
             }
             List<String> bookmeta_description = metaRecord.getValues(103, charset);
@@ -387,7 +387,7 @@ public final class DialogActions2 {
                 editable.append(AppUtils.colorize(TextUtils.join(", ", bookmeta_description), metaColor));
             }
 
-            dialog.addButton(R.string.copy, new CopyMobiInfoListener(dialog))
+            dialog.addButton(R.string.copy, new ClearDialogListener(dialog))
                     .addTextRow(R.string.metadata, editable, true).setOkVisible(false);
             dialog.show();
         } catch (Throwable e) {
@@ -537,7 +537,7 @@ public final class DialogActions2 {
             editable.append(ResourceHelper.getText(R.string.author)).append(": ");
             editable.append(AppUtils.colorize(fb.getAuthorName(), metaColor));
         }
-        dialog.addButton(R.string.copy, new CopyFb2InfoListener(dialog))
+        dialog.addButton(R.string.copy, new ResetDialogListener(dialog))
                 .addTextRow(R.string.metadata, editable, true).setOkVisible(false);
         dialog.show();
 

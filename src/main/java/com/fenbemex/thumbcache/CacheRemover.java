@@ -1,0 +1,19 @@
+package com.fenbemex.thumbcache;
+
+import android.app.Activity;
+
+import com.fenbemex.ProgressDialogHelper;
+import com.fenbemex.ProgressListener;
+import com.fenbemex.fileinfo.FileInfo;
+
+import java.util.List;
+
+/**
+ * Removes the cached thumbnails of files on a worker thread behind a progress dialog.
+ */
+public final class CacheRemover {
+
+	public void removeEntries(Activity activity, List<FileInfo> files, ProgressListener listener) {
+		ProgressDialogHelper.showProgressDialog(activity, new CacheRemoveTask(new TaskResult(), files, activity, listener));
+	}
+}
