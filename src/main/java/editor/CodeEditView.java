@@ -77,7 +77,7 @@ public class CodeEditView extends ScrollView {
    private final Paint highlightPaint = new Paint();
    private int pinchStartDistance;
    private int pinchStartTextSize;
-   final SpannedText.EditWatcher textChangeCallback = new SpannedText.WatcherHost() {
+   final SpannedText.WatcherHost textChangeCallback = new SpannedText.WatcherHost() {
       private int lineStartOffset;
       private int lineIndex;
       private int startLineIndex;
@@ -421,7 +421,7 @@ public class CodeEditView extends ScrollView {
             // Baseline for the first visible line number: skips the rows above visibleLineStart,
             // centres the smaller number font inside the text row, and subtracts the ascent
             // because drawText takes a baseline, not a top.
-            float yPoint = (float)this.paddingPx + (currentLayout.paint.getTextSize() - currentLayout.numberPaint.getTextSize()) / 2.0F + (float)currentLayout.visibleLineStart * currentLayout.rowHeight() - currentLayout.numberPaint.ascent();
+            float yPoint = (float)this.paddingPx + (currentLayout.paint.getTextSize() - currentLayout.numberPaint.getTextSize()) / 2.0F + (float)currentLayout.firstLine * currentLayout.lineHeight - currentLayout.numberPaint.ascent();
             if (lineLayout.text != null && lineLayout.lineNumbers != null && !lineLayout.unavailable) {
                lineLayout.numberPaint.setColor(lineLayout.lineNumberColor);
                int[] indices = lineLayout.lineNumbers;
@@ -440,7 +440,7 @@ public class CodeEditView extends ScrollView {
                      canvas.drawText(lineNumberText, (float)lineX, y, lineLayout.numberPaint);
                   }
 
-                  y += lineLayout.rowHeight();
+                  y += lineLayout.lineHeight;
                }
             }
          }
@@ -575,11 +575,11 @@ public class CodeEditView extends ScrollView {
    }
 
    int getVisibleLineEnd() {
-      return this.layout.visibleLineEnd;
+      return this.layout.lastLine;
    }
 
    int getVisibleLineStart() {
-      return this.layout.visibleLineStart;
+      return this.layout.firstLine;
    }
 
    public WordIterator getWordIterator() {

@@ -464,8 +464,8 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
           CommonUtils.closeQuietly(database);
         }
 
-        ViewHost host = editorInput;
-        final PointF scroll = host.contentView.getLayout().getOffsetXY(start);
+        EditorInputView host = editorInput;
+        final PointF scroll = host.view.getLayout().pointAt(start);
 
         final float x = scroll.x;
         final float y = scroll.y;

@@ -89,26 +89,26 @@ final class LayoutScrollView extends HorizontalScrollView {
 			float top = paddingStart;
 			float endX = getWidth() - paddingStart;
 			if (layout.text != null) {
-				layout.paint.setColor(layout.underlineColor);
+				layout.paint.setColor(layout.errorColor);
 				float lineTop = top + layout.verticalPadding;
 				layout.text.getSpanStart(Selection.SELECTION_START);
 				int lineStart = layout.lineStart(layout.firstLine);
 				// When lastLine equals lineCount there is no following line start, so the text end
 				// bounds the span query.
-				int lineEnd = (layout.lastLine == layout.lineCount()) ? layout.text.length() : layout.lineStart(layout.lastLine + 1);
+				int lineEnd = (layout.lastLine == layout.getLineCount()) ? layout.text.length() : layout.lineStart(layout.lastLine + 1);
 				for (UnderlineSpan span : layout.text.getSpans(lineStart, lineEnd, UnderlineSpan.class)) {
 					int spanStart = layout.text.getSpanStart(span);
 					int spanEnd = layout.text.getSpanEnd(span);
 					if (spanStart < spanEnd) {
-						PointF point = layout.positionOf(spanStart);
-						PointF end = layout.positionOf(spanEnd);
+						PointF point = layout.pointAt(spanStart);
+						PointF end = layout.pointAt(spanEnd);
 						// A wrapped span spanning rows is drawn row by row: first row from its
 						// start to the right edge, later rows from the left margin.
-						if (layout.wrapLines) {
+						if (layout.wrap) {
 							while (point.y < end.y) {
 								canvas.drawLine(point.x + startX, lineTop + point.y, endX, lineTop + point.y, layout.paint);
 								point.x = 0.0f;
-								point.y += (float) layout.lineHeight();
+								point.y += (float) layout.lineHeight;
 							}
 						}
 						// Same row: one segment from start to end; otherwise only the final
@@ -130,10 +130,10 @@ final class LayoutScrollView extends HorizontalScrollView {
 			EditLayout layout_ = this.editor.getLayout();
 			// Baseline of the first visible line: its top minus the paint ascent, which is
 			// negative, so this moves down.
-			float top_ = paddingStart + (layout_.firstLine * layout_.lineHeight()) - layout_.paint.ascent();
+			float top_ = paddingStart + (layout_.firstLine * layout_.lineHeight) - layout_.paint.ascent();
 			if (layout.text != null) {
 				// Clamped so a lastLine equal to lineCount does not read past the last line.
-				int lastLine = Math.min(layout.lastLine, layout.lineCount() - 1);
+				int lastLine = Math.min(layout.lastLine, layout.getLineCount() - 1);
 				for (int line = layout.firstLine; line <= lastLine; line++) {
 					String lineText = layout.lineText(line);
 					if (lineText.length() > 0) {
@@ -209,7 +209,7 @@ final class LayoutScrollView extends HorizontalScrollView {
 							}
 						}
 					}
-					top_ += (float) layout.lineHeight();
+					top_ += (float) layout.lineHeight;
 				}
 			}
 		} catch (Throwable e) {

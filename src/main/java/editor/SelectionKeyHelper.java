@@ -79,13 +79,13 @@ final class SelectionKeyHelper {
 		int top = layout.getLineForVertical(scroll);
 		// When the top line sits exactly at the scroll offset, paging goes to the line above it;
 		// at line 0 this gives -1 and nothing scrolls.
-		if (top * layout.getLineHeight() == scroll) {
+		if (top * layout.lineHeight == scroll) {
 			top--;
 		}
 		if (top >= 0) {
 			// With count 1 the new top is that line itself, clamped at 0.
 			top = Math.max(top - count + 1, 0);
-			ScrollHelper.scrollTo(v, v.getScrollX(), (int) (top * layout.getLineHeight()));
+			ScrollHelper.scrollTo(v, v.getScrollX(), (int) (top * layout.lineHeight));
 			return true;
 		}
 		return false;
@@ -273,14 +273,14 @@ final class SelectionKeyHelper {
 		int pageBottom = layout.getLineForVertical(v.getScrollY() + contentHeight);
 		// If the line after the last visible one would still start within the view, it counts as
 		// on the page.
-		if ((pageBottom + 1) * layout.getLineHeight() < v.getScrollY() + contentHeight + 1) {
+		if ((pageBottom + 1) * layout.lineHeight < v.getScrollY() + contentHeight + 1) {
 			pageBottom++;
 		}
 		int maxLine = layout.getLineCount() - 1;
 		if (pageBottom <= maxLine) {
 			pageBottom = Math.min(pageBottom + count - 1, maxLine);
 			// The scroll puts the bottom of the target line at the bottom of the content area.
-			ScrollHelper.scrollTo(v, v.getScrollX(), (int) ((pageBottom + 1) * layout.getLineHeight()) - contentHeight);
+			ScrollHelper.scrollTo(v, v.getScrollX(), (int) ((pageBottom + 1) * layout.lineHeight) - contentHeight);
 			return true;
 		}
 		return false;
@@ -338,7 +338,7 @@ final class SelectionKeyHelper {
 	private static float cursorY(SpannedText view, EditLayout layout) {
 		int cursor = view.getSpanStart(Selection.SELECTION_END);
 		int line = layout.getLineForOffset(cursor);
-		return line * layout.getLineHeight();
+		return line * layout.lineHeight;
 	}
 
 	private static int getVisibleHeight(CodeEditView v) {

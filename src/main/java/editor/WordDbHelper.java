@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public final class WordDbHelper extends SQLiteOpenHelper {
 	
 	String tableName = "words";
-	String wordColumn = "word";
+	String columnName = "word";
 	private final int limit = 20;
 
 	WordDbHelper(Context context, String name) {

@@ -1,5 +1,7 @@
 package app.tagging;
 
+import app.charset.Charsets;
+
 import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.ImageUtils;
@@ -47,7 +49,7 @@ public final class AutoTagTask implements ProgressDialogHelper.ProgressAction {
 		Activity activity = this.activity;
 		try {
 			// One HTTP client is built once and shared by every lookup in the batch.
-			HttpBase h = new HttpBase(f.a_2.a_5, true, null, true, null);
+			HttpBase h = new HttpBase(Charsets.defaultCharset, true, null, true, null);
 			long size = (long) tracks.size();
 			Iterator<FileInfo> it = tracks.iterator();
 		int count = 0;

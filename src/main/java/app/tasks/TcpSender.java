@@ -145,7 +145,7 @@ public final class TcpSender {
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void startTransfer(final Set<FileInfo> infos, final String ip, final String macAddress, final int port, boolean useNsd, final String password2, final boolean encrypted2, final TransferListener listener) {
 	if (ip.equals(NetworkAddressProvider.getLocalIp(new String[0]))) {
-	    new DeviceScanner(null).refresh();
+	    new DeviceScanner(null).clearState();
 	    if (listener != null) {
 		new InterruptedException("Same IP!");
 		listener.onError();
@@ -209,9 +209,9 @@ public final class TcpSender {
             @Override
             public void onResultFound(ScannerDialog dialog, ListItem item, int position) {
                 final String pw =
-                        ConfigTcpWidget.getPref("password", 4);
-                final boolean ssl = ConfigTcpWidget.getPref("sun2/ssl", 4).equals("true");
-                final String portValue = ConfigTcpWidget.getPref("port", 4);
+                        ConfigTcpWidget.getSavedSetting("password", 4);
+                final boolean ssl = ConfigTcpWidget.getSavedSetting("sun2/ssl", 4).equals("true");
+                final String portValue = ConfigTcpWidget.getSavedSetting("port", 4);
                 final int port = Integer.parseInt(TextUtils.isEmpty(portValue) ? "5225" : portValue);
 
                 activity.runOnUiThread(new SendTask(infos, item, port, pw, ssl, listener));

@@ -154,6 +154,10 @@ public final class DebugLog {
 		writeEntry("I", "MiX", message, null);
 	}
 
+	public static void logInfo(String tag, String message) {
+		logInfoTag(tag, message);
+	}
+
 	public static void logInfoTag(String tag, String message) {
 		if (config == null || config.isEnabled()) {
 			Log.i(tag, message);

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import com.fenbemex.AppImpl;
 import com.fenbemex.UriRecord;
 import com.fenbemex.resources.Storages;
-import com.fenbemex.resources.Strings;
+import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.test.R;
 
 import network.NetworkAddressProvider;
@@ -61,7 +61,7 @@ public final class WakeOnLanTask implements Runnable {
 		try {
 			mac = NetworkAddressProvider.formatMac(mac.trim());
 			MagicPacketSender.sendWakeOnLan(mac, ip, port);
-			AppUtils.postToast((Object) (Strings.getText(R.string.done) + "\n" + "MAC: " + mac + "\n" + "IP: " + ip + ":" + port), Toast.LENGTH_LONG);
+			AppUtils.postToast((Object) (ResourceHelper.getText(R.string.done) + "\n" + "MAC: " + mac + "\n" + "IP: " + ip + ":" + port), Toast.LENGTH_LONG);
 		} catch (Exception e) {
 			DebugLog.logErrorTag("MAGIC_PACKET", "Failed to send Wake-on-LAN packet:" + e);
 		}

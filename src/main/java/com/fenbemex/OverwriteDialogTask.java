@@ -58,7 +58,7 @@ final class OverwriteDialogTask implements Runnable {
                         .setTextColor(Theme.getColorOrBlack("TEXT_POPUP_SECONDARY"));
             }
 
-            AppImpl.iconLoader.load((ImageView) dialog.findViewById(R.id.icon_found), target);
+            AppImpl.iconProvider.getThumbnail((ImageView) dialog.findViewById(R.id.icon_found), target);
 
             dialog.setTextById(R.id.path_overwrite, AppUtils.joinPath(overwriteDir, source.getName()));
 

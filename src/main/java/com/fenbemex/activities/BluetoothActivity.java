@@ -42,7 +42,7 @@ import java.util.Set;
 public class BluetoothActivity extends FenbemexActivity {
 
 	final static g_2 sessionKey = new g_2(4357L);
-	private BluetoothScanner discoveryThread;
+	BluetoothScanner discoveryThread;
 	MiListView listView;
 	private TextView emptyView;
 	MenuItemAdapter<ListItem> adapter;
@@ -52,7 +52,7 @@ public class BluetoothActivity extends FenbemexActivity {
 	private WorkerThread sendThread;
 	WorkerThread pendingThread;
 
-	private View.OnClickListener overflowClickListener = new ToolbarClickListener2(this);
+	private View.OnClickListener overflowClickListener = new BluetoothToolbarClickListener(this);
 
 	private AdapterView.OnItemClickListener itemClickListener = new BluetoothItemClickListener(this);
 
@@ -223,31 +223,7 @@ public class BluetoothActivity extends FenbemexActivity {
 		}
 		runOnUiThread(new ClearListTask(this));
 
-		discoveryThread = new BluetoothScanner(new BaseScanner.Listener() {
-
-			@Override
-			public void onRefresh(BaseScanner scanner) {
-				if (discoveryThread == null || discoveryThread.isInterrupted()) {
-
-				} else {
-					runOnUiThread(new BluetoothRefreshRunnable(this));
-				}
-			}
-
-			@Override
-			public void onItemFound(BaseScanner scanner, ListItem data, int progress) {
-				if (discoveryThread == null || discoveryThread.isInterrupted()) {
-
-				} else {
-					runOnUiThread(new DeviceAddRunnable(this, data));
-				}
-			}
-
-			@Override
-			public void onMessage(String data) {
-
-			}
-		});
+		discoveryThread = new BluetoothScanner(new BluetoothActivity$1(this));
 
 		discoveryThread.start();
 
@@ -259,7 +235,26 @@ public class BluetoothActivity extends FenbemexActivity {
 		MenuItemAdapter<ListItem> adapter = new MenuItemAdapter<>(this, items, R.dimen.popup_item_height, 0);
 		helper.setAdapter(adapter, 0);
 		helper.setOnItemClickListener(itemClickListener);
-		helper.setAnchor(findViewById(R.id.overflow));
+		helper.show(findViewById(R.id.overflow));
+	}
+
+	final void onToggleClick() {
+		finish();
+	}
+
+	/**
+	 * Scans for devices again, from the overflow menu's scan item.
+	 */
+	final void isTabletDevice() {
+		new WorkerThread(this::startDiscovery).start();
+	}
+
+	/**
+	 * Once a device has taken the connection the screen steps aside; the files go on in the
+	 * notification.
+	 */
+	final void onConnected() {
+		moveTaskToBack(true);
 	}
 
 	final void resetLoading() {

@@ -25,6 +25,6 @@ final class BluetoothToolbarClickListener implements View.OnClickListener {
             bluetoothActivity.onToggleClick();
             return;
         }
-        bluetoothActivity.onOverflowClick();
+        bluetoothActivity.showOverflowMenu();
     }
 }

@@ -29,6 +29,6 @@ final class CharsetDialogClickListener implements View.OnClickListener {
         EventListener eventListener = codeEditorActivity.editor;
         // With auto charset on no entry is preselected; otherwise the current charset is.
         List<ListItem> list = CharsetInfo.buildChoiceItems(eventListener.autoCharset ? null : eventListener.charset);
-        new ListDialog(codeEditorActivity, ResourceHelper.getText(R.string.charset), null).setList(list, new CodeEditorActivity$5(codeEditorActivity, list, eventListener), false).setAutoDismiss(false).show();
+        new ListDialog(codeEditorActivity, ResourceHelper.getText(R.string.charset), null).setList(list, new CodeEditorActivity$5(codeEditorActivity, list, eventListener), false).show();
     }
 }

@@ -44,7 +44,7 @@ import com.fenbemex.widgets.reader.FastScrollBar;
 import app.charset.CharsetInfo;
 import app.charset.Charsets;
 
-import mime.PageEntry;
+import mhtml.MimePart;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -63,7 +63,7 @@ public class ContentViewerActivity extends HostActivity {
 
     EditText findBox;
 
-    Map<Integer, PageEntry> mimeParts;
+    Map<Integer, MimePart> mimeParts;
 
     File tempFile;
 
@@ -350,7 +350,7 @@ public class ContentViewerActivity extends HostActivity {
 	public FileInfo findFileByPath(String path) {
 	    FileInfo iNode;
 	    if (mimeParts != null) {
-		iNode = FileSystemProvider.getFileInfo(mimeParts.get(HashUtils.javaHash(path)).path);
+		iNode = FileSystemProvider.getFileInfo(mimeParts.get(HashUtils.javaHash(path)).file.getPath());
 
 	    } else if (archiveEntries.size() > 0) {
 		if (path.startsWith("/")) {

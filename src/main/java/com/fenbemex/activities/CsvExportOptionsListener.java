@@ -18,11 +18,11 @@ final class CsvExportOptionsListener implements View.OnClickListener {
     private final MiEditText separatorInput;
     private final BrowseDialog optionsDialog;
     private final String path;
-    private final SQLiteEditorActivity.TableInfo tableInfo;
+    private final SQLiteEditorActivity.ExportSource tableInfo;
     private final CheckBox headerCheckBox;
 
     CsvExportOptionsListener(SQLiteEditorActivity activity, MiEditText enclosedByInput, MiEditText separatorInput,
-            BrowseDialog optionsDialog, String path, SQLiteEditorActivity.TableInfo tableInfo, CheckBox headerCheckBox) {
+            BrowseDialog optionsDialog, String path, SQLiteEditorActivity.ExportSource tableInfo, CheckBox headerCheckBox) {
         this.activity = activity;
         this.enclosedByInput = enclosedByInput;
         this.separatorInput = separatorInput;
@@ -39,7 +39,7 @@ final class CsvExportOptionsListener implements View.OnClickListener {
         MiEditText separatorInput = this.separatorInput;
         BrowseDialog optionsDialog = this.optionsDialog;
         String path = this.path;
-        SQLiteEditorActivity.TableInfo tableInfo = this.tableInfo;
+        SQLiteEditorActivity.ExportSource tableInfo = this.tableInfo;
         CheckBox headerCheckBox = this.headerCheckBox;
         // Both the enclosing character and the separator are required; if either is empty the
         // options dialog stays open.

@@ -76,7 +76,7 @@ final class CsvExportTask implements ProgressDialogHelper.ProgressAction {
       // Write csv to temp file local
       stream = FileSystemProvider.openOutputStream(tempFile, false);
       writer = new OutputStreamWriter(stream);
-      SQLiteEditorActivity.writeCsv(
+      SQLiteEditorActivity.writeRows(
           writer,
           options,
           checkBox.isChecked(),
@@ -90,7 +90,7 @@ final class CsvExportTask implements ProgressDialogHelper.ProgressAction {
       // Offset 0 and the final-chunk flag true send the whole temp file in one piece.
       FileInfo out = folder.fileSource.uploadChunk(StreamChunker.of(new ItemSourceProvider(source)), 0L, blockId, null, null, true);
       // Posted to the handler so the toast and cleanup run on the activity's thread.
-      activity.handler6.post(new ExportResultTask(activity, out, tempFile));
+      activity.handler.post(new ExportResultTask(activity, out, tempFile));
     } catch (Throwable ex) {
       CommonUtils.closeQuietly(writer);
       CommonUtils.closeQuietly(stream);

@@ -14,14 +14,14 @@ import java.io.InputStream;
  * Imports csv into the current table inside a transaction that is already open on the database.
  */
 final class CsvImportTask implements ProgressDialogHelper.ProgressAction {
-  private final SQLiteEditorActivity$2 importer;
+  private final CsvFileSelectionListener importer;
   private final FileInfo source;
   private final CheckBox checkBox;
   private final MiEditText separatorField;
   private final MiEditText quoteField;
 
   CsvImportTask(
-      SQLiteEditorActivity$2 importer,
+      CsvFileSelectionListener importer,
       FileInfo source,
       CheckBox checkBox,
       MiEditText separatorField,
@@ -35,7 +35,7 @@ final class CsvImportTask implements ProgressDialogHelper.ProgressAction {
 
   @Override
   public final void execute(ProgressListener listener) {
-    SQLiteEditorActivity$2 importer = this.importer;
+    CsvFileSelectionListener importer = this.importer;
     FileInfo source = this.source;
     CheckBox checkBox = this.checkBox;
     MiEditText separatorField = this.separatorField;
@@ -45,21 +45,21 @@ final class CsvImportTask implements ProgressDialogHelper.ProgressAction {
       in = source.openStream(0L);
       // Separator and quote are the first character of each field; an empty field throws, which is
       // caught, and nothing is committed.
-      SQLiteEditorActivity.access$400(
-          importer.val$e,
+      SQLiteEditorActivity.importCsv(
+          importer.activity,
           in,
-          importer.val$e.state.tableName,
+          importer.activity.state.tableName,
           checkBox.isChecked(),
           separatorField.getText().charAt(0),
           quoteField.getText().charAt(0));
       // Marked successful only after the whole import; an exception skips it, so endTransaction
       // rolls back.
-      importer.val$e.database.setTransactionSuccessful();
+      importer.activity.database.setTransactionSuccessful();
     } catch (Throwable th) {
       // The stream is closed only on failure.
       CommonUtils.closeQuietly(in);
     } finally {
-      importer.val$e.database.endTransaction();
+      importer.activity.database.endTransaction();
     }
   }
 }

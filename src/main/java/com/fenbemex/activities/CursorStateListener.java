@@ -14,17 +14,15 @@ final class CursorStateListener implements CodeEditView.InfoListener {
     }
 
     @Override
-    public final void onCursorInfo(int ln, int col, int offset, int selStart, int selEnd, int scrBeg, int scrEnd) {
+    public final void onInfoUpdate(int line, int column, int selectionLength, int selectedLines, int lineCount, int offset, int textLength) {
         final CodeEditorActivity.CursorUpdateTask task = state;
-        task.cursorLine = ln;
-        task.cursorColumn = col;
-        task.cursorOffset = offset;
-        task.selectionStart = selStart;
-        task.selectionEnd = selEnd;
-        task.visibleStart = scrBeg;
-        task.visibleEnd = scrEnd;
-        // Removing the pending run first means a burst of cursor moves triggers a single update
-        // after the last one.
+        task.line = line;
+        task.column = column;
+        task.selectionLength = selectionLength;
+        task.selectedLines = selectedLines;
+        task.lineCount = lineCount;
+        task.offset = offset;
+        task.textLength = textLength;
         task.activity.handler.removeCallbacks(task);
         task.activity.handler.postDelayed(task, 300);
     }

@@ -52,11 +52,11 @@ final class DbOpenTask implements Runnable {
       AppUtils.showToast(activity, R.string.failed);
       DebugLog.logErrorTag("SQLiteEditorActivity", "No file!");
       // Leaving goes through the handler so the activity is touched on its own thread.
-      activity.handler6.post(() -> activity.onBackPressed());
+      activity.handler.post(() -> activity.onBackPressed());
       return;
     }
 
-    FileInfo item = BaseActivity.resolveItem(intent, uri, false);
+    FileInfo item = BaseActivity.createFileInfo(intent, uri, false);
     // Interruption is checked only after resolving, since resolving may be slow; an interrupted
     // run loads nothing.
     if (!thread.isInterrupted()) {

@@ -28,10 +28,10 @@ final class DeferredIntentTask implements Runnable {
         final EventListener ev = view;
         final Intent launch = intent;
         if (showOnly) {
-            self.target.showView(ev);
+            self.target.closePage(ev);
         } else {
             // The intent is only used when the flag is false.
-            self.target.launchIntent(launch);
+            self.target.loadIntent(launch);
         }
     }
 }

@@ -22,9 +22,9 @@ final class DeferredRenderTask implements Runnable {
         final boolean showOnly = flag;
         final EventListener ev = view;
         if (showOnly) {
-            self.target.showView(ev);
+            self.target.closePage(ev);
         } else {
-            self.target.renderView(ev);
+            self.target.reload(ev);
         }
     }
 }

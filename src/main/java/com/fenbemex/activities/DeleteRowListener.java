@@ -43,7 +43,7 @@ final class DeleteRowListener implements View.OnClickListener {
                 ResourceHelper.getText(R.string.are_you_sure));
         // Removal runs only after confirmation.
         alertDialog.okListener = new RemoveColumnListener(activity, key, item, alertDialog, dialog);
-        alertDialog.cancelListener = CallMClickListener.INSTANCE;
+        alertDialog.cancelListener = RemoveColumnDialogListener.INSTANCE;
         // The dialog stays open on OK; the removal listener closes it.
         alertDialog.dismissOnOk = false;
         alertDialog

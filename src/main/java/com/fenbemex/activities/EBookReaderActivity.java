@@ -47,9 +47,9 @@ import java.util.Properties;
 
 public class EBookReaderActivity extends HostActivity {
 
-    private MiCircleView loadingView;
+    MiCircleView loadingView;
 
-    final Handler handler = AppImpl.getHandler();
+    final Handler handler3 = AppImpl.getHandler();
 
     final String[] exportFormats = { "JPEG", "PNG", "HTML" };
 
@@ -59,74 +59,24 @@ public class EBookReaderActivity extends HostActivity {
 
     Object document;
 
-    FileInfo fileInfo;
+    FileInfo item;
 
     String title;
 
-    boolean passwordRequested;
+    boolean passwordChecked;
 
-    private FrameLayout mainView;
+    FrameLayout mainView;
 
     private WorkerThread loadThread;
 
-    int savedPage, savedPosition;
+    int pageCount, currentPage;
 
     private AdapterView.OnItemClickListener menuClickListener = new MenuItemClickListener(this);
 
-    String path, mimeType, fileExtension;
+    // path is the MIME type, password the path the document is opened from.
+    String path, password, extension;
 
-    final Reader.ReaderListener readerListener = new Reader.ReaderListener() {
-
-	@Override
-	public void onCheckPassword() {
-	    passwordRequested = true;
-	    runOnUiThread(new PasswordRetryTask(this));
-	}
-
-	@Override
-	public void onChanged(int page, int total) {
-	    detailsView.setText(page + " - " + total);
-	    showBars();
-	}
-
-	@Override
-	public void onError(Throwable th) {
-	    DebugLog.logErrorTag("EBookReaderActivity", th.toString());
-	    finish();
-	}
-
-	@Override
-	public void onLoaded(View view) {
-	    loadingView.stop();
-	    loadingView.setVisibility(View.GONE);
-	    mainView.addView(view);
-
-	    // Each entry: level, title, optional destination, optional anchor
-	    List<Object[]> toc = reader.getTableOfContents(document);
-	    if (toc.size() != 0) {
-		List<ListItem> nodes = new ArrayList<ListItem>();
-		for (Object[] item : toc) {
-		    int level = (Integer) item[0];
-		    CharSequence title = (CharSequence) item[1];
-		    CharSequence dst = item.length < 3 ? null : (CharSequence) item[2];
-		    Object anchor = item.length < 4 ? "" : item[3];
-		    ListItem node = new ListItem(level, null, title, dst, new Object[] { anchor });
-		    nodes.add(node);
-		}
-		MenuItemAdapter<?> docsAdapter = new MenuItemAdapter<ListItem>(EBookReaderActivity.this, nodes, R.dimen.popup_item_height, 0);
-		rootView.setOnClickListener(new ExportItemListener(EBookReaderActivity.this, docsAdapter));
-	    }
-	}
-
-	@Override
-	public void onTapView(boolean forward) {
-	}
-
-	@Override
-	public void onTouched() {
-	    showBars();
-	}
-    };
+    final Reader.ReaderListener readerListener = new EBookReaderActivity$2(this);
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -213,7 +163,7 @@ public class EBookReaderActivity extends HostActivity {
 		case R.id.menu_exit:
 		    break;
 		case R.id.menu_share:
-		    if (!"pdf".equals(fileExtension)) {
+		    if (!"pdf".equals(extension)) {
 			iterator.remove();
 			break;
 		    }
@@ -223,7 +173,7 @@ public class EBookReaderActivity extends HostActivity {
 		    iterator.remove();
 		    break;
 		case R.id.menu_print:
-		    if (!"pdf".equals(fileExtension) || !AndroidVersion.atLeastSdk19()) {
+		    if (!"pdf".equals(extension) || !AndroidVersion.atLeastSdk19()) {
 			iterator.remove();
 		    } else {
 			item.cachedLabel = item.getLabel() + "\u2026";
@@ -313,37 +263,49 @@ public class EBookReaderActivity extends HostActivity {
     }
 
     static void showPasswordDialog(EBookReaderActivity activity) {
-	FormDialog form = new FormDialog(activity, ResourceHelper.getText(R.string.enter_key), null);
+	AlertDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.enter_key), null);
 	// 129: text input with password variation
-	AlertDialog dialog = form.addEditText(R.string.enter_key, 129, 300, true);
-	dialog.positiveListener = new PasswordConfirmListener(activity, form);
-	dialog.negativeListener = new PasswordCancelListener(activity);
-	dialog.dismissListener = new PasswordDismissListener(activity);
-	dialog.autoDismiss = false;
+	dialog.addLengthLimitedInput(R.string.enter_key, 129, 300, true);
+	dialog.okListener = new PasswordClickListener(activity, dialog);
+	dialog.cancelListener = new PasswordCancelListener(activity);
+	dialog.dismissOnOk = false;
 	dialog.setCanceledOnTouchOutside(false);
-	dialog.setNegativeButton(R.string.cancel).show();
+	dialog.setCancelVisible(true).show();
+    }
+
+    /**
+     * The title the opening app passed with the intent, else the book's file name.
+     */
+    static String resolveTitle(Intent intent, FileInfo item) {
+	String title = intent.getStringExtra(Intent.EXTRA_TITLE);
+	return title != null && title.length() > 0 ? title : item.getName();
+    }
+
+    /** Shows the bars for a while; the reader listener posts it after a page change or touch. */
+    static void access$700(EBookReaderActivity activity) {
+	activity.showTopBarTemporarily();
     }
 
     // Stores the orientation and the last page and position of the current book
     private void savePosition() {
-	if (reader != null && fileInfo != null & document != null) {
+	if (reader != null && item != null & document != null) {
 	    int mode = orientationMode;
 	    saveOrientation(mode);
 	    SharedPreferences.Editor edit = getPreferences(0).edit();
-	    edit.putInt("PAGE" + fileInfo.path, reader.getPageIndex(document));
-	    edit.putInt("POS" + fileInfo.path, reader.getPageCount(document));
+	    edit.putInt("PAGE" + item.hashKey, reader.getPageIndex(document));
+	    edit.putInt("POS" + item.hashKey, reader.getPageCount(document));
 	    edit.commit();
 	}
     }
 
     final void showMessage(String msg) {
-	runOnUiThread(new ShowMessageTask(this, msg));
+	runOnUiThread(new SetMainViewTask(this, msg));
     }
 
     final Object openDocument(String path) {
 	Object doc;
 	if (reader.useBuiltin) {
-	    doc = fileInfo;
+	    doc = item;
 	} else {
 	    doc = FileProvider.getUri(FileSystemProvider.resolve(path));
 	}
@@ -366,14 +328,14 @@ public class EBookReaderActivity extends HostActivity {
 	mainView.removeAllViews();
 
 	cancelLoad();
-	loadThread = new WorkerThread(new DocumentLoadTask(this, path, intent));
+	loadThread = new WorkerThread(new LoadBookTask(this, path, intent));
 	loadThread.start();
     }
 
     // Renders the current page into targetFolder in the given format
     final FileInfo exportPage(String targetFolder, String targetFormat) throws NoSuchMethodException {
 	int pageIndex = reader.getPageIndex(document);
-	String output = AppUtils.joinPath(targetFolder, fileInfo.getBaseName() + "-p" + (pageIndex + 1) + "." + targetFormat);
+	String output = AppUtils.joinPath(targetFolder, item.getBaseName() + "-p" + (pageIndex + 1) + "." + targetFormat);
 	PointF size = reader.getPageSize(document);
 	CloudService archive = ArchiveResolver.resolveNoCreate(output);
 	OutputStream out = archive.openOutputStream(output, false);

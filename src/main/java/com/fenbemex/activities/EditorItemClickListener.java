@@ -21,6 +21,6 @@ final class EditorItemClickListener implements AdapterView.OnItemClickListener {
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
         // The item's first data slot is expected to hold the editor.
         this.activity.selectEditor((EventListener) ((ListItem) adapterView.getAdapter().getItem(i)).getData(0), false);
-        this.activity.tabsMenu.popup.close();
+        this.activity.helper.popup.dismiss();
     }
 }

@@ -16,6 +16,6 @@ final class ExportFormatListener extends ListDialog.ItemListener {
 
     @Override
     public void onItemClicked(View view, int index) {
-	new WorkerThread(new ExportPageTask(thiz, thiz.fileInfo, thiz.exportFormats[index].toLowerCase())).start();
+	new WorkerThread(new SaveCurrentPageTask(thiz, thiz.item, thiz.exportFormats[index].toLowerCase())).start();
     }
 }

@@ -31,10 +31,10 @@ final class ExportTypeListener
         SQLiteEditorActivity.ExportSource source = this.activity.new ExportSource(this.activity.headerBar.columns, this.activity.state.cursor);
         switch (position) {
             case 0:
-                SQLiteEditorActivity.showCsvExportDialog(this.activity, source, this.activity.state.query);
+                SQLiteEditorActivity.showCsvExportDialog(this.activity, source, this.activity.state.tableName);
                 break;
             case 1:
-                SQLiteEditorActivity.exportJson(source, this.activity.state.query);
+                SQLiteEditorActivity.exportJson(source, this.activity.state.tableName);
                 break;
             default:
                 break;

@@ -48,11 +48,11 @@ final class FileSendTask implements Runnable {
 
 		Point count = new Point();
 		try {
-			this.activity.runOnUiThread(new PreConnectTask(this.activity));
+			this.activity.runOnUiThread(new BluetoothEnableRunnable(this.activity));
 			// This property is set before the connection is opened, so it can apply to the new
 			// session.
 			j.b.d_2.a("bluecove.obex.mtu", "1048576");
-			this.activity.discoveryTask = (j.d.b_2) s_2.a(item.getName() + ":" + BluetoothActivity.sessionKey + ";authenticate=false;encrypt=false;android=true;master=false");
+			this.activity.discoveryTask = (j.d.b_2) s_2.a(item.getDescription() + ":" + BluetoothActivity.sessionKey + ";authenticate=false;encrypt=false;android=true;master=false");
 			((j.b.a.n_2) (j.b.a.f_2) this.activity.discoveryTask).a(1024);
 			int response = this.activity.discoveryTask.a(null).b();
 			// 160 is the OBEX success response
@@ -71,7 +71,7 @@ final class FileSendTask implements Runnable {
 			// The connecting state ends whether the connection worked or not, unless the thread
 			// was interrupted.
 			if (!Thread.currentThread().isInterrupted()) {
-				this.activity.runOnUiThread(() -> this.activity.endConnecting());
+				this.activity.runOnUiThread(() -> this.activity.resetLoading());
 			}
 		}
 

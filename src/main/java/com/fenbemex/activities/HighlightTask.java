@@ -33,6 +33,6 @@ final class HighlightTask implements Runnable {
             self.handler.post(() -> CodeEditorActivity.scrollToMatch(ev, pos));
         }
         // Releases the layout hold whether or not a match was found.
-        ev.layout.release();
+        ev.progress.finish();
     }
 }

@@ -14,7 +14,7 @@ final class InsertModeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity.editor.getProps().insertMode = !this.activity.editor.getProps().insertMode;
-        this.activity.insertModeView.setText(this.activity.editor.getProps().insertMode ? "▲INS" : "▲OVR");
+        this.activity.editor.getProps().hideCursor = !this.activity.editor.getProps().hideCursor;
+        this.activity.insertModeView.setText(this.activity.editor.getProps().hideCursor ? "▲INS" : "▲OVR");
     }
 }

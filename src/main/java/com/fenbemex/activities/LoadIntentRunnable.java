@@ -79,11 +79,11 @@ final class LoadIntentRunnable implements Runnable {
             codeEditorActivity.openFile(newFile, intent).isNew = true;
         }
         try {
-            codeEditorActivity.getTabBar().update();
+            codeEditorActivity.updateTabs();
         } catch (Throwable e) {
             DebugLog.logErrorFormat("CodeEditorActivity", "U", PathUtils.describeError(e));
         }
-        if (!codeEditorActivity.suppressFocus && codeEditorActivity.editor.settings.autoFocus) {
+        if (!codeEditorActivity.suppressFocus && codeEditorActivity.editor.props.editable) {
             // Focus waits 300 ms.
             codeEditorActivity.editor.postDelayed(new FocusRunnable(codeEditorActivity), 300);
         }

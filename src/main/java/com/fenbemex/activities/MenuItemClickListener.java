@@ -34,16 +34,16 @@ final class MenuItemClickListener implements AdapterView.OnItemClickListener {
                 break;
 
             case R.id.menu_orientation_by:
-                self.showOrientationChooser(new OrientationSelectListener(self));
+                self.showOrientationDialog(new OrientationSelectedListener(self));
                 break;
 
             case R.id.menu_share:
-                final WorkerThread shareThread = new WorkerThread(new ShareAction(self));
+                final WorkerThread shareThread = new WorkerThread(new ShareCurrentPageTask(self));
                 shareThread.start();
                 break;
 
             case R.id.menu_print:
-                final WorkerThread printThread = new WorkerThread(new PrintAction(self));
+                final WorkerThread printThread = new WorkerThread(new PrintCurrentPageTask(self));
                 printThread.start();
                 break;
 
@@ -51,7 +51,7 @@ final class MenuItemClickListener implements AdapterView.OnItemClickListener {
                 // The export dialog stays open after a pick, so the item handler decides when to
                 // close it.
                 new ListDialog(self, ResourceHelper.getText(R.string.export), null)
-                        .setArrayItems(self.exportFormats, new EBookReaderActivity$1(self))
+                        .setArrayItems(self.exportFormats, new ExportFormatListener(self))
                         .setDismissOnItemClick(false)
                         .show();
                 break;

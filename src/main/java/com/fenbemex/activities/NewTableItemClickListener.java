@@ -25,7 +25,7 @@ final class NewTableItemClickListener implements AdapterView.OnItemClickListener
       AlertDialog dialog =
           new AlertDialog(activity, ResourceHelper.getText(R.string.new_table), null);
       dialog.addInputWithFilters(R.string.enter_name, 1, null, null, -1, -1, true);
-      dialog.okListener = new ApplyFilterListener(activity, dialog);
+      dialog.okListener = new CreateTableNameListener(activity, dialog);
       // Kept open by hand so an invalid name can be corrected without reopening.
       dialog.dismissOnOk = false;
       dialog.setPositiveButton(R.string.add).setSoftInputVisible(true).show();

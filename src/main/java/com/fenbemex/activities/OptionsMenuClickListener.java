@@ -35,15 +35,15 @@ final class OptionsMenuClickListener implements View.OnClickListener {
 
         // The item listener is set before the adapter so a tap on any row already reaches the
         // editor's handler.
-        self.popup.setItemListener(new EditorListItemClickListener(self));
+        self.helper.setOnItemClickListener(new EditorListItemClickListener(self));
 
         final List<ListItem> items = new ArrayList<ListItem>();
         // The row is checked when the view is not editable, since the label is the inverse of the
         // editable flag.
         items.add(new ListItem(0, !self.editView.props.editable ? cb : unchecked, ResourceHelper.getText(R.string.read_only)));
-        items.add(new ListItem(1, self.editView.props.lineWrap ? cb : unchecked, ResourceHelper.getText(R.string.line_wrap)));
+        items.add(new ListItem(1, self.editView.props.wrap ? cb : unchecked, ResourceHelper.getText(R.string.line_wrap)));
         items.add(new ListItem(2, self.editView.props.autoIndent ? cb : unchecked, ResourceHelper.getText(R.string.auto_indent)));
-        items.add(new ListItem(3, self.editView.props.lineNumbers ? cb : unchecked, ResourceHelper.getText(R.string.line_numbers)));
+        items.add(new ListItem(3, self.editView.props.showLineNumbers ? cb : unchecked, ResourceHelper.getText(R.string.line_numbers)));
         items.add(new ListItem(4, self.keyBarVisible ? cb : unchecked, ResourceHelper.getText(R.string.key_bar)));
         items.add(new ListItem(5, self.fullscreen ? cb : unchecked, ResourceHelper.getText(R.string.fullscreen)));
         // Ids are not in display order: id 7 sits before id 6, and id 6 is only added on SDK 21
@@ -53,7 +53,7 @@ final class OptionsMenuClickListener implements View.OnClickListener {
             items.add(new ListItem(6, self.hardwareKeyboard ? cb : unchecked, ResourceHelper.getText(R.string.no_keyboard)));
         }
         final MenuItemAdapter adapter = new MenuItemAdapter<ListItem>(self, items, R.dimen.popup_item_height, 0);
-        self.popup.setAdapter(adapter, 0);
-        self.popup.show(v);
+        self.helper.setAdapter(adapter, 0);
+        self.helper.show(v);
     }
 }

@@ -3,7 +3,7 @@ package com.fenbemex.activities;
 /**
  * Forwards the orientation chosen in the dialog to the activity's static setter.
  */
-final class OrientationSelectedListener implements OrientationDialog.OrientationListener {
+final class OrientationSelectedListener implements HostActivity.OrientationListener {
     private final EBookReaderActivity activity;
 
     OrientationSelectedListener(EBookReaderActivity eBookReaderActivity) {
@@ -12,6 +12,6 @@ final class OrientationSelectedListener implements OrientationDialog.Orientation
 
     @Override
     public final void onOrientationSelected(int i) {
-        EBookReaderActivity.setOrientation2(i);
+        EBookReaderActivity.saveOrientation(i);
     }
 }

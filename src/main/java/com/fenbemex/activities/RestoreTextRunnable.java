@@ -28,16 +28,16 @@ final class RestoreTextRunnable implements Runnable {
         eventListener.setText(this.text);
         codeEditorActivity.onTextRestored(eventListener);
         // Cleared after the restore, since setting the text is not a user change.
-        eventListener.modified = false;
+        eventListener.dirty = false;
         // Run a search passed in the intent, only once.
         if (codeEditorActivity.pendingSearch) {
             // The flag is cleared first, so a later restore never runs the intent search again.
             codeEditorActivity.pendingSearch = false;
-            if (IntentUtils.hasExtra(eventListener.intent, "search_word")) {
-                Bundle extras = eventListener.intent.getExtras();
+            if (IntentUtils.hasExtra(eventListener.launchIntent, "search_word")) {
+                Bundle extras = eventListener.launchIntent.getExtras();
                 // The replace text is read only if search_word is present, which is already known
                 // here.
-                codeEditorActivity.search(eventListener, extras.getString("search_word"), extras.getBoolean("match_word", false), extras.getBoolean("regex_word", false), true, IntentUtils.hasExtra(eventListener.intent, "search_word") ? extras.getString("replace_word") : null, null);
+                codeEditorActivity.search(eventListener, extras.getString("search_word"), extras.getBoolean("match_word", false), extras.getBoolean("regex_word", false), true, IntentUtils.hasExtra(eventListener.launchIntent, "search_word") ? extras.getString("replace_word") : null, null);
             }
         }
     }

@@ -70,11 +70,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -169,11 +173,16 @@ public class SQLiteEditorActivity extends FenbemexActivity {
     static final class EditorState {
 
         Cursor cursor;
-        int position;
-        String query = "";
+        int tableIndex;
+        String tableName = "";
         String filter;
-        String orderBy;
+        String sortOrder;
         int columnCount;
+        int rowCount;
+        /**
+         * The open database's file name, shown after the column and row counts.
+         */
+        String label;
     }
 
     final class ColumnInfo implements Comparable {
@@ -365,7 +374,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
             tag.sortOrder = newSortOrder;
 
             final TextView textView = (TextView) v;
-            final Drawable icon = Theme.getDrawable((isDesc ? R.drawable.icon_arrow_down
+            final Drawable icon = Theme.getDrawableTinted((isDesc ? R.drawable.icon_arrow_down
                     : R.drawable.icon_arrow_up), iconColor);
             textView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
             textView.setCompoundDrawablePadding(SizeUtils.size5);
@@ -725,7 +734,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
         final CheckBox headerCheckBox = browseDialog.addCheckBoxWithMargin(101, ResourceHelper.getText(R.string.ignore_col_headers), true,
                 null, 0);
         browseDialog.rowContainer = null;
-        browseDialog.okListener = new CsvExportListener(activity, enclosedByInput, separatorInput, browseDialog, tableName, src, headerCheckBox);
+        browseDialog.okListener = new CsvExportOptionsListener(activity, enclosedByInput, separatorInput, browseDialog, tableName, src, headerCheckBox);
         browseDialog.setPositiveButton(R.string.save).showForced();
     }
 
@@ -743,6 +752,25 @@ public class SQLiteEditorActivity extends FenbemexActivity {
     static final void dismissDialog(AlertDialog dialog) {
 
         dialog.dismiss();
+    }
+
+    /**
+     * Cancel buttons of the drop table, rename, remove column, custom query and filter dialogs:
+     * nothing was changed yet, and the dialog closes itself on cancel.
+     */
+    static void onDropTableDialogClick() {
+    }
+
+    static void onRenameTableDialogClick() {
+    }
+
+    static void onRemoveColumnDialogClick() {
+    }
+
+    static void onExecuteSqlDialogClick() {
+    }
+
+    static void reload() {
     }
 
     /**
@@ -958,6 +986,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
      */
     final void loadTables(String selectTable) {
         this.tablesCursor = this.runQuery("SELECT name _id FROM sqlite_master WHERE type='table'").cursor;
+        this.state.label = database != null ? new File(database.getPath()).getName() : null;
         this.tableNames = new ArrayList<>();
 
         int i = 0;
@@ -986,7 +1015,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
     final void showDeleteDialog(String tableName, FormDialog editDialog) {
         final AlertDialog dialog = new AlertDialog(this, ResourceHelper.getText(R.string.delete), ResourceHelper.getText(R.string.are_you_sure));
         dialog.okListener = new DropTableListener(this, tableName, dialog, editDialog);
-        dialog.cancelListener = DeleteCancelListener.INSTANCE;
+        dialog.cancelListener = DropTableDialogListener.INSTANCE;
         dialog.dismissOnOk = false;
         dialog.setPositiveButton(R.string.yes).setNegativeButton(R.string.no).setNegativeVisible(true).show();
     }
@@ -1023,7 +1052,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
         types.add("NULL");
         // An unknown or missing type falls back to index 0, TEXT.
         final MiCombo combo = columnDialog.createCombo(R.string.type,
-                TextUtils.isEmpty(type) ? 0 : Math.max(0, types.indexOf(type)), types.toArray(new String[types.size()]), LinearLayout.LayoutParams.WRAP_CONTENT, new ColumnTypeListener(this), false);
+                TextUtils.isEmpty(type) ? 0 : Math.max(0, types.indexOf(type)), types.toArray(new String[types.size()]), LinearLayout.LayoutParams.WRAP_CONTENT, new InputTypeItemClickListener(this), false);
         if (existing)
             combo.setEnabled(false);
 
@@ -1084,9 +1113,9 @@ public class SQLiteEditorActivity extends FenbemexActivity {
             android.a.c.f.p_2.d(rowDialog.createAndAddEditText(i, columnName, true, inputType, text, null, null,
                     focused ? 0 : -1, focused ? text.length() : -1, focused, -1, null, false, false), 0);
         }
-        rowDialog.setOnDismissListener(new RowDialogDismissListener(this, insert, position, offset));
-        rowDialog.okListener = new RowSaveListener(this, insert, columns, rowDialog, values);
-        rowDialog.cancelListener = new RowCancelListener(this, insert, rowDialog, columns, values);
+        rowDialog.setOnDismissListener(new ScrollRestoreDismissListener(this, insert, position, offset));
+        rowDialog.okListener = new SaveRowsListener(this, insert, columns, rowDialog, values);
+        rowDialog.cancelListener = new DeleteRowsListener(this, insert, rowDialog, columns, values);
         rowDialog.dismissOnOk = false;
         rowDialog.dismissOnCancel = false;
         rowDialog.setPositiveButton(insert ? R.string.insert : R.string.update)
@@ -1119,15 +1148,15 @@ public class SQLiteEditorActivity extends FenbemexActivity {
             public final void onItemClicked(View v, int itemPos) {
                 editColumn(SQLiteEditorActivity.this, tableName, allColumns.get(itemPos), tableMenuDialog);
             }
-        }, allColumns.size() > 1 ? new DeleteColumnListener(this, tableName, allColumns, tableMenuDialog) : null, R.drawable.icon_delete, R.string.delete);
+        }, allColumns.size() > 1 ? new DeleteRowListener(this, tableName, allColumns, tableMenuDialog) : null, R.drawable.icon_delete, R.string.delete);
 
         editTableDialog.dismissOnItemClick = false;
         editTableDialog.okListener = new BrowseTableListener(this, tableName);
 
         editTableDialog.cancelListener = new RunQueryListener(this, tableName, tableMenuDialog);
-        tableMenuDialog.addTextButton(R.string.add_column, new AddColumnButtonListener(this, tableName, tableMenuDialog));
-        tableMenuDialog.addTextButton(R.string.delete, new DeleteButtonListener(this, tableName, tableMenuDialog));
-        tableMenuDialog.addTextButton(R.string.rename, new RenameButtonListener(this, tableName));
+        tableMenuDialog.addTextButton(R.string.add_column, new ExecuteQueryListener(this, tableName, tableMenuDialog));
+        tableMenuDialog.addTextButton(R.string.delete, new ExportListener(this, tableName, tableMenuDialog));
+        tableMenuDialog.addTextButton(R.string.rename, new ShowTableListener(this, tableName));
         tableMenuDialog.addTextButton(R.string.truncate, new TruncateTableListener(this, tableName));
 
         tableMenuDialog.setPositiveButton(R.string.rename).setNegativeButton(R.string.delete).setPositiveVisible(false).setNegativeVisible(false).show();
@@ -1135,7 +1164,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
 
     final void reloadRows() {
 
-        this.showRows(this.state.position, this.state.filter, this.state.orderBy);
+        this.showRows(this.state.tableIndex, this.state.filter, this.state.sortOrder);
     }
 
     /**
@@ -1162,7 +1191,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
                 R.dimen.popup_item_height, 0);
         this.helper.setAdapter(menuAdapter, 0);
         this.helper.setOnItemClickListener(menuItemClickListener);
-        this.helper.setAnchorView(findViewById(R.id.overflow));
+        this.helper.show(findViewById(R.id.overflow));
     }
 
     final void showRenameDialog(final String tableName) {
@@ -1171,14 +1200,14 @@ public class SQLiteEditorActivity extends FenbemexActivity {
                 null);
         renameDialog.addInputWithFilters(R.string.enter_name, 1, null, null, -1, -1, true);
         renameDialog.okListener = new RenameTableListener(this, tableName, renameDialog);
-        renameDialog.cancelListener = RenameCancelListener.INSTANCE;
+        renameDialog.cancelListener = RenameTableDialogListener.INSTANCE;
         renameDialog.dismissOnOk = false;
         renameDialog.setPositiveButton(R.string.save).setNegativeVisible(true).show();
     }
 
     final void reloadCurrentTable() {
 
-        this.showRows(this.state.position, null, null);
+        this.showRows(this.state.tableIndex, null, null);
     }
 
     TextView titleView, descrView;
@@ -1231,27 +1260,24 @@ public class SQLiteEditorActivity extends FenbemexActivity {
         boolean failed = false;
         try {
             activity.database.beginTransaction();
-            s.a.a.a.b_2 format = s.a.a.a.b_2.a(delimiter).a(Character.valueOf(quote)).b();
+            CSVFormat.Builder format = CSVFormat.newFormat(delimiter).builder().setQuote(quote).setIgnoreEmptyLines(true);
             if (skipHeader) {
                 // empty header list, then skip the first record
-                format = new s.a.a.a.b_2(format.l, format.t, format.u, format.k, format.m, format.r, format.p,
-                        format.v, format.s_3, format.o, new String[0], format.w, format.j, format.q, format.y, format.x);
-                format = new s.a.a.a.b_2(format.l, format.t, format.u, format.k, format.m, format.r, format.p,
-                        format.v, format.s_3, format.o, format.n, true, format.j, format.q, format.y, format.x);
+                format = format.setHeader().setSkipHeaderRecord(true);
             }
-            activity.csvParser = s.a.a.a.c_2.a(stream, f.a_2.a_5, format);
-            final Iterator<s.a.a.a.d_2> records = activity.csvParser.iterator();
+            activity.csvParser = CSVParser.parse(stream, StandardCharsets.UTF_8, format.get());
+            final Iterator<CSVRecord> records = activity.csvParser.iterator();
             while (records.hasNext()) {
-                final s.a.a.a.d_2 record = records.next();
+                final CSVRecord record = records.next();
                 line = record.toString();
                 final ContentValues values = new ContentValues();
-                if (record.a.length > columns.size()) {
-                    DebugLog.logErrorTag(TAG, "Values(" + record.a.length + ") > Columns(" + columns.size() + ")");
+                if (record.size() > columns.size()) {
+                    DebugLog.logErrorTag(TAG, "Values(" + record.size() + ") > Columns(" + columns.size() + ")");
                     failed = true;
                 } else {
-                    for (int i = 0; i < record.a.length; i++) {
+                    for (int i = 0; i < record.size(); i++) {
                         final ColumnInfo column = columns.get(i);
-                        final String value = record.a[i];
+                        final String value = record.get(i);
                         if (!TextUtils.isEmpty(value)) {
                             values.put(column.name, value);
                         } else if (!"TEXT".equalsIgnoreCase(column.type)) {
@@ -1278,7 +1304,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
         activity.onImportFinished(failed ? line : null, lineNumber, tableName);
     }
 
-    s.a.a.a.c_2 csvParser;
+    CSVParser csvParser;
     HeaderBar headerBar;
     MiEditText defaultEdit;
 
@@ -1294,12 +1320,12 @@ public class SQLiteEditorActivity extends FenbemexActivity {
         CommonUtils.closeCursor(this.state.cursor);
 
         this.tablesCursor.moveToPosition(position);
-        this.state.position = position;
-        this.state.query = this.tablesCursor.getString(0);
+        this.state.tableIndex = position;
+        this.state.tableName = this.tablesCursor.getString(0);
         this.state.filter = filter;
-        this.state.orderBy = orderBy;
+        this.state.sortOrder = orderBy;
 
-        final Cursor cursor = this.runQuery("SELECT * FROM '" + this.state.query.replace("'", "''") + "'"
+        final Cursor cursor = this.runQuery("SELECT * FROM '" + this.state.tableName.replace("'", "''") + "'"
                 + (TextUtils.isEmpty(filter) ? "" : " " + filter)
                 + (TextUtils.isEmpty(orderBy) ? "" : " ORDER BY " + orderBy)).cursor;
         if (TextUtils.isEmpty(filter)) {
@@ -1338,7 +1364,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
         filterDialog.addChoiceItems(R.string.filter, filterItems);
         filterDialog.addInputWithFilters(R.string.type_to_filter, 1, null, null, -1, -1, true);
         filterDialog.okListener = new FilterClickListener(this, filterItems);
-        filterDialog.cancelListener = FilterCancelListener.INSTANCE;
+        filterDialog.cancelListener = ReloadClickListener.instance;
         filterDialog.setPositiveButton(R.string.go).show();
     }
 
@@ -1438,7 +1464,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
         this.headerBar = new HeaderBar(this);
         this.headerBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 SizeUtils.barHeight));
-        this.headerBar.sortListener = new ColumnSortListener(this);
+        this.headerBar.sortListener = new SortOrderListener(this);
         linearLayout.addView(this.headerBar);
 
         this.rowGrid = new ScrollRecyclerView(this);

@@ -39,7 +39,7 @@ final class SaveTask implements ProgressDialogHelper.ProgressAction {
         final boolean flag = this.flag;
         try {
             // The temp copy is always written first, even when no upload follows.
-            FileInfo tempFile = CodeEditorActivity.writeToTemp(eventListener, eventListener.getText(), false, eventListener.charset, eventListener.lineBreak);
+            FileInfo tempFile = CodeEditorActivity.writeToTemp(eventListener, eventListener.getText(), false, eventListener.charset, eventListener.lineBreakType);
             FileInfo fileInfo = null;
             // Temp documents, and documents that cannot be written, stop at the temp file; onSaved
             // then gets a null file.
@@ -47,15 +47,15 @@ final class SaveTask implements ProgressDialogHelper.ProgressAction {
                 DebugLog.logDebugTag("CodeEditorActivity", "Save temp file.");
             } else if (eventListener.writable) {
                 // Copy the temp file to the editor's real location.
-                CloudService resolveNoCreate = ArchiveResolver.resolveNoCreate(eventListener.path);
-                fileInfo = resolveNoCreate.uploadChunk(StreamChunker.of(out -> CodeEditorActivity.writeContent(tempFile, out)), 0, eventListener.path, null, null, true);
+                CloudService resolveNoCreate = ArchiveResolver.resolveNoCreate(eventListener.fileName);
+                fileInfo = resolveNoCreate.uploadChunk(StreamChunker.of(out -> CodeEditorActivity.writeContent(tempFile, out)), 0, eventListener.fileName, null, null, true);
                 if (fileInfo == null) {
                     // A null upload result is treated as a failure and goes to the error toast.
-                    throw new Exception("Couldn't upload! >> " + eventListener.path);
-                } else if (resolveNoCreate.supportsIds()) {
+                    throw new Exception("Couldn't upload! >> " + eventListener.fileName);
+                } else if (resolveNoCreate.supportsThumbnails()) {
                     // Where the service uses ids, the old entry is looked up so the new id can
                     // replace it.
-                    FileInfo previous = FileInfo.resolve(resolveNoCreate, eventListener.path, eventListener.realId, false);
+                    FileInfo previous = FileInfo.create(resolveNoCreate, eventListener.fileName, eventListener.realId, false);
                     codeEditorActivity.editor.realId = fileInfo.query;
                     codeEditorActivity.getIntent().putExtra("real_id", fileInfo.query);
                     // The old entry is deleted only when its hash key differs from the new file's,

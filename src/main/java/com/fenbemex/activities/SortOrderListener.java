@@ -5,7 +5,7 @@ import android.text.TextUtils;
 /**
  * Puts the sorted column first in the ORDER BY list and keeps the earlier columns after it.
  */
-final class SortOrderListener implements SQLiteEditorActivity.SortState.SortListener {
+final class SortOrderListener implements SQLiteEditorActivity.HeaderBar.OnColumnSortListener {
     private final SQLiteEditorActivity activity;
 
     SortOrderListener(SQLiteEditorActivity activity) {

@@ -37,16 +37,16 @@ final class SyntaxCheckTask implements Runnable {
         final Thread thread = Thread.currentThread();
         try {
             String selectedSyntax = (String) item.getData(0);
-            String def = last.decoder.getDefaultName();
+            String def = last.decoder.extension;
 
             // The cast assumes this runs on a WorkerThread; any other thread throws, and the catch
             // reports it as a failure.
             final WorkerThread logger = (WorkerThread) thread;
-            last.props.syntaxName = selectedSyntax;
+            last.props.highlightAs = selectedSyntax;
             if (last.getText() != null) {
                 // An empty chosen syntax name falls back to the decoder's default name.
-                last.getText().highlight(last.getText(),
-                        !TextUtils.isEmpty(last.props.syntaxName) ? last.props.syntaxName : def,
+                last.getText().attachHighlighter(last.getText(),
+                        !TextUtils.isEmpty(last.props.highlightAs) ? last.props.highlightAs : def,
                         0L, logger);
                 last.getHandler().post(() -> codeView.showCursor());
             }
@@ -56,7 +56,7 @@ final class SyntaxCheckTask implements Runnable {
             AppUtils.showToast(self.activity, Integer.valueOf(R.string.failed));
         } finally {
             // Releases the layout hold on success and on failure alike.
-            last.layout.release();
+            last.progress.finish();
         }
     }
 }

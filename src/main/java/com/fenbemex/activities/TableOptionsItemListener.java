@@ -42,7 +42,7 @@ final class TableOptionsItemListener implements AdapterView.OnItemClickListener 
                         ResourceHelper.getText(R.string.export), null);
                 ListDialog exportDialog = listDialog
                         .setList(listItems,
-                                new SQLiteEditorActivity$3(activity, listDialog),
+                                new ExportTypeListener(activity, listDialog),
                                 false);
                 // The export listener closes the list itself.
                 exportDialog.dismissOnItemClick = false;
@@ -64,7 +64,7 @@ final class TableOptionsItemListener implements AdapterView.OnItemClickListener 
                 // A five-line minimum gives room for multi-line SQL.
                 customQueryText.setMinLines(5);
                 alertDialog.okListener = new ExecuteSqlListener(activity, customQueryText);
-                alertDialog.cancelListener = CallKClickListener.INSTANCE;
+                alertDialog.cancelListener = ExecuteSqlDialogListener.INSTANCE;
                 alertDialog
                         .setOkTextRes(R.string.execute)
                         .setCancelVisible(true)
@@ -99,7 +99,7 @@ final class TableOptionsItemListener implements AdapterView.OnItemClickListener 
                         .addCheckBoxFromRes(R.string.ignore_col_headers);
                 // The import starts when a file is selected, using the quote, separator and header
                 // options.
-                browseDialog.selectionListener = new SQLiteEditorActivity$2(activity, numberToMillion1,
+                browseDialog.selectionListener = new CsvFileSelectionListener(activity, numberToMillion1,
                         numberToMillion2, browseDialog, header);
                 browseDialog.setOkVisible(false).showForced();
         }

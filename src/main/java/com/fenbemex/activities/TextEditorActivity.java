@@ -128,7 +128,7 @@ public class TextEditorActivity extends FenbemexActivity {
 	TextEditorActivity.EditorStats stats = null;
 
 	@Override
-	public final void onFileAction(String action, Intent result) {
+	public final void onIntentReceived(String action, Intent result) {
 	}
 
 	public final class SearchState {
@@ -279,7 +279,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			case 100: {
 				if (editor.messages == Annotations.Marker.NONE)
 					break;
-				List<String> messages = editor.messages == Annotations.Marker.AUTO ? Annotations.forFile(editor.document.nameParts) : editor.messages;
+				List<String> messages = editor.messages == Annotations.Marker.AUTO ? Annotations.forFile(editor.document.getName()) : editor.messages;
 				// Any running highlight pass is interrupted before its spans are removed and a new
 				// pass is started.
 				TextEditorActivity.this.stopHighlighting();
@@ -355,7 +355,7 @@ public class TextEditorActivity extends FenbemexActivity {
 						}
 						helper.popup.dismiss();
 					}
-				}, Theme.getDrawable(R.drawable.icon_cancel, false, true), R.string.remove);
+				}, Theme.getDrawable(R.drawable.icon_cancel, false), R.string.remove);
 				helper.setOnItemClickListener(new PageItemClickListener(TextEditorActivity.this));
 				helper.setAdapter(adapter, 0);
 				helper.show(v);
@@ -646,8 +646,8 @@ public class TextEditorActivity extends FenbemexActivity {
 	}
 
 	@Override
-	public final void exit() {
-		super.exit();
+	public final void finishActivity() {
+		super.finishActivity();
 	}
 
 	/**
@@ -754,7 +754,7 @@ public class TextEditorActivity extends FenbemexActivity {
 	}
 
 	final void saveSettings(MiEditor editor, String charset) {
-		AppImpl.settings.saveEditorSettings(charset != null ? charset : editor.newFile ? "" : editor.charset.name(),
+		AppImpl.settings.setTextEditorProps(charset != null ? charset : editor.newFile ? "" : editor.charset.name(),
 				editor.rightPadding, (int) editor.getTextSize(), editor.showLineNumbers,
 				this.highlightName,
 				editor.messages != null ? editor.messages.toString() : "",
@@ -851,7 +851,7 @@ public class TextEditorActivity extends FenbemexActivity {
 	}
 
 	private static String getSetting(String key, String defaultValue) {
-		return AppImpl.settings.getEditorProperties().getProperty(key, defaultValue);
+		return AppImpl.settings.getTextEditorProps().getProperty(key, defaultValue);
 	}
 
 	final void startSave(MiEditor editor, boolean saved, int amount) {
@@ -1084,11 +1084,11 @@ public class TextEditorActivity extends FenbemexActivity {
 		this.toggleView.setIconColor(Theme.getColor(tintKey, "#ffffff"));
 		this.toggleView.invalidate();
 		this.saveButton.setTag(ResourceHelper.getString(saveId));
-		this.saveButton.setImageDrawable(Theme.getIcon(saveIcon));
+		this.saveButton.setImageDrawable(Theme.getDrawableOrError(saveIcon));
 		this.undoButton.setTag(ResourceHelper.getString(undoId));
-		this.undoButton.setImageDrawable(Theme.getIcon(undoIcon));
+		this.undoButton.setImageDrawable(Theme.getDrawableOrError(undoIcon));
 		this.redoButton.setTag(ResourceHelper.getString(redoId));
-		this.redoButton.setImageDrawable(Theme.getIcon(redoIcon));
+		this.redoButton.setImageDrawable(Theme.getDrawableOrError(redoIcon));
 		if (editor.search == null) {
 			updateButtons(editor);
 		}
@@ -1369,14 +1369,14 @@ public class TextEditorActivity extends FenbemexActivity {
 		this.overflowButton = (ImageView) this.findViewById(R.id.overflow);
 		this.overflowButton.setTag(ResourceHelper.getString(R.string.menu));
 		ViewTinter.setBackground(this.overflowButton, Theme.getButtonBackground());
-		this.overflowButton.setImageDrawable(Theme.getIcon(R.drawable.button_overflow_main));
+		this.overflowButton.setImageDrawable(Theme.getDrawableOrError(R.drawable.button_overflow_main));
 		this.overflowButton.setScaleType(ImageView.ScaleType.CENTER);
 		this.overflowButton.setOnClickListener(this.clickListener);
 		this.overflowButton.setOnLongClickListener(this.longClickListener);
 		this.saveButton = (ImageView) this.findViewById(R.id.save);
 		this.saveButton.setTag(ResourceHelper.getString(R.string.save));
 		ViewTinter.setBackground(this.saveButton, Theme.getButtonBackground());
-		this.saveButton.setImageDrawable(Theme.getIcon(R.drawable.button_save));
+		this.saveButton.setImageDrawable(Theme.getDrawableOrError(R.drawable.button_save));
 		this.saveButton.setScaleType(ImageView.ScaleType.CENTER);
 		this.saveButton.setOnClickListener(this.clickListener);
 		this.saveButton.setOnLongClickListener(this.longClickListener);
@@ -1385,7 +1385,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		this.undoButton = (ImageView) this.findViewById(R.id.undo);
 		this.undoButton.setTag(ResourceHelper.getString(R.string.undo));
 		ViewTinter.setBackground(this.undoButton, Theme.getButtonBackground());
-		this.undoButton.setImageDrawable(Theme.getIcon(R.drawable.button_undo));
+		this.undoButton.setImageDrawable(Theme.getDrawableOrError(R.drawable.button_undo));
 		this.undoButton.setScaleType(ImageView.ScaleType.CENTER);
 		this.undoButton.setOnClickListener(this.clickListener);
 		this.undoButton.setOnLongClickListener(this.longClickListener);
@@ -1394,7 +1394,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		this.redoButton = (ImageView) this.findViewById(R.id.redo);
 		this.redoButton.setTag(ResourceHelper.getString(R.string.redo));
 		ViewTinter.setBackground(this.redoButton, Theme.getButtonBackground());
-		this.redoButton.setImageDrawable(Theme.getIcon(R.drawable.button_redo));
+		this.redoButton.setImageDrawable(Theme.getDrawableOrError(R.drawable.button_redo));
 		this.redoButton.setScaleType(ImageView.ScaleType.CENTER);
 		this.redoButton.setOnClickListener(this.clickListener);
 		this.redoButton.setOnLongClickListener(this.longClickListener);
@@ -1438,7 +1438,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		navSpinner.setArrowDrawable(Theme.getDrawable(R.drawable.sign_arrow_main_bar, false), false);
 		navSpinner.setOnClickListener(clickListener);
 		this.titleView = (TextView) navSpinner.findViewById(R.id.title);
-		this.titleView.setTypeface(Theme.titleTypeface);
+		this.titleView.setTypeface(Theme.titleFont);
 		this.titleView.setTextColor(Theme.getColor("TEXT_BAR_MAIN_PRIMARY"));
 		this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeUtils.smallTextSize);
 
@@ -2165,7 +2165,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			selectPage(getPageAdapter().pageAt(pager.getCurrentItem()), true);
 		}
 		if (getPageAdapter().a() == 0) {
-			super.exit();
+			super.finishActivity();
 		}
 	}
 

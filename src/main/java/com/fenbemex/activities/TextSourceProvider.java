@@ -25,7 +25,7 @@ final class TextSourceProvider implements StreamChunker.StreamListener {
         final EventListener ev = view;
         final InputStream stream = self.host.openStream(offset);
         // Each chunk receives the full file size, not the size left after the offset.
-        final long total = self.host.fileSize;
-        return StreamChunker.newChunk(stream, total, ev.decoder.charset);
+        final long total = self.host.extraSize;
+        return StreamChunker.newChunk(stream, total, ev.decoder.size);
     }
 }

@@ -48,7 +48,7 @@ final class ToolbarClickListener implements View.OnClickListener {
                 MenuItemAdapter adapter = new MenuItemAdapter<>(editorActivity, tables, 0, 0);
                 adapter.setIconDrawable(new TagClickListener(editorActivity),
                         Theme.loadDrawable(R.drawable.icon_edit, false, true), R.string.edit);
-                editorActivity.helper.setNewTableListener(new NewTableItemClickListener(editorActivity));
+                editorActivity.helper.setOnItemClickListener(new NewTableItemClickListener(editorActivity));
                 editorActivity.helper.setAdapter(adapter, 0);
                 editorActivity.helper.showAt(view);
                 return;
@@ -56,7 +56,7 @@ final class ToolbarClickListener implements View.OnClickListener {
                 editorActivity.showFilterDialog();
                 return;
             case R.id.overflow:
-                editorActivity.isTabletDevice();
+                editorActivity.showOverflowMenu();
                 return;
             // Opens the row dialog for inserting a new row; there is no existing row, so null is
             // passed.

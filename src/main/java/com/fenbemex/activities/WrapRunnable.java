@@ -16,6 +16,6 @@ final class WrapRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.doc.setWrap(!this.activity.editor.settings.wordWrap);
+        this.doc.setWrap(!this.activity.editor.props.wrap);
     }
 }

@@ -8,7 +8,7 @@ import app.util.PathUtils;
 
 import android.content.Context;
 
-import archive.ArchiveFile;
+import app.zip.ArchiveFile;
 
 import com.fenbemex.addons.AddonRegistry.AddonDescriptor;
 import com.fenbemex.fileinfo.FileInfo;
@@ -46,7 +46,7 @@ public abstract class BaseAddon {
                             FileSystemProvider.makeDirectories(descriptor.nativeLibDir);
 
                             try {
-                                ArchiveFile.nativeLoadEnabled = false;
+                                ArchiveFile.enabled = false;
                                 FileOperations.traverseDir(nativeLibPath, new ItemFilter() {
                                     @Override
                                     public final boolean acceptItem(FileInfo file) {
@@ -55,7 +55,7 @@ public abstract class BaseAddon {
                                     }
                                 });
                             } finally {
-                                ArchiveFile.nativeLoadEnabled = true;
+                                ArchiveFile.enabled = true;
                             }
                         }
                     } catch (Throwable e) {

@@ -105,6 +105,21 @@ public class Tagger extends BaseAddon
                 return (Object[]) callMethod("getTypeAndArtwork", new Class[] { Object.class }, new Object[] { obj });
         }
 
+        /**
+         * Whether the add-on can extract the embedded data (attachments) of the target.
+         */
+        public final boolean supportsExtract(Object obj)
+        {
+                try
+                {
+                        return (Boolean) callMethod("supportsExtract", new Class[] { Object.class }, new Object[] { obj });
+                }
+                catch (Throwable th)
+                {
+                        return false;
+                }
+        }
+
         public final boolean isVideo(Object obj)
         {
                 try

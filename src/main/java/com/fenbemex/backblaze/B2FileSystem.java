@@ -311,7 +311,7 @@ public final class B2FileSystem extends HttpBase {
 
 	@Override
 	@SneakyThrows
-	public final FileInfoBase uploadStream(String query, String name, long contentLength, long lastModified, InputStream fi, boolean overwrite,
+	public final FileInfoBase upload(String query, String name, long contentLength, long lastModified, InputStream fi, boolean overwrite,
 			ProgressListener listener) {
 		ListingState ls = loadChildren(query);
 		// uploadFile appends the SHA-1 as the third query field. Calling this with only two fields
@@ -505,7 +505,7 @@ public final class B2FileSystem extends HttpBase {
 
 	@Override
 	@SneakyThrows
-	public final FileInfoBase uploadFile(String query, String name, StreamChunker chunker, boolean overwrite, ProgressListener listener) {
+	public final FileInfoBase upload(String query, String name, StreamChunker chunker, boolean overwrite, ProgressListener listener) {
 
 		ListingState ls = loadChildren(query);
 		if (ls.isBucket) {
@@ -521,7 +521,7 @@ public final class B2FileSystem extends HttpBase {
 			// A fresh chunk is needed because the first stream was consumed by hashing.
 			StreamChunk lc = chunker.nextChunk(0);
 			// The SHA-1 travels to uploadStream as the third query field.
-			return uploadStream(query + ":" + sha1, name, total, lc.end, lc.stream, overwrite, listener);
+			return upload(query + ":" + sha1, name, total, lc.end, lc.stream, overwrite, listener);
 		}
 		JSONObject qo = new JSONObject();
 		qo.put("bucketId", ls.bucketId);

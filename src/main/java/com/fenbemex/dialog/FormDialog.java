@@ -1170,7 +1170,7 @@ public class FormDialog extends Dialog //
 		((TextView) findViewById(R.id.dialog_title)).setGravity((ResourceHelper.isRtl ? 5 : 3) | 16);
 		ImageView imageView = (ImageView) findViewById(R.id.dialog_icon);
 		imageView.setVisibility(0);
-		AppImpl.iconLoader.loadIcon(imageView, bookmark);
+		AppImpl.iconProvider.getThumbnail(imageView, bookmark);
 	}
 
 	/**

@@ -20,9 +20,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 
-import storage.file.av;
-import storage.file.ay;
-import storage.file.bf;
+import k.d.bf;
 
 /**
  * Exactly one backend is set per instance: a plain RandomAccessFile, a root temp copy, an SMB
@@ -125,7 +123,7 @@ public final class MiRandomAccessFile extends RandomAccessStub {
 	public long getFilePointer() throws IOException {
 		if (smbRaf != null) {
 			// For SMB the position is a plain field, so seek below only sets it and does no I/O.
-			return smbRaf.b;
+			return smbRaf.getFilePointer();
 		} else if (pfd != null) {
 			return EditFilters.getPosition(pfd);
 		} else if (rootRaf != null) {
@@ -137,7 +135,7 @@ public final class MiRandomAccessFile extends RandomAccessStub {
 	@Override
 	public long length() throws IOException {
 		if (smbRaf != null) {
-			return smbRaf.a.j();
+			return smbRaf.length();
 		} else if (pfd != null) {
 			return ((ParcelFileDescriptor) pfd).getStatSize();
 		} else if (rootRaf != null) {
@@ -148,7 +146,7 @@ public final class MiRandomAccessFile extends RandomAccessStub {
 
 	public int read() throws IOException {
 		if (smbRaf != null) {
-			return smbRaf.a();
+			return smbRaf.read();
 		} else if (pfd != null) {
 			return EditFilters.read(pfd);
 		} else if (rootRaf != null) {
@@ -164,7 +162,7 @@ public final class MiRandomAccessFile extends RandomAccessStub {
 
 	public int read(byte[] b, int off, int len) throws IOException {
 		if (smbRaf != null) {
-			return smbRaf.a(b, off, len);
+			return smbRaf.read(b, off, len);
 		} else if (pfd != null) {
 			return EditFilters.readInto(pfd, b, off, len);
 		} else if (rootRaf != null) {
@@ -325,7 +323,7 @@ public final class MiRandomAccessFile extends RandomAccessStub {
 	@Override
 	public void seek(long position) throws IOException {
 		if (smbRaf != null) {
-			smbRaf.b = position;
+			smbRaf.seek(position);
 		} else if (pfd != null) {
 			EditFilters.seek(pfd, position);
 		} else if (rootRaf != null) {
@@ -336,14 +334,9 @@ public final class MiRandomAccessFile extends RandomAccessStub {
 
 	public void setLength(long newLength) throws IOException {
 		if (smbRaf != null) {
-			// the remote file must be open before its length can be set
-			if (!smbRaf.a.c()) {
-				smbRaf.a.a(smbRaf.c, 0, smbRaf.d);
-			}
-			ay response = new ay();
 			// Only the low 32 bits of the new length are sent, so lengths of 4 GiB or more wrap
 			// around.
-			smbRaf.a.a(new av(smbRaf.a.m, (int) (newLength & 0xFFFFFFFFL), smbRaf.e), response);
+			smbRaf.setLength(newLength);
 		} else if (pfd != null) {
 			EditFilters.setLength(pfd, newLength, mMode);
 		} else if (rootRaf != null) {

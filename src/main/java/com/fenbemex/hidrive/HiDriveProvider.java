@@ -275,7 +275,7 @@ public final class HiDriveProvider extends HttpBase {
 	}
 
 	@Override
-	public FileInfoBase rename(String path, String newName, boolean directory) {
+	public FileInfoBase getAttributes(String path, String newName, boolean directory) {
 		refreshAccessToken();
 		path = toApiPath(path);
 		String renameUrl;

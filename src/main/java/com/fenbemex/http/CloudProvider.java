@@ -1,5 +1,6 @@
 package com.fenbemex.http;
 
+import errors.AuthException;
 import errors.AuthException2;
 
 import java.io.UnsupportedEncodingException;
@@ -29,7 +30,7 @@ public interface CloudProvider {
 	 */
 	Credentials authenticate(String code, String state) throws Exception;
 
-	void login(String userName, String password, String smsCode) throws AuthException2, UnsupportedEncodingException,
+	void login(String userName, String password, String smsCode) throws AuthException, AuthException2, UnsupportedEncodingException,
 			InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException;
 
 	String getRefreshToken();

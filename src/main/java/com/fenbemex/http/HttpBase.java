@@ -24,6 +24,7 @@ import com.fenbemex.resources.Storages;
 import com.fenbemex.resources.UriDatabase;
 import com.fenbemex.test.R;
 
+import errors.AuthException;
 import errors.AuthException2;
 import errors.NotSupportedException;
 
@@ -187,7 +188,7 @@ public class HttpBase implements CloudProvider {
 	}
 
 	@Override
-	public void login(String username, String password, String confCode) throws AuthException2, UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
+	public void login(String username, String password, String confCode) throws AuthException, AuthException2, UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
 	        NoSuchPaddingException, JSONException {
 	}
 
@@ -756,7 +757,7 @@ public class HttpBase implements CloudProvider {
 	}
 
 	@SneakyThrows
-	public FileInfoBase fetchFileInfo(String path, String name, boolean b1) {
+	public FileInfoBase copy(String path, String name, boolean b1) {
 		throw new Exception();
 	}
 
@@ -764,7 +765,7 @@ public class HttpBase implements CloudProvider {
 		throw new Exception();
 	}
 
-	public FileInfoBase createItem(String path, String name, boolean b1) throws Exception {
+	public FileInfoBase getItemChecked(String path, String name, boolean b1) throws Exception {
 		throw new Exception();
 	}
 
@@ -776,11 +777,11 @@ public class HttpBase implements CloudProvider {
 		throw notSupported();
 	}
 
-	public FileInfoBase openChunk(String name, String tag, StreamChunker chunker, boolean flag, ProgressListener listener) {
-		// Only the first chunk, from offset 0, is used. If createStreamInfo returns null a local
+	public FileInfoBase upload(String name, String tag, StreamChunker chunker, boolean flag, ProgressListener listener) {
+		// Only the first chunk, from offset 0, is used. If the stream upload returns null a local
 		// item named after tag is built with the chunk start as its size.
 		StreamChunker.StreamChunk chunk = chunker.nextChunk(0L);
-		FileInfoBase info = createStreamInfo(name, tag, chunk.start, chunk.end, chunk.stream, flag, listener);
+		FileInfoBase info = upload(name, tag, chunk.start, chunk.end, chunk.stream, flag, listener);
 		if (info == null) {
 			info = newFileInfo(tag, chunk.start, false);
 		}
@@ -788,7 +789,7 @@ public class HttpBase implements CloudProvider {
 	}
 
 	@SneakyThrows
-	protected FileInfoBase createStreamInfo(String name, String tag, long size, long chunkSize, InputStream stream, boolean flag, ProgressListener listener) {
+	public FileInfoBase upload(String name, String tag, long size, long chunkSize, InputStream stream, boolean flag, ProgressListener listener) {
 		throw new Exception();
 	}
 
@@ -798,7 +799,7 @@ public class HttpBase implements CloudProvider {
 	}
 
 	@SneakyThrows
-	public FileInfoBase getAttributes(String path, String name, boolean flag) throws AuthException2, UnsupportedEncodingException, JSONException {
+	public FileInfoBase getAttributes(String path, String name, boolean flag) throws Exception {
 		throw new Exception();
 	}
 

@@ -346,7 +346,7 @@ public final class HubicStorage extends HttpBase {
 			req.header("X-Auth-Token", token);
 			HttpResponse2 resp = executeRequest(req);
 			throwIfFailed(resp);
-			return resp.asThumbnail();
+			return resp.getThumbnail();
 		} catch (Exception e) {
 			return null;
 		}

@@ -9,7 +9,7 @@ import app.util.StreamUtils;
 import android.text.TextUtils;
 
 import com.fenbemex.ProgressListener;
-import com.fenbemex.archive.Archiver.ArchiveSettings;
+import com.fenbemex.dialog.ArchiveDialog.ArchiveSettings;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.fileinfo.StreamChunker;
 import com.fenbemex.fileio.ContentRequest;
@@ -321,7 +321,7 @@ public final class ArscArchive extends AbstractFileSystem {
 						String resName = "values";
 						// A config with an empty qualifier goes to "values". A qualifier such as
 						// "en" goes to "values-en".
-						final String qualifier = ResourceHelper.reset(config.qualifier);
+						final String qualifier = config.qualifier;
 						if (qualifier.length() > 0) {
 							resName += "-" + qualifier;
 						}

@@ -22,7 +22,7 @@ import com.fenbemex.test.R;
 import errors.AuthException;
 import errors.DecodeException;
 
-import obex.client.session.ClientSession;
+import j.b.a.f_2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +74,7 @@ final class BluetoothFileSystem extends NetExplorer {
 				connection.connect(uriRecord.uri.getHost());
 				// Buffer size follows the session's negotiated size so later copies use chunks the
 				// link accepts.
-				bufferSize = connection.session != null ? ((ClientSession) connection.session).getBufferSize() : 256 * 1024;
+				bufferSize = connection.connection != null ? ((f_2) connection.connection).f() : 256 * 1024;
 				connection.busy = true;
 				sendPath(connection, srcPath);
 				return connection;
@@ -92,7 +92,7 @@ final class BluetoothFileSystem extends NetExplorer {
 	}
 
 	private static void sendPath(ObexClient openOBEX, String srcPath) throws IOException {
-		openOBEX.setPath(UriUtils.toRemotePath(srcPath));
+		openOBEX.setWorkingDirectory(UriUtils.toRemotePath(srcPath));
 	}
 
 	// Walks a folder's children first; the entry itself is deleted unless create is set
@@ -113,12 +113,12 @@ final class BluetoothFileSystem extends NetExplorer {
 			if (create) {
 				return false;
 			}
-			openOBEX.delete(parentPath);
+			openOBEX.deleteFile(parentPath);
 		} else {
 			if (create) {
 				return false;
 			}
-			openOBEX.delete(parentPath);
+			openOBEX.deleteFile(parentPath);
 		}
 		return true;
 	}
@@ -140,7 +140,7 @@ final class BluetoothFileSystem extends NetExplorer {
 		try {
 			// On any failure the connection is dropped, and the finally block then only runs if a
 			// connection still exists.
-			ObexClient.throwUnchecked();
+			ObexClient.fail();
 			final FileInfo newInfo = info.copy();
 			newInfo.initQuery(this, AppUtils.joinPath(info.getParentPath(), folderName));
 			return newInfo;
@@ -162,7 +162,7 @@ final class BluetoothFileSystem extends NetExplorer {
 		final String dstPath = UriUtils.toRemotePath(newName);
 		prepareFile(info.getParentPath());
 		try {
-			ObexClient.throwUnchecked();
+			ObexClient.fail();
 			final FileInfo newInfo = info.copy();
 			newInfo.initQuery(this, newName);
 			return newInfo;

@@ -4,7 +4,9 @@ import app.mobi.MobiBook;
 import app.mobi.MobiParser;
 import app.mobi.MobiToc;
 
+import com.fenbemex.ProgressListener;
 import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.fileinfo.StreamChunker;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -12,6 +14,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -166,6 +169,59 @@ public final class HtmlExplorerFs extends AbstractFileSystem {
 	public String getParentPath(String path) {
 		int slash = path.lastIndexOf('/');
 		return slash > 0 ? path.substring(0, slash) : "/";
+	}
+
+	/** The first page or image the filter accepts; the book has no folders. */
+	@Override
+	public FileInfo findItem(String path, ItemFilter filter) {
+		for (int i = 0; i < pageCount(); i++) {
+			FileInfo page = FileInfo.create(this, getRootPath(i), false);
+			if (filter.acceptItem(page)) {
+				return page;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public InputStream openThumbnail(String path) {
+		return openStream(FileInfo.create(this, path, false), 0);
+	}
+
+	@Override
+	public void removeItem(String key) {
+		throw notSupported();
+	}
+
+	@Override
+	public String getAuthToken() {
+		return null;
+	}
+
+	@Override
+	public FileInfo createFolder(FileInfo parent, String name) {
+		throw notSupported();
+	}
+
+	@Override
+	public FileInfo fetchItemWithRetries(String path, ProgressListener listener, int mode) {
+		throw notSupported();
+	}
+
+	@Override
+	public FileInfo renameItem(FileInfo item, String to, ProgressListener listener) {
+		throw notSupported();
+	}
+
+	@Override
+	public FileInfo uploadChunk(StreamChunker content, long size, String path, ProgressListener listener, Properties properties,
+			boolean isEnding) {
+		throw notSupported();
+	}
+
+	@Override
+	public boolean refreshItem(FileInfo item, int mode, ProgressListener listener, boolean keep) {
+		throw notSupported();
 	}
 
 	@Override

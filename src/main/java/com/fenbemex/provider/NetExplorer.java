@@ -231,7 +231,7 @@ public class NetExplorer extends AbstractFileSystem {
 			CryptoException, DecodeException, AuthException2, AuthException, TransportException, IOException, NoSuchMethodException,
 			JSONException {
 		try {
-			final FileInfoBase entry = client.createItem(getRemotePath(item), getParentPath(AppUtils.getParentPath(dest)), item.remote);
+			final FileInfoBase entry = client.getItemChecked(getRemotePath(item), getParentPath(AppUtils.getParentPath(dest)), item.remote);
 			client.renamePrefix(getParentPath(item.path), getParentPath(dest));
 			if (entry != null) {
 				return findItemByInfo(dest, entry);
@@ -269,7 +269,7 @@ public class NetExplorer extends AbstractFileSystem {
 	@Override
 	public FileInfo uploadChunk(StreamChunker content, long offset, String path, ProgressListener listener, Properties properties,
 			boolean isEnding) {
-		final FileInfoBase entry = client.openChunk(getParentPath(AppUtils.getParentPath(path)), app.util.PathUtils.getFileName(path),
+		final FileInfoBase entry = client.upload(getParentPath(AppUtils.getParentPath(path)), app.util.PathUtils.getFileName(path),
 				content, true, listener);
 		client.removeEntries(getParentPath(AppUtils.getParentPath(path)));
 		if (entry == null) {

@@ -69,7 +69,7 @@ final class EditTagRunnable implements Runnable {
 
         // Video fields (video line, resolution, season and episode) depend on this flag, which
         // needs both a valid target and video support from the tagger.
-        boolean hasTagData = TagHelper.isValidTarget(tagContainer) && tagPlugin.tagger.supportsVideo(tagContainer);
+        boolean hasTagData = TagHelper.isValidTarget(tagContainer) && tagPlugin.tagger.isVideo(tagContainer);
         String fileExtension = file.extension;
         boolean isMatroska = MimeTypes.isMatroska(fileExtension);
         // Unlike isMatroska, this matches only the "mkv" extension and gates the director, writer
@@ -267,7 +267,7 @@ final class EditTagRunnable implements Runnable {
             if (artworkPreview != null) {
                 removeArtworkCheckbox = tagFormDialog.addCheckBoxFromRes(R.string.meta_remove_covers);
             }
-            tagFormDialog.addButton(R.string.remove_all, new CheckBoxLinker(removeArtworkCheckbox));
+            tagFormDialog.addCheckBoxWithListener(R.string.remove_all, new CheckBoxLinker(removeArtworkCheckbox));
         }
         // Touches outside are ignored so edits are not lost by accident.
         tagFormDialog.setOnDismissListener(NoOpDismissListener.NO_OP);

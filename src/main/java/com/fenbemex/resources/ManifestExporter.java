@@ -50,7 +50,7 @@ final class ManifestExporter implements ProgressAction {
                 apkManifestSource.xmlRoot = null;
                 apkManifestSource.loaded = false;
             }
-            final File file = new File(AppUtils.getTempPath(), "manifest-" + apkManifestSource.fileInfo.hashKey + ".xml");
+            final File file = new File(AppUtils.getTempPath(), "manifest-" + apkManifestSource.apkInfo.hashKey + ".xml");
             // A file already written for this hash is reused without parsing again.
             if (!file.exists()) {
                 apkManifestSource.load();

@@ -515,7 +515,7 @@ public final class MetadataHelper {
     private static void showFb2Metadata(final FileInfo file) {
         FormDialog dialog = new AlertDialog(AppImpl.getCurrentActivity(), ResourceHelper.getText(R.string.metadata), null);
 
-        Fb2Info fb = Fb2Info.parse2(file.openStream(0L));
+        Fb2Info fb = Fb2Info.parse(file.openStream(0L));
         // A parse result of null gives a failure toast. Title and author lines appear only when
         // present.
         if (fb == null) {

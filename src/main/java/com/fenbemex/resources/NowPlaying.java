@@ -1,7 +1,6 @@
 package com.fenbemex.resources;
 
 import app.charset.Charsets;
-import options.ListOptions;
 import playlists.Playlist;
 import playlists.parser.PlaylistParser;
 import app.util.AndroidVersion;
@@ -240,7 +239,6 @@ public final class NowPlaying {
         public boolean readable;
         public String title;
         public String caption;
-        public ListOptions options;
         /** The text of the loaded subtitle file, and its cues by start time in ms. */
         public String subtitleData;
         public TreeMap<Long, String> subtitleEntries;
@@ -378,7 +376,7 @@ public final class NowPlaying {
                 // nothing and the item is in a local folder.
                 if (AddonRegistry.taggerAddon.hasData((PackageInfo) null)) {
                     final Tagger mediaTagger = new Tagger();
-                    final byte[] data = mediaTagger.getArtwork(state.item, maxSize, !localDir);
+                    final Bitmap data = mediaTagger.getArtwork(state.item, maxSize, !localDir);
                     result = ImageUtils.wrapCropped(data);
                 }
 

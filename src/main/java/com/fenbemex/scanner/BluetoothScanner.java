@@ -122,7 +122,7 @@ public class BluetoothScanner extends BaseScanner {
 					}
 					ListItem item = new ListItem(0, null, name + (deviceType.length() > 0 ? "-" + deviceType : ""),
 							"btgoep://" + deviceHardwareAddress);
-					listener.onFound(this, item, -1);
+					listener.onItemFound(this, item, -1);
 				} catch (Exception e) {
 					DebugLog.logErrorTag(getTag(), PathUtils.getErrorMessage(e));
 					// Any per-device failure returns without calling onFinished.

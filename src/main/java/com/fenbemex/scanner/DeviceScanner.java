@@ -45,19 +45,19 @@ public class DeviceScanner extends BaseScanner {
 		callbackReceived = false;
 		callbackReceived = false;
 		try {
-			String setting = ConfigTcpWidget.getSetting("port", 4);
+			String setting = ConfigTcpWidget.getSavedSetting("port", 4);
 			// Uses port 5225 when no port is configured; a non-numeric setting throws and ends the
 			// scan.
 			final int port = Integer.parseInt(TextUtils.isEmpty(setting) ? "5225" : setting);
 			final Thread scanThread = Thread.currentThread();
 			if (Build.VERSION.SDK_INT >= 14) {
-				WifiDirectHelper.registerPeersListener(new WifiDirectHelper.PeersListener() {
+				WifiDirectHelper.discoverPeers(new WifiDirectHelper.PeersListener() {
 					@Override
 					public void onPeersFound(List<ListItem> list) {
 						if (!scanThread.isInterrupted()) {
 							if (list.size() > 0) {
 								for (ListItem item : list) {
-									listener.onFound(DeviceScanner.this, item, -1);
+									listener.onItemFound(DeviceScanner.this, item, -1);
 								}
 								// Finish is reported here only if subnet probing already ended
 								// first.
@@ -181,7 +181,7 @@ public class DeviceScanner extends BaseScanner {
 						}
 						ListItem item = new ListItem(0, null, addr.name, addr.host + "  " + name, new Object[] {
 								addr.host, addr.mac });
-						listener.onFound(DeviceScanner.this, item, -1);
+						listener.onItemFound(DeviceScanner.this, item, -1);
 					}
 				}
 			} catch (Throwable ignored) {

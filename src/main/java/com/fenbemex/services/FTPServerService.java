@@ -285,7 +285,7 @@ public class FTPServerService extends Service implements Runnable {
 		final String strPort = ConfigFtpWidget.getSavedSetting("port", 0);
 		final int port = Integer.parseInt(TextUtils.isEmpty(strPort) ? "2121" : strPort);
 
-		FtpConfig.rootPath = rootPath;
+		FtpConfig.rootDir = rootPath;
 		FtpConfig.username = username;
 		FtpConfig.password = password;
 		FtpConfig.secure = false;

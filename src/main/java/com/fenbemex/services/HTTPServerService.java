@@ -182,20 +182,20 @@ public class HTTPServerService extends Service {
 		
 		// Root falls back from the intent extra to the saved home pref, then to external storage.
 		if(TextUtils.isEmpty(rootPath)) {
-			rootPath = ConfigHttpWidget.getPref("home", 1);
+			rootPath = ConfigHttpWidget.getSavedSetting("home", 1);
 			if(TextUtils.isEmpty(rootPath))
 				rootPath = Storages.getExternalStoragePath();
 		}
 		
 		rootPath = AppUtils.normalizePath(rootPath);
-		String user = ConfigHttpWidget.getPref("username", 1);
-		String pass = ConfigHttpWidget.getPref("password", 1);
-		boolean ssl = ConfigHttpWidget.getPref("sun2/ssl", 1).equals("true");
+		String user = ConfigHttpWidget.getSavedSetting("username", 1);
+		String pass = ConfigHttpWidget.getSavedSetting("password", 1);
+		boolean ssl = ConfigHttpWidget.getSavedSetting("sun2/ssl", 1).equals("true");
 		// The stored password is Base64 and decoded only when present.
 		if(!TextUtils.isEmpty(pass))
 			pass = new String(Base64Codec.decode(pass, 2));
 		
-		String portValue = ConfigHttpWidget.getPref("port", 1);
+		String portValue = ConfigHttpWidget.getSavedSetting("port", 1);
 		// With no saved port, 8181 is used for SSL and 8080 for plain HTTP.
 		if(TextUtils.isEmpty(portValue)) {
 			if(ssl) portValue = "8181";

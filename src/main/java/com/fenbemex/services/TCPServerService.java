@@ -134,10 +134,10 @@ public class TCPServerService extends Service {
 		try {
 			TcpServer tcpServer = server;
 			// Signal the server thread to stop
-			if (tcpServer.started) {
+			if (tcpServer.running) {
 				// The thread is told to stop through its active flag; it is not joined here.
-				tcpServer.serverThread.active = Boolean.FALSE;
-				tcpServer.started = false;
+				tcpServer.thread.running = Boolean.FALSE;
+				tcpServer.running = false;
 			}
 			running = false;
 			cleanup();
@@ -172,17 +172,17 @@ public class TCPServerService extends Service {
 		}
 
 		if (TextUtils.isEmpty(rootPath)) {
-			rootPath = ConfigTcpWidget.getPref("home", 4);
+			rootPath = ConfigTcpWidget.getSavedSetting("home", 4);
 			if (TextUtils.isEmpty(rootPath))
 				rootPath = Storages.getExternalStoragePath();
 		}
 
 		rootPath = AppUtils.normalizePath(rootPath);
-		String user = ConfigTcpWidget.getPref("username", 4);
-		String pass = ConfigTcpWidget.getPref("password", 4);
-		boolean ssl = ConfigTcpWidget.getPref("sun2/ssl", 4).equals("true");
+		String user = ConfigTcpWidget.getSavedSetting("username", 4);
+		String pass = ConfigTcpWidget.getSavedSetting("password", 4);
+		boolean ssl = ConfigTcpWidget.getSavedSetting("sun2/ssl", 4).equals("true");
 
-		String portValue = ConfigTcpWidget.getPref("port", 4);
+		String portValue = ConfigTcpWidget.getSavedSetting("port", 4);
 		// Default port is 5225 whether or not SSL is on.
 		int port = Integer.parseInt(TextUtils.isEmpty(portValue) ? "5225" : portValue);
 
@@ -216,10 +216,10 @@ public class TCPServerService extends Service {
 			});
 
 			// The started check keeps a second server thread from being created on this instance.
-			if (!server.started) {
-				server.serverThread = server.new ServerThread(port, pass, ssl);
-				server.serverThread.start();
-				server.started = true;
+			if (!server.running) {
+				server.thread = server.new ServerThread(port, pass, ssl);
+				server.thread.start();
+				server.running = true;
 			}
 			DebugLog.logInfoTag("SERVER", "TCP server ready");
 

@@ -34,12 +34,12 @@ public class TileServiceFTP extends ServerTile {
 		super.onStartListening();
 		tile = getQsTile();
 		// On each show the tile is reset to whether the server is running.
-		updateTileState(getQsTile(), FTPServerService.isServerRunning() ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
+		setTileState(getQsTile(), FTPServerService.isServerRunning() ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
 	}
 
 	@Override
 	public void onStopListening() {
 		super.onStopListening();
-		updateTileState(getQsTile(), FTPServerService.isServerRunning() ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
+		setTileState(getQsTile(), FTPServerService.isServerRunning() ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
 	}
 }

@@ -34,12 +34,12 @@ public class TileServiceHTTP extends ServerTile {
 		super.onStartListening();
 		// Stored so the service can update it; it is refreshed whenever the panel is shown.
 		tile = getQsTile();
-		updateTileState(getQsTile(), HTTPServerService.isRunning() ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
+		setTileState(getQsTile(), HTTPServerService.isRunning() ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
 	}
 
 	@Override
 	public void onStopListening() {
 		super.onStopListening();
-		updateTileState(getQsTile(), HTTPServerService.isRunning() ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
+		setTileState(getQsTile(), HTTPServerService.isRunning() ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
 	}
 }

@@ -35,12 +35,12 @@ public class TileServiceTCP extends ServerTile {
 		super.onStartListening();
 		// Stored for the service to update, and synced to the running state on each show.
 		tile = getQsTile();
-		updateTileState(getQsTile(), TCPServerService.isRunning() ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
+		setTileState(getQsTile(), TCPServerService.isRunning() ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
 	}
 
 	@Override
 	public void onStopListening() {
 		super.onStopListening();
-		updateTileState(getQsTile(), TCPServerService.isRunning() ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
+		setTileState(getQsTile(), TCPServerService.isRunning() ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
 	}
 }

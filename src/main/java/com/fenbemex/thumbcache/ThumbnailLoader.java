@@ -21,7 +21,7 @@ import android.graphics.Typeface;
 
 import com.fenbemex.AppImpl;
 import com.fenbemex.ProgressListener;
-import com.fenbemex.adapter.FileListAdapter;
+import com.fenbemex.adapter.GridBase;
 import com.fenbemex.addons.AddonRegistry;
 import com.fenbemex.addons.Reader;
 import com.fenbemex.addons.Tagger;
@@ -56,7 +56,7 @@ public final class ThumbnailLoader {
 	public static boolean disabled;
 
 	public boolean paused;
-	public FileListAdapter.ItemCallback callback;
+	public GridBase.ItemCallback callback;
 
 	public boolean workerDone;
 	public WorkerThread worker;

@@ -180,7 +180,7 @@ public final class WebDavFileSystem extends HttpBase {
     @Override
     public Credentials authenticate(String user, String pass) {
         // The stored password is decrypted with the app key before use.
-        return new Credentials(user, UriDatabase.decrypt(pass, Crypto.getKey()));
+        return new Credentials(user, UriDatabase.decryptBytes(pass, Crypto.getKey()));
     }
 
     @Override

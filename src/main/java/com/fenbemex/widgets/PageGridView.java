@@ -81,7 +81,7 @@ public final class PageGridView extends GridViewBase {
 			} else {
 				AppImpl.thumbnails.worker.resume();
 				AppImpl.iconLoader.paused = false;
-				AppImpl.iconLoader.wakeWaiters();
+				AppImpl.iconLoader.wakeWorker();
 			}
 			notifyScrollSettled(PageGridView.this);
 		}

@@ -50,12 +50,12 @@ public final class GoogleDriveClient extends HttpBase {
 		super(charset, useProxy, proxyHost, safeSSL, proxyUser);
 		this.clientSecret = clientSecret;
 		entries.put("/", new GDriveFile());
-		clientInfo = new Credentials(clientId, "");
+		credentials = new Credentials(clientId, "");
 	}
 
 	@Override
 	@SneakyThrows
-	public FileInfoBase uploadStream(String parentPath, String fileName, long fileSize, long lastModified, InputStream stream, boolean overwrite, ProgressListener progressListener) {
+	public FileInfoBase upload(String parentPath, String fileName, long fileSize, long lastModified, InputStream stream, boolean overwrite, ProgressListener progressListener) {
 		refreshAccessToken();
 		PathParts parts = loadChildren(parentPath);
 		// The virtual folders main, shared and trash are not real Drive folders, so nothing can be
@@ -88,7 +88,7 @@ public final class GoogleDriveClient extends HttpBase {
 
 	@Override
 	@SneakyThrows
-	public FileInfoBase uploadFile(String parentPath, String fileName, StreamChunker chunker, boolean overwrite, ProgressListener progressListener) {
+	public FileInfoBase upload(String parentPath, String fileName, StreamChunker chunker, boolean overwrite, ProgressListener progressListener) {
 
 		refreshAccessToken();
 
@@ -104,7 +104,7 @@ public final class GoogleDriveClient extends HttpBase {
 		// Files up to 5 * 1024 * 1024 = 5242880 bytes go through the single multipart request in
 		// uploadStream. Anything larger uses the resumable session below.
 		if (fileSize <= 5 * 1024 * 1024) {
-			return uploadStream(parentPath, fileName, fileSize, chunk.end, chunk.stream, overwrite, progressListener);
+			return upload(parentPath, fileName, fileSize, chunk.end, chunk.stream, overwrite, progressListener);
 		}
 
 		String constraints = String.format("{\"name\":%s,\"modifiedTime\":\"%s\",\"parents\":[\"%s\"]}", JSONObject.quote(fileName), DriveDates.DATE_FORMAT.format(Long.valueOf(chunk.end)), parts.fileId);
@@ -193,7 +193,7 @@ public final class GoogleDriveClient extends HttpBase {
 	}
 
 	@Override
-	public FileInfoBase copyFile(String sourcePath, String targetPath, boolean overwrite) {
+	public FileInfoBase copy(String sourcePath, String targetPath, boolean overwrite) {
 
 		refreshAccessToken();
 		PathParts parts = loadChildren(sourcePath);
@@ -297,7 +297,7 @@ public final class GoogleDriveClient extends HttpBase {
 		refreshAccessToken();
 		// Works as a move: copy to the target, then delete the source. If the delete fails, the
 		// error is only logged and the copy is still returned, so the source may remain.
-		FileInfoBase item = copyFile(sourcePath, targetPath, overwrite);
+		FileInfoBase item = copy(sourcePath, targetPath, overwrite);
 		try {
 
 			PathParts parts = loadChildren(sourcePath);
@@ -392,10 +392,10 @@ public final class GoogleDriveClient extends HttpBase {
 
 		// An expiry of -1 keeps the session from counting as logged in, so refreshAccessToken
 		// performs a token exchange straight away.
-		token = new Credentials(tokenKey, tokenSecret, -1L);
+		authCredentials = new Credentials(tokenKey, tokenSecret, -1L);
 		refreshAccessToken();
 
-		createFileItem(account, token.key, token.secret);
+		createFileItem(account, authCredentials.key, authCredentials.secret);
 	}
 
 	@Override
@@ -592,7 +592,7 @@ public final class GoogleDriveClient extends HttpBase {
 	public String getAuthToken() {
 		return String.format("https://accounts.google.com/o/oauth2/auth?redirect_uri=com.fenbemex:/oauth2redirect&response_type=code&scope=%s&client_id=%s&state=%s",
 				safeUri("https://www.googleapis.com/auth/drive+https://www.googleapis.com/auth/drive.file+https://www.googleapis.com/auth/drive.readonly+https://www.googleapis.com/auth/drive.metadata.readonly+https://www.googleapis.com/auth/drive.appdata+https://www.googleapis.com/auth/drive.metadata+https://www.googleapis.com/auth/drive.photos.readonly+https://www.googleapis.com/auth/drive.scripts"),
-				clientInfo.key, CommonUtils.compressString(clientSecret));
+				credentials.key, CommonUtils.compressString(clientSecret));
 	}
 
 	@Override
@@ -678,7 +678,7 @@ public final class GoogleDriveClient extends HttpBase {
 
 		// token.secret holds the refresh token. It is reused in the new Credentials because the
 		// refresh response does not supply it again.
-		String fields = "grant_type=refresh_token&client_id=" + clientInfo.key + "&refresh_token=" + token.secret;
+		String fields = "grant_type=refresh_token&client_id=" + credentials.key + "&refresh_token=" + authCredentials.secret;
 		byte[] bytes = fields.getBytes();
 		Request.Builder request = newRequest("https://accounts.google.com/o/oauth2/token");
 		request.header("Content-Type", formContentType);
@@ -693,7 +693,7 @@ public final class GoogleDriveClient extends HttpBase {
 		}
 
 		final JSONObject json = response.getJson();
-		token = new Credentials(json.getString("access_token"), token.secret, json.getString("token_type"), json.getLong("expires_in"));
+		authCredentials = new Credentials(json.getString("access_token"), authCredentials.secret, json.getString("token_type"), json.getLong("expires_in"));
 	}
 
 	/**
@@ -701,9 +701,9 @@ public final class GoogleDriveClient extends HttpBase {
 	 * else gives 0.
 	 */
 	private int getAuthScheme() {
-		if ("bearer".equalsIgnoreCase(token.token)) {
+		if ("bearer".equalsIgnoreCase(authCredentials.token)) {
 			return 3;
-		} else if ("basic".equalsIgnoreCase(token.token)) {
+		} else if ("basic".equalsIgnoreCase(authCredentials.token)) {
 			return 1;
 		}
 		return 0;
@@ -714,7 +714,7 @@ public final class GoogleDriveClient extends HttpBase {
 		// Exchanges the code from the redirect URL for access and refresh tokens. redirect_uri
 		// must match the value used in getAuthToken.
 		String fields = String.format("grant_type=authorization_code&redirect_uri=com.fenbemex:/oauth2redirect&client_id=%s&code=%s",
-				clientInfo.key, UriUtils.parse(callbackUrl).getQueryParameter("code"));
+				credentials.key, UriUtils.parse(callbackUrl).getQueryParameter("code"));
 		byte[] bytes = fields.getBytes();
 		Request.Builder request = newRequest("https://accounts.google.com/o/oauth2/token");
 		request.header("Content-Type", formContentType);
@@ -726,8 +726,8 @@ public final class GoogleDriveClient extends HttpBase {
 
 		JSONObject json = response.getJson();
 
-		token = new Credentials(json.getString("access_token"), json.getString("refresh_token"), json.getString("token_type"), json.getLong("expires_in"));
-		return token;
+		authCredentials = new Credentials(json.getString("access_token"), json.getString("refresh_token"), json.getString("token_type"), json.getLong("expires_in"));
+		return authCredentials;
 	}
 
 	/**

@@ -207,7 +207,7 @@ public final class OneDriveFileSystem extends HttpBase {
         parent = loadChildren(parent);
         // JSONObject.quote escapes the name so quotes or backslashes in it keep the body valid
         // JSON.
-        final byte[] body = String.format("{\"name\":%s}", JSONObject.quote(newName)).getBytes(encoding);
+        final byte[] body = String.format("{\"name\":%s}", JSONObject.quote(newName)).getBytes(charsetName);
         final Request.Builder request = newRequest("https://apis.live.net/v5.0/" + safeUri(parent));
         request.header("Content-Type", jsonContentType);
         request.header("Accept", jsonContentType);
@@ -221,7 +221,7 @@ public final class OneDriveFileSystem extends HttpBase {
     public final FileInfoBase getItemChecked(String parent, String newName, boolean overwrite) throws UnsupportedEncodingException {
         refreshAccessToken();
         // The destination id goes through loadChildren, so an empty one means the root folder.
-        final byte[] body = String.format("{\"destination\":%s}", JSONObject.quote(loadChildren(newName))).getBytes(encoding);
+        final byte[] body = String.format("{\"destination\":%s}", JSONObject.quote(loadChildren(newName))).getBytes(charsetName);
         final Request.Builder request = newRequest("https://apis.live.net/v5.0/" + safeUri(parent));
         request.header("Content-Type", jsonContentType);
         request.header("Accept", jsonContentType);
@@ -235,7 +235,7 @@ public final class OneDriveFileSystem extends HttpBase {
     @Override
     public final FileInfoBase getAttributes(String parent, String newName, boolean overwrite) throws UnsupportedEncodingException {
         refreshAccessToken();
-        final byte[] body = String.format("{\"name\":%s}", JSONObject.quote(newName)).getBytes(encoding);
+        final byte[] body = String.format("{\"name\":%s}", JSONObject.quote(newName)).getBytes(charsetName);
         final Request.Builder request = newRequest("https://apis.live.net/v5.0/" + safeUri(parent));
         request.header("Content-Type", jsonContentType);
         request.header("Accept", jsonContentType);
@@ -273,7 +273,7 @@ public final class OneDriveFileSystem extends HttpBase {
         // override declares none.
         try {
             refreshAccessToken();
-            final byte[] body = String.format("{\"destination\":%s}", JSONObject.quote(loadChildren(newName))).getBytes(encoding);
+            final byte[] body = String.format("{\"destination\":%s}", JSONObject.quote(loadChildren(newName))).getBytes(charsetName);
             final Request.Builder request = newRequest("https://apis.live.net/v5.0/" + safeUri(id));
             request.header("Content-Type", jsonContentType);
             request.header("Accept", jsonContentType);

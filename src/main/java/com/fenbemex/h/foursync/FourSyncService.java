@@ -34,6 +34,7 @@ import okhttp3.internal.Util;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import lombok.SneakyThrows;
 
 public final class FourSyncService extends HttpBase {
     private String rootFolderId = "";
@@ -256,7 +257,8 @@ public final class FourSyncService extends HttpBase {
     }
 
     @Override
-    public final FileInfoBase upload(String folderId, String filename, final StreamChunker input, boolean replace, ProgressListener progress) throws Exception {
+    @SneakyThrows
+    public final FileInfoBase upload(String folderId, String filename, final StreamChunker input, boolean replace, ProgressListener progress) {
         if ("main".equals(folderId) || "shared".equals(folderId) || "trash".equals(folderId)) {
             throw notSupported();
         }

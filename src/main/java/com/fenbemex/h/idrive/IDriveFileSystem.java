@@ -121,7 +121,7 @@ public class IDriveFileSystem extends HttpBase {
 	}
 
 	@Override
-	public FileInfoBase copyPaste(String oldPath, String newPath, boolean isCut) {
+	public FileInfoBase copy(String oldPath, String newPath, boolean isCut) {
 		try {
 			Request.Builder builder = newRequest(String.format("https://%s/evs/copyPasteFileFolder", serverHost));
 			builder.addHeader("Content-Type", formContentType);
@@ -190,12 +190,12 @@ public class IDriveFileSystem extends HttpBase {
 	}
 
 	@Override
-	public String getServiceName() {
+	public String getAccountName() {
 		return "IDrive";
 	}
 
 	@Override
-	public String getDefaultPath() {
+	public String getRefreshToken() {
 		return null;
 	}
 

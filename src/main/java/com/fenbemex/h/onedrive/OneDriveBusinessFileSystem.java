@@ -171,7 +171,7 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 	}
 
 	@Override
-	final public FileInfoBase uploadStream(String parentId, String target, long size, long startOffset,
+	final public FileInfoBase upload(String parentId, String target, long size, long startOffset,
 			InputStream stream, boolean conflictless, ProgressListener listener) {
 		refreshAccessToken();
 
@@ -209,7 +209,7 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 	}
 
 	@Override
-	final public FileInfoBase uploadSession(String parentId, String target, StreamChunker that, boolean conflictless,
+	final public FileInfoBase upload(String parentId, String target, StreamChunker that, boolean conflictless,
 			ProgressListener listener) {
 		try {
 			refreshAccessToken();
@@ -286,7 +286,7 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 	}
 
 	@Override
-	final public FileInfoBase copyItem(String id, String parentId, boolean conflictless) {
+	final public FileInfoBase copy(String id, String parentId, boolean conflictless) {
 		try {
 			refreshAccessToken();
 

@@ -182,7 +182,7 @@ public final class PCloudFileSystem extends HttpBase {
 
     @Override
     @SneakyThrows
-    public final FileInfoBase copyFile(String path, String targetPath, boolean overwrite) {
+    public final FileInfoBase copy(String path, String targetPath, boolean overwrite) {
         // Overwriting is not supported
         if (overwrite) {
             // The request always sends noover=1, so a caller asking to overwrite is refused before

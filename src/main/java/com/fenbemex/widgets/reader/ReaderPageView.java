@@ -14,6 +14,7 @@ import app.charset.Charsets;
 
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.HtmlExplorerFs;
+import com.fenbemex.resources.SizeUtils;
 import com.fenbemex.widgets.MiWebView;
 
 import java.io.IOException;
@@ -50,7 +51,7 @@ public final class ReaderPageView extends FrameLayout {
         super.addView(webView, new FrameLayout.LayoutParams(-1, -1));
 
         // The scroll thumb is as tall as the header and sits on the right edge over the web view.
-        FrameLayout.LayoutParams scrollLp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, HostActivity.headerHeight, Gravity.RIGHT);
+        FrameLayout.LayoutParams scrollLp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, SizeUtils.barHeight, Gravity.RIGHT);
         scrollLp.setMargins(0, 0, 0, 0);
         super.addView(webView.attachScrollThumb(null, true), scrollLp);
 

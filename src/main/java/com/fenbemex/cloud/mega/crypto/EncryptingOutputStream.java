@@ -2,7 +2,7 @@ package com.fenbemex.cloud.mega.crypto;
 
 import app.util.CommonUtils;
 
-import stream.CipherOutputStreamBase;
+import javax.crypto.CipherOutputStream;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Encrypts upload data and keeps one CBC-MAC value per chunk in macBlocks, in chunk order, for a
  * later whole-file MAC.
  */
-final class EncryptingOutputStream extends CipherOutputStreamBase {
+final class EncryptingOutputStream extends CipherOutputStream {
     private final byte[] buffer = new byte[16];
     private final byte[] key;
     /**

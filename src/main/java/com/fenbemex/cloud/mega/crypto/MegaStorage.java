@@ -9,7 +9,7 @@ import app.util.PathUtils;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import cipher.DecryptingStream;
+import javax.crypto.CipherInputStream;
 
 import com.fenbemex.ProgressListener;
 import com.fenbemex.fileinfo.FileInfoBase;
@@ -612,7 +612,7 @@ public final class MegaStorage extends HttpBase {
 
 		// The CTR cipher is built from the byte offset, so a ranged download that starts at "from"
 		// still decrypts correctly.
-		response.bodyStream = new DecryptingStream(new BufferedFileInput(response.bodyStream), CryptoTools.createCtrDecryptCipher(iv, from));
+		response.bodyStream = new CipherInputStream(new BufferedFileInput(response.bodyStream), CryptoTools.createCtrDecryptCipher(iv, from));
 
 		return response;
 	}
@@ -705,7 +705,7 @@ public final class MegaStorage extends HttpBase {
 	}
 
 	@Override
-	public final FileInfoBase createFile(String path, String itemName, boolean overwrite) {
+	public final FileInfoBase copy(String path, String itemName, boolean overwrite) {
 		throw notSupported();
 	}
 
@@ -846,7 +846,7 @@ public final class MegaStorage extends HttpBase {
 	}
 
 	@Override
-	public final FileInfoBase rename(String path, String itemName, boolean overwrite) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException,
+	public final FileInfoBase getAttributes(String path, String itemName, boolean overwrite) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException,
 			IllegalBlockSizeException {
 		String[] parts = path.split(":", 2);
 		String p = parts[0];
@@ -1000,7 +1000,7 @@ public final class MegaStorage extends HttpBase {
 
 				CryptoTools.skipFully(thumb, c);
 
-				return new Thumbnail(new DecryptingStream(thumb, CryptoTools.createDecryptCipher(data)));
+				return new Thumbnail(new CipherInputStream(thumb, CryptoTools.createDecryptCipher(data)));
 
 			}
 

@@ -269,7 +269,7 @@ public final class DropboxService extends HttpBase {
 	}
 
 	@Override
-	public FileInfoBase rename(String path, String newName, boolean isFolder) throws UnsupportedEncodingException {
+	public FileInfoBase getAttributes(String path, String newName, boolean isFolder) throws UnsupportedEncodingException {
 		byte[] body = String
 				.format("{\"from_path\":\"%s\",\"to_path\":\"%s\",\"autorename\":true}", path,
 						AppUtils.joinPath(AppUtils.getParentPath(path), newName)).getBytes(charsetName);

@@ -156,7 +156,7 @@ public final class MediaFireCloud extends HttpBase {
     }
 
     @Override
-    public FileInfoBase uploadFile(String tempUid, String name, long size, long modified,
+    public FileInfoBase upload(String tempUid, String name, long size, long modified,
             InputStream in, boolean overwrite, ProgressListener listener) {
         try {
             // action_on_duplicate picks replace or keep depending on overwrite; uploadkey is added
@@ -183,7 +183,7 @@ public final class MediaFireCloud extends HttpBase {
     }
 
     @Override
-    public FileInfoBase copyFile(String ky, String toKy, boolean isFolder) {
+    public FileInfoBase copy(String ky, String toKy, boolean isFolder) {
         try {
             // Only files can be copied; a folder request fails with the not-supported message.
             if (isFolder) {

@@ -85,9 +85,6 @@ public final class LruMemoryPool implements MemoryPool {
 		if (config == Bitmap.Config.RGB_565 || config == Bitmap.Config.ARGB_4444) {
 			return 2;
 		}
-		if (config == Bitmap.Config.RGBA_F16) {
-			return 8;
-		}
 		return 4;
 	}
 }

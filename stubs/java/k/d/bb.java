@@ -1,0 +1,125 @@
+/*
+ * Stand-in for the SMB 1 library's remote file (jcifs.smb.SmbFile), with the members the callers
+ * use; hands on to jcifs 1.3.
+ */
+package k.d;
+
+import java.net.MalformedURLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import jcifs.Config;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+
+import storage.file.r_2;
+
+public class bb {
+	final SmbFile file;
+	/** The share name, null above share level. */
+	public final String g;
+	/** The attributes, as last read by h(). */
+	public int h;
+
+	public bb(String url, r_2 auth) throws MalformedURLException {
+		this(open(url, auth));
+	}
+
+	private bb(SmbFile file) {
+		this.file = file;
+		this.g = file.getShare();
+	}
+
+	private static SmbFile open(String url, r_2 auth) throws MalformedURLException {
+		Config.setProperty("jcifs.smb.client.dfs.disabled", String.valueOf(!d_2.d));
+		return new SmbFile(url, auth != null ? auth.auth : null);
+	}
+
+	/** Whether it exists; also reads its attributes into h. */
+	public boolean h() throws SmbException {
+		boolean exists = file.exists();
+		h = exists ? file.getAttributes() : 0;
+		return exists;
+	}
+
+	/** The full smb:// URL. */
+	public String e() {
+		return file.getPath();
+	}
+
+	/** The path inside the share in UNC form; "\" at share level and above. */
+	public String f() {
+		return file.getUncPath();
+	}
+
+	public int g() throws SmbException {
+		return file.getType();
+	}
+
+	public long getLastModified() {
+		return file.getLastModified();
+	}
+
+	public long j() throws SmbException {
+		return file.length();
+	}
+
+	public void a(bb to) throws SmbException {
+		file.renameTo(to.file);
+	}
+
+	public void l() throws SmbException {
+		file.mkdir();
+	}
+
+	public void m() throws SmbException {
+		file.mkdirs();
+	}
+
+	public void i() throws SmbException {
+		file.delete();
+	}
+
+	public void a(long createTime, long lastModified) throws SmbException {
+		if (createTime > 0) {
+			file.setCreateTime(createTime);
+		}
+		file.setLastModified(lastModified);
+	}
+
+	/**
+	 * The entries matching the wildcard; hidden (2) and system (4) entries only when the search
+	 * attributes include those bits.
+	 */
+	public bb[] a(String wildcard, int searchAttributes) throws SmbException {
+		List<bb> out = new ArrayList<>();
+		for (SmbFile child : file.listFiles(wildcard)) {
+			int extra = child.getAttributes() & ~searchAttributes & (SmbFile.ATTR_HIDDEN | SmbFile.ATTR_SYSTEM);
+			if (extra == 0) {
+				out.add(new bb(child));
+			}
+		}
+		return out.toArray(new bb[0]);
+	}
+
+	/** Capacity and free space of the share. */
+	public a_2 k() throws SmbException {
+		return new a_2(file.length(), file.getDiskFreeSpace());
+	}
+
+	/**
+	 * Opens the file with the given SMB open flags; only the exclusive create (O_CREAT|O_EXCL,
+	 * 0x30) is asked for, and the handle is closed at once.
+	 */
+	public int a(int flags, int access, int attributes, int options) throws SmbException, ba {
+		if ((flags & 0x30) != 0x30) {
+			throw new ba("Unsupported open flags " + flags);
+		}
+		file.createNewFile();
+		return 0;
+	}
+
+	public void a(int handle) {
+		// createNewFile already closed the handle
+	}
+}
