@@ -8,9 +8,15 @@ public class FtpReply {
 	public final int code;
 	public final String[] messages;
 
-	public FtpReply(int code, String[] messages) {
+	/** The lines as the server sent them, each without its leading reply code. */
+	public FtpReply(int code, String[] lines) {
 		this.code = code;
-		this.messages = messages != null ? messages : new String[0];
+		this.messages = lines != null ? lines : new String[0];
+		for (int i = 0; i < messages.length; i++) {
+			if (messages[i].matches("\\d{3}[ -].*")) {
+				messages[i] = messages[i].substring(4);
+			}
+		}
 	}
 
 	/** A positive completion (2xx) reply. */

@@ -3,10 +3,10 @@ package crypto;
 import android.provider.Settings;
 import android.util.Base64;
 
-import app.charset.Charsets;
 import app.util.CommonUtils;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
@@ -71,7 +71,7 @@ public final class Crypto {
 		new SecureRandom().nextBytes(iv);
 		final Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 		cipher.init(Cipher.ENCRYPT_MODE, toKey(key), new IvParameterSpec(iv));
-		final byte[] data = cipher.doFinal(CommonUtils.toBytes(plain, Charsets.UTF8));
+		final byte[] data = cipher.doFinal(CommonUtils.toBytes(plain, StandardCharsets.UTF_8));
 		final byte[] out = new byte[IV_SIZE + data.length];
 		System.arraycopy(iv, 0, out, 0, IV_SIZE);
 		System.arraycopy(data, 0, out, IV_SIZE, data.length);
@@ -103,7 +103,7 @@ public final class Crypto {
 
 	private static byte[] digest(String text) {
 		try {
-			return CommonUtils.copyOf(MessageDigest.getInstance("SHA-256").digest(CommonUtils.toBytes(text, Charsets.UTF8)), 16);
+			return CommonUtils.copyOf(MessageDigest.getInstance("SHA-256").digest(CommonUtils.toBytes(text, StandardCharsets.UTF_8)), 16);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -55,7 +55,7 @@ final class EditLayout {
 		charWidth = paint.measureText(" ");
 		tabWidth = Math.max(1, tabSize) * charWidth;
 		lineSpacing = tabWidth;
-		lineHeight = (float) Math.ceil(paint.getFontSpacing());
+		lineHeight = Math.max(1.0F, (float) Math.ceil(paint.getFontSpacing()));
 		verticalPadding = -paint.ascent() + paint.descent() / 2.0F;
 	}
 

@@ -5,7 +5,12 @@
  */
 package app.taglib;
 
+import com.mpatric.mp3agic.EncodedText;
 import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v24Frame;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.ID3v2Frame;
+import com.mpatric.mp3agic.ID3v2FrameSet;
 import com.mpatric.mp3agic.ID3v2ChapterFrameData;
 import com.mpatric.mp3agic.ID3v2ChapterTOCFrameData;
 
@@ -83,8 +88,25 @@ public class CmnTag {
 		return id3.getGenreDescription();
 	}
 
+	/**
+	 * A genre of the ID3v1 list is stored by its number, like the library does; any other text is
+	 * stored as it is, which ID3v2 allows.
+	 */
 	public void setGenre(String value) {
-		id3.setGenreDescription(value);
+		try {
+			id3.setGenreDescription(value);
+		} catch (IllegalArgumentException unknown) {
+			id3.clearFrameSet("TCON");
+			// A text frame: its encoding byte, then the text.
+			EncodedText text = new EncodedText(value);
+			byte[] encoded = text.toBytes(true, false);
+			byte[] data = new byte[encoded.length + 1];
+			data[0] = text.getTextEncoding();
+			System.arraycopy(encoded, 0, data, 1, encoded.length);
+			ID3v2FrameSet set = new ID3v2FrameSet("TCON");
+			set.addFrame(id3 instanceof ID3v24Tag ? new ID3v24Frame("TCON", data) : new ID3v2Frame("TCON", data));
+			id3.getFrameSets().put("TCON", set);
+		}
 	}
 
 	public String getYear() {

@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.text.TextUtils;
 
 import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.image.loader.LoadResult;
 import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.CloudService;
 import com.fenbemex.resources.Theme;
@@ -645,7 +646,8 @@ public class EpubParser {
                 return;
             }
             // No image found: render the page markup itself.
-            book.coverBitmap = ImageUtils.loadImage(IntentUtils.toStream(DomUtils.toXmlString(bodyNode)), maxSize);
+            LoadResult<Bitmap> rendered = ImageUtils.loadImage(IntentUtils.toStream(DomUtils.toXmlString(bodyNode)), null, maxSize);
+            book.coverBitmap = rendered != null ? rendered.getResult() : null;
         }
     }
 

@@ -26,6 +26,6 @@ final class DeferredCall implements Runnable {
 		final TcpServer.ServerThread owner = this.owner;
 		// The server and its callback are looked up at run time, not at construction, so the
 		// callback current when this runs receives the message.
-		owner.server.callback.onMessage(message);
+		owner.server.callback.showStatus(message);
 	}
 }

@@ -63,6 +63,7 @@ public final class TcpServer {
 
     public final class ServerThread extends WorkerThread {
 
+        final TcpServer server = TcpServer.this;
         public Boolean running = true;
         private int port;
         private String password;

@@ -164,7 +164,7 @@ public final class AudioEngine {
 	private void updateSurface(boolean debug) {
 		try {
 
-			boolean glview = AppImpl.helper != null && AppImpl.helper.config.playerConfig.renderer == 65536;
+			boolean glview = AppImpl.helper != null && AppImpl.helper.renderer == 65536;
 			// debug=true is the MediaPlayer SurfaceView path taken from prepareAndPlay; false is
 			// the setView path. Errors are only logged.
 			if (PlayerActivity.useSurfaceView && !glview) {

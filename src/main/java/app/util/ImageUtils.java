@@ -592,7 +592,7 @@ public final class ImageUtils {
                 byte[] bytes = null;
                 if (theObject == null) {
                     if (AndroidVersion.atLeastSdk21()) {
-                        FileInfo info = FileSystemProvider.getFileInfo(path);
+                        FileInfo info = FileSystemProvider.createFileInfo(path);
                         theObject = tag.openTagFile(info);
                     }
                 }
@@ -1076,7 +1076,7 @@ public final class ImageUtils {
                 TagHelper tag = new TagHelper(null);
                 if (tag.isAvailable()) {
                     Object theObject = null;
-                    FileInfo file = FileSystemProvider.getFileInfo(path);
+                    FileInfo file = FileSystemProvider.createFileInfo(path);
                     if (MimeTypes.isAudioOrVideo(file.getMimeType())) {
                         theObject = tag.openTagFile(file);
                         if (theObject != null) {

@@ -20,7 +20,7 @@ final class BrowseController$1 extends CloudService.ItemFilter {
 	@Override
 	@SneakyThrows
 	public final boolean acceptItem(FileInfo f) {
-		if (!f.remote && f.isFile) {
+		if (!f.remote && !f.directory) {
 			if (!AbstractFileSystem.verifyReadable(f, path)) {
 				throw new CheckFailedException();
 			}

@@ -6,7 +6,7 @@ import app.charset.Charsets;
 import crypto.CryptoHelper;
 
 import com.fenbemex.dialog.ListDialog;
-import com.fenbemex.dialogs.ListItem;
+import com.fenbemex.dialog.ListItem;
 import com.fenbemex.provider.CloudService;
 import com.fenbemex.resources.TaskTypes;
 import com.fenbemex.widgets.MiEditText;

@@ -15,7 +15,7 @@ import com.fenbemex.dialog.AlertDialog;
 import com.fenbemex.dialog.ArchiveDialog;
 import com.fenbemex.dialog.FormDialog;
 import com.fenbemex.dialog.ListDialog;
-import com.fenbemex.dialogs.ListItem;
+import com.fenbemex.dialog.ListItem;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.ArchiveContainer;
 import com.fenbemex.provider.CloudService;
@@ -56,6 +56,10 @@ final class BrowseController {
 
 	static void runTaskQuiet(int taskType, String uno, CloudService c, Properties extra) {
 		AppImpl.taskManager.execute(taskType, uno, c, null, null, extra, BrowseActivity.getCurrent());
+	}
+
+	static void runEncryptedTask(int taskType, String uno, CloudService c, Properties extra) {
+		runTaskQuiet(taskType, uno, c, extra);
 	}
 
 	final void dispatch(
@@ -197,7 +201,7 @@ final class BrowseController {
 					items.add(new ListItem(ext.toUpperCase()));
 				}
 				
-				t.setItems(items, new BrowseController$2(this, items, passView, passKeyView, from, t, task, path, provider), false);
+				t.setList(items, new BrowseController$2(this, items, passView, passKeyView, from, t, task, path, provider), false);
 
 				// Both buttons are hidden, so picking a list item is the only way to proceed.
 				final FormDialog u = t.setOkVisible(false).setCancelVisible(false);

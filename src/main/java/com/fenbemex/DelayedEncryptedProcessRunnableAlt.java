@@ -9,13 +9,13 @@ import com.fenbemex.resources.TaskTypes;
  * Starts an encrypted task after a delay; the held listener is never used in run.
  */
 final class DelayedEncryptedProcessRunnableAlt implements Runnable {
-    private final BrowseController.EncryptListener listener;
+    private final BrowseController$2 listener;
     private final TaskTypes.OperationTask task;
     private final String path;
     private final CloudService destination;
     private final Properties properties;
 
-    DelayedEncryptedProcessRunnableAlt(BrowseController.EncryptListener listener, TaskTypes.OperationTask task, String path, CloudService destination, Properties properties) {
+    DelayedEncryptedProcessRunnableAlt(BrowseController$2 listener, TaskTypes.OperationTask task, String path, CloudService destination, Properties properties) {
         this.listener = listener;
         this.task = task;
         this.path = path;

@@ -1,24 +1,27 @@
 package com.fenbemex;
 
+import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.widgets.PageGridView;
 
 /**
- * Posted runnable that refreshes one adapter position.
+ * Posted when the folder a grid shows was removed: the grid lets it go, as releaseGrid does,
+ * unless it has moved on meanwhile.
  */
 final class ItemRefreshTask implements Runnable {
+    private final OperationProgressHandler host;
+    private final FileInfo item;
     private final PageGridView view;
-    private final int position;
 
-    ItemRefreshTask(PageGridView view, int position) {
+    ItemRefreshTask(OperationProgressHandler host, FileInfo item, PageGridView view) {
+        this.host = host;
+        this.item = item;
         this.view = view;
-        this.position = position;
     }
 
     @Override
     public final void run() {
-        PageGridView view = this.view;
-        int position = this.position;
-        
-            view.getIAdapter().notifier.notifyItemRefreshed(position);
+        if (host.activity != null && item.path.equals(view.getIAdapter().path)) {
+            host.releaseGrid(view);
         }
+    }
 }

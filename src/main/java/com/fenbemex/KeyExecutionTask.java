@@ -45,7 +45,7 @@ final class KeyExecutionTask implements Runnable {
         // queued then.
         try {
             destination.removeItem(key);
-            destination.fetchItem(archiveItem.path, new BrowseController.FetchListener(controller, key));
+            destination.findItem(archiveItem.path, new BrowseController$1(controller, key));
             // Only reached when the fetch did not throw; the key then goes on as the password.
             controller.handler.postDelayed(new DelayedPropertiesRunnable(controller, task, path, targetDestination, key, properties), 300);
             // Dismissal is posted since this runs off the UI thread.

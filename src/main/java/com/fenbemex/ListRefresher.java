@@ -2,6 +2,7 @@ package com.fenbemex;
 
 import android.graphics.Point;
 
+import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.adapter.FilterableItemList;
 import com.fenbemex.widgets.PageGridView;
 
@@ -11,11 +12,11 @@ import com.fenbemex.widgets.PageGridView;
  */
 final class ListRefresher implements Runnable {
 	
-	private final ListOwner owner;
+	private final BrowseActivity owner;
 	private final PageGridView view;
 	private final Point size;
 
-	ListRefresher(ListOwner owner, PageGridView view, Point size) {
+	ListRefresher(BrowseActivity owner, PageGridView view, Point size) {
 		this.owner = owner;
 		this.view = view;
 		this.size = size;

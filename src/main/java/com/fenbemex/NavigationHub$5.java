@@ -21,12 +21,12 @@ final class NavigationHub$5 implements RenameHelper.RenameCallback {
     }
 
     @Override
-    public void showPopup(List<ListItem> list, View view) {
+    public void showItems(List<ListItem> list, View view) {
         this.hub.showPopupAt(this.hub.activity.getActiveGrid(), list, view);
     }
 
     @Override
-    public void showProperties(Set<FileInfo> set, Properties properties) {
+    public void onConfirm(Set<FileInfo> set, Properties properties) {
         // Properties open after 50 ms on the grid's UI handler.
         this.hub.activity.getActiveGrid().uiHandler.postDelayed(new PropertiesTask(this, set, properties), 50L);
     }

@@ -115,9 +115,9 @@ public final class OperationProgressHandler implements TaskTypes.Callbacks {
         }
     }
 
-    final void showDialog(TaskTypes.OperationTask task) {
+    final void showOperationDialog(TaskTypes.OperationTask task) {
         if (dialog == null) {
-            // showDialog needs attach with a non-null activity first.
+            // showOperationDialog needs attach with a non-null activity first.
             throw new NullPointerException("Null operation dialog!");
         } else if (!dialog.activity.isFinishing()) {
             OperationDialog target = dialog;
@@ -129,10 +129,18 @@ public final class OperationProgressHandler implements TaskTypes.Callbacks {
 
             dialog.setPaused(task.paused);
             OperationDialog current = dialog;
-            TaskCancelClickListener cancelListener = new TaskCancelClickListener(this, task);
+            TaskCancelClickListener cancelListener = new TaskCancelClickListener(this);
 
             current.cancelButton.setOnClickListener(cancelListener);
+            current.pauseButton.setOnClickListener(new TaskResumeClickListener(this, task));
             current.show();
+        }
+    }
+
+    /** Reloads the grid's list, as a cursor-backed list needs after a delete. */
+    final void refreshGrid(PageGridView gridView) {
+        if (activity.navigation != null) {
+            activity.navigation.reloadView(gridView);
         }
     }
 

@@ -7,7 +7,8 @@ import java.util.Locale;
 
 /**
  * Stand-in for one configuration of a type of the app's resource table reader, over apk-parser's
- * Type: its qualifier ("", "fr", "pt-rBR", "hdpi", ...) and its entries by index.
+ * Type: its qualifier ("", "fr", "pt-rBR", "hdpi", ...) and its entries by index. apk-parser keeps
+ * only the locale and density of a configuration, so the qualifier is made of those two.
  */
 public final class ResConfig {
 	private final Type type;

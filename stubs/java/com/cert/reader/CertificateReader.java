@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the certificate reader library; written from the caller in
+ * com.fenbemex.resources.MetadataHelper. Reads with the platform's X.509 CertificateFactory.
+ */
 package com.cert.reader;
 
 import java.io.ByteArrayInputStream;
@@ -7,16 +11,11 @@ import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the certificate file reader the app was built with: hands on to the platform's
- * X.509 CertificateFactory, which reads DER and PEM certificates and PKCS#7 bundles (.p7b, an
- * APK's META-INF/*.RSA).
- */
 public final class CertificateReader {
 
-	private CertificateReader() {
-	}
-
+	/**
+	 * The certificates of a DER or PEM file, or of a PKCS#7 bundle, in file order.
+	 */
 	public static List<Certificate> read(byte[] data) throws CertificateException {
 		return new ArrayList<Certificate>(CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(data)));
 	}

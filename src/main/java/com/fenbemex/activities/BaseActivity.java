@@ -70,6 +70,8 @@ public class BaseActivity extends Activity implements OnClickListener {
 	public boolean isLoading;
 	public boolean hasSearchBar;
 	public boolean isDialogShown;
+	/** Set while the operation progress dialog or the name-clash dialog is on screen. */
+	public boolean operationDialogVisible, fileExistsShowBlocked;
 	public boolean isDestroyed;
 	public boolean canSaveState;
 	public PopupMenuHelper helper;
@@ -144,6 +146,10 @@ public class BaseActivity extends Activity implements OnClickListener {
 		}
 
 		return fileInfo;
+	}
+
+	public static FileInfo resolveItem(Intent intent, Uri uri, boolean useUriFs) {
+		return createFileInfo(intent, uri, useUriFs);
 	}
 
 	/**

@@ -16,7 +16,7 @@ import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.MiWebView;
 
-import convert.HtmlConverter;
+import mhtml.MhtmlParser;
 
 import errors.AppException;
 
@@ -164,7 +164,7 @@ final class ContentLoadTask implements Runnable {
                             self.charset.name(), self.fileCache);
                     self.webView.loadUrlWithEncoding(UriUtils.toProxyUrl(rel), self.charset.name());
                 } else {
-                    AddonRegistry.archiveAddon.ensureInstalled();
+                    AddonRegistry.archiveAddon.showInstallPrompt();
                     throw new AppException("Archive addon not found!");
                 }
                 return;
@@ -193,14 +193,14 @@ final class ContentLoadTask implements Runnable {
                 self.file = self.item.toFileWithSuffix((String) null, (ProgressListener) null);
                 FileSystemProvider.deleteRecursive(self.file);
 
-                final HtmlConverter converter = new HtmlConverter(self.item.openStream(0L), self.file);
-                converter.convert(self.charset);
-                self.pages = converter.pages;
+                final MhtmlParser converter = new MhtmlParser(self.item.openStream(0L), self.file);
+                converter.parse(self.charset);
+                self.pages = converter.parts;
 
-                self.webView.loadDataWithBaseURL(converter.baseUrl, converter.html,
+                self.webView.loadDataWithBaseURL(converter.rootUrl, converter.textContent,
                         "text/html",
                         self.charset.name(),
-                        converter.baseUrl);
+                        converter.rootUrl);
 
                 return;
             } else if ("lnk".equalsIgnoreCase(self.text)) {
@@ -217,7 +217,7 @@ final class ContentLoadTask implements Runnable {
                 final BufferedFileInput auto = new BufferedFileInput(self.item.openStream(0L));
                 // Only sizes that fit in an int are tested as binary XML, because the detector
                 // takes an int length.
-                if (self.item.fileSize < Integer.MAX_VALUE && AxmlDetector.isBinaryXml(auto, (int) self.item.fileSize)) {
+                if (self.item.length() < Integer.MAX_VALUE && AxmlDetector.isBinaryXml(auto, (int) self.item.length())) {
                     final byte[] data = StreamUtils.readAllBytes(auto, self.item.getProviderType(), 0L, true);
                     // Decoded binary XML is kept in self.path; a non-empty path later makes
                     // sharing write out this text instead of the original file.
@@ -230,7 +230,7 @@ final class ContentLoadTask implements Runnable {
             } else if (!self.mimeType.equalsIgnoreCase("text/html") && MimeTypes.isText(self.text)) {
                 // On a legacy web view, text over 1 MiB is loaded by URL instead of being read
                 // into memory.
-                if (MiWebView.isLegacyWebView() && self.item.fileSize > 1024 * 1024) {
+                if (MiWebView.isLegacyWebView() && self.item.length() > 1024 * 1024) {
                     self.webView.loadUrlWithEncoding(UriUtils.toProxyUrl(self.item.path), self.charset.name());
                     return;
                 }
@@ -252,7 +252,7 @@ final class ContentLoadTask implements Runnable {
 
                     // Items with mode 16384 get a small page holding an img tag that points at the
                     // path.
-                    if (self.item.mode == 16384) {
+                    if (self.item.type == 16384) {
                         String urlx = self.item.getUri().toString();
 
                         String dataIndex = "<html><head></head><body><img src=\"" + TextUtils.htmlEncode(self.item.path)

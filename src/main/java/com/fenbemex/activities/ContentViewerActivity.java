@@ -63,106 +63,34 @@ public class ContentViewerActivity extends HostActivity {
 
     EditText findBox;
 
-    Map<Integer, MimePart> mimeParts;
+    // The parts of a MIME HTML file, keyed by the hash of their Content-Location
+    Map<Integer, MimePart> pages;
 
-    File tempFile;
+    File file;
 
-    FileInfo fileInfo;
+    FileInfo item;
 
     String title;
-    String baseUrl;
-    String content;
     String mimeType;
+    // The file's extension
+    String text;
+    // Decoded binary XML, when the file was one
+    String path;
 
     // Entries keyed by their lower-cased relative path
-    Map<String, FileInfo> archiveEntries = new LinkedHashMap<>();
+    Map<String, FileInfo> fileCache = new LinkedHashMap<>();
 
     private final int bufferSize = 16384;
 
-    private ViewGroup findLayout;
+    ViewGroup findLayout;
 
     private WorkerThread loadThread;
 
-    private AdapterView.OnItemClickListener menuClickListener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener menuClickListener = new ContentViewerActivity$2(this);
 
-	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
-	    ListItem item = (ListItem) parent.getAdapter().getItem(index);
-	    switch (item.id) {
-		case R.id.menu_details:
-		    showDetails(fileInfo);
-		    break;
+    final Handler handler2 = AppImpl.getHandler();
 
-		case R.id.menu_html_charset:
-		    if (charset == null) {
-			charset = Charsets.charsetForNameOrDefault(getViewerProperty("encoding", null), Charsets.DEFAULT);
-		    }
-		    final List<ListItem> items = CharsetInfo.buildChoiceItems(charset);
-		    new ListDialog(ContentViewerActivity.this, ResourceHelper.getText(R.string.charset), null)
-		    .setList(items, new ListDialog.ItemListener() {
-			@Override
-			public void onItemClicked(View view, int index) {
-			    CharsetInfo entry = (CharsetInfo) items.get(index).getData(0);
-			    charset = entry.getCharset();
-			    if (charset == null) {
-				charset = Charsets.DEFAULT;
-			    }
-			    webView.getSettings().setDefaultTextEncodingName(charset.name());
-
-			    // Persist the chosen encoding together with the current orientation
-			    AppSettings settings = AppImpl.settings;
-			    Properties props = new Properties();
-			    props.setProperty("encoding", charset.name());
-			    props.setProperty("orientation", String.valueOf(orientationMode));
-			    String str = String.format("encoding=%s\norientation=%s", charset.name(), orientationMode);
-			    settings.editor.putString("html_viewer", str);
-			    settings.editor.commit();
-			    settings.htmlViewerProps = props;
-
-			    loadIntent(getIntent());
-			}
-		    }, false).setDismissOnItemClick(false).show();
-		    break;
-
-		case R.id.menu_find:
-		    findLayout.setVisibility(View.VISIBLE);
-		    break;
-
-		case R.id.menu_orientation_by:
-		    showOrientationDialog(new ItemSelectListener(this));
-		    break;
-
-		case R.id.menu_share:
-		    new WorkerThread(new PostContentTask(ContentViewerActivity.this)).start();
-		    break;
-
-		case R.id.menu_print: {
-		    WebView printView = webView;
-		    String jobName = fileInfo.getName();
-		    charset.name();
-		    try {
-			PrintManager printManager = (PrintManager) AppImpl.getContext().getSystemService("print");
-			PrintAttributes attributes = new PrintAttributes.Builder()
-				.setMediaSize(PrintAttributes.MediaSize.UNKNOWN_PORTRAIT)
-				.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
-				.build();
-			printManager.print(jobName,
-				AndroidVersion.atLeastSdk21() ? printView.createPrintDocumentAdapter(jobName)
-				: printView.createPrintDocumentAdapter(), attributes);
-		    } catch (Throwable e) {
-			DebugLog.logError("PrintPolicy", "PRINT", PathUtils.getErrorMessage(e));
-			AppUtils.postToast(R.string.failed);
-		    }
-		    break;
-		}
-	    }
-	    helper.popup.hide();
-	}
-    };
-
-    final Handler handler = AppImpl.getHandler();
-
-    final List<String> mimeExtensions = Arrays.asList(new String[] { "mht", "mhtml", "mime", "nws", "mts", "eml" });
+    final List<String> htmlExtensions = Arrays.asList(new String[] { "mht", "mhtml", "mime", "nws", "mts", "eml" });
 
     @Override
     public void onClick(View view) {
@@ -232,7 +160,7 @@ public class ContentViewerActivity extends HostActivity {
 	webView.setOnEventListener(new MiWebView.WebEventListener() {
 	    @Override
 	    public void onTouchStart() {
-		showBars();
+		showTopBarTemporarily();
 	    }
 
 	    @Override
@@ -259,7 +187,7 @@ public class ContentViewerActivity extends HostActivity {
 	super.onDestroy();
 	webView.destroy();
 	cancelLoad();
-	FileSystemProvider.delete(tempFile);
+	FileSystemProvider.delete(file);
     }
 
     @Override
@@ -310,11 +238,30 @@ public class ContentViewerActivity extends HostActivity {
 	loadIntent(intent);
     }
 
-    private static String getViewerProperty(String name, String defValue) {
+    static String getViewerProperty(String name, String defValue) {
 	return AppImpl.settings.getHtmlViewerProps().getProperty(name, defValue);
     }
 
-    private void loadIntent(Intent intent) {
+    /**
+     * The title the opening app passed with the intent, else the file's name.
+     */
+    static String resolveTitle(Intent intent, FileInfo item) {
+	String title = intent.getStringExtra(Intent.EXTRA_TITLE);
+	return title != null && title.length() > 0 ? title : item.getName();
+    }
+
+    // Persists the viewer's encoding together with the orientation mode
+    static void saveSetting(String encoding, int orientation) {
+	AppSettings settings = AppImpl.settings;
+	Properties props = new Properties();
+	props.setProperty("encoding", encoding);
+	props.setProperty("orientation", String.valueOf(orientation));
+	settings.editor.putString("html_viewer", String.format("encoding=%s\norientation=%s", encoding, orientation));
+	settings.editor.commit();
+	settings.htmlViewerProps = props;
+    }
+
+    void loadIntent(Intent intent) {
 	final Uri uri = IntentUtils.getUri(intent);
 	if (uri == null) {
 	    return;
@@ -335,7 +282,7 @@ public class ContentViewerActivity extends HostActivity {
 
     final void updateViews() {
 	titleView.setText(title);
-	detailsView.setText(fileInfo.getDetails());
+	detailsView.setText(item.getDetails());
     }
 
     final class ViewerWebClient extends MiWebView.MiWebViewClient {
@@ -349,14 +296,14 @@ public class ContentViewerActivity extends HostActivity {
 	@Override
 	public FileInfo findFileByPath(String path) {
 	    FileInfo iNode;
-	    if (mimeParts != null) {
-		iNode = FileSystemProvider.getFileInfo(mimeParts.get(HashUtils.javaHash(path)).file.getPath());
+	    if (pages != null) {
+		iNode = FileSystemProvider.toFileInfo(pages.get(HashUtils.javaHash(path)).file);
 
-	    } else if (archiveEntries.size() > 0) {
+	    } else if (fileCache.size() > 0) {
 		if (path.startsWith("/")) {
 		    path = path.substring(1);
 		}
-		iNode = archiveEntries.get(path.toLowerCase());
+		iNode = fileCache.get(path.toLowerCase());
 
 	    } else {
 		iNode = FileInfo.create(ArchiveResolver.resolveNoCreate(path), path, false);

@@ -268,6 +268,7 @@ public class EBookReaderActivity extends HostActivity {
 	dialog.addLengthLimitedInput(R.string.enter_key, 129, 300, true);
 	dialog.okListener = new PasswordClickListener(activity, dialog);
 	dialog.cancelListener = new PasswordCancelListener(activity);
+	dialog.closeListener = new CloseClickListener(activity);
 	dialog.dismissOnOk = false;
 	dialog.setCanceledOnTouchOutside(false);
 	dialog.setCancelVisible(true).show();

@@ -72,7 +72,7 @@ public class ImageViewerActivity extends HostActivity implements
     }
 
     // Stores the viewer's animation and orientation both as preference text and as cached properties
-    private static void saveViewerSettings(int animationType, int orientation)
+    static void saveViewerSettings(int animationType, int orientation)
     {
         AppSettings settings = AppImpl.settings;
         Properties props = new Properties();
@@ -255,7 +255,7 @@ public class ImageViewerActivity extends HostActivity implements
                 case R.id.menu_orientation_by:
                 {
                     ImageViewerActivity.this.showOrientationDialog(
-                            new OrientationListenerBridge(this));
+                            new OrientationListenerBridge(ImageViewerActivity.this));
                     break;
                 }
 

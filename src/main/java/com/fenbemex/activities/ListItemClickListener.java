@@ -36,7 +36,8 @@ final class ListItemClickListener implements AdapterView.OnItemClickListener {
             // The dialog stays open after a pick and cannot be cancelled by back or outside touch,
             // so it closes only through the handler.
             listDialog.dismissOnItemClick = false;
-            listDialog.setCancelable(false).show();
+            listDialog.setCancelable(false);
+            listDialog.show();
         }
     }
 }

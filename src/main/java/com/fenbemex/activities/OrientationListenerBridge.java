@@ -1,20 +1,21 @@
 package com.fenbemex.activities;
 
 /**
- * Passes the chosen orientation from the dialog to the image viewer.
+ * Passes the chosen orientation from the dialog to the image viewer, which keeps it with its
+ * animation.
  */
 final class OrientationListenerBridge implements HostActivity.OrientationListener
 {
-	private final ImageViewerActivity.ImageViewerAnimation animation;
+	private final ImageViewerActivity activity;
 
-	OrientationListenerBridge(ImageViewerActivity.ImageViewerAnimation animation)
+	OrientationListenerBridge(ImageViewerActivity activity)
 	{
-		this.animation = animation;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void onOrientationSelected(int itemId)
 	{
-		ImageViewerActivity.applyOrientation(animation.activity.viewer, itemId);
+		ImageViewerActivity.saveViewerSettings(activity.animation, itemId);
 	}
 }

@@ -22,7 +22,7 @@ final class OverflowClickListener implements View.OnClickListener {
             if (id != R.id.toggle) {
                 return;
             }
-            this.activity.toggleTopBar();
+            this.activity.onBackPressed();
             return;
         }
         // The overflow button only calls isTabletDevice here.

@@ -396,6 +396,8 @@ public class PlayerActivity extends HostActivity {
 		SharedPreferences prefs = getSharedPreferences("player", Context.MODE_PRIVATE);
 		AppImpl.player.prefs = prefs;
 		AppImpl.player.playbackSpeed = prefs.getFloat("speed", 1.0f);
+		AppImpl.player.autoPlay = prefs.getBoolean("autoplay", true);
+		AppImpl.player.renderer = prefs.getInt("renderer", 0);
 		String charset = prefs.getString("charset", null);
 		AppImpl.player.charset = charset != null ? Charsets.charsetForName(charset) : null;
 		setOrientation(prefs.getInt("orientation", 0));

@@ -28,6 +28,9 @@ final class PlayerTask implements NowPlaying.PlaybackListener {
 	@Override
 	public final void onPrepared2() {
 		item = AppImpl.player.state;
+		if (AppImpl.player.autoPlay) {
+			AppImpl.player.play();
+		}
 		activity.handler5.post(new PlayerSaveTask(this));
 		activity.handler5.post(new PlayerUpdateTask(this));
 	}

@@ -516,7 +516,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			pageEditor.setOnZoomListener(new EditorZoomListener(this, pageEditor));
 
 			pageEditor.setOnPreDrawListener(new PendingEditorUpdate(this, pageEditor));
-			pageEditor.setOnFocusChangeListener(new EditorFocusListener(this));
+			pageEditor.setOnFocusChangeListener(new EditorFocusListener2(this));
 			setEditorEnabled(pageEditor, false);
 
 			Drawable tracker = Theme.getDrawable(R.drawable.scroll_thumb_editor, false);
@@ -1184,7 +1184,7 @@ public class TextEditorActivity extends FenbemexActivity {
 				.addCheckBoxWithListener(R.string.replace_all,
 						(CompoundButton.OnCheckedChangeListener) null);
 		tempDialog.dismissOnOk = false;
-		tempDialog.okListener = new ReplaceClickListener(TextEditorActivity.this, editor);
+		tempDialog.okListener = new ReplaceClickListener2(TextEditorActivity.this, editor);
 		final FormDialog replaceDialog = tempDialog.setOkTextRes(R.string.go);
 		replaceDialog.cancelListener = new ClosePanelClickListener(TextEditorActivity.this,
 				editor);
@@ -1771,9 +1771,9 @@ public class TextEditorActivity extends FenbemexActivity {
 				.addCheckBoxWithListener(R.string.words,
 						(CompoundButton.OnCheckedChangeListener) null);
 		findDialog.dismissOnOk = false;
-		findDialog.okListener = new FindClickListener(this, editor);
+		findDialog.okListener = new FindClickListener2(this, editor);
 		final FormDialog searchTab = findDialog.setOkTextRes(R.string.go);
-		searchTab.cancelListener = new CancelClickListener(this, editor);
+		searchTab.cancelListener = new ClosePanelClickListener(this, editor);
 		searchTab.setOnDismissListener(new SearchDismissListener(this, editor));
 		this.dialog.show();
 	}

@@ -113,7 +113,7 @@ public final class DataLoader {
         }
     };
 
-    ItemAdapter.ItemCallback listener;
+    GridBase.ItemCallback listener;
 
     WorkerThread thread;
     final AbstractQueue<LoadRequest> queue = Queues.createQueue();

@@ -183,6 +183,11 @@ public final class AddonRegistry {
             return descriptor != null && descriptor.installed;
         }
 
+        /** The addon is there and loads: refresh under the name its callers use. */
+        public final boolean isInstalled(PackageInfo packageInfo) {
+            return refresh(packageInfo);
+        }
+
         public final boolean refresh(PackageInfo packageInfo) {
             if (minApiLevel > AndroidVersion.getSdkInt()) {
                 loaded = new AtomicBoolean(false);

@@ -637,6 +637,15 @@ public class FormDialog extends Dialog //
 		return setCancelTextRes(textRes);
 	}
 
+	/**
+	 * With visible the keyboard opens together with the dialog, for dialogs that start with typing.
+	 */
+	public final FormDialog setSoftInputVisible(boolean visible) {
+		getWindow().setSoftInputMode(visible ? android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+				: android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
+		return this;
+	}
+
 	public final FormDialog setPositiveVisible(boolean visible) {
 		return setOkVisible(visible);
 	}

@@ -94,7 +94,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
         if (Theme.dialogCloseInHeader) {
             setOkVisible(false);
         }
-        setOnDismissListener(new InfoDismissListener(this));
+        setOnDismissListener(new InfoDialogDismissListener(this));
         pager = (MiViewPager) contentContainer;
         pager.setOnPageChangeListener(this);
         pager.setOffscreenPageLimit(1);
@@ -501,7 +501,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
             view.setTypeface(Theme.popupFont);
             view.setOnClickListener(InfoDialog.this);
             view.setTextColor(Theme.getLinkColors());
-            view.setOnLongClickListener(new LocationLongClickListener(InfoDialog.this, view));
+            view.setOnLongClickListener(new TextCopyListener(InfoDialog.this, view));
             view.setText(NavigationHub.getPathTitle(file.path, false));
             boolean isLocal = Storages.isLocalOrNetwork(file.path);
 
@@ -590,7 +590,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
                 layout.findViewById(R.id.info_link_to_row).setVisibility(View.VISIBLE);
                 TextView linkView = layout.findViewById(R.id.info_link_to);
                 linkView.setOnClickListener(InfoDialog.this);
-                linkView.setOnLongClickListener(new LinkLongClickListener(InfoDialog.this, linkView));
+                linkView.setOnLongClickListener(new ViewCopyListener(InfoDialog.this, linkView));
                 linkView.setText(file.aliasPath);
                 linkView.setTextColor(Theme.getLinkColors());
             }

@@ -84,7 +84,7 @@ public final class ImageEngine {
 				} else if (MimeTypes.isIcon(ext)) {
 					bmp = ImageUtils.loadIcon(stream, size.x, size.y);
 					result = ImageUtils.wrapBitmap(bmp);
-				} else if (MimeTypes.isRawImage(ext) && AddonRegistry.imageAddon.isAvailable((PackageInfo) null)) {
+				} else if (MimeTypes.isRawImage(ext) && AddonRegistry.imageAddon.isInstalled((PackageInfo) null)) {
 					result = ImageUtils.loadRawFile(stream, filePath, size.x, size.y, source.getRotation());
 				} else {
 					result = ImageUtils.decodeStream(isTiff, stream, source.getRotation(), size.x, size.y, DecodeMode.DEFAULT, 0);

@@ -527,6 +527,26 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 		}
 	}
 
+	/**
+	 * Extracts every entry to where the listener's onProgressPath puts it (given the archive's
+	 * path followed by the entry's), telling it of each one written through onProgressDone.
+	 */
+	public final boolean extractAll(final String path, final ProgressListener listener) {
+		return downloadFile(path, new ProgressListener() {
+			@Override
+			public String onProgressPath(String entryPath, boolean directory, long size, long extraSize) throws InterruptedException {
+				return listener.onProgressPath(entryPath, directory, size, extraSize);
+			}
+
+			@Override
+			public void onProgressFi(FileInfo item) {
+				if (item != null) {
+					listener.onProgressDone(item.path, item.remote);
+				}
+			}
+		}, false, false, 0);
+	}
+
 	@Override
 	public final boolean exists(final String path) {
 		if (archive.path.equals(path)) {

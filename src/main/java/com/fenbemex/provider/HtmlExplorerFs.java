@@ -19,9 +19,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Read-only file system over a loaded Kindle book, for the reader's web pages: under the book's
- * path, page i is "i.html" and the image with record index n is "images/n.jpg" (or .gif, .png).
- * In the pages, "filepos" links become "link/N" and "recindex" images become such image paths.
+ * Read-only file system over a loaded Kindle book, for the reader's web pages: from its root "/",
+ * page i is "/i.html" and the image with record index n is "/images/n.jpg" (or .gif, .png). In the
+ * pages, "filepos" links become "link/N" and "recindex" images become such image paths, both
+ * relative, so the reader resolves them against the root.
  */
 public final class HtmlExplorerFs extends AbstractFileSystem {
 
@@ -42,7 +43,7 @@ public final class HtmlExplorerFs extends AbstractFileSystem {
 
 	public HtmlExplorerFs(FileInfo book) {
 		this.book = book;
-		this.rootItem = FileInfo.create(this, book.path, false);
+		this.rootItem = FileInfo.create(this, "/", false);
 	}
 
 	/**
@@ -73,7 +74,7 @@ public final class HtmlExplorerFs extends AbstractFileSystem {
 	}
 
 	public final String getRootPath(int page) {
-		return rootItem.path + "/" + page + ".html";
+		return "/" + page + ".html";
 	}
 
 	/** The page as a UTF-8 document, with its links and images pointing into this file system. */
@@ -102,12 +103,12 @@ public final class HtmlExplorerFs extends AbstractFileSystem {
 		return images.get(index);
 	}
 
-	/** The content of a path under the book: a page, an image, or null. */
+	/** The content of a path under the root, with one or more leading slashes: a page, an image, or null. */
 	private byte[] content(String path) throws IOException {
-		if (explorer == null || !path.startsWith(rootItem.path + "/")) {
+		if (explorer == null) {
 			return null;
 		}
-		String name = path.substring(rootItem.path.length() + 1);
+		String name = path.replaceFirst("^/+", "");
 		if (name.matches("\\d+\\.html")) {
 			int page = Integer.parseInt(name.substring(0, name.length() - 5));
 			return page < explorer.pages.size() ? pageHtml(page) : null;
@@ -135,7 +136,7 @@ public final class HtmlExplorerFs extends AbstractFileSystem {
 
 	@Override
 	public FileInfo getFileInfo(String path) {
-		if (path.equals(rootItem.path)) {
+		if (path.equals("/")) {
 			return rootItem;
 		}
 		return exists(path) ? FileInfo.create(this, path, false) : null;
@@ -144,7 +145,7 @@ public final class HtmlExplorerFs extends AbstractFileSystem {
 	@Override
 	public boolean exists(String path) {
 		try {
-			return path.equals(rootItem.path) || content(path) != null;
+			return path.equals("/") || content(path) != null;
 		} catch (IOException e) {
 			return false;
 		}
@@ -157,7 +158,7 @@ public final class HtmlExplorerFs extends AbstractFileSystem {
 
 	@Override
 	public String getRootPath() {
-		return rootItem.path;
+		return "/";
 	}
 
 	@Override

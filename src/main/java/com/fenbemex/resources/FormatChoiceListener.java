@@ -14,12 +14,12 @@ final class FormatChoiceListener implements View.OnClickListener {
 
 	private final RadioGroup radioGroup;
 
-	private final Dialogs.PropertiesCallback callback;
+	private final DeleteConfirmDialog.PropertiesCallback callback;
 
 	private final Set choicesSet;
 
 	FormatChoiceListener(RadioGroup radioGroup,
-			final Dialogs.PropertiesCallback callback,
+			final DeleteConfirmDialog.PropertiesCallback callback,
 			final Set choicesSet) {
 		this.radioGroup = radioGroup;
 		this.callback = callback;
@@ -30,7 +30,7 @@ final class FormatChoiceListener implements View.OnClickListener {
 	public final void onClick(View btn) {
 		int deleteMode = 0;
 		final RadioGroup radioGroup = this.radioGroup;
-		final Dialogs.PropertiesCallback callback = this.callback;
+		final DeleteConfirmDialog.PropertiesCallback callback = this.callback;
 		if (radioGroup != null) {
 			final int id = radioGroup.getCheckedRadioButtonId();
 			if (id == R.string.trash) {

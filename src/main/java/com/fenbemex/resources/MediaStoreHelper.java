@@ -337,8 +337,8 @@ public final class MediaStoreHelper {
                     // Trash entries with equal delete times are ordered by name. Otherwise control
                     // continues into the date comparison below.
                     case 8:
-                        first = rhs.fri.deleteTime;
-                        second = lhs.fri.deleteTime;
+                        first = rhs.fri.batchTime;
+                        second = lhs.fri.batchTime;
                         order = first < second ? -1 : first == second ? 0 : 1;
                         if (order == 0) {
                             return lhs.getSortName().compareTo(rhs.getSortName());
@@ -406,10 +406,10 @@ public final class MediaStoreHelper {
             // categories.
             mc.addRow(new Object[]{pos, fi.path, fi.extraSize, fi.size / 1000, fi.remote ? "dir" : "", categoryIndex(category),
                     category == 2097152 || category == 16777216 || category == 33554432 ? fi.packageName
-                            : (category == 4194304 ? fi.fri.originalPath : ""),
-                    category == 4194304 ? fi.fri.originalName : "",
-                    category == 4194304 ? fi.fri.deleteTime : "",
-                    category == 4194304 ? fi.fri.trashPath : ""});
+                            : (category == 4194304 ? fi.fri.name : ""),
+                    category == 4194304 ? fi.fri.parentPath : "",
+                    category == 4194304 ? fi.fri.batchTime : "",
+                    category == 4194304 ? fi.fri.record : ""});
 
             pos++;
             if (limit > 0 && pos >= limit) {
@@ -1616,7 +1616,7 @@ public final class MediaStoreHelper {
      */
     public final Cursor queryMedia(int category, SortPrefs.SortOptions so, String filter, int filterMode, String ext, int limit) {
         if (category == 4194304) {
-            return buildItemCursor(so, filter, filterMode, ext, new TrashManager().listItems(), category, limit);
+            return buildItemCursor(so, filter, filterMode, ext, new RecycleHelper().flattenItems(), category, limit);
         }
         if (category != 2097152 && category != 16777216 && category != 33554432) {
             if (category != 8192 && category != 8388608) {

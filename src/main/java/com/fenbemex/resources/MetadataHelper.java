@@ -687,7 +687,7 @@ public final class MetadataHelper {
         dialog.show();
     }
 
-    private static Spanned buildExifInfo(final FileInfo file) {
+    private static Spanned buildExifInfo(final FileInfo file) throws java.io.IOException {
         InputStream inputStream = null;
         android.a.b.a_2 exif;
 

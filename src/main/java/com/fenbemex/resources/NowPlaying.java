@@ -120,6 +120,8 @@ public final class NowPlaying {
     /** Plays through Android's MediaPlayer even when the codecs add-on is installed. */
     public boolean selectTrack;
     public float playbackSpeed;
+    /** The video renderer; 65536 draws the video through a GL view. */
+    public int renderer;
     public int cachedCount;
     public int retryCount;
     public boolean resumeEnabled;

@@ -28,27 +28,27 @@ public final class RenameActionItemListener extends ListDialog.ItemListener {
 		// predicate.
 		switch (((ListItem) this.items.get(position)).id) {
 			case 0:
-				extensions = FileTypes.documentExtensions;
+				extensions = MediaStoreHelper.documentExtensions;
 				BrowseActivity.applyExtensionFilter(extensions);
 				break;
 			case 1:
-				extensions = FileTypes.imageExtensions;
+				extensions = MediaStoreHelper.imageExtensions;
 				BrowseActivity.applyExtensionFilter(extensions);
 				break;
 			case 2:
-				extensions = FileTypes.audioExtensions;
+				extensions = MediaStoreHelper.audioExtensions;
 				BrowseActivity.applyExtensionFilter(extensions);
 				break;
 			case 3:
-				extensions = FileTypes.videoExtensions;
+				extensions = MediaStoreHelper.videoExtensions;
 				BrowseActivity.applyExtensionFilter(extensions);
 				break;
 			case 4:
-				extensions = FileTypes.archiveExtensions;
+				extensions = MediaStoreHelper.archiveExtensions;
 				BrowseActivity.applyExtensionFilter(extensions);
 				break;
 			case 5:
-				extensions = FileTypes.apkExtensions;
+				extensions = MediaStoreHelper.apkExtensions;
 				BrowseActivity.applyExtensionFilter(extensions);
 				break;
 			default:

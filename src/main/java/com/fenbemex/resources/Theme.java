@@ -1161,7 +1161,7 @@ public final class Theme {
 							NinePatchBuilder builder = new NinePatchBuilder(
 									CommonUtils.appContext.getResources(),
 									bitmap);
-							byte[] chunk = builder.buildChunk();
+							byte[] chunk = builder.toByteArray();
 							NinePatch np;
 							if (builder.bitmap != null) {
 								np = new NinePatch(builder.bitmap, chunk, null);

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import app.util.DebugLog;
 import app.util.ImageUtils;
+import app.util.IntentUtils;
 import app.util.PathUtils;
 import app.util.WorkerThread;
 
@@ -101,7 +102,7 @@ public class TagScanner extends BaseScanner {
 	private static Drawable loadCover(String url) {
 		LoadResult<Bitmap> lr = loadBitmap(url);
 		if (lr != null) {
-			return lr.get();
+			return IntentUtils.toDrawable(lr.get());
 		}
 		return null;
 	}

@@ -1,6 +1,5 @@
 package com.fenbemex.ftp.command;
 
-import app.util.AppUtils;
 import app.util.CommonUtils;
 import app.util.DebugLog;
 
@@ -160,7 +159,7 @@ public final class FtpSession extends Thread {
 	File resolve(String clientPath) {
 		String base = clientPath.startsWith("/") ? FtpConfig.rootDir : workingDir;
 		Deque<String> parts = new ArrayDeque<>();
-		for (String part : AppUtils.joinPath(base, clientPath).split("/")) {
+		for (String part : (base + "/" + clientPath).split("/")) {
 			if (part.isEmpty() || part.equals(".")) {
 				continue;
 			}

@@ -411,7 +411,7 @@ final public class HttpServer extends BaseHttpServer {
                             CloudService cloud = ArchiveResolver.resolveNoCreate(thumbSource.path);
                             FileInfo file = FileInfo.create(cloud, thumbSource.path, false);
                             return Response.create(200, "application/octet-stream",
-                                    ImageUtils.toJpegStream(AppImpl.iconCache.getThumbnail(null, thumbSource.path,
+                                    ImageUtils.toJpegStream(AppImpl.iconCache.loadThumbnail(null, thumbSource.path,
                                             file, id, false, thumbSource.thumbKey)), -1);
                         default:
                             return newTextResponse(204, "text/plain", ResourceHelper.getText(R.string.not_found));
@@ -479,7 +479,7 @@ final public class HttpServer extends BaseHttpServer {
 
                             json.put("size_str", item.remote ? ResourceHelper.getText(R.string.dir_sign)
                                     : SizeUtils.formatSize(item.size));
-                            json.put("rights", item.shareInfo != null ? item.shareInfo.permissions : item.remote
+                            json.put("rights", item.shareInfo != null ? item.shareInfo.flags : item.remote
                                     ? "rwxrwx---"
                                     : "rw-rw----");
                             array.put(json);

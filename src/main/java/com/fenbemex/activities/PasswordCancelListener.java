@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Leaving the password prompt via Cancel closes the reader activity.
  */
-final class CancelClickListener implements View.OnClickListener {
+final class PasswordCancelListener implements View.OnClickListener {
     private final EBookReaderActivity activity;
 
-    CancelClickListener(EBookReaderActivity eBookReaderActivity) {
+    PasswordCancelListener(EBookReaderActivity eBookReaderActivity) {
         this.activity = eBookReaderActivity;
     }
 
