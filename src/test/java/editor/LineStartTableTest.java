@@ -2,12 +2,10 @@ package editor;
 
 import static org.junit.Assert.assertArrayEquals;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The table of line starts the code editor keeps for its text (GapBuffer, as TextChunker uses it):
@@ -15,7 +13,6 @@ import org.robolectric.annotation.Config;
  * length, and every entry still reads the offset where its line starts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until AppImpl compiles
 public class LineStartTableTest {
 
 	private static int[] read(GapBuffer table) {

@@ -3,10 +3,13 @@
  */
 package k.d;
 
-import java.io.IOException;
-
-public class ba extends IOException {
+/** Unchecked, as the app's code treats the library's file calls; jcifs' own SmbException comes wrapped in it. */
+public class ba extends RuntimeException {
 	public ba(String message) {
 		super(message);
+	}
+
+	ba(Exception cause) {
+		super(cause.getMessage(), cause);
 	}
 }

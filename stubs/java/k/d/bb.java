@@ -36,10 +36,14 @@ public class bb {
 	}
 
 	/** Whether it exists; also reads its attributes into h. */
-	public boolean h() throws SmbException {
-		boolean exists = file.exists();
-		h = exists ? file.getAttributes() : 0;
-		return exists;
+	public boolean h() {
+		try {
+			boolean exists = file.exists();
+			h = exists ? file.getAttributes() : 0;
+			return exists;
+		} catch (SmbException e) {
+			throw new ba(e);
+		}
 	}
 
 	/** The full smb:// URL. */
@@ -52,71 +56,111 @@ public class bb {
 		return file.getUncPath();
 	}
 
-	public int g() throws SmbException {
-		return file.getType();
+	public int g() {
+		try {
+			return file.getType();
+		} catch (SmbException e) {
+			throw new ba(e);
+		}
 	}
 
 	public long getLastModified() {
 		return file.getLastModified();
 	}
 
-	public long j() throws SmbException {
-		return file.length();
-	}
-
-	public void a(bb to) throws SmbException {
-		file.renameTo(to.file);
-	}
-
-	public void l() throws SmbException {
-		file.mkdir();
-	}
-
-	public void m() throws SmbException {
-		file.mkdirs();
-	}
-
-	public void i() throws SmbException {
-		file.delete();
-	}
-
-	public void a(long createTime, long lastModified) throws SmbException {
-		if (createTime > 0) {
-			file.setCreateTime(createTime);
+	public long j() {
+		try {
+			return file.length();
+		} catch (SmbException e) {
+			throw new ba(e);
 		}
-		file.setLastModified(lastModified);
+	}
+
+	public void a(bb to) {
+		try {
+			file.renameTo(to.file);
+		} catch (SmbException e) {
+			throw new ba(e);
+		}
+	}
+
+	public void l() {
+		try {
+			file.mkdir();
+		} catch (SmbException e) {
+			throw new ba(e);
+		}
+	}
+
+	public void m() {
+		try {
+			file.mkdirs();
+		} catch (SmbException e) {
+			throw new ba(e);
+		}
+	}
+
+	public void i() {
+		try {
+			file.delete();
+		} catch (SmbException e) {
+			throw new ba(e);
+		}
+	}
+
+	public void a(long createTime, long lastModified) {
+		try {
+			if (createTime > 0) {
+				file.setCreateTime(createTime);
+			}
+			file.setLastModified(lastModified);
+		} catch (SmbException e) {
+			throw new ba(e);
+		}
 	}
 
 	/**
 	 * The entries matching the wildcard; hidden (2) and system (4) entries only when the search
 	 * attributes include those bits.
 	 */
-	public bb[] a(String wildcard, int searchAttributes) throws SmbException {
-		List<bb> out = new ArrayList<>();
-		for (SmbFile child : file.listFiles(wildcard)) {
-			int extra = child.getAttributes() & ~searchAttributes & (SmbFile.ATTR_HIDDEN | SmbFile.ATTR_SYSTEM);
-			if (extra == 0) {
-				out.add(new bb(child));
+	public bb[] a(String wildcard, int searchAttributes) {
+		try {
+			List<bb> out = new ArrayList<>();
+			for (SmbFile child : file.listFiles(wildcard)) {
+				int extra = child.getAttributes() & ~searchAttributes & (SmbFile.ATTR_HIDDEN | SmbFile.ATTR_SYSTEM);
+				if (extra == 0) {
+					out.add(new bb(child));
+				}
 			}
+			return out.toArray(new bb[0]);
+		} catch (SmbException e) {
+			throw new ba(e);
 		}
-		return out.toArray(new bb[0]);
 	}
 
 	/** Capacity and free space of the share. */
-	public a_2 k() throws SmbException {
-		return new a_2(file.length(), file.getDiskFreeSpace());
+	public a_2 k() {
+		try {
+			return new a_2(file.length(), file.getDiskFreeSpace());
+		} catch (SmbException e) {
+			throw new ba(e);
+		}
 	}
 
 	/**
 	 * Opens the file with the given SMB open flags; only the exclusive create (O_CREAT|O_EXCL,
 	 * 0x30) is asked for, and the handle is closed at once.
 	 */
-	public int a(int flags, int access, int attributes, int options) throws SmbException, ba {
-		if ((flags & 0x30) != 0x30) {
-			throw new ba("Unsupported open flags " + flags);
+	public int a(int flags, int access, int attributes, int options) {
+		try {
+			if ((flags & 0x30) != 0x30) {
+				throw new ba("Unsupported open flags " + flags);
+			}
+			file.createNewFile();
+			return 0;
+		} catch (SmbException e) {
+			throw new ba(e);
 		}
-		file.createNewFile();
-		return 0;
 	}
 
 	public void a(int handle) {

@@ -174,7 +174,7 @@ public final class Charsets {
     private static String detectCharsetName(Archive archive, byte[] data) {
         String name;
         try {
-            if (archive == null && AddonRegistry.archiveAddon.isAvailable((PackageInfo) null)) {
+            if (archive == null && AddonRegistry.archiveAddon.isInstalled((PackageInfo) null)) {
                 archive = new Archive();
             }
             if (archive != null) {

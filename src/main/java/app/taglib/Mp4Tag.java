@@ -46,7 +46,12 @@ public final class Mp4Tag {
 	public Mp4Tag(FileInfo file, long length) throws IOException, ReadException, TagException {
 		this.file = file;
 		// A local file is read in place; anything else is downloaded to the temp folder first.
-		File local = file.directory ? new File(file.path) : file.toFile(null);
+		File local;
+		try {
+			local = file.directory ? new File(file.path) : file.toFile(null);
+		} catch (InterruptedException e) {
+			throw new java.io.InterruptedIOException();
+		}
 		if (local == null) {
 			throw new IOException("Couldn't read " + file.path);
 		}

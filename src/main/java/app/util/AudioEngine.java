@@ -147,7 +147,7 @@ public final class AudioEngine {
 		} else {
 			codecs = new Codecs();
 			try {
-				codecs.invoke("init",
+				codecs.callMethod("init",
 						new Class[]{Context.class, String.class, int.class, boolean.class, boolean.class, String.class,
 						int.class, int.class, int.class, boolean.class, int.class, boolean.class},
 						new Object[]{codecs.context, charset != null ? charset.name() : "", 60000, false, false, "YV12",

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import com.fenbemex.MediaNotifier;
 import com.fenbemex.fileinfo.FileInfo;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -15,7 +16,7 @@ public final class ExifWriter {
     * Reads the EXIF data from the start of the file; the stream is always closed, whether or not
     * parsing succeeds.
     */
-   public static android.a.b.a_2 openExif(FileInfo fileInfo) {
+   public static android.a.b.a_2 openExif(FileInfo fileInfo) throws IOException {
       InputStream is = null;
       try {
          is = fileInfo.openStream(0L);

@@ -23,9 +23,9 @@ final class ItemActionRunnable implements Runnable {
         FolderSizeTask s = state;
         boolean alt = useAltMessage;
         if (alt) {
-            s.listener.onComplete(SizeUtils.formatSizeWithBytes(s.fileBytes, s.recurse), SizeUtils.formatSizeWithBytes(s.diskBytes, s.recurse), (s.counts.x <= 0 && s.counts.y <= 0) ? ResourceHelper.getText(R.string.no_item) : ResourceHelper.formatItemCount(s.counts));
+            s.listener.onNotice(SizeUtils.formatSizeWithBytes(s.fileBytes, s.recurse), SizeUtils.formatSizeWithBytes(s.diskBytes, s.recurse), (s.counts.x <= 0 && s.counts.y <= 0) ? ResourceHelper.getText(R.string.no_item) : ResourceHelper.formatItemCount(s.counts));
         } else {
-            s.listener.onUpdate(SizeUtils.formatSizeWithBytes(s.fileBytes, s.recurse), SizeUtils.formatSizeWithBytes(s.diskBytes, s.recurse), ResourceHelper.formatItemCount(s.counts));
+            s.listener.onEntry(SizeUtils.formatSizeWithBytes(s.fileBytes, s.recurse), SizeUtils.formatSizeWithBytes(s.diskBytes, s.recurse), ResourceHelper.formatItemCount(s.counts));
         }
     }
 }

@@ -58,7 +58,7 @@ public final class AddArtClickListener implements View.OnClickListener {
                 AppUtils.postToast(R.string.failed);
             }
         } else {
-            AddonRegistry.taggerAddon.promptInstall();
+            AddonRegistry.taggerAddon.showInstallPrompt();
         }
     }
 }

@@ -46,6 +46,7 @@ import com.fenbemex.resources.Storages;
 import com.fenbemex.resources.TaskTypes;
 import com.fenbemex.resources.Theme;
 import com.fenbemex.resources.UriDatabase;
+import com.fenbemex.resources.UsbHelper;
 import com.fenbemex.services.TileServiceFTP;
 import com.fenbemex.services.TileServiceHTTP;
 import com.fenbemex.services.TileServiceTCP;
@@ -96,12 +97,14 @@ public class AppImpl extends Application {
 	public static FileIconProvider iconCache, iconProvider, icons;
 	public static ThumbnailLoader iconLoader, entryCache;
 	public static BitmapCache<Long, CachedBitmap> thumbCache;
-	public static DataLoader cache;
+	public static DataLoader cache, folderScanner;
+	public static ImageDecoder thumbnails;
 	public static TaskTypes taskManager, tasks, taskTypes, taskRunner, fileManager;
 	public static Storages storage, storages, mounts, volumes, rootManager;
 	public static NowPlaying helper, player, nowPlaying;
 	public static MediaScanner mediaScanner;
 	public static MediaRemover mediaRemover;
+	public static UsbHelper usbHelper;
 	public static int activeTasks;
 
 	private static Point portraitSizeCache, displaySizeCache;
@@ -238,6 +241,7 @@ public class AppImpl extends Application {
 			}
 
 			storages = mounts = volumes = rootManager = storage = new Storages();
+			usbHelper = new UsbHelper();
 
 			{
 				long c = System.currentTimeMillis();
@@ -246,7 +250,7 @@ public class AppImpl extends Application {
 			}
 
 			{
-				ImageDecoder.getInstance();
+				thumbnails = ImageDecoder.getInstance();
 				Theme.reload();
 				long c = System.currentTimeMillis();
 				DebugLog.logInfoTag("STARTUP", "SKINS: " + (c - m) + " ms");
@@ -291,7 +295,7 @@ public class AppImpl extends Application {
 				DebugLog.logInfoTag("STARTUP", "CLEAR CACHE: " + (c - m) + " ms");
 			}
 
-			cache = new DataLoader();
+			folderScanner = cache = new DataLoader();
 			tasks = taskTypes = taskRunner = fileManager = taskManager = new TaskTypes();
 			nowPlaying = player = helper = new NowPlaying();
 			ResourceHelper.changeLocale(prefs.getLocale());
@@ -459,7 +463,7 @@ public class AppImpl extends Application {
 	}
 
 	@TargetApi(17)
-	private static Point getDisplaySize() {
+	public static Point getDisplaySize() {
 		// Computed once and cached. On API 14 to 16 the size comes from raw size methods looked up
 		// by reflection, with the plain getters as fallback. On API 13 both values stay 0.
 		if (displaySizeCache == null) {

@@ -3,11 +3,15 @@ package com.fenbemex;
 import android.view.View;
 import android.widget.EditText;
 
+import app.util.AppUtils;
 import app.util.SettingKeys;
 
 import com.fenbemex.dialog.FormDialog;
 import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.provider.FileOperations;
 import com.fenbemex.widgets.PageGridView;
+
+import java.io.IOException;
 
 /**
  * Builds the file entry from the entered text and hands it to
@@ -47,7 +51,12 @@ final class DialogSubmitTask implements Runnable {
         PageGridView pageGrid2 = panel;
         SettingKeys.ArgsPredicate callback2 = callback;
         // The typed text is read when the task runs, not when it was created.
-        FileInfo openedInfo = AppImpl.fileSystem.createFileInfo(name2, input.getText().toString(), false, flags2);
+        FileInfo openedInfo;
+        try {
+            openedInfo = FileOperations.createFile(AppUtils.joinPath(name2, input.getText().toString()), flags2);
+        } catch (IOException e) {
+            openedInfo = null;
+        }
         // Everything captured at creation is passed on unchanged.
         NavigationHub.finishOpen(host2.activity, anchor2, openedInfo, dialog2, host2, pageGrid2, callback2);
     }

@@ -145,7 +145,7 @@ public final class DirectoryLoader implements Runnable {
 	 * False for null, excluded, inaccessible or hidden-when-not-shown items.
 	 */
 	public static boolean isAcceptable(final FileInfo item, final boolean showHidden) {
-		return item != null && !AppImpl.exclusions.isExcluded(item.hashKey) && BrowseActivity.isAccessible(item.remote, item.trusted) && AppUtils.isVisibleItem(item, showHidden);
+		return item != null && !AppImpl.storage.hasSecureId(item.hashKey) && BrowseActivity.isAccessible(item.remote, item.readable) && AppUtils.isVisibleItem(item, showHidden);
 	}
 
 	private void addItem(final FileInfo fileInfo, boolean showHidden) {

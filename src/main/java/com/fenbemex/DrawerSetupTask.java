@@ -53,7 +53,7 @@ final class DrawerSetupTask implements Runnable {
         } else {
             core.setupDrawerContentAlt(view);
         }
-        UsbHelper usbHelper = AppImpl.components.usbHelper;
+        UsbHelper usbHelper = AppImpl.usbHelper;
         // Devices attached before start produce no attach broadcast, so each one is replayed as a
         // synthetic attach intent.
         if (usbHelper.isAvailable()) {

@@ -25,8 +25,8 @@ final class ExtractDialogTask implements Runnable {
 
     @Override
     public final void run() {
-        // The settings key goes in the password slot and the whole settings object goes in the
+        // The archive password goes in the password slot and the whole settings object goes in the
         // next one.
-        AppImpl.taskRunner.runOperation(task.type, path, destination, event.settingsKey, event, null, BrowseActivity.getCurrent());
+        AppImpl.taskRunner.runOperation(task.type, path, destination, event.password, event, null, BrowseActivity.getCurrent());
     }
 }

@@ -56,7 +56,7 @@ final class ExtractFileTask implements ProgressDialogHelper.ProgressAction {
                 throw new InterruptedException();
             }
 
-            long copied = StreamUtils.copyStream(source.openStream(0L), FileSystemProvider.openOutputStream(target.getPath(), false), 0L, 0L, source.getProviderType(), listener, true);
+            long copied = StreamUtils.copyStream(source.openStream(0L), FileSystemProvider.openOutputStream(target, false), 0L, 0L, source.getProviderType(), listener, true);
             RootHelper.getInstance().chmod(target.getPath(), 755, false);
             // Success needs the copied byte count to equal the source's extra size; a short copy
             // reports failure even though the file stays.

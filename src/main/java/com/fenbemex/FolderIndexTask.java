@@ -2,13 +2,14 @@ package com.fenbemex;
 
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.FileSystemProvider;
+import com.fenbemex.resources.MetadataHelper;
 
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Indexes a folder
+ * Shows the metadata of the local copy of a file.
  */
 final class FolderIndexTask implements Runnable {
     private final NavigationHub browser;
@@ -21,10 +22,10 @@ final class FolderIndexTask implements Runnable {
 
     @Override
     public final void run() {
-        // The indexer takes a set, so the single folder is wrapped in a one-element set.
+        // showMetadataFor takes a set, so the single file is wrapped in a one-element set.
         Set<FileInfo> set = new HashSet<>();
         set.add(FileSystemProvider.toFileInfo(file));
-        // The callback hides the navigator once indexing reports back.
-        browser.bookmarks.indexItems(browser.activity, false, set, new IndexCallback(browser));
+        // The callback hides the navigator once the tags are saved.
+        new MetadataHelper().showMetadataFor(browser.activity, false, set, new IndexCallback(browser));
     }
 }

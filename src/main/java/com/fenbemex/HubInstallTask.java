@@ -52,7 +52,7 @@ final class HubInstallTask implements ProgressDialogHelper.ProgressAction
             {
                 RootHelper helper = RootHelper.getInstance();
                 RootHelper.ShellConfig config = new RootHelper.ShellConfig(1);
-                if (config.isAvailable())
+                if (config.hasBinary())
                 {
                     helper.config = config;
                 }
@@ -61,17 +61,17 @@ final class HubInstallTask implements ProgressDialogHelper.ProgressAction
             {
                 RootHelper helper = RootHelper.getInstance();
                 RootHelper.ShellConfig config = new RootHelper.ShellConfig(2);
-                if (config.isAvailable())
+                if (config.hasBinary())
                 {
                     helper.config = config;
                 }
             }
-            MediaNotifier.register(fii);
+            MediaNotifier.notifyAdded(fii);
             // Also register the same file under its /data/data form
             if (fii.path.startsWith("/data/user/"))
             {
-                fii.reset(fii.type, "/data/data/" + fii.path.substring(13));
-                MediaNotifier.refresh(fii);
+                fii.initQuery(fii.provider, "/data/data/" + fii.path.substring(13));
+                MediaNotifier.notifyAdded(fii);
             }
             AppUtils.postToast(Integer.valueOf(R.string.done));
             return;

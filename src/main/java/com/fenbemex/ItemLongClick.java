@@ -33,7 +33,7 @@ final class ItemLongClick implements AdapterView.OnItemLongClickListener {
          String path = (String)item.getData( 0 );
          UriRecord record = AppImpl.uriRegistry.findRecord( path, 14 );
          // Returning false for a locked record leaves the event for other handlers.
-         if ( record != null && record.isLocked() ) {
+         if ( record != null && record.isFolder() ) {
             return false;
          } else {
             AppUtils.vibrate2( 15 );

@@ -7,8 +7,8 @@ import com.fenbemex.adapter.FilterableItemList;
 import com.fenbemex.widgets.PageGridView;
 
 /**
- * Restores the scroll position of view and shows the empty message when it has no items. Bookmarks
- * are refreshed only for a FilterableItemList adapter.
+ * Restores the scroll position of view and shows the empty message when it has no items. The grid
+ * is refreshed (sorted and redrawn) only for a FilterableItemList adapter.
  */
 final class ListRefresher implements Runnable {
 	
@@ -27,7 +27,7 @@ final class ListRefresher implements Runnable {
 		owner.hub.scrollTo(view, size, false);
 		view.setShowEmptyMessage(view.getCount() == 0);
 		if (view.getIAdapter() instanceof FilterableItemList) {
-			owner.hub.bookmarks.refreshGrid(view, true);
+			owner.hub.refreshGrid(view, true);
 		}
 	}
 

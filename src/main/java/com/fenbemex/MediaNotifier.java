@@ -58,10 +58,10 @@ public final class MediaNotifier {
         intent.putExtra("write", item.writable);
         intent.putExtra("encrypted", item.executable);
         
-        // Share info is sent as name, host and path joined by "|" and only when present.
+        // Share info is sent as permissions, owner and group joined by "|" and only when present.
         if (item.shareInfo != null) {
-            intent.putExtra("attrs", item.shareInfo.shareName + "|" +
-                    item.shareInfo.shareHost + "|" + item.shareInfo.sharePath);
+            intent.putExtra("attrs", item.shareInfo.flags + "|" +
+                    item.shareInfo.owner + "|" + item.shareInfo.group);
         }
         intent.putExtra("symlink", item.aliasPath);
         CommonUtils.appContext.sendBroadcast(intent);

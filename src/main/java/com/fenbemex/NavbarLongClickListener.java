@@ -36,7 +36,7 @@ final class NavbarLongClickListener implements View.OnLongClickListener
         final List menu = XmlUtils.parseMenu(manager.owner.activity, R.menu.navbar_menu);
         final String path = grid.getIAdapter().path;
         final boolean localPath = PathUtils.isLocalPath(path);
-        final boolean excluded = AppImpl.pathFilter.isExcluded(path, true);
+        final boolean excluded = AppImpl.storages.isOutsideStorages(path, true);
         final boolean virtualPath = Storages.isVirtualPath(path);
         final boolean search = grid.getIAdapter().loader != null && grid.getIAdapter().loader.isSearch();
         final Iterator<ListItem> iterator = menu.iterator();

@@ -44,7 +44,7 @@ final class NavigationHub$17 extends CloudService.ItemFilter {
             FileSystemProvider.makeDirs(this.target);
         } else {
             InputStream in = fileInfo.openStream(0L);
-            OutputStream out = FileSystemProvider.openOutputStream(this.target, false);
+            OutputStream out = FileSystemProvider.openOutputStream2(this.target, false);
             long copyStream = StreamUtils.copyStream(in, out, fileInfo.getProviderType());
             // A size mismatch is only logged; the copy still counts toward progress.
             if (copyStream != fileInfo.extraSize) {

@@ -14,7 +14,7 @@ public class ProgressListener {
      * Bytes moved since the last call (or a position, as the caller documents) out of total; a
      * total of 0 or less is unknown.
      */
-    public void onProgress(long progress, long total) {
+    public void onProgress(long progress, long total) throws InterruptedException {
     }
 
     /** An item is about to be worked on. */

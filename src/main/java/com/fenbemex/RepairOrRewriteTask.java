@@ -28,10 +28,10 @@ final class RepairOrRewriteTask implements ProgressDialogHelper.ProgressAction {
       try {
          FileInfo result;
          if ( repair ) {
-            result = task.repair();
+            result = task.getAccountInfo();
          } else {
             // Only a rewrite takes the progress listener.
-            result = task.rewrite( listener );
+            result = task.getRootItem( listener );
          }
 
          MediaNotifier.notifyAdded( result );

@@ -2,9 +2,14 @@ package com.fenbemex;
 
 import android.view.View;
 
+import app.util.AppUtils;
+
 import com.fenbemex.dialog.FormDialog;
 import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.provider.FileOperations;
 import com.fenbemex.widgets.PageGridView;
+
+import java.io.IOException;
 
 /**
  * Worker-thread task that creates the storage item under the grid's current path and finishes the
@@ -36,7 +41,12 @@ final class ResolveItemTask implements Runnable {
       View view = this.view;
       FormDialog dialog = this.dialog;
       // The mode is forwarded as given. A null result is handled by finishOpen's follow-up.
-      FileInfo item = AppImpl.fileSystem.createStorageItem( gridView.getIAdapter().currentPath, path, mode );
+      FileInfo item;
+      try {
+         item = FileOperations.createFile( AppUtils.joinPath( gridView.getIAdapter().currentPath, path ), mode );
+      } catch ( IOException e ) {
+         item = null;
+      }
       NavigationHub.finishOpen( host.activity, view, item, dialog, host, gridView, null );
    }
 }

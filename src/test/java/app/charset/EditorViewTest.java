@@ -5,18 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import java.nio.charset.Charset;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The code page 437 codec that zip entry names fall back to where the platform has none. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until AppImpl compiles
 public class EditorViewTest {
 
     @Test

@@ -3,17 +3,14 @@ package app.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import android.app.Application;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** How the providers turn the app's raw path strings into server paths and URIs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until AppImpl compiles
 public class UriUtilsTest {
 
     @Test

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.AbstractQueue;
 import java.util.ArrayList;
@@ -23,7 +21,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** A loader worker as DataLoader and ThumbnailLoader run one: newest request first, cancel sticks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until AppImpl compiles
 public class WorkerThreadTest {
 
     @Test

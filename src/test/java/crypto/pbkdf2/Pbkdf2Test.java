@@ -2,16 +2,13 @@ package crypto.pbkdf2;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** PBKDF2-HMAC-SHA1 against the RFC 6070 vectors, as EncFsExplorer derives its volume key. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until AppImpl compiles
 public class Pbkdf2Test {
 
     private static String derive(String password, String salt, int iterations, int keyLen) throws Exception {

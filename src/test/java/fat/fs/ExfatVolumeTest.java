@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -18,7 +17,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import storage.device.Channel;
 import usbstorage.partition.PartitionTable;
@@ -28,7 +26,6 @@ import usbstorage.partition.PartitionTable;
  * directories and files are written and read back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until AppImpl compiles
 public class ExfatVolumeTest {
 
     private static final int SECTOR = 512;

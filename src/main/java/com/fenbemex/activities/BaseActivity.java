@@ -69,7 +69,9 @@ public class BaseActivity extends Activity implements OnClickListener {
 	public boolean isCreated;
 	public boolean isLoading;
 	public boolean hasSearchBar;
-	public boolean isDialogShown;
+	public boolean showBlocked;
+	/** Set while a dialog of that kind is on screen, so a second one is not opened over it. */
+	public boolean dialogVisible, networkDialogVisible, permissionDialogVisible, searchDialogShown, scannerDialogShown;
 	/** Set while the operation progress dialog or the name-clash dialog is on screen. */
 	public boolean operationDialogVisible, fileExistsShowBlocked;
 	public boolean isDestroyed;
@@ -219,6 +221,10 @@ public class BaseActivity extends Activity implements OnClickListener {
 		}
 
 		IntentUtils.setSystemUiVisibility(this, flags);
+	}
+
+	final void applyWindowColors(int statusBarColor, int navigationBarColor) {
+		setBarColors(statusBarColor, navigationBarColor);
 	}
 
 	@TargetApi(21)

@@ -12,7 +12,7 @@ import com.fenbemex.widgets.PageGridView;
  * setting a new key) a matching pattern unlocks at once and the folder opens; one that does not
  * match only fills the field.
  */
-final class BrowseActivity$7 implements PatternLockView.OnPatternListener {
+public final class BrowseActivity$7 implements PatternLockView.OnPatternListener {
 	final BrowseActivity this$0;
 	final EditText input;
 	final boolean newKey;
@@ -21,7 +21,7 @@ final class BrowseActivity$7 implements PatternLockView.OnPatternListener {
 	final String path;
 	final FormDialog dialog;
 
-	BrowseActivity$7(BrowseActivity activity, EditText input, boolean newKey, PatternLockView lockView, PageGridView grid, String path, FormDialog dialog) {
+	public BrowseActivity$7(BrowseActivity activity, EditText input, boolean newKey, PatternLockView lockView, PageGridView grid, String path, FormDialog dialog) {
 		this.this$0 = activity;
 		this.input = input;
 		this.newKey = newKey;

@@ -7,11 +7,11 @@ import com.fenbemex.widgets.PatternLockView;
 /**
  * The lock pattern of the login dialog fills its lock field with the pattern's code.
  */
-final class BrowseActivity$8 implements PatternLockView.OnPatternListener {
+public final class BrowseActivity$8 implements PatternLockView.OnPatternListener {
 	final BrowseActivity this$0;
 	final EditText input;
 
-	BrowseActivity$8(BrowseActivity activity, EditText input) {
+	public BrowseActivity$8(BrowseActivity activity, EditText input) {
 		this.this$0 = activity;
 		this.input = input;
 	}

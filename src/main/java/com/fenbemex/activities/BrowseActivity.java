@@ -359,6 +359,7 @@ public class BrowseActivity extends FenbemexActivity {
 		selectionBar = navigationHub.navigator;
 		// The pages are laid out now; their folders load once the pager has its size.
 		new DelayedPageRunnable(this, navigationHub.init(getIntent())).run();
+		AppImpl.taskManager.showTaskDialog(this, getIntent());
 		if (tabBar != null) {
 			// The tab bar's menu button acts on the focused page.
 			tabBar.setOnClickListener(new PageClickListener(this));
@@ -369,6 +370,7 @@ public class BrowseActivity extends FenbemexActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
+		AppImpl.taskManager.showTaskDialog(this, intent);
 		String path = NavigationHub.getIntentPath(intent);
 		if (!TextUtils.isEmpty(path)) {
 			navigationHub.openLocation(intent.getBooleanExtra("add_tab", false), path);

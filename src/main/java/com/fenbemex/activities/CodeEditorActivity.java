@@ -429,13 +429,14 @@ public class CodeEditorActivity extends FenbemexActivity {
 
 	final void saveAs(EventListener document, boolean exit) {
 		BrowseDialog dialog = new BrowseDialog(this, ResourceHelper.getString(R.string.save_as),
-				document.isNew ? Storages.getDefaultPath() : AppUtils.getParentPath(document.fileName), true, false, null);
-		dialog.setSelectionMode(0);
-		dialog.addNameInput(R.string.enter_name, -1, document.decoder.getName(), FormDialog.nameFilters(), -1, -1, false);
-		dialog.addSpinner(R.string.charset, CharsetInfo.buildRadioItems(document.charset, false), CharsetInfo.selectedIndex);
-		dialog.addSpinner(R.string.line_break, TextReader.lineBreaks());
+				document.isNew ? BrowseDialog.defaultPath : AppUtils.getParentPath(document.fileName), true, false, null);
+		dialog.listView.setChoiceMode(0);
+		dialog.addInputWithFilters(R.string.enter_name, -1, document.decoder.getName(), FormDialog.nameFilters(), -1, -1, false);
+		List<ListItem> charsets = CharsetInfo.buildRadioItems(document.charset, false);
+		dialog.addChoiceList(R.string.charset, CharsetInfo.selectedIndex, charsets);
+		dialog.addChoiceItems(R.string.line_break, TextReader.lineBreaks());
 		dialog.okListener = new SaveClickListener(this, document, dialog, exit);
-		dialog.setOkTextRes(R.string.save).showBrowser();
+		dialog.setOkTextRes(R.string.save).show();
 	}
 
 	/**

@@ -308,7 +308,7 @@ public class EBookReaderActivity extends HostActivity {
 	if (reader.useBuiltin) {
 	    doc = item;
 	} else {
-	    doc = FileProvider.getUri(FileSystemProvider.resolve(path));
+	    doc = FileProvider.buildUri(FileSystemProvider.resolve(path));
 	}
 	return doc;
     }

@@ -12,11 +12,13 @@ import app.util.UriUtils;
 
 import com.fenbemex.dialog.ListDialog;
 import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.resources.IntentHelper;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.RootHelper;
 import com.fenbemex.test.R;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 final class FontItemListener extends ListDialog.ItemListener {
@@ -55,7 +57,7 @@ final class FontItemListener extends ListDialog.ItemListener {
 			}
 			break;
 		case 1:
-			this.activity.openItem(file);
+			IntentHelper.handleSelection(this.activity, false, Collections.singleton(file), file, false, true, "android.intent.action.VIEW", false, null);
 			break;
 		case 2:
 			// Copying needs root access. When root is denied the user sees "not supported", and

@@ -78,7 +78,7 @@ final class LoadBookTask implements Runnable {
                 this.activity.reader.useBuiltin = true;
             } else if ("pdf".equalsIgnoreCase(this.activity.extension)) {
                 if (!AddonRegistry.pdfAddon.isInstalled((PackageInfo) null)) {
-                    AddonRegistry.pdfAddon.getEntryClassName();
+                    AddonRegistry.pdfAddon.showInstallPrompt();
                     this.activity.reader = null;
                     this.activity.finish();
                     return;

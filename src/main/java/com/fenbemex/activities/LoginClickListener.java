@@ -57,7 +57,7 @@ public final class LoginClickListener implements View.OnClickListener {
 		// A signup dialog is shown first when the profile supports signup. Otherwise the
 		// "external_login" flag leads to a background login, and the plain login dialog is the
 		// fallback.
-		if (profile.getInfo().hasSignup) {
+		if (profile.getDocumentId().isSimple) {
 			new LoginSignupDialog(activity, service.getSettings(), info).setPositiveLabel(R.string.login)
 					.setNegativeLabel(R.string.signup)
 					.show();

@@ -27,7 +27,7 @@ final class MenuItemClickListener implements AdapterView.OnItemClickListener {
         final EBookReaderActivity self = activity;
         final Adapter adapterView = parent.getAdapter();
         final ListItem item = (ListItem) adapterView.getItem(position);
-        // Ids not listed fall through with no action but still refresh the root view.
+        // Ids not listed fall through with no action but still close the menu.
         switch (item.id) {
             case R.id.menu_exit:
                 self.finish();
@@ -57,6 +57,6 @@ final class MenuItemClickListener implements AdapterView.OnItemClickListener {
                 break;
         }
         // Runs after every branch, even after finish() on exit.
-        self.helper.rootView.refresh();
+        self.helper.popup.dismiss();
     }
 }

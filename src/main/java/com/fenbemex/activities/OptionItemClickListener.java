@@ -49,7 +49,7 @@ final class OptionItemClickListener implements AdapterView.OnItemClickListener {
       act.scheduleHighlight(editor);
     }
     
-    act.helper.pager.refresh();
+    act.helper.popup.dismiss();
   }
   
 }

@@ -19,7 +19,7 @@ final class PopupDismissListener implements PopupWindow.OnDismissListener {
 		if (null != activity.fadeAnimator) {
 			activity.handler.removeCallbacks(activity.hideTopBarRunnable);
 			if (null != activity.fadeAnimator) {
-				activity.fadeAnimator.cancel();
+				activity.fadeAnimator.b();
 			}
 
 			if (activity.rootView.getVisibility() != View.VISIBLE) {

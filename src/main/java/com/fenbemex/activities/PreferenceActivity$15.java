@@ -74,8 +74,8 @@ final class PreferenceActivity$15 extends ListDialog.ItemListener {
                     val = AppImpl.settings.getEnableLogging();
                     if (val) {
                         // Turning logging off does not stop the logger here; only switching it on
-                        // calls start.
-                        AppImpl.logger.start();
+                        // starts the log: its first entry opens the log file with its header.
+                        DebugLog.logInfo("Logging started");
                         break;
                     }
                     break;

@@ -26,7 +26,7 @@ final class RetryOrFinishRunnable implements Runnable {
 		PageGridView grid = this.grid;
 		String path = this.path;
 
-		if (AppImpl.config.getPending() == null) {
+		if (AppImpl.config.getMainPassword() == null) {
 			activity.browser.load(grid, path);
 		} else {
 			activity.finishActivity();

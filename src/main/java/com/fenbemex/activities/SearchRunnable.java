@@ -51,7 +51,7 @@ final class SearchRunnable implements Runnable {
         
         long position = TextEditorActivity.replaceInFile(editor, path, key, text);
         
-        TextEditorActivity.finishSave(editor, path, editor.keepScroll && AppImpl.storage.isSystemPath(editor.document.path,
+        TextEditorActivity.finishSave(editor, path, editor.keepScroll && AppImpl.storage.isOutsideStorages(editor.document.path,
             false), false);
         
         long offset = editor.timestamp - editor.lastScrollX + editor.getSelectionStart();

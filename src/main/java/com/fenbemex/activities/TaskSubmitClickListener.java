@@ -108,6 +108,6 @@ final class TaskSubmitClickListener implements View.OnClickListener {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // 86400000 ms is 24 hours. Request code 0 with FLAG_UPDATE_CURRENT means every task shares
         // one PendingIntent, so this alarm replaces any earlier one.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, 86400000L, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, 86400000L, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 }

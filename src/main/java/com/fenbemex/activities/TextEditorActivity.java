@@ -344,7 +344,7 @@ public class TextEditorActivity extends FenbemexActivity {
 				}
 
 				final MenuItemAdapter<ListItem> adapter = new MenuItemAdapter<>(TextEditorActivity.this, pages, 0, 0);
-				adapter.setActionButton(view -> {
+				adapter.setIconDrawable(view -> {
 					final ListItem item = (ListItem) adapter.getItem(Integer.parseInt(view.getTag().toString()));
 					if (item != null) {
 						final MiEditor itemEditor = (MiEditor) ((MiScrollView) item.getData(0)).tag;
@@ -691,7 +691,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			this.statusView.setText(new StringBuilder("  Ln:")
 					.append(ResourceHelper.formatNumber(editor.selectionInfo.line + 1)).append("  Col:")
 					.append(ResourceHelper.formatNumber(editor.selectionInfo.column + 1)).append("  Ch:")
-					.append(ResourceHelper.formatNumber(start + (editor.timestamp - editor.lastScrollX) + 1L))
+					.append(ResourceHelper.formatNumberLong(start + (editor.timestamp - editor.lastScrollX) + 1L))
 					.append("  Sel:")
 					.append(ResourceHelper.formatNumber(end - start))
 					.append("|")
@@ -1173,8 +1173,8 @@ public class TextEditorActivity extends FenbemexActivity {
 		this.dialog = new AlertDialog(TextEditorActivity.this,
 				ResourceHelper.getString(R.string.replace), null);
 		final FormDialog tempDialog = this.dialog
-				.addTextInput(R.string.enter_text)
-				.addTextInput(R.string.replace)
+				.addInputFromRes(R.string.enter_text)
+				.addInputFromRes(R.string.replace)
 				.addCheckBoxWithListener(R.string.match_case,
 						(CompoundButton.OnCheckedChangeListener) null)
 				.addCheckBoxWithListener(R.string.regex,
@@ -1837,16 +1837,17 @@ public class TextEditorActivity extends FenbemexActivity {
 		String toFname = editor.hint;
 		final BrowseDialog dialog = new BrowseDialog(TextEditorActivity.this,
 				ResourceHelper.getString(R.string.save_as),
-				editor.changed ? Storages.getDefaultPath() : AppUtils.getParentPath(editor.fileName),
+				editor.changed ? BrowseDialog.defaultPath : AppUtils.getParentPath(editor.fileName),
 				true, false, null);
-		dialog.setSelectionMode(0);
-		dialog.addNameInput(R.string.enter_name, -1, toFname, FormDialog.nameFilters(), -1, -1, false);
-		dialog.addSpinner(R.string.charset, CharsetInfo.buildRadioItems(editor.charset, false), CharsetInfo.selectedIndex);
-		dialog.addSpinner(R.string.line_break, TextReader.lineBreaks());
+		dialog.listView.setChoiceMode(0);
+		dialog.addInputWithFilters(R.string.enter_name, -1, toFname, FormDialog.nameFilters(), -1, -1, false);
+		List<ListItem> charsets = CharsetInfo.buildRadioItems(editor.charset, false);
+		dialog.addChoiceList(R.string.charset, CharsetInfo.selectedIndex, charsets);
+		dialog.addChoiceItems(R.string.line_break, TextReader.lineBreaks());
 		dialog.rowContainer = null;
 		dialog.okListener = new SaveClickListener2(TextEditorActivity.this, editor, dialog, contents,
 				fromPause);
-		dialog.setOkTextRes(R.string.save).showBrowser();
+		dialog.setOkTextRes(R.string.save).show();
 	}
 
 	static FileInfo finishSave(MiEditor editor, String tmpFilePath, boolean toSys, boolean toTemp)
@@ -1866,7 +1867,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		FileInfo targetFi;
 		String message;
 		if (toSys) {
-			targetFi = RootHelper.getInstance().copy(savedFile.path, editor.document.path);
+			targetFi = RootHelper.getInstance().writeFile(savedFile.path, editor.document.path);
 			if (targetFi == null) {
 				throw new IOException("Couldn't save the file!");
 			}
@@ -2265,7 +2266,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			FileInfo file = saveEditorContent(editor, contents, true, editor.charset, editor.zoomLevel, false);
 			Set<FileInfo> files = new HashSet<>();
 			files.add(file);
-			IntentHelper.openFiles(files, activity, "android.intent.action.VIEW", false);
+			IntentHelper.sendViaBluetooth(files, activity, "android.intent.action.VIEW", false);
 		} catch (Exception e) {
 			DebugLog.logErrorException("TextEditorActivity", e);
 			AppUtils.postToast((Object) ResourceHelper.getString(R.string.failed));
@@ -2450,7 +2451,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			// A direct save needs the whole file to be in the buffer and a system path. In that
 			// case the temp file goes to the cache dir and is copied back by the root helper in
 			// finishSave.
-			boolean isDirectSave = editor.keepScroll && AppImpl.storage.isSystemPath(editor.document.path, false);
+			boolean isDirectSave = editor.keepScroll && AppImpl.storage.isOutsideStorages(editor.document.path, false);
 			String tmpFilePath;
 
 			// Content-URI documents are written in place, because no sibling temp file can be

@@ -69,7 +69,7 @@ public final class DataLoader {
                                 boolean ok = false;
                                 try {
 
-                                    req.item.openEntry(req.target.item.isPreviewAllowed());
+                                    req.item.reset(req.target.item.isPreviewAllowed());
                                     ok = ArchiveResolver.resolveNoCreate(req.item.path).loadInfo(req.item, req.target, listener);
                                     req.item.scanned = true;
                                     // Re-checks dirty and the id after loading: the view may have
@@ -78,11 +78,11 @@ public final class DataLoader {
                                     if (ok && !req.target.dirty && (req.item.getUniqueId() == req.target.size)) listener.onItemLoaded(req.item, req.target);
                                 } catch (final InterruptedException e) {
 
-                                    if (ok) req.item.openEntry(req.target.item.isPreviewAllowed());
+                                    if (ok) req.item.reset(req.target.item.isPreviewAllowed());
                                 } catch (final Throwable e) {
 
                                     DebugLog.logDebugTag("DATA_LOADER", PathUtils.describeError(e));
-                                    if (ok) req.item.openEntry(req.target.item.isPreviewAllowed());
+                                    if (ok) req.item.reset(req.target.item.isPreviewAllowed());
                                 }
                             }
 

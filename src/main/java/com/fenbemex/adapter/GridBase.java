@@ -364,7 +364,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 	public final void a(l_2.w_2 holder) {
 		ItemHolder itemHolder = (ItemHolder) holder;
 		((ListItemView) itemHolder.a).dirty = true;
-		AppImpl.iconProvider.loader.cancel(((ListItemView) itemHolder.a).date);
+		AppImpl.iconProvider.loader.releaseEntry(((ListItemView) itemHolder.a).date);
 	}
 
 	@Override
@@ -516,7 +516,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 
 	private static void decorateItem(FileInfo item, ListItemView holder) {
 		if (item.remote && !item.encrypted && (holder.item.isPreviewAllowed() && item.dimensions == null || (!item.scanned && item.symlink))) {
-			AppImpl.folderScanner.scan(item, holder);
+			AppImpl.folderScanner.enqueue(item, holder);
 		}
 	}
 
@@ -889,7 +889,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 				section = SizeUtils.getSizeUnit(item.extraSize);
 				break;
 			case 8:
-				section = ResourceHelper.formatShortDate(item.fri.addedTime);
+				section = ResourceHelper.formatShortDate(item.fri.batchTime);
 				break;
 			case 6:
 			case 7:

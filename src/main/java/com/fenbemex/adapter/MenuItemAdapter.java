@@ -213,7 +213,7 @@ public final class MenuItemAdapter<T> extends ArrayAdapter<T> {
 					// Only local files of this type get a loaded icon. Once it loads, the shader
 					// is turned off so the image is not tinted.
 					if (!f.remote && f.type == 16384) {
-						if (AppImpl.icons.loader.loadIcon(holder, f.path, f, f.type)) {
+						if (AppImpl.icons.loader.requestThumbnail(holder, f.path, f, f.type)) {
 							holder.getImageView().useShader = false;
 							holder.getImageView().invalidate();
 						}

@@ -1025,7 +1025,7 @@ public final class ArchiveDialog extends FormDialog implements View.OnClickListe
             // Every format except Zip (position 0) needs the archive addon. If it is missing, the
             // user is asked to install it and the dialog stays open.
             if (formatIndex != 0 && !AddonRegistry.archiveAddon.isInstalled((PackageInfo) null)) {
-                AddonRegistry.archiveAddon.promptInstall();
+                AddonRegistry.archiveAddon.showInstallPrompt();
                 return;
             }
             CharSequence splitValue = splitLengthField.getText();

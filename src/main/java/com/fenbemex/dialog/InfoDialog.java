@@ -266,7 +266,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
 
                             // The reloaded copy's share info is cleared unless its path is in the
                             // path cache.
-                            if (!AppImpl.pathCache.contains(full.path, false)) {
+                            if (!NavigationHub.isKnownPath(full.path, false)) {
                                 full.shareInfo = null;
                             }
 

@@ -21,7 +21,7 @@ public final class LoginSignupDialog extends FormDialog {
 		setContentView(R.layout.dialog_alert);
 		setTitleText(provider.getAccountName());
 		findViewById(R.id.message).setVisibility(View.GONE);
-		okListener = v -> new LoginDialog(context, provider, listener).show();
+		okListener = v -> new AuthDialog(context, provider, listener).show();
 		cancelListener = v -> {
 			String signupUrl = provider.getRefreshToken();
 			if (!TextUtils.isEmpty(signupUrl)) {

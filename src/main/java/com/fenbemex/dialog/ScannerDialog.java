@@ -74,7 +74,7 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
         }
 
         @Override
-        public final void onResult(final BaseScanner scanner, final ListItem result, final int index) {
+        public final void onItemFound(final BaseScanner scanner, final ListItem result, final int index) {
             // Results come in from scanner threads; UI and list updates are posted to the handler
             // thread. A negative index appends.
             handler.post(new Runnable() {
@@ -97,7 +97,7 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
         }
 
         @Override
-        public final void onError(final String message) {
+        public final void onPath(final String message) {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -109,6 +109,10 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
         }
     };
     public boolean dismissOnItemClick = true;
+    /** When false, Back leaves the dialog open. */
+    public boolean dismissOnBack = true;
+    /** When false, show() lists the results without starting a scan; the refresh button starts one. */
+    private boolean autoScan = true;
 
     public interface ScanListener {
         void onResultFound(ScannerDialog scanDialog, ListItem result, int index);
@@ -207,8 +211,8 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
     }
 
     /**
-     * Clears the results and starts every scanner. Scanners flagged recreate get a fresh instance
-     * each time; that instance is not stored in scanners.
+     * Clears the results and starts every scanner. A scanner thread that already ran
+     * cannot start again, so it gets a fresh instance; that instance is not stored in scanners.
      */
     private void updateCloseButton() {
         this.resultAdapter.clear();
@@ -216,7 +220,7 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
         setScanning(true);
         for (BaseScanner s : this.scanners) {
             BaseScanner a2;
-            if (s.recreate) {
+            if (s.getState() != Thread.State.NEW) {
                 a2 = createScanner(s.getClass());
             } else {
                 a2 = s;
@@ -318,6 +322,17 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
         super.dismiss();
     }
 
+    public final void setAutoScan(boolean autoScan) {
+        this.autoScan = autoScan;
+    }
+
+    @Override
+    public final void onBackPressed() {
+        if (this.dismissOnBack) {
+            super.onBackPressed();
+        }
+    }
+
     public final ListItem findResultById(int id) {
         for (ListItem item : this.resultAdapter.items) {
             if (item.id == id) {
@@ -362,7 +377,7 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
             return;
         }
         super.show();
-        if (this.resultAdapter.isEmpty()) {
+        if (this.autoScan && this.resultAdapter.isEmpty()) {
             updateCloseButton();
         } else {
             setScanning(false);

@@ -169,7 +169,7 @@ public final class FileInfo extends FileInfoBase implements Cloneable, Comparabl
 		return this;
 	}
 
-	public File toFile(ProgressListener pl) {
+	public File toFile(ProgressListener pl) throws InterruptedException {
 		// hashKey and size are added as numbers before the string join, so hashKey 10 and size 5
 		// give "15/name", not "105/name".
 		return AbstractFileSystem.downloadFile(this, hashKey + size + "/" + getName(), true, pl);

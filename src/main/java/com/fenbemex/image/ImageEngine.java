@@ -254,7 +254,7 @@ public final class ImageEngine {
 	}
 
 	final Object monitor = new Object();
-	boolean paused;
+	public boolean paused;
 
 	/**
 	 * Changing the stopped flag also clears the pause, so waiting tasks recheck their state.

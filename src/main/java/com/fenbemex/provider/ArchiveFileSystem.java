@@ -479,7 +479,7 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 								t = targetSystem.uploadFile(source, mutatedPath, new ProgressListener() {
 
 									@Override
-									public void onProgress(long prog, long total) {
+									public void onProgress(long prog, long total) throws InterruptedException {
 										if (listener != null)
 											listener.onProgress(prog, size);
 									}

@@ -185,7 +185,7 @@ public final class ArscArchive extends AbstractFileSystem {
 		final String fileSystemPath = stripRoot(fs);
 		final Set<String> names = collectNames(fileSystemPath);
 
-		FileSystemTypes.checkPath(fs);
+		ArchiveResolver.resolveNoCreate(fs);
 
 		final Properties states = new Properties();
 

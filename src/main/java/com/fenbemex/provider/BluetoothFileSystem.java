@@ -70,7 +70,7 @@ final class BluetoothFileSystem extends NetExplorer {
 			}
 			try {
 				connection = new ObexClient();
-				uriRecord.prepare();
+				uriRecord.getProperties();
 				connection.connect(uriRecord.uri.getHost());
 				// Buffer size follows the session's negotiated size so later copies use chunks the
 				// link accepts.
@@ -107,7 +107,7 @@ final class BluetoothFileSystem extends NetExplorer {
 				final String entryPath = AppUtils.joinPath(parentPath, entry.getName());
 				// Children are handled before the folder itself, so a folder is only deleted once
 				// it has been emptied.
-				deleteRecursive(openOBEX, entryPath, entry.isDirectory(), create);
+				deleteRecursive(openOBEX, entryPath, entry.isRemote(), create);
 			}
 			// With create set nothing is deleted at any depth, and false is returned.
 			if (create) {

@@ -199,6 +199,11 @@ public interface CloudService {
 		return getItemMetadata(path);
 	}
 
+	/** applyPermissions, which ends its walk with an InterruptedException when the view moves on. */
+	default boolean loadInfo(FileInfo item, ListItemView view, GridBase.ItemCallback callback) throws InterruptedException {
+		return applyPermissions(item, view, callback);
+	}
+
 	/**
 	 * Hands the items of the folder at path to the predicate until it returns true.
 	 */

@@ -1,5 +1,7 @@
 package com.fenbemex.provider;
 
+import lombok.SneakyThrows;
+
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -62,6 +64,7 @@ public final class ContentUriFileSystem extends NetExplorer {
 	}
 
 	@Override
+	@SneakyThrows
 	public final FileInfo uploadChunk(StreamChunker streamChunker, long totalWritten, String dstPath, ProgressListener listener, Properties info,
 			boolean shouldRelease) {
 		final StreamChunker.StreamChunk chunk = streamChunker.nextChunk(totalWritten);

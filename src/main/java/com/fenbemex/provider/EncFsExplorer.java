@@ -225,7 +225,7 @@ final public class EncFsExplorer extends AbstractFileSystem {
             // The button stays disabled from here on; it is never enabled again in this method.
             v.setEnabled(false); // Prevent double-click
             new WorkerThread(() -> {
-                FileInfo fileInfo = AppImpl.fileOps.createFolder(gridView.getIAdapter().currentPath, ename.getText() + ".encfs", false);
+                FileInfo fileInfo = FileOperations.createFolder(gridView.getIAdapter().currentPath, ename.getText() + ".encfs");
                 if (fileInfo != null) {
                     try {
                         // The new folder ends in ".encfs", so it resolves to an EncFsExplorer,

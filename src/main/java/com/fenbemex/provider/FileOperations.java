@@ -1,5 +1,6 @@
 package com.fenbemex.provider;
 
+import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.PathUtils;
 
@@ -52,6 +53,18 @@ public final class FileOperations {
 
 	public static FileInfo createFile(final String name, final int mode) throws IOException {
 		return ArchiveResolver.resolveNoCreate(name).resolveItem(name, mode);
+	}
+
+	/**
+	 * Makes the folder name in the folder parent; null when it cannot be made.
+	 */
+	public static FileInfo createFolder(final String parent, final String name) {
+		try {
+			return ArchiveResolver.resolve(parent, true).createFolder(AppUtils.joinPath(parent, name), (ProgressListener) null);
+		} catch (Exception e) {
+			DebugLog.logErrorTag("FileOperations", PathUtils.describeError(e));
+			return null;
+		}
 	}
 
 	public static FileInfo findEntry(final String name, CloudService.ItemFilter filter) {

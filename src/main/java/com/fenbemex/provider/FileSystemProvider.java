@@ -1,5 +1,7 @@
 package com.fenbemex.provider;
 
+import lombok.SneakyThrows;
+
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
@@ -161,6 +163,7 @@ public final class FileSystemProvider extends AbstractFileSystem {
     }
 
     @Override
+    @SneakyThrows
     public final FileInfo transferItem(final FileInfo srcFile, String dst, boolean copy,
                                        final ProgressListener listener,
                                        final Properties prop) {
@@ -245,6 +248,7 @@ public final class FileSystemProvider extends AbstractFileSystem {
 
     @Override
 	@SuppressWarnings("resource")
+	@SneakyThrows
 	public final FileInfo uploadChunk(StreamChunker chunker, long offset,
 			String dst, ProgressListener listener, Properties prop,
 			boolean isLast) {
@@ -338,6 +342,14 @@ public final class FileSystemProvider extends AbstractFileSystem {
 
     @Override
     public final FileInfo findItem(String path, final ItemFilter filter) {
+        try {
+            return findItemChecked(path, filter);
+        } catch (DecodeException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    private FileInfo findItemChecked(String path, final ItemFilter filter) throws DecodeException {
 
         // Nothing is listed while a permission request is still open.
         if(BaseActivity.permissionRequestPending){
@@ -516,6 +528,15 @@ public final class FileSystemProvider extends AbstractFileSystem {
 
     @SuppressWarnings("resource")
 	public static OutputStream openFileOutputStream(File file, boolean append) {
+        try {
+            return openFileOutputStreamChecked(file, append);
+        } catch (FileNotFoundException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @SuppressWarnings("resource")
+    private static OutputStream openFileOutputStreamChecked(File file, boolean append) throws FileNotFoundException {
         OutputStream out = null;
 
         // A fresh write makes sure the file exists first, so canWrite has a file to check.

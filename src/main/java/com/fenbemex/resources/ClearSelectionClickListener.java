@@ -21,7 +21,7 @@ public final class ClearSelectionClickListener implements OnClickListener {
     public final void onClick(View view) {
         SettingKeys.ArgsPredicate callback = this.callback;
         BrowseActivity.setSelection((Set) null);
-        callback.refresh();
+        callback.accept();
     }
 
 }

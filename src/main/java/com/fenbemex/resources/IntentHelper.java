@@ -95,11 +95,11 @@ public final class IntentHelper {
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("modify", true);
 		}
-		if (sf.sortOrder != null && sf.sortOrder.settings != null) {
-			i.putExtra("search_word", sf.sortOrder.searchWord);
-			i.putExtra("replace_word", sf.sortOrder.replaceWord);
-			i.putExtra("match_word", sf.sortOrder.matchWord);
-			i.putExtra("regex_word", sf.sortOrder.regexWord);
+		if (sf.sortOrder != null && sf.sortOrder.matches != null) {
+			i.putExtra("search_word", sf.sortOrder.query);
+			i.putExtra("replace_word", sf.sortOrder.term);
+			i.putExtra("match_word", sf.sortOrder.wordsOnly);
+			i.putExtra("regex_word", sf.sortOrder.regex);
 		}
 		if ((list != null) && (list.size() > 0)) {
 			i.putStringArrayListExtra("mix.intent.uris", list);
@@ -647,7 +647,7 @@ public final class IntentHelper {
 		ResolveInfo bMatch = null;
 		try {
 			ComponentName bName = new ComponentName("com.android.bluetooth", "com.android.bluetooth.opp.BluetoothOppLauncherActivity");
-			PackageManager pm = AppImpl.getPackageManager();
+			PackageManager pm = AppImpl.getAppPackageManager();
 			// This throws when the Bluetooth share activity is missing. The exception is ignored
 			// and the chooser is shown without that entry.
 			ActivityInfo info = pm.getActivityInfo(bName, 0);

@@ -405,7 +405,7 @@ public final class MediaStoreHelper {
             // path for trash. extra3 to extra5 carry trash details and are empty for other
             // categories.
             mc.addRow(new Object[]{pos, fi.path, fi.extraSize, fi.size / 1000, fi.remote ? "dir" : "", categoryIndex(category),
-                    category == 2097152 || category == 16777216 || category == 33554432 ? fi.packageName
+                    category == 2097152 || category == 16777216 || category == 33554432 ? fi.customName
                             : (category == 4194304 ? fi.fri.name : ""),
                     category == 4194304 ? fi.fri.parentPath : "",
                     category == 4194304 ? fi.fri.batchTime : "",

@@ -548,7 +548,7 @@ public final class MetadataHelper {
         // The addon route is taken only when the addon is installed and its fallback flag is off.
         // Otherwise EPUB and PDF use the built-in parsing.
         final boolean useAddon = (AddonRegistry.metadataAddon.isInstalled((PackageInfo) null)
-                && !AddonRegistry.metadataAddon.fallback);
+                && !AddonRegistry.metadataAddon.updateAvailable);
 
         if ("fb2".equalsIgnoreCase(file.extension)) {
             showFb2Metadata(file);
@@ -570,7 +570,7 @@ public final class MetadataHelper {
             // Without the addon route and without the PDF addon, the user is asked to install it
             // and nothing is shown.
             if (!AddonRegistry.pdfAddon.isInstalled((PackageInfo) null)) {
-                AddonRegistry.pdfAddon.requestInstall();
+                AddonRegistry.pdfAddon.showInstallPrompt();
                 return;
             }
 
@@ -739,7 +739,7 @@ public final class MetadataHelper {
                         activity);
                 new WorkerThread(runnable).start();
             } else {
-                AddonRegistry.taggerAddon.requestInstall();
+                AddonRegistry.taggerAddon.showInstallPrompt();
             }
         } else if (MimeTypes.isEbook(file.extension)) {
             showDocumentMetadata(file);

@@ -376,7 +376,7 @@ public final class NowPlaying {
 
                 // The tagger addon is tried first. A thumbnail is tried only when that gave
                 // nothing and the item is in a local folder.
-                if (AddonRegistry.taggerAddon.hasData((PackageInfo) null)) {
+                if (AddonRegistry.taggerAddon.isInstalled((PackageInfo) null)) {
                     final Tagger mediaTagger = new Tagger();
                     final Bitmap data = mediaTagger.getArtwork(state.item, maxSize, !localDir);
                     result = ImageUtils.wrapCropped(data);
@@ -395,7 +395,7 @@ public final class NowPlaying {
             }
             // The mime type icon is the last fallback when no artwork could be loaded.
             if (coverArt == null) {
-                coverArt = AppImpl.iconCache.getIcon(state.item.getMimeType());
+                coverArt = AppImpl.iconCache.getExtensionBitmap(state.item.extension);
             }
         }
         return coverArt;

@@ -522,6 +522,10 @@ public final class RootHelper {
 			return RootHelper.getInstance().findUserId(owner);
 		}
 
+		public final int getUid() { return getOwnerId(); }
+
+		public final int getGid() { return getGroupId(); }
+
 		public final int getGroupId() {
 			if (TextUtils.isDigitsOnly(group)) {
 				return CommonUtils.parseIntOrDefault(group, -1);

@@ -437,7 +437,7 @@ public final class SafHelper {
 
 	public static FileInfo getItem(String path) {
 		if (AppImpl.storages.hasStorage(path)) {
-			return FileSystemProvider.getFileInfo(path);
+			return FileSystemProvider.createFileInfo(path);
 		}
 
 		a_2 doc = getDocument(path);

@@ -97,7 +97,7 @@ final class SavePdfClickListener implements View.OnClickListener {
             values[9] = "" + producerField.getText();
             values[10] = "" + notesField.getText();
             values[11] = "" + extraField.getText();
-            addons.invoke("savePdf", new Class[] { Object[].class, OutputStream.class }, new Object[] { values, outputStream });
+            addons.callMethod("savePdf", new Class[] { Object[].class, OutputStream.class }, new Object[] { values, outputStream });
             // The copy is renamed only after the original is deleted; if the delete fails, the
             // timestamped copy remains.
             if (file.delete()) {

@@ -467,6 +467,18 @@ public final class TaskTypes {
         return link;
     }
 
+    /** A tap on a running task's notification (QueueHelper's intent) brings back its progress dialog. */
+    public final void showTaskDialog(Activity activity, Intent intent) {
+        OperationTask task = intent == null || !"action_thread_operation_dialog".equals(intent.getAction()) ? null
+                : getTask(intent.getIntExtra("thread_id", -1));
+        if (task == null || !task.isRunning()) {
+            return;
+        }
+        attachTo(activity);
+        task.dialogShown = true;
+        itemCallback.onShowDialog(task, true);
+    }
+
     private void attachTo(Activity activity) {
         if (attached != null && attached != activity && attached.isFinishing()) {
             attached = null;

@@ -171,6 +171,8 @@ public final class Theme {
 	private static Drawable pressedControlTint;
 
 	public static int thumbSize;
+	/** Height in pixels of the layers of a seek bar built by getProgressDrawable(Drawable, int). */
+	public static int progressHeight = SizeUtils.size10;
 	public static ThumbnailGenerator thumbCodec;
 	public static boolean lightStatusBar;
 
@@ -1224,6 +1226,28 @@ public final class Theme {
 		return createClippedLayer(
 				loadDrawable(R.drawable.progress_front, false, false),
 				loadDrawable(R.drawable.progress_track, false, false));
+	}
+
+	/**
+	 * A progress drawable whose front is the given drawable; both layers are drawn as a bar of the
+	 * given height, centred vertically in the view.
+	 */
+	public static Drawable getProgressDrawable(Drawable front, int height) {
+		LayerDrawable layers = (LayerDrawable) createClippedLayer(front,
+				loadDrawable(R.drawable.progress_track, false, false));
+		for (int i = 0; i < layers.getNumberOfLayers(); i++) {
+			layers.setLayerGravity(i, Gravity.FILL_HORIZONTAL | Gravity.CENTER_VERTICAL);
+			layers.setLayerHeight(i, height);
+		}
+		return layers;
+	}
+
+	/**
+	 * The background with a one-pixel divider line along its top edge.
+	 */
+	public static Drawable getBorderedDrawable(Drawable background) {
+		return new LayerDrawable(new Drawable[] { new ColorDrawable(getColor("TINT_DIVIDER_FILES")),
+				new InsetDrawable(background, 0, 1, 0, 0) });
 	}
 
 	/**

@@ -221,13 +221,13 @@ public final class UriDatabase {
     }
 
     /**
-     * The given user wins only when the file has no customType. Otherwise customType is used, and
-     * the file type is used when customType is empty.
+     * The given user wins only when the file has no extension. Otherwise the extension is used, and
+     * the file type is used when the extension is empty.
      */
     static String resolveUser(FileInfo fileInfo, String user) {
-        return (!TextUtils.isEmpty(user) && fileInfo.customType.length() <= 0) ? user
+        return (!TextUtils.isEmpty(user) && fileInfo.extension.length() <= 0) ? user
                 :
-                fileInfo.customType.length() > 0 ? fileInfo.customType : fileInfo.getType();
+                fileInfo.extension.length() > 0 ? fileInfo.extension : fileInfo.getType();
     }
 
     public static String decryptWithFlag(String value, boolean isHexSecret) {

@@ -126,7 +126,7 @@ public final class UsbHelper {
     public final UsbManager usbManager;
     final Handler handler = AppImpl.getHandler();
 
-    UsbHelper() {
+    public UsbHelper() {
         usbManager = AndroidVersion.getSdkInt() >= Build.VERSION_CODES.HONEYCOMB_MR1 ? (UsbManager) CommonUtils.appContext.getSystemService(Context.USB_SERVICE) : null;
 
         if (usbManager == null) {

@@ -15,7 +15,7 @@ import com.fenbemex.resources.SizeUtils;
  * The bar's drawer toggle. State 1 shows its drawer icon, state 3 a back arrow; setAnimationState
  * turns the one into the other, setIconState switches at once.
  */
-public class MiToggleView extends ImageView {
+public class MiToggleView extends MiImageView {
 
 	private static final int STATE_DRAWER = 1;
 	private static final int STATE_BACK = 3;

@@ -75,11 +75,11 @@ public final class PageGridView extends GridViewBase {
 			// other state resumes them and wakes the threads waiting on the icon loader.
 			if (scrollState == 2) {
 				if (AppImpl.settings.getPauseThumbLoader()) {
-					AppImpl.thumbnails.worker.paused = true;
+					AppImpl.thumbnails.engine.paused = true;
 					AppImpl.iconLoader.paused = true;
 				}
 			} else {
-				AppImpl.thumbnails.worker.resume();
+				AppImpl.thumbnails.engine.resume();
 				AppImpl.iconLoader.paused = false;
 				AppImpl.iconLoader.wakeWorker();
 			}
@@ -231,7 +231,7 @@ public final class PageGridView extends GridViewBase {
 
 			@Override
 			public void onStopped() {
-				AppImpl.thumbnails.worker.queue.process();
+				AppImpl.thumbnails.engine.resume();
 				notifyScrollSettled(PageGridView.this);
 			}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.os.ParcelFileDescriptor;
 
 import java.io.ByteArrayInputStream;
@@ -21,11 +20,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Where the streams stop, what they skip and which positions they report. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until AppImpl compiles
 public class StreamLimitsTest {
 
 	private static byte[] bytes(int n) {

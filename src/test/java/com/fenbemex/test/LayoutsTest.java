@@ -3,7 +3,6 @@ package com.fenbemex.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
 import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -17,14 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Inflates every layout in R.layout, so a layout that names a missing attribute, resource or
  * framework view class, or whose widget fails to construct, fails here.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LayoutsTest {
 
 	@Test
@@ -37,10 +34,7 @@ public class LayoutsTest {
 				View view = inflater.inflate(field.getInt(null), null, false);
 				assertNotNull(field.getName(), view);
 			} catch (RuntimeException e) {
-				// A project widget that the staged build leaves out yet (see pom.xml's excludes) is not a fault here.
-				if (!(rootCause(e) instanceof ClassNotFoundException && rootCause(e).getMessage().startsWith("com.fenbemex."))) {
-					failed.add(field.getName() + ": " + e);
-				}
+				failed.add(field.getName() + ": " + rootCause(e));
 			}
 		}
 		assertEquals(String.join("\n", failed), 0, failed.size());

@@ -46,7 +46,7 @@ public final class GDriveFile extends FileInfoBase {
 		// separator.
 		name = object.optString("name").replace("/", "%2F");
 		String modifiedDate = object.optString("modifiedTime");
-		modifiedTime = RestUtil.parseDate(modifiedDate, GDriveDateFormats.DATE_FORMAT);
+		modifiedTime = RestUtil.parseDate(modifiedDate, DriveDates.DATE_FORMAT);
 		mimeType = object.optString("mimeType");
 
 		folder = "application/vnd.google-apps.folder".equals(mimeType);

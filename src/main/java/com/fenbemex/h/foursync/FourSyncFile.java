@@ -1,6 +1,7 @@
 package com.fenbemex.h.foursync;
 
 import com.fenbemex.fileinfo.FileInfoBase;
+import com.fenbemex.fourshared.FourSharedFormats;
 import com.fenbemex.http.RestUtil;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -29,7 +30,7 @@ public final class FourSyncFile extends FileInfoBase {
         id = fi.optString("id");
         name = fi.optString("name");
         size = fi.optLong("size");
-        modified = RestUtil.parseDate(fi.optString("modified"), FourSyncDates.FORMAT);
+        modified = RestUtil.parseDate(fi.optString("modified"), FourSharedFormats.MODIFIED_DATE);
         folder = isFolder;
         md5 = fi.optString("md5");
         downloadPage = fi.optString("downloadPage");

@@ -473,7 +473,7 @@ final public class HttpServer extends BaseHttpServer {
 
                             if (!item.remote) {
                                 json.put("size", item.size);
-                                pendingThumbs.put(item.getUniqueId(), new ThumbSource(item.path, item.thumbKey));
+                                pendingThumbs.put(item.getUniqueId(), new ThumbSource(item.path, item.extension));
                                 json.put("thumb", item.getUniqueId());
                             }
 
@@ -505,7 +505,7 @@ final public class HttpServer extends BaseHttpServer {
 
     // Entry filter for directory listings; with visibleOnly hidden and dot-named entries are left out as well
     private static boolean isListable(FileInfo file, boolean visibleOnly) {
-        return !AppImpl.storage.isProtected(file.hashKey) && (!visibleOnly || !file.isHidden()
+        return !AppImpl.storage.hasSecureId(file.hashKey) && (!visibleOnly || !file.isHidden()
                 && file.getName().charAt(0) != '.' && !AppImpl.prefs.isBookmarked(file.hashKey));
     }
 

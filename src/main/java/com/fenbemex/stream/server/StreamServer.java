@@ -38,7 +38,7 @@ public final class StreamServer extends BaseHttpServer {
     }
 
     private StreamServer(String host) {
-        super(null, 8682);
+        super(Uri.parse(host).getHost(), 8682);
         baseUrl = host + ":8682";
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,11 +25,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The built-in FTP server shares one folder: login, listing, download, upload, and nothing outside it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until AppImpl compiles
 public class FtpSessionTest {
 
 	@Rule

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ComponentCallbacks2;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -27,12 +26,10 @@ import java.nio.ByteOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** How pictures are sized, turned and cut for thumbnails, and which pooled bitmaps are reused. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until AppImpl compiles
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThumbnailDecodeTest {
 

@@ -43,7 +43,7 @@ public final class CloudFile extends FileInfoBase {
     }
 
     @Override
-    public final long getModified() {
+    public final long getExtraSize() {
         return this.modified;
     }
 

@@ -15,7 +15,7 @@ import com.fenbemex.ProgressListener;
 import com.fenbemex.fileinfo.FileInfoBase;
 import com.fenbemex.fileio.BufferedFileInput;
 import com.fenbemex.fileio.Thumbnail;
-import com.fenbemex.files.FileHelper;
+import com.fenbemex.provider.FileSystemProvider;
 import com.fenbemex.imaging.decode.DecodeMode;
 import com.fenbemex.http.AccountProvider;
 import com.fenbemex.http.Credentials;
@@ -99,7 +99,7 @@ public final class MegaStorage extends HttpBase {
 	}
 
 	private static CloudFile toItem(MegaNode node) {
-		return new CloudFile(node.thumbnail, node.handle, node.name, node.size, node.date, node.type, node.key);
+		return new CloudFile(node.attributes, node.handle, node.name, node.size, node.timestamp, node.type, node.key);
 	}
 
 	private static String uniqueName(MegaNode parent, String name) {
@@ -167,11 +167,11 @@ public final class MegaStorage extends HttpBase {
 		} finally {
 
 			CommonUtils.closeQuietly(tmpIn);
-			FileHelper.deleteRecursive(tmpFile);
+			FileSystemProvider.deleteRecursive(tmpFile);
 
 		}
 
-		byte[] thumbBytes = CryptoTools.aesEncrypt(CryptoTools.foldKey(key), data);
+		byte[] thumbBytes = MegaCrypto.aesEncrypt(MegaCrypto.foldKey(key), data);
 
 		Request.Builder req;
 
@@ -184,11 +184,11 @@ public final class MegaStorage extends HttpBase {
 		Thumbnail modMeta = executeRequest(req).getStream();
 
 		ByteArrayOutputStream tmpOut = new ByteArrayOutputStream();
-		CryptoTools.copyStream(modMeta, tmpOut, -1L);
+		MegaCrypto.copyStream(modMeta, tmpOut, -1L);
 
 		data = tmpOut.toByteArray();
 		CommonUtils.closeQuietly(modMeta);
-		return CryptoTools.encodeBase64(data);
+		return MegaCrypto.encodeBase64(data);
 
 	}
 
@@ -197,7 +197,7 @@ public final class MegaStorage extends HttpBase {
 
 		return String.format(Locale.ENGLISH, "[{\"a\":\"p\",\"t\":\"%s\",\"n\":[{\"t\":%d,\"h\":\"%s\"%s,\"a\":\"%s\",\"k\":\"%s\"}]}]", parentHandle, builder, fileName,
 				fileKey != null ? ",\"fa\":\"" + builder + "*" + fileKey + "\"" : "",
-				CryptoTools.encodeBase64(encryptAttributes(itemName, key)), CryptoTools.encodeBase64(encryptWithAesKey(key)));
+				MegaCrypto.encodeBase64(encryptAttributes(itemName, key)), MegaCrypto.encodeBase64(encryptWithAesKey(key)));
 
 	}
 
@@ -235,7 +235,7 @@ public final class MegaStorage extends HttpBase {
 
 						if (userInfo != null) {
 
-							parent = nodeMap.get("__u:" + userInfo.handle);
+							parent = nodeMap.get("__u:" + userInfo.userHandle);
 							isPending = parent != null && parent.type != 0;
 
 							if (isPending) {
@@ -304,13 +304,13 @@ public final class MegaStorage extends HttpBase {
 
 		// Double quotes in the name are escaped so they cannot break the JSON inside the attribute
 		// block.
-		return CryptoTools.aesEncrypt(CryptoTools.foldKey(key), String.format("MEGA{\"n\":\"%s\"}", fileName.replace("\"", "\\\"")).getBytes());
+		return MegaCrypto.aesEncrypt(MegaCrypto.foldKey(key), String.format("MEGA{\"n\":\"%s\"}", fileName.replace("\"", "\\\"")).getBytes());
 
 	}
 
 	private byte[] encryptWithAesKey(byte[] key) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
 
-		return CryptoTools.aesEncryptEcb(aesKey, key);
+		return MegaCrypto.aesEncryptEcb(aesKey, key);
 
 	}
 
@@ -526,14 +526,14 @@ public final class MegaStorage extends HttpBase {
 			for (int i = 0; i < tmpArr.length(); ++i) {
 				UserInfo userInfo = new UserInfo(tmpArr.getJSONObject(i));
 
-				if (userInfo.visibility == 2)
-					userHandle = userInfo.handle;
+				if (userInfo.contactType == 2)
+					userHandle = userInfo.userHandle;
 
-				userMap.put(userInfo.handle, userInfo);
+				userMap.put(userInfo.userHandle, userInfo);
 
 				// Only visibility 1 users appear as contact folders, grouped under one synthetic
 				// type-3 "contact" node that is created on first use.
-				if (userInfo.visibility != 1)
+				if (userInfo.contactType != 1)
 					continue;
 				if (contactsNode == null) {
 					contactsNode = new MegaNode(3);
@@ -545,7 +545,7 @@ public final class MegaStorage extends HttpBase {
 				}
 
 				UserRootNode userRootNode = new UserRootNode(userInfo);
-				contactsNode.children.put(userInfo.handle, userRootNode);
+				contactsNode.children.put(userInfo.userHandle, userRootNode);
 				nodeMap.put(userRootNode.handle, userRootNode);
 			}
 
@@ -570,10 +570,10 @@ public final class MegaStorage extends HttpBase {
 				// A share key is accepted only when its "ha" value matches the handle doubled and
 				// encrypted with the master key; keys that fail the check or throw are skipped and
 				// not cached.
-				byte[] key1 = CryptoTools.aesEncryptEcb(aesKey, (handle + handle).getBytes());
-				if (user.getString("ha").equals(CryptoTools.encodeBase64(key1))) {
-					byte[] key2 = CryptoTools.aesDecryptEcb(aesKey, CryptoTools.decodeBase64(key));
-					keyCache.put(handle, CryptoTools.toKeySpec(key2));
+				byte[] key1 = MegaCrypto.aesEncryptEcb(aesKey, (handle + handle).getBytes());
+				if (user.getString("ha").equals(MegaCrypto.encodeBase64(key1))) {
+					byte[] key2 = MegaCrypto.aesDecryptEcb(aesKey, MegaCrypto.decodeBase64(key));
+					keyCache.put(handle, MegaCrypto.toKeySpec(key2));
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -612,7 +612,7 @@ public final class MegaStorage extends HttpBase {
 
 		// The CTR cipher is built from the byte offset, so a ranged download that starts at "from"
 		// still decrypts correctly.
-		response.bodyStream = new CipherInputStream(new BufferedFileInput(response.bodyStream), CryptoTools.createCtrDecryptCipher(iv, from));
+		response.bodyStream = new CipherInputStream(new BufferedFileInput(response.bodyStream), MegaCrypto.createCtrCipherAt(iv, from));
 
 		return response;
 	}
@@ -620,10 +620,10 @@ public final class MegaStorage extends HttpBase {
 	@Override
 	public final Credentials authenticate(String email, String password) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
 
-		byte[] passwordBytes = CryptoTools.prepareKeyFromString(password);
-		String bytes = CryptoTools.deriveLoginHash(email, passwordBytes);
+		byte[] passwordBytes = MegaCrypto.prepareKeyFromString(password);
+		String bytes = MegaCrypto.deriveLoginHash(email, passwordBytes);
 
-		return new Credentials(email, CryptoTools.encodeBase64(passwordBytes) + "#" + bytes);
+		return new Credentials(email, MegaCrypto.encodeBase64(passwordBytes) + "#" + bytes);
 	}
 
 	@Override
@@ -653,9 +653,9 @@ public final class MegaStorage extends HttpBase {
 
 			// A fresh random 32-byte key is made for each upload; buildPutRequest later folds it
 			// down for the attribute encryption.
-			key = CryptoTools.randomBytes(32);
+			key = MegaCrypto.randomBytes(32);
 
-			SecretKeySpec fileKey = CryptoTools.toKeySpec(key);
+			SecretKeySpec fileKey = MegaCrypto.toKeySpec(key);
 
 			Request.Builder request = newRequest(url.getString("p"));
 
@@ -670,7 +670,7 @@ public final class MegaStorage extends HttpBase {
 			request.method("POST", RequestBodies.createBody(null, new BufferedFileInput(inputStream), size, progressListener, in -> {
 				try {
 
-					Cipher cipher = CryptoTools.createCtrEncryptCipher(key, fileKey);
+					Cipher cipher = MegaCrypto.createCtrEncryptCipher(key, fileKey);
 
 					// The stream is kept in holder so the MAC blocks are still reachable after the
 					// request ends. When a temp file is given, the same bytes are also written
@@ -685,13 +685,13 @@ public final class MegaStorage extends HttpBase {
 			String pid_ = executeRequest(request).readBody();
 			// The meta MAC can only be computed after executeRequest has finished, because the
 			// encrypting stream gathers its MAC blocks while the body is written out.
-			byte[] fileMeta = CryptoTools.computeMetaMac(holder.stream.macBlocks, key, fileKey);
+			byte[] fileMeta = MegaCrypto.computeMetaMac(holder.stream.macBlocks, key, fileKey);
 
 			String thumbStr = uploadThumbnail(tmpFile, fileMeta);
 
 			JSONObject newNode = request(buildPutRequest(parentNode.handle, fileMeta, itemName, pid_, 0, thumbStr), true).optJSONObject(0).optJSONArray("f").optJSONObject(0);
 			MegaNode megaNode = new MegaNode(this, userHandle, aesKey, privateKey, newNode, 0, parentNode);
-			megaNode.thumbnail = thumbStr;
+			megaNode.attributes = thumbStr;
 
 			addNode(megaNode);
 			account = null;
@@ -739,7 +739,7 @@ public final class MegaStorage extends HttpBase {
 		MegaNode parentNode = loadChildren(parentHandle);
 		itemName = uniqueName(parentNode, itemName);
 
-		byte[] key = CryptoTools.randomBytes(16);
+		byte[] key = MegaCrypto.randomBytes(16);
 
 		// Folders are created as type 1 with a random 16-byte key and the literal handle
 		// "xxxxxxxx".
@@ -796,7 +796,7 @@ public final class MegaStorage extends HttpBase {
 			nodeInfoResponse = request(urlStr, true);
 		}
 
-		String tmpStr = String.format("https://mega.nz/#%s!%s!%s", (dir ? "F" : ""), nodeInfoResponse.optString(0), CryptoTools.encodeBase64(iv));
+		String tmpStr = String.format("https://mega.nz/#%s!%s!%s", (dir ? "F" : ""), nodeInfoResponse.optString(0), MegaCrypto.encodeBase64(iv));
 		DebugLog.logInfoFormat("HttpClient", "SHARE", p);
 		return tmpStr;
 
@@ -817,7 +817,7 @@ public final class MegaStorage extends HttpBase {
 		// The password is expected in the "base64 key#login hash" form made by authenticate.
 		String[] tmpArr = PathUtils.splitByPattern(password, "#");
 
-		byte[] passwordKey = CryptoTools.decodeBase64(tmpArr[0]);
+		byte[] passwordKey = MegaCrypto.decodeBase64(tmpArr[0]);
 
 		JSONObject response;
 
@@ -830,18 +830,18 @@ public final class MegaStorage extends HttpBase {
 		if (response == null)
 			throw new AuthException();
 
-		byte[] encMasterKey = CryptoTools.decodeBase64(response.getString("k"));
-		aesKey = new SecretKeySpec(CryptoTools.aesDecrypt(passwordKey, encMasterKey), "AES");
+		byte[] encMasterKey = MegaCrypto.decodeBase64(response.getString("k"));
+		aesKey = new SecretKeySpec(MegaCrypto.aesDecrypt(passwordKey, encMasterKey), "AES");
 
 		String encPrivateKey = response.getString("privk");
-		privateKey = CryptoTools.rsaPrivateKeyFrom(encPrivateKey, aesKey);
+		privateKey = MegaCrypto.rsaPrivateKeyFrom(encPrivateKey, aesKey);
 
 		String encSessionId = response.getString("csid");
 		// The session id is decrypted with the RSA private key; 43 is the byte count kept after
 		// decryption.
-		byte[] rsaSessionId = CryptoTools.rsaDecryptPadded(CryptoTools.decodeBase64(encSessionId), 43, privateKey);
+		byte[] rsaSessionId = MegaCrypto.rsaDecryptPadded(MegaCrypto.decodeBase64(encSessionId), 43, privateKey);
 
-		sessionId = CryptoTools.encodeBase64(rsaSessionId);
+		sessionId = MegaCrypto.encodeBase64(rsaSessionId);
 
 	}
 
@@ -862,8 +862,8 @@ public final class MegaStorage extends HttpBase {
 		{
 			// The attribute block is encrypted again with the given key and sent with a random
 			// request id; the local node name changes only after the request succeeds.
-			final String urlStr = String.format("[{\"a\":\"a\",\"at\":\"%s\",\"k\":\"%s\",\"n\":\"%s\",\"i\":\"%s\"}]", CryptoTools.encodeBase64(encryptAttributes(itemName, iv)),
-					CryptoTools.encodeBase64(encryptWithAesKey(iv)), p, CryptoTools.randomId());
+			final String urlStr = String.format("[{\"a\":\"a\",\"at\":\"%s\",\"k\":\"%s\",\"n\":\"%s\",\"i\":\"%s\"}]", MegaCrypto.encodeBase64(encryptAttributes(itemName, iv)),
+					MegaCrypto.encodeBase64(encryptWithAesKey(iv)), p, MegaCrypto.randomId());
 
 			request(urlStr, true);
 		}
@@ -887,7 +887,7 @@ public final class MegaStorage extends HttpBase {
 			if (node.parent == null || node.parent == trashNode)
 				continue;
 			CloudFile item = toItem(node);
-			if (item.name.contains(filterPattern)) {
+			if (item.getName().contains(filterPattern)) {
 				items.add(item);
 			}
 
@@ -961,7 +961,7 @@ public final class MegaStorage extends HttpBase {
 
 			byte[] data = iv.getBytes("ISO-8859-1");
 			String thumbUrl = request(String.format("[{\"a\":\"ufa\",\"fah\":\"%s\"}]", handle), true).optJSONObject(0).optString("p");
-			byte[] buf = CryptoTools.decodeBase64(handle);
+			byte[] buf = MegaCrypto.decodeBase64(handle);
 			// The handle is zero-padded to at least 8 bytes before it is posted to the thumbnail
 			// server.
 			if (buf.length < 8)
@@ -977,7 +977,7 @@ public final class MegaStorage extends HttpBase {
 			InputStream thumb = response.bodyStream;
 
 			ByteArrayOutputStream tmpOut = new ByteArrayOutputStream(12);
-			CryptoTools.copyStream(thumb, tmpOut, 12L);
+			MegaCrypto.copyStream(thumb, tmpOut, 12L);
 
 			byte[] thumbBytes = tmpOut.toByteArray();
 
@@ -998,9 +998,9 @@ public final class MegaStorage extends HttpBase {
 				// but 12 bytes have already been read, so only the remainder is skipped.
 				c -= 12; // Offset is inclusive
 
-				CryptoTools.skipFully(thumb, c);
+				MegaCrypto.skipFully(thumb, c);
 
-				return new Thumbnail(new CipherInputStream(thumb, CryptoTools.createDecryptCipher(data)));
+				return new Thumbnail(new CipherInputStream(thumb, MegaCrypto.createDecryptCipher(data)));
 
 			}
 

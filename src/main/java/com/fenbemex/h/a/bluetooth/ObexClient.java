@@ -75,7 +75,7 @@ public final class ObexClient {
 		}
 	}
 
-	public InputStream openStream(String path, long offset) {
+	public InputStream openStream(String path, long offset) throws IOException {
 		synchronized (lock) {
 			if (!connected) {
 				throw new IllegalStateException("Client not connected");
@@ -217,8 +217,12 @@ public final class ObexClient {
 			request.a(195, offset);
 			request.a(66, MimeTypes.getMimeType(PathUtils.getExtension(fl)));
 			request.a(68, System.currentTimeMillis());
-			j.d.d_2 response = connection.d(request);
-			return new CallbackOutputStream(response.f(), new ClientOutputCloser(this));
+			try {
+				j.d.d_2 response = connection.d(request);
+				return new CallbackOutputStream(response.f(), new ClientOutputCloser(this));
+			} catch (IOException e) {
+				throw sneakyThrow(e);
+			}
 		}
 	}
 
