@@ -52,7 +52,8 @@ public final class UriUtils {
 	}
 
 	public static Uri toFileUri(String path) {
-		return toUri(path);
+		// A folder's trailing slash stays: search URIs put their query right after it.
+		return getSchemeEnd(path) < 0 && path.length() > 1 && path.endsWith("/") ? Uri.parse(toUri(path) + "/") : toUri(path);
 	}
 
 	public static Uri fromPath(String path) {

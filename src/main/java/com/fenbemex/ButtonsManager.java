@@ -21,6 +21,7 @@ import android.a.a.a.a.a_2;
 import android.a.a.a.a.j_2;
 
 import app.util.AppUtils;
+import app.util.WorkerThread;
 import app.util.IntentUtils;
 import app.util.PathUtils;
 import app.util.SortPrefs;
@@ -36,6 +37,8 @@ import com.fenbemex.dialog.InfoDialog;
 import com.fenbemex.dialog.ListItem;
 import com.fenbemex.dialog.SearchDialog;
 import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.resources.DelayedProgressCallback;
+import com.fenbemex.resources.DeleteConfirmDialog;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.SizeUtils;
 import com.fenbemex.resources.Storages;
@@ -47,6 +50,7 @@ import com.fenbemex.widgets.MiImageView;
 import com.fenbemex.widgets.PageGridView;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -60,6 +64,8 @@ public final class ButtonsManager {
 	// Tool bar buttons; menu rows come with their R.id values, which never are this small.
 	static final int BUTTON_UP = 1, BUTTON_SORT = 2, BUTTON_VIEW = 3, BUTTON_SELECT_ALL = 4, BUTTON_HIDDEN = 5, BUTTON_NEW_TAB = 6,
 			BUTTON_REFRESH = 7, BUTTON_FIND = 8, BUTTON_TASKS = 9, BUTTON_CREATE = 10, BUTTON_TABS = 11;
+	// Rows of the item menu that have no R.id of their own.
+	static final int ACTION_OPEN_WITH = 12, ACTION_COPY_PATH = 13, ACTION_COPY_NAME = 14, ACTION_NOMEDIA = 15;
 
 	final NavigationHub owner;
 	final Handler taskHandler = new Handler(Looper.getMainLooper());
@@ -106,6 +112,7 @@ public final class ButtonsManager {
 		countView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeUtils.secondaryTextSize);
 		countView.setGravity(Gravity.CENTER_VERTICAL);
 		countView.setPadding(SizeUtils.size10, 0, SizeUtils.size10, 0);
+		countView.setOnClickListener(this::showItemMenu);
 		topBar.addView(countView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		LinearLayout toolBar = new LinearLayout(owner.activity);
@@ -218,6 +225,47 @@ public final class ButtonsManager {
 			case R.id.menu_settings:
 				// Request 111: the settings screen's result code says what to refresh.
 				IntentUtils.startForResult(owner.activity, new Intent(owner.activity, PreferenceActivity.class), 111);
+				break;
+			case R.id.menu_copy:
+			case R.id.menu_cut: {
+				// The task waits in the tasks list; a tap on it there pastes into the shown folder.
+				Set<FileInfo> selected = new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems());
+				updateTasksVisibility(id == R.id.menu_copy ? owner.startTaskAndRefresh(selected, false) : owner.moveItems(selected, false), true);
+				owner.clearSelection();
+				break;
+			}
+			case R.id.menu_delete: {
+				Set<FileInfo> selected = new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems());
+				new DeleteConfirmDialog().show(selected, owner.activity, new PropertiesApplier(owner, selected));
+				break;
+			}
+			case R.id.menu_details:
+				new InfoDialog(owner.activity, owner, grid.getIAdapter().getSelectedItems()).show();
+				break;
+			case R.id.menu_share:
+				owner.sendItemsToApp(new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()));
+				break;
+			case ACTION_OPEN_WITH:
+				owner.openWithApp(new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()), false);
+				break;
+			case ACTION_COPY_PATH:
+			case ACTION_COPY_NAME: {
+				StringBuilder text = new StringBuilder();
+				for (FileInfo item : grid.getIAdapter().getSelectedItems()) {
+					text.append(text.length() > 0 ? "\n" : "").append(id == ACTION_COPY_PATH ? item.path : item.getName());
+				}
+				AppUtils.copyToClipboard(text);
+				AppUtils.showToast(owner.activity, R.string.text_copied);
+				break;
+			}
+			case ACTION_NOMEDIA:
+				new WorkerThread(new NoMediaCreator(new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()))).start();
+				break;
+			case R.id.menu_search:
+				new SearchDialog(owner.activity, null, 0L, 0L, 0L, 0L, new DelayedProgressCallback(grid, grid.getIAdapter().currentDir, args -> {
+					owner.load(grid, (String) args[0]);
+					return true;
+				})).show();
 				break;
 			case R.id.menu_folder_properties: {
 				List<FileInfo> items = new ArrayList<FileInfo>();
@@ -466,6 +514,33 @@ public final class ButtonsManager {
 		if (owner.activity.popup.popup.listView != null) {
 			owner.activity.popup.popup.listView.setOnItemLongClickListener(new ItemLongClickToggleListener(this, items, adapter));
 		}
+	}
+
+	/**
+	 * The item menu under the count: with a selection, what can be done with the selected items;
+	 * without one, the search, the bookmark and the properties of the grid's folder.
+	 */
+	final void showItemMenu(View anchor) {
+		PageGridView grid = owner.activity.getActiveGrid();
+		List<ListItem> items = new ArrayList<ListItem>();
+		if (grid.getIAdapter().getSelectedCount() > 0) {
+			items.add(new ListItem(R.id.menu_copy, Theme.getDrawable(R.drawable.button_copy, false), ResourceHelper.getText(R.string.copy)));
+			items.add(new ListItem(R.id.menu_cut, Theme.getDrawable(R.drawable.button_move, false), ResourceHelper.getText(R.string.cut)));
+			items.add(new ListItem(R.id.menu_rename, Theme.getDrawable(R.drawable.button_rename, false), ResourceHelper.getText(R.string.rename)));
+			items.add(new ListItem(R.id.menu_delete, Theme.getDrawable(R.drawable.button_delete, false), ResourceHelper.getText(R.string.delete)));
+			items.add(new ListItem(R.id.menu_details, Theme.getDrawable(R.drawable.button_info, false), ResourceHelper.getText(R.string.properties)));
+			items.add(new ListItem(R.id.menu_share, Theme.getDrawable(R.drawable.button_share, false), ResourceHelper.getText(R.string.share)));
+			items.add(new ListItem(ACTION_OPEN_WITH, null, ResourceHelper.getText(R.string.open_with)));
+			items.add(new ListItem(ACTION_COPY_PATH, null, ResourceHelper.getText(R.string.copy) + ": " + ResourceHelper.getText(R.string.path)));
+			items.add(new ListItem(ACTION_COPY_NAME, null, ResourceHelper.getText(R.string.copy) + ": " + ResourceHelper.getText(R.string.name)));
+			items.add(new ListItem(ACTION_NOMEDIA, null, ".nomedia"));
+			items.add(new ListItem(R.id.menu_add_to, Theme.getDrawable(R.drawable.icon_bookmark, false), ResourceHelper.getText(R.string.add)));
+		} else {
+			items.add(new ListItem(R.id.menu_search, Theme.getDrawable(R.drawable.button_search, false), ResourceHelper.getText(R.string.search)));
+			items.add(new ListItem(R.id.menu_add_to_top, Theme.getDrawable(R.drawable.icon_bookmark, false), ResourceHelper.getText(R.string.bookmarks)));
+			items.add(new ListItem(R.id.menu_folder_properties, Theme.getDrawable(R.drawable.button_info, false), ResourceHelper.getText(R.string.properties)));
+		}
+		owner.showPopupAt(grid, items, anchor);
 	}
 
 	/**

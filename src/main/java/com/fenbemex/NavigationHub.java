@@ -1579,11 +1579,8 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	 * Adds the path to the uri store under the parent id (4 bookmarks, 5 apps, 6 home screen).
 	 */
 	public final UriRecord buildUri(String path, int parent) {
-		UriRecord record = new UriRecord();
-		record.typeId = parent;
-		record.uri = UriUtils.toUri(path);
-		record.name = PathUtils.getFileName(path);
-		AppImpl.database.saveUri(record, true);
+		// A new row: saveUri only updates a row that exists.
+		UriRecord record = AppImpl.database.addUri(parent, path, PathUtils.getFileName(path), "", "", "");
 		updateNeeded = true;
 		return record;
 	}

@@ -169,10 +169,8 @@ public final class OperationProgressHandler implements TaskTypes.Callbacks {
                     AppImpl.uiHandler.post(new ItemRefreshTask(this, item, gridView));
                 } else if (gridView.getIAdapter().path.equals(item.getParentPath()) ||
                            Storages.isSearchPath(gridView.getIAdapter().path)) {
-                    int index = gridView.getIAdapter().indexOf(item);
-                    if (index >= 0) {
-                        AppImpl.uiHandler.post(new ItemRefreshTask2(gridView, index));
-                    }
+                    // The list reloads itself; the removed row has nothing left to redraw.
+                    gridView.getIAdapter().removeItem(item);
                     // Removing before posting means a run of changes causes one refresh, 300 ms
                     // after the last.
                     AppImpl.uiHandler.removeCallbacks(refreshRunnable);
@@ -208,7 +206,7 @@ public final class OperationProgressHandler implements TaskTypes.Callbacks {
         for (PageGridView gridView : activity.pages.getGrids()) {
             if (!gridView.getIAdapter().suspended &&
                 gridView.getIAdapter().path.equals(item.getParentPath())) {
-                int index = gridView.getIAdapter().indexOf(item);
+                int index = gridView.getIAdapter().getItemSection(item);
                 if (index >= 0) {
                     AppImpl.uiHandler.post(new ItemUpdateTask2(gridView, index));
                 }

@@ -12,6 +12,7 @@ import app.util.DebugLog;
 import app.util.PathUtils;
 import app.util.WorkerThread;
 
+import com.fenbemex.resources.SizeUtils;
 import com.fenbemex.AppImpl;
 import com.fenbemex.ButtonsManager;
 import com.fenbemex.NavigationHub;
@@ -314,6 +315,10 @@ public class BrowseActivity extends FenbemexActivity {
 			return;
 		}
 		app.util.ViewPrefs.ViewMode config = grid.getIAdapter().gridConfig;
+		// A folder without its own font size uses the default one (saveViewState leaves it out).
+		if (config.itemPadding <= 0) {
+			config.itemPadding = SizeUtils.primaryTextSize;
+		}
 		int span = grid.getPageGridWidth();
 		int cell = config.itemHeight > 0 ? config.itemHeight : grid.getItemWidthForMode(config.viewMode);
 		int columns = Math.max(1, span / Math.max(1, Math.min(cell, span)));

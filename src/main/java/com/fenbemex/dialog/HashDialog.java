@@ -84,6 +84,18 @@ final class HashDialog extends FormDialog implements View.OnClickListener, MiVie
         }
         setOnDismissListener(DismissHandler.INSTANCE);
 
+        // Only hash types whose ids appear in the hashes menu are shown. The list also decides
+        // whether the description line appears.
+        // Read, with the message view, before the adapter is set: the pager builds its first page
+        // right away.
+        menuIds = new ArrayList<>();
+        for (ListItem item : XmlUtils.parseMenu(activity, R.menu.hashes)) {
+            menuIds.add(item.id);
+        }
+        messageView = (TextView) findViewById(R.id.message);
+        messageView.setTextColor(secondaryColor);
+        messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeUtils.mediumTextSize);
+
         pager = (MiViewPager) findViewById(R.id.pager_hash);
         pager.addOnPageChangeListener(this);
         pager.setOffscreenPageLimit(1);
@@ -95,16 +107,6 @@ final class HashDialog extends FormDialog implements View.OnClickListener, MiVie
         // for this page; the adapter's ready branch covers it instead.
         pager.setCurrentItem(currentIndex);
 
-        // Only hash types whose ids appear in the hashes menu are shown. The list also decides
-        // whether the description line appears.
-        menuIds = new ArrayList<>();
-        for (ListItem item : XmlUtils.parseMenu(activity, R.menu.hashes)) {
-            menuIds.add(item.id);
-        }
-
-        messageView = (TextView) findViewById(R.id.message);
-        messageView.setTextColor(secondaryColor);
-        messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeUtils.mediumTextSize);
     }
 
     /**
