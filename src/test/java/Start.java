@@ -62,20 +62,36 @@ public class Start {
             for (String step : steps.split(";")) {
                 String[] parts = step.split(":", 2);
                 switch (parts[0]) {
-                    case "click": find(parts[1]).performClick(); break;
-                    case "longclick": find(parts[1]).performLongClick(); break;
+                    case "click": tap(find(parts[1]), false); break;
+                    case "longclick": tap(find(parts[1]), true); break;
                     case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
                     default: throw new IllegalArgumentException(step);
                 }
                 settle();
                 Intent started = shadowOf(activity).getNextStartedActivity();
-                if (started != null) {
+                if (started != null && started.getComponent() == null && RuntimeEnvironment.getApplication().getPackageManager()
+                        .resolveActivity(new Intent(started).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0) == null) {
+                    System.out.println("SENT (to another app) " + started + " " + started.getExtras());
+                } else if (started != null) {
                     activity = launch(started);
                 }
                 show(activity, step);
             }
         }
+    }
+
+    /** A finger's tap (or long press) on the middle of the view, through its window as the touch screen sends it. */
+    private static void tap(View view, boolean longPress) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(longPress ? android.view.ViewConfiguration.getLongPressTimeout() + 100 : 50));
+        long up = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Starts the activity that the manifest maps the intent to, as Android would. */
@@ -97,6 +113,7 @@ public class Start {
         if (asked != null) {
             shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            shadowOf(activity).getNextStartedActivity();
         }
         settle();
         return activity;

@@ -9,6 +9,7 @@ import app.util.StreamUtils;
 
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.FileOperations;
+import com.fenbemex.provider.FileSystemProvider;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.Theme;
 
@@ -93,7 +94,7 @@ public final class Mp4Tag {
 
 		if (file.directory) {
 			mp3.save(path);
-			return FileOperations.createFile(path, 0);
+			return FileSystemProvider.createFileInfo(path);
 		}
 		// Another file system: the tagged copy is made locally, then written through the provider.
 		File temp = File.createTempFile("tag", ".mp3");

@@ -1017,7 +1017,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		boolean shown = AppImpl.folderPrefs.isShowHidden(grid.getIAdapter().currentDir);
 		// The title tells what OK does: show the hidden files, or hide them again.
 		FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.hidden) + (shown ? " \u2715" : " \u2713"), null);
-		NestedRadioGroup scope = dialog.addRadioGroup("HIDDEN", null, true, R.string.global, R.string.current_folder);
+		NestedRadioGroup scope = dialog.addRadioGroup("HIDE_MODE", null, true, R.string.global, R.string.current_folder);
 		dialog.okListener = new HiddenFilesToggle(this, scope, !shown, grid);
 		dialog.setOkTextRes(R.string.ok).show();
 	}

@@ -321,7 +321,7 @@ public class PreferenceActivity extends FenbemexActivity {
 		ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(R.string.reset), ResourceHelper.getText(R.string.are_you_sure));
 		dialog.setList(items, new PreferenceActivity$17(activity, items, dialog), false);
 		dialog.setOkVisible(false);
-		dialog.show();
+		dialog.showForced();
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class PreferenceActivity extends FenbemexActivity {
 		input.addTextChangedListener(new PreferenceActivity$16(activity, preview, input));
 		dialog.okListener = new SaveInputClickListener(activity, input, dialog);
 		dialog.dismissOnOk = false;
-		dialog.setOkTextRes(R.string.save).setCancelVisible(true).show();
+		dialog.setOkTextRes(R.string.save).setCancelVisible(true).showForced();
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class PreferenceActivity extends FenbemexActivity {
 		BrowseDialog dialog = new BrowseDialog(activity, ResourceHelper.getText(R.string.export), BrowseDialog.defaultPath, false, false, null);
 		dialog.okListener = new TaskRunClickListener(dialog, args -> startExport(mode, (String) args[0]));
 		dialog.setOkTextRes(R.string.export);
-		dialog.show();
+		dialog.showForced();
 	}
 
 	private static boolean startExport(int mode, String folder) {
@@ -918,7 +918,7 @@ public class PreferenceActivity extends FenbemexActivity {
 		dialog.dismissOnOk = false;
 		dialog.cancelListener = new RunCallbackClickListener(neutralCallback);
 		dialog.setOnDismissListener(new DismissRefreshListener(palette));
-		dialog.setOkTextRes(okRes).setCancelTextRes(neutralRes).show();
+		dialog.setOkTextRes(okRes).setCancelTextRes(neutralRes).showForced();
 	}
 
 	static void applyColorPicker(ColorPaletteView palette, boolean closeOnSuccess, SettingKeys.ArgsPredicate callback, AlertDialog dialog, Activity activity) {

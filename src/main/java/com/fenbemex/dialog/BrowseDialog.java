@@ -105,7 +105,7 @@ public final class BrowseDialog extends ListDialog implements DialogInterface.On
         }
 
         int i = -1;
-        Storages.Storage storage = AppImpl.storages.getStorageFor(startPath);
+        Storages.Storage storage = AppImpl.storages.getStorageForPath(startPath);
         // Selects the first bookmark whose path starts with the start path's storage root.
         for (int i2 = 0; i2 < bookmarks.size(); i2++) {
             if (((String) bookmarks.get(i2).getData(0)).startsWith(storage.path)) {

@@ -1,0 +1,72 @@
+package com.fenbemex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The SQLite editor's CSV import: quoted and empty fields, the header switch, and a record with
+ * more fields than the table has columns, which stops the import.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SQLiteEditorCsvTest {
+
+    @Test
+    public void importsCsvIntoTable() throws Exception {
+        File dir = Files.createTempDirectory("sqlite").toFile();
+        File dbFile = new File(dir, "test.db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+        db.execSQL("CREATE TABLE t (name TEXT, n INTEGER)");
+        db.close();
+
+        SQLiteEditorActivity activity = Robolectric.buildActivity(SQLiteEditorActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(dbFile))).setup().get();
+        for (int i = 0; i < 100 && activity.tableNames == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("t", activity.state.tableName);
+
+        // Header skipped; an empty TEXT field becomes "", an empty INTEGER field NULL.
+        SQLiteEditorActivity.importCsv(activity, csv("name,n\n'it''s',1\n,\n"), "t", true, '\'', ',');
+        activity.database.setTransactionSuccessful();
+        activity.database.endTransaction();
+        try (Cursor c = activity.database.rawQuery("SELECT name, n FROM t ORDER BY rowid", null)) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("it's", c.getString(0));
+            assertEquals(1, c.getInt(1));
+            c.moveToNext();
+            assertEquals("", c.getString(0));
+            assertNull(c.isNull(1) ? null : c.getString(1));
+        }
+
+        // A record with three fields for two columns stops the import after the row before it.
+        SQLiteEditorActivity.importCsv(activity, csv("x;2\ny;3;4\nz;5\n"), "t", false, '"', ';');
+        activity.database.setTransactionSuccessful();
+        activity.database.endTransaction();
+        try (Cursor c = activity.database.rawQuery("SELECT name FROM t WHERE name IN ('x','y','z')", null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    private static ByteArrayInputStream csv(String text) {
+        return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+    }
+}

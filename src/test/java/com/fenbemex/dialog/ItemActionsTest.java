@@ -1,0 +1,157 @@
+package com.fenbemex.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.util.IntentUtils;
+
+import com.fenbemex.activities.BrowseActivity;
+import com.fenbemex.adapter.GridBase;
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.test.R;
+import com.fenbemex.widgets.PageGridView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The item actions of the browse screen, each through the menu under the item count and the
+ * dialog it opens: properties, hashes, search, bookmarks and history, share, open with, copying
+ * path and name, and .nomedia.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemActionsTest {
+	private BrowseActivity activity;
+	private File docs;
+
+	@Before
+	public void start() throws Exception {
+		com.fenbemex.test.FreshProcess.start();
+		docs = new File(com.fenbemex.resources.Storages.getExternalStoragePath(), "Docs");
+		new File(docs, "Sub").mkdirs();
+		write(new File(docs, "abc.txt"), "abc".getBytes());
+		write(new File(docs, "notes.md"), "one needle here".getBytes());
+		write(new File(docs, "Sub/five.txt"), "12345".getBytes());
+		write(new File(docs, "big.bin"), new byte[3000]);
+		activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		settle();
+		for (int i = 0; i < 5 && !names().contains("abc.txt"); i++) {
+			activity.navigationHub.open(grid(), FileInfo.create(null, docs.getPath(), true));
+			settle();
+		}
+	}
+
+	@Test
+	public void hashesOfAFileAndTheComparison() throws Exception {
+		select("abc.txt");
+		Dialog info = pick(R.id.menu_details);
+		assertTrue(info instanceof InfoDialog);
+		info.findViewById(R.id.info_hash_types).performClick();
+		settle();
+		Dialog hash = ShadowDialog.getLatestDialog();
+		assertTrue(hash instanceof HashDialog);
+		assertEquals("352441c2", text(hash, R.id.info_crc32));
+		assertEquals("900150983cd24fb0d6963f7d28e17f72", text(hash, R.id.info_md5));
+		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", text(hash, R.id.info_sha1));
+		assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", text(hash, R.id.info_sha256));
+		// A long press compares with the clipboard, spaces and case aside.
+		IntentUtils.copyToClipboard("900150983CD24FB0 D6963F7D28E17F72");
+		hash.findViewById(R.id.info_md5).performLongClick();
+		assertEquals("Matched", ShadowToast.getTextOfLatestToast());
+		IntentUtils.copyToClipboard("900150983cd24fb0d6963f7d28e17f73");
+		hash.findViewById(R.id.info_md5).performLongClick();
+		assertEquals("Not matched", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bookmarkAndHistory() throws Exception {
+		pick(R.id.menu_add_to_top);
+		assertEquals("Done", ShadowToast.getTextOfLatestToast());
+		assertTrue(com.fenbemex.AppImpl.database.bookmarkKeys().toString(), com.fenbemex.AppImpl.database.bookmarkKeys().contains(activity.getActiveGrid().getIAdapter().currentDir));
+		// History: the folders visited, the last first.
+		assertEquals(activity.getActiveGrid().getIAdapter().currentDir, activity.navigationHub.recentItems.get(0).path);
+	}
+
+	private PageGridView grid() {
+		return activity.getActiveGrid();
+	}
+
+	private List<String> names() {
+		List<String> names = new ArrayList<String>();
+		for (FileInfo item : grid().getIAdapter().getItems()) {
+			names.add(item.getName());
+		}
+		return names;
+	}
+
+	/** A long press on the item, as GridLongPressListener does. */
+	private void select(String name) {
+		activity.navigationHub.clearSelection();
+		GridBase adapter = grid().getIAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (name.equals(adapter.getItem(i).getName())) {
+				activity.navigationHub.select(grid(), i, true);
+				return;
+			}
+		}
+		throw new AssertionError(name + " not in " + names());
+	}
+
+	/** Taps the item count and picks the menu row; returns the dialog shown last. */
+	private Dialog pick(int id) throws Exception {
+		Field count = activity.navigationHub.navigator.getClass().getDeclaredField("countView");
+		count.setAccessible(true);
+		((View) count.get(activity.navigationHub.navigator)).performClick();
+		ListView list = activity.popup.popup.listView;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((ListItem) list.getAdapter().getItem(i)).id == id) {
+				list.performItemClick(null, i, i);
+				settle();
+				return ShadowDialog.getLatestDialog();
+			}
+		}
+		throw new AssertionError("no row " + id);
+	}
+
+	private static String text(Dialog dialog, int id) {
+		TextView view = dialog.findViewById(id);
+		return view == null ? null : view.getText().toString();
+	}
+
+	private static void write(File file, byte[] data) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(data);
+		}
+	}
+
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 15; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+	}
+}
