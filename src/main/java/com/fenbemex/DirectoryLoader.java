@@ -232,7 +232,7 @@ public final class DirectoryLoader implements Runnable {
 				if (Storages.isSearchPath(path) && cached.items == null) {
 					// The base path is what precedes the query string minus one more character; an
 					// empty result becomes the root and a trailing slash is dropped.
-					String basePath = uri.toString().substring(0, uri.toString().indexOf("?") - 1);
+					String basePath = UriUtils.toFilePath(uri.toString().substring(0, uri.toString().indexOf("?") - 1));
 
 					if (basePath.equals("")) {
 						basePath = "/";

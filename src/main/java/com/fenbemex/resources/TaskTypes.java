@@ -893,7 +893,8 @@ public final class TaskTypes {
     // Delete
 
     private static boolean isLink(FileInfo item) {
-        if (item.symlink || item.hasAlias()) {
+        // FileInfo.symlink marks a local (or legacy network) path, not a link: the path itself is checked.
+        if (item.hasAlias()) {
             return true;
         }
         try {

@@ -70,6 +70,9 @@ public class ItemActionsTest {
 		select("abc.txt");
 		Dialog info = pick(R.id.menu_details);
 		assertTrue(info instanceof InfoDialog);
+		assertEquals("3 B", text(info, R.id.info_size));
+		assertEquals(new File(docs, "abc.txt").getPath(), text(info, R.id.info_location));
+		assertEquals("text/plain", text(info, R.id.info_mimetype));
 		info.findViewById(R.id.info_hash_types).performClick();
 		settle();
 		Dialog hash = ShadowDialog.getLatestDialog();
@@ -94,6 +97,50 @@ public class ItemActionsTest {
 		assertTrue(com.fenbemex.AppImpl.database.bookmarkKeys().toString(), com.fenbemex.AppImpl.database.bookmarkKeys().contains(activity.getActiveGrid().getIAdapter().currentDir));
 		// History: the folders visited, the last first.
 		assertEquals(activity.getActiveGrid().getIAdapter().currentDir, activity.navigationHub.recentItems.get(0).path);
+	}
+
+	@Test
+	public void searchByNameAndText() throws Exception {
+		// By name, into subfolders.
+		search("txt", false);
+		assertTrue(grid().getIAdapter().currentDir, grid().getIAdapter().currentDir.contains("/Docs/?text=txt&"));
+		List<String> found = names();
+		java.util.Collections.sort(found);
+		assertEquals("[abc.txt, five.txt]", found.toString());
+		// By text inside files.
+		activity.navigationHub.open(grid(), FileInfo.create(null, docs.getPath(), true));
+		settle();
+		search("needle", true);
+		assertEquals("[notes.md]", names().toString());
+	}
+
+	@Test
+	public void folderPropertiesCopyPathAndNoMedia() throws Exception {
+		select("Sub");
+		Dialog info = pick(R.id.menu_details);
+		// FolderSizeTask counts the folder itself and what it holds.
+		assertEquals("5 B\n1 folder, 1 file", text(info, R.id.info_size));
+		assertEquals("Folder", text(info, R.id.info_mimetype));
+		info.dismiss();
+		select("abc.txt");
+		pick(13); // ButtonsManager.ACTION_COPY_PATH
+		assertEquals("Text copied", ShadowToast.getTextOfLatestToast());
+		assertEquals(new File(docs, "abc.txt").getPath(), ((android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+		// .nomedia on a folder that is not hidden takes the file away.
+		write(new File(docs, "Sub/.nomedia"), new byte[0]);
+		select("Sub");
+		pick(15); // ButtonsManager.ACTION_NOMEDIA
+		assertFalse(new File(docs, "Sub/.nomedia").exists());
+	}
+
+	private void search(String text, boolean content) throws Exception {
+		activity.navigationHub.clearSelection();
+		Dialog dialog = pick(R.id.menu_search);
+		assertTrue(dialog instanceof SearchDialog);
+		((TextView) dialog.findViewById(R.id.input_text)).setText(text);
+		((CheckBox) dialog.findViewById(R.id.file_contents)).setChecked(content);
+		dialog.findViewById(R.id.ok).performClick();
+		settle();
 	}
 
 	private PageGridView grid() {

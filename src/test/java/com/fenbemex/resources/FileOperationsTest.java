@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.fenbemex.NavigationHub;
 import com.fenbemex.activities.BrowseActivity;
+import com.fenbemex.dialog.FileExistsDialog;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.PageGridView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The file operations as the browse screen starts them: the item menu's copy and cut, then the
@@ -121,5 +123,63 @@ public class FileOperationsTest {
         assertEquals("gamma", read(new File(dst, "c.txt")));
         assertFalse(new File(src, "c.txt").exists());
         assertEquals(Arrays.asList("a.txt", "c.txt", "sub"), listed());
+    }
+
+    @Test
+    public void deleteRemovesAFileAndAFolderWithContent() throws Exception {
+        open(src);
+        pick(R.id.menu_delete, "a.txt", "sub");
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        settle(15);
+        assertFalse(new File(src, "a.txt").exists());
+        assertFalse(new File(src, "sub").exists());
+        assertEquals(Collections.emptyList(), listed());
+    }
+
+    /** Copies src/a.txt onto the a.txt that dst holds and answers the name-clash prompt with the row. */
+    private void pasteOverExisting(int choiceId) throws Exception {
+        write(new File(dst, "a.txt"), "old");
+        open(src);
+        pick(R.id.menu_copy, "a.txt");
+        open(dst);
+        activity.hub.scheduleLoad(grid, grid.getIAdapter().path, grid.getIAdapter().storage,
+                new ArrayList<>(NavigationHub.getHistoryItems()).get(NavigationHub.getHistoryItems().size() - 1).id);
+        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof FileExistsDialog
+                && ShadowDialog.getLatestDialog().isShowing()); i++) {
+            settle(1);
+        }
+        FileExistsDialog prompt = (FileExistsDialog) ShadowDialog.getLatestDialog();
+        prompt.findViewById(choiceId).performClick();
+        settle(15);
+    }
+
+    @Test
+    public void nameClashOverwriteSkipKeepBothAndNewName() throws Exception {
+        pasteOverExisting(R.id.overwrite);
+        assertEquals("alpha", read(new File(dst, "a.txt")));
+        assertEquals(Arrays.asList("a.txt"), listed());
+
+        pasteOverExisting(R.id.skip);
+        assertEquals("old", read(new File(dst, "a.txt")));
+        assertEquals(Arrays.asList("a.txt"), listed());
+
+        // Keep both: the copy takes a free name beside the one in the way.
+        pasteOverExisting(R.id.keep_both);
+        assertEquals("old", read(new File(dst, "a.txt")));
+        List<String> names = listed();
+        assertEquals(names.toString(), 2, names.size());
+        assertEquals("alpha", read(new File(dst, names.get(0).equals("a.txt") ? names.get(1) : names.get(0))));
+        assertEquals(Arrays.asList(dst.list()).size(), 2);
+
+        // New name: the copy is written under the name typed in the rename prompt.
+        new File(dst, names.get(0).equals("a.txt") ? names.get(1) : names.get(0)).delete();
+        pasteOverExisting(R.id.new_name);
+        android.app.Dialog rename = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) rename.findViewById(R.string.name_display)).setText("typed.txt");
+        rename.findViewById(R.id.ok).performClick();
+        settle(15);
+        assertEquals("old", read(new File(dst, "a.txt")));
+        assertEquals("alpha", read(new File(dst, "typed.txt")));
+        assertEquals(Arrays.asList("a.txt", "typed.txt"), listed());
     }
 }

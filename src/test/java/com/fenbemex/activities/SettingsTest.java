@@ -1,0 +1,234 @@
+package com.fenbemex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.fenbemex.AppImpl;
+import com.fenbemex.adapter.GridBase;
+import com.fenbemex.dialog.AlertDialog;
+import com.fenbemex.dialog.BrowseDialog;
+import com.fenbemex.dialog.FormDialog;
+import com.fenbemex.dialog.ListDialog;
+import com.fenbemex.dialog.ListItem;
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.resources.ResourceHelper;
+import com.fenbemex.test.R;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The settings screen, opened from the browse screen's menu (request 111), on AppSettings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	private File root;
+	private BrowseActivity browse;
+	private Intent started;
+
+	@Before
+	public void openBrowse() throws Exception {
+		com.fenbemex.test.FreshProcess.start();
+		root = Environment.getExternalStorageDirectory();
+		new File(root, "Docs").mkdirs();
+		new File(root, "a.txt").createNewFile();
+		browse = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		settle();
+	}
+
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 15; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(60);
+		}
+	}
+
+	/** Picks Settings in the browse screen's menu and starts what it asks for. */
+	private PreferenceActivity openSettings() throws Exception {
+		Object buttons = browse.navigationHub.navigator;
+		Method click = buttons.getClass().getDeclaredMethod("onButtonClick", int.class, View.class);
+		click.setAccessible(true);
+		click.invoke(buttons, R.id.menu_settings, null);
+		org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(browse).getNextStartedActivityForResult();
+		assertEquals(111, next.requestCode);
+		started = next.intent;
+		PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class, started).setup().get();
+		settle();
+		return settings;
+	}
+
+	/** Leaves the settings screen: the browse screen gets its result code. */
+	private void closeSettings(PreferenceActivity settings) throws Exception {
+		settings.toggle();
+		shadowOf(browse).receiveResult(started, shadowOf(settings).getResultCode(), null);
+		settle();
+	}
+
+	/** Clicks the row once the dialog's worker has listed it. */
+	private static void clickListedRow(String label) throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			try {
+				clickRow(label);
+				return;
+			} catch (AssertionError notYet) {
+				settle();
+			}
+		}
+		clickRow(label);
+	}
+
+	private static void clickRow(String label) {
+		ListDialog dialog = (ListDialog) ShadowDialog.getLatestDialog();
+		ListAdapter adapter = dialog.listView.getInputAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			ListItem item = (ListItem) adapter.getItem(i);
+			Object file = item.data != null && item.data.length > 0 ? item.data[0] : null;
+			if (label.equals(String.valueOf(item.cachedLabel)) || file instanceof FileInfo && label.equals(((FileInfo) file).getName())) {
+				dialog.onItemClick(null, null, i, i);
+				return;
+			}
+		}
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			ListItem item = (ListItem) adapter.getItem(i);
+			rows.append(item.cachedLabel).append(java.util.Arrays.toString(item.data)).append("; ");
+		}
+		throw new AssertionError("no row " + label + " in " + dialog + " " + rows);
+	}
+
+	private static void openSection(PreferenceActivity settings, int titleRes) {
+		android.widget.ListView sections = settings.findViewById(R.id.main_page);
+		for (int i = 0; i < sections.getAdapter().getCount(); i++) {
+			if (((ListItem) sections.getAdapter().getItem(i)).id == titleRes) {
+				sections.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no section " + titleRes);
+	}
+
+	private static EditText findEdit(View view) {
+		if (view instanceof EditText) {
+			return (EditText) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				EditText found = findEdit(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private String dateLabelOf(String name) {
+		GridBase listing = browse.pager.getGrids()[0].getIAdapter();
+		for (int i = 0; i < listing.getCount(); i++) {
+			FileInfo item = listing.getItem(i);
+			if (item != null && name.equals(item.getName())) {
+				return item.getLabel(false, true, false);
+			}
+		}
+		throw new AssertionError("not listed: " + name + " in " + listing.currentDir + " (" + listing.getCount() + ")");
+	}
+
+	private void saveDatePattern(PreferenceActivity settings, String pattern) throws Exception {
+		openSection(settings, R.id.settings_general);
+		clickRow(ResourceHelper.getText(R.string.settings_custom_datetime));
+		settle();
+		FormDialog dialog = (FormDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+		findEdit(dialog.getWindow().getDecorView()).setText(pattern);
+		dialog.findViewById(R.id.ok).performClick();
+		settle();
+	}
+
+	@Test
+	public void changedSettingReachesBrowseScreen() throws Exception {
+		PreferenceActivity settings = openSettings();
+		assertEquals(8, ((android.widget.ListView) settings.findViewById(R.id.main_page)).getAdapter().getCount());
+
+		// An invalid pattern is refused and nothing is flagged for the browse screen.
+		saveDatePattern(settings, "yyyy-MM-dd HH:mm 'x");
+		assertEquals(0, shadowOf(settings).getResultCode());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		saveDatePattern(settings, "yyyy#MM#dd HH:mm");
+		assertEquals("yyyy#MM#dd HH:mm", AppImpl.settings.getDatePattern());
+		assertEquals(2, shadowOf(settings).getResultCode() & 2);
+		closeSettings(settings);
+		assertTrue(dateLabelOf("a.txt"), dateLabelOf("a.txt").matches("\\d{4}#\\d\\d#\\d\\d \\d\\d:\\d\\d"));
+
+		// Reset all puts the default date format back, and the browse screen follows again.
+		settings = openSettings();
+		openSection(settings, R.id.settings_general);
+		clickRow(ResourceHelper.getText(R.string.reset));
+		settle();
+		clickRow(ResourceHelper.getText(R.string.all));
+		settle();
+		assertEquals("", AppImpl.settings.getDatePattern());
+		closeSettings(settings);
+		assertTrue(dateLabelOf("a.txt"), !dateLabelOf("a.txt").contains("#"));
+	}
+
+	@Test
+	public void exportThenImportGivesSettingsBack() throws Exception {
+		File folder = new File(root, "backup");
+		folder.mkdirs();
+		AppImpl.settings.setDatePattern("dd.MM.yyyy HH:mm");
+		AppImpl.settings.setShowToasts(false);
+
+		PreferenceActivity settings = openSettings();
+		openSection(settings, R.id.settings_general);
+		clickRow(ResourceHelper.getText(R.string.export));
+		settle();
+		BrowseDialog picker = (BrowseDialog) ShadowDialog.getLatestDialog();
+		assertTrue(picker.isShowing());
+		picker.navigateTo(folder.getPath());
+		settle();
+		picker.findViewById(R.id.ok).performClick();
+		settle();
+		File[] backups = folder.listFiles((dir, name) -> name.endsWith(".mic"));
+		assertNotNull(backups);
+		assertEquals(1, backups.length);
+
+		AppImpl.settings.setDatePattern("");
+		AppImpl.settings.setShowToasts(true);
+
+		openSection(settings, R.id.settings_import);
+		settle();
+		((BrowseDialog) ShadowDialog.getLatestDialog()).navigateTo(folder.getPath());
+		clickListedRow(backups[0].getName());
+		settle();
+		assertEquals("dd.MM.yyyy HH:mm", AppImpl.settings.getDatePattern());
+		assertEquals(false, AppImpl.settings.getShowToasts());
+		// Everything is flagged for the browse screen: dates, layout, bars, names, menus.
+		assertEquals(2 | 4 | 8 | 16 | 32 | 64 | 128 | 256, shadowOf(settings).getResultCode());
+
+		// A file that is no backup changes nothing.
+		File bad = new File(folder, "bad.mic");
+		java.nio.file.Files.write(bad.toPath(), "not json".getBytes());
+		assertEquals(false, AppImpl.settings.importBackup(bad.getPath()));
+		assertEquals("dd.MM.yyyy HH:mm", AppImpl.settings.getDatePattern());
+	}
+}
