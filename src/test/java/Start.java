@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program under Robolectric, its host here, as the README says:
- * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;menu:Title;back"]</pre>
+ * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;back"]</pre>
  * -Dfiles copies DIR into the storage root first; -Dopen sends the VIEW intent for FILE instead of the launcher
  * intent; -Dsteps runs the given user actions one after another. It writes target/screen.png after each step and
  * prints the texts on screen.
@@ -64,6 +64,7 @@ public class Start {
                 switch (parts[0]) {
                     case "click": tap(find(parts[1]), false); break;
                     case "longclick": tap(find(parts[1]), true); break;
+                    case "type": editText(roots().get(roots().size() - 1)).setText(parts[1]); break;
                     case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
                     default: throw new IllegalArgumentException(step);
@@ -92,6 +93,22 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(longPress ? android.view.ViewConfiguration.getLongPressTimeout() + 100 : 50));
         long up = android.os.SystemClock.uptimeMillis();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The first text field shown in the window. */
+    private static android.widget.EditText editText(View view) {
+        if (view instanceof android.widget.EditText && view.isShown()) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Starts the activity that the manifest maps the intent to, as Android would. */
@@ -236,6 +253,7 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("== " + step + " (" + activity.getClass().getSimpleName() + ", " + png + ")\n" + texts);
+        System.out.println("== " + step + " (" + activity.getClass().getSimpleName() + ", " + png + ")\n" + texts
+                + "toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

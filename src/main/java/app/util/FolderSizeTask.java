@@ -29,7 +29,8 @@ public final class FolderSizeTask implements Runnable {
    public FolderSizeTask(Set<FileInfo> items, boolean recurse, ScanListener listener) {
       this.items = items;
       this.listener = listener;
-      this.handler = AppImpl.getMainHandler();
+      // A handler of its own, so dropping queued updates drops only this task's.
+      this.handler = new Handler(AppImpl.getMainHandler().getLooper());
       this.recurse = recurse;
    }
 

@@ -1552,19 +1552,13 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 				}
 			};
 			dialog.dismissOnOk = false;
-			dialog.show();
+			// Opened from another dialog (the new-item menu, a folder picker), so it must not wait for that one.
+			dialog.showForced();
 			return;
 		}
 		new WorkerThread(() -> {
-			FileInfo created;
-			try {
-				CloudService storage = ArchiveResolver.resolve(parent, true);
-				created = storage.createFolder(FileInfo.create(storage, parent, true), name);
-			} catch (Exception e) {
-				DebugLog.logErrorTag("HUB", PathUtils.describeError(e));
-				created = null;
-			}
-			FileInfo folder = created;
+			// createFolder(FileInfo, String) of a storage renames; this one makes the folder.
+			FileInfo folder = com.fenbemex.provider.FileOperations.createFolder(parent, name);
 			activity.runOnUiThread(() -> {
 				if (folder == null) {
 					AppUtils.showToast(activity, R.string.failed);
@@ -1684,8 +1678,35 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	final void showCreateMenu(PageGridView grid) {
 		List<ListItem> items = app.util.XmlUtils.parseMenu(activity, R.menu.add_menu);
 		ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(R.string.new1), null);
-		dialog.setList(items, new NavigationHub$6(this, items, grid), false);
+		dialog.setList(items, new CreateRowListener(items, grid), false);
 		dialog.show();
+	}
+
+	/**
+	 * The new-folder row asks for the folder's name and lists the folder again; the other rows
+	 * create what their label names (NavigationHub$6).
+	 */
+	final class CreateRowListener extends ListDialog.ClickListener {
+		final List<ListItem> items;
+		final PageGridView grid;
+
+		CreateRowListener(List<ListItem> items, PageGridView grid) {
+			this.items = items;
+			this.grid = grid;
+		}
+
+		@Override
+		public void onItemClicked(View view, int i) {
+			if (items.get(i).id == R.id.menu_new_folder) {
+				createFolder(null, grid.getIAdapter().currentDir, args -> {
+					clearCache();
+					load(grid, null);
+					return true;
+				});
+			} else {
+				new NavigationHub$6(NavigationHub.this, items, grid).onItemClicked(view, i);
+			}
+		}
 	}
 
 	/**

@@ -169,8 +169,9 @@ public final class OperationProgressHandler implements TaskTypes.Callbacks {
                     AppImpl.uiHandler.post(new ItemRefreshTask(this, item, gridView));
                 } else if (gridView.getIAdapter().path.equals(item.getParentPath()) ||
                            Storages.isSearchPath(gridView.getIAdapter().path)) {
-                    // The list reloads itself; the removed row has nothing left to redraw.
-                    gridView.getIAdapter().removeItem(item);
+                    // The list reloads itself; the removed row has nothing left to redraw. The list
+                    // changes on the UI thread, between layouts.
+                    AppImpl.uiHandler.post(() -> gridView.getIAdapter().removeItem(item));
                     // Removing before posting means a run of changes causes one refresh, 300 ms
                     // after the last.
                     AppImpl.uiHandler.removeCallbacks(refreshRunnable);
