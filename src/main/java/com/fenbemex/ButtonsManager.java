@@ -39,6 +39,7 @@ import com.fenbemex.dialog.SearchDialog;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.resources.DelayedProgressCallback;
 import com.fenbemex.resources.DeleteConfirmDialog;
+import com.fenbemex.resources.RenameHelper;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.SizeUtils;
 import com.fenbemex.resources.Storages;
@@ -234,6 +235,14 @@ public final class ButtonsManager {
 				owner.clearSelection();
 				break;
 			}
+			case R.id.menu_undo_recycle:
+				// The chosen delete batch goes back where it came from, with a progress dialog.
+				owner.getTaskManager().showUndoDialog(owner.activity, batches -> ProgressDialogHelper.showProgressDialog(owner.activity, new BatchOperationTask(owner, batches)));
+				break;
+			case R.id.menu_rename:
+				new RenameHelper().show(owner.activity, new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()), owner.renameCallback);
+				owner.clearSelection();
+				break;
 			case R.id.menu_delete: {
 				Set<FileInfo> selected = new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems());
 				new DeleteConfirmDialog().show(selected, owner.activity, new PropertiesApplier(owner, selected));
@@ -551,6 +560,7 @@ public final class ButtonsManager {
 		items.add(new ListItem(BUTTON_NEW_TAB, Theme.getDrawable(R.drawable.button_add, false), ResourceHelper.getText(R.string.new1)));
 		items.add(new ListItem(BUTTON_TABS, Theme.getDrawable(R.drawable.button_save, false), ResourceHelper.getText(R.string.tab_menu)));
 		items.add(new ListItem(-1, Theme.getDrawable(R.drawable.button_clear, false), ResourceHelper.getText(R.string.remove)));
+		items.add(new ListItem(R.id.menu_undo_recycle, Theme.getDrawable(R.drawable.button_undo, false), ResourceHelper.getText(R.string.menu_undo_recycle)));
 		items.add(new ListItem(R.id.menu_settings, Theme.getDrawable(R.drawable.ntf_settings, false), ResourceHelper.getText(R.string.settings)));
 		owner.activity.popup.setAdapter(new MenuItemAdapter<ListItem>(owner.activity, items, R.dimen.popup_item_height, 0), 0);
 		owner.activity.popup.setOnItemClickListener((parent, view, position, id) -> {

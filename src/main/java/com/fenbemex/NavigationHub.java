@@ -52,6 +52,7 @@ import com.fenbemex.resources.Theme;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.MiDraggableListView;
 import com.fenbemex.widgets.MiDrawer;
+import com.fenbemex.widgets.MiEditText;
 import com.fenbemex.widgets.MiPager;
 import com.fenbemex.widgets.NestedRadioGroup;
 import com.fenbemex.widgets.PageGridView;
@@ -671,7 +672,8 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		if (items.isEmpty()) {
 			return;
 		}
-		IntentHelper.handleSelection(activity, false, items, items.iterator().next(), false, true, "android.intent.action.SEND", false, null);
+		// Shared as streams (SEND, or SEND_MULTIPLE for several) through the app chooser, as the viewers share.
+		IntentHelper.sendViaBluetooth(items, activity, "android.intent.action.SEND", false);
 	}
 
 	/**
@@ -1571,10 +1573,11 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 
 	/**
 	 * Adds the path to the uri store under the parent id (4 bookmarks, 5 apps, 6 home screen).
+	 * Bookmarks are the drawer's entries, pid 14, as ItemOpenListener and BookmarkSaveClickListener read them.
 	 */
 	public final UriRecord buildUri(String path, int parent) {
 		// A new row: saveUri only updates a row that exists.
-		UriRecord record = AppImpl.database.addUri(parent, path, PathUtils.getFileName(path), "", "", "");
+		UriRecord record = AppImpl.database.addUri(parent == 4 ? 14 : parent, path, PathUtils.getFileName(path), "", "", "");
 		updateNeeded = true;
 		return record;
 	}
@@ -1593,7 +1596,19 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	 */
 	public final void handleMenuClick(PageGridView grid, ListItem item, MenuItemAdapter adapter) {
 		activity.popup.popup.window.dismiss();
-		navigator.onButtonClick(item.id, null);
+		// The rename dialog's pickers: the preview, a token into the name field, a regex preset
+		// into the regex and name fields with the part to type over selected.
+		if (item.id == R.id.rename_preview) {
+			RenameHelper.showRenamePreview(activity, item.data);
+		} else if (item.data != null && item.data.length == 2 && item.data[0] instanceof MiEditText) {
+			((MiEditText) item.data[0]).insertText((String) item.data[1]);
+		} else if (item.data != null && item.data.length == 6 && item.data[0] instanceof MiEditText) {
+			((MiEditText) item.data[0]).setText((String) item.data[1]);
+			((MiEditText) item.data[2]).setText((String) item.data[3]);
+			((MiEditText) item.data[2]).setSelection((Integer) item.data[4], (Integer) item.data[5]);
+		} else {
+			navigator.onButtonClick(item.id, null);
+		}
 	}
 
 	/**

@@ -33,6 +33,6 @@ final class ConfirmRemoveListener implements View.OnClickListener {
                 ResourceHelper.getText(R.string.are_you_sure));
         // Removal only happens after the user confirms.
         confirmDialog.okListener = new RemoveItemListener(activity, position, dialog);
-        confirmDialog.setOkTextRes(R.string.yes).setCancelTextRes(R.string.no).setCancelVisible(true).show();
+        confirmDialog.setOkTextRes(R.string.yes).setCancelTextRes(R.string.no).setCancelVisible(true).showForced();
     }
 }

@@ -39,6 +39,6 @@ final class ItemMenuClickListener implements View.OnClickListener {
 		// The order edit, export, remove sets the indexes PreferenceActivity$6 receives.
 		menuDialog.setArrayItems(new String[]{ResourceHelper.getText(R.string.edit), ResourceHelper.getText(R.string.export), ResourceHelper.getText(R.string.remove)},
 				new PreferenceActivity$6(activity, menuDialog, dialog, key, value, item)).setOkVisible(false).setCancelVisible(false);
-		menuDialog.show();
+		menuDialog.showForced();
 	}
 }

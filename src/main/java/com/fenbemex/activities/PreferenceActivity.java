@@ -430,7 +430,7 @@ public class PreferenceActivity extends FenbemexActivity {
 		if (pickFile) {
 			dialog.selectionListener = new PickListener(dialog, callback);
 		}
-		dialog.show();
+		dialog.showForced();
 	}
 
 	/**
@@ -563,7 +563,7 @@ public class PreferenceActivity extends FenbemexActivity {
 		timeLabel.setOnClickListener(new ScheduleClickListener(this, counter, timeLabel));
 
 		dialog.okListener = new TaskSubmitClickListener(this, counter, modeCombo, sourceField, destField, overwriteCombo, task);
-		dialog.setOkTextRes(R.string.save).setCancelVisible(true).show();
+		dialog.setOkTextRes(R.string.save).setCancelVisible(true).showForced();
 	}
 
 	// Buttons: the order of each menu
@@ -609,7 +609,7 @@ public class PreferenceActivity extends FenbemexActivity {
 		dialog.dismissOnItemClick = false;
 		dialog.okListener = new ApplyRulesClickListener(this, dialog, requestCode);
 		dialog.addTextButton(R.string.reset, new ResetConfirmClickListener(this, dialog));
-		dialog.setOkTextRes(R.string.save).show();
+		dialog.setOkTextRes(R.string.save).showForced();
 	}
 
 	// Language
@@ -964,7 +964,7 @@ public class PreferenceActivity extends FenbemexActivity {
 		}
 		FormDialog dialog = new AlertDialog(activity, addon.displayName, addon.description);
 		dialog.okListener = view -> runInWorker(new ValidateCallback(packageName));
-		dialog.setOkTextRes(installed ? R.string.update : R.string.add).setCancelVisible(true).show();
+		dialog.setOkTextRes(installed ? R.string.update : R.string.add).setCancelVisible(true).showForced();
 	}
 
 	private static void runInWorker(SettingKeys.ArgsPredicate callback) {
@@ -1089,7 +1089,7 @@ public class PreferenceActivity extends FenbemexActivity {
 		dialog.dismissOnItemClick = false;
 		dialog.okListener = new ApplySelectionListener(selection, activity);
 		dialog.setOnDismissListener(ResumeOnDismissListener.instance);
-		dialog.setOkTextRes(R.string.update).setCancelVisible(true).show();
+		dialog.setOkTextRes(R.string.update).setCancelVisible(true).showForced();
 	}
 
 	private static final class UpdateToggle extends ListDialog.ItemListener {

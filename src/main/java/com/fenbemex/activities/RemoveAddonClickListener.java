@@ -36,7 +36,7 @@ final class RemoveAddonClickListener implements View.OnClickListener {
 		if (descriptor != null && descriptor.useInstalledPackage) {
 			FormDialog form = new AlertDialog(activity, ResourceHelper.getText(R.string.uninstall) + " " + descriptor.displayName, ResourceHelper.getText(R.string.are_you_sure));
 			form.okListener = new InstallAddonListener(descriptor, dialog);
-			form.setOkTextRes(R.string.yes).setCancelTextRes(R.string.no).setCancelVisible(true).show();
+			form.setOkTextRes(R.string.yes).setCancelTextRes(R.string.no).setCancelVisible(true).showForced();
 			return;
 		}
 		PackageHelper.uninstallPackage(str);

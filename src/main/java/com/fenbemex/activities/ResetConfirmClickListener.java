@@ -24,6 +24,6 @@ final class ResetConfirmClickListener implements View.OnClickListener {
 		FormDialog form = new AlertDialog(activity, ResourceHelper.getString(R.string.reset, ""), ResourceHelper.getText(R.string.are_you_sure));
 		// The reset runs only after the user confirms with yes.
 		form.okListener = new ResetMenuOrderListener(activity, dialog);
-		form.setOkTextRes(R.string.yes).setCancelTextRes(R.string.no).setCancelVisible(true).show();
+		form.setOkTextRes(R.string.yes).setCancelTextRes(R.string.no).setCancelVisible(true).showForced();
 	}
 }

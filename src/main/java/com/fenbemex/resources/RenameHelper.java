@@ -4,10 +4,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.util.AppUtils;
@@ -381,6 +384,49 @@ public final class RenameHelper {
 			lowercaseCheckBox.setChecked(false);
 		}
 		atomicBoolean.set(false);
+	}
+
+	/**
+	 * The rename dialog for the files: the mode, the regex and name fields with their pickers, and
+	 * the folded options; OK hands the properties to the callback.
+	 */
+	public final void show(BrowseActivity activity, Set<FileInfo> files, RenameCallback callback) {
+		browseActivity = activity;
+		FileInfo file = files.iterator().next();
+		dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.rename), null);
+		ViewGroup regexContainer = dialog.addRow(0);
+		dialog.createAndAddEditText(R.string.regex, ResourceHelper.getText(R.string.regex), true, 1, null, null, null, -1, -1, false, 0, null, true, false);
+		dialog.addImageButton(0, null, Theme.getDrawable(R.drawable.button_overflow_action, false), -2, -2, v -> populateRegexPresets(callback, v));
+		dialog.clearRowContainer().addRow(0);
+		dialog.createAndAddEditText(R.string.enter_name, ResourceHelper.getText(R.string.enter_name), true, 8193, null, null, null, -1, -1, true, 0, null, true, false);
+		dialog.addImageButton(0, null, Theme.getDrawable(R.drawable.button_overflow_action, false), -2, -2, new RenameMenuListener(this, files, file, callback));
+		dialog.clearRowContainer();
+		// After the fields: the modes' buttons share ids with them, and the fields are found first.
+		radioGroup = dialog.addRadioGroup(null, null, false, R.string.name, R.string.full_name, R.string.extension, R.string.regex, R.string.auto_rename);
+		LinearLayout extraContainer = new LinearLayout(activity);
+		extraContainer.setOrientation(LinearLayout.VERTICAL);
+		dialog.addView(extraContainer, null);
+		dialog.customContainer = extraContainer;
+		dialog.createButtonView(0, ResourceHelper.getText(R.string.advanced_settings), v -> toggleSection(v), Theme.getDrawable(ResourceHelper.isRtl ? R.drawable.icon_arrow_left : R.drawable.icon_arrow_right, false), null, SizeUtils.size10, 0, Gravity.CENTER_VERTICAL, -1);
+		LinearLayout specialContainer = new LinearLayout(activity);
+		specialContainer.setOrientation(LinearLayout.VERTICAL);
+		specialContainer.setId(125);
+		specialContainer.setVisibility(View.GONE);
+		dialog.addView(specialContainer, null);
+		dialog.customContainer = specialContainer;
+		AtomicBoolean caseFlag = new AtomicBoolean();
+		dialog.addCheckBox(R.string.uppercase, ResourceHelper.getText(R.string.uppercase), false, new LowercaseCheckListener(caseFlag));
+		dialog.addCheckBox(R.string.lowercase, ResourceHelper.getText(R.string.lowercase), false, new UppercaseCheckListener(caseFlag));
+		dialog.addCheckBox(R.string.capitalize, ResourceHelper.getText(R.string.capitalize), false, NoOpCheckListener.INSTANCE);
+		dialog.addEditText(R.string.remove_chars, ResourceHelper.getText(R.string.remove_chars), null, true);
+		dialog.addEditText(R.string.increment_num_format, ResourceHelper.getText(R.string.increment_num_format), AppImpl.settings.get("increment_num_format"), true);
+		dialog.customContainer = null;
+		RenameModeListener modeListener = new RenameModeListener(this, file, extraContainer, regexContainer);
+		radioGroup.setOnCheckedChangeListener(modeListener);
+		modeListener.onCheckedChanged(radioGroup, radioGroup.getCheckedRadioButtonId());
+		dialog.okListener = new RenameConfirmListener(this, activity, files, callback, files);
+		dialog.dismissOnOk = false;
+		dialog.show();
 	}
 
 	public static interface RenameCallback {

@@ -126,6 +126,21 @@ public class SettingsTest {
 		throw new AssertionError("no section " + titleRes);
 	}
 
+	private static View findView(View view, Class<?> type) {
+		if (type.isInstance(view)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findView(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	private static EditText findEdit(View view) {
 		if (view instanceof EditText) {
 			return (EditText) view;
@@ -152,6 +167,18 @@ public class SettingsTest {
 		throw new AssertionError("not listed: " + name + " in " + listing.currentDir + " (" + listing.getCount() + ")");
 	}
 
+	private java.util.List<String> listedNames() {
+		GridBase listing = browse.pager.getGrids()[0].getIAdapter();
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		for (int i = 0; i < listing.getCount(); i++) {
+			FileInfo item = listing.getItem(i);
+			if (item != null) {
+				names.add(item.getName());
+			}
+		}
+		return names;
+	}
+
 	private void saveDatePattern(PreferenceActivity settings, String pattern) throws Exception {
 		openSection(settings, R.id.settings_general);
 		clickRow(ResourceHelper.getText(R.string.settings_custom_datetime));
@@ -165,6 +192,17 @@ public class SettingsTest {
 
 	@Test
 	public void changedSettingReachesBrowseScreen() throws Exception {
+		// Hidden files shown for all folders and folders mixed by name, as the browse screen's menus keep them.
+		new File(root, ".hidden").createNewFile();
+		AppImpl.settings.editor.putInt("RADIO_HIDE_MODE", R.string.global);
+		AppImpl.settings.setGlobalHidden(true);
+		app.util.SortPrefs.SortOptions mixed = new app.util.SortPrefs.SortOptions(0);
+		mixed.sections = false;
+		Method applySort = browse.navigationHub.getClass().getDeclaredMethod("applySort", com.fenbemex.widgets.PageGridView.class, app.util.SortPrefs.SortOptions.class);
+		applySort.setAccessible(true);
+		applySort.invoke(browse.navigationHub, browse.pager.getGrids()[0], mixed);
+		settle();
+
 		PreferenceActivity settings = openSettings();
 		assertEquals(8, ((android.widget.ListView) settings.findViewById(R.id.main_page)).getAdapter().getCount());
 
@@ -178,6 +216,8 @@ public class SettingsTest {
 		assertEquals(2, shadowOf(settings).getResultCode() & 2);
 		closeSettings(settings);
 		assertTrue(dateLabelOf("a.txt"), dateLabelOf("a.txt").matches("\\d{4}#\\d\\d#\\d\\d \\d\\d:\\d\\d"));
+		// The settings screen's round trip keeps both: the hidden file listed, a.txt before the folder Docs.
+		assertTrue(listedNames().toString(), listedNames().contains(".hidden") && listedNames().indexOf("a.txt") < listedNames().indexOf("Docs"));
 
 		// Reset all puts the default date format back, and the browse screen follows again.
 		settings = openSettings();
@@ -189,6 +229,35 @@ public class SettingsTest {
 		assertEquals("", AppImpl.settings.getDatePattern());
 		closeSettings(settings);
 		assertTrue(dateLabelOf("a.txt"), !dateLabelOf("a.txt").contains("#"));
+		// Reset all hides hidden files again; the folder's own sort order is the browse screen's and stays.
+		assertTrue(listedNames().toString(), !listedNames().contains(".hidden") && listedNames().indexOf("a.txt") < listedNames().indexOf("Docs"));
+
+		// A theme colour picked in the skin editor and saved as a named skin: the browse screen's names are drawn in it.
+		settings = openSettings();
+		openSection(settings, R.id.settings_skins);
+		settle();
+		ShadowDialog.getLatestDialog().findViewById(R.string.edit).performClick();
+		settle();
+		FormDialog editor = (FormDialog) ShadowDialog.getLatestDialog();
+		assertTrue(editor.isShowing());
+		editor.findViewById(com.fenbemex.resources.Theme.indexOfKey("TEXT_GRID_PRIMARY") + 1).performClick();
+		settle();
+		FormDialog picker = (FormDialog) ShadowDialog.getLatestDialog();
+		assertTrue(picker != editor && picker.isShowing());
+		((com.fenbemex.widgets.ColorPaletteView) findView(picker.getWindow().getDecorView(), com.fenbemex.widgets.ColorPaletteView.class)).setColor(0xFF123456);
+		picker.findViewById(R.id.ok).performClick();
+		settle();
+		editor.findViewById(R.id.ok).performClick();
+		settle();
+		FormDialog naming = (FormDialog) ShadowDialog.getLatestDialog();
+		assertTrue(naming.isShowing());
+		((EditText) naming.findViewById(R.string.enter_name)).setText("Blue");
+		((EditText) naming.findViewById(R.string.author)).setText("me");
+		naming.findViewById(R.id.ok).performClick();
+		settle();
+		assertEquals("Blue", AppImpl.settings.getSavedCustomized());
+		closeSettings(settings);
+		assertEquals(0xFF123456, com.fenbemex.resources.Theme.getGridPrimaryColor(false));
 	}
 
 	@Test

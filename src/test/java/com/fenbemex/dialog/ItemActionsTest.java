@@ -94,7 +94,26 @@ public class ItemActionsTest {
 	public void bookmarkAndHistory() throws Exception {
 		pick(R.id.menu_add_to_top);
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
-		assertTrue(com.fenbemex.AppImpl.database.bookmarkKeys().toString(), com.fenbemex.AppImpl.database.bookmarkKeys().contains(activity.getActiveGrid().getIAdapter().currentDir));
+		String bookmark = grid().getIAdapter().currentDir;
+		// The drawer lists it, and a tap there opens the folder again.
+		activity.navigationHub.open(grid(), FileInfo.create(null, new File(docs, "Sub").getPath(), true));
+		settle();
+		ListView drawer = activity.navigationHub.bookmarkList;
+		int row = -1;
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			if (bookmark.equals(((ListItem) drawer.getAdapter().getItem(i)).getData(0))) {
+				row = i;
+			}
+		}
+		assertTrue("not in the drawer: " + bookmark, row >= 0);
+		assertEquals("Docs", ((ListItem) drawer.getAdapter().getItem(row)).getLabel().toString());
+		drawer.performItemClick(null, row, row);
+		settle();
+		assertEquals(bookmark, grid().getIAdapter().currentDir);
+		assertTrue(names().toString(), names().contains("abc.txt"));
+		// Twice is refused.
+		pick(R.id.menu_add_to_top);
+		assertEquals("Failed", ShadowToast.getTextOfLatestToast());
 		// History: the folders visited, the last first.
 		assertEquals(activity.getActiveGrid().getIAdapter().currentDir, activity.navigationHub.recentItems.get(0).path);
 	}
@@ -131,6 +150,61 @@ public class ItemActionsTest {
 		select("Sub");
 		pick(15); // ButtonsManager.ACTION_NOMEDIA
 		assertFalse(new File(docs, "Sub/.nomedia").exists());
+	}
+
+	@Test
+	public void copyNameShareAndOpenWith() throws Exception {
+		select("abc.txt");
+		pick(14); // ButtonsManager.ACTION_COPY_NAME
+		assertEquals("abc.txt", ((android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+		// Another app that takes shared files and shows text.
+		android.content.ComponentName sender = new android.content.ComponentName("org.other", "org.other.Send");
+		android.content.ComponentName viewer = new android.content.ComponentName("org.other", "org.other.View");
+		org.robolectric.shadows.ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+		packages.addActivityIfNotPresent(sender);
+		packages.addActivityIfNotPresent(viewer);
+		android.content.IntentFilter send = new android.content.IntentFilter(Intent.ACTION_SEND);
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		send.addDataType("*/*");
+		packages.addIntentFilterForActivity(sender, send);
+		android.content.IntentFilter view = new android.content.IntentFilter(Intent.ACTION_VIEW);
+		view.addCategory(Intent.CATEGORY_DEFAULT);
+		view.addDataScheme("file");
+		view.addDataType("text/plain");
+		packages.addIntentFilterForActivity(viewer, view);
+		android.net.Uri uri = android.net.Uri.fromFile(new File(docs, "abc.txt"));
+		// Share: the chooser, then the file handed on as a stream.
+		select("abc.txt");
+		choose(pick(R.id.menu_share), sender);
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals(uri, sent.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(sender, sent.getComponent());
+		// Open with: open as text, then the viewer gets the file.
+		select("abc.txt");
+		Dialog as = pick(12); // ButtonsManager.ACTION_OPEN_WITH
+		((ListDialog) as).listView.performItemClick(null, 0, 0);
+		settle();
+		choose(ShadowDialog.getLatestDialog(), viewer);
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals(uri, opened.getData());
+		assertEquals("text/plain", opened.getType());
+		assertEquals(viewer, opened.getComponent());
+	}
+
+	/** Picks the app in the chooser dialog. */
+	private static void choose(Dialog dialog, android.content.ComponentName app) throws Exception {
+		ListView list = ((ListDialog) dialog).listView;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			android.content.pm.ActivityInfo info = ((android.content.pm.ResolveInfo) ((ListItem) list.getAdapter().getItem(i)).getData(0)).activityInfo;
+			if (app.getClassName().equals(info.name)) {
+				list.performItemClick(null, i, i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + app + " in the chooser");
 	}
 
 	private void search(String text, boolean content) throws Exception {

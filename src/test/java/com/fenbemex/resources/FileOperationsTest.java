@@ -2,6 +2,7 @@ package com.fenbemex.resources;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -134,6 +135,141 @@ public class FileOperationsTest {
         assertFalse(new File(src, "a.txt").exists());
         assertFalse(new File(src, "sub").exists());
         assertEquals(Collections.emptyList(), listed());
+    }
+
+    /** Picks the item menu's Rename for the named items, types the name and confirms. */
+    private void rename(String name, String... items) throws InterruptedException {
+        pick(R.id.menu_rename, items);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.string.enter_name)).setText(name);
+        dialog.findViewById(R.id.ok).performClick();
+        settle(15);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void renameOneAndBatchRenameWithPatternAndNumbers() throws Exception {
+        open(src);
+        // One item: the name mode keeps the extension.
+        rename("first", "a.txt");
+        assertEquals("alpha", read(new File(src, "first.txt")));
+        assertFalse(new File(src, "a.txt").exists());
+
+        // Several with a token: each takes its own name into the pattern.
+        write(new File(src, "x.txt"), "ex");
+        write(new File(src, "y.txt"), "why");
+        open(src);
+        pick(R.id.menu_rename, "x.txt", "y.txt");
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.EditText field = dialog.findViewById(R.string.enter_name);
+        field.setText("_new");
+        field.setSelection(0);
+        // The picker beside the name field puts the name token at the cursor.
+        ((android.view.ViewGroup) field.getParent()).getChildAt(1).performClick();
+        android.widget.ListAdapter rows = activity.popup.popup.listView.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (((com.fenbemex.dialog.ListItem) rows.getItem(i)).id == R.id.rename_name) {
+                activity.popup.popup.itemClickListener.onItemClick(null, null, i, i);
+            }
+        }
+        assertEquals("%N_new", field.getText().toString());
+        dialog.findViewById(R.id.ok).performClick();
+        settle(15);
+        assertEquals("ex", read(new File(src, "x_new.txt")));
+        assertEquals("why", read(new File(src, "y_new.txt")));
+
+        // Several under one plain name: numbered so none overwrites another.
+        rename("same", "x_new.txt", "y_new.txt");
+        List<String> names = listed();
+        assertEquals(names.toString(), 4, names.size());
+        assertEquals(Arrays.asList(src.list()).size(), 4);
+        assertFalse(new File(src, "x_new.txt").exists() || new File(src, "y_new.txt").exists());
+    }
+
+    @Test
+    public void deleteToRecycleBinAndRestore() throws Exception {
+        com.fenbemex.AppImpl.settings.setCanUndo(true);
+        open(src);
+        pick(R.id.menu_delete, "a.txt", "sub");
+        android.app.Dialog confirm = ShadowDialog.getLatestDialog();
+        // Where undo is allowed the trash is the first choice.
+        assertTrue(((android.widget.RadioButton) confirm.findViewById(R.string.trash)).isChecked());
+        confirm.findViewById(R.id.ok).performClick();
+        settle(15);
+        assertFalse(new File(src, "a.txt").exists());
+        assertFalse(new File(src, "sub").exists());
+        assertEquals(Collections.emptyList(), listed());
+
+        // Undo delete lists the batch; a tap on it puts both back with their content.
+        activity.hub.handleMenuClick(grid, new com.fenbemex.dialog.ListItem(R.id.menu_undo_recycle, null, ""), null);
+        settle(2);
+        com.fenbemex.dialog.ListDialog undo = (com.fenbemex.dialog.ListDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, undo.listView.getAdapter().getCount());
+        undo.onItemClick(undo.listView, null, 0, 0);
+        settle(15);
+        assertEquals("alpha", read(new File(src, "a.txt")));
+        assertEquals("beta", read(new File(src, "sub/b.txt")));
+        assertEquals(Arrays.asList("a.txt", "sub"), listed());
+    }
+
+    /** Starts pasting a copy of the named files into dst and waits for the progress dialog. */
+    private com.fenbemex.dialog.OperationDialog pasteWithProgress(String... names) throws Exception {
+        open(src);
+        pick(R.id.menu_copy, names);
+        open(dst);
+        activity.hub.scheduleLoad(grid, grid.getIAdapter().path, grid.getIAdapter().storage,
+                new ArrayList<>(NavigationHub.getHistoryItems()).get(NavigationHub.getHistoryItems().size() - 1).id);
+        for (int i = 0; i < 50; i++) {
+            settle(1);
+            if (ShadowDialog.getLatestDialog() instanceof com.fenbemex.dialog.OperationDialog && ShadowDialog.getLatestDialog().isShowing()) {
+                return (com.fenbemex.dialog.OperationDialog) ShadowDialog.getLatestDialog();
+            }
+        }
+        throw new AssertionError("no progress dialog");
+    }
+
+    private long copied(String... names) {
+        long sum = 0;
+        for (String name : names) {
+            sum += new File(dst, name).length();
+        }
+        return sum;
+    }
+
+    @Test
+    public void progressShowsPausesAndCancels() throws Exception {
+        String[] names = { "p1.bin", "p2.bin", "p3.bin", "p4.bin" };
+        for (String name : names) {
+            try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(new File(src, name), "rw")) {
+                file.setLength(150L << 20);
+            }
+        }
+        // With the operation service up, the task also shows a progress notification.
+        org.robolectric.Robolectric.buildService(com.fenbemex.services.OperationService.class).create();
+        com.fenbemex.dialog.OperationDialog dialog = pasteWithProgress(names);
+        TaskTypes.OperationTask task = com.fenbemex.AppImpl.taskManager.getTask(dialog.operationType);
+        assertTrue(task.isRunning());
+        assertEquals(1, shadowOf((android.app.NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size());
+
+        // Paused, the task holds before its next file.
+        dialog.pauseButton.performClick();
+        assertTrue(task.paused);
+        settle(20);
+        long held = copied(names);
+        settle(10);
+        assertEquals(held, copied(names));
+        assertTrue(held < 4 * (150L << 20));
+        assertTrue(task.isRunning());
+        dialog.pauseButton.performClick();
+        assertFalse(task.paused);
+
+        // Cancelled, it stops before the last file and the dialog closes.
+        dialog.cancelButton.performClick();
+        settle(20);
+        assertFalse(task.isRunning());
+        assertTrue(task.isCancelled());
+        assertFalse(dialog.isShowing());
+        assertFalse(new File(dst, "p4.bin").exists());
     }
 
     /** Copies src/a.txt onto the a.txt that dst holds and answers the name-clash prompt with the row. */
