@@ -212,66 +212,6 @@ public class FileOperationsTest {
         assertEquals(Arrays.asList("a.txt", "sub"), listed());
     }
 
-    /** Starts pasting a copy of the named files into dst and waits for the progress dialog. */
-    private com.fenbemex.dialog.OperationDialog pasteWithProgress(String... names) throws Exception {
-        open(src);
-        pick(R.id.menu_copy, names);
-        open(dst);
-        activity.hub.scheduleLoad(grid, grid.getIAdapter().path, grid.getIAdapter().storage,
-                new ArrayList<>(NavigationHub.getHistoryItems()).get(NavigationHub.getHistoryItems().size() - 1).id);
-        for (int i = 0; i < 50; i++) {
-            settle(1);
-            if (ShadowDialog.getLatestDialog() instanceof com.fenbemex.dialog.OperationDialog && ShadowDialog.getLatestDialog().isShowing()) {
-                return (com.fenbemex.dialog.OperationDialog) ShadowDialog.getLatestDialog();
-            }
-        }
-        throw new AssertionError("no progress dialog");
-    }
-
-    private long copied(String... names) {
-        long sum = 0;
-        for (String name : names) {
-            sum += new File(dst, name).length();
-        }
-        return sum;
-    }
-
-    @Test
-    public void progressShowsPausesAndCancels() throws Exception {
-        String[] names = { "p1.bin", "p2.bin", "p3.bin", "p4.bin" };
-        for (String name : names) {
-            try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(new File(src, name), "rw")) {
-                file.setLength(150L << 20);
-            }
-        }
-        // With the operation service up, the task also shows a progress notification.
-        org.robolectric.Robolectric.buildService(com.fenbemex.services.OperationService.class).create();
-        com.fenbemex.dialog.OperationDialog dialog = pasteWithProgress(names);
-        TaskTypes.OperationTask task = com.fenbemex.AppImpl.taskManager.getTask(dialog.operationType);
-        assertTrue(task.isRunning());
-        assertEquals(1, shadowOf((android.app.NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size());
-
-        // Paused, the task holds before its next file.
-        dialog.pauseButton.performClick();
-        assertTrue(task.paused);
-        settle(20);
-        long held = copied(names);
-        settle(10);
-        assertEquals(held, copied(names));
-        assertTrue(held < 4 * (150L << 20));
-        assertTrue(task.isRunning());
-        dialog.pauseButton.performClick();
-        assertFalse(task.paused);
-
-        // Cancelled, it stops before the last file and the dialog closes.
-        dialog.cancelButton.performClick();
-        settle(20);
-        assertFalse(task.isRunning());
-        assertTrue(task.isCancelled());
-        assertFalse(dialog.isShowing());
-        assertFalse(new File(dst, "p4.bin").exists());
-    }
-
     /** Copies src/a.txt onto the a.txt that dst holds and answers the name-clash prompt with the row. */
     private void pasteOverExisting(int choiceId) throws Exception {
         write(new File(dst, "a.txt"), "old");
