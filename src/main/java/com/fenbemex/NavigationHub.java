@@ -1718,6 +1718,15 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 					load(grid, null);
 					return true;
 				});
+			} else if (items.get(i).id == R.id.menu_new_file) {
+				// Name and type of the new document; the type rewrites the name's extension.
+				FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.new_file), null);
+				dialog.addLengthLimitedInput(R.string.enter_name, 1, 255, true);
+				NestedRadioGroup types = dialog.addRadioGroup(null, ExtensionUpdater.extensionListener, true, R.string.file_empty,
+						R.string.file_doc, R.string.file_pdf, R.string.file_sheet, R.string.file_slide);
+				dialog.okListener = new CreateTypeClick(NavigationHub.this, types, grid, dialog);
+				dialog.dismissOnOk = false;
+				dialog.showForced();
 			} else {
 				new NavigationHub$6(NavigationHub.this, items, grid).onItemClicked(view, i);
 			}
