@@ -131,6 +131,55 @@ public class ItemActionsTest {
 		settle();
 		search("needle", true);
 		assertEquals("[notes.md]", names().toString());
+		// Size filters, in KB: bigger than 2, smaller than 1.
+		assertEquals("[big.bin]", filtered("2", "0", 0, 0));
+		assertEquals("[abc.txt, five.txt, notes.md]", filtered("0", "1", 0, 0));
+		// Date filters through the date picker: before 2021, after mid-2021.
+		new File(docs, "abc.txt").setLastModified(java.sql.Timestamp.valueOf("2020-01-01 12:00:00").getTime());
+		new File(docs, "Sub/five.txt").setLastModified(java.sql.Timestamp.valueOf("2022-06-01 12:00:00").getTime());
+		assertEquals("[abc.txt]", filtered("0", "0", java.sql.Timestamp.valueOf("2021-01-01 00:00:00").getTime(), 0));
+		assertEquals("[big.bin, five.txt, notes.md]", filtered("0", "0", 0, java.sql.Timestamp.valueOf("2021-06-01 00:00:00").getTime()));
+	}
+
+	/** Searches the Docs folder for "." with the size fields and picked dates; the names found, sorted. */
+	private String filtered(String bigger, String smaller, long before, long after) throws Exception {
+		activity.navigationHub.open(grid(), FileInfo.create(null, docs.getPath(), true));
+		settle();
+		activity.navigationHub.clearSelection();
+		Dialog dialog = pick(R.id.menu_search);
+		((TextView) dialog.findViewById(R.id.input_text)).setText(".");
+		((CheckBox) dialog.findViewById(R.id.file_contents)).setChecked(false);
+		((TextView) dialog.findViewById(R.id.input_bigger)).setText(bigger);
+		((TextView) dialog.findViewById(R.id.input_smaller)).setText(smaller);
+		int[] fields = {R.id.input_before, R.id.input_after};
+		long[] dates = {before, after};
+		for (int i = 0; i < 2; i++) {
+			if (dates[i] > 0) {
+				dialog.findViewById(fields[i]).performClick();
+				Dialog picker = ShadowDialog.getLatestDialog();
+				java.text.SimpleDateFormat format = com.fenbemex.AppImpl.settings.getDateFormat() != null ? com.fenbemex.AppImpl.settings.getDateFormat() : com.fenbemex.resources.ResourceHelper.createDateFormat(false);
+				editText(picker.getWindow().getDecorView()).setText(format.format(dates[i]));
+				picker.findViewById(R.id.ok).performClick();
+			}
+		}
+		dialog.findViewById(R.id.ok).performClick();
+		settle();
+		List<String> found = names();
+		java.util.Collections.sort(found);
+		return found.toString();
+	}
+
+	private static android.widget.EditText editText(View view) {
+		if (view instanceof android.widget.EditText) {
+			return (android.widget.EditText) view;
+		}
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			android.widget.EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
