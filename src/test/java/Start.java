@@ -22,6 +22,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import com.fenbemex.test.FreshProcess;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,8 +64,8 @@ public class Start {
             for (String step : steps.split(";")) {
                 String[] parts = step.split(":", 2);
                 switch (parts[0]) {
-                    case "click": tap(find(parts[1]), false); break;
-                    case "longclick": tap(find(parts[1]), true); break;
+                    case "click": FreshProcess.tap(find(parts[1]), false); break;
+                    case "longclick": FreshProcess.tap(find(parts[1]), true); break;
                     case "type": editText(roots().get(roots().size() - 1)).setText(parts[1]); break;
                     case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
@@ -80,19 +82,6 @@ public class Start {
                 show(activity, step);
             }
         }
-    }
-
-    /** A finger's tap (or long press) on the middle of the view, through its window as the touch screen sends it. */
-    private static void tap(View view, boolean longPress) throws Exception {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        View root = view.getRootView();
-        long down = android.os.SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(longPress ? android.view.ViewConfiguration.getLongPressTimeout() + 100 : 50));
-        long up = android.os.SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The first text field shown in the window. */
@@ -151,10 +140,7 @@ public class Start {
 
     /** Lets the main looper and the program's worker threads run until nothing is left to do. */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        FreshProcess.settle(30);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1698,7 +1698,8 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	/**
-	 * The new-folder row asks for the folder's name and lists the folder again; the other rows
+	 * The new-folder row asks for the folder's name and lists the folder again, the new-file row
+	 * for the document's name and type, the add-storage row opens the storage dialog; other rows
 	 * create what their label names (NavigationHub$6).
 	 */
 	final class CreateRowListener extends ListDialog.ClickListener {
@@ -1727,6 +1728,9 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 				dialog.okListener = new CreateTypeClick(NavigationHub.this, types, grid, dialog);
 				dialog.dismissOnOk = false;
 				dialog.showForced();
+			} else if (items.get(i).id == R.id.menu_add_storage) {
+				// As in the drawer's storage menu: the storage dialog opens once this list has closed.
+				grid.uiHandler.postDelayed(new ResetTask(NavigationHub.this), 280L);
 			} else {
 				new NavigationHub$6(NavigationHub.this, items, grid).onItemClicked(view, i);
 			}

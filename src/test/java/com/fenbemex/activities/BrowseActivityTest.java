@@ -2,20 +2,15 @@ package com.fenbemex.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.fenbemex.adapter.GridBase;
 import com.fenbemex.widgets.PageGridView;
+import com.fenbemex.test.FreshProcess;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +28,7 @@ public class BrowseActivityTest {
 
 	@Before
 	public void newProcess() {
-		com.fenbemex.test.FreshProcess.start();
+		FreshProcess.start();
 	}
 
 	@Test
@@ -44,7 +39,7 @@ public class BrowseActivityTest {
 		Files.write(new File(root, "top.txt").toPath(), "x".getBytes());
 
 		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
-		settle();
+		FreshProcess.settle(20);
 		PageGridView grid = activity.getActiveGrid();
 		assertEquals(root.getPath(), grid.getIAdapter().currentDir);
 		assertTrue(names(grid).toString(), names(grid).containsAll(List.of("Docs", "top.txt")));
@@ -54,7 +49,7 @@ public class BrowseActivityTest {
 		assertEquals(List.of("Inner", "note.txt"), names(grid));
 
 		activity.onBackPressed();
-		settle();
+		FreshProcess.settle(20);
 		assertEquals(root.getPath(), grid.getIAdapter().currentDir);
 		assertTrue(names(grid).contains("top.txt"));
 	}
@@ -68,24 +63,9 @@ public class BrowseActivityTest {
 		return names;
 	}
 
-	/** A finger's tap on the row at the position, as the touch screen sends it. */
+	/** A finger's tap on the row at the position. */
 	private static void tap(PageGridView grid, int position) throws Exception {
-		View row = grid.getChildAt(position);
-		int[] at = new int[2];
-		row.getLocationInWindow(at);
-		float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		row.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		row.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		settle();
-	}
-
-	/** Runs the main looper's due and delayed tasks while the loaders' threads work. */
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
+		FreshProcess.tap(grid.getChildAt(position), false);
+		FreshProcess.settle(20);
 	}
 }

@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.fenbemex.test.FreshProcess;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +31,7 @@ public class SQLiteEditorCsvTest {
 
     @Test
     public void importsCsvIntoTable() throws Exception {
+        FreshProcess.start();
         File dir = Files.createTempDirectory("sqlite").toFile();
         File dbFile = new File(dir, "test.db");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);

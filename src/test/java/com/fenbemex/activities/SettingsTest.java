@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,17 +22,16 @@ import com.fenbemex.dialog.ListItem;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.test.R;
+import com.fenbemex.test.FreshProcess;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -47,19 +45,12 @@ public class SettingsTest {
 
 	@Before
 	public void openBrowse() throws Exception {
-		com.fenbemex.test.FreshProcess.start();
+		FreshProcess.start();
 		root = Environment.getExternalStorageDirectory();
 		new File(root, "Docs").mkdirs();
 		new File(root, "a.txt").createNewFile();
 		browse = Robolectric.buildActivity(BrowseActivity.class).setup().get();
-		settle();
-	}
-
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 15; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(60);
-		}
+		FreshProcess.settle(15);
 	}
 
 	/** Picks Settings in the browse screen's menu and starts what it asks for. */
@@ -72,7 +63,7 @@ public class SettingsTest {
 		assertEquals(111, next.requestCode);
 		started = next.intent;
 		PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class, started).setup().get();
-		settle();
+		FreshProcess.settle(15);
 		return settings;
 	}
 
@@ -80,7 +71,7 @@ public class SettingsTest {
 	private void closeSettings(PreferenceActivity settings) throws Exception {
 		settings.toggle();
 		shadowOf(browse).receiveResult(started, shadowOf(settings).getResultCode(), null);
-		settle();
+		FreshProcess.settle(15);
 	}
 
 	/** Clicks the row once the dialog's worker has listed it. */
@@ -90,7 +81,7 @@ public class SettingsTest {
 				clickRow(label);
 				return;
 			} catch (AssertionError notYet) {
-				settle();
+				FreshProcess.settle(15);
 			}
 		}
 		clickRow(label);
@@ -182,12 +173,12 @@ public class SettingsTest {
 	private void saveDatePattern(PreferenceActivity settings, String pattern) throws Exception {
 		openSection(settings, R.id.settings_general);
 		clickRow(ResourceHelper.getText(R.string.settings_custom_datetime));
-		settle();
+		FreshProcess.settle(15);
 		FormDialog dialog = (FormDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
 		findEdit(dialog.getWindow().getDecorView()).setText(pattern);
 		dialog.findViewById(R.id.ok).performClick();
-		settle();
+		FreshProcess.settle(15);
 	}
 
 	@Test
@@ -201,7 +192,7 @@ public class SettingsTest {
 		Method applySort = browse.navigationHub.getClass().getDeclaredMethod("applySort", com.fenbemex.widgets.PageGridView.class, app.util.SortPrefs.SortOptions.class);
 		applySort.setAccessible(true);
 		applySort.invoke(browse.navigationHub, browse.pager.getGrids()[0], mixed);
-		settle();
+		FreshProcess.settle(15);
 
 		PreferenceActivity settings = openSettings();
 		assertEquals(8, ((android.widget.ListView) settings.findViewById(R.id.main_page)).getAdapter().getCount());
@@ -223,9 +214,9 @@ public class SettingsTest {
 		settings = openSettings();
 		openSection(settings, R.id.settings_general);
 		clickRow(ResourceHelper.getText(R.string.reset));
-		settle();
+		FreshProcess.settle(15);
 		clickRow(ResourceHelper.getText(R.string.all));
-		settle();
+		FreshProcess.settle(15);
 		assertEquals("", AppImpl.settings.getDatePattern());
 		closeSettings(settings);
 		assertTrue(dateLabelOf("a.txt"), !dateLabelOf("a.txt").contains("#"));
@@ -235,26 +226,26 @@ public class SettingsTest {
 		// A theme colour picked in the skin editor and saved as a named skin: the browse screen's names are drawn in it.
 		settings = openSettings();
 		openSection(settings, R.id.settings_skins);
-		settle();
+		FreshProcess.settle(15);
 		ShadowDialog.getLatestDialog().findViewById(R.string.edit).performClick();
-		settle();
+		FreshProcess.settle(15);
 		FormDialog editor = (FormDialog) ShadowDialog.getLatestDialog();
 		assertTrue(editor.isShowing());
 		editor.findViewById(com.fenbemex.resources.Theme.indexOfKey("TEXT_GRID_PRIMARY") + 1).performClick();
-		settle();
+		FreshProcess.settle(15);
 		FormDialog picker = (FormDialog) ShadowDialog.getLatestDialog();
 		assertTrue(picker != editor && picker.isShowing());
 		((com.fenbemex.widgets.ColorPaletteView) findView(picker.getWindow().getDecorView(), com.fenbemex.widgets.ColorPaletteView.class)).setColor(0xFF123456);
 		picker.findViewById(R.id.ok).performClick();
-		settle();
+		FreshProcess.settle(15);
 		editor.findViewById(R.id.ok).performClick();
-		settle();
+		FreshProcess.settle(15);
 		FormDialog naming = (FormDialog) ShadowDialog.getLatestDialog();
 		assertTrue(naming.isShowing());
 		((EditText) naming.findViewById(R.string.enter_name)).setText("Blue");
 		((EditText) naming.findViewById(R.string.author)).setText("me");
 		naming.findViewById(R.id.ok).performClick();
-		settle();
+		FreshProcess.settle(15);
 		assertEquals("Blue", AppImpl.settings.getSavedCustomized());
 		closeSettings(settings);
 		assertEquals(0xFF123456, com.fenbemex.resources.Theme.getGridPrimaryColor(false));
@@ -270,13 +261,13 @@ public class SettingsTest {
 		PreferenceActivity settings = openSettings();
 		openSection(settings, R.id.settings_general);
 		clickRow(ResourceHelper.getText(R.string.export));
-		settle();
+		FreshProcess.settle(15);
 		BrowseDialog picker = (BrowseDialog) ShadowDialog.getLatestDialog();
 		assertTrue(picker.isShowing());
 		picker.navigateTo(folder.getPath());
-		settle();
+		FreshProcess.settle(15);
 		picker.findViewById(R.id.ok).performClick();
-		settle();
+		FreshProcess.settle(15);
 		File[] backups = folder.listFiles((dir, name) -> name.endsWith(".mic"));
 		assertNotNull(backups);
 		assertEquals(1, backups.length);
@@ -285,10 +276,10 @@ public class SettingsTest {
 		AppImpl.settings.setShowToasts(true);
 
 		openSection(settings, R.id.settings_import);
-		settle();
+		FreshProcess.settle(15);
 		((BrowseDialog) ShadowDialog.getLatestDialog()).navigateTo(folder.getPath());
 		clickListedRow(backups[0].getName());
-		settle();
+		FreshProcess.settle(15);
 		assertEquals("dd.MM.yyyy HH:mm", AppImpl.settings.getDatePattern());
 		assertEquals(false, AppImpl.settings.getShowToasts());
 		// Everything is flagged for the browse screen: dates, layout, bars, names, menus.

@@ -2,14 +2,11 @@ package com.fenbemex.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -22,11 +19,11 @@ import com.fenbemex.adapter.GridBase;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.PageGridView;
+import com.fenbemex.test.FreshProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +47,7 @@ public class ItemActionsTest {
 
 	@Before
 	public void start() throws Exception {
-		com.fenbemex.test.FreshProcess.start();
+		FreshProcess.start();
 		docs = new File(com.fenbemex.resources.Storages.getExternalStoragePath(), "Docs");
 		new File(docs, "Sub").mkdirs();
 		write(new File(docs, "abc.txt"), "abc".getBytes());
@@ -58,10 +55,10 @@ public class ItemActionsTest {
 		write(new File(docs, "Sub/five.txt"), "12345".getBytes());
 		write(new File(docs, "big.bin"), new byte[3000]);
 		activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
-		settle();
+		FreshProcess.settle(15);
 		for (int i = 0; i < 5 && !names().contains("abc.txt"); i++) {
 			activity.navigationHub.open(grid(), FileInfo.create(null, docs.getPath(), true));
-			settle();
+			FreshProcess.settle(15);
 		}
 	}
 
@@ -74,7 +71,7 @@ public class ItemActionsTest {
 		assertEquals(new File(docs, "abc.txt").getPath(), text(info, R.id.info_location));
 		assertEquals("text/plain", text(info, R.id.info_mimetype));
 		info.findViewById(R.id.info_hash_types).performClick();
-		settle();
+		FreshProcess.settle(15);
 		Dialog hash = ShadowDialog.getLatestDialog();
 		assertTrue(hash instanceof HashDialog);
 		assertEquals("352441c2", text(hash, R.id.info_crc32));
@@ -97,7 +94,7 @@ public class ItemActionsTest {
 		String bookmark = grid().getIAdapter().currentDir;
 		// The drawer lists it, and a tap there opens the folder again.
 		activity.navigationHub.open(grid(), FileInfo.create(null, new File(docs, "Sub").getPath(), true));
-		settle();
+		FreshProcess.settle(15);
 		ListView drawer = activity.navigationHub.bookmarkList;
 		int row = -1;
 		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
@@ -108,7 +105,7 @@ public class ItemActionsTest {
 		assertTrue("not in the drawer: " + bookmark, row >= 0);
 		assertEquals("Docs", ((ListItem) drawer.getAdapter().getItem(row)).getLabel().toString());
 		drawer.performItemClick(null, row, row);
-		settle();
+		FreshProcess.settle(15);
 		assertEquals(bookmark, grid().getIAdapter().currentDir);
 		assertTrue(names().toString(), names().contains("abc.txt"));
 		// Twice is refused.
@@ -128,7 +125,7 @@ public class ItemActionsTest {
 		assertEquals("[abc.txt, five.txt]", found.toString());
 		// By text inside files.
 		activity.navigationHub.open(grid(), FileInfo.create(null, docs.getPath(), true));
-		settle();
+		FreshProcess.settle(15);
 		search("needle", true);
 		assertEquals("[notes.md]", names().toString());
 		// Size filters, in KB: bigger than 2, smaller than 1.
@@ -144,7 +141,7 @@ public class ItemActionsTest {
 	/** Searches the Docs folder for "." with the size fields and picked dates; the names found, sorted. */
 	private String filtered(String bigger, String smaller, long before, long after) throws Exception {
 		activity.navigationHub.open(grid(), FileInfo.create(null, docs.getPath(), true));
-		settle();
+		FreshProcess.settle(15);
 		activity.navigationHub.clearSelection();
 		Dialog dialog = pick(R.id.menu_search);
 		((TextView) dialog.findViewById(R.id.input_text)).setText(".");
@@ -163,7 +160,7 @@ public class ItemActionsTest {
 			}
 		}
 		dialog.findViewById(R.id.ok).performClick();
-		settle();
+		FreshProcess.settle(15);
 		List<String> found = names();
 		java.util.Collections.sort(found);
 		return found.toString();
@@ -233,7 +230,7 @@ public class ItemActionsTest {
 		select("abc.txt");
 		Dialog as = pick(12); // ButtonsManager.ACTION_OPEN_WITH
 		((ListDialog) as).listView.performItemClick(null, 0, 0);
-		settle();
+		FreshProcess.settle(15);
 		choose(ShadowDialog.getLatestDialog(), viewer);
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -249,7 +246,7 @@ public class ItemActionsTest {
 			android.content.pm.ActivityInfo info = ((android.content.pm.ResolveInfo) ((ListItem) list.getAdapter().getItem(i)).getData(0)).activityInfo;
 			if (app.getClassName().equals(info.name)) {
 				list.performItemClick(null, i, i);
-				settle();
+				FreshProcess.settle(15);
 				return;
 			}
 		}
@@ -263,7 +260,7 @@ public class ItemActionsTest {
 		((TextView) dialog.findViewById(R.id.input_text)).setText(text);
 		((CheckBox) dialog.findViewById(R.id.file_contents)).setChecked(content);
 		dialog.findViewById(R.id.ok).performClick();
-		settle();
+		FreshProcess.settle(15);
 	}
 
 	private PageGridView grid() {
@@ -300,7 +297,7 @@ public class ItemActionsTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (((ListItem) list.getAdapter().getItem(i)).id == id) {
 				list.performItemClick(null, i, i);
-				settle();
+				FreshProcess.settle(15);
 				return ShadowDialog.getLatestDialog();
 			}
 		}
@@ -315,13 +312,6 @@ public class ItemActionsTest {
 	private static void write(File file, byte[] data) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(data);
-		}
-	}
-
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 15; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
 		}
 	}
 }

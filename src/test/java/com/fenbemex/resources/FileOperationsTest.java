@@ -3,21 +3,18 @@ package com.fenbemex.resources;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.Looper;
 
 import com.fenbemex.NavigationHub;
 import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.dialog.FileExistsDialog;
-import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.PageGridView;
+import com.fenbemex.test.FreshProcess;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,7 +39,7 @@ public class FileOperationsTest {
 
     @Before
     public void setUp() throws Exception {
-        com.fenbemex.test.FreshProcess.start();
+        FreshProcess.start();
         File root = Environment.getExternalStorageDirectory();
         src = new File(root, "src");
         dst = new File(root, "dst");
@@ -51,7 +48,7 @@ public class FileOperationsTest {
         write(new File(src, "a.txt"), "alpha");
         write(new File(src, "sub/b.txt"), "beta");
         activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
-        settle(10);
+        FreshProcess.settle(10);
         grid = activity.getActiveGrid();
     }
 
@@ -63,16 +60,9 @@ public class FileOperationsTest {
         return new String(Files.readAllBytes(file.toPath()));
     }
 
-    private static void settle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-    }
-
     private void open(File dir) throws InterruptedException {
         activity.hub.openDirectory(grid, dir.getPath());
-        settle(8);
+        FreshProcess.settle(8);
         assertEquals(dir.getPath(), grid.getIAdapter().currentDir);
     }
 
@@ -102,7 +92,7 @@ public class FileOperationsTest {
         List<TaskTypes.OperationTask> tasks = new ArrayList<>(NavigationHub.getHistoryItems());
         TaskTypes.OperationTask task = tasks.get(tasks.size() - 1);
         activity.hub.scheduleLoad(grid, grid.getIAdapter().path, grid.getIAdapter().storage, task.id);
-        settle(15);
+        FreshProcess.settle(15);
     }
 
     @Test
@@ -131,7 +121,7 @@ public class FileOperationsTest {
         open(src);
         pick(R.id.menu_delete, "a.txt", "sub");
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-        settle(15);
+        FreshProcess.settle(15);
         assertFalse(new File(src, "a.txt").exists());
         assertFalse(new File(src, "sub").exists());
         assertEquals(Collections.emptyList(), listed());
@@ -143,7 +133,7 @@ public class FileOperationsTest {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ((android.widget.EditText) dialog.findViewById(R.string.enter_name)).setText(name);
         dialog.findViewById(R.id.ok).performClick();
-        settle(15);
+        FreshProcess.settle(15);
         assertFalse(dialog.isShowing());
     }
 
@@ -174,7 +164,7 @@ public class FileOperationsTest {
         }
         assertEquals("%N_new", field.getText().toString());
         dialog.findViewById(R.id.ok).performClick();
-        settle(15);
+        FreshProcess.settle(15);
         assertEquals("ex", read(new File(src, "x_new.txt")));
         assertEquals("why", read(new File(src, "y_new.txt")));
 
@@ -195,18 +185,18 @@ public class FileOperationsTest {
         // Where undo is allowed the trash is the first choice.
         assertTrue(((android.widget.RadioButton) confirm.findViewById(R.string.trash)).isChecked());
         confirm.findViewById(R.id.ok).performClick();
-        settle(15);
+        FreshProcess.settle(15);
         assertFalse(new File(src, "a.txt").exists());
         assertFalse(new File(src, "sub").exists());
         assertEquals(Collections.emptyList(), listed());
 
         // Undo delete lists the batch; a tap on it puts both back with their content.
         activity.hub.handleMenuClick(grid, new com.fenbemex.dialog.ListItem(R.id.menu_undo_recycle, null, ""), null);
-        settle(2);
+        FreshProcess.settle(2);
         com.fenbemex.dialog.ListDialog undo = (com.fenbemex.dialog.ListDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, undo.listView.getAdapter().getCount());
         undo.onItemClick(undo.listView, null, 0, 0);
-        settle(15);
+        FreshProcess.settle(15);
         assertEquals("alpha", read(new File(src, "a.txt")));
         assertEquals("beta", read(new File(src, "sub/b.txt")));
         assertEquals(Arrays.asList("a.txt", "sub"), listed());
@@ -222,11 +212,11 @@ public class FileOperationsTest {
                 new ArrayList<>(NavigationHub.getHistoryItems()).get(NavigationHub.getHistoryItems().size() - 1).id);
         for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof FileExistsDialog
                 && ShadowDialog.getLatestDialog().isShowing()); i++) {
-            settle(1);
+            FreshProcess.settle(1);
         }
         FileExistsDialog prompt = (FileExistsDialog) ShadowDialog.getLatestDialog();
         prompt.findViewById(choiceId).performClick();
-        settle(15);
+        FreshProcess.settle(15);
     }
 
     @Test
@@ -253,7 +243,7 @@ public class FileOperationsTest {
         android.app.Dialog rename = ShadowDialog.getLatestDialog();
         ((android.widget.EditText) rename.findViewById(R.string.name_display)).setText("typed.txt");
         rename.findViewById(R.id.ok).performClick();
-        settle(15);
+        FreshProcess.settle(15);
         assertEquals("old", read(new File(dst, "a.txt")));
         assertEquals("alpha", read(new File(dst, "typed.txt")));
         assertEquals(Arrays.asList("a.txt", "typed.txt"), listed());
