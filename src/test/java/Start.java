@@ -33,10 +33,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program under Robolectric, its host here, as the README says:
- * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;back"]</pre>
+ * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;scroll:Name;seek:Percent;back"]</pre>
  * -Dfiles copies DIR into the storage root first; -Dopen sends the VIEW intent for FILE instead of the launcher
  * intent; -Dsteps runs the given user actions one after another. It writes target/screen.png after each step and
- * prints the texts on screen.
+ * prints the texts on screen, and at the end copies the storage to target/storage.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +51,9 @@ public class Start {
         Intent intent;
         if (System.getProperty("open") != null) {
             File file = new File(System.getProperty("open")).getAbsoluteFile();
+            if (new File(Environment.getExternalStorageDirectory(), System.getProperty("open")).exists()) {
+                file = new File(Environment.getExternalStorageDirectory(), System.getProperty("open")); // a file of -Dfiles
+            }
             String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase();
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file),
                     MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
@@ -66,7 +69,10 @@ public class Start {
                 switch (parts[0]) {
                     case "click": FreshProcess.tap(find(parts[1]), false); break;
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;
-                    case "type": editText(roots().get(roots().size() - 1)).setText(parts[1]); break;
+                    case "type": View top = roots().get(roots().size() - 1), focus = top.findFocus();
+                        typeInto(focus instanceof android.widget.EditText ? (android.widget.EditText) focus : editText(top), parts[1]); break;
+                    case "scroll": scrollTo(parts[1]); break;
+                    case "seek": seek(roots().get(roots().size() - 1), Integer.parseInt(parts[1])); break;
                     case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
                     default: throw new IllegalArgumentException(step);
@@ -82,6 +88,65 @@ public class Start {
                 show(activity, step);
             }
         }
+        // The storage as the run left it, for a look at the files it wrote.
+        copy(Environment.getExternalStorageDirectory().toPath(), new File(System.getProperty("user.dir"), "target/storage").toPath());
+    }
+
+    /** Types the text into the field as a keyboard does: commits it at the caret through the field's input connection. */
+    private static void typeInto(android.widget.EditText field, String text) {
+        field.requestFocus();
+        field.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText(text, 1);
+    }
+
+    /** Scrolls the lists of the topmost window a page at a time, down to their end and then up, until a view reads the text. */
+    private static void scrollTo(String text) throws Exception {
+        int direction = 1;
+        for (int page = 0; page < 100 && !onScreen(find(roots().get(roots().size() - 1), text, new java.util.ArrayList<>())); page++) {
+            if (!scrollLists(roots().get(roots().size() - 1), direction)) {
+                direction = -direction;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
+    private static boolean onScreen(View view) {
+        android.graphics.Rect seen = new android.graphics.Rect();
+        return view != null && view.getGlobalVisibleRect(seen) && seen.height() == view.getHeight()
+                && seen.bottom <= view.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    private static boolean scrollLists(View view, int direction) {
+        if (view instanceof android.widget.ListView && view.isShown() && ((android.widget.ListView) view).canScrollList(direction)) {
+            ((android.widget.ListView) view).scrollListBy(direction * view.getHeight() * 2 / 3);
+            return true;
+        }
+        boolean scrolled = false;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scrolled |= scrollLists(((ViewGroup) view).getChildAt(i), direction);
+        }
+        return scrolled;
+    }
+
+    /** A finger's tap on the first seek bar shown in the window, at the given percent of its track. */
+    private static boolean seek(View view, int percent) {
+        if (view instanceof android.widget.SeekBar && view.isShown()) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float x = at[0] + view.getPaddingLeft() + (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) * percent / 100f;
+            float y = at[1] + view.getHeight() / 2f;
+            long down = android.os.SystemClock.uptimeMillis();
+            view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (seek(((ViewGroup) view).getChildAt(i), percent)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The first text field shown in the window. */
@@ -153,11 +218,15 @@ public class Start {
         return new java.util.ArrayList<>((java.util.List<View>) views.get(global.getMethod("getInstance").invoke(null)));
     }
 
-    /** The view on screen whose text (or drawn text, or tag) is the given one, topmost first. */
+    /** The view on screen whose text (or drawn text, tag, description) is the given one, topmost first; "Text#N": the Nth of them. */
     private static View find(String text) throws Exception {
         java.util.List<View> roots = roots();
+        int nth = text.matches(".*#\\d+") ? Integer.parseInt(text.substring(text.lastIndexOf('#') + 1)) : 0;
+        text = nth > 0 ? text.substring(0, text.lastIndexOf('#')) : text;
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = find(roots.get(i), text);
+            java.util.List<View> all = new java.util.ArrayList<>();
+            View found = find(roots.get(i), text, all);
+            found = nth > 0 ? (all.size() >= nth ? all.get(nth - 1) : null) : found;
             if (found != null) {
                 return found;
             }
@@ -165,15 +234,16 @@ public class Start {
         throw new IllegalArgumentException("nothing on screen reads " + text);
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, String text, java.util.List<View> all) {
         View found = null;
         if (view.isShown() && text.equals(textOf(view))) {
             found = view;
+            all.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View child = find(group.getChildAt(i), text);
+                View child = find(group.getChildAt(i), text, all);
                 if (child != null) {
                     found = child;
                 }
@@ -184,7 +254,8 @@ public class Start {
 
     private static String textOf(View view) {
         if (view instanceof TextView) {
-            return String.valueOf(((TextView) view).getText());
+            TextView field = (TextView) view;
+            return String.valueOf(field.getText().length() == 0 && field.getHint() != null ? field.getHint() : field.getText());
         }
         for (Class<?> c = view.getClass(); c != View.class && c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
@@ -223,6 +294,11 @@ public class Start {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        for (View root : roots()) {
+            root.draw(canvas); // a frame before the one looked at: what a view changes as it draws settles first
+        }
+        settle();
+        bitmap.eraseColor(0);
         StringBuilder texts = new StringBuilder();
         for (View root : roots()) {
             int[] at = new int[2];

@@ -198,13 +198,23 @@ public class ActionPopup {
 		}
 		int w = width == ViewGroup.LayoutParams.WRAP_CONTENT ? anchorView.getWidth() : width;
 		int y = verticalOffsetEnabled ? verticalOffset : 0;
+		int h = height;
+		if (h == ViewGroup.LayoutParams.WRAP_CONTENT) {
+			// A list taller than the room below (or above) the anchor gets that room and scrolls.
+			int room = popupWindow.getMaxAvailableHeight(anchorView, y);
+			listView.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(room, View.MeasureSpec.AT_MOST));
+			if (listView.getMeasuredHeight() >= room) {
+				h = room;
+			}
+		}
 		popupWindow.setWidth(w);
-		popupWindow.setHeight(height);
+		popupWindow.setHeight(h);
 		popupWindow.setInputMethodMode(inputMethodMode);
 		popupWindow.setFocusable(focusable || popupWindow.isFocusable());
 		popupWindow.setOutsideTouchable(!forceIgnoreOutsideTouch && !alwaysVisible);
 		if (popupWindow.isShowing()) {
-			popupWindow.update(anchorView, horizontalOffset, y, w, height);
+			popupWindow.update(anchorView, horizontalOffset, y, w, h);
 		} else {
 			popupWindow.showAsDropDown(anchorView, horizontalOffset, y);
 		}
