@@ -34,8 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the program under Robolectric, its host here, as the README says:
  * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;back"]</pre>
- * -Dfiles copies DIR into the storage root first; -Dopen sends the VIEW intent for FILE instead of the launcher
- * intent; -Dsteps runs the given user actions one after another. It writes target/screen.png after each step and
+ * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
+ * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another. It writes target/screen.png after each step and
  * prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +50,15 @@ public class Start {
         }
         Intent intent;
         if (System.getProperty("open") != null) {
-            File file = new File(System.getProperty("open")).getAbsoluteFile();
+            // What another app sends: a file in shared storage, typed as Android's map types it, else as the app does.
+            File given = new File(System.getProperty("open")).getAbsoluteFile();
+            File file = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/" + given.getName());
+            file.getParentFile().mkdirs();
+            Files.copy(given.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase();
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file),
-                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
+                    type != null ? type : app.util.MimeTypes.getMimeType(ext));
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }

@@ -126,7 +126,7 @@ public final class ButtonsManager {
 		addButton(toolBar, BUTTON_HIDDEN, R.drawable.icon_invisible, R.string.hidden);
 		addButton(toolBar, BUTTON_FIND, R.drawable.button_search, R.string.find);
 		addButton(toolBar, BUTTON_CREATE, R.drawable.button_add, R.string.new1);
-		addButton(toolBar, BUTTON_NEW_TAB, R.drawable.button_tab_menu, R.string.tab_menu);
+		addButton(toolBar, BUTTON_NEW_TAB, R.drawable.button_new_tab, R.string.new_tab);
 		addButton(toolBar, BUTTON_REFRESH, R.drawable.button_refresh, R.string.refresh);
 		tasksButton = addButton(toolBar, BUTTON_TASKS, R.drawable.button_tasks, R.string.file_operation);
 		tasksButton.setVisibility(View.GONE);

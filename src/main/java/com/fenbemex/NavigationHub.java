@@ -623,13 +623,14 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	// Items
 
 	/**
-	 * A tap on an item: folders and archives open in the grid, files open with their viewer.
+	 * A tap on an item: folders (remote, as FileInfo.create names the flag) and archives open in the
+	 * grid, files open with their viewer.
 	 */
 	public final void open(PageGridView grid, FileInfo item) {
 		if (item == null) {
 			return;
 		}
-		if (item.remote || item.directory) {
+		if (item.remote || item.type == 262144 || ArchiveResolver.archiveTypes.containsKey(item.path)) {
 			load(grid, item.path);
 		} else {
 			openFile(grid, item);
@@ -1118,7 +1119,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	@Override
 	public void onItemDropped(FileInfo item, String uri) {
 		Set<FileInfo> items = new LinkedHashSet<FileInfo>(getSelection());
-		if (!items.isEmpty() && item != null && (item.remote || item.directory)) {
+		if (!items.isEmpty() && item != null && item.remote) {
 			connectAccount(startTask(items, 1, false), item.path, item.provider, null);
 		}
 	}
@@ -1240,7 +1241,8 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		title.setOnClickListener(new ViewToggleClickListener(this, panel, title));
 		bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
 		clearButton = addDrawerButton(bar, 1, R.drawable.button_clear);
-		addDrawerButton(bar, 0, R.drawable.button_bookmark_menu);
+		clearButton.setTag(ResourceHelper.getText(R.string.clear));
+		addDrawerButton(bar, 0, R.drawable.button_bookmark_menu).setTag(ResourceHelper.getText(R.string.menu));
 		if (AppImpl.settings.getNavigatorMode() == 1 && AppImpl.settings.isRecentVisible()) {
 			title.setText(ResourceHelper.getText(R.string.settings_recent));
 			setupBookmarkList(panel);
@@ -1780,7 +1782,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 			List<FileInfo> files = new ArrayList<FileInfo>();
 			try {
 				for (FileInfo item : items) {
-					if (item.remote || item.directory) {
+					if (item.remote) {
 						FileOperations.executeOn(item, new NavigationHub$9(files));
 					} else {
 						files.add(item);

@@ -317,7 +317,7 @@ public final class FileIconProvider {
             listItemView.setIcon(icon);
             return result;
         }
-        else if(listItemView.item.isLargeGrid()) {
+        else if(listItemView.item.hasDetails()) {
             if(fileInfo.aliasPath.length() > 0) {
                 listItemView.setThumbDrawable(false, Theme.getFrameIcons());
                 listItemView.setIconDrawable(true, Theme.getDrawable(R.drawable.file_icon_sym, false));
@@ -391,7 +391,7 @@ public final class FileIconProvider {
             return result;
         }
 
-        // In modes that are neither remote nor thumbnail, both the thumb and the icon are cleared.
+        // In the mode without icons (128), both the thumb and the icon of a file are cleared.
         listItemView.setThumbDrawable(false, (Drawable) null);
         icon = null;
         listItemView.setIcon(icon);

@@ -718,6 +718,7 @@ public final class Theme {
 			break;
 
 		case R.drawable.button_add:
+		case R.drawable.button_new_tab:
 		case R.drawable.button_back_bottom_bar:
 		case R.drawable.button_refresh:
 		case R.drawable.button_search:

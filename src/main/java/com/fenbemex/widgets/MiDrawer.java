@@ -357,6 +357,15 @@ public class MiDrawer extends FrameLayout {
 		updateInsets();
 	}
 
+	/**
+	 * A layout pass puts the panel back at the left edge: it goes to its offset again.
+	 */
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
+		moveTo(offset, true);
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		if (pager != null && pager.hasDragItems()) {

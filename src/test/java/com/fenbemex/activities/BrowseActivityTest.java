@@ -2,6 +2,7 @@ package com.fenbemex.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 
@@ -13,6 +14,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +55,42 @@ public class BrowseActivityTest {
 		FreshProcess.settle(20);
 		assertEquals(root.getPath(), grid.getIAdapter().currentDir);
 		assertTrue(names(grid).contains("top.txt"));
+	}
+
+	@Test
+	public void tapOpensFileWithItsViewerAndZipAsFolder() throws Exception {
+		File root = Environment.getExternalStorageDirectory();
+		Files.write(new File(root, "notes.txt").toPath(), "hello".getBytes());
+		try (ZipOutputStream zip = new ZipOutputStream(new java.io.FileOutputStream(new File(root, "pack.zip")))) {
+			zip.putNextEntry(new ZipEntry("inner/one.txt"));
+			zip.write("one".getBytes());
+			zip.putNextEntry(new ZipEntry("two.txt"));
+			zip.write("two".getBytes());
+		}
+		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		FreshProcess.settle(20);
+		PageGridView grid = activity.getActiveGrid();
+
+		tap(grid, names(grid).indexOf("notes.txt"));
+		android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TextEditorActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(root.getPath(), grid.getIAdapter().currentDir);
+
+		tap(grid, names(grid).indexOf("pack.zip"));
+		assertEquals(List.of("inner", "two.txt"), names(grid));
+	}
+
+	@Test
+	public void toggleOpensTheDrawer() throws Exception {
+		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		FreshProcess.settle(20);
+		android.view.View panel = activity.findViewById(com.fenbemex.test.R.id.drawer_left);
+		assertEquals(android.view.View.INVISIBLE, panel.getVisibility());
+		FreshProcess.tap(activity.toggleView, false);
+		FreshProcess.settle(3);
+		activity.navigationHub.drawer.computeScroll();
+		assertTrue(panel.isShown());
+		assertEquals(0, panel.getLeft());
 	}
 
 	private static List<String> names(PageGridView grid) {

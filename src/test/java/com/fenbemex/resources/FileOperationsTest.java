@@ -240,6 +240,9 @@ public class FileOperationsTest {
         // New name: the copy is written under the name typed in the rename prompt.
         new File(dst, names.get(0).equals("a.txt") ? names.get(1) : names.get(0)).delete();
         pasteOverExisting(R.id.new_name);
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog().findViewById(R.string.name_display) == null; i++) {
+            FreshProcess.settle(1);
+        }
         android.app.Dialog rename = ShadowDialog.getLatestDialog();
         ((android.widget.EditText) rename.findViewById(R.string.name_display)).setText("typed.txt");
         rename.findViewById(R.id.ok).performClick();
