@@ -45,6 +45,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        com.fenbemex.test.DeviceWifi.connect();
         if (System.getProperty("files") != null) {
             copy(new File(System.getProperty("files")).toPath(), Environment.getExternalStorageDirectory().toPath());
         }

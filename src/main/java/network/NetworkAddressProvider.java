@@ -7,23 +7,14 @@ import android.net.wifi.WifiManager;
 
 import app.util.CommonUtils;
 
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.InterfaceAddress;
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
- * The device's own network addresses and connection state: IPv4 addresses of the interfaces that
- * are up (optionally only the named ones), the Wi-Fi address, and small address and MAC helpers
- * for the LAN scanner, the Wake-on-LAN task and the FTP, HTTP and TCP servers.
+ * The device's own network address and connection state: the Wi-Fi address and prefix that
+ * Android's WifiManager reports, and small address and MAC helpers for the LAN scanner, the
+ * Wake-on-LAN task and the FTP, HTTP and TCP servers.
  */
 public final class NetworkAddressProvider {
 
@@ -34,38 +25,32 @@ public final class NetworkAddressProvider {
 	}
 
 	/**
-	 * IPv4 addresses with their prefix lengths ({address, prefix}) of the interfaces that are up
-	 * and not loopback; with names given only those interfaces count.
+	 * The Wi-Fi address with its prefix length ({address, prefix}), as the device's Wi-Fi has
+	 * them, or none without a Wi-Fi address; the names are not looked at.
 	 */
 	public static String[][] getInterfaceAddresses(String[] names) {
-		List<String[]> out = new ArrayList<>();
-		for (NetworkInterface ni : upInterfaces(names)) {
-			for (InterfaceAddress ia : ni.getInterfaceAddresses()) {
-				if (ia.getAddress() instanceof Inet4Address) {
-					out.add(new String[] { ia.getAddress().getHostAddress(), String.valueOf(ia.getNetworkPrefixLength()) });
-				}
-			}
+		String ip = getIpAddress();
+		if (ip == null) {
+			return new String[0][];
 		}
-		return out.toArray(new String[0][]);
+		WifiManager wm = wifiManager();
+		int netmask = wm.getDhcpInfo() != null ? wm.getDhcpInfo().netmask : 0;
+		return new String[][] { { ip, String.valueOf(netmask != 0 ? Integer.bitCount(netmask) : 24) } };
 	}
 
-	/** Each IPv4 address of an interface that is up, mapped to its interface name. */
+	/** The Wi-Fi address mapped to its interface name, empty without one. */
 	public static Map<String, String> getInterfaceAddresses() {
 		Map<String, String> out = new LinkedHashMap<>();
-		for (NetworkInterface ni : upInterfaces(null)) {
-			for (InetAddress a : Collections.list(ni.getInetAddresses())) {
-				if (a instanceof Inet4Address) {
-					out.put(a.getHostAddress(), ni.getName());
-				}
-			}
+		String ip = getIpAddress();
+		if (ip != null) {
+			out.put(ip, "wlan0");
 		}
 		return out;
 	}
 
-	/** The first IPv4 address of an interface that is up (of the named ones, when given), or null. */
+	/** The Wi-Fi address, or null. */
 	public static String getAddress(String[] names) {
-		String[][] table = getInterfaceAddresses(names);
-		return table.length > 0 ? table[0][0] : null;
+		return getIpAddress();
 	}
 
 	public static String getLocalAddress(String[] names) {
@@ -76,17 +61,20 @@ public final class NetworkAddressProvider {
 		return getAddress(names);
 	}
 
-	/** The Wi-Fi address when Wi-Fi has one, else the first address of any interface, or null. */
+	/** The device's Wi-Fi address (WifiManager's connection info), or null when it has none. */
 	public static String getIpAddress() {
-		Context context = CommonUtils.appContext;
-		if (context != null) {
-			WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			int ip = wm != null && wm.getConnectionInfo() != null ? wm.getConnectionInfo().getIpAddress() : 0;
-			if (ip != 0) {
-				return (ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >>> 24) & 0xff);
-			}
+		WifiManager wm = wifiManager();
+		int ip = wm != null && wm.getConnectionInfo() != null ? wm.getConnectionInfo().getIpAddress() : 0;
+		if (ip == 0) {
+			return null;
 		}
-		return getAddress(null);
+		// The int holds the address's bytes in network order, lowest byte first.
+		return (ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >>> 24) & 0xff);
+	}
+
+	private static WifiManager wifiManager() {
+		Context context = CommonUtils.appContext;
+		return context != null ? (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE) : null;
 	}
 
 	public static boolean isConnected(Context context) {
@@ -139,34 +127,5 @@ public final class NetworkAddressProvider {
 	/** The fields of a MAC written with ':' or '-' between the bytes. */
 	public static String[] splitMac(String mac) {
 		return mac.split("[:-]");
-	}
-
-	private static List<NetworkInterface> upInterfaces(String[] names) {
-		List<NetworkInterface> out = new ArrayList<>();
-		try {
-			// Some Android versions give null rather than an empty list.
-			Enumeration<NetworkInterface> all = NetworkInterface.getNetworkInterfaces();
-			if (all == null) {
-				return out;
-			}
-			for (NetworkInterface ni : Collections.list(all)) {
-				if (!ni.isUp() || ni.isLoopback()) {
-					continue;
-				}
-				if (names != null && names.length > 0) {
-					boolean named = false;
-					for (String n : names) {
-						named |= n.equals(ni.getName());
-					}
-					if (!named) {
-						continue;
-					}
-				}
-				out.add(ni);
-			}
-		} catch (SocketException e) {
-			// no interfaces to report
-		}
-		return out;
 	}
 }

@@ -26,7 +26,8 @@ public class BaseScanner extends WorkerThread {
 		super();
 		this.listener = listener;
 		group = new ThreadGroup("MiGroup");
-		group.setDaemon(true);
+		// Not a daemon group: that one is destroyed when its last thread ends, so a scan that
+		// pauses between probes (DeviceScanner) could start no probe after the pause.
 		group.setMaxPriority(Thread.MAX_PRIORITY);
 	}
 

@@ -52,7 +52,8 @@ public class SubnetScanner extends BaseScanner {
 				// When .255 is reached the loop restarts at 0 and stops before the own octet.
 				// Example: own .100 probes .100–.255, then .0–.99, and 256 probes in all.
 				if (!riped && i == size - 1) {
-					i = 0;
+					// The loop's increment brings it to 0.
+					i = -1;
 					size = start;
 					riped = true;
 				}
