@@ -35,7 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the program under Robolectric, its host here, as the README says:
  * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;back"]</pre>
  * -Dfiles copies DIR into the storage root first; -Dopen sends the VIEW intent for FILE instead of the launcher
- * intent; -Dsteps runs the given user actions one after another. It writes target/screen.png after each step and
+ * intent; -Dsteps runs the given user actions one after another (type: fills the focused field, else the first, "\\n" a new line;
+ * an empty field is found by its hint). It writes target/screen.png after each step and
  * prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +68,7 @@ public class Start {
                 switch (parts[0]) {
                     case "click": FreshProcess.tap(find(parts[1]), false); break;
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;
-                    case "type": editText(roots().get(roots().size() - 1)).setText(parts[1]); break;
+                    case "type": editText(roots().get(roots().size() - 1)).setText(parts[1].replace("\\n", "\n")); break;
                     case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
                     default: throw new IllegalArgumentException(step);
@@ -87,6 +88,9 @@ public class Start {
 
     /** The first text field shown in the window. */
     private static android.widget.EditText editText(View view) {
+        if (view.findFocus() instanceof android.widget.EditText && view.findFocus().isShown()) {
+            return (android.widget.EditText) view.findFocus();
+        }
         if (view instanceof android.widget.EditText && view.isShown()) {
             return (android.widget.EditText) view;
         }
@@ -185,7 +189,8 @@ public class Start {
 
     private static String textOf(View view) {
         if (view instanceof TextView) {
-            return String.valueOf(((TextView) view).getText());
+            TextView text = (TextView) view;
+            return text.getText().length() == 0 && text.getHint() != null ? String.valueOf(text.getHint()) : String.valueOf(text.getText());
         }
         for (Class<?> c = view.getClass(); c != View.class && c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {

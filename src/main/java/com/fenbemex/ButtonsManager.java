@@ -67,6 +67,7 @@ public final class ButtonsManager {
 			BUTTON_REFRESH = 7, BUTTON_FIND = 8, BUTTON_TASKS = 9, BUTTON_CREATE = 10, BUTTON_TABS = 11;
 	// Rows of the item menu that have no R.id of their own.
 	static final int ACTION_OPEN_WITH = 12, ACTION_COPY_PATH = 13, ACTION_COPY_NAME = 14, ACTION_NOMEDIA = 15;
+	static final int ACTION_SEND_TO = 16, ACTION_WAKE_ON_LAN = 17;
 
 	final NavigationHub owner;
 	final Handler taskHandler = new Handler(Looper.getMainLooper());
@@ -267,6 +268,12 @@ public final class ButtonsManager {
 				AppUtils.showToast(owner.activity, R.string.text_copied);
 				break;
 			}
+			case ACTION_SEND_TO:
+				owner.sendToDevice(new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()), grid);
+				break;
+			case ACTION_WAKE_ON_LAN:
+				new WorkerThread(new app.util.WakeOnLanTask(grid.getIAdapter().path)).start();
+				break;
 			case ACTION_NOMEDIA:
 				new WorkerThread(new NoMediaCreator(new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()))).start();
 				break;
@@ -539,6 +546,7 @@ public final class ButtonsManager {
 			items.add(new ListItem(R.id.menu_delete, Theme.getDrawable(R.drawable.button_delete, false), ResourceHelper.getText(R.string.delete)));
 			items.add(new ListItem(R.id.menu_details, Theme.getDrawable(R.drawable.button_info, false), ResourceHelper.getText(R.string.properties)));
 			items.add(new ListItem(R.id.menu_share, Theme.getDrawable(R.drawable.button_share, false), ResourceHelper.getText(R.string.share)));
+			items.add(new ListItem(ACTION_SEND_TO, null, ResourceHelper.getText(R.string.send_to)));
 			items.add(new ListItem(ACTION_OPEN_WITH, null, ResourceHelper.getText(R.string.open_with)));
 			items.add(new ListItem(ACTION_COPY_PATH, null, ResourceHelper.getText(R.string.copy) + ": " + ResourceHelper.getText(R.string.path)));
 			items.add(new ListItem(ACTION_COPY_NAME, null, ResourceHelper.getText(R.string.copy) + ": " + ResourceHelper.getText(R.string.name)));
@@ -548,6 +556,11 @@ public final class ButtonsManager {
 			items.add(new ListItem(R.id.menu_search, Theme.getDrawable(R.drawable.button_search, false), ResourceHelper.getText(R.string.search)));
 			items.add(new ListItem(R.id.menu_add_to_top, Theme.getDrawable(R.drawable.icon_bookmark, false), ResourceHelper.getText(R.string.bookmarks)));
 			items.add(new ListItem(R.id.menu_folder_properties, Theme.getDrawable(R.drawable.button_info, false), ResourceHelper.getText(R.string.properties)));
+			// A saved server with a MAC (SMB's "mac" setting) can be woken from its folders.
+			UriRecord server = AppImpl.database.getServer(Storages.toRootUri(grid.getIAdapter().path), 14);
+			if (server != null && !TextUtils.isEmpty(server.getProperties().getProperty("mac"))) {
+				items.add(new ListItem(ACTION_WAKE_ON_LAN, null, ResourceHelper.getText(R.string.wake_on_lan)));
+			}
 		}
 		owner.showPopupAt(grid, items, anchor);
 	}
