@@ -129,7 +129,9 @@ public final class ButtonsManager {
 		addButton(toolBar, BUTTON_CREATE, R.drawable.button_add, R.string.new1);
 		addButton(toolBar, BUTTON_NEW_TAB, R.drawable.button_new_tab, R.string.new_tab);
 		addButton(toolBar, BUTTON_REFRESH, R.drawable.button_refresh, R.string.refresh);
-		tasksButton = addButton(toolBar, BUTTON_TASKS, R.drawable.button_tasks, R.string.file_operation);
+		// The tasks button is tinted as the top bar's icons are, so it sits there.
+		tasksButton = addButton((LinearLayout) topBar, BUTTON_TASKS, R.drawable.button_tasks, R.string.file_operation);
+		tasksButton.setLayoutParams(new LinearLayout.LayoutParams(SizeUtils.toggleWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 		tasksButton.setVisibility(View.GONE);
 		page.addView(toolBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SizeUtils.barHeightTool));
 		bottomBar = toolBar;
