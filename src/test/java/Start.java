@@ -149,9 +149,16 @@ public class Start {
     }
 
     /** Lets the main looper and the program's worker threads run until nothing is left to do. */
-    private static void settle() throws InterruptedException {
+    private static void settle() throws Exception {
         FreshProcess.settle(30);
         shadowOf(Looper.getMainLooper()).idle();
+        // The display's frames: each window is drawn again, as the screen does while something moves.
+        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 5; i++) {
+            for (View root : roots()) {
+                root.draw(frame);
+            }
+        }
     }
 
     /** The windows on screen, bottom first: the activity's, then its dialogs and popups. */
