@@ -34,9 +34,10 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the program under Robolectric, its host here, as the README says:
  * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;scroll:Name;seek:Percent;back"]</pre>
- * -Dfiles copies DIR into the storage root first; -Dopen sends the VIEW intent for FILE instead of the launcher
- * intent; -Dsteps runs the given user actions one after another. It writes target/screen.png after each step and
- * prints the texts on screen, and at the end copies the storage to target/storage.
+ * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
+ * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
+ * the focused field, else the first, "\\n" a new line; an empty field is found by its hint). It writes target/screen.png after each step and
+ * prints the texts on screen; at the end it copies the storage to target/storage.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,18 +46,21 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        com.fenbemex.test.DeviceWifi.connect();
         if (System.getProperty("files") != null) {
             copy(new File(System.getProperty("files")).toPath(), Environment.getExternalStorageDirectory().toPath());
         }
         Intent intent;
         if (System.getProperty("open") != null) {
-            File file = new File(System.getProperty("open")).getAbsoluteFile();
-            if (new File(Environment.getExternalStorageDirectory(), System.getProperty("open")).exists()) {
-                file = new File(Environment.getExternalStorageDirectory(), System.getProperty("open")); // a file of -Dfiles
-            }
+            // What another app sends: a file in shared storage, typed as Android's map types it, else as the app does.
+            File given = new File(System.getProperty("open")).getAbsoluteFile();
+            File file = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/" + given.getName());
+            file.getParentFile().mkdirs();
+            Files.copy(given.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase();
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file),
-                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
+                    type != null ? type : app.util.MimeTypes.getMimeType(ext));
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
@@ -69,8 +73,7 @@ public class Start {
                 switch (parts[0]) {
                     case "click": FreshProcess.tap(find(parts[1]), false); break;
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;
-                    case "type": View top = roots().get(roots().size() - 1), focus = top.findFocus();
-                        typeInto(focus instanceof android.widget.EditText ? (android.widget.EditText) focus : editText(top), parts[1]); break;
+                    case "type": typeInto(editText(roots().get(roots().size() - 1)), parts[1].replace("\\n", "\n")); break;
                     case "scroll": scrollTo(parts[1]); break;
                     case "seek": seek(roots().get(roots().size() - 1), Integer.parseInt(parts[1])); break;
                     case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -151,6 +154,9 @@ public class Start {
 
     /** The first text field shown in the window. */
     private static android.widget.EditText editText(View view) {
+        if (view.findFocus() instanceof android.widget.EditText && view.findFocus().isShown()) {
+            return (android.widget.EditText) view.findFocus();
+        }
         if (view instanceof android.widget.EditText && view.isShown()) {
             return (android.widget.EditText) view;
         }
@@ -204,9 +210,16 @@ public class Start {
     }
 
     /** Lets the main looper and the program's worker threads run until nothing is left to do. */
-    private static void settle() throws InterruptedException {
+    private static void settle() throws Exception {
         FreshProcess.settle(30);
         shadowOf(Looper.getMainLooper()).idle();
+        // The display's frames: each window is drawn again, as the screen does while something moves.
+        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 5; i++) {
+            for (View root : roots()) {
+                root.draw(frame);
+            }
+        }
     }
 
     /** The windows on screen, bottom first: the activity's, then its dialogs and popups. */
@@ -254,8 +267,8 @@ public class Start {
 
     private static String textOf(View view) {
         if (view instanceof TextView) {
-            TextView field = (TextView) view;
-            return String.valueOf(field.getText().length() == 0 && field.getHint() != null ? field.getHint() : field.getText());
+            TextView text = (TextView) view;
+            return text.getText().length() == 0 && text.getHint() != null ? String.valueOf(text.getHint()) : String.valueOf(text.getText());
         }
         for (Class<?> c = view.getClass(); c != View.class && c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
@@ -294,11 +307,6 @@ public class Start {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        for (View root : roots()) {
-            root.draw(canvas); // a frame before the one looked at: what a view changes as it draws settles first
-        }
-        settle();
-        bitmap.eraseColor(0);
         StringBuilder texts = new StringBuilder();
         for (View root : roots()) {
             int[] at = new int[2];
