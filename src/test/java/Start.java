@@ -73,11 +73,13 @@ public class Start {
                 switch (parts[0]) {
                     case "click": FreshProcess.tap(find(parts[1]), false); break;
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;
-                    case "type": typeInto(editText(roots().get(roots().size() - 1)), parts[1].replace("\\n", "\n")); break;
+                    case "type": View top = roots().get(roots().size() - 1), focus = top.findFocus();
+                        typeInto(focus != null && focus.onCheckIsTextEditor() ? focus : editText(top), parts[1].replace("\\n", "\n")); break;
                     case "scroll": scrollTo(parts[1]); break;
                     case "seek": seek(roots().get(roots().size() - 1), Integer.parseInt(parts[1])); break;
-                    case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
+                    case "back": top = roots().get(roots().size() - 1); // the key goes to the window in front: a dialog, else the activity
+                        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
                     default: throw new IllegalArgumentException(step);
                 }
                 settle();
@@ -96,7 +98,11 @@ public class Start {
     }
 
     /** Types the text into the field as a keyboard does: commits it at the caret through the field's input connection. */
-    private static void typeInto(android.widget.EditText field, String text) {
+    private static void typeInto(View field, String text) {
+        if (field == null) {
+            System.out.println("(no field takes typing)");
+            return;
+        }
         field.requestFocus();
         field.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText(text, 1);
     }
@@ -283,6 +289,13 @@ public class Start {
                     }
                 }
             }
+        }
+        try { // a view that draws its own text (the code editor) and hands it out
+            Object text = view.getClass().getMethod("getText").invoke(view);
+            if (text instanceof CharSequence) {
+                return text.toString();
+            }
+        } catch (ReflectiveOperationException ignored) {
         }
         return view.getTag() instanceof CharSequence ? view.getTag().toString() : null;
     }

@@ -164,6 +164,9 @@ final class EditorInputView extends View {
 	}
 
 	void resetSelection() {
+		if (view.getLayout() != null && view.getLayout().unavailable) {
+			requestLayout(); // its rows are broken to the width when measured
+		}
 		handles.resetHandles();
 		cursor.set(-1.0F, -1.0F);
 		dragging = 0;
@@ -369,6 +372,9 @@ final class EditorInputView extends View {
 		EditLayout layout = view.getLayout();
 		int parentWidth = Math.max(MeasureSpec.getSize(widthMeasureSpec), view.getWidth());
 		int parentHeight = Math.max(MeasureSpec.getSize(heightMeasureSpec), view.getHeight());
+		if (layout != null && layout.unavailable && getWidth() > 0) {
+			wrapRows(getWidth()); // a new layout (the options changed) at the same size
+		}
 		if (layout == null || text() == null) {
 			setMeasuredDimension(parentWidth, parentHeight);
 			return;
@@ -381,6 +387,11 @@ final class EditorInputView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
+		wrapRows(w);
+	}
+
+	/** With wrapping, breaks the rows to this width, then shows the rows on screen. */
+	private void wrapRows(int w) {
 		EditLayout layout = view.getLayout();
 		if (layout != null && layout.wrap && text() != null) {
 			boolean wasUnavailable = layout.unavailable;
@@ -388,6 +399,7 @@ final class EditorInputView extends View {
 			if (wasUnavailable) {
 				post(() -> {
 					requestLayout();
+					view.textChangeCallback.onSpanChanged(null); // the rows on screen, from the new ones
 					view.showCursor();
 					view.invalidate();
 				});

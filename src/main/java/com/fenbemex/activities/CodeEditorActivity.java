@@ -441,7 +441,7 @@ public class CodeEditorActivity extends FenbemexActivity {
 
 	/**
 	 * Writes the text, with its line breaks made LF (1), CRLF (2) or CR (3), in the charset: over
-	 * the document itself for a temp document, else into a new file of the cache folder.
+	 * the document itself for a temp document, else into a new file of the temp folder.
 	 */
 	static FileInfo writeToTemp(EventListener document, SpannedText text, boolean toTemp, Charset charset, int lineBreak)
 			throws Exception {
@@ -460,7 +460,7 @@ public class CodeEditorActivity extends FenbemexActivity {
 			out = document.decoder.provider.openOutput(document.fileName, false);
 			target = document.decoder;
 		} else {
-			tempPath = AppUtils.fileInCacheDir(String.valueOf(System.nanoTime())).getPath();
+			tempPath = AppUtils.joinPath(AppUtils.getTempPath(), String.valueOf(System.nanoTime()));
 			out = new FileOutputStream(tempPath);
 			target = null;
 		}
@@ -624,6 +624,9 @@ public class CodeEditorActivity extends FenbemexActivity {
 			dialog.cancelListener = new FindRevealClickListener(this, document);
 			dialog.setOnDismissListener(new FindDismissListener(this, document));
 		}
+		// The dialog stays up: "Go" searches (or replaces), "Next" goes on to the next match.
+		dialog.dismissOnOk = false;
+		dialog.dismissOnCancel = false;
 		dialog.setOkTextRes(R.string.go).setCancelTextRes(R.string.next);
 		dialog.show();
 	}
@@ -907,6 +910,7 @@ public class CodeEditorActivity extends FenbemexActivity {
 		insertModeView.setOnClickListener(new InsertModeClickListener(this));
 
 		ImageView options = (ImageView) findViewById(R.id.editor_modes);
+		options.setTag(ResourceHelper.getString(R.string.settings));
 		Drawable checked = Theme.getDrawable(R.drawable.btn_radio_on, false);
 		Drawable unchecked = Theme.getDrawable(R.drawable.btn_radio_off, false);
 		options.setImageDrawable(Theme.getDrawableOrError(R.drawable.icon_arrow_up));
