@@ -2,6 +2,7 @@ package com.fenbemex.activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,6 +81,9 @@ public class CodeEditorActivity extends FenbemexActivity {
 	/** Syntaxes offered by "highlight as": label and the type the highlighter reads. */
 	private static final String[][] SYNTAXES = {{"C / C++ / Java / JavaScript", "java"}, {"HTML / XML", "xml"},
 			{"Shell / Python / Ruby", "sh"}, {"SQL", "sql"}, {"Properties / INI", "properties"}};
+
+	/** The suggestion table auto complete reads: the words of the document. */
+	private static final String WORDS = "editor_words.db";
 
 	final Handler handler = new Handler(Looper.getMainLooper());
 	final List<EventListener> editors = new ArrayList<>();
@@ -252,7 +256,7 @@ public class CodeEditorActivity extends FenbemexActivity {
 			}
 		}
 		EventListener document = new EventListener(this, loadProps(), getResources().getDisplayMetrics().densityDpi * 1000L,
-				this::onEditorKey, null);
+				this::onEditorKey, WORDS);
 		document.decoder = file;
 		document.fileName = file.path;
 		document.launchIntent = intent;
@@ -325,6 +329,30 @@ public class CodeEditorActivity extends FenbemexActivity {
 		}).start();
 		updateTabs();
 		updateButtons();
+		applyAutoComplete(document);
+	}
+
+	/** With auto complete on, the words of the document fill the suggestion table the typing looks words up in. */
+	final void applyAutoComplete(EventListener document) {
+		if (!document.getProps().autoComplete || document.getText() == null) {
+			document.setAdapter(null);
+			return;
+		}
+		String content = document.getText().toString();
+		new WorkerThread(() -> {
+			SQLiteDatabase db = openOrCreateDatabase(WORDS, MODE_PRIVATE, null);
+			try {
+				db.execSQL("CREATE TABLE IF NOT EXISTS words (word TEXT PRIMARY KEY)");
+				db.execSQL("DELETE FROM words");
+				Matcher word = Pattern.compile("[\\p{L}_][\\p{L}\\p{N}_]+").matcher(content);
+				while (word.find()) {
+					db.execSQL("INSERT OR IGNORE INTO words (word) VALUES (?)", new Object[] {word.group()});
+				}
+			} finally {
+				db.close();
+			}
+			handler.post(() -> document.setAdapter(new MenuItemAdapter<>(this, new ArrayList<String>(), R.dimen.popup_item_height, 0)));
+		}).start();
 	}
 
 	final void setCurrentEditor(EventListener document, boolean focus) {
@@ -732,6 +760,7 @@ public class CodeEditorActivity extends FenbemexActivity {
 			break;
 		case 7:
 			document.setAutoComplete(!props.autoComplete);
+			applyAutoComplete(document);
 			break;
 		default:
 			break;
