@@ -90,6 +90,14 @@ public class Start {
                 } else if (started != null) {
                     activity = launch(started);
                 }
+                for (org.robolectric.android.controller.ActivityController<?> shown : new java.util.ArrayList<>(running)) {
+                    if (running.size() > 1 && shown.get().isFinishing()) { // a finished screen goes, the one under it shows again
+                        running.remove(shown);
+                        shown.pause().stop().destroy();
+                        activity = running.peek().get();
+                        settle();
+                    }
+                }
                 show(activity, step);
             }
         }
@@ -177,6 +185,9 @@ public class Start {
         return null;
     }
 
+    /** The activities started, the one in front first. */
+    private static final java.util.Deque<org.robolectric.android.controller.ActivityController<?>> running = new java.util.ArrayDeque<>();
+
     /** Starts the activity that the manifest maps the intent to, as Android would. */
     private static Activity launch(Intent intent) throws Exception {
         String name;
@@ -190,7 +201,8 @@ public class Start {
         System.out.println("START " + name + " " + intent);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get(); // in front, as on a device
+        running.push(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true)); // in front, as on a device
+        Activity activity = running.peek().get();
         // The user allows the permissions that the app asks for.
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (asked != null) {

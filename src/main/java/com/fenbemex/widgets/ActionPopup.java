@@ -200,13 +200,16 @@ public class ActionPopup {
 		int y = verticalOffsetEnabled ? verticalOffset : 0;
 		int h = height;
 		if (h == ViewGroup.LayoutParams.WRAP_CONTENT) {
-			// A list taller than the room below (or above) the anchor gets that room and scrolls.
+			// The list's own height, at most the room beside the anchor: a list that does not fit
+			// below the anchor opens above it, and one taller than the room scrolls.
 			int room = popupWindow.getMaxAvailableHeight(anchorView, y);
-			listView.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(room, View.MeasureSpec.AT_MOST));
-			if (listView.getMeasuredHeight() >= room) {
-				h = room;
+			Rect padding = new Rect();
+			if (popupWindow.getBackground() != null) {
+				popupWindow.getBackground().getPadding(padding);
 			}
+			listView.measure(View.MeasureSpec.makeMeasureSpec(Math.max(0, w - padding.left - padding.right), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(room, View.MeasureSpec.AT_MOST));
+			h = Math.min(room, listView.getMeasuredHeight() + padding.top + padding.bottom);
 		}
 		popupWindow.setWidth(w);
 		popupWindow.setHeight(h);
