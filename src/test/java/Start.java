@@ -238,6 +238,7 @@ public class Start {
                 root.draw(frame);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle(); // what the frames changed is laid out before the next touch
     }
 
     /** The windows on screen, bottom first: the activity's, then its dialogs and popups. */
