@@ -36,8 +36,9 @@ import org.robolectric.annotation.GraphicsMode;
  * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;back"]</pre>
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
  * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
- * the focused field, else the first, "\\n" a new line; an empty field is found by its hint). It writes target/screen.png after each step and
- * prints the texts on screen.
+ * the focused field, else the first, "\\n" a new line; an empty field is found by its hint; restart ends the process and starts
+ * the app again). It writes target/screen.png after each step and prints the texts on screen. A web view's page on this machine
+ * (-Dcloud.server= points the clouds at a stand-in) is fetched as a browser would, its redirects handed to the view's client.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,9 +77,13 @@ public class Start {
                     case "type": editText(roots().get(roots().size() - 1)).setText(parts[1].replace("\\n", "\n")); break;
                     case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
+                    case "restart": activity = restart(); break;
                     default: throw new IllegalArgumentException(step);
                 }
                 settle();
+                if (browse()) {
+                    settle();
+                }
                 Intent started = shadowOf(activity).getNextStartedActivity();
                 if (started != null && started.getComponent() == null && RuntimeEnvironment.getApplication().getPackageManager()
                         .resolveActivity(new Intent(started).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0) == null) {
@@ -123,7 +128,8 @@ public class Start {
         System.out.println("START " + name + " " + intent);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = controller.get();
         // The user allows the permissions that the app asks for.
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (asked != null) {
@@ -133,6 +139,68 @@ public class Start {
         }
         settle();
         return activity;
+    }
+
+    private static org.robolectric.android.controller.ActivityController<? extends Activity> controller;
+
+    /** The process ends (its activity is destroyed, what it held in memory is gone) and the launcher starts the app again. */
+    private static Activity restart() throws Exception {
+        controller.pause().stop().destroy();
+        com.fenbemex.provider.ArchiveResolver.clearCache();
+        FreshProcess.start();
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /**
+     * The browser's part for the web views on screen, which load nothing under Robolectric: a page newly asked for
+     * on this machine (the cloud stand-in, through the cloud_server setting) is fetched; a redirect goes to the
+     * view's client as a browser hands it on, and is followed when the client lets it load; a page that came is
+     * reported finished. Whether anything was done.
+     */
+    private static boolean browse() throws Exception {
+        boolean done = false;
+        for (View root : roots()) {
+            for (android.webkit.WebView view : webViews(root, new java.util.ArrayList<>())) {
+                String url = shadowOf(view).getLastLoadedUrl();
+                if (url == null || url.equals(browsed.get(view)) || !url.matches("https?://(127\\.[0-9.]+|localhost)(:[0-9]+)?(/.*)?")) {
+                    continue;
+                }
+                browsed.put(view, url);
+                done = true;
+                android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+                for (int hops = 0; hops < 10 && url.matches("https?://(127\\.[0-9.]+|localhost)(:[0-9]+)?(/.*)?"); hops++) {
+                    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    c.setInstanceFollowRedirects(false);
+                    int code = c.getResponseCode();
+                    String to = c.getHeaderField("Location");
+                    c.disconnect();
+                    System.out.println("BROWSER " + code + " " + url + (to != null ? " -> " + to : ""));
+                    if (code / 100 != 3 || to == null) {
+                        client.onPageFinished(view, url);
+                        break;
+                    }
+                    if (client.shouldOverrideUrlLoading(view, to)) {
+                        break;
+                    }
+                    url = com.fenbemex.http.RestUtil.route(to);
+                }
+            }
+        }
+        return done;
+    }
+
+    /** The page each web view was last asked for and got. */
+    private static final java.util.Map<View, String> browsed = new java.util.WeakHashMap<>();
+
+    private static java.util.List<android.webkit.WebView> webViews(View view, java.util.List<android.webkit.WebView> found) {
+        if (view instanceof android.webkit.WebView && view.isShown()) {
+            found.add((android.webkit.WebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                webViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
     }
 
     private static void copy(Path from, Path to) throws Exception {

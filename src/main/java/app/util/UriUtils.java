@@ -243,8 +243,9 @@ public final class UriUtils {
 	}
 
 	/**
-	 * Encodes everything after "scheme://authority" except slashes, so a raw path with '?', '#'
-	 * or '%' in its names becomes a valid URI.
+	 * Encodes everything after "scheme://authority" except slashes and the query's delimiters
+	 * ('?', '&', '='), so a raw path or query value with spaces, quotes, '#' or '%' becomes a
+	 * valid URI.
 	 */
 	public static String encodeUriFully(String url) {
 		int end = getSchemeEnd(url);
@@ -255,7 +256,7 @@ public final class UriUtils {
 		if (pathStart < 0) {
 			return url;
 		}
-		return url.substring(0, pathStart) + Uri.encode(url.substring(pathStart), "/");
+		return url.substring(0, pathStart) + Uri.encode(url.substring(pathStart), "/?&=");
 	}
 
 	/**

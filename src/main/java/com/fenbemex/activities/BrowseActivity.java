@@ -26,6 +26,7 @@ import com.fenbemex.UriRecord;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.http.CloudProvider;
 import com.fenbemex.http.Credentials;
+import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.EncFsExplorer;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.MiPager;
@@ -57,19 +58,22 @@ public class BrowseActivity extends FenbemexActivity {
 		}
 
 		/**
-		 * The sign-in gave credentials: they go into the storage's record (user and secret), with
-		 * the optional lock, and the storage opens.
+		 * The sign-in gave credentials: they go into the storage's record (its key as the user, its
+		 * secret as the password, as the storage's login takes them), with the optional lock, and
+		 * the storage opens.
 		 */
 		@Override
 		public void onResult(Credentials credentials) {
-			UriRecord record = AppImpl.database.getUri(uri);
+			UriRecord record = AppImpl.serverProfiles.getProfile(uri, 14);
 			if (record != null) {
 				record.kind = credentials.key;
-				record.label = credentials.token != null ? credentials.token : credentials.secret;
+				record.label = credentials.secret;
 				if (!TextUtils.isEmpty(password)) {
 					record.setProperty("lock", password);
 				}
 				AppImpl.database.saveUri(record, true);
+				// the storage signs in again, with these
+				ArchiveResolver.invalidate(record.uri);
 			}
 			openPath(getActiveGrid(), uri);
 		}

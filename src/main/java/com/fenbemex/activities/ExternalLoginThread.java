@@ -5,6 +5,7 @@ import app.util.DebugLog;
 import app.util.PathUtils;
 import app.util.WorkerThread;
 
+import com.fenbemex.http.RestUtil;
 import com.fenbemex.provider.CloudService;
 import com.fenbemex.test.R;
 
@@ -28,7 +29,7 @@ final class ExternalLoginThread extends WorkerThread {
 	@Override
 	public void run() {
 		try {
-			final String url = service.getSettings().getAuthToken();
+			final String url = RestUtil.route(service.getSettings().getAuthToken());
 			activity.runOnUiThread(() -> {
 				if (!AppUtils.openUrl(activity, url)) {
 					AppUtils.showToast(activity, R.string.failed);

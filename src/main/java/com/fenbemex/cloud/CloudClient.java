@@ -7,7 +7,6 @@ import app.util.UriUtils;
 
 import android.text.TextUtils;
 
-import com.fenbemex.AppImpl;
 import com.fenbemex.ProgressListener;
 import com.fenbemex.fileinfo.FileInfoBase;
 import com.fenbemex.fileio.Thumbnail;
@@ -38,15 +37,14 @@ import org.json.JSONObject;
 
 /**
  * Yandex.Disk through its REST API. Items are addressed by path ("/a/b", sent as "disk:/a/b");
- * requests carry the OAuth token. The API and OAuth addresses are the settings "yandex_api_url"
- * and "yandex_oauth_url", the public service when unset.
+ * requests carry the OAuth token.
  */
 public final class CloudClient extends HttpBase {
 
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ENGLISH);
 
-	private final String api = setting("yandex_api_url", "https://cloud-api.yandex.net/v1/disk");
-	private final String oauth = setting("yandex_oauth_url", "https://oauth.yandex.com");
+	private final String api = "https://cloud-api.yandex.net/v1/disk";
+	private final String oauth = "https://oauth.yandex.com";
 
 	public CloudClient(String key, String secret, Charset charset, boolean trust, String proxy, boolean keepAlive, String userAgent) {
 		super(charset, trust, proxy, keepAlive, userAgent);
@@ -54,10 +52,6 @@ public final class CloudClient extends HttpBase {
 		credentials = new Credentials(key, secret);
 	}
 
-	private static String setting(String key, String address) {
-		final String url = AppImpl.prefs != null ? AppImpl.prefs.get(key) : null;
-		return TextUtils.isEmpty(url) ? address : url;
-	}
 
 	/**
 	 * A file or folder of a resource reply; the no-argument form is the root folder.

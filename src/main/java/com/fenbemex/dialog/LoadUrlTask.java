@@ -3,6 +3,7 @@ package com.fenbemex.dialog;
 import app.util.AppUtils;
 import app.util.DebugLog;
 
+import com.fenbemex.http.RestUtil;
 import com.fenbemex.test.R;
 
 /**
@@ -25,7 +26,7 @@ final class LoadUrlTask implements Runnable
         final String s = this.url;
         try {
             DebugLog.logInfoTag("LoginDialog", "Load url > " + s);
-            dialog.webView.loadUrlWithEncoding(s, dialog.charset.name());
+            dialog.webView.loadUrlWithEncoding(RestUtil.route(s), dialog.charset.name());
         }
         catch (final Throwable t) {
             DebugLog.logErrorException("LoginDialog", t);

@@ -2,11 +2,13 @@ package com.fenbemex.http;
 
 import app.util.AndroidVersion;
 import app.util.Base64Codec;
+import app.util.CommonUtils;
 import app.util.DebugLog;
 import app.util.PathUtils;
 import app.util.UriUtils;
 
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -46,6 +48,35 @@ public final class RestUtil {
 
     static final boolean allowHost() {
         return true;
+    }
+
+    /**
+     * The server the cloud services are reached through: the "cloud_server" setting, else the system property
+     * "cloud.server"; null when neither is set, and the services' own hosts are asked.
+     */
+    static String cloudServer() {
+        String server = CommonUtils.appContext != null
+                ? PreferenceManager.getDefaultSharedPreferences(CommonUtils.appContext).getString("cloud_server", null) : null;
+        if (TextUtils.isEmpty(server)) {
+            server = System.getProperty("cloud.server");
+        }
+        return TextUtils.isEmpty(server) ? null : server.replaceAll("/+$", "");
+    }
+
+    /**
+     * Where a request to url goes: {cloud_server}/{host}{path}?{query} when a cloud server is set and url names
+     * its server by host name; an address of this machine (an IP literal, localhost) is reached as it is.
+     */
+    public static String route(String url) {
+        String server = cloudServer();
+        Uri uri = server != null && url != null ? Uri.parse(url) : null;
+        String host = uri != null ? uri.getHost() : null;
+        if (host == null || !"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme())
+                || host.equalsIgnoreCase("localhost") || host.matches("[0-9.]+|\\[.*\\]")) {
+            return url;
+        }
+        int start = url.indexOf('/', url.indexOf("://") + 3);
+        return server + "/" + host.toLowerCase() + (start < 0 ? "/" : url.substring(start));
     }
 
     static final class TlsSocketFactory extends SSLSocketFactory {
@@ -236,6 +267,10 @@ public final class RestUtil {
                 configureTls(builder, allowAll).build();
                 builder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder().header("User-Agent", userAgent)
                         .header("Connection", stayAlive ? "keep-alive" : "close").build()));
+                builder.addInterceptor(chain -> {
+                    String to = route(chain.request().url().toString());
+                    return chain.proceed(to.equals(chain.request().url().toString()) ? chain.request() : chain.request().newBuilder().url(to).build());
+                });
                 // Hides authorization values and query strings in logged lines
                 HttpLoggingInterceptor logger = new HttpLoggingInterceptor(message -> {
                     String str = message;

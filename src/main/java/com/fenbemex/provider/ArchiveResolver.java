@@ -12,6 +12,7 @@ import com.fenbemex.AppImpl;
 import com.fenbemex.UriRecord;
 import com.fenbemex.cloud.mega.crypto.MegaStorage;
 import com.fenbemex.cloud.onedrive.OneDriveFileSystem;
+import com.fenbemex.h.onedrive.OneDriveBusinessFileSystem;
 import com.fenbemex.h.a.mediafire.MediaFireCloud;
 import com.fenbemex.h.a.meocloud.MeoCloud;
 import com.fenbemex.h.pcloud.PCloudFileSystem;
@@ -487,6 +488,9 @@ public final class ArchiveResolver {
 				return new GoogleDriveAuthClient(charset, trust, proxy, keepAlive, userAgent);
 			case 17:
 				return new NetExplorer(new OneDriveFileSystem("YOUR_CLIENT_ID", charset, trust, proxy, keepAlive, userAgent));
+			case 18:
+				return new NetExplorer(new OneDriveBusinessFileSystem("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", charset, trust, proxy, keepAlive,
+						userAgent, false, "https://app.example/callback/"));
 			case 19:
 				return new SmbConfigProvider(charset, trust, proxy, keepAlive, userAgent);
 			case 20:

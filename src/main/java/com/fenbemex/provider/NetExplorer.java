@@ -5,7 +5,9 @@ import android.text.TextUtils;
 import app.util.AppUtils;
 import app.util.UriUtils;
 
+import com.fenbemex.AppImpl;
 import com.fenbemex.ProgressListener;
+import com.fenbemex.UriRecord;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.fileinfo.FileInfoBase;
 import com.fenbemex.fileinfo.StreamChunker;
@@ -38,14 +40,18 @@ import org.json.JSONException;
 
 /**
  * File system of a server or cloud. Cloud file systems hand every operation to their HTTP client,
- * addressing items by the client's form of their path (getParentPath) or by their id
- * (getFileId); server file systems (FTP, SFTP, SMB, USB, Bluetooth) and content URIs override
- * the operations with their own.
+ * addressing items by the id the cloud gave them (kept as their query; the client keeps the ids
+ * of the folders it listed by their paths) or, where a subclass says so, by their paths; the
+ * client first signs in with what the storage's record keeps. Server file systems (FTP, SFTP,
+ * SMB, USB, Bluetooth) and content URIs override the operations with their own.
  */
 public class NetExplorer extends AbstractFileSystem {
 
 	/** The cloud's client; null for the file systems that do their own transfers. */
 	protected HttpBase client;
+
+	/** Set once the client has signed in with what the storage's record keeps. */
+	private volatile boolean signedIn;
 
 	NetExplorer() {
 	}
@@ -94,10 +100,25 @@ public class NetExplorer extends AbstractFileSystem {
 	}
 
 	/**
-	 * The item's path as the client takes it.
+	 * Signs the client in, once, with what the record of the storage at path keeps: the key and
+	 * secret that the web sign-in gave, or the user name and password typed. With none the client
+	 * refuses (AuthException2), and the browse screen asks the user to log in.
+	 */
+	final void login(String path) throws Exception {
+		if (client == null || signedIn) {
+			return;
+		}
+		final String root = UriUtils.getRootKey(path);
+		final UriRecord record = AppImpl.serverProfiles != null ? AppImpl.serverProfiles.getProfile(root, 14) : null;
+		client.login(root, record != null ? record.kind : null, record != null ? record.label : null);
+		signedIn = true;
+	}
+
+	/**
+	 * The item as the client takes it: the id the cloud gave it, else its path on the server.
 	 */
 	public String getRemotePath(FileInfo item) {
-		return UriUtils.toRemotePath(item.path);
+		return TextUtils.isEmpty(item.query) ? UriUtils.toRemotePath(item.path) : item.query;
 	}
 
 	/**
@@ -108,11 +129,18 @@ public class NetExplorer extends AbstractFileSystem {
 	}
 
 	/**
-	 * A path as the client takes it.
+	 * The folder at path as the client takes it: the id the cloud gave it, which the client keeps
+	 * for the folders it listed (and the root from the start), else its path on the server.
 	 */
 	@Override
 	public String getParentPath(String path) {
-		return UriUtils.toRemotePath(path);
+		try {
+			final String remote = UriUtils.toRemotePath(path);
+			final FileInfoBase entry = client.findEntry(remote);
+			return entry == null || TextUtils.isEmpty(entry.getQuery()) && !"/".equals(remote) ? remote : entry.getQuery();
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
 	}
 
 	final FileInfo findItemByInfo(String path, FileInfoBase entry) {
@@ -135,8 +163,33 @@ public class NetExplorer extends AbstractFileSystem {
 			if (AppUtils.isMainThread()) {
 				return (FileInfo) android.a.c.c.c_2.a(new NetTask(), 1, path).e.get();
 			}
-			final FileInfoBase entry = client.findEntry(getParentPath(path));
-			return entry != null ? findItemByInfo(path, entry) : null;
+			login(path);
+			// folders are known to the client; a file is looked up in its folder
+			final String remote = UriUtils.toRemotePath(path);
+			final FileInfoBase entry = client.findEntry(remote);
+			if ("/".equals(remote)) {
+				return FileInfo.create(this, path, entry != null ? entry.getQuery() : "", true);
+			}
+			if (entry != null) {
+				return findItemByInfo(path, entry);
+			}
+			final String name = app.util.PathUtils.getFileName(path);
+			return findItem(AppUtils.getParentPath(path), new ItemFilter() {
+				@Override
+				public boolean accept() {
+					return true;
+				}
+
+				@Override
+				public boolean acceptName(String n, boolean dir) {
+					return name.equals(n);
+				}
+
+				@Override
+				public boolean acceptItem(FileInfo item) {
+					return true;
+				}
+			});
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}
@@ -151,6 +204,7 @@ public class NetExplorer extends AbstractFileSystem {
 			if (AppUtils.isMainThread()) {
 				return (FileInfo) android.a.c.c.c_2.a(new NetTask(), 2, path, filter).e.get();
 			}
+			login(path);
 			final Thread thread = Thread.currentThread();
 			final List<FileInfoBase> entries = client.listFolder(getParentPath(path));
 			if (entries == null) {
@@ -163,6 +217,8 @@ public class NetExplorer extends AbstractFileSystem {
 				if (filter.accept() && !filter.acceptName(entry.getName(), entry.isRemote())) {
 					continue;
 				}
+				// the client keeps the folders by their paths, for the operations inside them
+				client.putEntry(AppUtils.joinPath(UriUtils.toRemotePath(path), entry.getName()), entry);
 				final FileInfo fi = findItemByInfo(AppUtils.joinPath(path, entry.getName()), entry);
 				if (filter.acceptItem(fi)) {
 					return fi;
@@ -180,6 +236,7 @@ public class NetExplorer extends AbstractFileSystem {
 			if (AppUtils.isMainThread()) {
 				return (InputStream) android.a.c.c.c_2.a(new NetTask(), 0, item, offset).e.get();
 			}
+			login(item.path);
 			final HttpResponse2 response = client.download(getRemotePath(item), offset);
 			return response != null ? response.getStream() : null;
 		} catch (Throwable t) {
@@ -189,6 +246,11 @@ public class NetExplorer extends AbstractFileSystem {
 
 	@Override
 	public InputStream openThumbnail(String path) {
+		try {
+			login(path);
+		} catch (Throwable t) {
+			return null;
+		}
 		return supportsThumbnails() ? client.getMetadata(getParentPath(path)) : null;
 	}
 
@@ -197,9 +259,10 @@ public class NetExplorer extends AbstractFileSystem {
 	 */
 	@Override
 	public FileInfo fetchItemWithRetries(String path, ProgressListener listener, int mode) throws Exception {
+		login(path);
 		final String parent = AppUtils.getParentPath(path);
 		final FileInfoBase entry = client.getItem(getParentPath(parent), app.util.PathUtils.getFileName(path));
-		client.removeEntries(getParentPath(parent));
+		client.removeEntries(UriUtils.toRemotePath(path));
 		final FileInfo fi = entry != null ? findItemByInfo(path, entry) : getFileInfo(path);
 		if (fi != null && listener != null) {
 			listener.onProgressPath(fi.path, true);
@@ -213,9 +276,10 @@ public class NetExplorer extends AbstractFileSystem {
 	 */
 	@Override
 	public FileInfo createFolder(FileInfo item, String name) throws Exception {
+		login(item.path);
 		final String path = AppUtils.joinPath(AppUtils.getParentPath(item.path), name);
 		final FileInfoBase entry = client.getAttributes(getRemotePath(item), name, item.remote);
-		client.renamePrefix(getParentPath(item.path), getParentPath(path));
+		client.renamePrefix(UriUtils.toRemotePath(item.path), UriUtils.toRemotePath(path));
 		if (entry != null) {
 			return findItemByInfo(path, entry);
 		}
@@ -231,8 +295,9 @@ public class NetExplorer extends AbstractFileSystem {
 			CryptoException, DecodeException, AuthException2, AuthException, TransportException, IOException, NoSuchMethodException,
 			JSONException {
 		try {
+			login(item.path);
 			final FileInfoBase entry = client.getItemChecked(getRemotePath(item), getParentPath(AppUtils.getParentPath(dest)), item.remote);
-			client.renamePrefix(getParentPath(item.path), getParentPath(dest));
+			client.renamePrefix(UriUtils.toRemotePath(item.path), UriUtils.toRemotePath(dest));
 			if (entry != null) {
 				return findItemByInfo(dest, entry);
 			}
@@ -254,11 +319,12 @@ public class NetExplorer extends AbstractFileSystem {
 			return false;
 		}
 		try {
+			login(item.path);
 			client.refresh(getFileId(item), item.remote, true);
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}
-		client.removeEntries(getParentPath(item.path));
+		client.removeEntries(UriUtils.toRemotePath(item.path));
 		return true;
 	}
 
@@ -269,9 +335,13 @@ public class NetExplorer extends AbstractFileSystem {
 	@Override
 	public FileInfo uploadChunk(StreamChunker content, long offset, String path, ProgressListener listener, Properties properties,
 			boolean isEnding) {
+		try {
+			login(path);
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
 		final FileInfoBase entry = client.upload(getParentPath(AppUtils.getParentPath(path)), app.util.PathUtils.getFileName(path),
 				content, true, listener);
-		client.removeEntries(getParentPath(AppUtils.getParentPath(path)));
 		if (entry == null) {
 			return getItemMetadata(path);
 		}
@@ -280,6 +350,7 @@ public class NetExplorer extends AbstractFileSystem {
 
 	@Override
 	public String getDownloadUrl(FileInfo item, boolean link) throws Exception {
+		login(item.path);
 		return client.readText(link ? getRemotePath(item) : getFileId(item), link, item.remote);
 	}
 
@@ -326,6 +397,7 @@ public class NetExplorer extends AbstractFileSystem {
 					? Pattern.compile(query, Pattern.CASE_INSENSITIVE).matcher("") : null;
 			final Thread thread = Thread.currentThread();
 			for (FileInfo root : paths) {
+				login(root.path);
 				final List<FileInfoBase> entries = client.listEntries(getParentPath(root.path), query);
 				if (entries == null) {
 					continue;

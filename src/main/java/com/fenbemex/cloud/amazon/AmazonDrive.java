@@ -7,7 +7,6 @@ import app.util.UriUtils;
 
 import android.text.TextUtils;
 
-import com.fenbemex.AppImpl;
 import com.fenbemex.ProgressListener;
 import com.fenbemex.cloud.gdrive.DriveDates;
 import com.fenbemex.fileinfo.FileInfoBase;
@@ -40,14 +39,13 @@ import org.json.JSONObject;
 /**
  * Amazon Cloud Drive. The file system hands paths; nodes are addressed by id, found by listing
  * the folders on the way. The account's endpoint answers with the metadata and content
- * addresses. The sign-in page, token and endpoint addresses are the settings "amazon_oauth_url",
- * "amazon_token_url" and "amazon_endpoint_url", the public service when unset.
+ * addresses.
  */
 public final class AmazonDrive extends HttpBase {
 
-	private final String oauthUrl = setting("amazon_oauth_url", "https://www.amazon.com/ap/oa");
-	private final String tokenUrl = setting("amazon_token_url", "https://api.amazon.com/auth/o2/token");
-	private final String endpointUrl = setting("amazon_endpoint_url", "https://drive.amazonaws.com/drive/v1/account/endpoint");
+	private final String oauthUrl = "https://www.amazon.com/ap/oa";
+	private final String tokenUrl = "https://api.amazon.com/auth/o2/token";
+	private final String endpointUrl = "https://drive.amazonaws.com/drive/v1/account/endpoint";
 	private String metadataUrl, contentUrl, rootId;
 
 	public AmazonDrive(String clientId, String clientSecret, Charset charset, boolean trust, String proxy, boolean keepAlive, String userAgent) {
@@ -56,10 +54,6 @@ public final class AmazonDrive extends HttpBase {
 		credentials = new Credentials(clientId, clientSecret);
 	}
 
-	private static String setting(String key, String address) {
-		final String url = AppImpl.prefs != null ? AppImpl.prefs.get(key) : null;
-		return TextUtils.isEmpty(url) ? address : url;
-	}
 
 	/**
 	 * A node of a reply; the query is its id. The no-argument form is the root folder, whose id

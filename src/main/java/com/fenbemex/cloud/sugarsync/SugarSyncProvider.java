@@ -8,7 +8,6 @@ import app.util.XmlUtils;
 
 import android.text.TextUtils;
 
-import com.fenbemex.AppImpl;
 import com.fenbemex.ProgressListener;
 import com.fenbemex.fileinfo.FileInfoBase;
 import com.fenbemex.fourshared.FourSharedFormats;
@@ -41,12 +40,11 @@ import org.w3c.dom.NodeList;
  * SugarSync through its XML API. Signing in with user name and password gives a refresh token,
  * which buys access tokens an hour long. Folders and files are addressed by their reference
  * address; the file system hands paths, which are found by listing the folders on the way, from
- * the account's sync folders down. The API address is the setting "sugarsync_api_url", the public
- * service when unset.
+ * the account's sync folders down.
  */
 public final class SugarSyncProvider extends HttpBase {
 
-	private final String api = setting("sugarsync_api_url", "https://api.sugarsync.com");
+	private final String api = "https://api.sugarsync.com";
 	private final String application;
 	private String refreshToken, syncFolders;
 
@@ -58,10 +56,6 @@ public final class SugarSyncProvider extends HttpBase {
 		credentials = new Credentials(accessKeyId, privateAccessKey);
 	}
 
-	private static String setting(String key, String address) {
-		final String url = AppImpl.prefs != null ? AppImpl.prefs.get(key) : null;
-		return TextUtils.isEmpty(url) ? address : url;
-	}
 
 	/**
 	 * A folder or file element of a listing; the query is its reference. The no-argument form is
