@@ -128,7 +128,8 @@ public class Start {
         System.out.println("START " + name + " " + intent);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        controller = Robolectric.buildActivity(type, intent).setup();
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
         Activity activity = controller.get();
         // The user allows the permissions that the app asks for.
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -141,12 +142,18 @@ public class Start {
         return activity;
     }
 
-    private static org.robolectric.android.controller.ActivityController<? extends Activity> controller;
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.ArrayList<>();
 
     /** The process ends (its activity is destroyed, what it held in memory is gone) and the launcher starts the app again. */
     private static Activity restart() throws Exception {
-        controller.pause().stop().destroy();
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            controllers.remove(i).pause().stop().destroy();
+        }
         com.fenbemex.provider.ArchiveResolver.clearCache();
+        // a new process has not created the database it opens
+        Field created = com.fenbemex.resources.UriDatabase.class.getDeclaredField("created");
+        created.setAccessible(true);
+        created.set(null, false);
         FreshProcess.start();
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
@@ -169,7 +176,8 @@ public class Start {
                 done = true;
                 android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
                 for (int hops = 0; hops < 10 && url.matches("https?://(127\\.[0-9.]+|localhost)(:[0-9]+)?(/.*)?"); hops++) {
-                    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    // a browser drops tabs and line breaks from an address
+                    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url.replaceAll("[\t\n\r]", "")).openConnection();
                     c.setInstanceFollowRedirects(false);
                     int code = c.getResponseCode();
                     String to = c.getHeaderField("Location");

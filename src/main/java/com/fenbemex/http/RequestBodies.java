@@ -77,7 +77,13 @@ public final class RequestBodies {
                         Util.closeQuietly(s);
                         throw th2;
                     }
-                    Util.closeQuietly(sink);
+                    // a part of a multipart body shares the request's sink with the parts after it:
+                    // only a sink of its own (the wrapper's) is closed
+                    if (usingWrapper && wrapper != null) {
+                        Util.closeQuietly(sink);
+                    } else {
+                        sink.flush();
+                    }
                     Util.closeQuietly(s);
                 } catch (Throwable th) {
                     throw rethrowUnchecked(th);

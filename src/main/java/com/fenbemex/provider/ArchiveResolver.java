@@ -485,7 +485,7 @@ public final class ArchiveResolver {
 			case 15:
 				return new ShortUrlFileSystem(charset, trust, proxy, keepAlive, userAgent);
 			case 16:
-				return new GoogleDriveAuthClient(charset, trust, proxy, keepAlive, userAgent);
+				return new GoogleDriveAuthClient(charset, trust, proxy, keepAlive, String.valueOf(isTrue(profile, "external_login")));
 			case 17:
 				return new NetExplorer(new OneDriveFileSystem("YOUR_CLIENT_ID", charset, trust, proxy, keepAlive, userAgent));
 			case 18:

@@ -1,0 +1,246 @@
+package com.fenbemex.provider;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.fenbemex.AppImpl;
+import com.fenbemex.UriRecord;
+import com.fenbemex.activities.BrowseActivity;
+import com.fenbemex.dialog.FormDialog;
+import com.fenbemex.dialog.LoginDialog;
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.http.CloudProvider;
+import com.fenbemex.http.Credentials;
+import com.fenbemex.http.RestUtil;
+import com.fenbemex.test.FreshProcess;
+import com.fenbemex.test.R;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Cloud accounts through the file system the browse screen resolves their address to, against the
+ * cloud stand-in (stubs/cloud-server) on 127.0.0.1, which the cloud_server setting points every
+ * cloud host at: the web sign-in, then listing, reading, uploading, a new folder, renaming and
+ * deleting, each seen in the stand-in's folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudAccountsTest {
+
+	private static final byte[] A = "hello from the cloud\n".getBytes(StandardCharsets.UTF_8);
+
+	private Process server;
+	private File served;
+
+	/** The stand-in on a free port of 127.0.0.1, its access tokens living lifetime seconds. */
+	private void start(int lifetime) throws Exception {
+		served = Files.createTempDirectory("cloud").toFile();
+		server = new ProcessBuilder("python3", new File("stubs/cloud-server/server.py").getAbsolutePath(), served.getPath(), "0",
+				String.valueOf(lifetime)).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		String base = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
+		System.setProperty("cloud.server", base);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		AppImpl.storages.refresh();
+		start(3600);
+	}
+
+	@After
+	public void stop() {
+		System.clearProperty("cloud.server");
+		server.destroy();
+	}
+
+	/** Docs/a.txt in the service's folder of the stand-in. */
+	private File fill(String service) throws Exception {
+		File folder = new File(served, service);
+		new File(folder, "Docs").mkdirs();
+		Files.write(new File(folder, "Docs/a.txt").toPath(), A);
+		return folder;
+	}
+
+	/** What SAVE of "Add storage" stores for the address, and the file system it opens. */
+	private static UriRecord add(String address) {
+		// Robolectric keeps the records of earlier tests in memory
+		AppImpl.uriDatabase.removeEntry(address, 14);
+		UriRecord record = new UriRecord();
+		record.typeId = 14;
+		record.uri = Uri.parse(address);
+		record.setKindLabel("", "");
+		record = AppImpl.uriDatabase.insertUri(record);
+		ArchiveResolver.invalidate(record.uri);
+		return record;
+	}
+
+	/**
+	 * The web sign-in as the login dialog runs it: its page (the browser follows the service's
+	 * redirect to the callback), the code turned into credentials, kept in the record as its
+	 * key and secret; the file system then opens with them.
+	 */
+	private static CloudService signIn(String address) throws Exception {
+		UriRecord record = add(address);
+		CloudProvider provider = ArchiveResolver.resolve(address, true).getSettings();
+		// a browser drops tabs and line breaks from an address
+		HttpURLConnection page = (HttpURLConnection) new URL(RestUtil.route(provider.getAuthToken()).replaceAll("[\t\n\r]", "")).openConnection();
+		page.setInstanceFollowRedirects(false);
+		assertEquals(302, page.getResponseCode());
+		String callback = page.getHeaderField("Location");
+		assertTrue(callback, callback.startsWith(provider.getCallbackUrl()) && provider.isCached(callback));
+		Credentials credentials = provider.authenticate(callback, null);
+		record.setKindLabel(credentials.key, credentials.secret);
+		AppImpl.uriDatabase.saveUri(record, true);
+		ArchiveResolver.invalidate(record.uri);
+		return ArchiveResolver.resolve(address, true);
+	}
+
+	private static List<String> names(CloudService fs, String folder) {
+		List<String> names = new ArrayList<>();
+		for (FileInfo item : fs.listFolder(folder)) {
+			names.add(item.getName() + (item.remote ? "/" : ""));
+		}
+		Collections.sort(names);
+		return names;
+	}
+
+	private static byte[] read(FileInfo item) throws Exception {
+		try (InputStream in = item.openStream(0)) {
+			return in.readAllBytes();
+		}
+	}
+
+	/**
+	 * The jobs on the account at address, whose Docs folder is docs there and folder/Docs at the
+	 * stand-in: list, read, copy out and in, new folder, rename, delete.
+	 */
+	private void jobs(String address, String service, String docs) throws Exception {
+		File folder = fill(service);
+		CloudService fs = signIn(address);
+		String at = address + "/" + docs;
+		assertTrue(names(fs, app.util.AppUtils.getParentPath(at)).contains("Docs/"));
+		assertEquals(List.of("a.txt"), names(fs, at));
+
+		// read a.txt, and copy it into local storage
+		FileInfo a = fs.getItemMetadata(at + "/a.txt");
+		assertNotNull(a);
+		assertArrayEquals(A, read(a));
+		File local = Files.createTempDirectory(Environment.getExternalStorageDirectory().toPath(), "local").toFile();
+		assertNotNull(FileOperations.renameFile(a, new File(local, "a.txt").getPath()));
+		assertArrayEquals(A, Files.readAllBytes(new File(local, "a.txt").toPath()));
+
+		// upload a local file
+		byte[] bytes = new byte[70000];
+		new Random(7).nextBytes(bytes);
+		File up = new File(local, "up.bin");
+		Files.write(up.toPath(), bytes);
+		assertNotNull(FileOperations.renameFile(ArchiveResolver.localFs.getItemMetadata(up.getPath()), at + "/up.bin"));
+		assertArrayEquals(bytes, Files.readAllBytes(new File(folder, "Docs/up.bin").toPath()));
+		assertArrayEquals(bytes, read(fs.getItemMetadata(at + "/up.bin")));
+
+		// new folder, rename, delete
+		assertNotNull(fs.getItemByPath(at + "/Made", null));
+		assertTrue(new File(folder, "Docs/Made").isDirectory());
+		fs.createFolder(fs.getItemMetadata(at + "/Made"), "Renamed");
+		assertTrue(new File(folder, "Docs/Renamed").isDirectory());
+		fs.createFolder(fs.getItemMetadata(at + "/up.bin"), "moved.bin");
+		assertArrayEquals(bytes, Files.readAllBytes(new File(folder, "Docs/moved.bin").toPath()));
+		assertTrue(fs.getItemMetadata(at + "/moved.bin").delete());
+		assertTrue(fs.getItemMetadata(at + "/Renamed").delete());
+		assertEquals(List.of("a.txt"), names(fs, at));
+		assertFalse(new File(folder, "Docs/moved.bin").exists());
+		assertFalse(new File(folder, "Docs/Renamed").exists());
+	}
+
+	@Test
+	public void anExpiredTokenIsRenewed() throws Exception {
+		stop();
+		start(1);
+		fill("box");
+		CloudService fs = signIn("https://www.box.com");
+		assertEquals(List.of("Docs/"), names(fs, "https://www.box.com"));
+		// the token that listing used has expired at the service: the client renews it first
+		Thread.sleep(1500);
+		assertEquals(List.of("a.txt"), names(fs, "https://www.box.com/Docs"));
+	}
+
+	@Test
+	public void aRefusedTokenAsksToLogIn() throws Exception {
+		FreshProcess.start();
+		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		FreshProcess.settle(10);
+		fill("dropbox");
+		UriRecord record = add("https://www.dropbox.com");
+		record.setKindLabel("revoked", "1");
+		AppImpl.uriDatabase.saveUri(record, true);
+		activity.navigationHub.open(activity.getActiveGrid(), FileInfo.create(null, "https://www.dropbox.com", true));
+		FreshProcess.settle(20);
+		// the service refused the token: the screen asks to log in, and NEXT opens the sign-in page
+		FormDialog login = (FormDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Log in", ((TextView) login.findViewById(R.id.dialog_title)).getText().toString());
+		login.findViewById(R.id.ok).performClick();
+		FreshProcess.settle(10);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
+	}
+
+	@Test
+	public void box() throws Exception {
+		jobs("https://www.box.com", "box", "Docs");
+	}
+
+	@Test
+	public void dropbox() throws Exception {
+		jobs("https://www.dropbox.com", "dropbox", "Docs");
+	}
+
+	@Test
+	public void drive() throws Exception {
+		// the account's own files are one of three folders: Files, Shared with me, Trash
+		jobs("https://drive.google.com", "drive", "Files/Docs");
+	}
+
+	@Test
+	public void oneDrive() throws Exception {
+		jobs("https://onedrive.live.com", "onedrive", "Docs");
+	}
+
+	@Test
+	public void oneDriveBusiness() throws Exception {
+		jobs("https://sharepoint.com", "onedriveb", "Docs");
+	}
+
+	@Test
+	public void yandex() throws Exception {
+		jobs("https://disk.yandex.com", "yandex", "Docs");
+	}
+
+	@Test
+	public void cloudDrive() throws Exception {
+		jobs("https://www.amazon.com", "clouddrive", "Docs");
+	}
+}
