@@ -168,7 +168,8 @@ public class Start {
         boolean done = false;
         for (View root : roots()) {
             for (android.webkit.WebView view : webViews(root, new java.util.ArrayList<>())) {
-                String url = shadowOf(view).getLastLoadedUrl();
+                // a browser drops tabs and line breaks from an address
+                String url = shadowOf(view).getLastLoadedUrl() != null ? shadowOf(view).getLastLoadedUrl().replaceAll("[\t\n\r]", "") : null;
                 if (url == null || url.equals(browsed.get(view)) || !url.matches("https?://(127\\.[0-9.]+|localhost)(:[0-9]+)?(/.*)?")) {
                     continue;
                 }
@@ -176,8 +177,7 @@ public class Start {
                 done = true;
                 android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
                 for (int hops = 0; hops < 10 && url.matches("https?://(127\\.[0-9.]+|localhost)(:[0-9]+)?(/.*)?"); hops++) {
-                    // a browser drops tabs and line breaks from an address
-                    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url.replaceAll("[\t\n\r]", "")).openConnection();
+                    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
                     c.setInstanceFollowRedirects(false);
                     int code = c.getResponseCode();
                     String to = c.getHeaderField("Location");
@@ -190,7 +190,7 @@ public class Start {
                     if (client.shouldOverrideUrlLoading(view, to)) {
                         break;
                     }
-                    url = com.fenbemex.http.RestUtil.route(to);
+                    url = com.fenbemex.http.RestUtil.route(to).replaceAll("[\t\n\r]", "");
                 }
             }
         }
