@@ -66,7 +66,8 @@ public class Start {
                 switch (parts[0]) {
                     case "click": FreshProcess.tap(find(parts[1]), false); break;
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;
-                    case "type": editText(roots().get(roots().size() - 1)).setText(parts[1]); break;
+                    case "type": View top = roots().get(roots().size() - 1), focus = top.findFocus();
+                        (focus instanceof android.widget.EditText ? (android.widget.EditText) focus : editText(top)).setText(parts[1]); break;
                     case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
                     default: throw new IllegalArgumentException(step);
@@ -153,11 +154,15 @@ public class Start {
         return new java.util.ArrayList<>((java.util.List<View>) views.get(global.getMethod("getInstance").invoke(null)));
     }
 
-    /** The view on screen whose text (or drawn text, or tag) is the given one, topmost first. */
+    /** The view on screen whose text (or drawn text, tag, description) is the given one, topmost first; "Text#N": the Nth of them. */
     private static View find(String text) throws Exception {
         java.util.List<View> roots = roots();
+        int nth = text.matches(".*#\\d+") ? Integer.parseInt(text.substring(text.lastIndexOf('#') + 1)) : 0;
+        text = nth > 0 ? text.substring(0, text.lastIndexOf('#')) : text;
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = find(roots.get(i), text);
+            java.util.List<View> all = new java.util.ArrayList<>();
+            View found = find(roots.get(i), text, all);
+            found = nth > 0 ? (all.size() >= nth ? all.get(nth - 1) : null) : found;
             if (found != null) {
                 return found;
             }
@@ -165,15 +170,16 @@ public class Start {
         throw new IllegalArgumentException("nothing on screen reads " + text);
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, String text, java.util.List<View> all) {
         View found = null;
         if (view.isShown() && text.equals(textOf(view))) {
             found = view;
+            all.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View child = find(group.getChildAt(i), text);
+                View child = find(group.getChildAt(i), text, all);
                 if (child != null) {
                     found = child;
                 }
@@ -184,7 +190,8 @@ public class Start {
 
     private static String textOf(View view) {
         if (view instanceof TextView) {
-            return String.valueOf(((TextView) view).getText());
+            TextView field = (TextView) view;
+            return String.valueOf(field.getText().length() == 0 && field.getHint() != null ? field.getHint() : field.getText());
         }
         for (Class<?> c = view.getClass(); c != View.class && c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
@@ -200,7 +207,8 @@ public class Start {
                 }
             }
         }
-        return view.getTag() instanceof CharSequence ? view.getTag().toString() : null;
+        return view.getTag() instanceof CharSequence ? view.getTag().toString()
+                : view.getContentDescription() != null ? view.getContentDescription().toString() : null;
     }
 
     private static void print(View view, String indent, StringBuilder out) {

@@ -25,8 +25,10 @@ final class CommitTransactionListener implements View.OnClickListener {
             DebugLog.logErrorTag("SQLiteEditorActivity", PathUtils.describeError(e));
         } finally {
             CommonUtils.closeQuietly(activity.csvParser);
-            // Runs even after a failure; the dialog's dismiss listener also ends the transaction.
-            activity.database.endTransaction();
+            // Runs even after a failure; the dialog's dismiss listener also ends the transaction, so
+            // only a transaction still open on this thread is ended.
+            if (activity.database.inTransaction())
+                activity.database.endTransaction();
         }
     }
 }

@@ -63,15 +63,15 @@ final class CreateOrAlterColumnListener implements View.OnClickListener {
                 && (!checkBox.isChecked() || !FormDialog.isInputEmpty(activity, activity.defaultEdit, R.string.def))) {
             EditText defaultInput = (EditText) FormDialog.findView(view, R.string.def);
             // Quotes are doubled so the default value stays a single SQL string literal
-            SQLiteEditorActivity.QueryResult result = activity.runQuery(String.format(!createTable ? "ALTER TABLE '%s' ADD COLUMN %s"
+            // Run as a statement: a schema change made that way also drops the cached "SELECT *" of the table.
+            String error = activity.executeStatements(new String[]{String.format(!createTable ? "ALTER TABLE '%s' ADD COLUMN %s"
                     : "CREATE TABLE IF NOT EXISTS '%s' ( %s )", tableName,
                     new StringBuilder("'").append((Object) nameInput.getText()).append("' ").append(typeCombo.getSelectedItem())
                     .append(" ").append(optionCheckBox.isChecked() ? optionCheckBox.getText() + " " : "")
                     .append(checkBox.isChecked() ? checkBox.getText() + " " : "")
                     .append(!TextUtils.isEmpty(defaultInput.getText())
-                            ? "DEFAULT '" + defaultInput.getText().toString().replace("'", "''") + "' " : "").toString()));
-            CommonUtils.closeCursor(result.cursor);
-            if (result.error == null) {
+                            ? "DEFAULT '" + defaultInput.getText().toString().replace("'", "''") + "' " : "").toString())});
+            if (error == null) {
                 AppUtils.cancelToast();
                 AppUtils.showToast(activity, Integer.valueOf(R.string.done));
                 dialog.dismiss();
@@ -93,7 +93,7 @@ final class CreateOrAlterColumnListener implements View.OnClickListener {
             } else {
                 // On failure both dialogs stay open.
                 AppUtils.cancelToast();
-                AppUtils.showToast((Context) activity, (Object) result.error);
+                AppUtils.showToast((Context) activity, (Object) error);
             }
         }
     }

@@ -82,6 +82,8 @@ final class CsvExportTask implements ProgressDialogHelper.ProgressAction {
           checkBox.isChecked(),
           "" + separatorField.getText(),
           "" + quoteField.getText());
+      // The rows are in the temp file only once the writer is closed.
+      writer.close();
       String dest = AppUtils.joinPath(folder.currentPath, path + "-" + dateStamp + ".csv");
       // The upload is opened as a block first; its id ties the following chunk to that
       // destination.

@@ -15,6 +15,8 @@ final class EndTransactionDismissListener implements DialogInterface.OnDismissLi
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        activity.database.endTransaction();
+        // The import task may have ended it already on its own thread.
+        if (activity.database.inTransaction())
+            activity.database.endTransaction();
     }
 }

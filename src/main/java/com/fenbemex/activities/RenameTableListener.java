@@ -41,6 +41,8 @@ final class RenameTableListener implements View.OnClickListener {
                 AppUtils.cancelToast();
                 AppUtils.showToast(activity, Integer.valueOf(R.string.done));
                 dialog.dismiss();
+                // The table list is read again and the table shown under its new name.
+                activity.loadTables("" + nameInput.getText());
                 return;
             }
             // On failure the dialog stays open so the name can be edited and retried.

@@ -1017,7 +1017,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
         dialog.okListener = new DropTableListener(this, tableName, dialog, editDialog);
         dialog.cancelListener = DropTableDialogListener.INSTANCE;
         dialog.dismissOnOk = false;
-        dialog.setPositiveButton(R.string.yes).setNegativeButton(R.string.no).setNegativeVisible(true).show();
+        dialog.setPositiveButton(R.string.yes).setNegativeButton(R.string.no).setNegativeVisible(true).showForced();
     }
 
     private final AdapterView.OnItemClickListener menuItemClickListener = new TableOptionsItemListener(this);
@@ -1072,7 +1072,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
         columnDialog.cancelListener = new DismissDialogListener(columnDialog);
         columnDialog.dismissOnOk = false;
         columnDialog.dismissOnCancel = false;
-        columnDialog.setPositiveButton(existing ? R.string.ok : R.string.add).setPositiveVisible(!existing).setNegativeVisible(true).show();
+        columnDialog.setPositiveButton(existing ? R.string.ok : R.string.add).setPositiveVisible(!existing).setNegativeVisible(true).showForced();
     }
 
     /**
@@ -1202,7 +1202,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
         renameDialog.okListener = new RenameTableListener(this, tableName, renameDialog);
         renameDialog.cancelListener = RenameTableDialogListener.INSTANCE;
         renameDialog.dismissOnOk = false;
-        renameDialog.setPositiveButton(R.string.save).setNegativeVisible(true).show();
+        renameDialog.setPositiveButton(R.string.save).setNegativeVisible(true).showForced();
     }
 
     final void reloadCurrentTable() {

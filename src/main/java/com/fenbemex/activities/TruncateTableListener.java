@@ -32,6 +32,6 @@ final class TruncateTableListener implements View.OnClickListener {
                 .setOkTextRes(R.string.yes)
                 .setCancelTextRes(R.string.no)
                 .setCancelVisible(true)
-                .show();
+                .showForced();
     }
 }

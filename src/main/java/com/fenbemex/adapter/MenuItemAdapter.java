@@ -158,7 +158,7 @@ public final class MenuItemAdapter<T> extends ArrayAdapter<T> {
 			holder.stableId = item.getSortKey();
 			final ImageView editButton;
 
-			if (iconClickListener != null && item.editable) {
+			if (iconClickListener != null && item.enabled) {
 				editButton = holder.getEditButton();
 				editButton.setTag(Integer.valueOf(position));
 				editButton.setImageDrawable(iconDrawable);
