@@ -1730,6 +1730,13 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 				dialog.okListener = new CreateTypeClick(NavigationHub.this, types, grid, dialog);
 				dialog.dismissOnOk = false;
 				dialog.showForced();
+			} else if (items.get(i).id == R.id.menu_new_db) {
+				// The database's name; SqlEditorOpenClick creates it in the grid's folder.
+				AlertDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.menu_new_db), null);
+				dialog.addLengthLimitedInput(R.string.enter_name, 1, 255, true);
+				dialog.okListener = new SqlEditorOpenClick(NavigationHub.this, dialog, grid);
+				dialog.dismissOnOk = false;
+				dialog.showForced();
 			} else if (items.get(i).id == R.id.menu_add_storage) {
 				// As in the drawer's storage menu: the storage dialog opens once this list has closed.
 				grid.uiHandler.postDelayed(new ResetTask(NavigationHub.this), 280L);

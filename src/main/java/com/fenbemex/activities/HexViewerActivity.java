@@ -132,7 +132,7 @@ public class HexViewerActivity extends FenbemexActivity {
 			helper.popup.dismiss();
 			new AlertDialog(this, ResourceHelper.getText(R.string.details), null)
 					.addTextRow(R.string.path, ResourceHelper.getText(R.string.path) + ": " + fileInfo.path, false)
-					.addTextRow(R.string.size, ResourceHelper.getText(R.string.size) + ": " + fileInfo.size, false)
+					.addTextRow(R.string.size, ResourceHelper.getText(R.string.size) + ": " + fileInfo.length(), false)
 					.setCancelVisible(false)
 					.show();
 		});
