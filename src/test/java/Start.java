@@ -170,7 +170,7 @@ public class Start {
         return new java.util.ArrayList<>((java.util.List<View>) views.get(global.getMethod("getInstance").invoke(null)));
     }
 
-    /** The view on screen whose text (or drawn text, or tag) is the given one, topmost first. */
+    /** The view on screen whose text (or drawn text, tag, description) is the given one, topmost first. */
     private static View find(String text) throws Exception {
         java.util.List<View> roots = roots();
         // "Text#N": the Nth view of that text in the topmost window that has one.

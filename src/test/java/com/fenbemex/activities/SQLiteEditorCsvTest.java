@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.fenbemex.test.FreshProcess;
+import com.fenbemex.test.Screen;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -21,10 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The SQLite editor's CSV import: quoted and empty fields, the header switch, and a record with
- * more fields than the table has columns, which stops the import.
+ * more fields than the table has columns, which stops the import; export and import from the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SQLiteEditorCsvTest {
@@ -67,6 +70,53 @@ public class SQLiteEditorCsvTest {
         try (Cursor c = activity.database.rawQuery("SELECT name FROM t WHERE name IN ('x','y','z')", null)) {
             assertEquals(1, c.getCount());
         }
+    }
+
+    @Test
+    public void exportWritesHeaderAndEscapedValues() throws Exception {
+        SQLiteEditorActivity activity = openPeople();
+        Screen.tap("Menu");
+        Screen.tap("Export");
+        Screen.tap("CSV");
+        Screen.tap("SAVE");
+        File[] out = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith("people-") && name.endsWith(".csv"));
+        assertEquals(1, out.length);
+        assertEquals("id,name,age\n'1','Alice','30'\n'2','O\\'Neil\\, Jr',\n", new String(Files.readAllBytes(out[0].toPath()), StandardCharsets.UTF_8));
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void importFromTheMenuKeepsRowsWhenConfirmed() throws Exception {
+        SQLiteEditorActivity activity = openPeople();
+        Files.write(new File(Environment.getExternalStorageDirectory(), "more.csv").toPath(),
+                "id,name,age\n'3','Eve','22'\n'4','Gus','50','x'\n".getBytes(StandardCharsets.UTF_8));
+        Screen.tap("Menu");
+        Screen.tap("Import");
+        Screen.tap("First row holds column names");
+        Screen.tap("more.csv");
+        FreshProcess.settle(20);
+        // The second record has a field too many: the import stops there and offers to keep the first.
+        Screen.find("Error");
+        Screen.tap("CONFIRM");
+        try (Cursor c = activity.database.rawQuery("SELECT name FROM people ORDER BY id", null)) {
+            assertEquals(3, c.getCount());
+            c.moveToLast();
+            assertEquals("Eve", c.getString(0));
+        }
+    }
+
+    /** people.db in the storage root with two rows, one of them with a quote, a separator and a NULL. */
+    private static SQLiteEditorActivity openPeople() throws Exception {
+        FreshProcess.start();
+        File dbFile = new File(Environment.getExternalStorageDirectory(), "people.db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+        db.execSQL("CREATE TABLE people(id INTEGER PRIMARY KEY, name TEXT, age INTEGER)");
+        db.execSQL("INSERT INTO people VALUES(1,'Alice',30),(2,'O''Neil, Jr',NULL)");
+        db.close();
+        SQLiteEditorActivity activity = Robolectric.buildActivity(SQLiteEditorActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(dbFile))).setup().get();
+        FreshProcess.settle(10);
+        return activity;
     }
 
     private static ByteArrayInputStream csv(String text) {
