@@ -13,13 +13,19 @@ is a key, and its files are what that key shares.
   GET  /files/KEY/NAME      a shared file, from the offset of a Range header
   PUT  /upload/KEY/NAME     a sent file, from the offset of a Content-Range header
 
-Usage: server.py ROOT [PORT]   (PORT 0 or none picks a free one; the base URL is printed)
+With --passive a send is answered in passive mode, as the service can: the app then serves the files from
+its own local server (LocalServer, on the first free of its ports) and this one fetches them from 127.0.0.1.
+
+Usage: server.py ROOT [PORT] [--passive]   (PORT 0 or none picks a free one; the base URL is printed)
 The app finds it through the transfer_server setting (or -Dtransfer.server=) set to that URL.
 """
-import email.utils, json, os, random, re, sys, threading, time, urllib.parse
+import email.utils, json, os, random, re, sys, threading, time, urllib.parse, urllib.request
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
-ROOT = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else '.')
+PASSIVE = '--passive' in sys.argv
+ARGS = [a for a in sys.argv[1:] if a != '--passive']
+ROOT = os.path.abspath(ARGS[0] if ARGS else '.')
+LOCAL_SERVER_PORTS = (8080, 8000, 8888, 8668, 3882)
 LIFETIME = 86400
 lock = threading.Lock()
 
@@ -115,7 +121,10 @@ class Handler(BaseHTTPRequestHandler):
                 have = os.path.getsize(target) if os.path.exists(target) else 0
                 out.append({'name': f['name'], 'url': self.file_url('upload', key, f['name']),
                             'size': f.get('size', -1), 'sent': have, 'time': f.get('time', 0)})
-        self.reply(200, {'state': state, 'key': key, 'file': out, 'passive': False,
+        passive = PASSIVE and direction == 'send'
+        if passive and state == 'transfer':
+            threading.Thread(target=fetch_from_app, args=(folder, out), daemon=True).start()
+        self.reply(200, {'state': state, 'key': key, 'file': out, 'passive': passive,
                          'parallel_transfer': False, 'peer_device_id': 'transfer-server'})
 
     def target(self, prefix):
@@ -167,8 +176,30 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(200 if left == 0 else 400, {})
 
 
+def fetch_from_app(folder, files):
+    """Passive mode: fetches each sent file from the app's local server under the path of its URL."""
+    for f in files:
+        path = urllib.parse.urlparse(f['url']).path
+        target = safe_path(folder, f['name'])
+        for _ in range(40):
+            for port in LOCAL_SERVER_PORTS:
+                try:
+                    with urllib.request.urlopen('http://127.0.0.1:%d%s' % (port, path), timeout=5) as r:
+                        data = r.read()
+                except OSError:
+                    continue
+                os.makedirs(os.path.dirname(target), exist_ok=True)
+                with open(target, 'wb') as out:
+                    out.write(data)
+                break
+            else:
+                time.sleep(0.5)
+                continue
+            break
+
+
 if __name__ == '__main__':
     os.makedirs(ROOT, exist_ok=True)
-    server = ThreadingHTTPServer(('127.0.0.1', int(sys.argv[2]) if len(sys.argv) > 2 else 0), Handler)
+    server = ThreadingHTTPServer(('127.0.0.1', int(ARGS[1]) if len(ARGS) > 1 else 0), Handler)
     print('http://127.0.0.1:%d/' % server.server_address[1], flush=True)
     server.serve_forever()

@@ -39,6 +39,7 @@ import com.fenbemex.dialog.SearchDialog;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.resources.DelayedProgressCallback;
 import com.fenbemex.resources.DeleteConfirmDialog;
+import com.fenbemex.resources.MediaStoreHelper;
 import com.fenbemex.resources.RenameHelper;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.SizeUtils;
@@ -156,6 +157,8 @@ public final class ButtonsManager {
 		if (!active) {
 			return;
 		}
+		// A row of a popup was chosen: the popup closes.
+		owner.activity.popup.popup.window.dismiss();
 		PageGridView grid = owner.activity.getActiveGrid();
 		switch (id) {
 			case BUTTON_UP:
@@ -285,6 +288,19 @@ public final class ButtonsManager {
 					return true;
 				})).show();
 				break;
+			case R.id.menu_refresh_media_store:
+				MediaStoreHelper.forceAddMediaEntry(grid.getIAdapter().getCurrentItem());
+				break;
+			case R.id.menu_folder_delete: {
+				Set<FileInfo> folder = new LinkedHashSet<FileInfo>();
+				folder.add(grid.getIAdapter().getCurrentItem());
+				// Once confirmed, the grid shows the parent folder while the shown one is deleted.
+				new DeleteConfirmDialog().show(folder, owner.activity, props -> {
+					owner.goUp(grid, false);
+					new PropertiesApplier(owner, folder).onProperties(props);
+				});
+				break;
+			}
 			case R.id.menu_folder_properties: {
 				List<FileInfo> items = new ArrayList<FileInfo>();
 				items.add(grid.getIAdapter().getCurrentItem());

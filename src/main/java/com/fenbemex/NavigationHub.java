@@ -1667,8 +1667,11 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	 * Duplicate files under the grid's folder; a tap on a group unfolds its files.
 	 */
 	final void findDuplicates(PageGridView grid) {
-		new ScannerDialog(activity, ResourceHelper.getText(R.string.scan), ResourceHelper.getText(R.string.no_item),
-				new Class<?>[] { DuplicateScanner.class }, new NavigationHub$2(this, grid), grid.getIAdapter().currentDir).show();
+		ScannerDialog dialog = new ScannerDialog(activity, ResourceHelper.getText(R.string.scan), ResourceHelper.getText(R.string.no_item),
+				new Class<?>[] { DuplicateScanner.class }, new NavigationHub$2(this, grid), grid.getIAdapter().currentDir);
+		// A tap on a group unfolds its files (NavigationHub$2) in the open dialog.
+		dialog.dismissOnItemClick = false;
+		dialog.show();
 	}
 
 	/**
