@@ -51,9 +51,14 @@ public class Start {
         Intent intent;
         if (System.getProperty("open") != null) {
             File file = new File(System.getProperty("open")).getAbsoluteFile();
+            if (new File(Environment.getExternalStorageDirectory(), System.getProperty("open")).exists()) {
+                file = new File(Environment.getExternalStorageDirectory(), System.getProperty("open")); // a file of -Dfiles
+            }
+            // The user allowed storage access before, on the browse screen.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase();
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file),
-                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
+                    MimeTypeMap.getSingleton().hasExtension(ext) ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) : app.util.MimeTypes.getMimeType(ext));
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
@@ -140,7 +145,7 @@ public class Start {
 
     /** Lets the main looper and the program's worker threads run until nothing is left to do. */
     private static void settle() throws InterruptedException {
-        FreshProcess.settle(30);
+        FreshProcess.settle(Integer.getInteger("settle", 30)); // -Dsettle=ROUNDS of 100 ms
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -210,6 +215,11 @@ public class Start {
         String text = textOf(view);
         if (text != null && !text.isEmpty()) {
             out.append(indent).append(view.getClass().getSimpleName()).append(": ").append(text).append('\n');
+        }
+        if (view instanceof android.webkit.WebView) {
+            org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data = shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL();
+            out.append(indent).append("WebView url: ").append(shadowOf((android.webkit.WebView) view).getLastLoadedUrl()).append(data == null ? ""
+                    : ", base: " + data.baseUrl + ", " + data.mimeType + ": " + data.data).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

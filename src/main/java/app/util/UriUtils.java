@@ -85,18 +85,20 @@ public final class UriUtils {
 	 */
 	public static String toUrl(String path) {
 		if (getSchemeEnd(path) < 0) {
-			return Uri.fromFile(new File(path)).toString();
+			return toProxyUrl(path);
 		}
 		return encodeUri(path);
 	}
 
 	/**
 	 * The URL a content web view loads: URLs pass unchanged, local paths become file URLs whose
-	 * path is the item path, so the view's request interception finds the item again.
+	 * path is the item path, so the view's request interception finds the item again (a relative
+	 * path, such as an entry of an open book or help file, is taken from the root, not the working
+	 * folder).
 	 */
 	public static String toProxyUrl(String path) {
 		if (getSchemeEnd(path) < 0) {
-			return Uri.fromFile(new File(path)).toString();
+			return new Uri.Builder().scheme("file").authority("").path(path).build().toString();
 		}
 		return path;
 	}

@@ -18,9 +18,10 @@ final class TocButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
+        // The anchor is set first: showPopup places the menu at it, and ignores a missing one.
+        this.activity.helper.setAnchor(this.activity.rootView);
         this.activity.helper.showPopup(this.item, 0);
         // The click listener is set after showPopup, so the entries route to TocItemClickListener.
         this.activity.helper.setOnItemClickListener(new TocItemClickListener(this.activity));
-        this.activity.helper.setAnchor(this.activity.rootView);
     }
 }

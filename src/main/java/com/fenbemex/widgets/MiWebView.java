@@ -318,7 +318,7 @@ public class MiWebView extends WebView implements FastScrollBar.ScrollHost {
 						return null;
 					}
 
-					String path = UriUtils.getPath(uri);
+					String path = UriUtils.toPath(uri);
 
 					FileInfo fi = findFileByUrl(path);
 					if (fi == null) {
