@@ -109,8 +109,9 @@ public final class HtmlExplorerFs extends AbstractFileSystem {
 			return null;
 		}
 		String name = path.replaceFirst("^/+", "");
-		if (name.matches("\\d+\\.html")) {
-			int page = Integer.parseInt(name.substring(0, name.length() - 5));
+		// The pager loads a page by its number alone (its URL), its links and items name it "N.html".
+		if (name.matches("\\d+(\\.html)?")) {
+			int page = Integer.parseInt(name.replace(".html", ""));
 			return page < explorer.pages.size() ? pageHtml(page) : null;
 		}
 		if (name.matches("images/\\d+\\.\\w+")) {
