@@ -48,6 +48,15 @@ public class Start {
         if (System.getProperty("files") != null) {
             copy(new File(System.getProperty("files")).toPath(), Environment.getExternalStorageDirectory().toPath());
         }
+        for (String pkg : System.getProperty("installed", "").split(",")) { // -Dinstalled=PACKAGE,...: apps the device has (add-ons)
+            if (!pkg.isEmpty()) {
+                android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+                info.packageName = pkg;
+                info.versionCode = Integer.MAX_VALUE;
+                info.versionName = "installed";
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+            }
+        }
         Intent intent;
         if (System.getProperty("open") != null) {
             File file = new File(System.getProperty("open")).getAbsoluteFile();
@@ -58,7 +67,7 @@ public class Start {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase();
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file),
-                    MimeTypeMap.getSingleton().hasExtension(ext) ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) : app.util.MimeTypes.getMimeType(ext));
+                    app.util.MimeTypes.getMimeType(ext) != null ? app.util.MimeTypes.getMimeType(ext) : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)); // the types the app's browse screen sends
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }

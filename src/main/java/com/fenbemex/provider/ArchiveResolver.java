@@ -323,7 +323,8 @@ public final class ArchiveResolver {
 		if (volumeExtensions.matcher(ext).matches()) {
 			return !local || new File(prefix).isDirectory();
 		}
-		if (!MediaStoreHelper.archiveExtensions.contains(ext) && !zipExtensions.matcher(ext).matches()) {
+		// Compiled help files are opened as archives too, by the add-on, for the content viewer.
+		if (!MediaStoreHelper.archiveExtensions.contains(ext) && !zipExtensions.matcher(ext).matches() && !"chm".equals(ext)) {
 			return false;
 		}
 		return !local || !new File(prefix).isDirectory();

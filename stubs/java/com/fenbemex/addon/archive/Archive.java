@@ -15,8 +15,12 @@ import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarFile;
 import org.apache.commons.compress.compressors.CompressorStreamFactory;
+import org.apache.tika.exception.TikaException;
+import org.apache.tika.parser.microsoft.chm.ChmExtractor;
+import org.apache.tika.parser.microsoft.chm.DirectoryListingEntry;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,8 +42,9 @@ import java.util.Locale;
  * Stand-in for the archive addon, the separate app whose entry class the file manager calls by
  * reflection (com.fenbemex.addons.Archive) for the archives that are no zip: hands 7z, tar,
  * compressed tars, single compressed files (gz, bz2, xz, lzma, z...), ar, cpio, arj and dump on
- * to Apache Commons Compress, and rar on to junrar. The archive is read through the listener the
- * app passes, which gives random access to the archive's file wherever it lies.
+ * to Apache Commons Compress, rar on to junrar and chm on to Apache Tika's CHM extractor. The
+ * archive is read through the listener the app passes, which gives random access to the archive's
+ * file wherever it lies.
  */
 public final class Archive {
 	// Item property ids of the addon's interface, as ArchiveContainer asks them.
@@ -121,6 +126,21 @@ public final class Archive {
 				opened.opener = (item, pw) -> file.getInputStream((TarArchiveEntry) item.entry);
 			} else if (type.equals("rar") || type.equals("cbr")) {
 				openRar(opened, channel, password);
+			} else if (type.equals("chm")) {
+				// Compiled help: Apache Tika's CHM extractor reads the directory and the LZX content.
+				final ChmExtractor chm = new ChmExtractor(input(channel, 0));
+				for (DirectoryListingEntry e : chm.getChmDirList().getDirectoryListingEntryList()) {
+					if (e.getName().startsWith("/") && e.getName().length() > 1) {
+						opened.items.add(new Item(e.getName().substring(1), e.getName().endsWith("/"), e.getLength(), null, false, e));
+					}
+				}
+				opened.opener = (item, pw) -> {
+					try {
+						return new ByteArrayInputStream(chm.extractChmEntry((DirectoryListingEntry) item.entry));
+					} catch (TikaException e) {
+						throw new IOException(e.getMessage(), e);
+					}
+				};
 			} else if (isStreamArchive(type)) {
 				// Read from the start for the list and again for each item.
 				try (ArchiveInputStream<?> in = archiveStream(type, channel)) {
