@@ -34,8 +34,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the program under Robolectric, its host here, as the README says:
  * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;back"]</pre>
- * -Dfiles copies DIR into the storage root first; -Dopen sends the VIEW intent for FILE instead of the launcher
- * intent; -Dsteps runs the given user actions one after another. It writes target/screen.png after each step and
+ * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
+ * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
+ * the focused field, else the first, "\\n" a new line; an empty field is found by its hint). It writes target/screen.png after each step and
  * prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        com.fenbemex.test.DeviceWifi.connect();
         if (System.getProperty("files") != null) {
             copy(new File(System.getProperty("files")).toPath(), Environment.getExternalStorageDirectory().toPath());
         }
@@ -59,15 +61,15 @@ public class Start {
         }
         Intent intent;
         if (System.getProperty("open") != null) {
-            File file = new File(System.getProperty("open")).getAbsoluteFile();
-            if (new File(Environment.getExternalStorageDirectory(), System.getProperty("open")).exists()) {
-                file = new File(Environment.getExternalStorageDirectory(), System.getProperty("open")); // a file of -Dfiles
-            }
-            // The user allowed storage access before, on the browse screen.
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            // What another app sends: a file in shared storage, typed as Android's map types it, else as the app does.
+            File given = new File(System.getProperty("open")).getAbsoluteFile();
+            File file = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/" + given.getName());
+            file.getParentFile().mkdirs();
+            Files.copy(given.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase();
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file),
-                    app.util.MimeTypes.getMimeType(ext) != null ? app.util.MimeTypes.getMimeType(ext) : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)); // the types the app's browse screen sends
+                    type != null ? type : app.util.MimeTypes.getMimeType(ext));
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
@@ -80,7 +82,7 @@ public class Start {
                 switch (parts[0]) {
                     case "click": FreshProcess.tap(find(parts[1]), false); break;
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;
-                    case "type": editText(roots().get(roots().size() - 1)).setText(parts[1]); break;
+                    case "type": editText(roots().get(roots().size() - 1)).setText(parts[1].replace("\\n", "\n")); break;
                     case "key": editText(roots().get(roots().size() - 1)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_" + parts[1]))); break;
                     case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
@@ -101,6 +103,9 @@ public class Start {
 
     /** The first text field shown in the window. */
     private static android.widget.EditText editText(View view) {
+        if (view.findFocus() instanceof android.widget.EditText && view.findFocus().isShown()) {
+            return (android.widget.EditText) view.findFocus();
+        }
         if (view instanceof android.widget.EditText && view.isShown()) {
             return (android.widget.EditText) view;
         }
@@ -199,7 +204,8 @@ public class Start {
 
     private static String textOf(View view) {
         if (view instanceof TextView) {
-            return String.valueOf(((TextView) view).getText());
+            TextView text = (TextView) view;
+            return text.getText().length() == 0 && text.getHint() != null ? String.valueOf(text.getHint()) : String.valueOf(text.getText());
         }
         for (Class<?> c = view.getClass(); c != View.class && c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
