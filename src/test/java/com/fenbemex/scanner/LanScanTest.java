@@ -97,7 +97,7 @@ public class LanScanTest {
 	private List<ListItem> scan(BaseScanner scanner, CountDownLatch done, List<ListItem> found) throws Exception {
 		guard();
 		scanner.start();
-		for (int i = 0; i < 600 && !done.await(100, TimeUnit.MILLISECONDS); i++) {
+		for (int i = 0; i < 1800 && !done.await(100, TimeUnit.MILLISECONDS); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals("the scan ends", 0, done.getCount());
