@@ -269,11 +269,9 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		if (intent == null) {
 			return null;
 		}
-		if (intent.hasExtra("path")) {
-			return AppUtils.normalizePath(intent.getStringExtra("path"));
-		}
-		Uri data = intent.getData();
-		return data == null ? null : AppUtils.normalizePath(UriUtils.decode(data.toString()).replaceFirst("^file://", ""));
+		// The path extra may be a uri, as MediaNotifier sends it.
+		String uri = intent.hasExtra("path") ? intent.getStringExtra("path") : intent.getData() != null ? intent.getData().toString() : null;
+		return uri == null ? null : AppUtils.normalizePath(UriUtils.decode(uri).replaceFirst("^file://", ""));
 	}
 
 	/**

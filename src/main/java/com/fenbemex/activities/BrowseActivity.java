@@ -434,7 +434,8 @@ public class BrowseActivity extends FenbemexActivity {
 		if (TextUtils.isEmpty(path)) {
 			navigationHub.reloadAll();
 		} else {
-			pathListener.onPathChanged(path);
+			// An added or removed item changes the folder that holds it.
+			pathListener.onPathChanged(intent.hasExtra("add") || intent.hasExtra("remove") ? AppUtils.getParentPath(path) : path);
 		}
 	}
 

@@ -77,7 +77,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 	 * Tells the grid that its data changed: reload() and notifyChanged() redraw every item,
 	 * notifyItemChanged one position, and notifyItemRefreshed one position with a full rebind.
 	 */
-	public final class Notifier {
+	public class Notifier {
 		public void reload() {
 			a_5.a();
 		}
@@ -102,7 +102,22 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 		}
 	}
 
-	public final Notifier notifier = new Notifier(), source = notifier, observer = notifier, loader = notifier;
+	/**
+	 * The loader of the grid's folder: reload() lists the folder again, as a pull on the grid does.
+	 */
+	public final class Loader extends Notifier {
+		@Override
+		public void reload() {
+			if (pageView.getContext() instanceof com.fenbemex.activities.BrowseActivity) {
+				((com.fenbemex.activities.BrowseActivity) pageView.getContext()).browser.refresh(pageView, null);
+			} else {
+				super.reload();
+			}
+		}
+	}
+
+	public final Notifier notifier = new Notifier(), source = notifier, observer = notifier;
+	public final Loader loader = new Loader();
 
 	public final ItemAnimator animState = new ItemAnimator();
 
