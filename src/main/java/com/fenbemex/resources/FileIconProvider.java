@@ -317,7 +317,7 @@ public final class FileIconProvider {
             listItemView.setIcon(icon);
             return result;
         }
-        else if(listItemView.item.isLargeGrid()) {
+        else if(listItemView.item.hasDetails()) {
             if(fileInfo.aliasPath.length() > 0) {
                 listItemView.setThumbDrawable(false, Theme.getFrameIcons());
                 listItemView.setIconDrawable(true, Theme.getDrawable(R.drawable.file_icon_sym, false));
