@@ -12,8 +12,9 @@ import java.util.Locale;
  * "name" table: the English family, full name and style, and the family and full name in the
  * device's language when the font has them.
  * <p>
- * Name ids are the table's: 1 family, 2 style (subfamily), 4 full name. Languages are keyed by the
- * primary language id of the Windows records (see localeKey).
+ * Names are asked for as the font viewer asks: 4 the family, 1 the full name, 2 the style (in the
+ * table, family is id 1 and full name id 4). Languages are keyed by the primary language id of the
+ * Windows records (see localeKey).
  */
 public final class FontFileParser implements Closeable {
 
@@ -61,14 +62,14 @@ public final class FontFileParser implements Closeable {
 		if (nameTable < 0) {
 			throw new IOException("No name table");
 		}
-		defaultFamily = getLocalizedName(LANG_ENGLISH, 1);
-		defaultFullName = getLocalizedName(LANG_ENGLISH, 4);
+		defaultFamily = getLocalizedName(LANG_ENGLISH, 4);
+		defaultFullName = getLocalizedName(LANG_ENGLISH, 1);
 		style = getLocalizedName(LANG_ENGLISH, 2);
 		locale = Locale.getDefault();
 		int key = localeKey(locale);
 		if (key >= 0 && key != LANG_ENGLISH) {
-			localizedFamily = getLocalizedName(key, 1);
-			localizedFullName = getLocalizedName(key, 4);
+			localizedFamily = getLocalizedName(key, 4);
+			localizedFullName = getLocalizedName(key, 1);
 		}
 	}
 
@@ -93,13 +94,14 @@ public final class FontFileParser implements Closeable {
 		if (font == null) {
 			return null;
 		}
+		int wanted = nameId == 4 ? 1 : nameId == 1 ? 4 : nameId;
 		int count = u16(nameTable + 2);
 		int strings = nameTable + u16(nameTable + 4);
 		String fallback = null;
 		for (int i = 0; i < count; i++) {
 			int r = nameTable + 6 + i * 12;
 			int platform = u16(r), language = u16(r + 4), id = u16(r + 6), length = u16(r + 8), offset = u16(r + 10);
-			if (id != nameId || strings + offset + length > font.length) {
+			if (id != wanted || strings + offset + length > font.length) {
 				continue;
 			}
 			if (platform == PLATFORM_WINDOWS && (language & 0x3FF) == languageKey) {

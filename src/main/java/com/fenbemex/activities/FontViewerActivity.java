@@ -108,8 +108,8 @@ public class FontViewerActivity extends FenbemexActivity {
             boolean parsed = false;
             FontFileParser ffp = null;
             // Name parsing is separate from typeface creation, so a font that loads but has
-            // unreadable name tables still gets a typeface and keeps whatever labels it already
-            // had.
+            // unreadable name tables still gets its typeface; its labels are then the outer
+            // catch's, under its file name.
             try {
                 ffp = new FontFileParser(FileOperations.findInfo(path));
                 Locale loc = ResourceHelper.currentLocale;
@@ -131,6 +131,7 @@ public class FontViewerActivity extends FenbemexActivity {
                 parsed = true;
             } catch (Throwable e) {
                 DebugLog.logErrorTag("FontViewerActivity", PathUtils.describeError(e));
+                throw e;
             } finally {
                 CommonUtils.closeQuietly(ffp);
             }
