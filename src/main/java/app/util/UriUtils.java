@@ -1,8 +1,6 @@
 package app.util;
 
-import android.database.Cursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -102,27 +100,15 @@ public final class UriUtils {
 	}
 
 	/**
-	 * The media store URI of a file URI, so other apps may read it; the URI itself when the file is
-	 * not in the media store or is no file URI.
+	 * The content URI of a file URI, so other apps may read it: the media store's, else the app's
+	 * own file provider's (MediaStoreHelper.uriForItem); the URI itself when it is no file URI.
 	 */
 	public static Uri toContentUri(Uri uri) {
 		if (!"file".equalsIgnoreCase(uri.getScheme())) {
 			return uri;
 		}
-		Uri files = MediaStore.Files.getContentUri("external");
-		Cursor c = null;
-		try {
-			c = CommonUtils.appContext.getContentResolver().query(files, new String[] { "_id" }, "_data=?",
-					new String[] { uri.getPath() }, null);
-			if (c != null && c.moveToFirst()) {
-				return Uri.withAppendedPath(files, String.valueOf(c.getLong(0)));
-			}
-		} catch (Exception e) {
-			DebugLog.logErrorTag("UriUtils", PathUtils.getErrorMessage(e));
-		} finally {
-			CommonUtils.closeCursor(c);
-		}
-		return uri;
+		com.fenbemex.fileinfo.FileInfo item = com.fenbemex.provider.FileOperations.findInfo(uri.getPath());
+		return item != null ? com.fenbemex.resources.MediaStoreHelper.uriForItem(item) : uri;
 	}
 
 	/**

@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
 import app.util.ImageUtils;
@@ -15,8 +18,8 @@ import com.fenbemex.image.loader.LoadResult;
 import com.fenbemex.resources.Theme;
 
 /**
- * Image of the image viewer: loads its picture (played when animated), fits it to the view and
- * turns it in quarter rounds.
+ * Image of the image viewer: loads its picture (played when animated), fits it to the view, turns
+ * it in quarter rounds and zooms it with two fingers (one finger then moves it).
  */
 public class RotatableImageView extends ImageView {
 
@@ -46,6 +49,12 @@ public class RotatableImageView extends ImageView {
 	private EditorRegistry animation;
 	/** The source's own turn (EXIF orientation). */
 	private int baseRotation;
+	/** Pinch zoom over the fitted picture, 1 to MAX_ZOOM, and how far it is moved from the centre. */
+	private static final float MAX_ZOOM = 4f;
+	private float zoom = 1f, panX, panY, lastX, lastY, downX, downY;
+	/** The touch under way pinches or moves the picture, so it is no tap. */
+	private boolean gesture;
+	private final ScaleGestureDetector scaleDetector;
 
 	public RotatableImageView(Context context) {
 		this(context, null);
@@ -54,6 +63,24 @@ public class RotatableImageView extends ImageView {
 	public RotatableImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ScaleType.MATRIX);
+		scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+			@Override
+			public boolean onScale(ScaleGestureDetector detector) {
+				float next = Math.max(1f, Math.min(MAX_ZOOM, zoom * detector.getScaleFactor()));
+				// The point between the fingers stays under them.
+				float fx = detector.getFocusX() - getWidth() / 2f, fy = detector.getFocusY() - getHeight() / 2f;
+				panX = fx - (fx - panX) * next / zoom;
+				panY = fy - (fy - panY) * next / zoom;
+				zoom = next;
+				applyRotation(false);
+				return true;
+			}
+		});
+	}
+
+	/** The pinch zoom, 1 when the picture is fitted. */
+	public float getZoom() {
+		return zoom;
 	}
 
 	/** The next quarter round after step: 0, 1, 2, 3, then 0 again. */
@@ -159,10 +186,11 @@ public class RotatableImageView extends ImageView {
 		}
 	}
 
-	/** Drops the picture. */
+	/** Back to the fitted picture: the zoom is dropped (reset and a new load free the picture). */
 	public void clear() {
-		stopAnimation();
-		setImageDrawable(null);
+		zoom = 1f;
+		panX = panY = 0;
+		applyRotation(false);
 	}
 
 	/** Stops a load or playback under way; a later result is ignored. */
@@ -193,13 +221,47 @@ public class RotatableImageView extends ImageView {
 			// Small pictures are not blown up.
 			scale = Math.min(scale, 1f);
 		}
+		scale *= zoom;
+		// A zoomed picture is moved no further than its edges.
+		float maxX = Math.max(0, (dw * scale - vw) / 2), maxY = Math.max(0, (dh * scale - vh) / 2);
+		panX = Math.max(-maxX, Math.min(maxX, panX));
+		panY = Math.max(-maxY, Math.min(maxY, panY));
 		matrix.reset();
 		matrix.postTranslate(-d.getIntrinsicWidth() / 2f, -d.getIntrinsicHeight() / 2f);
 		matrix.postRotate(degrees);
 		matrix.postScale(scale, scale);
-		matrix.postTranslate(getPaddingLeft() + vw / 2f, getPaddingTop() + vh / 2f);
+		matrix.postTranslate(getPaddingLeft() + vw / 2f + panX, getPaddingTop() + vh / 2f + panY);
 		setImageMatrix(matrix);
 		invalidate();
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		scaleDetector.onTouchEvent(event);
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			gesture = false;
+			downX = event.getX();
+			downY = event.getY();
+		}
+		if (event.getPointerCount() > 1 || zoom > 1f) {
+			// Two fingers, or one on a zoomed picture, move the picture and not the pages.
+			getParent().requestDisallowInterceptTouchEvent(true);
+			gesture |= event.getPointerCount() > 1;
+		}
+		if (zoom > 1f && event.getPointerCount() == 1 && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+			panX += event.getX() - lastX;
+			panY += event.getY() - lastY;
+			gesture |= Math.hypot(event.getX() - downX, event.getY() - downY) > ViewConfiguration.get(getContext()).getScaledTouchSlop();
+			applyRotation(false);
+		}
+		lastX = event.getX();
+		lastY = event.getY();
+		if (gesture) {
+			event = MotionEvent.obtain(event);
+			event.setAction(MotionEvent.ACTION_CANCEL);
+		}
+		super.onTouchEvent(event);
+		return true;
 	}
 
 	@Override

@@ -50,4 +50,48 @@ public final class FreshProcess {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(longPress ? ViewConfiguration.getLongPressTimeout() + 100 : 50));
 		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 	}
+
+	/**
+	 * A finger (or, with spread, two fingers moving that much further apart or, negative, closer)
+	 * drawn across the middle of the view by dx, in ten moves of 16 ms.
+	 */
+	public static void drag(View view, float dx, float spread) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		int fingers = spread != 0 ? 2 : 1;
+		float gap = Math.max(view.getWidth() / 8f, -spread / 2 + 10);
+		View root = view.getRootView();
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, fingers, x, y, gap, 1));
+		if (fingers == 2) {
+			root.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, gap, 2));
+		}
+		for (int i = 1; i <= 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+			root.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, fingers, x + dx * i / 10, y, gap + spread * i / 20, fingers));
+		}
+		float end = gap + spread / 2;
+		if (fingers == 2) {
+			root.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x + dx, y, end, 2));
+		}
+		root.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, fingers, x + dx, y, end, 1));
+	}
+
+	/** The touch event of count fingers at (x - gap, y) and (x + gap, y). */
+	private static MotionEvent event(long down, int action, int fingers, float x, float y, float gap, int count) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = fingers == 1 ? x : i == 0 ? x - gap : x + gap;
+			coords[i].y = y;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
 }
