@@ -36,8 +36,9 @@ import org.robolectric.annotation.GraphicsMode;
  * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;back"]</pre>
  * (swipeleft:Name, swiperight:Name, pinchout:Name and pinchin:Name draw fingers across the view;
  * -Dother=ACTION,... installs another app that takes those actions)
- * -Dfiles copies DIR into the storage root first; -Dopen sends the VIEW intent for FILE instead of the launcher
- * intent; -Dsteps runs the given user actions one after another. It writes target/screen.png after each step and
+ * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
+ * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
+ * the focused field, else the first, "\\n" a new line; an empty field is found by its hint). It writes target/screen.png after each step and
  * prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        com.fenbemex.test.DeviceWifi.connect();
         if (System.getProperty("files") != null) {
             copy(new File(System.getProperty("files")).toPath(), Environment.getExternalStorageDirectory().toPath());
         }
@@ -63,10 +65,15 @@ public class Start {
         }
         Intent intent;
         if (System.getProperty("open") != null) {
-            File file = new File(System.getProperty("open")).getAbsoluteFile();
+            // What another app sends: a file in shared storage, typed as Android's map types it, else as the app does.
+            File given = new File(System.getProperty("open")).getAbsoluteFile();
+            File file = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/" + given.getName());
+            file.getParentFile().mkdirs();
+            Files.copy(given.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase();
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file),
-                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
+                    type != null ? type : app.util.MimeTypes.getMimeType(ext));
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
@@ -83,7 +90,7 @@ public class Start {
                     case "swiperight": FreshProcess.drag(find(parts[1]), 300, 0); break;
                     case "pinchout": FreshProcess.drag(find(parts[1]), 0, 300); break;
                     case "pinchin": FreshProcess.drag(find(parts[1]), 0, -300); break;
-                    case "type": editText(roots().get(roots().size() - 1)).setText(parts[1]); break;
+                    case "type": editText(roots().get(roots().size() - 1)).setText(parts[1].replace("\\n", "\n")); break;
                     case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
                     default: throw new IllegalArgumentException(step);
@@ -104,6 +111,9 @@ public class Start {
 
     /** The first text field shown in the window. */
     private static android.widget.EditText editText(View view) {
+        if (view.findFocus() instanceof android.widget.EditText && view.findFocus().isShown()) {
+            return (android.widget.EditText) view.findFocus();
+        }
         if (view instanceof android.widget.EditText && view.isShown()) {
             return (android.widget.EditText) view;
         }
@@ -157,9 +167,16 @@ public class Start {
     }
 
     /** Lets the main looper and the program's worker threads run until nothing is left to do. */
-    private static void settle() throws InterruptedException {
+    private static void settle() throws Exception {
         FreshProcess.settle(30);
         shadowOf(Looper.getMainLooper()).idle();
+        // The display's frames: each window is drawn again, as the screen does while something moves.
+        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 5; i++) {
+            for (View root : roots()) {
+                root.draw(frame);
+            }
+        }
     }
 
     /** The windows on screen, bottom first: the activity's, then its dialogs and popups. */
@@ -202,7 +219,8 @@ public class Start {
 
     private static String textOf(View view) {
         if (view instanceof TextView) {
-            return String.valueOf(((TextView) view).getText());
+            TextView text = (TextView) view;
+            return text.getText().length() == 0 && text.getHint() != null ? String.valueOf(text.getHint()) : String.valueOf(text.getText());
         }
         for (Class<?> c = view.getClass(); c != View.class && c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {

@@ -391,7 +391,7 @@ public final class FileIconProvider {
             return result;
         }
 
-        // In modes that are neither remote nor thumbnail, both the thumb and the icon are cleared.
+        // In the mode without icons (128), both the thumb and the icon of a file are cleared.
         listItemView.setThumbDrawable(false, (Drawable) null);
         icon = null;
         listItemView.setIcon(icon);
