@@ -202,7 +202,8 @@ public class Start {
 
     private static View find(View view, String text) {
         View found = null;
-        if (view.isShown() && text.equals(textOf(view))) {
+        // "Text*" finds a view whose text starts so (a path under the run's own storage folder).
+        if (view.isShown() && (text.endsWith("*") && textOf(view) != null ? textOf(view).startsWith(text.substring(0, text.length() - 1)) : text.equals(textOf(view)))) {
             found = view;
         }
         if (view instanceof ViewGroup) {

@@ -302,6 +302,11 @@ public class FontViewerActivity extends FenbemexActivity {
                     case MotionEvent.ACTION_POINTER_DOWN:
                         this.startFontSize = this.fontSize;
                         this.touchStartDistance = AppUtils.touchDistance(event);
+                        // A second finger makes the touch a pinch: the list drops its tap on a row.
+                        MotionEvent cancel = MotionEvent.obtain(event);
+                        cancel.setAction(MotionEvent.ACTION_CANCEL);
+                        this.listView.onTouchEvent(cancel);
+                        cancel.recycle();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (event.getPointerCount() > 1) {

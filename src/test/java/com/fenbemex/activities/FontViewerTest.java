@@ -82,5 +82,12 @@ public class FontViewerTest {
 		View window = activity.getWindow().getDecorView();
 		window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
 		assertEquals(2, activity.listView.getLastVisiblePosition());
+
+		// A pinch grows the samples up to 120 px, and opens no row's menu.
+		int size = activity.fontSize;
+		FreshProcess.drag(activity.listView, 0, 300);
+		FreshProcess.settle(2);
+		assertTrue(activity.fontSize + " from " + size, activity.fontSize > size * 3 && activity.fontSize <= 120);
+		assertEquals(null, org.robolectric.shadows.ShadowDialog.getLatestDialog());
 	}
 }
