@@ -183,9 +183,10 @@ public class ImageViewerTest {
 		PageGridView grid = browse.getActiveGrid();
 		View row = null;
 		int red = 0;
-		// The thumbnails are made by the loader's own thread, as the rows are shown.
+		// The thumbnails are made by the loader's own thread, as the rows are shown (again, as on a
+		// refresh, when the loader's thread was just leaving).
 		for (int round = 0; round < 15 && red < 400; round++) {
-			if (row == null) {
+			if (row == null || round % 5 == 4) {
 				browse.navigationHub.open(grid, FileInfo.create(null, dir.getPath(), true));
 			}
 			FreshProcess.settle(10);
