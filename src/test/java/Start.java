@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program under Robolectric, its host here, as the README says:
- * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;back"]</pre>
+ * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;back"]</pre>
  * (swipeleft:Name, swiperight:Name, pinchout:Name and pinchin:Name draw fingers across the view;
  * -Dother=ACTION,... installs another app that takes those actions)
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
@@ -49,6 +49,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         com.fenbemex.test.DeviceWifi.connect();
+        // The device's storage is mounted.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (System.getProperty("files") != null) {
             copy(new File(System.getProperty("files")).toPath(), Environment.getExternalStorageDirectory().toPath());
         }
@@ -61,6 +63,15 @@ public class Start {
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 filter.addDataType("*/*");
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
+            }
+        }
+        for (String pkg : System.getProperty("installed", "").split(",")) { // -Dinstalled=PACKAGE,...: apps the device has (add-ons)
+            if (!pkg.isEmpty()) {
+                android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+                info.packageName = pkg;
+                info.versionCode = Integer.MAX_VALUE;
+                info.versionName = "installed";
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
             }
         }
         Intent intent;
@@ -91,6 +102,7 @@ public class Start {
                     case "pinchout": FreshProcess.drag(find(parts[1]), 0, 300); break;
                     case "pinchin": FreshProcess.drag(find(parts[1]), 0, -300); break;
                     case "type": editText(roots().get(roots().size() - 1)).setText(parts[1].replace("\\n", "\n")); break;
+                    case "key": editText(roots().get(roots().size() - 1)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_" + parts[1]))); break;
                     case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
                     default: throw new IllegalArgumentException(step);
@@ -168,7 +180,7 @@ public class Start {
 
     /** Lets the main looper and the program's worker threads run until nothing is left to do. */
     private static void settle() throws Exception {
-        FreshProcess.settle(30);
+        FreshProcess.settle(Integer.getInteger("settle", 30)); // -Dsettle=ROUNDS of 100 ms
         shadowOf(Looper.getMainLooper()).idle();
         // The display's frames: each window is drawn again, as the screen does while something moves.
         Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
@@ -247,6 +259,11 @@ public class Start {
         String text = textOf(view);
         if (text != null && !text.isEmpty()) {
             out.append(indent).append(view.getClass().getSimpleName()).append(": ").append(text).append('\n');
+        }
+        if (view instanceof android.webkit.WebView) {
+            org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data = shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL();
+            out.append(indent).append("WebView url: ").append(shadowOf((android.webkit.WebView) view).getLastLoadedUrl()).append(data == null ? ""
+                    : ", base: " + data.baseUrl + ", " + data.mimeType + ": " + data.data).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
