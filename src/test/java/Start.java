@@ -34,6 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the program under Robolectric, its host here, as the README says:
  * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;back"]</pre>
+ * (swipeleft:Name, swiperight:Name, pinchout:Name and pinchin:Name draw fingers across the view;
+ * -Dother=ACTION,... installs another app that takes those actions)
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
  * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
  * the focused field, else the first, "\\n" a new line; an empty field is found by its hint). It writes target/screen.png after each step and
@@ -51,6 +53,17 @@ public class Start {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (System.getProperty("files") != null) {
             copy(new File(System.getProperty("files")).toPath(), Environment.getExternalStorageDirectory().toPath());
+        }
+        if (System.getProperty("other") != null) {
+            // -Dother=ACTION,...: another app on the device takes these actions on files of any type.
+            android.content.ComponentName other = new android.content.ComponentName("org.example.other", "org.example.other.Main");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(other);
+            for (String action : System.getProperty("other").split(",")) {
+                android.content.IntentFilter filter = new android.content.IntentFilter(action);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                filter.addDataType("*/*");
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
+            }
         }
         for (String pkg : System.getProperty("installed", "").split(",")) { // -Dinstalled=PACKAGE,...: apps the device has (add-ons)
             if (!pkg.isEmpty()) {
@@ -84,6 +97,10 @@ public class Start {
                 switch (parts[0]) {
                     case "click": FreshProcess.tap(find(parts[1]), false); break;
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;
+                    case "swipeleft": FreshProcess.drag(find(parts[1]), -300, 0); break;
+                    case "swiperight": FreshProcess.drag(find(parts[1]), 300, 0); break;
+                    case "pinchout": FreshProcess.drag(find(parts[1]), 0, 300); break;
+                    case "pinchin": FreshProcess.drag(find(parts[1]), 0, -300); break;
                     case "type": editText(roots().get(roots().size() - 1)).setText(parts[1].replace("\\n", "\n")); break;
                     case "key": editText(roots().get(roots().size() - 1)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_" + parts[1]))); break;
                     case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -92,8 +109,9 @@ public class Start {
                 }
                 settle();
                 Intent started = shadowOf(activity).getNextStartedActivity();
-                if (started != null && started.getComponent() == null && RuntimeEnvironment.getApplication().getPackageManager()
-                        .resolveActivity(new Intent(started).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0) == null) {
+                if (started != null && (started.getComponent() == null ? RuntimeEnvironment.getApplication().getPackageManager()
+                        .resolveActivity(new Intent(started).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0) == null
+                        : !started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
                     System.out.println("SENT (to another app) " + started + " " + started.getExtras());
                 } else if (started != null) {
                     activity = launch(started);
@@ -201,7 +219,8 @@ public class Start {
 
     private static View find(View view, String text, java.util.List<View> all) {
         View found = null;
-        if (view.isShown() && text.equals(textOf(view))) {
+        // "Text*" finds a view whose text starts so (a path under the run's own storage folder).
+        if (view.isShown() && (text.endsWith("*") && textOf(view) != null ? textOf(view).startsWith(text.substring(0, text.length() - 1)) : text.equals(textOf(view)))) {
             found = view;
             all.add(view);
         }
