@@ -33,7 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program under Robolectric, its host here, as the README says:
- * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;back"]</pre>
+ * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;back"]</pre>
+ * (swipeleft:Name, swiperight:Name, pinchout:Name and pinchin:Name draw fingers across the view;
+ * -Dother=ACTION,... installs another app that takes those actions)
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
  * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
  * the focused field, else the first, "\\n" a new line; an empty field is found by its hint; restart ends the process and starts
@@ -48,8 +50,30 @@ public class Start {
     @Test
     public void start() throws Exception {
         com.fenbemex.test.DeviceWifi.connect();
+        // The device's storage is mounted.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (System.getProperty("files") != null) {
             copy(new File(System.getProperty("files")).toPath(), Environment.getExternalStorageDirectory().toPath());
+        }
+        if (System.getProperty("other") != null) {
+            // -Dother=ACTION,...: another app on the device takes these actions on files of any type.
+            android.content.ComponentName other = new android.content.ComponentName("org.example.other", "org.example.other.Main");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(other);
+            for (String action : System.getProperty("other").split(",")) {
+                android.content.IntentFilter filter = new android.content.IntentFilter(action);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                filter.addDataType("*/*");
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
+            }
+        }
+        for (String pkg : System.getProperty("installed", "").split(",")) { // -Dinstalled=PACKAGE,...: apps the device has (add-ons)
+            if (!pkg.isEmpty()) {
+                android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+                info.packageName = pkg;
+                info.versionCode = Integer.MAX_VALUE;
+                info.versionName = "installed";
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+            }
         }
         Intent intent;
         if (System.getProperty("open") != null) {
@@ -74,7 +98,12 @@ public class Start {
                 switch (parts[0]) {
                     case "click": FreshProcess.tap(find(parts[1]), false); break;
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;
+                    case "swipeleft": FreshProcess.drag(find(parts[1]), -300, 0); break;
+                    case "swiperight": FreshProcess.drag(find(parts[1]), 300, 0); break;
+                    case "pinchout": FreshProcess.drag(find(parts[1]), 0, 300); break;
+                    case "pinchin": FreshProcess.drag(find(parts[1]), 0, -300); break;
                     case "type": editText(roots().get(roots().size() - 1)).setText(parts[1].replace("\\n", "\n")); break;
+                    case "key": editText(roots().get(roots().size() - 1)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_" + parts[1]))); break;
                     case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
                     case "restart": activity = restart(); break;
@@ -85,8 +114,9 @@ public class Start {
                     settle();
                 }
                 Intent started = shadowOf(activity).getNextStartedActivity();
-                if (started != null && started.getComponent() == null && RuntimeEnvironment.getApplication().getPackageManager()
-                        .resolveActivity(new Intent(started).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0) == null) {
+                if (started != null && (started.getComponent() == null ? RuntimeEnvironment.getApplication().getPackageManager()
+                        .resolveActivity(new Intent(started).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0) == null
+                        : !started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
                     System.out.println("SENT (to another app) " + started + " " + started.getExtras());
                 } else if (started != null) {
                     activity = launch(started);
@@ -226,7 +256,7 @@ public class Start {
 
     /** Lets the main looper and the program's worker threads run until nothing is left to do. */
     private static void settle() throws Exception {
-        FreshProcess.settle(30);
+        FreshProcess.settle(Integer.getInteger("settle", 30)); // -Dsettle=ROUNDS of 100 ms
         shadowOf(Looper.getMainLooper()).idle();
         // The display's frames: each window is drawn again, as the screen does while something moves.
         Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
@@ -246,11 +276,16 @@ public class Start {
         return new java.util.ArrayList<>((java.util.List<View>) views.get(global.getMethod("getInstance").invoke(null)));
     }
 
-    /** The view on screen whose text (or drawn text, or tag) is the given one, topmost first. */
+    /** The view on screen whose text (or drawn text, tag, description) is the given one, topmost first. */
     private static View find(String text) throws Exception {
         java.util.List<View> roots = roots();
+        // "Text#N": the Nth view of that text in the topmost window that has one.
+        int nth = text.matches(".*#\\d+") ? Integer.parseInt(text.substring(text.lastIndexOf('#') + 1)) : 0;
+        text = nth > 0 ? text.substring(0, text.lastIndexOf('#')) : text;
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = find(roots.get(i), text);
+            java.util.List<View> all = new java.util.ArrayList<>();
+            View found = find(roots.get(i), text, all);
+            found = nth > 0 ? (all.size() >= nth ? all.get(nth - 1) : null) : found;
             if (found != null) {
                 return found;
             }
@@ -258,15 +293,17 @@ public class Start {
         throw new IllegalArgumentException("nothing on screen reads " + text);
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, String text, java.util.List<View> all) {
         View found = null;
-        if (view.isShown() && text.equals(textOf(view))) {
+        // "Text*" finds a view whose text starts so (a path under the run's own storage folder).
+        if (view.isShown() && (text.endsWith("*") && textOf(view) != null ? textOf(view).startsWith(text.substring(0, text.length() - 1)) : text.equals(textOf(view)))) {
             found = view;
+            all.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View child = find(group.getChildAt(i), text);
+                View child = find(group.getChildAt(i), text, all);
                 if (child != null) {
                     found = child;
                 }
@@ -294,7 +331,8 @@ public class Start {
                 }
             }
         }
-        return view.getTag() instanceof CharSequence ? view.getTag().toString() : null;
+        return view.getTag() instanceof CharSequence ? view.getTag().toString()
+                : view.getContentDescription() != null ? view.getContentDescription().toString() : null;
     }
 
     private static void print(View view, String indent, StringBuilder out) {
@@ -304,6 +342,11 @@ public class Start {
         String text = textOf(view);
         if (text != null && !text.isEmpty()) {
             out.append(indent).append(view.getClass().getSimpleName()).append(": ").append(text).append('\n');
+        }
+        if (view instanceof android.webkit.WebView) {
+            org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data = shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL();
+            out.append(indent).append("WebView url: ").append(shadowOf((android.webkit.WebView) view).getLastLoadedUrl()).append(data == null ? ""
+                    : ", base: " + data.baseUrl + ", " + data.mimeType + ": " + data.data).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -1,8 +1,6 @@
 package app.util;
 
-import android.database.Cursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -85,44 +83,34 @@ public final class UriUtils {
 	 */
 	public static String toUrl(String path) {
 		if (getSchemeEnd(path) < 0) {
-			return Uri.fromFile(new File(path)).toString();
+			return toProxyUrl(path);
 		}
 		return encodeUri(path);
 	}
 
 	/**
 	 * The URL a content web view loads: URLs pass unchanged, local paths become file URLs whose
-	 * path is the item path, so the view's request interception finds the item again.
+	 * path is the item path, so the view's request interception finds the item again (a relative
+	 * path, such as an entry of an open book or help file, is taken from the root, not the working
+	 * folder).
 	 */
 	public static String toProxyUrl(String path) {
 		if (getSchemeEnd(path) < 0) {
-			return Uri.fromFile(new File(path)).toString();
+			return new Uri.Builder().scheme("file").authority("").path(path).build().toString();
 		}
 		return path;
 	}
 
 	/**
-	 * The media store URI of a file URI, so other apps may read it; the URI itself when the file is
-	 * not in the media store or is no file URI.
+	 * The content URI of a file URI, so other apps may read it: the media store's, else the app's
+	 * own file provider's (MediaStoreHelper.uriForItem); the URI itself when it is no file URI.
 	 */
 	public static Uri toContentUri(Uri uri) {
 		if (!"file".equalsIgnoreCase(uri.getScheme())) {
 			return uri;
 		}
-		Uri files = MediaStore.Files.getContentUri("external");
-		Cursor c = null;
-		try {
-			c = CommonUtils.appContext.getContentResolver().query(files, new String[] { "_id" }, "_data=?",
-					new String[] { uri.getPath() }, null);
-			if (c != null && c.moveToFirst()) {
-				return Uri.withAppendedPath(files, String.valueOf(c.getLong(0)));
-			}
-		} catch (Exception e) {
-			DebugLog.logErrorTag("UriUtils", PathUtils.getErrorMessage(e));
-		} finally {
-			CommonUtils.closeCursor(c);
-		}
-		return uri;
+		com.fenbemex.fileinfo.FileInfo item = com.fenbemex.provider.FileOperations.findInfo(uri.getPath());
+		return item != null ? com.fenbemex.resources.MediaStoreHelper.uriForItem(item) : uri;
 	}
 
 	/**

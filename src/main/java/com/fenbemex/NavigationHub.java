@@ -269,11 +269,9 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		if (intent == null) {
 			return null;
 		}
-		if (intent.hasExtra("path")) {
-			return AppUtils.normalizePath(intent.getStringExtra("path"));
-		}
-		Uri data = intent.getData();
-		return data == null ? null : AppUtils.normalizePath(UriUtils.decode(data.toString()).replaceFirst("^file://", ""));
+		// The path extra may be a uri, as MediaNotifier sends it.
+		String uri = intent.hasExtra("path") ? intent.getStringExtra("path") : intent.getData() != null ? intent.getData().toString() : null;
+		return uri == null ? null : AppUtils.normalizePath(UriUtils.decode(uri).replaceFirst("^file://", ""));
 	}
 
 	/**
@@ -1667,8 +1665,11 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	 * Duplicate files under the grid's folder; a tap on a group unfolds its files.
 	 */
 	final void findDuplicates(PageGridView grid) {
-		new ScannerDialog(activity, ResourceHelper.getText(R.string.scan), ResourceHelper.getText(R.string.no_item),
-				new Class<?>[] { DuplicateScanner.class }, new NavigationHub$2(this, grid), grid.getIAdapter().currentDir).show();
+		ScannerDialog dialog = new ScannerDialog(activity, ResourceHelper.getText(R.string.scan), ResourceHelper.getText(R.string.no_item),
+				new Class<?>[] { DuplicateScanner.class }, new NavigationHub$2(this, grid), grid.getIAdapter().currentDir);
+		// A tap on a group unfolds its files (NavigationHub$2) in the open dialog.
+		dialog.dismissOnItemClick = false;
+		dialog.show();
 	}
 
 	/**
@@ -1728,6 +1729,13 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 				NestedRadioGroup types = dialog.addRadioGroup(null, ExtensionUpdater.extensionListener, true, R.string.file_empty,
 						R.string.file_doc, R.string.file_pdf, R.string.file_sheet, R.string.file_slide);
 				dialog.okListener = new CreateTypeClick(NavigationHub.this, types, grid, dialog);
+				dialog.dismissOnOk = false;
+				dialog.showForced();
+			} else if (items.get(i).id == R.id.menu_new_db) {
+				// The database's name; SqlEditorOpenClick creates it in the grid's folder.
+				AlertDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.menu_new_db), null);
+				dialog.addLengthLimitedInput(R.string.enter_name, 1, 255, true);
+				dialog.okListener = new SqlEditorOpenClick(NavigationHub.this, dialog, grid);
 				dialog.dismissOnOk = false;
 				dialog.showForced();
 			} else if (items.get(i).id == R.id.menu_add_storage) {
