@@ -129,10 +129,10 @@ final class ArchiveLoader {
 			name = name.substring(0, name.length() - 1);
 		}
 		e.setName(nameBytes, name.startsWith("/") ? name : "/" + name);
-		e.executable = !e.directory && e.getHostOs() == 3 && ((e.externalAttributes >> 16) & 0111) != 0;
 
 		e.attributes = method;
-		e.encrypted = (e.flags & 1) != 0;
+		// The app reads an entry's encrypted flag as executable (FileInfo.executable, exists).
+		e.executable = e.encrypted = (e.flags & 1) != 0;
 		e.method = e.encrypted ? 0 : -1;
 		final byte[] x = e.extra;
 		for (int i = 0; i + 4 <= x.length;) {

@@ -37,6 +37,7 @@ import com.fenbemex.dialog.InfoDialog;
 import com.fenbemex.dialog.ListItem;
 import com.fenbemex.dialog.SearchDialog;
 import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.resources.DelayedProgressCallback;
 import com.fenbemex.resources.DeleteConfirmDialog;
 import com.fenbemex.resources.RenameHelper;
@@ -234,6 +235,20 @@ public final class ButtonsManager {
 				Set<FileInfo> selected = new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems());
 				updateTasksVisibility(id == R.id.menu_copy ? owner.startTaskAndRefresh(selected, false) : owner.moveItems(selected, false), true);
 				owner.clearSelection();
+				break;
+			}
+			case R.id.menu_archive:
+			case R.id.menu_extract: {
+				// Archive asks for its options on the shown folder at once; extract waits in the
+				// tasks list, and a tap on it there (paste) asks where in the shown folder.
+				Set<FileInfo> selected = new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems());
+				int taskId = owner.startTask(selected, id == R.id.menu_archive ? 6 : 5, false);
+				owner.clearSelection();
+				if (id == R.id.menu_archive) {
+					owner.controller.dispatch(6, grid.getIAdapter().currentDir, grid.getIAdapter().storage, null);
+				} else {
+					updateTasksVisibility(taskId, true);
+				}
 				break;
 			}
 			case R.id.menu_undo_recycle:
@@ -552,6 +567,11 @@ public final class ButtonsManager {
 			items.add(new ListItem(ACTION_COPY_NAME, null, ResourceHelper.getText(R.string.copy) + ": " + ResourceHelper.getText(R.string.name)));
 			items.add(new ListItem(ACTION_NOMEDIA, null, ".nomedia"));
 			items.add(new ListItem(R.id.menu_add_to, Theme.getDrawable(R.drawable.icon_bookmark, false), ResourceHelper.getText(R.string.add)));
+			items.add(new ListItem(R.id.menu_archive, null, ResourceHelper.getText(R.string.archive)));
+			FileInfo first = grid.getIAdapter().getSelectedItems().get(0);
+			if (first.type == 262144 || ArchiveResolver.archiveTypes.containsKey(first.path)) {
+				items.add(new ListItem(R.id.menu_extract, null, ResourceHelper.getText(R.string.extract)));
+			}
 		} else {
 			items.add(new ListItem(R.id.menu_search, Theme.getDrawable(R.drawable.button_search, false), ResourceHelper.getText(R.string.search)));
 			items.add(new ListItem(R.id.menu_add_to_top, Theme.getDrawable(R.drawable.icon_bookmark, false), ResourceHelper.getText(R.string.bookmarks)));

@@ -35,6 +35,7 @@ import com.fenbemex.dialog.ListItem;
 import com.fenbemex.dialog.NetworkDialog;
 import com.fenbemex.dialog.ScannerDialog;
 import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.provider.AbstractFileSystem;
 import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.CloudService;
 import com.fenbemex.provider.FileOperations;
@@ -171,6 +172,10 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 
 	public final BrowseActivity activity;
 	public final ButtonsManager navigator;
+	/**
+	 * Starts the tasks that ask for options first (extract, archive, encrypt, decrypt, convert).
+	 */
+	final BrowseController controller;
 	public final MediaStoreHelper pathUtils = new MediaStoreHelper();
 	/**
 	 * The rename dialog's popups and properties go to the active grid.
@@ -210,6 +215,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	public NavigationHub(BrowseActivity activity) {
 		this.activity = activity;
 		this.navigator = new ButtonsManager(this);
+		this.controller = new BrowseController(activity, AppImpl.mainHandler);
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -642,6 +648,10 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	final void openFile(PageGridView grid, FileInfo item) {
+		// A file of a password archive asks for the key first, and opens once it fits.
+		if (AbstractFileSystem.promptDecryptKey(activity, item, new ItemActionTask(this, grid, item))) {
+			return;
+		}
 		addRecent(item.path, false);
 		Set<FileInfo> set = new LinkedHashSet<FileInfo>();
 		set.add(item);
@@ -1498,6 +1508,12 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	 * Runs the task in the grid's folder; the task list shows it.
 	 */
 	public final void scheduleLoad(PageGridView grid, String path, Object source, int taskId) {
+		TaskTypes.OperationTask task = AppImpl.taskManager.getTask(taskId);
+		if (task != null && task.type > 4) {
+			// Extract and the other tasks that take options ask for them first.
+			controller.dispatch(task.type, path, source instanceof CloudService ? (CloudService) source : null, null);
+			return;
+		}
 		connectAccount(taskId, path, source instanceof CloudService ? (CloudService) source : null, null);
 		navigator.updateTasksVisibility(taskId, true);
 	}

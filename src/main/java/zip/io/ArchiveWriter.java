@@ -96,16 +96,15 @@ public final class ArchiveWriter extends OutputStream {
 		final String path = dir ? name.substring(0, name.length() - 1) : name;
 		e.setName(nameBytes, "/" + path);
 		e.directory = dir;
-		e.executable = file != null && !dir && file.executable;
 		e.modifiedTime = ArchiveDateUtils.toDosTime(time);
 		e.attributes = dir || options.level == 0 ? 0 : 8;
-		e.encrypted = !dir && options.encrypt && options.password != null && options.method >= 0;
+		e.executable = e.encrypted = !dir && options.encrypt && options.password != null && options.method >= 0;
 		e.method = e.encrypted ? options.method : -1;
 		e.flags = (dir ? 0 : 8) | (e.encrypted ? 1 : 0) | (utf8 ? 0x800 : 0);
 		// Made on Unix, so that the mode bits in the high half of the attributes count.
 		e.versionMadeBy = 3 << 8 | 20;
 		e.versionNeeded = e.method == 99 ? 51 : 20;
-		e.externalAttributes = (long) (dir ? 040755 : e.executable ? 0100755 : 0100644) << 16 | (dir ? 0x10 : 0);
+		e.externalAttributes = (long) (dir ? 040755 : 0100644) << 16 | (dir ? 0x10 : 0);
 		final Bytes extra = new Bytes();
 		if (e.method == 99) {
 			e.aesStrength = options.aesStrength >= 1 && options.aesStrength <= 3 ? options.aesStrength : 3;

@@ -112,6 +112,10 @@ public final class ArchiveContainer extends AbstractFileSystem {
 					break;
 				}
 				final String entryPath = path.toString().replace('\\', '/');
+				// Items that would climb out of the archive's folder are left out, as zips skip them.
+				if (("/" + entryPath + "/").contains("/../")) {
+					continue;
+				}
 				list.add(new ArchiveItem(i, entryPath.startsWith("/") ? entryPath.substring(1) : entryPath,
 						Boolean.TRUE.equals(archive.getProperty(handle, i, PROP_IS_DIR)), toLong(archive.getProperty(handle, i, PROP_SIZE)),
 						toLong(archive.getProperty(handle, i, PROP_MODIFIED)), Boolean.TRUE.equals(archive.getProperty(handle, i, PROP_ENCRYPTED))));

@@ -19,6 +19,7 @@ import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.dialog.ArchiveDialog;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.AbstractFileSystem;
+import com.fenbemex.provider.ArchiveFileSystem;
 import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.CloudService;
 import com.fenbemex.provider.FileOperations;
@@ -692,6 +693,12 @@ public final class TaskTypes {
             case 4:
                 rename(task, counts);
                 break;
+            case 5:
+                extract(task, counts);
+                break;
+            case 6:
+                archive(task, counts);
+                break;
             default:
                 throw AbstractFileSystem.notSupported();
             }
@@ -887,6 +894,66 @@ public final class TaskTypes {
         FileInfo existing = FileOperations.findInfo(path);
         if (existing != null && existing.deleteRecursively()) {
             itemCallback.onItemRemoved(existing);
+        }
+    }
+
+    // Extract and archive
+
+    /**
+     * Unpacks each archive into the target folder, or into a folder of the archive's name there as
+     * extractModeKey says (0, a separate folder): a zip through its own file system, the other
+     * formats by copying out of the add-on's container.
+     */
+    private void extract(OperationTask task, Point counts) throws Exception {
+        boolean separate = task.properties == null
+                || "0".equals(task.properties.getProperty(SettingKeys.extractModeKey, "0"));
+        if (task.targetProvider == null) {
+            task.targetProvider = ArchiveResolver.resolve(task.targetPath, true);
+        }
+        measure(task);
+        for (FileInfo src : task.files) {
+            checkCancelled(task);
+            CloudService archive = ArchiveResolver.resolve(src.path, true);
+            if (!TextUtils.isEmpty(task.password)) {
+                archive.removeItem(task.password);
+            }
+            String dir = separate ? AppUtils.joinPath(task.targetPath, AppUtils.stripExtension(src.getName())) : task.targetPath;
+            updateTarget(task, src.path, dir);
+            if (archive instanceof ArchiveFileSystem) {
+                ((ArchiveFileSystem) archive).downloadFile(dir + "/",
+                        new TaskTypes$6(this, task, task.total, src, dir + "/", archive, task.targetProvider), false, false, 0);
+            } else {
+                task.targetProvider.getItemByPath(dir, null);
+                for (FileInfo entry : archive.listFolder(src.path)) {
+                    copyItem(task, entry, AppUtils.joinPath(dir, entry.getName()), false);
+                }
+            }
+            count(counts, src);
+        }
+    }
+
+    /**
+     * Packs the items into the archive the dialog named, in the target folder. Zip is written here;
+     * the add-on's formats are not.
+     */
+    private void archive(OperationTask task, Point counts) throws Exception {
+        if (task.settings.format != 0) {
+            throw AbstractFileSystem.notSupported();
+        }
+        ExistsResult result = new ExistsResult();
+        String target = AppUtils.joinPath(task.targetPath, task.settings.outputName);
+        resolveExisting(this, FileInfo.create(ArchiveResolver.resolve(target, false), target, false), target, task, result);
+        if (TextUtils.isEmpty(result.path)) {
+            return;
+        }
+        measure(task);
+        ArchiveResolver.removeCache(result.path);
+        ArchiveResolver.resolve(result.path, true).syncFolder(result.path, new ArrayList<FileInfo>(task.files), task.settings,
+                new TaskTypes$13(this, task));
+        ArchiveResolver.removeCache(result.path);
+        itemCallback.onItemAdded(FileOperations.findInfo(result.path));
+        for (FileInfo file : task.files) {
+            count(counts, file);
         }
     }
 
