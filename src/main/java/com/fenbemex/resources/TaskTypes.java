@@ -27,6 +27,8 @@ import com.fenbemex.services.OperationService;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.PageGridView;
 
+import zip.io.ArchiveOutputStream;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -947,11 +949,17 @@ public final class TaskTypes {
             return;
         }
         measure(task);
+        updateTarget(task, getFirstFile(task).path, result.path);
         ArchiveResolver.removeCache(result.path);
         ArchiveResolver.resolve(result.path, true).syncFolder(result.path, new ArrayList<FileInfo>(task.files), task.settings,
                 new TaskTypes$13(this, task));
         ArchiveResolver.removeCache(result.path);
         itemCallback.onItemAdded(FileOperations.findInfo(result.path));
+        // A split archive's full volumes are name.z01, name.z02, ...
+        FileInfo volume;
+        for (int i = 1; (volume = FileOperations.findInfo(ArchiveOutputStream.volumePath(result.path, i))) != null; i++) {
+            itemCallback.onItemAdded(volume);
+        }
         for (FileInfo file : task.files) {
             count(counts, file);
         }
