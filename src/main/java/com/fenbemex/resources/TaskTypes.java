@@ -921,11 +921,15 @@ public final class TaskTypes {
             }
             String dir = separate ? AppUtils.joinPath(task.targetPath, AppUtils.stripExtension(src.getName())) : task.targetPath;
             updateTarget(task, src.path, dir);
+            FileInfo folder = task.targetProvider.getItemByPath(dir, null);
+            if (separate) {
+                itemCallback.onItemAdded(folder);
+            }
             if (archive instanceof ArchiveFileSystem) {
-                ((ArchiveFileSystem) archive).downloadFile(dir + "/",
-                        new TaskTypes$6(this, task, task.total, src, dir + "/", archive, task.targetProvider), false, false, 0);
+                // Entry paths start with "/".
+                ((ArchiveFileSystem) archive).downloadFile(dir,
+                        new TaskTypes$6(this, task, task.total, src, dir, archive, task.targetProvider), false, false, 0);
             } else {
-                task.targetProvider.getItemByPath(dir, null);
                 for (FileInfo entry : archive.listFolder(src.path)) {
                     copyItem(task, entry, AppUtils.joinPath(dir, entry.getName()), false);
                 }
