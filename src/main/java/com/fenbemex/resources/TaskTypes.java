@@ -18,6 +18,7 @@ import com.fenbemex.OperationProgressHandler;
 import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.dialog.ArchiveDialog;
 import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.fileinfo.StreamChunker;
 import com.fenbemex.provider.AbstractFileSystem;
 import com.fenbemex.provider.ArchiveFileSystem;
 import com.fenbemex.provider.ArchiveResolver;
@@ -865,8 +866,12 @@ public final class TaskTypes {
 
         applyPause(task.pauseFlag, false);
         checkCancelled(task);
-        FileInfo copy = dst.transferItem(src, dstPath, choice != 1, new TaskTypes$12(this, src, task, dst),
-                task.properties);
+        // transferItem reads the item through the target's own file system; an archive's (or a
+        // volume's) entries are read through theirs.
+        FileInfo copy = src.provider == dst || !src.provider.isVirtual() && !dst.isVirtual()
+                ? dst.transferItem(src, dstPath, choice != 1, new TaskTypes$12(this, src, task, dst), task.properties)
+                : dst.uploadFile(StreamChunker.of(offset -> StreamChunker.newChunk(src.openStream(offset), src.extraSize, src.size)),
+                        dstPath, new TaskTypes$12(this, src, task, dst), task.properties);
         if (copy == null) {
             failed(task, src, "Not copied");
             return null;
@@ -954,9 +959,7 @@ public final class TaskTypes {
         }
         measure(task);
         updateTarget(task, getFirstFile(task).path, result.path);
-        ArchiveResolver.removeCache(result.path);
-        ArchiveResolver.resolve(result.path, true).syncFolder(result.path, new ArrayList<FileInfo>(task.files), task.settings,
-                new TaskTypes$13(this, task));
+        FileOperations.startTransfer(result.path, new ArrayList<FileInfo>(task.files), task.settings, new TaskTypes$13(this, task));
         ArchiveResolver.removeCache(result.path);
         itemCallback.onItemAdded(FileOperations.findInfo(result.path));
         // A split archive's full volumes are name.z01, name.z02, ...
