@@ -40,6 +40,7 @@ import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.resources.DelayedProgressCallback;
 import com.fenbemex.resources.DeleteConfirmDialog;
+import com.fenbemex.resources.MediaStoreHelper;
 import com.fenbemex.resources.RenameHelper;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.SizeUtils;
@@ -130,7 +131,9 @@ public final class ButtonsManager {
 		addButton(toolBar, BUTTON_CREATE, R.drawable.button_add, R.string.new1);
 		addButton(toolBar, BUTTON_NEW_TAB, R.drawable.button_new_tab, R.string.new_tab);
 		addButton(toolBar, BUTTON_REFRESH, R.drawable.button_refresh, R.string.refresh);
-		tasksButton = addButton(toolBar, BUTTON_TASKS, R.drawable.button_tasks, R.string.file_operation);
+		// The tasks button is tinted as the top bar's icons are, so it sits there.
+		tasksButton = addButton((LinearLayout) topBar, BUTTON_TASKS, R.drawable.button_tasks, R.string.file_operation);
+		tasksButton.setLayoutParams(new LinearLayout.LayoutParams(SizeUtils.toggleWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 		tasksButton.setVisibility(View.GONE);
 		page.addView(toolBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SizeUtils.barHeightTool));
 		bottomBar = toolBar;
@@ -155,6 +158,8 @@ public final class ButtonsManager {
 		if (!active) {
 			return;
 		}
+		// A row of a popup was chosen: the popup closes.
+		owner.activity.popup.popup.window.dismiss();
 		PageGridView grid = owner.activity.getActiveGrid();
 		switch (id) {
 			case BUTTON_UP:
@@ -298,6 +303,19 @@ public final class ButtonsManager {
 					return true;
 				})).show();
 				break;
+			case R.id.menu_refresh_media_store:
+				MediaStoreHelper.forceAddMediaEntry(grid.getIAdapter().getCurrentItem());
+				break;
+			case R.id.menu_folder_delete: {
+				Set<FileInfo> folder = new LinkedHashSet<FileInfo>();
+				folder.add(grid.getIAdapter().getCurrentItem());
+				// Once confirmed, the grid shows the parent folder while the shown one is deleted.
+				new DeleteConfirmDialog().show(folder, owner.activity, props -> {
+					owner.goUp(grid, false);
+					new PropertiesApplier(owner, folder).onProperties(props);
+				});
+				break;
+			}
 			case R.id.menu_folder_properties: {
 				List<FileInfo> items = new ArrayList<FileInfo>();
 				items.add(grid.getIAdapter().getCurrentItem());
