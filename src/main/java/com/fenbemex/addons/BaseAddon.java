@@ -15,6 +15,8 @@ import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.CloudService.ItemFilter;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.provider.FileSystemProvider;
+import com.fenbemex.resources.ResourceHelper;
+import com.fenbemex.test.R;
 
 import dalvik.system.DexClassLoader;
 
@@ -89,6 +91,11 @@ public abstract class BaseAddon {
 
     public final Object callMethod(String name, Class[] parameterTypes, Object[] args) throws NoSuchMethodException {
         try {
+            // An add-on that is not there lacks the method too: the user is asked to install it,
+            // and the error says so.
+            if (this.addonClass == null) {
+                throw new NoSuchMethodException(ResourceHelper.getText(R.string.install_update_addon) + " '" + getAddonDescriptor().displayName + "'");
+            }
             Method m = this.addonClass.getDeclaredMethod(name, parameterTypes);
             m.setAccessible(true);
             return m.invoke(this.context, args);

@@ -567,10 +567,11 @@ public final class AppSettings {
     }
 
     /**
-     * The server that updates, add-ons and language packs are downloaded from.
+     * The server that updates, add-ons and language packs are downloaded from; without the
+     * setting, the system property of the same name with a dot ("download.server").
      */
     public final String getDownloadServer() {
-        return prefs.getString("download_server", "https://downloads.example");
+        return prefs.getString("download_server", System.getProperty("download.server", "https://downloads.example"));
     }
 
     public final void setDrawerMode(int mode) {

@@ -84,7 +84,9 @@ public final class Archive {
 	}
 
 	public static Object openArchive(String ext, String password, String path, Object openListener) throws IOException {
-		final String type = ext.toLowerCase(Locale.US);
+		// A compressed tar (name.tar.gz, .tar.bz2, .tar.xz) is read as the tar it holds.
+		final String type = path.toLowerCase(Locale.US).endsWith(".tar." + ext.toLowerCase(Locale.US))
+				&& isStreamArchive("t" + ext.toLowerCase(Locale.US)) ? "t" + ext.toLowerCase(Locale.US) : ext.toLowerCase(Locale.US);
 		final Object source = call(openListener, "getListener", new Class[]{String.class}, path);
 		if (source == null) {
 			throw new IOException("Can't open " + path);
