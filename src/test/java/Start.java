@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program under Robolectric, its host here, as the README says:
- * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;back"]</pre>
+ * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE [-Dcontent]] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;back"]</pre>
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
  * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
  * the focused field, else the first, "\\n" a new line; an empty field is found by its hint). It writes target/screen.png after each step and
@@ -72,6 +72,11 @@ public class Start {
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file),
                     type != null ? type : app.util.MimeTypes.getMimeType(ext));
+            if (Boolean.getBoolean("content")) { // -Dcontent: as another app's content uri, which names no file
+                OtherAppFiles.shared = file;
+                Robolectric.setupContentProvider(OtherAppFiles.class, "files.other.app");
+                intent.setDataAndType(Uri.parse("content://files.other.app/document/7"), intent.getType());
+            }
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
@@ -95,12 +100,38 @@ public class Start {
                 if (started != null && started.getComponent() == null && RuntimeEnvironment.getApplication().getPackageManager()
                         .resolveActivity(new Intent(started).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0) == null) {
                     System.out.println("SENT (to another app) " + started + " " + started.getExtras());
+                } else if (started != null && started.getComponent() != null && started.getComponent().getClassName().equals(activity.getClass().getName())
+                        && activity.getPackageManager().getActivityInfo(started.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+                    // A singleTask screen that runs gets the intent itself, as Android hands it on.
+                    System.out.println("NEW INTENT " + started + " " + started.getExtras());
+                    org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, started);
+                    settle();
                 } else if (started != null) {
                     activity = launch(started);
                 }
                 show(activity, step);
             }
         }
+    }
+
+    /** Another app's files, which it shares by content uris: the one file given to -Dopen. */
+    public static final class OtherAppFiles extends android.content.ContentProvider {
+        static File shared;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {
+                    android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE });
+            cursor.addRow(new Object[] { shared.getName(), shared.length() });
+            return cursor;
+        }
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(shared, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The first text field shown in the window. */

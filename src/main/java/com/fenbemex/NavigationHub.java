@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import app.tasks.TcpSender;
 import app.util.AppUtils;
+import app.util.MimeTypes;
 import app.util.DebugLog;
 import app.util.PathUtils;
 import app.util.SettingKeys;
@@ -279,7 +280,13 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 			return AppUtils.normalizePath(intent.getStringExtra("path"));
 		}
 		Uri data = intent.getData();
-		return data == null ? null : AppUtils.normalizePath(UriUtils.decode(data.toString()).replaceFirst("^file://", ""));
+		String path = data == null ? null : AppUtils.normalizePath(UriUtils.toPath(data));
+		// Another app's content uri of an archive type is opened as that archive, as "Open as" →
+		// "Archives" does; the screen takes no other types than folders and archives.
+		if (path != null && path.startsWith("content://") && intent.getType() != null && !"resource/folder".equals(intent.getType())) {
+			ArchiveResolver.archiveTypes.put(path, MimeTypes.getExtension(intent.getType()));
+		}
+		return path;
 	}
 
 	/**
@@ -420,11 +427,11 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 
 	/**
 	 * Opens a location: in a new tab when asked, else in the active grid. A file opens its
-	 * folder, scrolled to it.
+	 * folder, scrolled to it; an archive opens as a folder.
 	 */
 	public final void openLocation(boolean newTab, String path) {
 		PageGridView grid = newTab ? addTab(null) : activity.getActiveGrid();
-		if (new java.io.File(path).isFile()) {
+		if (new java.io.File(path).isFile() && !ArchiveResolver.archiveTypes.containsKey(path) && FileOperations.findInfo(path).type != 262144) {
 			load(grid, AppUtils.getParentPath(path));
 		} else {
 			load(grid, path);

@@ -376,9 +376,10 @@ public class BrowseActivity extends FenbemexActivity {
 		super.onNewIntent(intent);
 		setIntent(intent);
 		AppImpl.taskManager.showTaskDialog(this, intent);
-		String path = NavigationHub.getIntentPath(intent);
+		// The app's own viewers name the item by real_path and ask for a tab of its own (tab_index).
+		String path = intent.hasExtra("real_path") ? AppUtils.normalizePath(intent.getStringExtra("real_path")) : NavigationHub.getIntentPath(intent);
 		if (!TextUtils.isEmpty(path)) {
-			navigationHub.openLocation(intent.getBooleanExtra("add_tab", false), path);
+			navigationHub.openLocation(intent.getBooleanExtra("add_tab", false) || intent.getBooleanExtra("tab_index", false), path);
 		}
 	}
 

@@ -292,9 +292,8 @@ public final class ArchiveResolver {
 	 * archives.
 	 */
 	private static String findContainer(String path, boolean whole) {
-		if (path.startsWith("content://")) {
-			return null;
-		}
+		// A content uri is an archive only when registered as one, as the VIEW intent's type says.
+		final boolean content = path.startsWith("content://");
 		// the server or account part of a path names no archive
 		final int min = UriUtils.getRootKey(path).length();
 		int end = whole ? path.length() : path.lastIndexOf('/');
@@ -302,7 +301,7 @@ public final class ArchiveResolver {
 			final String prefix = path.substring(0, end);
 			final int slash = prefix.lastIndexOf('/');
 			final String name = prefix.substring(slash + 1);
-			if (slash >= 0 && name.length() > 0 && isContainer(prefix, name)) {
+			if (slash >= 0 && name.length() > 0 && (content ? archiveTypes.containsKey(prefix) : isContainer(prefix, name))) {
 				return prefix;
 			}
 			end = slash;
