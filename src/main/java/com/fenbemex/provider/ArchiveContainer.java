@@ -123,6 +123,8 @@ public final class ArchiveContainer extends AbstractFileSystem {
 			items = list;
 			return items;
 		} catch (Throwable t) {
+			// The add-on is looked for again next time: it may be installed by then.
+			archive = null;
 			throw sneakyThrow(t);
 		}
 	}
