@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 
 import app.tasks.TcpSender;
 import app.util.AppUtils;
-import app.util.MimeTypes;
 import app.util.DebugLog;
+import app.util.MimeTypes;
 import app.util.PathUtils;
 import app.util.SettingKeys;
 import app.util.SortPrefs;
