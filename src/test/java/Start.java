@@ -33,11 +33,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program under Robolectric, its host here, as the README says:
- * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;scroll:Name;seek:Percent;back"]</pre>
+ * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE [-Dcontent]] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;scroll:Name;seek:Percent;back"]</pre>
+ * (swipeleft:Name, swiperight:Name, pinchout:Name and pinchin:Name draw fingers across the view;
+ * -Dother=ACTION,... installs another app that takes those actions)
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
  * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
- * the focused field, else the first, "\\n" a new line; an empty field is found by its hint). It writes target/screen.png after each step and
- * prints the texts on screen; at the end it copies the storage to target/storage.
+ * the focused field, else the first, "\\n" a new line; an empty field is found by its hint; restart ends the process and starts
+ * the app again). It writes target/screen.png after each step and prints the texts on screen. A web view's page on this machine
+ * (-Dcloud.server= points the clouds at a stand-in) is fetched as a browser would, its redirects handed to the view's client.
+ * At the end it copies the storage to target/storage.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,8 +51,30 @@ public class Start {
     @Test
     public void start() throws Exception {
         com.fenbemex.test.DeviceWifi.connect();
+        // The device's storage is mounted.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (System.getProperty("files") != null) {
             copy(new File(System.getProperty("files")).toPath(), Environment.getExternalStorageDirectory().toPath());
+        }
+        if (System.getProperty("other") != null) {
+            // -Dother=ACTION,...: another app on the device takes these actions on files of any type.
+            android.content.ComponentName other = new android.content.ComponentName("org.example.other", "org.example.other.Main");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(other);
+            for (String action : System.getProperty("other").split(",")) {
+                android.content.IntentFilter filter = new android.content.IntentFilter(action);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                filter.addDataType("*/*");
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
+            }
+        }
+        for (String pkg : System.getProperty("installed", "").split(",")) { // -Dinstalled=PACKAGE,...: apps the device has (add-ons)
+            if (!pkg.isEmpty()) {
+                android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+                info.packageName = pkg;
+                info.versionCode = Integer.MAX_VALUE;
+                info.versionName = "installed";
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+            }
         }
         Intent intent;
         if (System.getProperty("open") != null) {
@@ -61,6 +87,11 @@ public class Start {
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file),
                     type != null ? type : app.util.MimeTypes.getMimeType(ext));
+            if (Boolean.getBoolean("content")) { // -Dcontent: as another app's content uri, which names no file
+                OtherAppFiles.shared = file;
+                Robolectric.setupContentProvider(OtherAppFiles.class, "files.other.app");
+                intent.setDataAndType(Uri.parse("content://files.other.app/document/7"), intent.getType());
+            }
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
@@ -73,20 +104,37 @@ public class Start {
                 switch (parts[0]) {
                     case "click": FreshProcess.tap(find(parts[1]), false); break;
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;
+                    case "swipeleft": FreshProcess.drag(find(parts[1]), -300, 0); break;
+                    case "swiperight": FreshProcess.drag(find(parts[1]), 300, 0); break;
+                    case "pinchout": FreshProcess.drag(find(parts[1]), 0, 300); break;
+                    case "pinchin": FreshProcess.drag(find(parts[1]), 0, -300); break;
                     case "type": View top = roots().get(roots().size() - 1), focus = top.findFocus();
                         typeInto(focus != null && focus.onCheckIsTextEditor() ? focus : editText(top), parts[1].replace("\\n", "\n")); break;
+                    case "key": top = roots().get(roots().size() - 1); focus = top.findFocus();
+                        (focus != null && focus.onCheckIsTextEditor() ? focus : editText(top)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_" + parts[1]))); break;
                     case "scroll": scrollTo(parts[1]); break;
                     case "seek": seek(roots().get(roots().size() - 1), Integer.parseInt(parts[1])); break;
                     case "back": top = roots().get(roots().size() - 1); // the key goes to the window in front: a dialog, else the activity
                         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
+                    case "restart": activity = restart(); break;
                     default: throw new IllegalArgumentException(step);
                 }
                 settle();
+                if (browse()) {
+                    settle();
+                }
                 Intent started = shadowOf(activity).getNextStartedActivity();
-                if (started != null && started.getComponent() == null && RuntimeEnvironment.getApplication().getPackageManager()
-                        .resolveActivity(new Intent(started).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0) == null) {
+                if (started != null && (started.getComponent() == null ? RuntimeEnvironment.getApplication().getPackageManager()
+                        .resolveActivity(new Intent(started).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0) == null
+                        : !started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
                     System.out.println("SENT (to another app) " + started + " " + started.getExtras());
+                } else if (started != null && started.getComponent() != null && started.getComponent().getClassName().equals(activity.getClass().getName())
+                        && activity.getPackageManager().getActivityInfo(started.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+                    // A singleTask screen that runs gets the intent itself, as Android hands it on.
+                    System.out.println("NEW INTENT " + started + " " + started.getExtras());
+                    org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, started);
+                    settle();
                 } else if (started != null) {
                     activity = launch(started);
                 }
@@ -166,6 +214,26 @@ public class Start {
         return false;
     }
 
+    /** Another app's files, which it shares by content uris: the one file given to -Dopen. */
+    public static final class OtherAppFiles extends android.content.ContentProvider {
+        static File shared;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {
+                    android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE });
+            cursor.addRow(new Object[] { shared.getName(), shared.length() });
+            return cursor;
+        }
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(shared, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     /** The first text field shown in the window. */
     private static android.widget.EditText editText(View view) {
         if (view.findFocus() instanceof android.widget.EditText && view.findFocus().isShown()) {
@@ -214,6 +282,73 @@ public class Start {
         return activity;
     }
 
+    /** The process ends (its activity is destroyed, what it held in memory is gone) and the launcher starts the app again. */
+    private static Activity restart() throws Exception {
+        while (!running.isEmpty()) {
+            running.pop().pause().stop().destroy();
+        }
+        com.fenbemex.provider.ArchiveResolver.clearCache();
+        // a new process has not created the database it opens
+        Field created = com.fenbemex.resources.UriDatabase.class.getDeclaredField("created");
+        created.setAccessible(true);
+        created.set(null, false);
+        FreshProcess.start();
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /**
+     * The browser's part for the web views on screen, which load nothing under Robolectric: a page newly asked for
+     * on this machine (the cloud stand-in, through the cloud_server setting) is fetched; a redirect goes to the
+     * view's client as a browser hands it on, and is followed when the client lets it load; a page that came is
+     * reported finished. Whether anything was done.
+     */
+    private static boolean browse() throws Exception {
+        boolean done = false;
+        for (View root : roots()) {
+            for (android.webkit.WebView view : webViews(root, new java.util.ArrayList<>())) {
+                // a browser drops tabs and line breaks from an address
+                String url = shadowOf(view).getLastLoadedUrl() != null ? shadowOf(view).getLastLoadedUrl().replaceAll("[\t\n\r]", "") : null;
+                if (url == null || url.equals(browsed.get(view)) || !url.matches("https?://(127\\.[0-9.]+|localhost)(:[0-9]+)?(/.*)?")) {
+                    continue;
+                }
+                browsed.put(view, url);
+                done = true;
+                android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+                for (int hops = 0; hops < 10 && url.matches("https?://(127\\.[0-9.]+|localhost)(:[0-9]+)?(/.*)?"); hops++) {
+                    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    c.setInstanceFollowRedirects(false);
+                    int code = c.getResponseCode();
+                    String to = c.getHeaderField("Location");
+                    c.disconnect();
+                    System.out.println("BROWSER " + code + " " + url + (to != null ? " -> " + to : ""));
+                    if (code / 100 != 3 || to == null) {
+                        client.onPageFinished(view, url);
+                        break;
+                    }
+                    if (client.shouldOverrideUrlLoading(view, to)) {
+                        break;
+                    }
+                    url = com.fenbemex.http.RestUtil.route(to).replaceAll("[\t\n\r]", "");
+                }
+            }
+        }
+        return done;
+    }
+
+    /** The page each web view was last asked for and got. */
+    private static final java.util.Map<View, String> browsed = new java.util.WeakHashMap<>();
+
+    private static java.util.List<android.webkit.WebView> webViews(View view, java.util.List<android.webkit.WebView> found) {
+        if (view instanceof android.webkit.WebView && view.isShown()) {
+            found.add((android.webkit.WebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                webViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
     private static void copy(Path from, Path to) throws Exception {
         try (Stream<Path> all = Files.walk(from)) {
             for (Path p : (Iterable<Path>) all::iterator) {
@@ -229,7 +364,7 @@ public class Start {
 
     /** Lets the main looper and the program's worker threads run until nothing is left to do. */
     private static void settle() throws Exception {
-        FreshProcess.settle(30);
+        FreshProcess.settle(Integer.getInteger("settle", 30)); // -Dsettle=ROUNDS of 100 ms
         shadowOf(Looper.getMainLooper()).idle();
         // The display's frames: each window is drawn again, as the screen does while something moves.
         Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
@@ -250,9 +385,10 @@ public class Start {
         return new java.util.ArrayList<>((java.util.List<View>) views.get(global.getMethod("getInstance").invoke(null)));
     }
 
-    /** The view on screen whose text (or drawn text, tag, description) is the given one, topmost first; "Text#N": the Nth of them. */
+    /** The view on screen whose text (or drawn text, tag, description) is the given one, topmost first. */
     private static View find(String text) throws Exception {
         java.util.List<View> roots = roots();
+        // "Text#N": the Nth view of that text in the topmost window that has one.
         int nth = text.matches(".*#\\d+") ? Integer.parseInt(text.substring(text.lastIndexOf('#') + 1)) : 0;
         text = nth > 0 ? text.substring(0, text.lastIndexOf('#')) : text;
         for (int i = roots.size() - 1; i >= 0; i--) {
@@ -268,7 +404,8 @@ public class Start {
 
     private static View find(View view, String text, java.util.List<View> all) {
         View found = null;
-        if (view.isShown() && text.equals(textOf(view))) {
+        // "Text*" finds a view whose text starts so (a path under the run's own storage folder).
+        if (view.isShown() && (text.endsWith("*") && textOf(view) != null ? textOf(view).startsWith(text.substring(0, text.length() - 1)) : text.equals(textOf(view)))) {
             found = view;
             all.add(view);
         }
@@ -310,7 +447,8 @@ public class Start {
             }
         } catch (ReflectiveOperationException ignored) {
         }
-        return view.getTag() instanceof CharSequence ? view.getTag().toString() : null;
+        return view.getTag() instanceof CharSequence ? view.getTag().toString()
+                : view.getContentDescription() != null ? view.getContentDescription().toString() : null;
     }
 
     private static void print(View view, String indent, StringBuilder out) {
@@ -320,6 +458,11 @@ public class Start {
         String text = textOf(view);
         if (text != null && !text.isEmpty()) {
             out.append(indent).append(view.getClass().getSimpleName()).append(": ").append(text).append('\n');
+        }
+        if (view instanceof android.webkit.WebView) {
+            org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data = shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL();
+            out.append(indent).append("WebView url: ").append(shadowOf((android.webkit.WebView) view).getLastLoadedUrl()).append(data == null ? ""
+                    : ", base: " + data.baseUrl + ", " + data.mimeType + ": " + data.data).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

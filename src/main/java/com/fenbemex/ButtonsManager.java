@@ -37,8 +37,10 @@ import com.fenbemex.dialog.InfoDialog;
 import com.fenbemex.dialog.ListItem;
 import com.fenbemex.dialog.SearchDialog;
 import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.resources.DelayedProgressCallback;
 import com.fenbemex.resources.DeleteConfirmDialog;
+import com.fenbemex.resources.MediaStoreHelper;
 import com.fenbemex.resources.RenameHelper;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.SizeUtils;
@@ -156,6 +158,8 @@ public final class ButtonsManager {
 		if (!active) {
 			return;
 		}
+		// A row of a popup was chosen: the popup closes.
+		owner.activity.popup.popup.window.dismiss();
 		PageGridView grid = owner.activity.getActiveGrid();
 		switch (id) {
 			case BUTTON_UP:
@@ -238,6 +242,20 @@ public final class ButtonsManager {
 				owner.clearSelection();
 				break;
 			}
+			case R.id.menu_archive:
+			case R.id.menu_extract: {
+				// Archive asks for its options on the shown folder at once; extract waits in the
+				// tasks list, and a tap on it there (paste) asks where in the shown folder.
+				Set<FileInfo> selected = new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems());
+				int taskId = owner.startTask(selected, id == R.id.menu_archive ? 6 : 5, false);
+				owner.clearSelection();
+				if (id == R.id.menu_archive) {
+					owner.controller.dispatch(6, grid.getIAdapter().currentDir, grid.getIAdapter().storage, null);
+				} else {
+					updateTasksVisibility(taskId, true);
+				}
+				break;
+			}
 			case R.id.menu_undo_recycle:
 				// The chosen delete batch goes back where it came from, with a progress dialog.
 				owner.getTaskManager().showUndoDialog(owner.activity, batches -> ProgressDialogHelper.showProgressDialog(owner.activity, new BatchOperationTask(owner, batches)));
@@ -285,6 +303,19 @@ public final class ButtonsManager {
 					return true;
 				})).show();
 				break;
+			case R.id.menu_refresh_media_store:
+				MediaStoreHelper.forceAddMediaEntry(grid.getIAdapter().getCurrentItem());
+				break;
+			case R.id.menu_folder_delete: {
+				Set<FileInfo> folder = new LinkedHashSet<FileInfo>();
+				folder.add(grid.getIAdapter().getCurrentItem());
+				// Once confirmed, the grid shows the parent folder while the shown one is deleted.
+				new DeleteConfirmDialog().show(folder, owner.activity, props -> {
+					owner.goUp(grid, false);
+					new PropertiesApplier(owner, folder).onProperties(props);
+				});
+				break;
+			}
 			case R.id.menu_folder_properties: {
 				List<FileInfo> items = new ArrayList<FileInfo>();
 				items.add(grid.getIAdapter().getCurrentItem());
@@ -554,6 +585,11 @@ public final class ButtonsManager {
 			items.add(new ListItem(ACTION_COPY_NAME, null, ResourceHelper.getText(R.string.copy) + ": " + ResourceHelper.getText(R.string.name)));
 			items.add(new ListItem(ACTION_NOMEDIA, null, ".nomedia"));
 			items.add(new ListItem(R.id.menu_add_to, Theme.getDrawable(R.drawable.icon_bookmark, false), ResourceHelper.getText(R.string.add)));
+			items.add(new ListItem(R.id.menu_archive, null, ResourceHelper.getText(R.string.archive)));
+			FileInfo first = grid.getIAdapter().getSelectedItems().get(0);
+			if (first.type == 262144 || ArchiveResolver.archiveTypes.containsKey(first.path)) {
+				items.add(new ListItem(R.id.menu_extract, null, ResourceHelper.getText(R.string.extract)));
+			}
 		} else {
 			items.add(new ListItem(R.id.menu_search, Theme.getDrawable(R.drawable.button_search, false), ResourceHelper.getText(R.string.search)));
 			items.add(new ListItem(R.id.menu_add_to_top, Theme.getDrawable(R.drawable.icon_bookmark, false), ResourceHelper.getText(R.string.bookmarks)));

@@ -26,6 +26,7 @@ import com.fenbemex.UriRecord;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.http.CloudProvider;
 import com.fenbemex.http.Credentials;
+import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.EncFsExplorer;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.MiPager;
@@ -57,19 +58,22 @@ public class BrowseActivity extends FenbemexActivity {
 		}
 
 		/**
-		 * The sign-in gave credentials: they go into the storage's record (user and secret), with
-		 * the optional lock, and the storage opens.
+		 * The sign-in gave credentials: they go into the storage's record (its key as the user, its
+		 * secret as the password, as the storage's login takes them), with the optional lock, and
+		 * the storage opens.
 		 */
 		@Override
 		public void onResult(Credentials credentials) {
-			UriRecord record = AppImpl.database.getUri(uri);
+			UriRecord record = AppImpl.serverProfiles.getProfile(uri, 14);
 			if (record != null) {
 				record.kind = credentials.key;
-				record.label = credentials.token != null ? credentials.token : credentials.secret;
+				record.label = credentials.secret;
 				if (!TextUtils.isEmpty(password)) {
 					record.setProperty("lock", password);
 				}
 				AppImpl.database.saveUri(record, true);
+				// the storage signs in again, with these
+				ArchiveResolver.invalidate(record.uri);
 			}
 			openPath(getActiveGrid(), uri);
 		}
@@ -376,9 +380,10 @@ public class BrowseActivity extends FenbemexActivity {
 		super.onNewIntent(intent);
 		setIntent(intent);
 		AppImpl.taskManager.showTaskDialog(this, intent);
-		String path = NavigationHub.getIntentPath(intent);
+		// The app's own viewers name the item by real_path and ask for a tab of its own (tab_index).
+		String path = intent.hasExtra("real_path") ? AppUtils.normalizePath(intent.getStringExtra("real_path")) : NavigationHub.getIntentPath(intent);
 		if (!TextUtils.isEmpty(path)) {
-			navigationHub.openLocation(intent.getBooleanExtra("add_tab", false), path);
+			navigationHub.openLocation(intent.getBooleanExtra("add_tab", false) || intent.getBooleanExtra("tab_index", false), path);
 		}
 	}
 
@@ -434,7 +439,8 @@ public class BrowseActivity extends FenbemexActivity {
 		if (TextUtils.isEmpty(path)) {
 			navigationHub.reloadAll();
 		} else {
-			pathListener.onPathChanged(path);
+			// An added or removed item changes the folder that holds it.
+			pathListener.onPathChanged(intent.hasExtra("add") || intent.hasExtra("remove") ? AppUtils.getParentPath(path) : path);
 		}
 	}
 
