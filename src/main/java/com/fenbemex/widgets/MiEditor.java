@@ -556,7 +556,7 @@ public class MiEditor extends MiEditText implements Comparable<Object> {
                 selectionInfo.line = getLayout().getLineForOffset(start);
                 final List<Integer> sublist = AppUtils.indexesOf(textString.substring(0, start), new char[]{});
                 selectionInfo.lineIndex = sublist.size();
-                final int lastLine = sublist.size() > 0 ? sublist.get(sublist.size() - 1) : 0;
+                final int lastLine = sublist.size() > 0 ? sublist.get(sublist.size() - 1) : -1;
                 selectionInfo.column = start - (lastLine + 1);
                 if (start != end && end <= textString.length()) {
                     final List<Integer> selectedLines = AppUtils.indexesOf(textString.substring(start, end), new char[]{});

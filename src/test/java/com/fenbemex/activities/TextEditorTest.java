@@ -1,0 +1,203 @@
+package com.fenbemex.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.fenbemex.test.FreshProcess;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The text editor as a user meets it: a text file sent by a VIEW intent, its buttons and menu tapped.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h760dp")
+public class TextEditorTest {
+	private static final String TEXT = "alpha one\nbeta two\ngamma three\n";
+	private File file;
+
+	private TextEditorActivity open(String name, byte[] bytes) throws Exception {
+		FreshProcess.start();
+		file = new File(Environment.getExternalStorageDirectory(), name);
+		Files.write(file.toPath(), bytes);
+		TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class,
+				new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain")).setup().windowFocusChanged(true).get();
+		FreshProcess.settle(10);
+		return editor;
+	}
+
+	/** A keyboard's typing: the text committed at the caret. */
+	private static void type(View field, String text) throws Exception {
+		field.requestFocus();
+		field.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+		FreshProcess.settle(3);
+	}
+
+	private static void tap(String text) throws Exception {
+		FreshProcess.tap(find(text), false);
+		FreshProcess.settle(8);
+	}
+
+	/** Opens the menu and picks the rows one after another. */
+	private static void menu(String... rows) throws Exception {
+		tap("Menu");
+		for (String row : rows) {
+			pick(row);
+		}
+	}
+
+	/** Scrolls the list in front, down to its end and then up, until the row shows; taps it. */
+	private static void pick(String row) throws Exception {
+		ListView list = views(top(), ListView.class).get(0);
+		for (int page = 0, direction = 1; page < 40 && !onScreen(row); page++) {
+			if (!list.canScrollList(direction)) {
+				direction = -direction;
+			}
+			list.scrollListBy(direction * list.getHeight() / 2);
+			FreshProcess.settle(1);
+		}
+		tap(row);
+	}
+
+	private static boolean onScreen(String text) throws Exception {
+		try {
+			android.graphics.Rect seen = new android.graphics.Rect();
+			View view = find(text);
+			return view.getGlobalVisibleRect(seen) && seen.height() == view.getHeight();
+		} catch (AssertionError e) {
+			return false;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static View top() throws Exception {
+		Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+		Field views = global.getDeclaredField("mViews");
+		views.setAccessible(true);
+		List<View> roots = (List<View>) views.get(global.getMethod("getInstance").invoke(null));
+		return roots.get(roots.size() - 1);
+	}
+
+	private static View find(String text) throws Exception {
+		for (TextView view : views(top(), TextView.class)) {
+			if (text.equals(String.valueOf(view.getText())) || view.getText().length() == 0 && view.getHint() != null
+					&& text.equals(view.getHint().toString()) || view.getTag() != null && text.equals(view.getTag().toString())) {
+				return view;
+			}
+		}
+		for (View view : views(top(), View.class)) {
+			if (view.getTag() != null && text.equals(view.getTag().toString())) {
+				return view;
+			}
+		}
+		throw new AssertionError("nothing on screen reads " + text);
+	}
+
+	private static <T extends View> List<T> views(View view, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(view) && view.isShown()) {
+			found.add(type.cast(view));
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+		}
+		return found;
+	}
+
+	@Test
+	public void typeUndoRedoSave() throws Exception {
+		TextEditorActivity activity = open("notes.txt", TEXT.getBytes());
+		type(activity.editor, "zeta ");
+		assertEquals("zeta " + TEXT, activity.editor.getText().toString());
+		tap("Undo");
+		assertEquals(TEXT, activity.editor.getText().toString());
+		tap("Redo");
+		tap("Save");
+		assertEquals("zeta " + TEXT, new String(Files.readAllBytes(file.toPath())));
+	}
+
+	@Test
+	public void exitWithoutSaving() throws Exception {
+		TextEditorActivity activity = open("notes.txt", TEXT.getBytes());
+		type(activity.editor, "zeta ");
+		tap("Exit");
+		tap("NO");
+		assertEquals(TEXT, new String(Files.readAllBytes(file.toPath())));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void findSelectsTheNextMatch() throws Exception {
+		TextEditorActivity activity = open("notes.txt", TEXT.getBytes());
+		menu("Find…");
+		type(views(top(), EditText.class).get(0), "t[a-z]o");
+		tap("Regular expression");
+		tap("GO");
+		assertEquals("two", TEXT.substring(activity.editor.getSelectionStart(), activity.editor.getSelectionEnd()));
+	}
+
+	@Test
+	public void replaceAll() throws Exception {
+		TextEditorActivity activity = open("notes.txt", TEXT.getBytes());
+		menu("Replace…");
+		List<EditText> fields = views(top(), EditText.class);
+		type(fields.get(0), "a");
+		type(fields.get(1), "A");
+		tap("Replace all");
+		tap("GO");
+		assertEquals("AlphA one\nbetA two\ngAmmA three\n", activity.editor.getText().toString());
+	}
+
+	@Test
+	public void goToLine() throws Exception {
+		TextEditorActivity activity = open("notes.txt", TEXT.getBytes());
+		menu("Go to…");
+		tap("Lines");
+		views(top(), SeekBar.class).get(0).setProgress(70); // of 4 lines: the third
+		FreshProcess.settle(2);
+		tap("GO");
+		assertEquals(TEXT.indexOf("gamma"), activity.editor.getSelectionStart());
+	}
+
+	@Test
+	public void charsetReopenAndSaveAs() throws Exception {
+		Charset cp1251 = Charset.forName("windows-1251");
+		String russian = "Привет мир\nвторая строка\n";
+		TextEditorActivity activity = open("ru.txt", russian.getBytes(cp1251));
+		menu("Character set", "Cyrillic (windows-1251)");
+		assertEquals(russian, activity.editor.getText().toString());
+		menu("Save as…");
+		tap("Cyrillic (windows-1251)");
+		pick("Cyrillic (KOI8-R)");
+		tap("-");
+		tap("Windows (CRLF)");
+		tap("SAVE");
+		FreshProcess.settle(10);
+		assertArrayEquals(russian.replace("\n", "\r\n").getBytes(Charset.forName("KOI8-R")), Files.readAllBytes(file.toPath()));
+	}
+}
