@@ -13,12 +13,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.fenbemex.test.FreshProcess;
+import com.fenbemex.test.Screen;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,8 +58,7 @@ public class TextEditorTest {
 	}
 
 	private static void tap(String text) throws Exception {
-		FreshProcess.tap(find(text), false);
-		FreshProcess.settle(8);
+		Screen.tap(text);
 	}
 
 	/** Opens the menu and picks the rows one after another. */
@@ -87,35 +85,17 @@ public class TextEditorTest {
 	private static boolean onScreen(String text) throws Exception {
 		try {
 			android.graphics.Rect seen = new android.graphics.Rect();
-			View view = find(text);
+			View view = Screen.find(text);
 			return view.getGlobalVisibleRect(seen) && seen.height() == view.getHeight();
 		} catch (AssertionError e) {
 			return false;
 		}
 	}
 
-	@SuppressWarnings("unchecked")
+	/** The window in front. */
 	private static View top() throws Exception {
-		Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-		Field views = global.getDeclaredField("mViews");
-		views.setAccessible(true);
-		List<View> roots = (List<View>) views.get(global.getMethod("getInstance").invoke(null));
-		return roots.get(roots.size() - 1);
-	}
-
-	private static View find(String text) throws Exception {
-		for (TextView view : views(top(), TextView.class)) {
-			if (text.equals(String.valueOf(view.getText())) || view.getText().length() == 0 && view.getHint() != null
-					&& text.equals(view.getHint().toString()) || view.getTag() != null && text.equals(view.getTag().toString())) {
-				return view;
-			}
-		}
-		for (View view : views(top(), View.class)) {
-			if (view.getTag() != null && text.equals(view.getTag().toString())) {
-				return view;
-			}
-		}
-		throw new AssertionError("nothing on screen reads " + text);
+		List<View> windows = Screen.windows();
+		return windows.get(windows.size() - 1);
 	}
 
 	private static <T extends View> List<T> views(View view, Class<T> type) {
