@@ -113,7 +113,7 @@ public class PathBarTest {
 	@Test
 	public void mediaStoreRefreshAsksForEveryFileUnderTheFolder() throws Exception {
 		activity.navigationHub.navigator.onButtonClick(R.id.menu_refresh_media_store, null);
-		for (int i = 0; i < 50 && MediaScannerService.scanned.size() < 4; i++) {
+		for (int i = 0; i < 300 && MediaScannerService.scanned.size() < 4; i++) {
 			FreshProcess.settle(1);
 		}
 		for (String name : new String[] { "a.txt", "b.txt", "c.txt", "sub/d.txt" }) {

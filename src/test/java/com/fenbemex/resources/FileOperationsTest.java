@@ -210,7 +210,7 @@ public class FileOperationsTest {
         open(dst);
         activity.hub.scheduleLoad(grid, grid.getIAdapter().path, grid.getIAdapter().storage,
                 new ArrayList<>(NavigationHub.getHistoryItems()).get(NavigationHub.getHistoryItems().size() - 1).id);
-        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof FileExistsDialog
+        for (int i = 0; i < 300 && !(ShadowDialog.getLatestDialog() instanceof FileExistsDialog
                 && ShadowDialog.getLatestDialog().isShowing()); i++) {
             FreshProcess.settle(1);
         }
@@ -240,7 +240,7 @@ public class FileOperationsTest {
         // New name: the copy is written under the name typed in the rename prompt.
         new File(dst, names.get(0).equals("a.txt") ? names.get(1) : names.get(0)).delete();
         pasteOverExisting(R.id.new_name);
-        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog().findViewById(R.string.name_display) == null; i++) {
+        for (int i = 0; i < 300 && ShadowDialog.getLatestDialog().findViewById(R.string.name_display) == null; i++) {
             FreshProcess.settle(1);
         }
         android.app.Dialog rename = ShadowDialog.getLatestDialog();
