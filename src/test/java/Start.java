@@ -33,11 +33,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program under Robolectric, its host here, as the README says:
- * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;back"]</pre>
+ * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dusb=IMAGE] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;scroll:Name;back;detach;attach"]</pre>
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
  * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
  * the focused field, else the first, "\\n" a new line; an empty field is found by its hint). It writes target/screen.png after each step and
- * prints the texts on screen.
+ * prints the texts on screen. -Dusb plugs in a USB stick holding the disk image IMAGE once the app runs; detach pulls it out, attach
+ * plugs it in again. An activity that finishes hands its result to the one below, which is shown again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,11 +78,21 @@ public class Start {
         }
         Activity activity = launch(intent);
         show(activity, "start");
+        java.util.Deque<Activity> below = new java.util.ArrayDeque<>(); // activities that wait for a result
+        android.hardware.usb.UsbDevice stick = null; // -Dusb=IMAGE: a USB stick holding the disk image is plugged in
+        if (System.getProperty("usb") != null) {
+            stick = com.fenbemex.test.UsbStickShadow.attach(new File(System.getProperty("usb")));
+            settle();
+            show(activity, "usb");
+        }
         String steps = System.getProperty("steps");
         if (steps != null) {
             for (String step : steps.split(";")) {
                 String[] parts = step.split(":", 2);
                 switch (parts[0]) {
+                    case "detach": com.fenbemex.test.UsbStickShadow.detach(stick); break; // the stick is pulled out
+                    case "attach": stick = com.fenbemex.test.UsbStickShadow.attach(new File(System.getProperty("usb"))); break; // and plugged in again
+                    case "scroll": scrollTo(parts[1]); break;
                     case "click": FreshProcess.tap(find(parts[1]), false); break;
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;
                     case "type": editText(roots().get(roots().size() - 1)).setText(parts[1].replace("\\n", "\n")); break;
@@ -96,10 +107,42 @@ public class Start {
                         .resolveActivity(new Intent(started).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0) == null) {
                     System.out.println("SENT (to another app) " + started + " " + started.getExtras());
                 } else if (started != null) {
+                    below.push(activity);
                     activity = launch(started);
+                } else if (activity.isFinishing() && !below.isEmpty()) { // back to the activity below, with the result
+                    shadowOf(below.peek()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    controllers.remove(activity).pause().stop().destroy();
+                    for (View root : roots()) { // and its dialogs close with it
+                        android.content.Context owner = root.getContext();
+                        while (owner instanceof android.content.ContextWrapper && owner != activity) {
+                            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+                        }
+                        if (owner == activity) {
+                            activity.getWindowManager().removeViewImmediate(root);
+                        }
+                    }
+                    activity = below.pop();
+                    settle();
                 }
                 show(activity, step);
             }
+        }
+    }
+
+    /** Scrolls the lists of the window in front down, most of a page at a time, until a view reads the text. */
+    private static void scrollTo(String text) throws Exception {
+        for (int page = 0; page < 50 && find(roots().get(roots().size() - 1), text) == null; page++) {
+            scrollLists(roots().get(roots().size() - 1));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
+    private static void scrollLists(View view) {
+        if (view instanceof android.widget.ListView && view.isShown()) {
+            ((android.widget.ListView) view).scrollListBy(view.getHeight() * 2 / 3);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scrollLists(((ViewGroup) view).getChildAt(i));
         }
     }
 
@@ -122,6 +165,8 @@ public class Start {
         return null;
     }
 
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+
     /** Starts the activity that the manifest maps the intent to, as Android would. */
     private static Activity launch(Intent intent) throws Exception {
         String name;
@@ -135,7 +180,9 @@ public class Start {
         System.out.println("START " + name + " " + intent);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = controller.get();
+        controllers.put(activity, controller);
         // The user allows the permissions that the app asks for.
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (asked != null) {

@@ -54,6 +54,8 @@ final class DrawerSetupTask implements Runnable {
             core.setupDrawerContentAlt(view);
         }
         UsbHelper usbHelper = AppImpl.usbHelper;
+        // The screen opens the USB partitions that get mounted and follows their removal.
+        usbHelper.listeners.add(core);
         // Devices attached before start produce no attach broadcast, so each one is replayed as a
         // synthetic attach intent.
         if (usbHelper.isAvailable()) {

@@ -84,7 +84,7 @@ import network.NetworkAddressProvider;
  * No anonymous classes in here: the names NavigationHub$2 ... $24 belong to the top-level classes
  * it creates and hands its state to.
  */
-public final class NavigationHub implements TabView.TabListener, MiPager.PageListener, PageGridView.ScrollDirectionListener {
+public final class NavigationHub implements TabView.TabListener, MiPager.PageListener, PageGridView.ScrollDirectionListener, com.fenbemex.resources.UsbHelper.UsbListener {
 
 	/**
 	 * What a grid showed in a folder when it left it: the scroll position, and for search results
@@ -1214,6 +1214,32 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 
 	@Override
 	public void onScrollStart() {
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// USB storage (registered by DrawerSetupTask)
+
+	/**
+	 * A USB partition is mounted (or, with the system's driver, a mount point is known): the
+	 * drawer lists it, and a new tab shows it.
+	 */
+	@Override
+	public void onAttached(String path) {
+		reloadBookmarks(bookmarkList);
+		if (!TextUtils.isEmpty(path)) {
+			addTab(path);
+		}
+	}
+
+	@Override
+	public void onDetached(String path) {
+		reloadBookmarks(bookmarkList);
+	}
+
+	@Override
+	public boolean onDeviceReady(String serial, String label, boolean canReceiveFiles) {
+		reloadBookmarks(bookmarkList);
+		return true;
 	}
 
 	// ------------------------------------------------------------------------------------------

@@ -406,6 +406,7 @@ public class BrowseActivity extends FenbemexActivity {
 		if (current == this) {
 			current = null;
 		}
+		AppImpl.usbHelper.listeners.remove(navigationHub);
 		super.onDestroy();
 	}
 

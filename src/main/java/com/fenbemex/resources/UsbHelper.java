@@ -73,7 +73,8 @@ public final class UsbHelper {
     private static void requestUsbPermission(final UsbDevice usbDevice, final UsbManager usbMgr) {
         DebugLog.logDebugTag("UsbHelper", "Request permission for UsbDevice");
         try {
-            PendingIntent usbPendingIntent = PendingIntent.getBroadcast(CommonUtils.appContext, 0, new Intent("com.fenbemex.permission.USB"), 0);
+            // Mutable, so that the system adds the device and the answer; Android 14 takes a mutable one for this app only
+            PendingIntent usbPendingIntent = PendingIntent.getBroadcast(CommonUtils.appContext, 0, new Intent("com.fenbemex.permission.USB").setPackage(CommonUtils.appContext.getPackageName()), PendingIntent.FLAG_MUTABLE);
             usbMgr.requestPermission(usbDevice, usbPendingIntent);
         } catch (Exception ex) {
             DebugLog.logErrorException("UsbHelper", ex);
@@ -137,7 +138,12 @@ public final class UsbHelper {
             final IntentFilter filter = new IntentFilter(usbPermissionAction);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-            CommonUtils.appContext.registerReceiver(usbReceiver, filter);
+            if (AndroidVersion.atLeastSdk26()) {
+                // From Android 14 a receiver of the app's own broadcast says whether others may send to it
+                CommonUtils.appContext.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                CommonUtils.appContext.registerReceiver(usbReceiver, filter);
+            }
         } catch (Throwable e) {
             DebugLog.logErrorFormat("UsbHelper", "REGISTER", PathUtils.describeError(e));
         }
