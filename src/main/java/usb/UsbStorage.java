@@ -179,6 +179,18 @@ public final class UsbStorage {
     }
 
     /**
+     * Moves the entry into the directory at targetPath, keeping its name (exFAT only).
+     */
+    public static void move(String device, String path, String targetPath) throws IOException {
+        Object item = existing(device, path).getItem();
+        Object target = existing(device, targetPath).getItem();
+        if (!(item instanceof Entry) || !(target instanceof Entry)) {
+            throw new UnsupportedOperation();
+        }
+        ((Entry) item).moveTo((Entry) target);
+    }
+
+    /**
      * Deletes a file or an empty directory.
      */
     @SneakyThrows

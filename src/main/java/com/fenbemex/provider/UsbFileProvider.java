@@ -83,7 +83,8 @@ final class UsbFileProvider extends NetExplorer {
 
 	@Override
 	public final FileInfo createFolder(FileInfo parent, String name) throws IOException {
-		UsbStorage.createDirectory(devicePath, parent.path, name);
+		// The storages' rename: the item gets the new name in its folder
+		UsbStorage.rename(devicePath, parent.path, name);
 		FileInfo nfi = parent.copy();
 		nfi.initQuery(this, AppUtils.joinPath(parent.getParentPath(), name));
 		return nfi;
@@ -92,7 +93,7 @@ final class UsbFileProvider extends NetExplorer {
 	@Override
 	public final FileInfo renameItem(FileInfo fi, String newPath, ProgressListener monitor) throws IOException {
 		String newName = AppUtils.getParentPath(newPath);
-		UsbStorage.rename(devicePath, fi.path, newName);
+		UsbStorage.move(devicePath, fi.path, newName);
 		FileInfo nfi = fi.copy();
 		nfi.initQuery(this, newPath);
 		return nfi;
@@ -125,6 +126,8 @@ final class UsbFileProvider extends NetExplorer {
 	public final FileInfo fetchItemWithRetries(String cachePath, ProgressListener monitor, int resourceId) throws IOException {
 		String parent = AppUtils.getParentPath(cachePath);
 		String name = PathUtils.getFileName(cachePath);
+		// The storages' new folder
+		UsbStorage.createDirectory(devicePath, parent, name);
 		UsbEntry item = UsbStorage.getChildEntry(devicePath, parent, name);
 		FileInfo nfi = toFileInfo(item);
 
