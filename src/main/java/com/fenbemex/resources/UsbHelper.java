@@ -31,6 +31,7 @@ import java.util.Set;
 import usbstorage.MassStorageDevice;
 import usbstorage.MassStorageManager;
 import usb.StorageScanner;
+import usb.UsbStorage;
 
 @TargetApi(12)
 public final class UsbHelper {
@@ -195,6 +196,8 @@ public final class UsbHelper {
                     try {
                         new StorageScanner();
                         for (final String mountPoint : MassStorageManager.getMountPoints(device)) {
+                            // The device is gone: its partitions are no longer read
+                            UsbStorage.release(mountPoint);
                             for (final UsbListener listener : listeners) {
                                 listener.onDetached(mountPoint);
                             }
