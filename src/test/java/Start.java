@@ -81,7 +81,7 @@ public class Start {
         java.util.Deque<Activity> below = new java.util.ArrayDeque<>(); // activities that wait for a result
         android.hardware.usb.UsbDevice stick = null; // -Dusb=IMAGE: a USB stick holding the disk image is plugged in
         if (System.getProperty("usb") != null) {
-            stick = com.fenbemex.test.UsbStickShadow.attach(new File(System.getProperty("usb")));
+            stick = com.fenbemex.test.UsbStickShadow.attach(new File(System.getProperty("usb")), true);
             settle();
             show(activity, "usb");
         }
@@ -91,7 +91,7 @@ public class Start {
                 String[] parts = step.split(":", 2);
                 switch (parts[0]) {
                     case "detach": com.fenbemex.test.UsbStickShadow.detach(stick); break; // the stick is pulled out
-                    case "attach": stick = com.fenbemex.test.UsbStickShadow.attach(new File(System.getProperty("usb"))); break; // and plugged in again
+                    case "attach": stick = com.fenbemex.test.UsbStickShadow.attach(new File(System.getProperty("usb")), true); break; // and plugged in again
                     case "scroll": scrollTo(parts[1]); break;
                     case "click": FreshProcess.tap(find(parts[1]), false); break;
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;

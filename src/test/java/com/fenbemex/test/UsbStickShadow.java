@@ -54,10 +54,10 @@ public class UsbStickShadow extends ShadowUsbDeviceConnection {
 	private long writeAt;
 
 	/**
-	 * Plugs a stick holding the image in: the device is listed and allowed by the UsbManager,
-	 * and the app gets Android's attach broadcast.
+	 * Plugs a stick holding the image in: the device is listed by the UsbManager (allowed for the
+	 * app already, or not yet), and the app gets Android's attach broadcast.
 	 */
-	public static UsbDevice attach(File image) {
+	public static UsbDevice attach(File image, boolean allowed) {
 		UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
 		UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
 		UsbInterface storage = new UsbInterface(0, 0, "Mass Storage", UsbConstants.USB_CLASS_MASS_STORAGE, 6, 0x50);
@@ -75,7 +75,7 @@ public class UsbStickShadow extends ShadowUsbDeviceConnection {
 				});
 		sticks.put(device.getDeviceName(), image);
 		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, allowed);
 		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
 		return device;
 	}
