@@ -2,7 +2,6 @@ package com.fenbemex.resources;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -259,7 +258,7 @@ public class UsbStorageTest {
 		FreshProcess.settle(2);
 		activity.hub.refresh(grid, path);
 		FreshProcess.settle(8);
-		assertNotNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(ResourceHelper.getText(R.string.not_exists), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
