@@ -198,7 +198,9 @@ public abstract class AbstractFileSystem implements CloudService {
 
 	@Override
 	public FileInfo transferItem(FileInfo item, String dest, boolean sourceOwned, ProgressListener listener, Properties extra) {
-		return uploadChunk(StreamChunker.of(new ItemSourceAdapter(this, item)), 0, dest, listener, extra, sourceOwned);
+		// An item of another storage (a local file copied onto a server or stick) is read through its own.
+		AbstractFileSystem source = item.provider instanceof AbstractFileSystem ? (AbstractFileSystem) item.provider : this;
+		return uploadChunk(StreamChunker.of(new ItemSourceAdapter(source, item)), 0, dest, listener, extra, sourceOwned);
 	}
 
 	@Override
