@@ -191,7 +191,8 @@ public final class FileSystemProvider extends AbstractFileSystem {
             }
 
             // 262144 bytes (256 KiB) is the copy buffer size.
-            len = StreamUtils.copyStream(openStream(srcFile, startOffset),
+            // read through the item's own storage (this one, a server's or a stick's)
+            len = StreamUtils.copyStream(srcFile.openStream(startOffset),
                     openFileOutputStream(dstFinalFile, startOffset > 0), startOffset,
                     srcFile.extraSize, 262144, listener, true);
             // Success needs the copied length to match the source's extraSize, unless the hashKey
