@@ -132,6 +132,10 @@ public class NetExplorer extends AbstractFileSystem {
 	public FileInfo getFileInfo(String path) throws FileException, DecodeException, IOException, InterruptedException, NoSuchMethodException,
 			ExecutionException {
 		try {
+			if (client == null) {
+				// the servers list the parent themselves
+				return super.getFileInfo(path);
+			}
 			if (AppUtils.isMainThread()) {
 				return (FileInfo) android.a.c.c.c_2.a(new NetTask(), 1, path).e.get();
 			}

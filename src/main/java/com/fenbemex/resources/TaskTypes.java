@@ -18,6 +18,7 @@ import com.fenbemex.OperationProgressHandler;
 import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.dialog.ArchiveDialog;
 import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.fileinfo.StreamChunker;
 import com.fenbemex.provider.AbstractFileSystem;
 import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.CloudService;
@@ -856,8 +857,10 @@ public final class TaskTypes {
 
         applyPause(task.pauseFlag, false);
         checkCancelled(task);
-        FileInfo copy = dst.transferItem(src, dstPath, choice != 1, new TaskTypes$12(this, src, task, dst),
-                task.properties);
+        // A provider transfers its own items; another's are read through theirs and uploaded.
+        FileInfo copy = src.provider == dst ? dst.transferItem(src, dstPath, choice != 1, new TaskTypes$12(this, src, task, dst),
+                task.properties) : dst.uploadChunk(StreamChunker.of(offset -> StreamChunker.newChunk(src.openStream(offset),
+                src.extraSize, src.size)), 0, dstPath, new TaskTypes$12(this, src, task, dst), task.properties, true);
         if (copy == null) {
             failed(task, src, "Not copied");
             return null;

@@ -1,0 +1,109 @@
+package com.fenbemex.provider;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.fenbemex.AppImpl;
+import com.fenbemex.UriRecord;
+import com.fenbemex.fileinfo.FileInfo;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A share on a local server, as the storage jobs meet it: a.txt and docs/b.txt in a temporary
+ * folder the server serves; SAVE of "Add storage" (NetworkDialog's callback) stores the server,
+ * and the browse screen resolves its address to a file system.
+ */
+final class RemoteShare {
+
+	static final byte[] A = "hello from the share\n".getBytes(StandardCharsets.UTF_8);
+
+	private RemoteShare() {
+	}
+
+	/** Fills folder with a.txt and docs/b.txt. */
+	static File fill(File folder) throws Exception {
+		new File(folder, "docs").mkdirs();
+		Files.write(new File(folder, "a.txt").toPath(), A);
+		Files.write(new File(folder, "docs/b.txt").toPath(), "inner\n".getBytes(StandardCharsets.UTF_8));
+		return folder;
+	}
+
+	/** What SAVE does with the form (BookmarkSaveCallback): the server's record, then its file system. */
+	static CloudService add(String address, String user, String password, String advanced) {
+		UriRecord record = new UriRecord();
+		record.typeId = 14;
+		record.uri = Uri.parse(address);
+		record.setKindLabel(user, password);
+		record.setConfig(ArchiveResolver.resolveNoCreate(address).getLinkToken(advanced));
+		AppImpl.uriDatabase.insertUri(record);
+		ArchiveResolver.invalidate(record.uri);
+		return ArchiveResolver.resolve(address, true);
+	}
+
+	static List<String> names(CloudService fs, String folder) {
+		List<String> names = new ArrayList<>();
+		for (FileInfo item : fs.listFolder(folder)) {
+			names.add(item.getName() + (item.remote ? "/" : ""));
+		}
+		java.util.Collections.sort(names);
+		return names;
+	}
+
+	static byte[] read(FileInfo item) throws Exception {
+		try (InputStream in = item.openStream(0)) {
+			assertNotNull("no stream for " + item.path, in);
+			return in.readAllBytes();
+		}
+	}
+
+	/**
+	 * The jobs on a share at root whose files lie in folder on the server's side: browse, open,
+	 * copy from it and to it, new folder, rename, delete.
+	 */
+	static void runJobs(CloudService fs, String root, File folder) throws Exception {
+		// a folder of the device's storage
+		com.fenbemex.AppImpl.storages.refresh();
+		File local = Files.createTempDirectory(android.os.Environment.getExternalStorageDirectory().toPath(), "local").toFile();
+		assertEquals(List.of("a.txt", "docs/"), names(fs, root));
+		assertEquals(List.of("b.txt"), names(fs, root + "/docs"));
+
+		FileInfo a = fs.getItemMetadata(root + "/a.txt");
+		assertNotNull(a);
+		assertArrayEquals(A, read(a));
+
+		// copy a.txt into a local folder and a local file into the share: read through one, uploaded to the other
+		File copied = new File(local, "a.txt");
+		assertNotNull(FileOperations.renameFile(a, copied.getPath()));
+		assertArrayEquals(A, Files.readAllBytes(copied.toPath()));
+		File up = new File(local, "up.bin");
+		byte[] bytes = new byte[70000];
+		new java.util.Random(7).nextBytes(bytes);
+		Files.write(up.toPath(), bytes);
+		assertNotNull(FileOperations.renameFile(ArchiveResolver.localFs.getItemMetadata(up.getPath()), root + "/docs/up.bin"));
+		assertArrayEquals(bytes, Files.readAllBytes(new File(folder, "docs/up.bin").toPath()));
+
+		// new folder, rename, delete
+		assertNotNull(fs.getItemByPath(root + "/made", null));
+		assertTrue(new File(folder, "made").isDirectory());
+		FileInfo made = fs.getItemMetadata(root + "/made");
+		assertTrue(made.remote);
+		fs.createFolder(fs.getItemMetadata(root + "/a.txt"), "renamed.txt");
+		assertArrayEquals(A, Files.readAllBytes(new File(folder, "renamed.txt").toPath()));
+		assertFalse(new File(folder, "a.txt").exists());
+		assertTrue(fs.getItemMetadata(root + "/renamed.txt").delete());
+		assertTrue(fs.getItemMetadata(root + "/made").delete());
+		assertEquals(List.of("docs/"), names(fs, root));
+		assertFalse(new File(folder, "made").exists());
+	}
+}
