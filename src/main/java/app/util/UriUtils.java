@@ -149,10 +149,10 @@ public final class UriUtils {
 	}
 
 	/**
-	 * The decoded path part of any URI, without scheme and authority.
+	 * The decoded path part of any URI, without scheme and authority; "/" for a server's root.
 	 */
 	public static String uriToPath(Uri uri) {
-		return uri.getPath();
+		return TextUtils.isEmpty(uri.getPath()) && uri.getAuthority() != null ? "/" : uri.getPath();
 	}
 
 	public static String getPath(Uri uri) {

@@ -503,10 +503,10 @@ final class SftpFileSystem extends NetExplorer {
 
 					BufferedOutputStream output = null;
 					try {
-						connectChannel(channel);
-
+						// the streams are taken before the channel connects: scp's first answer comes at once
 						out = channel.getOutputStream();
 						inp = channel.getInputStream();
+						connectChannel(channel);
 
 						if (com.d.c.a_2.a(inp) != 0) {
 							throw new Exception();

@@ -98,13 +98,6 @@ public class FtpStorageTest {
 	public void wrongPasswordListsNothing() throws Exception {
 		File folder = RemoteShare.fill(Files.createTempDirectory("ftp").toFile());
 		String root = "ftp://127.0.0.1:" + start(folder, null);
-		CloudService fs = RemoteShare.add(root, "tester", "wrong", "");
-		try {
-			fs.listFolder(root);
-		} catch (Exception e) {
-			assertTrue(e.toString(), e.getCause() instanceof errors.AuthException);
-			return;
-		}
-		throw new AssertionError("listed with a wrong password");
+		RemoteShare.wrongPassword(RemoteShare.add(root, "tester", "wrong", ""), root);
 	}
 }

@@ -106,4 +106,16 @@ final class RemoteShare {
 		assertEquals(List.of("docs/"), names(fs, root));
 		assertFalse(new File(folder, "made").exists());
 	}
+
+	/** A wrong password lists nothing: the listing fails with the login error that the screen shows. */
+	static Throwable wrongPassword(CloudService fs, String root) {
+		try {
+			fs.listFolder(root);
+		} catch (Exception e) {
+			Throwable cause = e instanceof java.util.concurrent.ExecutionException ? e.getCause() : e;
+			assertTrue(cause.toString(), cause instanceof errors.AuthException || cause instanceof errors.AuthException2);
+			return cause;
+		}
+		throw new AssertionError("listed with a wrong password");
+	}
 }
