@@ -41,11 +41,14 @@ final class RemoteShare {
 
 	/** What SAVE does with the form (BookmarkSaveCallback): the server's record, then its file system. */
 	static CloudService add(String address, String user, String password, String advanced) {
+		// the address is kept as scheme and authority, its path as the "remote" setting
+		Uri uri = Uri.parse(address);
+		String token = ArchiveResolver.resolveNoCreate(address).getLinkToken(advanced);
 		UriRecord record = new UriRecord();
 		record.typeId = 14;
-		record.uri = Uri.parse(address);
+		record.uri = Uri.parse(uri.getScheme() + "://" + uri.getEncodedAuthority());
 		record.setKindLabel(user, password);
-		record.setConfig(ArchiveResolver.resolveNoCreate(address).getLinkToken(advanced));
+		record.setConfig(uri.getPath().length() > 1 ? "remote=" + uri.getPath() + "\n" + token : token);
 		AppImpl.uriDatabase.insertUri(record);
 		ArchiveResolver.invalidate(record.uri);
 		return ArchiveResolver.resolve(address, true);

@@ -42,5 +42,7 @@ public final class DeviceWifi {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		jcifs.Config.setProperty("jcifs.netbios.laddr", "127.0.0.1");
 		jcifs.Config.setProperty("jcifs.netbios.baddr", "127.0.0.255");
+		// names only through DNS, which reads the hosts file here; servers are named by IP literals
+		jcifs.Config.setProperty("jcifs.resolveOrder", "DNS");
 	}
 }
