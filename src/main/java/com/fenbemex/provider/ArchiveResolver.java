@@ -478,7 +478,16 @@ public final class ArchiveResolver {
 			case 9:
 			case 10:
 			case 11:
-				return new HttpOptionsProvider(thumbnails, charset, trust, proxy, keepAlive, userAgent);
+				final HttpOptionsProvider dav = new HttpOptionsProvider(thumbnails, charset, trust, proxy, keepAlive, userAgent);
+				try {
+					// the saved server's user and password answer its challenges
+					if (profile != null) {
+						dav.getSettings().login(rootKey, profile.kind, profile.label);
+					}
+				} catch (Exception e) {
+					DebugLog.logErrorTag("ArchiveResolver", PathUtils.getErrorMessage(e));
+				}
+				return dav;
 			case 14:
 				return new DirectLinkFileSystem(charset, trust, proxy, keepAlive, userAgent);
 			case 15:

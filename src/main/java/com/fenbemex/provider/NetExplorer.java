@@ -140,7 +140,8 @@ public class NetExplorer extends AbstractFileSystem {
 				return (FileInfo) android.a.c.c.c_2.a(new NetTask(), 1, path).e.get();
 			}
 			final FileInfoBase entry = client.findEntry(getParentPath(path));
-			return entry != null ? findItemByInfo(path, entry) : null;
+			// a client that keeps no entries (WebDAV) finds the item in its folder's listing
+			return entry != null ? findItemByInfo(path, entry) : super.getFileInfo(path);
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}
