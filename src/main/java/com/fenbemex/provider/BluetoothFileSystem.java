@@ -113,6 +113,8 @@ final class BluetoothFileSystem extends NetExplorer {
 			if (create) {
 				return false;
 			}
+			// the listing went into the folder: it is deleted from its parent
+			sendPath(openOBEX, AppUtils.getParentPath(parentPath));
 			openOBEX.deleteFile(parentPath);
 		} else {
 			if (create) {

@@ -72,9 +72,13 @@ final class RemoteShare {
 
 	/**
 	 * The jobs on a share at root whose files lie in folder on the server's side: browse, open,
-	 * copy from it and to it, new folder, rename, delete.
+	 * copy from it and to it, new folder, rename (where the protocol has one), delete.
 	 */
 	static void runJobs(CloudService fs, String root, File folder) throws Exception {
+		runJobs(fs, root, folder, true);
+	}
+
+	static void runJobs(CloudService fs, String root, File folder, boolean rename) throws Exception {
 		// a folder of the device's storage
 		com.fenbemex.AppImpl.storages.refresh();
 		File local = Files.createTempDirectory(android.os.Environment.getExternalStorageDirectory().toPath(), "local").toFile();
@@ -101,10 +105,12 @@ final class RemoteShare {
 		assertTrue(new File(folder, "made").isDirectory());
 		FileInfo made = fs.getItemMetadata(root + "/made");
 		assertTrue(made.remote);
-		fs.createFolder(fs.getItemMetadata(root + "/a.txt"), "renamed.txt");
-		assertArrayEquals(A, Files.readAllBytes(new File(folder, "renamed.txt").toPath()));
-		assertFalse(new File(folder, "a.txt").exists());
-		assertTrue(fs.getItemMetadata(root + "/renamed.txt").delete());
+		if (rename) {
+			fs.createFolder(fs.getItemMetadata(root + "/a.txt"), "renamed.txt");
+			assertArrayEquals(A, Files.readAllBytes(new File(folder, "renamed.txt").toPath()));
+			assertFalse(new File(folder, "a.txt").exists());
+		}
+		assertTrue(fs.getItemMetadata(root + (rename ? "/renamed.txt" : "/a.txt")).delete());
 		assertTrue(fs.getItemMetadata(root + "/made").delete());
 		assertEquals(List.of("docs/"), names(fs, root));
 		assertFalse(new File(folder, "made").exists());

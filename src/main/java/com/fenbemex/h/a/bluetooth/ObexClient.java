@@ -158,6 +158,8 @@ public final class ObexClient {
 			if (response.b() != 161 && response.b() != 160) {
 				throw new Exception();
 			}
+			// the device is now in that folder
+			currentPath = path;
 
 			return new DavItem() {
 				@Override
