@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the program under Robolectric, its host here, as the README says:
  * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;back"]</pre>
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
- * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
+ * the VIEW intent for it instead of the launcher intent; -Dobex=DIR pairs a Bluetooth device serving DIR; -Dsteps runs the given user actions one after another (type: fills
  * the focused field, else the first, "\\n" a new line; an empty field is found by its hint). It writes target/screen.png after each step and
  * prints the texts on screen.
  */
@@ -47,6 +47,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         com.fenbemex.test.DeviceWifi.connect();
+        if (System.getProperty("obex") != null) {
+            com.fenbemex.test.ObexDevice.pair(new File(System.getProperty("obex")));
+        }
         if (System.getProperty("files") != null) {
             copy(new File(System.getProperty("files")).toPath(), Environment.getExternalStorageDirectory().toPath());
         }

@@ -523,8 +523,9 @@ final class SftpFileSystem extends NetExplorer {
 						output = new BufferedOutputStream(out, 32768);
 						copied = StreamUtils.copyStream(chunk.stream, output, offset, chunk.start, 32768, progress, false);
 
-						out.write(0);
-						out.flush();
+						// the end mark follows the buffered tail of the data
+						output.write(0);
+						output.flush();
 
 						if (com.d.c.a_2.a(inp) != 0) {
 							throw new Exception();
