@@ -33,7 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program under Robolectric, its host here, as the README says:
- * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;back"]</pre>
+ * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE [-Dcontent]] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;back"]</pre>
+ * (swipeleft:Name, swiperight:Name, pinchout:Name and pinchin:Name draw fingers across the view;
+ * -Dother=ACTION,... installs another app that takes those actions)
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
  * the VIEW intent for it instead of the launcher intent; -Dobex=DIR pairs a Bluetooth device serving DIR; -Dsteps runs the given user actions one after another (type: fills
  * the focused field, else the first, "\\n" a new line; an empty field is found by its hint). It writes target/screen.png after each step and
@@ -47,11 +49,33 @@ public class Start {
     @Test
     public void start() throws Exception {
         com.fenbemex.test.DeviceWifi.connect();
+        // The device's storage is mounted.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (System.getProperty("obex") != null) {
             com.fenbemex.test.ObexDevice.pair(new File(System.getProperty("obex")));
         }
         if (System.getProperty("files") != null) {
             copy(new File(System.getProperty("files")).toPath(), Environment.getExternalStorageDirectory().toPath());
+        }
+        if (System.getProperty("other") != null) {
+            // -Dother=ACTION,...: another app on the device takes these actions on files of any type.
+            android.content.ComponentName other = new android.content.ComponentName("org.example.other", "org.example.other.Main");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(other);
+            for (String action : System.getProperty("other").split(",")) {
+                android.content.IntentFilter filter = new android.content.IntentFilter(action);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                filter.addDataType("*/*");
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
+            }
+        }
+        for (String pkg : System.getProperty("installed", "").split(",")) { // -Dinstalled=PACKAGE,...: apps the device has (add-ons)
+            if (!pkg.isEmpty()) {
+                android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+                info.packageName = pkg;
+                info.versionCode = Integer.MAX_VALUE;
+                info.versionName = "installed";
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+            }
         }
         Intent intent;
         if (System.getProperty("open") != null) {
@@ -64,6 +88,11 @@ public class Start {
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file),
                     type != null ? type : app.util.MimeTypes.getMimeType(ext));
+            if (Boolean.getBoolean("content")) { // -Dcontent: as another app's content uri, which names no file
+                OtherAppFiles.shared = file;
+                Robolectric.setupContentProvider(OtherAppFiles.class, "files.other.app");
+                intent.setDataAndType(Uri.parse("content://files.other.app/document/7"), intent.getType());
+            }
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
@@ -76,22 +105,54 @@ public class Start {
                 switch (parts[0]) {
                     case "click": FreshProcess.tap(find(parts[1]), false); break;
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;
+                    case "swipeleft": FreshProcess.drag(find(parts[1]), -300, 0); break;
+                    case "swiperight": FreshProcess.drag(find(parts[1]), 300, 0); break;
+                    case "pinchout": FreshProcess.drag(find(parts[1]), 0, 300); break;
+                    case "pinchin": FreshProcess.drag(find(parts[1]), 0, -300); break;
                     case "type": editText(roots().get(roots().size() - 1)).setText(parts[1].replace("\\n", "\n")); break;
+                    case "key": editText(roots().get(roots().size() - 1)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_" + parts[1]))); break;
                     case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
                     default: throw new IllegalArgumentException(step);
                 }
                 settle();
                 Intent started = shadowOf(activity).getNextStartedActivity();
-                if (started != null && started.getComponent() == null && RuntimeEnvironment.getApplication().getPackageManager()
-                        .resolveActivity(new Intent(started).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0) == null) {
+                if (started != null && (started.getComponent() == null ? RuntimeEnvironment.getApplication().getPackageManager()
+                        .resolveActivity(new Intent(started).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0) == null
+                        : !started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
                     System.out.println("SENT (to another app) " + started + " " + started.getExtras());
+                } else if (started != null && started.getComponent() != null && started.getComponent().getClassName().equals(activity.getClass().getName())
+                        && activity.getPackageManager().getActivityInfo(started.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+                    // A singleTask screen that runs gets the intent itself, as Android hands it on.
+                    System.out.println("NEW INTENT " + started + " " + started.getExtras());
+                    org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, started);
+                    settle();
                 } else if (started != null) {
                     activity = launch(started);
                 }
                 show(activity, step);
             }
         }
+    }
+
+    /** Another app's files, which it shares by content uris: the one file given to -Dopen. */
+    public static final class OtherAppFiles extends android.content.ContentProvider {
+        static File shared;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {
+                    android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE });
+            cursor.addRow(new Object[] { shared.getName(), shared.length() });
+            return cursor;
+        }
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(shared, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The first text field shown in the window. */
@@ -152,9 +213,16 @@ public class Start {
     }
 
     /** Lets the main looper and the program's worker threads run until nothing is left to do. */
-    private static void settle() throws InterruptedException {
-        FreshProcess.settle(30);
+    private static void settle() throws Exception {
+        FreshProcess.settle(Integer.getInteger("settle", 30)); // -Dsettle=ROUNDS of 100 ms
         shadowOf(Looper.getMainLooper()).idle();
+        // The display's frames: each window is drawn again, as the screen does while something moves.
+        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 5; i++) {
+            for (View root : roots()) {
+                root.draw(frame);
+            }
+        }
     }
 
     /** The windows on screen, bottom first: the activity's, then its dialogs and popups. */
@@ -166,11 +234,16 @@ public class Start {
         return new java.util.ArrayList<>((java.util.List<View>) views.get(global.getMethod("getInstance").invoke(null)));
     }
 
-    /** The view on screen whose text (or drawn text, or tag) is the given one, topmost first. */
+    /** The view on screen whose text (or drawn text, tag, description) is the given one, topmost first. */
     private static View find(String text) throws Exception {
         java.util.List<View> roots = roots();
+        // "Text#N": the Nth view of that text in the topmost window that has one.
+        int nth = text.matches(".*#\\d+") ? Integer.parseInt(text.substring(text.lastIndexOf('#') + 1)) : 0;
+        text = nth > 0 ? text.substring(0, text.lastIndexOf('#')) : text;
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = find(roots.get(i), text);
+            java.util.List<View> all = new java.util.ArrayList<>();
+            View found = find(roots.get(i), text, all);
+            found = nth > 0 ? (all.size() >= nth ? all.get(nth - 1) : null) : found;
             if (found != null) {
                 return found;
             }
@@ -178,15 +251,17 @@ public class Start {
         throw new IllegalArgumentException("nothing on screen reads " + text);
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, String text, java.util.List<View> all) {
         View found = null;
-        if (view.isShown() && text.equals(textOf(view))) {
+        // "Text*" finds a view whose text starts so (a path under the run's own storage folder).
+        if (view.isShown() && (text.endsWith("*") && textOf(view) != null ? textOf(view).startsWith(text.substring(0, text.length() - 1)) : text.equals(textOf(view)))) {
             found = view;
+            all.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View child = find(group.getChildAt(i), text);
+                View child = find(group.getChildAt(i), text, all);
                 if (child != null) {
                     found = child;
                 }
@@ -214,7 +289,8 @@ public class Start {
                 }
             }
         }
-        return view.getTag() instanceof CharSequence ? view.getTag().toString() : null;
+        return view.getTag() instanceof CharSequence ? view.getTag().toString()
+                : view.getContentDescription() != null ? view.getContentDescription().toString() : null;
     }
 
     private static void print(View view, String indent, StringBuilder out) {
@@ -224,6 +300,11 @@ public class Start {
         String text = textOf(view);
         if (text != null && !text.isEmpty()) {
             out.append(indent).append(view.getClass().getSimpleName()).append(": ").append(text).append('\n');
+        }
+        if (view instanceof android.webkit.WebView) {
+            org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data = shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL();
+            out.append(indent).append("WebView url: ").append(shadowOf((android.webkit.WebView) view).getLastLoadedUrl()).append(data == null ? ""
+                    : ", base: " + data.baseUrl + ", " + data.mimeType + ": " + data.data).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
