@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
  * (swipeleft:Name, swiperight:Name, pinchout:Name and pinchin:Name draw fingers across the view;
  * -Dother=ACTION,... installs another app that takes those actions)
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
- * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
+ * the VIEW intent for it instead of the launcher intent; -Dobex=DIR pairs a Bluetooth device serving DIR; -Dsteps runs the given user actions one after another (type: fills
  * the focused field, else the first, "\\n" a new line; an empty field is found by its hint; restart ends the process and starts
  * the app again). It writes target/screen.png after each step and prints the texts on screen. A web view's page on this machine
  * (-Dcloud.server= points the clouds at a stand-in) is fetched as a browser would, its redirects handed to the view's client.
@@ -54,6 +54,9 @@ public class Start {
         com.fenbemex.test.DeviceWifi.connect();
         // The device's storage is mounted.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (System.getProperty("obex") != null) {
+            com.fenbemex.test.ObexDevice.pair(new File(System.getProperty("obex")));
+        }
         if (System.getProperty("files") != null) {
             copy(new File(System.getProperty("files")).toPath(), Environment.getExternalStorageDirectory().toPath());
         }
