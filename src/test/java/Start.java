@@ -33,14 +33,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program under Robolectric, its host here, as the README says:
- * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE [-Dcontent]] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;scroll:Name;seek:Percent;back"]</pre>
+ * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE [-Dcontent]] [-Dusb=IMAGE] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;scroll:Name;seek:Percent;back;detach;attach"]</pre>
  * (swipeleft:Name, swiperight:Name, pinchout:Name and pinchin:Name draw fingers across the view;
  * -Dother=ACTION,... installs another app that takes those actions)
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
- * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
+ * the VIEW intent for it instead of the launcher intent; -Dobex=DIR pairs a Bluetooth device serving DIR; -Dsteps runs the given user actions one after another (type: fills
  * the focused field, else the first, "\\n" a new line; an empty field is found by its hint; restart ends the process and starts
  * the app again). It writes target/screen.png after each step and prints the texts on screen. A web view's page on this machine
  * (-Dcloud.server= points the clouds at a stand-in) is fetched as a browser would, its redirects handed to the view's client.
+ * -Dusb plugs in a USB stick holding the disk image IMAGE once the app runs; detach pulls it out, attach
+ * plugs it in again. An activity that finishes hands its result to the one below, which is shown again.
  * At the end it copies the storage to target/storage.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,9 @@ public class Start {
         com.fenbemex.test.DeviceWifi.connect();
         // The device's storage is mounted.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (System.getProperty("obex") != null) {
+            com.fenbemex.test.ObexDevice.pair(new File(System.getProperty("obex")));
+        }
         if (System.getProperty("files") != null) {
             copy(new File(System.getProperty("files")).toPath(), Environment.getExternalStorageDirectory().toPath());
         }
@@ -97,11 +102,21 @@ public class Start {
         }
         Activity activity = launch(intent);
         show(activity, "start");
+        java.util.Deque<Activity> below = new java.util.ArrayDeque<>(); // activities that wait for a result
+        android.hardware.usb.UsbDevice stick = null; // -Dusb=IMAGE: a USB stick holding the disk image is plugged in
+        if (System.getProperty("usb") != null) {
+            stick = com.fenbemex.test.UsbStickShadow.attach(new File(System.getProperty("usb")), true);
+            settle();
+            show(activity, "usb");
+        }
         String steps = System.getProperty("steps");
         if (steps != null) {
             for (String step : steps.split(";")) {
                 String[] parts = step.split(":", 2);
                 switch (parts[0]) {
+                    case "detach": com.fenbemex.test.UsbStickShadow.detach(stick); break; // the stick is pulled out
+                    case "attach": stick = com.fenbemex.test.UsbStickShadow.attach(new File(System.getProperty("usb")), true); break; // and plugged in again
+                    case "scroll": scrollTo(parts[1]); break;
                     case "click": FreshProcess.tap(find(parts[1]), false); break;
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;
                     case "swipeleft": FreshProcess.drag(find(parts[1]), -300, 0); break;
@@ -112,7 +127,6 @@ public class Start {
                         typeInto(focus != null && focus.onCheckIsTextEditor() ? focus : editText(top), parts[1].replace("\\n", "\n")); break;
                     case "key": top = roots().get(roots().size() - 1); focus = top.findFocus();
                         (focus != null && focus.onCheckIsTextEditor() ? focus : editText(top)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_" + parts[1]))); break;
-                    case "scroll": scrollTo(parts[1]); break;
                     case "seek": seek(roots().get(roots().size() - 1), Integer.parseInt(parts[1])); break;
                     case "back": top = roots().get(roots().size() - 1); // the key goes to the window in front: a dialog, else the activity
                         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -136,15 +150,26 @@ public class Start {
                     org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, started);
                     settle();
                 } else if (started != null) {
+                    below.push(activity);
                     activity = launch(started);
-                }
-                for (org.robolectric.android.controller.ActivityController<?> shown : new java.util.ArrayList<>(running)) {
-                    if (running.size() > 1 && shown.get().isFinishing()) { // a finished screen goes, the one under it shows again
-                        running.remove(shown);
-                        shown.pause().stop().destroy();
-                        activity = running.peek().get();
-                        settle();
+                } else if (activity.isFinishing() && !below.isEmpty()) { // back to the activity below, with the result
+                    shadowOf(below.peek()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    for (int i = controllers.size() - 1; i >= 0; i--) {
+                        if (controllers.get(i).get() == activity) {
+                            controllers.remove(i).pause().stop().destroy();
+                        }
                     }
+                    for (View root : roots()) { // and its dialogs close with it
+                        android.content.Context owner = root.getContext();
+                        while (owner instanceof android.content.ContextWrapper && owner != activity) {
+                            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+                        }
+                        if (owner == activity) {
+                            activity.getWindowManager().removeViewImmediate(root);
+                        }
+                    }
+                    activity = below.pop();
+                    settle();
                 }
                 show(activity, step);
             }
@@ -161,35 +186,6 @@ public class Start {
         }
         field.requestFocus();
         field.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText(text, 1);
-    }
-
-    /** Scrolls the lists of the topmost window a page at a time, down to their end and then up, until a view reads the text. */
-    private static void scrollTo(String text) throws Exception {
-        int direction = 1;
-        for (int page = 0; page < 100 && !onScreen(find(roots().get(roots().size() - 1), text, new java.util.ArrayList<>())); page++) {
-            if (!scrollLists(roots().get(roots().size() - 1), direction)) {
-                direction = -direction;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        }
-    }
-
-    private static boolean onScreen(View view) {
-        android.graphics.Rect seen = new android.graphics.Rect();
-        return view != null && view.getGlobalVisibleRect(seen) && seen.height() == view.getHeight()
-                && seen.bottom <= view.getResources().getDisplayMetrics().heightPixels;
-    }
-
-    private static boolean scrollLists(View view, int direction) {
-        if (view instanceof android.widget.ListView && view.isShown() && ((android.widget.ListView) view).canScrollList(direction)) {
-            ((android.widget.ListView) view).scrollListBy(direction * view.getHeight() * 2 / 3);
-            return true;
-        }
-        boolean scrolled = false;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            scrolled |= scrollLists(((ViewGroup) view).getChildAt(i), direction);
-        }
-        return scrolled;
     }
 
     /** A finger's tap on the first seek bar shown in the window, at the given percent of its track. */
@@ -212,6 +208,23 @@ public class Start {
             }
         }
         return false;
+    }
+
+    /** Scrolls the lists of the window in front down, most of a page at a time, until a view reads the text. */
+    private static void scrollTo(String text) throws Exception {
+        for (int page = 0; page < 50 && find(roots().get(roots().size() - 1), text, new java.util.ArrayList<>()) == null; page++) {
+            scrollLists(roots().get(roots().size() - 1));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
+    private static void scrollLists(View view) {
+        if (view instanceof android.widget.ListView && view.isShown()) {
+            ((android.widget.ListView) view).scrollListBy(view.getHeight() * 2 / 3);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scrollLists(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** Another app's files, which it shares by content uris: the one file given to -Dopen. */
@@ -253,9 +266,6 @@ public class Start {
         return null;
     }
 
-    /** The activities started, the one in front first. */
-    private static final java.util.Deque<org.robolectric.android.controller.ActivityController<?>> running = new java.util.ArrayDeque<>();
-
     /** Starts the activity that the manifest maps the intent to, as Android would. */
     private static Activity launch(Intent intent) throws Exception {
         String name;
@@ -269,8 +279,9 @@ public class Start {
         System.out.println("START " + name + " " + intent);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        running.push(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true)); // in front, as on a device
-        Activity activity = running.peek().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true); // in front, as on a device
+        controllers.add(controller);
+        Activity activity = controller.get();
         // The user allows the permissions that the app asks for.
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (asked != null) {
@@ -282,10 +293,12 @@ public class Start {
         return activity;
     }
 
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.ArrayList<>();
+
     /** The process ends (its activity is destroyed, what it held in memory is gone) and the launcher starts the app again. */
     private static Activity restart() throws Exception {
-        while (!running.isEmpty()) {
-            running.pop().pause().stop().destroy();
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            controllers.remove(i).pause().stop().destroy();
         }
         com.fenbemex.provider.ArchiveResolver.clearCache();
         // a new process has not created the database it opens
@@ -373,7 +386,6 @@ public class Start {
                 root.draw(frame);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle(); // what the frames changed is laid out before the next touch
     }
 
     /** The windows on screen, bottom first: the activity's, then its dialogs and popups. */
