@@ -65,6 +65,19 @@ public class Start {
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
             }
         }
+        if (System.getProperty("installer") != null) {
+            // -Dinstaller: the system's package installer takes the VIEW and INSTALL_PACKAGE intents of an .apk, and the user lets the app install.
+            android.content.ComponentName installer = new android.content.ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(installer);
+            android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+            filter.addAction(Intent.ACTION_INSTALL_PACKAGE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme("file");
+            filter.addDataScheme("content");
+            filter.addDataType("application/vnd.android.package-archive");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(installer, filter);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        }
         for (String pkg : System.getProperty("installed", "").split(",")) { // -Dinstalled=PACKAGE,...: apps the device has (add-ons)
             if (!pkg.isEmpty()) {
                 android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
@@ -95,7 +108,7 @@ public class Start {
             for (String step : steps.split(";")) {
                 String[] parts = step.split(":", 2);
                 switch (parts[0]) {
-                    case "click": FreshProcess.tap(find(parts[1]), false); break;
+                    case "click": if (!tapLink(parts[1])) FreshProcess.tap(find(parts[1]), false); break;
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;
                     case "swipeleft": FreshProcess.drag(find(parts[1]), -300, 0); break;
                     case "swiperight": FreshProcess.drag(find(parts[1]), 300, 0); break;
@@ -215,6 +228,37 @@ public class Start {
             }
         }
         throw new IllegalArgumentException("nothing on screen reads " + text);
+    }
+
+    /** A tap on the link (a clickable span) of that text inside a shown text, topmost window first; false if none. */
+    private static boolean tapLink(String text) throws Exception {
+        java.util.List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            java.util.List<View> all = new java.util.ArrayList<>();
+            find(roots.get(i), "*", all); // every shown view
+            for (View view : all) {
+                CharSequence chars = view instanceof TextView ? ((TextView) view).getText() : null;
+                if (!(chars instanceof android.text.Spanned) || ((TextView) view).getLayout() == null) {
+                    continue;
+                }
+                android.text.Spanned spanned = (android.text.Spanned) chars;
+                for (android.text.style.ClickableSpan span : spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class)) {
+                    int start = spanned.getSpanStart(span), end = spanned.getSpanEnd(span);
+                    if (text.contentEquals(spanned.subSequence(start, end))) {
+                        android.text.Layout layout = ((TextView) view).getLayout();
+                        int line = layout.getLineForOffset(start), at[] = new int[2];
+                        view.getLocationInWindow(at);
+                        float x = at[0] + ((TextView) view).getTotalPaddingLeft() - view.getScrollX() + (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(end - 1)) / 2;
+                        float y = at[1] + ((TextView) view).getTotalPaddingTop() - view.getScrollY() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+                        long down = android.os.SystemClock.uptimeMillis();
+                        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private static View find(View view, String text, java.util.List<View> all) {

@@ -356,7 +356,7 @@ public final class IntentHelper {
 					}
 				}, true);
 				dialog.setCancelable(false);
-				dialog.show();
+				dialog.showForced();
 				return true;
 			}
 		}, false);
