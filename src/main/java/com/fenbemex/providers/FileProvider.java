@@ -72,7 +72,7 @@ public class FileProvider extends ContentProvider {
 	}
 
 	private ParcelFileDescriptor open(FileInfo mi, String mode) throws FileNotFoundException {
-		if (mi.directory) {
+		if (mi.directory && !mi.provider.isVirtual()) {
 			return FileSystemProvider.openFileDescriptor(mi.path, mode);
 		}
 		if (atLeastSdk9()) {
