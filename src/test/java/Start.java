@@ -33,13 +33,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program under Robolectric, its host here, as the README says:
- * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;back"]</pre>
+ * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE [-Dcontent]] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;back"]</pre>
  * (swipeleft:Name, swiperight:Name, pinchout:Name and pinchin:Name draw fingers across the view;
  * -Dother=ACTION,... installs another app that takes those actions)
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
  * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
- * the focused field, else the first, "\\n" a new line; an empty field is found by its hint). It writes target/screen.png after each step and
- * prints the texts on screen.
+ * the focused field, else the first, "\\n" a new line; an empty field is found by its hint; restart ends the process and starts
+ * the app again). It writes target/screen.png after each step and prints the texts on screen. A web view's page on this machine
+ * (-Dcloud.server= points the clouds at a stand-in) is fetched as a browser would, its redirects handed to the view's client.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,6 +99,11 @@ public class Start {
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file),
                     type != null ? type : app.util.MimeTypes.getMimeType(ext));
+            if (Boolean.getBoolean("content")) { // -Dcontent: as another app's content uri, which names no file
+                OtherAppFiles.shared = file;
+                Robolectric.setupContentProvider(OtherAppFiles.class, "files.other.app");
+                intent.setDataAndType(Uri.parse("content://files.other.app/document/7"), intent.getType());
+            }
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
@@ -118,20 +124,50 @@ public class Start {
                     case "key": editText(roots().get(roots().size() - 1)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_" + parts[1]))); break;
                     case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
+                    case "restart": activity = restart(); break;
                     default: throw new IllegalArgumentException(step);
                 }
                 settle();
+                if (browse()) {
+                    settle();
+                }
                 Intent started = shadowOf(activity).getNextStartedActivity();
                 if (started != null && (started.getComponent() == null ? RuntimeEnvironment.getApplication().getPackageManager()
                         .resolveActivity(new Intent(started).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0) == null
                         : !started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
                     System.out.println("SENT (to another app) " + started + " " + started.getExtras());
+                } else if (started != null && started.getComponent() != null && started.getComponent().getClassName().equals(activity.getClass().getName())
+                        && activity.getPackageManager().getActivityInfo(started.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+                    // A singleTask screen that runs gets the intent itself, as Android hands it on.
+                    System.out.println("NEW INTENT " + started + " " + started.getExtras());
+                    org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, started);
+                    settle();
                 } else if (started != null) {
                     activity = launch(started);
                 }
                 show(activity, step);
             }
         }
+    }
+
+    /** Another app's files, which it shares by content uris: the one file given to -Dopen. */
+    public static final class OtherAppFiles extends android.content.ContentProvider {
+        static File shared;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {
+                    android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE });
+            cursor.addRow(new Object[] { shared.getName(), shared.length() });
+            return cursor;
+        }
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(shared, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The first text field shown in the window. */
@@ -166,7 +202,9 @@ public class Start {
         System.out.println("START " + name + " " + intent);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        Activity activity = controller.get();
         // The user allows the permissions that the app asks for.
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (asked != null) {
@@ -176,6 +214,75 @@ public class Start {
         }
         settle();
         return activity;
+    }
+
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.ArrayList<>();
+
+    /** The process ends (its activity is destroyed, what it held in memory is gone) and the launcher starts the app again. */
+    private static Activity restart() throws Exception {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            controllers.remove(i).pause().stop().destroy();
+        }
+        com.fenbemex.provider.ArchiveResolver.clearCache();
+        // a new process has not created the database it opens
+        Field created = com.fenbemex.resources.UriDatabase.class.getDeclaredField("created");
+        created.setAccessible(true);
+        created.set(null, false);
+        FreshProcess.start();
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /**
+     * The browser's part for the web views on screen, which load nothing under Robolectric: a page newly asked for
+     * on this machine (the cloud stand-in, through the cloud_server setting) is fetched; a redirect goes to the
+     * view's client as a browser hands it on, and is followed when the client lets it load; a page that came is
+     * reported finished. Whether anything was done.
+     */
+    private static boolean browse() throws Exception {
+        boolean done = false;
+        for (View root : roots()) {
+            for (android.webkit.WebView view : webViews(root, new java.util.ArrayList<>())) {
+                // a browser drops tabs and line breaks from an address
+                String url = shadowOf(view).getLastLoadedUrl() != null ? shadowOf(view).getLastLoadedUrl().replaceAll("[\t\n\r]", "") : null;
+                if (url == null || url.equals(browsed.get(view)) || !url.matches("https?://(127\\.[0-9.]+|localhost)(:[0-9]+)?(/.*)?")) {
+                    continue;
+                }
+                browsed.put(view, url);
+                done = true;
+                android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+                for (int hops = 0; hops < 10 && url.matches("https?://(127\\.[0-9.]+|localhost)(:[0-9]+)?(/.*)?"); hops++) {
+                    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    c.setInstanceFollowRedirects(false);
+                    int code = c.getResponseCode();
+                    String to = c.getHeaderField("Location");
+                    c.disconnect();
+                    System.out.println("BROWSER " + code + " " + url + (to != null ? " -> " + to : ""));
+                    if (code / 100 != 3 || to == null) {
+                        client.onPageFinished(view, url);
+                        break;
+                    }
+                    if (client.shouldOverrideUrlLoading(view, to)) {
+                        break;
+                    }
+                    url = com.fenbemex.http.RestUtil.route(to).replaceAll("[\t\n\r]", "");
+                }
+            }
+        }
+        return done;
+    }
+
+    /** The page each web view was last asked for and got. */
+    private static final java.util.Map<View, String> browsed = new java.util.WeakHashMap<>();
+
+    private static java.util.List<android.webkit.WebView> webViews(View view, java.util.List<android.webkit.WebView> found) {
+        if (view instanceof android.webkit.WebView && view.isShown()) {
+            found.add((android.webkit.WebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                webViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
     }
 
     private static void copy(Path from, Path to) throws Exception {

@@ -12,6 +12,7 @@ import com.fenbemex.AppImpl;
 import com.fenbemex.UriRecord;
 import com.fenbemex.cloud.mega.crypto.MegaStorage;
 import com.fenbemex.cloud.onedrive.OneDriveFileSystem;
+import com.fenbemex.h.onedrive.OneDriveBusinessFileSystem;
 import com.fenbemex.h.a.mediafire.MediaFireCloud;
 import com.fenbemex.h.a.meocloud.MeoCloud;
 import com.fenbemex.h.pcloud.PCloudFileSystem;
@@ -292,9 +293,8 @@ public final class ArchiveResolver {
 	 * archives.
 	 */
 	private static String findContainer(String path, boolean whole) {
-		if (path.startsWith("content://")) {
-			return null;
-		}
+		// A content uri is an archive only when registered as one, as the VIEW intent's type says.
+		final boolean content = path.startsWith("content://");
 		// the server or account part of a path names no archive
 		final int min = UriUtils.getRootKey(path).length();
 		int end = whole ? path.length() : path.lastIndexOf('/');
@@ -302,7 +302,7 @@ public final class ArchiveResolver {
 			final String prefix = path.substring(0, end);
 			final int slash = prefix.lastIndexOf('/');
 			final String name = prefix.substring(slash + 1);
-			if (slash >= 0 && name.length() > 0 && isContainer(prefix, name)) {
+			if (slash >= 0 && name.length() > 0 && (content ? archiveTypes.containsKey(prefix) : isContainer(prefix, name))) {
 				return prefix;
 			}
 			end = slash;
@@ -485,9 +485,12 @@ public final class ArchiveResolver {
 			case 15:
 				return new ShortUrlFileSystem(charset, trust, proxy, keepAlive, userAgent);
 			case 16:
-				return new GoogleDriveAuthClient(charset, trust, proxy, keepAlive, userAgent);
+				return new GoogleDriveAuthClient(charset, trust, proxy, keepAlive, String.valueOf(isTrue(profile, "external_login")));
 			case 17:
 				return new NetExplorer(new OneDriveFileSystem("YOUR_CLIENT_ID", charset, trust, proxy, keepAlive, userAgent));
+			case 18:
+				return new NetExplorer(new OneDriveBusinessFileSystem("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", charset, trust, proxy, keepAlive,
+						userAgent, false, "https://app.example/callback/"));
 			case 19:
 				return new SmbConfigProvider(charset, trust, proxy, keepAlive, userAgent);
 			case 20:
