@@ -429,7 +429,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	 */
 	public final void openLocation(boolean newTab, String path) {
 		PageGridView grid = newTab ? addTab(null) : activity.getActiveGrid();
-		if (new java.io.File(path).isFile() && !ArchiveResolver.archiveTypes.containsKey(path) && FileOperations.findInfo(path).type != 262144) {
+		if (new java.io.File(path).isFile() && !ArchiveResolver.archiveTypes.containsKey(path) && FileOperations.findInfo(path).type != 262144 && !ArchiveResolver.isArchive(path + "/")) {
 			load(grid, AppUtils.getParentPath(path));
 		} else {
 			load(grid, path);
