@@ -241,7 +241,7 @@ public final class RootHelper {
 			if (asRoot) {
 				process = Runtime.getRuntime().exec(new String[] { "su", "-c", direct ? command : "/system/bin/sh" });
 			} else {
-				process = Runtime.getRuntime().exec(new String[] { direct ? command : "/system/bin/sh" });
+				process = Runtime.getRuntime().exec(direct ? new String[] { "sh", "-c", command } : new String[] { "/system/bin/sh" });
 			}
 			if (!direct) {
 				// feed the command to the shell and let it exit
