@@ -635,10 +635,15 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 
 	/**
 	 * A tap on an item: folders (remote, as FileInfo.create names the flag) and archives open in the
-	 * grid, files open with their viewer.
+	 * grid, an add-on package is installed, files open with their viewer.
 	 */
 	public final void open(PageGridView grid, FileInfo item) {
 		if (item == null) {
+			return;
+		}
+		// An add-on package (.mia) is copied into the add-ons folder (ExtractFileTask).
+		if ("mia".equalsIgnoreCase(item.extension)) {
+			ProgressDialogHelper.showProgressDialog(activity, true, true, new ExtractFileTask(this, item.path));
 			return;
 		}
 		if (item.remote || item.type == 262144 || ArchiveResolver.archiveTypes.containsKey(item.path)) {
