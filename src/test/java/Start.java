@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the program under Robolectric, its host here, as the README says:
  * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE [-Dcontent]] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;back"]</pre>
  * (swipeleft:Name, swiperight:Name, pinchout:Name and pinchin:Name draw fingers across the view;
- * -Dother=ACTION,... installs another app that takes those actions)
+ * -Dother=ACTION,... installs another app that takes those actions; broadcast:ACTION,key=value,... sends an automation app's broadcast)
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
  * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
  * the focused field, else the first, "\\n" a new line; an empty field is found by its hint; restart ends the process and starts
@@ -125,6 +125,7 @@ public class Start {
                     case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
                     case "restart": activity = restart(); break;
+                    case "broadcast": broadcast(parts[1]); break;
                     default: throw new IllegalArgumentException(step);
                 }
                 settle();
@@ -335,6 +336,24 @@ public class Start {
             }
         }
         throw new IllegalArgumentException("nothing on screen reads " + text);
+    }
+
+    /** "broadcast:ACTION,key=value,...": what an automation app sends; the app's SyncService that it starts then runs. */
+    private static void broadcast(String spec) {
+        String[] args = spec.split(",");
+        Intent sent = new Intent(args[0]);
+        for (int k = 1; k < args.length; k++) {
+            // a value "~/PATH" names PATH under the storage root
+            sent.putExtra(args[k].split("=", 2)[0], args[k].split("=", 2)[1].replaceFirst("^~", Environment.getExternalStorageDirectory().getPath()));
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(sent);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            System.out.println("SERVICE " + service.getComponent().getClassName() + " " + service.getExtras());
+            if (com.fenbemex.services.SyncService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildService(com.fenbemex.services.SyncService.class, service).create().startCommand(0, 1);
+            }
+        }
     }
 
     /** A tap on the link (a clickable span) of that text inside a shown text, topmost window first; false if none. */

@@ -47,6 +47,9 @@ public class AutomationActionsTest {
 		for (String name : new String[] { "a.txt", "b.txt", "c.txt" }) {
 			Files.write(new File(root, "in/" + name).toPath(), name.getBytes(StandardCharsets.UTF_8));
 		}
+		// The browse screen is open, as when the user switched to the automation app.
+		Robolectric.buildActivity(com.fenbemex.activities.BrowseActivity.class).setup();
+		FreshProcess.settle(15);
 	}
 
 	/** Broadcasts the action as another app does, then runs the service the receiver started. */

@@ -410,7 +410,13 @@ public final class TaskTypes {
         task.showProgress = showProgress && !task.background;
         task.title = ResourceHelper.getProgressMessage(task.type, ResourceHelper.formatItemCount(countItems(task.files)));
         task.started = true;
-        attachTo(task.activity != null ? task.activity : BrowseActivity.getCurrent());
+        final Activity screen = task.activity != null ? task.activity : BrowseActivity.getCurrent();
+        // A task started off the UI thread (an automation action) is attached to the screen there.
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            attachTo(screen);
+        } else {
+            AppImpl.uiHandler.post(() -> attachTo(screen));
+        }
         if (!task.background) {
             try {
                 CommonUtils.appContext.startService(new Intent(CommonUtils.appContext, OperationService.class));
