@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the program under Robolectric, its host here, as the README says:
  * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE [-Dcontent]] [-Dusb=IMAGE] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;scroll:Name;seek:Percent;back;detach;attach"]</pre>
  * (swipeleft:Name, swiperight:Name, pinchout:Name and pinchin:Name draw fingers across the view;
- * -Dother=ACTION,... installs another app that takes those actions)
+ * -Dother=ACTION,... installs another app that takes those actions; broadcast:ACTION,key=value,... sends an automation app's broadcast)
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
  * the VIEW intent for it instead of the launcher intent; -Dobex=DIR pairs a Bluetooth device serving DIR; -Dsteps runs the given user actions one after another (type: fills
  * the focused field, else the first, "\\n" a new line; an empty field is found by its hint; restart ends the process and starts
@@ -71,6 +71,19 @@ public class Start {
                 filter.addDataType("*/*");
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
             }
+        }
+        if (System.getProperty("installer") != null) {
+            // -Dinstaller: the system's package installer takes the VIEW and INSTALL_PACKAGE intents of an .apk, and the user lets the app install.
+            android.content.ComponentName installer = new android.content.ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(installer);
+            android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+            filter.addAction(Intent.ACTION_INSTALL_PACKAGE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme("file");
+            filter.addDataScheme("content");
+            filter.addDataType("application/vnd.android.package-archive");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(installer, filter);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         }
         for (String pkg : System.getProperty("installed", "").split(",")) { // -Dinstalled=PACKAGE,...: apps the device has (add-ons)
             if (!pkg.isEmpty()) {
@@ -117,7 +130,7 @@ public class Start {
                     case "detach": com.fenbemex.test.UsbStickShadow.detach(stick); break; // the stick is pulled out
                     case "attach": stick = com.fenbemex.test.UsbStickShadow.attach(new File(System.getProperty("usb")), true); break; // and plugged in again
                     case "scroll": scrollTo(parts[1]); break;
-                    case "click": FreshProcess.tap(find(parts[1]), false); break;
+                    case "click": if (!tapLink(parts[1])) FreshProcess.tap(find(parts[1]), false); break;
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;
                     case "swipeleft": FreshProcess.drag(find(parts[1]), -300, 0); break;
                     case "swiperight": FreshProcess.drag(find(parts[1]), 300, 0); break;
@@ -132,6 +145,7 @@ public class Start {
                         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
                     case "restart": activity = restart(); break;
+                    case "broadcast": broadcast(parts[1]); break;
                     default: throw new IllegalArgumentException(step);
                 }
                 settle();
@@ -412,6 +426,55 @@ public class Start {
             }
         }
         throw new IllegalArgumentException("nothing on screen reads " + text);
+    }
+
+    /** "broadcast:ACTION,key=value,...": what an automation app sends; the app's SyncService that it starts then runs. */
+    private static void broadcast(String spec) {
+        String[] args = spec.split(",");
+        Intent sent = new Intent(args[0]);
+        for (int k = 1; k < args.length; k++) {
+            // a value "~/PATH" names PATH under the storage root
+            sent.putExtra(args[k].split("=", 2)[0], args[k].split("=", 2)[1].replaceFirst("^~", Environment.getExternalStorageDirectory().getPath()));
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(sent);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            System.out.println("SERVICE " + service.getComponent().getClassName() + " " + service.getExtras());
+            if (com.fenbemex.services.SyncService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildService(com.fenbemex.services.SyncService.class, service).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** A tap on the link (a clickable span) of that text inside a shown text, topmost window first; false if none. */
+    private static boolean tapLink(String text) throws Exception {
+        java.util.List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            java.util.List<View> all = new java.util.ArrayList<>();
+            find(roots.get(i), "*", all); // every shown view
+            for (View view : all) {
+                CharSequence chars = view instanceof TextView ? ((TextView) view).getText() : null;
+                if (!(chars instanceof android.text.Spanned) || ((TextView) view).getLayout() == null) {
+                    continue;
+                }
+                android.text.Spanned spanned = (android.text.Spanned) chars;
+                for (android.text.style.ClickableSpan span : spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class)) {
+                    int start = spanned.getSpanStart(span), end = spanned.getSpanEnd(span);
+                    if (text.contentEquals(spanned.subSequence(start, end))) {
+                        android.text.Layout layout = ((TextView) view).getLayout();
+                        int line = layout.getLineForOffset(start), at[] = new int[2];
+                        view.getLocationInWindow(at);
+                        float x = at[0] + ((TextView) view).getTotalPaddingLeft() - view.getScrollX() + (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(end - 1)) / 2;
+                        float y = at[1] + ((TextView) view).getTotalPaddingTop() - view.getScrollY() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+                        long down = android.os.SystemClock.uptimeMillis();
+                        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private static View find(View view, String text, java.util.List<View> all) {
