@@ -1,13 +1,20 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +30,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import com.fenbemex.test.FreshProcess;
+import com.fenbemex.test.Services;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +44,11 @@ import org.robolectric.annotation.GraphicsMode;
  * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;back"]</pre>
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
  * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
- * the focused field, else the first, "\\n" a new line; an empty field is found by its hint). It writes target/screen.png after each step and
- * prints the texts on screen.
+ * the focused field, else the first, "\\n" a new line; an empty field is found by its hint, an icon by its description,
+ * "Row>Name" is the view Name in the row that reads Row). It writes target/screen.png after each step and
+ * prints the texts on screen. tile:NAME taps the quick-settings tile of that label, widget:NAME places the home-screen
+ * widget of that label (and opens its configure screen) or, once placed, taps it (target/widget-*.png shows it),
+ * wait:SECONDS lets the app run, so that other programs on this machine reach its servers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +87,32 @@ public class Start {
                     case "type": editText(roots().get(roots().size() - 1)).setText(parts[1].replace("\\n", "\n")); break;
                     case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
+                    case "tile": {
+                        // The system shows the tile (onStartListening), then passes on the tap.
+                        TileService tile = (TileService) Services.get(named(parts[1], TileService.ACTION_QS_TILE, false));
+                        tiles.put(parts[1], tile);
+                        tile.onStartListening();
+                        tile.onClick();
+                        break;
+                    }
+                    case "widget": {
+                        Class<?> provider = named(parts[1], AppWidgetManager.ACTION_APPWIDGET_UPDATE, true);
+                        if (!widgets.containsKey(provider)) {
+                            Intent configure = placeWidget(provider);
+                            if (configure != null) {
+                                activity = launch(configure);
+                            }
+                        } else {
+                            shadowOf(AppWidgetManager.getInstance(activity)).getViewFor(widgets.get(provider))
+                                    .findViewById(com.fenbemex.test.R.id.widget_toggle).performClick();
+                        }
+                        break;
+                    }
+                    case "wait": for (int i = 0; i < Integer.parseInt(parts[1]) * 10; i++) {
+                            FreshProcess.settle(1);
+                            Services.run();
+                        }
+                        break;
                     default: throw new IllegalArgumentException(step);
                 }
                 settle();
@@ -86,9 +123,48 @@ public class Start {
                 } else if (started != null) {
                     activity = launch(started);
                 }
+                while (activity.isFinishing() && shown.size() > 1) {
+                    // A finished screen goes away and the one under it shows again.
+                    shown.pop().pause().stop().destroy();
+                    activity = shown.peek().get();
+                }
                 show(activity, step);
             }
         }
+    }
+
+    private static final java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> shown = new java.util.ArrayDeque<>();
+    private static final java.util.Map<String, TileService> tiles = new java.util.LinkedHashMap<>();
+    private static final java.util.Map<Class<?>, Integer> widgets = new java.util.LinkedHashMap<>();
+
+    /** The app's service (or receiver) whose filter takes the action and whose label is the given one, as the system lists them. */
+    private static Class<?> named(String label, String action, boolean receiver) throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent intent = new Intent(action).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        for (ResolveInfo info : receiver ? pm.queryBroadcastReceivers(intent, 0) : pm.queryIntentServices(intent, 0)) {
+            android.content.pm.ComponentInfo component = receiver ? info.activityInfo : info.serviceInfo;
+            if (label.equals(String.valueOf(component.loadLabel(pm)))) {
+                return Class.forName(component.name);
+            }
+        }
+        throw new IllegalArgumentException("no " + action + " reads " + label);
+    }
+
+    /** Places the provider's widget as a launcher does: its initial layout, its update, then the intent of its configure screen (or null). */
+    @SuppressWarnings("unchecked")
+    private static Intent placeWidget(Class<?> provider) throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ActivityInfo receiver = pm.getReceiverInfo(new ComponentName(RuntimeEnvironment.getApplication(), provider), PackageManager.GET_META_DATA);
+        android.content.res.XmlResourceParser xml = receiver.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        while (xml.next() != org.xmlpull.v1.XmlPullParser.START_TAG) {
+        }
+        String ns = "http://schemas.android.com/apk/res/android";
+        int id = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+                .createWidget((Class<? extends android.appwidget.AppWidgetProvider>) provider, xml.getAttributeResourceValue(ns, "initialLayout", 0));
+        widgets.put(provider, id);
+        String configure = xml.getAttributeValue(ns, "configure");
+        return configure == null ? null : new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setClassName(RuntimeEnvironment.getApplication(), configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
     }
 
     /** The first text field shown in the window. */
@@ -123,7 +199,8 @@ public class Start {
         System.out.println("START " + name + " " + intent);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        shown.push(Robolectric.buildActivity(type, intent).setup());
+        Activity activity = shown.peek().get();
         // The user allows the permissions that the app asks for.
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (asked != null) {
@@ -150,7 +227,10 @@ public class Start {
 
     /** Lets the main looper and the program's worker threads run until nothing is left to do. */
     private static void settle() throws InterruptedException {
-        FreshProcess.settle(30);
+        for (int i = 0; i < 30; i++) {
+            FreshProcess.settle(1);
+            Services.run();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -165,6 +245,15 @@ public class Start {
 
     /** The view on screen whose text (or drawn text, or tag) is the given one, topmost first. */
     private static View find(String text) throws Exception {
+        int at = text.indexOf('>');
+        if (at > 0) {
+            for (View row = find(text.substring(0, at)); row.getParent() instanceof View; row = (View) row.getParent()) {
+                View found = find(row, text.substring(at + 1));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
         java.util.List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View found = find(roots.get(i), text);
@@ -211,7 +300,8 @@ public class Start {
                 }
             }
         }
-        return view.getTag() instanceof CharSequence ? view.getTag().toString() : null;
+        return view.getTag() instanceof CharSequence ? view.getTag().toString()
+                : view.getContentDescription() != null ? view.getContentDescription().toString() : null;
     }
 
     private static void print(View view, String indent, StringBuilder out) {
@@ -249,6 +339,25 @@ public class Start {
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            texts.append("notification: ").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).append(" | ")
+                    .append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).append('\n');
+        }
+        for (java.util.Map.Entry<String, TileService> tile : tiles.entrySet()) {
+            texts.append("tile ").append(tile.getKey()).append(": ").append(tile.getValue().getQsTile().getState() == Tile.STATE_ACTIVE ? "active" : "inactive").append('\n');
+        }
+        for (java.util.Map.Entry<Class<?>, Integer> widget : widgets.entrySet()) {
+            View view = shadowOf(AppWidgetManager.getInstance(activity)).getViewFor(widget.getValue());
+            view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+            Bitmap drawn = Bitmap.createBitmap(view.getMeasuredWidth(), Math.max(1, view.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(drawn));
+            File file = new File(System.getProperty("user.dir"), "target/widget-" + widget.getKey().getSimpleName() + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                drawn.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            texts.append("widget: ").append(file).append('\n');
         }
         System.out.println("== " + step + " (" + activity.getClass().getSimpleName() + ", " + png + ")\n" + texts
                 + "toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

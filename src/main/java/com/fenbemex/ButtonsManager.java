@@ -68,6 +68,7 @@ public final class ButtonsManager {
 	// Rows of the item menu that have no R.id of their own.
 	static final int ACTION_OPEN_WITH = 12, ACTION_COPY_PATH = 13, ACTION_COPY_NAME = 14, ACTION_NOMEDIA = 15;
 	static final int ACTION_SEND_TO = 16, ACTION_WAKE_ON_LAN = 17;
+	static final int BUTTON_SERVERS = 18;
 
 	final NavigationHub owner;
 	final Handler taskHandler = new Handler(Looper.getMainLooper());
@@ -129,6 +130,7 @@ public final class ButtonsManager {
 		addButton(toolBar, BUTTON_CREATE, R.drawable.button_add, R.string.new1);
 		addButton(toolBar, BUTTON_NEW_TAB, R.drawable.button_new_tab, R.string.new_tab);
 		addButton(toolBar, BUTTON_REFRESH, R.drawable.button_refresh, R.string.refresh);
+		addButton(toolBar, BUTTON_SERVERS, R.drawable.button_servers, R.string.servers);
 		tasksButton = addButton(toolBar, BUTTON_TASKS, R.drawable.button_tasks, R.string.file_operation);
 		tasksButton.setVisibility(View.GONE);
 		page.addView(toolBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SizeUtils.barHeightTool));
@@ -194,6 +196,9 @@ public final class ButtonsManager {
 				break;
 			case BUTTON_TABS:
 				owner.showTabsDialog();
+				break;
+			case BUTTON_SERVERS:
+				owner.showServersMenu(grid);
 				break;
 			case R.id.overflow:
 				showTabMenu(view);

@@ -1856,4 +1856,41 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		toggleService(context, com.fenbemex.services.TCPServerService.class, 4, 132464, com.fenbemex.services.TCPServerService.isRunning(),
 				NetworkAddressProvider.isWifiConnected() || com.fenbemex.services.WifiDirectHelper.hasP2pInterface(), path, flags);
 	}
+
+	/**
+	 * The servers menu (MenuIds 11): a row starts or stops its server on the grid's folder, the
+	 * row's settings icon opens that server's settings screen (ServerStartListener).
+	 */
+	final void showServersMenu(PageGridView grid) {
+		List<ListItem> items = app.util.XmlUtils.parseMenu(activity, app.util.MenuIds.getMenuRes(11));
+		for (ListItem item : items) {
+			item.editable = true;
+		}
+		ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(app.util.MenuIds.getTitleRes(11)), null);
+		dialog.setListItems(items, new ServerRowListener(items, grid), 0, new ServerStartListener(this, items), R.drawable.ntf_settings, R.string.settings, false);
+		dialog.show();
+	}
+
+	final class ServerRowListener extends ListDialog.ItemListener {
+		final List<ListItem> items;
+		final PageGridView grid;
+
+		ServerRowListener(List<ListItem> items, PageGridView grid) {
+			this.items = items;
+			this.grid = grid;
+		}
+
+		@Override
+		public void onItemClicked(View v, int position) {
+			String path = grid.getIAdapter().currentDir;
+			int id = items.get(position).id;
+			if (id == R.id.server_ftp) {
+				startFtpServer(activity, path, 0);
+			} else if (id == R.id.server_http) {
+				startHttpServer(activity, path, 0);
+			} else {
+				startTcpServer(activity, path, 0);
+			}
+		}
+	}
 }

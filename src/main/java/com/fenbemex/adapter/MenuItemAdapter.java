@@ -133,6 +133,7 @@ public final class MenuItemAdapter<T> extends ArrayAdapter<T> {
 				editButton = holder.getEditButton();
 				editButton.setOnClickListener(iconClickListener);
 				editButton.setOnLongClickListener(longClickListener);
+				editButton.setContentDescription(clipText);
 				if (!primitive && (iconSize > 0)) {
 					editButton.getLayoutParams().width = iconSize;
 					editButton.getLayoutParams().height = iconSize;

@@ -120,10 +120,10 @@ final public class HttpServer extends BaseHttpServer {
 
         long start = 0, end = -1, pendingSize = -1;
 
-        String eTag = Integer.toHexString(HashUtils.javaHash(file.getResolvedPath() + file.size + file.size));
+        String eTag = Integer.toHexString(HashUtils.javaHash(file.getResolvedPath() + file.size + file.extraSize));
         int maxPar = file.provider.getMaxParallelUploads();
 
-        pendingSize = file.size <= 0 ? -1 : file.size;
+        pendingSize = file.extraSize <= 0 ? -1 : file.extraSize;
 
         try {
             if (null != headerRange && headerRange.startsWith("bytes=")) {
@@ -153,10 +153,10 @@ final public class HttpServer extends BaseHttpServer {
                     res.addHeader("ETag", eTag);
                     return res;
                 } else {
-                    if (end < 0) {
+                    if (end < 0 || end >= newLen) {
                         end = newLen - 1;
                     }
-                    long dataLen = newLen - start;
+                    long dataLen = end - start + 1;
                     if (dataLen < 0) {
                         dataLen = 0;
                     }
@@ -183,7 +183,7 @@ final public class HttpServer extends BaseHttpServer {
 
                 if (pendingSize <= 0 && inputStream instanceof Thumbnail) {
                     if (((Thumbnail) inputStream).contentLength > 0) {
-                        file.size = ((Thumbnail) inputStream).contentLength;
+                        file.extraSize = ((Thumbnail) inputStream).contentLength;
                     }
                 }
 
@@ -290,7 +290,7 @@ final public class HttpServer extends BaseHttpServer {
                         builder.append("<span class=\"filename\">").append(TextUtils.htmlEncode(file.getName()))
                                 .append("</span>");
                         builder.append("</a>");
-                        long len = file.size;
+                        long len = file.extraSize;
                         builder.append("&nbsp;<span class=\"filesize\">(");
                         builder.append(SizeUtils.formatSize(len));
                         builder.append(")</span></li>");
@@ -472,13 +472,13 @@ final public class HttpServer extends BaseHttpServer {
                             json.put("dir", item.remote);
 
                             if (!item.remote) {
-                                json.put("size", item.size);
+                                json.put("size", item.extraSize);
                                 pendingThumbs.put(item.getUniqueId(), new ThumbSource(item.path, item.extension));
                                 json.put("thumb", item.getUniqueId());
                             }
 
                             json.put("size_str", item.remote ? ResourceHelper.getText(R.string.dir_sign)
-                                    : SizeUtils.formatSize(item.size));
+                                    : SizeUtils.formatSize(item.extraSize));
                             json.put("rights", item.shareInfo != null ? item.shareInfo.flags : item.remote
                                     ? "rwxrwx---"
                                     : "rw-rw----");
