@@ -45,10 +45,10 @@ import org.robolectric.annotation.GraphicsMode;
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
  * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
  * the focused field, else the first, "\\n" a new line; an empty field is found by its hint, an icon by its description,
- * "Row>Name" is the view Name in the row that reads Row). It writes target/screen.png after each step and
+ * "Row>Name" is the view Name in the row that reads Row, "#name" the view of that id). It writes target/screen.png after each step and
  * prints the texts on screen. tile:NAME taps the quick-settings tile of that label, widget:NAME places the home-screen
  * widget of that label (and opens its configure screen) or, once placed, taps it (target/widget-*.png shows it),
- * wait:SECONDS lets the app run, so that other programs on this machine reach its servers.
+ * notification:NAME taps the view NAME of a posted notification, wait:SECONDS lets the app run, so that other programs on this machine reach its servers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +60,7 @@ public class Start {
         com.fenbemex.test.DeviceWifi.connect();
         // The device's storage is mounted.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        com.fenbemex.test.MediaDecoder.install();
         if (System.getProperty("files") != null) {
             copy(new File(System.getProperty("files")).toPath(), Environment.getExternalStorageDirectory().toPath());
         }
@@ -97,8 +98,9 @@ public class Start {
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;
                     case "type": editText(roots().get(roots().size() - 1)).setText(parts[1].replace("\\n", "\n")); break;
                     case "key": editText(roots().get(roots().size() - 1)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_" + parts[1]))); break;
-                    case "back": activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
+                    case "back": // to the topmost window: a dialog or popup closes, else the screen gets it
+                        roots().get(roots().size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                        roots().get(roots().size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
                     case "tile": {
                         // The system shows the tile (onStartListening), then passes on the tap.
                         TileService tile = (TileService) Services.get(named(parts[1], TileService.ACTION_QS_TILE, false));
@@ -118,6 +120,17 @@ public class Start {
                             shadowOf(AppWidgetManager.getInstance(activity)).getViewFor(widgets.get(provider))
                                     .findViewById(com.fenbemex.test.R.id.widget_toggle).performClick();
                         }
+                        break;
+                    }
+                    case "notification": { // in the shade: a tap on the view of a posted notification that reads NAME
+                        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+                        for (android.app.Notification n : shadowOf((android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                            android.widget.RemoteViews views = n.bigContentView != null ? n.bigContentView : n.contentView;
+                            if (views != null && found.isEmpty()) {
+                                views.apply(activity, null).findViewsWithText(found, parts[1], View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                            }
+                        }
+                        found.get(0).performClick();
                         break;
                     }
                     case "wait": for (int i = 0; i < Integer.parseInt(parts[1]) * 10; i++) {
@@ -285,7 +298,8 @@ public class Start {
 
     private static View find(View view, String text) {
         View found = null;
-        if (view.isShown() && text.equals(textOf(view))) {
+        if (view.isShown() && (text.equals(textOf(view)) || text.startsWith("#") && view.getId() > 0
+                && view.getId() == view.getResources().getIdentifier(text.substring(1), "id", view.getContext().getPackageName()))) {
             found = view;
         }
         if (view instanceof ViewGroup) {
@@ -366,7 +380,21 @@ public class Start {
         }
         for (android.app.Notification n : shadowOf((android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             texts.append("notification: ").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).append(" | ")
-                    .append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).append('\n');
+                    .append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            android.widget.RemoteViews views = n.bigContentView != null ? n.bigContentView : n.contentView;
+            if (views != null) { // its own views, as the shade shows them
+                View root = views.apply(activity, null);
+                for (java.util.ArrayDeque<View> open = new java.util.ArrayDeque<>(java.util.List.of(root)); !open.isEmpty();) {
+                    View v = open.pop();
+                    if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                        texts.append(" | ").append(((TextView) v).getText());
+                    }
+                    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                        open.add(((ViewGroup) v).getChildAt(i));
+                    }
+                }
+            }
+            texts.append('\n');
         }
         for (java.util.Map.Entry<String, TileService> tile : tiles.entrySet()) {
             texts.append("tile ").append(tile.getKey()).append(": ").append(tile.getValue().getQsTile().getState() == Tile.STATE_ACTIVE ? "active" : "inactive").append('\n');

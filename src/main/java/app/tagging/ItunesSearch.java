@@ -4,6 +4,7 @@ import app.util.DebugLog;
 import app.util.PathUtils;
 import app.util.UriUtils;
 
+import com.fenbemex.AppImpl;
 import com.fenbemex.http.HttpBase;
 import com.fenbemex.http.HttpResponse2;
 
@@ -52,7 +53,7 @@ public final class ItunesSearch implements Callable {
      * alone, asking for 50 results each time. parseResults still caps every call at limit.
      */
     private ArrayList<ItunesResult> searchItunes(String t, String a, int maxResults) throws InterruptedException, JSONException {
-		final String url = String.format(Locale.US, "http://itunes.apple.com/search?limit=%d&entity=%s&term=%s", maxResults, searchAlbums ? "album" : "song", UriUtils.encode(t + " " + a));
+		final String url = String.format(Locale.US, "%s/search?limit=%d&entity=%s&term=%s", AppImpl.settings.getTagServer("http://itunes.apple.com"), maxResults, searchAlbums ? "album" : "song", UriUtils.encode(t + " " + a));
 		final HttpResponse2 rsp = httpClient.getWithAccept(url, httpClient.jsonContentType, false);
         if (thread.isInterrupted()) {
 			throw new InterruptedException();

@@ -7,6 +7,7 @@ import app.util.DebugLog;
 import app.util.PathUtils;
 import app.util.UriUtils;
 
+import com.fenbemex.AppImpl;
 import com.fenbemex.http.HttpBase;
 import com.fenbemex.http.HttpResponse2;
 
@@ -48,7 +49,7 @@ public final class MusicBrainzSearch implements Callable {
 			final String artist = this.artist;
 			// The release and artist values are quoted phrases joined by AND in the query, then
 			// URL-encoded as a whole.
-			final String url = String.format(Locale.US, "http://www.musicbrainz.org/ws/2/release%s?fmt=json&limit=%d&query=%s", releaseGroup ? "-group" : "", limit, UriUtils.encode("release:\"" + album + "\" AND artist:\"" + artist + "\""));
+			final String url = String.format(Locale.US, "%s/ws/2/release%s?fmt=json&limit=%d&query=%s", AppImpl.settings.getTagServer("http://www.musicbrainz.org"), releaseGroup ? "-group" : "", limit, UriUtils.encode("release:\"" + album + "\" AND artist:\"" + artist + "\""));
 			final HttpResponse2 rsp = httpClient.getWithAccept(url, httpClient.jsonContentType, false);
 			if (this.thread.isInterrupted()) {
 				throw new InterruptedException();

@@ -50,7 +50,9 @@ final class PlayerActivity$2 implements AdapterView.OnItemClickListener {
 				playerActivity.showOrientationDialog(new SeekChangeListener(this));
 				break;
 			case R.id.menu_metadata:
-				MetadataHelper.showMetadata(track.item, new LyricsResultListener(playerActivity, track));
+				// The tag editor; LyricsResultListener shows the new artwork once the tags are saved.
+				new MetadataHelper().showMetadataFor(playerActivity, true, java.util.Collections.singleton(track.item),
+						new LyricsResultListener(playerActivity, track));
 				break;
 			case R.id.menu_share:
 				IntentHelper.openFileAsync(playerActivity, track.item);

@@ -263,7 +263,7 @@ public class PlayerActivity extends HostActivity {
 		if (AppImpl.player.listener == playbackListener) {
 			AppImpl.player.setListener(null);
 			// Video stops with its screen; audio goes on with the notification.
-			if (isFinishing() && (AppImpl.player.state == null || AppImpl.player.state.item.type != 65536 || !AppImpl.player.isPlaying())) {
+			if (isFinishing() && (AppImpl.player.state == null || AppImpl.player.state.item.type == 65536 || !AppImpl.player.isPlaying())) {
 				AppImpl.player.release();
 			} else {
 				AppImpl.player.refreshPlayer();
@@ -304,7 +304,7 @@ public class PlayerActivity extends HostActivity {
 		captionView.setText(track.caption);
 		lyricsBox.setText("");
 		lyricsPanel.setVisibility(View.GONE);
-		boolean video = track.item.type != 65536;
+		boolean video = track.item.type == 65536;
 		videoView.setVisibility(video ? View.VISIBLE : View.GONE);
 		artView.setVisibility(video ? View.GONE : View.VISIBLE);
 		if (!video) {
@@ -501,7 +501,7 @@ public class PlayerActivity extends HostActivity {
 	void refreshSubtitles() {
 		stopSubtitleUpdates();
 		final NowPlaying.Track track = AppImpl.player.state;
-		if (track == null || track.item.type == 65536) {
+		if (track == null || track.item.type != 65536) {
 			return;
 		}
 		NowPlaying.SubtitleTrack chosen = currentSubtitleTrack;

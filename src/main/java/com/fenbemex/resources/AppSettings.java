@@ -1475,4 +1475,13 @@ public final class AppSettings {
     public final Charset getZipCharset() {
         return getArchiveCharset();
     }
+
+    /**
+     * The address of a tag look-up service (MusicBrainz, iTunes search, Cover Art Archive): the
+     * service's own, unless the setting "tag_server" (or the system property "tag.server") names
+     * one server for all of them.
+     */
+    public final String getTagServer(String service) {
+        return prefs.getString("tag_server", System.getProperty("tag.server", service));
+    }
 }

@@ -9,6 +9,7 @@ import app.util.IntentUtils;
 import app.util.PathUtils;
 import app.util.WorkerThread;
 
+import com.fenbemex.AppImpl;
 import com.fenbemex.dialog.ListItem;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.http.HttpBase;
@@ -168,7 +169,7 @@ public class TagScanner extends BaseScanner {
 						primaryInfo.artist = rm.artists.get(0).name;
 						primaryInfo.year = rm.date;
 					}
-					primaryInfo.artworkUrl = "http://coverartarchive.org/release" + (group2 ? "-group" : "") + "/" + rm.id + "/front";
+					primaryInfo.artworkUrl = AppImpl.settings.getTagServer("http://coverartarchive.org") + "/release" + (group2 ? "-group" : "") + "/" + rm.id + "/front";
 				}
 			}
 			primaryInfo.updateHash();

@@ -126,7 +126,7 @@ public class PlayerService extends Service {
 				AppImpl.nowPlaying.moveToNext();
 			else
 				AppImpl.nowPlaying.moveToPrevious();
-			AppImpl.nowPlaying.seekTo(0L);
+			AppImpl.nowPlaying.playCurrent(0L);
 			if(notification != null)
 				updateNotification(createContentIntent());
 		}
