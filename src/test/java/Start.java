@@ -41,14 +41,18 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program under Robolectric, its host here, as the README says:
- * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;back"]</pre>
+ * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE [-Dcontent]] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;back"]</pre>
+ * (swipeleft:Name, swiperight:Name, pinchout:Name and pinchin:Name draw fingers across the view;
+ * -Dother=ACTION,... installs another app that takes those actions)
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
  * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
  * the focused field, else the first, "\\n" a new line; an empty field is found by its hint, an icon by its description,
  * "Row>Name" is the view Name in the row that reads Row, "#name" the view of that id). It writes target/screen.png after each step and
  * prints the texts on screen. tile:NAME taps the quick-settings tile of that label, widget:NAME places the home-screen
  * widget of that label (and opens its configure screen) or, once placed, taps it (target/widget-*.png shows it),
- * notification:NAME taps the view NAME of a posted notification, wait:SECONDS lets the app run, so that other programs on this machine reach its servers.
+ * notification:NAME taps the view NAME of a posted notification, wait:SECONDS lets the app run, so that other programs on this machine reach its servers;
+ * restart ends the process and starts the app again. A web view's page on this machine
+ * (-Dcloud.server= points the clouds at a stand-in) is fetched as a browser would, its redirects handed to the view's client.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +67,17 @@ public class Start {
         com.fenbemex.test.MediaDecoder.install();
         if (System.getProperty("files") != null) {
             copy(new File(System.getProperty("files")).toPath(), Environment.getExternalStorageDirectory().toPath());
+        }
+        if (System.getProperty("other") != null) {
+            // -Dother=ACTION,...: another app on the device takes these actions on files of any type.
+            android.content.ComponentName other = new android.content.ComponentName("org.example.other", "org.example.other.Main");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(other);
+            for (String action : System.getProperty("other").split(",")) {
+                android.content.IntentFilter filter = new android.content.IntentFilter(action);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                filter.addDataType("*/*");
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
+            }
         }
         for (String pkg : System.getProperty("installed", "").split(",")) { // -Dinstalled=PACKAGE,...: apps the device has (add-ons)
             if (!pkg.isEmpty()) {
@@ -84,6 +99,11 @@ public class Start {
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file),
                     type != null ? type : app.util.MimeTypes.getMimeType(ext));
+            if (Boolean.getBoolean("content")) { // -Dcontent: as another app's content uri, which names no file
+                OtherAppFiles.shared = file;
+                Robolectric.setupContentProvider(OtherAppFiles.class, "files.other.app");
+                intent.setDataAndType(Uri.parse("content://files.other.app/document/7"), intent.getType());
+            }
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
@@ -96,6 +116,10 @@ public class Start {
                 switch (parts[0]) {
                     case "click": FreshProcess.tap(find(parts[1]), false); break;
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;
+                    case "swipeleft": FreshProcess.drag(find(parts[1]), -300, 0); break;
+                    case "swiperight": FreshProcess.drag(find(parts[1]), 300, 0); break;
+                    case "pinchout": FreshProcess.drag(find(parts[1]), 0, 300); break;
+                    case "pinchin": FreshProcess.drag(find(parts[1]), 0, -300); break;
                     case "type": editText(roots().get(roots().size() - 1)).setText(parts[1].replace("\\n", "\n")); break;
                     case "key": editText(roots().get(roots().size() - 1)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_" + parts[1]))); break;
                     case "back": // to the topmost window: a dialog or popup closes, else the screen gets it
@@ -138,27 +162,37 @@ public class Start {
                             Services.run();
                         }
                         break;
+                    case "restart": activity = restart(); break;
                     default: throw new IllegalArgumentException(step);
                 }
                 settle();
+                if (browse()) {
+                    settle();
+                }
                 Intent started = shadowOf(activity).getNextStartedActivity();
-                if (started != null && started.getComponent() == null && RuntimeEnvironment.getApplication().getPackageManager()
-                        .resolveActivity(new Intent(started).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0) == null) {
+                if (started != null && (started.getComponent() == null ? RuntimeEnvironment.getApplication().getPackageManager()
+                        .resolveActivity(new Intent(started).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0) == null
+                        : !started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
                     System.out.println("SENT (to another app) " + started + " " + started.getExtras());
+                } else if (started != null && started.getComponent() != null && started.getComponent().getClassName().equals(activity.getClass().getName())
+                        && activity.getPackageManager().getActivityInfo(started.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+                    // A singleTask screen that runs gets the intent itself, as Android hands it on.
+                    System.out.println("NEW INTENT " + started + " " + started.getExtras());
+                    org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, started);
+                    settle();
                 } else if (started != null) {
                     activity = launch(started);
                 }
-                while (activity.isFinishing() && shown.size() > 1) {
+                while (activity.isFinishing() && controllers.size() > 1) {
                     // A finished screen goes away and the one under it shows again.
-                    shown.pop().pause().stop().destroy();
-                    activity = shown.peek().get();
+                    controllers.remove(controllers.size() - 1).pause().stop().destroy();
+                    activity = controllers.get(controllers.size() - 1).get();
                 }
                 show(activity, step);
             }
         }
     }
 
-    private static final java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> shown = new java.util.ArrayDeque<>();
     private static final java.util.Map<String, TileService> tiles = new java.util.LinkedHashMap<>();
     private static final java.util.Map<Class<?>, Integer> widgets = new java.util.LinkedHashMap<>();
 
@@ -190,6 +224,26 @@ public class Start {
         String configure = xml.getAttributeValue(ns, "configure");
         return configure == null ? null : new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .setClassName(RuntimeEnvironment.getApplication(), configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+    }
+
+    /** Another app's files, which it shares by content uris: the one file given to -Dopen. */
+    public static final class OtherAppFiles extends android.content.ContentProvider {
+        static File shared;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {
+                    android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE });
+            cursor.addRow(new Object[] { shared.getName(), shared.length() });
+            return cursor;
+        }
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(shared, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The first text field shown in the window. */
@@ -224,8 +278,9 @@ public class Start {
         System.out.println("START " + name + " " + intent);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        shown.push(Robolectric.buildActivity(type, intent).setup());
-        Activity activity = shown.peek().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        Activity activity = controller.get();
         // The user allows the permissions that the app asks for.
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (asked != null) {
@@ -235,6 +290,75 @@ public class Start {
         }
         settle();
         return activity;
+    }
+
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.ArrayList<>();
+
+    /** The process ends (its activity is destroyed, what it held in memory is gone) and the launcher starts the app again. */
+    private static Activity restart() throws Exception {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            controllers.remove(i).pause().stop().destroy();
+        }
+        com.fenbemex.provider.ArchiveResolver.clearCache();
+        // a new process has not created the database it opens
+        Field created = com.fenbemex.resources.UriDatabase.class.getDeclaredField("created");
+        created.setAccessible(true);
+        created.set(null, false);
+        FreshProcess.start();
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /**
+     * The browser's part for the web views on screen, which load nothing under Robolectric: a page newly asked for
+     * on this machine (the cloud stand-in, through the cloud_server setting) is fetched; a redirect goes to the
+     * view's client as a browser hands it on, and is followed when the client lets it load; a page that came is
+     * reported finished. Whether anything was done.
+     */
+    private static boolean browse() throws Exception {
+        boolean done = false;
+        for (View root : roots()) {
+            for (android.webkit.WebView view : webViews(root, new java.util.ArrayList<>())) {
+                // a browser drops tabs and line breaks from an address
+                String url = shadowOf(view).getLastLoadedUrl() != null ? shadowOf(view).getLastLoadedUrl().replaceAll("[\t\n\r]", "") : null;
+                if (url == null || url.equals(browsed.get(view)) || !url.matches("https?://(127\\.[0-9.]+|localhost)(:[0-9]+)?(/.*)?")) {
+                    continue;
+                }
+                browsed.put(view, url);
+                done = true;
+                android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+                for (int hops = 0; hops < 10 && url.matches("https?://(127\\.[0-9.]+|localhost)(:[0-9]+)?(/.*)?"); hops++) {
+                    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    c.setInstanceFollowRedirects(false);
+                    int code = c.getResponseCode();
+                    String to = c.getHeaderField("Location");
+                    c.disconnect();
+                    System.out.println("BROWSER " + code + " " + url + (to != null ? " -> " + to : ""));
+                    if (code / 100 != 3 || to == null) {
+                        client.onPageFinished(view, url);
+                        break;
+                    }
+                    if (client.shouldOverrideUrlLoading(view, to)) {
+                        break;
+                    }
+                    url = com.fenbemex.http.RestUtil.route(to).replaceAll("[\t\n\r]", "");
+                }
+            }
+        }
+        return done;
+    }
+
+    /** The page each web view was last asked for and got. */
+    private static final java.util.Map<View, String> browsed = new java.util.WeakHashMap<>();
+
+    private static java.util.List<android.webkit.WebView> webViews(View view, java.util.List<android.webkit.WebView> found) {
+        if (view instanceof android.webkit.WebView && view.isShown()) {
+            found.add((android.webkit.WebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                webViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
     }
 
     private static void copy(Path from, Path to) throws Exception {
@@ -275,20 +399,25 @@ public class Start {
         return new java.util.ArrayList<>((java.util.List<View>) views.get(global.getMethod("getInstance").invoke(null)));
     }
 
-    /** The view on screen whose text (or drawn text, or tag) is the given one, topmost first. */
+    /** The view on screen whose text (or drawn text, tag, description) is the given one, topmost first. */
     private static View find(String text) throws Exception {
         int at = text.indexOf('>');
         if (at > 0) {
             for (View row = find(text.substring(0, at)); row.getParent() instanceof View; row = (View) row.getParent()) {
-                View found = find(row, text.substring(at + 1));
+                View found = find(row, text.substring(at + 1), new java.util.ArrayList<>());
                 if (found != null) {
                     return found;
                 }
             }
         }
         java.util.List<View> roots = roots();
+        // "Text#N": the Nth view of that text in the topmost window that has one.
+        int nth = text.matches(".*#\\d+") ? Integer.parseInt(text.substring(text.lastIndexOf('#') + 1)) : 0;
+        text = nth > 0 ? text.substring(0, text.lastIndexOf('#')) : text;
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = find(roots.get(i), text);
+            java.util.List<View> all = new java.util.ArrayList<>();
+            View found = find(roots.get(i), text, all);
+            found = nth > 0 ? (all.size() >= nth ? all.get(nth - 1) : null) : found;
             if (found != null) {
                 return found;
             }
@@ -296,16 +425,17 @@ public class Start {
         throw new IllegalArgumentException("nothing on screen reads " + text);
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, String text, java.util.List<View> all) {
         View found = null;
-        if (view.isShown() && (text.equals(textOf(view)) || text.startsWith("#") && view.getId() > 0
+        if (view.isShown() && ((text.endsWith("*") && textOf(view) != null ? textOf(view).startsWith(text.substring(0, text.length() - 1)) : text.equals(textOf(view))) || text.startsWith("#") && view.getId() > 0
                 && view.getId() == view.getResources().getIdentifier(text.substring(1), "id", view.getContext().getPackageName()))) {
             found = view;
+            all.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View child = find(group.getChildAt(i), text);
+                View child = find(group.getChildAt(i), text, all);
                 if (child != null) {
                     found = child;
                 }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import app.tasks.TcpSender;
 import app.util.AppUtils;
 import app.util.DebugLog;
+import app.util.MimeTypes;
 import app.util.PathUtils;
 import app.util.SettingKeys;
 import app.util.SortPrefs;
@@ -35,6 +36,7 @@ import com.fenbemex.dialog.ListItem;
 import com.fenbemex.dialog.NetworkDialog;
 import com.fenbemex.dialog.ScannerDialog;
 import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.provider.AbstractFileSystem;
 import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.CloudService;
 import com.fenbemex.provider.FileOperations;
@@ -171,6 +173,10 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 
 	public final BrowseActivity activity;
 	public final ButtonsManager navigator;
+	/**
+	 * Starts the tasks that ask for options first (extract, archive, encrypt, decrypt, convert).
+	 */
+	final BrowseController controller;
 	public final MediaStoreHelper pathUtils = new MediaStoreHelper();
 	/**
 	 * The rename dialog's popups and properties go to the active grid.
@@ -210,6 +216,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	public NavigationHub(BrowseActivity activity) {
 		this.activity = activity;
 		this.navigator = new ButtonsManager(this);
+		this.controller = new BrowseController(activity, AppImpl.mainHandler);
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -269,11 +276,15 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		if (intent == null) {
 			return null;
 		}
-		if (intent.hasExtra("path")) {
-			return AppUtils.normalizePath(intent.getStringExtra("path"));
+		// The path extra may be a uri, as MediaNotifier sends it.
+		Uri data = intent.hasExtra("path") ? Uri.parse(intent.getStringExtra("path")) : intent.getData();
+		String path = data == null ? null : AppUtils.normalizePath(UriUtils.toPath(data));
+		// Another app's content uri of an archive type is opened as that archive, as "Open as" →
+		// "Archives" does; the screen takes no other types than folders and archives.
+		if (path != null && path.startsWith("content://") && intent.getType() != null && !"resource/folder".equals(intent.getType())) {
+			ArchiveResolver.archiveTypes.put(path, MimeTypes.getExtension(intent.getType()));
 		}
-		Uri data = intent.getData();
-		return data == null ? null : AppUtils.normalizePath(UriUtils.decode(data.toString()).replaceFirst("^file://", ""));
+		return path;
 	}
 
 	/**
@@ -414,11 +425,11 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 
 	/**
 	 * Opens a location: in a new tab when asked, else in the active grid. A file opens its
-	 * folder, scrolled to it.
+	 * folder, scrolled to it; an archive opens as a folder.
 	 */
 	public final void openLocation(boolean newTab, String path) {
 		PageGridView grid = newTab ? addTab(null) : activity.getActiveGrid();
-		if (new java.io.File(path).isFile()) {
+		if (new java.io.File(path).isFile() && !ArchiveResolver.archiveTypes.containsKey(path) && FileOperations.findInfo(path).type != 262144) {
 			load(grid, AppUtils.getParentPath(path));
 		} else {
 			load(grid, path);
@@ -642,6 +653,10 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	final void openFile(PageGridView grid, FileInfo item) {
+		// A file of a password archive asks for the key first, and opens once it fits.
+		if (AbstractFileSystem.promptDecryptKey(activity, item, new ItemActionTask(this, grid, item))) {
+			return;
+		}
 		addRecent(item.path, false);
 		Set<FileInfo> set = new LinkedHashSet<FileInfo>();
 		set.add(item);
@@ -1498,6 +1513,12 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	 * Runs the task in the grid's folder; the task list shows it.
 	 */
 	public final void scheduleLoad(PageGridView grid, String path, Object source, int taskId) {
+		TaskTypes.OperationTask task = AppImpl.taskManager.getTask(taskId);
+		if (task != null && task.type > 4) {
+			// Extract and the other tasks that take options ask for them first.
+			controller.dispatch(task.type, path, source instanceof CloudService ? (CloudService) source : null, null);
+			return;
+		}
 		connectAccount(taskId, path, source instanceof CloudService ? (CloudService) source : null, null);
 		navigator.updateTasksVisibility(taskId, true);
 	}
@@ -1731,6 +1752,13 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 				NestedRadioGroup types = dialog.addRadioGroup(null, ExtensionUpdater.extensionListener, true, R.string.file_empty,
 						R.string.file_doc, R.string.file_pdf, R.string.file_sheet, R.string.file_slide);
 				dialog.okListener = new CreateTypeClick(NavigationHub.this, types, grid, dialog);
+				dialog.dismissOnOk = false;
+				dialog.showForced();
+			} else if (items.get(i).id == R.id.menu_new_db) {
+				// The database's name; SqlEditorOpenClick creates it in the grid's folder.
+				AlertDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.menu_new_db), null);
+				dialog.addLengthLimitedInput(R.string.enter_name, 1, 255, true);
+				dialog.okListener = new SqlEditorOpenClick(NavigationHub.this, dialog, grid);
 				dialog.dismissOnOk = false;
 				dialog.showForced();
 			} else if (items.get(i).id == R.id.menu_add_storage) {

@@ -18,13 +18,17 @@ import com.fenbemex.OperationProgressHandler;
 import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.dialog.ArchiveDialog;
 import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.fileinfo.StreamChunker;
 import com.fenbemex.provider.AbstractFileSystem;
+import com.fenbemex.provider.ArchiveFileSystem;
 import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.CloudService;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.services.OperationService;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.PageGridView;
+
+import zip.io.ArchiveOutputStream;
 
 import java.io.File;
 import java.io.IOException;
@@ -692,6 +696,12 @@ public final class TaskTypes {
             case 4:
                 rename(task, counts);
                 break;
+            case 5:
+                extract(task, counts);
+                break;
+            case 6:
+                archive(task, counts);
+                break;
             default:
                 throw AbstractFileSystem.notSupported();
             }
@@ -856,8 +866,14 @@ public final class TaskTypes {
 
         applyPause(task.pauseFlag, false);
         checkCancelled(task);
-        FileInfo copy = dst.transferItem(src, dstPath, choice != 1, new TaskTypes$12(this, src, task, dst),
-                task.properties);
+        // transferItem reads the item through the target's own file system, which reads files of
+        // the device; an archive's (or a volume's) entries, and a server's or cloud's items, are
+        // read through theirs.
+        FileInfo copy = src.provider == dst || !src.provider.isVirtual() && !dst.isVirtual() && PathUtils.isLocalPath(src.path)
+                && PathUtils.isLocalPath(dstPath)
+                ? dst.transferItem(src, dstPath, choice != 1, new TaskTypes$12(this, src, task, dst), task.properties)
+                : dst.uploadFile(StreamChunker.of(offset -> StreamChunker.newChunk(src.openStream(offset), src.extraSize, src.size)),
+                        dstPath, new TaskTypes$12(this, src, task, dst), task.properties);
         if (copy == null) {
             failed(task, src, "Not copied");
             return null;
@@ -887,6 +903,74 @@ public final class TaskTypes {
         FileInfo existing = FileOperations.findInfo(path);
         if (existing != null && existing.deleteRecursively()) {
             itemCallback.onItemRemoved(existing);
+        }
+    }
+
+    // Extract and archive
+
+    /**
+     * Unpacks each archive into the target folder, or into a folder of the archive's name there as
+     * extractModeKey says (0, a separate folder): a zip through its own file system, the other
+     * formats by copying out of the add-on's container.
+     */
+    private void extract(OperationTask task, Point counts) throws Exception {
+        boolean separate = task.properties == null
+                || "0".equals(task.properties.getProperty(SettingKeys.extractModeKey, "0"));
+        if (task.targetProvider == null) {
+            task.targetProvider = ArchiveResolver.resolve(task.targetPath, true);
+        }
+        measure(task);
+        for (FileInfo src : task.files) {
+            checkCancelled(task);
+            CloudService archive = ArchiveResolver.resolve(src.path, true);
+            if (!TextUtils.isEmpty(task.password)) {
+                archive.removeItem(task.password);
+            }
+            String dir = separate ? AppUtils.joinPath(task.targetPath, AppUtils.stripExtension(src.getName())) : task.targetPath;
+            updateTarget(task, src.path, dir);
+            FileInfo folder = task.targetProvider.getItemByPath(dir, null);
+            if (separate) {
+                itemCallback.onItemAdded(folder);
+            }
+            if (archive instanceof ArchiveFileSystem) {
+                // Entry paths start with "/".
+                ((ArchiveFileSystem) archive).downloadFile(dir,
+                        new TaskTypes$6(this, task, task.total, src, dir, archive, task.targetProvider), false, false, 0);
+            } else {
+                for (FileInfo entry : archive.listFolder(src.path)) {
+                    copyItem(task, entry, AppUtils.joinPath(dir, entry.getName()), false);
+                }
+            }
+            count(counts, src);
+        }
+    }
+
+    /**
+     * Packs the items into the archive the dialog named, in the target folder. Zip is written here;
+     * the add-on's formats are not.
+     */
+    private void archive(OperationTask task, Point counts) throws Exception {
+        if (task.settings.format != 0) {
+            throw AbstractFileSystem.notSupported();
+        }
+        ExistsResult result = new ExistsResult();
+        String target = AppUtils.joinPath(task.targetPath, task.settings.outputName);
+        resolveExisting(this, FileInfo.create(ArchiveResolver.resolve(target, false), target, false), target, task, result);
+        if (TextUtils.isEmpty(result.path)) {
+            return;
+        }
+        measure(task);
+        updateTarget(task, getFirstFile(task).path, result.path);
+        FileOperations.startTransfer(result.path, new ArrayList<FileInfo>(task.files), task.settings, new TaskTypes$13(this, task));
+        ArchiveResolver.removeCache(result.path);
+        itemCallback.onItemAdded(FileOperations.findInfo(result.path));
+        // A split archive's full volumes are name.z01, name.z02, ...
+        FileInfo volume;
+        for (int i = 1; (volume = FileOperations.findInfo(ArchiveOutputStream.volumePath(result.path, i))) != null; i++) {
+            itemCallback.onItemAdded(volume);
+        }
+        for (FileInfo file : task.files) {
+            count(counts, file);
         }
     }
 
