@@ -148,13 +148,17 @@ public class Start {
                     }
                     case "notification": { // in the shade: a tap on the view of a posted notification that reads NAME
                         java.util.ArrayList<View> found = new java.util.ArrayList<>();
+                        android.app.Notification tapped = null;
                         for (android.app.Notification n : shadowOf((android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
                             android.widget.RemoteViews views = n.bigContentView != null ? n.bigContentView : n.contentView;
                             if (views != null && found.isEmpty()) {
                                 views.apply(activity, null).findViewsWithText(found, parts[1], View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                                tapped = n;
                             }
                         }
-                        found.get(0).performClick();
+                        if (!found.get(0).performClick()) { // a view without its own action: the notification opens its screen
+                            tapped.contentIntent.send();
+                        }
                         break;
                     }
                     case "wait": for (int i = 0; i < Integer.parseInt(parts[1]) * 10; i++) {
