@@ -432,7 +432,8 @@ public class Start {
     private static View find(View view, String text, java.util.List<View> all) {
         View found = null;
         if (view.isShown() && ((text.endsWith("*") && textOf(view) != null ? textOf(view).startsWith(text.substring(0, text.length() - 1)) : text.equals(textOf(view))) || text.startsWith("#") && view.getId() > 0
-                && view.getId() == view.getResources().getIdentifier(text.substring(1), "id", view.getContext().getPackageName()))) {
+                && (view.getId() == view.getResources().getIdentifier(text.substring(1), "id", view.getContext().getPackageName())
+                || view.getId() == view.getResources().getIdentifier(text.substring(1), "string", view.getContext().getPackageName())))) { // dialogs' fields take their label's id
             found = view;
             all.add(view);
         }
