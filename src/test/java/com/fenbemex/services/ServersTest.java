@@ -114,6 +114,11 @@ public class ServersTest {
 			assertEquals("hello servers", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 		assertTrue(ftp.completePendingCommand());
+		assertTrue(ftp.storeFile("b.txt", new java.io.ByteArrayInputStream("uploaded".getBytes(StandardCharsets.UTF_8))));
+		assertEquals("uploaded", new String(Files.readAllBytes(new File(root, "b.txt").toPath()), StandardCharsets.UTF_8));
+		// Nothing above the default path.
+		assertFalse(ftp.changeWorkingDirectory(".."));
+		assertEquals(550, ftp.getReplyCode());
 		ftp.disconnect();
 
 		button.performClick();
