@@ -118,7 +118,7 @@ public class PlayerService extends Service {
 	}
 	
 	/**
-	 * Seeking to zero makes the newly selected track start from its beginning.
+	 * Playing from zero makes the newly selected track start from its beginning.
 	 */
 	private synchronized void skipTrack(boolean next) {
 		if (AppImpl.nowPlaying != null) {
