@@ -1,13 +1,20 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +30,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import com.fenbemex.test.FreshProcess;
+import com.fenbemex.test.Services;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +46,12 @@ import org.robolectric.annotation.GraphicsMode;
  * -Dother=ACTION,... installs another app that takes those actions; broadcast:ACTION,key=value,... sends an automation app's broadcast)
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
  * the VIEW intent for it instead of the launcher intent; -Dobex=DIR pairs a Bluetooth device serving DIR; -Dsteps runs the given user actions one after another (type: fills
- * the focused field, else the first, "\\n" a new line; an empty field is found by its hint; restart ends the process and starts
- * the app again). It writes target/screen.png after each step and prints the texts on screen. A web view's page on this machine
+ * the focused field, else the first, "\\n" a new line; an empty field is found by its hint, an icon by its description,
+ * "Row>Name" is the view Name in the row that reads Row, "#name" the view of that id). It writes target/screen.png after each step and
+ * prints the texts on screen. tile:NAME taps the quick-settings tile of that label, widget:NAME places the home-screen
+ * widget of that label (and opens its configure screen) or, once placed, taps it (target/widget-*.png shows it),
+ * notification:NAME taps the view NAME of a posted notification, wait:SECONDS lets the app run, so that other programs on this machine reach its servers;
+ * restart ends the process and starts the app again. A web view's page on this machine
  * (-Dcloud.server= points the clouds at a stand-in) is fetched as a browser would, its redirects handed to the view's client.
  * -Dusb plugs in a USB stick holding the disk image IMAGE once the app runs; detach pulls it out, attach
  * plugs it in again. An activity that finishes hands its result to the one below, which is shown again.
@@ -55,6 +67,7 @@ public class Start {
         com.fenbemex.test.DeviceWifi.connect();
         // The device's storage is mounted.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        com.fenbemex.test.MediaDecoder.install();
         if (System.getProperty("obex") != null) {
             com.fenbemex.test.ObexDevice.pair(new File(System.getProperty("obex")));
         }
@@ -144,6 +157,47 @@ public class Start {
                     case "back": top = roots().get(roots().size() - 1); // the key goes to the window in front: a dialog, else the activity
                         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
+                    case "tile": {
+                        // The system shows the tile (onStartListening), then passes on the tap.
+                        TileService tile = (TileService) Services.get(named(parts[1], TileService.ACTION_QS_TILE, false));
+                        tiles.put(parts[1], tile);
+                        tile.onStartListening();
+                        tile.onClick();
+                        break;
+                    }
+                    case "widget": {
+                        Class<?> provider = named(parts[1], AppWidgetManager.ACTION_APPWIDGET_UPDATE, true);
+                        if (!widgets.containsKey(provider)) {
+                            Intent configure = placeWidget(provider);
+                            if (configure != null) {
+                                activity = launch(configure);
+                            }
+                        } else {
+                            shadowOf(AppWidgetManager.getInstance(activity)).getViewFor(widgets.get(provider))
+                                    .findViewById(com.fenbemex.test.R.id.widget_toggle).performClick();
+                        }
+                        break;
+                    }
+                    case "notification": { // in the shade: a tap on the view of a posted notification that reads NAME
+                        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+                        android.app.Notification tapped = null;
+                        for (android.app.Notification n : shadowOf((android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                            android.widget.RemoteViews views = n.bigContentView != null ? n.bigContentView : n.contentView;
+                            if (views != null && found.isEmpty()) {
+                                views.apply(activity, null).findViewsWithText(found, parts[1], View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                                tapped = n;
+                            }
+                        }
+                        if (!found.get(0).performClick()) { // a view without its own action: the notification opens its screen
+                            tapped.contentIntent.send();
+                        }
+                        break;
+                    }
+                    case "wait": for (int i = 0; i < Integer.parseInt(parts[1]) * 10; i++) {
+                            FreshProcess.settle(1);
+                            Services.run();
+                        }
+                        break;
                     case "restart": activity = restart(); break;
                     case "broadcast": broadcast(parts[1]); break;
                     default: throw new IllegalArgumentException(step);
@@ -185,6 +239,11 @@ public class Start {
                     activity = below.pop();
                     settle();
                 }
+                while (activity.isFinishing() && controllers.size() > 1) {
+                    // A finished screen goes away and the one under it shows again.
+                    controllers.remove(controllers.size() - 1).pause().stop().destroy();
+                    activity = controllers.get(controllers.size() - 1).get();
+                }
                 show(activity, step);
             }
         }
@@ -222,6 +281,39 @@ public class Start {
             }
         }
         return false;
+    }
+
+    private static final java.util.Map<String, TileService> tiles = new java.util.LinkedHashMap<>();
+    private static final java.util.Map<Class<?>, Integer> widgets = new java.util.LinkedHashMap<>();
+
+    /** The app's service (or receiver) whose filter takes the action and whose label is the given one, as the system lists them. */
+    private static Class<?> named(String label, String action, boolean receiver) throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent intent = new Intent(action).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        for (ResolveInfo info : receiver ? pm.queryBroadcastReceivers(intent, 0) : pm.queryIntentServices(intent, 0)) {
+            android.content.pm.ComponentInfo component = receiver ? info.activityInfo : info.serviceInfo;
+            if (label.equals(String.valueOf(component.loadLabel(pm)))) {
+                return Class.forName(component.name);
+            }
+        }
+        throw new IllegalArgumentException("no " + action + " reads " + label);
+    }
+
+    /** Places the provider's widget as a launcher does: its initial layout, its update, then the intent of its configure screen (or null). */
+    @SuppressWarnings("unchecked")
+    private static Intent placeWidget(Class<?> provider) throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ActivityInfo receiver = pm.getReceiverInfo(new ComponentName(RuntimeEnvironment.getApplication(), provider), PackageManager.GET_META_DATA);
+        android.content.res.XmlResourceParser xml = receiver.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        while (xml.next() != org.xmlpull.v1.XmlPullParser.START_TAG) {
+        }
+        String ns = "http://schemas.android.com/apk/res/android";
+        int id = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+                .createWidget((Class<? extends android.appwidget.AppWidgetProvider>) provider, xml.getAttributeResourceValue(ns, "initialLayout", 0));
+        widgets.put(provider, id);
+        String configure = xml.getAttributeValue(ns, "configure");
+        return configure == null ? null : new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setClassName(RuntimeEnvironment.getApplication(), configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
     }
 
     /** Scrolls the lists of the window in front down, most of a page at a time, until a view reads the text. */
@@ -391,7 +483,10 @@ public class Start {
 
     /** Lets the main looper and the program's worker threads run until nothing is left to do. */
     private static void settle() throws Exception {
-        FreshProcess.settle(Integer.getInteger("settle", 30)); // -Dsettle=ROUNDS of 100 ms
+        for (int i = 0; i < Integer.getInteger("settle", 30); i++) { // -Dsettle=ROUNDS of 100 ms
+            FreshProcess.settle(1);
+            Services.run();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         // The display's frames: each window is drawn again, as the screen does while something moves.
         Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
@@ -413,6 +508,15 @@ public class Start {
 
     /** The view on screen whose text (or drawn text, tag, description) is the given one, topmost first. */
     private static View find(String text) throws Exception {
+        int at = text.indexOf('>');
+        if (at > 0) {
+            for (View row = find(text.substring(0, at)); row.getParent() instanceof View; row = (View) row.getParent()) {
+                View found = find(row, text.substring(at + 1), new java.util.ArrayList<>());
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
         java.util.List<View> roots = roots();
         // "Text#N": the Nth view of that text in the topmost window that has one.
         int nth = text.matches(".*#\\d+") ? Integer.parseInt(text.substring(text.lastIndexOf('#') + 1)) : 0;
@@ -479,8 +583,9 @@ public class Start {
 
     private static View find(View view, String text, java.util.List<View> all) {
         View found = null;
-        // "Text*" finds a view whose text starts so (a path under the run's own storage folder).
-        if (view.isShown() && (text.endsWith("*") && textOf(view) != null ? textOf(view).startsWith(text.substring(0, text.length() - 1)) : text.equals(textOf(view)))) {
+        if (view.isShown() && ((text.endsWith("*") && textOf(view) != null ? textOf(view).startsWith(text.substring(0, text.length() - 1)) : text.equals(textOf(view))) || text.startsWith("#") && view.getId() > 0
+                && (view.getId() == view.getResources().getIdentifier(text.substring(1), "id", view.getContext().getPackageName())
+                || view.getId() == view.getResources().getIdentifier(text.substring(1), "string", view.getContext().getPackageName())))) { // dialogs' fields take their label's id
             found = view;
             all.add(view);
         }
@@ -566,6 +671,39 @@ public class Start {
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            texts.append("notification: ").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).append(" | ")
+                    .append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            android.widget.RemoteViews views = n.bigContentView != null ? n.bigContentView : n.contentView;
+            if (views != null) { // its own views, as the shade shows them
+                View root = views.apply(activity, null);
+                for (java.util.ArrayDeque<View> open = new java.util.ArrayDeque<>(java.util.List.of(root)); !open.isEmpty();) {
+                    View v = open.pop();
+                    if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                        texts.append(" | ").append(((TextView) v).getText());
+                    }
+                    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                        open.add(((ViewGroup) v).getChildAt(i));
+                    }
+                }
+            }
+            texts.append('\n');
+        }
+        for (java.util.Map.Entry<String, TileService> tile : tiles.entrySet()) {
+            texts.append("tile ").append(tile.getKey()).append(": ").append(tile.getValue().getQsTile().getState() == Tile.STATE_ACTIVE ? "active" : "inactive").append('\n');
+        }
+        for (java.util.Map.Entry<Class<?>, Integer> widget : widgets.entrySet()) {
+            View view = shadowOf(AppWidgetManager.getInstance(activity)).getViewFor(widget.getValue());
+            view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+            Bitmap drawn = Bitmap.createBitmap(view.getMeasuredWidth(), Math.max(1, view.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(drawn));
+            File file = new File(System.getProperty("user.dir"), "target/widget-" + widget.getKey().getSimpleName() + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                drawn.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            texts.append("widget: ").append(file).append('\n');
         }
         System.out.println("== " + step + " (" + activity.getClass().getSimpleName() + ", " + png + ")\n" + texts
                 + "toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

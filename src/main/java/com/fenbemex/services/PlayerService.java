@@ -118,7 +118,7 @@ public class PlayerService extends Service {
 	}
 	
 	/**
-	 * Seeking to zero makes the newly selected track start from its beginning.
+	 * Playing from zero makes the newly selected track start from its beginning.
 	 */
 	private synchronized void skipTrack(boolean next) {
 		if (AppImpl.nowPlaying != null) {
@@ -126,7 +126,7 @@ public class PlayerService extends Service {
 				AppImpl.nowPlaying.moveToNext();
 			else
 				AppImpl.nowPlaying.moveToPrevious();
-			AppImpl.nowPlaying.seekTo(0L);
+			AppImpl.nowPlaying.playCurrent(0L);
 			if(notification != null)
 				updateNotification(createContentIntent());
 		}
