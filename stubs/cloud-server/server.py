@@ -281,6 +281,7 @@ class Handler(BaseHTTPRequestHandler):
 
 for _m in ('GET', 'HEAD', 'POST', 'PUT', 'PATCH', 'DELETE', 'MOVE', 'COPY'):
     setattr(Handler, 'do_' + _m, Handler.handle_any)
+import password_services  # noqa: E402  Backblaze, IDrive, MediaFire, SugarSync, Mail.Ru, Mega
 
 
 # ---- Box: api.box.com/2.0, upload.box.com/api/2.0; folder and file ids, root "0" ---------------

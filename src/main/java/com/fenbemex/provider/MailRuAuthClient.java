@@ -8,7 +8,7 @@ import com.fenbemex.cloud.mailru.MailRuFileSystem;
 import java.nio.charset.Charset;
 
 /**
- * Paths sent to this client are URI-encoded.
+ * The server paths of items, URI-encoded, are what this client is sent.
  */
 final class MailRuAuthClient extends NetExplorer {
 
@@ -18,14 +18,14 @@ final class MailRuAuthClient extends NetExplorer {
 
 	@Override
 	public final String getRemotePath(FileInfo item) {
-		return UriUtils.encodeUri(item.path);
+		return UriUtils.encodeUri(UriUtils.toRemotePath(item.path));
 	}
 
 	@Override
 	public final String getDownloadUrl(final FileInfo item, final boolean link) throws Exception {
 		// For a link the path is URI-encoded; otherwise the base class's remote path is used,
 		// bypassing this class's encoded override.
-		return client.readText(link ? UriUtils.encodeUri(item.path) : super.getRemotePath(item), link, item.remote);
+		return client.readText(link ? UriUtils.encodeUri(UriUtils.toRemotePath(item.path)) : super.getRemotePath(item), link, item.remote);
 	}
 
 	/**
@@ -33,12 +33,12 @@ final class MailRuAuthClient extends NetExplorer {
 	 */
 	@Override
 	public final String getFileId(FileInfo item) {
-		return UriUtils.encodeUri(item.path);
+		return UriUtils.encodeUri(UriUtils.toRemotePath(item.path));
 	}
 
 	@Override
 	public final String getParentPath(String parent) {
-		return UriUtils.encodeUri(parent);
+		return UriUtils.encodeUri(UriUtils.toRemotePath(parent));
 	}
 
 }

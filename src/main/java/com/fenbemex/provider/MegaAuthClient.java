@@ -8,7 +8,7 @@ import com.fenbemex.h.idrive.IDriveFileSystem;
 import java.nio.charset.Charset;
 
 /**
- * Paths sent to this client are URI-encoded.
+ * The server paths of items, URI-encoded, are what this client is sent.
  */
 final class MegaAuthClient extends NetExplorer {
 
@@ -22,17 +22,17 @@ final class MegaAuthClient extends NetExplorer {
 	 */
 	@Override
 	public final String getRemotePath(FileInfo item) {
-		return UriUtils.encodeUri(item.path);
+		return UriUtils.encodeUri(UriUtils.toRemotePath(item.path));
 	}
 
 	@Override
 	public final String getFileId(FileInfo item) {
-		return UriUtils.encodeUri(item.path);
+		return UriUtils.encodeUri(UriUtils.toRemotePath(item.path));
 	}
 
 	@Override
 	public final String getParentPath(String parent) {
-		return UriUtils.encodeUri(parent);
+		return UriUtils.encodeUri(UriUtils.toRemotePath(parent));
 	}
 
 }

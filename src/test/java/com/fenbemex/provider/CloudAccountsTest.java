@@ -4,15 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenbemex.AppImpl;
 import com.fenbemex.UriRecord;
 import com.fenbemex.activities.BrowseActivity;
+import com.fenbemex.dialog.AuthDialog;
 import com.fenbemex.dialog.FormDialog;
 import com.fenbemex.dialog.LoginDialog;
 import com.fenbemex.fileinfo.FileInfo;
@@ -42,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Cloud accounts through the file system the browse screen resolves their address to, against the
@@ -52,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountsTest {
 
+	private static final String USER = "user@example.com";
 	private static final byte[] A = "hello from the cloud\n".getBytes(StandardCharsets.UTF_8);
 
 	private Process server;
@@ -120,6 +127,21 @@ public class CloudAccountsTest {
 		return ArchiveResolver.resolve(address, true);
 	}
 
+	/**
+	 * The sign-in of "Log in" on a storage that takes a user name and password, as its dialog runs
+	 * it: the credentials they give, kept in the record; the file system then opens with them.
+	 */
+	private static CloudService logIn(String address, String password) throws Exception {
+		UriRecord record = add(address);
+		CloudProvider provider = ArchiveResolver.resolve(address, true).getSettings();
+		Credentials credentials = provider.authenticate(USER, password);
+		provider.login(null, credentials.key, credentials.secret);
+		record.setKindLabel(credentials.key, credentials.secret);
+		AppImpl.uriDatabase.saveUri(record, true);
+		ArchiveResolver.invalidate(record.uri);
+		return ArchiveResolver.resolve(address, true);
+	}
+
 	private static List<String> names(CloudService fs, String folder) {
 		List<String> names = new ArrayList<>();
 		for (FileInfo item : fs.listFolder(folder)) {
@@ -141,7 +163,10 @@ public class CloudAccountsTest {
 	 */
 	private void jobs(String address, String service, String docs) throws Exception {
 		File folder = fill(service);
-		CloudService fs = signIn(address);
+		jobs(folder, signIn(address), address, docs, true);
+	}
+
+	private void jobs(File folder, CloudService fs, String address, String docs, boolean rename) throws Exception {
 		String at = address + "/" + docs;
 		assertTrue(names(fs, app.util.AppUtils.getParentPath(at)).contains("Docs/"));
 		assertEquals(List.of("a.txt"), names(fs, at));
@@ -166,6 +191,17 @@ public class CloudAccountsTest {
 		// new folder, rename, delete
 		assertNotNull(fs.getItemByPath(at + "/Made", null));
 		assertTrue(new File(folder, "Docs/Made").isDirectory());
+		if (!rename) {
+			// the client has no rename
+			FileInfo uploaded = fs.getItemMetadata(at + "/up.bin");
+			assertThrows(Exception.class, () -> fs.createFolder(uploaded, "moved.bin"));
+			assertTrue(new File(folder, "Docs/up.bin").isFile());
+			assertTrue(fs.getItemMetadata(at + "/up.bin").delete());
+			assertTrue(fs.getItemMetadata(at + "/Made").delete());
+			assertEquals(List.of("a.txt"), names(fs, at));
+			assertFalse(new File(folder, "Docs/Made").exists());
+			return;
+		}
 		fs.createFolder(fs.getItemMetadata(at + "/Made"), "Renamed");
 		assertTrue(new File(folder, "Docs/Renamed").isDirectory());
 		fs.createFolder(fs.getItemMetadata(at + "/up.bin"), "moved.bin");
@@ -242,5 +278,73 @@ public class CloudAccountsTest {
 	@Test
 	public void cloudDrive() throws Exception {
 		jobs("https://www.amazon.com", "clouddrive", "Docs");
+	}
+
+	@Test
+	public void aWrongPasswordIsRefused() throws Exception {
+		for (String address : List.of("https://www.backblaze.com", "https://www.idrive.com", "https://www.mediafire.com",
+				"https://www.sugarsync.com", "https://cloud.mail.ru", "https://mega.nz")) {
+			assertThrows(address, Throwable.class, () -> logIn(address, "wrong"));
+		}
+		// the dialog says so and stays for another try
+		FreshProcess.start();
+		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		FreshProcess.settle(10);
+		add("https://www.sugarsync.com");
+		AuthDialog dialog = new AuthDialog(activity, ArchiveResolver.resolve("https://www.sugarsync.com", true).getSettings(), credentials -> {
+			throw new AssertionError("signed in");
+		});
+		dialog.show();
+		List<EditText> inputs = new ArrayList<>();
+		fields(dialog.getWindow().getDecorView(), inputs);
+		inputs.get(0).setText(USER);
+		inputs.get(1).setText("wrong");
+		dialog.findViewById(R.id.ok).performClick();
+		for (int i = 0; i < 50 && !"Failed".equals(String.valueOf(ShadowToast.getTextOfLatestToast())); i++) {
+			FreshProcess.settle(1);
+		}
+		assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+	}
+
+	private static void fields(View view, List<EditText> found) {
+		if (view instanceof EditText) {
+			found.add((EditText) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				fields(((ViewGroup) view).getChildAt(i), found);
+			}
+		}
+	}
+
+	@Test
+	public void backblaze() throws Exception {
+		jobs(fill("backblaze"), logIn("https://www.backblaze.com", "secret"), "https://www.backblaze.com", "Docs", false);
+	}
+
+	@Test
+	public void iDrive() throws Exception {
+		jobs(fill("idrive"), logIn("https://www.idrive.com", "secret"), "https://www.idrive.com", "Docs", true);
+	}
+
+	@Test
+	public void mediaFire() throws Exception {
+		jobs(fill("mediafire"), logIn("https://www.mediafire.com", "secret"), "https://www.mediafire.com", "Docs", true);
+	}
+
+	@Test
+	public void sugarSync() throws Exception {
+		jobs(fill("sugarsync"), logIn("https://www.sugarsync.com", "secret"), "https://www.sugarsync.com", "Docs", true);
+	}
+
+	@Test
+	public void mailRu() throws Exception {
+		jobs(fill("mailru"), logIn("https://cloud.mail.ru", "secret"), "https://cloud.mail.ru", "Docs", true);
+	}
+
+	@Test
+	public void mega() throws Exception {
+		// the account's own files and its rubbish bin are the two top folders
+		jobs(fill("mega"), logIn("https://mega.nz", "secret"), "https://mega.nz", "Files/Docs", true);
 	}
 }

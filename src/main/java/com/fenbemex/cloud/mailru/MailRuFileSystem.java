@@ -195,9 +195,12 @@ public final class MailRuFileSystem extends HttpBase {
                                 
                 }
                 
+                /**
+                 * The typed password is kept encrypted, as login takes it.
+                 */
                 @Override
                 public Credentials authenticate(String username, String password) {
-                                return new Credentials(username.contains("@") ? username : username + "@mail.ru", UriDatabase.decryptBytes(password, Crypto.getKey()));
+                                return new Credentials(username.contains("@") ? username : username + "@mail.ru", UriDatabase.encryptValue(password, Crypto.getKey()));
                 }
                 
                 @Override

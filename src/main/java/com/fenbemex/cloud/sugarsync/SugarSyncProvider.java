@@ -199,6 +199,14 @@ public final class SugarSyncProvider extends HttpBase {
 	}
 
 	/**
+	 * The user's name and password, as login takes them.
+	 */
+	@Override
+	public Credentials authenticate(String userName, String password) {
+		return new Credentials(userName, password);
+	}
+
+	/**
 	 * Signs in with the user's name and password; the token it gives is kept for the session.
 	 */
 	@Override

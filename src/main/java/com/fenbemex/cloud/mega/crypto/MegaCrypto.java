@@ -247,8 +247,9 @@ public final class MegaCrypto {
             specs[i] = keySpecAt(paddedKey, i * 16);
         }
 
-        // Fixed initial key block (placeholder value, supply the real constant)
-        byte[] block = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        // Fixed initial key block, the service's constant
+        byte[] block = new byte[]{(byte) 0x93, (byte) 0xC4, 0x67, (byte) 0xE3, 0x7D, (byte) 0xB0, (byte) 0xC7, (byte) 0xA4, (byte) 0xD1,
+                (byte) 0xBE, 0x3F, (byte) 0x81, 0x01, 0x52, (byte) 0xCB, 0x56};
 
         for (int round = 0; round < 65536; round++) {
             for (SecretKeySpec spec : specs) {

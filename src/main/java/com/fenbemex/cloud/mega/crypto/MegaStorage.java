@@ -26,7 +26,7 @@ import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.Theme;
 import com.fenbemex.test.R;
 
-import errors.AuthException;
+import errors.AuthException2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -340,7 +340,7 @@ public final class MegaStorage extends HttpBase {
 				if(code==-15)
 				{
 					sessionId = "";
-					throw new AuthException();
+					throw new AuthException2();
 				}
 				String errorMessage;
 				switch (code) {
@@ -803,12 +803,12 @@ public final class MegaStorage extends HttpBase {
 	}
 
 	@Override
-	public final void login(String host, String username, String password) throws AuthException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
+	public final void login(String host, String username, String password) throws AuthException2, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
 			InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
 		// When a session already exists, login does nothing, so stored credentials are checked
 		// only after the session has been cleared.
 		if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password))
-			throw new AuthException();
+			throw new AuthException2();
 		else if (!TextUtils.isEmpty(sessionId))
 			return;
 
@@ -828,7 +828,7 @@ public final class MegaStorage extends HttpBase {
 		}
 
 		if (response == null)
-			throw new AuthException();
+			throw new AuthException2();
 
 		byte[] encMasterKey = MegaCrypto.decodeBase64(response.getString("k"));
 		aesKey = new SecretKeySpec(MegaCrypto.aesDecrypt(passwordKey, encMasterKey), "AES");
