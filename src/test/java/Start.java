@@ -33,14 +33,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program under Robolectric, its host here, as the README says:
- * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE [-Dcontent]] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;back"]</pre>
+ * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE [-Dcontent]] [-Dusb=IMAGE] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;scroll:Name;back;detach;attach"]</pre>
  * (swipeleft:Name, swiperight:Name, pinchout:Name and pinchin:Name draw fingers across the view;
  * -Dother=ACTION,... installs another app that takes those actions)
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
- * the VIEW intent for it instead of the launcher intent; -Dsteps runs the given user actions one after another (type: fills
+ * the VIEW intent for it instead of the launcher intent; -Dobex=DIR pairs a Bluetooth device serving DIR; -Dsteps runs the given user actions one after another (type: fills
  * the focused field, else the first, "\\n" a new line; an empty field is found by its hint; restart ends the process and starts
  * the app again). It writes target/screen.png after each step and prints the texts on screen. A web view's page on this machine
  * (-Dcloud.server= points the clouds at a stand-in) is fetched as a browser would, its redirects handed to the view's client.
+ * -Dusb plugs in a USB stick holding the disk image IMAGE once the app runs; detach pulls it out, attach
+ * plugs it in again. An activity that finishes hands its result to the one below, which is shown again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +54,9 @@ public class Start {
         com.fenbemex.test.DeviceWifi.connect();
         // The device's storage is mounted.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (System.getProperty("obex") != null) {
+            com.fenbemex.test.ObexDevice.pair(new File(System.getProperty("obex")));
+        }
         if (System.getProperty("files") != null) {
             copy(new File(System.getProperty("files")).toPath(), Environment.getExternalStorageDirectory().toPath());
         }
@@ -96,11 +101,21 @@ public class Start {
         }
         Activity activity = launch(intent);
         show(activity, "start");
+        java.util.Deque<Activity> below = new java.util.ArrayDeque<>(); // activities that wait for a result
+        android.hardware.usb.UsbDevice stick = null; // -Dusb=IMAGE: a USB stick holding the disk image is plugged in
+        if (System.getProperty("usb") != null) {
+            stick = com.fenbemex.test.UsbStickShadow.attach(new File(System.getProperty("usb")), true);
+            settle();
+            show(activity, "usb");
+        }
         String steps = System.getProperty("steps");
         if (steps != null) {
             for (String step : steps.split(";")) {
                 String[] parts = step.split(":", 2);
                 switch (parts[0]) {
+                    case "detach": com.fenbemex.test.UsbStickShadow.detach(stick); break; // the stick is pulled out
+                    case "attach": stick = com.fenbemex.test.UsbStickShadow.attach(new File(System.getProperty("usb")), true); break; // and plugged in again
+                    case "scroll": scrollTo(parts[1]); break;
                     case "click": FreshProcess.tap(find(parts[1]), false); break;
                     case "longclick": FreshProcess.tap(find(parts[1]), true); break;
                     case "swipeleft": FreshProcess.drag(find(parts[1]), -300, 0); break;
@@ -130,10 +145,46 @@ public class Start {
                     org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, started);
                     settle();
                 } else if (started != null) {
+                    below.push(activity);
                     activity = launch(started);
+                } else if (activity.isFinishing() && !below.isEmpty()) { // back to the activity below, with the result
+                    shadowOf(below.peek()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    for (int i = controllers.size() - 1; i >= 0; i--) {
+                        if (controllers.get(i).get() == activity) {
+                            controllers.remove(i).pause().stop().destroy();
+                        }
+                    }
+                    for (View root : roots()) { // and its dialogs close with it
+                        android.content.Context owner = root.getContext();
+                        while (owner instanceof android.content.ContextWrapper && owner != activity) {
+                            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+                        }
+                        if (owner == activity) {
+                            activity.getWindowManager().removeViewImmediate(root);
+                        }
+                    }
+                    activity = below.pop();
+                    settle();
                 }
                 show(activity, step);
             }
+        }
+    }
+
+    /** Scrolls the lists of the window in front down, most of a page at a time, until a view reads the text. */
+    private static void scrollTo(String text) throws Exception {
+        for (int page = 0; page < 50 && find(roots().get(roots().size() - 1), text, new java.util.ArrayList<>()) == null; page++) {
+            scrollLists(roots().get(roots().size() - 1));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
+    private static void scrollLists(View view) {
+        if (view instanceof android.widget.ListView && view.isShown()) {
+            ((android.widget.ListView) view).scrollListBy(view.getHeight() * 2 / 3);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scrollLists(((ViewGroup) view).getChildAt(i));
         }
     }
 
