@@ -256,6 +256,15 @@ public final class ButtonsManager {
 				}
 				break;
 			}
+			case R.id.menu_encrypt:
+			case R.id.menu_decrypt: {
+				// Both ask for the key (decrypt also where to) and write into the shown folder.
+				int type = id == R.id.menu_encrypt ? 7 : 8;
+				owner.startTask(new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()), type, false);
+				owner.clearSelection();
+				owner.controller.dispatch(type, grid.getIAdapter().currentDir, grid.getIAdapter().storage, null);
+				break;
+			}
 			case R.id.menu_undo_recycle:
 				// The chosen delete batch goes back where it came from, with a progress dialog.
 				owner.getTaskManager().showUndoDialog(owner.activity, batches -> ProgressDialogHelper.showProgressDialog(owner.activity, new BatchOperationTask(owner, batches)));
@@ -590,6 +599,8 @@ public final class ButtonsManager {
 			if (first.type == 262144 || ArchiveResolver.archiveTypes.containsKey(first.path)) {
 				items.add(new ListItem(R.id.menu_extract, null, ResourceHelper.getText(R.string.extract)));
 			}
+			items.add(new ListItem(R.id.menu_encrypt, null, ResourceHelper.getText(R.string.encrypt)));
+			items.add(new ListItem(R.id.menu_decrypt, null, ResourceHelper.getText(R.string.decrypt)));
 		} else {
 			items.add(new ListItem(R.id.menu_search, Theme.getDrawable(R.drawable.button_search, false), ResourceHelper.getText(R.string.search)));
 			items.add(new ListItem(R.id.menu_add_to_top, Theme.getDrawable(R.drawable.icon_bookmark, false), ResourceHelper.getText(R.string.bookmarks)));

@@ -39,6 +39,7 @@ import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.AbstractFileSystem;
 import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.CloudService;
+import com.fenbemex.provider.EncFsExplorer;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.resources.IntentHelper;
 import com.fenbemex.resources.MediaStoreHelper;
@@ -1761,6 +1762,9 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 				dialog.okListener = new SqlEditorOpenClick(NavigationHub.this, dialog, grid);
 				dialog.dismissOnOk = false;
 				dialog.showForced();
+			} else if (items.get(i).id == R.id.menu_new_encfs) {
+				// Name and key of the new volume, once this list has closed; ItemCallback shows the made folder.
+				grid.uiHandler.post(() -> EncFsExplorer.showCreateDialog(activity, grid, new ItemCallback(NavigationHub.this, grid)));
 			} else if (items.get(i).id == R.id.menu_add_storage) {
 				// As in the drawer's storage menu: the storage dialog opens once this list has closed.
 				grid.uiHandler.postDelayed(new ResetTask(NavigationHub.this), 280L);

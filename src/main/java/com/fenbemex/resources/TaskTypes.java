@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.text.TextUtils;
 
+import app.charset.Charsets;
 import app.util.AppUtils;
 import app.util.CommonUtils;
 import app.util.DebugLog;
@@ -28,10 +29,14 @@ import com.fenbemex.services.OperationService;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.PageGridView;
 
+import crypto.AesCrypt;
+import crypto.CryptoHelper;
+import errors.AuthException2;
 import zip.io.ArchiveOutputStream;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -702,6 +707,10 @@ public final class TaskTypes {
             case 6:
                 archive(task, counts);
                 break;
+            case 7:
+            case 8:
+                crypt(task, counts, paths);
+                break;
             default:
                 throw AbstractFileSystem.notSupported();
             }
@@ -969,6 +978,81 @@ public final class TaskTypes {
         }
         for (FileInfo file : task.files) {
             count(counts, file);
+        }
+    }
+
+    // Encrypt and decrypt
+
+    /**
+     * Writes each file as an AES Crypt file (7) or as the content of one (8) into the target
+     * folder, for decrypt into a folder of the output's name there as extractModeKey says (0, a
+     * separate folder). Unless the file name is kept, encrypt adds the extension and decrypt takes
+     * it off. A wrong key ends the task before anything is written.
+     */
+    private void crypt(OperationTask task, Point counts, Set<String> paths) throws Exception {
+        Properties props = task.properties;
+        boolean encrypt = task.type == 7;
+        String key = CryptoHelper.decode(props.getProperty("key"), Charsets.UTF8);
+        String extension = "." + props.getProperty("extension");
+        boolean keepName = Boolean.parseBoolean(props.getProperty("filename"));
+        boolean separate = !encrypt && "0".equals(props.getProperty(SettingKeys.extractModeKey));
+        CloudService dst = task.targetProvider != null ? task.targetProvider : ArchiveResolver.resolve(task.targetPath, true);
+        measure(task);
+        for (FileInfo src : task.files) {
+            checkCancelled(task);
+            if (src.remote) {
+                failed(task, src, "Not a file");
+                continue;
+            }
+            String name = src.getName();
+            if (!keepName && encrypt) {
+                name += extension;
+            } else if (!keepName && name.toLowerCase().endsWith(extension)) {
+                name = name.substring(0, name.length() - extension.length());
+            }
+            InputStream in = src.openStream(0);
+            InputStream out;
+            try {
+                out = encrypt ? AesCrypt.encrypt(in, key) : AesCrypt.decrypt(in, key);
+            } catch (IOException e) {
+                CommonUtils.closeQuietly(in);
+                throw e instanceof AuthException2 ? new AuthException2(ResourceHelper.getText(R.string.wrong_key)) : e;
+            }
+            String dir = separate ? AppUtils.joinPath(task.targetPath, AppUtils.stripExtension(name)) : task.targetPath;
+            if (separate) {
+                itemCallback.onItemAdded(dst.getItemByPath(dir, null));
+            }
+            ExistsResult result = new ExistsResult();
+            resolveExisting(this, src, AppUtils.joinPath(dir, name), task, result);
+            if (TextUtils.isEmpty(result.path)) {
+                CommonUtils.closeQuietly(out);
+                continue;
+            }
+            updateTarget(task, src.path, result.path);
+            FileInfo copy;
+            try {
+                copy = dst.uploadFile(StreamChunker.of(offset -> StreamChunker.newChunk(out, src.extraSize, src.size)),
+                        result.path, new TaskTypes$12(this, src, task, dst), props);
+            } catch (Throwable e) {
+                // A content that fails its check leaves no output.
+                FileInfo partial = FileOperations.findInfo(result.path);
+                if (partial != null) {
+                    partial.delete();
+                }
+                throw e;
+            } finally {
+                CommonUtils.closeQuietly(out);
+            }
+            if (copy == null) {
+                failed(task, src, "Not written");
+                continue;
+            }
+            itemCallback.onItemAdded(copy);
+            count(counts, src);
+            if (Boolean.parseBoolean(props.getProperty("delete_source")) && src.delete()) {
+                itemCallback.onItemRemoved(src);
+                paths.add(src.path);
+            }
         }
     }
 
