@@ -875,9 +875,11 @@ public final class TaskTypes {
 
         applyPause(task.pauseFlag, false);
         checkCancelled(task);
-        // transferItem reads the item through the target's own file system; an archive's (or a
-        // volume's) entries are read through theirs.
-        FileInfo copy = src.provider == dst || !src.provider.isVirtual() && !dst.isVirtual()
+        // transferItem reads the item through the target's own file system, which reads files of
+        // the device; an archive's (or a volume's) entries, and a server's or cloud's items, are
+        // read through theirs.
+        FileInfo copy = src.provider == dst || !src.provider.isVirtual() && !dst.isVirtual() && PathUtils.isLocalPath(src.path)
+                && PathUtils.isLocalPath(dstPath)
                 ? dst.transferItem(src, dstPath, choice != 1, new TaskTypes$12(this, src, task, dst), task.properties)
                 : dst.uploadFile(StreamChunker.of(offset -> StreamChunker.newChunk(src.openStream(offset), src.extraSize, src.size)),
                         dstPath, new TaskTypes$12(this, src, task, dst), task.properties);
