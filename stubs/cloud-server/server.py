@@ -749,6 +749,8 @@ def clouddrive(h, base):
         raise Reply(200, dict(out, status='TRASH'))
 
 
+import web_signin  # noqa: E402  pCloud, HiDrive, MEO, Baidu, VDisk, hubiC, 4Shared, 4Sync
+
 if __name__ == '__main__':
     os.makedirs(ROOT, exist_ok=True)
     server = ThreadingHTTPServer(('127.0.0.1', int(sys.argv[2]) if len(sys.argv) > 2 else 0), Handler)

@@ -118,7 +118,7 @@ public class NetExplorer extends AbstractFileSystem {
 	 * The item as the client takes it: the id the cloud gave it, else its path on the server.
 	 */
 	public String getRemotePath(FileInfo item) {
-		return TextUtils.isEmpty(item.query) ? UriUtils.toRemotePath(item.path) : item.query;
+		return TextUtils.isEmpty(item.query) || "0".equals(item.query) ? UriUtils.toRemotePath(item.path) : item.query;
 	}
 
 	/**

@@ -243,4 +243,9 @@ public class CloudAccountsTest {
 	public void cloudDrive() throws Exception {
 		jobs("https://www.amazon.com", "clouddrive", "Docs");
 	}
+
+	@Test
+	public void pCloud() throws Exception {
+		jobs("https://my.pcloud.com", "pcloud", "Docs");
+	}
 }

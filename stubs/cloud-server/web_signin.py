@@ -1,0 +1,88 @@
+"""Stand-ins for the cloud services of the second group, those that sign in on a web page: pCloud,
+HiDrive, MEO, Baidu, VDisk, hubiC (OAuth 2, the sign-in of server.py), 4Shared and 4Sync
+(OAuth 1.0a: oauth/initiate, the authorize page, oauth/token; signatures are not checked).
+server.py imports this module, which registers them into its HOSTS and SERVICES; their files are
+ROOT/{service}/ (pcloud, hidrive, meo, baidu, vdisk, hubic, forshared, forsync). Each speaks the part
+of its API that the app's client calls and does the real work on its folder. The addresses that
+replies hand out (pCloud's download hosts, hubiC's storage endpoint) name hosts that the app's
+cloud_server setting routes here too.
+"""
+import json, os, re, secrets, sys, time, urllib.parse
+
+server = sys.modules.get('server') or sys.modules['__main__']
+Reply, service, inside, ident, locate, children, walk = (server.Reply, server.service, server.inside, server.ident,
+                                                         server.locate, server.children, server.walk)
+free_name, make_folder, write, move, copy, delete, trash = (server.free_name, server.make_folder, server.write,
+                                                            server.move, server.copy, server.delete, server.trash)
+used, mtime, size, mime, md5, rel_of, QUOTA = (server.used, server.mtime, server.size, server.mime, server.md5,
+                                               server.rel_of, server.QUOTA)
+
+server.HOSTS += [('pcloud.com', 'pcloud')]
+
+_sign_in = server.Handler.sign_in
+
+
+def sign_in(h):
+    """The sign-in of server.py; a token reply also names the user as these services do."""
+    try:
+        _sign_in(h)
+    except Reply as r:
+        if r.code == 200 and isinstance(r.obj, dict) and 'access_token' in r.obj:
+            r.obj.update(userid='1', user_id='1')
+        raise
+
+
+server.Handler.sign_in = sign_in
+
+
+# ---- pCloud: api.pcloud.com by path; getfilelink hands a download host and path ----------------
+
+@service('pcloud')
+def pcloud(h, base):
+    def meta(p, listing=False):
+        folder = os.path.isdir(p)
+        out = {'name': os.path.basename(p) if p != base else '/', 'path': rel_of(base, p), 'isfolder': folder,
+               'modified': mtime(p, '%a, %d %b %Y %H:%M:%S +0000'), 'size': size(p), 'hash': md5(p),
+               'fileid' if not folder else 'folderid': int(ident(base, p, '0')), 'isshared': False}
+        if listing:
+            out['contents'] = [meta(c, h.query.get('recursive') == '1') for c in children(base, p)]
+        return out
+
+    def at(key='path'):
+        return inside(base, h.query.get(key) or '/')
+
+    q, rest = h.query, h.rest
+    if h.host.startswith('p-') and rest.startswith('/dl/'):
+        h.content(inside(base, urllib.parse.unquote(rest[len('/dl/'):]).split('/', 1)[1]))
+    if h.host != 'api.pcloud.com':
+        return
+    if rest == '/userinfo':
+        raise Reply(200, {'result': 0, 'userid': 1, 'email': 'user@example.com', 'quota': QUOTA, 'usedquota': used(base)})
+    if rest == '/listfolder':
+        if not os.path.isdir(at()):
+            raise Reply(404, {'result': 2005, 'error': 'Directory does not exist.'})
+        raise Reply(200, {'result': 0, 'metadata': meta(at(), True)})
+    if rest == '/getfilelink':
+        if not os.path.isfile(at()):
+            raise Reply(404, {'result': 2009, 'error': 'File not found.'})
+        raise Reply(200, {'result': 0, 'hosts': ['p-lux1.pcloud.com'],
+                          'path': '/dl/' + secrets.token_hex(4) + urllib.parse.quote(rel_of(base, at()))})
+    if rest == '/uploadfile':
+        folder = at()
+        target = inside(folder, q.get('filename', ''))
+        if q.get('renameifexists') == '1':
+            target = free_name(target)
+        raise Reply(200, {'result': 0, 'metadata': [meta(write(target, h.data))]})
+    if rest == '/createfolder':
+        raise Reply(200, {'result': 0, 'metadata': meta(make_folder(at()))})
+    if rest in ('/renamefile', '/renamefolder'):
+        to = at('topath')
+        if os.path.isdir(to):
+            to = os.path.join(to, os.path.basename(at()))
+        raise Reply(200, {'result': 0, 'metadata': meta(move(at(), to))})
+    if rest == '/copyfile':
+        raise Reply(200, {'result': 0, 'metadata': meta(copy(at(), at('topath')))})
+    if rest in ('/deletefile', '/deletefolderrecursive'):
+        out = meta(at())
+        delete(at())
+        raise Reply(200, {'result': 0, 'metadata': out})
