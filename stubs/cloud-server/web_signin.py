@@ -7,7 +7,7 @@ of its API that the app's client calls and does the real work on its folder. The
 replies hand out (pCloud's download hosts, hubiC's storage endpoint) name hosts that the app's
 cloud_server setting routes here too.
 """
-import json, os, re, secrets, sys, time, urllib.parse
+import base64, json, os, re, secrets, sys, time, urllib.parse
 
 server = sys.modules.get('server') or sys.modules['__main__']
 Reply, service, inside, ident, locate, children, walk = (server.Reply, server.service, server.inside, server.ident,
@@ -17,7 +17,7 @@ free_name, make_folder, write, move, copy, delete, trash = (server.free_name, se
 used, mtime, size, mime, md5, rel_of, QUOTA = (server.used, server.mtime, server.size, server.mime, server.md5,
                                                server.rel_of, server.QUOTA)
 
-server.HOSTS += [('pcloud.com', 'pcloud')]
+server.HOSTS += [('pcloud.com', 'pcloud'), ('strato.com', 'hidrive'), ('free-hidrive.com', 'hidrive')]
 
 _sign_in = server.Handler.sign_in
 
@@ -33,6 +33,22 @@ def sign_in(h):
 
 
 server.Handler.sign_in = sign_in
+
+_check_token = server.Handler.check_token
+
+
+def check_token(h):
+    """HiDrive's client sends its bearer token in base64."""
+    words = (h.headers.get('Authorization') or '').split()
+    if h.service == 'hidrive' and len(words) == 2:
+        try:
+            h.headers.replace_header('Authorization', 'Bearer ' + base64.b64decode(words[1]).decode())
+        except ValueError:
+            pass
+    _check_token(h)
+
+
+server.Handler.check_token = check_token
 
 
 # ---- pCloud: api.pcloud.com by path; getfilelink hands a download host and path ----------------
@@ -86,3 +102,59 @@ def pcloud(h, base):
         out = meta(at())
         delete(at())
         raise Reply(200, {'result': 0, 'metadata': out})
+
+
+# ---- HiDrive: api.hidrive.strato.com/2.1 by path "root/users/{alias}/a/b" -----------------------
+
+HIDRIVE_HOME = 'root/users/user'
+
+
+@service('hidrive')
+def hidrive(h, base):
+    def at(key='path'):
+        p = h.query.get(key) or ''
+        if p != HIDRIVE_HOME and not p.startswith(HIDRIVE_HOME + '/'):
+            raise Reply(403, {'code': '403', 'msg': 'Forbidden'})
+        return inside(base, p[len(HIDRIVE_HOME):])
+
+    def entry(p):
+        folder = os.path.isdir(p)
+        return {'name': urllib.parse.quote(os.path.basename(p)), 'path': HIDRIVE_HOME + rel_of(base, p).rstrip('/'),
+                'type': 'dir' if folder else 'file', 'size': size(p), 'mtime': int(os.path.getmtime(p)),
+                'ctime': int(os.path.getmtime(p)), 'id': ident(base, p, 'root'), 'mime_type': '' if folder else mime(p),
+                'writable': True, 'rshare': []}
+
+    m = re.match(r'/2\.1/(user/me|zone|dir|file|share)(?:/(rename|move|copy))?$', h.rest)
+    if h.host != 'api.hidrive.strato.com' or not m:
+        return
+    what, action, q = m.group(1), m.group(2), h.query
+    if what == 'user/me':
+        raise Reply(200, {'account': '1', 'alias': 'user', 'email': 'user@example.com', 'home': HIDRIVE_HOME,
+                          'home_id': 'root', 'is_admin': True, 'is_owner': True, 'encrypted': False})
+    if what == 'zone':
+        raise Reply(200, [{'quota': QUOTA, 'used': used(base)}])
+    if action == 'rename':
+        raise Reply(200, entry(move(at(), inside(os.path.dirname(at()), q.get('name', '')))))
+    if action in ('move', 'copy'):
+        to = at('dst')
+        if q.get('on_exist') == 'autoname':
+            to = free_name(to)
+        raise Reply(200, entry((move if action == 'move' else copy)(at('src'), to)))
+    if what == 'dir' and h.command == 'GET':
+        if not os.path.isdir(at()):
+            raise Reply(404, {'code': '404', 'msg': 'Not Found'})
+        raise Reply(200, dict(entry(at()), members=[entry(c) for c in children(base, at())]))
+    if what == 'dir' and h.command == 'POST':
+        raise Reply(201, entry(make_folder(at())))
+    if what in ('dir', 'file') and h.command == 'DELETE':
+        delete(at())
+        raise Reply(204)
+    if what == 'file' and h.command == 'GET':
+        h.content(at())
+    if what == 'file' and h.command in ('POST', 'PUT'):
+        target = inside(at('dir'), q.get('name', ''))
+        if q.get('on_exist') == 'autoname':
+            target = free_name(target)
+        raise Reply(201, entry(write(target, h.data)))
+    if what == 'share':
+        raise Reply(200, {'href': 'https://my.hidrive.com/share/' + ident(base, at(), 'root')})

@@ -17,22 +17,22 @@ final class HubicAuthClient extends NetExplorer {
 	}
 
 	/**
-	 * Remote path, file id and parent path use the same encoding, so an item's id equals its
+	 * Remote path, file id and parent path are the server path in the same encoding, so an item's id equals its
 	 * encoded path.
 	 */
 	@Override
 	public final String getRemotePath(FileInfo item) {
-		return UriUtils.encodeUri(item.path);
+		return UriUtils.encodeUri(UriUtils.toRemotePath(item.path));
 	}
 
 	@Override
 	public final String getFileId(FileInfo item) {
-		return UriUtils.encodeUri(item.path);
+		return UriUtils.encodeUri(UriUtils.toRemotePath(item.path));
 	}
 
 	@Override
 	public final String getParentPath(String parent) {
-		return UriUtils.encodeUri(parent);
+		return UriUtils.encodeUri(UriUtils.toRemotePath(parent));
 	}
 
 }

@@ -248,4 +248,9 @@ public class CloudAccountsTest {
 	public void pCloud() throws Exception {
 		jobs("https://my.pcloud.com", "pcloud", "Docs");
 	}
+
+	@Test
+	public void hiDrive() throws Exception {
+		jobs("https://www.free-hidrive.com", "hidrive", "Docs");
+	}
 }
