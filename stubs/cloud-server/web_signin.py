@@ -17,7 +17,8 @@ free_name, make_folder, write, move, copy, delete, trash = (server.free_name, se
 used, mtime, size, mime, md5, rel_of, QUOTA = (server.used, server.mtime, server.size, server.mime, server.md5,
                                                server.rel_of, server.QUOTA)
 
-server.HOSTS += [('pcloud.com', 'pcloud'), ('strato.com', 'hidrive'), ('free-hidrive.com', 'hidrive')]
+server.HOSTS += [('pcloud.com', 'pcloud'), ('strato.com', 'hidrive'), ('free-hidrive.com', 'hidrive'),
+                 ('meocloud.pt', 'meo')]
 
 _sign_in = server.Handler.sign_in
 
@@ -38,8 +39,10 @@ _check_token = server.Handler.check_token
 
 
 def check_token(h):
-    """HiDrive's client sends its bearer token in base64."""
+    """HiDrive's client sends its bearer token in base64; others send it as the query's access_token."""
     words = (h.headers.get('Authorization') or '').split()
+    if not words and h.query.get('access_token'):
+        h.headers['Authorization'] = 'Bearer ' + h.query['access_token']
     if h.service == 'hidrive' and len(words) == 2:
         try:
             h.headers.replace_header('Authorization', 'Bearer ' + base64.b64decode(words[1]).decode())
@@ -158,3 +161,53 @@ def hidrive(h, base):
         raise Reply(201, entry(write(target, h.data)))
     if what == 'share':
         raise Reply(200, {'href': 'https://my.hidrive.com/share/' + ident(base, at(), 'root')})
+
+
+# ---- MEO: publicapi.meocloud.pt/1 and api-content.meocloud.pt/1 by path, root "meocloud" -----------
+
+@service('meo')
+def meo(h, base):
+    def meta(p, listing=False):
+        folder = os.path.isdir(p)
+        out = {'path': rel_of(base, p), 'is_dir': folder, 'bytes': str(size(p)), 'size': '%d bytes' % size(p),
+               'modified': mtime(p, '%a, %d %b %Y %H:%M:%S +0000'), 'md5': md5(p), 'rev': str(int(os.path.getmtime(p))),
+               'root': 'meocloud', 'is_link': False, 'mime_type': '' if folder else mime(p)}
+        if listing and folder:
+            out['contents'] = [meta(c) for c in children(base, p)]
+        return out
+
+    form = h.form() if h.command == 'POST' else {}
+
+    def at(key='path'):
+        return inside(base, urllib.parse.unquote(form.get(key) or ''))
+
+    rest = urllib.parse.unquote(h.rest)
+    m = re.match(r'/1/(Metadata|Files|Shares|Thumbnails)/meocloud(/.*)?$', rest)
+    if m:
+        path = inside(base, m.group(2) or '')
+        if m.group(1) == 'Metadata':
+            if not os.path.exists(path):
+                raise Reply(404, {'error': 'not found'})
+            raise Reply(200, meta(path, h.query.get('list') == 'true'))
+        if m.group(1) == 'Files' and h.command == 'GET':
+            h.content(path)
+        if m.group(1) == 'Files' and h.command in ('PUT', 'POST'):
+            if os.path.exists(path) and h.query.get('overwrite') == 'false':
+                raise Reply(409, {'error': 'exists'})
+            raise Reply(200, meta(write(path, h.data)))
+        if m.group(1) == 'Shares':
+            raise Reply(200, {'url': 'https://meocloud.pt/link/' + ident(base, path, 'root'), 'shareid': ident(base, path, 'root')})
+        return
+    if rest == '/1/Account/Info':
+        raise Reply(200, {'uid': '1', 'user_name': 'Stand-in', 'email': 'user@example.com',
+                          'quota_info': {'quota': QUOTA, 'normal': used(base), 'shared': 0}})
+    if rest == '/1/Fileops/CreateFolder':
+        raise Reply(200, meta(make_folder(at())))
+    if rest == '/1/Fileops/Move':
+        raise Reply(200, meta(move(at('from_path'), at('to_path'))))
+    if rest == '/1/Fileops/Copy':
+        raise Reply(200, meta(copy(at('from_path'), at('to_path'))))
+    if rest == '/1/Fileops/Delete':
+        out = dict(meta(at()), is_deleted=True)
+        delete(at())
+        raise Reply(200, out)

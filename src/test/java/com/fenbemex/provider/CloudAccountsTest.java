@@ -253,4 +253,9 @@ public class CloudAccountsTest {
 	public void hiDrive() throws Exception {
 		jobs("https://www.free-hidrive.com", "hidrive", "Docs");
 	}
+
+	@Test
+	public void meo() throws Exception {
+		jobs("https://meocloud.pt", "meo", "Docs");
+	}
 }
