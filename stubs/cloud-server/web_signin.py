@@ -18,7 +18,7 @@ used, mtime, size, mime, md5, rel_of, QUOTA = (server.used, server.mtime, server
                                                server.rel_of, server.QUOTA)
 
 server.HOSTS += [('pcloud.com', 'pcloud'), ('strato.com', 'hidrive'), ('free-hidrive.com', 'hidrive'),
-                 ('meocloud.pt', 'meo')]
+                 ('meocloud.pt', 'meo'), ('baidu.com', 'baidu')]
 
 _sign_in = server.Handler.sign_in
 
@@ -211,3 +211,55 @@ def meo(h, base):
         out = dict(meta(at()), is_deleted=True)
         delete(at())
         raise Reply(200, out)
+
+
+# ---- Baidu: pcs.baidu.com/rest/2.0/pcs by path under the app's folder "/apps/{app}" -------------
+
+@service('baidu')
+def baidu(h, base):
+    def at(key='path'):
+        p = h.query.get(key) or ''
+        m = re.match(r'/apps/[^/]+(/.*)?$', p)
+        if not m:
+            raise Reply(403, {'error_code': 31064, 'error_msg': 'file is not authorized'})
+        return inside(base, m.group(1) or '')
+
+    def entry(p):
+        return {'fs_id': int(ident(base, p, '0')), 'path': '/apps/app' + rel_of(base, p).rstrip('/'),
+                'isdir': 1 if os.path.isdir(p) else 0, 'size': size(p), 'md5': md5(p),
+                'ctime': int(os.path.getmtime(p)), 'mtime': int(os.path.getmtime(p))}
+
+    def exists(p):
+        if not os.path.exists(p):
+            raise Reply(404, {'error_code': 31066, 'error_msg': 'file does not exist'})
+        return p
+
+    m = re.match(r'/rest/2\.0/pcs/(file|quota)$', h.rest)
+    if h.host != 'pcs.baidu.com' or not m:
+        return
+    method = h.query.get('method')
+    if m.group(1) == 'quota' and method == 'info':
+        raise Reply(200, {'quota': QUOTA, 'used': used(base), 'request_id': 1})
+    if method == 'list':
+        raise Reply(200, {'list': [entry(c) for c in children(base, exists(at()))], 'request_id': 1})
+    if method == 'download':
+        h.content(exists(at()))
+    if method == 'upload':
+        target = at()
+        if h.query.get('ondup') == 'newcopy':
+            target = free_name(target)
+        data = next((d for n, f, _, d in h.parts() if f is not None), b'') \
+            if h.headers.get('Content-Type', '').startswith('multipart/') else h.data
+        raise Reply(200, entry(write(target, data)))
+    if method == 'mkdir':
+        raise Reply(200, entry(make_folder(at())))
+    if method in ('move', 'copy'):
+        src, dst = exists(at('from')), at('to')
+        (move if method == 'move' else copy)(src, dst)
+        raise Reply(200, {'extra': {'list': [{'from': h.query['from'], 'to': h.query['to']}]}, 'request_id': 1})
+    if method == 'delete':
+        delete(exists(at()))
+        raise Reply(200, {'request_id': 1})
+    if method == 'search':
+        word = h.query.get('wd', '').lower()
+        raise Reply(200, {'list': [entry(p) for p in walk(exists(at())) if word in os.path.basename(p).lower()]})

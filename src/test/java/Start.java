@@ -238,7 +238,8 @@ public class Start {
                 done = true;
                 android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
                 for (int hops = 0; hops < 10 && url.matches("https?://(127\\.[0-9.]+|localhost)(:[0-9]+)?(/.*)?"); hops++) {
-                    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    // and escapes its spaces
+                    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url.replace(" ", "%20")).openConnection();
                     c.setInstanceFollowRedirects(false);
                     int code = c.getResponseCode();
                     String to = c.getHeaderField("Location");

@@ -107,8 +107,9 @@ public class CloudAccountsTest {
 	private static CloudService signIn(String address) throws Exception {
 		UriRecord record = add(address);
 		CloudProvider provider = ArchiveResolver.resolve(address, true).getSettings();
-		// a browser drops tabs and line breaks from an address
-		HttpURLConnection page = (HttpURLConnection) new URL(RestUtil.route(provider.getAuthToken()).replaceAll("[\t\n\r]", "")).openConnection();
+		// a browser drops tabs and line breaks from an address, and escapes its spaces
+		HttpURLConnection page = (HttpURLConnection) new URL(RestUtil.route(provider.getAuthToken()).replaceAll("[\t\n\r]", "")
+				.replace(" ", "%20")).openConnection();
 		page.setInstanceFollowRedirects(false);
 		assertEquals(302, page.getResponseCode());
 		String callback = page.getHeaderField("Location");
@@ -257,5 +258,10 @@ public class CloudAccountsTest {
 	@Test
 	public void meo() throws Exception {
 		jobs("https://meocloud.pt", "meo", "Docs");
+	}
+
+	@Test
+	public void baidu() throws Exception {
+		jobs("https://pan.baidu.com", "baidu", "Docs");
 	}
 }

@@ -34,9 +34,12 @@ public final class BaiduFileEntry extends FileInfoBase {
 	public BaiduFileEntry() {
 	}
 
+	/**
+	 * None: the client addresses items by their paths (the fs_id is no argument of its calls).
+	 */
 	@Override
 	public String getQuery() {
-		return fsId;
+		return "";
 	}
 
 	@Override
