@@ -18,7 +18,8 @@ used, mtime, size, mime, md5, rel_of, QUOTA = (server.used, server.mtime, server
                                                server.rel_of, server.QUOTA)
 
 server.HOSTS += [('pcloud.com', 'pcloud'), ('strato.com', 'hidrive'), ('free-hidrive.com', 'hidrive'),
-                 ('meocloud.pt', 'meo'), ('baidu.com', 'baidu')]
+                 ('meocloud.pt', 'meo'), ('baidu.com', 'baidu'),
+                 ('sina.com.cn', 'vdisk'), ('weipan.cn', 'vdisk'), ('weibo.com', 'vdisk')]
 
 _sign_in = server.Handler.sign_in
 
@@ -263,3 +264,54 @@ def baidu(h, base):
     if method == 'search':
         word = h.query.get('wd', '').lower()
         raise Reply(200, {'list': [entry(p) for p in walk(exists(at())) if word in os.path.basename(p).lower()]})
+
+
+# ---- VDisk: api.weipan.cn/2 and upload-vdisk.sina.com.cn/2 by path, root "basic" ------------------
+
+@service('vdisk')
+def vdisk(h, base):
+    def meta(p, listing=False):
+        folder = os.path.isdir(p)
+        out = {'path': rel_of(base, p), 'is_dir': folder, 'bytes': str(size(p)), 'size': '%d bytes' % size(p),
+               'modified': mtime(p, '%a, %d %b %Y %H:%M:%S +0000'), 'md5': md5(p), 'sha1': '', 'root': 'basic',
+               'rev': str(int(os.path.getmtime(p))), 'mime_type': '' if folder else mime(p)}
+        if listing and folder:
+            out['contents'] = [meta(c) for c in children(base, p)]
+        return out
+
+    form = h.form() if h.command == 'POST' and not h.rest.startswith('/2/shares/') else {}
+
+    def at(key='path'):
+        return inside(base, form.get(key) or '')
+
+    rest = urllib.parse.unquote(h.rest)
+    m = re.match(r'/2/(metadata|files|files_put|shares|search)/basic(/.*)?$', rest)
+    if m:
+        path = inside(base, m.group(2) or '')
+        if m.group(1) == 'files_put':
+            if os.path.exists(path) and h.query.get('overwrite') == 'false':
+                raise Reply(403, {'error': 'exists'})
+            raise Reply(200, meta(write(path, h.data)))
+        if not os.path.exists(path):
+            raise Reply(404, {'error': 'not found', 'error_code': 404})
+        if m.group(1) == 'metadata':
+            raise Reply(200, meta(path, h.query.get('list') == 'true'))
+        if m.group(1) == 'files':
+            h.content(path)
+        if m.group(1) == 'shares':
+            raise Reply(200, {'url': 'https://vdisk.weibo.com/s/' + ident(base, path, 'root')})
+        if m.group(1) == 'search':
+            word = h.query.get('query', '').lower()
+            raise Reply(200, [meta(p) for p in walk(path) if word in os.path.basename(p).lower()])
+        return
+    if rest == '/2/account/info':
+        raise Reply(200, {'uid': '1', 'user_name': 'Stand-in',
+                          'quota_info': {'quota': str(QUOTA), 'consumed': str(used(base))}})
+    if rest == '/2/fileops/create_folder':
+        raise Reply(200, meta(make_folder(at())))
+    if rest in ('/2/fileops/move', '/2/fileops/copy'):
+        raise Reply(200, meta((move if rest.endswith('move') else copy)(at('from_path'), at('to_path'))))
+    if rest == '/2/fileops/delete':
+        out = dict(meta(at()), is_deleted=True)
+        delete(at())
+        raise Reply(200, out)

@@ -264,4 +264,9 @@ public class CloudAccountsTest {
 	public void baidu() throws Exception {
 		jobs("https://pan.baidu.com", "baidu", "Docs");
 	}
+
+	@Test
+	public void vDisk() throws Exception {
+		jobs("https://vdisk.weibo.com", "vdisk", "Docs");
+	}
 }
