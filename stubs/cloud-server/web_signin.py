@@ -19,18 +19,27 @@ used, mtime, size, mime, md5, rel_of, QUOTA = (server.used, server.mtime, server
 
 server.HOSTS += [('pcloud.com', 'pcloud'), ('strato.com', 'hidrive'), ('free-hidrive.com', 'hidrive'),
                  ('meocloud.pt', 'meo'), ('baidu.com', 'baidu'),
-                 ('sina.com.cn', 'vdisk'), ('weipan.cn', 'vdisk'), ('weibo.com', 'vdisk')]
+                 ('sina.com.cn', 'vdisk'), ('weipan.cn', 'vdisk'), ('weibo.com', 'vdisk'),
+                 ('hubic.com', 'hubic'), ('hubic.ovh.net', 'hubic')]
 
 _sign_in = server.Handler.sign_in
 
 
 def sign_in(h):
-    """The sign-in of server.py; a token reply also names the user as these services do."""
+    """The sign-in of server.py; a token reply also names the user as these services do, and hubiC's
+    refresh token stays the same (its client keeps the one it had)."""
+    old = h.form().get('refresh_token') if h.command == 'POST' and b'grant_type=refresh_token' in h.data else None
     try:
         _sign_in(h)
     except Reply as r:
         if r.code == 200 and isinstance(r.obj, dict) and 'access_token' in r.obj:
             r.obj.update(userid='1', user_id='1')
+            if old and h.service == 'hubic':
+                server.refresh.pop(r.obj['refresh_token'], None)
+                server.refresh[old] = 'hubic'
+                token = server.access[r.obj['access_token']]
+                server.access[r.obj['access_token']] = (token[0], token[1], old)
+                r.obj['refresh_token'] = old
         raise
 
 
@@ -49,6 +58,10 @@ def check_token(h):
             h.headers.replace_header('Authorization', 'Bearer ' + base64.b64decode(words[1]).decode())
         except ValueError:
             pass
+    if h.service == 'hubic' and h.host.endswith('.ovh.net'):
+        if h.headers.get('X-Auth-Token') not in hubic_storage:
+            raise Reply(401, {'error': 'invalid_token'})
+        return
     _check_token(h)
 
 
@@ -315,3 +328,70 @@ def vdisk(h, base):
         out = dict(meta(at()), is_deleted=True)
         delete(at())
         raise Reply(200, out)
+
+
+# ---- hubiC: api.hubic.com gives a Swift storage endpoint and token; container "default" --------
+
+HUBIC_STORAGE = 'https://lb1.hubic.ovh.net/v1/AUTH_user'
+hubic_storage = set()
+
+
+@service('hubic')
+def hubic(h, base):
+    def obj(p):
+        folder = os.path.isdir(p)
+        return {'name': rel_of(base, p)[1:], 'content_type': 'application/directory' if folder else mime(p),
+                'bytes': size(p), 'hash': md5(p), 'last_modified': mtime(p, '%Y-%m-%dT%H:%M:%S.000000')}
+
+    if h.host == 'api.hubic.com':
+        if h.rest == '/1.0/account/credentials':
+            token = secrets.token_hex(16)
+            hubic_storage.add(token)
+            raise Reply(200, {'token': token, 'endpoint': HUBIC_STORAGE,
+                              'expires': time.strftime('%Y-%m-%dT%H:%M:%S+00:00', time.gmtime(time.time() + 86400))})
+        if h.rest == '/1.0/account/usage':
+            raise Reply(200, {'quota': QUOTA, 'used': used(base)})
+        if h.rest == '/1.0/account/links':
+            raise Reply(200, {'indirectUrl': 'https://hubic.com/link/' + secrets.token_hex(4)})
+        return
+    prefix = urllib.parse.urlsplit(HUBIC_STORAGE).path + '/default'
+    rest = urllib.parse.unquote(h.rest)
+    if not (rest == prefix or rest.startswith(prefix + '/')):
+        return
+    name = rest[len(prefix) + 1:]
+    path = inside(base, name)
+    if not name and h.command == 'GET':
+        if 'path' in h.query:
+            found = children(base, inside(base, h.query['path']))
+        else:
+            found = [p for p in walk(base) if rel_of(base, p)[1:].startswith(h.query.get('prefix', ''))]
+        raise Reply(200, [obj(p) for p in found])
+    if h.command in ('GET', 'HEAD'):
+        if os.path.isdir(path):
+            raise Reply(200, raw=b'', headers={'Content-Type': 'application/directory'})
+        h.content(path)
+    if h.command == 'PUT' and h.headers.get('X-Copy-From'):
+        src = urllib.parse.unquote(h.headers['X-Copy-From']).lstrip('/')
+        if not src.startswith('default/'):
+            raise Reply(404, {'error': 'no such container'})
+        src = inside(base, src[len('default/'):])
+        if not os.path.isfile(src):
+            raise Reply(404, {'error': 'not found'})
+        write(path, open(src, 'rb').read())
+        raise Reply(201)
+    if h.command == 'PUT':
+        if (h.headers.get('Content-Type') or '').startswith('application/directory'):
+            os.makedirs(path, exist_ok=True)
+        else:
+            write(path, h.data)
+        raise Reply(201)
+    if h.command == 'DELETE':
+        if not os.path.exists(path):
+            raise Reply(404, {'error': 'not found'})
+        if os.path.isdir(path):
+            # the folder's own object; the objects inside it stay
+            if not os.listdir(path):
+                os.rmdir(path)
+        else:
+            os.remove(path)
+        raise Reply(204)

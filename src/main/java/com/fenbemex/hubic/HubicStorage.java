@@ -51,8 +51,9 @@ public final class HubicStorage extends HttpBase {
 	public List<FileInfoBase> listFolder(String path) throws IOException, JSONException {
 		refreshCredentials();
 		// The leading slash is dropped because the listing takes the path relative to the
-		// "default" container.
-		Request.Builder req = newRequest(endpoint + String.format("/default?path=%s&format=json", encodeUriAlways(path.substring(1))));
+		// "default" container; the root may come as "" (an entry's empty id).
+		Request.Builder req = newRequest(endpoint + String.format("/default?path=%s&format=json",
+				encodeUriAlways(path.startsWith("/") ? path.substring(1) : path)));
 		req.header("Accept", jsonContentType);
 		req.header("X-Auth-Token", token);
 		HttpResponse2 resp = executeRequest(req);

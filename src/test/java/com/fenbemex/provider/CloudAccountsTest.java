@@ -269,4 +269,29 @@ public class CloudAccountsTest {
 	public void vDisk() throws Exception {
 		jobs("https://vdisk.weibo.com", "vdisk", "Docs");
 	}
+
+	/** hubiC renames nothing; a file moves (copied, then deleted) into a folder. */
+	@Test
+	public void hubic() throws Exception {
+		File folder = fill("hubic");
+		CloudService fs = signIn("https://hubic.com");
+		String at = "https://hubic.com/Docs";
+		assertEquals(List.of("Docs/"), names(fs, "https://hubic.com"));
+		assertEquals(List.of("a.txt"), names(fs, at));
+		File local = Files.createTempDirectory(Environment.getExternalStorageDirectory().toPath(), "local").toFile();
+		assertNotNull(FileOperations.renameFile(fs.getItemMetadata(at + "/a.txt"), new File(local, "a.txt").getPath()));
+		assertArrayEquals(A, Files.readAllBytes(new File(local, "a.txt").toPath()));
+		byte[] bytes = new byte[70000];
+		new Random(7).nextBytes(bytes);
+		Files.write(new File(local, "up.bin").toPath(), bytes);
+		assertNotNull(FileOperations.renameFile(ArchiveResolver.localFs.getItemMetadata(new File(local, "up.bin").getPath()), at + "/up.bin"));
+		assertArrayEquals(bytes, read(fs.getItemMetadata(at + "/up.bin")));
+		assertNotNull(fs.getItemByPath(at + "/Made", null));
+		assertTrue(new File(folder, "Docs/Made").isDirectory());
+		fs.renameItem(fs.getItemMetadata(at + "/up.bin"), at + "/Made/up.bin", null);
+		assertArrayEquals(bytes, Files.readAllBytes(new File(folder, "Docs/Made/up.bin").toPath()));
+		assertTrue(fs.getItemMetadata(at + "/Made/up.bin").delete());
+		assertTrue(fs.getItemMetadata(at + "/Made").delete());
+		assertEquals(List.of("a.txt"), names(fs, at));
+	}
 }
