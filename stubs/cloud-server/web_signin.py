@@ -20,7 +20,8 @@ used, mtime, size, mime, md5, rel_of, QUOTA = (server.used, server.mtime, server
 server.HOSTS += [('pcloud.com', 'pcloud'), ('strato.com', 'hidrive'), ('free-hidrive.com', 'hidrive'),
                  ('meocloud.pt', 'meo'), ('baidu.com', 'baidu'),
                  ('sina.com.cn', 'vdisk'), ('weipan.cn', 'vdisk'), ('weibo.com', 'vdisk'),
-                 ('hubic.com', 'hubic'), ('hubic.ovh.net', 'hubic')]
+                 ('hubic.com', 'hubic'), ('hubic.ovh.net', 'hubic'),
+                 ('4shared.com', 'forshared'), ('4sync.com', 'forsync')]
 
 _sign_in = server.Handler.sign_in
 
@@ -58,6 +59,10 @@ def check_token(h):
             h.headers.replace_header('Authorization', 'Bearer ' + base64.b64decode(words[1]).decode())
         except ValueError:
             pass
+    if h.service in ('forshared', 'forsync'):
+        if not h.rest.startswith('/v1_2/oauth/') and oauth_pair(h)[0] not in oauth_access:
+            raise Reply(401, {'code': 'unauthorized', 'message': 'invalid token'})
+        return
     if h.service == 'hubic' and h.host.endswith('.ovh.net'):
         if h.headers.get('X-Auth-Token') not in hubic_storage:
             raise Reply(401, {'error': 'invalid_token'})
@@ -395,3 +400,125 @@ def hubic(h, base):
         else:
             os.remove(path)
         raise Reply(204)
+
+
+# ---- 4Shared and 4Sync: api.{host}/v1_2 by folder and file ids, OAuth 1.0a -----------------------
+
+oauth_requests, oauth_access = {}, {}  # request token -> (service, secret, verifier or None); access token -> service
+
+
+def oauth_pair(h):
+    """The oauth_token and oauth_verifier of the request: its OAuth header, else its query."""
+    words = dict(re.findall(r'(oauth_\w+)="([^"]*)"', h.headers.get('Authorization') or ''))
+    words = {k: urllib.parse.unquote(v) for k, v in words.items()}
+    return words.get('oauth_token') or h.query.get('oauth_token'), words.get('oauth_verifier') or h.query.get('oauth_verifier')
+
+
+def four(h, base):
+    api = 'https://api.' + ('4shared.com' if h.service == 'forshared' else '4sync.com')
+
+    def item(p):
+        folder = os.path.isdir(p)
+        out = {'id': ident(base, p, 'home'), 'name': os.path.basename(p), 'modified': mtime(p, '%Y-%m-%dT%H:%M:%S.000+00:00'),
+               'parentId': ident(base, os.path.dirname(p), 'home') if p != base else None, 'ownerOnly': True,
+               'downloadPage': 'https://www.%s/%s/%s' % (h.service, 'folder' if folder else 'file', ident(base, p, 'home'))}
+        if not folder:
+            out.update(size=size(p), md5=md5(p), mimeType=mime(p))
+        return out
+
+    def form():
+        return h.form() if h.data else {}
+
+    rest = h.rest
+    if rest == '/v1_2/oauth/initiate':
+        token, secret = secrets.token_hex(8), secrets.token_hex(8)
+        words = dict(re.findall(r'(oauth_\w+)="([^"]*)"', h.headers.get('Authorization') or ''))
+        callback = urllib.parse.unquote(words.get('oauth_callback') or h.query.get('oauth_callback') or 'oob')
+        oauth_requests[token] = (h.service, secret, None, callback)
+        raise Reply(200, raw=urllib.parse.urlencode({'oauth_token': token, 'oauth_token_secret': secret,
+                                                     'oauth_callback_confirmed': 'true'}).encode(),
+                    headers={'Content-Type': 'application/x-www-form-urlencoded'})
+    if rest == '/v1_2/oauth/authorize':
+        # the user always agrees
+        token = h.query.get('oauth_token')
+        known = oauth_requests.get(token)
+        if not known or known[0] != h.service:
+            raise Reply(400, {'message': 'unknown request token'})
+        verifier = secrets.token_hex(4)
+        oauth_requests[token] = known[:2] + (verifier, known[3])
+        to = known[3]
+        raise Reply(302, headers={'Location': to + ('&' if '?' in to else '?') + 'oauth_token=%s&oauth_verifier=%s' % (token, verifier)})
+    if rest == '/v1_2/oauth/token':
+        token, verifier = oauth_pair(h)
+        known = oauth_requests.get(token)
+        if not known or known[0] != h.service or not known[2] or verifier and verifier != known[2]:
+            raise Reply(401, {'message': 'request token not authorized'})
+        del oauth_requests[token]
+        access, secret = secrets.token_hex(16), secrets.token_hex(16)
+        oauth_access[access] = h.service
+        raise Reply(200, raw=urllib.parse.urlencode({'oauth_token': access, 'oauth_token_secret': secret}).encode(),
+                    headers={'Content-Type': 'application/x-www-form-urlencoded'})
+    if rest == '/v1_2/user':
+        raise Reply(200, {'id': '1', 'email': 'user@example.com', 'rootFolderId': 'home', 'totalSpace': QUOTA,
+                          'freeSpace': QUOTA - used(base), 'uploadSizeLimit': QUOTA, 'verified': True})
+    if rest.startswith('/v1_2/user/trash'):
+        trashed = os.path.join(base, '.trash')
+        found = children(base, trashed) if os.path.isdir(trashed) else []
+        raise Reply(200, {'folders': [item(p) for p in found if os.path.isdir(p)],
+                          'files': [item(p) for p in found if os.path.isfile(p)]})
+    m = re.match(r'/v1_2/upload(?:/(\w+)(/status)?)?$', rest)
+    if h.host.startswith('upload.') and m:
+        if not m.group(1):
+            fields = form()
+            folder = locate(base, fields.get('folderId'), 'home')
+            target = free_name(inside(folder, fields.get('name', '')))
+            write(target, b'')
+            uploads[ident(base, target, 'home')] = int(fields.get('size') or 0)
+            raise Reply(200, item(target))
+        path = locate(base, m.group(1), 'home')
+        have = os.path.getsize(path)
+        if m.group(2):
+            raise Reply(308 if have < uploads.get(m.group(1), 0) else 200,
+                        headers={'Range': 'bytes=0-%d' % (have - 1)} if have else {})
+        r = re.match(r'bytes (\d+)-(\d+)/(\d+)', h.headers.get('Content-Range') or '')
+        start = int(r.group(1)) if r else 0
+        with open(path, 'r+b') as f:
+            f.seek(start)
+            f.write(h.data)
+        raise Reply(200, item(path))
+    m = re.match(r'/v1_2/(folders|files)(?:/([^/]+))?(?:/(children|files|download|move|copy|trash))?$', rest)
+    if not m:
+        return
+    kind, id_, tail = m.groups()
+    path = locate(base, id_, 'home') if id_ else None
+    if kind == 'folders' and not id_ and h.command == 'POST':
+        fields = form()
+        folder = locate(base, fields.get('parentId'), 'home')
+        raise Reply(200, item(make_folder(inside(folder, fields.get('name', '')))))
+    if tail == 'children':
+        raise Reply(200, {'folders': [item(p) for p in children(base, path) if os.path.isdir(p)]})
+    if tail == 'files':
+        raise Reply(200, {'files': [item(p) for p in children(base, path) if os.path.isfile(p)]})
+    if tail == 'download':
+        h.content(path)
+    if tail in ('move', 'copy'):
+        folder = locate(base, form().get('folderId'), 'home')
+        raise Reply(200, item((move if tail == 'move' else copy)(path, os.path.join(folder, os.path.basename(path)))))
+    if tail == 'trash':
+        trash(base, path)
+        raise Reply(200, {})
+    if h.command == 'DELETE':
+        delete(path)
+        raise Reply(200, {})
+    if h.command == 'PUT':
+        fields = form()
+        if 'name' in fields:
+            path = move(path, inside(os.path.dirname(path), fields['name']))
+        raise Reply(200, item(path))
+    if h.command == 'GET':
+        raise Reply(200, item(path))
+
+
+uploads = {}  # upload id (the new file's id) -> its announced size
+service('forshared')(four)
+service('forsync')(four)

@@ -294,4 +294,15 @@ public class CloudAccountsTest {
 		assertTrue(fs.getItemMetadata(at + "/Made").delete());
 		assertEquals(List.of("a.txt"), names(fs, at));
 	}
+
+	@Test
+	public void fourShared() throws Exception {
+		// the account's own files are one of two folders: Files, Trash
+		jobs("https://www.4shared.com", "forshared", "Files/Docs");
+	}
+
+	@Test
+	public void fourSync() throws Exception {
+		jobs("https://www.4sync.com", "forsync", "Files/Docs");
+	}
 }
