@@ -17,7 +17,7 @@ import com.fenbemex.http.HttpResponse2;
 import com.fenbemex.http.RequestBodies;
 import com.fenbemex.resources.Theme;
 
-import errors.AuthException;
+import errors.AuthException2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,10 +69,10 @@ public final class HiDriveProvider extends HttpBase {
 		tokenRequest.header("Accept", jsonContentType);
 		tokenRequest.method("POST", RequestBody.create(formMediaType, dataBytes, 0, dataBytes.length));
 		HttpResponse2 response = executeRequest(tokenRequest);
-		// A failed refresh is raised as an AuthException, which @SneakyThrows lets through without
+		// A failed refresh is raised as an AuthException2, which @SneakyThrows lets through without
 		// a throws clause.
 		if (response.isError()) {
-			throw new AuthException(response.toException());
+			throw new AuthException2(response.toException());
 		}
 		JSONObject json = response.getJson();
 		// Both tokens are replaced, since the response carries a new refresh token as well as the
@@ -254,10 +254,10 @@ public final class HiDriveProvider extends HttpBase {
 	}
 
 	@Override
-	public void login(String uid, String nonce, String refreshToken) throws AuthException {
+	public void login(String uid, String nonce, String refreshToken) throws AuthException2 {
 		// Both the access token (nonce) and the stored refresh token are required.
 		if (TextUtils.isEmpty(nonce) || TextUtils.isEmpty(refreshToken)) {
-			throw new AuthException();
+			throw new AuthException2();
 		}
 		if (isLoggedIn()) {
 			return;
