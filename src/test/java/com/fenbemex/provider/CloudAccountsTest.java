@@ -114,8 +114,9 @@ public class CloudAccountsTest {
 	private static CloudService signIn(String address) throws Exception {
 		UriRecord record = add(address);
 		CloudProvider provider = ArchiveResolver.resolve(address, true).getSettings();
-		// a browser drops tabs and line breaks from an address
-		HttpURLConnection page = (HttpURLConnection) new URL(RestUtil.route(provider.getAuthToken()).replaceAll("[\t\n\r]", "")).openConnection();
+		// a browser drops tabs and line breaks from an address, and escapes its spaces
+		HttpURLConnection page = (HttpURLConnection) new URL(RestUtil.route(provider.getAuthToken()).replaceAll("[\t\n\r]", "")
+				.replace(" ", "%20")).openConnection();
 		page.setInstanceFollowRedirects(false);
 		assertEquals(302, page.getResponseCode());
 		String callback = page.getHeaderField("Location");
@@ -346,5 +347,66 @@ public class CloudAccountsTest {
 	public void mega() throws Exception {
 		// the account's own files and its rubbish bin are the two top folders
 		jobs(fill("mega"), logIn("https://mega.nz", "secret"), "https://mega.nz", "Files/Docs", true);
+	}
+
+	@Test
+	public void pCloud() throws Exception {
+		jobs("https://my.pcloud.com", "pcloud", "Docs");
+	}
+
+	@Test
+	public void hiDrive() throws Exception {
+		jobs("https://www.free-hidrive.com", "hidrive", "Docs");
+	}
+
+	@Test
+	public void meo() throws Exception {
+		jobs("https://meocloud.pt", "meo", "Docs");
+	}
+
+	@Test
+	public void baidu() throws Exception {
+		jobs("https://pan.baidu.com", "baidu", "Docs");
+	}
+
+	@Test
+	public void vDisk() throws Exception {
+		jobs("https://vdisk.weibo.com", "vdisk", "Docs");
+	}
+
+	/** hubiC renames nothing; a file moves (copied, then deleted) into a folder. */
+	@Test
+	public void hubic() throws Exception {
+		File folder = fill("hubic");
+		CloudService fs = signIn("https://hubic.com");
+		String at = "https://hubic.com/Docs";
+		assertEquals(List.of("Docs/"), names(fs, "https://hubic.com"));
+		assertEquals(List.of("a.txt"), names(fs, at));
+		File local = Files.createTempDirectory(Environment.getExternalStorageDirectory().toPath(), "local").toFile();
+		assertNotNull(FileOperations.renameFile(fs.getItemMetadata(at + "/a.txt"), new File(local, "a.txt").getPath()));
+		assertArrayEquals(A, Files.readAllBytes(new File(local, "a.txt").toPath()));
+		byte[] bytes = new byte[70000];
+		new Random(7).nextBytes(bytes);
+		Files.write(new File(local, "up.bin").toPath(), bytes);
+		assertNotNull(FileOperations.renameFile(ArchiveResolver.localFs.getItemMetadata(new File(local, "up.bin").getPath()), at + "/up.bin"));
+		assertArrayEquals(bytes, read(fs.getItemMetadata(at + "/up.bin")));
+		assertNotNull(fs.getItemByPath(at + "/Made", null));
+		assertTrue(new File(folder, "Docs/Made").isDirectory());
+		fs.renameItem(fs.getItemMetadata(at + "/up.bin"), at + "/Made/up.bin", null);
+		assertArrayEquals(bytes, Files.readAllBytes(new File(folder, "Docs/Made/up.bin").toPath()));
+		assertTrue(fs.getItemMetadata(at + "/Made/up.bin").delete());
+		assertTrue(fs.getItemMetadata(at + "/Made").delete());
+		assertEquals(List.of("a.txt"), names(fs, at));
+	}
+
+	@Test
+	public void fourShared() throws Exception {
+		// the account's own files are one of two folders: Files, Trash
+		jobs("https://www.4shared.com", "forshared", "Files/Docs");
+	}
+
+	@Test
+	public void fourSync() throws Exception {
+		jobs("https://www.4sync.com", "forsync", "Files/Docs");
 	}
 }
