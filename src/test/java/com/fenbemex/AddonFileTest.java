@@ -47,7 +47,13 @@ public class AddonFileTest {
 		FreshProcess.settle(15);
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
 		File installed = AddonRegistry.getAddonFile("com.fenbemex.addon.archive");
-		assertEquals(mia.length(), installed.length());
-		assertTrue(AddonRegistry.archiveAddon.refresh(null));
+		try {
+			assertEquals(mia.length(), installed.length());
+			assertTrue(AddonRegistry.archiveAddon.refresh(null));
+		} finally {
+			// The add-ons folder is named once per process: the next tests start without the add-on.
+			installed.delete();
+			AddonRegistry.archiveAddon.loaded = null;
+		}
 	}
 }
