@@ -45,6 +45,7 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,12 @@ public class ArchiveJobsTest {
 		Files.write(new File(root, "Docs/a.txt").toPath(), "alpha".getBytes());
 		Files.write(new File(root, "Docs/b.txt").toPath(), "bravo".getBytes());
 		zip(new File(root, "pack.zip"), "inner/one.txt", "one", "two.txt", "two");
+	}
+
+	/** A task's last refresh and toast run within the test that started it, not in the next one's set-up. */
+	@After
+	public void finish() throws Exception {
+		FreshProcess.settle(20);
 	}
 
 	@Test
