@@ -74,8 +74,13 @@ public class TagEditorTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		server.destroy();
+		// the media scanner's thread ends (and disconnects) in this test, not while the next one runs
+		if (AppImpl.mediaScanner != null) {
+			AppImpl.mediaScanner.interrupt();
+			AppImpl.mediaScanner.join(20000);
+		}
 	}
 
 	@Test

@@ -51,6 +51,7 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.net.ftp.FTPClient;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,15 @@ public class ServersTest {
 		new File(root, "sub").mkdir();
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();
+		}
+	}
+
+	/** The media scanner's thread ends (and disconnects) in this test, not while the next one runs. */
+	@After
+	public void tearDown() throws InterruptedException {
+		if (AppImpl.mediaScanner != null) {
+			AppImpl.mediaScanner.interrupt();
+			AppImpl.mediaScanner.join(20000);
 		}
 	}
 
