@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.fenbemex.AppImpl;
 import com.fenbemex.activities.BrowseActivity;
-import com.fenbemex.dialog.ListItem;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.test.DeviceWifi;
