@@ -114,7 +114,7 @@ public class SQLiteEditorTest {
 		// The grid shows the new column at once.
 		assertEquals("1 Alice 30 (NULL) 2 Bob 25 (NULL) 3 Carol 41 (NULL)", shown());
 		editTable("people");
-		Screen.tap(Screen.all("Edit").get(2), false); // the delete button of "age"
+		Screen.tap(((View) Screen.find("age").getParent().getParent()).findViewById(com.fenbemex.test.R.id.file_edit), false); // the delete button of "age"
 		Screen.tap("YES");
 		assertEquals("id name email", query("SELECT group_concat(name, ' ') FROM pragma_table_info('people')"));
 		assertEquals("1 Alice", query("SELECT id, name FROM people WHERE id = 1"));
