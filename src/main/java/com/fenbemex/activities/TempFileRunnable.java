@@ -41,6 +41,10 @@ final class TempFileRunnable implements Runnable {
 	public final void run() {
 		try {
 			FileInfo tempFile = TextEditorActivity.saveToTemp(editor, contents, charset, lineBreak);
+			// Saved over its own file, the page is read again in the charset chosen.
+			if (path.equals(editor.document.path)) {
+				editor.charset = charset;
+			}
 			TextEditorActivity.saveAs(activity, editor, tempFile, path, exit);
 			activity.runOnUiThread(dialog::dismiss);
 		} catch (Throwable th) {

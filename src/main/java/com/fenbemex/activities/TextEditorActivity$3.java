@@ -52,6 +52,8 @@ final class TextEditorActivity$3 implements Runnable {
 			}
 			editor.changed = false;
 			if (path.equals(editor.document.path)) {
+				// The page is read again from the file's start, as it now stands.
+				editor.timestamp = 0L;
 				val$i.runOnUiThread(new ScrollToEdgeTask(this, exit, editor));
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, UriUtils.toUri(saved.path));

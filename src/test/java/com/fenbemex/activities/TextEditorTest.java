@@ -179,5 +179,7 @@ public class TextEditorTest {
 		tap("SAVE");
 		FreshProcess.settle(10);
 		assertArrayEquals(russian.replace("\n", "\r\n").getBytes(Charset.forName("KOI8-R")), Files.readAllBytes(file.toPath()));
+		// The page is read again from the saved file, in its new charset.
+		assertEquals(russian.replace("\n", "\r\n"), activity.editor.getText().toString());
 	}
 }
