@@ -18,13 +18,12 @@ import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.activities.PreferenceActivity;
 import com.fenbemex.activities.TextEditorActivity;
 import com.fenbemex.addons.AddonRegistry;
-import com.fenbemex.adapter.GridBase;
 import com.fenbemex.dialog.ListDialog;
 import com.fenbemex.dialog.ListItem;
-import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.resources.Storages;
 import com.fenbemex.test.FreshProcess;
+import com.fenbemex.test.Screen;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.MiCombo;
 import com.fenbemex.widgets.PageGridView;
@@ -352,19 +351,11 @@ public class ArchiveJobsTest {
 	}
 
 	private List<String> names() {
-		GridBase adapter = grid().getIAdapter();
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			names.add(adapter.getItem(i).getName());
-		}
-		return names;
+		return Screen.names(activity);
 	}
 
 	private void select(String name) {
-		activity.navigationHub.clearSelection();
-		int i = names().indexOf(name);
-		assertTrue(name + " not in " + names(), i >= 0);
-		activity.navigationHub.select(grid(), i, true);
+		Screen.select(activity, name);
 	}
 
 	private void tap(String name) throws Exception {
@@ -372,20 +363,8 @@ public class ArchiveJobsTest {
 		FreshProcess.settle(15);
 	}
 
-	/** Taps the item count and picks the menu row; returns the dialog shown last. */
 	private Dialog pick(int id) throws Exception {
-		Field count = ButtonsManager.class.getDeclaredField("countView");
-		count.setAccessible(true);
-		((View) count.get(activity.navigationHub.navigator)).performClick();
-		ListView list = activity.popup.popup.listView;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((ListItem) list.getAdapter().getItem(i)).id == id) {
-				list.performItemClick(null, i, i);
-				FreshProcess.settle(15);
-				return ShadowDialog.getLatestDialog();
-			}
-		}
-		throw new AssertionError("no row " + id);
+		return Screen.pick(activity, id);
 	}
 
 	/** The tasks list of the tool bar, opened. */

@@ -15,8 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.fenbemex.activities.BrowseActivity;
-import com.fenbemex.adapter.GridBase;
-import com.fenbemex.dialog.ListItem;
 import com.fenbemex.resources.Storages;
 import com.fenbemex.test.FreshProcess;
 import com.fenbemex.test.R;
@@ -28,7 +26,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.stream.Stream;
@@ -215,35 +212,15 @@ public class EncryptionJobsTest {
 	}
 
 	private List<String> names() {
-		GridBase adapter = grid().getIAdapter();
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			names.add(adapter.getItem(i).getName());
-		}
-		return names;
+		return Screen.names(activity);
 	}
 
 	private void select(String name) {
-		activity.navigationHub.clearSelection();
-		int i = names().indexOf(name);
-		assertTrue(name + " not in " + names(), i >= 0);
-		activity.navigationHub.select(grid(), i, true);
+		Screen.select(activity, name);
 	}
 
-	/** Taps the item count and picks the menu row; returns the dialog shown last. */
 	private Dialog pick(int id) throws Exception {
-		Field count = ButtonsManager.class.getDeclaredField("countView");
-		count.setAccessible(true);
-		((View) count.get(activity.navigationHub.navigator)).performClick();
-		ListView list = activity.popup.popup.listView;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((ListItem) list.getAdapter().getItem(i)).id == id) {
-				list.performItemClick(null, i, i);
-				FreshProcess.settle(15);
-				return ShadowDialog.getLatestDialog();
-			}
-		}
-		throw new AssertionError("no row " + id);
+		return Screen.pick(activity, id);
 	}
 
 	private ListView tasks() throws Exception {

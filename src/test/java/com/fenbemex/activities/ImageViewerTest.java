@@ -20,11 +20,11 @@ import android.widget.ListView;
 import app.util.SettingKeys;
 
 import com.fenbemex.dialog.ListDialog;
-import com.fenbemex.dialog.ListItem;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.resources.Storages;
 import com.fenbemex.test.FreshProcess;
+import com.fenbemex.test.Screen;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.PageGridView;
 
@@ -235,15 +235,7 @@ public class ImageViewerTest {
 	/** Taps Menu and the row; returns the dialog shown last. */
 	private Dialog pick(int id) throws Exception {
 		activity.findViewById(R.id.overflow).performClick();
-		ListView list = activity.helper.popup.listView;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((ListItem) list.getAdapter().getItem(i)).id == id) {
-				list.performItemClick(null, i, i);
-				FreshProcess.settle(15);
-				return ShadowDialog.getLatestDialog();
-			}
-		}
-		throw new AssertionError("no row " + id);
+		return Screen.pickRow(activity.helper.popup.listView, id);
 	}
 
 	private void swipe(float dx) throws Exception {

@@ -15,16 +15,14 @@ import android.widget.TextView;
 import app.util.IntentUtils;
 
 import com.fenbemex.activities.BrowseActivity;
-import com.fenbemex.adapter.GridBase;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.PageGridView;
 import com.fenbemex.test.FreshProcess;
+import com.fenbemex.test.Screen;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -268,40 +266,15 @@ public class ItemActionsTest {
 	}
 
 	private List<String> names() {
-		List<String> names = new ArrayList<String>();
-		for (FileInfo item : grid().getIAdapter().getItems()) {
-			names.add(item.getName());
-		}
-		return names;
+		return Screen.names(activity);
 	}
 
-	/** A long press on the item, as GridLongPressListener does. */
 	private void select(String name) {
-		activity.navigationHub.clearSelection();
-		GridBase adapter = grid().getIAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (name.equals(adapter.getItem(i).getName())) {
-				activity.navigationHub.select(grid(), i, true);
-				return;
-			}
-		}
-		throw new AssertionError(name + " not in " + names());
+		Screen.select(activity, name);
 	}
 
-	/** Taps the item count and picks the menu row; returns the dialog shown last. */
 	private Dialog pick(int id) throws Exception {
-		Field count = activity.navigationHub.navigator.getClass().getDeclaredField("countView");
-		count.setAccessible(true);
-		((View) count.get(activity.navigationHub.navigator)).performClick();
-		ListView list = activity.popup.popup.listView;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((ListItem) list.getAdapter().getItem(i)).id == id) {
-				list.performItemClick(null, i, i);
-				FreshProcess.settle(15);
-				return ShadowDialog.getLatestDialog();
-			}
-		}
-		throw new AssertionError("no row " + id);
+		return Screen.pick(activity, id);
 	}
 
 	private static String text(Dialog dialog, int id) {

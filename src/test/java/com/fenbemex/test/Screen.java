@@ -1,13 +1,22 @@
 package com.fenbemex.test;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import com.fenbemex.ButtonsManager;
+import com.fenbemex.activities.BrowseActivity;
+import com.fenbemex.dialog.ListItem;
+import com.fenbemex.adapter.GridBase;
 
 /**
  * The windows on screen (activity, dialogs, popups) as a finger meets them: the views that read a text (their
@@ -77,5 +86,45 @@ public final class Screen {
 		}
 		return view.getTag() instanceof CharSequence ? view.getTag().toString()
 				: view.getContentDescription() != null ? view.getContentDescription().toString() : null;
+	}
+
+	/** The names the browse screen's active grid lists, in order. */
+	public static List<String> names(BrowseActivity activity) {
+		GridBase adapter = activity.getActiveGrid().getIAdapter();
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			names.add(adapter.getItem(i).getName());
+		}
+		return names;
+	}
+
+	/** Selects the item alone, as a long press on it does (GridLongPressListener). */
+	public static void select(BrowseActivity activity, String name) {
+		activity.navigationHub.clearSelection();
+		int i = names(activity).indexOf(name);
+		if (i < 0) {
+			throw new AssertionError(name + " not in " + names(activity));
+		}
+		activity.navigationHub.select(activity.getActiveGrid(), i, true);
+	}
+
+	/** Taps the browse screen's item count and picks the menu row; returns the dialog shown last. */
+	public static Dialog pick(BrowseActivity activity, int id) throws Exception {
+		Field count = ButtonsManager.class.getDeclaredField("countView");
+		count.setAccessible(true);
+		((View) count.get(activity.navigationHub.navigator)).performClick();
+		return pickRow(activity.popup.popup.listView, id);
+	}
+
+	/** Picks the row of that id in the shown menu list; returns the dialog shown last. */
+	public static Dialog pickRow(ListView list, int id) throws Exception {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((ListItem) list.getAdapter().getItem(i)).id == id) {
+				list.performItemClick(null, i, i);
+				FreshProcess.settle(15);
+				return ShadowDialog.getLatestDialog();
+			}
+		}
+		throw new AssertionError("no row " + id);
 	}
 }
