@@ -208,10 +208,11 @@ public class FileOperationsTest {
         open(src);
         pick(R.id.menu_copy, "a.txt");
         open(dst);
+        android.app.Dialog before = ShadowDialog.getLatestDialog(); // the prompt of an earlier paste
         activity.hub.scheduleLoad(grid, grid.getIAdapter().path, grid.getIAdapter().storage,
                 new ArrayList<>(NavigationHub.getHistoryItems()).get(NavigationHub.getHistoryItems().size() - 1).id);
         for (int i = 0; i < 300 && !(ShadowDialog.getLatestDialog() instanceof FileExistsDialog
-                && ShadowDialog.getLatestDialog().isShowing()); i++) {
+                && ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()); i++) {
             FreshProcess.settle(1);
         }
         FileExistsDialog prompt = (FileExistsDialog) ShadowDialog.getLatestDialog();
