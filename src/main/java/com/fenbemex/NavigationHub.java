@@ -1675,10 +1675,10 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	/**
-	 * Opens the item of a server profile: its root in the active grid.
+	 * Opens the item of a server profile: its start (the address with its remote path) in the active grid.
 	 */
 	public static FileInfo createItem(UriRecord profile, String path, boolean remote, boolean dir, boolean root, String label) {
-		String uri = path != null ? path : profile.uri.toString();
+		String uri = path != null ? path : profile.uri.toString() + profile.getRemotePath();
 		FileInfo item = FileInfo.create(ArchiveResolver.resolve(uri, true), uri, dir);
 		item.customName = label != null && !root ? label : profile.getName();
 		return item;

@@ -186,8 +186,11 @@ final class TaskErrorHandler implements Runnable {
                 CloudService explorer = ArchiveResolver.resolve(targetPath, true);
                 
                 // SMB and HTTP-options storages reopen their server profile item instead of
-                // showing a login form.
-                if (explorer instanceof SmbFileSystem || explorer instanceof HttpOptionsProvider) {
+                // showing a login form; refused at that item itself, the login is wrong.
+                if ((explorer instanceof SmbFileSystem || explorer instanceof HttpOptionsProvider)
+                        && targetPath.equals(serverProfile.uri.toString() + serverProfile.getRemotePath())) {
+                    errorMsg = ResourceHelper.getText(R.string.wrong_user_pass);
+                } else if (explorer instanceof SmbFileSystem || explorer instanceof HttpOptionsProvider) {
                     activity.navigation.openItem(NavigationHub.createItem(serverProfile, null, false, true, true,
                             ResourceHelper.getText(R.string.free)));
                 } else if (explorer.getSettings() != null) {

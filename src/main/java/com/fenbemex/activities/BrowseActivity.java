@@ -303,6 +303,8 @@ public class BrowseActivity extends FenbemexActivity {
 	}
 
 	public final void updateGrid(PageGridView grid, boolean animate) {
+		// the grid shows what its list holds now (a failed listing left it empty)
+		grid.getIAdapter().refreshAll();
 		applyViewSettings(grid, animate);
 	}
 

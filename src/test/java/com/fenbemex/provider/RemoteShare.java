@@ -127,4 +127,22 @@ final class RemoteShare {
 		}
 		throw new AssertionError("listed with a wrong password");
 	}
+
+	/** The browse screen, started before the server is added. */
+	static com.fenbemex.activities.BrowseActivity browse() throws Exception {
+		com.fenbemex.test.FreshProcess.start();
+		com.fenbemex.activities.BrowseActivity activity = org.robolectric.Robolectric.buildActivity(com.fenbemex.activities.BrowseActivity.class).setup().get();
+		com.fenbemex.test.FreshProcess.settle(10);
+		return activity;
+	}
+
+	/** The browse screen opening the share with a wrong password: it lists nothing and says why, once. */
+	static void refusedOnScreen(com.fenbemex.activities.BrowseActivity activity, String root) throws Exception {
+		activity.navigationHub.openDirectory(activity.getActiveGrid(), root);
+		com.fenbemex.test.FreshProcess.settle(30);
+		assertEquals("Wrong user name or password", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount());
+		assertEquals(root, activity.getActiveGrid().getIAdapter().currentDir);
+		assertEquals(List.of(), com.fenbemex.test.Screen.names(activity));
+	}
 }

@@ -82,6 +82,8 @@ public class SmbStorageTest {
 	public void wrongPasswordListsNothing() throws Exception {
 		File folder = RemoteShare.fill(Files.createTempDirectory("smb").toFile());
 		String root = "smb://127.0.0.1:" + start(folder) + "/share";
+		com.fenbemex.activities.BrowseActivity activity = RemoteShare.browse();
 		RemoteShare.wrongPassword(RemoteShare.add(root, System.getProperty("user.name"), "wrong", ""), root);
+		RemoteShare.refusedOnScreen(activity, root);
 	}
 }

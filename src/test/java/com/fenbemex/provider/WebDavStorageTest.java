@@ -83,6 +83,8 @@ public class WebDavStorageTest {
 		int[] port = new int[1];
 		start(port);
 		String root = "webdav://127.0.0.1:" + port[0] + "/dav";
+		com.fenbemex.activities.BrowseActivity activity = RemoteShare.browse();
 		RemoteShare.wrongPassword(RemoteShare.add(root, "tester", "wrong", ""), root);
+		RemoteShare.refusedOnScreen(activity, root);
 	}
 }
