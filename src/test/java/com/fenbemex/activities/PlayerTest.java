@@ -74,6 +74,12 @@ public class PlayerTest {
 
 		player.findViewById(R.id.player_play).performClick();
 		settleUntil(() -> !AppImpl.player.isPlaying());
+		// A tap at 80% of the seek bar's track moves the paused track to 2.4 s of its 3.
+		View bar = player.findViewById(R.id.player_seek);
+		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.8f;
+		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+		settleUntil(() -> Math.abs(AppImpl.player.getPosition() - 2400) < 50 && "00:02".equals(text(R.id.player_position)));
 		player.findViewById(R.id.player_play).performClick();
 		settleUntil(() -> AppImpl.player.isPlaying());
 
