@@ -95,6 +95,16 @@ public class TagEditorTest {
 	}
 
 	@Test
+	public void theCoversRemoveButtonTakesTheCoverOutOfTheFile() throws Exception {
+		Dialog editor = openEditor();
+		editor.findViewById(R.string.media_image).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.string.remove).performClick();
+		editor.findViewById(R.id.ok).performClick();
+		settleUntil(() -> saved != null && "Old Title".equals(id3Title()));
+		assertEquals(null, new Mp3File(song.getPath()).getId3v2Tag().getAlbumImage());
+	}
+
+	@Test
 	public void searchWithoutAnAnswerShowsNotFound() throws Exception {
 		new File(answers, "releases/r1.json").delete();
 		Dialog editor = openEditor();
@@ -124,7 +134,7 @@ public class TagEditorTest {
 		}
 	}
 
-	/** An MP3 of silent MPEG-1 Layer III frames (32 kb/s, 44.1 kHz, mono), with an ID3v2 title and artist. */
+	/** An MP3 of silent MPEG-1 Layer III frames (32 kb/s, 44.1 kHz, mono), with an ID3v2 title, artist and cover. */
 	private static void mp3(File file, String title, String artist) throws Exception {
 		int size = 144 * 32000 / 44100;
 		byte[] audio = new byte[size * 40];
@@ -137,6 +147,9 @@ public class TagEditorTest {
 		ID3v24Tag tag = new ID3v24Tag();
 		tag.setTitle(title);
 		tag.setArtist(artist);
+		java.io.ByteArrayOutputStream cover = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", cover);
+		tag.setAlbumImage(cover.toByteArray(), "image/png");
 		byte[] id3 = tag.toBytes();
 		byte[] all = new byte[id3.length + audio.length];
 		System.arraycopy(id3, 0, all, 0, id3.length);
