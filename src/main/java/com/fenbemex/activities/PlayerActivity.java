@@ -73,7 +73,8 @@ public class PlayerActivity extends HostActivity {
 
 	private static final String[] SUBTITLE_EXTENSIONS = { "srt", "vtt" };
 
-	final Handler handler5 = AppImpl.mainHandler();
+	/** Its own handler: the browse screen below clears the shared main handler's messages when it reloads. */
+	final Handler handler5 = AppImpl.createMainHandler();
 
 	MiPlayPauseView playPauseButton;
 	TextView lyricsBox;

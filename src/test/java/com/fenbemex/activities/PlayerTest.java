@@ -19,6 +19,7 @@ import com.fenbemex.AppImpl;
 import com.fenbemex.test.FreshProcess;
 import com.fenbemex.test.MediaDecoder;
 import com.fenbemex.test.R;
+import com.fenbemex.test.Screen;
 import com.fenbemex.test.Services;
 
 import java.io.ByteArrayInputStream;
@@ -97,6 +98,31 @@ public class PlayerTest {
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		dialog.findViewById(R.id.ok).performClick();
 		settleUntil(() -> "2/2".equals(text(R.id.player_caption)) && "beep.wav".equals(AppImpl.player.state.title));
+	}
+
+	@Test
+	public void deletingThePlayingTrackPlaysTheOtherOne() throws Exception {
+		// the browse screen below, in the tracks' folder, reloads it once the file is gone
+		BrowseActivity browse = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		for (int i = 0; i < 5 && !Screen.names(browse).contains("tone.wav"); i++) {
+			FreshProcess.settle(15);
+			browse.navigationHub.open(browse.getActiveGrid(), com.fenbemex.fileinfo.FileInfo.create(null, new File(Environment.getExternalStorageDirectory(), "Music").getPath(), true));
+		}
+		settleUntil(() -> Screen.names(browse).contains("tone.wav"));
+		File playing = new File(AppImpl.player.state.item.path);
+		String other = playing.getName().equals("tone.wav") ? "beep.wav" : "tone.wav";
+		player.onMoreMenuClick(player.findViewById(R.id.overflow));
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		menu.performItemClick(null, 7, 7);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		// the clock stands, so the title is the deletion's and not that of a track's end
+		for (int i = 0; i < 200 && !other.equals(text(R.id.bar_title)); i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertFalse(playing.exists());
+		assertEquals(other, text(R.id.bar_title));
+		assertEquals("1/1", text(R.id.player_caption));
 	}
 
 	@Test
