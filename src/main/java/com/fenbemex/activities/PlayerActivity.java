@@ -263,8 +263,9 @@ public class PlayerActivity extends HostActivity {
 		}
 		if (AppImpl.player.listener == playbackListener) {
 			AppImpl.player.setListener(null);
-			// Video stops with its screen; audio goes on with the notification.
-			if (isFinishing() && (AppImpl.player.state == null || AppImpl.player.state.item.type == 65536 || !AppImpl.player.isPlaying())) {
+			// Video stops with its screen; audio goes on with the notification, while the list has a track left.
+			if (isFinishing() && (AppImpl.player.state == null || AppImpl.player.state.item.type == 65536 || !AppImpl.player.isPlaying()
+					|| AppImpl.player.playlist.isEmpty())) {
 				AppImpl.player.release();
 			} else {
 				AppImpl.player.refreshPlayer();

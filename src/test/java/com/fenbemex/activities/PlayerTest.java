@@ -123,6 +123,13 @@ public class PlayerTest {
 		assertFalse(playing.exists());
 		assertEquals(other, text(R.id.bar_title));
 		assertEquals("1/1", text(R.id.player_caption));
+		// the last one's delete closes the screen, and nothing is left to play
+		player.onMoreMenuClick(player.findViewById(R.id.overflow));
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 7, 7);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		settleUntil(() -> player.isFinishing());
+		screen.pause().stop().destroy();
+		assertFalse(AppImpl.player.isPlaying());
 	}
 
 	@Test
