@@ -73,7 +73,8 @@ public class PlayerActivity extends HostActivity {
 
 	private static final String[] SUBTITLE_EXTENSIONS = { "srt", "vtt" };
 
-	final Handler handler5 = AppImpl.mainHandler();
+	/** Its own handler: the browse screen below clears the shared main handler's messages when it reloads. */
+	final Handler handler5 = AppImpl.createMainHandler();
 
 	MiPlayPauseView playPauseButton;
 	TextView lyricsBox;
@@ -262,8 +263,9 @@ public class PlayerActivity extends HostActivity {
 		}
 		if (AppImpl.player.listener == playbackListener) {
 			AppImpl.player.setListener(null);
-			// Video stops with its screen; audio goes on with the notification.
-			if (isFinishing() && (AppImpl.player.state == null || AppImpl.player.state.item.type == 65536 || !AppImpl.player.isPlaying())) {
+			// Video stops with its screen; audio goes on with the notification, while the list has a track left.
+			if (isFinishing() && (AppImpl.player.state == null || AppImpl.player.state.item.type == 65536 || !AppImpl.player.isPlaying()
+					|| AppImpl.player.playlist.isEmpty())) {
 				AppImpl.player.release();
 			} else {
 				AppImpl.player.refreshPlayer();

@@ -19,6 +19,7 @@ import com.fenbemex.AppImpl;
 import com.fenbemex.test.FreshProcess;
 import com.fenbemex.test.MediaDecoder;
 import com.fenbemex.test.R;
+import com.fenbemex.test.Screen;
 import com.fenbemex.test.Services;
 
 import java.io.ByteArrayInputStream;
@@ -74,6 +75,12 @@ public class PlayerTest {
 
 		player.findViewById(R.id.player_play).performClick();
 		settleUntil(() -> !AppImpl.player.isPlaying());
+		// A tap at 80% of the seek bar's track moves the paused track to 2.4 s of its 3.
+		View bar = player.findViewById(R.id.player_seek);
+		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.8f;
+		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+		settleUntil(() -> Math.abs(AppImpl.player.getPosition() - 2400) < 50 && "00:02".equals(text(R.id.player_position)));
 		player.findViewById(R.id.player_play).performClick();
 		settleUntil(() -> AppImpl.player.isPlaying());
 
@@ -91,6 +98,38 @@ public class PlayerTest {
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		dialog.findViewById(R.id.ok).performClick();
 		settleUntil(() -> "2/2".equals(text(R.id.player_caption)) && "beep.wav".equals(AppImpl.player.state.title));
+	}
+
+	@Test
+	public void deletingThePlayingTrackPlaysTheOtherOne() throws Exception {
+		// the browse screen below, in the tracks' folder, reloads it once the file is gone
+		BrowseActivity browse = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		for (int i = 0; i < 5 && !Screen.names(browse).contains("tone.wav"); i++) {
+			FreshProcess.settle(15);
+			browse.navigationHub.open(browse.getActiveGrid(), com.fenbemex.fileinfo.FileInfo.create(null, new File(Environment.getExternalStorageDirectory(), "Music").getPath(), true));
+		}
+		settleUntil(() -> Screen.names(browse).contains("tone.wav"));
+		File playing = new File(AppImpl.player.state.item.path);
+		String other = playing.getName().equals("tone.wav") ? "beep.wav" : "tone.wav";
+		player.onMoreMenuClick(player.findViewById(R.id.overflow));
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		menu.performItemClick(null, 7, 7);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		// the clock stands, so the title is the deletion's and not that of a track's end
+		for (int i = 0; i < 200 && !other.equals(text(R.id.bar_title)); i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertFalse(playing.exists());
+		assertEquals(other, text(R.id.bar_title));
+		assertEquals("1/1", text(R.id.player_caption));
+		// the last one's delete closes the screen, and nothing is left to play
+		player.onMoreMenuClick(player.findViewById(R.id.overflow));
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 7, 7);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		settleUntil(() -> player.isFinishing());
+		screen.pause().stop().destroy();
+		assertFalse(AppImpl.player.isPlaying());
 	}
 
 	@Test
