@@ -1,14 +1,17 @@
 package editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.activities.CodeEditorActivity;
@@ -123,5 +126,21 @@ public class CodeEditorTest {
 		type("// saved\n");
 		Screen.tap("Save");
 		assertEquals("// saved\n" + HELLO, new String(Files.readAllBytes(file.toPath())));
+	}
+
+	@Test
+	public void findSelectsTheNextWholeWordAndTheStatusLineShowsIt() throws Exception {
+		EventListener editor = open();
+		Screen.tap("Menu");
+		Screen.tap("Find\u2026");
+		type("Hello");
+		Screen.tap("Match case");
+		Screen.tap("Whole words");
+		Screen.tap("GO");
+		Screen.tap("NEXT");
+		FreshProcess.settle(5);
+		assertEquals(HELLO.indexOf("Hello\""), editor.getSelectionStart());
+		TextView status = ((Activity) editor.getContext()).findViewById(com.fenbemex.test.R.id.menu_details);
+		assertTrue(status.getText().toString(), status.getText().toString().contains("Ln:2  Col:19  Ch:39/44  Sel:5|1"));
 	}
 }

@@ -631,6 +631,7 @@ public class CodeEditorActivity extends FenbemexActivity {
 
 	static void scrollToMatch(EventListener document, int position) {
 		int length = ((CodeEditorActivity) document.getContext()).matchLength;
+		Selection.setSelection(document.getText(), position, position + length); // a final selection: the status line follows
 		document.selectRange(position, position + length);
 	}
 
@@ -680,6 +681,7 @@ public class CodeEditorActivity extends FenbemexActivity {
 		} else {
 			offset = text.getLineStart(Math.max(1, Math.min(document.getLineCount(), value)));
 		}
+		Selection.setSelection(text, offset);
 		document.selectRange(offset, offset);
 	}
 
