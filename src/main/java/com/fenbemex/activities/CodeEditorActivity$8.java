@@ -67,7 +67,7 @@ final class CodeEditorActivity$8 implements Runnable {
 				editor.lineBreakType = lineBreak;
 				target.handler.post(new DeferredRenderTask(this, exit, editor));
 			} else {
-				Intent intent = new Intent(Intent.ACTION_VIEW, UriUtils.toUri(saved.path));
+				Intent intent = new Intent(Intent.ACTION_VIEW, UriUtils.toUri(saved.path)).putExtra("charset", charset.name());
 				target.handler.post(new DeferredIntentTask(this, exit, editor, intent));
 			}
 		} catch (Throwable th) {

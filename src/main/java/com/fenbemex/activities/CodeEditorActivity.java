@@ -260,7 +260,9 @@ public class CodeEditorActivity extends FenbemexActivity {
 		document.decoder = file;
 		document.fileName = file.path;
 		document.launchIntent = intent;
-		document.autoCharset = true;
+		String charset = intent != null ? intent.getStringExtra("charset") : null; // a copy just saved as: its charset
+		document.autoCharset = charset == null;
+		document.charset = charset != null ? Charset.forName(charset) : null;
 		document.temp = file.provider instanceof ContentUriFileSystem;
 		document.writable = !document.temp;
 		document.setNoSoftKey(hardwareKeyboard);
