@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -181,5 +183,14 @@ public class TextEditorTest {
 		assertArrayEquals(russian.replace("\n", "\r\n").getBytes(Charset.forName("KOI8-R")), Files.readAllBytes(file.toPath()));
 		// The page is read again from the saved file, in its new charset.
 		assertEquals(russian.replace("\n", "\r\n"), activity.editor.getText().toString());
+	}
+
+	@Test
+	public void addToHomeScreenAddsTheEditorShortcut() throws Exception {
+		TextEditorActivity activity = open("notes.txt", TEXT.getBytes());
+		menu("Add to home screen");
+		List<ShortcutInfo> shortcuts = activity.getSystemService(ShortcutManager.class).getDynamicShortcuts();
+		assertEquals(1, shortcuts.size());
+		assertEquals(TextEditorActivity.class.getName(), shortcuts.get(0).getIntent().getComponent().getClassName());
 	}
 }
