@@ -1,5 +1,6 @@
 package editor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,15 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.activities.CodeEditorActivity;
 import com.fenbemex.adapter.GridBase;
+import com.fenbemex.dialog.ListItem;
 import com.fenbemex.test.FreshProcess;
 import com.fenbemex.test.Screen;
 import com.fenbemex.widgets.PageGridView;
@@ -35,7 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
 import syntax.StyleSpans;
 
 /**
- * The code editor on a Java file: reached from the browse screen, its colours, its indent after a brace, its save.
+ * The code editor on a Java file: reached from the browse screen, its colours, its indent after a brace, its save,
+ * find, replace, go to and save as.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +66,7 @@ public class CodeEditorTest {
 	}
 
 	private static EventListener editorIn(View view) {
-		EventListener found = view instanceof EventListener ? (EventListener) view : null;
+		EventListener found = view instanceof EventListener && view.isShown() ? (EventListener) view : null;
 		for (int i = 0; found == null && view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
 			found = editorIn(((android.view.ViewGroup) view).getChildAt(i));
 		}
@@ -142,5 +148,59 @@ public class CodeEditorTest {
 		assertEquals(HELLO.indexOf("Hello\""), editor.getSelectionStart());
 		TextView status = ((Activity) editor.getContext()).findViewById(com.fenbemex.test.R.id.menu_details);
 		assertTrue(status.getText().toString(), status.getText().toString().contains("Ln:2  Col:19  Ch:39/44  Sel:5|1"));
+	}
+
+	@Test
+	public void replaceAllChangesEveryMatch() throws Exception {
+		EventListener editor = open();
+		Screen.tap("Menu");
+		Screen.tap("Replace\u2026");
+		Screen.type("Enter text", "Hello");
+		((EditText) Screen.all("Replace").get(1)).setText("Bye"); // the field under the title
+		Screen.tap("Replace all");
+		Screen.tap("GO");
+		assertEquals(HELLO.replace("Hello", "Bye"), editor.getText().toString());
+	}
+
+	@Test
+	public void goToLinePutsTheCaretThere() throws Exception {
+		EventListener editor = open();
+		Screen.tap("Menu");
+		Screen.tap("Go to\u2026");
+		Screen.tap("Lines");
+		((SeekBar) Screen.all("Lines").get(0).getRootView().findViewById(com.fenbemex.test.R.string.enter_key)).setProgress(50); // of 4 lines: the second
+		FreshProcess.settle(2);
+		Screen.tap("GO");
+		FreshProcess.settle(5);
+		assertEquals(HELLO.indexOf("\tString"), editor.getSelectionStart());
+		TextView status = ((Activity) editor.getContext()).findViewById(com.fenbemex.test.R.id.menu_details);
+		assertTrue(status.getText().toString(), status.getText().toString().contains("Ln:2  Col:1"));
+	}
+
+	@Test
+	public void saveAsOpensTheCopyInTheCharsetPicked() throws Exception {
+		String russian = "// \u041f\u0440\u0438\u0432\u0435\u0442\n";
+		Files.write(file.toPath(), russian.getBytes("UTF-8"));
+		open();
+		Screen.tap("Menu");
+		Screen.tap("Save as\u2026");
+		Screen.type("Hello.java", "Koi.java");
+		Screen.tap("UTF-8");
+		View row = Screen.find("UTF-8");
+		while (!(row instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		ListView list = (ListView) row;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((ListItem) list.getAdapter().getItem(i)).getLabel().equals("Cyrillic (KOI8-R)")) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		FreshProcess.settle(3);
+		Screen.tap("SAVE");
+		FreshProcess.settle(10);
+		assertArrayEquals(russian.getBytes("KOI8-R"), Files.readAllBytes(new File(file.getParent(), "Koi.java").toPath()));
+		List<View> windows = Screen.windows();
+		assertEquals(russian, editorIn(windows.get(windows.size() - 1)).getText().toString()); // the copy's page
 	}
 }
