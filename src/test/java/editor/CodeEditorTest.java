@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -202,5 +203,17 @@ public class CodeEditorTest {
 		assertArrayEquals(russian.getBytes("KOI8-R"), Files.readAllBytes(new File(file.getParent(), "Koi.java").toPath()));
 		List<View> windows = Screen.windows();
 		assertEquals(russian, editorIn(windows.get(windows.size() - 1)).getText().toString()); // the copy's page
+	}
+
+	@Test
+	public void lineWrapAndFullScreenAreKeptForTheNextStart() throws Exception {
+		open();
+		Screen.tap("Settings");
+		Screen.tap("Line wrap");
+		Screen.tap("Settings");
+		Screen.tap("Full screen");
+		EventListener editor = open();
+		assertTrue(editor.getProps().wrap);
+		assertTrue((((Activity) editor.getContext()).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 	}
 }
