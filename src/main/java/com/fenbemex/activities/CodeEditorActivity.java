@@ -260,7 +260,9 @@ public class CodeEditorActivity extends FenbemexActivity {
 		document.decoder = file;
 		document.fileName = file.path;
 		document.launchIntent = intent;
-		document.autoCharset = true;
+		String charset = intent != null ? intent.getStringExtra("charset") : null; // a copy just saved as: its charset
+		document.autoCharset = charset == null;
+		document.charset = charset != null ? Charset.forName(charset) : null;
 		document.temp = file.provider instanceof ContentUriFileSystem;
 		document.writable = !document.temp;
 		document.setNoSoftKey(hardwareKeyboard);
@@ -631,6 +633,7 @@ public class CodeEditorActivity extends FenbemexActivity {
 
 	static void scrollToMatch(EventListener document, int position) {
 		int length = ((CodeEditorActivity) document.getContext()).matchLength;
+		Selection.setSelection(document.getText(), position, position + length); // a final selection: the status line follows
 		document.selectRange(position, position + length);
 	}
 
@@ -680,6 +683,7 @@ public class CodeEditorActivity extends FenbemexActivity {
 		} else {
 			offset = text.getLineStart(Math.max(1, Math.min(document.getLineCount(), value)));
 		}
+		Selection.setSelection(text, offset);
 		document.selectRange(offset, offset);
 	}
 
