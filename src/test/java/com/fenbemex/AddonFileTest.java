@@ -44,7 +44,7 @@ public class AddonFileTest {
 				FreshProcess.tap(grid.getChildAt(i), false);
 			}
 		}
-		FreshProcess.settle(15);
+		FreshProcess.settleUntil(() -> "Done".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
 		File installed = AddonRegistry.getAddonFile("com.fenbemex.addon.archive");
 		try {

@@ -102,7 +102,7 @@ public class ArchiveJobsTest {
 		assertTrue(key.isShowing());
 		((EditText) key.findViewById(R.string.enter_key)).setText("pw");
 		key.findViewById(R.id.ok).performClick();
-		FreshProcess.settle(10);
+		FreshProcess.settleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent viewer = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TextEditorActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("alpha", new String(Files.readAllBytes(new File(viewer.getData().getPath()).toPath())));

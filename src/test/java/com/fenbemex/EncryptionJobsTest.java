@@ -197,7 +197,7 @@ public class EncryptionJobsTest {
 
 	private String openedText(String name) throws Exception {
 		FreshProcess.tap(grid().getChildAt(names().indexOf(name)), false);
-		FreshProcess.settle(15);
+		FreshProcess.settleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent viewer = shadowOf(activity).getNextStartedActivity();
 		return new String(Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
 	}

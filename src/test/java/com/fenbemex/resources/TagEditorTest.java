@@ -98,7 +98,9 @@ public class TagEditorTest {
 	public void theCoversRemoveButtonTakesTheCoverOutOfTheFile() throws Exception {
 		Dialog editor = openEditor();
 		editor.findViewById(R.string.media_image).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.string.remove).performClick();
+		Dialog covers = ShadowDialog.getLatestDialog();
+		covers.findViewById(R.string.remove).performClick();
+		settleUntil(() -> !covers.isShowing());
 		editor.findViewById(R.id.ok).performClick();
 		settleUntil(() -> saved != null && "Old Title".equals(id3Title()));
 		assertEquals(null, new Mp3File(song.getPath()).getId3v2Tag().getAlbumImage());

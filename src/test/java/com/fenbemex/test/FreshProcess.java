@@ -40,6 +40,13 @@ public final class FreshProcess {
 		}
 	}
 
+	/** Settles until the condition holds, at most a minute (a loaded machine's worker threads are slow). */
+	public static void settleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+			settle(1);
+		}
+	}
+
 	/** A finger's tap (or long press) on the middle of the view, through its window as the touch screen sends it. */
 	public static void tap(View view, boolean longPress) {
 		int[] at = new int[2];
