@@ -187,12 +187,13 @@ final class TaskErrorHandler implements Runnable {
                 
                 // SMB and HTTP-options storages reopen their server profile item instead of
                 // showing a login form; refused at that item itself, the login is wrong.
-                if ((explorer instanceof SmbFileSystem || explorer instanceof HttpOptionsProvider)
-                        && targetPath.equals(serverProfile.uri.toString() + serverProfile.getRemotePath())) {
-                    errorMsg = ResourceHelper.getText(R.string.wrong_user_pass);
-                } else if (explorer instanceof SmbFileSystem || explorer instanceof HttpOptionsProvider) {
-                    activity.navigation.openItem(NavigationHub.createItem(serverProfile, null, false, true, true,
-                            ResourceHelper.getText(R.string.free)));
+                if (explorer instanceof SmbFileSystem || explorer instanceof HttpOptionsProvider) {
+                    if (targetPath.equals(serverProfile.uri.toString() + serverProfile.getRemotePath())) {
+                        errorMsg = ResourceHelper.getText(R.string.wrong_user_pass);
+                    } else {
+                        activity.navigation.openItem(NavigationHub.createItem(serverProfile, null, false, true, true,
+                                ResourceHelper.getText(R.string.free)));
+                    }
                 } else if (explorer.getSettings() != null) {
                     // Ask for login with an optional lock
                     AlertDialog formDialog = new AlertDialog(activity, ResourceHelper.getText(R.string.login), null);

@@ -1,5 +1,7 @@
 package com.fenbemex.provider;
 
+import static com.fenbemex.provider.RemoteShare.names;
+import static com.fenbemex.provider.RemoteShare.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,14 +31,12 @@ import com.fenbemex.test.R;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -141,21 +141,6 @@ public class CloudAccountsTest {
 		AppImpl.uriDatabase.saveUri(record, true);
 		ArchiveResolver.invalidate(record.uri);
 		return ArchiveResolver.resolve(address, true);
-	}
-
-	private static List<String> names(CloudService fs, String folder) {
-		List<String> names = new ArrayList<>();
-		for (FileInfo item : fs.listFolder(folder)) {
-			names.add(item.getName() + (item.remote ? "/" : ""));
-		}
-		Collections.sort(names);
-		return names;
-	}
-
-	private static byte[] read(FileInfo item) throws Exception {
-		try (InputStream in = item.openStream(0)) {
-			return in.readAllBytes();
-		}
 	}
 
 	/**

@@ -54,6 +54,18 @@ final class RemoteShare {
 		return ArchiveResolver.resolve(address, true);
 	}
 
+	/** Waits until the server started listens on port, at most 10 s. */
+	static void awaitPort(int port, String server) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+				return;
+			} catch (java.io.IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		throw new AssertionError(server + " did not start");
+	}
+
 	static List<String> names(CloudService fs, String folder) {
 		List<String> names = new ArrayList<>();
 		for (FileInfo item : fs.listFolder(folder)) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -51,14 +50,8 @@ public class SmbStorageTest {
 		assertEquals(new String(passwd.getInputStream().readAllBytes()), 0, passwd.waitFor());
 		smbd = new ProcessBuilder("smbd", "--foreground", "-s", file.getPath())
 				.redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				return port;
-			} catch (java.io.IOException e) {
-				Thread.sleep(100);
-			}
-		}
-		throw new AssertionError("smbd did not start");
+		RemoteShare.awaitPort(port, "smbd");
+		return port;
 	}
 
 	@After

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -50,14 +49,8 @@ public class WebDavStorageTest {
 		}
 		httpd = new ProcessBuilder("apache2", "-f", dir + "/httpd.conf", "-DFOREGROUND").redirectErrorStream(true)
 				.redirectOutput(new File(dir, "out")).start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket s = new Socket("127.0.0.1", port[0])) {
-				return folder;
-			} catch (java.io.IOException e) {
-				Thread.sleep(100);
-			}
-		}
-		throw new AssertionError("apache2 did not start");
+		RemoteShare.awaitPort(port[0], "apache2");
+		return folder;
 	}
 
 	@After
