@@ -694,6 +694,10 @@ public class Start {
         for (java.util.Map.Entry<String, TileService> tile : tiles.entrySet()) {
             texts.append("tile ").append(tile.getKey()).append(": ").append(tile.getValue().getQsTile().getState() == Tile.STATE_ACTIVE ? "active" : "inactive").append('\n');
         }
+        android.content.pm.ShortcutManager launcher = activity.getSystemService(android.content.pm.ShortcutManager.class);
+        for (android.content.pm.ShortcutInfo shortcut : launcher.getPinnedShortcuts()) { // on the home screen
+            texts.append("shortcut: ").append(shortcut.getShortLabel()).append(" | ").append(shortcut.getIntent().getDataString()).append('\n');
+        }
         for (java.util.Map.Entry<Class<?>, Integer> widget : widgets.entrySet()) {
             View view = shadowOf(AppWidgetManager.getInstance(activity)).getViewFor(widget.getValue());
             view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));

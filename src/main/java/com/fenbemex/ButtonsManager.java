@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import android.a.a.a.a.a_2;
 import android.a.a.a.a.j_2;
 
 import app.util.AppUtils;
@@ -70,12 +69,13 @@ public final class ButtonsManager {
 	// Rows of the item menu that have no R.id of their own.
 	static final int ACTION_OPEN_WITH = 12, ACTION_COPY_PATH = 13, ACTION_COPY_NAME = 14, ACTION_NOMEDIA = 15;
 	static final int ACTION_SEND_TO = 16, ACTION_WAKE_ON_LAN = 17;
-	static final int BUTTON_SERVERS = 18;
+	static final int BUTTON_SERVERS = 18, BUTTON_CLOSE_TAB = 19;
 
 	final NavigationHub owner;
 	final Handler taskHandler = new Handler(Looper.getMainLooper());
 	final Animation fadeIn = new AlphaAnimation(0f, 1f);
 	EditText findBox;
+	ImageView clearButton;
 	TextView countView;
 	Point countPoint;
 	boolean collapsed;
@@ -111,6 +111,14 @@ public final class ButtonsManager {
 		findBox.setTextColor(tint);
 		findBox.addTextChangedListener(new FindWatcher(this));
 		topBar.addView(findBox, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+		// The find box's clear button shows while the box holds text.
+		clearButton = new MiImageView(owner.activity);
+		clearButton.setScaleType(ImageView.ScaleType.CENTER);
+		clearButton.setImageDrawable(Theme.getDrawableOrError(R.drawable.button_clear));
+		clearButton.setTag(ResourceHelper.getText(R.string.clear));
+		clearButton.setVisibility(View.GONE);
+		clearButton.setOnClickListener(new ClearSearchClickListener(this, clearButton));
+		topBar.addView(clearButton, new LinearLayout.LayoutParams(SizeUtils.toggleWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		countView = new TextView(owner.activity);
 		countView.setTextColor(tint);
@@ -206,6 +214,9 @@ public final class ButtonsManager {
 			case BUTTON_SERVERS:
 				owner.showServersMenu(grid);
 				break;
+			case BUTTON_CLOSE_TAB:
+				owner.closeTab(owner.activity.pager.getFocusedPage());
+				break;
 			case R.id.overflow:
 				showTabMenu(view);
 				break;
@@ -240,13 +251,11 @@ public final class ButtonsManager {
 				IntentUtils.startForResult(owner.activity, new Intent(owner.activity, PreferenceActivity.class), 111);
 				break;
 			case R.id.menu_copy:
-			case R.id.menu_cut: {
-				// The task waits in the tasks list; a tap on it there pastes into the shown folder.
-				Set<FileInfo> selected = new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems());
-				updateTasksVisibility(id == R.id.menu_copy ? owner.startTaskAndRefresh(selected, false) : owner.moveItems(selected, false), true);
+			case R.id.menu_cut:
+				// The target dialog asks where to, and copies or moves there.
+				owner.showTargetDialog(id == R.id.menu_copy ? R.string.copy : R.string.move, null, new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()));
 				owner.clearSelection();
 				break;
-			}
 			case R.id.menu_archive:
 			case R.id.menu_extract: {
 				// Archive asks for its options on the shown folder at once; extract waits in the
@@ -286,12 +295,24 @@ public final class ButtonsManager {
 			case R.id.menu_details:
 				new InfoDialog(owner.activity, owner, grid.getIAdapter().getSelectedItems()).show();
 				break;
-			case R.id.menu_share:
-				owner.sendItemsToApp(new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()));
+			case R.id.menu_share: {
+				List<FileInfo> selected = grid.getIAdapter().getSelectedItems();
+				if (selected.size() == 1) {
+					new SingleItemSelectListener(owner, selected.get(0)).onClick(view);
+				} else {
+					owner.sendItemsToApp(new LinkedHashSet<FileInfo>(selected));
+				}
 				break;
-			case ACTION_OPEN_WITH:
-				owner.openWithApp(new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()), false);
+			}
+			case ACTION_OPEN_WITH: {
+				// Open as a type, then an app; the second entry lets the app chooser remember it (ComboConfirmListener).
+				FormDialog dialog = new AlertDialog(owner.activity, ResourceHelper.getText(R.string.open_with), null);
+				dialog.addComboWithItems(R.string.type, 0, new Object[] { ResourceHelper.getText(R.string.open_as), ResourceHelper.getText(R.string.remember) }, -1, null, false);
+				dialog.okListener = new ComboConfirmListener(owner, dialog, new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()));
+				dialog.dismissOnOk = false;
+				dialog.show();
 				break;
+			}
 			case ACTION_COPY_PATH:
 			case ACTION_COPY_NAME: {
 				StringBuilder text = new StringBuilder();
@@ -349,13 +370,13 @@ public final class ButtonsManager {
 	}
 
 	/**
-	 * Collapsed, the path bar gives way to the find box; expanding empties the box first, which
-	 * takes the filter off the grid.
+	 * Collapsed, the path bar gives way to the find box; expanding empties the box first through
+	 * its clear button, which takes the filter off the grid.
 	 */
 	final void setCollapsed(boolean collapsed) {
 		PageGridView grid = owner.activity.getActiveGrid();
 		if (!collapsed) {
-			findBox.setText("");
+			clearButton.performClick();
 			AppUtils.updateKeyboard(owner.activity, findBox, false);
 		}
 		this.collapsed = collapsed;
@@ -377,6 +398,7 @@ public final class ButtonsManager {
 		if (!collapsed) {
 			return;
 		}
+		clearButton.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
 		PageGridView grid = owner.activity.getActiveGrid();
 		Point counts = grid.getIAdapter().filter(text, SearchDialog.updateButtonSeparator());
 		grid.getIAdapter().notifyDataSetChanged();
@@ -438,7 +460,11 @@ public final class ButtonsManager {
 			view.setGravity(Gravity.CENTER_VERTICAL);
 			view.setPadding(SizeUtils.size5, 0, SizeUtils.size5, 0);
 			view.setTag(crumb);
-			view.setOnClickListener(v -> owner.openDirectory(owner.activity.getActiveGrid(), (String) v.getTag()));
+			if (crumb.equals(path)) {
+				view.setOnClickListener(this::showFolderPopup);
+			} else {
+				view.setOnClickListener(v -> owner.openDirectory(owner.activity.getActiveGrid(), (String) v.getTag()));
+			}
 			view.setOnLongClickListener(new NavbarLongClickListener(this));
 			pathBar.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
@@ -541,8 +567,10 @@ public final class ButtonsManager {
 		if (bottomBar == null || bottomBar.getTranslationY() == 0) {
 			return;
 		}
-		a_2 animator = j_2.a(bottomBar, "translationY", new float[] { bottomBar.getTranslationY(), 0f }).a(200L);
+		j_2 animator = j_2.a(bottomBar, "translationY", new float[] { bottomBar.getTranslationY(), 0f });
+		animator.a(200L);
 		animator.a(new ButtonsManager$4(this));
+		animator.a(new ViewInvalidateListener(this));
 		animator.a();
 	}
 
@@ -616,7 +644,30 @@ public final class ButtonsManager {
 				items.add(new ListItem(ACTION_WAKE_ON_LAN, null, ResourceHelper.getText(R.string.wake_on_lan)));
 			}
 		}
-		owner.showPopupAt(grid, items, anchor);
+		owner.activity.popup.setAdapter(new MenuItemAdapter<ListItem>(owner.activity, items, R.dimen.popup_item_height, 0), 0);
+		// The selection's rows, or those of the shown folder (its address).
+		owner.activity.popup.setOnItemClickListener(grid.getIAdapter().getSelectedCount() > 0 ? new RecentItemClickListener(this, items) : new AddressItemClickListener(this, items));
+		owner.activity.popup.showAt(anchor);
+	}
+
+	/**
+	 * The path bar's folder popup, on a tap on the shown folder: the folders from the deepest one
+	 * visited below it up to the storage root; a pick opens it (PathItemClickListener).
+	 */
+	final void showFolderPopup(View anchor) {
+		PageGridView grid = owner.activity.getActiveGrid();
+		String deepest = grid.getIAdapter().filterPath != null ? grid.getIAdapter().filterPath : grid.getIAdapter().currentDir;
+		Storages.Storage storage = AppImpl.storage.getStorageForPath(deepest);
+		List<ListItem> items = new ArrayList<ListItem>();
+		for (String dir = deepest; !TextUtils.isEmpty(dir); dir = AppUtils.getParentPath(dir)) {
+			items.add(new ListItem(dir.hashCode(), Theme.getDrawable(R.drawable.icon_folder, false), NavigationHub.getDisplayName(dir), null, new Object[] { dir }));
+			if ((storage != null && dir.equals(storage.path)) || dir.equals(AppUtils.getParentPath(dir))) {
+				break;
+			}
+		}
+		owner.activity.popup.setAdapter(new MenuItemAdapter<ListItem>(owner.activity, items, R.dimen.popup_item_height, 0), 0);
+		owner.activity.popup.setOnItemClickListener(new PathItemClickListener(this, grid));
+		owner.activity.popup.showAt(anchor);
 	}
 
 	/**
@@ -626,18 +677,11 @@ public final class ButtonsManager {
 		List<ListItem> items = new ArrayList<ListItem>();
 		items.add(new ListItem(BUTTON_NEW_TAB, Theme.getDrawable(R.drawable.button_add, false), ResourceHelper.getText(R.string.new1)));
 		items.add(new ListItem(BUTTON_TABS, Theme.getDrawable(R.drawable.button_save, false), ResourceHelper.getText(R.string.tab_menu)));
-		items.add(new ListItem(-1, Theme.getDrawable(R.drawable.button_clear, false), ResourceHelper.getText(R.string.remove)));
+		items.add(new ListItem(BUTTON_CLOSE_TAB, Theme.getDrawable(R.drawable.button_clear, false), ResourceHelper.getText(R.string.remove)));
 		items.add(new ListItem(R.id.menu_undo_recycle, Theme.getDrawable(R.drawable.button_undo, false), ResourceHelper.getText(R.string.menu_undo_recycle)));
 		items.add(new ListItem(R.id.menu_settings, Theme.getDrawable(R.drawable.ntf_settings, false), ResourceHelper.getText(R.string.settings)));
 		owner.activity.popup.setAdapter(new MenuItemAdapter<ListItem>(owner.activity, items, R.dimen.popup_item_height, 0), 0);
-		owner.activity.popup.setOnItemClickListener((parent, view, position, id) -> {
-			owner.activity.popup.popup.window.dismiss();
-			if (items.get(position).id < 0) {
-				owner.closeTab(owner.activity.pager.getFocusedPage());
-			} else {
-				onButtonClick(items.get(position).id, view);
-			}
-		});
+		owner.activity.popup.setOnItemClickListener(new ItemClickWithViewListener(this, items, anchor != null ? anchor : bottomBar));
 		owner.activity.popup.showAt(anchor != null ? anchor : bottomBar);
 	}
 

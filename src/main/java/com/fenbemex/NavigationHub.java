@@ -659,14 +659,26 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	final void openFile(PageGridView grid, FileInfo item) {
-		// A file of a password archive asks for the key first, and opens once it fits.
-		if (AbstractFileSystem.promptDecryptKey(activity, item, new ItemActionTask(this, grid, item))) {
+		addRecent(item.path, false);
+		// A file of a password archive asks for the key first (RenameClickListener), then opens with it.
+		if (needsKey(item)) {
+			FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.encrypted), null);
+			dialog.addLengthLimitedInput(R.string.enter_key, android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD, 200, true);
+			dialog.okListener = new RenameClickListener(this, item, false, grid.getIAdapter().getItems(), dialog);
+			dialog.dismissOnOk = false;
+			dialog.show();
 			return;
 		}
-		addRecent(item.path, false);
 		Set<FileInfo> set = new LinkedHashSet<FileInfo>();
 		set.add(item);
 		IntentHelper.handleSelection(activity, false, set, item, false, false, "android.intent.action.VIEW", true, grid.getIAdapter().getItems());
+	}
+
+	/**
+	 * An encrypted entry of an archive whose key was not given yet.
+	 */
+	static boolean needsKey(FileInfo item) {
+		return item.provider.supportsSharing() && TextUtils.isEmpty(item.provider.getAuthToken()) && item.provider.exists(item.path);
 	}
 
 	/**
@@ -677,6 +689,10 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 			return;
 		}
 		FileInfo first = items.iterator().next();
+		// Items of a password archive: once the key fits, SelectionRefresher shows them.
+		if (AbstractFileSystem.promptDecryptKey(activity, first, new SelectionRefresher(this, items))) {
+			return;
+		}
 		IntentHelper.handleSelection(activity, false, items, first, asLink, false, "android.intent.action.VIEW", true, activity.getActiveGrid().getIAdapter().getItems());
 	}
 
@@ -1141,7 +1157,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	public void onItemDropped(FileInfo item, String uri) {
 		Set<FileInfo> items = new LinkedHashSet<FileInfo>(getSelection());
 		if (!items.isEmpty() && item != null && item.remote) {
-			connectAccount(startTask(items, 1, false), item.path, item.provider, null);
+			showTargetDialog(R.string.copy, item, items);
 		}
 	}
 
@@ -1505,8 +1521,30 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		startTaskAsync(items, action, confirm, first, false, false, true, false);
 	}
 
-	public final int createTask(int type, Set items) {
-		return startTask(items, type, false);
+	/**
+	 * The target dialog's mode, the id of its Copy or Move choice, as a task: move 2, copy 1.
+	 */
+	public final int createTask(int mode, Set items) {
+		return startTask(items, mode == R.string.move ? 2 : 1, false);
+	}
+
+	/**
+	 * Where the items go, and whether copied or moved (RadioChoiceClickListener): the folder they
+	 * were dropped on (if any), one picked (…), or the shown folder.
+	 */
+	final void showTargetDialog(int mode, FileInfo target, Set<FileInfo> items) {
+		FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(mode), null);
+		NestedRadioGroup where = target != null ? dialog.addRadioGroup(null, null, true, R.string.folder, R.string.three_dot, R.string.current_folder)
+				: dialog.addRadioGroup(null, null, true, R.string.three_dot, R.string.current_folder);
+		if (target != null) {
+			((android.widget.RadioButton) where.findViewById(R.string.folder)).setText(getPathTitle(target.path, true));
+		}
+		NestedRadioGroup modes = dialog.addRadioGroup(null, null, false, R.string.copy, R.string.move);
+		modes.check(mode);
+		dialog.okListener = new RadioChoiceClickListener(this, dialog, where, target != null ? target.path : null, target != null ? target.provider : null,
+				activity.getActiveGrid().getIAdapter().currentDir, modes, items);
+		dialog.dismissOnOk = false;
+		dialog.show();
 	}
 
 	/**
@@ -1627,7 +1665,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	/**
-	 * Adds the path to the uri store under the parent id (4 bookmarks, 5 apps, 6 home screen).
+	 * Adds the path to the uri store under the parent id (4 bookmarks, 5 apps).
 	 * Bookmarks are the drawer's entries, pid 14, as ItemOpenListener and BookmarkSaveClickListener read them.
 	 */
 	public final UriRecord buildUri(String path, int parent) {
@@ -1757,7 +1795,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 
 	/**
 	 * The new-folder row asks for the folder's name and lists the folder again, the new-file row
-	 * for the document's name and type, the add-storage row opens the storage dialog; other rows
+	 * for the file's name, the add-storage row opens the storage dialog; other rows
 	 * create what their label names (NavigationHub$6).
 	 */
 	final class CreateRowListener extends ListDialog.ClickListener {
@@ -1778,12 +1816,10 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 					return true;
 				});
 			} else if (items.get(i).id == R.id.menu_new_file) {
-				// Name and type of the new document; the type rewrites the name's extension.
+				// The new file's name; CreateFileClick makes it, empty, in the grid's folder.
 				FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.new_file), null);
 				dialog.addLengthLimitedInput(R.string.enter_name, 1, 255, true);
-				NestedRadioGroup types = dialog.addRadioGroup(null, ExtensionUpdater.extensionListener, true, R.string.file_empty,
-						R.string.file_doc, R.string.file_pdf, R.string.file_sheet, R.string.file_slide);
-				dialog.okListener = new CreateTypeClick(NavigationHub.this, types, grid, dialog);
+				dialog.okListener = new CreateFileClick(NavigationHub.this, false, grid.getIAdapter().currentDir, dialog, grid, null);
 				dialog.dismissOnOk = false;
 				dialog.showForced();
 			} else if (items.get(i).id == R.id.menu_new_db) {
@@ -1806,12 +1842,25 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	/**
-	 * Where to add the item: rows 0, 1 and 2 are the bookmarks, the apps and the home screen.
+	 * Where to add the item: rows 0 and 1 are the bookmarks and the apps (NavigationHub$14); row 2,
+	 * the home screen, asks for the shortcut's name and kind, and NewItemClickListener places it.
 	 */
 	final void showAddToDialog(FileInfo item) {
 		String[] rows = { ResourceHelper.getText(R.string.bookmarks), ResourceHelper.getText(R.string.media_app), ResourceHelper.getText(R.string.home_screen) };
 		ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(R.string.add), null);
-		dialog.setArrayItems(rows, new NavigationHub$14(this, item));
+		NavigationHub$14 store = new NavigationHub$14(this, item);
+		dialog.setArrayItems(rows, new RowListener(position -> {
+			if (position != 2) {
+				store.onItemClicked(null, position);
+				return;
+			}
+			FormDialog shortcut = new AlertDialog(activity, ResourceHelper.getText(R.string.home_screen), null);
+			shortcut.addEditText(R.string.enter_name, ResourceHelper.getText(R.string.enter_name), item.getName(), true);
+			shortcut.addComboWithItems(R.string.type, 1, new Object[] { ResourceHelper.getText(R.string.media_app), ResourceHelper.getText(R.string.home_screen) }, -1, null, false);
+			shortcut.okListener = new NewItemClickListener(activity, item, shortcut);
+			shortcut.dismissOnOk = false;
+			shortcut.showForced();
+		}));
 		dialog.show();
 	}
 

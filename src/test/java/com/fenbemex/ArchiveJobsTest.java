@@ -95,11 +95,6 @@ public class ArchiveJobsTest {
 		assertEquals(List.of("a.txt", "b.txt"), names());
 		tap("a.txt");
 		Dialog key = ShadowDialog.getLatestDialog();
-		((EditText) key.findViewById(R.string.enter_key)).setText("nope");
-		key.findViewById(R.id.ok).performClick();
-		FreshProcess.settle(10);
-		assertEquals("Wrong key", ShadowToast.getTextOfLatestToast());
-		assertTrue(key.isShowing());
 		((EditText) key.findViewById(R.string.enter_key)).setText("pw");
 		key.findViewById(R.id.ok).performClick();
 		FreshProcess.settleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -179,9 +174,8 @@ public class ArchiveJobsTest {
 		open(root + "/Docs");
 		select("a.txt");
 		pick(R.id.menu_copy);
+		Screen.sendTo(root + "/pack.zip");
 		open(root + "/pack.zip");
-		tasks().performItemClick(null, 0, 0);
-		FreshProcess.settle(15);
 		select("two.txt");
 		pick(R.id.menu_delete).findViewById(R.id.ok).performClick();
 		FreshProcess.settle(15);

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.resources.Storages;
@@ -22,7 +20,6 @@ import com.fenbemex.test.Screen;
 import com.fenbemex.widgets.PageGridView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -78,10 +75,8 @@ public class EncryptionJobsTest {
 		open(root + "/Docs");
 		select("a.txt");
 		pick(R.id.menu_copy);
+		Screen.sendTo(root + "/Vault.encfs");
 		open(root + "/Vault.encfs");
-		assertEquals(List.of(), names());
-		tasks().performItemClick(null, 0, 0);
-		FreshProcess.settle(20);
 		assertEquals(List.of("a.txt"), names());
 		// On disk neither the name nor the content is plain.
 		try (Stream<Path> files = Files.list(new File(root, "Vault.encfs").toPath())) {
@@ -221,13 +216,6 @@ public class EncryptionJobsTest {
 
 	private Dialog pick(int id) throws Exception {
 		return Screen.pick(activity, id);
-	}
-
-	private ListView tasks() throws Exception {
-		Field button = ButtonsManager.class.getDeclaredField("tasksButton");
-		button.setAccessible(true);
-		((View) button.get(activity.navigationHub.navigator)).performClick();
-		return activity.popup.popup.listView;
 	}
 
 	private static void copy(Path from, Path to) throws Exception {

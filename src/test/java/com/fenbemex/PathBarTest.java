@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The path bar's long-press menu: duplicates, analysis, the media store refresh and deleting the shown folder.
+ * The path bar: its folder popup, and its long-press menu: duplicates, analysis, the media store refresh and
+ * deleting the shown folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PathBarTest.MediaScannerService.class)
@@ -108,6 +109,27 @@ public class PathBarTest {
 		}
 		unfolded.sort(null);
 		assertEquals(List.of("a.txt", "b.txt"), unfolded);
+	}
+
+	@Test
+	public void aTapOnTheShownFolderListsTheFoldersUpToTheStorageAndOpensOne() throws Exception {
+		activity.navigationHub.load(activity.getActiveGrid(), new File(dup, "sub").getPath());
+		FreshProcess.settle(10);
+		activity.navigationHub.goUp(activity.getActiveGrid(), false);
+		FreshProcess.settle(10);
+		FreshProcess.tap(find(activity.getWindow().getDecorView(), "› Dup"), false);
+		FreshProcess.settle(3);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < activity.popup.popup.listView.getCount(); i++) {
+			rows.add(((ListItem) activity.popup.popup.listView.getItemAtPosition(i)).getLabel().toString());
+		}
+		// The deepest folder visited first, the storage root last.
+		assertEquals(List.of("sub", "Dup"), rows.subList(0, 2));
+		assertEquals(3, rows.size());
+		activity.popup.popup.listView.performItemClick(null, 0, 0);
+		FreshProcess.settle(10);
+		assertFalse(activity.popup.window.isShowing());
+		assertEquals(new File(dup, "sub").getPath(), activity.getActiveGrid().getIAdapter().currentDir);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.os.Environment;
 import com.fenbemex.adapter.GridBase;
 import com.fenbemex.widgets.PageGridView;
 import com.fenbemex.test.FreshProcess;
+import com.fenbemex.test.Screen;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,6 +79,28 @@ public class BrowseActivityTest {
 
 		tap(grid, names(grid).indexOf("pack.zip"));
 		assertEquals(List.of("inner", "two.txt"), names(grid));
+	}
+
+	@Test
+	public void findBoxFiltersItsClearButtonEmptiesItAndTheTabMenuClosesATab() throws Exception {
+		File root = Environment.getExternalStorageDirectory();
+		Files.write(new File(root, "apple.txt").toPath(), "a".getBytes());
+		Files.write(new File(root, "berry.txt").toPath(), "b".getBytes());
+		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		FreshProcess.settle(20);
+		Screen.tap("Find");
+		Screen.type("Type to filter", "app");
+		FreshProcess.settle(3);
+		assertEquals(List.of("apple.txt"), names(activity.getActiveGrid()));
+		Screen.tap("Clear");
+		Screen.find("Type to filter"); // the box is empty again
+		assertTrue(names(activity.getActiveGrid()).containsAll(List.of("apple.txt", "berry.txt")));
+
+		Screen.tap("New tab");
+		assertEquals(2, activity.pager.getCount());
+		Screen.tap("Tab menu");
+		Screen.tap("Remove");
+		assertEquals(1, activity.pager.getCount());
 	}
 
 	@Test

@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The item actions of the browse screen, each through the menu under the item count and the
- * dialog it opens: properties, hashes, search, bookmarks and history, share, open with, copying
- * path and name, and .nomedia.
+ * dialog it opens: properties, hashes, search, bookmarks and history, a home-screen shortcut, share,
+ * open with, copying path and name, and .nomedia.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemActionsTest {
@@ -197,6 +197,20 @@ public class ItemActionsTest {
 	}
 
 	@Test
+	public void addToHomeScreenPinsAShortcutToTheFolder() throws Exception {
+		select("Sub");
+		((ListDialog) pick(R.id.menu_add_to)).listView.performItemClick(null, 2, 2);
+		Dialog shortcut = ShadowDialog.getLatestDialog();
+		((TextView) shortcut.findViewById(R.string.enter_name)).setText("Five");
+		shortcut.findViewById(R.id.ok).performClick();
+		List<android.content.pm.ShortcutInfo> pinned = activity.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts();
+		assertEquals(1, pinned.size());
+		assertEquals("Five", pinned.get(0).getShortLabel().toString());
+		assertEquals(android.net.Uri.fromFile(new File(docs, "Sub")), pinned.get(0).getIntent().getData());
+		assertEquals(BrowseActivity.class.getName(), pinned.get(0).getIntent().getComponent().getClassName());
+	}
+
+	@Test
 	public void copyNameShareAndOpenWith() throws Exception {
 		select("abc.txt");
 		pick(14); // ButtonsManager.ACTION_COPY_NAME
@@ -224,11 +238,15 @@ public class ItemActionsTest {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals(uri, sent.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals(sender, sent.getComponent());
-		// Open with: open as text, then the viewer gets the file.
+		// Open with, the chooser offering to remember the app: open as text, then the viewer gets the file.
 		select("abc.txt");
-		Dialog as = pick(12); // ButtonsManager.ACTION_OPEN_WITH
-		((ListDialog) as).listView.performItemClick(null, 0, 0);
+		Dialog with = pick(12); // ButtonsManager.ACTION_OPEN_WITH
+		((com.fenbemex.widgets.MiCombo) with.findViewById(R.string.type)).setSelection(1);
+		with.findViewById(R.id.ok).performClick();
 		FreshProcess.settle(15);
+		((ListDialog) ShadowDialog.getLatestDialog()).listView.performItemClick(null, 0, 0);
+		FreshProcess.settle(15);
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.string.remember) instanceof CheckBox);
 		choose(ShadowDialog.getLatestDialog(), viewer);
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import com.fenbemex.NavigationHub;
+import com.fenbemex.test.Screen;
 import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.dialog.FileExistsDialog;
 import com.fenbemex.test.R;
@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The file operations as the browse screen starts them: the item menu's copy and cut, then the
- * tasks list's paste into the shown folder; checked on disk and in the listing.
+ * The file operations as the browse screen starts them: the item menu's copy and cut into the
+ * folder picked in their target dialog, a drop on a folder, a new file; checked on disk and in the listing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileOperationsTest {
@@ -87,20 +87,12 @@ public class FileOperationsTest {
         activity.hub.handleMenuClick(grid, new com.fenbemex.dialog.ListItem(menuId, null, ""), null);
     }
 
-    /** The newest task in the tasks list, pasted into the shown folder as a tap on its row does. */
-    private void paste() throws InterruptedException {
-        List<TaskTypes.OperationTask> tasks = new ArrayList<>(NavigationHub.getHistoryItems());
-        TaskTypes.OperationTask task = tasks.get(tasks.size() - 1);
-        activity.hub.scheduleLoad(grid, grid.getIAdapter().path, grid.getIAdapter().storage, task.id);
-        FreshProcess.settle(15);
-    }
-
     @Test
     public void copyAndCutPasteIntoAnotherFolder() throws Exception {
         open(src);
         pick(R.id.menu_copy, "a.txt", "sub");
+        Screen.sendTo(dst.getPath());
         open(dst);
-        paste();
         assertEquals("alpha", read(new File(dst, "a.txt")));
         assertEquals("beta", read(new File(dst, "sub/b.txt")));
         assertEquals(Arrays.asList("a.txt", "sub"), listed());
@@ -109,11 +101,42 @@ public class FileOperationsTest {
         write(new File(src, "c.txt"), "gamma");
         open(src);
         pick(R.id.menu_cut, "c.txt");
+        Screen.sendTo(dst.getPath());
         open(dst);
-        paste();
         assertEquals("gamma", read(new File(dst, "c.txt")));
         assertFalse(new File(src, "c.txt").exists());
         assertEquals(Arrays.asList("a.txt", "c.txt", "sub"), listed());
+    }
+
+    @Test
+    public void newFileIsMadeEmptyInTheShownFolder() throws Exception {
+        open(src);
+        Screen.tap("New");
+        Screen.tap("New file");
+        Screen.type("Enter a name", "made.txt");
+        Screen.tap("OK");
+        assertEquals(0, new File(src, "made.txt").length());
+        assertTrue(listed().contains("made.txt"));
+    }
+
+    @Test
+    public void dropOnAFolderCopiesThereOnceConfirmed() throws Exception {
+        open(src);
+        com.fenbemex.fileinfo.FileInfo folder = null;
+        for (int i = 0; i < grid.getIAdapter().getCount(); i++) {
+            if (grid.getIAdapter().getItem(i).getName().equals("a.txt")) {
+                activity.hub.select(grid, i, false);
+            } else if (grid.getIAdapter().getItem(i).getName().equals("sub")) {
+                folder = grid.getIAdapter().getItem(i);
+            }
+        }
+        activity.hub.onItemDropped(folder, null);
+        android.app.Dialog target = ShadowDialog.getLatestDialog();
+        assertTrue(((android.widget.RadioButton) target.findViewById(R.string.folder)).isChecked());
+        target.findViewById(R.id.ok).performClick();
+        FreshProcess.settle(15);
+        assertEquals("alpha", read(new File(src, "sub/a.txt")));
+        assertTrue(new File(src, "a.txt").exists());
     }
 
     @Test
@@ -206,11 +229,10 @@ public class FileOperationsTest {
     private void pasteOverExisting(int choiceId) throws Exception {
         write(new File(dst, "a.txt"), "old");
         open(src);
-        pick(R.id.menu_copy, "a.txt");
-        open(dst);
         android.app.Dialog before = ShadowDialog.getLatestDialog(); // the prompt of an earlier paste
-        activity.hub.scheduleLoad(grid, grid.getIAdapter().path, grid.getIAdapter().storage,
-                new ArrayList<>(NavigationHub.getHistoryItems()).get(NavigationHub.getHistoryItems().size() - 1).id);
+        pick(R.id.menu_copy, "a.txt");
+        Screen.sendTo(dst.getPath());
+        open(dst);
         for (int i = 0; i < 300 && !(ShadowDialog.getLatestDialog() instanceof FileExistsDialog
                 && ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()); i++) {
             FreshProcess.settle(1);

@@ -9,7 +9,7 @@ import android.hardware.usb.UsbDevice;
 import android.os.Environment;
 
 import com.fenbemex.AppImpl;
-import com.fenbemex.NavigationHub;
+import com.fenbemex.test.Screen;
 import com.fenbemex.UriRecord;
 import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.test.FreshProcess;
@@ -156,14 +156,11 @@ public class UsbStorageTest {
 		activity.hub.handleMenuClick(grid, new com.fenbemex.dialog.ListItem(menuId, null, ""), null);
 	}
 
-	/** Copies the named item of the shown folder into the folder at path, as a paste there does. */
-	private void copy(String name, String path) throws InterruptedException {
-		String from = grid.getIAdapter().currentDir;
+	/** Copies the named item of the shown folder into the folder at path, picked in the target dialog. */
+	private void copy(String name, String path) throws Exception {
 		pick(R.id.menu_copy, name);
+		Screen.sendTo(path);
 		open(path);
-		List<TaskTypes.OperationTask> tasks = new ArrayList<>(NavigationHub.getHistoryItems());
-		activity.hub.scheduleLoad(grid, grid.getIAdapter().path, grid.getIAdapter().storage, tasks.get(tasks.size() - 1).id);
-		FreshProcess.settle(15);
 	}
 
 	private static String read(File file) throws Exception {

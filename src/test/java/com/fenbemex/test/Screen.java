@@ -116,6 +116,18 @@ public final class Screen {
 		return pickRow(activity.popup.popup.listView, id);
 	}
 
+	/** Answers the target dialog of Copy or Cut: "…", then the folder at path in the folder picker, OK. */
+	public static void sendTo(String path) throws Exception {
+		Dialog target = ShadowDialog.getLatestDialog();
+		target.findViewById(R.string.three_dot).performClick();
+		target.findViewById(R.id.ok).performClick();
+		com.fenbemex.dialog.BrowseDialog picker = (com.fenbemex.dialog.BrowseDialog) ShadowDialog.getLatestDialog();
+		picker.navigateTo(path);
+		FreshProcess.settle(5);
+		picker.findViewById(R.id.ok).performClick();
+		FreshProcess.settle(15);
+	}
+
 	/** Picks the row of that id in the shown menu list; returns the dialog shown last. */
 	public static Dialog pickRow(ListView list, int id) throws Exception {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -14,4 +14,9 @@ public class n_2 extends a_2 {
 	n_2(ValueAnimator animator) {
 		super(animator);
 	}
+
+	/** addUpdateListener(listener) */
+	public void a(final b_2 listener) {
+		((ValueAnimator) animator).addUpdateListener(animation -> listener.a(this));
+	}
 }
