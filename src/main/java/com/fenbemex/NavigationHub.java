@@ -647,6 +647,14 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 			ProgressDialogHelper.showProgressDialog(activity, true, true, new ExtractFileTask(this, item.path));
 			return;
 		}
+		// A theme (.mit) is installed into the theme folder (ExtractPluginTask); the screen then takes it on.
+		if ("mit".equalsIgnoreCase(item.extension)) {
+			ProgressDialogHelper.showProgressDialog(activity, new ExtractPluginTask(this, item.path, args -> {
+				activity.recreate();
+				return true;
+			}));
+			return;
+		}
 		if (item.remote || item.type == 262144 || ArchiveResolver.archiveTypes.containsKey(item.path)) {
 			load(grid, item.path);
 		} else {
@@ -1861,26 +1869,6 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 			}
 			activity.runOnUiThread(() -> TcpSender.showSendDialog(activity, new LinkedHashSet<FileInfo>(files), new NavigationHub$10(this, grid)));
 		}).start();
-	}
-
-	/**
-	 * Unpacks a theme archive into the theme folder, with a progress dialog, then applies it.
-	 */
-	final void installTheme(FileInfo archive) {
-		ProgressDialogHelper.showProgressDialog(activity, listener -> {
-			try {
-				String prefix = archive.path;
-				List<FileInfo> entries = new ArrayList<FileInfo>();
-				FileOperations.executeOn(archive, new NavigationHub$9(entries));
-				Theme.deleteThemeDir();
-				ArchiveResolver.resolve(prefix, true).findItem(prefix, new NavigationHub$17(this, prefix, entries.size()));
-				Theme.reload();
-				activity.runOnUiThread(() -> activity.recreate());
-			} catch (Exception e) {
-				DebugLog.logErrorTag("HUB", PathUtils.describeError(e));
-				AppUtils.postToast(R.string.failed);
-			}
-		});
 	}
 
 	// ------------------------------------------------------------------------------------------
