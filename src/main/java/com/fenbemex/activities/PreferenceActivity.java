@@ -773,6 +773,7 @@ public class PreferenceActivity extends FenbemexActivity {
 		ListDialog dialog = new ListDialog(this, ResourceHelper.getText(R.string.settings_skins), items.isEmpty() ? ResourceHelper.getText(R.string.no_item) : null);
 		dialog.setListItems(items, new SkinListener(this, items), 0, new ItemMenuClickListener(this, items, skins, dialog), R.drawable.button_overflow_action, R.string.edit, false);
 		dialog.addTextButton(R.string.add, new ShowChooseDialogListener(this, dialog));
+		dialog.addTextButton(R.string.export, new ChangeModeListener(this));
 		dialog.addTextButton(R.string.edit, view -> {
 			dialog.dismiss();
 			skinColors = new ArrayList<String>(AppImpl.settings.getCustomThemeValues());

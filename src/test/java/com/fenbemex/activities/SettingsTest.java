@@ -252,6 +252,29 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void themesExportWritesTheSavedThemesAlone() throws Exception {
+		File folder = new File(root, "backup");
+		folder.mkdirs();
+		browse.getSharedPreferences("Skins", 0).edit().putString("Dusk", "#values").commit();
+		PreferenceActivity settings = openSettings();
+		openSection(settings, R.id.settings_skins);
+		FreshProcess.settle(15);
+		ShadowDialog.getLatestDialog().findViewById(R.string.export).performClick();
+		FreshProcess.settle(15);
+		BrowseDialog picker = (BrowseDialog) ShadowDialog.getLatestDialog();
+		picker.navigateTo(folder.getPath());
+		FreshProcess.settle(15);
+		picker.findViewById(R.id.ok).performClick();
+		FreshProcess.settleUntil(() -> folder.list().length > 0);
+		File[] backups = folder.listFiles((dir, name) -> name.startsWith("FenbeMex_Themes_") && name.endsWith(".mic"));
+		assertEquals(1, backups.length);
+		org.json.JSONObject backup = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(backups[0].toPath())));
+		assertEquals(2, backup.getInt("type"));
+		assertEquals("#values", backup.getJSONObject("pref").getJSONObject("skins").getString("Dusk"));
+		assertTrue(!backup.has("db") && !backup.getJSONObject("pref").has("main"));
+	}
+
+	@Test
 	public void exportThenImportGivesSettingsBack() throws Exception {
 		File folder = new File(root, "backup");
 		folder.mkdirs();
