@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import app.tasks.TcpSender;
 import app.util.AppUtils;
@@ -46,6 +47,7 @@ import com.fenbemex.resources.MediaStoreHelper;
 import com.fenbemex.resources.RecycleHelper;
 import com.fenbemex.resources.RenameHelper;
 import com.fenbemex.resources.ResourceHelper;
+import com.fenbemex.resources.RootHelper;
 import com.fenbemex.resources.SizeUtils;
 import com.fenbemex.resources.Storages;
 import com.fenbemex.resources.TaskTypes;
@@ -471,10 +473,34 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	/**
-	 * Opens storage 0 (the system root) or 1 (a root shell path) at the given binary's folder.
+	 * Opens the folder of the shell's binary of that kind (0 busybox, 1 toybox).
 	 */
 	public final void openStorage(int kind, String binary) {
-		openPathInCurrent(kind == 0 ? "/" : AppUtils.getParentPath(binary));
+		openPathInCurrent(AppUtils.getParentPath(binary));
+	}
+
+	/**
+	 * The shell has neither busybox nor toybox: offers both (the choice's folder shows below it and
+	 * opens on a tap); Install fetches the chosen one from the download server (HubInstallTask).
+	 */
+	public final void showShellToolDialog() {
+		AlertDialog dialog = new AlertDialog(activity, "busybox / toybox", null);
+		NestedRadioGroup tools = dialog.addRadioGroup(null, null, true, R.string.version, R.string.version_code);
+		((TextView) tools.findViewById(R.string.version)).setText("busybox");
+		((TextView) tools.findViewById(R.string.version_code)).setText("toybox");
+		TextView folder = dialog.addTextWithWidth(10000, AppUtils.getParentPath(RootHelper.getBinaryPath(0)), true, -1);
+		folder.setTextColor(Theme.getLinkColors());
+		RadioSelectClickListener open = new RadioSelectClickListener(this, tools);
+		folder.setOnClickListener(view -> {
+			dialog.dismiss();
+			open.onClick(view);
+		});
+		tools.setOnCheckedChangeListener(RadioDescriptionListener.INSTANCE);
+		dialog.okListener = view -> {
+			int type = tools.getCheckedRadioButtonId() == R.string.version ? 0 : 1;
+			ProgressDialogHelper.showProgressDialog(activity, new HubInstallTask(type, RootHelper.getBinaryPath(type)));
+		};
+		dialog.setOkTextRes(R.string.install).show();
 	}
 
 	/**

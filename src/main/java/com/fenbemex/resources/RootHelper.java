@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
 
 import com.fenbemex.AppImpl;
+import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.dialog.ListItem;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.ArchiveResolver;
@@ -110,6 +111,7 @@ public final class RootHelper {
 								if (!checkToybox(config)) {
 									config = defaultConfig;
 									DebugLog.logInfoTag("RootHelper", "Default mode!");
+									offerShellTool();
 								}
 							}
 						}
@@ -131,6 +133,16 @@ public final class RootHelper {
 		DebugLog.logInfoTag("RootHelper",
 				"*********************** " + (rooted ? "Rooted. " : "Not rooted. ") + (System.currentTimeMillis() - start)
 						+ " ms");
+	}
+
+	/**
+	 * The browse screen, when shown, offers to install a busybox or a toybox.
+	 */
+	private static void offerShellTool() {
+		if (AppImpl.getBrowseActivity() instanceof BrowseActivity) {
+			BrowseActivity activity = (BrowseActivity) AppImpl.getBrowseActivity();
+			activity.runOnUiThread(activity.navigationHub::showShellToolDialog);
+		}
 	}
 
 	private int findUserId(String name) {
@@ -194,11 +206,11 @@ public final class RootHelper {
 		final String arm;
 		final String x86;
 		if (type == 0) {
-			base = "http://downloads.example/files/busybox/builder-v1.27.2-";
+			base = AppImpl.settings.getDownloadServer() + "/files/busybox/builder-v1.27.2-";
 			arm = "arm";
 			x86 = "x86";
 		} else {
-			base = "http://downloads.example/files/toybox/toybox-";
+			base = AppImpl.settings.getDownloadServer() + "/files/toybox/toybox-";
 			arm = "armv6l";
 			x86 = "i686";
 		}
