@@ -17,6 +17,7 @@ import android.widget.TextView;
 import app.tasks.TcpSender;
 import app.util.AppUtils;
 import app.util.DebugLog;
+import app.util.FileOpener;
 import app.util.MimeTypes;
 import app.util.PathUtils;
 import app.util.SettingKeys;
@@ -671,6 +672,11 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		// An add-on package (.mia) is copied into the add-ons folder (ExtractFileTask).
 		if ("mia".equalsIgnoreCase(item.extension)) {
 			ProgressDialogHelper.showProgressDialog(activity, true, true, new ExtractFileTask(this, item.path));
+			return;
+		}
+		// A key store (.jks, .bks, .pkcs12, .uber) opens its dialog: sign the folder's APKs, jars and zips, or convert it.
+		if (!TextUtils.isEmpty(item.extension) && MimeTypes.getKeystoreExtensions().contains("," + item.extension.toLowerCase() + ",")) {
+			FileOpener.openKeyStore(activity, item, grid.getIAdapter().getItems(), new RefreshCallback(this));
 			return;
 		}
 		// A theme (.mit) is installed into the theme folder (ExtractPluginTask); the screen then takes it on.
