@@ -12,10 +12,12 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import app.tasks.TcpSender;
 import app.util.AppUtils;
 import app.util.DebugLog;
+import app.util.FileOpener;
 import app.util.MimeTypes;
 import app.util.PathUtils;
 import app.util.SettingKeys;
@@ -46,6 +48,7 @@ import com.fenbemex.resources.MediaStoreHelper;
 import com.fenbemex.resources.RecycleHelper;
 import com.fenbemex.resources.RenameHelper;
 import com.fenbemex.resources.ResourceHelper;
+import com.fenbemex.resources.RootHelper;
 import com.fenbemex.resources.SizeUtils;
 import com.fenbemex.resources.Storages;
 import com.fenbemex.resources.TaskTypes;
@@ -471,10 +474,34 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	/**
-	 * Opens storage 0 (the system root) or 1 (a root shell path) at the given binary's folder.
+	 * Opens the folder of the shell's binary of that kind (0 busybox, 1 toybox).
 	 */
 	public final void openStorage(int kind, String binary) {
-		openPathInCurrent(kind == 0 ? "/" : AppUtils.getParentPath(binary));
+		openPathInCurrent(AppUtils.getParentPath(binary));
+	}
+
+	/**
+	 * The shell has neither busybox nor toybox: offers both (the choice's folder shows below it and
+	 * opens on a tap); Install fetches the chosen one from the download server (HubInstallTask).
+	 */
+	public final void showShellToolDialog() {
+		AlertDialog dialog = new AlertDialog(activity, "busybox / toybox", null);
+		NestedRadioGroup tools = dialog.addRadioGroup(null, null, true, R.string.version, R.string.version_code);
+		((TextView) tools.findViewById(R.string.version)).setText("busybox");
+		((TextView) tools.findViewById(R.string.version_code)).setText("toybox");
+		TextView folder = dialog.addTextWithWidth(10000, AppUtils.getParentPath(RootHelper.getBinaryPath(0)), true, -1);
+		folder.setTextColor(Theme.getLinkColors());
+		RadioSelectClickListener open = new RadioSelectClickListener(this, tools);
+		folder.setOnClickListener(view -> {
+			dialog.dismiss();
+			open.onClick(view);
+		});
+		tools.setOnCheckedChangeListener(RadioDescriptionListener.INSTANCE);
+		dialog.okListener = view -> {
+			int type = tools.getCheckedRadioButtonId() == R.string.version ? 0 : 1;
+			ProgressDialogHelper.showProgressDialog(activity, new HubInstallTask(type, RootHelper.getBinaryPath(type)));
+		};
+		dialog.setOkTextRes(R.string.install).show();
 	}
 
 	/**
@@ -645,6 +672,19 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		// An add-on package (.mia) is copied into the add-ons folder (ExtractFileTask).
 		if ("mia".equalsIgnoreCase(item.extension)) {
 			ProgressDialogHelper.showProgressDialog(activity, true, true, new ExtractFileTask(this, item.path));
+			return;
+		}
+		// A key store (.jks, .bks, .pkcs12, .uber) opens its dialog: sign the folder's APKs, jars and zips, or convert it.
+		if (!TextUtils.isEmpty(item.extension) && MimeTypes.getKeystoreExtensions().contains("," + item.extension.toLowerCase() + ",")) {
+			FileOpener.openKeyStore(activity, item, grid.getIAdapter().getItems(), new RefreshCallback(this));
+			return;
+		}
+		// A theme (.mit) is installed into the theme folder (ExtractPluginTask); the screen then takes it on.
+		if ("mit".equalsIgnoreCase(item.extension)) {
+			ProgressDialogHelper.showProgressDialog(activity, new ExtractPluginTask(this, item.path, args -> {
+				activity.recreate();
+				return true;
+			}));
 			return;
 		}
 		if (item.remote || item.type == 262144 || ArchiveResolver.archiveTypes.containsKey(item.path)) {
@@ -1910,26 +1950,6 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 			}
 			activity.runOnUiThread(() -> TcpSender.showSendDialog(activity, new LinkedHashSet<FileInfo>(files), new NavigationHub$10(this, grid)));
 		}).start();
-	}
-
-	/**
-	 * Unpacks a theme archive into the theme folder, with a progress dialog, then applies it.
-	 */
-	final void installTheme(FileInfo archive) {
-		ProgressDialogHelper.showProgressDialog(activity, listener -> {
-			try {
-				String prefix = archive.path;
-				List<FileInfo> entries = new ArrayList<FileInfo>();
-				FileOperations.executeOn(archive, new NavigationHub$9(entries));
-				Theme.deleteThemeDir();
-				ArchiveResolver.resolve(prefix, true).findItem(prefix, new NavigationHub$17(this, prefix, entries.size()));
-				Theme.reload();
-				activity.runOnUiThread(() -> activity.recreate());
-			} catch (Exception e) {
-				DebugLog.logErrorTag("HUB", PathUtils.describeError(e));
-				AppUtils.postToast(R.string.failed);
-			}
-		});
 	}
 
 	// ------------------------------------------------------------------------------------------
