@@ -37,7 +37,9 @@ import com.fenbemex.dialog.InfoDialog;
 import com.fenbemex.dialog.ListItem;
 import com.fenbemex.dialog.SearchDialog;
 import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.provider.ArchiveFileSystem;
 import com.fenbemex.provider.ArchiveResolver;
+import com.fenbemex.provider.FileSystemProvider;
 import com.fenbemex.resources.DelayedProgressCallback;
 import com.fenbemex.resources.DeleteConfirmDialog;
 import com.fenbemex.resources.MediaStoreHelper;
@@ -310,6 +312,48 @@ public final class ButtonsManager {
 				break;
 			case ACTION_NOMEDIA:
 				new WorkerThread(new NoMediaCreator(new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()))).start();
+				break;
+			case R.id.menu_metadata:
+			case R.id.menu_tags:
+				owner.showMetadata(new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()), id == R.id.menu_tags);
+				break;
+			case R.id.menu_cover: {
+				List<FileInfo> pair = grid.getIAdapter().getSelectedItems();
+				int audio = pair.get(0).type == 32768 ? 0 : 1;
+				owner.showCoverDialog(pair.get(audio), pair.get(1 - audio));
+				break;
+			}
+			case R.id.menu_install:
+			case R.id.menu_uninstall:
+				new WorkerThread(new PackageOperationTask(owner, new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()), id == R.id.menu_install, grid)).start();
+				break;
+			case R.id.menu_set_as:
+				owner.showSetAsDialog(grid.getIAdapter().getSelectedItems().get(0));
+				break;
+			case R.id.menu_merge:
+				owner.showMergeDialog(new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()));
+				break;
+			case R.id.menu_playlist:
+				owner.showPlaylistDialog(new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()), grid);
+				break;
+			case R.id.menu_open_copy:
+			case R.id.menu_share_copy:
+				owner.showSharedPathDialog(new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()), id == R.id.menu_share_copy);
+				break;
+			case R.id.menu_keep_type:
+				owner.showKeepTypeDialog();
+				break;
+			case R.id.menu_execute:
+				owner.showCommandDialog(grid);
+				break;
+			case R.id.menu_repair:
+			case R.id.menu_rewrite:
+				ProgressDialogHelper.showProgressDialog(owner.activity, new RepairOrRewriteTask(id == R.id.menu_repair, grid.getIAdapter().storage));
+				break;
+			case R.id.menu_send_log:
+				// The log is gathered on the hub's worker, which PasteRunnable ends once it is handed on.
+				owner.worker = new WorkerThread(new PasteRunnable(owner));
+				owner.worker.start();
 				break;
 			case R.id.menu_search:
 				new SearchDialog(owner.activity, null, 0L, 0L, 0L, 0L, new DelayedProgressCallback(grid, grid.getIAdapter().currentDir, args -> {
@@ -606,10 +650,40 @@ public final class ButtonsManager {
 			}
 			items.add(new ListItem(R.id.menu_encrypt, null, ResourceHelper.getText(R.string.encrypt)));
 			items.add(new ListItem(R.id.menu_decrypt, null, ResourceHelper.getText(R.string.decrypt)));
+			items.add(new ListItem(R.id.menu_metadata, null, ResourceHelper.getText(R.string.metadata)));
+			List<FileInfo> selected = grid.getIAdapter().getSelectedItems();
+			if (first.type == 32768) {
+				items.add(new ListItem(R.id.menu_tags, null, ResourceHelper.getText(R.string.edit_tag)));
+				items.add(new ListItem(R.id.menu_set_as, null, ResourceHelper.getText(R.string.menu_set_as)));
+				items.add(new ListItem(R.id.menu_playlist, null, ResourceHelper.getText(R.string.playlist)));
+			}
+			// An image and an audio file: their types are single bits, so only these two add up so.
+			if (selected.size() == 2 && selected.get(0).type + selected.get(1).type == 32768 + 16384) {
+				items.add(new ListItem(R.id.menu_cover, null, ResourceHelper.getText(R.string.set_as_cover)));
+			}
+			if (first.type == 524288) {
+				items.add(new ListItem(R.id.menu_install, null, ResourceHelper.getText(R.string.install)));
+				items.add(new ListItem(R.id.menu_uninstall, null, ResourceHelper.getText(R.string.uninstall)));
+			}
+			if (selected.size() > 1) {
+				items.add(new ListItem(R.id.menu_merge, null, ResourceHelper.getText(R.string.merge)));
+				items.add(new ListItem(R.id.menu_keep_type, null, ResourceHelper.getText(R.string.filter)));
+			}
+			// A file of an archive, a server or a cloud goes to other apps as a temporary copy or a link.
+			if (!(first.provider instanceof FileSystemProvider)) {
+				items.add(new ListItem(R.id.menu_open_copy, null, ResourceHelper.getText(R.string.open_copy)));
+				items.add(new ListItem(R.id.menu_share_copy, null, ResourceHelper.getText(R.string.share_copy)));
+			}
 		} else {
 			items.add(new ListItem(R.id.menu_search, Theme.getDrawable(R.drawable.button_search, false), ResourceHelper.getText(R.string.search)));
 			items.add(new ListItem(R.id.menu_add_to_top, Theme.getDrawable(R.drawable.icon_bookmark, false), ResourceHelper.getText(R.string.bookmarks)));
 			items.add(new ListItem(R.id.menu_folder_properties, Theme.getDrawable(R.drawable.button_info, false), ResourceHelper.getText(R.string.properties)));
+			items.add(new ListItem(R.id.menu_execute, null, ResourceHelper.getText(R.string.execute)));
+			if (grid.getIAdapter().storage instanceof ArchiveFileSystem) {
+				items.add(new ListItem(R.id.menu_repair, null, ResourceHelper.getText(R.string.repair)));
+				items.add(new ListItem(R.id.menu_rewrite, null, ResourceHelper.getText(R.string.rewrite)));
+			}
+			items.add(new ListItem(R.id.menu_send_log, null, ResourceHelper.getText(R.string.send_log)));
 			// A saved server with a MAC (SMB's "mac" setting) can be woken from its folders.
 			UriRecord server = AppImpl.database.getServer(Storages.toRootUri(grid.getIAdapter().path), 14);
 			if (server != null && !TextUtils.isEmpty(server.getProperties().getProperty("mac"))) {

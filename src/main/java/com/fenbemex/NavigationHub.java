@@ -18,6 +18,8 @@ import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.MimeTypes;
 import app.util.PathUtils;
+import app.util.RingtoneSetter;
+import app.util.Schemes;
 import app.util.SettingKeys;
 import app.util.SortPrefs;
 import app.util.UriUtils;
@@ -41,9 +43,12 @@ import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.CloudService;
 import com.fenbemex.provider.EncFsExplorer;
 import com.fenbemex.provider.FileOperations;
+import com.fenbemex.provider.FileSystemProvider;
 import com.fenbemex.resources.IntentHelper;
 import com.fenbemex.resources.MediaStoreHelper;
+import com.fenbemex.resources.MetadataHelper;
 import com.fenbemex.resources.RecycleHelper;
+import com.fenbemex.resources.RenameActionItemListener;
 import com.fenbemex.resources.RenameHelper;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.SizeUtils;
@@ -1714,6 +1719,121 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	// ------------------------------------------------------------------------------------------
+	// Item menu jobs that a class of their own does
+
+	/**
+	 * The first item's metadata, or the items' tags (the tagger add-on's editor); a file off local
+	 * storage is fetched as a local copy first (FileDownloadTask, then FolderIndexTask).
+	 */
+	final void showMetadata(Set<FileInfo> items, boolean tags) {
+		FileInfo first = items.iterator().next();
+		if (tags) {
+			new MetadataHelper().showMetadataFor(activity, true, items, new SetChangeRefresherTwo(this));
+		} else if (first.provider instanceof FileSystemProvider) {
+			new MetadataHelper().showMetadataFor(activity, false, items, new SetChangeRefresherOne(this));
+		} else {
+			ProgressDialogHelper.showProgressDialog(activity, new FileDownloadTask(this, first));
+		}
+	}
+
+	/**
+	 * Asks before the image becomes the audio file's cover, which the tagger add-on writes.
+	 */
+	final void showCoverDialog(FileInfo audio, FileInfo image) {
+		FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.set_as_cover), null);
+		dialog.addTextRow(R.string.set_as_cover, image.getName() + " \u2192 " + audio.getName(), true);
+		dialog.okListener = new AddArtClickListener(this, audio, image);
+		dialog.show();
+	}
+
+	/**
+	 * Row 0 makes the audio file the ringtone, row 1 the notification sound, row 2 the alarm.
+	 */
+	final void showSetAsDialog(FileInfo audio) {
+		String[] rows = { ResourceHelper.getText(R.string.ringtone), ResourceHelper.getText(R.string.notification), ResourceHelper.getText(R.string.alarm) };
+		ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(R.string.menu_set_as), null);
+		dialog.setArrayItems(rows, new RowListener(row -> new WorkerThread(() ->
+				AppUtils.postToast(RingtoneSetter.setAs(activity, audio.path, 4 + row) != null ? R.string.done : R.string.failed)).start()));
+		dialog.show();
+	}
+
+	/**
+	 * The other items are appended to the first one, each after the separator typed.
+	 */
+	final void showMergeDialog(Set<FileInfo> items) {
+		Set<FileInfo> others = new LinkedHashSet<FileInfo>(items);
+		FileInfo target = others.iterator().next();
+		others.remove(target);
+		StringBuilder names = new StringBuilder();
+		for (FileInfo item : others) {
+			names.append(names.length() > 0 ? "\n" : "").append(item.getName());
+		}
+		FormDialog dialog = new AlertDialog(activity, ResourceHelper.getString2(R.string.merge_x_with, new Object[] { " " + target.getName() }), null);
+		dialog.addTextRow(R.string.merge, names, true);
+		dialog.addInput(R.string.separate_with, android.text.InputType.TYPE_CLASS_TEXT, "");
+		dialog.okListener = new MergeClickListener(this, "", target, others);
+		dialog.show();
+	}
+
+	/**
+	 * Saves the audio items as a playlist of their paths in the grid's folder, under the name typed.
+	 */
+	final void showPlaylistDialog(Set<FileInfo> items, PageGridView grid) {
+		StringBuilder m3u = new StringBuilder("#EXTM3U\n");
+		for (FileInfo item : items) {
+			m3u.append(item.path).append('\n');
+		}
+		FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.playlist), null);
+		dialog.addLengthLimitedInput(R.string.enter_name, 1, 255, true);
+		dialog.okListener = new StartTaskClickListener(activity, m3u, grid.getIAdapter().currentDir, dialog, this);
+		dialog.dismissOnOk = false;
+		dialog.show();
+	}
+
+	/**
+	 * A command for the grid's folder: the shell's, an SSH server's exec or an FTP server's SITE.
+	 */
+	final void showCommandDialog(PageGridView grid) {
+		FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.execute), null);
+		dialog.addLengthLimitedInput(R.string.enter_command, 1, 4096, true);
+		dialog.okListener = new CommandRunClick(this, grid);
+		dialog.dismissOnOk = false;
+		dialog.show();
+	}
+
+	/**
+	 * Opens or shares the items through a copy in the temp folder or, on a cloud, a public link.
+	 */
+	final void showSharedPathDialog(Set<FileInfo> items, boolean share) {
+		FileInfo first = items.iterator().next();
+		Schemes.Scheme scheme = Schemes.getScheme(first.path);
+		FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(share ? R.string.share_copy : R.string.open_copy), null);
+		NestedRadioGroup group = scheme != null && scheme.cloud ? dialog.addRadioGroup(null, null, true, R.string.save_in_temp, R.string.public_link)
+				: dialog.addRadioGroup(null, null, true, R.string.save_in_temp);
+		dialog.okListener = share ? new RadioSubmitClickListener(this, items, group, scheme, false) : new RadioSelectionListener(this, items, group, first, false);
+		dialog.show();
+	}
+
+	/**
+	 * Keeps in the selection only the files of the type picked (documents, images, audio, video,
+	 * archives, apks).
+	 */
+	final void showKeepTypeDialog() {
+		int[] labels = { R.string.media_document, R.string.media_image, R.string.media_audio, R.string.media_video, R.string.media_archive, R.string.media_apk };
+		List<ListItem> items = new ArrayList<ListItem>();
+		for (int i = 0; i < labels.length; i++) {
+			items.add(new ListItem(i, null, ResourceHelper.getText(labels[i])));
+		}
+		ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(R.string.filter), null);
+		dialog.dismissOnItemClick = false;
+		dialog.setList(items, new RenameActionItemListener(items, activity, args -> {
+			dialog.dismiss();
+			return true;
+		}), false);
+		dialog.show();
+	}
+
+	// ------------------------------------------------------------------------------------------
 	// Dialogs on the folder and its items
 
 	/**
@@ -1791,6 +1911,14 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 				AlertDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.menu_new_db), null);
 				dialog.addLengthLimitedInput(R.string.enter_name, 1, 255, true);
 				dialog.okListener = new SqlEditorOpenClick(NavigationHub.this, dialog, grid);
+				dialog.dismissOnOk = false;
+				dialog.showForced();
+			} else if (items.get(i).id == R.id.menu_new_symlink) {
+				// The link's name and the path it points at; PathPairClick makes it in the grid's folder.
+				FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.symlink), null);
+				dialog.addLengthLimitedInput(R.string.enter_name, 1, 255, true);
+				dialog.addLengthLimitedInput(R.string.enter_path, 1, 4096, false);
+				dialog.okListener = new PathPairClick(NavigationHub.this, grid, dialog);
 				dialog.dismissOnOk = false;
 				dialog.showForced();
 			} else if (items.get(i).id == R.id.menu_new_encfs) {

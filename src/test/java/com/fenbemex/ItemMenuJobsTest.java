@@ -1,0 +1,85 @@
+package com.fenbemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenbemex.activities.BrowseActivity;
+import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.resources.Storages;
+import com.fenbemex.test.FreshProcess;
+import com.fenbemex.test.R;
+import com.fenbemex.test.Screen;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The jobs of the browse screen's item menu that hand the selection, or the shown folder, to a
+ * class of their own: each picked from the menu under the item count, on files made here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemMenuJobsTest {
+	private BrowseActivity activity;
+	private File dir;
+
+	@Before
+	public void start() throws Exception {
+		FreshProcess.start();
+		dir = new File(Storages.getExternalStoragePath(), "Jobs");
+		dir.mkdirs();
+		activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		FreshProcess.settle(15);
+	}
+
+	/** Lists the folder (the zip's root for an archive) in the active grid. */
+	private void open(File folder) throws Exception {
+		activity.navigationHub.open(activity.getActiveGrid(), FileInfo.create(null, folder.getPath(), true));
+		FreshProcess.settleUntil(() -> activity.getActiveGrid().getIAdapter().getCount() > 0);
+	}
+
+	private static String texts(View view) {
+		StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			all.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return all.toString();
+	}
+
+	@Test
+	public void metadataOfATorrentInAZipIsReadFromALocalCopy() throws Exception {
+		File zip = new File(dir, "pack.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("film.torrent"));
+			out.write("d8:announce9:127.0.0.14:infod6:lengthi2048e4:name8:film.mkv12:piece lengthi16384eee".getBytes(StandardCharsets.US_ASCII));
+		}
+		new File(dir, "notes.txt").createNewFile();
+		open(dir);
+		// A text file has no metadata.
+		Screen.select(activity, "notes.txt");
+		Screen.pick(activity, R.id.menu_metadata);
+		assertEquals("Not supported", ShadowToast.getTextOfLatestToast());
+		open(zip);
+		Screen.select(activity, "film.torrent");
+		Screen.pick(activity, R.id.menu_metadata);
+		// FileDownloadTask copies it out of the zip, FolderIndexTask shows the copy's metadata.
+		FreshProcess.settleUntil(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("film.mkv"));
+		String text = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(text, text.contains("Name: film.mkv") && text.contains("Size: 2"));
+	}
+}
