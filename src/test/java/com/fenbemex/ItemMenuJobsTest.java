@@ -2,7 +2,10 @@ package com.fenbemex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,5 +85,34 @@ public class ItemMenuJobsTest {
 		FreshProcess.settleUntil(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("film.mkv"));
 		String text = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		assertTrue(text, text.contains("Name: film.mkv") && text.contains("Size: 2"));
+	}
+
+	@Test
+	public void installAndUninstallTheSelectedApkThroughTheInstaller() throws Exception {
+		File src = Files.createTempDirectory("apk").toFile();
+		Files.write(new File(src, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+				+ " package=\"org.example.tiny\"><application android:label=\"Tiny\" /></manifest>").getBytes(StandardCharsets.UTF_8));
+		File apk = new File(dir, "tiny.apk");
+		assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", src + "/AndroidManifest.xml", "-I",
+				"/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor());
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "org.example.tiny";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+		open(dir);
+		Screen.select(activity, "tiny.apk");
+		Screen.pick(activity, R.id.menu_install);
+		Intent install = startedIntent();
+		assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+		assertEquals(apk.getPath(), install.getData().getPath());
+		Screen.select(activity, "tiny.apk");
+		Screen.pick(activity, R.id.menu_uninstall);
+		assertEquals("package:org.example.tiny", startedIntent().getDataString());
+	}
+
+	/** The next activity that the app started, once its worker started it. */
+	private Intent startedIntent() throws Exception {
+		Intent[] started = new Intent[1];
+		FreshProcess.settleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return started[0];
 	}
 }
