@@ -1747,13 +1747,22 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	/**
-	 * Row 0 makes the audio file the ringtone, row 1 the notification sound, row 2 the alarm.
+	 * Row 0 makes the audio file the ringtone, row 1 the notification sound, row 2 the alarm. A
+	 * media store that refuses the file's path (Android 11 on, for an app without legacy storage)
+	 * fails the job, as a null uri does.
 	 */
 	final void showSetAsDialog(FileInfo audio) {
 		String[] rows = { ResourceHelper.getText(R.string.ringtone), ResourceHelper.getText(R.string.notification), ResourceHelper.getText(R.string.alarm) };
 		ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(R.string.menu_set_as), null);
-		dialog.setArrayItems(rows, new RowListener(row -> new WorkerThread(() ->
-				AppUtils.postToast(RingtoneSetter.setAs(activity, audio.path, 4 + row) != null ? R.string.done : R.string.failed)).start()));
+		dialog.setArrayItems(rows, new RowListener(row -> new WorkerThread(() -> {
+			Uri uri = null;
+			try {
+				uri = RingtoneSetter.setAs(activity, audio.path, 4 + row);
+			} catch (RuntimeException e) {
+				DebugLog.logErrorTag("HUB", PathUtils.describeError(e));
+			}
+			AppUtils.postToast(uri != null ? R.string.done : R.string.failed);
+		}).start()));
 		dialog.show();
 	}
 
