@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -107,6 +108,20 @@ public class ItemMenuJobsTest {
 		Screen.select(activity, "tiny.apk");
 		Screen.pick(activity, R.id.menu_uninstall);
 		assertEquals("package:org.example.tiny", startedIntent().getDataString());
+	}
+
+	@Test
+	public void mergeAppendsTheOtherFilesToTheFirstAfterTheSeparator() throws Exception {
+		Files.write(new File(dir, "a.txt").toPath(), "one\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "b.txt").toPath(), "two\n".getBytes(StandardCharsets.UTF_8));
+		open(dir);
+		Screen.select(activity, "a.txt");
+		activity.navigationHub.select(activity.getActiveGrid(), Screen.names(activity).indexOf("b.txt"), false);
+		Dialog merge = Screen.pick(activity, R.id.menu_merge);
+		((TextView) merge.findViewById(R.string.separate_with)).setText("--");
+		merge.findViewById(R.id.ok).performClick();
+		assertEquals("one\n--two\n", new String(Files.readAllBytes(new File(dir, "a.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals("Done", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The next activity that the app started, once its worker started it. */
