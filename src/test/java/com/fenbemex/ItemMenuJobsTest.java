@@ -124,6 +124,24 @@ public class ItemMenuJobsTest {
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void playlistOfTheSelectedSongsNeedsAName() throws Exception {
+		new File(dir, "one.mp3").createNewFile();
+		new File(dir, "two.mp3").createNewFile();
+		open(dir);
+		Screen.select(activity, "one.mp3");
+		activity.navigationHub.select(activity.getActiveGrid(), Screen.names(activity).indexOf("two.mp3"), false);
+		Dialog dialog = Screen.pick(activity, R.id.menu_playlist);
+		dialog.findViewById(R.id.ok).performClick();
+		assertEquals("Enter a name", ShadowToast.getTextOfLatestToast());
+		((TextView) dialog.findViewById(R.string.enter_name)).setText("mix");
+		dialog.findViewById(R.id.ok).performClick();
+		File m3u = new File(dir, "mix.m3u");
+		FreshProcess.settleUntil(() -> !dialog.isShowing());
+		assertEquals("#EXTM3U\n" + new File(dir, "one.mp3") + "\n" + new File(dir, "two.mp3") + "\n",
+				new String(Files.readAllBytes(m3u.toPath()), StandardCharsets.UTF_8));
+	}
+
 	/** The next activity that the app started, once its worker started it. */
 	private Intent startedIntent() throws Exception {
 		Intent[] started = new Intent[1];
