@@ -142,6 +142,22 @@ public class ItemMenuJobsTest {
 				new String(Files.readAllBytes(m3u.toPath()), StandardCharsets.UTF_8));
 	}
 
+	@Test
+	public void newSymbolicLinkPointsAtThePathTyped() throws Exception {
+		Files.write(new File(dir, "a.txt").toPath(), "one\n".getBytes(StandardCharsets.UTF_8));
+		open(dir);
+		Screen.tap("New");
+		Dialog dialog = Screen.pickRow((android.widget.ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_alert), R.id.menu_new_symlink);
+		((TextView) dialog.findViewById(R.string.enter_path)).setText("a.txt");
+		dialog.findViewById(R.id.ok).performClick();
+		assertEquals("Enter a path", ShadowToast.getTextOfLatestToast());
+		((TextView) dialog.findViewById(R.string.enter_name)).setText("alink");
+		dialog.findViewById(R.id.ok).performClick();
+		FreshProcess.settleUntil(() -> !dialog.isShowing());
+		assertEquals("a.txt", Files.readSymbolicLink(new File(dir, "alink").toPath()).toString());
+		assertTrue(Screen.names(activity).toString(), Screen.names(activity).contains("alink"));
+	}
+
 	/** The next activity that the app started, once its worker started it. */
 	private Intent startedIntent() throws Exception {
 		Intent[] started = new Intent[1];
