@@ -158,6 +158,19 @@ public class ItemMenuJobsTest {
 		assertTrue(Screen.names(activity).toString(), Screen.names(activity).contains("alink"));
 	}
 
+	@Test
+	public void executeRunsTheCommandTypedAndShowsItsOutput() throws Exception {
+		new File(dir, "a.txt").createNewFile();
+		open(dir);
+		Dialog dialog = Screen.pick(activity, R.id.menu_execute);
+		dialog.findViewById(R.id.ok).performClick();
+		assertEquals("Enter a command", ShadowToast.getTextOfLatestToast());
+		((TextView) dialog.findViewById(R.string.enter_command)).setText("echo hello36");
+		dialog.findViewById(R.id.ok).performClick();
+		FreshProcess.settleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("hello36"));
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("hello36"));
+	}
+
 	/** The next activity that the app started, once its worker started it. */
 	private Intent startedIntent() throws Exception {
 		Intent[] started = new Intent[1];
