@@ -171,6 +171,22 @@ public class ItemMenuJobsTest {
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("hello36"));
 	}
 
+	@Test
+	public void rewriteOfTheShownZipReadsItAgainAndRepairIsRefused() throws Exception {
+		File zip = new File(dir, "pack.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("note.txt"));
+			out.write("inside".getBytes(StandardCharsets.US_ASCII));
+		}
+		open(zip);
+		Screen.pick(activity, R.id.menu_rewrite);
+		FreshProcess.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Done", ShadowToast.getTextOfLatestToast());
+		Screen.pick(activity, R.id.menu_repair);
+		FreshProcess.settleUntil(() -> !"Done".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** The next activity that the app started, once its worker started it. */
 	private Intent startedIntent() throws Exception {
 		Intent[] started = new Intent[1];
