@@ -187,6 +187,28 @@ public class ItemMenuJobsTest {
 		assertEquals("Failed", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void sendLogPostsTheLogToThePasteServiceAndCopiesItsLink() throws Exception {
+		File pastes = Files.createTempDirectory("pastes").toFile();
+		Process server = new ProcessBuilder("python3", "stubs/paste-server/server.py", pastes.getPath()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		try {
+			String base = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream())).readLine();
+			com.fenbemex.AppImpl.settings.prefs.edit().putString("paste_server", base).commit();
+			open(dir);
+			Screen.pick(activity, R.id.menu_send_log);
+			FreshProcess.settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.list_alert) != null);
+			// Row 0: HasteBin.
+			((android.widget.ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_alert)).performItemClick(null, 0, 0);
+			FreshProcess.settleUntil(() -> "Text copied".equals(ShadowToast.getTextOfLatestToast()));
+			String link = String.valueOf(app.util.IntentUtils.getClipboardText(false));
+			assertTrue(link, link.startsWith(base + "/"));
+			String log = new String(Files.readAllBytes(new File(pastes, link.substring(base.length() + 1)).toPath()), StandardCharsets.UTF_8);
+			assertTrue(log, log.contains("##### "));
+		} finally {
+			server.destroy();
+		}
+	}
+
 	/** The next activity that the app started, once its worker started it. */
 	private Intent startedIntent() throws Exception {
 		Intent[] started = new Intent[1];

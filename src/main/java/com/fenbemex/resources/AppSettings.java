@@ -1478,6 +1478,15 @@ public final class AppSettings {
     }
 
     /**
+     * The address of a paste service that the log is sent to (HasteBin, PasteBin): the service's
+     * own, unless the setting "paste_server" (or the system property "paste.server") names one
+     * server for both.
+     */
+    public final String getPasteServer(String service) {
+        return prefs.getString("paste_server", System.getProperty("paste.server", service));
+    }
+
+    /**
      * The address of a tag look-up service (MusicBrainz, iTunes search, Cover Art Archive): the
      * service's own, unless the setting "tag_server" (or the system property "tag.server") names
      * one server for all of them.
