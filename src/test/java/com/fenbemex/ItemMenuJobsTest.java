@@ -209,6 +209,25 @@ public class ItemMenuJobsTest {
 		}
 	}
 
+	@Test
+	public void openAndShareAFileOfAZipThroughACopyInTheTempFolder() throws Exception {
+		File zip = new File(dir, "pack.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("note.txt"));
+			out.write("inside".getBytes(StandardCharsets.US_ASCII));
+		}
+		open(zip);
+		for (int row : new int[] { R.id.menu_open_copy, R.id.menu_share_copy }) {
+			Screen.select(activity, "note.txt");
+			Screen.pick(activity, row).findViewById(R.id.ok).performClick();
+			Intent view = startedIntent();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			File copy = new File(view.getData().getPath());
+			assertTrue(copy.getPath(), !copy.getPath().startsWith(zip.getPath()) && copy.getName().startsWith("note-"));
+			assertEquals("inside", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.US_ASCII));
+		}
+	}
+
 	/** The next activity that the app started, once its worker started it. */
 	private Intent startedIntent() throws Exception {
 		Intent[] started = new Intent[1];
