@@ -228,6 +228,22 @@ public class ItemMenuJobsTest {
 		}
 	}
 
+	@Test
+	public void filterKeepsOnlyTheFilesOfTheTypePicked() throws Exception {
+		for (String name : new String[] { "a.txt", "b.mp3", "c.jpg" }) {
+			new File(dir, name).createNewFile();
+		}
+		open(dir);
+		activity.navigationHub.selectAll(activity.getActiveGrid());
+		Dialog types = Screen.pick(activity, R.id.menu_keep_type);
+		// Row 2: Audio.
+		((android.widget.ListView) types.findViewById(R.id.list_alert)).performItemClick(null, 2, 2);
+		FreshProcess.settle(5);
+		assertEquals(1, activity.getActiveGrid().getIAdapter().getSelectedCount());
+		assertEquals("b.mp3", activity.getActiveGrid().getIAdapter().getSelectedItems().get(0).getName());
+		assertTrue(!types.isShowing());
+	}
+
 	/** The next activity that the app started, once its worker started it. */
 	private Intent startedIntent() throws Exception {
 		Intent[] started = new Intent[1];
