@@ -194,6 +194,7 @@ public class ItemMenuJobsTest {
 		try {
 			String base = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream())).readLine();
 			com.fenbemex.AppImpl.settings.prefs.edit().putString("paste_server", base).commit();
+			Files.write(new File(app.util.LogExporter.getLogDir(), "MiX-earlier.txt").toPath(), "I/TEST>  a line\n".getBytes(StandardCharsets.UTF_8));
 			open(dir);
 			Screen.pick(activity, R.id.menu_send_log);
 			FreshProcess.settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.list_alert) != null);
@@ -203,7 +204,7 @@ public class ItemMenuJobsTest {
 			String link = String.valueOf(app.util.IntentUtils.getClipboardText(false));
 			assertTrue(link, link.startsWith(base + "/"));
 			String log = new String(Files.readAllBytes(new File(pastes, link.substring(base.length() + 1)).toPath()), StandardCharsets.UTF_8);
-			assertTrue(log, log.contains("##### "));
+			assertTrue(log, log.contains("##### MiX-earlier.txt") && log.contains("I/TEST>  a line"));
 		} finally {
 			server.destroy();
 		}
