@@ -1819,7 +1819,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(share ? R.string.share_copy : R.string.open_copy), null);
 		NestedRadioGroup group = scheme != null && scheme.cloud ? dialog.addRadioGroup(null, null, true, R.string.save_in_temp, R.string.public_link)
 				: dialog.addRadioGroup(null, null, true, R.string.save_in_temp);
-		dialog.okListener = share ? new RadioSubmitClickListener(this, items, group, scheme, false) : new RadioSelectionListener(this, items, group, first, false);
+		dialog.okListener = share ? new RadioSubmitClickListener(this, items, group, scheme, false) : new RadioSelectionListener(this, items, group, first, true);
 		dialog.show();
 	}
 
