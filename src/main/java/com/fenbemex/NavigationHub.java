@@ -1991,6 +1991,15 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 				dialog.okListener = new CreateFileClick(NavigationHub.this, false, grid.getIAdapter().currentDir, dialog, grid, null);
 				dialog.dismissOnOk = false;
 				dialog.showForced();
+			} else if (items.get(i).id == R.id.menu_new_document) {
+				// Name and type of the new document; the type rewrites the name's extension.
+				FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.file_doc), null);
+				dialog.addLengthLimitedInput(R.string.enter_name, 1, 255, true);
+				NestedRadioGroup types = dialog.addRadioGroup(null, ExtensionUpdater.extensionListener, true, R.string.file_doc,
+						R.string.file_pdf, R.string.file_sheet, R.string.file_slide);
+				dialog.okListener = new CreateTypeClick(NavigationHub.this, types, grid, dialog);
+				dialog.dismissOnOk = false;
+				dialog.showForced();
 			} else if (items.get(i).id == R.id.menu_new_db) {
 				// The database's name; SqlEditorOpenClick creates it in the grid's folder.
 				AlertDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.menu_new_db), null);

@@ -120,6 +120,17 @@ public class FileOperationsTest {
     }
 
     @Test
+    public void newDocumentOfTheTypePickedIsMadeFromItsTemplate() throws Exception {
+        open(src);
+        Screen.tap("New");
+        Screen.tap("Document");
+        Screen.tap("PDF document");
+        Screen.tap("OK");
+        FreshProcess.settleUntil(() -> new File(src, "New file name.pdf").exists());
+        assertEquals("%PDF", read(new File(src, "New file name.pdf")).substring(0, 4));
+    }
+
+    @Test
     public void dropOnAFolderCopiesThereOnceConfirmed() throws Exception {
         open(src);
         com.fenbemex.fileinfo.FileInfo folder = null;
