@@ -704,26 +704,14 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	final void openFile(PageGridView grid, FileInfo item) {
-		addRecent(item.path, false);
-		// A file of a password archive asks for the key first (RenameClickListener), then opens with it.
-		if (needsKey(item)) {
-			FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.encrypted), null);
-			dialog.addLengthLimitedInput(R.string.enter_key, android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD, 200, true);
-			dialog.okListener = new RenameClickListener(this, item, false, grid.getIAdapter().getItems(), dialog);
-			dialog.dismissOnOk = false;
-			dialog.show();
+		// A file of a password archive asks for the key first, and opens once it fits.
+		if (AbstractFileSystem.promptDecryptKey(activity, item, new ItemActionTask(this, grid, item))) {
 			return;
 		}
+		addRecent(item.path, false);
 		Set<FileInfo> set = new LinkedHashSet<FileInfo>();
 		set.add(item);
 		IntentHelper.handleSelection(activity, false, set, item, false, false, "android.intent.action.VIEW", true, grid.getIAdapter().getItems());
-	}
-
-	/**
-	 * An encrypted entry of an archive whose key was not given yet.
-	 */
-	static boolean needsKey(FileInfo item) {
-		return item.provider.supportsSharing() && TextUtils.isEmpty(item.provider.getAuthToken()) && item.provider.exists(item.path);
 	}
 
 	/**

@@ -95,6 +95,11 @@ public class ArchiveJobsTest {
 		assertEquals(List.of("a.txt", "b.txt"), names());
 		tap("a.txt");
 		Dialog key = ShadowDialog.getLatestDialog();
+		((EditText) key.findViewById(R.string.enter_key)).setText("nope");
+		key.findViewById(R.id.ok).performClick();
+		FreshProcess.settle(10);
+		assertEquals("Wrong key", ShadowToast.getTextOfLatestToast());
+		assertTrue(key.isShowing());
 		((EditText) key.findViewById(R.string.enter_key)).setText("pw");
 		key.findViewById(R.id.ok).performClick();
 		FreshProcess.settleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
