@@ -135,7 +135,8 @@ public class AppImpl extends Application {
 
 	public static Handler mainHandler() { return mainHandler; }
 
-	public static Handler getHandler() { return mainHandler; }
+	/** A handler of its own on the main thread: its holder (a grid, a dialog) clears its messages alone. */
+	public static Handler getHandler() { return new Handler(mainHandler.getLooper()); }
 
 	public static Handler getMainHandler() { return mainHandler; }
 

@@ -323,11 +323,8 @@ public final class ButtonsManager {
 			case R.id.menu_folder_delete: {
 				Set<FileInfo> folder = new LinkedHashSet<FileInfo>();
 				folder.add(grid.getIAdapter().getCurrentItem());
-				// Once confirmed, the grid shows the parent folder while the shown one is deleted.
-				new DeleteConfirmDialog().show(folder, owner.activity, props -> {
-					owner.goUp(grid, false);
-					new PropertiesApplier(owner, folder).onProperties(props);
-				});
+				// Once deleted, the grids that showed it open its parent (LabelUpdateTask).
+				new DeleteConfirmDialog().show(folder, owner.activity, new PropertiesApplier(owner, folder));
 				break;
 			}
 			case R.id.menu_folder_properties: {

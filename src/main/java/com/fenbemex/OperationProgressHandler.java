@@ -166,7 +166,7 @@ public final class OperationProgressHandler implements TaskTypes.Callbacks {
                 // A grid showing the removed item itself is refreshed apart from grids showing its
                 // parent or a search.
                 if (gridView.getIAdapter().path.equals(item.path)) {
-                    AppImpl.uiHandler.post(new ItemRefreshTask(this, item, gridView));
+                    AppImpl.uiHandler.post(new LabelUpdateTask(this, item, gridView));
                 } else if (gridView.getIAdapter().path.equals(item.getParentPath()) ||
                            Storages.isSearchPath(gridView.getIAdapter().path)) {
                     // The list reloads itself; the removed row has nothing left to redraw. The list
