@@ -1016,7 +1016,8 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(R.string.view), null);
 		dialog.setList(items, new RowListener(position -> {
 			if (items.get(position).id < 0) {
-				showThumbnailDialog(grid);
+				// once this list has closed: a list shown over another is not shown
+				grid.uiHandler.post(() -> showThumbnailDialog(grid));
 			} else {
 				setViewMode(grid, items.get(position).id);
 			}

@@ -9,6 +9,7 @@ import android.os.Environment;
 import com.fenbemex.adapter.GridBase;
 import com.fenbemex.widgets.PageGridView;
 import com.fenbemex.test.FreshProcess;
+import com.fenbemex.test.Screen;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -91,6 +92,21 @@ public class BrowseActivityTest {
 		activity.navigationHub.drawer.computeScroll();
 		assertTrue(panel.isShown());
 		assertEquals(0, panel.getLeft());
+	}
+
+	@Test
+	public void clearAllEmptiesTheThumbnailCache() throws Exception {
+		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		FreshProcess.settle(20);
+		File thumbs = com.fenbemex.image.cache.DiskLruCacheFactory.directory();
+		thumbs.mkdirs();
+		Files.write(new File(thumbs, "journal").toPath(), "libcore.io.DiskLruCache".getBytes());
+		Files.write(new File(thumbs, "0a1b.0").toPath(), new byte[64]);
+		Screen.tap("View");
+		Screen.tap("Clear\u2026");
+		Screen.tap("All");
+		FreshProcess.settleUntil(() -> thumbs.list().length == 0);
+		assertEquals(List.of(), List.of(thumbs.list()));
 	}
 
 	private static List<String> names(PageGridView grid) {

@@ -24,13 +24,18 @@ public final class DiskLruCacheFactory implements DiskCache.Factory {
 		this.maxSize = maxSize;
 	}
 
+	/** The folder of the thumbnail cache. */
+	public static File directory() {
+		return new File(AppUtils.getCachePath(), "thumbs");
+	}
+
 	@Override
 	public DiskCache build() {
 		// no room to cache in: the caller falls back to a cache that keeps nothing
 		if (maxSize <= 0) {
 			return null;
 		}
-		final File directory = new File(AppUtils.getCachePath(), "thumbs");
+		final File directory = directory();
 		if (!directory.isDirectory() && !directory.mkdirs()) {
 			return null;
 		}
