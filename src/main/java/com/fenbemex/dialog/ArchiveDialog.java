@@ -168,7 +168,7 @@ public final class ArchiveDialog extends FormDialog implements View.OnClickListe
         solidSizeCombo = (MiCombo) findViewById(R.id.archive_solid_size);
         ViewTinter.applyBackground(solidSizeCombo, Theme.getSpinner());
         solidSizeCombo.setListener(new ThreadCountListener(this));
-        solidSizeCombo.setItems(SolidBlockSizes.getDictionarySizes(), null);
+        solidSizeCombo.setItems(DictionarySizes.getDictionarySizes(), null);
         solidSizeCombo.setSelection(settings.blockSize);
         threadCountLabel = setTextResource(R.id.archive_thread_count_label, R.string.thread_count);
         threadCountCombo = (MiCombo) findViewById(R.id.archive_thread_count);
