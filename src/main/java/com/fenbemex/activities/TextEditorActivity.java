@@ -386,7 +386,7 @@ public class TextEditorActivity extends FenbemexActivity {
 				break;
 			case R.id.toggle:
 				if (editor.search != null)
-					exitSearch(editor);
+					new CancelClickListener(TextEditorActivity.this, editor).onClick(v);
 				else {
 					if (editor.canUndo()) {
 						AppUtils.hideKeyboard(TextEditorActivity.this);
@@ -513,7 +513,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			pageEditor.changeListener = new EditorChangeCallback(this, pageEditor);
 			pageEditor.selectionListener = () -> scheduleStatusUpdate(pageEditor);
 
-			pageEditor.setOnZoomListener(new EditorZoomListener(this, pageEditor));
+			pageEditor.setOnZoomListener(new EditorCallbackHolder(this, pageEditor));
 
 			pageEditor.setOnPreDrawListener(new PendingEditorUpdate(this, pageEditor));
 			pageEditor.setOnFocusChangeListener(new EditorFocusListener2(this));
