@@ -636,7 +636,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 
 	/**
 	 * A tap on an item: folders (remote, as FileInfo.create names the flag) and archives open in the
-	 * grid, an add-on package is installed, files open with their viewer.
+	 * grid, an add-on package or a language pack is installed, files open with their viewer.
 	 */
 	public final void open(PageGridView grid, FileInfo item) {
 		if (item == null) {
@@ -645,6 +645,15 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		// An add-on package (.mia) is copied into the add-ons folder (ExtractFileTask).
 		if ("mia".equalsIgnoreCase(item.extension)) {
 			ProgressDialogHelper.showProgressDialog(activity, true, true, new ExtractFileTask(this, item.path));
+			return;
+		}
+		// A language pack (.mil) is installed and chosen, as Settings' import does; the screen is built again in it.
+		if ("mil".equalsIgnoreCase(item.extension)) {
+			ProgressDialogHelper.showProgressDialog(activity, true, true, new PathCallbackTask(this, item.path, args -> {
+				AppUtils.showToast(activity, R.string.done);
+				activity.recreate();
+				return true;
+			}));
 			return;
 		}
 		if (item.remote || item.type == 262144 || ArchiveResolver.archiveTypes.containsKey(item.path)) {
