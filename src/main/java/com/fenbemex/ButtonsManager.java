@@ -312,10 +312,7 @@ public final class ButtonsManager {
 				new WorkerThread(new NoMediaCreator(new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()))).start();
 				break;
 			case R.id.menu_search:
-				new SearchDialog(owner.activity, null, 0L, 0L, 0L, 0L, new DelayedProgressCallback(grid, grid.getIAdapter().currentDir, args -> {
-					owner.load(grid, (String) args[0]);
-					return true;
-				})).show();
+				new SearchDialog(owner.activity, null, 0L, 0L, 0L, 0L, new DelayedProgressCallback(grid, grid.getIAdapter().currentDir, new ClearTagCallback(owner, grid))).show();
 				break;
 			case R.id.menu_refresh_media_store:
 				MediaStoreHelper.forceAddMediaEntry(grid.getIAdapter().getCurrentItem());

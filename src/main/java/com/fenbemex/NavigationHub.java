@@ -742,25 +742,17 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	 * gets the item.
 	 */
 	public static void finishOpen(Activity activity, View view, FileInfo item, FormDialog dialog, NavigationHub hub, PageGridView grid, SettingKeys.ArgsPredicate callback) {
-		activity.runOnUiThread(() -> {
-			if (item == null) {
-				if (view != null) {
-					view.setEnabled(true);
-				}
-				AppUtils.showToast(activity, R.string.failed);
-				return;
-			}
-			if (dialog != null) {
-				dialog.dismiss();
-			}
-			if (grid != null) {
-				grid.getIAdapter().onItemBound(item);
-				new ScrollToItemTask(hub, grid, item).run();
-			}
-			if (callback != null) {
-				callback.accept(item);
-			}
-		});
+		activity.runOnUiThread(new AfterLoadRunnable(item, view, activity, dialog));
+		if (item == null) {
+			return;
+		}
+		if (grid != null) {
+			activity.runOnUiThread(() -> grid.getIAdapter().onItemBound(item));
+			activity.runOnUiThread(new ScrollToItemTask(hub, grid, item));
+		}
+		if (callback != null) {
+			activity.runOnUiThread(new CallbackRunner(callback, item));
+		}
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -1626,13 +1618,10 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		new WorkerThread(() -> {
 			// createFolder(FileInfo, String) of a storage renames; this one makes the folder.
 			FileInfo folder = com.fenbemex.provider.FileOperations.createFolder(parent, name);
-			activity.runOnUiThread(() -> {
-				if (folder == null) {
-					AppUtils.showToast(activity, R.string.failed);
-				} else if (callback != null) {
-					callback.accept(folder);
-				}
-			});
+			activity.runOnUiThread(new AfterLoadRunnable(folder, null, activity, null));
+			if (folder != null && callback != null) {
+				activity.runOnUiThread(new CallbackRunner(callback, folder));
+			}
 		}).start();
 	}
 
@@ -1782,11 +1771,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		@Override
 		public void onItemClicked(View view, int i) {
 			if (items.get(i).id == R.id.menu_new_folder) {
-				createFolder(null, grid.getIAdapter().currentDir, args -> {
-					clearCache();
-					load(grid, null);
-					return true;
-				});
+				createFolder(null, grid.getIAdapter().currentDir, new ClearPathCallback(NavigationHub.this));
 			} else if (items.get(i).id == R.id.menu_new_file) {
 				// Name and type of the new document; the type rewrites the name's extension.
 				FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.new_file), null);
