@@ -84,10 +84,6 @@ final class GridRefreshTask implements Runnable {
                                     host.activity.navigationHub.removeHistoryFrom(s);
                                 }
                             }
-                        } else {
-                            if (host.activity.navigationHub != null) {
-                                host.activity.navigationHub.refreshGrid(grid, true);
-                            }
                         }
 
                         // If a selected path lies inside the filter path, the filter is moved to
@@ -100,12 +96,8 @@ final class GridRefreshTask implements Runnable {
                             }
                         }
 
-                        if (host.activity.navigationHub != null) {
-                            host.activity.navigationHub.scrollTo(grid, grid.getIAdapter().getOffset(), false);
-                        }
-
-                        // The empty message follows the item count after the refresh.
-                        grid.setShowEmptyMessage(grid.getCount() == 0);
+                        // Back at its offset, with the empty message, and refreshed.
+                        new ListRefresher(host.activity, grid, grid.getIAdapter().getOffset()).run();
                     }
                 }
             }

@@ -10,13 +10,13 @@ import com.fenbemex.widgets.PageGridView;
  * Restores the scroll position of view and shows the empty message when it has no items. The grid
  * is refreshed (sorted and redrawn) only for a FilterableItemList adapter.
  */
-final class ListRefresher implements Runnable {
+public final class ListRefresher implements Runnable {
 	
 	private final BrowseActivity owner;
 	private final PageGridView view;
 	private final Point size;
 
-	ListRefresher(BrowseActivity owner, PageGridView view, Point size) {
+	public ListRefresher(BrowseActivity owner, PageGridView view, Point size) {
 		this.owner = owner;
 		this.view = view;
 		this.size = size;

@@ -15,6 +15,7 @@ import app.util.WorkerThread;
 import com.fenbemex.resources.SizeUtils;
 import com.fenbemex.AppImpl;
 import com.fenbemex.ButtonsManager;
+import com.fenbemex.ListRefresher;
 import com.fenbemex.NavigationHub;
 import com.fenbemex.adapter.CursorItemList;
 import com.fenbemex.adapter.FilterableItemList;
@@ -303,9 +304,9 @@ public class BrowseActivity extends FenbemexActivity {
 	}
 
 	public final void updateGrid(PageGridView grid, boolean animate) {
-		// the grid shows what its list holds now (a failed listing left it empty)
-		grid.getIAdapter().refreshAll();
 		applyViewSettings(grid, animate);
+		// the grid shows what its list holds now (a failed listing left it empty), at its offset
+		new ListRefresher(this, grid, grid.getIAdapter().getOffset()).run();
 	}
 
 	public final void setRefreshing(PageGridView grid, boolean refreshing) {
