@@ -616,8 +616,11 @@ public final class TaskTypes {
         } else if (item.remote ? task.remoteChecked : task.localChecked) {
             choice = item.remote ? task.remoteResult : task.localResult;
         } else if (task.background || (attached == null && itemCallback instanceof OperationProgressHandler)) {
-            // Nobody to ask (the screen's handler asks on the attached screen): both are kept.
-            choice = 4;
+            // Nobody to ask (the screen's handler asks on the attached screen): ConflictListener keeps
+            // both of a folder or of files of one size; what it leaves unmatched is skipped, as the prompt's default.
+            resolveConflict(item, task, 3);
+            new ConflictListener(task).onItemsChosen(item, existing);
+            choice = item.remote ? task.remoteResult : task.localResult;
         } else {
             // PromptResultListener stores the answer and, for a new name, asks it as well.
             task.answerName = null;
