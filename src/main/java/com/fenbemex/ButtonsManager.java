@@ -377,10 +377,7 @@ public final class ButtonsManager {
 				owner.worker.start();
 				break;
 			case R.id.menu_search:
-				new SearchDialog(owner.activity, null, 0L, 0L, 0L, 0L, new DelayedProgressCallback(grid, grid.getIAdapter().currentDir, args -> {
-					owner.load(grid, (String) args[0]);
-					return true;
-				})).show();
+				new SearchDialog(owner.activity, null, 0L, 0L, 0L, 0L, new DelayedProgressCallback(grid, grid.getIAdapter().currentDir, new ClearTagCallback(owner, grid))).show();
 				break;
 			case R.id.menu_refresh_media_store:
 				MediaStoreHelper.forceAddMediaEntry(grid.getIAdapter().getCurrentItem());
@@ -388,11 +385,8 @@ public final class ButtonsManager {
 			case R.id.menu_folder_delete: {
 				Set<FileInfo> folder = new LinkedHashSet<FileInfo>();
 				folder.add(grid.getIAdapter().getCurrentItem());
-				// Once confirmed, the grid shows the parent folder while the shown one is deleted.
-				new DeleteConfirmDialog().show(folder, owner.activity, props -> {
-					owner.goUp(grid, false);
-					new PropertiesApplier(owner, folder).onProperties(props);
-				});
+				// Once deleted, the grids that showed it open its parent (LabelUpdateTask).
+				new DeleteConfirmDialog().show(folder, owner.activity, new PropertiesApplier(owner, folder));
 				break;
 			}
 			case R.id.menu_folder_properties: {

@@ -668,7 +668,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 
 	/**
 	 * A tap on an item: folders (remote, as FileInfo.create names the flag) and archives open in the
-	 * grid, an add-on package is installed, files open with their viewer.
+	 * grid, an add-on package or a language pack is installed, files open with their viewer.
 	 */
 	public final void open(PageGridView grid, FileInfo item) {
 		if (item == null) {
@@ -687,6 +687,15 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		// A theme (.mit) is installed into the theme folder (ExtractPluginTask); the screen then takes it on.
 		if ("mit".equalsIgnoreCase(item.extension)) {
 			ProgressDialogHelper.showProgressDialog(activity, new ExtractPluginTask(this, item.path, args -> {
+				activity.recreate();
+				return true;
+			}));
+			return;
+		}
+		// A language pack (.mil) is installed and chosen, as Settings' import does; the screen is built again in it.
+		if ("mil".equalsIgnoreCase(item.extension)) {
+			ProgressDialogHelper.showProgressDialog(activity, true, true, new PathCallbackTask(this, item.path, args -> {
+				AppUtils.showToast(activity, R.string.done);
 				activity.recreate();
 				return true;
 			}));
@@ -782,25 +791,17 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	 * gets the item.
 	 */
 	public static void finishOpen(Activity activity, View view, FileInfo item, FormDialog dialog, NavigationHub hub, PageGridView grid, SettingKeys.ArgsPredicate callback) {
-		activity.runOnUiThread(() -> {
-			if (item == null) {
-				if (view != null) {
-					view.setEnabled(true);
-				}
-				AppUtils.showToast(activity, R.string.failed);
-				return;
-			}
-			if (dialog != null) {
-				dialog.dismiss();
-			}
-			if (grid != null) {
-				grid.getIAdapter().onItemBound(item);
-				new ScrollToItemTask(hub, grid, item).run();
-			}
-			if (callback != null) {
-				callback.accept(item);
-			}
-		});
+		activity.runOnUiThread(new AfterLoadRunnable(item, view, activity, dialog));
+		if (item == null) {
+			return;
+		}
+		if (grid != null) {
+			activity.runOnUiThread(() -> grid.getIAdapter().onItemBound(item));
+			activity.runOnUiThread(new ScrollToItemTask(hub, grid, item));
+		}
+		if (callback != null) {
+			activity.runOnUiThread(new CallbackRunner(callback, item));
+		}
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -1065,7 +1066,8 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(R.string.view), null);
 		dialog.setList(items, new RowListener(position -> {
 			if (items.get(position).id < 0) {
-				showThumbnailDialog(grid);
+				// once this list has closed: a list shown over another is not shown
+				grid.uiHandler.post(() -> showThumbnailDialog(grid));
 			} else {
 				setViewMode(grid, items.get(position).id);
 			}
@@ -1687,13 +1689,10 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		new WorkerThread(() -> {
 			// createFolder(FileInfo, String) of a storage renames; this one makes the folder.
 			FileInfo folder = com.fenbemex.provider.FileOperations.createFolder(parent, name);
-			activity.runOnUiThread(() -> {
-				if (folder == null) {
-					AppUtils.showToast(activity, R.string.failed);
-				} else if (callback != null) {
-					callback.accept(folder);
-				}
-			});
+			activity.runOnUiThread(new AfterLoadRunnable(folder, null, activity, null));
+			if (folder != null && callback != null) {
+				activity.runOnUiThread(new CallbackRunner(callback, folder));
+			}
 		}).start();
 	}
 
@@ -1967,11 +1966,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		@Override
 		public void onItemClicked(View view, int i) {
 			if (items.get(i).id == R.id.menu_new_folder) {
-				createFolder(null, grid.getIAdapter().currentDir, args -> {
-					clearCache();
-					load(grid, null);
-					return true;
-				});
+				createFolder(null, grid.getIAdapter().currentDir, new ClearPathCallback(NavigationHub.this));
 			} else if (items.get(i).id == R.id.menu_new_file) {
 				// The new file's name; CreateFileClick makes it, empty, in the grid's folder.
 				FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.new_file), null);

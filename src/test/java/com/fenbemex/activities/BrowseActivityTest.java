@@ -116,6 +116,21 @@ public class BrowseActivityTest {
 		assertEquals(0, panel.getLeft());
 	}
 
+	@Test
+	public void clearAllEmptiesTheThumbnailCache() throws Exception {
+		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		FreshProcess.settle(20);
+		File thumbs = com.fenbemex.image.cache.DiskLruCacheFactory.directory();
+		thumbs.mkdirs();
+		Files.write(new File(thumbs, "journal").toPath(), "libcore.io.DiskLruCache".getBytes());
+		Files.write(new File(thumbs, "0a1b.0").toPath(), new byte[64]);
+		Screen.tap("View");
+		Screen.tap("Clear\u2026");
+		Screen.tap("All");
+		FreshProcess.settleUntil(() -> thumbs.list().length == 0);
+		assertEquals(List.of(), List.of(thumbs.list()));
+	}
+
 	private static List<String> names(PageGridView grid) {
 		GridBase adapter = grid.getIAdapter();
 		List<String> names = new ArrayList<>();
