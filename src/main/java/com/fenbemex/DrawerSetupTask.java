@@ -56,6 +56,7 @@ final class DrawerSetupTask implements Runnable {
         UsbHelper usbHelper = AppImpl.usbHelper;
         // The screen opens the USB partitions that get mounted and follows their removal.
         usbHelper.listeners.add(core);
+        AppImpl.uriDatabase.listeners.add(core.bookmarksRefresher);
         // Devices attached before start produce no attach broadcast, so each one is replayed as a
         // synthetic attach intent.
         if (usbHelper.isAvailable()) {

@@ -190,6 +190,8 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	public final List<RecentItem> recentItems = new ArrayList<RecentItem>();
 	public MiDrawer drawer;
 	public MiDraggableListView bookmarkList;
+	/** Lists the drawer's entries again when a stored one changes; the screen drops it at its end. */
+	public final com.fenbemex.resources.UriDatabase.UriListener bookmarksRefresher = new BookmarksRefresher(this);
 	public TabBar tabBar;
 	public View contentView;
 	public WorkerThread worker;
@@ -1335,10 +1337,17 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	/**
-	 * The storages and bookmarks in the drawer list: a tap opens one, a long press too, right away.
+	 * The storages and bookmarks in the drawer list: a tap opens one, a long press too, right away;
+	 * a swipe to the left shows a bookmark's remove and edit buttons.
 	 */
 	final void setupBookmarks(View panel) {
-		bookmarkList.setAdapter(new MenuItemAdapter<ListItem>(activity, getBookmarkItems(true, false, false), R.dimen.popup_item_height, 1));
+		List<ListItem> items = getBookmarkItems(true, false, false);
+		for (ListItem item : items) {
+			// Stored entries (not the storages) can be removed and edited from their action bar.
+			item.editable = item.getData(2) != null;
+		}
+		bookmarkList.setAdapter(new MenuItemAdapter<ListItem>(activity, items, R.dimen.popup_item_height, 1));
+		bookmarkList.setActionCallback(new ItemActionListener(this));
 		bookmarkList.setOnItemClickListener(new ItemOpenListener(this));
 		bookmarkList.setOnItemLongClickListener(new ItemLongClick(this));
 		if (clearButton != null) {

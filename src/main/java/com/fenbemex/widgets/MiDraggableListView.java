@@ -95,6 +95,8 @@ public class MiDraggableListView extends MiListView {
 	public boolean dragLocked;
 
 	private DragListener dragListener;
+	private ItemActionBar.ActionCallback actionCallback;
+	private float swipeX, swipeY;
 	private DraggableAdapter dragAdapter;
 	private Drawable handle;
 	private final Paint dragPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -124,6 +126,35 @@ public class MiDraggableListView extends MiListView {
 
 	public final void setDragListener(DragListener listener) {
 		this.dragListener = listener;
+	}
+
+	/**
+	 * Rows of editable items then show their action bar when a finger is drawn left across them.
+	 */
+	public final void setActionCallback(ItemActionBar.ActionCallback callback) {
+		this.actionCallback = callback;
+	}
+
+	/**
+	 * True when the event ends a swipe to the left over a quarter of the list's width: the bar of
+	 * the row where it began shows.
+	 */
+	private boolean swiped(MotionEvent ev) {
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			swipeX = ev.getX();
+			swipeY = ev.getY();
+			return false;
+		}
+		if (ev.getActionMasked() != MotionEvent.ACTION_UP || actionCallback == null || swipeX - ev.getX() < getWidth() / 4f) {
+			return false;
+		}
+		int position = pointToPosition((int) swipeX, (int) swipeY);
+		View row = getChildAt(position - getFirstVisiblePosition());
+		if (row == null || !(getItemAtPosition(position) instanceof ListItem) || !((ListItem) getItemAtPosition(position)).editable) {
+			return false;
+		}
+		new ItemActionBar(getContext()).show(row, position, actionCallback);
+		return true;
 	}
 
 	@Override
@@ -263,6 +294,10 @@ public class MiDraggableListView extends MiListView {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		if (dragFrom < 0) {
+			if (swiped(ev)) {
+				// The row is not opened as well.
+				ev.setAction(MotionEvent.ACTION_CANCEL);
+			}
 			if (ev.getActionMasked() != MotionEvent.ACTION_DOWN || !startDrag(ev.getX(), ev.getY())) {
 				return super.onTouchEvent(ev);
 			}

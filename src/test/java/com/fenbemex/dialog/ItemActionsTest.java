@@ -2,6 +2,7 @@ package com.fenbemex.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import app.util.IntentUtils;
 
+import com.fenbemex.AppImpl;
 import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.test.R;
@@ -111,6 +113,22 @@ public class ItemActionsTest {
 		assertEquals("Failed", ShadowToast.getTextOfLatestToast());
 		// History: the folders visited, the last first.
 		assertEquals(activity.getActiveGrid().getIAdapter().currentDir, activity.navigationHub.recentItems.get(0).path);
+	}
+
+	@Test
+	public void bookmarkRenamedAndRemovedFromItsRowBar() throws Exception {
+		pick(R.id.menu_add_to_top);
+		String bookmark = grid().getIAdapter().currentDir;
+		swipeDrawerRow(bookmark);
+		Screen.tap("Modify");
+		Screen.type("Docs", "Papers");
+		Screen.tap("OK");
+		assertEquals("Papers", AppImpl.database.getUriIn(bookmark, 14).getName());
+		swipeDrawerRow(bookmark);
+		Screen.tap("Remove");
+		Screen.tap("YES");
+		assertNull(AppImpl.database.getUriIn(bookmark, 14));
+		assertEquals(-1, drawerRow(bookmark));
 	}
 
 	@Test
@@ -259,6 +277,31 @@ public class ItemActionsTest {
 		((CheckBox) dialog.findViewById(R.id.file_contents)).setChecked(content);
 		dialog.findViewById(R.id.ok).performClick();
 		FreshProcess.settle(15);
+	}
+
+	/** The drawer's row of the path, -1 when it lists none. */
+	private int drawerRow(String path) {
+		ListView drawer = activity.navigationHub.bookmarkList;
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			if (path.equals(((ListItem) drawer.getAdapter().getItem(i)).getData(0))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The drawer opened by its toggle, and a finger drawn left across its row of the path. */
+	private void swipeDrawerRow(String path) throws Exception {
+		// The drawer moves as it is drawn: to its end, then it stops.
+		activity.navigationHub.drawer.computeScroll();
+		activity.navigationHub.drawer.computeScroll();
+		FreshProcess.tap(activity.toggleView, false);
+		FreshProcess.settle(3);
+		activity.navigationHub.drawer.computeScroll();
+		activity.navigationHub.drawer.computeScroll();
+		ListView drawer = activity.navigationHub.bookmarkList;
+		FreshProcess.drag(drawer.getChildAt(drawerRow(path) - drawer.getFirstVisiblePosition()), -300, 0);
+		FreshProcess.settle(5);
 	}
 
 	private PageGridView grid() {
