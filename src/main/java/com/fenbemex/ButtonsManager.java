@@ -128,7 +128,7 @@ public final class ButtonsManager {
 		viewButton = addButton(toolBar, BUTTON_VIEW, R.drawable.button_view_list_detailed, R.string.view);
 		addButton(toolBar, BUTTON_SELECT_ALL, R.drawable.button_select_all, R.string.select_all);
 		addButton(toolBar, BUTTON_HIDDEN, R.drawable.icon_invisible, R.string.hidden);
-		addButton(toolBar, BUTTON_FIND, R.drawable.button_search, R.string.find);
+		addButton(toolBar, BUTTON_FIND, R.drawable.button_search, R.string.find).setOnLongClickListener(this::showFindModes);
 		addButton(toolBar, BUTTON_CREATE, R.drawable.button_add, R.string.new1);
 		addButton(toolBar, BUTTON_NEW_TAB, R.drawable.button_new_tab, R.string.new_tab);
 		addButton(toolBar, BUTTON_REFRESH, R.drawable.button_refresh, R.string.refresh);
@@ -386,8 +386,22 @@ public final class ButtonsManager {
 		}
 	}
 
+	/**
+	 * The hint names the match mode: contains, prefix, ...
+	 */
 	final void updateFindHint() {
-		findBox.setHint(ResourceHelper.getText(R.string.type_to_filter));
+		findBox.setHint(ResourceHelper.getText(R.string.type_to_filter) + " (" + ResourceHelper.getText(SearchDialog.updateButtonSeparator()) + ")");
+	}
+
+	/**
+	 * A long press on Find lists the find box's match modes; the one picked is kept
+	 * (SearchResultClickListener).
+	 */
+	final boolean showFindModes(View anchor) {
+		owner.activity.popup.setAdapter(new MenuItemAdapter<String>(owner.activity, ArchiveResolver.getSearchModeNames()), 0);
+		owner.activity.popup.setOnItemClickListener(new SearchResultClickListener(this));
+		owner.activity.popup.showAt(anchor);
+		return true;
 	}
 
 	final void updateFindText(GridBase adapter) {

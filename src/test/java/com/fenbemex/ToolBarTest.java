@@ -1,0 +1,56 @@
+package com.fenbemex;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+
+import com.fenbemex.activities.BrowseActivity;
+import com.fenbemex.resources.Storages;
+import com.fenbemex.test.FreshProcess;
+import com.fenbemex.test.Screen;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The browse screen's tool bar: the find box's match mode.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ToolBarTest {
+	private BrowseActivity activity;
+	private File root;
+
+	@Before
+	public void start() throws Exception {
+		FreshProcess.start();
+		root = new File(Storages.getExternalStoragePath(), "Fruit");
+		root.mkdirs();
+		for (String name : new String[] { "apple.txt", "pineapple.txt", "apricot.txt" }) {
+			Files.write(new File(root, name).toPath(), name.getBytes());
+		}
+		activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		FreshProcess.settle(10);
+		activity.navigationHub.load(activity.getActiveGrid(), root.getPath());
+		FreshProcess.settle(10);
+	}
+
+	@Test
+	public void findModePrefixIsKeptAndFilters() throws Exception {
+		Screen.tap("Find");
+		Screen.tap(Screen.find("Find"), true);
+		Screen.tap("Prefix");
+		EditText box = activity.navigationHub.navigator.findBox;
+		assertEquals("Type to filter (Prefix)", box.getHint().toString());
+		box.setText("ap");
+		FreshProcess.settle(5);
+		assertEquals(List.of("apple.txt", "apricot.txt"), Screen.names(activity));
+		assertEquals("1", AppImpl.settings.getSearchOptionsProps().getProperty("SEARCH_ALIGN"));
+	}
+}
