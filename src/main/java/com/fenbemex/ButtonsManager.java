@@ -41,6 +41,7 @@ import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.resources.DelayedProgressCallback;
 import com.fenbemex.resources.DeleteConfirmDialog;
 import com.fenbemex.resources.MediaStoreHelper;
+import com.fenbemex.resources.SearchClickListener;
 import com.fenbemex.resources.RenameHelper;
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.SizeUtils;
@@ -312,6 +313,14 @@ public final class ButtonsManager {
 				new WorkerThread(new NoMediaCreator(new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()))).start();
 				break;
 			case R.id.menu_search:
+				if (MediaStoreHelper.categoryOfPath(grid.getIAdapter().currentDir) > 0) {
+					// A category's grid searches the whole category, as many names as Max asks.
+					FormDialog dialog = new AlertDialog(owner.activity, ResourceHelper.getText(R.string.search), null);
+					dialog.addInput(R.string.global_search_hint, 1, null).addInput(R.string.max, 2, "100");
+					dialog.okListener = new SearchClickListener(owner.activity, MediaStoreHelper.categoryOfPath(grid.getIAdapter().currentDir), dialog);
+					dialog.show();
+					break;
+				}
 				new SearchDialog(owner.activity, null, 0L, 0L, 0L, 0L, new DelayedProgressCallback(grid, grid.getIAdapter().currentDir, args -> {
 					owner.load(grid, (String) args[0]);
 					return true;

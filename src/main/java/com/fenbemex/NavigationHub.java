@@ -279,7 +279,12 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		if (intent == null) {
 			return null;
 		}
-		// The path extra may be a uri, as MediaNotifier sends it.
+		// A category-wide search (resources/SearchClickListener): the category's names that match, at most max.
+		android.os.Bundle search = Intent.ACTION_SEARCH.equals(intent.getAction()) ? intent.getBundleExtra(android.app.SearchManager.APP_DATA) : null;
+		if (search != null) {
+			return MediaStoreHelper.categoryUriString(MediaStoreHelper.categoryList()[search.getInt("fc")]) + "/?text="
+					+ intent.getStringExtra(android.app.SearchManager.QUERY) + "&max=" + search.getInt("search_max");
+		}
 		Uri data = intent.hasExtra("path") ? Uri.parse(intent.getStringExtra("path")) : intent.getData();
 		String path = data == null ? null : AppUtils.normalizePath(UriUtils.toPath(data));
 		// Another app's content uri of an archive type is opened as that archive, as "Open as" →

@@ -269,6 +269,21 @@ public class ItemActionsTest {
 		throw new AssertionError("no " + app + " in the chooser");
 	}
 
+	@Test
+	public void categorySearchListsTheMatchingApps() throws Exception {
+		activity.navigationHub.load(grid(), "content://mix/app");
+		FreshProcess.settle(10);
+		Dialog dialog = pick(R.id.menu_search);
+		((TextView) dialog.findViewById(R.string.global_search_hint)).setText("resources");
+		dialog.findViewById(R.id.ok).performClick();
+		Intent search = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEARCH, search.getAction());
+		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, search);
+		FreshProcess.settle(10);
+		assertEquals("content://mix/app/?text=resources&max=100", grid().getIAdapter().currentDir);
+		assertEquals(List.of("resources.ap_.apk"), names());
+	}
+
 	private void search(String text, boolean content) throws Exception {
 		activity.navigationHub.clearSelection();
 		Dialog dialog = pick(R.id.menu_search);
