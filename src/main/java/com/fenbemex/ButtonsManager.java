@@ -593,6 +593,7 @@ public final class ButtonsManager {
 		}
 		items.add(new ListItem(13657, Theme.getDrawable(R.drawable.button_clear, false), ResourceHelper.getText(R.string.clear)));
 		MenuItemAdapter<ListItem> adapter = new MenuItemAdapter<ListItem>(owner.activity, items, R.dimen.popup_item_height, 0);
+		adapter.setIconRes(new PopupItemClickListener(this, adapter), R.drawable.button_clear, R.string.remove);
 		owner.activity.popup.setAdapter(adapter, 0);
 		owner.activity.popup.setOnItemClickListener(new ItemClickActionListener(this, owner.activity.getActiveGrid()));
 		owner.activity.popup.showAt(anchor);

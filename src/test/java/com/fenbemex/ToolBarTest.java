@@ -1,6 +1,7 @@
 package com.fenbemex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
@@ -20,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The browse screen's tool bar: the find box's match mode.
+ * The browse screen's bars: the find box's match mode, the tasks popup's remove button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolBarTest {
@@ -52,5 +53,15 @@ public class ToolBarTest {
 		FreshProcess.settle(5);
 		assertEquals(List.of("apple.txt", "apricot.txt"), Screen.names(activity));
 		assertEquals("1", AppImpl.settings.getSearchOptionsProps().getProperty("SEARCH_ALIGN"));
+	}
+
+	@Test
+	public void taskWaitingForItsPasteIsRemoved() throws Exception {
+		Screen.select(activity, "apple.txt");
+		Screen.pick(activity, com.fenbemex.test.R.id.menu_copy);
+		assertEquals(1, NavigationHub.getHistoryItems().size());
+		Screen.tap("File operation");
+		Screen.tap("Remove");
+		assertTrue(NavigationHub.getHistoryItems().isEmpty());
 	}
 }
