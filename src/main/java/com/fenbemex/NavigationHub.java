@@ -1736,8 +1736,9 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	final void findDuplicates(PageGridView grid) {
 		ScannerDialog dialog = new ScannerDialog(activity, ResourceHelper.getText(R.string.scan), ResourceHelper.getText(R.string.no_item),
 				new Class<?>[] { DuplicateScanner.class }, new NavigationHub$2(this, grid), grid.getIAdapter().currentDir);
-		// A tap on a group unfolds its files (NavigationHub$2) in the open dialog.
+		// A tap on a group unfolds its files (NavigationHub$2) in the open dialog; a file's button deletes it.
 		dialog.dismissOnItemClick = false;
+		dialog.resultAdapter.setIconDrawable(new RemoveDuplicateClickListener(this, dialog), Theme.getDrawableOrError(R.drawable.button_delete), R.string.delete);
 		dialog.show();
 	}
 

@@ -36,8 +36,8 @@ final class RemoveDuplicateClickListener implements View.OnClickListener {
             if (item == null) {
                 return;
             }
-            // Only rows flagged as group rows hold a group id and a file.
-            if (((ListItem)item).child) {
+            // Only a group's file rows hold a group id and a file.
+            if (!((ListItem)item).child) {
                 return;
             }
             int groupId = (int)(Integer)((ListItem)item).data[0];

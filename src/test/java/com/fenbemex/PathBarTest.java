@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The path bar's long-press menu: duplicates, analysis, the media store refresh and deleting the shown folder.
+ * The path bar's long-press menu: duplicates (one deleted from its group), analysis, the media store refresh and deleting the shown folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PathBarTest.MediaScannerService.class)
@@ -108,6 +108,22 @@ public class PathBarTest {
 		}
 		unfolded.sort(null);
 		assertEquals(List.of("a.txt", "b.txt"), unfolded);
+	}
+
+	@Test
+	public void duplicateDeletedFromItsGroup() throws Exception {
+		activity.navigationHub.navigator.onButtonClick(R.id.menu_duplicates, null);
+		FreshProcess.settle(20);
+		ScannerDialog scan = (ScannerDialog) ShadowDialog.getLatestDialog();
+		results(scan.getWindow().getDecorView()).performItemClick(null, 0, 0);
+		FreshProcess.settle(3);
+		// A file row's button deletes that file; with one file left the group goes.
+		View row = (View) find(scan.getWindow().getDecorView(), "a.txt").getParent().getParent();
+		FreshProcess.tap(row.findViewById(R.id.file_edit), false);
+		FreshProcess.settle(3);
+		assertFalse(new File(dup, "a.txt").exists());
+		assertTrue(new File(dup, "b.txt").exists());
+		assertEquals(0, scan.resultAdapter.getCount());
 	}
 
 	@Test
