@@ -124,7 +124,7 @@ public final class ButtonsManager {
 		LinearLayout toolBar = new LinearLayout(owner.activity);
 		toolBar.setGravity(Gravity.CENTER);
 		ViewTinter.setBackground(toolBar, Theme.getDrawable(R.drawable.bar_tools, true));
-		addButton(toolBar, BUTTON_UP, R.drawable.button_up, R.string.back);
+		addButton(toolBar, BUTTON_UP, R.drawable.button_up, R.string.back).setOnLongClickListener(owner.activity::showBackMenu);
 		sortButton = addButton(toolBar, BUTTON_SORT, R.drawable.button_sort_name_az, R.string.sort);
 		viewButton = addButton(toolBar, BUTTON_VIEW, R.drawable.button_view_list_detailed, R.string.view);
 		addButton(toolBar, BUTTON_SELECT_ALL, R.drawable.button_select_all, R.string.select_all);

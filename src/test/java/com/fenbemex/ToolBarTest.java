@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The browse screen's bars: the find box's match mode, the tasks popup's remove button.
+ * The browse screen's bars: the find box's match mode, the tasks popup's remove button, Home and Up to the root.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolBarTest {
@@ -63,5 +63,20 @@ public class ToolBarTest {
 		Screen.tap("File operation");
 		Screen.tap("Remove");
 		assertTrue(NavigationHub.getHistoryItems().isEmpty());
+	}
+
+	@Test
+	public void backLongPressGoesUpToTheRootAndHomeInANewTab() throws Exception {
+		File dried = new File(root, "Dried");
+		dried.mkdirs();
+		activity.navigationHub.load(activity.getActiveGrid(), dried.getPath());
+		FreshProcess.settle(10);
+		Screen.tap(Screen.find("Back"), true);
+		Screen.tap("Up to the root");
+		assertEquals(Storages.getExternalStoragePath(), activity.getActiveGrid().getIAdapter().currentDir);
+		Screen.tap(Screen.find("Back"), true);
+		Screen.tap("Home (New tab)");
+		assertEquals(2, activity.pager.getCount());
+		assertEquals(NavigationHub.getHomePath(), activity.getActiveGrid().getIAdapter().currentDir);
 	}
 }

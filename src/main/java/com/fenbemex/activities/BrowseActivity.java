@@ -10,12 +10,15 @@ import android.widget.CheckBox;
 import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.PathUtils;
+import app.util.SettingKeys;
 import app.util.WorkerThread;
 
+import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.SizeUtils;
 import com.fenbemex.AppImpl;
 import com.fenbemex.ButtonsManager;
 import com.fenbemex.NavigationHub;
+import com.fenbemex.adapter.MenuItemAdapter;
 import com.fenbemex.adapter.CursorItemList;
 import com.fenbemex.adapter.FilterableItemList;
 import com.fenbemex.adapter.GridBase;
@@ -345,6 +348,23 @@ public class BrowseActivity extends FenbemexActivity {
 
 	public final boolean runSecondaryAction(boolean toRoot) {
 		return navigationHub.goUp(getActiveGrid(), toRoot);
+	}
+
+	/**
+	 * The Back button's long press: Home, Home in a new tab, and up to the storage root.
+	 */
+	public final boolean showBackMenu(View anchor) {
+		SettingKeys.ArgsPredicate[] actions = { new PrimaryActionCallback(this, false), new PrimaryActionCallback(this, true),
+				new SecondaryActionCallback(this, true) };
+		String home = ResourceHelper.getText(R.string.home);
+		popup.setAdapter(new MenuItemAdapter<String>(this, new String[] { home, home + " (" + ResourceHelper.getText(R.string.new_tab) + ")",
+				ResourceHelper.getText(R.string.root_up) }), 0);
+		popup.setOnItemClickListener((parent, view, position, id) -> {
+			popup.window.dismiss();
+			actions[position].accept();
+		});
+		popup.showAt(anchor);
+		return true;
 	}
 
 	/**
