@@ -706,7 +706,7 @@ public class Start {
             }
             texts.append("widget: ").append(file).append('\n');
         }
-        System.out.println("== " + step + " (" + activity.getClass().getSimpleName() + ", " + png + ")\n" + texts
+        System.out.println("== " + step + " (" + activity.getClass().getSimpleName() + (activity.isFinishing() ? ", finishing" : "") + ", " + png + ")\n" + texts
                 + "toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

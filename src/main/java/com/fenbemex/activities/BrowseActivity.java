@@ -193,7 +193,7 @@ public class BrowseActivity extends FenbemexActivity {
 			AppImpl.serverStore.saveProfile(profile, true);
 		}
 		if (current != null) {
-			current.openPath(current.getActiveGrid(), path);
+			current.navigationHub.load(current.getActiveGrid(), path);
 		}
 	}
 
@@ -301,8 +301,12 @@ public class BrowseActivity extends FenbemexActivity {
 		return navigationHub;
 	}
 
+	/**
+	 * The startup lock closed without its key: with a main password the app is left, without one
+	 * the folder is listed again, and the lock asks for a new key.
+	 */
 	public final void openPath(PageGridView grid, String path) {
-		navigationHub.load(grid, path);
+		new RetryOrFinishRunnable(this, grid, path).run();
 	}
 
 	public final void updateGrid(PageGridView grid, boolean animate) {

@@ -1447,10 +1447,10 @@ public final class AppSettings {
     }
 
     /**
-     * The startup lock lets the app in without asking while no main password has been set.
+     * The startup lock asks for the main password, or for a new one while none has been set.
      */
     public final boolean checkAccess(String path) {
-        return !getStartupPassword() || TextUtils.isEmpty(getMainPassword());
+        return !getStartupPassword();
     }
 
     public final boolean isRootMode() {

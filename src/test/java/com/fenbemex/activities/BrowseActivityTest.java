@@ -93,6 +93,20 @@ public class BrowseActivityTest {
 		assertEquals(0, panel.getLeft());
 	}
 
+	@Test
+	public void startupLockCancelledLeavesTheApp() throws Exception {
+		com.fenbemex.AppImpl.settings.setStartupPassword(true);
+		com.fenbemex.AppImpl.settings.checkMainPassword("1234");
+		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		FreshProcess.settle(20);
+		android.app.Dialog lock = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(lock.isShowing());
+		assertTrue(names(activity.getActiveGrid()).isEmpty());
+		FreshProcess.tap(lock.findViewById(com.fenbemex.test.R.id.cancel), false);
+		FreshProcess.settle(3);
+		assertTrue(activity.isFinishing());
+	}
+
 	private static List<String> names(PageGridView grid) {
 		GridBase adapter = grid.getIAdapter();
 		List<String> names = new ArrayList<>();
