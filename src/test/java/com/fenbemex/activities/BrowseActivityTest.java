@@ -95,8 +95,8 @@ public class BrowseActivityTest {
 
 	@Test
 	public void startupLockCancelledLeavesTheApp() throws Exception {
-		com.fenbemex.AppImpl.settings.setStartupPassword(true);
-		com.fenbemex.AppImpl.settings.checkMainPassword("1234");
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("startup_password", true).putString("main_password", "81dc9bdb52d04dc20036dbd8313ed055").commit();
 		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
 		FreshProcess.settle(20);
 		android.app.Dialog lock = org.robolectric.shadows.ShadowDialog.getLatestDialog();
