@@ -72,6 +72,7 @@ public final class ButtonsManager {
 	static final int ACTION_OPEN_WITH = 12, ACTION_COPY_PATH = 13, ACTION_COPY_NAME = 14, ACTION_NOMEDIA = 15;
 	static final int ACTION_SEND_TO = 16, ACTION_WAKE_ON_LAN = 17;
 	static final int BUTTON_SERVERS = 18;
+	static final int ACTION_LOCK = 19;
 
 	final NavigationHub owner;
 	final Handler taskHandler = new Handler(Looper.getMainLooper());
@@ -308,6 +309,10 @@ public final class ButtonsManager {
 				break;
 			case ACTION_WAKE_ON_LAN:
 				new WorkerThread(new app.util.WakeOnLanTask(grid.getIAdapter().path)).start();
+				break;
+			case ACTION_LOCK:
+				owner.showFolderLock(grid, grid.getIAdapter().getSelectedItems().get(0).path);
+				owner.clearSelection();
 				break;
 			case ACTION_NOMEDIA:
 				new WorkerThread(new NoMediaCreator(new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()))).start();
@@ -627,6 +632,10 @@ public final class ButtonsManager {
 			FileInfo first = grid.getIAdapter().getSelectedItems().get(0);
 			if (first.type == 262144 || ArchiveResolver.archiveTypes.containsKey(first.path)) {
 				items.add(new ListItem(R.id.menu_extract, null, ResourceHelper.getText(R.string.extract)));
+			}
+			// One local folder can be locked with a key (remote marks a folder).
+			if (grid.getIAdapter().getSelectedCount() == 1 && first.remote && first.path.startsWith("/")) {
+				items.add(new ListItem(ACTION_LOCK, null, ResourceHelper.getText(R.string.lock)));
 			}
 			items.add(new ListItem(R.id.menu_encrypt, null, ResourceHelper.getText(R.string.encrypt)));
 			items.add(new ListItem(R.id.menu_decrypt, null, ResourceHelper.getText(R.string.decrypt)));

@@ -1731,6 +1731,22 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	// Dialogs on the folder and its items
 
 	/**
+	 * A folder's lock: a key locks it (SetKeyClickListener), the key of a locked one opens it for
+	 * this run, and Remove takes the lock off (RemoveKeyClickListener).
+	 */
+	final void showFolderLock(PageGridView grid, String path) {
+		UriRecord record = AppImpl.uriDatabase.getUriIn(path, 0);
+		FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(record == null ? R.string.lock : R.string.unlock), getPathTitle(path, true));
+		dialog.addLengthLimitedInput(R.string.enter_key, 129, 100, true);
+		if (record != null) {
+			dialog.addButton(R.string.remove, new RemoveKeyClickListener(this, record, path, grid, dialog));
+		}
+		dialog.okListener = new SetKeyClickListener(this, record, path, grid, dialog);
+		dialog.dismissOnOk = false;
+		dialog.show();
+	}
+
+	/**
 	 * Duplicate files under the grid's folder; a tap on a group unfolds its files.
 	 */
 	final void findDuplicates(PageGridView grid) {

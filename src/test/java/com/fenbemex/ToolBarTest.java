@@ -1,6 +1,8 @@
 package com.fenbemex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -21,7 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The browse screen's bars: the find box's match mode, the tasks popup's remove button, Home and Up to the root.
+ * The browse screen's bars: the find box's match mode, the tasks popup's remove button, Home and Up to the root,
+ * a folder's lock from the item menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolBarTest {
@@ -78,5 +81,41 @@ public class ToolBarTest {
 		Screen.tap("Home (New tab)");
 		assertEquals(2, activity.pager.getCount());
 		assertEquals(NavigationHub.getHomePath(), activity.getActiveGrid().getIAdapter().currentDir);
+	}
+
+	@Test
+	public void folderKeySetUnlockedAndRemoved() throws Exception {
+		File dried = new File(root, "Dried");
+		dried.mkdirs();
+		Files.write(new File(dried, "fig.txt").toPath(), "fig".getBytes());
+		activity.navigationHub.load(activity.getActiveGrid(), root.getPath());
+		FreshProcess.settle(10);
+		lockDialog("").findViewById(com.fenbemex.test.R.id.ok).performClick();
+		Screen.type("Enter the key", "abc");
+		Screen.tap("OK");
+		assertTrue(AppImpl.isPathUnlocked(dried.getPath()));
+		// The next run: the folder lists nothing until its key is given; a wrong one is refused.
+		AppImpl.keyCache.clear();
+		activity.navigationHub.load(activity.getActiveGrid(), dried.getPath());
+		FreshProcess.settle(10);
+		assertTrue(Screen.names(activity).isEmpty());
+		activity.navigationHub.load(activity.getActiveGrid(), root.getPath());
+		FreshProcess.settle(10);
+		lockDialog("zz").findViewById(com.fenbemex.test.R.id.ok).performClick();
+		assertFalse(AppImpl.isPathUnlocked(dried.getPath()));
+		Screen.type("zz", "abc");
+		Screen.tap("OK");
+		assertTrue(AppImpl.isPathUnlocked(dried.getPath()));
+		lockDialog("abc");
+		Screen.tap("Remove");
+		assertNull(AppImpl.uriDatabase.getLockPassword(dried.getPath()));
+	}
+
+	/** The Lock row of the selected folder's item menu; its dialog, the key typed. */
+	private android.app.Dialog lockDialog(String key) throws Exception {
+		Screen.select(activity, "Dried");
+		android.app.Dialog dialog = Screen.pick(activity, ButtonsManager.ACTION_LOCK);
+		Screen.type("Enter the key", key);
+		return dialog;
 	}
 }

@@ -27,6 +27,7 @@ public final class FreshProcess {
 	public static void start() {
 		AppImpl.initialized = false;
 		AppImpl.unlocked = false;
+		AppImpl.keyCache.clear();
 		BaseActivity.permissionRequestPending = false;
 		app.util.CommonUtils.activity = null;
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
