@@ -285,6 +285,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 			return MediaStoreHelper.categoryUriString(MediaStoreHelper.categoryList()[search.getInt("fc")]) + "/?text="
 					+ intent.getStringExtra(android.app.SearchManager.QUERY) + "&max=" + search.getInt("search_max");
 		}
+		// The path extra may be a uri, as MediaNotifier sends it.
 		Uri data = intent.hasExtra("path") ? Uri.parse(intent.getStringExtra("path")) : intent.getData();
 		String path = data == null ? null : AppUtils.normalizePath(UriUtils.toPath(data));
 		// Another app's content uri of an archive type is opened as that archive, as "Open as" →
