@@ -112,18 +112,23 @@ public class PathBarTest {
 
 	@Test
 	public void duplicateDeletedFromItsGroup() throws Exception {
+		Files.write(new File(dup, "e.txt").toPath(), "same content 18 B\n".getBytes());
 		activity.navigationHub.navigator.onButtonClick(R.id.menu_duplicates, null);
 		FreshProcess.settle(20);
 		ScannerDialog scan = (ScannerDialog) ShadowDialog.getLatestDialog();
+		// The third copy joins the group the second one made.
+		assertEquals("3 files 18 B", scan.resultAdapter.items.get(0).getLabel().toString());
+		assertEquals(1, scan.resultAdapter.getCount());
 		results(scan.getWindow().getDecorView()).performItemClick(null, 0, 0);
 		FreshProcess.settle(3);
-		// A file row's button deletes that file; with one file left the group goes.
+		// A file row's button deletes that file; the group keeps the other two.
 		View row = (View) find(scan.getWindow().getDecorView(), "a.txt").getParent().getParent();
 		FreshProcess.tap(row.findViewById(R.id.file_edit), false);
 		FreshProcess.settle(3);
 		assertFalse(new File(dup, "a.txt").exists());
 		assertTrue(new File(dup, "b.txt").exists());
-		assertEquals(0, scan.resultAdapter.getCount());
+		assertEquals(2, scan.resultAdapter.items.get(0).data.length);
+		assertEquals(3, scan.resultAdapter.getCount());
 	}
 
 	@Test
