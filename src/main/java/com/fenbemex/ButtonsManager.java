@@ -321,7 +321,7 @@ public final class ButtonsManager {
 				if (MediaStoreHelper.categoryOfPath(grid.getIAdapter().currentDir) > 0) {
 					// A category's grid searches the whole category, as many names as Max asks.
 					FormDialog dialog = new AlertDialog(owner.activity, ResourceHelper.getText(R.string.search), null);
-					dialog.addInput(R.string.global_search_hint, 1, null).addInput(R.string.max, 2, "100");
+					dialog.addInput(R.string.global_search_hint, 1, null).addInput(R.string.max, 2, null);
 					dialog.okListener = new SearchClickListener(owner.activity, MediaStoreHelper.categoryOfPath(grid.getIAdapter().currentDir), dialog);
 					dialog.show();
 					break;

@@ -280,7 +280,7 @@ public class ItemActionsTest {
 		assertEquals(Intent.ACTION_SEARCH, search.getAction());
 		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, search);
 		FreshProcess.settle(10);
-		assertEquals("content://mix/app/?text=resources&max=100", grid().getIAdapter().currentDir);
+		assertEquals("content://mix/app/?text=resources&max=100000", grid().getIAdapter().currentDir);
 		assertEquals(List.of("resources.ap_.apk"), names());
 	}
 
