@@ -44,6 +44,7 @@ import com.fenbemex.resources.DeleteConfirmDialog;
 import com.fenbemex.resources.MediaStoreHelper;
 import com.fenbemex.resources.RenameHelper;
 import com.fenbemex.resources.ResourceHelper;
+import com.fenbemex.resources.SearchClickListener;
 import com.fenbemex.resources.SizeUtils;
 import com.fenbemex.resources.Storages;
 import com.fenbemex.resources.TaskTypes;
@@ -72,6 +73,7 @@ public final class ButtonsManager {
 	static final int ACTION_OPEN_WITH = 12, ACTION_COPY_PATH = 13, ACTION_COPY_NAME = 14, ACTION_NOMEDIA = 15;
 	static final int ACTION_SEND_TO = 16, ACTION_WAKE_ON_LAN = 17;
 	static final int BUTTON_SERVERS = 18, BUTTON_CLOSE_TAB = 19;
+	static final int ACTION_LOCK = 20;
 
 	final NavigationHub owner;
 	final Handler taskHandler = new Handler(Looper.getMainLooper());
@@ -133,12 +135,12 @@ public final class ButtonsManager {
 		LinearLayout toolBar = new LinearLayout(owner.activity);
 		toolBar.setGravity(Gravity.CENTER);
 		ViewTinter.setBackground(toolBar, Theme.getDrawable(R.drawable.bar_tools, true));
-		addButton(toolBar, BUTTON_UP, R.drawable.button_up, R.string.back);
+		addButton(toolBar, BUTTON_UP, R.drawable.button_up, R.string.back).setOnLongClickListener(owner.activity::showBackMenu);
 		sortButton = addButton(toolBar, BUTTON_SORT, R.drawable.button_sort_name_az, R.string.sort);
 		viewButton = addButton(toolBar, BUTTON_VIEW, R.drawable.button_view_list_detailed, R.string.view);
 		addButton(toolBar, BUTTON_SELECT_ALL, R.drawable.button_select_all, R.string.select_all);
 		addButton(toolBar, BUTTON_HIDDEN, R.drawable.icon_invisible, R.string.hidden);
-		addButton(toolBar, BUTTON_FIND, R.drawable.button_search, R.string.find);
+		addButton(toolBar, BUTTON_FIND, R.drawable.button_search, R.string.find).setOnLongClickListener(this::showFindModes);
 		addButton(toolBar, BUTTON_CREATE, R.drawable.button_add, R.string.new1);
 		addButton(toolBar, BUTTON_NEW_TAB, R.drawable.button_new_tab, R.string.new_tab);
 		addButton(toolBar, BUTTON_REFRESH, R.drawable.button_refresh, R.string.refresh);
@@ -331,6 +333,10 @@ public final class ButtonsManager {
 			case ACTION_WAKE_ON_LAN:
 				new WorkerThread(new app.util.WakeOnLanTask(grid.getIAdapter().path)).start();
 				break;
+			case ACTION_LOCK:
+				owner.showFolderLock(grid, grid.getIAdapter().getSelectedItems().get(0).path);
+				owner.clearSelection();
+				break;
 			case ACTION_NOMEDIA:
 				new WorkerThread(new NoMediaCreator(new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems()))).start();
 				break;
@@ -377,6 +383,14 @@ public final class ButtonsManager {
 				owner.worker.start();
 				break;
 			case R.id.menu_search:
+				if (MediaStoreHelper.categoryOfPath(grid.getIAdapter().currentDir) > 0) {
+					// A category's grid searches the whole category, as many names as Max asks.
+					FormDialog dialog = new AlertDialog(owner.activity, ResourceHelper.getText(R.string.search), null);
+					dialog.addInput(R.string.global_search_hint, 1, null).addInput(R.string.max, 2, null);
+					dialog.okListener = new SearchClickListener(owner.activity, MediaStoreHelper.categoryOfPath(grid.getIAdapter().currentDir), dialog);
+					dialog.show();
+					break;
+				}
 				new SearchDialog(owner.activity, null, 0L, 0L, 0L, 0L, new DelayedProgressCallback(grid, grid.getIAdapter().currentDir, new ClearTagCallback(owner, grid))).show();
 				break;
 			case R.id.menu_refresh_media_store:
@@ -446,8 +460,22 @@ public final class ButtonsManager {
 		}
 	}
 
+	/**
+	 * The hint names the match mode: contains, prefix, ...
+	 */
 	final void updateFindHint() {
-		findBox.setHint(ResourceHelper.getText(R.string.type_to_filter));
+		findBox.setHint(ResourceHelper.getText(R.string.type_to_filter) + " (" + ResourceHelper.getText(SearchDialog.updateButtonSeparator()) + ")");
+	}
+
+	/**
+	 * A long press on Find lists the find box's match modes; the one picked is kept
+	 * (SearchResultClickListener).
+	 */
+	final boolean showFindModes(View anchor) {
+		owner.activity.popup.setAdapter(new MenuItemAdapter<String>(owner.activity, ArchiveResolver.getSearchModeNames()), 0);
+		owner.activity.popup.setOnItemClickListener(new SearchResultClickListener(this));
+		owner.activity.popup.showAt(anchor);
+		return true;
 	}
 
 	final void updateFindText(GridBase adapter) {
@@ -636,6 +664,7 @@ public final class ButtonsManager {
 		}
 		items.add(new ListItem(13657, Theme.getDrawable(R.drawable.button_clear, false), ResourceHelper.getText(R.string.clear)));
 		MenuItemAdapter<ListItem> adapter = new MenuItemAdapter<ListItem>(owner.activity, items, R.dimen.popup_item_height, 0);
+		adapter.setIconRes(new PopupItemClickListener(this, adapter), R.drawable.button_clear, R.string.remove);
 		owner.activity.popup.setAdapter(adapter, 0);
 		owner.activity.popup.setOnItemClickListener(new ItemClickActionListener(this, owner.activity.getActiveGrid()));
 		owner.activity.popup.showAt(anchor);
@@ -669,6 +698,10 @@ public final class ButtonsManager {
 			FileInfo first = grid.getIAdapter().getSelectedItems().get(0);
 			if (first.type == 262144 || ArchiveResolver.archiveTypes.containsKey(first.path)) {
 				items.add(new ListItem(R.id.menu_extract, null, ResourceHelper.getText(R.string.extract)));
+			}
+			// One local folder can be locked with a key (remote marks a folder).
+			if (grid.getIAdapter().getSelectedCount() == 1 && first.remote && first.path.startsWith("/")) {
+				items.add(new ListItem(ACTION_LOCK, null, ResourceHelper.getText(R.string.lock)));
 			}
 			items.add(new ListItem(R.id.menu_encrypt, null, ResourceHelper.getText(R.string.encrypt)));
 			items.add(new ListItem(R.id.menu_decrypt, null, ResourceHelper.getText(R.string.decrypt)));

@@ -198,6 +198,8 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	public final List<RecentItem> recentItems = new ArrayList<RecentItem>();
 	public MiDrawer drawer;
 	public MiDraggableListView bookmarkList;
+	/** Lists the drawer's entries again when a stored one changes; the screen drops it at its end. */
+	public final com.fenbemex.resources.UriDatabase.UriListener bookmarksRefresher = new BookmarksRefresher(this);
 	public TabBar tabBar;
 	public View contentView;
 	public WorkerThread worker;
@@ -284,6 +286,12 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	public static String getIntentPath(Intent intent) {
 		if (intent == null) {
 			return null;
+		}
+		// A category-wide search (resources/SearchClickListener): the category's names that match, at most max.
+		android.os.Bundle search = Intent.ACTION_SEARCH.equals(intent.getAction()) ? intent.getBundleExtra(android.app.SearchManager.APP_DATA) : null;
+		if (search != null) {
+			return MediaStoreHelper.categoryUriString(MediaStoreHelper.categoryList()[search.getInt("fc")]) + "/?text="
+					+ intent.getStringExtra(android.app.SearchManager.QUERY) + "&max=" + search.getInt("search_max");
 		}
 		// The path extra may be a uri, as MediaNotifier sends it.
 		Uri data = intent.hasExtra("path") ? Uri.parse(intent.getStringExtra("path")) : intent.getData();
@@ -1386,10 +1394,17 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	/**
-	 * The storages and bookmarks in the drawer list: a tap opens one, a long press too, right away.
+	 * The storages and bookmarks in the drawer list: a tap opens one, a long press too, right away;
+	 * a swipe to the left shows a bookmark's remove and edit buttons.
 	 */
 	final void setupBookmarks(View panel) {
-		bookmarkList.setAdapter(new MenuItemAdapter<ListItem>(activity, getBookmarkItems(true, false, false), R.dimen.popup_item_height, 1));
+		List<ListItem> items = getBookmarkItems(true, false, false);
+		for (ListItem item : items) {
+			// Stored entries (not the storages) can be removed and edited from their action bar.
+			item.editable = item.getData(2) != null;
+		}
+		bookmarkList.setAdapter(new MenuItemAdapter<ListItem>(activity, items, R.dimen.popup_item_height, 1));
+		bookmarkList.setActionCallback(new ItemActionListener(this));
 		bookmarkList.setOnItemClickListener(new ItemOpenListener(this));
 		bookmarkList.setOnItemLongClickListener(new ItemLongClick(this));
 		if (clearButton != null) {
@@ -1911,13 +1926,30 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	// Dialogs on the folder and its items
 
 	/**
+	 * A folder's lock: a key locks it (SetKeyClickListener), the key of a locked one opens it for
+	 * this run, and Remove takes the lock off (RemoveKeyClickListener).
+	 */
+	final void showFolderLock(PageGridView grid, String path) {
+		UriRecord record = AppImpl.uriDatabase.getUriIn(path, 0);
+		FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(record == null ? R.string.lock : R.string.unlock), getPathTitle(path, true));
+		dialog.addLengthLimitedInput(R.string.enter_key, 129, 100, true);
+		if (record != null) {
+			dialog.addButton(R.string.remove, new RemoveKeyClickListener(this, record, path, grid, dialog));
+		}
+		dialog.okListener = new SetKeyClickListener(this, record, path, grid, dialog);
+		dialog.dismissOnOk = false;
+		dialog.show();
+	}
+
+	/**
 	 * Duplicate files under the grid's folder; a tap on a group unfolds its files.
 	 */
 	final void findDuplicates(PageGridView grid) {
 		ScannerDialog dialog = new ScannerDialog(activity, ResourceHelper.getText(R.string.scan), ResourceHelper.getText(R.string.no_item),
 				new Class<?>[] { DuplicateScanner.class }, new NavigationHub$2(this, grid), grid.getIAdapter().currentDir);
-		// A tap on a group unfolds its files (NavigationHub$2) in the open dialog.
+		// A tap on a group unfolds its files (NavigationHub$2) in the open dialog; a file's button deletes it.
 		dialog.dismissOnItemClick = false;
+		dialog.resultAdapter.setIconDrawable(new RemoveDuplicateClickListener(this, dialog), Theme.getDrawableOrError(R.drawable.button_delete), R.string.delete);
 		dialog.show();
 	}
 

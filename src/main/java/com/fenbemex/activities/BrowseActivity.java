@@ -10,13 +10,16 @@ import android.widget.CheckBox;
 import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.PathUtils;
+import app.util.SettingKeys;
 import app.util.WorkerThread;
 
+import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.SizeUtils;
 import com.fenbemex.AppImpl;
 import com.fenbemex.ButtonsManager;
 import com.fenbemex.ListRefresher;
 import com.fenbemex.NavigationHub;
+import com.fenbemex.adapter.MenuItemAdapter;
 import com.fenbemex.adapter.CursorItemList;
 import com.fenbemex.adapter.FilterableItemList;
 import com.fenbemex.adapter.GridBase;
@@ -191,7 +194,7 @@ public class BrowseActivity extends FenbemexActivity {
 			AppImpl.serverStore.saveProfile(profile, true);
 		}
 		if (current != null) {
-			current.openPath(current.getActiveGrid(), path);
+			current.navigationHub.load(current.getActiveGrid(), path);
 		}
 	}
 
@@ -299,8 +302,12 @@ public class BrowseActivity extends FenbemexActivity {
 		return navigationHub;
 	}
 
+	/**
+	 * The startup lock closed without its key: with a main password the app is left, without one
+	 * the folder is listed again, and the lock asks for a new key.
+	 */
 	public final void openPath(PageGridView grid, String path) {
-		navigationHub.load(grid, path);
+		new RetryOrFinishRunnable(this, grid, path).run();
 	}
 
 	public final void updateGrid(PageGridView grid, boolean animate) {
@@ -346,6 +353,23 @@ public class BrowseActivity extends FenbemexActivity {
 
 	public final boolean runSecondaryAction(boolean toRoot) {
 		return navigationHub.goUp(getActiveGrid(), toRoot);
+	}
+
+	/**
+	 * The Back button's long press: Home, Home in a new tab, and up to the storage root.
+	 */
+	public final boolean showBackMenu(View anchor) {
+		SettingKeys.ArgsPredicate[] actions = { new PrimaryActionCallback(this, false), new PrimaryActionCallback(this, true),
+				new SecondaryActionCallback(this, true) };
+		String home = ResourceHelper.getText(R.string.home);
+		popup.setAdapter(new MenuItemAdapter<String>(this, new String[] { home, home + " (" + ResourceHelper.getText(R.string.new_tab) + ")",
+				ResourceHelper.getText(R.string.root_up) }), 0);
+		popup.setOnItemClickListener((parent, view, position, id) -> {
+			popup.window.dismiss();
+			actions[position].accept();
+		});
+		popup.showAt(anchor);
+		return true;
 	}
 
 	/**
@@ -415,6 +439,7 @@ public class BrowseActivity extends FenbemexActivity {
 			current = null;
 		}
 		AppImpl.usbHelper.listeners.remove(navigationHub);
+		AppImpl.uriDatabase.removeListener(navigationHub.bookmarksRefresher);
 		super.onDestroy();
 	}
 

@@ -131,6 +131,20 @@ public class BrowseActivityTest {
 		assertEquals(List.of(), List.of(thumbs.list()));
 	}
 
+	@Test
+	public void startupLockCancelledLeavesTheApp() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("startup_password", true).putString("main_password", "81dc9bdb52d04dc20036dbd8313ed055").commit();
+		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		FreshProcess.settle(20);
+		android.app.Dialog lock = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(lock.isShowing());
+		assertTrue(names(activity.getActiveGrid()).isEmpty());
+		FreshProcess.tap(lock.findViewById(com.fenbemex.test.R.id.cancel), false);
+		FreshProcess.settle(3);
+		assertTrue(activity.isFinishing());
+	}
+
 	private static List<String> names(PageGridView grid) {
 		GridBase adapter = grid.getIAdapter();
 		List<String> names = new ArrayList<>();
