@@ -60,8 +60,14 @@ public class ToolBarTest {
 
 	@Test
 	public void taskWaitingForItsPasteIsRemoved() throws Exception {
-		Screen.select(activity, "apple.txt");
-		Screen.pick(activity, com.fenbemex.test.R.id.menu_copy);
+		// Extract waits in the tasks list until a folder is picked for it.
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(root, "basket.zip")))) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("fig.txt"));
+		}
+		activity.navigationHub.load(activity.getActiveGrid(), root.getPath());
+		FreshProcess.settle(10);
+		Screen.select(activity, "basket.zip");
+		Screen.pick(activity, com.fenbemex.test.R.id.menu_extract);
 		assertEquals(1, NavigationHub.getHistoryItems().size());
 		Screen.tap("File operation");
 		Screen.tap("Remove");
