@@ -18,6 +18,7 @@ import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.MimeTypes;
 import app.util.PathUtils;
+import app.util.Schemes;
 import app.util.SettingKeys;
 import app.util.SortPrefs;
 import app.util.UriUtils;
@@ -87,7 +88,8 @@ import network.NetworkAddressProvider;
  * No anonymous classes in here: the names NavigationHub$2 ... $24 belong to the top-level classes
  * it creates and hands its state to.
  */
-public final class NavigationHub implements TabView.TabListener, MiPager.PageListener, PageGridView.ScrollDirectionListener, com.fenbemex.resources.UsbHelper.UsbListener {
+public final class NavigationHub implements TabView.TabListener, MiPager.PageListener, PageGridView.ScrollDirectionListener, com.fenbemex.resources.UsbHelper.UsbListener,
+		com.fenbemex.resources.UriDatabase.UriListener {
 
 	/**
 	 * What a grid showed in a folder when it left it: the scroll position, and for search results
@@ -232,6 +234,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		recentItems.addAll(AppImpl.database.getHiddenItems());
 		activity.setupToggle(true, v -> toggleDrawer(), R.string.bookmarks);
 		new DrawerSetupTask(this).run();
+		AppImpl.database.listeners.add(this);
 
 		ViewGroup page = (ViewGroup) activity.findViewById(R.id.page_content);
 		contentView = page;
@@ -1264,6 +1267,25 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	// ------------------------------------------------------------------------------------------
+	// Stored uris (registered by init): a saved or removed storage shows in the drawer
+
+	@Override
+	public void onUriAdded(String uri, int parentId) {
+	}
+
+	@Override
+	public void onUriRemoved(String uri, int parentId) {
+		onRangeChanged(parentId, 1);
+	}
+
+	@Override
+	public void onRangeChanged(int parentId, int count) {
+		if (parentId == 14) {
+			activity.runOnUiThread(() -> reloadBookmarks(bookmarkList));
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------
 	// Drawer
 
 	final void toggleDrawer() {
@@ -1418,7 +1440,9 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 				continue;
 			}
 			Storages.Storage storage = withSpace && path.startsWith("/") ? AppImpl.storage.getStorageForPath(path) : null;
-			items.add(new ListItem(path.hashCode(), Theme.getDrawable(folder ? R.drawable.icon_folder : R.drawable.icon_bookmark, false), record.getName(), getPathTitle(path, false),
+			items.add(new ListItem(path.hashCode(), Theme.getDrawable(folder ? R.drawable.icon_folder : R.drawable.icon_bookmark, false),
+					// a server saved without a display name reads its address
+					TextUtils.isEmpty(record.getName()) ? getDisplayName(path) : record.getName(), getPathTitle(path, false),
 					new Object[] { path, path.startsWith("/") ? null : path, record, storage != null ? storage.getFreeAndTotal() : null }));
 		}
 		return items;
@@ -1694,7 +1718,21 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		}
 		PageGridView grid = activity.getActiveGrid();
 		if (record == null) {
-			new NetworkDialog(activity, false, null, null, null, null, null, null, false, new BookmarkSaveCallback(this, false, null, grid)).show();
+			// The storage types in the order of Settings → Buttons, Custom last: a row opens the form of its scheme
+			// (a cloud's address is its service's), Custom an empty one.
+			List<ListItem> rows = app.util.XmlUtils.parseMenu(activity, R.menu.net_list);
+			rows.add(new ListItem(R.string.custom));
+			ListDialog types = new ListDialog(activity, ResourceHelper.getText(R.string.menu_add_storage), null);
+			types.setList(rows, new ListDialog.ClickListener() {
+				@Override
+				public void onItemClicked(View v, int i) {
+					Object id = rows.get(i).getData(0);
+					Schemes.Scheme scheme = id != null ? Schemes.getScheme(Integer.parseInt((String) id)) : null;
+					new NetworkDialog(activity, false, null, scheme, null, null, null, null, scheme != null && scheme.cloud,
+							new BookmarkSaveCallback(NavigationHub.this, false, null, grid)).show();
+				}
+			}, false);
+			types.show();
 		} else {
 			new NetworkDialog(activity, true, record.uri, record.getDocumentId(), record.getName(), record.kind, record.label, record.config, false,
 					new BookmarkSaveCallback(this, true, item, grid)).show();

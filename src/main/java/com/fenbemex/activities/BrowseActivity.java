@@ -414,6 +414,7 @@ public class BrowseActivity extends FenbemexActivity {
 			current = null;
 		}
 		AppImpl.usbHelper.listeners.remove(navigationHub);
+		AppImpl.database.removeListener(navigationHub);
 		super.onDestroy();
 	}
 

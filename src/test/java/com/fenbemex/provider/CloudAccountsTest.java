@@ -21,6 +21,7 @@ import com.fenbemex.UriRecord;
 import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.dialog.AuthDialog;
 import com.fenbemex.dialog.FormDialog;
+import com.fenbemex.dialog.ListItem;
 import com.fenbemex.dialog.LoginDialog;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.http.CloudProvider;
@@ -28,6 +29,7 @@ import com.fenbemex.http.Credentials;
 import com.fenbemex.http.RestUtil;
 import com.fenbemex.test.FreshProcess;
 import com.fenbemex.test.R;
+import com.fenbemex.test.Screen;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -228,6 +230,28 @@ public class CloudAccountsTest {
 		login.findViewById(R.id.ok).performClick();
 		FreshProcess.settle(10);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
+	}
+
+	/** New → Add storage lists the storage types; DropBox's form holds its address, and SAVE lists the account in the drawer. */
+	@Test
+	public void addStorageOffersTheTypes() throws Exception {
+		AppImpl.uriDatabase.removeEntry("https://www.dropbox.com", 14);
+		FreshProcess.start();
+		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		FreshProcess.settle(10);
+		Screen.tap("New");
+		Screen.tap("Add storage");
+		Screen.tap("DropBox");
+		EditText address = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.network_server);
+		assertEquals("https://www.dropbox.com", address.getText().toString());
+		assertFalse(address.isEnabled());
+		Screen.tap("SAVE");
+		assertNotNull(AppImpl.uriDatabase.getUriIn("https://www.dropbox.com", 14));
+		List<String> drawer = new ArrayList<>();
+		for (int i = 0; i < activity.navigationHub.bookmarkList.getAdapter().getCount(); i++) {
+			drawer.add(String.valueOf(((ListItem) activity.navigationHub.bookmarkList.getAdapter().getItem(i)).getLabel()));
+		}
+		assertTrue(drawer.toString(), drawer.contains("www.dropbox.com"));
 	}
 
 	@Test
