@@ -281,6 +281,7 @@ public final class ButtonsManager {
 			case R.id.menu_delete: {
 				Set<FileInfo> selected = new LinkedHashSet<FileInfo>(grid.getIAdapter().getSelectedItems());
 				new DeleteConfirmDialog().show(selected, owner.activity, new PropertiesApplier(owner, selected));
+				owner.clearSelection();
 				break;
 			}
 			case R.id.menu_details:

@@ -120,6 +120,8 @@ public class FileOperationsTest {
     public void deleteRemovesAFileAndAFolderWithContent() throws Exception {
         open(src);
         pick(R.id.menu_delete, "a.txt", "sub");
+        // the deleted items leave the selection, as copied ones do (a remote reload kept them selected)
+        assertEquals(0, grid.getIAdapter().getSelectedCount());
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         FreshProcess.settle(15);
         assertFalse(new File(src, "a.txt").exists());
