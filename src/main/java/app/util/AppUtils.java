@@ -420,10 +420,11 @@ public final class AppUtils {
     }
 
     /**
-     * The name without its extension; folders (the remote flag) keep the whole name.
+     * The name as shown: without its extension unless the setting shows extensions; folders (the
+     * remote flag) keep the whole name.
      */
     public static String getItemName(FileInfo item) {
-        return item.remote ? item.getName() : stripExtension(item.getName());
+        return item.remote || AppImpl.settings.getFileExtension() ? item.getName() : stripExtension(item.getName());
     }
 
     /**

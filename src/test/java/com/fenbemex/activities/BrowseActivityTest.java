@@ -46,6 +46,8 @@ public class BrowseActivityTest {
 		PageGridView grid = activity.getActiveGrid();
 		assertEquals(root.getPath(), grid.getIAdapter().currentDir);
 		assertTrue(names(grid).toString(), names(grid).containsAll(List.of("Docs", "top.txt")));
+		// the row reads the name with its extension, as the setting "Show file extensions" (on) asks
+		assertEquals("top.txt", grid.getIAdapter().getItem(names(grid).indexOf("top.txt")).getDisplayPath());
 
 		tap(grid, names(grid).indexOf("Docs"));
 		assertEquals(new File(root, "Docs").getPath(), grid.getIAdapter().currentDir);
