@@ -20,13 +20,14 @@ final class BrowseController$1 extends CloudService.ItemFilter {
 	@Override
 	@SneakyThrows
 	public final boolean acceptItem(FileInfo f) {
-		if (!f.remote && !f.directory) {
+		if (!f.remote) {
 			if (!AbstractFileSystem.verifyReadable(f, path)) {
 				throw new CheckFailedException();
 			}
 			return true;
 		}
-		return false;
+		// a folder hands the check on to the first file below it
+		return f.findItem(this) != null;
 	}
 
 }

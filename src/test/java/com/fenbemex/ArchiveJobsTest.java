@@ -106,6 +106,24 @@ public class ArchiveJobsTest {
 		Intent viewer = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TextEditorActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("alpha", new String(Files.readAllBytes(new File(viewer.getData().getPath()).toPath())));
+
+		// its extract with a wrong key is refused, checked on the file inside its folder, and writes nothing
+		open(root.getPath());
+		select("Docs.zip");
+		pick(R.id.menu_extract);
+		open(root + "/Docs");
+		ListView tasks = tasks();
+		tasks.performItemClick(null, tasks.getCount() - 2, 0); // the newest task, above Clear
+		FreshProcess.settle(10);
+		Dialog extract = ShadowDialog.getLatestDialog();
+		extract.findViewById(R.string.current_folder).performClick();
+		((EditText) extract.findViewById(R.string.enter_key)).setText("nope");
+		ShadowToast.reset();
+		extract.findViewById(R.id.ok).performClick();
+		FreshProcess.settle(20);
+		assertEquals("Wrong key", ShadowToast.getTextOfLatestToast());
+		assertTrue(extract.isShowing());
+		assertFalse(new File(root, "Docs/Docs").exists());
 	}
 
 	@Test
