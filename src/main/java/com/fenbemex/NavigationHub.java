@@ -1879,26 +1879,11 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	/**
-	 * Sends the items to another device over TCP; folders go with every file in them.
+	 * Sends the items to another device over TCP; a folder goes with every file in it, each under
+	 * its path in the folder (TcpSender walks it).
 	 */
 	final void sendToDevice(Set<FileInfo> items, PageGridView grid) {
-		new WorkerThread(() -> {
-			List<FileInfo> files = new ArrayList<FileInfo>();
-			try {
-				for (FileInfo item : items) {
-					if (item.remote) {
-						FileOperations.executeOn(item, new NavigationHub$9(files));
-					} else {
-						files.add(item);
-					}
-				}
-			} catch (Exception e) {
-				DebugLog.logErrorTag("HUB", PathUtils.describeError(e));
-				AppUtils.postToast(R.string.failed);
-				return;
-			}
-			activity.runOnUiThread(() -> TcpSender.showSendDialog(activity, new LinkedHashSet<FileInfo>(files), new NavigationHub$10(this, grid)));
-		}).start();
+		TcpSender.showSendDialog(activity, items, new NavigationHub$10(this, grid));
 	}
 
 	/**

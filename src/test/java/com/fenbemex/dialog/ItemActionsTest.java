@@ -237,6 +237,32 @@ public class ItemActionsTest {
 		assertEquals(viewer, opened.getComponent());
 	}
 
+	/** Send to another device's TCP server (stubs/tcp-receiver): a folder's files keep their path under it. */
+	@Test
+	public void sendToKeepsTheFolderPaths() throws Exception {
+		File received = java.nio.file.Files.createTempDirectory("received").toFile();
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		com.fenbemex.activities.ConfigServerWidget.saveSetting("port", String.valueOf(port), 4);
+		Process receiver = new ProcessBuilder("python3", "stubs/tcp-receiver/receiver.py", received.getPath(), "127.0.0.2", String.valueOf(port))
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		try {
+			new java.io.BufferedReader(new java.io.InputStreamReader(receiver.getInputStream())).readLine();
+			select("Sub");
+			ScannerDialog devices = (ScannerDialog) pick(16); // ButtonsManager.ACTION_SEND_TO
+			// the scan's row of the receiver, tapped
+			devices.listener.onResultFound(devices, new ListItem(0, null, "Tablet", new Object[] { "127.0.0.2", "", "" }), 0);
+			File five = new File(received, "Sub/five.txt");
+			FreshProcess.settleUntil(() -> five.length() == 5);
+			assertEquals("12345", new String(java.nio.file.Files.readAllBytes(five.toPath())));
+			assertFalse(new File(received, "five.txt").exists());
+		} finally {
+			receiver.destroy();
+		}
+	}
+
 	/** Picks the app in the chooser dialog. */
 	private static void choose(Dialog dialog, android.content.ComponentName app) throws Exception {
 		ListView list = ((ListDialog) dialog).listView;
