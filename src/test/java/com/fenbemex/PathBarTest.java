@@ -84,6 +84,8 @@ public class PathBarTest {
 
 	@Test
 	public void duplicatesGroupUnfoldsAndTheMenuCloses() throws Exception {
+		// a third equal file joins the group's one row
+		Files.write(new File(dup, "e.txt").toPath(), "same content 18 B\n".getBytes());
 		FreshProcess.tap(find(activity.getWindow().getDecorView(), "› Dup"), true);
 		FreshProcess.settle(3);
 		assertTrue(activity.popup.window.isShowing());
@@ -98,7 +100,7 @@ public class PathBarTest {
 
 		ScannerDialog scan = (ScannerDialog) ShadowDialog.getLatestDialog();
 		assertEquals(1, scan.resultAdapter.getCount());
-		assertEquals("2 files 18 B", scan.resultAdapter.items.get(0).getLabel().toString());
+		assertEquals("3 files 18 B", scan.resultAdapter.items.get(0).getLabel().toString());
 		android.widget.ListView results = results(scan.getWindow().getDecorView());
 		results.performItemClick(null, 0, 0);
 		assertTrue(scan.isShowing());
@@ -107,7 +109,7 @@ public class PathBarTest {
 			unfolded.add(item.getLabel().toString());
 		}
 		unfolded.sort(null);
-		assertEquals(List.of("a.txt", "b.txt"), unfolded);
+		assertEquals(List.of("a.txt", "b.txt", "e.txt"), unfolded);
 	}
 
 	@Test

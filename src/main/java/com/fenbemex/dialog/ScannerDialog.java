@@ -75,22 +75,23 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
 
         @Override
         public final void onItemFound(final BaseScanner scanner, final ListItem result, final int index) {
-            // Results come in from scanner threads; UI and list updates are posted to the handler
-            // thread. A negative index appends.
+            // Results come in from scanner threads: the scanner's list takes them at once, so that
+            // its next find sees them; UI updates are posted to the handler thread. A negative
+            // index appends.
+            for (BaseScanner other : scanners) {
+                if (other.getId() == scanner.getId()) {
+                    synchronized (other.results) {
+                        if (index >= 0) {
+                            other.results.add(index, result);
+                        } else {
+                            other.results.add(result);
+                        }
+                    }
+                }
+            }
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    for (BaseScanner other : scanners) {
-                        if (other.getId() == scanner.getId()) {
-                            synchronized (other.results) {
-                                if (index >= 0) {
-                                    other.results.add(index, result);
-                                } else {
-                                    other.results.add(result);
-                                }
-                            }
-                        }
-                    }
                     resultAdapter.add(result);
                 }
             });
