@@ -296,14 +296,12 @@ public class PlayerService extends Service {
 			return START_STICKY;
 		}
 		else if (intent != null && "action_thread_stop".equals(intent.getAction())) {			
-			// With a track, stopping goes through nowPlaying; without one the service hides its
+			// With a track, stopping goes through nowPlaying; then the service hides its
 			// notification and stops itself.
 			if (AppImpl.nowPlaying != null)
 				AppImpl.nowPlaying.stop();
-			else {
-				hideNotification();
-				stopSelf();
-			}
+			hideNotification();
+			stopSelf();
 			// Sent in both cases so any open player screen can close.
 			sendBroadcast(new Intent("finishplayer"));
 			return START_STICKY;

@@ -2,6 +2,7 @@ package com.fenbemex.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,12 +145,13 @@ public class PlayerTest {
 		settleUntil(() -> "2/2".equals(AppImpl.player.state.caption) && AppImpl.player.isPlaying());
 		tapNotification(R.id.notification_prev);
 		settleUntil(() -> "1/2".equals(AppImpl.player.state.caption));
-		// The notification opens the screen again; its stop closes it.
+		// The notification opens the screen again; its stop closes it, and the notification goes.
 		player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(notification().contentIntent).getSavedIntent()).setup().get();
 		settleUntil(() -> "1/2".equals(text(R.id.player_caption)));
 		tapNotification(R.id.notification_stop);
 		settleUntil(() -> player.isFinishing());
 		assertFalse(AppImpl.player.isPlaying());
+		assertNull(notification());
 	}
 
 	private Notification notification() {
