@@ -237,6 +237,26 @@ public class ItemActionsTest {
 		assertEquals(viewer, opened.getComponent());
 	}
 
+	/** Properties: the modified date and the permissions change on the file (the device's shell runs toybox's touch and chmod). */
+	@Test
+	public void propertiesChangeTheDateAndThePermissions() throws Exception {
+		File abc = new File(docs, "abc.txt");
+		select("abc.txt");
+		Dialog info = pick(R.id.menu_details);
+		info.findViewById(R.id.info_modified).performClick();
+		Dialog date = ShadowDialog.getLatestDialog();
+		((TextView) date.findViewById(R.string.date)).setText("01/02/2020 10:00:00");
+		date.findViewById(R.id.ok).performClick();
+		FreshProcess.settle(10);
+		assertEquals(java.time.LocalDateTime.of(2020, 1, 2, 10, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli(), abc.lastModified());
+		info.findViewById(R.id.info_permission).performClick();
+		Dialog permissions = ShadowDialog.getLatestDialog();
+		((TextView) permissions.findViewById(R.id.txt_octal)).setText("750");
+		permissions.findViewById(R.id.ok).performClick();
+		FreshProcess.settle(10);
+		assertEquals("rwxr-x---", java.nio.file.attribute.PosixFilePermissions.toString(java.nio.file.Files.getPosixFilePermissions(abc.toPath())));
+	}
+
 	/** Send to another device's TCP server (stubs/tcp-receiver): a folder's files keep their path under it. */
 	@Test
 	public void sendToKeepsTheFolderPaths() throws Exception {
