@@ -684,7 +684,14 @@ public class PreferenceActivity extends FenbemexActivity {
 	 * Installs every language of the pack at path and switches to the first.
 	 */
 	public static boolean applyLocale(String path, WorkerThread thread) {
-		String selected = installLocales(loadLocaleList(path, true, null), thread);
+		String selected;
+		try {
+			selected = installLocales(loadLocaleList(path, true, null), thread);
+		} catch (Exception e) {
+			// no language pack: not an archive, or a broken one
+			DebugLog.logErrorTag(TAG, PathUtils.getErrorMessage(e));
+			return false;
+		}
 		if (selected == null || thread.isInterrupted()) {
 			return false;
 		}

@@ -290,5 +290,17 @@ public class SettingsTest {
 		java.nio.file.Files.write(bad.toPath(), "not json".getBytes());
 		assertEquals(false, AppImpl.settings.importBackup(bad.getPath()));
 		assertEquals("dd.MM.yyyy HH:mm", AppImpl.settings.getDatePattern());
+
+		// Nor does a language import of a file that is no language pack: it ends in the failure message.
+		java.nio.file.Files.write(new File(folder, "pack.zip").toPath(), "no zip".getBytes());
+		AppImpl.settings.setShowToasts(true);
+		openSection(settings, R.id.settings_localization);
+		FreshProcess.settle(15);
+		ShadowDialog.getLatestDialog().findViewById(R.string.import1).performClick();
+		FreshProcess.settle(15);
+		((BrowseDialog) ShadowDialog.getLatestDialog()).navigateTo(folder.getPath());
+		clickListedRow("pack.zip");
+		FreshProcess.settleUntil(() -> "Failed".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		assertEquals("Failed", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 }
