@@ -191,7 +191,7 @@ public class ImageViewerTest {
 			}
 			FreshProcess.settle(10);
 			for (int i = 0; i < grid.getChildCount(); i++) {
-				if (String.valueOf(grid.getChildAt(i).getContentDescription()).split("\n")[0].equals("a")) {
+				if (String.valueOf(grid.getChildAt(i).getContentDescription()).split("\n")[0].equals("a.png")) {
 					row = grid.getChildAt(i);
 				}
 			}
