@@ -1484,7 +1484,9 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 				continue;
 			}
 			Storages.Storage storage = withSpace && path.startsWith("/") ? AppImpl.storage.getStorageForPath(path) : null;
-			items.add(new ListItem(path.hashCode(), Theme.getDrawable(folder ? R.drawable.icon_folder : R.drawable.icon_bookmark, false), record.getName(), getPathTitle(path, false),
+			items.add(new ListItem(path.hashCode(), Theme.getDrawable(folder ? R.drawable.icon_folder : R.drawable.icon_bookmark, false),
+					// a server saved without a display name reads its address
+					TextUtils.isEmpty(record.getName()) ? getDisplayName(path) : record.getName(), getPathTitle(path, false),
 					new Object[] { path, path.startsWith("/") ? null : path, record, storage != null ? storage.getFreeAndTotal() : null }));
 		}
 		return items;
@@ -1779,7 +1781,21 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		}
 		PageGridView grid = activity.getActiveGrid();
 		if (record == null) {
-			new NetworkDialog(activity, false, null, null, null, null, null, null, false, new BookmarkSaveCallback(this, false, null, grid)).show();
+			// The storage types in the order of Settings → Buttons, Custom last: a row opens the form of its scheme
+			// (a cloud's address is its service's), Custom an empty one.
+			List<ListItem> rows = app.util.XmlUtils.parseMenu(activity, R.menu.net_list);
+			rows.add(new ListItem(R.string.custom));
+			ListDialog types = new ListDialog(activity, ResourceHelper.getText(R.string.menu_add_storage), null);
+			types.setList(rows, new ListDialog.ClickListener() {
+				@Override
+				public void onItemClicked(View v, int i) {
+					Object id = rows.get(i).getData(0);
+					Schemes.Scheme scheme = id != null ? Schemes.getScheme(Integer.parseInt((String) id)) : null;
+					new NetworkDialog(activity, false, null, scheme, null, null, null, null, scheme != null && scheme.cloud,
+							new BookmarkSaveCallback(NavigationHub.this, false, null, grid)).show();
+				}
+			}, false);
+			types.show();
 		} else {
 			new NetworkDialog(activity, true, record.uri, record.getDocumentId(), record.getName(), record.kind, record.label, record.config, false,
 					new BookmarkSaveCallback(this, true, item, grid)).show();
@@ -2091,26 +2107,11 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	/**
-	 * Sends the items to another device over TCP; folders go with every file in them.
+	 * Sends the items to another device over TCP; a folder goes with every file in it, each under
+	 * its path in the folder (TcpSender walks it).
 	 */
 	final void sendToDevice(Set<FileInfo> items, PageGridView grid) {
-		new WorkerThread(() -> {
-			List<FileInfo> files = new ArrayList<FileInfo>();
-			try {
-				for (FileInfo item : items) {
-					if (item.remote) {
-						FileOperations.executeOn(item, new NavigationHub$9(files));
-					} else {
-						files.add(item);
-					}
-				}
-			} catch (Exception e) {
-				DebugLog.logErrorTag("HUB", PathUtils.describeError(e));
-				AppUtils.postToast(R.string.failed);
-				return;
-			}
-			activity.runOnUiThread(() -> TcpSender.showSendDialog(activity, new LinkedHashSet<FileInfo>(files), new NavigationHub$10(this, grid)));
-		}).start();
+		TcpSender.showSendDialog(activity, items, new NavigationHub$10(this, grid));
 	}
 
 	// ------------------------------------------------------------------------------------------
