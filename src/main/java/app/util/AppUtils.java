@@ -420,11 +420,10 @@ public final class AppUtils {
     }
 
     /**
-     * The name as shown: without its extension unless the setting shows extensions; folders (the
-     * remote flag) keep the whole name.
+     * The name without its extension; folders (the remote flag) keep the whole name.
      */
     public static String getItemName(FileInfo item) {
-        return item.remote || AppImpl.settings.getFileExtension() ? item.getName() : stripExtension(item.getName());
+        return item.remote ? item.getName() : stripExtension(item.getName());
     }
 
     /**

@@ -66,12 +66,13 @@ public class ToolBarTest {
 		}
 		activity.navigationHub.load(activity.getActiveGrid(), root.getPath());
 		FreshProcess.settle(10);
+		int before = NavigationHub.getHistoryItems().size(); // an earlier test's tasks stay in the process
 		Screen.select(activity, "basket.zip");
 		Screen.pick(activity, com.fenbemex.test.R.id.menu_extract);
-		assertEquals(1, NavigationHub.getHistoryItems().size());
+		assertEquals(before + 1, NavigationHub.getHistoryItems().size());
 		Screen.tap("File operation");
 		Screen.tap("Remove");
-		assertTrue(NavigationHub.getHistoryItems().isEmpty());
+		assertEquals(before, NavigationHub.getHistoryItems().size());
 	}
 
 	@Test

@@ -449,7 +449,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 			if (holderView.item.isNotExtraLarge()) {
 				CharSequence name;
 				if (this instanceof CursorItemList) {
-					if (!AppImpl.settings.getFullFilename()) {
+					if (!AppImpl.settings.getFileExtension()) {
 						name = item.getDisplayPath();
 					} else {
 						name = item.getName();
@@ -457,7 +457,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 				} else if (!(TextUtils.isEmpty(getLabel()) || item.readBufferSize < 0)
 						|| (item.sortOrder != null && item.readBufferSize >= 0)) {
 					name = highlightText(item.getName(), item.readBufferSize, item.writeBufferSize);
-				} else if (!AppImpl.settings.getFullFilename()) {
+				} else if (!AppImpl.settings.getFileExtension()) {
 					name = item.getDisplayPath();
 				} else {
 					name = item.getName();

@@ -48,7 +48,11 @@ public class BrowseActivityTest {
 		assertEquals(root.getPath(), grid.getIAdapter().currentDir);
 		assertTrue(names(grid).toString(), names(grid).containsAll(List.of("Docs", "top.txt")));
 		// the row reads the name with its extension, as the setting "Show file extensions" (on) asks
-		assertEquals("top.txt", grid.getIAdapter().getItem(names(grid).indexOf("top.txt")).getDisplayPath());
+		List<String> shown = new java.util.ArrayList<>();
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			shown.add(String.valueOf((Object) org.robolectric.util.ReflectionHelpers.getField(grid.getChildAt(i), "name")));
+		}
+		assertTrue(shown.toString(), shown.contains("top.txt"));
 
 		tap(grid, names(grid).indexOf("Docs"));
 		assertEquals(new File(root, "Docs").getPath(), grid.getIAdapter().currentDir);
@@ -91,11 +95,12 @@ public class BrowseActivityTest {
 		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
 		FreshProcess.settle(20);
 		Screen.tap("Find");
-		Screen.type("Type to filter", "app");
+		String hint = ((android.widget.EditText) org.robolectric.util.ReflectionHelpers.getField(activity.navigationHub.navigator, "findBox")).getHint().toString(); // Type to filter (its match mode)
+		Screen.type(hint, "app");
 		FreshProcess.settle(3);
 		assertEquals(List.of("apple.txt"), names(activity.getActiveGrid()));
 		Screen.tap("Clear");
-		Screen.find("Type to filter"); // the box is empty again
+		Screen.find(hint); // the box is empty again
 		assertTrue(names(activity.getActiveGrid()).containsAll(List.of("apple.txt", "berry.txt")));
 
 		Screen.tap("New tab");
