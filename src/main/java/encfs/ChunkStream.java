@@ -1,5 +1,7 @@
 package encfs;
 
+import app.util.ByteStreams;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -33,14 +35,7 @@ public final class ChunkStream extends InputStream {
 
 	private boolean fill() throws IOException {
 		final int header = session.macHeader();
-		int n = header;
-		while (n < block.length) {
-			final int r = in.read(block, n, block.length - n);
-			if (r < 0) {
-				break;
-			}
-			n += r;
-		}
+		int n = ByteStreams.readFully(in, block, header, block.length);
 		if (n == header) {
 			return false;
 		}

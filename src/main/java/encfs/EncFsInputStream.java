@@ -1,5 +1,7 @@
 package encfs;
 
+import app.util.ByteStreams;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -28,25 +30,13 @@ public final class EncFsInputStream extends InputStream {
 		this.block = new byte[session.settings.blockSize];
 	}
 
-	private int readFully(byte[] b, int len) throws IOException {
-		int n = 0;
-		while (n < len) {
-			final int r = in.read(b, n, len - n);
-			if (r < 0) {
-				break;
-			}
-			n += r;
-		}
-		return n;
-	}
-
 	private boolean nextBlock() throws IOException {
 		try {
 			if (!started) {
 				started = true;
 				if (session.settings.perFileIv) {
 					final byte[] header = new byte[EncFsSession.HEADER_SIZE];
-					final int n = readFully(header, header.length);
+					final int n = ByteStreams.readFully(in, header, 0, header.length);
 					if (n == 0) {
 						return false;
 					}
@@ -60,7 +50,7 @@ public final class EncFsInputStream extends InputStream {
 					}
 				}
 			}
-			final int n = readFully(block, block.length);
+			final int n = ByteStreams.readFully(in, block, 0, block.length);
 			if (n == 0) {
 				return false;
 			}
