@@ -21,6 +21,7 @@ import com.fenbemex.fileio.BufferedFileInput;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.fileinfo.StreamChunker;
 import com.fenbemex.fileinfo.StreamChunker.StreamChunk;
+import com.fenbemex.pipe.LengthCheckedStream;
 import com.fenbemex.resources.PackageHelper;
 import com.fenbemex.resources.RootHelper.FileOwnership;
 import com.fenbemex.resources.ResourceHelper;
@@ -508,7 +509,7 @@ final class SftpFileSystem extends NetExplorer {
 						inp = channel.getInputStream();
 						connectChannel(channel);
 
-						if (com.d.c.a_2.a(inp) != 0) {
+						if (LengthCheckedStream.readHeader(inp) != 0) {
 							throw new Exception();
 						}
 
@@ -516,7 +517,7 @@ final class SftpFileSystem extends NetExplorer {
 						out.write(command.getBytes());
 						out.flush();
 
-						if (com.d.c.a_2.a(inp) != 0) {
+						if (LengthCheckedStream.readHeader(inp) != 0) {
 							throw new Exception();
 						}
 
@@ -527,7 +528,7 @@ final class SftpFileSystem extends NetExplorer {
 						output.write(0);
 						output.flush();
 
-						if (com.d.c.a_2.a(inp) != 0) {
+						if (LengthCheckedStream.readHeader(inp) != 0) {
 							throw new Exception();
 						}
 					} finally {
