@@ -9,6 +9,7 @@ import app.util.StreamUtils;
 
 import com.fenbemex.libs.MiXUtils;
 import com.fenbemex.provider.FileSystemProvider;
+import com.fenbemex.streams.ThreadProgressListener;
 
 import android.app.ActivityManager;
 
@@ -51,7 +52,7 @@ final class FrameLoadTask implements Runnable {
 					final long maxMemory = Math.round(memoryClass * 1024 * 1024 * (isLowRamDevice ? 0.33f : 0.4f));
 					if (loader.source.getSize() > maxMemory)
 						DebugLog.logWarnText(maxMemory / 1024 / 1024 + " mb. There is no enough memory for " + (loader.source.getSize() / 1024 / 1024) + " mb file size!");
-					final CancelableProgress cp = new CancelableProgress(thisThread);
+					final ThreadProgressListener cp = new ThreadProgressListener(thisThread);
 					// Copy the source into a local temp file to decode it from a path
 					File cache = new File(AppUtils.getTempPath(), "image-" + HashUtils.javaHash(loader.source.toString()));
 					// The cache name comes from a hash of the source path, so a cached file of the
