@@ -229,6 +229,13 @@ public final class ArchiveContainer extends AbstractFileSystem {
 	}
 
 	/**
+	 * The item's content to copy out of the archive: each chunk reads it from its start.
+	 */
+	public final StreamChunker itemSource(FileInfo f) {
+		return StreamChunker.of(new ArchiveStreamSource(this, findEntry(toEntryPath(f.path))));
+	}
+
+	/**
 	 * A chunk reading the item from its start; null when it cannot be opened.
 	 */
 	final StreamChunk createStreamHandle(ArchiveItem item) {

@@ -21,6 +21,7 @@ import com.fenbemex.dialog.ArchiveDialog;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.fileinfo.StreamChunker;
 import com.fenbemex.provider.AbstractFileSystem;
+import com.fenbemex.provider.ArchiveContainer;
 import com.fenbemex.provider.ArchiveFileSystem;
 import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.CloudService;
@@ -890,7 +891,8 @@ public final class TaskTypes {
         FileInfo copy = src.provider == dst || !src.provider.isVirtual() && !dst.isVirtual() && PathUtils.isLocalPath(src.path)
                 && PathUtils.isLocalPath(dstPath)
                 ? dst.transferItem(src, dstPath, choice != 1, new TaskTypes$12(this, src, task, dst), task.properties)
-                : dst.uploadFile(StreamChunker.of(offset -> StreamChunker.newChunk(src.openStream(offset), src.extraSize, src.size)),
+                : dst.uploadFile(src.provider instanceof ArchiveContainer ? ((ArchiveContainer) src.provider).itemSource(src)
+                        : StreamChunker.of(offset -> StreamChunker.newChunk(src.openStream(offset), src.extraSize, src.size)),
                         dstPath, new TaskTypes$12(this, src, task, dst), task.properties);
         if (copy == null) {
             failed(task, src, "Not copied");
