@@ -28,11 +28,10 @@ final class ListItemClickListener implements AdapterView.OnItemClickListener {
         if (fontEntry != null) {
             ListDialog listDialog = new ListDialog(this.activity, fontEntry.file.getDisplayPath(), null);
             List arrayList = new ArrayList();
-            // Item ids 0 and 1 are what FontViewerActivity$1 receives to tell the two actions
-            // apart.
+            // FontItemListener tells the two actions apart by their position.
             arrayList.add(new ListItem(0, ResourceHelper.getText(R.string.share)));
             arrayList.add(new ListItem(1, ResourceHelper.getText(R.string.properties)));
-            listDialog = listDialog.setList(arrayList, new FontViewerActivity$1(this.activity, arrayList, fontEntry, listDialog), false);
+            listDialog = listDialog.setList(arrayList, new FontItemListener(this.activity, arrayList, fontEntry, listDialog), false);
             // The dialog stays open after a pick and cannot be cancelled by back or outside touch,
             // so it closes only through the handler.
             listDialog.dismissOnItemClick = false;

@@ -16,6 +16,7 @@ import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.resources.Storages;
 import com.fenbemex.test.FreshProcess;
+import com.fenbemex.test.Screen;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -89,5 +90,14 @@ public class FontViewerTest {
 		FreshProcess.settle(2);
 		assertTrue(activity.fontSize + " from " + size, activity.fontSize > size * 3 && activity.fontSize <= 120);
 		assertEquals(null, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+
+		// A tap on a row opens its menu, whose Share hands the font's file on.
+		activity.listView.performItemClick(activity.listView.getChildAt(0), 0, 0);
+		FreshProcess.settle(2);
+		Screen.tap("Share");
+		Intent chooser = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND + " application/octet-stream", send.getAction() + " " + send.getType());
 	}
 }
