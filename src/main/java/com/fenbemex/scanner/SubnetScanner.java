@@ -16,6 +16,9 @@ public class SubnetScanner extends BaseScanner {
 
 	private final String subnet;
 
+	/** Probes that have ended; the 256th ends the scan. */
+	private int probesDone;
+
 	public SubnetScanner(Listener listener, String subnet) {
 		super(listener);
 		this.subnet = subnet;
@@ -133,13 +136,14 @@ public class SubnetScanner extends BaseScanner {
 				}
 			} catch (Throwable t) {
 				// Host unreachable
-			}
-
-			// The lock makes sure only one of the last probes checks the count. activeCount of 1
-			// or less means this thread is the last one alive.
-			synchronized (lock) {
-				if (SubnetScanner.this.group.activeCount() <= 1) {
-					listener.onFinished(SubnetScanner.this);
+			} finally {
+				// The lock makes sure only one probe counts at a time, a probe that found its host too.
+				// A probe that has counted may still be alive, so the group's active count could keep
+				// each of the last two from ending the scan.
+				synchronized (lock) {
+					if (++probesDone == 256) {
+						listener.onFinished(SubnetScanner.this);
+					}
 				}
 			}
 		}
