@@ -433,9 +433,12 @@ public final class TaskTypes {
         queue.submit(task);
     }
 
-    /** Puts the task on the pool unless it is already there. */
+    /**
+     * Puts the task on the pool unless it is already there or has ended: a late answer (the rename
+     * prompt's dismiss reports the old name after its OK) must not run it again.
+     */
     final void queueTask(OperationTask task) {
-        if (task.future == null || task.future.isDone()) {
+        if (!task.isFinished() && (task.future == null || task.future.isDone())) {
             queue.submit(task);
         }
     }

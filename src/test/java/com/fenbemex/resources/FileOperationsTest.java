@@ -286,5 +286,7 @@ public class FileOperationsTest {
         assertEquals("old", read(new File(dst, "a.txt")));
         assertEquals("alpha", read(new File(dst, "typed.txt")));
         assertEquals(Arrays.asList("a.txt", "typed.txt"), listed());
+        // The rename prompt's dismiss reports the old name too, after the task ended: it asks no more.
+        assertFalse(ShadowDialog.getLatestDialog() instanceof FileExistsDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 }

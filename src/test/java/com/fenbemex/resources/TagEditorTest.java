@@ -102,8 +102,8 @@ public class TagEditorTest {
 		covers.findViewById(R.string.remove).performClick();
 		settleUntil(() -> !covers.isShowing());
 		editor.findViewById(R.id.ok).performClick();
-		settleUntil(() -> saved != null && "Old Title".equals(id3Title()));
-		assertEquals(null, new Mp3File(song.getPath()).getId3v2Tag().getAlbumImage());
+		// The editor reports the save as it starts it: wait for the file without its cover.
+		settleUntil(() -> saved != null && "Old Title".equals(id3Title()) && !hasCover());
 	}
 
 	@Test
@@ -126,6 +126,14 @@ public class TagEditorTest {
 
 	private static ListView results(Dialog search) {
 		return search.findViewById(R.id.list_alert);
+	}
+
+	private boolean hasCover() {
+		try {
+			return new Mp3File(song.getPath()).getId3v2Tag().getAlbumImage() != null;
+		} catch (Exception e) {
+			return true;
+		}
 	}
 
 	private String id3Title() {
