@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program under Robolectric, its host here, as the README says:
- * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE [-Dcontent]] [-Dusb=IMAGE] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;scroll:Name;seek:Percent;back;detach;attach"]</pre>
+ * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE [-Dcontent]] [-Dusb=IMAGE] [-Dmediastore] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;scroll:Name;seek:Percent;back;detach;attach"]</pre>
  * (swipeleft:Name, swiperight:Name, pinchout:Name and pinchin:Name draw fingers across the view;
  * -Dother=ACTION,... installs another app that takes those actions; broadcast:ACTION,key=value,... sends an automation app's broadcast)
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
@@ -106,6 +106,9 @@ public class Start {
                 info.versionName = "installed";
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
             }
+        }
+        if (Boolean.getBoolean("mediastore")) { // -Dmediastore: the device's media store, where a song is made the ringtone (printed at the end)
+            Robolectric.setupContentProvider(com.fenbemex.test.DeviceMediaStore.class, "media");
         }
         Intent intent;
         if (System.getProperty("open") != null) {
@@ -245,6 +248,11 @@ public class Start {
                     activity = controllers.get(controllers.size() - 1).get();
                 }
                 show(activity, step);
+            }
+        }
+        if (Boolean.getBoolean("mediastore")) {
+            for (String sound : new String[] { android.provider.Settings.System.RINGTONE, android.provider.Settings.System.NOTIFICATION_SOUND, android.provider.Settings.System.ALARM_ALERT }) {
+                System.out.println("SETTING " + sound + "=" + android.provider.Settings.System.getString(activity.getContentResolver(), sound));
             }
         }
         // The storage as the run left it, for a look at the files it wrote.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.resources.Storages;
+import com.fenbemex.test.DeviceMediaStore;
 import com.fenbemex.test.FreshProcess;
 import com.fenbemex.test.R;
 import com.fenbemex.test.Screen;
@@ -140,6 +142,24 @@ public class ItemMenuJobsTest {
 		FreshProcess.settleUntil(() -> !dialog.isShowing());
 		assertEquals("#EXTM3U\n" + new File(dir, "one.mp3") + "\n" + new File(dir, "two.mp3") + "\n",
 				new String(Files.readAllBytes(m3u.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void setAsRingtoneRegistersTheSongAndMakesItTheRingtone() throws Exception {
+		Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
+		Files.write(new File(dir, "bell.mp3").toPath(), "ring".getBytes(StandardCharsets.US_ASCII));
+		open(dir);
+		Screen.select(activity, "bell.mp3");
+		Dialog rows = Screen.pick(activity, R.id.menu_set_as);
+		// Row 0: Ringtone.
+		((android.widget.ListView) rows.findViewById(R.id.list_alert)).performItemClick(null, 0, 0);
+		android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		FreshProcess.settleUntil(() -> "Done".equals(ShadowToast.getTextOfLatestToast()));
+		android.net.Uri ringtone = android.net.Uri.parse(Settings.System.getString(resolver, Settings.System.RINGTONE));
+		assertEquals("audio/mpeg", resolver.getType(ringtone));
+		try (java.io.InputStream in = resolver.openInputStream(ringtone)) {
+			assertEquals("ring", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
+		}
 	}
 
 	@Test
