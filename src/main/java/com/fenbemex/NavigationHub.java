@@ -721,10 +721,29 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	final void openFile(PageGridView grid, FileInfo item) {
-		// A file of a password archive asks for the key first, and opens once it fits.
-		if (AbstractFileSystem.promptDecryptKey(activity, item, new ItemActionTask(this, grid, item))) {
+		// A file of a password archive asks for a key while the one kept doesn't read it (checked off the UI thread, as
+		// the key prompt's check is); RenameClickListener applies the key typed and opens the file.
+		if (item.provider.supportsSharing() && item.provider.exists(item.path)) {
+			new WorkerThread(() -> {
+				boolean fits = AbstractFileSystem.verifyReadable(item, item.provider.getAuthToken());
+				activity.runOnUiThread(() -> {
+					if (fits) {
+						openItem(grid, item);
+						return;
+					}
+					FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(R.string.encrypted), null)
+							.addLengthLimitedInput(R.string.enter_key, android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD, 200, true);
+					dialog.dismissOnOk = false;
+					dialog.okListener = new RenameClickListener(this, item, false, grid.getIAdapter().getItems(), dialog);
+					dialog.show();
+				});
+			}).start();
 			return;
 		}
+		openItem(grid, item);
+	}
+
+	private void openItem(PageGridView grid, FileInfo item) {
 		addRecent(item.path, false);
 		Set<FileInfo> set = new LinkedHashSet<FileInfo>();
 		set.add(item);

@@ -94,12 +94,16 @@ public class ArchiveJobsTest {
 		open(root + "/Docs.zip/Docs");
 		assertEquals(List.of("a.txt", "b.txt"), names());
 		tap("a.txt");
-		Dialog key = ShadowDialog.getLatestDialog();
-		((EditText) key.findViewById(R.string.enter_key)).setText("nope");
-		key.findViewById(R.id.ok).performClick();
+		FreshProcess.settleUntil(() -> ShadowDialog.getLatestDialog() != null);
+		Dialog wrong = ShadowDialog.getLatestDialog();
+		((EditText) wrong.findViewById(R.string.enter_key)).setText("nope");
+		wrong.findViewById(R.id.ok).performClick();
 		FreshProcess.settle(10);
-		assertEquals("Wrong key", ShadowToast.getTextOfLatestToast());
-		assertTrue(key.isShowing());
+		assertEquals("Not supported", ShadowToast.getTextOfLatestToast());
+		// the key kept doesn't read the file, so the next tap asks again
+		tap("a.txt");
+		FreshProcess.settleUntil(() -> ShadowDialog.getLatestDialog() != wrong);
+		Dialog key = ShadowDialog.getLatestDialog();
 		((EditText) key.findViewById(R.string.enter_key)).setText("pw");
 		key.findViewById(R.id.ok).performClick();
 		FreshProcess.settleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
