@@ -42,7 +42,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the program under Robolectric, its host here, as the README says:
  * <pre>mvn -q -o test -Dtest=Start [-Dfiles=DIR] [-Dopen=FILE [-Dcontent]] [-Dusb=IMAGE] [-Dmediastore] [-Dsteps="click:Name;longclick:Name;type:Text;key:ENTER;scroll:Name;seek:Percent;back;detach;attach"]</pre>
- * (swipeleft:Name, swiperight:Name, pinchout:Name and pinchin:Name draw fingers across the view;
+ * (swipeleft:Name, swiperight:Name, pinchout:Name and pinchin:Name draw fingers across the view; drop:Name onto Other
+ * long-presses Name and draws it onto Other, swipe:Name onto Other draws a finger from one to the other;
  * -Dother=ACTION,... installs another app that takes those actions; broadcast:ACTION,key=value,... sends an automation app's broadcast)
  * -Dfiles copies DIR into the storage root first; -Dopen copies FILE into the storage's Download folder and sends
  * the VIEW intent for it instead of the launcher intent; -Dobex=DIR pairs a Bluetooth device serving DIR; -Dsteps runs the given user actions one after another (type: fills
@@ -152,6 +153,7 @@ public class Start {
                     case "swiperight": FreshProcess.drag(find(parts[1]), 300, 0); break;
                     case "pinchout": FreshProcess.drag(find(parts[1]), 0, 300); break;
                     case "pinchin": FreshProcess.drag(find(parts[1]), 0, -300); break;
+                    case "drop": case "swipe": String[] ends = parts[1].split(" onto "); FreshProcess.dragOnto(find(ends[0]), find(ends[1]), parts[0].equals("drop")); break;
                     case "type": View top = roots().get(roots().size() - 1), focus = top.findFocus();
                         typeInto(focus != null && focus.onCheckIsTextEditor() ? focus : editText(top), parts[1].replace("\\n", "\n")); break;
                     case "key": top = roots().get(roots().size() - 1); focus = top.findFocus();
