@@ -94,7 +94,7 @@ public class ArchiveJobsTest {
 		open(root + "/Docs.zip/Docs");
 		assertEquals(List.of("a.txt", "b.txt"), names());
 		tap("a.txt");
-		FreshProcess.settleUntil(() -> ShadowDialog.getLatestDialog() != null);
+		FreshProcess.settleUntil(() -> ShadowDialog.getLatestDialog() != dialog);
 		Dialog wrong = ShadowDialog.getLatestDialog();
 		((EditText) wrong.findViewById(R.string.enter_key)).setText("nope");
 		wrong.findViewById(R.id.ok).performClick();
