@@ -60,6 +60,16 @@ public class ItemMenuJobsTest {
 		FreshProcess.settleUntil(() -> activity.getActiveGrid().getIAdapter().getCount() > 0);
 	}
 
+	/** Jobs/pack.zip, holding note.txt ("inside"). */
+	private File noteZip() throws Exception {
+		File zip = new File(dir, "pack.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("note.txt"));
+			out.write("inside".getBytes(StandardCharsets.US_ASCII));
+		}
+		return zip;
+	}
+
 	private static String texts(View view) {
 		StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -193,11 +203,7 @@ public class ItemMenuJobsTest {
 
 	@Test
 	public void rewriteOfTheShownZipReadsItAgainAndRepairIsRefused() throws Exception {
-		File zip = new File(dir, "pack.zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			out.putNextEntry(new ZipEntry("note.txt"));
-			out.write("inside".getBytes(StandardCharsets.US_ASCII));
-		}
+		File zip = noteZip();
 		open(zip);
 		Screen.pick(activity, R.id.menu_rewrite);
 		FreshProcess.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -232,11 +238,7 @@ public class ItemMenuJobsTest {
 
 	@Test
 	public void openAndShareAFileOfAZipThroughACopyInTheTempFolder() throws Exception {
-		File zip = new File(dir, "pack.zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			out.putNextEntry(new ZipEntry("note.txt"));
-			out.write("inside".getBytes(StandardCharsets.US_ASCII));
-		}
+		File zip = noteZip();
 		open(zip);
 		for (int row : new int[] { R.id.menu_open_copy, R.id.menu_share_copy }) {
 			Screen.select(activity, "note.txt");
