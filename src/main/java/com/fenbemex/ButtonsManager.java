@@ -99,6 +99,8 @@ public final class ButtonsManager {
 	 */
 	final void attach(ViewGroup topBar, ViewGroup page) {
 		int tint = Theme.getColor("TINT_BAR_MAIN_ICONS", "#ffffff");
+		// The theme's main bar background; FenbemexActivity.updateBarHeight gives it to the other screens' bars.
+		ViewTinter.setBackground(topBar, Theme.getMainBarBg());
 
 		pathScroll = new HorizontalScrollView(owner.activity);
 		pathScroll.setHorizontalScrollBarEnabled(false);

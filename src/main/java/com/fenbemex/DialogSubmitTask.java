@@ -8,7 +8,9 @@ import app.util.SettingKeys;
 
 import com.fenbemex.dialog.FormDialog;
 import com.fenbemex.fileinfo.FileInfo;
+import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.FileOperations;
+import com.fenbemex.test.R;
 import com.fenbemex.widgets.PageGridView;
 
 import java.io.IOException;
@@ -51,9 +53,16 @@ final class DialogSubmitTask implements Runnable {
         PageGridView pageGrid2 = panel;
         SettingKeys.ArgsPredicate callback2 = callback;
         // The typed text is read when the task runs, not when it was created.
+        String path = AppUtils.joinPath(name2, input.getText().toString());
+        if (ArchiveResolver.resolveNoCreate(path).getItemMetadata(path) != null) {
+            // An existing name is refused: that file keeps its bytes, and the dialog stays for another name.
+            host2.activity.runOnUiThread(() -> anchor2.setEnabled(true));
+            AppUtils.showToast(host2.activity, R.string.file_exists);
+            return;
+        }
         FileInfo openedInfo;
         try {
-            openedInfo = FileOperations.createFile(AppUtils.joinPath(name2, input.getText().toString()), flags2);
+            openedInfo = FileOperations.createFile(path, flags2);
         } catch (IOException e) {
             openedInfo = null;
         }

@@ -751,18 +751,19 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	}
 
 	/**
-	 * Opens the items with their viewers; with asLink, as links to the files.
+	 * Shares the items with an app the user picks; with asLink, the links to the files.
 	 */
 	public final void viewItems(Set<FileInfo> items, boolean asLink) {
 		if (items.isEmpty()) {
 			return;
 		}
 		FileInfo first = items.iterator().next();
-		// Items of a password archive: once the key fits, SelectionRefresher shows them.
+		// Items of a password archive: once the key fits, SelectionRefresher shares them.
 		if (AbstractFileSystem.promptDecryptKey(activity, first, new SelectionRefresher(this, items))) {
 			return;
 		}
-		IntentHelper.handleSelection(activity, false, items, first, asLink, false, "android.intent.action.VIEW", true, activity.getActiveGrid().getIAdapter().getItems());
+		// Shared through the app chooser, as sendItemsToApp shares; asLink shares the links as text.
+		IntentHelper.sendViaBluetooth(items, activity, "android.intent.action.SEND", asLink);
 	}
 
 	/**

@@ -101,6 +101,27 @@ public class ItemMenuJobsTest {
 	}
 
 	@Test
+	public void metadataOfAnMp3ListsItsTags() throws Exception {
+		File plain = new File(dir, "plain.mp3");
+		com.fenbemex.resources.TagEditorTest.mp3(plain, "Dawn", "Some Artist");
+		com.mpatric.mp3agic.Mp3File tagged = new com.mpatric.mp3agic.Mp3File(plain);
+		tagged.getId3v2Tag().setAlbum("First Light");
+		tagged.getId3v2Tag().setGenre(17);
+		tagged.getId3v2Tag().setYear("1999");
+		tagged.getId3v2Tag().setTrack("7");
+		tagged.save(new File(dir, "song.mp3").getPath());
+		plain.delete();
+		open(dir);
+		Screen.select(activity, "song.mp3");
+		Screen.pick(activity, R.id.menu_metadata);
+		FreshProcess.settleUntil(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Title"));
+		String text = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		for (String row : new String[] { "Title: Dawn", "Artist: Some Artist", "Album: First Light", "Genre: Rock", "Year: 1999", "Track: 7" }) {
+			assertTrue(text, text.contains(row));
+		}
+	}
+
+	@Test
 	public void installAndUninstallTheSelectedApkThroughTheInstaller() throws Exception {
 		File src = Files.createTempDirectory("apk").toFile();
 		Files.write(new File(src, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
@@ -119,7 +140,10 @@ public class ItemMenuJobsTest {
 		assertEquals(apk.getPath(), install.getData().getPath());
 		Screen.select(activity, "tiny.apk");
 		Screen.pick(activity, R.id.menu_uninstall);
-		assertEquals("package:org.example.tiny", startedIntent().getDataString());
+		// No root on the device: the system's uninstaller is asked.
+		Intent uninstall = startedIntent();
+		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+		assertEquals("package:org.example.tiny", uninstall.getDataString());
 	}
 
 	@Test
@@ -202,12 +226,18 @@ public class ItemMenuJobsTest {
 	}
 
 	@Test
-	public void rewriteOfTheShownZipReadsItAgainAndRepairIsRefused() throws Exception {
+	public void rewriteOfTheShownZipWritesItAnewAndRepairIsRefused() throws Exception {
 		File zip = noteZip();
+		Object before = Files.getAttribute(zip.toPath(), "unix:ino");
 		open(zip);
 		Screen.pick(activity, R.id.menu_rewrite);
 		FreshProcess.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
+		// A new file in the zip's place, its entry read back equal.
+		assertTrue(!before.equals(Files.getAttribute(zip.toPath(), "unix:ino")));
+		try (java.util.zip.ZipFile written = new java.util.zip.ZipFile(zip)) {
+			assertEquals("inside", new String(written.getInputStream(written.getEntry("note.txt")).readAllBytes(), StandardCharsets.US_ASCII));
+		}
 		Screen.pick(activity, R.id.menu_repair);
 		FreshProcess.settleUntil(() -> !"Done".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Failed", ShadowToast.getTextOfLatestToast());
@@ -240,15 +270,24 @@ public class ItemMenuJobsTest {
 	public void openAndShareAFileOfAZipThroughACopyInTheTempFolder() throws Exception {
 		File zip = noteZip();
 		open(zip);
-		for (int row : new int[] { R.id.menu_open_copy, R.id.menu_share_copy }) {
-			Screen.select(activity, "note.txt");
-			Screen.pick(activity, row).findViewById(R.id.ok).performClick();
-			Intent view = startedIntent();
-			assertEquals(Intent.ACTION_VIEW, view.getAction());
-			File copy = new File(view.getData().getPath());
-			assertTrue(copy.getPath(), !copy.getPath().startsWith(zip.getPath()) && copy.getName().startsWith("note-"));
-			assertEquals("inside", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.US_ASCII));
-		}
+		Screen.select(activity, "note.txt");
+		Screen.pick(activity, R.id.menu_open_copy).findViewById(R.id.ok).performClick();
+		Intent view = startedIntent();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		File copy = new File(view.getData().getPath());
+		assertTrue(copy.getPath(), !copy.getPath().startsWith(zip.getPath()) && copy.getName().startsWith("note-"));
+		assertEquals("inside", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.US_ASCII));
+		// Share: the copy goes as a stream to the app picked in the chooser.
+		Screen.select(activity, "note.txt");
+		Dialog share = Screen.pick(activity, R.id.menu_share_copy);
+		share.findViewById(R.id.ok).performClick();
+		FreshProcess.settleUntil(() -> ShadowDialog.getLatestDialog() != share && ShadowDialog.getLatestDialog() instanceof com.fenbemex.dialog.ListDialog);
+		((com.fenbemex.dialog.ListDialog) ShadowDialog.getLatestDialog()).listView.performItemClick(null, 0, 0);
+		Intent send = startedIntent();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		copy = new File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(copy.getPath(), copy.getName().startsWith("note-"));
+		assertEquals("inside", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.US_ASCII));
 	}
 
 	@Test

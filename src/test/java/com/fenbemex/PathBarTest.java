@@ -102,6 +102,11 @@ public class PathBarTest {
 		ScannerDialog scan = (ScannerDialog) ShadowDialog.getLatestDialog();
 		assertEquals(1, scan.resultAdapter.getCount());
 		assertEquals("3 files 18 B", scan.resultAdapter.items.get(0).getLabel().toString());
+		// REFRESH scans again (a fresh scanner) and lists the group once.
+		scan.findViewById(R.id.ok).performClick();
+		FreshProcess.settle(20);
+		assertEquals(1, scan.resultAdapter.getCount());
+		assertEquals("3 files 18 B", scan.resultAdapter.items.get(0).getLabel().toString());
 		android.widget.ListView results = results(scan.getWindow().getDecorView());
 		results.performItemClick(null, 0, 0);
 		assertTrue(scan.isShowing());

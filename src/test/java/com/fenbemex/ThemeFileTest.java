@@ -9,6 +9,7 @@ import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.resources.Storages;
 import com.fenbemex.resources.Theme;
 import com.fenbemex.test.FreshProcess;
+import com.fenbemex.test.R;
 import com.fenbemex.test.Screen;
 
 import java.io.File;
@@ -32,7 +33,7 @@ public class ThemeFileTest {
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(Storages.getExternalStoragePath(), "pink.mit")))) {
 			zip.putNextEntry(new ZipEntry("properties.xml"));
 			zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">"
-					+ "<properties><entry key=\"bg_page\">#ffcdd2</entry></properties>").getBytes(StandardCharsets.UTF_8));
+					+ "<properties><entry key=\"bg_page\">#ffcdd2</entry><entry key=\"bg_bar_main\">#4caf50</entry></properties>").getBytes(StandardCharsets.UTF_8));
 		}
 		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
 		FreshProcess.settle(15);
@@ -42,6 +43,10 @@ public class ThemeFileTest {
 			FreshProcess.settleUntil(() -> Theme.parseColor("BG_PAGE", null) == pink);
 			assertTrue(new File(Theme.themeDir, "properties.xml").isFile());
 			assertEquals(pink, Theme.parseColor("BG_PAGE", null));
+			// The browse screen, made anew, has the theme's main bar colour on its top bar.
+			FreshProcess.settleUntil(() -> AppImpl.getBrowseActivity() != activity);
+			android.graphics.drawable.Drawable bar = AppImpl.getBrowseActivity().findViewById(R.id.top_bar).getBackground();
+			assertEquals(Color.parseColor("#4caf50"), ((android.graphics.drawable.ColorDrawable) bar).getColor());
 		} finally {
 			// The theme folder is named once per process: the next tests start with the built-in theme.
 			Theme.deleteThemeDir();

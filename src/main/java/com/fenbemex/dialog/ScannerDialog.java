@@ -213,18 +213,18 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
 
     /**
      * Clears the results and starts every scanner. A scanner thread that already ran
-     * cannot start again, so it gets a fresh instance; that instance is not stored in scanners.
+     * cannot start again, so it gets a fresh instance, which takes its place in scanners (where
+     * its results are kept and looked up).
      */
     private void updateCloseButton() {
         this.resultAdapter.clear();
         this.resultAdapter.notifyDataSetChanged();
         setScanning(true);
-        for (BaseScanner s : this.scanners) {
-            BaseScanner a2;
-            if (s.getState() != Thread.State.NEW) {
-                a2 = createScanner(s.getClass());
-            } else {
-                a2 = s;
+        for (int i = 0; i < this.scanners.size(); i++) {
+            BaseScanner a2 = this.scanners.get(i);
+            if (a2.getState() != Thread.State.NEW) {
+                a2 = createScanner(a2.getClass());
+                this.scanners.set(i, a2);
             }
             a2.start();
         }

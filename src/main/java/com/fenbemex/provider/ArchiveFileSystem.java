@@ -74,7 +74,8 @@ public final class ArchiveFileSystem extends AbstractFileSystem {
 
 	@Override
 	public final FileInfo getRootItem(final ProgressListener l) {
-		archive.loadZipInfo();
+		// Rewrite: the archive is written anew, none of its entries left out.
+		archive.removeEntries(new ArrayList<>(), l);
 		return archive.srcFs.findInfo(archive.path);
 	}
 

@@ -177,7 +177,7 @@ public final class MetadataHelper {
             retriever.setDataSource(FileSystemProvider.openFileDescriptor(file.path, "r").getFileDescriptor());
             int baseColor = Theme.getColorOrBlack("TEXT_POPUP_SECONDARY");
             appendMetadataField(dialog, retriever, R.string.meta_title, baseColor, MediaMetadataRetriever.METADATA_KEY_TITLE);
-            appendMetadataField(dialog, retriever, R.string.meta_track, baseColor, MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS);
+            appendMetadataField(dialog, retriever, R.string.meta_track, baseColor, MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
             appendMetadataField(dialog, retriever, R.string.meta_disc, baseColor, MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER);
             appendMetadataField(dialog, retriever, R.string.meta_album, baseColor, MediaMetadataRetriever.METADATA_KEY_ALBUM);
             appendMetadataField(dialog, retriever, R.string.meta_artist, baseColor, MediaMetadataRetriever.METADATA_KEY_ARTIST);

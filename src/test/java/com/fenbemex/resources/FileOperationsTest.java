@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The file operations as the browse screen starts them: the item menu's copy and cut into the
@@ -109,7 +110,7 @@ public class FileOperationsTest {
     }
 
     @Test
-    public void newFileIsMadeEmptyInTheShownFolder() throws Exception {
+    public void newFileIsMadeEmptyInTheShownFolderButNotOverAnExistingOne() throws Exception {
         open(src);
         Screen.tap("New");
         Screen.tap("New file");
@@ -117,6 +118,13 @@ public class FileOperationsTest {
         Screen.tap("OK");
         assertEquals(0, new File(src, "made.txt").length());
         assertTrue(listed().contains("made.txt"));
+        Screen.tap("New");
+        Screen.tap("New file");
+        Screen.type("Enter a name", "a.txt");
+        Screen.tap("OK");
+        FreshProcess.settleUntil(() -> "File exists".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("alpha", read(new File(src, "a.txt")));
+        assertEquals(1, Collections.frequency(listed(), "a.txt"));
     }
 
     @Test

@@ -145,7 +145,7 @@ public class TagEditorTest {
 	}
 
 	/** An MP3 of silent MPEG-1 Layer III frames (32 kb/s, 44.1 kHz, mono), with an ID3v2 title, artist and cover. */
-	private static void mp3(File file, String title, String artist) throws Exception {
+	public static void mp3(File file, String title, String artist) throws Exception {
 		int size = 144 * 32000 / 44100;
 		byte[] audio = new byte[size * 40];
 		for (int i = 0; i < audio.length; i += size) {
