@@ -1,9 +1,9 @@
 package com.fenbemex.test;
 
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 
 import com.mpatric.mp3agic.ID3v1;
+import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
@@ -27,7 +27,7 @@ public class MediaTagsShadow {
 
 	@Implementation
 	protected void setDataSource(String path) {
-		song = read(new File(path.startsWith("file:") ? Uri.parse(path).getPath() : path));
+		song = read(new File(path));
 	}
 
 	@Implementation
@@ -64,8 +64,8 @@ public class MediaTagsShadow {
 			case MediaMetadataRetriever.METADATA_KEY_GENRE: return tag.getGenreDescription();
 			case MediaMetadataRetriever.METADATA_KEY_YEAR: return tag.getYear();
 			case MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER: return tag.getTrack();
-			case MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER: return song.hasId3v2Tag() ? song.getId3v2Tag().getPartOfSet() : null;
-			case MediaMetadataRetriever.METADATA_KEY_COMPOSER: return song.hasId3v2Tag() ? song.getId3v2Tag().getComposer() : null;
+			case MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER: return tag instanceof ID3v2 ? ((ID3v2) tag).getPartOfSet() : null;
+			case MediaMetadataRetriever.METADATA_KEY_COMPOSER: return tag instanceof ID3v2 ? ((ID3v2) tag).getComposer() : null;
 			default: return null;
 		}
 	}
