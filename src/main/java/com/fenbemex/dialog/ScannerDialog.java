@@ -64,6 +64,8 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
                 @Override
                 public final void run() {
                     setScanning(false);
+                    // A group's label changes on the scanner's thread after its row may be drawn
+                    resultAdapter.notifyDataSetChanged();
                     DebugLog.logDebugTag("ScannerDialog", scanner.getName() + " Finished");
                     if (listener != null) {
                         scanner.results.size();
