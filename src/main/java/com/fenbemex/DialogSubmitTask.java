@@ -8,7 +8,6 @@ import app.util.SettingKeys;
 
 import com.fenbemex.dialog.FormDialog;
 import com.fenbemex.fileinfo.FileInfo;
-import com.fenbemex.provider.ArchiveResolver;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.test.R;
 import com.fenbemex.widgets.PageGridView;
@@ -54,7 +53,7 @@ final class DialogSubmitTask implements Runnable {
         SettingKeys.ArgsPredicate callback2 = callback;
         // The typed text is read when the task runs, not when it was created.
         String path = AppUtils.joinPath(name2, input.getText().toString());
-        if (ArchiveResolver.resolveNoCreate(path).getItemMetadata(path) != null) {
+        if (FileOperations.findInfo(path) != null) {
             // An existing name is refused: that file keeps its bytes, and the dialog stays for another name.
             host2.activity.runOnUiThread(() -> anchor2.setEnabled(true));
             AppUtils.showToast(host2.activity, R.string.file_exists);
