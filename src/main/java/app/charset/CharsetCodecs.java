@@ -245,10 +245,10 @@ final class CharsetCodecs {
                         SurrogateUtils.SurrogateState state = surrogateState;
                         int codePoint = -1;
                         if (Character.isHighSurrogate(c)) {
-                            // The pair is only looked for before inputEnd, which may have been cut
-                            // for output room. A high surrogate as the last char in range returns
-                            // UNDERFLOW and is left unconsumed.
-                            if (inputEnd - inputIndex < 2) {
+                            // The pair is looked for up to the input limit, not inputEnd, which may
+                            // have been cut for output room. A high surrogate as the last input char
+                            // returns UNDERFLOW and is left unconsumed.
+                            if (input.arrayOffset() + input.limit() - inputIndex < 2) {
                                 state.pendingResult = CoderResult.UNDERFLOW;
                             } else {
                                 char low = charArray[inputIndex + 1];
