@@ -99,7 +99,9 @@ public final class CharsetInfo implements Cloneable, Comparable<Object> {
     public final int compareTo(Object other) {
         CharsetInfo charsetinfo = (CharsetInfo) other;
         // Orders by hash values of the names, so the order is not alphabetical.
-        return HashUtils.javaHash(name) - HashUtils.javaHash(charsetinfo.name);
+        int thisHash = HashUtils.javaHash(name);
+        int otherHash = HashUtils.javaHash(charsetinfo.name);
+        return thisHash < otherHash ? -1 : (thisHash == otherHash ? 0 : 1);
     }
 
     @Override

@@ -1011,9 +1011,8 @@ public final class Storages {
         public final int compareTo(Object o) {
             Storage s2 = (Storage) o;
             // Ordering and equality go by the path hash only, so two different paths with
-            // colliding hashes compare equal. Integer subtraction can also overflow and invert the
-            // sign.
-            return hashCode() - s2.hashCode();
+            // colliding hashes compare equal.
+            return Integer.compare(hashCode(), s2.hashCode());
         }
 
         @Override

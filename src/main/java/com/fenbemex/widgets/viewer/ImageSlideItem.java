@@ -196,9 +196,7 @@ public final class ImageSlideItem implements Comparable<Object> {
 	@Override
 	public int compareTo(Object another) {
 		if (another instanceof ImageSlideItem) {
-			// Subtraction can overflow when the two keys are far apart in sign, which would flip
-			// the order.
-			return this.hashCode() - another.hashCode();
+			return Integer.compare(this.hashCode(), another.hashCode());
 		}
 		// Any object that is not a slide item compares as equal.
 		return 0;
