@@ -69,10 +69,11 @@ public final class ChmStartPageFinder {
 						}
 					}
 					try {
-						// Parser errors are swallowed so a malformed table of contents still
-						// advances.
+						// A parser error ends the scan so a malformed table of contents falls
+						// back to the first html file.
 						evt = xpp.nextToken();
 					} catch (Throwable ignore) {
+						break;
 					}
 				}
 			}
