@@ -257,9 +257,9 @@ public class EpubParser {
         // From then on, every new entry is trimmed to be relative to opfDir before it is matched
         // or stored.
         if (book.manifestPaths != null) {
-            // The length check keeps a path no longer than opfDir from being cut past its end. For
+            // The prefix check leaves paths outside opfDir as they are. For
             // example, with opfDir "OEBPS", "OEBPS/ch1.xhtml" becomes "ch1.xhtml".
-            if (book.opfDir.length() > 0 && current.path.length() > book.opfDir.length()) {
+            if (book.opfDir.length() > 0 && current.path.startsWith(book.opfDir + "/")) {
                 current.path = current.path.substring(book.opfDir.length() + 1);
             }
             // The cover candidate is read only when this entry is one still pending. Removing it
@@ -303,10 +303,10 @@ public class EpubParser {
             if (book.opfDir.length() > 0) {
                 // Re-key entries seen so far relative to the package document's folder.
                 Map<String, EpubResource> relocated = new HashMap<>();
-                // Paths no longer than opfDir stay as they are. Two entries that become equal
+                // Paths outside opfDir stay as they are. Two entries that become equal
                 // after trimming keep only the later one.
                 for (EpubResource item : book.itemsByPath.values()) {
-                    if (item.path.length() > book.opfDir.length()) {
+                    if (item.path.startsWith(book.opfDir + "/")) {
                         item.path = item.path.substring(book.opfDir.length() + 1);
                     }
                     relocated.put(item.path, item);
