@@ -56,6 +56,7 @@ public final class MaffIndexFinder {
                 try {
                     eventType = parser.nextToken();
                 } catch (Throwable ignored) {
+                    break;
                 }
             }
             return indexFilePath;
