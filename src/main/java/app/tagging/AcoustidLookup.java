@@ -126,30 +126,36 @@ final class AcoustidLookup implements Callable {
                 int extractorState = 0;
                 ShortBuffer outBuff;
                 ByteBuffer inBuff;
+                boolean inputDone = false;
 
                 while (true) {
-                    // A timeout of -1 blocks until an input buffer is free.
-                    final int dstBufNdx = decoder.dequeueInputBuffer(-1);
-                    eb.clear();
-                    final int decodedDataSize = track.channelCount = extractor.readSampleData(eb, 0);
-                    if (decodedDataSize >= 0) {
-                        presentationTimeUs = extractor.getSampleTime();
+                    if (!inputDone) {
+                        // A timeout of -1 blocks until an input buffer is free.
+                        final int dstBufNdx = decoder.dequeueInputBuffer(-1);
+                        eb.clear();
+                        final int decodedDataSize = track.channelCount = extractor.readSampleData(eb, 0);
+                        if (decodedDataSize >= 0) {
+                            presentationTimeUs = extractor.getSampleTime();
+                        }
+                        // Before API 21 only the buffer array is available, indexed by the
+                        // dequeued index.
+                        inBuff = AndroidVersion.atLeastSdk21() ? decoder.getInputBuffer(dstBufNdx)
+                                : decoder.getInputBuffers()[dstBufNdx];
+                        inBuff.put(eb);
+                        // A negative read size means the extractor is out of data. The buffer is then
+                        // queued empty with END_OF_STREAM, so the decoder can flush.
+                        decoder.queueInputBuffer(
+                                dstBufNdx,
+                                0,
+                                decodedDataSize >= 0 ? decodedDataSize : 0,
+                                decodedDataSize >= 0 ? presentationTimeUs : 0,
+                                decodedDataSize >= 0 ? 0 : MediaCodec.BUFFER_FLAG_END_OF_STREAM
+                        );
+                        if (decodedDataSize < 0) {
+                            inputDone = true;
+                        }
+                        extractor.advance();
                     }
-                    // Before API 21 only the buffer array is available, and this reads index 0 of
-                    // it.
-                    inBuff = AndroidVersion.atLeastSdk21() ? decoder.getInputBuffer(dstBufNdx)
-                            : decoder.getInputBuffers()[0];
-                    inBuff.put(eb);
-                    // A negative read size means the extractor is out of data. The buffer is then
-                    // queued empty with END_OF_STREAM, so the decoder can flush.
-                    decoder.queueInputBuffer(
-                            dstBufNdx,
-                            0,
-                            decodedDataSize >= 0 ? decodedDataSize : 0,
-                            decodedDataSize >= 0 ? presentationTimeUs : 0,
-                            decodedDataSize >= 0 ? 0 : MediaCodec.BUFFER_FLAG_END_OF_STREAM
-                    );
-                    extractor.advance();
 
                     if (extractorState >= 0) {
                         final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -169,19 +175,18 @@ final class AcoustidLookup implements Callable {
                             chromaprint.callMethod("feed", new Class[]{Object.class,
                                     short[].class}, new Object[]{chromaprint.payload, pcm});
                             decoder.releaseOutputBuffer(decBufNdx, true);
-                            // The fingerprint is taken only once the budget reaches zero. A
-                            // shorter file leaves the loop only through an exception, which the
-                            // outer catch logs before returning null.
+                            // The fingerprint is taken once the budget reaches zero, or at the
+                            // decoder's end of stream for a shorter file.
                             nSamplesForFingerprint -= pcm.length;
-                            if (nSamplesForFingerprint <= 0) {
+                            if (nSamplesForFingerprint <= 0
+                                    || (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                 fp = (String) chromaprint.callMethod("getFingerprint",
                                         new Class[]{Object.class}, new Object[]{chromaprint.payload});
                                 break;
                             }
                         }
 
-                        // After END_OF_STREAM no more output is dequeued, but input keeps being
-                        // queued.
+                        // After END_OF_STREAM no more output is dequeued.
                         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             extractorState = -1;
                         }
