@@ -106,7 +106,7 @@ public final class MusicBrainzSearch implements Callable {
 				for (int j = 0; j < labelInfo.length(); j++) {
 					JSONObject obj2 = labelInfo.getJSONObject(j);
 					// Keeps the first non-empty label name from label-info.
-					label = obj2.optJSONObject("label").optString("name");
+					label = obj2.optJSONObject("label") != null ? obj2.optJSONObject("label").optString("name") : "";
 					if (!TextUtils.isEmpty(label)) {
 						break;
 					}
