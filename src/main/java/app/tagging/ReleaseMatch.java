@@ -62,15 +62,16 @@ public final class ReleaseMatch implements Parcelable, Comparable {
 	 */
 	private void computeHash() {
 		// use title + first artist as hash
-		this.cachedHash = HashUtils.javaHash(title + "-" + String.valueOf(artists.get(0)));
+		this.cachedHash = HashUtils.javaHash(title + "-" + String.valueOf(artists.get(0).name));
 	}
 
 	@Override
 	public final int compareTo(final Object another) {
 		final ReleaseMatch rm2 = (ReleaseMatch) another;
-		// The hash difference can overflow for hashes far apart, so this ordering follows only the
-		// sign of the int subtraction.
-		return this.hashCode() - rm2.hashCode();
+		// The ordering follows the signed comparison of the two hashes.
+		final int h1 = this.hashCode();
+		final int h2 = rm2.hashCode();
+		return h1 < h2 ? -1 : (h1 == h2 ? 0 : 1);
 	}
 
 	@Override
