@@ -815,9 +815,13 @@ public final class TagHelper
 
 	            if (!TextUtils.isEmpty(values[14]) || values[14] != null && reset) {
 	                if (values[14].length() == 0) {
-	                    // The track total removes the same frame as the track, so clearing the
-	                    // total also clears the track number.
+	                    // The track total shares the track frame, so the track number is kept
+	                    // and written back after the frame is removed.
+	                    String keptTrack = newTags.getTrack();
 	                    newTags.removeFrame(newTags.isId3v2() ? "TRK" : "TRCK");
+	                    if (!TextUtils.isEmpty(keptTrack)) {
+	                        newTags.setTrack(keptTrack);
+	                    }
 	                } else {
 	                    newTags.setTrackTotal(values[14]);
 	                }
