@@ -91,10 +91,15 @@ public final class TcpSender {
 				if (listener != null) {
 					listener.onStart();
 				}
-				while (pending.size() != 0) {
+				while (true) {
 					FileInfo info = null;
 					synchronized (pending) {
 						info = pending.poll();
+						if (info == null) {
+							sendThread = null;
+							bytesQueued = 0;
+							break;
+						}
 					}
 					if (info != null) {
 						sendFile(info.provider, encrypted, password, "", info, out, in, count);
@@ -118,8 +123,11 @@ public final class TcpSender {
 				showResult(PathUtils.getErrorMessage(e), true);
 			} finally {
 				synchronized (pending) {
-					pending.clear();
-					bytesQueued = 0;
+					if (sendThread == this) {
+						sendThread = null;
+						pending.clear();
+						bytesQueued = 0;
+					}
 				}
 				CommonUtils.closeQuietly(out);
 				CommonUtils.closeQuietly(in);
@@ -174,10 +182,12 @@ public final class TcpSender {
 		    public void onConnected(String ipAddress) {
 			DebugLog.logDebugFormat("TCPClient", "TCPClient", new Object[]{"Successful connection to " + ipAddress});
 			AppUtils.postToast(R.string.queued);
-			if (sendThread == null ||
-				sendThread.isInterrupted()) {
-			    sendThread = new SendThread(ipAddress, port, password2, encrypted2, listener);
-			    sendThread.start();
+			synchronized (pending) {
+			    if (sendThread == null ||
+				    !sendThread.isAlive()) {
+				sendThread = new SendThread(ipAddress, port, password2, encrypted2, listener);
+				sendThread.start();
+			    }
 			}
 		    }
 
@@ -191,10 +201,12 @@ public final class TcpSender {
 	} else {
 
 	    AppUtils.postToast(R.string.queued);
-	    if (sendThread == null ||
-		    sendThread.isInterrupted()) {
-		sendThread = new SendThread(ip, port, password2, encrypted2, listener);
-		sendThread.start();
+	    synchronized (pending) {
+		if (sendThread == null ||
+			!sendThread.isAlive()) {
+		    sendThread = new SendThread(ip, port, password2, encrypted2, listener);
+		    sendThread.start();
+		}
 	    }
 	}
     }
