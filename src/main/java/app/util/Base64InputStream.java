@@ -50,7 +50,7 @@ public final class Base64InputStream extends FilterInputStream {
 
 	@Override
 	public int read() throws IOException {
-		if (bufferPos >= bufferLimit) {
+		while (!eof && bufferPos >= bufferLimit) {
 			fillBuffer();
 		}
 		// Still empty after a fill means end of stream.
@@ -63,7 +63,7 @@ public final class Base64InputStream extends FilterInputStream {
 
 	@Override
 	public int read(byte[] buffer, int off, int len) throws IOException {
-		if (bufferPos >= bufferLimit) {
+		while (!eof && bufferPos >= bufferLimit) {
 			fillBuffer();
 		}
 		if (bufferPos >= bufferLimit) {
