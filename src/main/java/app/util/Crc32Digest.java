@@ -1,6 +1,5 @@
 package app.util;
 
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.zip.CRC32;
 
@@ -17,9 +16,10 @@ public final class Crc32Digest extends MessageDigest {
 
 	@Override
 	protected byte[] engineDigest() {
-		// BigInteger gives the minimal signed bytes, so the result can be 1 to 5 bytes, not always
-		// 4; e.g. 0xFFFFFFFF gives 5 bytes with a leading 0.
-		return BigInteger.valueOf(crc.getValue()).toByteArray();
+		// Always 4 bytes, big-endian; the CRC is reset after the value is taken.
+		long value = crc.getValue();
+		crc.reset();
+		return new byte[] { (byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value };
 	}
 
 	@Override
