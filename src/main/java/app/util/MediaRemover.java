@@ -94,7 +94,7 @@ public final class MediaRemover extends WorkerThread
                 {
                     // The GLOB removes everything under the folder, then the second delete removes
                     // the folder's own row.
-                    deleteFromMediaStore( MediaStore.MediaColumns.DATA + " GLOB ?", new String[] { path + "/*" } ); // Inner
+                    deleteFromMediaStore( MediaStore.MediaColumns.DATA + " GLOB ?", new String[] { escapeGlob( path ) + "/*" } ); // Inner
                     deleteFromMediaStore( MediaStore.MediaColumns.DATA + "=?", new String[] { path } ); // Folder
                 }
                 catch( Exception e )
@@ -102,6 +102,23 @@ public final class MediaRemover extends WorkerThread
                 }
             }
         }
+    }
+
+    private static String escapeGlob(String s)
+    {
+        StringBuilder sb = new StringBuilder( );
+        for( char c : s.toCharArray( ) )
+        {
+            if( c == '*' || c == '?' || c == '[' )
+            {
+                sb.append( '[' ).append( c ).append( ']' );
+            }
+            else
+            {
+                sb.append( c );
+            }
+        }
+        return sb.toString( );
     }
 
     /**
