@@ -43,7 +43,7 @@ public final class PasteLogTask implements Runnable {
 					String auth_key = "YOUR_PASTEBIN_API_DEV_KEY";
 
 					String data = String.format("api_option=%s&api_dev_key=%s&api_paste_name=%s&api_paste_code=%s", "paste", auth_key, UriUtils.urlEncode(name), UriUtils.urlEncode(logData));
-					result = http.postBytes(AppImpl.settings.getPasteServer("http://pastebin.com") + "/api/api_post.php", data.getBytes(), http.formContentType, http.textContentType).asString();
+					result = http.postBytes(AppImpl.settings.getPasteServer("https://pastebin.com") + "/api/api_post.php", data.getBytes(), http.formContentType, http.textContentType).asString();
 
 					// Pastebin replies with an error text instead of a URL on failure, so anything
 					// not a link is thrown.
