@@ -220,7 +220,7 @@ public final class PathUtils
 
         if( newPath.endsWith( "/" ) )
         {
-            newPath = newPath.substring( 0, newPath.length( ) );
+            newPath = newPath.substring( 0, newPath.length( ) - 1 );
         }
 
         int index = newPath.lastIndexOf( "/" );
@@ -323,7 +323,7 @@ public final class PathUtils
 
     public static String buildIndexedNameFromPath(String fileReplaced, int index, String fmt)
     {
-        String fileExt = getExtension( fileReplaced );
+        String fileExt = getExtension( getFileName( fileReplaced ) );
         return insertIndex( fileReplaced, fileExt, index, fmt );
     }
 
