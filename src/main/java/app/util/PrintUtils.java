@@ -30,6 +30,9 @@ import java.io.FileOutputStream;
 @TargetApi(19)
 public final class PrintUtils {
 
+	/** Holds the web view used for printing text until its page has loaded. */
+	private static WebView printWebView;
+
 	/**
 	 * Prints the bitmap on one page of the given size, scaled to fit and centred.
 	 */
@@ -85,12 +88,14 @@ public final class PrintUtils {
 	public static void print(final FileInfo document, CharSequence text) {
 		final Activity activity = CommonUtils.activity;
 		final WebView webView = new WebView(activity);
+		printWebView = webView;
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				PrintManager manager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
 				String name = document.getName();
 				manager.print(name, view.createPrintDocumentAdapter(name), new PrintAttributes.Builder().build());
+				printWebView = null;
 			}
 		});
 		String html = "<html><body><pre style=\"white-space:pre-wrap\">" + Html.escapeHtml(text) + "</pre></body></html>";
