@@ -157,9 +157,13 @@ public final class Schemes {
     if (scheme == null) {
         return 53;
     }
-    // Unboxing throws NullPointerException when the name is not in idByName, for example an
-    // unregistered or differently cased scheme name.
-    return idByName.get(scheme).intValue();
+    // A name that is not in idByName, for example an unregistered or differently cased scheme
+    // name, gives 53.
+    Integer schemeId = idByName.get(scheme);
+    if (schemeId == null) {
+        return 53;
+    }
+    return schemeId.intValue();
   }
 
   /**
