@@ -82,7 +82,7 @@ public final class ViewTinter {
 		if (cursor instanceof AbstractWindowedCursor) {
 			CursorWindow window = ((AbstractWindowedCursor) cursor).getWindow();
 			if (window != null) {
-				return window.getType(position - window.getStartPosition(), column);
+				return window.getType(position, column);
 			}
 		}
 		return cursor.getType(column);
