@@ -4,8 +4,10 @@ import app.util.DebugLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.StringWriter;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.TransformerFactory;
@@ -16,6 +18,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 /**
@@ -34,7 +37,14 @@ public final class DomUtils {
 			factory.setNamespaceAware(true);
 			factory.setValidating(false);
 			factory.setExpandEntityReferences(false);
-			return factory.newDocumentBuilder().parse(new InputSource(new InputStreamReader(new ByteArrayInputStream(data), charset)));
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			builder.setEntityResolver(new EntityResolver() {
+				@Override
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
+			return builder.parse(new InputSource(new InputStreamReader(new ByteArrayInputStream(data), charset)));
 		} catch (Exception e) {
 			DebugLog.logErrorTag(caller.getSimpleName(), "XML: " + e.getMessage());
 			return null;
