@@ -59,12 +59,10 @@ public final class ArchiveFile {
 	public static boolean enabled = true;
 
 	/**
-	 * Uses the data descriptor's size when it is positive, otherwise the entry's recorded offset.
+	 * Uses the entry's recorded offset.
 	 * removeEntries uses this value as the start of an entry's byte range.
 	 */
 	private static long getOffset(ArchiveEntry entry) {
-		if (entry.dataDescriptor != null && entry.dataDescriptor.size > 0)
-			return entry.dataDescriptor.size;
 		return entry.offset;
 	}
 
@@ -301,6 +299,9 @@ public final class ArchiveFile {
 					copyRange(original, out, start, end);
 					if (thread.isInterrupted()) {
 						// Cancelled: the original archive stays untouched
+						this.info = null;
+						CommonUtils.closeQuietly(out);
+						srcFile.delete();
 						return -1L;
 					}
 
@@ -580,8 +581,8 @@ public final class ArchiveFile {
 								if (!ignorePatt.matcher(file2.getName()).matches()) {
 									DebugLog.logErrorTag("ZipManager", "Ignored > "
 											+ file2.path);
-									// A folder that does not match ends the whole run
-									return;
+									// A folder that does not match is skipped
+									continue;
 								}
 							}
 						}
@@ -644,8 +645,8 @@ public final class ArchiveFile {
 			DebugLog.logErrorThrowable("ZipManager", "ZIP_FINISH2", e);
 			throw new ArchiveException(e);
 		} finally {
-			// finish runs on every exit once the writer exists, including interruption and the
-			// ignore-pattern return. An error from finish replaces any earlier exception.
+			// finish runs on every exit once the writer exists, including interruption. An error
+			// from finish replaces any earlier exception.
 			if (writer != null) {
 				try {
 					writer.finish();
