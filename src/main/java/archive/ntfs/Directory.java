@@ -140,7 +140,7 @@ class Directory implements FileNode
       // Linear search.
       while(iter.hasNext()) {
         IndexEntry entry = iter.next();
-        if(entry.getKey().equals(key)) {
+        if(entry.getKey() != null && entry.getKey().equals(key)) {
           return entry;
         }
       }
