@@ -65,9 +65,9 @@ final class ArchiveActionRunnable implements Runnable {
             dialog3.show();
             return;
         } else {
-            // With no encryption, or with a known password, the operation starts at once with no
-            // key.
-            AppImpl.taskRunner.runOperation(task.type, path, destination, null, null, null, BrowseActivity.getCurrent());
+            // With no encryption, or with a known password, the operation starts at once, using
+            // the known password as the key when encrypted.
+            AppImpl.taskRunner.runOperation(task.type, path, destination, encrypt ? password : null, null, null, BrowseActivity.getCurrent());
         }
     }
 }
