@@ -53,11 +53,12 @@ final class CommandRunner implements Runnable {
             }
             DebugLog.logInfoTag("CMD Executor", text);
             AppUtils.postToast((Object) text, Toast.LENGTH_LONG);
-            // The input is re-enabled on the page's UI handler; on an exception it stays disabled.
+            // The input is re-enabled on the page's UI handler, also after an exception.
             pageGrid2.uiHandler.post(new ReEnableTask(editText2));
         } catch (Exception e) {
             DebugLog.logErrorThrowable("HUB", "CMD Executor", e);
             AppUtils.postToast(R.string.failed);
+            pageGrid2.uiHandler.post(new ReEnableTask(editText2));
         }
     }
 }
