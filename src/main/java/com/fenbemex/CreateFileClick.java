@@ -42,8 +42,12 @@ final class CreateFileClick implements android.view.View.OnClickListener {
          // 755 is used as a plain decimal int when no permissions field is shown.
          int perm = 755;
          if ( overwrite ) {
-            // parseInt throws on text that is not a number. The exception is not caught here.
-            perm = Integer.parseInt( ( (EditText)FormDialog.findViewFromGrandparent( v, R.string.permissions ) ).getText().toString() );
+            // parseInt throws on text that is not a number. In that case nothing is started.
+            try {
+               perm = Integer.parseInt( ( (EditText)FormDialog.findViewFromGrandparent( v, R.string.permissions ) ).getText().toString() );
+            } catch ( NumberFormatException e ) {
+               return;
+            }
          }
 
          // The button is disabled before the thread starts, so a second tap cannot start a
