@@ -2,6 +2,9 @@ package com.fenbemex;
 
 import app.util.AppUtils;
 
+import java.io.File;
+import java.io.IOException;
+
 import com.fenbemex.resources.Theme;
 
 /**
@@ -26,7 +29,17 @@ final class ExtractProgressListener extends ProgressListener {
             throw new InterruptedException();
         }
         // "<archive>/res/a.xml" goes to "<theme folder>/res/a.xml".
-        return AppUtils.joinPath(Theme.themeDir.getPath(), path.substring(Math.min(path.length(), archivePath.length())));
+        String target = AppUtils.joinPath(Theme.themeDir.getPath(), path.substring(Math.min(path.length(), archivePath.length())));
+        try {
+            String base = new File(Theme.themeDir.getPath()).getCanonicalPath();
+            String resolved = new File(target).getCanonicalPath();
+            if (!resolved.equals(base) && !resolved.startsWith(base + File.separator)) {
+                throw new SecurityException("Entry outside theme folder: " + path);
+            }
+        } catch (IOException e) {
+            throw new SecurityException(e);
+        }
+        return target;
     }
 
     @Override
