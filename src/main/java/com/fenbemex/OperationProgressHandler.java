@@ -27,7 +27,7 @@ public final class OperationProgressHandler implements TaskTypes.Callbacks {
         @Override
         public final void run() {
             // The pages may be gone after the activity is torn down.
-            if (activity.pages == null) {
+            if (activity == null || activity.pages == null) {
                 return;
             }
 
