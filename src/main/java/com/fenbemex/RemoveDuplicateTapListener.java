@@ -38,7 +38,7 @@ final class RemoveDuplicateTapListener implements View.OnClickListener {
                 return;
             }
             // Only group-flagged rows carry a group id in data[0] and the file in data[1].
-            if (((ListItem) item).child) {
+            if (!((ListItem) item).child) {
                 return;
             }
             int groupId = (Integer) ((ListItem) item).data[0];
