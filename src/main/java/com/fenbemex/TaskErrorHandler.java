@@ -188,7 +188,7 @@ final class TaskErrorHandler implements Runnable {
                 // SMB and HTTP-options storages reopen their server profile item instead of
                 // showing a login form; refused at that item itself, the login is wrong.
                 if (explorer instanceof SmbFileSystem || explorer instanceof HttpOptionsProvider) {
-                    if (targetPath.equals(serverProfile.uri.toString() + serverProfile.getRemotePath())) {
+                    if (serverProfile == null || targetPath.equals(serverProfile.uri.toString() + serverProfile.getRemotePath())) {
                         errorMsg = ResourceHelper.getText(R.string.wrong_user_pass);
                     } else {
                         activity.navigation.openItem(NavigationHub.createItem(serverProfile, null, false, true, true,
