@@ -4,15 +4,13 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import app.util.AndroidVersion;
-import app.util.CommonUtils;
 import app.util.DebugLog;
 import app.util.PathUtils;
 import app.util.Schemes;
 import app.util.UriUtils;
 import com.fenbemex.resources.Storages;
-import app.charset.Charsets;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.Properties;
 
 /**
@@ -151,7 +149,7 @@ public final class UriRecord implements Comparable
             try {
                 // Parse errors are swallowed and leave a partly filled or empty Properties, which
                 // is still cached.
-                this.properties.load(new ByteArrayInputStream(CommonUtils.toBytes(this.config, Charsets.utf8)));
+                this.properties.load(new StringReader(this.config));
             }
             catch (Exception ex) {}
         }
