@@ -497,6 +497,7 @@ public class CodeEditorActivity extends FenbemexActivity {
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, charset), 65536);
 		try {
 			writer.write(content);
+			writer.close();
 		} finally {
 			CommonUtils.closeQuietly(writer);
 		}
