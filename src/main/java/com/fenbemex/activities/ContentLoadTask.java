@@ -131,16 +131,15 @@ final class ContentLoadTask implements Runnable {
                     sb.append(Double.toString(gList.get(0).coordinates.longitude));
                 }
 
-                // With two or more places the last one becomes the destination, and its
-                // coordinates are divided by 1E6, so 48500000 comes out as 48.5.
+                // With two or more places the last one becomes the destination, also written in
+                // plain degrees.
                 if (gList.size() >= 2) {
 
                     sb.append("&daddr=");
 
-                    sb.append(Double.toString((gList.get(gList.size() - 1).coordinates.latitude / 1E6)));
+                    sb.append(Double.toString((gList.get(gList.size() - 1).coordinates.latitude)));
                     sb.append(",");
-                    sb.append(Double.toString(gList.get(gList.size() - 1).coordinates.longitude
-                            / 1E6));
+                    sb.append(Double.toString(gList.get(gList.size() - 1).coordinates.longitude));
                 }
 
                 sb.append("&ie=UTF8&0&om=0&output=kml");
@@ -148,7 +147,7 @@ final class ContentLoadTask implements Runnable {
                 String url = sb.toString();
                 // The millisecond time suffix makes every URL unique, so a cached result is not
                 // reused.
-                url += "?dummy=" + System.currentTimeMillis();
+                url += "&dummy=" + System.currentTimeMillis();
 
                 url = UriUtils.toProxyUrl(url);
 
