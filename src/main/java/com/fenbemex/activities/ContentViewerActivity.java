@@ -297,7 +297,8 @@ public class ContentViewerActivity extends HostActivity {
 	public FileInfo findFileByPath(String path) {
 	    FileInfo iNode;
 	    if (pages != null) {
-		iNode = FileSystemProvider.toFileInfo(pages.get(HashUtils.javaHash(path)).file);
+		MimePart part = pages.get(HashUtils.javaHash(path));
+		iNode = part != null ? FileSystemProvider.toFileInfo(part.file) : null;
 
 	    } else if (fileCache.size() > 0) {
 		if (path.startsWith("/")) {
