@@ -48,7 +48,7 @@ final class EditorScrollListener implements MiScrollView.OnScrollChangedListener
 			if (e.getScrollView().getHScrollX() != 0 || e.timestamp <= e.lastScrollX) {
 				// The next portion loads only when the scroll reaches the right edge and the
 				// scroll is not kept.
-				if (!e.keepScroll && e.getScrollView().getRight() == (e.getScrollView().getHScrollX() + e.getScrollView().getWidth())) {
+				if (!e.keepScroll && e.getRight() == (e.getScrollView().getHScrollX() + e.getScrollView().getWidth())) {
 					a.openId = e.timestamp;
 					mode = 2;
 				}
