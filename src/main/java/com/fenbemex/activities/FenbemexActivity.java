@@ -310,7 +310,8 @@ public class FenbemexActivity extends BaseActivity {
 
 				update = update || "com.fenbemex.MEDIA_UPDATED".equalsIgnoreCase(action) || Intent.ACTION_PACKAGE_ADDED.equalsIgnoreCase(action)
 						|| Intent.ACTION_PACKAGE_REMOVED.equalsIgnoreCase(action) || Intent.ACTION_MEDIA_REMOVED.equalsIgnoreCase(action)
-						|| Intent.ACTION_MEDIA_BAD_REMOVAL.equalsIgnoreCase(action) || Intent.ACTION_MEDIA_CHECKING.equalsIgnoreCase(action);
+						|| Intent.ACTION_MEDIA_BAD_REMOVAL.equalsIgnoreCase(action) || Intent.ACTION_MEDIA_CHECKING.equalsIgnoreCase(action)
+						|| Intent.ACTION_MEDIA_SCANNER_FINISHED.equalsIgnoreCase(action);
 
 				if (update) {
 					// Broadcasts may arrive off the UI thread, so dispatch to onIntentReceived is
