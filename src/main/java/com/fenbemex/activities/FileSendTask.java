@@ -57,10 +57,12 @@ final class FileSendTask implements Runnable {
 			int response = this.activity.discoveryTask.a(null).b();
 			// 160 is the OBEX success response
 			if (response != 160) {
+				closeSession();
 				AppUtils.postToast(Integer.valueOf(R.string.check_connection));
 				return;
 			}
 		} catch (IOException ex) {
+			closeSession();
 			// An interrupted thread is treated as cancelled, so no error is shown or logged.
 			if (!Thread.currentThread().isInterrupted()) {
 				AppUtils.postToast(Integer.valueOf(R.string.check_connection));
@@ -175,6 +177,17 @@ final class FileSendTask implements Runnable {
 			} catch (Exception e) {
 			}
 			this.activity.discoveryTask = null;
+		}
+	}
+
+	private void closeSession() {
+		j.d.b_2 task = this.activity.discoveryTask;
+		this.activity.discoveryTask = null;
+		if (task != null) {
+			try {
+				task.b();
+			} catch (Exception e) {
+			}
 		}
 	}
 }
