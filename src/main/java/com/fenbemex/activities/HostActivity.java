@@ -79,6 +79,10 @@ class HostActivity extends BaseActivity
 		orientationSensorEnabled = enable;
 		if (orientationSensorEnabled)
 		{
+			if (orientationSensorListenr != null)
+			{
+				orientationSensorListenr.disable();
+			}
 			orientationSensorListenr = new app.util.OrientationListener(this, new com.fenbemex.activities.OrientationListener(this));
 			orientationSensorListenr.enable();
 		}
