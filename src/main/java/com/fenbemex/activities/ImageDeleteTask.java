@@ -44,6 +44,7 @@ final class ImageDeleteTask implements ProgressDialogHelper.ProgressAction
 				}
 
 				int count = 1;
+				final int total = def1.selectedItems.size();
 				for (Iterator<FileInfo> mChildren = def1.selectedItems.iterator(); mChildren.hasNext() && !ProgressDialogHelper.isCancelled();)
 				{
 					FileInfo item = mChildren.next();
@@ -52,9 +53,9 @@ final class ImageDeleteTask implements ProgressDialogHelper.ProgressAction
 						mChildren.remove();
 						images.remove(new ImageSlideItem(item));
 						MediaNotifier.notifyAddedOrRemoved(item, false);
-						// The total goes down as deleted items are removed, so the progress is
-						// count over the remaining items.
-						ProgressDialogHelper.updateProgress(def1, count, def1.selectedItems.size());
+						// The total is taken before deleted items are removed, so the progress is
+						// count over all selected items.
+						ProgressDialogHelper.updateProgress(def1, count, total);
 						count++;
 					}
 					else
