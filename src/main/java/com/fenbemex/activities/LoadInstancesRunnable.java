@@ -71,7 +71,9 @@ final class LoadInstancesRunnable implements Runnable {
         
         file = cloud.resolveItem(tempPath, 0);
       } catch (Throwable th) {
-        // Failing to create the file ends quietly, so the window stays untouchable.
+        // Failing to create the file is logged and touch is allowed again.
+        DebugLog.logErrorThrowable("TextEditorActivity", "LOAD_INSTANCE", th);
+        act.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         return;
       }
       
