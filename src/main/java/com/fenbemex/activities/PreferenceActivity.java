@@ -1076,7 +1076,7 @@ public class PreferenceActivity extends FenbemexActivity {
 	private static boolean isNewer(JSONObject entry) {
 		String packageName = entry.optString("package");
 		AddonRegistry.AddonDescriptor addon = AddonRegistry.AddonDescriptor.findByPackage(packageName);
-		PackageInfo info = addon != null && addon.useInstalledPackage ? PackageHelper.getArchivePackageInfo(addon.apkFile.getPath())
+		PackageInfo info = addon != null && addon.forceExternal ? PackageHelper.getArchivePackageInfo(addon.apkFile.getPath())
 				: PackageHelper.getPackageInfo2(packageName, 0);
 		return info != null && info.versionCode < entry.optInt("versionCode");
 	}
