@@ -211,15 +211,11 @@ public class SQLiteEditorActivity extends FenbemexActivity {
             this.hash = HashUtils.javaHash(name);
         }
 
-        /**
-         * Subtraction of two hashes can overflow and flip sign, so this ordering is not reliable
-         * for hashes far apart.
-         */
         @Override
         public final int compareTo(Object other) {
 
             final ColumnInfo otherInfo = (ColumnInfo) other;
-            return this.hashCode() - otherInfo.hashCode();
+            return Integer.compare(this.hashCode(), otherInfo.hashCode());
         }
 
         @Override
@@ -991,14 +987,16 @@ public class SQLiteEditorActivity extends FenbemexActivity {
 
         int i = 0;
         int pos = 0;
+        boolean picked = false;
         // an empty database has no table cursor
         if (this.tablesCursor != null) {
             this.tablesCursor.moveToFirst();
             do {
                 final String tableName = this.tablesCursor.getString(0);
                 this.tableNames.add(tableName);
-                if (selectTable != null ? selectTable.equals(tableName) : !"android_metadata".equalsIgnoreCase(tableName) && pos == 0) {
+                if (selectTable != null ? selectTable.equals(tableName) : !"android_metadata".equalsIgnoreCase(tableName) && !picked) {
                     pos = i;
+                    picked = true;
                 }
                 i++;
             } while (this.tablesCursor.moveToNext());
@@ -1297,7 +1295,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
             try {
                 DebugLog.logErrorTag(TAG, PathUtils.getStackTrace(e));
             } finally {
-                activity.onImportFinished(line, lineNumber, tableName);
+                activity.onImportFinished(line != null ? line : String.valueOf(e), lineNumber, tableName);
             }
             return;
         }
@@ -1317,8 +1315,6 @@ public class SQLiteEditorActivity extends FenbemexActivity {
         // Nothing to show before the table list has loaded.
         if (tablesCursor == null) return;
 
-        CommonUtils.closeCursor(this.state.cursor);
-
         this.tablesCursor.moveToPosition(position);
         this.state.tableIndex = position;
         this.state.tableName = this.tablesCursor.getString(0);
@@ -1329,6 +1325,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
                 + (TextUtils.isEmpty(filter) ? "" : " " + filter)
                 + (TextUtils.isEmpty(orderBy) ? "" : " ORDER BY " + orderBy)).cursor;
         if (TextUtils.isEmpty(filter)) {
+            CommonUtils.closeCursor(this.state.cursor);
             this.state.cursor = cursor;
         }
         handler.post(new CursorUpdateTask(this, cursor, orderBy, position));
