@@ -57,7 +57,7 @@ final class SaveTask2 implements ProgressDialogHelper.ProgressAction {
       // result.
       if (reload || editor.wrapLines) {
         DebugLog.logDebugTag("TextEditorActivity", "Save temp file.");
-      } else if (editor.readOnly) {
+      } else if (!editor.readOnly) {
         CloudService cloud = ArchiveResolver.resolveNoCreate(editor.fileName);
         
         // Streams the temp file to the resolved service in chunks, starting at offset 0.
