@@ -29,12 +29,16 @@ final class SearchDoneRunnable implements Runnable {
     final Thread current = this.current;
     final View anchor = this.anchor;
     if (editor.search != null) {
-      // No matches left: the mode is cleared and the anchor and dialog are left as they are.
+      // No matches left: the mode is cleared and the anchor is enabled again, so the dialog that
+      // stays up can search again.
       if (editor.search.count() <= 0) {
         editor.search = null;
         
         AppUtils.showToast(act, Integer.valueOf(R.string.not_found));
         
+        if (anchor != null) {
+          anchor.setEnabled(true);
+        }
         return;
       }
       
