@@ -106,8 +106,12 @@ final class TaskSubmitClickListener implements View.OnClickListener {
         intent.putExtra("mode", overwrite);
         // Repeat the task once a day from the chosen time
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // 86400000 ms is 24 hours. Request code 0 with FLAG_UPDATE_CURRENT means every task shares
-        // one PendingIntent, so this alarm replaces any earlier one.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, 86400000L, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        // An edited task moved to another time drops the alarm kept under its old time.
+        if (pendingTask != null && pendingTask.time != time) {
+            alarmManager.cancel(PendingIntent.getBroadcast(context, (int) (pendingTask.time ^ (pendingTask.time >>> 32)), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
+        // 86400000 ms is 24 hours. The request code is taken from the task time, so each task keeps
+        // its own PendingIntent and only a task with the same time replaces this alarm.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, 86400000L, PendingIntent.getBroadcast(context, (int) (time ^ (time >>> 32)), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 }
