@@ -137,6 +137,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		int flags, index = 0, matchLength;
 		Pattern pattern;
 		List<Integer> matches = new LinkedList<>();
+		List<Integer> lengths = new LinkedList<>();
 
 		SearchState(String text, int flags, boolean replaceAll, String replacement) {
 			searchText = text;
@@ -175,6 +176,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		 */
 		final void removeCurrent() {
 			matches.remove(index);
+			matchLength = lengths.remove(index);
 			for (int i = index; i < matches.size(); i++) {
 				matches.set(i, matches.get(i) + replacement.length() - matchLength);
 			}
@@ -185,6 +187,7 @@ public class TextEditorActivity extends FenbemexActivity {
 
 		final void clear() {
 			matches.clear();
+			lengths.clear();
 		}
 	}
 
@@ -768,10 +771,10 @@ public class TextEditorActivity extends FenbemexActivity {
 			throws IOException {
 		if (block.length() == 0)
 			return;
-		// For CR output every LF becomes CR. For CRLF output only LFs not already preceded by CR
+		// For CR output every CRLF or lone LF becomes CR. For CRLF output only LFs not already preceded by CR
 		// are expanded, so existing CRLFs are not doubled. Mode 1 drops all CRs.
 		if (zoomLevel == 3) {
-			block = block.replaceAll("\\n", "\r");
+			block = block.replaceAll("\\r?\\n", "\r");
 		} else if (zoomLevel == 2) {
 			block = block.replaceAll("(?<!\r)\\n", "\r\n");
 		} else if (zoomLevel == 1) {
@@ -1104,7 +1107,7 @@ public class TextEditorActivity extends FenbemexActivity {
 				}
 
 				int startPosition = editor.search.currentMatch();
-				editor.setSelection(startPosition, Math.min(editor.search.matchLength + startPosition, totalChars));
+				editor.setSelection(startPosition, Math.min(editor.search.lengths.get(editor.search.index) + startPosition, totalChars));
 				this.updateSearchTitle(editor);
 			}
 
@@ -1279,7 +1282,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		if (TextUtils.isEmpty(editor.fileName)) {
 			editor.fileName = editor.document.path;
 		}
-		editor.readOnly = canEdit(ArchiveResolver.resolveNoCreate(editor.fileName), editor.fileName);
+		editor.readOnly = !canEdit(ArchiveResolver.resolveNoCreate(editor.fileName), editor.fileName);
 		DebugLog.logDebugTag("TextEditorActivity", new StringBuilder().append("readable: ")
 				.append(editor.document.readable).append(", path: ")
 				.append(editor.document.path).toString());
@@ -1694,6 +1697,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		int scrollViewId = this.getPageAdapter().indexOf(scrollView);
 		if (force || this.getPageAdapter().selectedIndex != scrollViewId) {
 			getPageAdapter().selectedIndex = scrollViewId;
+			this.stats = null;
 			// The old editor's reader is closed before switching, and the new one is reopened at
 			// its position.
 			TextEditorActivity.closeReader(this.editor);
@@ -2086,7 +2090,8 @@ public class TextEditorActivity extends FenbemexActivity {
 			reader = new BufferedReader(newReader(in, charset), 65536);
 			OutputStream out = editor.document.provider.openOutput(path, false);
 			writer = new BufferedWriter(newWriter(out, charset), 65536);
-			int length = replacement.length();
+			int length = pattern.pattern().length();
+			String quoted = (pattern.flags() & Pattern.LITERAL) != 0 ? Matcher.quoteReplacement(replacement) : replacement;
 			Thread thread = Thread.currentThread();
 			StringBuilder builder = new StringBuilder();
 			long written = 0L;
@@ -2096,32 +2101,35 @@ public class TextEditorActivity extends FenbemexActivity {
 			while ((read = reader.read(editor.charBuffer)) > 0 && !thread.isInterrupted()) {
 				// Each pass runs the pattern over the carried tail plus the new chunk, so a match
 				// split across two reads is still found and replaced.
-				String replaced = pattern.matcher(builder.append(editor.charBuffer, 0, read)).replaceAll(replacement);
-				builder = new StringBuilder();
-				// The last (replacement length - 1) characters are held back and prepended to the
-				// next chunk. With a replacement of length 4 and 1000 replaced characters,
-				// characters 0 to 996 are written and 997 to 999 are carried.
-				int keepFrom = replaced.length() - (length - 1);
-				// When the replaced text is shorter than the held-back length, nothing is written
+				Matcher matcher = pattern.matcher(builder.append(editor.charBuffer, 0, read));
+				StringBuffer replaced = new StringBuffer();
+				// The last (pattern length - 1) input characters are held back unreplaced and
+				// prepended to the next chunk. Only matches starting before them are replaced here.
+				int keepFrom = Math.max(0, builder.length() - Math.max(0, length - 1));
+				int matchEnd = 0;
+				while (matcher.find() && matcher.start() < keepFrom) {
+					matcher.appendReplacement(replaced, quoted);
+					matchEnd = matcher.end();
+				}
+				int carryFrom = Math.max(matchEnd, keepFrom);
+				replaced.append(builder, matchEnd, carryFrom);
+				builder = new StringBuilder(builder.substring(carryFrom));
+				// When the text is shorter than the held-back length, nothing is written
 				// this round and the whole text is carried forward.
-				if (keepFrom > 0) {
-					builder.append(replaced.substring(keepFrom));
-					if (replaced.length() > 0) {
-						String chunk = replaced.substring(0, keepFrom);
-						writeWithLineBreaks(writer, chunk, lineBreak);
-						written += chunk.length();
-					}
-				} else {
-					builder.append(replaced);
+				if (replaced.length() > 0) {
+					String chunk = replaced.toString();
+					writeWithLineBreaks(writer, chunk, lineBreak);
+					written += chunk.length();
 				}
 			}
 			// Whatever tail is still carried after the last read is flushed here, so no characters
 			// are lost at end of file.
 			if (builder.length() > 0) {
-				String rest = builder.toString();
+				String rest = pattern.matcher(builder).replaceAll(quoted);
 				writeWithLineBreaks(writer, rest, lineBreak);
 				written += rest.length();
 			}
+			writer.close();
 			return written;
 		} finally {
 			CommonUtils.closeQuietly(writer);
@@ -2137,10 +2145,12 @@ public class TextEditorActivity extends FenbemexActivity {
 	static void findMatches(MiEditor editor, CharSequence text, int from) {
 		try {
 			editor.search.clear();
+			editor.search.index = 0;
 			Matcher matcher = editor.search.pattern.matcher(text);
 			while (matcher.find()) {
 				int start = matcher.start();
 				editor.search.matchLength = matcher.end() - start;
+				editor.search.lengths.add(Integer.valueOf(matcher.end() - start));
 				editor.search.matches.add(Integer.valueOf(start));
 			}
 			SearchState search = editor.search;
@@ -2281,7 +2291,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		if (editor.search.notFound()) {
 			return;
 		}
-		editor.getText().replace(editor.search.currentMatch(), editor.search.currentMatch() + editor.search.matchLength,
+		editor.getText().replace(editor.search.currentMatch(), editor.search.currentMatch() + editor.search.lengths.get(editor.search.index),
 				editor.search.replacement);
 		// A pending re-scan is cancelled, because the match offsets are adjusted in place instead.
 		workHandler.removeMessages(200);
@@ -2321,7 +2331,7 @@ public class TextEditorActivity extends FenbemexActivity {
 					// keepScroll marks that the end of file was reached. saveEditorContent uses it
 					// to decide whether the whole file is in memory.
 					editor.keepScroll = true;
-					// autoSave is reset only on the early returns, not on the normal paths. The
+					// autoSave is reset only on the early returns and on errors, not on the normal paths. The
 					// normal paths are reset by updateHandler or by the callers.
 					editor.autoSave = false;
 					return;
@@ -2368,6 +2378,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		} catch (Throwable th) {
 			DebugLog.logErrorException("TextEditorActivity", th);
 			AppUtils.postToast(Integer.valueOf(R.string.failed));
+			editor.autoSave = false;
 		} finally {
 			DebugLog.logDebugTag("TextEditorActivity", new StringBuilder("Finished ")
 					.append(System.currentTimeMillis() - startRunTime).append(" ms").toString());
@@ -2378,7 +2389,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		AppUtils.showToast((Context) this, (Object) ResourceHelper.getString(R.string.done));
 		// The result code is -1, which is RESULT_OK, and it returns the original intent.
 		setResult(-1, editor.intent);
-		if (editor.readOnly) {
+		if (!editor.readOnly) {
 			MediaNotifier.notifyAdded(file);
 		} else {
 			MediaNotifier.notifyAdded(editor.document);
@@ -2418,7 +2429,8 @@ public class TextEditorActivity extends FenbemexActivity {
 			editor.search.clear();
 			while (true) {
 				findMatches(editor, editor.builder, 0);
-				if (editor.search.matches.size() > 0 || editor.position >= editor.document.extraSize) {
+				if (editor.search.matches.size() > 0 || editor.position >= editor.document.extraSize
+						|| Thread.currentThread().isInterrupted()) {
 					break;
 				}
 				// The loadPortion guard is cleared so each loop step can load again. Otherwise it
@@ -2539,6 +2551,7 @@ public class TextEditorActivity extends FenbemexActivity {
 						writer.write(buffer, 0, bytesRead);
 					}
 				}
+				writer.close();
 			} finally {
 				CommonUtils.closeQuietly(writer);
 				CommonUtils.closeQuietly(reader);
