@@ -110,9 +110,9 @@ public final class CursorItemList extends GridBase {
 	public final int getItemSpan(FileInfo fileInfo) {
 		Cursor cc = cursor;
 		// readItem builds a new FileInfo each time, so the identity check only matches if
-		// FileInfo.create returns a shared instance. pos starts at -1, so a match on the first row
-		// returns -1 and each later row returns its index minus one.
-		int pos = -1;
+		// FileInfo.create returns a shared instance. A match returns its row index; no match
+		// returns -1.
+		int pos = 0;
 		// cursor is used without a null check; calling this after reset throws.
 		if (cc.moveToFirst()) {
 			do {
@@ -125,7 +125,7 @@ public final class CursorItemList extends GridBase {
 				}
 			} while (cc.moveToNext());
 		}
-		return pos;
+		return -1;
 	}
 
 	@Override
