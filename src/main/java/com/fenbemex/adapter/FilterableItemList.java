@@ -43,8 +43,8 @@ public final class FilterableItemList extends GridBase {
 
 	private synchronized int insertItem(FileInfo item, boolean returnIndex) {
 		if (returnIndex) {
-			// The lookup searches visibleItems, so an item hidden by the filter counts as absent
-			// and is appended again.
+			// The lookup searches visibleItems first; an item hidden by the filter is then looked
+			// up in allItems.
 			int pos = getItemSpan(item);
 			// if item exists, update its reference
 			if (pos >= 0) {
@@ -64,6 +64,11 @@ public final class FilterableItemList extends GridBase {
 				}
 				// -1 tells getItemSection that an existing entry was replaced rather than
 				// appended.
+				return -1;
+			}
+			int hiddenIdx = allItems.indexOf(item);
+			if (hiddenIdx >= 0) {
+				allItems.set(hiddenIdx, item);
 				return -1;
 			}
 		}
