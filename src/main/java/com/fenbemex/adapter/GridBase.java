@@ -358,9 +358,9 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 				section = sectionHeaders.get(key);
 				break;
 			} else if (key > pos) {
-				// Walking the keys in order reaches here only for i > 0 when the first key is 0,
-				// which holds because the first item always opens a section.
-				section = sectionHeaders.valueAt(i - 1);
+				// Walking the keys in order reaches here for i == 0 only when no header sits at
+				// position 0, and then pos has no section yet.
+				section = i > 0 ? sectionHeaders.valueAt(i - 1) : null;
 				break;
 			}
 			if (i >= sectionHeaders.size() - 1) {
@@ -727,7 +727,7 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 
 	public final void deselectAll() {
 		for (FileInfo item : getItems()) {
-			setSelected(false, item);
+			setSelected(true, item);
 		}
 		a_5.a();
 	}
