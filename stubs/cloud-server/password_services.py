@@ -149,7 +149,7 @@ def backblaze(h, base):
             raise Reply(404, {'status': 404, 'code': 'not_found', 'message': 'no file'})
         h.content(path)
     if call == 'b2_create_bucket':
-        # the client names the bucket in the form B2Bucket{...,bucketName="NAME",...}
+        # the client names the bucket in its JSON body, {...,"bucketName":"NAME",...}
         named = re.search(r'bucketName"?\s*[=:]\s*"([^"]*)"', h.data.decode())
         name = named.group(1) if named else ''
         if not re.match(r'^[A-Za-z0-9-]{1,50}$', name):

@@ -174,10 +174,10 @@ public final class B2FileSystem extends HttpBase {
 			JSONArray files = r1.optJSONArray("files");
 			int len = files.length();
 			for (int i = 0; i < len; i++) {
-				// An interrupt stops only the current page. The do-while loop still requests the
-				// next page.
+				// An interrupt stops the listing, which stays incomplete and is fetched again on the
+				// next call.
 				if (current.isInterrupted()) {
-					break;
+					return;
 				}
 				BackblazeFile backblazeFile = new BackblazeFile("/" + listingState.folderName, files.getJSONObject(i));
 				addToListing(listingState, backblazeFile);
@@ -454,8 +454,11 @@ public final class B2FileSystem extends HttpBase {
 			r.header("Content-Type", jsonContentType);
 			r.header("Accept", jsonContentType);
 			r.header("Authorization", authorizationToken);
-			r.method("POST", RequestBody.create(jsonMediaType,
-					String.format("B2Bucket{bucketId=\"%s\",accountId=\"%s\",bucketName=\"%s\",bucketType=\"%s\"}", "0", accountId, name.replace(" ", "-"), "allPrivate")));
+			JSONObject bo = new JSONObject();
+			bo.put("accountId", accountId);
+			bo.put("bucketName", name.replace(" ", "-"));
+			bo.put("bucketType", "allPrivate");
+			r.method("POST", RequestBody.create(jsonMediaType, bo.toString()));
 
 		} else {
 			JSONObject ui = new JSONObject();
