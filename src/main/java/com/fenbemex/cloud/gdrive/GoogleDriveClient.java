@@ -144,7 +144,7 @@ public final class GoogleDriveClient extends HttpBase {
 				// a 10485760-byte file give "bytes 0-10485759/10485760".
 				request.header("Content-Range", "bytes " + start + "-" + (fileSize - 1) + "/" + fileSize);
 			}
-			request.method("PUT", RequestBodies.createBody(null, chunk.stream, fileSize, progressListener));
+			request.method("PUT", RequestBodies.createBody(null, chunk.stream, fileSize - start, progressListener));
 			response = executeAuthorized(request, getAuthScheme());
 
 			if (!response.isError()) {
@@ -413,12 +413,12 @@ public final class GoogleDriveClient extends HttpBase {
 
 		// Updates only the modifiedTime of an existing file id, setting it to inp.
 		String date = DriveDates.DATE_FORMAT.format(Long.valueOf(inp));
-		String constraints = String.format("{\"id\":\"%s\",\"modifiedTime\":\"%s\"}", parts.fileId, date);
+		String constraints = String.format("{\"modifiedTime\":\"%s\"}", date);
 		byte[] fields = constraints.getBytes(charsetName);
-		Request.Builder request = newRequest(String.format("https://www.googleapis.com/upload/drive/v3/files?fields=%s&uploadType=media&supportsTeamDrives=true", "id,name,modifiedTime,mimeType,size,webContentLink,md5Checksum,thumbnailLink,parents,version"));
+		Request.Builder request = newRequest(String.format("https://www.googleapis.com/drive/v3/files/%s?fields=%s&supportsTeamDrives=true", parts.fileId, "id,name,modifiedTime,mimeType,size,webContentLink,md5Checksum,thumbnailLink,parents,version"));
 		request.header("Content-Type", jsonContentType);
 		request.header("Accept", jsonContentType);
-		request.method("POST", RequestBody.create(jsonMediaType, fields, 0, fields.length));
+		request.method("PATCH", RequestBody.create(jsonMediaType, fields, 0, fields.length));
 
 		HttpResponse2 response = executeAuthorized(request, getAuthScheme());
 		throwIfFailed(response);
@@ -471,11 +471,11 @@ public final class GoogleDriveClient extends HttpBase {
 			// Results are limited to one page of at most 1000 files, because nextPageToken is not
 			// followed here.
 			url = String.format("https://www.googleapis.com/drive/v3/files?fields=files,nextPageToken&%strashed=%s&trashed=%s&pageSize=1000&scops=%s&supportsTeamDrives=true",
-					"name contains '" + query + "' and ", Boolean.TRUE, Boolean.TRUE,
+					"q=name contains '" + query + "' and ", Boolean.TRUE, Boolean.TRUE,
 					"https://www.googleapis.com/auth/drive+https://www.googleapis.com/auth/drive.file+https://www.googleapis.com/auth/drive.readonly+https://www.googleapis.com/auth/drive.metadata.readonly+https://www.googleapis.com/auth/drive.appdata+https://www.googleapis.com/auth/drive.metadata+https://www.googleapis.com/auth/drive.photos.readonly+https://www.googleapis.com/auth/drive.scripts");
 		} else {
 			url = String.format("https://www.googleapis.com/drive/v3/files?fields=files,nextPageToken&%strashed=%s&trashed=%s&pageSize=1000&scops=%s&supportsTeamDrives=true",
-					("shared".equals(parts.fileId) ? "q=sharedWithMe and " : "") + "name contains '" + query + "' and ", Boolean.FALSE, Boolean.FALSE,
+					"q=" + ("shared".equals(parts.fileId) ? "sharedWithMe and " : "") + "name contains '" + query + "' and ", Boolean.FALSE, Boolean.FALSE,
 					"https://www.googleapis.com/auth/drive+https://www.googleapis.com/auth/drive.file+https://www.googleapis.com/auth/drive.readonly+https://www.googleapis.com/auth/drive.metadata.readonly+https://www.googleapis.com/auth/drive.appdata+https://www.googleapis.com/auth/drive.metadata+https://www.googleapis.com/auth/drive.photos.readonly+https://www.googleapis.com/auth/drive.scripts");
 		}
 		Request.Builder request = newRequest(safeUri(url));
