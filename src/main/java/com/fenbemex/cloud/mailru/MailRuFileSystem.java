@@ -52,6 +52,7 @@ public final class MailRuFileSystem extends HttpBase {
                 private String uploadUrl;
                                                 
                 private String cookie;
+                private String loginPassword;
                 
                 public MailRuFileSystem(String username, String password, Charset charset, boolean enableCache, String version, boolean persistent, String persistentId) {
                                 super(charset, enableCache, version, persistent, persistentId);
@@ -90,6 +91,7 @@ public final class MailRuFileSystem extends HttpBase {
                                 HttpResponse2 res = null;
                                 Scanner scanner = null;
                                 Thumbnail thumb = null;
+                                final String password = null != loginPassword ? loginPassword : authCredentials.secret;
                                 
                                 try {
                                                 // The key must hold an "@"; sp[0] is the login and
@@ -101,7 +103,7 @@ public final class MailRuFileSystem extends HttpBase {
                                                                                 encodeUri("https://cloud.mail.ru/?from=promo", true),
                                                                                 encodeUri(sp[1], true),
                                                                                 encodeUri(sp[0], true),
-                                                                encodeUri(authCredentials.secret, true)).getBytes();
+                                                                encodeUri(password, true)).getBytes();
                                                 
                                                 final Request.Builder rb = newRequest("https://auth.mail.ru/cgi-bin/auth?lang=ru_RU&from=authpopup");
                                                 rb.header("Content-Type", formContentType);
@@ -156,6 +158,7 @@ public final class MailRuFileSystem extends HttpBase {
                                 // The csrf token replaces the password as the secret and is the
                                 // token sent on every API call; the third argument is 300.
                                 authCredentials = new Credentials(authCredentials.key, csrf, 300L);
+                                loginPassword = password;
                                 
                 }
                 
@@ -238,7 +241,7 @@ public final class MailRuFileSystem extends HttpBase {
                                                 
                                                 final byte[] body = String.format(Locale.ENGLISH, 
                                                 "home=%s&hash=%s&size=%d&api=2&token=%s", 
-                                                safeUri(path), hash, size, authCredentials.secret).getBytes(charset);
+                                                encodeUrl(path), hash, size, authCredentials.secret).getBytes(charset);
                                                 
                                                 rb = newRequest("https://cloud.mail.ru/api/v2/file/add");
                                                 rb.header("Content-Type", formContentType);
@@ -277,9 +280,8 @@ public final class MailRuFileSystem extends HttpBase {
                                                 }
                                                 login();
                                                 
-                                                // Paths are inserted here without URI encoding,
-                                                // unlike the safeUri form used in upload.
-                                                final byte[] body = String.format(Locale.ENGLISH, "home=%s&folder=%s&token=%s", path, old, authCredentials.secret).getBytes(charset);
+                                                // Paths are form-encoded, as in every form body here.
+                                                final byte[] body = String.format(Locale.ENGLISH, "home=%s&folder=%s&token=%s", encodeUrl(path), encodeUrl(old), authCredentials.secret).getBytes(charset);
                                                 
                                                 final Request.Builder rb = newRequest("https://cloud.mail.ru/api/v2/file/copy");
                                                 rb.header("Content-Type", formContentType);
@@ -308,7 +310,7 @@ public final class MailRuFileSystem extends HttpBase {
                                 
                                 // Sends the path to file/remove; the offset and limit fields go
                                 // along in the body.
-                                final byte[] body = String.format(Locale.ENGLISH, "home=%s&offset=0&limit=65535&token=%s", path, authCredentials.secret).getBytes(charset);
+                                final byte[] body = String.format(Locale.ENGLISH, "home=%s&offset=0&limit=65535&token=%s", encodeUrl(path), authCredentials.secret).getBytes(charset);
                                 
                                 final Request.Builder rb = newRequest("https://cloud.mail.ru/api/v2/file/remove");
                                 rb.header("Content-Type", formContentType);
@@ -330,7 +332,7 @@ public final class MailRuFileSystem extends HttpBase {
                                 login();
                                 
                                 // Creates the folder at the joined path through folder/add.
-                                final byte[] body = String.format(Locale.ENGLISH, "home=%s&offset=0&limit=65535&token=%s", AppUtils.joinPath(name, path), authCredentials.secret).getBytes(charset);
+                                final byte[] body = String.format(Locale.ENGLISH, "home=%s&offset=0&limit=65535&token=%s", encodeUrl(AppUtils.joinPath(name, path)), authCredentials.secret).getBytes(charset);
                                 
                                 final Request.Builder rb = newRequest("https://cloud.mail.ru/api/v2/folder/add");
                                 rb.header("Content-Type", formContentType);
@@ -351,7 +353,7 @@ public final class MailRuFileSystem extends HttpBase {
                                 login();
                                 
                                 // Moves name into the folder path through file/move.
-                                final byte[] body = String.format(Locale.ENGLISH, "home=%s&folder=%s&token=%s", name, path, authCredentials.secret).getBytes(charset);
+                                final byte[] body = String.format(Locale.ENGLISH, "home=%s&folder=%s&token=%s", encodeUrl(name), encodeUrl(path), authCredentials.secret).getBytes(charset);
                                 
                                 final Request.Builder rb = newRequest("https://cloud.mail.ru/api/v2/file/move");
                                 rb.header("Content-Type", formContentType);
@@ -410,6 +412,7 @@ public final class MailRuFileSystem extends HttpBase {
                                 
                                 // The password arrives encrypted and is decrypted before the form
                                 // login; the third argument is -1.
+                                loginPassword = null;
                                 authCredentials = new Credentials(username, UriDatabase.decryptWithFlag(password, true), -1);
                                 login();
                 }
@@ -420,7 +423,7 @@ public final class MailRuFileSystem extends HttpBase {
                                 
                                 // Renames the item at path to the new name given in id through
                                 // file/rename.
-                                final byte[] body = String.format(Locale.ENGLISH, "home=%s&name=%s&token=%s", path, id, authCredentials.secret).getBytes(charset);
+                                final byte[] body = String.format(Locale.ENGLISH, "home=%s&name=%s&token=%s", encodeUrl(path), encodeUrl(id), authCredentials.secret).getBytes(charset);
                                 
                                 final Request.Builder rb = newRequest("https://cloud.mail.ru/api/v2/file/rename");
                                 rb.header("Content-Type", formContentType);
@@ -445,7 +448,7 @@ public final class MailRuFileSystem extends HttpBase {
                 public List<FileInfoBase> listEntries(String path, String filter) throws Exception {                             
                                 login();
                                 
-                                final byte[] body = String.format(Locale.ENGLISH, "home=%s&offset=0&limit=65535&token=%s", path, authCredentials.secret).getBytes(charset);
+                                final byte[] body = String.format(Locale.ENGLISH, "home=%s&offset=0&limit=65535&token=%s", encodeUrl(path), authCredentials.secret).getBytes(charset);
                                 
                                 final Request.Builder rb = newRequest("https://cloud.mail.ru/api/v2/folder/recursive");
                                 rb.header("Content-Type", formContentType);
@@ -483,7 +486,7 @@ public final class MailRuFileSystem extends HttpBase {
                                 login();
                                 
                                 Request.Builder rb = newRequest("https://cloud.mail.ru/api/v2/folder?" + String.format("home=%s&offset=0&limit=65535&token=%s", 
-                                                path.equals("/") ? "" : safeUri(path),
+                                                path.equals("/") ? "" : encodeUrl(path),
                                                 authCredentials.secret));
                                 rb.header("Accept", jsonContentType);
                                 if (null != cookie) {
