@@ -194,7 +194,7 @@ public final class MegaCrypto {
         byte[] encryptedKey = decodeBase64(rawKey);
         // Keys longer than 32 bytes are treated as RSA-encrypted; shorter ones are AES-decrypted
         // with the parent key.
-        byte[] keyBytes = encryptedKey.length > 32 ? rsaDecryptPadded(encryptedKey, 16, privateKey) : aesDecryptBlock(parentKey, encryptedKey, 0, encryptedKey.length);
+        byte[] keyBytes = encryptedKey.length > 32 ? rsaDecryptPadded(encryptedKey, 16, privateKey) : aesDecryptEcb(parentKey, encryptedKey);
         return new SecretKeySpec(keyBytes, "AES");
     }
 
