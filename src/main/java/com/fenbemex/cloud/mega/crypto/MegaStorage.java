@@ -477,7 +477,7 @@ public final class MegaStorage extends HttpBase {
 
 			node.parent.children.remove(node.handle);
 
-			for (MegaNode childNode : node.children.values())
+			for (MegaNode childNode : new ArrayList<MegaNode>(node.children.values()))
 				removeNode(childNode);
 
 		}
@@ -768,7 +768,8 @@ public final class MegaStorage extends HttpBase {
 
 		// The server move comes first; the local tree is changed only after it succeeds.
 		request(String.format("[{\"a\":\"m\",\"n\":\"%s\",\"t\":\"%s\"}]", pid_, parentNode.handle), true);
-		removeNode(target_);
+		if (target_.parent != null)
+			target_.parent.children.remove(target_.handle);
 
 		target_.parent = parentNode;
 
