@@ -903,7 +903,7 @@ public final class ArchiveDialog extends FormDialog implements View.OnClickListe
                     }
                 }
 
-                // For LZMA2 and LZMA the list holds 12 + 14 = 26 word sizes.
+                // For LZMA2 and LZMA the list holds 12 word sizes.
                 switch (methodId) {
                     case 0:
                     case 1: {
@@ -920,7 +920,7 @@ public final class ArchiveDialog extends FormDialog implements View.OnClickListe
                         wordSizes.add(256);
                         wordSizes.add(273);
                     }
-                    // falls through: the PPMd sizes follow
+                    break;
                     case 2: {
                         wordSizes.add(2);
                         wordSizes.add(3);
