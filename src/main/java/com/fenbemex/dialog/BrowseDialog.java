@@ -201,7 +201,7 @@ public final class BrowseDialog extends ListDialog implements DialogInterface.On
         }
 
         item.icon = select ? checkIcon : null;
-        item.checked = true;
+        item.checked = select;
     }
 
     private void refreshViews() {
