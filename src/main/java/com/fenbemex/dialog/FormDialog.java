@@ -624,7 +624,7 @@ public class FormDialog extends Dialog //
 	}
 
 	public final FormDialog setOkText(CharSequence charSequence) {
-		String str = (charSequence == null || !Theme.uppercaseButtons) ? null : charSequence.toString().toUpperCase();
+		String str = charSequence == null ? null : (Theme.uppercaseButtons ? charSequence.toString().toUpperCase() : charSequence.toString());
 		okButton.setText(str);
 		return this;
 	}
@@ -922,7 +922,7 @@ public class FormDialog extends Dialog //
 					RadioButton rb = createRadioButton(id2, textColor, params);
 					rl.addView(rb);
 					radioGroup.addView(rl);
-					if (id2 == defChecked) {
+					if (id == defChecked || id2 == defChecked) {
 						radioGroup.check(defChecked);
 					}
 				}
@@ -1219,7 +1219,7 @@ public class FormDialog extends Dialog //
 	}
 
 	public final FormDialog setCancelText(CharSequence charSequence) {
-		String str = (charSequence == null || !Theme.uppercaseButtons) ? null : charSequence.toString().toUpperCase();
+		String str = charSequence == null ? null : (Theme.uppercaseButtons ? charSequence.toString().toUpperCase() : charSequence.toString());
 		cancelButton.setText(str);
 		return this;
 	}
