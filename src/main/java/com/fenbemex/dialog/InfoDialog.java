@@ -260,9 +260,12 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
                             currentItem.shareInfo = full.shareInfo;
                             currentItem.setPermissions(full.readable, full.writable);
                             adapter.items.set(position, currentItem);
-                            TextView view = findViewById(id);
-                            view.setText((isOwner ? currentItem.shareInfo.getOwnerName() + "  " + currentItem.shareInfo.getUid()
-                                    : currentItem.shareInfo.getGroupName() + "  " + currentItem.shareInfo.getGid()) + "  >");
+                            View page = pager.findViewWithTag("current_view_" + position);
+                            if (page != null) {
+                                TextView view = page.findViewById(id);
+                                view.setText((isOwner ? currentItem.shareInfo.getOwnerName() + "  " + currentItem.shareInfo.getUid()
+                                        : currentItem.shareInfo.getGroupName() + "  " + currentItem.shareInfo.getGid()) + "  >");
+                            }
 
                             // The reloaded copy's share info is cleared unless its path is in the
                             // path cache.
@@ -319,6 +322,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
                 // The item's size field holds its modification time; values at or below minDate
                 // count as unset and the picker starts at the current time.
                 long currentTime = currentItem.size > minDate ? currentItem.size : System.currentTimeMillis();
+                final TextView dateView = (TextView) v;
                 DateTimePicker.showDateTimePicker(activity, R.string.apply, currentTime, args -> {
                     try {
                         long time = (Long) args[0];
@@ -330,7 +334,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
                             boolean res = currentItem.provider.updateSize(currentItem, time, true);
                             if (res) {
                                 currentItem.setSize(time);
-                                modifiedView.setText(ResourceHelper.formatRelativeDate(time));
+                                dateView.setText(ResourceHelper.formatRelativeDate(time));
                                 return true;
                             }
                         }
@@ -380,7 +384,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
                     public void onPermissionsChanged(FileInfo item) {
                         if (item != null) {
                             currentItem = item;
-                            TextView view = findViewById(R.id.info_permission);
+                            TextView view = pager.findViewWithTag("current_view_" + currentPosition).findViewById(R.id.info_permission);
                             // Same characters 1 to 9 of the share name as the page uses, but
                             // without the spaces between the groups.
                             view.setText(currentItem.getShareName().substring(1, 10) + "  " + RootHelper.parsePermissions(currentItem.getShareName()) + "  >");
