@@ -193,8 +193,9 @@ public final class ListItem implements Comparable {
 
    @Override
    public final int compareTo(Object other) {
-      // Subtraction can overflow for ids far apart, such as hashed ids from the label constructor.
-      return this.id - ((ListItem)other).id;
+      // Orders by id, including hashed ids from the label constructor.
+      int otherId = ((ListItem)other).id;
+      return this.id < otherId?-1:(this.id == otherId?0:1);
    }
 
    public final long getSortKey() {
