@@ -250,7 +250,7 @@ public final class NetworkDialog extends FormDialog implements View.OnClickListe
 					// Any existing "remote=...\n" line is replaced, and the URI path is placed
 					// first as the new "remote=" line. A path of "/" or an empty path leaves the
 					// token unchanged.
-					base = "remote=" + path + "\n" + base.replaceFirst("remote\\=([^@]+)\n", "");
+					base = "remote=" + path + "\n" + base.replaceFirst("remote\\=([^@\\n]+)\n", "");
 				}
 				advanced = base;
 
