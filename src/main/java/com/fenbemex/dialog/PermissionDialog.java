@@ -300,8 +300,8 @@ final class PermissionDialog extends FormDialog implements View.OnClickListener 
 				FileInfo fi = InfoDialog.loadFullInfo(info);
 				// Success is checked by reading the permissions back. Each entry overwrites the
 				// result, so only the last processed entry decides the final toast.
-				success = permission.equals(fi.getShareName().substring(1, 10));
-				if (info.shareInfo != null) {
+				success = fi != null && permission.equals(fi.getShareName().substring(1, 10));
+				if (fi != null && info.shareInfo != null) {
 					callback.onPermissionsChanged(fi);
 				}
 			}
