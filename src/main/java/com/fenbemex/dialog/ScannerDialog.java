@@ -54,11 +54,13 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
         @Override
         public final void onFinished(final BaseScanner scanner) {
             // Only report once every scanner has finished
-            if (this.count < scanners.size()) {
-                this.count++;
-                return;
+            synchronized (this) {
+                if (this.count < scanners.size()) {
+                    this.count++;
+                    return;
+                }
+                this.count = 1;
             }
-            this.count = 1;
             handler.post(new Runnable() {
 
                 @Override
@@ -254,7 +256,9 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
     public final void removeResult(ListItem result) {
         for (BaseScanner scanner : this.scanners) {
             List list = scanner.results;
-            list.remove(result);
+            synchronized (scanner.results) {
+                list.remove(result);
+            }
         }
     }
 
