@@ -85,7 +85,7 @@ public final class SearchDialog extends FormDialog implements View.OnClickListen
         this.alignCombo.setItems(ArchiveResolver.getSearchModeNames(), SearchAlignSelectListener.alignListener);
         // The stored mode is an index into the search mode names and is read with Integer.valueOf,
         // so the saved value must be numeric.
-        this.alignCombo.setSelection(Integer.valueOf(getOption("SEARCH_ALIGN", "2131492951")).intValue());
+        this.alignCombo.setSelection(Integer.valueOf(getOption("SEARCH_ALIGN", "0")).intValue());
         this.beforeDate = createDateField(R.id.input_before, initialBeforeDate);
         // Zero or negative dates leave the field at its "not specified" text, but the tag still
         // holds the raw value.
@@ -135,9 +135,13 @@ public final class SearchDialog extends FormDialog implements View.OnClickListen
         setTextResource(R.id.size_smaller_text, R.string.size_smaller);
         setTextResource(R.id.date_before_text, R.string.date_before);
         setTextResource(R.id.date_after_text, R.string.date_after);
-        // Sets the placeholder text of both date fields.
-        setTextResource(R.id.input_before, R.string.not_specified);
-        setTextResource(R.id.input_after, R.string.not_specified);
+        // Sets the placeholder text of date fields with no initial date.
+        if (initialBeforeDate <= 0) {
+            setTextResource(R.id.input_before, R.string.not_specified);
+        }
+        if (initialAfterDate <= 0) {
+            setTextResource(R.id.input_after, R.string.not_specified);
+        }
         setOkTextRes(R.string.go);
     }
 
@@ -157,7 +161,7 @@ public final class SearchDialog extends FormDialog implements View.OnClickListen
      * Returns the saved mode converted to a search mode.
      */
     public static final int updateButtonSeparator() {
-        return ArchiveResolver.toSearchMode(CommonUtils.parseInt(getOption("SEARCH_ALIGN", "2131492951")));
+        return ArchiveResolver.toSearchMode(CommonUtils.parseInt(getOption("SEARCH_ALIGN", "0")));
     }
 
     /**
@@ -190,6 +194,11 @@ public final class SearchDialog extends FormDialog implements View.OnClickListen
 
     static final void setSearchAlign(int value) {
         saveOption("SEARCH_ALIGN", String.valueOf(value));
+    }
+
+    private static long sizeValue(MiEditText input) {
+        String s = input.getText().toString();
+        return s.length() == 0 ? 0 : Long.valueOf(s).longValue();
     }
 
     private CheckBox findCheckBox(int resId) {
@@ -226,7 +235,7 @@ public final class SearchDialog extends FormDialog implements View.OnClickListen
         }
         // Sizes are input value × unit bytes; a non-numeric input throws here. Recursive is the
         // inverse of the current-folder check.
-        this.listener.onSearch(text, "", !this.currentFolderCheck.isChecked(), ArchiveResolver.toSearchMode(this.alignCombo.getSelectedIndex()), Long.valueOf(this.beforeDate.getTag().toString()).longValue(), Long.valueOf(this.afterDate.getTag().toString()).longValue(), Long.valueOf(this.biggerInput.getText().toString()).longValue() * SettingKeys.unitToBytes((String) this.biggerUnit.getSelectedItem()), Long.valueOf(this.smallerInput.getText().toString()).longValue() * SettingKeys.unitToBytes((String) this.smallerUnit.getSelectedItem()), this.fileContentCheck.isChecked(), this.archiveFoldersCheck.isChecked());
+        this.listener.onSearch(text, "", !this.currentFolderCheck.isChecked(), ArchiveResolver.toSearchMode(this.alignCombo.getSelectedIndex()), Long.valueOf(this.beforeDate.getTag().toString()).longValue(), Long.valueOf(this.afterDate.getTag().toString()).longValue(), sizeValue(this.biggerInput) * SettingKeys.unitToBytes((String) this.biggerUnit.getSelectedItem()), sizeValue(this.smallerInput) * SettingKeys.unitToBytes((String) this.smallerUnit.getSelectedItem()), this.fileContentCheck.isChecked(), this.archiveFoldersCheck.isChecked());
         dismiss();
     }
 }
