@@ -288,9 +288,8 @@ public final class FileInfo extends FileInfoBase implements Cloneable, Comparabl
 
 	@Override
 	public int compareTo(FileInfo p) {
-		// Subtraction can overflow for hash keys of opposite sign and large magnitude, which
-		// inverts the order.
-		return hashKey - p.hashKey;
+		// Orders by hash key.
+		return Integer.compare(hashKey, p.hashKey);
 	}
 
 	@Override
