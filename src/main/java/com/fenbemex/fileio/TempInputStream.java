@@ -36,8 +36,11 @@ public final class TempInputStream extends InputStream {
                 tempFile = AppUtils.fileInCacheDir("" + System.nanoTime());
                 copy = RootHelper.getInstance().copyFile(fi, tempFile);
             }
-            // If the second copy also fails, copy is null and this line throws
-            // NullPointerException, not FileNotFoundException.
+            // If the second copy also fails, the copy is deleted and FileNotFoundException is thrown.
+            if (copy == null) {
+                deleteTemp();
+                throw new FileNotFoundException();
+            }
             String path = copy.path;
             try {
                 stream = new FileInputStream(path);
