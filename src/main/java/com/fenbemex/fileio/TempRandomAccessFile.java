@@ -56,8 +56,7 @@ public final class TempRandomAccessFile implements Closeable {
 		if (tempFile == null) {
 			return;
 		}
-		// Without "w" the copy is not written back, and the temp file is only forgotten, not
-		// deleted.
+		// Without "w" the copy is not written back, and the temp file is deleted.
 		if (writable) {
 			FileInfo fi = RootHelper.getInstance().moveFile(tempFile, file, true);
 			tempFile = null;
@@ -69,6 +68,7 @@ public final class TempRandomAccessFile implements Closeable {
 				DebugLog.logErrorTag("TempRAF", "Couldn't move!!");
 			}
 		} else {
+			RootHelper.getInstance().deleteFile(tempFile.getPath(), false, true);
 			tempFile = null;
 		}
 	}
