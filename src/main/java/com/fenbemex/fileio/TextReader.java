@@ -92,6 +92,16 @@ public final class TextReader implements Closeable {
 			for (int i = 0; i < n; i++) {
 				count(buf, i, 1);
 				if (lineBreaks >= line) {
+					// The LF of a CRLF belongs to the break, so it is passed too.
+					if (lastWasCr && i + 1 == n) {
+						n = fill(buf, 1);
+						i = -1;
+						if (n > 0 && buf[0] == '\n') {
+							count(buf, ++i, 1);
+						}
+					} else if (lastWasCr && buf[i + 1] == '\n') {
+						count(buf, ++i, 1);
+					}
 					// What was read past the break is given again by the next read.
 					pending = Arrays.copyOfRange(buf, i + 1, n);
 					pendingOff = 0;
