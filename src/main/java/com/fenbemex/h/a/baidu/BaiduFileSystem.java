@@ -135,13 +135,14 @@ public final class BaiduFileSystem extends HttpBase {
 			long total, InputStream is, boolean overwrite, ProgressListener l) {
 
 		refreshToken();
-		// The request URL always sends ondup=overwrite, whatever the overwrite argument says.
+		// The request URL sends ondup=overwrite only when the overwrite argument is true.
 		String path2 = AppUtils.joinPath(path, name);
 		String url = "https://pcs.baidu.com"
 				+ "/rest/2.0/pcs/file"
 				+ String.format(
-						"?method=upload&access_token=%s&path=/apps/MiFileExplorer%s&ondup=overwrite",
-						authCredentials.key, encodeUriAlways(path2));
+						"?method=upload&access_token=%s&path=/apps/MiFileExplorer%s",
+						authCredentials.key, encodeUriAlways(path2))
+				+ (overwrite ? "&ondup=overwrite" : "");
 
 		Request.Builder builder = newRequest(url);
 		// The body is streamed from the stream starting at offset, reporting progress to l.
