@@ -242,11 +242,15 @@ public final class ObexClient {
 			}
 
 			try {
-				connection.b(connection.d());
-				connection.b();
-				connection = null;
+				try {
+					connection.b(connection.d());
+				} finally {
+					connection.b();
+				}
 			} finally {
 				// In finally, so the client is marked disconnected even if closing fails.
+				connection = null;
+				currentPath = null;
 				connected = false;
 			}
 		}
@@ -297,9 +301,14 @@ public final class ObexClient {
 			if (response.b() != 160) {
 				DebugLog.logErrorTag("BluetoothClient",
 						"Response code=" + response.b());
-				// connected is still false here, so disconnect() throws IllegalStateException, not
-				// AuthException2.
-				disconnect();
+				// The session was never opened, so only the transport is closed here.
+				try {
+					connection.b();
+				} catch (IOException e) {
+					// closing failures are ignored
+				} finally {
+					connection = null;
+				}
 				throw new AuthException2();
 			}
 			if (connection.e() <= 0) {
