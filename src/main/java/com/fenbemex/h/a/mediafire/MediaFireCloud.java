@@ -281,6 +281,7 @@ public final class MediaFireCloud extends HttpBase {
         request.method("POST", RequestBody.create(formMediaType, data, 0, data.length));
         final HttpResponse2 response = executeRequest(request);
         if (response.isError()) {
+            authCredentials = null;
             throw new AuthException2(response.toException());
         }
 
