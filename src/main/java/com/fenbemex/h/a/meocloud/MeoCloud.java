@@ -137,7 +137,7 @@ public final class MeoCloud extends HttpBase {
 
 	@Override
 	public FileInfoBase upload(final String fullPath, String fileName, long lengh, long offset, InputStream is, boolean overwrite, ProgressListener listener) {
-		String[] params = { "overwrite", "true" };
+		String[] params = { "overwrite", String.valueOf(overwrite) };
 
 		HttpResponse2 resp = requestWithBody("PUT", String.format("https://api-content.meocloud.pt/1/Files/meocloud%s?access_token=%s", AppUtils.joinPath(fullPath, fileName), authCredentials.key), params, RequestBodies.createBody(binaryMediaType, is, lengh, listener));
 		throwIfFailed(resp);
@@ -220,9 +220,9 @@ public final class MeoCloud extends HttpBase {
 	@Override
 	public List<FileInfoBase> listEntries(String path, String query) throws IOException, JSONException {
 		String params[] = { "query", query, "include_deleted", "false" };
-		// Query and include_deleted sit in both the format string and params, so GET appends them
-		// a second time.
-		HttpResponse2 resp = requestWithParams("GET", String.format("https://publicapi.meocloud.pt/1/Search/meocloud%s?query=%s&file_limit=%s&include_deleted=%s&access_token=%s", path, query, 10000, "false", authCredentials.key), params);
+		// Query and include_deleted are passed only through params, so GET appends them once,
+		// encoded.
+		HttpResponse2 resp = requestWithParams("GET", String.format("https://publicapi.meocloud.pt/1/Search/meocloud%s?file_limit=%s&access_token=%s", path, 10000, authCredentials.key), params);
 		throwIfFailed(resp);
 		JSONArray oj = resp.getJsonArray();
 
