@@ -52,8 +52,8 @@ public final class IDriveItem extends FileInfoBase {
 
 	@Override
 	public boolean isRemote() {
-		// Throws NullPointerException on the root entry, whose type is never set.
-		return type.equals("0");
+		// The root entry, whose type is never set, is not remote.
+		return "0".equals(type);
 	}
 
 	@Override
