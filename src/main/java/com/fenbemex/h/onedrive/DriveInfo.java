@@ -18,8 +18,9 @@ final public class DriveInfo implements AccountProvider {
 		long u = j.optLong("used");
 		quota = new Quota(t, u);
 		
-		j = json.optJSONObject("owner").optJSONObject("user");
-		ownerName = j.optString("displayName");
+		JSONObject owner = json.optJSONObject("owner");
+		j = owner == null ? null : owner.optJSONObject("user");
+		ownerName = j == null ? null : j.optString("displayName");
 	}
 
 	@Override
