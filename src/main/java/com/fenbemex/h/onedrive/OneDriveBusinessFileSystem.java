@@ -183,7 +183,7 @@ final public class OneDriveBusinessFileSystem extends HttpBase {
 				+ "\"@content.sourceUrl\":\"cid:content\",\"@name.conflictBehavior\":\"rename\"}", target).getBytes();
 
 		Request.Builder request = newRequest(endpointUri
-				+ (TextUtils.isEmpty(pid) ? "/drive/root:/:children" : String.format("/drive/items/%s/children", pid)));
+				+ (TextUtils.isEmpty(pid) ? "/drive/root/children" : String.format("/drive/items/%s/children", pid)));
 		request.header("Accept", this.jsonContentType);
 
 		request.method("POST",
