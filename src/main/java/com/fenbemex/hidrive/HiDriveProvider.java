@@ -121,9 +121,8 @@ public final class HiDriveProvider extends HttpBase {
 		json = response.getJson();
 		accountAlias = json.optString("alias");
 		// The account alias is stored together with the refresh token, after the "*!*" separator
-		authCredentials = new Credentials(authCredentials.key, authCredentials.secret + "*!*" + accountAlias,
+		return new Credentials(authCredentials.key, authCredentials.secret + "*!*" + accountAlias,
 				authCredentials.token, authCredentials.getLifetimeSeconds());
-		return authCredentials;
 	}
 
 	@Override
