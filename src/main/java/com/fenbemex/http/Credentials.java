@@ -3,6 +3,7 @@ package com.fenbemex.http;
 import app.util.HashUtils;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public final class Credentials implements Serializable {
     private long createdAt;
@@ -41,7 +42,7 @@ public final class Credentials implements Serializable {
 
     @Override
     public final boolean equals(Object other) {
-        if ((other instanceof Credentials) && this.key.equals(((Credentials) other).key) && this.secret.equals(((Credentials) other).secret)) {
+        if ((other instanceof Credentials) && Objects.equals(this.key, ((Credentials) other).key) && Objects.equals(this.secret, ((Credentials) other).secret)) {
             return true;
         }
         return false;
