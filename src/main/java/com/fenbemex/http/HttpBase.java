@@ -140,7 +140,13 @@ public class HttpBase implements CloudProvider {
 
 			@Override
 			public final List<Cookie> loadForRequest(HttpUrl url) {
-				return new ArrayList<>(cookies);
+				List<Cookie> result = new ArrayList<>();
+				for (Cookie cookie : cookies) {
+					if (cookie.matches(url)) {
+						result.add(cookie);
+					}
+				}
+				return result;
 			}
 
 			@Override
@@ -604,11 +610,10 @@ public class HttpBase implements CloudProvider {
 			if (Storages.isPathInside(p, from)) {
 				FileInfoBase value = entries.get(p);
 				iterator.remove();
-				// The new key keeps everything before the last slash of from and appends to. Moved
+				// The new key is to, the whole new path, then the rest of the path after from. Moved
 				// entries go into a side map because the map cannot be changed while its key set
 				// is iterated.
-				String left = p.substring(0, from.lastIndexOf("/"));
-				String keyOver = left + to;
+				String keyOver = to + p.substring(from.length());
 				moved.put(keyOver, value);
 			}
 		}
@@ -618,16 +623,18 @@ public class HttpBase implements CloudProvider {
 	}
 
 	public final void renameEntry(String from, String to) {
-		// Every key inside from is written to the same key to, so only one value survives. Putting
-		// into entries while iterating its key set can throw ConcurrentModificationException.
+		// Every key inside from moves under to, keeping the rest of its path. Moved entries are
+		// collected first because entries cannot be changed while its key set is iterated.
+		Map<String, FileInfoBase> moved = new HashMap<String, FileInfoBase>();
 		for (Iterator<String> iterator = entries.keySet().iterator(); iterator.hasNext();) {
 			String key = iterator.next();
 			if (Storages.isPathInside(key, from)) {
 				FileInfoBase value = entries.get(key);
 				iterator.remove();
-				entries.put(to, value);
+				moved.put(to + key.substring(from.length()), value);
 			}
 		}
+		entries.putAll(moved);
 	}
 
 	public final void removeEntries(String prefix) {
