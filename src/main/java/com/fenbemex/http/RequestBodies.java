@@ -4,6 +4,7 @@ import app.util.DebugLog;
 
 import com.fenbemex.ProgressListener;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -46,7 +47,17 @@ public final class RequestBodies {
             public final void writeTo(BufferedSink sink) {
                 try {
                     if (usingWrapper && wrapper != null) {
-                        sink = Okio.buffer(Okio.sink(wrapper.wrap(sink.outputStream())));
+                        sink = Okio.buffer(Okio.sink(wrapper.wrap(new FilterOutputStream(sink.outputStream()) {
+                            @Override
+                            public void write(byte[] b, int off, int len) throws IOException {
+                                out.write(b, off, len);
+                            }
+
+                            @Override
+                            public void close() throws IOException {
+                                flush();
+                            }
+                        })));
                     }
                     Source s = null;
                     try {
