@@ -139,9 +139,10 @@ public final class HubicStorage extends HttpBase {
 				// The refresh token is carried over unchanged because this response is read only
 				// for the access token and expiry.
 				authCredentials = new Credentials(authenticateJson.getString("access_token"), authCredentials.secret, authenticateJson.getInt("expires_in"));
+				token = null;
 			}
-			// The storage token is fetched once and then reused; nothing in this class clears it
-			// after that.
+			// The storage token is fetched again whenever the access token is renewed, and reused
+			// until then.
 			if (TextUtils.isEmpty(token)) {
 				Request.Builder req = newRequest("https://api.hubic.com/1.0/account/credentials");
 				req.header("Accept", jsonContentType);
