@@ -224,9 +224,9 @@ public final class ImageEngine {
 				// starts a new task.
 				current.ref = null;
 			} else {
-				// The failure callback goes to the original target even when another task now owns
+				// The failure callback goes to the original target unless another task now owns
 				// it.
-				if (target != null) {
+				if (target != null && (current != null || getTask(target) == null)) {
 					target.onLoadFailed(new Exception("NULL"));
 					target.ref = null;
 				}
