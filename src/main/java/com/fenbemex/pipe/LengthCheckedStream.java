@@ -71,6 +71,9 @@ public final class LengthCheckedStream extends InputStream {
 			int b;
 			do {
 				b = input.read();
+				if (b == -1) {
+					throw new IOException("end of stream in status message");
+				}
 				sb.append((char)b);
 			} while (b != '\n');
 			if (type == 1) {
