@@ -126,9 +126,7 @@ public final class ArscArchive extends AbstractFileSystem {
 
 	@Override
 	public FileInfo getRootItem(ProgressListener pl) {
-		// Never returns.
-		while (true) {
-		}
+		throw notSupported();
 	}
 
 	@Override
