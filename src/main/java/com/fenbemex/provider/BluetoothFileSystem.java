@@ -52,13 +52,14 @@ final class BluetoothFileSystem extends NetExplorer {
 				if (connection.busy) {
 					throw new IOException(ResourceHelper.getString(R.string.busy));
 				}
-				// Errors from changing folder on a reused connection are swallowed, so the caller
-				// still gets the connection, already marked busy.
+				// A failed folder change on a reused connection releases the busy flag and is
+				// rethrown to the caller.
 				try {
 					connection.busy = true;
 					sendPath(connection, srcPath);
 				} catch (Exception e) {
-					// ignored
+					connection.busy = false;
+					throw e;
 				}
 				return connection;
 			}
@@ -81,6 +82,7 @@ final class BluetoothFileSystem extends NetExplorer {
 			} catch (Exception e) {
 				DebugLog.logDebugTag("BTExplorer", "Error for: " + uriRecord.uri.toString());
 				DebugLog.logErrorException("BTExplorer", e);
+				disconnect();
 				// Any connect or folder change failure is reported as an authentication error
 				// after logging the device URI.
 				throw new AuthException();
@@ -283,7 +285,12 @@ final class BluetoothFileSystem extends NetExplorer {
 				return (InputStream) android.a.c.c.c_2.a(new NetExplorer.NetTask(), 0, info, len).e.get();
 			}
 			prepareFile(info.getParentPath());
-			return connection.openStream(srcPath, info.extraSize);
+			try {
+				return connection.openStream(srcPath, info.extraSize);
+			} catch (Exception e) {
+				disconnect();
+				throw e;
+			}
 		} catch (Exception e) {
 			DebugLog.logErrorException("BTExplorer", e);
 			return null;
