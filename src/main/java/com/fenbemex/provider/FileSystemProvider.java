@@ -903,7 +903,10 @@ public final class FileSystemProvider extends AbstractFileSystem {
             try {
                 // The item is first renamed to a timestamped name so the original name is no
                 // longer visible.
-                f = f.provider.createFolder(f, "sd-" + System.currentTimeMillis());
+                FileInfo moved = f.provider.createFolder(f, "sd-" + System.currentTimeMillis());
+                if (moved != null) {
+                    f = moved;
+                }
             } catch (Throwable th) {
                 DebugLog.logErrorFormat("SDExplorer", "RENAME", PathUtils.getErrorMessage(th));
             }
