@@ -69,7 +69,7 @@ final class FtpFileSystem extends NetExplorer {
 	 * ignored. Termination errors are swallowed so that the caller's original exception is the one
 	 * that propagates.
 	 */
-	private void releaseClient(FtpClient client) {
+	private synchronized void releaseClient(FtpClient client) {
 		if (client == null) {
 			return;
 		}
@@ -187,7 +187,7 @@ final class FtpFileSystem extends NetExplorer {
 	 * client, and the loop falls through to open a new connection.
 	 */
 	@SneakyThrows
-	private FtpClient prepareFile(String parent) {
+	private synchronized FtpClient prepareFile(String parent) {
 		// Reuse an idle connected client and drop the other idle ones
 		for (Iterator<FtpClient> iterator = clients.iterator(); iterator.hasNext(); ) {
 			FtpClient client = iterator.next();
@@ -700,6 +700,10 @@ final class FtpFileSystem extends NetExplorer {
 		} catch (Throwable e) {
 			releaseClient(client);
 			DebugLog.logInfoThrowable("FTPExplorer", "", e);
+		} finally {
+			if (client != null) {
+				client.inUse = false;
+			}
 		}
 		return false;
 	}
@@ -853,8 +857,8 @@ final class FtpFileSystem extends NetExplorer {
 	}
 
 	@Override
-	public final boolean isReady() {
-		FtpClient client = clients.iterator().next();
+	public final synchronized boolean isReady() {
+		FtpClient client = clients.isEmpty() ? null : clients.iterator().next();
 		return client != null && client.isAlive();
 	}
 
@@ -863,7 +867,7 @@ final class FtpFileSystem extends NetExplorer {
 	 * some clients fail to close.
 	 */
 	@Override
-	public final void refreshToken() {
+	public final synchronized void refreshToken() {
 		for (Iterator<FtpClient> iterator = clients.iterator(); iterator.hasNext(); ) {
 			FtpClient client = iterator.next();
 			try {
