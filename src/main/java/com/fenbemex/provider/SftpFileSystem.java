@@ -48,6 +48,7 @@ import errors.DecodeException;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -202,6 +203,7 @@ final class SftpFileSystem extends NetExplorer {
 				session = null;
 				connect();
 				channel.connect(timeout);
+				return;
 			}
 			throw e;
 		}
@@ -371,6 +373,7 @@ final class SftpFileSystem extends NetExplorer {
 					}
 				} catch (Throwable e) {
 					DebugLog.logErrorFormat(TAG, "KnownHostPath", knowHostsPath + " >> " + e);
+					throw e;
 				} finally {
 					CommonUtils.closeQuietly(inp);
 				}
@@ -721,7 +724,7 @@ final class SftpFileSystem extends NetExplorer {
 					connectChannel(channel);
 					applyEncoding(channel);
 
-					inp = ((ChannelSftp) channel).get(dir, null, offset);
+					inp = closeWithChannel(((ChannelSftp) channel).get(dir, null, offset), channel);
 					break;
 				} catch (Throwable e1) {
 					inp = null;
@@ -1044,6 +1047,19 @@ final class SftpFileSystem extends NetExplorer {
 			}
 		} catch (Throwable e) {
 		}
+	}
+
+	private static InputStream closeWithChannel(final InputStream in, final Channel channel) {
+		return new FilterInputStream(in) {
+			@Override
+			public void close() throws IOException {
+				try {
+					super.close();
+				} finally {
+					channel.disconnect();
+				}
+			}
+		};
 	}
 
 	// Rethrows any throwable without declaring it
