@@ -649,8 +649,8 @@ public final class SmbFileSystem extends NetExplorer {
 				k.d.bc input = new k.d.bc(f);
 				s = new BufferedFileInput(input, getMaxParallelUploads());
 			}
-			// Seeking is done by skipping bytes over the stream.
-			if (seek > 0) {
+			// On SMB 1, seeking is done by skipping bytes over the stream.
+			if (seek > 0 && !useSmb2) {
 				StreamUtils.skipFully(s, seek);
 			}
 
