@@ -50,7 +50,8 @@ public class FileProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		String type = getFileInfo(uri).getMimeType();
+		FileInfo mi = getFileInfo(uri);
+		String type = (mi != null) ? mi.getMimeType() : null;
 		return (type != null) ? type : "application/octet-stream";
 	}
 
@@ -68,6 +69,9 @@ public class FileProvider extends ContentProvider {
 	public ParcelFileDescriptor openFile(Uri uri, String arg1) throws FileNotFoundException {
 		String name = getKeyFromUri(uri);
 		FileInfo mi = getFileInfo(uri);
+		if (mi == null) {
+			throw new FileNotFoundException();
+		}
 		return new PipeDescriptor(open(mi, arg1), name);
 	}
 
@@ -79,6 +83,9 @@ public class FileProvider extends ContentProvider {
 			try {
 				if (Build.VERSION.SDK_INT >= 9) {
 					InputStream in = (InputStream) android.a.c.c.c_2.a(new PipeTask(), PipeTask.S_STREAM, mi).e.get();
+					if (in == null) {
+						throw new FileNotFoundException();
+					}
 					parseMode(mode);
 					int type = mi.getProviderType();
 					final ParcelFileDescriptor[] pipes = ParcelFileDescriptor.createPipe();
@@ -132,6 +139,9 @@ public class FileProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		FileInfo mi = getFileInfo(uri);
+		if (mi == null) {
+			return null;
+		}
 		if (projection == null) {
 			projection = PROJECTION;
 		}
