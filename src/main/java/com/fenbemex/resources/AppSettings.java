@@ -881,7 +881,7 @@ public final class AppSettings {
     }
 
     public final boolean isHiddenFile(int index) {
-        return getHiddenFiles().contains(index + ",");
+        return ("," + getHiddenFiles()).contains("," + index + ",");
     }
 
     public final void setMainPassword(String enc) {
@@ -910,7 +910,7 @@ public final class AppSettings {
         boolean isHidden = isHiddenFile(index);
 
         if (isHidden) {
-            hiddenFiles = hiddenFiles.replace(index + ",", "");
+            hiddenFiles = ("," + hiddenFiles).replace("," + index + ",", ",").substring(1);
         } else {
             hiddenFiles = hiddenFiles + index + ",";
         }
