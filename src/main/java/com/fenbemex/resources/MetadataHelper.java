@@ -710,8 +710,8 @@ public final class MetadataHelper {
 
         double[] latLng = exif.c();
         if (latLng != null && latLng.length == 2) {
-            // Coordinates are shown only when both values are strictly positive.
-            if (latLng[0] > 0D && latLng[1] > 0D) {
+            // Coordinates are shown unless both values are zero.
+            if (latLng[0] != 0D || latLng[1] != 0D) {
                 metadataBuilder.append("<b>Latitude: </b> ").append(String.valueOf(latLng[0])).append("<br>");
                 metadataBuilder.append("<b>Longitude: </b> ").append(String.valueOf(latLng[1])).append("<br>");
             }
