@@ -322,7 +322,7 @@ public final class NowPlaying {
 
         @Override
         public final int compareTo(Object another) {
-            return hashCode() - another.hashCode();
+            return Integer.compare(hashCode(), another.hashCode());
         }
 
         @Override
@@ -435,6 +435,9 @@ public final class NowPlaying {
                 if (worker.isInterrupted()) {
                     return false;
                 }
+                if (playlist.size() <= 0) {
+                    return false;
+                }
                 // The multi-item list always starts at its first entry.
                 prepareItem(0);
                 return true;
@@ -509,7 +512,7 @@ public final class NowPlaying {
                 } else {
                     nowPlayingIndex = 0;
                 }
-                if (this.playlist.size() <= 0) {
+                if (this.playlist.size() <= 0 || nowPlayingIndex >= this.playlist.size()) {
                     nowPlayingIndex = 0;
                 }
             } catch (Exception e) {
