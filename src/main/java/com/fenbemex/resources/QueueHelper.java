@@ -140,8 +140,8 @@ public final class QueueHelper {
         }
         // The future is recorded on the task before being added to the queued set, so cancel can
         // find and remove it.
-        operationTask.future = this.executor.submit(operationTask);
         synchronized (this.futures) {
+            operationTask.future = this.executor.submit(operationTask);
             this.futures.add(operationTask.future);
         }
     }
@@ -211,15 +211,17 @@ public final class QueueHelper {
     }
 
     /**
-     * Iterates without holding the list lock; callers cancel and togglePause hold only this
+     * Iterates while holding the list lock; callers cancel and togglePause also hold this
      * object's lock. Returns null when no id matches.
      */
     final OperationTask findTask(final int n) {
         OperationTask operationTask = null;
-        for (final OperationTask operationTask2 : this.tasks) {
-            if (operationTask2.id == n) {
-                operationTask = operationTask2;
-                break;
+        synchronized (this.tasks) {
+            for (final OperationTask operationTask2 : this.tasks) {
+                if (operationTask2.id == n) {
+                    operationTask = operationTask2;
+                    break;
+                }
             }
         }
         return operationTask;
