@@ -267,9 +267,10 @@ public final class RecycleHelper {
             case 4:
               // This reads the following line as part of the record. At end of file readLine
               // returns null, the trim throws, and the inner catch drops the record.
-              final String name = reader.readLine().trim();
+              final String nextLine = reader.readLine();
+              final String name = nextLine.trim();
               item = new RecycleItem("1".equals(parts[1]), Long.parseLong(parts[2]),
-                  Long.parseLong(parts[3]), name, parentPath, batch.time, line + name);
+                  Long.parseLong(parts[3]), name, parentPath, batch.time, line + "\n" + nextLine);
               break;
             }
 
