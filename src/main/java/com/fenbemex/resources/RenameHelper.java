@@ -36,6 +36,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 public final class RenameHelper {
 	public BrowseActivity browseActivity;
@@ -109,7 +110,7 @@ public final class RenameHelper {
 		// Mode 4 only applies to local APKs; other files get a null result and are left unchanged.
 		case 4: {
 			result = null;
-			if (file.remote || !isApk) break;
+			if (file.remote || !isApk) return null;
 			result = PackageHelper.buildBackupName(appInfo, null, file.path, false);
 			if (TextUtils.isEmpty(result)) return null;
 			result = result + ".apk";
@@ -144,7 +145,13 @@ public final class RenameHelper {
 				if (!charsToRemove.endsWith("]")) {
 					charsToRemove = charsToRemove + "]";
 				}
-				result = result.replaceAll(charsToRemove, "");
+				try {
+					result = result.replaceAll(charsToRemove, "");
+				}
+				catch (PatternSyntaxException e) {
+					DebugLog.logErrorTag("RENAME_REGEX", PathUtils.describeError(e));
+					return null;
+				}
 			}
 		}
 		if (!TextUtils.isEmpty(result)) {
