@@ -243,8 +243,8 @@ public final class RootHelper {
 
 	/**
 	 * In direct mode the command is run as the program itself. Otherwise it is fed to
-	 * /system/bin/sh on stdin and followed by "exit". The process is waited for before stdout and
-	 * then stderr are read. Errors are appended to error, not thrown.
+	 * /system/bin/sh on stdin and followed by "exit". stdout and stderr are read together, then the
+	 * process is waited for. Errors are appended to error, not thrown.
 	 */
 	public static void execute(String command, boolean asRoot, StringBuilder output, StringBuilder error,
 			Charset charset, boolean direct) {
@@ -272,22 +272,33 @@ public final class RootHelper {
 					CommonUtils.closeQuietly(writer);
 				}
 			}
-			try {
-				process.waitFor();
-			} catch (InterruptedException e) {
-				DebugLog.logErrorFormat("RootHelper", "EXECUTOR_INTERRUPTED", e);
-			}
+			final StringBuilder errorText = new StringBuilder();
+			final Thread errorThread = new Thread(() -> {
+				try {
+					final BufferedReader errorReader = new BufferedReader(
+							new InputStreamReader(process.getErrorStream()));
+					String errorLine;
+					while ((errorLine = errorReader.readLine()) != null) {
+						errorText.append(errorLine);
+						errorText.append("\n");
+					}
+				} catch (IOException e) {
+				}
+			});
+			errorThread.start();
 			final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line;
 			while ((line = reader.readLine()) != null) {
 				output.append(line);
 				output.append("\n");
 			}
-			final BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-			while ((line = errorReader.readLine()) != null) {
-				error.append(line);
-				error.append("\n");
+			try {
+				process.waitFor();
+				errorThread.join();
+			} catch (InterruptedException e) {
+				DebugLog.logErrorFormat("RootHelper", "EXECUTOR_INTERRUPTED", e);
 			}
+			error.append(errorText);
 		} catch (Throwable e) {
 			DebugLog.logErrorFormat("RootHelper", "EXECUTOR", e);
 			error.append(PathUtils.describeError(e));
@@ -564,7 +575,7 @@ public final class RootHelper {
 		public final boolean equals(Object o) {
 			// Equality compares only the cached hashes of toString(), so two different ownerships
 			// with the same hash compare equal.
-			return o != null && o instanceof FileOwnership && ((FileOwnership) o).hash == hash;
+			return o != null && o instanceof FileOwnership && ((FileOwnership) o).hashCode() == hashCode();
 		}
 
 		@Override
@@ -611,6 +622,9 @@ public final class RootHelper {
 
 	public final boolean chmodFromString(String path, String flags) {
 		int permission = parsePermissions(flags);
+		if (!flags.isEmpty() && flags.length() != 9 && flags.length() != 10 && !flags.matches("[0-7]{3,4}")) {
+			return false;
+		}
 		return chmod(path, permission, false);
 	}
 
