@@ -228,6 +228,7 @@ public final class SafHelper {
 						final int request = Math.abs(HashUtils.javaHash(SettingKeys.targetPath = storage.path));
 						DebugLog.logDebugTag("DOC", "Request:" + request + ", Path:" + SettingKeys.targetPath);
 						if (context.isFinishing()) {
+							permissionPending.set(false);
 							return;
 						}
 						// On N and later, a volume whose UUID equals the storage folder name is
