@@ -98,6 +98,9 @@ final class SavePdfClickListener implements View.OnClickListener {
             values[10] = "" + notesField.getText();
             values[11] = "" + extraField.getText();
             addons.callMethod("savePdf", new Class[] { Object[].class, OutputStream.class }, new Object[] { values, outputStream });
+            OutputStream savedStream = outputStream;
+            outputStream = null;
+            savedStream.close();
             // The copy is renamed only after the original is deleted; if the delete fails, the
             // timestamped copy remains.
             if (file.delete()) {
@@ -107,7 +110,7 @@ final class SavePdfClickListener implements View.OnClickListener {
             AppUtils.cancelToast();
             AppUtils.postToast(R.string.failed);
         } finally {
-            // The stream is closed here on every path, after the rename too.
+            // The stream is closed here on paths that end before it was closed above.
             CommonUtils.closeQuietly(outputStream);
         }
     }
