@@ -21,9 +21,11 @@ final class TaskTypes$9 extends CloudService.ItemFilter {
    @Override
    public final boolean acceptItem(FileInfo item) {
       FileInfo result = RootHelper.getInstance().setPermissions(item, new File(this.destDir.getPath(), item.getName()));
-      // Only non-null results reach the item callback.
+      // Only non-null results reach the item callback; the move then removes the copied item, so
+      // an item that was not copied stays in the source folder.
       if (result != null) {
          this.owner.itemCallback.onItem(result);
+         item.deleteRecursively();
       }
 
       return false;

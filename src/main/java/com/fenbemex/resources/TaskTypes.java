@@ -880,7 +880,7 @@ public final class TaskTypes {
             }
             checkCancelled(task);
             // A folder that still holds skipped items stays.
-            if (move && (AppImpl.settings.isRootMode() ? src.deleteRecursively() : src.delete())) {
+            if (move && src.delete()) {
                 itemCallback.onItemRemoved(src);
             }
             return dir;
