@@ -1176,6 +1176,10 @@ public final class Theme {
 										builder.resources, np);
 							}
 						} else {
+							CommonUtils.closeQuietly(stream);
+							stream = themeSource instanceof FileSystemProvider
+									? new FileInputStream(entry.path)
+									: themeSource.openStream(entry.source, 0L);
 							drawable = Drawable.createFromResourceStream(
 									CommonUtils.appContext.getResources(), tv,
 									stream, entry.path);
@@ -1641,9 +1645,21 @@ public final class Theme {
 				resName = resName.substring(resName.lastIndexOf("/") + 1);
 				ThemeEntry entry = entries.get(resName);
 				if (entry != null) {
-					// Decodes the theme file directly from the entry path, then tints the bitmap.
-					return tintBitmap(resId,
-							BitmapFactory.decodeFile(entry.path, options));
+					// Decodes the theme file, then tints the bitmap.
+					Bitmap bitmap;
+					if (themeSource instanceof FileSystemProvider) {
+						bitmap = BitmapFactory.decodeFile(entry.path, options);
+					} else {
+						InputStream stream = themeSource.openStream(entry.source, 0L);
+						try {
+							bitmap = BitmapFactory.decodeStream(stream, null, options);
+						} finally {
+							CommonUtils.closeQuietly(stream);
+						}
+					}
+					if (bitmap != null) {
+						return tintBitmap(resId, bitmap);
+					}
 				}
 			} catch (Exception e) {
 			}
