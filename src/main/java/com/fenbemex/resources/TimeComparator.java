@@ -13,8 +13,8 @@ final class TimeComparator implements Comparator {
     final RecycleHelper.Batch batch1 = (RecycleHelper.Batch) b1;
     final RecycleHelper.Batch batch2 = (RecycleHelper.Batch) b2;
 
-    // A batch with time 0 compares equal to everything, which can make the order inconsistent.
-    if (batch1.time == 0 || batch2.time == 0)
+    // Batches with time 0 compare equal to each other.
+    if (batch1.time == 0 && batch2.time == 0)
       return 0;
 
     // Newest time first.
