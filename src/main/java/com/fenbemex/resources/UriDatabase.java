@@ -578,7 +578,7 @@ public final class UriDatabase {
                     } else {
                         if (uriValue.startsWith("content://external/")) {
                             missingExternal = true;
-                            break;
+                            continue;
                         }
                         uriMap = externalUris;
                     }
@@ -904,13 +904,14 @@ public final class UriDatabase {
                 // Current external entries are added back unless their key appears among the
                 // collected values, so they survive a full clear.
                 for (String key : externalUris.keySet()) {
-                    if (!uriParams.contains(key)) {
+                    if (!keepMissing && !uriParams.contains(key)) {
                         UriRecord record = externalUris.get(key);
                         uriKeys.add(record.typeId);
                         uriParams.add(key);
                         uriParams.add(record.getName());
-                        uriParams.add(record.kind);
-                        uriParams.add(record.label);
+                        uriParams.add("*fldr*".equals(record.kind) ? record.kind
+                                : encryptValue(record.kind, currentKey()));
+                        uriParams.add(encryptValue(record.label, currentKey()));
                         uriParams.add(record.config);
                     }
                 }
