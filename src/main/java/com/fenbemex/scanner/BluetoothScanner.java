@@ -125,8 +125,8 @@ public class BluetoothScanner extends BaseScanner {
 					listener.onItemFound(this, item, -1);
 				} catch (Exception e) {
 					DebugLog.logErrorTag(getTag(), PathUtils.getErrorMessage(e));
-					// Any per-device failure returns without calling onFinished.
-					return;
+					// A per-device failure skips that device and the scan goes on to onFinished.
+					continue;
 				}
 			}
 		}
