@@ -150,24 +150,24 @@ public final class FileScanner {
 			}
 
 			try {
-				// A 1 ms pause between listings; an interrupt caught here is swallowed, so the
-				// flag is cleared and the loop keeps going until the queue empties.
+				// A 1 ms pause between listings; an interrupt caught here is restored on the
+				// thread, so the loop stops at its next check.
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
-				// Ignore
+				thread.interrupt();
 			}
 		}
 	}
 
 	private static boolean isScannable(FileInfo fi) {
-		// skipDirs must have been set by addSkipDir first, or this throws. A folder is skipped
+		// skipDirs is only checked once addSkipDir has set it. A folder is skipped
 		// when it is a lost.dir or holds a .nosearch marker.
-		return !(skipDirs.contains(fi.path.toLowerCase()) || (fi.directory ? new File(fi.path + "/.nosearch").exists() : null != fi.provider.getItemMetadata(fi.path + "/.nosearch")));
+		return !((skipDirs != null && skipDirs.contains(fi.path.toLowerCase())) || (fi.directory ? new File(fi.path + "/.nosearch").exists() : null != fi.provider.getItemMetadata(fi.path + "/.nosearch")));
 	}
 
 	private static boolean shouldScan(FileInfo fi, boolean forceHidden) {
-		// The or means an entry rejected by DirectoryLoader still passes when isScannable says so.
-		return (DirectoryLoader.isAcceptable(fi, forceHidden) && !fi.remote) || isScannable(fi);
+		// Local entries must be accepted by DirectoryLoader, and every entry must pass isScannable.
+		return (DirectoryLoader.isAcceptable(fi, forceHidden) || fi.remote) && isScannable(fi);
 	}
 
 	/**
