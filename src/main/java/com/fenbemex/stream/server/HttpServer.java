@@ -82,6 +82,7 @@ final public class HttpServer extends BaseHttpServer {
                 this.serverSocketFactory = new SecureFactory(sslFactory);
             } catch (Exception e) {
                 DebugLog.logErrorException(TAG, e);
+                throw new IllegalStateException(e);
             }
         }
         try {
@@ -212,8 +213,8 @@ final public class HttpServer extends BaseHttpServer {
     private Response serveDirectory(String uri, FileInfo dir, Session session) {
         if (!uri.endsWith("/")) {
             final String dirName = uri + "/";
-            Response res = newTextResponse(301, "text/html", "<html><body>Redirected: <a href=\"" + dirName
-                    + "\">" + dirName + "</a></body></html>");
+            Response res = newTextResponse(301, "text/html", "<html><body>Redirected: <a href=\""
+                    + TextUtils.htmlEncode(dirName) + "\">" + TextUtils.htmlEncode(dirName) + "</a></body></html>");
             res.addHeader("Location", dirName);
             return res;
         }
@@ -260,7 +261,7 @@ final public class HttpServer extends BaseHttpServer {
             builder.append("<section class=\"directories\">");
             if (dirUp != null) {
                 builder.append("<li><a rel=\"directory\" href=\"");
-                builder.append(dirUp);
+                builder.append(TextUtils.htmlEncode(dirUp));
                 builder.append("\">");
                 builder.append("<span class=\"dirname\">..").append("</span>");
                 builder.append("</a></b></li>");
@@ -309,7 +310,8 @@ final public class HttpServer extends BaseHttpServer {
                     SizeUtils.formatSize(stats.freeBytes) + " / " + SizeUtils.formatSize(stats.totalBytes);
         }
         footer += s;
-        return newTextResponse(200, "text/html", String.format(pageTemplate, uri, footer, builder.toString()));
+        return newTextResponse(200, "text/html", String.format(pageTemplate, TextUtils.htmlEncode(uri), footer,
+                builder.toString()));
     }
 
     private Response handleAction(String postData, String callback) {
@@ -686,6 +688,18 @@ final public class HttpServer extends BaseHttpServer {
 
         DebugLog.logInfoTag(TAG, "Serve uri " + uri);
 
+        Map<String, String> headers = Collections.unmodifiableMap(session.getHeaders());
+
+        if (!TextUtils.isEmpty(authorization)) {
+            String auth = headers.get("Authorization".toLowerCase());
+            if (!authorization.equals(auth)) {
+                Response res = newTextResponse(401, "text/html",
+                        "<html><body>UNAUTHORIZED</body></html>");
+                res.addHeader("WWW-Authenticate", "Basic");
+                return res;
+            }
+        }
+
         Map files = new HashMap<>();
         if ("PUT".equals(method) || "POST".equals(method)) {
             session.setUploadPath(AppUtils.joinPath(rootPath, uri));
@@ -702,7 +716,6 @@ final public class HttpServer extends BaseHttpServer {
         }
 
         Map<String, String> parms = session.getParms();
-        Map<String, String> headers = Collections.unmodifiableMap(session.getHeaders());
 
         if ("PUT".equals(method) || "POST".equals(method)) {
             if (files.containsKey("postData")) {
@@ -729,16 +742,6 @@ final public class HttpServer extends BaseHttpServer {
             Response res = newTextResponse(301, "application/json", successResult().toString());
             res.addHeader("Location", uri);
             return res;
-        }
-
-        if (!TextUtils.isEmpty(authorization)) {
-            String auth = headers.get("Authorization".toLowerCase());
-            if (!authorization.equals(auth)) {
-                Response res = newTextResponse(401, "text/html",
-                        "<html><body>UNAUTHORIZED</body></html>");
-                res.addHeader("WWW-Authenticate", "Basic");
-                return res;
-            }
         }
 
         if (!quiet) {
