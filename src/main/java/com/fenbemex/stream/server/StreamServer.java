@@ -59,6 +59,10 @@ public final class StreamServer extends BaseHttpServer {
         synchronized (this.streams) {
             fi = this.streams.get(hashKey);
         }
+        if (fi != null && fileExt.length() > 0 && subtitleExtensions.contains(fileExt.toLowerCase())
+                && !fi.getName().equals(fileName)) {
+            fi = null;
+        }
         FileInfo tmpFi;
         // Unknown subtitle request: look for it next to the registered stream, then for its ".en" variant
         if (fi == null && isPlainFileName(fileName) && subtitleExtensions.contains(fileExt.toLowerCase())) {
