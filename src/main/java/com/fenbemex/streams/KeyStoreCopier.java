@@ -32,7 +32,10 @@ public final class KeyStoreCopier {
          while(aliases.hasMoreElements()) {
             String alias = (String)aliases.nextElement();
             // Only the single certificate of each alias is carried over, not a longer chain. An
-            // alias with no private key hands a null key to setKeyEntry.
+            // alias with no private key is skipped.
+            if (!source.isKeyEntry(alias)) {
+               continue;
+            }
             target.setKeyEntry(alias, source.getKey(alias, keyPass), keyPass, new Certificate[]{source.getCertificate(alias)});
          }
 
