@@ -34,7 +34,14 @@ public final class BitmapCache<K, V extends CachedBitmap> extends LinkedHashMap<
         // The size is added before the put, so removeEldestEntry, which put calls, already sees
         // the new total.
         totalSize += value.getSize();
-        return super.put(key, value);
+        V old = super.put(key, value);
+        if (old != null) {
+            totalSize -= old.getSize();
+            if (old != value && !old.isInUse() && !old.isRecycled()) {
+                old.recycle();
+            }
+        }
+        return old;
     }
 
     public synchronized void trimUnused() {
@@ -42,8 +49,13 @@ public final class BitmapCache<K, V extends CachedBitmap> extends LinkedHashMap<
         while (it.hasNext()) {
             Map.Entry<K, V> e = it.next();
             if (!e.getValue().isInUse()) {
-                // Entries removed through the iterator skip removeEntry, so their size stays in
-                // totalSize and they are not recycled.
+                // Entries removed through the iterator skip removeEntry, so their size is taken off
+                // totalSize and they are recycled here.
+                V bitmap = e.getValue();
+                totalSize -= bitmap.getSize();
+                if (!bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
                 it.remove();
             }
         }
@@ -132,8 +144,12 @@ public final class BitmapCache<K, V extends CachedBitmap> extends LinkedHashMap<
             }
 
             if (!bitmap.isInUse()) {
-                // Iterator removal leaves totalSize as it was, so this loop may run on through the
-                // whole map.
+                // Iterator removal skips removeEntry, so the size is taken off and the bitmap
+                // recycled here.
+                totalSize -= bitmap.getSize();
+                if (!bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
                 it.remove();
             }
         }
