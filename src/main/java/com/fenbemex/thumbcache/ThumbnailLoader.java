@@ -206,8 +206,9 @@ public final class ThumbnailLoader {
 
         if (MimeTypes.isComic(type)) {
             if (storagePath) {
+                InputStream is = null;
                 try {
-                    InputStream is = ArchiveResolver.resolve(item.path, true).findItem(item.path, new CloudService.ItemFilter() {
+                    is = ArchiveResolver.resolve(item.path, true).findItem(item.path, new CloudService.ItemFilter() {
                         @Override
                         public boolean acceptItem(FileInfo item) {
                             // Picks the first entry of type 16384, the same type code used below
@@ -219,6 +220,8 @@ public final class ThumbnailLoader {
                     out = ImageUtils.cropToSquare(out);
                 } catch (Throwable err) {
                     DebugLog.logErrorTag("thumb_loader", PathUtils.describeError(err));
+                } finally {
+                    CommonUtils.closeQuietly(is);
                 }
             }
         } else if ("epub".equalsIgnoreCase(type)) {
@@ -293,6 +296,7 @@ public final class ThumbnailLoader {
                 if (localPath) {
 
                     InputStream in = item.openStream(0);
+                    try {
 
                     if (MimeTypes.isSvg(type)) {
                         bmp = ImageUtils.loadSvg(in, size, size, Theme.getColorOrBlack("TEXT_GRID_PRIMARY"));
@@ -309,6 +313,9 @@ public final class ThumbnailLoader {
                         } else {
                             out = ImageUtils.decodeStream(largeThumbs, in, null, size, size, DecodeMode.DEFAULT, ImageUtils.needsDownsample(item));
                         }
+                    }
+                    } finally {
+                        CommonUtils.closeQuietly(in);
                     }
 
                     // Small local images decode fast, so they are not written to the disk cache.
@@ -336,6 +343,7 @@ public final class ThumbnailLoader {
                     }
 
                     InputStream in = provider.openThumbnail(path);
+                    try {
 
                     if (nativeThumb && MimeTypes.isSvg(type)) {
                         bmp = ImageUtils.loadSvg(in, size, size, Theme.getColorOrBlack("TEXT_GRID_PRIMARY"));
@@ -352,6 +360,9 @@ public final class ThumbnailLoader {
                         } else {
                             out = ImageUtils.decodeStream(largeThumbs, in, null, size, size, DecodeMode.DEFAULT, 1);
                         }
+                    }
+                    } finally {
+                        CommonUtils.closeQuietly(in);
                     }
                 }
 
