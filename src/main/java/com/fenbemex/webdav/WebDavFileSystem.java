@@ -77,7 +77,8 @@ public final class WebDavFileSystem extends HttpBase {
         if (!TextUtils.isEmpty(UriUtils.parseUri(d).getUserInfo())) {
             int i = d.indexOf("@");
             if (i >= 0) {
-                d = d.substring(0, i - 1) + d.substring(i + 1, d.length());
+                int s = d.indexOf("://") + 3;
+                d = d.substring(0, s) + d.substring(i + 1, d.length());
             }
         }
         d = d.replace("webdavs://", "https://");
