@@ -156,6 +156,7 @@ public final class FastScroller {
     		} else {
     			setState(STATE_VISIBLE);
     			// The thumbs start fading 1.5 s after the last scroll.
+    			handler.removeCallbacks(fadeTask);
     			handler.postDelayed(fadeTask, 1500L);
     		}
     	}
