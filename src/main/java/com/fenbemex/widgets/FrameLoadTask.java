@@ -56,10 +56,10 @@ final class FrameLoadTask implements Runnable {
 					// Copy the source into a local temp file to decode it from a path
 					File cache = new File(AppUtils.getTempPath(), "image-" + HashUtils.javaHash(loader.source.toString()));
 					// The cache name comes from a hash of the source path, so a cached file of the
-					// same length is reused. A longer one is deleted, and a shorter one is
-					// appended to.
+					// same length is reused. One of any other length is deleted and written
+					// again.
 					if (!(cache.exists() && cache.length() == loader.source.getSize())) {
-						if (cache.length() > loader.source.getSize())
+						if (cache.exists())
 							FileSystemProvider.deleteRecursive(cache);
 						StreamUtils.copyWithProgress(loader.source.openStream(), FileSystemProvider.openOutputStream2(cache.getPath(), cache.exists()), 0, loader.source.getSize(),
 								262144, cp, true);
