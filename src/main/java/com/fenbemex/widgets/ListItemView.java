@@ -306,10 +306,11 @@ public final class ListItemView extends View
 				drawable.getPadding(iconPadding);
 			}
 			thumb = drawable;
+			iconSizeCache = -1;
 			if (thumb != null && useCircleCache && !Theme.squareIcons) {
-				// A shader that already exists is kept, so a new thumb with circle caching reuses
-				// the old bitmap's shader. A bitmap that cannot be produced drops the thumb
-				// entirely.
+				// A new thumb with circle caching gets a shader built from its own bitmap. A
+				// bitmap that cannot be produced drops the thumb entirely.
+				thumbShader = null;
 				if (thumbShader == null) {
 					final Bitmap bitmap = PackageHelper.drawableToBitmap(thumb, 0);
 					if (bitmap == null || bitmap.isRecycled()) {
