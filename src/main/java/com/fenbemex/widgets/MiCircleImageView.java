@@ -38,6 +38,8 @@ public class MiCircleImageView extends ImageView {
         // Needed so onDraw runs even without a background.
         setWillNotDraw(false);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        // Apply the XML image again now that the fields are initialized.
+        setImageDrawable(getDrawable());
     }
 
     @Override
