@@ -119,7 +119,7 @@ public class MiCombo extends Button implements AdapterView.OnItemClickListener {
     }
 
     public Object getSelectedItem() {
-        if (this.adapter != null) {
+        if (this.adapter != null && this.selectedIndex >= 0) {
             return this.adapter.getItem(this.selectedIndex);
         }
         return null;
