@@ -313,11 +313,11 @@ public class MiDrawer extends FrameLayout {
 			// Dim strength scales with how far the drawer is open, up to 60% black. At ratio 0.5
 			// the alpha is (int)(0.6*255*0.5) = 76.
 			final int timedAlpha = ((int) (0.6f * 255 * offsetRatio));
-			// Only alpha is set, so the dim colour is black. This reuses titlePaint, so the title
-			// colour must be set again before the title is drawn.
+			// Only alpha is set, so the dim colour is black. A separate paint is used so the title
+			// colour is left as it is.
 			final int baseAlpha = (timedAlpha & 0xFF) << 24;
-			titlePaint.setColor(baseAlpha);
-			canvas.drawRect(left, 0, width, getHeight(), titlePaint);
+			dimPaint.setColor(baseAlpha);
+			canvas.drawRect(left, 0, width, getHeight(), dimPaint);
 		}
 
 		if (AppImpl.settings.isFixedDrawerAllowed() && leftPanel.getVisibility() == VISIBLE && AndroidVersion.getSdkInt() >= 9 && Theme.backgroundDim >= 100) {
