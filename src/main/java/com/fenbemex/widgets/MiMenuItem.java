@@ -40,9 +40,9 @@ public class MiMenuItem extends LinearLayout implements Checkable {
 		int count = group.getChildCount();
 		for (int i = 0; i < count; i++) {
 			View child = group.getChildAt(i);
-			// Any TextView or ImageView found is cast to Checkable, so a child of either kind that
-			// is not Checkable throws ClassCastException.
-			if (child instanceof TextView || child instanceof ImageView) {
+			// Any TextView or ImageView found that is also Checkable takes the checked state; other
+			// children of either kind are skipped.
+			if ((child instanceof TextView || child instanceof ImageView) && child instanceof Checkable) {
 				((Checkable) child).setChecked(checked);
 			}
 			else if (child instanceof ViewGroup) {
