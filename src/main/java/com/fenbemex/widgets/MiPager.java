@@ -1116,6 +1116,8 @@ public final class MiPager extends ViewGroup {
 
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
+                finishDrag(true);
+                setDragContains(null);
                 gestureState = 0;
                 scrollDelta = 0;
                 handler.removeCallbacksAndMessages(null);
