@@ -66,9 +66,9 @@ public class MiProgressBar extends View {
 			backgroundDrawable.draw(canvas);
 		}
 
-		// Throws if setDrawables has not given a progress drawable. Example: right 200, intrinsic
+		// Throws if setDrawables has not given a progress drawable. Example: width 200, intrinsic
 		// width 20, progress 50 gives a width of 50 * 180 / 100 = 90.
-		progressDrawable.setBounds(0, 0, progress * (getRight() - progressDrawable.getIntrinsicWidth()) / 100, getBottom());
+		progressDrawable.setBounds(0, 0, progress * (getWidth() - progressDrawable.getIntrinsicWidth()) / 100, getHeight());
 		progressDrawable.draw(canvas);
 	}
 
@@ -120,7 +120,7 @@ public class MiProgressBar extends View {
 		}
 		if (progress != this.progress) {
 			this.progress = progress;
-			invalidate();
+			postInvalidate();
 		}
 	}
 }
