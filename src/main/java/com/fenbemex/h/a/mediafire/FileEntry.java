@@ -94,7 +94,7 @@ public final class FileEntry extends FileInfoBase {
 
     @Override
     public AtomicBoolean getBusy() {
-        return null;
+        return canView;
     }
 
     @Override
