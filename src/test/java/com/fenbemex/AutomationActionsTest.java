@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.fenbemex.resources.Storages;
 import com.fenbemex.services.HTTPServerService;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What an automation app sends: the com.fenbemex.ACTION_* broadcasts reach the exported receiver
@@ -99,6 +103,25 @@ public class AutomationActionsTest {
 		}
 		assertEquals(HTTPServerService.class.getName(), server.getComponent().getClassName());
 		assertEquals(root + "/out", server.getStringExtra("root"));
+	}
+
+	@Test
+	public void execShowsAnOutputLongerThanThePipeHolds() throws Exception {
+		File script = new File(root, "in/count.sh");
+		Files.write(script.toPath(), "seq 30000\n".getBytes(StandardCharsets.UTF_8));
+		send(new Intent("com.fenbemex.ACTION_EXEC").putExtra("src", script.getPath()));
+		FreshProcess.settleUntil(() -> ShadowDialog.getLatestDialog() != null);
+		// The output dialog shows all of it, to its last line.
+		assertTrue(ShadowDialog.getLatestDialog() != null
+				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("\n29999\n30000\n"));
+	}
+
+	private static String texts(View view) {
+		StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			all.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return all.toString();
 	}
 
 	@Test
