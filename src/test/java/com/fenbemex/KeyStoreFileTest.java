@@ -87,4 +87,35 @@ public class KeyStoreFileTest {
 		}
 		assertTrue(converted.isKeyEntry("mykey"));
 	}
+
+	@Test
+	public void aStoreWithATrustedCertificateConvertsToPkcs12() throws Exception {
+		FreshProcess.start();
+		File root = new File(Storages.getExternalStoragePath());
+		String store = new File(root, "keys.jks").getPath();
+		File cert = File.createTempFile("peer", ".cer");
+		String keytool = System.getProperty("java.home") + "/bin/keytool";
+		assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-alias", "mykey", "-keyalg", "RSA", "-dname", "CN=Test", "-keystore", store,
+				"-storetype", "JKS", "-storepass", "storepw", "-keypass", "keypw1").inheritIO().start().waitFor());
+		// A second alias holding only a trusted certificate, as a store that trusts a peer has.
+		assertEquals(0, new ProcessBuilder(keytool, "-exportcert", "-alias", "mykey", "-file", cert.getPath(), "-keystore", store,
+				"-storepass", "storepw").inheritIO().start().waitFor());
+		assertEquals(0, new ProcessBuilder(keytool, "-importcert", "-noprompt", "-alias", "peer", "-file", cert.getPath(), "-keystore", store,
+				"-storepass", "storepw").inheritIO().start().waitFor());
+		BrowseActivity activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		FreshProcess.settle(15);
+
+		Screen.tap(activity.getActiveGrid().getChildAt(Screen.names(activity).indexOf("keys.jks")), false);
+		Screen.type("Password", "storepw");
+		Screen.type("Key passphrase", "keypw1");
+		ShadowToast.reset();
+		Screen.find("Convert PKCS12").performClick();
+		FreshProcess.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Done", ShadowToast.getTextOfLatestToast());
+		KeyStore converted = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(new File(root, "keys.pkcs12"))) {
+			converted.load(in, "storepw".toCharArray());
+		}
+		assertTrue(converted.isKeyEntry("mykey"));
+	}
 }
