@@ -132,6 +132,16 @@ public class ContentViewerTest {
 	}
 
 	@Test
+	public void placesShowAsARouteFromTheFirstToTheLast() throws Exception {
+		ContentViewerActivity viewer = open(write(new File(dir, "trip.kml"), ("<?xml version=\"1.0\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
+				+ "<Placemark><name>Paris</name><Point><coordinates>2.25,48.5</coordinates></Point></Placemark>"
+				+ "<Placemark><name>Lyon</name><Point><coordinates>4.75,45.5</coordinates></Point></Placemark>"
+				+ "</Document></kml>").getBytes()));
+		String url = shadowOf(viewer.webView).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("https://maps.google.com/maps?f=d&hl=en&saddr=48.5,2.25&daddr=45.5,4.75&ie=UTF8&0&om=0&output=kml&dummy="));
+	}
+
+	@Test
 	public void compiledHelpShowsItsDefaultTopicThroughTheArchiveAddon() throws Exception {
 		PackageInfo addon = new PackageInfo();
 		addon.packageName = "com.fenbemex.addon.archive";
