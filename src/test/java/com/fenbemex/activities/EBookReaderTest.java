@@ -74,6 +74,12 @@ public class EBookReaderTest {
 	}
 
 	private File epub() throws Exception {
+		return epub("OEBPS/images/pic.png");
+	}
+
+	/** The book, with its picture stored at the given entry. */
+	private File epub(String picture) throws Exception {
+		String pictureHref = picture.startsWith("OEBPS/") ? picture.substring(6) : "../" + picture;
 		File book = new File(dir, "book.epub");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(book))) {
 			String[][] entries = {
@@ -85,7 +91,7 @@ public class EBookReaderTest {
 							+ "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
 							+ "<item id=\"b\" href=\"text/b.xhtml\" media-type=\"application/xhtml+xml\"/>"
 							+ "<item id=\"a\" href=\"text/a.xhtml\" media-type=\"application/xhtml+xml\"/>"
-							+ "<item id=\"p\" href=\"images/pic.png\" media-type=\"image/png\"/></manifest>"
+							+ "<item id=\"p\" href=\"" + pictureHref + "\" media-type=\"image/png\"/></manifest>"
 							+ "<spine toc=\"ncx\"><itemref idref=\"a\"/><itemref idref=\"b\"/></spine></package>" },
 					{ "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><navMap>"
 							+ "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>Opening</text></navLabel><content src=\"text/a.xhtml\"/></navPoint>"
@@ -98,7 +104,7 @@ public class EBookReaderTest {
 				zip.putNextEntry(new ZipEntry(entry[0]));
 				zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
 			}
-			zip.putNextEntry(new ZipEntry("OEBPS/images/pic.png"));
+			zip.putNextEntry(new ZipEntry(picture));
 			zip.write(ContentViewerTest.PNG);
 		}
 		return book;
@@ -114,6 +120,12 @@ public class EBookReaderTest {
 		assertEquals("file:///text/b.xhtml", shadowOf(page(pager, 1)).getLastLoadedUrl());
 		assertTrue(ContentViewerTest.served(first, "file:///text/a.xhtml").contains("<h1>First</h1>"));
 		// The picture that the page links as "../images/pic.png".
+		assertEquals(ContentViewerTest.png(), ContentViewerTest.served(first, "file:///images/pic.png"));
+	}
+
+	@Test
+	public void epubPictureOutsideThePackageFolderIsServed() throws Exception {
+		WebView first = page(pager(open(epub("images/pic.png")).get()), 0);
 		assertEquals(ContentViewerTest.png(), ContentViewerTest.served(first, "file:///images/pic.png"));
 	}
 
