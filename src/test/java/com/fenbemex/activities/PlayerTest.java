@@ -102,6 +102,24 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void aPlaylistShortenedBelowItsLastPlayedTrackStartsAtItsFirst() throws Exception {
+		// Playing the second track stores its place in the list.
+		player.findViewById(R.id.player_next).performClick();
+		settleUntil(() -> "2/2".equals(text(R.id.player_caption)) && AppImpl.player.isPlaying());
+		// Paused, so that no track's end moves on by itself.
+		player.findViewById(R.id.player_play).performClick();
+		settleUntil(() -> !AppImpl.player.isPlaying());
+		screen.pause().stop().destroy();
+		File list = new File(Environment.getExternalStorageDirectory(), "Music/list.m3u");
+		Files.writeString(list.toPath(), "#EXTM3U\ntone.wav\n");
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(list), "audio/x-mpegurl").setClass(app, PlayerActivity.class);
+		screen = Robolectric.buildActivity(PlayerActivity.class, view).setup();
+		player = screen.get();
+		settleUntil(() -> "1/1".equals(text(R.id.player_caption)) && "tone.wav".equals(AppImpl.player.state.title)
+				&& AppImpl.player.isPlaying());
+	}
+
+	@Test
 	public void deletingThePlayingTrackPlaysTheOtherOne() throws Exception {
 		// the browse screen below, in the tracks' folder, reloads it once the file is gone
 		BrowseActivity browse = Robolectric.buildActivity(BrowseActivity.class).setup().get();
