@@ -72,6 +72,21 @@ public class SQLiteEditorTest {
 	}
 
 	@Test
+	public void firstOfTwoTablesIsShownWithoutAMetadataTable() throws Exception {
+		// Made without Android's android_metadata table, as other tools make databases: people comes first.
+		dbFile = new File(Environment.getExternalStorageDirectory(), "shop.db");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null,
+				SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+		db.execSQL("CREATE TABLE people(id INTEGER PRIMARY KEY, name TEXT)");
+		db.execSQL("CREATE TABLE orders(id INTEGER PRIMARY KEY, item TEXT)");
+		db.execSQL("INSERT INTO people VALUES(1,'Alice')");
+		db.close();
+		open();
+		assertEquals("people", editor.titleView.getText().toString());
+		assertEquals("1 Alice", shown());
+	}
+
+	@Test
 	public void headerSortsAndFilterKeepsMatches() throws Exception {
 		open();
 		Screen.tap("age");
