@@ -156,6 +156,28 @@ public class TextEditorTest {
 	}
 
 	@Test
+	public void replaceAllInAPagedFileReplacesEachMatchOnce() throws Exception {
+		// 320000 chars, more than the 256K chars loaded whole: the file is paged and rewritten as a stream.
+		StringBuilder lines = new StringBuilder();
+		for (int i = 0; i < 80000; i++) {
+			lines.append("dog\n");
+		}
+		open("dogs.txt", lines.toString().getBytes());
+		menu("Replace…");
+		List<EditText> fields = views(top(), EditText.class);
+		type(fields.get(0), "dog");
+		type(fields.get(1), "hotdog");
+		tap("Replace all");
+		tap("GO");
+		String expected = lines.toString().replace("dog", "hotdog");
+		FreshProcess.settleUntil(() -> file.length() >= expected.length());
+		FreshProcess.settle(5);
+		String saved = new String(Files.readAllBytes(file.toPath()));
+		assertEquals(expected.length(), saved.length());
+		assertEquals(expected, saved);
+	}
+
+	@Test
 	public void goToLine() throws Exception {
 		TextEditorActivity activity = open("notes.txt", TEXT.getBytes());
 		menu("Go to…");
@@ -183,6 +205,17 @@ public class TextEditorTest {
 		assertArrayEquals(russian.replace("\n", "\r\n").getBytes(Charset.forName("KOI8-R")), Files.readAllBytes(file.toPath()));
 		// The page is read again from the saved file, in its new charset.
 		assertEquals(russian.replace("\n", "\r\n"), activity.editor.getText().toString());
+	}
+
+	@Test
+	public void saveAsMacLineBreaksFromWindowsText() throws Exception {
+		open("crlf.txt", "one\r\ntwo\r\n".getBytes());
+		menu("Save as…");
+		tap("-");
+		tap("Mac (CR)");
+		tap("SAVE");
+		FreshProcess.settle(10);
+		assertEquals("one\rtwo\r", new String(Files.readAllBytes(file.toPath())));
 	}
 
 	@Test
