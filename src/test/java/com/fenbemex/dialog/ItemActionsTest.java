@@ -154,6 +154,12 @@ public class ItemActionsTest {
 		assertEquals("[big.bin, five.txt, notes.md]", filtered("0", "0", 0, java.sql.Timestamp.valueOf("2021-06-01 00:00:00").getTime()));
 	}
 
+	@Test
+	public void emptiedSizeFieldsSetNoLimit() throws Exception {
+		// Emptied while still focused, so they are not yet put back to 0.
+		assertEquals("[abc.txt, big.bin, five.txt, notes.md]", filtered("", "", 0, 0));
+	}
+
 	/** Searches the Docs folder for "." with the size fields and picked dates; the names found, sorted. */
 	private String filtered(String bigger, String smaller, long before, long after) throws Exception {
 		activity.navigationHub.open(grid(), FileInfo.create(null, docs.getPath(), true));
