@@ -359,6 +359,18 @@ public class CloudAccountsTest {
 	}
 
 	@Test
+	public void megaDeletesAFolderOfTwoFiles() throws Exception {
+		File folder = fill("mega");
+		new File(folder, "Docs/Two").mkdirs();
+		Files.write(new File(folder, "Docs/Two/b.txt").toPath(), A);
+		Files.write(new File(folder, "Docs/Two/c.txt").toPath(), A);
+		CloudService fs = logIn("https://mega.nz", "secret");
+		assertTrue(fs.getItemMetadata("https://mega.nz/Files/Docs/Two").delete());
+		assertFalse(new File(folder, "Docs/Two").exists());
+		assertEquals(List.of("a.txt"), names(fs, "https://mega.nz/Files/Docs"));
+	}
+
+	@Test
 	public void pCloud() throws Exception {
 		jobs("https://my.pcloud.com", "pcloud", "Docs");
 	}
@@ -417,5 +429,19 @@ public class CloudAccountsTest {
 	@Test
 	public void fourSync() throws Exception {
 		jobs("https://www.4sync.com", "forsync", "Files/Docs");
+	}
+
+	@Test
+	public void aNameWithAnAmpersandIsUploadedWhole() throws Exception {
+		for (String[] service : new String[][] { { "https://www.4sync.com", "forsync" }, { "https://www.4shared.com", "forshared" } }) {
+			File folder = fill(service[1]);
+			CloudService fs = signIn(service[0]);
+			assertEquals(List.of("a.txt"), names(fs, service[0] + "/Files/Docs"));
+			File local = Files.createTempDirectory(Environment.getExternalStorageDirectory().toPath(), "local").toFile();
+			File up = new File(local, "R&D.txt");
+			Files.write(up.toPath(), A);
+			assertNotNull(FileOperations.renameFile(ArchiveResolver.localFs.getItemMetadata(up.getPath()), service[0] + "/Files/Docs/R&D.txt"));
+			assertArrayEquals(service[0], A, Files.readAllBytes(new File(folder, "Docs/R&D.txt").toPath()));
+		}
 	}
 }
