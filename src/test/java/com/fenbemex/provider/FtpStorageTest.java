@@ -95,6 +95,18 @@ public class FtpStorageTest {
 	}
 
 	@Test
+	public void serverWhoseStartFolderHasAccentedLettersOpensThere() throws Exception {
+		File folder = Files.createTempDirectory("ftp").toFile();
+		RemoteShare.fill(new File(folder, "M\u00fasica"));
+		String root = "ftp://127.0.0.1:" + start(folder, null);
+		RemoteShare.add(root + "/M\u00fasica", "tester", "secret", "");
+		com.fenbemex.UriRecord profile = com.fenbemex.AppImpl.serverProfiles.getProfile(root, 14);
+		com.fenbemex.fileinfo.FileInfo start = com.fenbemex.NavigationHub.createItem(profile, null, false, true, true, null);
+		assertEquals(root + "/M\u00fasica", start.path);
+		assertEquals(List.of("a.txt", "docs/"), RemoteShare.names(start.provider, start.path));
+	}
+
+	@Test
 	public void wrongPasswordListsNothing() throws Exception {
 		File folder = RemoteShare.fill(Files.createTempDirectory("ftp").toFile());
 		String root = "ftp://127.0.0.1:" + start(folder, null);
