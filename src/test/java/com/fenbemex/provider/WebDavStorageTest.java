@@ -1,5 +1,7 @@
 package com.fenbemex.provider;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -79,5 +81,15 @@ public class WebDavStorageTest {
 		com.fenbemex.activities.BrowseActivity activity = RemoteShare.browse();
 		RemoteShare.wrongPassword(RemoteShare.add(root, "tester", "wrong", ""), root);
 		RemoteShare.refusedOnScreen(activity, root);
+	}
+
+	@Test
+	public void addressWithTheUserBeforeTheHost() throws Exception {
+		int[] port = new int[1];
+		start(port);
+		String root = "webdav://tester:secret@127.0.0.1:" + port[0] + "/dav";
+		CloudService fs = RemoteShare.add(root, "tester", "secret", "");
+		assertEquals(java.util.List.of("a.txt", "docs/"), RemoteShare.names(fs, root));
+		assertArrayEquals(RemoteShare.A, RemoteShare.read(fs.getItemMetadata(root + "/a.txt")));
 	}
 }
