@@ -2,7 +2,9 @@ package com.fenbemex.providers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -83,5 +85,22 @@ public class FileProviderTest {
 
 		assertEquals(1, resolver.delete(uri, null, null));
 		assertFalse(text.exists());
+	}
+
+	@Test
+	public void aUriWhoseFileIsGoneAnswersNothing() throws Exception {
+		AppImpl.storages.refresh();
+		File text = new File(Environment.getExternalStorageDirectory(), "gone.txt");
+		Files.write(text.toPath(), "soon gone".getBytes(StandardCharsets.UTF_8));
+		Uri uri = FileProvider.buildUri(FileOperations.findInfo(text.getPath()));
+		assertTrue(text.delete());
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		assertNull(resolver.query(uri, null, null, null, null));
+		assertEquals("application/octet-stream", resolver.getType(uri));
+		try {
+			resolver.openFileDescriptor(uri, "r");
+			fail();
+		} catch (java.io.FileNotFoundException expected) {
+		}
 	}
 }
