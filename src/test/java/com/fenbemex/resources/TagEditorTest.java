@@ -67,8 +67,9 @@ public class TagEditorTest {
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(answers, "releases/r1.jpg"));
 		server = new ProcessBuilder("python3", "stubs/tag-server/server.py", answers.getPath()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		String base = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-		AppImpl.settings.prefs.edit().putString("tag_server", base).commit();
+		// set once the app has made this run's settings (an earlier test's may still stand until then)
 		Robolectric.buildActivity(BrowseActivity.class).setup();
+		AppImpl.settings.prefs.edit().putString("tag_server", base).commit();
 		FreshProcess.settle(10);
 	}
 
@@ -115,6 +116,18 @@ public class TagEditorTest {
 		settleUntil(() -> !search.findViewById(R.id.dialog_progress).isShown() && search.findViewById(R.id.dialog_empty_view).isShown());
 		assertEquals("Not found", ((TextView) search.findViewById(R.id.dialog_empty_view)).getText().toString());
 		assertEquals(0, results(search).getAdapter().getCount());
+	}
+
+	@Test
+	public void searchFindsAReleaseWhoseLabelInfoHasNoLabel() throws Exception {
+		Files.writeString(new File(answers, "releases/r1.json").toPath(), "{\"title\": \"Old Title\", \"date\": \"2001-02-03\","
+				+ " \"artist-credit\": [{\"name\": \"Some Artist\"}], \"label-info\": [{\"catalog-number\": \"CAT 1\"}]}");
+		Dialog editor = openEditor();
+		editor.findViewById(R.string.search).performClick();
+		Dialog search = ShadowDialog.getLatestDialog();
+		settleUntil(() -> !search.findViewById(R.id.dialog_progress).isShown()
+				&& (results(search).getAdapter().getCount() > 0 || search.findViewById(R.id.dialog_empty_view).isShown()));
+		assertEquals(1, results(search).getAdapter().getCount());
 	}
 
 	private Dialog openEditor() throws Exception {
