@@ -99,9 +99,7 @@ public final class CharsetInfo implements Cloneable, Comparable<Object> {
     public final int compareTo(Object other) {
         CharsetInfo charsetinfo = (CharsetInfo) other;
         // Orders by hash values of the names, so the order is not alphabetical.
-        int thisHash = HashUtils.javaHash(name);
-        int otherHash = HashUtils.javaHash(charsetinfo.name);
-        return thisHash < otherHash ? -1 : (thisHash == otherHash ? 0 : 1);
+        return Integer.compare(HashUtils.javaHash(name), HashUtils.javaHash(charsetinfo.name));
     }
 
     @Override

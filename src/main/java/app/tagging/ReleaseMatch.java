@@ -69,9 +69,7 @@ public final class ReleaseMatch implements Parcelable, Comparable {
 	public final int compareTo(final Object another) {
 		final ReleaseMatch rm2 = (ReleaseMatch) another;
 		// The ordering follows the signed comparison of the two hashes.
-		final int h1 = this.hashCode();
-		final int h2 = rm2.hashCode();
-		return h1 < h2 ? -1 : (h1 == h2 ? 0 : 1);
+		return Integer.compare(this.hashCode(), rm2.hashCode());
 	}
 
 	@Override

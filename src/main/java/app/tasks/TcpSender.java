@@ -101,9 +101,7 @@ public final class TcpSender {
 							break;
 						}
 					}
-					if (info != null) {
-						sendFile(info.provider, encrypted, password, "", info, out, in, count);
-					}
+					sendFile(info.provider, encrypted, password, "", info, out, in, count);
 
 				}
 				if (listener != null) {

@@ -7,15 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.fenbemex.resources.Storages;
 import com.fenbemex.services.HTTPServerService;
 import com.fenbemex.services.SyncService;
 import com.fenbemex.test.DeviceWifi;
 import com.fenbemex.test.FreshProcess;
+import com.fenbemex.test.Screen;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -113,15 +111,7 @@ public class AutomationActionsTest {
 		FreshProcess.settleUntil(() -> ShadowDialog.getLatestDialog() != null);
 		// The output dialog shows all of it, to its last line.
 		assertTrue(ShadowDialog.getLatestDialog() != null
-				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("\n29999\n30000\n"));
-	}
-
-	private static String texts(View view) {
-		StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			all.append(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return all.toString();
+				&& Screen.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("\n29999\n30000\n"));
 	}
 
 	@Test

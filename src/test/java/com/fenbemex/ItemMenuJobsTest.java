@@ -8,8 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenbemex.activities.BrowseActivity;
@@ -70,14 +68,6 @@ public class ItemMenuJobsTest {
 		return zip;
 	}
 
-	private static String texts(View view) {
-		StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			all.append(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return all.toString();
-	}
-
 	@Test
 	public void metadataOfATorrentInAZipIsReadFromALocalCopy() throws Exception {
 		File zip = new File(dir, "pack.zip");
@@ -95,8 +85,8 @@ public class ItemMenuJobsTest {
 		Screen.select(activity, "film.torrent");
 		Screen.pick(activity, R.id.menu_metadata);
 		// FileDownloadTask copies it out of the zip, FolderIndexTask shows the copy's metadata.
-		FreshProcess.settleUntil(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("film.mkv"));
-		String text = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		FreshProcess.settleUntil(() -> ShadowDialog.getLatestDialog() != null && Screen.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("film.mkv"));
+		String text = Screen.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		assertTrue(text, text.contains("Name: film.mkv") && text.contains("Size: 2"));
 	}
 
@@ -114,8 +104,8 @@ public class ItemMenuJobsTest {
 		open(dir);
 		Screen.select(activity, "song.mp3");
 		Screen.pick(activity, R.id.menu_metadata);
-		FreshProcess.settleUntil(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Title"));
-		String text = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		FreshProcess.settleUntil(() -> ShadowDialog.getLatestDialog() != null && Screen.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Title"));
+		String text = Screen.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		for (String row : new String[] { "Title: Dawn", "Artist: Some Artist", "Album: First Light", "Genre: Rock", "Year: 1999", "Track: 7" }) {
 			assertTrue(text, text.contains(row));
 		}

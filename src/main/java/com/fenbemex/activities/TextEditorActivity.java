@@ -134,7 +134,7 @@ public class TextEditorActivity extends FenbemexActivity {
 	public final class SearchState {
 		String searchText, replacement;
 		boolean replaceAll, hasReplacement;
-		int flags, index = 0, matchLength;
+		int flags, index = 0;
 		Pattern pattern;
 		List<Integer> matches = new LinkedList<>();
 		List<Integer> lengths = new LinkedList<>();
@@ -176,7 +176,7 @@ public class TextEditorActivity extends FenbemexActivity {
 		 */
 		final void removeCurrent() {
 			matches.remove(index);
-			matchLength = lengths.remove(index);
+			int matchLength = lengths.remove(index);
 			for (int i = index; i < matches.size(); i++) {
 				matches.set(i, matches.get(i) + replacement.length() - matchLength);
 			}
@@ -2149,7 +2149,6 @@ public class TextEditorActivity extends FenbemexActivity {
 			Matcher matcher = editor.search.pattern.matcher(text);
 			while (matcher.find()) {
 				int start = matcher.start();
-				editor.search.matchLength = matcher.end() - start;
 				editor.search.lengths.add(Integer.valueOf(matcher.end() - start));
 				editor.search.matches.add(Integer.valueOf(start));
 			}

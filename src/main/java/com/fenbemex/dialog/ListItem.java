@@ -194,8 +194,7 @@ public final class ListItem implements Comparable {
    @Override
    public final int compareTo(Object other) {
       // Orders by id, including hashed ids from the label constructor.
-      int otherId = ((ListItem)other).id;
-      return this.id < otherId?-1:(this.id == otherId?0:1);
+      return Integer.compare(this.id, ((ListItem)other).id);
    }
 
    public final long getSortKey() {

@@ -1,6 +1,5 @@
 package com.fenbemex.fourshared;
 
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.fenbemex.ProgressListener;
@@ -240,7 +239,7 @@ public final class FourSharedProvider extends HttpBase {
 		Request.Builder builder = newRequest(url);
 		builder.header("Content-Type", this.formContentType);
 		builder.header("Accept", this.jsonContentType);
-		byte[] body = String.format(Locale.ENGLISH, "name=%s&folderId=%s&size=%d", Uri.encode(fileName), Uri.encode(id), len).getBytes(this.charsetName);
+		byte[] body = String.format(Locale.ENGLISH, "name=%s&folderId=%s&size=%d", encodeUrl(fileName), encodeUrl(id), len).getBytes(this.charsetName);
 		builder.method("POST", RequestBody.create(this.formMediaType, body, 0, body.length));
 		HttpResponse2 rsp = executeAuthorized(builder, 7);
 		throwIfFailed(rsp);
@@ -441,7 +440,7 @@ public final class FourSharedProvider extends HttpBase {
 		if (TextUtils.isEmpty(path)) {
 			path = rootFolderId;
 		}
-		String url = String.format("https://search.4shared.com/v1_2/files.json?oauth_consumer_key=%s&query=%s", path, Uri.encode(query));
+		String url = String.format("https://search.4shared.com/v1_2/files.json?oauth_consumer_key=%s&query=%s", path, encodeUrl(query));
 		Request.Builder builder = newRequest(url);
 		builder.header("Accept", this.jsonContentType);
 		HttpResponse2 rsp = executeAuthorized(builder, 7);

@@ -623,18 +623,8 @@ public class HttpBase implements CloudProvider {
 	}
 
 	public final void renameEntry(String from, String to) {
-		// Every key inside from moves under to, keeping the rest of its path. Moved entries are
-		// collected first because entries cannot be changed while its key set is iterated.
-		Map<String, FileInfoBase> moved = new HashMap<String, FileInfoBase>();
-		for (Iterator<String> iterator = entries.keySet().iterator(); iterator.hasNext();) {
-			String key = iterator.next();
-			if (Storages.isPathInside(key, from)) {
-				FileInfoBase value = entries.get(key);
-				iterator.remove();
-				moved.put(to + key.substring(from.length()), value);
-			}
-		}
-		entries.putAll(moved);
+		// Every key inside from moves under to, keeping the rest of its path, as renamePrefix does.
+		renamePrefix(from, to);
 	}
 
 	public final void removeEntries(String prefix) {

@@ -1124,6 +1124,12 @@ public final class Theme {
 		return editorFont != null ? editorFont : original;
 	}
 
+	/** A folder theme's file is read directly from its path, any other through the theme's source. */
+	private static InputStream openEntry(ThemeEntry entry) throws IOException {
+		return themeSource instanceof FileSystemProvider ? new FileInputStream(entry.path)
+				: themeSource.openStream(entry.source, 0L);
+	}
+
 	private static Drawable decodeEntry(ThemeEntry entry) {
 		final TypedValue tv = acquireTypedValue();
 		InputStream stream = null;
@@ -1137,11 +1143,7 @@ public final class Theme {
 				// state on one copy does not touch the shared cached one.
 				drawable = copyDrawable(entry.drawable);
 			} else {
-				if (themeSource instanceof FileSystemProvider) {
-					stream = new FileInputStream(entry.path);
-				} else {
-					stream = themeSource.openStream(entry.source, 0L);
-				}
+				stream = openEntry(entry);
 				if (entry.path.endsWith(".xml")) {
 					drawable = Drawable.createFromStream(stream,
 							PathUtils.getFileName(entry.path));
@@ -1177,9 +1179,7 @@ public final class Theme {
 							}
 						} else {
 							CommonUtils.closeQuietly(stream);
-							stream = themeSource instanceof FileSystemProvider
-									? new FileInputStream(entry.path)
-									: themeSource.openStream(entry.source, 0L);
+							stream = openEntry(entry);
 							drawable = Drawable.createFromResourceStream(
 									CommonUtils.appContext.getResources(), tv,
 									stream, entry.path);
@@ -1647,15 +1647,11 @@ public final class Theme {
 				if (entry != null) {
 					// Decodes the theme file, then tints the bitmap.
 					Bitmap bitmap;
-					if (themeSource instanceof FileSystemProvider) {
-						bitmap = BitmapFactory.decodeFile(entry.path, options);
-					} else {
-						InputStream stream = themeSource.openStream(entry.source, 0L);
-						try {
-							bitmap = BitmapFactory.decodeStream(stream, null, options);
-						} finally {
-							CommonUtils.closeQuietly(stream);
-						}
+					InputStream stream = openEntry(entry);
+					try {
+						bitmap = BitmapFactory.decodeStream(stream, null, options);
+					} finally {
+						CommonUtils.closeQuietly(stream);
 					}
 					if (bitmap != null) {
 						return tintBitmap(resId, bitmap);

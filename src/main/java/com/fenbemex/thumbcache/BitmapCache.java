@@ -49,13 +49,8 @@ public final class BitmapCache<K, V extends CachedBitmap> extends LinkedHashMap<
         while (it.hasNext()) {
             Map.Entry<K, V> e = it.next();
             if (!e.getValue().isInUse()) {
-                // Entries removed through the iterator skip removeEntry, so their size is taken off
-                // totalSize and they are recycled here.
-                V bitmap = e.getValue();
-                totalSize -= bitmap.getSize();
-                if (!bitmap.isRecycled()) {
-                    bitmap.recycle();
-                }
+                // Entries removed through the iterator skip removeEntry, so they are released here.
+                release(e.getValue());
                 it.remove();
             }
         }
@@ -64,12 +59,17 @@ public final class BitmapCache<K, V extends CachedBitmap> extends LinkedHashMap<
     public synchronized V removeEntry(Object key) {
         V value = super.remove(key);
         if (value != null) {
-            totalSize -= value.getSize();
-            if (!value.isRecycled()) {
-                value.recycle();
-            }
+            release(value);
         }
         return value;
+    }
+
+    /** Takes the bitmap's size off totalSize, read before recycle sets it to 0, and recycles it. */
+    private void release(V bitmap) {
+        totalSize -= bitmap.getSize();
+        if (!bitmap.isRecycled()) {
+            bitmap.recycle();
+        }
     }
 
     @Override
@@ -120,11 +120,7 @@ public final class BitmapCache<K, V extends CachedBitmap> extends LinkedHashMap<
         boolean eldestEligible = !eldestBitmap.isInUse();
 
         if (eldestEligible) {
-            // The size is read before recycle, since recycle sets it to 0.
-            totalSize -= eldestBitmap.getSize();
-            if (!eldestBitmap.isRecycled()) {
-                eldestBitmap.recycle();
-            }
+            release(eldestBitmap);
 
             if (totalSize < maxSize) {
                 // short circuit and return early
@@ -144,12 +140,8 @@ public final class BitmapCache<K, V extends CachedBitmap> extends LinkedHashMap<
             }
 
             if (!bitmap.isInUse()) {
-                // Iterator removal skips removeEntry, so the size is taken off and the bitmap
-                // recycled here.
-                totalSize -= bitmap.getSize();
-                if (!bitmap.isRecycled()) {
-                    bitmap.recycle();
-                }
+                // Iterator removal skips removeEntry, so the bitmap is released here.
+                release(bitmap);
                 it.remove();
             }
         }

@@ -310,17 +310,14 @@ public final class ListItemView extends View
 			if (thumb != null && useCircleCache && !Theme.squareIcons) {
 				// A new thumb with circle caching gets a shader built from its own bitmap. A
 				// bitmap that cannot be produced drops the thumb entirely.
-				thumbShader = null;
-				if (thumbShader == null) {
-					final Bitmap bitmap = PackageHelper.drawableToBitmap(thumb, 0);
-					if (bitmap == null || bitmap.isRecycled()) {
-						thumbShader = null;
-						thumb = null;
-					} else {
-						thumbWidth = bitmap.getWidth();
-						thumbShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-						thumbPaint.setShader(thumbShader);
-					}
+				final Bitmap bitmap = PackageHelper.drawableToBitmap(thumb, 0);
+				if (bitmap == null || bitmap.isRecycled()) {
+					thumbShader = null;
+					thumb = null;
+				} else {
+					thumbWidth = bitmap.getWidth();
+					thumbShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+					thumbPaint.setShader(thumbShader);
 				}
 			} else {
 				thumbShader = null;

@@ -88,6 +88,15 @@ public final class Screen {
 				: view.getContentDescription() != null ? view.getContentDescription().toString() : null;
 	}
 
+	/** Every text that the view and the views inside it show, a line each. */
+	public static String texts(View view) {
+		StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			all.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return all.toString();
+	}
+
 	/** The names the browse screen's active grid lists, in order. */
 	public static List<String> names(BrowseActivity activity) {
 		GridBase adapter = activity.getActiveGrid().getIAdapter();

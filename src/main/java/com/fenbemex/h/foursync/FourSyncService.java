@@ -1,6 +1,5 @@
 package com.fenbemex.h.foursync;
 
-import android.net.Uri;
 import android.text.TextUtils;
 
 import app.util.CommonUtils;
@@ -272,7 +271,7 @@ public final class FourSyncService extends HttpBase {
         request.header("Content-Type", formContentType);
         request.header("Accept", jsonContentType);
         // The upload is created first; its returned id names the status and chunk URLs.
-        String formParameters = String.format(Locale.ENGLISH, "name=%s&folderId=%s&size=%d", Uri.encode(filename), Uri.encode(folderId), size);
+        String formParameters = String.format(Locale.ENGLISH, "name=%s&folderId=%s&size=%d", encodeUrl(filename), encodeUrl(folderId), size);
         byte[] formBytes = formParameters.getBytes(charsetName);
         request.method("POST", RequestBody.create(formMediaType, formBytes, 0, formBytes.length));
         response = executeAuthorized(request, 7);
@@ -491,7 +490,7 @@ public final class FourSyncService extends HttpBase {
             parent = rootFolderId;
         }
         Request.Builder request = newRequest(String
-                .format("http://www.4sync.com/v1_2/files.json?oauth_consumer_key=%s&query=%s", Uri.encode(parent), Uri.encode(query)));
+                .format("http://www.4sync.com/v1_2/files.json?oauth_consumer_key=%s&query=%s", encodeUrl(parent), encodeUrl(query)));
         request.header("Accept", jsonContentType);
         HttpResponse2 response = executeAuthorized(request, 7);
         assertSuccess(response);
