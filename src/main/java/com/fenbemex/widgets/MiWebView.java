@@ -133,8 +133,8 @@ public class MiWebView extends WebView implements FastScrollBar.ScrollHost {
 		}
 
 		if (AndroidVersion.atLeastSdk16()) {
-			s.setAllowFileAccessFromFileURLs(true);
-			s.setAllowUniversalAccessFromFileURLs(true);
+			s.setAllowFileAccessFromFileURLs(false);
+			s.setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		if (AndroidVersion.atLeastSdk7()) {
