@@ -254,8 +254,10 @@ public class RotatableImageView extends ImageView {
 			gesture |= Math.hypot(event.getX() - downX, event.getY() - downY) > ViewConfiguration.get(getContext()).getScaledTouchSlop();
 			applyRotation(false);
 		}
-		lastX = event.getX();
-		lastY = event.getY();
+		// The finger that stays is followed when the first one lifts.
+		int i = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+		lastX = event.getX(i);
+		lastY = event.getY(i);
 		if (gesture) {
 			event = MotionEvent.obtain(event);
 			event.setAction(MotionEvent.ACTION_CANCEL);
