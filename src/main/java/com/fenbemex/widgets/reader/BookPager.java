@@ -306,7 +306,7 @@ public final class BookPager extends MiViewPager {
 						if (epubInfo != null && epubInfo.toc != null) {
 							addTocEntries(epubInfo.toc, 0);
 						}
-						return true;
+						return epubInfo != null;
 					} else if (isText) {
 						textBook = new HtmlExplorerFs(BookPager.this.book);
 						textBook.load(BookPager.this.book.path, (CloudService.ItemFilter) null);
