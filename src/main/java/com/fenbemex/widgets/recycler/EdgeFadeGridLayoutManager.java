@@ -86,7 +86,7 @@ public class EdgeFadeGridLayoutManager extends GridLayoutManager {
 		// Returning null keeps focus where it is; the wrap happens later through the posted scroll
 		// and pendingFocusIndex.
 		if (result != null || !wrapFocusEnabled) {
-			return null;
+			return result;
 		}
 
 		switch (direction) {
@@ -188,7 +188,7 @@ public class EdgeFadeGridLayoutManager extends GridLayoutManager {
 						y
 						: z)
 						/ cachedSpanSize);
-				setSpanCount(defSpanCount);
+				super.setSpanCount(defSpanCount);
 			}
 		}
 	}
