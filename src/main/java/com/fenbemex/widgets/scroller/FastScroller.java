@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.SizeUtils;
@@ -44,6 +45,7 @@ public class FastScroller {
 	public boolean dragging;
 	private float grabOffset;
 	private int lastPosition = -1;
+	private boolean scrollReportPending;
 
 	public FastScroller(RecyclerView list) {
 		this.list = list;
@@ -226,12 +228,22 @@ public class FastScroller {
 		if (position == lastPosition) {
 			return;
 		}
-		int before = list.computeVerticalScrollOffset();
+		final int before = list.computeVerticalScrollOffset();
 		lastPosition = position;
 		list.scrollToPosition(position);
 		list.invalidate();
-		if (stateListener != null) {
-			stateListener.onScrolled(list.computeVerticalScrollOffset() - before);
+		if (stateListener != null && !scrollReportPending) {
+			scrollReportPending = true;
+			list.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				@Override
+				public void onGlobalLayout() {
+					list.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					scrollReportPending = false;
+					if (stateListener != null) {
+						stateListener.onScrolled(list.computeVerticalScrollOffset() - before);
+					}
+				}
+			});
 		}
 	}
 }
