@@ -342,7 +342,7 @@ public class ReceiveTransfer extends TransferTask {
                 break;
             }
             long downloadSize = 0;
-            for (FileEntry file : files) {
+            for (FileEntry file : files != null ? files : new FileEntry[0]) {
                 if (!file.isPaused()) {
                     long size = file.size;
                     Uri uri = file.getTempUri();
