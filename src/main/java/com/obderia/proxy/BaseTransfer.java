@@ -146,9 +146,19 @@ public abstract class BaseTransfer {
         try {
             InputStream is = this.context.getContentResolver().openInputStream(uri);
             if (offset > 0) {
-                // The skipped count is not checked, so a short skip shifts the data while progress
-                // still starts at offset.
-                is.skip(offset);
+                // Skips until offset bytes are consumed, so the data lines up with progress from
+                // offset.
+                long remaining = offset;
+                while (remaining > 0) {
+                    long skipped = is.skip(remaining);
+                    if (skipped <= 0) {
+                        if (is.read() < 0) {
+                            throw new IOException("Unexpected end of stream");
+                        }
+                        skipped = 1;
+                    }
+                    remaining -= skipped;
+                }
             }
             is = new BufferedInputStream(is, 81920);
             byte[] buffer = new byte[BUFFER_SIZE];
@@ -156,6 +166,7 @@ public abstract class BaseTransfer {
                 this.listener.onProgress(callbackUrl, offset, size, ProgressPhase.START);
             }
             long sentSize = offset;
+            this.startBytes = 0;
             try {
                 while (true) {
                     int readLength = is.read(buffer, 0, BUFFER_SIZE);
@@ -204,6 +215,7 @@ public abstract class BaseTransfer {
         OutputStream fileOutputStream;
         int BUFFER_SIZE = 20480;
         long sentSize = offset;
+        this.startBytes = 0;
         if (uri != null) {
             boolean success;
             if (FileTimeUtils.prepareFile(this.context, uri) || FileTimeUtils.createFile(this.context, uri)) {
@@ -263,8 +275,11 @@ public abstract class BaseTransfer {
         }
         try {
             fileOutputStream.close();
-            is.close();
-        } catch (IOException e) {
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
         return sentSize - offset;
     }
