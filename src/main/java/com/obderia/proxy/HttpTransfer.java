@@ -48,7 +48,11 @@ public final class HttpTransfer extends BaseTransfer {
             }
             try {
                 call = client.newCall(req.build());
-                resp = call.execute();
+                Response next = call.execute();
+                if (resp != null) {
+                    resp.close();
+                }
+                resp = next;
                 if (resp.code() != 404) {
                     break;
                 }
@@ -170,6 +174,7 @@ public final class HttpTransfer extends BaseTransfer {
         if (redirect) {
             String location = resp2.header("Location");
             if (location != null) {
+                resp2.close();
                 throw new HttpResponseException(resp2.code(), new URL(location));
             }
         }
@@ -209,6 +214,7 @@ public final class HttpTransfer extends BaseTransfer {
                 }
             }
         } else {
+            resp2.close();
             throw new HttpResponseException(resp2.code());
         }
     }
