@@ -211,6 +211,7 @@ public class LocalServer extends BatchTransfer {
             }
             sessionsByPath.put(key, this);
         }
+        boolean counted = true;
         if (serverSocket == null) {
             LocalServer.class.getName();
             int bindPort = findFreePort();
@@ -224,6 +225,7 @@ public class LocalServer extends BatchTransfer {
             } catch (IOException e) {
                 // the session is not counted when the server could not be started
                 DocumentUtil.logException(e);
+                counted = false;
             }
         } else {
             sessionCount++;
@@ -248,7 +250,9 @@ public class LocalServer extends BatchTransfer {
             }
         } finally {
             cancel();
-            releaseServer();
+            if (counted) {
+                releaseServer();
+            }
         }
     }
 
