@@ -77,6 +77,13 @@ public final class ParallelTransfer extends BatchTransfer {
                 break;
             }
         }
+        if (!worker_pool.isTerminated()) {
+            cancel();
+            worker_pool.shutdownNow();
+            if (doIOExceptions.size() == 0) {
+                throw new IOException("Transfer did not complete in time");
+            }
+        }
         if (doIOExceptions.size() > 0) {
             throw ((IOException) doIOExceptions.get(0));
         }
