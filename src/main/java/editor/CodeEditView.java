@@ -236,7 +236,7 @@ public class CodeEditView extends ScrollView {
    }
 
    public static String[] getLineBreakValues() {
-      return new String[]{ResourceHelper.getText(0), ResourceHelper.getText(1), ResourceHelper.getText(2), ResourceHelper.getText(3)};
+      return new String[]{ResourceHelper.getText(getLineBreakLabelRes(0)), ResourceHelper.getText(getLineBreakLabelRes(1)), ResourceHelper.getText(getLineBreakLabelRes(2)), ResourceHelper.getText(getLineBreakLabelRes(3))};
    }
 
    private float getScreenY() {
@@ -800,9 +800,9 @@ public class CodeEditView extends ScrollView {
             this.invalidateAll();
          }
 
-         // The scrollbar is only shown while it is not being dragged and the width is less than
+         // The scrollbar is only shown while it is not being dragged and the height is less than
          // the child's height.
-         if (this.scrollBarState != 2 && super.getWidth() < super.getChildAt(0).getHeight()) {
+         if (this.scrollBarState != 2 && super.getHeight() < super.getChildAt(0).getHeight()) {
             this.showScrollbar(true);
          }
 
