@@ -670,6 +670,11 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
     while (pos > 0) {
       final int termEnd = tokenizer.findTokenStart(editable, pos);
 
+      if (termEnd == pos) {
+        pos--;
+        continue;
+      }
+
       final CharSequence token = editable.subSequence(termEnd,
           tokenizer.findTokenEnd(editable, termEnd));
 
