@@ -175,7 +175,7 @@ final class EditorRegistry {
 		int start = Selection.getSelectionStart(text);
 		int end = Selection.getSelectionEnd(text);
 		int first = text.getIndentLevel(Math.min(start, end));
-		int last = text.getIndentLevel(Math.max(first, Math.max(start, end) - (start != end ? 1 : 0)));
+		int last = text.getIndentLevel(Math.max(Math.min(start, end), Math.max(start, end) - (start != end ? 1 : 0)));
 		return new int[] {first, Math.max(first, last)};
 	}
 
