@@ -169,10 +169,9 @@ final class LayoutScrollView extends HorizontalScrollView {
 							}
 							if (styles == null) {
 								layout.paint.setColor(layout.textColor);
-								// Only a tab past index 0 goes through the run measurer; text
-								// without a tab, or whose only tab is the first char, is drawn
-								// directly.
-								if (lineText.indexOf(9) <= 0) {
+								// Text containing a tab goes through the run measurer; text
+								// without a tab is drawn directly.
+								if (lineText.indexOf(9) < 0) {
 									canvas.drawText(lineText, x, top_, layout.paint);
 								} else {
 									layout.runWidths = layout.measureRuns(lineText);
