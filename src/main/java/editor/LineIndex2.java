@@ -125,7 +125,7 @@ final class LineIndex2 {
             this.ends.addAt(i, diff);
             this.starts.addAt(i, diff);
             // Re-parsing stops at the nearest surviving run after the edit.
-            length = Math.min(length, this.ends.data[i]);
+            length = Math.min(length, this.starts.data[i]);
          } else {
             ++removeCount;
             removeFrom = i;
