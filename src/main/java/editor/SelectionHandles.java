@@ -61,7 +61,9 @@ final class SelectionHandles {
 
 	final void onDrag(float x, float y) {
 		// Passing a null canvas only refreshes left bounds for hit testing; nothing is drawn.
-		drawLeftHandle(null, x, y, 0f);
+		if (isLeftTouched()) {
+			drawLeftHandle(null, x, y, 0f);
+		}
 		updateTouchedHandle(x, y);
 	}
 
