@@ -316,7 +316,7 @@ public final class SpannedText extends SpannableBuffer {
                             String indent = (String) indentResult[0];
                             // Pressing Enter between "{" and "}", or between "><", opens an empty
                             // indented line and puts the closer on its own line below.
-                            boolean insertBlockBrackets = this.highlighter != null && (!this.highlighter.parser.markup
+                            boolean insertBlockBrackets = this.highlighter != null && prevLine >= 0 && (!this.highlighter.parser.markup
                                     && nextChar == '}' && this.charAt(prevLine) == '{'
                                     || this.highlighter.parser.markup && nextChar == '<' && this.charAt(prevLine) == '>');
                             if (insertBlockBrackets) {
