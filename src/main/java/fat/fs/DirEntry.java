@@ -35,7 +35,7 @@ public final class DirEntry {
         int c = slotsNeeded(name);
 
         // Over 20 slots would mean a name beyond 255 characters and overflow the 640-byte buffer.
-        if (c > 20) {
+        if (c > 20 || name.length() > 255) {
             throw new IOException("File name exceeds limit of 255 characters");
         }
 
@@ -59,7 +59,7 @@ public final class DirEntry {
 
         int c = slotsNeeded(name);
 
-        if (c > 20) {
+        if (c > 20 || name.length() > 255) {
             throw new IOException("File name exceeds limit of 255 characters");
         }
 
