@@ -240,8 +240,8 @@ class FatEntry implements Entry {
 
     @Override
     public final boolean isReadOnly() {
-        // Bit 2 of the attribute byte at offset 4 marks the entry read-only.
-        return (node.entry.buffer.get(4) & 2) > 0;
+        // The lowest bit of the attribute byte at offset 4 marks the entry read-only.
+        return (node.entry.buffer.get(4) & 1) > 0;
     }
 
     @Override
