@@ -170,9 +170,9 @@ final class FatNode {
             long nextCluster = thisCluster;
 
             if (contiguous) {
-                // A contiguous file spans size/clusterSize clusters; 8192 bytes in 4096-byte
-                // clusters ends at firstCluster + 1.
-                thisCluster += entry.getFileSize() / geometry.clusterSize() - 1;
+                // A contiguous file spans size/clusterSize clusters, rounded up; 8192 bytes in
+                // 4096-byte clusters ends at firstCluster + 1.
+                thisCluster += (entry.getFileSize() + geometry.clusterSize() - 1) / geometry.clusterSize() - 1;
             }
             else {
                 // Walks until an end marker, keeping the last valid cluster.
@@ -293,6 +293,9 @@ final class FatNode {
                     context.freeClusters.free(thisCluster);
                     table.setEntry(geometry.fatEntryOffset(thisCluster), 0xFFFFFFFFL);
                 }
+
+                // The old tail is gone; it is recomputed on demand
+                lastClusterCache = -1;
             }
         }
         else if (newSize > currentSize) {
