@@ -130,6 +130,16 @@ public class EBookReaderTest {
 	}
 
 	@Test
+	public void epubWithoutAPackageDocumentClosesTheReader() throws Exception {
+		File book = new File(dir, "broken.epub");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(book))) {
+			zip.putNextEntry(new ZipEntry("mimetype"));
+			zip.write("application/epub+zip".getBytes(StandardCharsets.UTF_8));
+		}
+		assertTrue(open(book).get().isFinishing());
+	}
+
+	@Test
 	public void epubTableOfContentsJumpsAndBackReturns() throws Exception {
 		EBookReaderActivity reader = open(epub()).get();
 		assertEquals(List.of("1. Opening", "2. Closing"), toc(reader));
