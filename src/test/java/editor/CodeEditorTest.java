@@ -128,6 +128,17 @@ public class CodeEditorTest {
 	}
 
 	@Test
+	public void enterAtTheStartOfAPageOpensALineAboveIt() throws Exception {
+		file = new File(file.getParentFile(), "index.html");
+		Files.write(file.toPath(), "<p>hi</p>".getBytes());
+		EventListener editor = open();
+		List<View> windows = Screen.windows();
+		windows.get(windows.size() - 1).findFocus().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		FreshProcess.settle(3);
+		assertEquals("\n<p>hi</p>", editor.getText().toString());
+	}
+
+	@Test
 	public void saveWritesTheFile() throws Exception {
 		open();
 		type("// saved\n");
