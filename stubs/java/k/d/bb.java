@@ -9,10 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jcifs.Config;
+import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
-
-import storage.file.r_2;
 
 public class bb {
 	final SmbFile file;
@@ -21,7 +20,7 @@ public class bb {
 	/** The attributes, as last read by h(). */
 	public int h;
 
-	public bb(String url, r_2 auth) throws MalformedURLException {
+	public bb(String url, NtlmPasswordAuthentication auth) throws MalformedURLException {
 		this(open(url, auth));
 	}
 
@@ -30,9 +29,9 @@ public class bb {
 		this.g = file.getShare();
 	}
 
-	private static SmbFile open(String url, r_2 auth) throws MalformedURLException {
+	private static SmbFile open(String url, NtlmPasswordAuthentication auth) throws MalformedURLException {
 		Config.setProperty("jcifs.smb.client.dfs.disabled", String.valueOf(!d_2.d));
-		return new SmbFile(url, auth != null ? auth.auth : null);
+		return new SmbFile(url, auth);
 	}
 
 	/** Whether it exists; also reads its attributes into h. */

@@ -43,7 +43,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
 
-import storage.file.r_2;
+import jcifs.Config;
+import jcifs.UniAddress;
+import jcifs.smb.NtlmPasswordAuthentication;
+
 import lombok.SneakyThrows;
 import network.NetworkAddressProvider;
 
@@ -53,7 +56,7 @@ import network.NetworkAddressProvider;
  */
 public final class SmbFileSystem extends NetExplorer {
 
-	private r_2 session;
+	private NtlmPasswordAuthentication session;
 	public final boolean useSmb2;
 	private Smb2 smb2;
 	private final boolean readOnly;
@@ -66,7 +69,7 @@ public final class SmbFileSystem extends NetExplorer {
 		if (charset != null) {
 			// The charset is written into a global jcifs setting, so it affects every SMB 1
 			// connection in the process and not just this one.
-			k.a_2.a("jcifs.encoding", charset.name());
+			Config.setProperty("jcifs.encoding", charset.name());
 		}
 		this.readOnly = readOnly;
 		this.showHidden = showHidden;
@@ -128,7 +131,7 @@ public final class SmbFileSystem extends NetExplorer {
 		} else if (str.contains("failed to connect") || str.contains("timedout")) {
 			throw new CryptoException(str);
 		} else if (str.startsWith("smb://")) {
-			throw new UnknownHostException(session != null ? session.i : "xxx");
+			throw new UnknownHostException(session != null ? session.getDomain() : "xxx");
 		}
 
 	}
@@ -285,12 +288,12 @@ public final class SmbFileSystem extends NetExplorer {
 
 				if (!isIp) {
 					try {
-						k.b_2[] ii = k.b_2.a(host, true);
+						UniAddress[] addresses = UniAddress.getAllByName(host, true);
 						// If a name resolves to several addresses, the last non-empty one is used.
 						// A lookup failure keeps the hostname.
-						for (k.b_2 address : ii) {
-							if (address != null && !TextUtils.isEmpty(address.c())) {
-								String ip = address.c();
+						for (UniAddress address : addresses) {
+							if (address != null && !TextUtils.isEmpty(address.getHostAddress())) {
+								String ip = address.getHostAddress();
 								DebugLog.logDebugTag("SMBExplorer", String.format(Locale.US, "IP %s from hostname %s", ip, host));
 								host = ip;
 							}
@@ -327,12 +330,12 @@ public final class SmbFileSystem extends NetExplorer {
 
 				if (anonymous.equals("true")) {
 					// Anonymous logins share a single preset session object.
-					session = r_2.e;
+					session = NtlmPasswordAuthentication.ANONYMOUS;
 				} else {
 					String username = !TextUtils.isEmpty(r.kind) ? r.kind : null;
 					String password = r.label;
 
-					session = new r_2(host, username, password);
+					session = new NtlmPasswordAuthentication(host, username, password);
 				}
 			}
 
