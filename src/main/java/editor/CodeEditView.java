@@ -9,6 +9,7 @@ import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.resources.SizeUtils;
 import com.fenbemex.resources.Theme;
 
+import android.view.InputDevice;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -341,7 +342,7 @@ public class CodeEditView extends ScrollView {
          metaState |= 18;
       }
 
-      android.a.c.f.f_2.a(metaState);
+      KeyEvent.normalizeMetaState(metaState);
       long currentTime = System.currentTimeMillis();
       KeyEvent keyEvent = new KeyEvent(currentTime, currentTime, eventType, keyCode, 0, metaState);
       if (AndroidVersion.atLeastSdk9() && Build.VERSION.SDK_INT >= 9) {
@@ -594,18 +595,18 @@ public class CodeEditView extends ScrollView {
       if (this.editorInput.motionListener != null) {
          try {
             this.getText();
-            int pressedButtons = android.a.c.f.g_2.d(event) & 2;
+            int pressedButtons = event.getSource() & InputDevice.SOURCE_CLASS_POINTER;
             boolean hasHorizontalScroll = false;
             // mouse wheel scrolling; with shift held the vertical wheel scrolls sideways
             if (pressedButtons != 0 && event.getAction() == 8) {
                float scrollX;
                float scrollY;
                if ((event.getMetaState() & 1) != 0) {
-                  scrollX = android.a.c.f.g_2.e(event, 9);
+                  scrollX = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
                   scrollY = 0.0F;
                } else {
-                  scrollY = -android.a.c.f.g_2.e(event, 9);
-                  scrollX = android.a.c.f.g_2.e(event, 10);
+                  scrollY = -event.getAxisValue(MotionEvent.AXIS_VSCROLL);
+                  scrollX = event.getAxisValue(MotionEvent.AXIS_HSCROLL);
                }
 
                boolean scrolled;
@@ -698,7 +699,7 @@ public class CodeEditView extends ScrollView {
       try {
          // two-finger pinch changes the text size when wrapping is off
          if (!this.props.wrap && event.getPointerCount() == 2) {
-            switch(android.a.c.f.g_2.a(event)) {
+            switch(event.getActionMasked()) {
             case 2:
                // Scale factor is 2 to the power of (distance change / 100), so spreading the
                // fingers 100px doubles the size and pinching 100px halves it, measured from the

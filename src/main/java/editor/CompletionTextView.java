@@ -3,7 +3,6 @@ package editor;
 import app.util.AndroidVersion;
 import app.util.CommonUtils;
 
-import android.a.c.f.f_2;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.Cursor;
@@ -703,16 +702,16 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
     if (!popup.popupWindow.isShowing()) {
       switch (keyCode) {
         case KeyEvent.KEYCODE_DPAD_DOWN:
-          if (f_2.a(event)) {
+          if (event.hasNoModifiers()) {
             fixInvalidText();
           }
       }
     }
 
-    // Tab is swallowed on key down while the popup shows and f_2.a(event) holds, so onKeyUp can
+    // Tab is swallowed on key down while the popup shows and event.hasNoModifiers() holds, so onKeyUp can
     // complete with it.
     if (popup.popupWindow.isShowing() && keyCode == KeyEvent.KEYCODE_TAB
-        && f_2.a(event)) {
+        && event.hasNoModifiers()) {
       return true;
     } else {
       // lastKeyCode holds the key only for the duration of super.onKeyDown.
@@ -776,7 +775,7 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
         case KeyEvent.KEYCODE_DPAD_CENTER:
         case KeyEvent.KEYCODE_TAB:
         case KeyEvent.KEYCODE_ENTER:
-          if (f_2.a(event)) {
+          if (event.hasNoModifiers()) {
             resetTextState();
           }
           return true;
@@ -787,7 +786,7 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
     }
 
     if (popup.popupWindow.isShowing() && keyCode == KeyEvent.KEYCODE_TAB
-        && f_2.a(event)) {
+        && event.hasNoModifiers()) {
       resetTextState();
       return true;
     }

@@ -3,7 +3,6 @@ package editor;
 import app.util.AndroidVersion;
 import app.util.SpannableBuffer;
 
-import android.a.c.f.f_2;
 import android.annotation.TargetApi;
 import android.graphics.Rect;
 import android.text.Selection;
@@ -42,7 +41,7 @@ final class SelectionKeyHelper {
 		int state = AndroidVersion.atLeastSdk19() ? MetaKeyKeyListener.getMetaState(content, event) : (MetaKeyKeyListener
 				.getMetaState(content) | event.getMetaState());
 		// Bits 0x600 are cleared before the state is normalized.
-		return f_2.a(state & ~0x600);
+		return KeyEvent.normalizeMetaState(state & ~0x600);
 	}
 
 	static int getLineHeight(CodeEditView v) {
@@ -108,98 +107,98 @@ final class SelectionKeyHelper {
 	private static boolean handleDpad(CodeEditView v, SpannedText content, int keyCode, int metaState) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP:
-			if (f_2.b(metaState)) {
+			if (KeyEvent.metaStateHasNoModifiers(metaState)) {
 				return moveUp(v, content);
 			}
-			else if (f_2.a(metaState, KeyEvent.META_ALT_ON)) {
+			else if (KeyEvent.metaStateHasModifiers(metaState, KeyEvent.META_ALT_ON)) {
 				return moveToDocStart(content);
 			}
-			else if (f_2.a(metaState, KeyEvent.META_SHIFT_ON)) {
+			else if (KeyEvent.metaStateHasModifiers(metaState, KeyEvent.META_SHIFT_ON)) {
 				return moveUp(v, content);
 			}
-			else if (f_2.a(metaState, KeyEvent.META_CTRL_ON)) {
+			else if (KeyEvent.metaStateHasModifiers(metaState, KeyEvent.META_CTRL_ON)) {
 				return pageUp(v, 1);
 			}
 			break;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			if (f_2.b(metaState)) {
+			if (KeyEvent.metaStateHasNoModifiers(metaState)) {
 				return moveDown(v, content);
 			}
-			else if (f_2.a(metaState, KeyEvent.META_ALT_ON)) {
+			else if (KeyEvent.metaStateHasModifiers(metaState, KeyEvent.META_ALT_ON)) {
 				return moveToDocEnd(content);
 			}
-			else if (f_2.a(metaState, KeyEvent.META_SHIFT_ON)) {
+			else if (KeyEvent.metaStateHasModifiers(metaState, KeyEvent.META_SHIFT_ON)) {
 				return moveDown(v, content);
 			}
-			else if (f_2.a(metaState, KeyEvent.META_CTRL_ON)) {
+			else if (KeyEvent.metaStateHasModifiers(metaState, KeyEvent.META_CTRL_ON)) {
 				return pageDown(v, 1);
 			}
 			break;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			if (f_2.b(metaState)) {
+			if (KeyEvent.metaStateHasNoModifiers(metaState)) {
 				return moveLeft(v, content);
 			}
-			else if (f_2.a(metaState, KeyEvent.META_CTRL_ON)) {
+			else if (KeyEvent.metaStateHasModifiers(metaState, KeyEvent.META_CTRL_ON)) {
 				return deleteWordLeft(v, content);
 			}
-			else if (f_2.a(metaState, KeyEvent.META_SHIFT_ON)) {
+			else if (KeyEvent.metaStateHasModifiers(metaState, KeyEvent.META_SHIFT_ON)) {
 				return moveLeft(v, content);
 			}
-			else if (f_2.a(metaState, KeyEvent.META_ALT_ON)) {
+			else if (KeyEvent.metaStateHasModifiers(metaState, KeyEvent.META_ALT_ON)) {
 				return moveLeftWord(v, content);
 			}
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			if (f_2.b(metaState)) {
+			if (KeyEvent.metaStateHasNoModifiers(metaState)) {
 				return moveRight(v, content);
 			}
-			else if (f_2.a(metaState, KeyEvent.META_CTRL_ON)) {
+			else if (KeyEvent.metaStateHasModifiers(metaState, KeyEvent.META_CTRL_ON)) {
 				return deleteWordRight(v, content);
 			}
-			else if (f_2.a(metaState, KeyEvent.META_SHIFT_ON)) {
+			else if (KeyEvent.metaStateHasModifiers(metaState, KeyEvent.META_SHIFT_ON)) {
 				return moveRight(v, content);
 			}
-			else if (f_2.a(metaState, KeyEvent.META_ALT_ON)) {
+			else if (KeyEvent.metaStateHasModifiers(metaState, KeyEvent.META_ALT_ON)) {
 				return moveRightWord(v, content);
 			}
 			break;
 		case KeyEvent.KEYCODE_PAGE_DOWN:
-			if (f_2.b(metaState)) {
+			if (KeyEvent.metaStateHasNoModifiers(metaState)) {
 				return pageDownSelect(v, content);
 			}
-			else if (f_2.a(metaState, KeyEvent.META_ALT_ON)) {
+			else if (KeyEvent.metaStateHasModifiers(metaState, KeyEvent.META_ALT_ON)) {
 				return moveToDocEnd(content);
 			}
 			break;
 		case KeyEvent.KEYCODE_PAGE_UP:
-			if (f_2.b(metaState)) {
+			if (KeyEvent.metaStateHasNoModifiers(metaState)) {
 				return pageUpSelect(v, content);
 			}
-			else if (f_2.a(metaState, KeyEvent.META_ALT_ON)) {
+			else if (KeyEvent.metaStateHasModifiers(metaState, KeyEvent.META_ALT_ON)) {
 				return moveToDocStart(content);
 			}
 			break;
 		case KeyEvent.KEYCODE_MOVE_HOME:
-			if (f_2.b(metaState)) {
+			if (KeyEvent.metaStateHasNoModifiers(metaState)) {
 				return moveLeftWord(v, content);
 			}
-			else if (f_2.a(metaState, KeyEvent.META_CTRL_ON)) {
+			else if (KeyEvent.metaStateHasModifiers(metaState, KeyEvent.META_CTRL_ON)) {
 				return moveToDocStart(content);
 			}
 			break;
 		case KeyEvent.KEYCODE_MOVE_END:
-			if (f_2.b(metaState)) {
+			if (KeyEvent.metaStateHasNoModifiers(metaState)) {
 				return moveRightWord(v, content);
 			}
-			else if (f_2.a(metaState, KeyEvent.META_CTRL_ON)) {
+			else if (KeyEvent.metaStateHasModifiers(metaState, KeyEvent.META_CTRL_ON)) {
 				return moveToDocEnd(content);
 			}
 			break;
 		case KeyEvent.KEYCODE_TAB:
-			if (f_2.b(metaState)) {
+			if (KeyEvent.metaStateHasNoModifiers(metaState)) {
 				return moveToStart(v, content);
 			}
-			else if (f_2.a(metaState, KeyEvent.META_SHIFT_ON)) {
+			else if (KeyEvent.metaStateHasModifiers(metaState, KeyEvent.META_SHIFT_ON)) {
 				return moveToEnd(v, content);
 			}
 			break;
@@ -210,7 +209,7 @@ final class SelectionKeyHelper {
 	private static boolean handleKey(CodeEditView v, SpannedText content, int keyCode, int metaState, KeyEvent event) {
 		// DPAD_CENTER opens the context menu only on the first, non-repeated press down with no
 		// meta keys and a non-empty selection.
-		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && f_2.b(metaState) && event.getAction() == KeyEvent.ACTION_DOWN
+		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && KeyEvent.metaStateHasNoModifiers(metaState) && event.getAction() == KeyEvent.ACTION_DOWN
 				&& event.getRepeatCount() == 0 && hasSelection(content)) {
 			return v.showContextMenu();
 		}

@@ -1,5 +1,6 @@
 package app.util;
 
+import android.view.View;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -52,7 +53,7 @@ public final class DateTimePicker {
 		mi.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeUtils.dateTextSize);
 		mi.setTypeface(Typeface.MONOSPACE);
 		mi.setKeyListener(new DateKeyListener());
-		android.a.c.f.p_2.d(mi, 0);
+		mi.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 
 		dialog.addRow(0);
 

@@ -1,7 +1,6 @@
 package com.fenbemex.activities;
 
 import android.Manifest;
-import android.a.c.f.p_2;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
@@ -510,12 +509,12 @@ public class FenbemexActivity extends BaseActivity {
 
 			rootView.setFocusable(false);
 			rootView.setFocusableInTouchMode(false);
-			p_2.d(rootView, 0);
+			rootView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 		}
 
 		boolean isBrowse = this instanceof BrowseActivity;
 		container = isBrowse ? (ViewGroup) findViewById(R.id.content1) : contentContainer;
-		p_2.r(container);
+		container.requestApplyInsets();
 
 		super.applyWindowColors(Theme.getColorOrBlack("TINT_STATUS_BAR"), Theme.getColorOrBlack("TINT_NAVIGATION_BAR"));
 

@@ -3,7 +3,6 @@ package com.fenbemex.activities;
 import android.a.a.a.a.a_2;
 import android.a.a.a.a.b_2;
 import android.a.a.a.a.j_2;
-import android.a.c.f.p_2;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -280,7 +279,7 @@ class HostActivity extends BaseActivity
 			@Override
 			public void b(android.a.a.a.a.a_2 animation)
 			{
-				p_2.e(rootView);
+				rootView.postInvalidateOnAnimation();
 
 				// After a hide finishes, the bar is removed from layout and the fullscreen flags
 				// are reapplied.
@@ -378,7 +377,7 @@ class HostActivity extends BaseActivity
 				@Override
 				public void b(a_2 animation)
 				{
-					p_2.e(rootView);
+					rootView.postInvalidateOnAnimation();
 					if (rootView.getVisibility() != View.GONE)
 					{
 						rootView.setVisibility(View.GONE);

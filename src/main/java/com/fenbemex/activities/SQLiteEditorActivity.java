@@ -1108,8 +1108,8 @@ public class SQLiteEditorActivity extends FenbemexActivity {
                     break;
             }
             final boolean focused = focusColumn == i;
-            android.a.c.f.p_2.d(rowDialog.createAndAddEditText(i, columnName, true, inputType, text, null, null,
-                    focused ? 0 : -1, focused ? text.length() : -1, focused, -1, null, false, false), 0);
+            rowDialog.createAndAddEditText(i, columnName, true, inputType, text, null, null,
+                    focused ? 0 : -1, focused ? text.length() : -1, focused, -1, null, false, false).setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
         rowDialog.setOnDismissListener(new ScrollRestoreDismissListener(this, insert, position, offset));
         rowDialog.okListener = new SaveRowsListener(this, insert, columns, rowDialog, values);
@@ -1477,7 +1477,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
         this.rowGrid.setItemViewCacheSize(10);
         this.rowGrid.setPadding(0, 0, 0, 0);
         this.rowGrid.setFadingEdgeLength(0);
-        android.a.c.f.p_2.b(rowGrid);
+        rowGrid.stopNestedScroll();
 
         final Drawable drawable = Theme.getDrawable(R.drawable.grid_column_divider, true);
         final android.a.d.c.g_2 divider = new android.a.d.c.g_2(this);

@@ -1,6 +1,5 @@
 package com.fenbemex.adapter;
 
-import android.a.c.f.p_2;
 import android.view.View;
 
 import com.fenbemex.resources.SizeUtils;
@@ -78,6 +77,6 @@ public final class ItemAnimator {
 		itemView.clearAnimation();
 		itemView.setAnimation(null);
 		// Clears any running or attached animation before resetting the view.
-		p_2.a(itemView, 0, null);
+		itemView.setLayerType(View.LAYER_TYPE_NONE, null);
 	}
 }

@@ -1,6 +1,5 @@
 package com.fenbemex.adapter;
 
-import android.a.c.f.p_2;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -140,7 +139,7 @@ public final class MenuItemAdapter<T> extends ArrayAdapter<T> {
 				}
 			}
 		} else {
-			p_2.d(convertView, ResourceHelper.isRtl ? 1 : 0);
+			convertView.setLayoutDirection(ResourceHelper.isRtl ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
 			holder = (ItemViewHolder) convertView.getTag();
 
 		}

@@ -744,7 +744,7 @@ public final class MiPager extends ViewGroup {
         touchedGrid = currentGrid;
         touchX = (int) ev.getX();
         touchY = (int) ev.getY();
-        switch (android.a.c.f.g_2.a(ev)) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (touchedGrid != null && !touchedGrid.interceptTouches) {
@@ -984,7 +984,7 @@ public final class MiPager extends ViewGroup {
         touchX = ev.getX();
         touchY = ev.getY();
 
-        switch (android.a.c.f.g_2.a(ev)) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downRawX = ev.getRawX();
                 downX = touchX;

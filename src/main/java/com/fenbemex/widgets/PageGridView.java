@@ -265,7 +265,7 @@ public final class PageGridView extends GridViewBase {
 			}
 		});
 		
-		android.a.c.f.p_2.b(this);
+		stopNestedScroll();
 		super.a(recyclerScrollListener);
 	}
 
@@ -513,8 +513,8 @@ public final class PageGridView extends GridViewBase {
 		// are still hit-tested where they actually appear.
 		for (int i = e.a() - 1; i >= 0; i--) {
 			child = e.b(i);
-			tx = android.a.c.f.p_2.i(child);
-			ty = android.a.c.f.p_2.j(child);
+			tx = child.getTranslationX();
+			ty = child.getTranslationY();
 			if (x >= child.getLeft() + tx && x <= child.getRight() + tx && y >= child.getTop() + ty && y <= child.getBottom() + ty) {
 				break;
 			} else {

@@ -43,7 +43,7 @@ public final class TabBar extends LinearLayout {
 		scrollView.addView(tabContainer, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 		addView(scrollView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-		android.a.c.f.p_2.d(this, 0);
+		setLayoutDirection(LAYOUT_DIRECTION_LTR);
 
 		// menu button placed before the tabs
 		MiImageView imageView = new MiImageView(getContext());

@@ -1,6 +1,5 @@
 package com.fenbemex.widgets.reader;
 
-import android.a.c.f.p_2;
 import android.content.Context;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -63,9 +62,9 @@ public final class FastScrollBar extends RelativeLayout {
 			pos = length - thumbSize;
 		}
 		if (vertical) {
-			p_2.e(this, pos);
+			setTranslationY(pos);
 		} else {
-			p_2.d(this, pos);
+			setTranslationX(pos);
 		}
 		float scr;
 		float pageLength;
@@ -73,11 +72,11 @@ public final class FastScrollBar extends RelativeLayout {
 		if (vertical) {
 			pageLength = this.getHeight();
 			thumbLength = this.host.getHeight();
-			scr = p_2.q(this);
+			scr = getY();
 		} else {
 			pageLength = this.getWidth();
 			thumbLength = this.host.getWidth();
-			scr = p_2.p(this);
+			scr = getX();
 		}
 		// Converts the thumb position from host length back to this view's length, e.g. 100 on an
 		// 800 host with a 400 view gives 50.
@@ -106,10 +105,10 @@ public final class FastScrollBar extends RelativeLayout {
 			if (vertical) {
 				scr = ev.getRawY();
 				// Keeps the finger's offset within the thumb so grabbing it does not make it jump.
-				this.touchOffset = (scr - p_2.q(this));
+				this.touchOffset = (scr - getY());
 			} else {
 				scr = ev.getRawX();
-				this.touchOffset = (scr - p_2.p(this));
+				this.touchOffset = (scr - getX());
 			}
 			break;
 		case MotionEvent.ACTION_UP:

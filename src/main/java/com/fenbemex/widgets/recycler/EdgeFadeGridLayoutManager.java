@@ -238,7 +238,7 @@ public class EdgeFadeGridLayoutManager extends GridLayoutManager {
 
 		// In RTL layouts the horizontal offset is measured from the right edge, so the two cases
 		// are mirrored.
-		if (ViewCompat.h(r) == ViewCompat.LAYOUT_DIRECTION_RTL) {
+		if (ViewCompat.getLayoutDirection(r) == ViewCompat.LAYOUT_DIRECTION_RTL) {
 			dx = offsetDx == 0 ? Math.max(dx, right - parentRight) : offsetDx;
 		} else {
 			dx = dx == 0 ? Math.min(left - parentLeft, offsetDx) : dx;
