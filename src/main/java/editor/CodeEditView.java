@@ -26,6 +26,7 @@ import android.text.Selection;
 import android.text.TextPaint;
 import android.text.method.TextKeyListener;
 import android.text.style.UnderlineSpan;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.CompletionInfo;
@@ -215,11 +216,11 @@ public class CodeEditView extends ScrollView {
       this.selectionHandles = new SelectionHandles(handleCenter, handleLeft, handleRight2);
       this.horizontalScroller = new LayoutScrollView(this, handleRight);
       this.horizontalScroller.paddingStart = this.paddingPx;
-      super.addView(this.horizontalScroller, new FrameLayout.LayoutParams(-1, -1, 119));
+      super.addView(this.horizontalScroller, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.FILL));
       // The density flag only turns on above 512000.
       final EditorInputView inputView = new EditorInputView(this, this.selectionHandles, keyHandler, screenDensity > 512000L, props.keepCursor);
       this.editorInput = inputView;
-      this.horizontalScroller.addView(this.editorInput, new FrameLayout.LayoutParams(-1, -1, 119));
+      this.horizontalScroller.addView(this.editorInput, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.FILL));
       this.setProps(props);
    }
 
@@ -598,10 +599,10 @@ public class CodeEditView extends ScrollView {
             int pressedButtons = event.getSource() & InputDevice.SOURCE_CLASS_POINTER;
             boolean hasHorizontalScroll = false;
             // mouse wheel scrolling; with shift held the vertical wheel scrolls sideways
-            if (pressedButtons != 0 && event.getAction() == 8) {
+            if (pressedButtons != 0 && event.getAction() == MotionEvent.ACTION_SCROLL) {
                float scrollX;
                float scrollY;
-               if ((event.getMetaState() & 1) != 0) {
+               if ((event.getMetaState() & KeyEvent.META_SHIFT_ON) != 0) {
                   scrollX = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
                   scrollY = 0.0F;
                } else {
@@ -700,7 +701,7 @@ public class CodeEditView extends ScrollView {
          // two-finger pinch changes the text size when wrapping is off
          if (!this.props.wrap && event.getPointerCount() == 2) {
             switch(event.getActionMasked()) {
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                // Scale factor is 2 to the power of (distance change / 100), so spreading the
                // fingers 100px doubles the size and pinching 100px halves it, measured from the
                // size when the second finger touched down.
@@ -718,8 +719,8 @@ public class CodeEditView extends ScrollView {
                   return false;
                }
                break;
-            // Case 5 is a secondary pointer going down, which records the pinch baseline.
-            case 5:
+            // A secondary pointer going down records the pinch baseline.
+            case MotionEvent.ACTION_POINTER_DOWN:
                this.pinchStartTextSize = this.props.textSize;
                this.pinchStartDistance = AppUtils.touchDistance(event);
                break;
@@ -730,7 +731,7 @@ public class CodeEditView extends ScrollView {
 
       boolean shouldIntercept = true;
       switch(event.getAction()) {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
          this.touchPoint.x = event.getX();
          this.touchPoint.y = event.getY();
          this.scrollDelta.x = 0.0F;
@@ -749,8 +750,8 @@ public class CodeEditView extends ScrollView {
             return false;
          }
          break;
-      case 1:
-      case 3:
+      case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
          // Releasing or cancelling a thumb drag returns to the visible state, which hides again
          // after its delay.
          if (this.scrollBarState == 2) {
@@ -758,7 +759,7 @@ public class CodeEditView extends ScrollView {
             return true;
          }
          break;
-      case 2:
+      case MotionEvent.ACTION_MOVE:
          float pointerX = event.getX();
          yPoint = event.getY();
          this.scrollDelta.x += Math.abs(pointerX - this.touchPoint.x);
@@ -1025,11 +1026,11 @@ public class CodeEditView extends ScrollView {
          this.textSize = SizeUtils.mediumTextSize;
          this.typeface = Theme.resolveTypeface(Typeface.MONOSPACE);
          this.tabSize = 2;
-         this.textColor = -16777216;
-         this.lineNumberColor = -7829368;
+         this.textColor = Color.BLACK;
+         this.lineNumberColor = Color.GRAY;
          this.currentLineColor = Color.parseColor("#e6e6e6");
          this.errorColor = Color.RED;
-         this.backgroundColor = -1;
+         this.backgroundColor = Color.WHITE;
          this.accentColor = Color.BLUE;
          this.highlightColor = Color.CYAN;
          this.selectionHighlightColor = Color.parseColor("#70c0c0c0");

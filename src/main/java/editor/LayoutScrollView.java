@@ -218,9 +218,9 @@ final class LayoutScrollView extends HorizontalScrollView {
 
 	@Override
 	public final boolean onInterceptTouchEvent(MotionEvent motionEvent) {
-		// Action 2 is ACTION_MOVE. Moves are not intercepted while handles are active or the drag
+		// Moves are not intercepted while handles are active or the drag
 		// is not mainly horizontal, leaving them to the editor.
-		if (motionEvent.getAction() == 2) {
+		if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
 			CodeEditView view = this.editor;
 			if (view.selectionHandles.active || view.scrollDelta.x == 0.0f || view.scrollDelta.x < view.scrollDelta.y) {
 				return false;

@@ -44,8 +44,8 @@ public final class MaffIndexFinder {
             parser.setInput(rdfFile.openStream(0L), encoding);
             int eventType = parser.getEventType();
             String indexFilePath = null;
-            while (eventType != 1) {
-                if (eventType == 2) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
                     String tagName = parser.getName();
                     if ("indexfilename".equalsIgnoreCase(tagName)) {
                         indexFilePath = parser.getAttributeValue(0);

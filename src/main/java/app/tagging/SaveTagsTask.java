@@ -7,6 +7,7 @@ import app.util.PathUtils;
 import app.util.WakeLocks;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import com.fenbemex.ProgressDialogHelper;
 import com.fenbemex.ProgressListener;
@@ -102,7 +103,7 @@ final class SaveTagsTask implements ProgressDialogHelper.ProgressAction {
                                         .equalsIgnoreCase("not_possible")
                                 ? ResourceHelper.getText(R.string.not_possible)
                                 : message.replace("java.lang.IllegalArgumentException: ", ""),
-                        1);
+                        Toast.LENGTH_LONG);
             } finally {
                 // The CPU lock taken by SaveTagsListener is released 300 ms later, on success and
                 // failure alike.

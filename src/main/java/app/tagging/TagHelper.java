@@ -22,6 +22,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.fenbemex.AppImpl;
 import com.fenbemex.MediaNotifier;
@@ -282,7 +283,7 @@ public final class TagHelper
 	        } catch (Throwable th) {
 	            String error = PathUtils.getErrorMessage(th);
 	            DebugLog.logErrorTag("GET_TAGS", error);
-	            AppUtils.postToast((Object) error, 1);
+	            AppUtils.postToast(error, Toast.LENGTH_LONG);
 	        }
 
 	        return info;

@@ -38,9 +38,8 @@ public final class ClickableTextMovement extends ArrowKeyMovementMethod {
   @Override
   public final boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
     int action = event.getAction();
-    // The action codes follow MotionEvent: 0 is DOWN, 1 is UP, 2 is MOVE, and anything else is
-    // treated like the end of a gesture.
-    if (action == 0) {
+    // Anything other than DOWN and MOVE is treated like the end of a gesture.
+    if (action == MotionEvent.ACTION_DOWN) {
       this.pressedSpan = SpanTouchMovement.findSpanAt(widget, buffer, event);
       if (this.pressedSpan != null) {
         this.pressedSpan.pressed = true;
@@ -51,7 +50,7 @@ public final class ClickableTextMovement extends ArrowKeyMovementMethod {
         } catch (Throwable ignored) {
         }
       }
-    } else if (action == 2) {
+    } else if (action == MotionEvent.ACTION_MOVE) {
       SpanTouchMovement.PressableSpan target = SpanTouchMovement.findSpanAt(widget, buffer, event);
       // Moving off the pressed span cancels the press, so a later UP will not count as a click on
       // it.
@@ -69,7 +68,7 @@ public final class ClickableTextMovement extends ArrowKeyMovementMethod {
       Selection.removeSelection(buffer);
     }
     // Only DOWN and UP go on to the ClickableSpan lookup. MOVE and other actions just scroll.
-    if (!(action == 1 || action == 0)) {
+    if (!(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN)) {
       return Touch.onTouchEvent(widget, buffer, event);
     }
     int x = (int) event.getX();
@@ -82,10 +81,10 @@ public final class ClickableTextMovement extends ArrowKeyMovementMethod {
     if (link.length == 0) {
       return Touch.onTouchEvent(widget, buffer, event);
     }
-    if (action == 1) {
+    if (action == MotionEvent.ACTION_UP) {
       link[0].onClick(widget);
       return true;
-    } else if (action != 0) {
+    } else if (action != MotionEvent.ACTION_DOWN) {
       return true;
     } else {
       try {

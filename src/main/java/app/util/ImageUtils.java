@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -226,8 +227,8 @@ public final class ImageUtils {
         view.setLayoutParams(new ViewGroup.LayoutParams(size, size));
         view.setPadding(d, d, d, d);
         view.setGravity(Gravity.CENTER);
-        view.setBackgroundColor(0xFFFFFFFF);
-        view.setTextColor(0xFF000000);
+        view.setBackgroundColor(Color.WHITE);
+        view.setTextColor(Color.BLACK);
         // The size is 9 raw pixels (COMPLEX_UNIT_PX), so the text does not scale with screen
         // density.
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 9);

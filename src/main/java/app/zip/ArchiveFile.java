@@ -514,8 +514,7 @@ public final class ArchiveFile {
 
 		if (this.info.eocd == null) {
 			EndOfCentralDir eocd = new EndOfCentralDir();
-			// 101010256 is 0x06054b50, the ZIP end-of-central-directory signature.
-			eocd.signature = 101010256L;
+			eocd.signature = ArchiveLoader.EOCD;
 			this.info.eocd = eocd;
 		}
 
