@@ -419,11 +419,10 @@ public class CodeEditView extends ScrollView {
          if (this.props.showLineNumbers) {
             EditLayout lineLayout = this.layout;
             int x = this.gutterWidth - this.smallPaddingPx;
-            EditLayout currentLayout = this.layout;
             // Baseline for the first visible line number: skips the rows above visibleLineStart,
             // centres the smaller number font inside the text row, and subtracts the ascent
             // because drawText takes a baseline, not a top.
-            float yPoint = (float)this.paddingPx + (currentLayout.paint.getTextSize() - currentLayout.numberPaint.getTextSize()) / 2.0F + (float)currentLayout.firstLine * currentLayout.lineHeight - currentLayout.numberPaint.ascent();
+            float yPoint = (float)this.paddingPx + (lineLayout.paint.getTextSize() - lineLayout.numberPaint.getTextSize()) / 2.0F + (float)lineLayout.firstLine * lineLayout.lineHeight - lineLayout.numberPaint.ascent();
             if (lineLayout.text != null && lineLayout.lineNumbers != null && !lineLayout.unavailable) {
                lineLayout.numberPaint.setColor(lineLayout.lineNumberColor);
                int[] indices = lineLayout.lineNumbers;
@@ -653,7 +652,7 @@ public class CodeEditView extends ScrollView {
                      maxEndX = Integer.MIN_VALUE;
 
                      for(int lineIndex = visibleStartLine; lineIndex <= visibleEndLine; ++lineIndex) {
-                        int lineEndX = (int)Math.ceil((double)currentLayout.maxLineWidth());
+                        int lineEndX = (int)Math.ceil(currentLayout.maxLineWidth());
                         if (lineEndX > maxEndX) {
                            maxEndX = lineEndX;
                         }

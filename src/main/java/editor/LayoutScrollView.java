@@ -108,7 +108,7 @@ final class LayoutScrollView extends HorizontalScrollView {
 							while (point.y < end.y) {
 								canvas.drawLine(point.x + startX, lineTop + point.y, endX, lineTop + point.y, layout.paint);
 								point.x = 0.0f;
-								point.y += (float) layout.lineHeight;
+								point.y += layout.lineHeight;
 							}
 						}
 						// Same row: one segment from start to end; otherwise only the final
@@ -127,10 +127,9 @@ final class LayoutScrollView extends HorizontalScrollView {
 		try {
 			EditLayout layout = this.editor.getLayout();
 			float startX = offsetX + paddingStart;
-			EditLayout layout_ = this.editor.getLayout();
 			// Baseline of the first visible line: its top minus the paint ascent, which is
 			// negative, so this moves down.
-			float top_ = paddingStart + (layout_.firstLine * layout_.lineHeight) - layout_.paint.ascent();
+			float top_ = paddingStart + (layout.firstLine * layout.lineHeight) - layout.paint.ascent();
 			if (layout.text != null) {
 				// Clamped so a lastLine equal to lineCount does not read past the last line.
 				int lastLine = Math.min(layout.lastLine, layout.getLineCount() - 1);
@@ -208,7 +207,7 @@ final class LayoutScrollView extends HorizontalScrollView {
 							}
 						}
 					}
-					top_ += (float) layout.lineHeight;
+					top_ += layout.lineHeight;
 				}
 			}
 		} catch (Throwable e) {

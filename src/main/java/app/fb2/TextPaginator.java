@@ -67,7 +67,7 @@ public final class TextPaginator {
         int lineIndex = pageIndex * this.linesPerPage;
         int linesAdded = 0;
         while (linesAdded < this.linesPerPage && lineIndex < this.lines.size()) {
-            pageContent.append((String) this.lines.get(lineIndex));
+            pageContent.append(this.lines.get(lineIndex));
             pageContent.append("\n");
             linesAdded++;
             lineIndex++;

@@ -292,7 +292,7 @@ final class AcoustidLookup implements Callable {
         } catch (final Throwable e) {
             DebugLog.logErrorTag("CHROMAPRINT", this.filePath + " > " + PathUtils.getErrorMessage(e));
             if (e instanceof NotSupportedException)
-                AppUtils.postToast((Object) (ResourceHelper.getText(R.string.not_supported) + "\n" + PathUtils.getFileName(filePath) + " > " + PathUtils.getErrorMessage(e)));
+                AppUtils.postToast(ResourceHelper.getText(R.string.not_supported) + "\n" + PathUtils.getFileName(filePath) + " > " + PathUtils.getErrorMessage(e));
         }
         return null;
     }

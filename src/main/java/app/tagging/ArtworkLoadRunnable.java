@@ -3,7 +3,6 @@ package app.tagging;
 import app.util.DebugLog;
 import app.util.PathUtils;
 
-import com.fenbemex.ProgressListener;
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.provider.FileOperations;
 import com.fenbemex.provider.FileSystemProvider;
@@ -36,7 +35,7 @@ final class ArtworkLoadRunnable implements Runnable {
                         .getInfo(trackInfo.artworkUrl.replace("100x100bb", "1200x1200bb"), false);
                 // The URL is rewritten to the 1200x1200 size before the download into a local temp
                 // file.
-                File tmp = fileInfo.toFileWithSuffix((String) null, (ProgressListener) null);
+                File tmp = fileInfo.toFileWithSuffix(null, null);
                 tagHelper.showCover(miImageView, FileSystemProvider.toFileInfo(tmp));
             } catch (Throwable e) {
                 DebugLog.logErrorTag("TAG_HELPER", PathUtils.getErrorMessage(e));

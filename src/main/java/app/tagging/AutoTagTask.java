@@ -50,7 +50,7 @@ public final class AutoTagTask implements ProgressDialogHelper.ProgressAction {
 		try {
 			// One HTTP client is built once and shared by every lookup in the batch.
 			HttpBase h = new HttpBase(Charsets.defaultCharset, true, null, true, null);
-			long size = (long) tracks.size();
+			long size = tracks.size();
 			Iterator<FileInfo> it = tracks.iterator();
 		int count = 0;
 			while (it.hasNext()) {
@@ -93,7 +93,7 @@ public final class AutoTagTask implements ProgressDialogHelper.ProgressAction {
 								// Asks for the 1200x1200 version of the artwork by rewriting the
 								// size token in the returned URL.
 								f = FileOperations.getInfo(result.artworkUrl.replace("100x100bb", "1200x1200bb"), false);
-								File tmp = f.toFileWithSuffix((String) null, (ProgressListener) null);
+								File tmp = f.toFileWithSuffix(null, null);
 								if (tmp == null) {
 									break;
 								}

@@ -55,7 +55,7 @@ final class SaveTagsTask implements ProgressDialogHelper.ProgressAction {
             Activity activity2 = this.activity;
             try {
                 int i2 = 0;
-                long size = (long) set.size();
+                long size = set.size();
                 Iterator it = set.iterator();
                 while (it.hasNext()) {
                     FileInfo fileInfo = (FileInfo) it.next();
@@ -80,14 +80,13 @@ final class SaveTagsTask implements ProgressDialogHelper.ProgressAction {
                             // Passing size()==1 tells applyTagInfo whether this is a single-file
                             // edit rather than a batch.
                             tagHelper.applyTagInfo(openTagFile, tagInfo, set.size() == 1, z2);
-                            boolean z4 = z3;
-                            tagHelper.writeTags(fileInfo, openTagFile, z4, z, tagInfo.cover);
+                            tagHelper.writeTags(fileInfo, openTagFile, z3, z, tagInfo.cover);
                         }
                         if (ProgressDialogHelper.isCancelled()) {
                             throw new InterruptedException();
                         }
                         i2++;
-                        ProgressDialogHelper.updateProgress(activity2, (long) i2, size);
+                        ProgressDialogHelper.updateProgress(activity2, i2, size);
                     }
                 }
             } catch (Throwable th) {

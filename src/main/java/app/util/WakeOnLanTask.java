@@ -22,13 +22,13 @@ public final class WakeOnLanTask implements Runnable {
 	public void run() {
 		UriRecord p = AppImpl.database.getServer(Storages.toRootUri(key), 14);
 		if (p == null) {
-			AppUtils.postToast((Object) "Wrong MAC!");
+			AppUtils.postToast("Wrong MAC!");
 			return;
 		}
 		String mac = p.getProperties().getProperty("mac");
 		// Exactly 12 characters are required after trimming, before formatMac is applied.
 		if (mac == null || mac.trim().length() != 12) {
-			AppUtils.postToast((Object) "Wrong MAC!");
+			AppUtils.postToast("Wrong MAC!");
 			return;
 		}
 
@@ -36,7 +36,7 @@ public final class WakeOnLanTask implements Runnable {
 		if (adr == null || "".equals(adr.trim())) {
 			adr = NetworkAddressProvider.getLocalIp(new String[0]);
 			if (adr == null) {
-				AppUtils.postToast((Object) "No IP!");
+				AppUtils.postToast("No IP!");
 				return;
 			}
 			adr = adr.substring(0, adr.lastIndexOf(".")) + ".255";
@@ -44,7 +44,7 @@ public final class WakeOnLanTask implements Runnable {
 
 		String ip = NetworkAddressProvider.parseIp(adr);
 		if (ip == null) {
-			AppUtils.postToast((Object) "Wrong IP!");
+			AppUtils.postToast("Wrong IP!");
 			return;
 		}
 
@@ -54,14 +54,14 @@ public final class WakeOnLanTask implements Runnable {
 			int po = Integer.parseInt(i >= 0 ? adr.trim().substring(i + 1) : "7");
 			port = po;
 		} catch (Exception e) {
-			AppUtils.postToast((Object) "Wrong PORT!");
+			AppUtils.postToast("Wrong PORT!");
 			return;
 		}
 
 		try {
 			mac = NetworkAddressProvider.formatMac(mac.trim());
 			MagicPacketSender.sendWakeOnLan(mac, ip, port);
-			AppUtils.postToast((Object) (ResourceHelper.getText(R.string.done) + "\n" + "MAC: " + mac + "\n" + "IP: " + ip + ":" + port), Toast.LENGTH_LONG);
+			AppUtils.postToast(ResourceHelper.getText(R.string.done) + "\n" + "MAC: " + mac + "\n" + "IP: " + ip + ":" + port, Toast.LENGTH_LONG);
 		} catch (Exception e) {
 			DebugLog.logErrorTag("MAGIC_PACKET", "Failed to send Wake-on-LAN packet:" + e);
 		}
