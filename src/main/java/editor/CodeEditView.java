@@ -209,12 +209,12 @@ public class CodeEditView extends ScrollView {
       super.setVerticalScrollBarEnabled(false);
       super.setWillNotDraw(false);
       this.scrollThumb = Theme.getDrawable(R.drawable.scroll_thumb_editor, false);
-      Drawable handleRight = Theme.getDrawable(R.drawable.scroll_horizontal, false);
+      Drawable horizontalThumb = Theme.getDrawable(R.drawable.scroll_horizontal, false);
       Drawable handleLeft = Theme.getDrawable(R.drawable.handle_left, false);
       Drawable handleCenter = Theme.getDrawable(R.drawable.handle_middle, false);
-      Drawable handleRight2 = Theme.getDrawable(R.drawable.handle_right, false);
-      this.selectionHandles = new SelectionHandles(handleCenter, handleLeft, handleRight2);
-      this.horizontalScroller = new LayoutScrollView(this, handleRight);
+      Drawable handleRight = Theme.getDrawable(R.drawable.handle_right, false);
+      this.selectionHandles = new SelectionHandles(handleCenter, handleLeft, handleRight);
+      this.horizontalScroller = new LayoutScrollView(this, horizontalThumb);
       this.horizontalScroller.paddingStart = this.paddingPx;
       super.addView(this.horizontalScroller, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.FILL));
       // The density flag only turns on above 512000.
@@ -413,7 +413,7 @@ public class CodeEditView extends ScrollView {
       }
 
       this.highlightPaint.setColor(this.props.highlightColor);
-      this.draw(canvas, this.highlightPaint, this.layout.lineHeight, this.highlightPadding, this.highlightRect);
+      this.drawHighlight(canvas, this.highlightPaint, this.layout.lineHeight, this.highlightPadding, this.highlightRect);
 
       try {
          if (this.props.showLineNumbers) {
@@ -430,11 +430,11 @@ public class CodeEditView extends ScrollView {
                float y = yPoint + 1.0F;
 
                for(int i = 0; i < arrayLength; ++i) {
-                  int lineStart = indices[i];
+                  int lineNumber = indices[i];
                   // Entries of zero or less get no number, so continuation rows of a wrapped line
                   // and unused slots stay blank while y still advances one row.
-                  if (lineStart > 0) {
-                     String lineNumberText = String.valueOf(lineStart);
+                  if (lineNumber > 0) {
+                     String lineNumberText = String.valueOf(lineNumber);
                      // Numbers are right-aligned against the gutter edge; Math.max keeps a number
                      // wider than the gutter from starting at a negative x.
                      int lineX = Math.max(0, x - Math.round(lineLayout.numberPaint.measureText(lineNumberText)));
@@ -474,7 +474,7 @@ public class CodeEditView extends ScrollView {
    }
 
    // Paints the selection highlight as up to three rectangles: first line, middle block and last line.
-   private void draw(Canvas canvas, Paint paint, float lineHeight, float padding, RectF...rects) {
+   private void drawHighlight(Canvas canvas, Paint paint, float lineHeight, float padding, RectF...rects) {
       // A negative corner in the first rect marks "no highlight" (the -1 sentinel set by
       // setHighlightRect and selectRange), so nothing is drawn.
       if (!this.isLayoutUnavailable() && !(rects[0].left < 0.0F) && !(rects[0].top < 0.0F) && !(rects[0].right < 0.0F) && !(rects[0].bottom < 0.0F)) {
@@ -539,8 +539,8 @@ public class CodeEditView extends ScrollView {
    }
 
    public int getCurrentLine() {
-      int lineStart = this.layout.clampOffset(Math.max(0, this.getSelectionStart()));
-      return this.layout.lineOfOffset(lineStart);
+      int offset = this.layout.clampOffset(Math.max(0, this.getSelectionStart()));
+      return this.layout.lineOfOffset(offset);
    }
 
    public String getHighlightAs() {
@@ -595,10 +595,10 @@ public class CodeEditView extends ScrollView {
       if (this.editorInput.motionListener != null) {
          try {
             this.getText();
-            int pressedButtons = event.getSource() & InputDevice.SOURCE_CLASS_POINTER;
+            int pointerSource = event.getSource() & InputDevice.SOURCE_CLASS_POINTER;
             boolean hasHorizontalScroll = false;
             // mouse wheel scrolling; with shift held the vertical wheel scrolls sideways
-            if (pressedButtons != 0 && event.getAction() == MotionEvent.ACTION_SCROLL) {
+            if (pointerSource != 0 && event.getAction() == MotionEvent.ACTION_SCROLL) {
                float scrollX;
                float scrollY;
                if ((event.getMetaState() & KeyEvent.META_SHIFT_ON) != 0) {

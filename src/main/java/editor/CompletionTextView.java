@@ -173,7 +173,7 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
           return;
         }
 
-        castView.scheduleHideScrollbar(adapter.getCount());
+        castView.updatePopupForFilter(adapter.getCount());
       }
     };
     /**
@@ -211,13 +211,13 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
 
     @Override
     public void onClick(final View view) {
-      // invalidateAll() is true only while the popup window is showing, so a click never opens a
+      // isPopupShowing() is true only while the popup window is showing, so a click never opens a
       // closed popup. The user's own listener runs afterwards in every case.
-      final boolean validInvocation = invalidateAll();
+      final boolean validInvocation = isPopupShowing();
 
       if (validInvocation) {
         popup.setPositionMode(1);
-        if (popup.alwaysVisible || needsLayoutUpdate()) {
+        if (popup.alwaysVisible || enoughToFilter()) {
           showPopup();
         }
       }
@@ -259,9 +259,9 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
   private boolean performingCompletion;
   private WordDbHelper suggestionDb;
 
-  public CompletionTextView(final Context context, final EditorProps props, final long backgroundColor,
+  public CompletionTextView(final Context context, final EditorProps props, final long screenDensity,
       final KeyHandler keyHandler, String suggestionDbPath) {
-    super(context, props, backgroundColor, keyHandler);
+    super(context, props, screenDensity, keyHandler);
     // Both start true: completion closes the popup, and the first filter result may open it.
     dismissOnCompletion = true;
     pendingShow = true;
@@ -347,9 +347,9 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
 
   private void performCompletion(final View selectedView, final int position,
       final long id) {
-    if (invalidateAll()) {
+    if (isPopupShowing()) {
       Object selectedItem;
-      // A negative position means "use the popup's current selection"; resetTextState passes -1
+      // A negative position means "use the popup's current selection"; completeWithSelection passes -1
       // for the keyboard path.
       if (position < 0) {
         selectedItem = popup.getSelectedItem();
@@ -391,7 +391,7 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
 
   @Override
   public void onFilterComplete(final int count) {
-    scheduleHideScrollbar(count);
+    updatePopupForFilter(count);
   }
 
   @Override
@@ -424,14 +424,14 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
       return;
     }
 
-    if (needsLayoutUpdate()) {
-      // Re-arms showing, since hidePopup clears this flag and scheduleHideScrollbar shows nothing
+    if (enoughToFilter()) {
+      // Re-arms showing, since hidePopup clears this flag and updatePopupForFilter shows nothing
       // until it is set again.
       pendingShow = true;
 
       final SpannedText spans = getText();
 
-      if (needsLayoutUpdate()) {
+      if (enoughToFilter()) {
         final int end = getSelectionEnd();
         int start = tokenizer.findTokenStart(spans, end);
         String prefix = TextUtils.substring(spans, start, end);
@@ -494,30 +494,30 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
     }
   }
 
-  private void scheduleHideScrollbar(final int position) {
+  private void updatePopupForFilter(final int count) {
     if (getWindowVisibility() == View.GONE) {
       return;
     }
 
     final boolean alwaysVisible = popup.alwaysVisible;
-    final boolean needsLayout = needsLayoutUpdate();
+    final boolean needsLayout = enoughToFilter();
 
     // Shows only when there are results, or the popup is always visible, and the token meets the
     // threshold. It also needs view and window focus, and pendingShow still set.
-    if ((position > 0 || alwaysVisible) && needsLayout) {
+    if ((count > 0 || alwaysVisible) && needsLayout) {
       if (hasFocus() && hasWindowFocus() && pendingShow) {
         showPopup();
       }
     } else {
       // Hides only a popup that is actually showing and not always visible, then re-arms
       // pendingShow for the next result.
-      if (alwaysVisible || !invalidateAll()) return;
+      if (alwaysVisible || !isPopupShowing()) return;
       hidePopup();
       pendingShow = true;
     }
   }
 
-  private boolean needsLayoutUpdate() {
+  private boolean enoughToFilter() {
     int end = getSelectionEnd();
 
     // end is negative when there is no selection. With threshold 1, the token "ab" before the
@@ -526,11 +526,11 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
         && end - tokenizer.findTokenStart(getText(), end) >= getThreshold();
   }
 
-  private boolean invalidateAll() {
+  private boolean isPopupShowing() {
     return popup.popupWindow.isShowing();
   }
 
-  private void resetTextState() {
+  private void completeWithSelection() {
     performCompletion(null, -1, -1);
   }
 
@@ -601,7 +601,7 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
       }
     }
 
-    if (!invalidateAll()) {
+    if (!isPopupShowing()) {
       popup.setPositionMode(1);
       popup.animationMode = 3;
     }
@@ -771,12 +771,12 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
 
     if (consumed) {
       switch (keyCode) {
-        // Center, Tab and Enter complete with the current selection through resetTextState.
+        // Center, Tab and Enter complete with the current selection through completeWithSelection.
         case KeyEvent.KEYCODE_DPAD_CENTER:
         case KeyEvent.KEYCODE_TAB:
         case KeyEvent.KEYCODE_ENTER:
           if (event.hasNoModifiers()) {
-            resetTextState();
+            completeWithSelection();
           }
           return true;
 
@@ -787,7 +787,7 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
 
     if (popup.popupWindow.isShowing() && keyCode == KeyEvent.KEYCODE_TAB
         && event.hasNoModifiers()) {
-      resetTextState();
+      completeWithSelection();
       return true;
     }
 
@@ -922,7 +922,7 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
 
   @Override
   public final void commitCompletion(final CompletionInfo completion) {
-    if (invalidateAll()) {
+    if (isPopupShowing()) {
       final ActionPopup list = popup;
       final int position = completion.getPosition();
       // The input method's choice is routed through the popup's item click listener as a click on

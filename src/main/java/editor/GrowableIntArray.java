@@ -60,13 +60,13 @@ final class GrowableIntArray implements Serializable {
 		System.arraycopy(copy, 0, data, index + gap, copy.length);
 	}
 
-	public void addAt(int index, int gap) {
+	public void addAt(int index, int delta) {
 		if (index >= size) {
 			throw new IndexOutOfBoundsException("Index " + index + " not in valid range [0-" + (size - 1)
 					+ "]");
 		}
-		// Adds gap to the stored value; only the upper bound is checked.
-		data[index] = data[index] + gap;
+		// Adds delta to the stored value; only the upper bound is checked.
+		data[index] = data[index] + delta;
 	}
 
 	public void setAt(int index, int value) {

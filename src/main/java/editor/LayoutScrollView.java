@@ -193,11 +193,11 @@ final class LayoutScrollView extends HorizontalScrollView {
 									}
 									// Run end clamped to the line so runs reaching past it do not
 									// overflow substring.
-									runStart = Math.min(lineText.length(), run.end - start);
-									String runText = lineText.substring(textIndex, runStart);
+									int runEnd = Math.min(lineText.length(), run.end - start);
+									String runText = lineText.substring(textIndex, runEnd);
 									layout.paint.setColor(run.color);
-									x += layout.drawRun(canvas, runText, x, top_, textIndex, runStart, layout.runWidths, layout.paint);
-									textIndex = runStart;
+									x += layout.drawRun(canvas, runText, x, top_, textIndex, runEnd, layout.runWidths, layout.paint);
+									textIndex = runEnd;
 								}
 								// Whatever follows the last run is drawn in the default color.
 								if (textIndex < lineText.length()) {

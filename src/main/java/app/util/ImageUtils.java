@@ -1167,13 +1167,13 @@ public final class ImageUtils {
     }
 
     /**
-     * The name pngByte notwithstanding, the bytes are JPEG. The input bitmap is recycled whether
+     * The bytes are JPEG. The input bitmap is recycled whether
      * or not compression succeeds.
      */
     public static InputStream toJpegStream(Bitmap bitmap) {
-        byte[] pngByte = compressToBytes(bitmap, Bitmap.CompressFormat.JPEG);
-        if (pngByte != null) {
-            return new ContentRequest(pngByte);
+        byte[] jpegBytes = compressToBytes(bitmap, Bitmap.CompressFormat.JPEG);
+        if (jpegBytes != null) {
+            return new ContentRequest(jpegBytes);
         }
         return null;
     }
