@@ -16,8 +16,8 @@ public final class DublinCoreReader {
         public int eventType;
         private String value;
 
-        EventDate(String str, String eventValue) {
-            this.value = str;
+        EventDate(String value, String eventValue) {
+            this.value = value;
             byte eventType = (byte) -1;
             switch (eventValue.hashCode()) {
                 case -1078222292:
@@ -73,9 +73,9 @@ public final class DublinCoreReader {
         public String coverage;
     }
 
-    static List<String> getDcTexts(String str, Element rootElement) {
+    static List<String> getDcTexts(String localName, Element rootElement) {
         List<String> values = new ArrayList();
-        NodeList nodeList = rootElement.getElementsByTagNameNS("http://purl.org/dc/elements/1.1/", str);
+        NodeList nodeList = rootElement.getElementsByTagNameNS("http://purl.org/dc/elements/1.1/", localName);
         for (int i = 0; i < nodeList.getLength(); i++) {
             String text = DomUtils.getElementText((Element) nodeList.item(i));
             if (!AppUtils.isBlank(text)) {

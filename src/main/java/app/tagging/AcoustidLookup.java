@@ -243,10 +243,10 @@ final class AcoustidLookup implements Callable {
                         final List<ReleaseMatch.ArtistCredit> artistList = new ArrayList<>();
                         final JSONArray artists = metaData.optJSONArray("artists");
                         if (artists != null) {
-                            JSONObject obj;
+                            JSONObject artistJson;
                             for (int i = 0; i < artists.length(); i++) {
-                                obj = artists.getJSONObject(i);
-                                artistList.add(new ReleaseMatch.ArtistCredit(obj.optString("name"), new ArrayList<String>()));
+                                artistJson = artists.getJSONObject(i);
+                                artistList.add(new ReleaseMatch.ArtistCredit(artistJson.optString("name"), new ArrayList<String>()));
                             }
                             // Only the first credited artist is used as the tag's artist.
                             tag.artist = artistList.get(0).name;

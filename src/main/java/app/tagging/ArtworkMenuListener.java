@@ -21,28 +21,28 @@ public final class ArtworkMenuListener implements View.OnClickListener {
 	private final FileInfo item;
 	private final TagHelper owner;
 
-	public ArtworkMenuListener(final TagHelper owner, final Activity a, final FileInfo item) {
+	public ArtworkMenuListener(final TagHelper owner, final Activity activity, final FileInfo item) {
 		this.owner = owner;
-		this.activity = a;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onClick(final View v) {
 		final TagHelper owner = this.owner;
-		final Activity a = this.activity;
+		final Activity activity = this.activity;
 		final FileInfo item = this.item;
-		final BrowseDialog d = new BrowseDialog(a, ResourceHelper.getText(R.string.path), Storages.getExternalStoragePath(), false, false, Arrays.asList("jpeg", "jpg", "png"));
-		d.selectionListener = new TagHelper$1(owner, v, d);
-		d.addRow(0);
-		d.addButton(R.string.remove, new ClearCoverListener(owner, d, v));
+		final BrowseDialog dialog = new BrowseDialog(activity, ResourceHelper.getText(R.string.path), Storages.getExternalStoragePath(), false, false, Arrays.asList("jpeg", "jpg", "png"));
+		dialog.selectionListener = new TagHelper$1(owner, v, dialog);
+		dialog.addRow(0);
+		dialog.addButton(R.string.remove, new ClearCoverListener(owner, dialog, v));
 		// Export is offered only when the tag already holds artwork.
 		if (owner.tagInfo.cover != null) {
-			d.addButton(R.string.export, new ArtworkDownloadListener(owner, d, item));
+			dialog.addButton(R.string.export, new ArtworkDownloadListener(owner, dialog, item));
 		}
 		// The row container is cleared after the extra row and buttons are added, before the
 		// dialog is shown.
-		d.rowContainer = null;
-		d.setOkVisible(false).showForced();
+		dialog.rowContainer = null;
+		dialog.setOkVisible(false).showForced();
 	}
 }

@@ -49,7 +49,7 @@ public final class AutoTagTask implements ProgressDialogHelper.ProgressAction {
 		Activity activity = this.activity;
 		try {
 			// One HTTP client is built once and shared by every lookup in the batch.
-			HttpBase h = new HttpBase(Charsets.defaultCharset, true, null, true, null);
+			HttpBase httpClient = new HttpBase(Charsets.defaultCharset, true, null, true, null);
 			long size = tracks.size();
 			Iterator<FileInfo> it = tracks.iterator();
 		int count = 0;
@@ -75,14 +75,14 @@ public final class AutoTagTask implements ProgressDialogHelper.ProgressAction {
 				}
 				boolean operationSuccess = false;
 				if (tag != null) {
-					TrackInfo result = new AcoustidLookup(track.path, h, ProgressDialogHelper.progressThread).lookup();
+					TrackInfo result = new AcoustidLookup(track.path, httpClient, ProgressDialogHelper.progressThread).lookup();
 					if (result != null) {
 						if (ProgressDialogHelper.isCancelled()) {
 							throw new InterruptedException();
 						}
 						TagHelper.TagInfo info = editor.readTagInfo(tag, true);
 						// the last downloaded artwork file, deleted once the tags are written
-						FileInfo f = null;
+						FileInfo artworkFile = null;
 						// The do/while(false) lets each artwork failure break out to the tag
 						// writing, so a missing cover never blocks the text tags.
 						do {
@@ -92,15 +92,15 @@ public final class AutoTagTask implements ProgressDialogHelper.ProgressAction {
 								}
 								// Asks for the 1200x1200 version of the artwork by rewriting the
 								// size token in the returned URL.
-								f = FileOperations.getInfo(result.artworkUrl.replace("100x100bb", "1200x1200bb"), false);
-								File tmp = f.toFileWithSuffix(null, null);
+								artworkFile = FileOperations.getInfo(result.artworkUrl.replace("100x100bb", "1200x1200bb"), false);
+								File tmp = artworkFile.toFileWithSuffix(null, null);
 								if (tmp == null) {
 									break;
 								}
 								FileInfo destFile = FileSystemProvider.toFileInfo(tmp);
-								// f now points at the local temp copy, so that copy is the file
+								// artworkFile now points at the local temp copy, so that copy is the file
 								// deleted after writing.
-								f = destFile;
+								artworkFile = destFile;
 								InputStream artworkStream = destFile.openStream(0L);
 								int sz = Theme.thumbSize;
 								LoadResult<Bitmap> artRes = ImageUtils.cropToSquare(
@@ -148,8 +148,8 @@ public final class AutoTagTask implements ProgressDialogHelper.ProgressAction {
 						}
 						// The temp artwork is deleted whether or not tags were written, since the
 						// cover bitmap has already been decoded.
-						if (f != null) {
-							f.delete();
+						if (artworkFile != null) {
+							artworkFile.delete();
 						}
 					} else {
 						DebugLog.logInfoFormat("TAG_HELPER", "AUTO_TAG", "No recordings > " + track.path);

@@ -10,14 +10,14 @@ import android.widget.CompoundButton;
 public final class CheckBoxLinker implements CompoundButton.OnCheckedChangeListener {
     private final CheckBox checkBox;
 
-    public CheckBoxLinker(CheckBox checkBox2) {
-        this.checkBox = checkBox2;
+    public CheckBoxLinker(CheckBox checkBox) {
+        this.checkBox = checkBox;
     }
 
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (this.checkBox != null) {
-            this.checkBox.setChecked(z);
-            this.checkBox.setEnabled(!z);
+            this.checkBox.setChecked(isChecked);
+            this.checkBox.setEnabled(!isChecked);
         }
     }
 }

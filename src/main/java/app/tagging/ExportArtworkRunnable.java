@@ -26,39 +26,39 @@ final class ExportArtworkRunnable implements Runnable {
         private final String baseName;
         private final FileInfo track;
 
-        ExportArtworkRunnable(TagHelper tagHelper, String str, FileInfo fileInfo) {
+        ExportArtworkRunnable(TagHelper tagHelper, String baseName, FileInfo fileInfo) {
             this.editor = tagHelper;
-            this.baseName = str;
+            this.baseName = baseName;
             this.track = fileInfo;
         }
 
         public final void run() {
             TagHelper tagHelper = this.editor;
-            String str = this.baseName;
+            String baseName = this.baseName;
             FileInfo fileInfo = this.track;
             try {
-                String str2 = AppUtils.joinPath(str, fileInfo.getDisplayPath());
+                String targetPath = AppUtils.joinPath(baseName, fileInfo.getDisplayPath());
                 Object openTagFile = tagHelper.openTagFile(fileInfo);
                 boolean isValidTarget = TagHelper.isValidTarget(openTagFile);
-                byte[] bArr = null;
+                byte[] artworkBytes = null;
                 Object artwork = null;
                 String mimeType;
                 // Files for which isValidTarget holds go through the reflective tagger; all others
                 // are handled as an Mp4Tag.
                 if (isValidTarget) {
-                    Object b = tagHelper.tagger.getTag(openTagFile);
+                    Object tag = tagHelper.tagger.getTag(openTagFile);
                     // A missing tag or MP4 artwork is turned into an exception, so the user gets
                     // the "failed" toast instead of nothing.
-                    if (b == null) {
+                    if (tag == null) {
                         throw new NullPointerException();
                     }
-                    Object[] e = tagHelper.tagger.getTypeAndArtwork(b);
+                    Object[] typeAndArtwork = tagHelper.tagger.getTypeAndArtwork(tag);
                     // The tagger returns a pair of MIME type at index 0 and image bytes at index
                     // 1, or null when there is no artwork.
-                    mimeType = e != null ? (String) e[0] : null;
-                    if (e != null) {
-                        bArr = (byte[]) e[1];
-                        artwork = bArr;
+                    mimeType = typeAndArtwork != null ? (String) typeAndArtwork[0] : null;
+                    if (typeAndArtwork != null) {
+                        artworkBytes = (byte[]) typeAndArtwork[1];
+                        artwork = artworkBytes;
                     }
                 } else {
                     if (((Mp4Tag) openTagFile).hasTags()) {
@@ -68,8 +68,8 @@ final class ExportArtworkRunnable implements Runnable {
                         throw new NullPointerException();
                     }
                     mimeType = ((CmnTag) artwork).getArtworkType();
-                    bArr = ((CmnTag) artwork).getArtworkBytes();
-                    artwork = bArr;
+                    artworkBytes = ((CmnTag) artwork).getArtworkBytes();
+                    artwork = artworkBytes;
                 }
                 if (artwork != null) {
                     String extension = MimeTypes.getExtension(mimeType);
@@ -78,15 +78,15 @@ final class ExportArtworkRunnable implements Runnable {
                         extension = "jpg";
                     }
                     FileInfo createFile = FileOperations
-                            .createFile(new StringBuilder().append(str2).append(".").append(extension).toString(), 0);
-                    StreamUtils.copyStream(new ContentRequest(bArr),
+                            .createFile(new StringBuilder().append(targetPath).append(".").append(extension).toString(), 0);
+                    StreamUtils.copyStream(new ContentRequest(artworkBytes),
                             createFile.openOutputStream(false), createFile.getProviderType());
                     // Notifies the media store so the new image shows up in galleries.
                     MediaNotifier.notifyAdded(createFile.provider.getItemMetadata(createFile.path));
                     AppUtils.postToast(Integer.valueOf(R.string.done));
                 }
-            } catch (Throwable e2) {
-                DebugLog.logErrorTag("EXPORT_ARTWORK", PathUtils.getErrorMessage(e2));
+            } catch (Throwable e) {
+                DebugLog.logErrorTag("EXPORT_ARTWORK", PathUtils.getErrorMessage(e));
                 AppUtils.postToast(Integer.valueOf(R.string.failed));
             }
         }

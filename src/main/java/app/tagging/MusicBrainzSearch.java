@@ -33,14 +33,14 @@ public final class MusicBrainzSearch implements Callable {
 	private Thread thread;
 	private final int limit;
 
-	public MusicBrainzSearch(final String a, final String b, final HttpBase hc, final boolean releaseGroup, final Thread t) {
+	public MusicBrainzSearch(final String album, final String artist, final HttpBase httpClient, final boolean releaseGroup, final Thread thread) {
 		super();
-		this.album = a;
-		this.artist = b;
-		this.httpClient = hc;
+		this.album = album;
+		this.artist = artist;
+		this.httpClient = httpClient;
 		this.releaseGroup = releaseGroup;
 		this.limit = 10;
-		this.thread = t;
+		this.thread = thread;
 	}
 
 	private ArrayList<ReleaseMatch> search() {
@@ -71,17 +71,17 @@ public final class MusicBrainzSearch implements Callable {
 	}
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
-	private ArrayList parseReleases(final JSONObject obj) throws InterruptedException, JSONException {
+	private ArrayList parseReleases(final JSONObject response) throws InterruptedException, JSONException {
 		if (this.thread.isInterrupted()) {
 			throw new InterruptedException();
 		}
 		// A count of zero or less returns before "releases" is read, because getJSONArray would
 		// throw on an absent key.
-		if (obj.optInt("count") <= 0) {
+		if (response.optInt("count") <= 0) {
 			return new ArrayList<Object>();
 		}
 
-		final JSONArray arr = obj.getJSONArray(releaseGroup ? "release-groups" : "releases");
+		final JSONArray arr = response.getJSONArray(releaseGroup ? "release-groups" : "releases");
 		final ArrayList<ReleaseMatch> ret = new ArrayList<ReleaseMatch>();
 		for (int i = 0, l = arr.length(); i < l; i++) {
 			final JSONObject rec = arr.getJSONObject(i);
@@ -89,7 +89,7 @@ public final class MusicBrainzSearch implements Callable {
 			final JSONArray artists = rec.optJSONArray("artist-credit");
 			if (artists != null) {
 				for (int j = 0; j < artists.length(); j++) {
-					JSONObject obj2 = artists.getJSONObject(j);
+					JSONObject artistJson = artists.getJSONObject(j);
 					List<String> aliases = new ArrayList<String>();
 					final JSONArray aliasesArr = rec.optJSONArray("artist-credit");
 					if (aliasesArr != null) {
@@ -97,16 +97,16 @@ public final class MusicBrainzSearch implements Callable {
 							aliases.add(aliasesArr.getJSONObject(k).optString("name"));
 						}
 					}
-					artistCredit.add(new ReleaseMatch.ArtistCredit(obj2.optString("name"), aliases));
+					artistCredit.add(new ReleaseMatch.ArtistCredit(artistJson.optString("name"), aliases));
 				}
 			}
 			String label = "";
 			final JSONArray labelInfo = rec.optJSONArray("label-info");
 			if (labelInfo != null) {
 				for (int j = 0; j < labelInfo.length(); j++) {
-					JSONObject obj2 = labelInfo.getJSONObject(j);
+					JSONObject labelJson = labelInfo.getJSONObject(j);
 					// Keeps the first non-empty label name from label-info.
-					label = obj2.optJSONObject("label") != null ? obj2.optJSONObject("label").optString("name") : "";
+					label = labelJson.optJSONObject("label") != null ? labelJson.optJSONObject("label").optString("name") : "";
 					if (!TextUtils.isEmpty(label)) {
 						break;
 					}

@@ -51,77 +51,77 @@ public final class SaveTagsListener implements View.OnClickListener {
             return;
         }
         for (EditText editText : formDialog.getEditTexts()) {
-            String obj = editText.getText().toString();
+            String value = editText.getText().toString();
             // Fields are matched by view id, some ids being string resources; ids not listed are
             // ignored. Several ids feed differently named fields (meta_custom_tag goes to
             // artworkData, season/episode/director/writer to customTag1-4), so keep both sides in
             // step when changing one.
             switch (editText.getId()) {
                 case R.id.meta_itunes_norm:
-                    tagHelper.tagInfo.trackTotal = obj;
+                    tagHelper.tagInfo.trackTotal = value;
                     continue;
                 case R.id.meta_itunes_smpb:
-                    tagHelper.tagInfo.bpm = obj;
+                    tagHelper.tagInfo.bpm = value;
                     continue;
                 case R.string.meta_album:
-                    tagHelper.tagInfo.album = obj;
+                    tagHelper.tagInfo.album = value;
                     continue;
                 case R.string.meta_album_artist:
-                    tagHelper.tagInfo.albumArtist = obj;
+                    tagHelper.tagInfo.albumArtist = value;
                     continue;
                 case R.string.meta_artist:
-                    tagHelper.tagInfo.artist = obj;
+                    tagHelper.tagInfo.artist = value;
                     continue;
                 case R.string.meta_author_url:
-                    tagHelper.tagInfo.url = obj;
+                    tagHelper.tagInfo.url = value;
                     continue;
                 case R.string.meta_comment:
-                    tagHelper.tagInfo.comment = obj;
+                    tagHelper.tagInfo.comment = value;
                     continue;
                 case R.string.meta_composer:
-                    tagHelper.tagInfo.composer = obj;
+                    tagHelper.tagInfo.composer = value;
                     continue;
                 case R.string.meta_copyright:
-                    tagHelper.tagInfo.copyright = obj;
+                    tagHelper.tagInfo.copyright = value;
                     continue;
                 case R.string.meta_custom_tag:
-                    tagHelper.tagInfo.artworkData = obj;
+                    tagHelper.tagInfo.artworkData = value;
                     continue;
                 case R.string.meta_director:
-                    tagHelper.tagInfo.customTag3 = obj;
+                    tagHelper.tagInfo.customTag3 = value;
                     continue;
                 case R.string.meta_disc:
-                    tagHelper.tagInfo.disc = obj;
+                    tagHelper.tagInfo.disc = value;
                     continue;
                 case R.string.meta_encoder:
-                    tagHelper.tagInfo.encodedBy = obj;
+                    tagHelper.tagInfo.encodedBy = value;
                     continue;
                 case R.string.meta_episode:
-                    tagHelper.tagInfo.episode = obj;
+                    tagHelper.tagInfo.episode = value;
                     continue;
                 case R.string.meta_genre:
-                    tagHelper.tagInfo.genre = obj;
+                    tagHelper.tagInfo.genre = value;
                     continue;
                 case R.string.meta_lyrics:
-                    tagHelper.tagInfo.lyrics = obj;
+                    tagHelper.tagInfo.lyrics = value;
                     continue;
                 case R.string.meta_publisher:
-                    tagHelper.tagInfo.publisher = obj;
+                    tagHelper.tagInfo.publisher = value;
                     continue;
                 case R.string.meta_season:
-                    tagHelper.tagInfo.season = obj;
+                    tagHelper.tagInfo.season = value;
                     continue;
                 case R.string.meta_title:
-                    tagHelper.tagInfo.title = obj;
+                    tagHelper.tagInfo.title = value;
                     continue;
                 case R.string.meta_track:
-                    tagHelper.tagInfo.track = obj;
+                    tagHelper.tagInfo.track = value;
                     continue;
                 case R.string.meta_writer:
-                    tagHelper.tagInfo.writer = obj;
+                    tagHelper.tagInfo.writer = value;
                     continue;
                 case R.string.meta_year:
-                    tagHelper.tagInfo.year = obj;
+                    tagHelper.tagInfo.year = value;
                     continue;
                 default:
                     continue;
@@ -129,7 +129,7 @@ public final class SaveTagsListener implements View.OnClickListener {
         }
         // Each option counts as off when its checkbox is absent from the form.
         CheckBox checkBox = (CheckBox) FormDialog.findViewFromGrandparent(view, R.string.extract_data);
-        boolean updateFiles = checkBox != null && checkBox.isChecked();
+        boolean extractData = checkBox != null && checkBox.isChecked();
         CheckBox checkBox2 = (CheckBox) FormDialog.findViewFromGrandparent(view,
                 R.string.meta_auto_rename);
         boolean autoRename = checkBox2 != null && checkBox2.isChecked();
@@ -147,7 +147,7 @@ public final class SaveTagsListener implements View.OnClickListener {
         WakeLocks.acquireCpuLock("TAG_HELPER");
         BaseActivity currentActivity = AppImpl.getCurrentActivity();
         ProgressDialogHelper.showProgressDialog(currentActivity, true, true,
-                new SaveTagsTask(tagHelper, set, tagInfo, updateFiles, stripCovers, autoRename,
+                new SaveTagsTask(tagHelper, set, tagInfo, extractData, stripCovers, autoRename,
                         currentActivity));
         // Lets the form close on OK now that the save task has started.
         formDialog.dismissOnOk = true;

@@ -28,20 +28,20 @@ final class SaveTagsTask implements ProgressDialogHelper.ProgressAction {
         private final TagHelper editor;
         private final Set tracks;
         private final TagHelper.TagInfo data;
-        private final boolean updateFiles;
+        private final boolean extractData;
         private final boolean removeCovers;
         private final boolean autoRename;
         private final Activity activity;
 
         SaveTagsTask(TagHelper tagHelper, Set set, TagHelper.TagInfo tagInfo,
-                boolean updateFiles2, boolean removeCovers2, boolean autoRename1, Activity activity2) {
+                boolean extractData, boolean removeCovers, boolean autoRename, Activity activity) {
             this.editor = tagHelper;
             this.tracks = set;
             this.data = tagInfo;
-            this.updateFiles = updateFiles2;
-            this.removeCovers = removeCovers2;
-            this.autoRename = autoRename1;
-            this.activity = activity2;
+            this.extractData = extractData;
+            this.removeCovers = removeCovers;
+            this.autoRename = autoRename;
+            this.activity = activity;
         }
 
         @Override
@@ -49,12 +49,12 @@ final class SaveTagsTask implements ProgressDialogHelper.ProgressAction {
             TagHelper tagHelper = this.editor;
             Set set = this.tracks;
             TagHelper.TagInfo tagInfo = this.data;
-            boolean z = this.updateFiles;
-            boolean z2 = this.removeCovers;
-            boolean z3 = this.autoRename;
-            Activity activity2 = this.activity;
+            boolean extractData = this.extractData;
+            boolean removeCovers = this.removeCovers;
+            boolean autoRename = this.autoRename;
+            Activity activity = this.activity;
             try {
-                int i2 = 0;
+                int doneCount = 0;
                 long size = set.size();
                 Iterator it = set.iterator();
                 while (it.hasNext()) {
@@ -74,19 +74,19 @@ final class SaveTagsTask implements ProgressDialogHelper.ProgressAction {
                             } else {
                                 ((Mp4Tag) openTagFile).tags = null;
                                 ((Mp4Tag) openTagFile).artwork = null;
-                                tagHelper.writeTags(fileInfo, openTagFile, false, z, null);
+                                tagHelper.writeTags(fileInfo, openTagFile, false, extractData, null);
                             }
                         } else {
                             // Passing size()==1 tells applyTagInfo whether this is a single-file
                             // edit rather than a batch.
-                            tagHelper.applyTagInfo(openTagFile, tagInfo, set.size() == 1, z2);
-                            tagHelper.writeTags(fileInfo, openTagFile, z3, z, tagInfo.cover);
+                            tagHelper.applyTagInfo(openTagFile, tagInfo, set.size() == 1, removeCovers);
+                            tagHelper.writeTags(fileInfo, openTagFile, autoRename, extractData, tagInfo.cover);
                         }
                         if (ProgressDialogHelper.isCancelled()) {
                             throw new InterruptedException();
                         }
-                        i2++;
-                        ProgressDialogHelper.updateProgress(activity2, i2, size);
+                        doneCount++;
+                        ProgressDialogHelper.updateProgress(activity, doneCount, size);
                     }
                 }
             } catch (Throwable th) {

@@ -149,7 +149,7 @@ public final class TcpSender {
 	}
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-    public static void startTransfer(final Set<FileInfo> infos, final String ip, final String macAddress, final int port, boolean useNsd, final String password2, final boolean encrypted2, final TransferListener listener) {
+    public static void startTransfer(final Set<FileInfo> infos, final String ip, final String macAddress, final int port, boolean useNsd, final String password, final boolean encrypted, final TransferListener listener) {
 	if (ip.equals(NetworkAddressProvider.getLocalIp(new String[0]))) {
 	    new DeviceScanner(null).clearState();
 	    if (listener != null) {
@@ -183,7 +183,7 @@ public final class TcpSender {
 			synchronized (pending) {
 			    if (sendThread == null ||
 				    !sendThread.isAlive()) {
-				sendThread = new SendThread(ipAddress, port, password2, encrypted2, listener);
+				sendThread = new SendThread(ipAddress, port, password, encrypted, listener);
 				sendThread.start();
 			    }
 			}
@@ -202,7 +202,7 @@ public final class TcpSender {
 	    synchronized (pending) {
 		if (sendThread == null ||
 			!sendThread.isAlive()) {
-		    sendThread = new SendThread(ip, port, password2, encrypted2, listener);
+		    sendThread = new SendThread(ip, port, password, encrypted, listener);
 		    sendThread.start();
 		}
 	    }

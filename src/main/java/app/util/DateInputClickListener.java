@@ -42,10 +42,10 @@ final class DateInputClickListener implements View.OnClickListener {
       // Empty input is ignored and the dialog stays open.
       if (!TextUtils.isEmpty(text)) {
          try {
-            String str = String.valueOf(text).trim();
+            String dateText = String.valueOf(text).trim();
             if (ResourceHelper.isPersian) {
                // The input is "year/month/day time" in the local calendar; convert the date part before parsing
-               List<String> dateTime = AppUtils.splitString(str, ' ', 0, 2);
+               List<String> dateTime = AppUtils.splitString(dateText, ' ', 0, 2);
                String time = ResourceHelper.localizeDigitsWithFormat(
                        dateTime.get(1),
                        NumberFormat.getInstance(Locale.ENGLISH));
@@ -69,10 +69,10 @@ final class DateInputClickListener implements View.OnClickListener {
                bd.toDayNumber();
                bd.toGregorianYear();
                bd.toGregorianMonthDay();
-               str = bd.toDateString() + " " + time;
+               dateText = bd.toDateString() + " " + time;
             }
 
-            if (callback.accept(format.parse(str).getTime())) {
+            if (callback.accept(format.parse(dateText).getTime())) {
                dialog.dismiss();
             }
          } catch (Throwable ignored) {
