@@ -455,7 +455,7 @@ public final class ButtonsManager {
 		}
 		clearButton.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
 		PageGridView grid = owner.activity.getActiveGrid();
-		Point counts = grid.getIAdapter().filter(text, SearchDialog.updateButtonSeparator());
+		Point counts = grid.getIAdapter().filter(text, SearchDialog.getSearchMode());
 		grid.getIAdapter().notifyDataSetChanged();
 		grid.setShowEmptyMessage(grid.getCount() == 0);
 		if (counts != null) {
@@ -467,7 +467,7 @@ public final class ButtonsManager {
 	 * The hint names the match mode: contains, prefix, ...
 	 */
 	final void updateFindHint() {
-		findBox.setHint(ResourceHelper.getText(R.string.type_to_filter) + " (" + ResourceHelper.getText(SearchDialog.updateButtonSeparator()) + ")");
+		findBox.setHint(ResourceHelper.getText(R.string.type_to_filter) + " (" + ResourceHelper.getText(SearchDialog.getSearchMode()) + ")");
 	}
 
 	/**

@@ -214,7 +214,7 @@ public final class DirectoryLoader implements Runnable {
 				if (cached.cursor != null) {
 					cur = cached.cursor;
 				} else {
-					cur = acts.pathUtils.queryMedia(category, view.getIAdapter().getSortMode(), view.getIAdapter().getLabel(), SearchDialog.updateButtonSeparator(), uri.getQueryParameter("text"), CommonUtils.parseInt(uri.getQueryParameter("max")));
+					cur = acts.pathUtils.queryMedia(category, view.getIAdapter().getSortMode(), view.getIAdapter().getLabel(), SearchDialog.getSearchMode(), uri.getQueryParameter("text"), CommonUtils.parseInt(uri.getQueryParameter("max")));
 				}
 				// In directory mode the cursor count is stored as remote entries, otherwise as
 				// local ones; a null cursor zeroes both.

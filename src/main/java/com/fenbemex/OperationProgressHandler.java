@@ -184,7 +184,7 @@ public final class OperationProgressHandler implements TaskTypes.Callbacks {
     @Override
     public final void onButtonsChanged() {
         if (dialog != null) {
-            dialog.updateButtonSeparator();
+            dialog.buildLayout();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.fenbemex.activities;
 
 /**
- * Calls access$700 on the activity held by the EBookReaderActivity$2 instance.
+ * Calls showBarsTemporarily on the activity held by the EBookReaderActivity$2 instance.
  */
 final class ActivityCallbackRunnable implements Runnable {
     private final EBookReaderActivity$2 out;
@@ -12,6 +12,6 @@ final class ActivityCallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        EBookReaderActivity.access$700(this.out.this$0);
+        EBookReaderActivity.showBarsTemporarily(this.out.this$0);
     }
 }

@@ -48,12 +48,12 @@ final class ApplyRulesClickListener implements View.OnClickListener {
 			i++;
 		}
 		AppImpl.settings.setMenuOrders(MenuIds.getMenuRes(requestCode), strings);
-		// Request code 3 adds flag 128 to the result; 13 calls isTabletDevice instead.
+		// Request code 3 adds flag 128 to the result; 13 calls reloadSectionList instead.
 		if (requestCode == 3) {
 			activity.resultFlags |= 128;
 			activity.setResult(activity.resultFlags);
 		} else if (requestCode == 13) {
-			activity.isTabletDevice();
+			activity.reloadSectionList();
 		}
 	}
 }

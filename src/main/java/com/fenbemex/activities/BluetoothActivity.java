@@ -245,7 +245,7 @@ public class BluetoothActivity extends FenbemexActivity {
 	/**
 	 * Scans for devices again, from the overflow menu's scan item.
 	 */
-	final void isTabletDevice() {
+	final void rescan() {
 		new WorkerThread(this::startDiscovery).start();
 	}
 

@@ -7,7 +7,7 @@ import com.fenbemex.dialog.ListItem;
 import com.fenbemex.test.R;
 
 /**
- * Popup item handler; the scan item calls isTabletDevice, and the popup is always dismissed.
+ * Popup item handler; the scan item calls rescan, and the popup is always dismissed.
  */
 final class BluetoothItemClickListener implements AdapterView.OnItemClickListener {
   private final BluetoothActivity activity;
@@ -21,7 +21,7 @@ final class BluetoothItemClickListener implements AdapterView.OnItemClickListene
     BluetoothActivity activity = this.activity;
     ListItem item = (ListItem) parent.getAdapter().getItem(position);
     if (item.id == R.string.scan) {
-      activity.isTabletDevice();
+      activity.rescan();
     }
     activity.helper.popup.dismiss();
   }

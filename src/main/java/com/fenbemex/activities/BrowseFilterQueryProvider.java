@@ -39,6 +39,6 @@ final class BrowseFilterQueryProvider implements FilterQueryProvider {
 
 		// A null constraint is passed on as null. A missing max parameter goes to
 		// CommonUtils.parseInt as null.
-		return activity.browser.searchProvider.queryMedia(category, sortOptions, currentDir != null ? currentDir.toString() : null, SearchDialog.updateButtonSeparator(), uri.getQueryParameter("text"), CommonUtils.parseInt(uri.getQueryParameter("max")));
+		return activity.browser.searchProvider.queryMedia(category, sortOptions, currentDir != null ? currentDir.toString() : null, SearchDialog.getSearchMode(), uri.getQueryParameter("text"), CommonUtils.parseInt(uri.getQueryParameter("max")));
 	}
 }

@@ -12,7 +12,7 @@ final class CreateDocumentTask implements Runnable {
 
     @Override
     public final void run() {
-        String str = this.activity.path;
+        String str = this.activity.mimeType;
         // Reset before creation so a password check raised during createDocument can be detected.
         this.activity.passwordChecked = false;
         this.activity.document = this.activity.reader.createDocument(this.activity.getBaseContext(), str);

@@ -73,8 +73,8 @@ public class EBookReaderActivity extends HostActivity {
 
     private AdapterView.OnItemClickListener menuClickListener = new MenuItemClickListener(this);
 
-    // path is the MIME type, password the path the document is opened from.
-    String path, password, extension;
+    // mimeType is the MIME type, filePath the path the document is opened from.
+    String mimeType, filePath, extension;
 
     final Reader.ReaderListener readerListener = new EBookReaderActivity$2(this);
 
@@ -283,7 +283,7 @@ public class EBookReaderActivity extends HostActivity {
     }
 
     /** Shows the bars for a while; the reader listener posts it after a page change or touch. */
-    static void access$700(EBookReaderActivity activity) {
+    static void showBarsTemporarily(EBookReaderActivity activity) {
 	activity.showTopBarTemporarily();
     }
 

@@ -353,7 +353,7 @@ public class FontViewerActivity extends FenbemexActivity {
         this.emptyView.setVisibility(!state && (this.listView.getAdapter() != null) && this.listView.getAdapter().isEmpty() ? View.VISIBLE : View.GONE);
     }
 
-    final void isTabletDevice() {
+    final void showOverflowMenu() {
         List<ListItem> list = new ArrayList<ListItem>();
         list.add(new ListItem(R.string.print, null, ResourceHelper.getText(R.string.print)));
         Iterator<ListItem> it = list.iterator();
@@ -429,7 +429,7 @@ public class FontViewerActivity extends FenbemexActivity {
                 if (this.helper != null && this.helper.popup.window.isShowing()) {
                     this.helper.popup.dismiss();
                 } else {
-                    isTabletDevice();
+                    showOverflowMenu();
                 }
                 // Returning false after handling the menu key keeps the default menu behavior from
                 // running as well.

@@ -292,7 +292,7 @@ class HostActivity extends BaseActivity
 				}
 				if (!show)
 				{
-					isTabletDevice();
+					reapplyFullscreen();
 				}
 			}
 		});
@@ -317,7 +317,7 @@ class HostActivity extends BaseActivity
 	 * With the dark theme, fullscreen is reapplied 10 ms later on the main handler instead of
 	 * immediately.
 	 */
-	final void isTabletDevice()
+	final void reapplyFullscreen()
 	{
 		if (isDarkTheme)
 		{
@@ -382,7 +382,7 @@ class HostActivity extends BaseActivity
 					{
 						rootView.setVisibility(View.GONE);
 					}
-					isTabletDevice();
+					reapplyFullscreen();
 				}
 			});
 			fadeAnimator.a();
@@ -433,7 +433,7 @@ class HostActivity extends BaseActivity
 		{
 			orientationSensorListenr.enable();
 		}
-		isTabletDevice();
+		reapplyFullscreen();
 	}
 
 	@Override

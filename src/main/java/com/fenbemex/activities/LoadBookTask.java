@@ -40,7 +40,7 @@ final class LoadBookTask implements Runnable {
         try {
             // Cleared first so a failure part-way never leaves values from an earlier book behind.
             this.activity.item = null;
-            this.activity.password = null;
+            this.activity.filePath = null;
             if (this.path.startsWith(StreamServer.baseUrl)) {
                 // Streamed items are looked up by the id held in the parent path segment
                 this.activity.item = StreamServer.getInstance().getStream(CommonUtils.parseInt(PathUtils.getFileName(AppUtils.getParentPath(this.path))));
@@ -57,20 +57,20 @@ final class LoadBookTask implements Runnable {
                     LoadBookTask.this.activity.updateTitle();
                 }
             });
-            // The field named password holds the item's path here; later steps read it as the file
+            // filePath holds the item's path here; later steps read it as the file
             // location.
-            this.activity.password = this.activity.item.path;
+            this.activity.filePath = this.activity.item.path;
             // An explicit intent type wins over the type derived from the item.
-            this.activity.path = this.intent.getType() != null ? this.intent.getType() : this.activity.item.getMimeType();
+            this.activity.mimeType = this.intent.getType() != null ? this.intent.getType() : this.activity.item.getMimeType();
             // An empty or wildcard type says nothing useful, so the extension decides the MIME
             // type instead.
-            if (TextUtils.isEmpty(this.activity.path) || this.activity.path.equals("*/*")) {
+            if (TextUtils.isEmpty(this.activity.mimeType) || this.activity.mimeType.equals("*/*")) {
                 this.activity.extension = this.activity.item.extension;
-                this.activity.path = MimeTypes.getMimeType(this.activity.extension);
+                this.activity.mimeType = MimeTypes.getMimeType(this.activity.extension);
             } else {
-                this.activity.extension = MimeTypes.getExtension(this.activity.path);
+                this.activity.extension = MimeTypes.getExtension(this.activity.mimeType);
             }
-            DebugLog.logDebugTag("EBookReaderActivity", "Extension: " + this.activity.extension + ", MimeType: " + this.activity.path);
+            DebugLog.logDebugTag("EBookReaderActivity", "Extension: " + this.activity.extension + ", MimeType: " + this.activity.mimeType);
             this.activity.reader = new Reader();
             // Extensions the activity lists open in the built-in reader; pdf needs the addon;
             // anything else closes the activity.
@@ -89,20 +89,18 @@ final class LoadBookTask implements Runnable {
             }
             // Non-built-in readers are handed a local file, so a remote item is first copied to
             // one.
-            if (!(this.activity.reader.useBuiltin || PathUtils.isLocalPath(this.activity.password))) {
-                this.activity.password = this.activity.item.toFileWithSuffix((String) null, (ProgressListener) null).getPath();
+            if (!(this.activity.reader.useBuiltin || PathUtils.isLocalPath(this.activity.filePath))) {
+                this.activity.filePath = this.activity.item.toFileWithSuffix((String) null, (ProgressListener) null).getPath();
             }
             // Saved page count and position are keyed by the item's hashKey, e.g. "PAGE" + key and
             // "POS" + key, and default to 0 for a book never opened.
             preferences = this.activity.getPreferences(0);
-            EBookReaderActivity eBookReaderActivity3 = this.activity;
             stringBuilder = new StringBuilder("PAGE");
             stringBuilder.append(this.activity.item.hashKey);
-            eBookReaderActivity3.pageCount = preferences.getInt(stringBuilder.toString(), 0);
-            EBookReaderActivity eBookReaderActivity4 = this.activity;
+            this.activity.pageCount = preferences.getInt(stringBuilder.toString(), 0);
             stringBuilder = new StringBuilder("POS");
             stringBuilder.append(this.activity.item.hashKey);
-            eBookReaderActivity4.currentPage = preferences.getInt(stringBuilder.toString(), 0);
+            this.activity.currentPage = preferences.getInt(stringBuilder.toString(), 0);
             // An interrupted load stops here so a cancelled task never builds a document.
             if (!currentThread.isInterrupted()) {
                 this.activity.runOnUiThread(new CreateDocumentTask(this.activity));

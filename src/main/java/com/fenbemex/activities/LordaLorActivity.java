@@ -161,7 +161,7 @@ public class LordaLorActivity extends FenbemexActivity {
   }
 
   /** Sends the shared files; the key they can be received with appears in the log. */
-  final void isTabletDevice() {
+  final void sendFiles() {
     List<SharedFile> files = new ArrayList<>();
     for (Uri uri : sharedUris) {
       files.add(new SharedFile(this, uri));

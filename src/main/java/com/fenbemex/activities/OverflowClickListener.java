@@ -25,7 +25,7 @@ final class OverflowClickListener implements View.OnClickListener {
             this.activity.onBackPressed();
             return;
         }
-        // The overflow button only calls isTabletDevice here.
-        this.activity.isTabletDevice();
+        // The overflow button only calls showOverflowMenu here.
+        this.activity.showOverflowMenu();
     }
 }

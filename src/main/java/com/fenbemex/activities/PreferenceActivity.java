@@ -165,7 +165,7 @@ public class PreferenceActivity extends FenbemexActivity {
 
 		sectionList = (MiListView) findViewById(R.id.main_page);
 		sectionList.setOnItemClickListener((parent, view, position, id) -> onSectionClicked(((ListItem) parent.getItemAtPosition(position)).id));
-		isTabletDevice();
+		reloadSectionList();
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class PreferenceActivity extends FenbemexActivity {
 	/**
 	 * Lists the sections again, in the order saved for the settings_list menu.
 	 */
-	final void isTabletDevice() {
+	final void reloadSectionList() {
 		List<ListItem> items = XmlUtils.parseMenu(this, R.menu.settings_list);
 		sectionList.setAdapter(new MenuItemAdapter<ListItem>(this, items, R.dimen.popup_item_height, 0));
 	}
@@ -233,7 +233,7 @@ public class PreferenceActivity extends FenbemexActivity {
 		resultFlags |= 2 | 4 | 8 | 32 | 64;
 		setResult(resultFlags);
 		setContentView(R.layout.page_settings);
-		isTabletDevice();
+		reloadSectionList();
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class PreferenceActivity extends FenbemexActivity {
 		resultFlags |= 4 | 16;
 		setResult(resultFlags);
 		((TextView) findViewById(R.id.title)).setText(ResourceHelper.getText(R.string.settings));
-		isTabletDevice();
+		reloadSectionList();
 	}
 
 	private static ListItem settingItem(int titleId, Drawable icon) {

@@ -19,7 +19,7 @@ final class PrintCurrentPageTask implements Runnable {
 
     @Override
     public final void run() {
-        String str = this.activity.password;
+        String str = this.activity.filePath;
         int pageIndex = this.activity.reader.getPageIndex(this.activity.document);
         PointF pageSize = this.activity.reader.getPageSize(this.activity.document);
         // The page size is truncated to whole pixels for the bitmap dimensions.

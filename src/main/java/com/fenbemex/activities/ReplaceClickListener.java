@@ -29,20 +29,20 @@ final class ReplaceClickListener implements View.OnClickListener {
         EventListener eventListener = this.doc;
         EditText editText = (EditText) FormDialog.findViewFromGrandparent(view, (int) R.string.enter_text);
         if (!FormDialog.requireNonEmpty(codeEditorActivity, editText, (int) R.string.enter_text)) {
-            String str = "" + editText.getText();
-            String str2 = "" + ((EditText) FormDialog.findViewFromGrandparent(view, (int) R.string.replace)).getText();
+            String searchText = "" + editText.getText();
+            String replacement = "" + ((EditText) FormDialog.findViewFromGrandparent(view, (int) R.string.replace)).getText();
             boolean isChecked = ((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.match_case)).isChecked();
-            boolean isChecked2 = ((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.regex)).isChecked();
+            boolean regexChecked = ((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.regex)).isChecked();
             // Whole-word search is done with a regex on word boundaries.
             if (((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.words)).isChecked()) {
-                str = "\\b" + str + "\\b";
+                searchText = "\\b" + searchText + "\\b";
             } else {
-                regex = isChecked2;
+                regex = regexChecked;
             }
             // Replace-all decides whether every match or a single one is replaced.
             CheckBox checkBox = (CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.replace_all);
             view.setEnabled(false);
-            codeEditorActivity.search(eventListener, str, isChecked, regex, checkBox.isChecked(), str2, view);
+            codeEditorActivity.search(eventListener, searchText, isChecked, regex, checkBox.isChecked(), replacement, view);
         }
     }
 }

@@ -31,7 +31,7 @@ final class ResetMenuOrderListener implements View.OnClickListener {
         // mark the menu order as changed in the activity result
         activity.resultFlags |= 0x80;
         activity.setResult(activity.resultFlags);
-        activity.isTabletDevice();
+        activity.reloadSectionList();
         dialog.dismiss();
     }
 }

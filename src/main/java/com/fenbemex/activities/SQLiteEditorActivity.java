@@ -261,7 +261,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
         public static final int WIDTH_WIDE = SizeUtils.size10 * 22;
         public static final int WIDTH_NARROW = SizeUtils.size10 * 10;
         private final int iconColor = Theme.getColorOrBlack("TINT_BAR_TOOLS_ICONS");
-        private int[] widths;
+        private int[] columnTypes;
 
         OnColumnSortListener sortListener;
 
@@ -276,10 +276,10 @@ public class SQLiteEditorActivity extends FenbemexActivity {
         }
 
         /**
-         * Returns the widths only when they line up one-to-one with the columns, otherwise null.
+         * Returns the column types only when they line up one-to-one with the columns, otherwise null.
          */
-        public final int[] getWidths() {
-            return widths != null && columns != null && columns.size() == widths.length ? widths
+        public final int[] getColumnTypes() {
+            return columnTypes != null && columns != null && columns.size() == columnTypes.length ? columnTypes
                     : null;
         }
 
@@ -296,13 +296,13 @@ public class SQLiteEditorActivity extends FenbemexActivity {
         List<ColumnInfo> columns;
 
         /**
-         * Rebuilds all header views; the widths array, when given, is indexed by column position
+         * Rebuilds all header views; the columnTypes array, when given, is indexed by column position
          * and holds the column type code, not a pixel width.
          */
-        public final HeaderBar setColumns(List<ColumnInfo> columns, int[] widths) {
+        public final HeaderBar setColumns(List<ColumnInfo> columns, int[] columnTypes) {
 
             removeAllViews();
-            this.widths = widths;
+            this.columnTypes = columnTypes;
             this.columns = columns;
             int columnIndex = 0;
             for (final ColumnInfo column : this.columns) {
@@ -310,7 +310,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
 
                 // column type 3 (TEXT) gets the wide cell
                 textView.setLayoutParams(new LinearLayout.LayoutParams(
-                        widths != null && widths[columnIndex] == 3 ? WIDTH_WIDE
+                        columnTypes != null && columnTypes[columnIndex] == 3 ? WIDTH_WIDE
                                 : WIDTH_NARROW, LayoutParams.MATCH_PARENT, 17));
 
                 final HeaderTag headerTag = new HeaderTag();
@@ -414,9 +414,9 @@ public class SQLiteEditorActivity extends FenbemexActivity {
             this.cells = new ArrayList<>(columnCount);
 
             for (int i = 0; i < columnCount; i++) {
-                // getWidths() returns null when widths and columns disagree, which would fail
+                // getColumnTypes() returns null when column types and columns disagree, which would fail
                 // here.
-                final TextView cell = createCell(headerBar.getWidths()[i]);
+                final TextView cell = createCell(headerBar.getColumnTypes()[i]);
                 this.cells.add(cell);
                 this.container.addView(cell);
             }
@@ -1087,7 +1087,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
                 ResourceHelper.getText(insert ? R.string.insert : R.string.modify), null);
         for (int i = 0; i < columns.size(); i++) {
             final String columnName = headerBar.columns.get(i).name;
-            final int columnType = headerBar.getWidths()[i];
+            final int columnType = headerBar.getColumnTypes()[i];
             Object value = !insert && i < rowValues.length ? rowValues[i] : null;
             if (value == null) {
                 value = insert ? "" : "NULL";

@@ -8,28 +8,28 @@ import com.fenbemex.widgets.MiEditor;
 final class ScrollOrOpenTask implements Runnable {
 
 	private final TextEditorActivity$3 owner;
-	private final boolean toBottom;
+	private final boolean exit;
 	private final MiEditor editor;
 	private final Intent intent;
 
-	ScrollOrOpenTask(TextEditorActivity$3 owner, boolean toBottom, MiEditor editor, Intent intent) {
+	ScrollOrOpenTask(TextEditorActivity$3 owner, boolean exit, MiEditor editor, Intent intent) {
 		this.owner = owner;
-		this.toBottom = toBottom;
+		this.exit = exit;
 		this.editor = editor;
 		this.intent = intent;
 	}
 
 	@Override
 	public final void run() {
-		TextEditorActivity$3 o = this.owner;
-		boolean doScroll = this.toBottom;
-		MiEditor e = this.editor;
-		Intent i = this.intent;
+		TextEditorActivity$3 owner = this.owner;
+		boolean exit = this.exit;
+		MiEditor editor = this.editor;
+		Intent intent = this.intent;
 		// When the flag is false the scroll view is not used and only the intent is passed on.
-		if (doScroll) {
-			o.val$i.closePage(e.getScrollView());
+		if (exit) {
+			owner.activity.closePage(editor.getScrollView());
 		} else {
-			o.val$i.loadIntent(i);
+			owner.activity.loadIntent(intent);
 		}
 	}
 }

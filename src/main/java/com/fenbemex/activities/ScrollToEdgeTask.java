@@ -6,26 +6,26 @@ import com.fenbemex.widgets.MiEditor;
 final class ScrollToEdgeTask implements Runnable {
 
 	private final TextEditorActivity$3 owner;
-	private final boolean toBottom;
+	private final boolean exit;
 	private final MiEditor editor;
 
-	ScrollToEdgeTask(TextEditorActivity$3 owner, boolean toBottom, MiEditor editor) {
+	ScrollToEdgeTask(TextEditorActivity$3 owner, boolean exit, MiEditor editor) {
 		this.owner = owner;
-		this.toBottom = toBottom;
+		this.exit = exit;
 		this.editor = editor;
 	}
 
 	@Override
 	public final void run() {
-		TextEditorActivity$3 o = this.owner;
-		boolean doScroll = this.toBottom;
-		MiEditor e = this.editor;
+		TextEditorActivity$3 owner = this.owner;
+		boolean exit = this.exit;
+		MiEditor editor = this.editor;
 		// The flag picks between two scroll helpers on the activity; the editor only supplies the
 		// scroll view.
-		if (doScroll) {
-			o.val$i.closePage(e.getScrollView());
+		if (exit) {
+			owner.activity.closePage(editor.getScrollView());
 		} else {
-			o.val$i.reload(e);
+			owner.activity.reload(editor);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.fenbemex.activities;
 import android.view.View;
 
 /**
- * Click only calls isTabletDevice on the activity.
+ * Click only calls sendFiles on the activity.
  */
 final class SendClickListener implements View.OnClickListener {
   private final LordaLorActivity activity;
@@ -14,6 +14,6 @@ final class SendClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View v) {
-    activity.isTabletDevice();
+    activity.sendFiles();
   }
 }

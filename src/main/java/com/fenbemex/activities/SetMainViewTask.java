@@ -31,9 +31,9 @@ final class SetMainViewTask implements Runnable {
             Reader reader = this.activity.reader;
             Object document = this.activity.document;
             boolean isPdf = "pdf".equalsIgnoreCase(this.activity.extension);
-            // Opened from the path stored in password; the built-in branch casts the result to
+            // Opened from the path stored in filePath; the built-in branch casts the result to
             // FileInfo.
-            Object book = this.activity.openDocument(this.activity.password);
+            Object book = this.activity.openDocument(this.activity.filePath);
             Drawable thumb = Theme.getDrawable(R.drawable.scroll_thumb_editor, false);
             int page = this.activity.pageCount;
             int position = this.activity.currentPage;

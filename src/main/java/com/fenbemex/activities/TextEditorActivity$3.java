@@ -22,14 +22,14 @@ import java.io.IOException;
  * opened in its own page.
  */
 final class TextEditorActivity$3 implements Runnable {
-	final TextEditorActivity val$i;
+	final TextEditorActivity activity;
 	final FileInfo tempFile;
 	private final MiEditor editor;
 	private final String path;
 	private final boolean exit;
 
 	TextEditorActivity$3(TextEditorActivity activity, MiEditor editor, FileInfo tempFile, String path, boolean exit) {
-		this.val$i = activity;
+		this.activity = activity;
 		this.editor = editor;
 		this.tempFile = tempFile;
 		this.path = path;
@@ -54,10 +54,10 @@ final class TextEditorActivity$3 implements Runnable {
 			if (path.equals(editor.document.path)) {
 				// The page is read again from the file's start, as it now stands.
 				editor.timestamp = 0L;
-				val$i.runOnUiThread(new ScrollToEdgeTask(this, exit, editor));
+				activity.runOnUiThread(new ScrollToEdgeTask(this, exit, editor));
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, UriUtils.toUri(saved.path));
-				val$i.runOnUiThread(new ScrollOrOpenTask(this, exit, editor, intent));
+				activity.runOnUiThread(new ScrollOrOpenTask(this, exit, editor, intent));
 			}
 		} catch (Throwable th) {
 			DebugLog.logErrorException("TextEditorActivity", th);

@@ -21,16 +21,16 @@ final class TocItemClickListener implements AdapterView.OnItemClickListener {
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
         ListItem listItem = (ListItem) adapterView.getAdapter().getItem(i);
         Reader reader = this.activity.reader;
-        Object obj = this.activity.document;
-        int i2 = listItem.id;
+        Object document = this.activity.document;
+        int entryId = listItem.id;
         // The built-in pager takes both the entry id and the data string; the addon only receives
         // the id.
-        String str = (String) listItem.getData(0);
+        String entryData = (String) listItem.getData(0);
         if (reader.useBuiltin) {
-            ((PageListener) obj).pager.loadPage(i2, str);
+            ((PageListener) document).pager.loadPage(entryId, entryData);
         } else {
             try {
-                reader.callMethod("jumpTo", new Class[]{Object.class, Integer.TYPE}, new Object[]{obj, Integer.valueOf(i2)});
+                reader.callMethod("jumpTo", new Class[]{Object.class, Integer.TYPE}, new Object[]{document, Integer.valueOf(entryId)});
             } catch (Throwable th) {
                 // A failed jump leaves the current page shown
             }

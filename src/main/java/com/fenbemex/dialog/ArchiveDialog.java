@@ -747,7 +747,7 @@ public final class ArchiveDialog extends FormDialog implements View.OnClickListe
         }
 
         if (methodCombo.getVisibility() == View.VISIBLE) {
-            // The method items must be set before updateButtonSeparator, because the dictionary
+            // The method items must be set before updateDictionaryCombos, because the dictionary
             // and word lists depend on the selected method.
             methodCombo.setItems(methods.toArray(new String[methods.size()]), null);
             int savedMethod = Integer.parseInt(getSetting("method", "0"));
@@ -755,7 +755,7 @@ public final class ArchiveDialog extends FormDialog implements View.OnClickListe
             // when the list holds only "LZ4".
             int mapped = Math.max(0, Math.min(methods.size() - 1, savedMethod));
             methodCombo.setSelection(mapped);
-            updateButtonSeparator();
+            updateDictionaryCombos();
         }
 
         if (encryptionCombo.getVisibility() == View.VISIBLE) {
@@ -801,7 +801,7 @@ public final class ArchiveDialog extends FormDialog implements View.OnClickListe
      * The method rebuilds the dictionary and word size lists for the selected method. Only 7z (1)
      * and XZ (6) have these combos, so other formats leave them untouched.
      */
-    final void updateButtonSeparator() {
+    final void updateDictionaryCombos() {
         if (settings.format == 1 || settings.format == 6) {
             String method = (String) methodCombo.getSelectedItem();
             if (dictSizeCombo.getVisibility() == View.VISIBLE) {
@@ -984,7 +984,7 @@ public final class ArchiveDialog extends FormDialog implements View.OnClickListe
      * Saves the current format and its options in the order getSetting reads them. Level goes
      * through mapLevel, and thread count is stored as the selected value rather than an index.
      */
-    final void updateCloseButton() {
+    final void saveOptions() {
         // The key here is "ARCHIVE--FORMAT", the same one read in the constructor.
         AppImpl.settings.putString(keyPrefix + "-FORMAT", "" + settings.format);
         String entry = keyPrefix + settings.format;

@@ -20,7 +20,7 @@ final class BookmarkClickListener implements AdapterView.OnItemClickListener {
     @Override
     public final void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         String path = (String) ((ListItem) items.get(position)).getData(0);
-        browser.updateButtonSeparator();
+        browser.clearItems();
         browser.navigateTo(path);
     }
 }

@@ -56,13 +56,13 @@ public final class BrowseDialog extends ListDialog implements DialogInterface.On
     final Comparator<ListItem> sorter;
     List<String> extensionFilter;
     private boolean selectionMode;
-    private boolean hasParent;
+    private boolean atStorageRoot;
     private boolean exitPending;
     private WorkerThread loader;
     MiCircleView progressView;
 
-    public BrowseDialog(final Context activity, String titleRes, String initialPath, boolean multiple, boolean selectable, List<String> extensionFilter) {
-        super(activity, titleRes, initialPath, R.layout.dialog_browse);
+    public BrowseDialog(final Context activity, String title, String initialPath, boolean multiple, boolean selectable, List<String> extensionFilter) {
+        super(activity, title, initialPath, R.layout.dialog_browse);
         this.handler = AppImpl.getHandler();
         this.selected = new LinkedHashSet<>();
         this.items = new ArrayList<>();
@@ -216,16 +216,16 @@ public final class BrowseDialog extends ListDialog implements DialogInterface.On
             loader.interrupt();
         }
 
-        this.updateButtonSeparator();
+        this.clearItems();
         setVisibleIf(this.emptyView, false);
         // The selection is cleared on each navigation, because it refers to the previous folder's
         // items.
         this.selected.clear();
         this.exitPending = false;
         this.currentPath = path;
-        // hasParent is true when the path is itself a storage root, and the back key goes up only
+        // atStorageRoot is true when the path is itself a storage root, and the back key goes up only
         // while it is false.
-        this.hasParent = AppImpl.storages.getStorageFor(path) != null;
+        this.atStorageRoot = AppImpl.storages.getStorageFor(path) != null;
         this.fileSource = ArchiveResolver.resolve(path, true);
         defaultPath = path;
         this.setMessage((CharSequence) ("\n" + this.currentPath), false);
@@ -246,7 +246,7 @@ public final class BrowseDialog extends ListDialog implements DialogInterface.On
     /**
      * Clears the displayed items under the items lock before a new load fills them.
      */
-    final void updateButtonSeparator() {
+    final void clearItems() {
         synchronized (this.items) {
             this.items.clear();
             this.notifyAdapterChanged();
@@ -279,7 +279,7 @@ public final class BrowseDialog extends ListDialog implements DialogInterface.On
                 }
                 refreshViews();
                 return true;
-            } else if (!hasParent) {
+            } else if (!atStorageRoot) {
                 navigateTo(AppUtils.getParentPath(currentPath));
                 return true;
             } else if (!exitPending) {

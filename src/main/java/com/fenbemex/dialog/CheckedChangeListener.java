@@ -17,6 +17,6 @@ final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListe
         ArchiveDialog dialog = this.owner;
         dialog.settings.encryptNames = checked;
         // Refreshed after every change so the close button matches the current settings.
-        dialog.updateCloseButton();
+        dialog.saveOptions();
     }
 }

@@ -23,7 +23,7 @@ final class DeferredAction implements Runnable {
       dialog.progressView.hide();
       BrowseDialog.setVisibleIf(dialog.progressView, false);
       AppUtils.showToast((Context) dialog.activity, (Object) path);
-      dialog.updateButtonSeparator();
+      dialog.clearItems();
       // The empty view appears only in single-select mode.
       if(!dialog.multiSelect) {
          BrowseDialog.setVisibleIf(dialog.emptyView, true);

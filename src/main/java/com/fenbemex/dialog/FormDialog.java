@@ -192,10 +192,10 @@ public class FormDialog extends Dialog //
 	}
 
 	static TextView findTextView(View v, int id, String s) {
-		TextView point = (TextView) v.findViewById(id);
-		point.setTypeface(Theme.popupFont);
-		point.setText(s);
-		return point;
+		TextView textView = (TextView) v.findViewById(id);
+		textView.setTypeface(Theme.popupFont);
+		textView.setText(s);
+		return textView;
 	}
 
 	private FormDialog addTextInputRow(int fid, String def, boolean enabled, int inputType, String hint, //
@@ -302,25 +302,25 @@ public class FormDialog extends Dialog //
 		params.topMargin = topMargin;
 		params.bottomMargin = SizeUtils.size3;
 
-		MiTextView point = new MiTextView(activity);
-		point.setId(id);
-		point.setText(args != null ? ResourceHelper.getString(id, args) : ResourceHelper.getText(id));
-		point.setTextColor(Theme.getColorOrBlack("TEXT_POPUP_PRIMARY"));
-		point.setLayoutParams(params);
-		point.setGravity(16);
-		point.setTextSize(0, SizeUtils.primaryTextSize);
+		MiTextView textView = new MiTextView(activity);
+		textView.setId(id);
+		textView.setText(args != null ? ResourceHelper.getString(id, args) : ResourceHelper.getText(id));
+		textView.setTextColor(Theme.getColorOrBlack("TEXT_POPUP_PRIMARY"));
+		textView.setLayoutParams(params);
+		textView.setGravity(16);
+		textView.setTextSize(0, SizeUtils.primaryTextSize);
 		if (bold) {
-			point.setTypeface(point.getTypeface(), 1);
+			textView.setTypeface(textView.getTypeface(), 1);
 		}
 		if (clickListener != null) {
-			point.setOnClickListener(clickListener);
+			textView.setOnClickListener(clickListener);
 		}
 		if (iconDrawable != null) {
 			// In RTL the icon moves to the right-hand compound slot, so it stays at the start of
 			// the text.
-			point.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.isRtl ? null : iconDrawable, null, ResourceHelper.isRtl ? iconDrawable : null, null);
+			textView.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.isRtl ? null : iconDrawable, null, ResourceHelper.isRtl ? iconDrawable : null, null);
 		}
-		return point;
+		return textView;
 	}
 
 	/**
@@ -1080,9 +1080,9 @@ public class FormDialog extends Dialog //
 		}
 		int textColorHeader = Theme.getColorOrBlack("TEXT_POPUP_HEADER");
 		stringBuilder.setSpan(new ForegroundColorSpan(textColorHeader), 0, title.length(), 33);
-		TextView title2 = (TextView) findViewById(R.id.dialog_title);
-		title2.setTypeface(Theme.titleFont);
-		title2.setText(stringBuilder);
+		TextView titleView = (TextView) findViewById(R.id.dialog_title);
+		titleView.setTypeface(Theme.titleFont);
+		titleView.setText(stringBuilder);
 	}
 
 	public final TextView createButtonView(int fid, CharSequence text, final View.OnClickListener clickListener, Drawable icon, Object tag, int bottomMargin, int topMargin, int gravity, int width) {

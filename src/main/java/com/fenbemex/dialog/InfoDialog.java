@@ -115,7 +115,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
         return item;
     }
 
-    private void updateButtonSeparator() {
+    private void updateHeader() {
         String path = currentItem.customName != null ? currentItem.customName : NavigationHub.getDisplayName(currentItem.path);
         setTitleWithSubtitle(path, null);
         setHeaderIcon(currentItem);
@@ -130,7 +130,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
             if (lastPosition != currentPosition) {
                 lastPosition = currentPosition;
                 updateSizeViews(pager.currentView, currentItem);
-                updateCloseButton();
+                scheduleRelayout();
             }
         }
     };
@@ -168,7 +168,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
                 @Override
                 public void onNotice(String size, String used, String extra) {
                     setTexts(size, used, extra, false);
-                    updateCloseButton();
+                    scheduleRelayout();
                 }
 
                 @Override
@@ -206,7 +206,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
      * Removing before posting collapses bursts of calls into a single re-layout 100 ms after the
      * last one.
      */
-    final void updateCloseButton() {
+    final void scheduleRelayout() {
         handler.removeCallbacks(layoutRunnable);
         handler.postDelayed(layoutRunnable, 100);
     }
@@ -301,7 +301,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
             // Delays the size rebinding by 300 ms so quick swipes restart the timer instead of
             // starting a scan for each page passed.
             handler.postDelayed(refreshRunnable, 300);
-            updateButtonSeparator();
+            updateHeader();
         }
     }
 
@@ -309,7 +309,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
     public void onPageScrollStateChanged(int state) {
         // State 0 is idle; a re-layout is scheduled only when scrolling stops.
         if (state == 0) {
-            updateCloseButton();
+            scheduleRelayout();
         } else {
             pager.allowLayout = false;
         }
@@ -661,7 +661,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
                 }
             }
 
-            updateCloseButton();
+            scheduleRelayout();
             collection.addView(layout);
 
             // The first page built initializes the title, the per-item size scan and the combined
@@ -671,7 +671,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
                 // Marks this page as the current one, because no page-selected event comes for the
                 // starting position.
                 pager.currentView = layout;
-                updateButtonSeparator();
+                updateHeader();
                 updateSizeViews(layout, file);
                 initThreads(items);
             }
@@ -704,7 +704,7 @@ public final class InfoDialog extends FormDialog implements View.OnClickListener
             @Override
             public void onNotice(String size, String used, String extra) {
                 setTexts(size, used, extra, false);
-                updateCloseButton();
+                scheduleRelayout();
             }
 
             @Override

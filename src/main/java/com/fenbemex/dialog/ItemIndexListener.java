@@ -18,6 +18,6 @@ final class ItemIndexListener implements AdapterView.OnItemClickListener {
         ArchiveDialog dialog = this.owner;
         // The position is stored as is, so list order must match the encryption codes.
         dialog.settings.encryption = position;
-        dialog.updateCloseButton();
+        dialog.saveOptions();
     }
 }

@@ -107,7 +107,7 @@ public class ListDialog extends FormDialog implements AdapterView.OnItemClickLis
 	/**
 	 * Returns the list adapter, or null if no list has been set yet.
 	 */
-	public final Adapter hideKeyboard() {
+	public final Adapter getListAdapter() {
 		if (listView != null)
 			return listView.getAdapter();
 		else {
@@ -276,7 +276,7 @@ public class ListDialog extends FormDialog implements AdapterView.OnItemClickLis
 		return activity.showBlocked;
 	}
 
-	public final void updateCloseButton() {
+	public final void notifyItemsChanged() {
 		listView.getInputAdapter().notifyDataSetChanged();
 	}
 
@@ -291,7 +291,7 @@ public class ListDialog extends FormDialog implements AdapterView.OnItemClickLis
 	 * three casts rely on that nesting.
 	 */
 	public final void notifyAdapterChanged() {
-		Adapter adp = hideKeyboard();
+		Adapter adp = getListAdapter();
 		if (adp != null && adp instanceof WrapperAdapter) {
 			((MenuItemAdapter) ((MiDraggableListView.DraggableAdapter) (((WrapperAdapter) adp).getWrappedAdapter())).getWrappedAdapter()).notifyDataSetChanged();
 		}

@@ -112,13 +112,13 @@ public final class LoginDialog extends Dialog
             dialog.cookieSyncManager.sync();
         }
         final int index = url.indexOf("code=");
-        String s2 = url;
+        String loggedUrl = url;
         // Requires index > 0, so a URL that starts with "code=" is logged unmasked.
         if (index > 0) {
             // keeps the authorization code out of the log
-            s2 = url.substring(0, index + 5) + "xxx";
+            loggedUrl = url.substring(0, index + 5) + "xxx";
         }
-        DebugLog.logDebugTag("LoginDialog", "Checking > " + s2);
+        DebugLog.logDebugTag("LoginDialog", "Checking > " + loggedUrl);
         // authInProgress is set before the request and never reset, so the token is requested at
         // most once per dialog.
         if (!dialog.authInProgress && !TextUtils.isEmpty(url) && dialog.provider.isCached(url)) {
@@ -145,19 +145,19 @@ public final class LoginDialog extends Dialog
      * an exception both end in a "failed" toast and dismiss; success clears cookies before the
      * listener is called.
      */
-    public static void requestAuthToken(final CloudProvider cloudProvider, final CloudProvider.AuthListener authListener, final Handler handler, final String s, final String s2, final Dialog dialog) {
+    public static void requestAuthToken(final CloudProvider cloudProvider, final CloudProvider.AuthListener authListener, final Handler handler, final String callbackUrl, final String pageTitle, final Dialog dialog) {
         new WorkerThread(() -> {
             try {
                 DebugLog.logDebugTag("LoginDialog", "Getting auth token...");
-                final Credentials authenticate = cloudProvider.authenticate(s, s2);
-                if (authenticate != null) {
+                final Credentials credentials = cloudProvider.authenticate(callbackUrl, pageTitle);
+                if (credentials != null) {
                     DebugLog.logInfoTag("LoginDialog", "Got token.");
                     clearCookies();
                     handler.post(() -> {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        authListener.onResult(authenticate);
+                        authListener.onResult(credentials);
                     });
                     return;
                 }

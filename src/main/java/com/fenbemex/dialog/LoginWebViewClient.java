@@ -31,16 +31,16 @@ final class LoginWebViewClient extends WebViewClient
         this.dialog = dialog;
     }
     
-    private void reportError(final int i, final String str, final String str2) {
-        DebugLog.logErrorTag("LoginDialog", i + " > " + str + "\n" + str2);
-        this.dialog.handler.post(new PageReadyTask(this, str2));
+    private void reportError(final int errorCode, final String description, final String failingUrl) {
+        DebugLog.logErrorTag("LoginDialog", errorCode + " > " + description + "\n" + failingUrl);
+        this.dialog.handler.post(new PageReadyTask(this, failingUrl));
     }
     
-    private boolean overrideUrl(final String s) {
-        if (s != null) {
-            if (s.startsWith("market://")) {
+    private boolean overrideUrl(final String url) {
+        if (url != null) {
+            if (url.startsWith("market://")) {
                 try {
-                    IntentUtils.startActivity(this.dialog.getContext(), new Intent("android.intent.action.VIEW", UriUtils.toUri(s)));
+                    IntentUtils.startActivity(this.dialog.getContext(), new Intent("android.intent.action.VIEW", UriUtils.toUri(url)));
                     return true;
                 }
                 catch (final ActivityNotFoundException ex) {
@@ -49,8 +49,8 @@ final class LoginWebViewClient extends WebViewClient
                 }
             }
             // Callback URLs are never loaded in the view; they go straight to checkUrl.
-            if (s.startsWith(this.dialog.provider.getCallbackUrl())) {
-                LoginDialog.checkUrl(this.dialog, s);
+            if (url.startsWith(this.dialog.provider.getCallbackUrl())) {
+                LoginDialog.checkUrl(this.dialog, url);
                 return true;
             }
         }

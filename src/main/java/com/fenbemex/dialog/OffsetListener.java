@@ -17,6 +17,6 @@ final class OffsetListener implements AdapterView.OnItemClickListener {
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ArchiveDialog dialog = this.owner;
         dialog.settings.threadCount = position + 1;
-        dialog.updateCloseButton();
+        dialog.saveOptions();
     }
 }

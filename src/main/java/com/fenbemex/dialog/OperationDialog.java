@@ -52,7 +52,7 @@ public final class OperationDialog extends FormDialog {
 	 * This method builds the whole layout and binds every view. The constructor calls it, so all
 	 * view fields are non-null afterwards.
 	 */
-	public void updateButtonSeparator() {
+	public void buildLayout() {
 
 		setContentView(R.layout.dialog_operation);
 
@@ -110,7 +110,7 @@ public final class OperationDialog extends FormDialog {
 
 	public OperationDialog(Context c) {
 		super(c, false);
-		updateButtonSeparator();
+		buildLayout();
 	}
 
 	@Override

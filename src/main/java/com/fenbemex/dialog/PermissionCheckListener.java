@@ -18,7 +18,7 @@ final class PermissionCheckListener implements CompoundButton.OnCheckedChangeLis
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		String p = dialog.updateButtonSeparator();
+		String p = dialog.buildPermissionString();
 		// Comparing against the last known string stops the update loop. Setting the octal text
 		// fires its watcher, which re-applies the checkboxes and calls this listener again with
 		// the same string.

@@ -245,10 +245,10 @@ final class PermissionDialog extends FormDialog implements View.OnClickListener 
 	}
 
 	/**
-	 * Despite its name, this method builds the 9-character permission string from the checkboxes,
+	 * Builds the 9-character permission string from the checkboxes,
 	 * for example "rwsr-x--T".
 	 */
-	final String updateButtonSeparator() {
+	final String buildPermissionString() {
 
 		byte[] bits = new byte[9];
 		bits[0] = (byte) (userRead.isChecked() ? 'r' : '-');
@@ -272,7 +272,7 @@ final class PermissionDialog extends FormDialog implements View.OnClickListener 
 	public void onClick(View v) {
 		if (v.getId() == R.id.ok && !submitted) {
 			submitted = true;
-			String permission = updateButtonSeparator();
+			String permission = buildPermissionString();
 			int mode = RootHelper.parsePermissions(permission);
 
 			boolean success = true;

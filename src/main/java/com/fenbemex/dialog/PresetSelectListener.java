@@ -92,6 +92,6 @@ final class PresetSelectListener implements AdapterView.OnItemClickListener {
             }
         }
 
-        this.owner.updateCloseButton();
+        this.owner.saveOptions();
     }
 }

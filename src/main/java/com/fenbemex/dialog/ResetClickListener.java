@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Re-evaluates the close button, then clears the owner's item list through updateButtonSeparator.
+ * Saves the options, then rebuilds the dictionary and word size lists through updateDictionaryCombos.
  */
 final class ResetClickListener implements AdapterView.OnItemClickListener {
     private final ArchiveDialog owner;
@@ -16,7 +16,7 @@ final class ResetClickListener implements AdapterView.OnItemClickListener {
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ArchiveDialog dialog = this.owner;
-        dialog.updateCloseButton();
-        dialog.updateButtonSeparator();
+        dialog.saveOptions();
+        dialog.updateDictionaryCombos();
     }
 }

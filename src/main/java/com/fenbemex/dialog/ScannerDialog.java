@@ -204,7 +204,7 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
     /**
      * Stops all running scanners and leaves the scanning state; does nothing when idle.
      */
-    private void updateButtonSeparator() {
+    private void stopScanners() {
         if (this.scanning) {
             for (BaseScanner s : this.scanners) {
                 if (!s.isInterrupted()) {
@@ -220,7 +220,7 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
      * cannot start again, so it gets a fresh instance, which takes its place in scanners (where
      * its results are kept and looked up).
      */
-    private void updateCloseButton() {
+    private void startScanners() {
         this.resultAdapter.clear();
         this.resultAdapter.notifyDataSetChanged();
         setScanning(true);
@@ -305,11 +305,11 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
                             CharSequence label = result.getLabel();
                             CharSequence description = result.getDescription();
                             String data = "";
-                            Object[] objArr = result.data;
-                            if (objArr != null) {
-                                for (int i = 0; i < objArr.length; i++) {
-                                    data = new StringBuilder(String.valueOf(data)).append(objArr[i]).toString();
-                                    if (i < objArr.length - 1) {
+                            Object[] dataItems = result.data;
+                            if (dataItems != null) {
+                                for (int i = 0; i < dataItems.length; i++) {
+                                    data = new StringBuilder(String.valueOf(data)).append(dataItems[i]).toString();
+                                    if (i < dataItems.length - 1) {
                                         data = new StringBuilder(String.valueOf(data)).append("@MiX@").toString();
                                     }
                                 }
@@ -325,7 +325,7 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
             }
         }
         // Saves first, then stops the scanners, then closes.
-        updateButtonSeparator();
+        stopScanners();
         super.dismiss();
     }
 
@@ -352,7 +352,7 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
     @Override
     public final void onClick(View view) {
         if (view.getId() == R.id.ok) {
-            updateCloseButton();
+            startScanners();
         } else {
             super.onClick(view);
         }
@@ -385,7 +385,7 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
         }
         super.show();
         if (this.autoScan && this.resultAdapter.isEmpty()) {
-            updateCloseButton();
+            startScanners();
         } else {
             setScanning(false);
         }

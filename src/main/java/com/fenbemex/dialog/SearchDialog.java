@@ -160,7 +160,7 @@ public final class SearchDialog extends FormDialog implements View.OnClickListen
     /**
      * Returns the saved mode converted to a search mode.
      */
-    public static final int updateButtonSeparator() {
+    public static final int getSearchMode() {
         return ArchiveResolver.toSearchMode(CommonUtils.parseInt(getOption("SEARCH_ALIGN", "0")));
     }
 

@@ -17,6 +17,6 @@ final class ThreadCountListener implements AdapterView.OnItemClickListener {
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ArchiveDialog dialog = this.owner;
         dialog.settings.blockSize = position;
-        dialog.updateCloseButton();
+        dialog.saveOptions();
     }
 }

@@ -15,6 +15,6 @@ final class UpdateClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        this.owner.updateCloseButton();
+        this.owner.saveOptions();
     }
 }

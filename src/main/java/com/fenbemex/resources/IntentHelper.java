@@ -335,7 +335,7 @@ public final class IntentHelper {
 									UriDatabase.database.insert("packages", null, values);
 									parentDialog.removeItem(dPosition);
 									parentDialog.listView.getInputAdapter().items.add(0, new ListItem(0, null, null, null, new Object[]{ri}, 0));
-									parentDialog.updateCloseButton();
+									parentDialog.notifyItemsChanged();
 								} else {
 									String key = extension2.toLowerCase() + ":" + HashUtils.javaHash(mimeType2) + "-";
 									// GLOB with a trailing star matches every timestamp suffix
