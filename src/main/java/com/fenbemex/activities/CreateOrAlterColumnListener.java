@@ -1,6 +1,5 @@
 package com.fenbemex.activities;
 
-import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
@@ -93,7 +92,7 @@ final class CreateOrAlterColumnListener implements View.OnClickListener {
             } else {
                 // On failure both dialogs stay open.
                 AppUtils.cancelToast();
-                AppUtils.showToast((Context) activity, (Object) error);
+                AppUtils.showToast(activity, error);
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.fenbemex.activities;
 
-import android.content.Context;
 import android.view.View;
 
 import com.fenbemex.dialog.AlertDialog;
@@ -40,6 +39,6 @@ final class DeleteAllRowsListener implements View.OnClickListener {
         }
         // On failure the error text is shown and the dialog stays open.
         AppUtils.cancelToast();
-        AppUtils.showToast((Context) activity, (Object) result.error);
+        AppUtils.showToast(activity, result.error);
     }
 }

@@ -1,6 +1,5 @@
 package com.fenbemex.activities;
 
-import android.content.Context;
 import android.view.View;
 
 import com.fenbemex.resources.ResourceHelper;
@@ -28,11 +27,11 @@ final class ExecuteSqlListener implements View.OnClickListener {
         String error = activity.executeStatements(new String[]{"" + input.getText()});
         if (error == null) {
             AppUtils.cancelToast();
-            AppUtils.showToast((Context) activity, (Object) ResourceHelper.getText(R.string.done));
+            AppUtils.showToast(activity, ResourceHelper.getText(R.string.done));
             activity.reloadCurrentTable();
             return;
         }
         AppUtils.cancelToast();
-        AppUtils.showToast((Context) activity, (Object) error);
+        AppUtils.showToast(activity, error);
     }
 }

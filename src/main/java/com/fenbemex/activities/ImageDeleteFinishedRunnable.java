@@ -36,7 +36,7 @@ final class ImageDeleteFinishedRunnable implements Runnable
 					}
 					else
 					{
-						AppUtils.postToast((Object) ResourceHelper.getText(R.string.done));
+						AppUtils.postToast(ResourceHelper.getText(R.string.done));
 					}
 	}
 }

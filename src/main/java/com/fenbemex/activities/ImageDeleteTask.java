@@ -67,7 +67,7 @@ final class ImageDeleteTask implements ProgressDialogHelper.ProgressAction
 			catch (final Throwable th)
 			{
 				DebugLog.logErrorException("ImageViewerActivity", th);
-				AppUtils.postToast((Object) ResourceHelper.getText(R.string.failed));
+				AppUtils.postToast(ResourceHelper.getText(R.string.failed));
 			}
 	// Runs even after a failure, so the files already deleted are removed from the slider.
 	def1.runOnUiThread(new ImageDeleteFinishedRunnable(def1, images));

@@ -1,6 +1,5 @@
 package com.fenbemex.activities;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
@@ -47,7 +46,7 @@ final class RenameTableListener implements View.OnClickListener {
             }
             // On failure the dialog stays open so the name can be edited and retried.
             AppUtils.cancelToast();
-            AppUtils.showToast((Context) activity, (Object) result.error);
+            AppUtils.showToast(activity, result.error);
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.fenbemex.activities;
 
-import android.content.Context;
 import android.view.View;
 
 import com.fenbemex.dialog.AlertDialog;
@@ -85,7 +84,7 @@ final class SaveRowsListener implements View.OnClickListener {
                 return;
             }
             AppUtils.cancelToast();
-            AppUtils.showToast((Context) activity, (Object) result.error);
+            AppUtils.showToast(activity, result.error);
             return;
         }
         // The update sets every column, not just the edited ones.
@@ -128,6 +127,6 @@ final class SaveRowsListener implements View.OnClickListener {
             return;
         }
         AppUtils.cancelToast();
-        AppUtils.showToast((Context) activity, (Object) result.error);
+        AppUtils.showToast(activity, result.error);
     }
 }

@@ -69,7 +69,7 @@ final class SaveTask implements ProgressDialogHelper.ProgressAction {
             codeEditorActivity.handler.post(() -> codeEditorActivity.onSaved(eventListener, saved, flag));
         } catch (Throwable e) {
             DebugLog.logErrorException("CodeEditorActivity", e);
-            AppUtils.postToast((Object) PathUtils.getErrorMessage(e));
+            AppUtils.postToast(PathUtils.getErrorMessage(e));
         }
         // Progress is finished on success and on failure alike.
         eventListener.progress.finish();

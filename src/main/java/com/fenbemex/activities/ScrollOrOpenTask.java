@@ -21,10 +21,6 @@ final class ScrollOrOpenTask implements Runnable {
 
 	@Override
 	public final void run() {
-		TextEditorActivity$3 owner = this.owner;
-		boolean exit = this.exit;
-		MiEditor editor = this.editor;
-		Intent intent = this.intent;
 		// When the flag is false the scroll view is not used and only the intent is passed on.
 		if (exit) {
 			owner.activity.closePage(editor.getScrollView());

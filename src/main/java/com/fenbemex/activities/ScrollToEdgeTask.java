@@ -17,9 +17,6 @@ final class ScrollToEdgeTask implements Runnable {
 
 	@Override
 	public final void run() {
-		TextEditorActivity$3 owner = this.owner;
-		boolean exit = this.exit;
-		MiEditor editor = this.editor;
 		// The flag picks between two scroll helpers on the activity; the editor only supplies the
 		// scroll view.
 		if (exit) {

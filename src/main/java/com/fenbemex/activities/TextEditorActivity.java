@@ -16,7 +16,6 @@ import app.util.WorkerThread;
 import app.util.XmlUtils;
 
 import android.a.c.f.m_2;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Point;
@@ -1113,7 +1112,7 @@ public class TextEditorActivity extends FenbemexActivity {
 
 		} catch (final Throwable th) {
 			DebugLog.logErrorException("TextEditorActivity", th);
-			AppUtils.postToast((Object) PathUtils.getErrorMessage(th));
+			AppUtils.postToast(PathUtils.getErrorMessage(th));
 		}
 	}
 
@@ -2161,7 +2160,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			}
 		} catch (Throwable th) {
 			DebugLog.logErrorThrowable("TextEditorActivity", "FIND_ALL", th);
-			AppUtils.postToast((Object) PathUtils.getRootMessage(th));
+			AppUtils.postToast(PathUtils.getRootMessage(th));
 		}
 	}
 
@@ -2278,7 +2277,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			IntentHelper.sendViaBluetooth(files, activity, "android.intent.action.VIEW", false);
 		} catch (Exception e) {
 			DebugLog.logErrorException("TextEditorActivity", e);
-			AppUtils.postToast((Object) ResourceHelper.getString(R.string.failed));
+			AppUtils.postToast(ResourceHelper.getString(R.string.failed));
 		}
 	}
 
@@ -2300,8 +2299,8 @@ public class TextEditorActivity extends FenbemexActivity {
 			findNext(editor);
 			return;
 		}
-		AppUtils.showToast((Context) this,
-				(Object) new StringBuilder().append(ResourceHelper.getString(R.string.done))
+		AppUtils.showToast(this,
+				new StringBuilder().append(ResourceHelper.getString(R.string.done))
 						.append(count > 0 ? " (" + count + ")" : "").toString());
 		exitSearch(editor);
 	}
@@ -2385,7 +2384,7 @@ public class TextEditorActivity extends FenbemexActivity {
 	}
 
 	final void onSaved(MiEditor editor, FileInfo file, boolean exit) {
-		AppUtils.showToast((Context) this, (Object) ResourceHelper.getString(R.string.done));
+		AppUtils.showToast(this, ResourceHelper.getString(R.string.done));
 		// The result code is -1, which is RESULT_OK, and it returns the original intent.
 		setResult(-1, editor.intent);
 		if (!editor.readOnly) {
@@ -2442,7 +2441,7 @@ public class TextEditorActivity extends FenbemexActivity {
 			AppUtils.sleep(1000L);
 		} catch (Throwable th) {
 			DebugLog.logErrorThrowable("TextEditorActivity", "FIND_ALL", th);
-			AppUtils.postToast((Object) PathUtils.getRootMessage(th));
+			AppUtils.postToast(PathUtils.getRootMessage(th));
 		}
 	}
 

@@ -1317,7 +1317,7 @@ public final class ArchiveDialog extends FormDialog implements View.OnClickListe
             try {
                 callback.onArchive(result);
             } catch (Exception e) {
-                AppUtils.postToast((Object) e.toString());
+                AppUtils.postToast(e.toString());
                 return;
             }
             dismiss();

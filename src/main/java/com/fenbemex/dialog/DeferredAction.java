@@ -2,8 +2,6 @@ package com.fenbemex.dialog;
 
 import app.util.AppUtils;
 
-import android.content.Context;
-
 /**
  * Runs on the UI thread once loading ends; it hides the progress view and shows path as a toast.
  */
@@ -22,7 +20,7 @@ final class DeferredAction implements Runnable {
       String path = this.path;
       dialog.progressView.hide();
       BrowseDialog.setVisibleIf(dialog.progressView, false);
-      AppUtils.showToast((Context) dialog.activity, (Object) path);
+      AppUtils.showToast(dialog.activity, path);
       dialog.clearItems();
       // The empty view appears only in single-select mode.
       if(!dialog.multiSelect) {

@@ -301,7 +301,6 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
                         // elements joined by @MiX@. A null data array gives an empty data field.
                         out = "";
                         for (ListItem result : s.results) {
-                            String str;
                             CharSequence label = result.getLabel();
                             CharSequence description = result.getDescription();
                             String data = "";
@@ -313,11 +312,8 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
                                         data = new StringBuilder(String.valueOf(data)).append("@MiX@").toString();
                                     }
                                 }
-                                str = data;
-                            } else {
-                                str = data;
                             }
-                            out = out + label + "!MiX!" + description + "!MiX!" + str + "#MiX#";
+                            out = out + label + "!MiX!" + description + "!MiX!" + data + "#MiX#";
                         }
                         AppImpl.settings.setCustomKey(s.getTag(), UriDatabase.encryptValue(out, Crypto.getKey()));
                     }
