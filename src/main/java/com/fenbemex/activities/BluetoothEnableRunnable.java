@@ -1,5 +1,7 @@
 package com.fenbemex.activities;
 
+import android.view.View;
+
 /**
  * Runnable that puts the Bluetooth screen into its busy state; posted so the view changes run on
  * the thread that executes it.
@@ -18,9 +20,9 @@ final class BluetoothEnableRunnable implements Runnable
 	{
 		BluetoothActivity owner = this.owner;
 		owner.listView.setEnabled(false);
-		// 0 is View.VISIBLE; the list is disabled first so no item can be tapped while loading
+		// The list is disabled first so no item can be tapped while loading
 		// shows.
-		owner.loadingView.setVisibility(0);
+		owner.loadingView.setVisibility(View.VISIBLE);
 
 		owner.loadingView.start();
 	}

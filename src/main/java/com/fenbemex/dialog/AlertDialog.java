@@ -3,10 +3,13 @@ package com.fenbemex.dialog;
 import android.content.Context;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.AlignmentSpan;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.fenbemex.resources.ResourceHelper;
@@ -35,15 +38,15 @@ public final class AlertDialog extends FormDialog {
          messageView.setTypeface(Theme.popupFont);
          int gravity;
          if(Theme.dialogCloseInHeader) {
-            // 3 and 5 are Gravity.LEFT and Gravity.RIGHT, so text starts on the reading side. 1 is
-            // Gravity.CENTER_HORIZONTAL, used when the close button is not in the header.
+            // Text starts on the reading side; it is centred when the close button is not in the
+            // header.
             if(!ResourceHelper.isRtl) {
-               gravity = 3;
+               gravity = Gravity.LEFT;
             } else {
-               gravity = 5;
+               gravity = Gravity.RIGHT;
             }
          } else {
-            gravity = 1;
+            gravity = Gravity.CENTER_HORIZONTAL;
          }
 
          messageView.setGravity(gravity);
@@ -59,17 +62,16 @@ public final class AlertDialog extends FormDialog {
             }
 
             SpannableStringBuilder builder = new SpannableStringBuilder(message);
-            // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-            builder.setSpan(new ForegroundColorSpan(secondaryColor), newlineIndex, message.length(), 33);
-            builder.setSpan(new AbsoluteSizeSpan(SizeUtils.mediumTextSize), newlineIndex, message.length(), 33);
-            builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL), newlineIndex, message.length(), 33);
+            builder.setSpan(new ForegroundColorSpan(secondaryColor), newlineIndex, message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new AbsoluteSizeSpan(SizeUtils.mediumTextSize), newlineIndex, message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL), newlineIndex, message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             messageView.setText(builder);
          } else {
             messageView.setText(message);
          }
       } else {
-         // 8 is View.GONE, so an empty message takes no space.
-         messageView.setVisibility(8);
+         // An empty message takes no space.
+         messageView.setVisibility(View.GONE);
       }
 
    }

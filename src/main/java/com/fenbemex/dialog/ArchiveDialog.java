@@ -101,9 +101,9 @@ public final class ArchiveDialog extends FormDialog implements View.OnClickListe
             splitLengthField.setHint(ResourceHelper.getText(R.string.archive_split_length));
             splitLengthField.setOnEditorActionListener(getEditorListener());
         } else {
-            // 8 is View.GONE. The split field stays hidden here until applyFormatVisibility shows
+            // The split field stays hidden here until applyFormatVisibility shows
             // it again for Zip or 7z.
-            splitLengthField.setVisibility(8);
+            splitLengthField.setVisibility(View.GONE);
         }
         splitUnitCombo = (MiCombo) findViewById(R.id.archive_split_unit);
         ViewTinter.applyBackground(splitUnitCombo, Theme.getSpinner());

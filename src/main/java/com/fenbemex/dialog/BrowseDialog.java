@@ -68,7 +68,7 @@ public final class BrowseDialog extends ListDialog implements DialogInterface.On
         this.items = new ArrayList<>();
         this.folderIcon = Theme.loadDrawable(R.drawable.icon_folder, false, true);
         this.checkIcon = Theme.getDrawable(R.drawable.btn_check_on, false);
-        findViewById(R.id.items_holder).setVisibility(0);
+        findViewById(R.id.items_holder).setVisibility(View.VISIBLE);
         this.dismissOnOk = false;
         this.dismissOnItemClick = false;
         this.setCancelVisible(true);
@@ -265,9 +265,9 @@ public final class BrowseDialog extends ListDialog implements DialogInterface.On
 
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Key 4 with action 0 is a back-key press. Handling order: leave selection mode, go up a
+        // Handling order: leave selection mode, go up a
         // level, warn once, then close on the second press.
-        if (keyCode == 4 && event.getAction() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             AppUtils.cancelToast();
             if (selectionMode) {
                 selectionMode = false;

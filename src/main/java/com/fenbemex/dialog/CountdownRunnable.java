@@ -30,8 +30,8 @@ final class CountdownRunnable implements Runnable {
          this.dialog.setTitleWithSubtitle(ResourceHelper.getText(R.string.file_exists), "(" + this.dialog.countdownSeconds + "s)");
       } else {
          View view = new View(this.dialog.activity);
-         // 0 is View.VISIBLE. Keep both is the default when shown; otherwise skip is chosen.
-         view.setId(this.dialog.keepBothButton.getVisibility() == 0?R.id.keep_both:R.id.skip);
+         // Keep both is the default when shown; otherwise skip is chosen.
+         view.setId(this.dialog.keepBothButton.getVisibility() == View.VISIBLE?R.id.keep_both:R.id.skip);
          this.dialog.onClick(view);
          // Stops further ticks; it runs only after the automatic choice has been made.
          timerTask.cancel();

@@ -6,10 +6,13 @@ import app.util.ViewTinter;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
@@ -17,6 +20,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.AlignmentSpan;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -148,9 +152,8 @@ public class FormDialog extends Dialog //
 		checkBox.setTextColor(Theme.getColorOrBlack("TEXT_POPUP_PRIMARY"));
 		checkBox.setButtonDrawable(Theme.getCheckBoxBackground());
 		checkBox.setLayoutParams(checkWrapParams);
-		// 16 is Gravity.CENTER_VERTICAL.
-		checkBox.setGravity(16);
-		checkBox.setTextSize(0, SizeUtils.primaryTextSize);
+		checkBox.setGravity(Gravity.CENTER_VERTICAL);
+		checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeUtils.primaryTextSize);
 
 		defChecked = !TextUtils.isEmpty(prefKey) ? AppImpl.settings.getRadioFlag(prefKey, defChecked) : defChecked;
 		checkBox.setChecked(defChecked);
@@ -182,10 +185,10 @@ public class FormDialog extends Dialog //
 		radioButton.setId(id);
 		radioButton.setText(ResourceHelper.getText(id));
 		radioButton.setTextColor(textColor);
-		radioButton.setTextSize(0, SizeUtils.primaryTextSize);
+		radioButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeUtils.primaryTextSize);
 		radioButton.setButtonDrawable(Theme.getRadioBackground());
 		radioButton.setLayoutParams(params);
-		radioButton.setGravity(16);
+		radioButton.setGravity(Gravity.CENTER_VERTICAL);
 		int i = SizeUtils.size5;
 		radioButton.setPadding(radioButton.getPaddingLeft(), i, i, SizeUtils.size5);
 		return radioButton;
@@ -307,10 +310,10 @@ public class FormDialog extends Dialog //
 		textView.setText(args != null ? ResourceHelper.getString(id, args) : ResourceHelper.getText(id));
 		textView.setTextColor(Theme.getColorOrBlack("TEXT_POPUP_PRIMARY"));
 		textView.setLayoutParams(params);
-		textView.setGravity(16);
-		textView.setTextSize(0, SizeUtils.primaryTextSize);
+		textView.setGravity(Gravity.CENTER_VERTICAL);
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeUtils.primaryTextSize);
 		if (bold) {
-			textView.setTypeface(textView.getTypeface(), 1);
+			textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
 		}
 		if (clickListener != null) {
 			textView.setOnClickListener(clickListener);
@@ -324,13 +327,13 @@ public class FormDialog extends Dialog //
 	}
 
 	/**
-	 * The separator is shown only when both footer buttons are visible. 8 is GONE.
+	 * The separator is shown only when both footer buttons are visible.
 	 */
 	private void updateButtonSeparator() {
-		if (okButton.getVisibility() == 8 || cancelButton.getVisibility() == 8) {
-			findViewById(R.id.button_separator).setVisibility(8);
+		if (okButton.getVisibility() == View.GONE || cancelButton.getVisibility() == View.GONE) {
+			findViewById(R.id.button_separator).setVisibility(View.GONE);
 		} else {
-			findViewById(R.id.button_separator).setVisibility(0);
+			findViewById(R.id.button_separator).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -565,8 +568,7 @@ public class FormDialog extends Dialog //
 	}
 
 	public final FormDialog addLimitedNumberInput(int fid, String hint, int maxLength, int width) {
-		// Input type 2 is TYPE_CLASS_NUMBER.
-		return addTextInputFull(fid, ResourceHelper.getText(fid), true, 2, hint, new InputFilter[] { new InputFilter.LengthFilter(maxLength) }, null, -1, -1, false, width, null, true, true);
+		return addTextInputFull(fid, ResourceHelper.getText(fid), true, InputType.TYPE_CLASS_NUMBER, hint, new InputFilter[] { new InputFilter.LengthFilter(maxLength) }, null, -1, -1, false, width, null, true, true);
 	}
 
 	public final FormDialog addTextInputNoFilter(int fid, boolean enabled, String hint, boolean appendEmptyLine) {
@@ -705,18 +707,17 @@ public class FormDialog extends Dialog //
 		editText.setLayoutParams(lp);
 		editText.setId(id);
 		if (auto) {
-			editText.setGravity(1);
+			editText.setGravity(Gravity.CENTER_HORIZONTAL);
 		}
 		if (arr != null) {
 			editText.setFilters(arr);
 		}
 		if (type >= 0) {
 			editText.setInputType(type);
-			// 131072 is TYPE_TEXT_FLAG_MULTI_LINE. Multi-line fields grow to 10 lines and align
-			// text to the top (48, Gravity.TOP).
-			if ((type & 131072) == 131072) {
+			// Multi-line fields grow to 10 lines and align text to the top.
+			if ((type & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == InputType.TYPE_TEXT_FLAG_MULTI_LINE) {
 				editText.setMaxLines(10);
-				editText.setGravity(editText.getGravity() | 48);
+				editText.setGravity(editText.getGravity() | Gravity.TOP);
 			}
 		}
 		// A non-empty whitelist replaces the key listener, so only those characters can be typed.
@@ -796,7 +797,7 @@ public class FormDialog extends Dialog //
 	public final ViewGroup addRow(int id) {
 		android.widget.LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(-1, -2, 16.0f);
 		LinearLayout linear = new LinearLayout(activity);
-		linear.setOrientation(0);
+		linear.setOrientation(LinearLayout.HORIZONTAL);
 		linear.setLayoutParams(linearParams);
 		if (id > 0) {
 			linear.setId(id);
@@ -834,8 +835,8 @@ public class FormDialog extends Dialog //
 		textView.setId(id);
 		textView.setTextColor(Theme.getColorOrBlack("TEXT_POPUP_PRIMARY"));
 		textView.setLayoutParams(linearParams);
-		textView.setGravity(16);
-		textView.setTextSize(0, SizeUtils.primaryTextSize);
+		textView.setGravity(Gravity.CENTER_VERTICAL);
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeUtils.primaryTextSize);
 		textView.setText(text);
 		// LinkMovementMethod makes any link spans in the text clickable.
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -848,11 +849,9 @@ public class FormDialog extends Dialog //
 			SpannableStringBuilder stringBuilder = new SpannableStringBuilder(str);
 			int textColor = Theme.getColorOrBlack("TEXT_POPUP_SECONDARY");
 			int keyEndIdx = colonIdx + 1;
-			// Flag 33 is SPAN_EXCLUSIVE_INCLUSIVE, so text appended at the end inherits the value
-			// styling.
-			stringBuilder.setSpan(new ForegroundColorSpan(textColor), keyEndIdx, str.length(), 33);
-			stringBuilder.setSpan(new AbsoluteSizeSpan(SizeUtils.mediumTextSize), keyEndIdx, str.length(), 33);
-			stringBuilder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL), keyEndIdx, str.length(), 33);
+			stringBuilder.setSpan(new ForegroundColorSpan(textColor), keyEndIdx, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			stringBuilder.setSpan(new AbsoluteSizeSpan(SizeUtils.mediumTextSize), keyEndIdx, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			stringBuilder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL), keyEndIdx, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			textView.setText(stringBuilder);
 		}
 		return textView;
@@ -1056,7 +1055,7 @@ public class FormDialog extends Dialog //
 			int left = (!ResourceHelper.isRtl || !Theme.dialogCloseInHeader) ? SizeUtils.paddingTotal : 0;
 			headerParent.setPadding(headerParent.getPaddingLeft() + left, headerParent.getPaddingTop(), headerParent.getPaddingRight() + ((ResourceHelper.isRtl || !Theme.dialogCloseInHeader) ? SizeUtils.paddingTotal : right), headerParent.getPaddingBottom());
 		} else {
-			headerParent.setVisibility(8);
+			headerParent.setVisibility(View.GONE);
 		}
 	}
 
@@ -1075,11 +1074,11 @@ public class FormDialog extends Dialog //
 			String secondary = title + " " + subTitle;
 			stringBuilder = new SpannableStringBuilder(secondary);
 			int textColorSecondary = Theme.getColorOrBlack("TEXT_POPUP_SECONDARY");
-			stringBuilder.setSpan(new ForegroundColorSpan(textColorSecondary), subTitleStartIndex, subTitleStartIndex + subTitle.length(), 33);
-			stringBuilder.setSpan(new AbsoluteSizeSpan(SizeUtils.primaryTextSize), subTitleStartIndex, subTitleStartIndex + subTitle.length(), 33);
+			stringBuilder.setSpan(new ForegroundColorSpan(textColorSecondary), subTitleStartIndex, subTitleStartIndex + subTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			stringBuilder.setSpan(new AbsoluteSizeSpan(SizeUtils.primaryTextSize), subTitleStartIndex, subTitleStartIndex + subTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		int textColorHeader = Theme.getColorOrBlack("TEXT_POPUP_HEADER");
-		stringBuilder.setSpan(new ForegroundColorSpan(textColorHeader), 0, title.length(), 33);
+		stringBuilder.setSpan(new ForegroundColorSpan(textColorHeader), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		TextView titleView = (TextView) findViewById(R.id.dialog_title);
 		titleView.setTypeface(Theme.titleFont);
 		titleView.setText(stringBuilder);
@@ -1098,7 +1097,7 @@ public class FormDialog extends Dialog //
 		button.setText(text);
 		button.setLayoutParams(layoutParams);
 		button.setGravity(gravity);
-		button.setTextSize(0, SizeUtils.primaryTextSize);
+		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeUtils.primaryTextSize);
 		if (tag != null) {
 			button.setTag(tag);
 		}
@@ -1135,7 +1134,7 @@ public class FormDialog extends Dialog //
 	 */
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (v == cancelButton && cancelListener != null) {
 				cancelListener.onClick(v);
 			}
@@ -1161,7 +1160,7 @@ public class FormDialog extends Dialog //
 			return;
 		} else if (v == closeButton && closeListener != null) {
 			closeListener.onClick(v);
-		} else if (cancelListener != null && (v == cancelButton || (v == closeButton && cancelButton.getVisibility() == 8))) {
+		} else if (cancelListener != null && (v == cancelButton || (v == closeButton && cancelButton.getVisibility() == View.GONE))) {
 			cancelListener.onClick(v);
 			if (v != cancelButton || dismissOnCancel) {
 				dismiss();
@@ -1172,13 +1171,13 @@ public class FormDialog extends Dialog //
 	}
 
 	/**
-	 * 5 and 3 are RIGHT and LEFT: the title is aligned to the start side and vertically centred
+	 * The title is aligned to the start side and vertically centred
 	 * next to the icon.
 	 */
 	final void setHeaderIcon(FileInfo bookmark) {
-		((TextView) findViewById(R.id.dialog_title)).setGravity((ResourceHelper.isRtl ? 5 : 3) | 16);
+		((TextView) findViewById(R.id.dialog_title)).setGravity((ResourceHelper.isRtl ? Gravity.RIGHT : Gravity.LEFT) | Gravity.CENTER_VERTICAL);
 		ImageView imageView = (ImageView) findViewById(R.id.dialog_icon);
-		imageView.setVisibility(0);
+		imageView.setVisibility(View.VISIBLE);
 		AppImpl.iconProvider.getThumbnail(imageView, bookmark);
 	}
 

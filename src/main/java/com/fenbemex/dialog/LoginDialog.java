@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -186,7 +187,7 @@ public final class LoginDialog extends Dialog
     protected final void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.page_html_viewer);
-        (this.webView = (MiWebView)this.findViewById(R.id.webView)).setScrollBarStyle(0);
+        (this.webView = (MiWebView)this.findViewById(R.id.webView)).setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         this.webView.attachScrollThumb((ViewGroup)this.webView.getParent(), false);
         this.webView.getSettings().setBuiltInZoomControls(false);
         this.webView.getSettings().setSupportZoom(false);

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
@@ -40,7 +41,7 @@ final class LoginWebViewClient extends WebViewClient
         if (url != null) {
             if (url.startsWith("market://")) {
                 try {
-                    IntentUtils.startActivity(this.dialog.getContext(), new Intent("android.intent.action.VIEW", UriUtils.toUri(url)));
+                    IntentUtils.startActivity(this.dialog.getContext(), new Intent(Intent.ACTION_VIEW, UriUtils.toUri(url)));
                     return true;
                 }
                 catch (final ActivityNotFoundException ex) {
@@ -74,7 +75,7 @@ final class LoginWebViewClient extends WebViewClient
     public final void onPageFinished(final WebView webView, final String s) {
         // data: loads, such as the placeholder page, keep the spinner running.
         if (!s.startsWith("data:")) {
-            this.dialog.webView.circleView.setVisibility(8);
+            this.dialog.webView.circleView.setVisibility(View.GONE);
             this.dialog.webView.circleView.stop();
         }
         // Every finished page is checked, in case the callback came through a redirect without a
@@ -84,7 +85,7 @@ final class LoginWebViewClient extends WebViewClient
     
     @Override
     public final void onPageStarted(final WebView webView, final String s, final Bitmap bitmap) {
-        this.dialog.webView.circleView.setVisibility(0);
+        this.dialog.webView.circleView.setVisibility(View.VISIBLE);
         this.dialog.webView.circleView.start();
     }
     

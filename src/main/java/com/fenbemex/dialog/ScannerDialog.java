@@ -5,6 +5,7 @@ import app.util.DebugLog;
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -140,7 +141,7 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
         super.setTitleText(title);
         this.messageView = (TextView) findViewById(R.id.txt_message);
         this.messageView.setTextColor(Theme.getColorOrBlack("TEXT_POPUP_SECONDARY"));
-        this.messageView.setTextSize(0, SizeUtils.secondaryTextSize);
+        this.messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeUtils.secondaryTextSize);
         this.saveResults = saveResults;
         this.scannerArgs = scannerArgs;
         int length = scannerClasses.length;
@@ -159,7 +160,7 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
             setOkText(ResourceHelper.getString(R.string.stop_x, ""));
             MiDraggableListView list = (MiDraggableListView) findViewById(R.id.list_alert);
             list.setDivider(Theme.getDrawable(R.drawable.popup_list_divider, true));
-            list.setVisibility(0);
+            list.setVisibility(View.VISIBLE);
             list.setOnItemClickListener(this);
             list.setOnItemLongClickListener(this);
             this.resultAdapter = new MenuItemAdapter<>(this.activity, new ArrayList<>(), 0, 0);
@@ -264,14 +265,14 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
 
     public final void showMessage(String message) {
         if (TextUtils.isEmpty(message)) {
-            if (this.messageView.getVisibility() == 0) {
-                this.messageView.setVisibility(8);
+            if (this.messageView.getVisibility() == View.VISIBLE) {
+                this.messageView.setVisibility(View.GONE);
             }
             return;
         }
         this.messageView.setText(message);
-        if (this.messageView.getVisibility() != 0) {
-            this.messageView.setVisibility(0);
+        if (this.messageView.getVisibility() != View.VISIBLE) {
+            this.messageView.setVisibility(View.VISIBLE);
         }
     }
 
