@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -184,7 +185,7 @@ public class BaseActivity extends Activity implements OnClickListener {
 	 * always false.
 	 */
 	private static boolean isTabletDevice() {
-        return (((TelephonyManager) CommonUtils.appContext.getSystemService("phone")).getPhoneType() == 0) && AndroidVersion.atLeastSdk11() && !AndroidVersion.atLeastSdk17();
+        return (((TelephonyManager) CommonUtils.appContext.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) && AndroidVersion.atLeastSdk11() && !AndroidVersion.atLeastSdk17();
 	}
 
 	/**

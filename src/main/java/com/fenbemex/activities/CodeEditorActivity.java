@@ -16,6 +16,7 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -460,7 +461,7 @@ public class CodeEditorActivity extends FenbemexActivity {
 	final void saveAs(EventListener document, boolean exit) {
 		BrowseDialog dialog = new BrowseDialog(this, ResourceHelper.getString(R.string.save_as),
 				document.isNew ? BrowseDialog.defaultPath : AppUtils.getParentPath(document.fileName), true, false, null);
-		dialog.listView.setChoiceMode(0);
+		dialog.listView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
 		dialog.addInputWithFilters(R.string.enter_name, -1, document.decoder.getName(), FormDialog.nameFilters(), -1, -1, false);
 		List<ListItem> charsets = CharsetInfo.buildRadioItems(document.charset, false);
 		dialog.addChoiceList(R.string.charset, CharsetInfo.selectedIndex, charsets);

@@ -1,5 +1,6 @@
 package com.fenbemex.activities;
 
+import android.content.Context;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.view.View;
@@ -67,7 +68,7 @@ final class ContentViewerActivity$2 implements AdapterView.OnItemClickListener {
 		WebView printView = self.webView;
 		String jobName = self.item.getName();
 		try {
-		    PrintManager printManager = (PrintManager) AppImpl.getContext().getSystemService("print");
+		    PrintManager printManager = (PrintManager) AppImpl.getContext().getSystemService(Context.PRINT_SERVICE);
 		    PrintAttributes attributes = new PrintAttributes.Builder()
 			    .setMediaSize(PrintAttributes.MediaSize.UNKNOWN_PORTRAIT)
 			    .setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)

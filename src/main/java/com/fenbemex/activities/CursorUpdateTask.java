@@ -60,7 +60,7 @@ final class CursorUpdateTask implements Runnable {
         TextView colView = activity.createCell(colTypes[i]);
         colView.setText(cursor.getColumnName(i));
         colView.setGravity(
-            colTypes[i] == 3 ? Gravity.START | Gravity.CENTER : Gravity.CENTER);
+            colTypes[i] == Cursor.FIELD_TYPE_STRING ? Gravity.START | Gravity.CENTER : Gravity.CENTER);
         linLay.addView(colView);
       }
 

@@ -1,5 +1,6 @@
 package com.fenbemex.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -292,7 +293,7 @@ public class EBookReaderActivity extends HostActivity {
 	if (reader != null && item != null & document != null) {
 	    int mode = orientationMode;
 	    saveOrientation(mode);
-	    SharedPreferences.Editor edit = getPreferences(0).edit();
+	    SharedPreferences.Editor edit = getPreferences(Context.MODE_PRIVATE).edit();
 	    edit.putInt("PAGE" + item.hashKey, reader.getPageIndex(document));
 	    edit.putInt("POS" + item.hashKey, reader.getPageCount(document));
 	    edit.commit();

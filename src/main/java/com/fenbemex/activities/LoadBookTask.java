@@ -1,5 +1,6 @@
 package com.fenbemex.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -94,7 +95,7 @@ final class LoadBookTask implements Runnable {
             }
             // Saved page count and position are keyed by the item's hashKey, e.g. "PAGE" + key and
             // "POS" + key, and default to 0 for a book never opened.
-            preferences = this.activity.getPreferences(0);
+            preferences = this.activity.getPreferences(Context.MODE_PRIVATE);
             stringBuilder = new StringBuilder("PAGE");
             stringBuilder.append(this.activity.item.hashKey);
             this.activity.pageCount = preferences.getInt(stringBuilder.toString(), 0);

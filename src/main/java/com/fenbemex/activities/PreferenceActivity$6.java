@@ -1,5 +1,6 @@
 package com.fenbemex.activities;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -45,9 +46,9 @@ final class PreferenceActivity$6 extends ListDialog.ItemListener {
                 PreferenceActivity.copyLabeledText(this.this$0, "" + this.val$value, this.val$item.getLabel());
                 return;
             case 2:
-                // Mode 0 is MODE_PRIVATE; commit writes synchronously, so the skin list reopened
+                // Commit writes synchronously, so the skin list reopened
                 // below no longer holds the deleted entry.
-                SharedPreferences.Editor editor = CommonUtils.appContext.getSharedPreferences("Skins", 0).edit();
+                SharedPreferences.Editor editor = CommonUtils.appContext.getSharedPreferences("Skins", Context.MODE_PRIVATE).edit();
                 editor.remove(this.val$backup);
                 editor.commit();
                 // If the deleted skin was the active custom one, the saved customization is

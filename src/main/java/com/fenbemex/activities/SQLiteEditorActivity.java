@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -310,7 +311,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
 
                 // column type 3 (TEXT) gets the wide cell
                 textView.setLayoutParams(new LinearLayout.LayoutParams(
-                        columnTypes != null && columnTypes[columnIndex] == 3 ? WIDTH_WIDE
+                        columnTypes != null && columnTypes[columnIndex] == Cursor.FIELD_TYPE_STRING ? WIDTH_WIDE
                                 : WIDTH_NARROW, LayoutParams.MATCH_PARENT, 17));
 
                 final HeaderTag headerTag = new HeaderTag();
@@ -889,7 +890,7 @@ public class SQLiteEditorActivity extends FenbemexActivity {
         final TextView textView = new TextView(this);
         textView.setTypeface(Typeface.MONOSPACE);
         textView.setMaxLines(3);
-        textView.setLayoutParams(columnType == 3 ? wideLayout : narrowLayout);
+        textView.setLayoutParams(columnType == Cursor.FIELD_TYPE_STRING ? wideLayout : narrowLayout);
         textView.setPadding(SizeUtils.size10 + SizeUtils.size5, SizeUtils.size10,
                 SizeUtils.size5 + SizeUtils.size10, SizeUtils.size10);
         textView.setTextColor(primaryTextColor);
@@ -1095,16 +1096,16 @@ public class SQLiteEditorActivity extends FenbemexActivity {
             final String text = String.valueOf(value);
             int inputType;
             switch (columnType) {
-                case 1:
-                case 2:
-                    inputType = 2;
+                case Cursor.FIELD_TYPE_INTEGER:
+                case Cursor.FIELD_TYPE_FLOAT:
+                    inputType = InputType.TYPE_CLASS_NUMBER;
                     break;
-                case 3:
-                case 4:
-                    inputType = 393217;
+                case Cursor.FIELD_TYPE_STRING:
+                case Cursor.FIELD_TYPE_BLOB:
+                    inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE;
                     break;
                 default:
-                    inputType = 1;
+                    inputType = InputType.TYPE_CLASS_TEXT;
                     break;
             }
             final boolean focused = focusColumn == i;

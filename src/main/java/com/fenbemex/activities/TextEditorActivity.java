@@ -44,6 +44,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.TranslateAnimation;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
@@ -1842,7 +1843,7 @@ public class TextEditorActivity extends FenbemexActivity {
 				ResourceHelper.getString(R.string.save_as),
 				editor.changed ? BrowseDialog.defaultPath : AppUtils.getParentPath(editor.fileName),
 				true, false, null);
-		dialog.listView.setChoiceMode(0);
+		dialog.listView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
 		dialog.addInputWithFilters(R.string.enter_name, -1, toFname, FormDialog.nameFilters(), -1, -1, false);
 		List<ListItem> charsets = CharsetInfo.buildRadioItems(editor.charset, false);
 		dialog.addChoiceList(R.string.charset, CharsetInfo.selectedIndex, charsets);
