@@ -25,7 +25,7 @@ final class BookmarkSaveCallback implements NetworkDialog.ConnectionCallback
     }
 
     @Override
-    public final boolean submit(Uri tempId, String path, String p2, String host, String envConn)
+    public final boolean submit(Uri uri, String name, String user, String password, String advanced)
     {
         NavigationHub activity = owner;
         boolean useRecursion = recursive;
@@ -45,10 +45,10 @@ final class BookmarkSaveCallback implements NetworkDialog.ConnectionCallback
         }
 
         info.typeId = 14;
-        info.uri = tempId;
-        info.name = path;
-        info.setKindLabel(p2, host);
-        info.setConfig(envConn);
+        info.uri = uri;
+        info.name = name;
+        info.setKindLabel(user, password);
+        info.setConfig(advanced);
 
         if (useRecursion)
         {
@@ -62,7 +62,7 @@ final class BookmarkSaveCallback implements NetworkDialog.ConnectionCallback
 
         ArchiveResolver.invalidate(info.uri);
 
-        String dest = tempId.toString()
+        String dest = uri.toString()
                 + (!TextUtils.isEmpty(info.getRemotePath()) ? info.getRemotePath() : "");
         activity.openDirectory(gridView, dest);
 

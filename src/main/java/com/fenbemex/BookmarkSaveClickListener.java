@@ -29,24 +29,24 @@ BookmarkSaveClickListener(NavigationHub nav, ListItem paramListItem, UriRecord p
     @Override
     public final void onClick(View p0)
     {
-        NavigationHub activity = owner;
-        ListItem localIO = entry;
-    UriRecord localIno = bookmark;
+        NavigationHub hub = owner;
+        ListItem item = entry;
+    UriRecord record = bookmark;
     PageGridView gridView = panel;
 
-    String path = (String) localIO.getData(0);
+    String path = (String) item.getData(0);
 
-    if (localIno == null)
+    if (record == null)
     {
-        AppUtils.showToast(activity.activity, Integer.valueOf(R.string.failed));
+        AppUtils.showToast(hub.activity, Integer.valueOf(R.string.failed));
         return;
     }
 
-    final String STRING_TAG = localIno.uri.toString();
+    final String uriText = record.uri.toString();
         if (
-            AppImpl.uriDatabase.removeUri(STRING_TAG, 14, false))
+            AppImpl.uriDatabase.removeUri(uriText, 14, false))
     {
-        activity.setBookmarkDrag(localIO, false);
+        hub.setBookmarkDrag(item, false);
 
         final String root = Storages.getExternalStoragePath();
 
@@ -54,17 +54,17 @@ BookmarkSaveClickListener(NavigationHub nav, ListItem paramListItem, UriRecord p
         if (path.equals(lastPath))
             AppImpl.settings.setLastPath(root);
 
-        activity.removeHistoryFrom(path);
+        hub.removeHistoryFrom(path);
 
         if (!PathUtils.isLocalPath(path)
             && Storages.isPathInside(gridView.getIAdapter().currentDir, path))
         {
-            activity.openAndRefresh(gridView, root);
+            hub.openAndRefresh(gridView, root);
         }
 
-        if (UsbHelper.isUsbStorage(STRING_TAG))
+        if (UsbHelper.isUsbStorage(uriText))
         {
-            new WorkerThread(new PathTask(STRING_TAG
+            new WorkerThread(new PathTask(uriText
                 ))
                     .start();
         }

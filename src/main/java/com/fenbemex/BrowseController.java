@@ -127,32 +127,32 @@ final class BrowseController {
 					};
 
 
-				final FormDialog c = new AlertDialog(activity, ResourceHelper.getText(task.type == 7 ? R.string.encrypt : R.string.decrypt), null);
-				c.addTextRow(R.string.decrypt, "AESCrypt", false);
+				final FormDialog dialog = new AlertDialog(activity, ResourceHelper.getText(task.type == 7 ? R.string.encrypt : R.string.decrypt), null);
+				dialog.addTextRow(R.string.decrypt, "AESCrypt", false);
 
 				// The destination choice exists only for decrypt. For encrypt, creationMode is
 				// null when it reaches the OK listener.
-				final NestedRadioGroup creationMode = task.type == 8 ? c.addRadioGroup("DECRYPT", null, true,
+				final NestedRadioGroup creationMode = task.type == 8 ? dialog.addRadioGroup("DECRYPT", null, true,
 						new int[] {
 								R.string.separate_folder,
 								R.string.current_folder 
 							}) : null;
 
-				c.addTextInputWithWrap(R.string.enter_key, ResourceHelper.getText(R.string.enter_key) + " (" + ResourceHelper.getString2(R.string.chars_count, new Object[] {"6~32"}) + ")", true,
+				dialog.addTextInputWithWrap(R.string.enter_key, ResourceHelper.getText(R.string.enter_key) + " (" + ResourceHelper.getString2(R.string.chars_count, new Object[] {"6~32"}) + ")", true,
 						InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, null, filters, null, -1, -1, true, true, null);
 
 				// Encrypt asks for the key twice; decrypt asks once.
 				if (task.type == 7) {
-					c.addTextInputWithWrap(R.string.reenter, ResourceHelper.getText(R.string.reenter), true,
+					dialog.addTextInputWithWrap(R.string.reenter, ResourceHelper.getText(R.string.reenter), true,
 							InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, null, filters, null, -1, -1, false, true, null);
 				}
 
-				c.addCheckBoxWithListener(R.string.filename, EmptyCheckedChangeListener.INSTANCE);
-				c.addCheckBoxWithListener(R.string.delete_source, EmptyCheckedChangeListenerAlt.INSTANCE);
+				dialog.addCheckBoxWithListener(R.string.filename, EmptyCheckedChangeListener.INSTANCE);
+				dialog.addCheckBoxWithListener(R.string.delete_source, EmptyCheckedChangeListenerAlt.INSTANCE);
 
-				c.okListener = new EncryptOptionsClickListener(this, task, creationMode, c, path, provider);
+				dialog.okListener = new EncryptOptionsClickListener(this, task, creationMode, dialog, path, provider);
 
-				final FormDialog shown = c.setCancelVisible(true);
+				final FormDialog shown = dialog.setCancelVisible(true);
 				// OK does not close the dialog by itself.
 				shown.dismissOnOk = false;
 				shown.show();
@@ -162,12 +162,12 @@ final class BrowseController {
 			case 11: {
 				final FileInfo infoUno = TaskTypes.getFirstFile(task);
 
-				final ListDialog t = new ListDialog(activity, ResourceHelper.getText(R.string.convert), null);
-				final MiEditText passView = t.addEditText(R.string.enter_pass, ResourceHelper.getText(R.string.enter_pass), true);
-				final MiEditText passKeyView = t.addEditText(R.string.enter_key_pass, ResourceHelper.getText(R.string.enter_key_pass), false);
+				final ListDialog dialog = new ListDialog(activity, ResourceHelper.getText(R.string.convert), null);
+				final MiEditText passView = dialog.addEditText(R.string.enter_pass, ResourceHelper.getText(R.string.enter_pass), true);
+				final MiEditText passKeyView = dialog.addEditText(R.string.enter_key_pass, ResourceHelper.getText(R.string.enter_key_pass), false);
 				String extensions;
 
-				t.addView(t.createKeyValueText(45, ResourceHelper.getText(R.string.to) + ":", false,
+				dialog.addView(dialog.createKeyValueText(45, ResourceHelper.getText(R.string.to) + ":", false,
 						-1, SizeUtils.size3));
 				// from is kept lowercase, while the switch compares its uppercase form.
 				final String from = infoUno.extension.toLowerCase();
@@ -201,12 +201,12 @@ final class BrowseController {
 					items.add(new ListItem(ext.toUpperCase()));
 				}
 				
-				t.setList(items, new BrowseController$2(this, items, passView, passKeyView, from, t, task, path, provider), false);
+				dialog.setList(items, new BrowseController$2(this, items, passView, passKeyView, from, dialog, task, path, provider), false);
 
 				// Both buttons are hidden, so picking a list item is the only way to proceed.
-				final FormDialog u = t.setOkVisible(false).setCancelVisible(false);
-				u.dismissOnOk = false;
-				u.show();
+				final FormDialog shown = dialog.setOkVisible(false).setCancelVisible(false);
+				shown.dismissOnOk = false;
+				shown.show();
 				break;
 			}
 		}

@@ -58,11 +58,11 @@ public final class DirectoryLoader implements Runnable {
 	BrowseActivity activity;
 	WorkerThread worker;
 
-	public DirectoryLoader(final BrowseActivity activity, final PageGridView pageGridView, final String s) {
+	public DirectoryLoader(final BrowseActivity activity, final PageGridView pageGridView, final String target) {
 		this.activity = activity;
 		view = pageGridView;
 		path = view.getIAdapter().currentDir;
-		target = s;
+		this.target = target;
 		// The storage is cleared up front so the grid holds no provider from the previous listing
 		// until this load sets one.
 		view.getIAdapter().storage = null;
@@ -73,34 +73,34 @@ public final class DirectoryLoader implements Runnable {
 	 * so subclasses must be tested before their parents.
 	 */
 	public static String errorMessage( final Throwable th) {
-		final int i;
+		final int messageRes;
 
 		if (th instanceof FileException) {
-			i = R.string.encrypted;
+			messageRes = R.string.encrypted;
 		} else if (th instanceof OutOfMemoryError) {
-			i = R.string.not_enough_memory;
+			messageRes = R.string.not_enough_memory;
 		} else if (th instanceof NotPossibleException) {
-			i = R.string.not_possible;
+			messageRes = R.string.not_possible;
 		} else if (th instanceof NotSupportedException) {
-			i = R.string.not_supported;
+			messageRes = R.string.not_supported;
 		} else if (th instanceof FailedException) {
-			i = R.string.failed;
+			messageRes = R.string.failed;
 		} else if (th instanceof AccessDeniedException || th instanceof LockedException || th instanceof ForbiddenException || th instanceof AuthException2) {
 			return ResourceHelper.getText(R.string.access_denied);
 		} else if (th instanceof AuthException) {
-			i = R.string.wrong_user_pass;
+			messageRes = R.string.wrong_user_pass;
 		} else if (th instanceof InterruptedException) {
 			return ResourceHelper.getText(R.string.access_denied);
 		} else if (th instanceof SocketTimeoutException || th instanceof RetryableException) {
-			i = R.string.try_again;
+			messageRes = R.string.try_again;
 		} else if (th instanceof CryptoException || th instanceof UnknownHostException || th.toString().startsWith("java.io.IOException: java.net.UnknownHostException")) {
-			i = R.string.check_connection;
+			messageRes = R.string.check_connection;
 		} else if (th instanceof DecodeException) {
-			i = R.string.not_exists;
+			messageRes = R.string.not_exists;
 		} else if (th instanceof FileExistsException) {
-			i = R.string.file_exists;
+			messageRes = R.string.file_exists;
 		} else if (th instanceof PermissionDeniedException) {
-			i = R.string.permission_denied;
+			messageRes = R.string.permission_denied;
 		} else {
 			// For unknown errors the text after the last "Exception: " is shown, e.g.
 			// "java.io.IOException: Exception: disk full" yields "disk full"; an empty result
@@ -115,7 +115,7 @@ public final class DirectoryLoader implements Runnable {
 				return mesg;
 			}
 		}
-		return ResourceHelper.getText(i);
+		return ResourceHelper.getText(messageRes);
 	}
 
 	/**

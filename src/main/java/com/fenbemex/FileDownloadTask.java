@@ -23,12 +23,12 @@ final class FileDownloadTask implements ProgressDialogHelper.ProgressAction
     public final void execute(ProgressListener l)
     {
         NavigationHub act = owner;
-        FileInfo in = request;
+        FileInfo item = request;
 
-        final int localIO = R.string.failed;
+        final int messageRes = R.string.failed;
         try
         {
-            File cache = in.toFileWithSuffix(null, l);
+            File cache = item.toFileWithSuffix(null, l);
             if (ProgressDialogHelper.isCancelled())
             {
                 throw new InterruptedException();
@@ -46,7 +46,7 @@ final class FileDownloadTask implements ProgressDialogHelper.ProgressAction
         }
         catch (Exception e)
         {
-            AppUtils.postToast(Integer.valueOf(localIO));
+            AppUtils.postToast(Integer.valueOf(messageRes));
         }
     }
 }

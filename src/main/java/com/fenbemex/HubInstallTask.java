@@ -16,9 +16,9 @@ final class HubInstallTask implements ProgressDialogHelper.ProgressAction
     private final int mode;
     private final String path;
 
-    HubInstallTask(int n, String location)
+    HubInstallTask(int mode, String location)
     {
-        mode = n;
+        this.mode = mode;
         path = location;
     }
 
@@ -29,7 +29,7 @@ final class HubInstallTask implements ProgressDialogHelper.ProgressAction
         int n = mode;
         String location = path;
 
-        int localIO = R.string.check_connection;
+        int messageRes = R.string.check_connection;
         try
         {
             FileInfo src = FileOperations
@@ -46,7 +46,7 @@ final class HubInstallTask implements ProgressDialogHelper.ProgressAction
                     fi.path, 775, false))
                 throw new Exception("chmod 775 failed!");
 
-            FileInfo fii = FileOperations.findInfo(location);
+            FileInfo installed = FileOperations.findInfo(location);
 
             if (n == 0)
             {
@@ -66,12 +66,12 @@ final class HubInstallTask implements ProgressDialogHelper.ProgressAction
                     helper.config = config;
                 }
             }
-            MediaNotifier.notifyAdded(fii);
+            MediaNotifier.notifyAdded(installed);
             // Also register the same file under its /data/data form
-            if (fii.path.startsWith("/data/user/"))
+            if (installed.path.startsWith("/data/user/"))
             {
-                fii.initQuery(fii.provider, "/data/data/" + fii.path.substring(13));
-                MediaNotifier.notifyAdded(fii);
+                installed.initQuery(installed.provider, "/data/data/" + installed.path.substring(13));
+                MediaNotifier.notifyAdded(installed);
             }
             AppUtils.postToast(Integer.valueOf(R.string.done));
             return;
@@ -84,8 +84,8 @@ final class HubInstallTask implements ProgressDialogHelper.ProgressAction
         catch (Throwable e)
         {
             DebugLog.logErrorTag("HUB", PathUtils.describeError(e));
-            localIO = R.string.failed;
+            messageRes = R.string.failed;
         }
-        AppUtils.postToast(Integer.valueOf(localIO));
+        AppUtils.postToast(Integer.valueOf(messageRes));
     }
 }

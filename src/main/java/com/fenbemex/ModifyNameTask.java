@@ -8,7 +8,7 @@ import com.fenbemex.resources.ResourceHelper;
 
 /**
  * Opens the dialog to change the display name of a drawer item. Items with
- * a second value are handed to {@code runInBackground} instead.
+ * a second value are handed to {@code editNetworkStorage} instead.
  */
 final class ModifyNameTask implements Runnable {
     private final NavigationHub host;
@@ -25,7 +25,7 @@ final class ModifyNameTask implements Runnable {
         ListItem item2 = item;
         // Items with a second value never reach the rename dialog.
         if (item2.getData(1) != null) {
-            host2.runInBackground(item2);
+            host2.editNetworkStorage(item2);
             return;
         }
         String label = (String)(item2.getData(1) != null ? item2.getData(1) : item2.getData(0));

@@ -21,13 +21,13 @@ final class NavigationHub$14 extends ListDialog.ClickListener {
      */
     @Override
     public void onItemClicked(View view, int i) {
-        int s = 4;
+        int mode = 4;
         if (i == 1) {
-            s = 5;
+            mode = 5;
         } else if (i == 2) {
-            s = 6;
+            mode = 6;
         }
-        if (this.hub.buildUri(this.item.getResolvedPath(), s) != null) {
+        if (this.hub.buildUri(this.item.getResolvedPath(), mode) != null) {
             AppUtils.showToast(this.hub.activity, (int) R.string.done);
             this.hub.hideNavigator();
             return;

@@ -24,10 +24,10 @@ final class NavigationHub$17 extends CloudService.ItemFilter {
     final long total;
     String target;
 
-    NavigationHub$17(NavigationHub hub, String str, long j) {
+    NavigationHub$17(NavigationHub hub, String prefix, long total) {
         this.hub = hub;
-        this.prefix = str;
-        this.total = j;
+        this.prefix = prefix;
+        this.total = total;
     }
 
     @Override
@@ -45,9 +45,9 @@ final class NavigationHub$17 extends CloudService.ItemFilter {
         } else {
             InputStream in = fileInfo.openStream(0L);
             OutputStream out = FileSystemProvider.openOutputStream2(this.target, false);
-            long copyStream = StreamUtils.copyStream(in, out, fileInfo.getProviderType());
+            long copiedBytes = StreamUtils.copyStream(in, out, fileInfo.getProviderType());
             // A size mismatch is only logged; the copy still counts toward progress.
-            if (copyStream != fileInfo.extraSize) {
+            if (copiedBytes != fileInfo.extraSize) {
                 DebugLog.logDebugFormat("HUB", "THEME", new Object[]{"copied != size"});
             }
             this.copied++;

@@ -29,7 +29,7 @@ final class NavigationHub$2 implements ScannerDialog.ScanListener {
     public void onResultFound(ScannerDialog dialog, ListItem listItem, int i) {
         if (!listItem.child) {
             List<ListItem> list = dialog.resultAdapter.items;
-            int i2 = 0;
+            int pathIndex = 0;
             // Collapsing removes every child row whose stored parent id equals this row's id.
             if (listItem.expanded) {
                 listItem.expanded = false;
@@ -42,19 +42,19 @@ final class NavigationHub$2 implements ScannerDialog.ScanListener {
                 }
             } else {
                 listItem.expanded = true;
-                Object[] objArr = listItem.data;
-                int length = objArr.length;
-                int i3 = i + 1;
-                while (i2 < length) {
-                    Object obj = objArr[i2];
+                Object[] paths = listItem.data;
+                int length = paths.length;
+                int insertAt = i + 1;
+                while (pathIndex < length) {
+                    Object path = paths[pathIndex];
                     // Each path is resolved against the grid's current storage.
-                    FileInfo fileInfo = FileInfo.create(this.view.getIAdapter().storage, (String) obj, false);
-                    ListItem child2 = new ListItem(fileInfo.hashKey, AppImpl.icons.getThumbnailDrawable(fileInfo), fileInfo.getName(), fileInfo.getParentPath(), new Object[]{Integer.valueOf(listItem.id), fileInfo}, 0);
-                    child2.child = true;
-                    child2.indented = true;
-                    list.add(i3, child2);
-                    i2++;
-                    i3++;
+                    FileInfo fileInfo = FileInfo.create(this.view.getIAdapter().storage, (String) path, false);
+                    ListItem child = new ListItem(fileInfo.hashKey, AppImpl.icons.getThumbnailDrawable(fileInfo), fileInfo.getName(), fileInfo.getParentPath(), new Object[]{Integer.valueOf(listItem.id), fileInfo}, 0);
+                    child.child = true;
+                    child.indented = true;
+                    list.add(insertAt, child);
+                    pathIndex++;
+                    insertAt++;
                 }
             }
             dialog.resultAdapter.notifyDataSetChanged();

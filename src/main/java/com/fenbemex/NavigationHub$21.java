@@ -21,11 +21,11 @@ final class NavigationHub$21 extends ListDialog.ClickListener {
     final Drawable onIcon;
     final List items;
 
-    NavigationHub$21(NavigationHub hub2, List list, Drawable drawable, Drawable drawable2, ListDialog listDialog) {
-        this.hub = hub2;
+    NavigationHub$21(NavigationHub hub, List list, Drawable onIcon, Drawable offIcon, ListDialog listDialog) {
+        this.hub = hub;
         this.items = list;
-        this.onIcon = drawable;
-        this.offIcon = drawable2;
+        this.onIcon = onIcon;
+        this.offIcon = offIcon;
         this.dialog = listDialog;
     }
 
@@ -41,8 +41,8 @@ final class NavigationHub$21 extends ListDialog.ClickListener {
             return;
         }
         // The setting is flipped and the icon shows the new value.
-        boolean z = !AppImpl.settings.getSaveTabsOnExit();
-        AppImpl.settings.setSaveTabsOnExit(z);
-        listItem.icon = z ? this.onIcon : this.offIcon;
+        boolean saveTabs = !AppImpl.settings.getSaveTabsOnExit();
+        AppImpl.settings.setSaveTabsOnExit(saveTabs);
+        listItem.icon = saveTabs ? this.onIcon : this.offIcon;
     }
 }

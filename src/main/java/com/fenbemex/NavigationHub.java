@@ -1794,7 +1794,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	/**
 	 * A network storage entry of the drawer (null: a new one): the servers dialog edits it.
 	 */
-	public final void runInBackground(ListItem item) {
+	public final void editNetworkStorage(ListItem item) {
 		UriRecord record = null;
 		if (item != null) {
 			record = AppImpl.database.getUriIn((String) (item.getData(1) != null ? item.getData(1) : item.getData(0)), 14);

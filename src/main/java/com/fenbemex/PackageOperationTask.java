@@ -25,19 +25,19 @@ final class PackageOperationTask implements Runnable
     private final boolean install;
     private final PageGridView panel;
 
-    PackageOperationTask(NavigationHub nav, Set paramFileInfos, boolean paramBoolean,
-                         PageGridView paramPageGridView)
+    PackageOperationTask(NavigationHub nav, Set items, boolean install,
+                         PageGridView panel)
     {
         owner = nav;
-        items = paramFileInfos;
-        install = paramBoolean;
-        panel = paramPageGridView;
+        this.items = items;
+        this.install = install;
+        this.panel = panel;
     }
 
     @Override
     public final void run()
     {
-        NavigationHub activity = owner;
+        NavigationHub hub = owner;
         Set fis = items;
         boolean install = this.install;
         PageGridView gridView = panel;
@@ -94,7 +94,7 @@ final class PackageOperationTask implements Runnable
                 String mixPath = UriUtils.toFilePath(gridView.getIAdapter().currentDir);
                 final int cat = MediaStoreHelper.categoryOfPath(mixPath);
                 if (cat == 2097152 || cat == 16777216 || cat == 33554432 || cat == 524288)
-                    gridView.uiHandler.post(new ClearPathRunnable(activity));
+                    gridView.uiHandler.post(new ClearPathRunnable(hub));
             }
         }
     }

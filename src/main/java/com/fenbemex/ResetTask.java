@@ -1,9 +1,7 @@
 package com.fenbemex;
 
-import com.fenbemex.dialog.ListItem;
-
 /**
- * Starts the background task with no item.
+ * Opens the network storage dialog with no item.
  */
 final class ResetTask implements Runnable {
     private final NavigationHub host;
@@ -14,7 +12,7 @@ final class ResetTask implements Runnable {
 
     @Override
     public final void run() {
-        // A null item is passed on purpose; the cast picks the ListItem overload.
-        host.runInBackground((ListItem) null);
+        // A null item is passed on purpose: the dialog then adds a new storage.
+        host.editNetworkStorage(null);
     }
 }

@@ -189,14 +189,14 @@ public final class QueueHelper {
     }
 
     /**
-     * Returns tasks of type n whose waiting count is zero or below; the result is a copy, safe to
+     * Returns tasks of the given type whose waiting count is zero or below; the result is a copy, safe to
      * use after the lock is released.
      */
-    final List<OperationTask> getPendingTasks(final int n) {
+    final List<OperationTask> getPendingTasks(final int type) {
         final ArrayList<OperationTask> list = new ArrayList<OperationTask>();
         synchronized (this.tasks) {
             for (final OperationTask operationTask : this.tasks) {
-                if (operationTask.type == n && operationTask.waiting <= 0) {
+                if (operationTask.type == type && operationTask.waiting <= 0) {
                     list.add(operationTask);
                 }
             }
@@ -214,11 +214,11 @@ public final class QueueHelper {
      * Iterates while holding the list lock; callers cancel and togglePause also hold this
      * object's lock. Returns null when no id matches.
      */
-    final OperationTask findTask(final int n) {
+    final OperationTask findTask(final int id) {
         OperationTask operationTask = null;
         synchronized (this.tasks) {
             for (final OperationTask operationTask2 : this.tasks) {
-                if (operationTask2.id == n) {
+                if (operationTask2.id == id) {
                     operationTask = operationTask2;
                     break;
                 }
@@ -233,20 +233,20 @@ public final class QueueHelper {
         }
     }
 
-    private static NotificationAction pauseResumeAction(final OperationService operationService, final int n, final boolean b) {
+    private static NotificationAction pauseResumeAction(final OperationService operationService, final int taskId, final boolean paused) {
         final Intent intent = new Intent(operationService, OperationService.class);
         intent.setAction("action_thread_pause_resume");
-        intent.putExtra("thread_id", n);
+        intent.putExtra("thread_id", taskId);
         // Request code is the task id, so each task gets its own PendingIntent; 134217728 is
         // FLAG_UPDATE_CURRENT so the extras are refreshed.
-        return new NotificationAction(b ? R.drawable.ntf_resume : R.drawable.ntf_pause, ResourceHelper.getText(b ? R.string.resume : R.string.pause), PendingIntent.getService(operationService, n, intent, 134217728));
+        return new NotificationAction(paused ? R.drawable.ntf_resume : R.drawable.ntf_pause, ResourceHelper.getText(paused ? R.string.resume : R.string.pause), PendingIntent.getService(operationService, taskId, intent, 134217728));
     }
 
-    private static NotificationAction stopAction(final OperationService operationService, final int n) {
+    private static NotificationAction stopAction(final OperationService operationService, final int taskId) {
         final Intent intent = new Intent(operationService, OperationService.class);
         intent.setAction("action_thread_stop");
-        intent.putExtra("thread_id", n);
-        return new NotificationAction(R.drawable.ntf_cancel, ResourceHelper.getText(R.string.abort), PendingIntent.getService(operationService, n, intent, 134217728));
+        intent.putExtra("thread_id", taskId);
+        return new NotificationAction(R.drawable.ntf_cancel, ResourceHelper.getText(R.string.abort), PendingIntent.getService(operationService, taskId, intent, 134217728));
     }
 
     /**
@@ -286,13 +286,13 @@ public final class QueueHelper {
         updateProgress(operationService, operationTask);
     }
 
-    static void showResultNotification(final String str, final String str2, final OperationTask operationTask, final boolean b) {
+    static void showResultNotification(final String title, final String text, final OperationTask operationTask, final boolean failed) {
         if (operationTask.notification == null) {
             return;
         }
         NotificationHelper.cancelNotification(operationTask.id);
         // Request code 0 is shared by all result notifications, so they reuse one PendingIntent.
-        NotificationHelper.updateNotification(operationTask.id, NotificationHelper.buildNotification(CommonUtils.appContext, b ? R.drawable.notification_task_failed : R.drawable.notification_task_done, "", str, "#" + operationTask.id + ":  " + str2, null, true, false, b, PendingIntent.getActivity(CommonUtils.appContext, 0, new Intent(CommonUtils.appContext, BrowseActivity.class), 1073741824)));
+        NotificationHelper.updateNotification(operationTask.id, NotificationHelper.buildNotification(CommonUtils.appContext, failed ? R.drawable.notification_task_failed : R.drawable.notification_task_done, "", title, "#" + operationTask.id + ":  " + text, null, true, false, failed, PendingIntent.getActivity(CommonUtils.appContext, 0, new Intent(CommonUtils.appContext, BrowseActivity.class), 1073741824)));
     }
 
     @TargetApi(16)
@@ -336,18 +336,18 @@ public final class QueueHelper {
      * non-pausable tasks, two (pause/resume and stop) for pausable ones.
      */
     private static void updateActions(final OperationService operationService, final OperationTask operationTask) {
-        String str;
+        String progressText;
         // A zero total shows "..." instead of dividing by zero.
         if (operationTask.total == 0L) {
-            str = "...";
+            progressText = "...";
         } else {
-            str = (int) (operationTask.done * 100L / operationTask.total) + "%  " + operationTask.subtitle;
+            progressText = (int) (operationTask.done * 100L / operationTask.total) + "%  " + operationTask.subtitle;
         }
-        boolean b = false;
+        boolean stopOnly = false;
         if (TaskTypes.isMediaType(operationTask.type)) {
-            NotificationHelper.setLines(operationTask.notification, new NotificationLine("#" + operationTask.id, str));
+            NotificationHelper.setLines(operationTask.notification, new NotificationLine("#" + operationTask.id, progressText));
         } else {
-            NotificationHelper.setLines(operationTask.notification, new NotificationLine("#" + operationTask.id, str));
+            NotificationHelper.setLines(operationTask.notification, new NotificationLine("#" + operationTask.id, progressText));
         }
         // The count is taken from getLines, and is treated as 0 when it returns null.
         final List lines = NotificationHelper.getActions(operationTask.notification);
@@ -358,9 +358,9 @@ public final class QueueHelper {
             size = lines.size();
         }
         if (!operationTask.resumable && size != 1) {
-            b = true;
+            stopOnly = true;
         }
-        if (b) {
+        if (stopOnly) {
             NotificationHelper.setActions(operationTask.notification, stopAction(operationService, operationTask.id));
         } else if (operationTask.resumable && size != 2) {
             NotificationHelper.setActions(operationTask.notification, pauseResumeAction(operationService, operationTask.id, operationTask.paused), stopAction(operationService, operationTask.id));

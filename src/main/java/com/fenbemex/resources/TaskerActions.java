@@ -83,45 +83,45 @@ public final class TaskerActions {
                 if (!TextUtils.isEmpty(path)) {
                     path = AppUtils.normalizePath(path);
                 }
-                String t = ("" + intent.getStringExtra("type")).trim();
-                String o = intent.getStringExtra("on");
-                boolean isOn = "true".equalsIgnoreCase(o) || "1".equals(o)
-                        || "yes".equalsIgnoreCase(o);
-                boolean isOff = o != null && !isOn;
-                DebugLog.logInfoTag("Tasker", "Type: " + t + "\nPath: " + path + "\nOn: "
-                        + o);
-                if ("ftp".equalsIgnoreCase(t)) {
+                String type = ("" + intent.getStringExtra("type")).trim();
+                String on = intent.getStringExtra("on");
+                boolean isOn = "true".equalsIgnoreCase(on) || "1".equals(on)
+                        || "yes".equalsIgnoreCase(on);
+                boolean isOff = on != null && !isOn;
+                DebugLog.logInfoTag("Tasker", "Type: " + type + "\nPath: " + path + "\nOn: "
+                        + on);
+                if ("ftp".equalsIgnoreCase(type)) {
                     boolean running = FTPServerService.isServerRunning();
                     if ((!isOn || !running)
                             && (!isOff || running)) {
                         Context context = CommonUtils.appContext;
                         // without an "on" extra the current state is toggled
-                        boolean stopServer = o != null ? !isOn : FTPServerService.isServerRunning();
+                        boolean stopServer = on != null ? !isOn : FTPServerService.isServerRunning();
                         NavigationHub.toggleService(context, FTPServerService.class, 0, 132465, stopServer,
                                 NetworkAddressProvider.isWifiConnected(), path, 0);
                     }
                     return;
                 }
-                if ("http".equalsIgnoreCase(t)) {
+                if ("http".equalsIgnoreCase(type)) {
                     boolean running = HTTPServerService.isRunning();
                     if ((!isOn || !running)
                             && (!isOff || running)) {
                         Context context = CommonUtils.appContext;
-                        boolean stopServer = o != null ? !isOn : HTTPServerService.isRunning();
+                        boolean stopServer = on != null ? !isOn : HTTPServerService.isRunning();
                         NavigationHub.toggleService(context, HTTPServerService.class, 1, 132466, stopServer,
                                 NetworkAddressProvider.isWifiConnected(), path, 0);
                     }
                     return;
                 }
-                if ("tcp".equalsIgnoreCase(t)) {
+                if ("tcp".equalsIgnoreCase(type)) {
                     boolean running = TCPServerService.isRunning();
                     if ((!isOn || !running)
                             && (!isOff || running)) {
-                        Context context2 = CommonUtils.appContext;
-                        boolean stopServer = o != null ? !isOn : TCPServerService.isRunning();
+                        Context context = CommonUtils.appContext;
+                        boolean stopServer = on != null ? !isOn : TCPServerService.isRunning();
                         boolean connected = NetworkAddressProvider.isWifiConnected()
                                 || AndroidVersion.atLeastSdk14() && WifiDirectHelper.hasP2pInterface();
-                        NavigationHub.toggleService(context2, TCPServerService.class, 4, 132464, stopServer,
+                        NavigationHub.toggleService(context, TCPServerService.class, 4, 132464, stopServer,
                                 connected, path, 0);
                     }
                 }

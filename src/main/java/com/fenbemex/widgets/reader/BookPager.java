@@ -105,53 +105,53 @@ public final class BookPager extends MiViewPager {
 		}
 
 		@Override
-		public final boolean a(final View arg0, final Object arg1) {
+		public final boolean a(final View view, final Object object) {
 			// The view returned by the create method is itself the key object, so a page matches
 			// only its own view.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
-		public final void a(final ViewGroup restored, final int arg1, final Object view) {
+		public final void a(final ViewGroup container, final int position, final Object view) {
 			// Only the web-backed modes hold a ReaderPageView; the plain-text mode uses a
 			// FrameLayout, which this cast would fail on.
 			if (isEpub || isText) {
 				((ReaderPageView) view).clearWebView();
 			}
-			restored.removeView((View) view);
+			container.removeView((View) view);
 		}
 
 		@Override
-		public final Object a(final ViewGroup restored, final int arg1) {
+		public final Object a(final ViewGroup container, final int position) {
 			View view;
 			if (isEpub) {
-				view = new ReaderPageView(restored.getContext());
+				view = new ReaderPageView(container.getContext());
 				// The tag "tag" plus position is how getPageView finds a live page; pages without
 				// it cannot be located.
-				view.setTag("tag" + String.valueOf(arg1));
-				final EpubParser.EpubResource item = epubInfo.spine.get(arg1);
+				view.setTag("tag" + String.valueOf(position));
+				final EpubParser.EpubResource item = epubInfo.spine.get(position);
 				final String href = item.path;
 				((ReaderPageView) view).load(BookPager.this, epubInfo, epubInfo.rawHrefs ? href : AppUtils.joinPath(epubInfo.book.path, href), item.file, touchListener);
 			} else if (isText) {
-				view = new ReaderPageView(restored.getContext());
-				view.setTag("tag" + String.valueOf(arg1));
-				((ReaderPageView) view).load(BookPager.this, textBook, String.valueOf(arg1), FileInfo.fromPath(textBook, textBook.getRootPath(arg1), false), touchListener);
+				view = new ReaderPageView(container.getContext());
+				view.setTag("tag" + String.valueOf(position));
+				((ReaderPageView) view).load(BookPager.this, textBook, String.valueOf(position), FileInfo.fromPath(textBook, textBook.getRootPath(position), false), touchListener);
 			} else {
-				view = new FrameLayout(restored.getContext());
+				view = new FrameLayout(container.getContext());
 				view.setLayoutParams(params);
 				((FrameLayout) view).setBackgroundColor(backgroundColor);
-				final TextView tv = new TextView(restored.getContext());
+				final TextView tv = new TextView(container.getContext());
 				// In the plain-text mode the tag goes on the TextView, not the FrameLayout, so
 				// getPageView returns the TextView and scroll position is read from it.
-				tv.setTag("tag" + String.valueOf(arg1));
+				tv.setTag("tag" + String.valueOf(position));
 				tv.setPadding(padding, padding, padding, padding);
 				tv.setTextColor(textColor);
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textPages.fontSize);
-				tv.setText(textPages.getPageText(arg1));
+				tv.setText(textPages.getPageText(position));
 				tv.setOnClickListener(new TouchClickListener(this));
 				((FrameLayout) view).addView(tv, params);
 			}
-			restored.addView(view, params);
+			container.addView(view, params);
 			return view;
 		}
 	}
@@ -324,20 +324,20 @@ public final class BookPager extends MiViewPager {
 			}
 
 			@Override
-			public final Object a(final Object[] cc) {
+			public final Object a(final Object[] params) {
 				return loadBook();
 			}
 
 			@Override
-			public final void a(final Object f) {
+			public final void a(final Object loaded) {
 				// Listener and adapter are attached only after a successful load, since the page
 				// count depends on the parsed book.
-				if ((Boolean) f) {
+				if ((Boolean) loaded) {
 					BookPager.this.setOnPageChangeListener(new MiViewPager.SimplePageChangeListener() {
 						@Override
-						public final void onPageSelected(final int arg0) {
+						public final void onPageSelected(final int position) {
 							if (pageListener != null) {
-								pageListener.onPageChanged(arg0, BookPager.this.getPageCount());
+								pageListener.onPageChanged(position, BookPager.this.getPageCount());
 							}
 						}
 					});
