@@ -12,7 +12,7 @@ final class ClearPathCallback implements SettingKeys.ArgsPredicate {
     @Override
     public final boolean accept(Object[] args) {
         // Null is passed on purpose; the cast picks the String overload.
-        host.openPathInCurrent((String) null);
+        host.openPathInCurrent(null);
         return true;
     }
 }

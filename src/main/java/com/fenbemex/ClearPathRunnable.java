@@ -12,6 +12,6 @@ final class ClearPathRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.openPathInCurrent((String) null);
+        this.owner.openPathInCurrent(null);
     }
 }

@@ -52,7 +52,7 @@ final class CommandRunner implements Runnable {
                 text = ResourceHelper.getText(R.string.done);
             }
             DebugLog.logInfoTag("CMD Executor", text);
-            AppUtils.postToast((Object) text, Toast.LENGTH_LONG);
+            AppUtils.postToast(text, Toast.LENGTH_LONG);
             // The input is re-enabled on the page's UI handler, also after an exception.
             pageGrid2.uiHandler.post(new ReEnableTask(editText2));
         } catch (Exception e) {

@@ -49,7 +49,7 @@ final class EncryptOptionsClickListener implements View.OnClickListener {
         // Keys shorter than 6 chars are refused; the message quotes the full 6~32 range, but only
         // the lower bound is checked here.
         if (keyValue.length() < 6) {
-            AppUtils.postToast((Object) ResourceHelper.getString(R.string.chars_count, "6~32"));
+            AppUtils.postToast(ResourceHelper.getString(R.string.chars_count, "6~32"));
             return;
         }
         // Only encryption asks for the key twice, so a mistyped key cannot lock the output.

@@ -71,7 +71,7 @@ final class GridRefreshTask implements Runnable {
                                     // reset and flagged to reload when shown.
                                     if (currentGrid.getId() == grid.getId()) {
                                         if (host.activity.navigationHub != null) {
-                                            host.activity.navigationHub.openPathInCurrent((String) null);
+                                            host.activity.navigationHub.openPathInCurrent(null);
                                         }
                                     } else {
                                         grid.getIAdapter().reset(true);

@@ -53,7 +53,7 @@ final class KeyExecutionTask implements Runnable {
         } catch (Throwable th) {
             DebugLog.logErrorFormat("ExecuteUtil", "EUK", PathUtils.getErrorMessage(th));
             // The failure path clears the entry with null rather than with the rejected key.
-            destination.removeItem((String) null);
+            destination.removeItem(null);
             controller.handler.post(new WrongKeyToastRunnable(activity));
         }
     }

@@ -1,6 +1,5 @@
 package com.fenbemex;
 
-import android.content.Context;
 import android.view.View;
 
 import app.util.AppUtils;
@@ -23,7 +22,7 @@ final class MenuLongClickListener implements View.OnLongClickListener
     {
         NavigationHub activityLocal = owner;
         int id = mode == 1 ? R.string.clear : R.string.menu;
-        AppUtils.showToast((Context) activityLocal.activity, (Object) ResourceHelper.getText(id));
+        AppUtils.showToast(activityLocal.activity, ResourceHelper.getText(id));
 
         return true;
     }

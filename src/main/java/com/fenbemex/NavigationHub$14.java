@@ -28,10 +28,10 @@ final class NavigationHub$14 extends ListDialog.ClickListener {
             mode = 6;
         }
         if (this.hub.buildUri(this.item.getResolvedPath(), mode) != null) {
-            AppUtils.showToast(this.hub.activity, (int) R.string.done);
+            AppUtils.showToast(this.hub.activity, R.string.done);
             this.hub.hideNavigator();
             return;
         }
-        AppUtils.showToast(this.hub.activity, (int) R.string.failed);
+        AppUtils.showToast(this.hub.activity, R.string.failed);
     }
 }

@@ -35,7 +35,7 @@ final class NavigationHub$21 extends ListDialog.ClickListener {
         if (i != 0) {
             if (i == 1) {
                 this.hub.saveGridState();
-                AppUtils.showToast(this.hub.activity, (int) R.string.done);
+                AppUtils.showToast(this.hub.activity, R.string.done);
                 this.dialog.dismiss();
             }
             return;

@@ -40,9 +40,9 @@ final class NavigationHub$23 extends ListDialog.ClickListener {
                     // A non-empty result is an error message to show; an empty one reloads the
                     // grid.
                     if (!TextUtils.isEmpty(str)) {
-                        AppUtils.postToast((Object) str);
+                        AppUtils.postToast(str);
                     } else {
-                        NavigationHub$23.this.hub.navigateToPath(NavigationHub$23.this.view, (String) null);
+                        NavigationHub$23.this.hub.navigateToPath(NavigationHub$23.this.view, null);
                     }
                 }
             };
@@ -55,9 +55,9 @@ final class NavigationHub$23 extends ListDialog.ClickListener {
                 @Override
                 public void onFinished(String str) {
                     if (!TextUtils.isEmpty(str)) {
-                        AppUtils.postToast((Object) str);
+                        AppUtils.postToast(str);
                     } else {
-                        NavigationHub$23.this.hub.navigateToPath(NavigationHub$23.this.view, (String) null);
+                        NavigationHub$23.this.hub.navigateToPath(NavigationHub$23.this.view, null);
                     }
                 }
             };

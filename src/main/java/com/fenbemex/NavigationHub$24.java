@@ -21,7 +21,7 @@ final class NavigationHub$24 implements ScannerDialog.ScanListener {
 
     @Override
     public void onScanFinished(ScannerDialog dialog) {
-        dialog.showMessage(ResourceHelper.getText((int) R.string.operation_finished));
+        dialog.showMessage(ResourceHelper.getText(R.string.operation_finished));
     }
 
     @Override

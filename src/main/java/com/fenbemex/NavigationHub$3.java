@@ -42,6 +42,6 @@ final class NavigationHub$3 extends ListDialog.ClickListener {
         settings.editor.commit();
         settings.archiveCharset = charset;
         ArchiveResolver.removeCache(this.path);
-        this.hub.openPathInCurrent((String) null);
+        this.hub.openPathInCurrent(null);
     }
 }

@@ -798,7 +798,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	 * saved.
 	 */
 	public final void openWithEncryption(boolean save, CloudService storage) {
-		openPathInCurrent((String) null);
+		openPathInCurrent(null);
 	}
 
 	/**
@@ -908,7 +908,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	 */
 	public final void hideNavigator() {
 		clearSelection();
-		openPathInCurrent((String) null);
+		openPathInCurrent(null);
 	}
 
 	/**

@@ -51,7 +51,7 @@ final class RenameDisplayClickListener implements View.OnClickListener
 
         if (Storages.isPathInside(currentPath, uri.uri.toString()))
         {
-            activity.openPathInCurrent((String) null);
+            activity.openPathInCurrent(null);
         }
     }
 }

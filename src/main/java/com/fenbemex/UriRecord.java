@@ -66,7 +66,7 @@ public final class UriRecord implements Comparable
         boolean result = false;
         if (s != null && s.length() == 15 && s.startsWith("/*")) {
             final String substring = s.substring(2);
-            result = TextUtils.isDigitsOnly((CharSequence)substring);
+            result = TextUtils.isDigitsOnly(substring);
         }
         return result;
     }
@@ -107,11 +107,11 @@ public final class UriRecord implements Comparable
      */
     public final String getEncoding() {
         final String property = this.getProperties().getProperty("encoding");
-        if (!TextUtils.isEmpty((CharSequence)property)) {
+        if (!TextUtils.isEmpty(property)) {
             return property.trim();
         }
         final String property2 = this.getProperties().getProperty("charset");
-        if (!TextUtils.isEmpty((CharSequence)property2)) {
+        if (!TextUtils.isEmpty(property2)) {
             return property2.trim();
         }
         return "UTF-8";
@@ -131,7 +131,7 @@ public final class UriRecord implements Comparable
     public final boolean isPropertyTrue(final String s) {
         boolean b = false;
         final String property = this.getProperties().getProperty(s);
-        if (!TextUtils.isEmpty((CharSequence)property)) {
+        if (!TextUtils.isEmpty(property)) {
             final String trim = property.trim();
             // Only these words count as true, ignoring case; any other value is false.
             b = ("1".equalsIgnoreCase(trim) || "ok".equalsIgnoreCase(trim) || "yes".equalsIgnoreCase(trim) || "true".equalsIgnoreCase(trim) || "of course".equalsIgnoreCase(trim) || "absolutely".equalsIgnoreCase(trim));

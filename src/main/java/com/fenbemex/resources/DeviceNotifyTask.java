@@ -35,7 +35,7 @@ final class DeviceNotifyTask implements Runnable {
 				} catch (RuntimeException e) {
 					// ignored...
 				} catch (Exception e) {
-					AppUtils.postToast((Object) e.toString(), Toast.LENGTH_LONG);
+					AppUtils.postToast(e.toString(), Toast.LENGTH_LONG);
 				}
 			}
 		}

@@ -57,7 +57,7 @@ final class EditTagsRunnable implements Runnable {
         }
         catch(Throwable e) {
             DebugLog.logErrorFormat("META_HELPER", "EDIT_TAGS", PathUtils.getErrorMessage(e));
-            AppUtils.postToast((Object) ResourceHelper.getText(R.string.not_supported), 1);
+            AppUtils.postToast(ResourceHelper.getText(R.string.not_supported), 1);
         }
     }
 }

@@ -4,7 +4,6 @@ import app.util.AppUtils;
 import app.util.PathUtils;
 
 import android.app.Activity;
-import android.content.Context;
 
 /**
  * Shows only the part of the error description after the colon, then optionally finishes the
@@ -24,7 +23,7 @@ final class ErrorToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AppUtils.showToast((Context) this.activity, (Object) AppUtils.afterColon(PathUtils.describeError(this.error)));
+        AppUtils.showToast(this.activity, AppUtils.afterColon(PathUtils.describeError(this.error)));
         if(this.finish) {
             this.activity.finish();
         }

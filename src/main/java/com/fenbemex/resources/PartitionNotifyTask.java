@@ -45,7 +45,7 @@ final class PartitionNotifyTask implements Runnable {
 						try {
 							listener.onAttached(path);
 						} catch (Exception e) {
-							AppUtils.postToast((Object) e.toString(), Toast.LENGTH_LONG);
+							AppUtils.postToast(e.toString(), Toast.LENGTH_LONG);
 						}
 					}
 				}

@@ -452,7 +452,7 @@ public final class RecycleHelper {
     final List<ListItem> items = new ArrayList<ListItem>();
     for (Batch batch : batches) {
       // This calls Batch.hashCode, which is the directory's hashKey, and uses it as the list id.
-      items.add(new ListItem(((Object) batch).hashCode(), null, "" + batch,
+      items.add(new ListItem(batch.hashCode(), null, "" + batch,
           ResourceHelper.formatDateTimeFull(batch.time)));
     }
 

@@ -332,7 +332,7 @@ public final class RenameHelper {
 	}
 
 	public static void notImplemented() {
-		AppUtils.postToast((Object) "Not implemented!");
+		AppUtils.postToast("Not implemented!");
 	}
 
 	public static final void toggleSection(View grandparent) {

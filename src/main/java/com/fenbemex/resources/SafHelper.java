@@ -319,10 +319,10 @@ public final class SafHelper {
 			IntentUtils.startForResult(context, new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), requestCode);
 		} catch (ActivityNotFoundException e) {
 			DebugLog.logDebugTag("DOC", PathUtils.describeError(e));
-			AppUtils.showToast((Context) context, (Object) "The Android built-in file manager is disabled!");
+			AppUtils.showToast(context, "The Android built-in file manager is disabled!");
 		} catch (Throwable e) {
 			DebugLog.logErrorFormat("DOC", "START", PathUtils.describeError(e));
-			AppUtils.showToast((Context) context, (Object) PathUtils.getErrorMessage(e));
+			AppUtils.showToast(context, PathUtils.getErrorMessage(e));
 		}
 	}
 

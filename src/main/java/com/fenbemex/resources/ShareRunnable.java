@@ -36,6 +36,6 @@ final class ShareRunnable implements Runnable {
             }
         }
 
-        AppUtils.postToast((Object) ResourceHelper.getText(R.string.failed));
+        AppUtils.postToast(ResourceHelper.getText(R.string.failed));
     }
 }

@@ -92,7 +92,7 @@ public final class Storages {
             String msg = ResourceHelper.getText(R.string.not_enough_free_space) + "\n" + SizeUtils.formatSize(s.freeBytes)
                     + "/" + SizeUtils.formatSize(minSize);
             DebugLog.logWarnTag("Storage", msg);
-            AppUtils.postToast((Object) msg, Toast.LENGTH_LONG);
+            AppUtils.postToast(msg, Toast.LENGTH_LONG);
         }
     }
 

@@ -129,7 +129,7 @@ public final class TaskerActions {
             }
             if ("com.fenbemex.ACTION_EXEC".equalsIgnoreCase(action)) {
                 for (FileInfo info : parseSelection(intent)) {
-                    NavigationHub.runInBackground((Object) info.path);
+                    NavigationHub.runInBackground(info.path);
                 }
                 return;
             }

@@ -291,7 +291,7 @@ public final class Theme {
 	public static int getColor(String key, String def) {
 		// A custom value that does not parse as a color is ignored, and the theme property or
 		// default is used.
-		String value = customThemeActive ? (String) AppImpl.settings
+		String value = customThemeActive ? AppImpl.settings
 				.getSkinList().get(indexOfKey(key)) : null;
 
 		if (!TextUtils.isEmpty(value)) {
@@ -309,7 +309,7 @@ public final class Theme {
 	 * else def.
 	 */
 	public static String getValue(String key, String def) {
-		String value = customThemeActive ? (String) AppImpl.settings.getSkinList().get(indexOfKey(key)) : null;
+		String value = customThemeActive ? AppImpl.settings.getSkinList().get(indexOfKey(key)) : null;
 		return TextUtils.isEmpty(value) ? properties.getProperty(key.toLowerCase(), def) : value;
 	}
 
@@ -921,7 +921,7 @@ public final class Theme {
 		String value = null;
 		if (key != null) {
 			if (!custom) {
-				value = (String) AppImpl.settings.getSkinList().get(
+				value = AppImpl.settings.getSkinList().get(
 						indexOfKey(key));
 			}
 			if (TextUtils.isEmpty(value)) {
@@ -998,7 +998,7 @@ public final class Theme {
 		}
 
 		if (key != null) {
-			String value = bypassUser ? null : (String) AppImpl.settings
+			String value = bypassUser ? null : AppImpl.settings
 					.getSkinList().get(indexOfKey(key));
 			if (TextUtils.isEmpty(value)) {
 				value = properties.getProperty(key.toLowerCase(), null);
@@ -1904,14 +1904,14 @@ public final class Theme {
 		// Parsed without a try, so a non-numeric value, or a missing one under a custom theme,
 		// throws out of reload.
 		backgroundDim = Integer
-				.parseInt(customThemeActive ? (String) AppImpl.settings
+				.parseInt(customThemeActive ? AppImpl.settings
 						.getSkinList().get(indexOfKey("BACKGROUND_DIM"))
 						: properties.getProperty(
 								"BACKGROUND_DIM".toLowerCase(), "100"));
 
 		try {
 			uppercaseButtons = Boolean.parseBoolean(""
-					+ (customThemeActive ? (String) AppImpl.settings
+					+ (customThemeActive ? AppImpl.settings
 							.getSkinList().get(
 									indexOfKey("UPPERCASE_BUTTONS"))
 							: properties.getProperty(
@@ -1920,13 +1920,13 @@ public final class Theme {
 		}
 
 		menuOverlapAnchor = Boolean.parseBoolean(""
-				+ (customThemeActive ? (String) AppImpl.settings
+				+ (customThemeActive ? AppImpl.settings
 						.getSkinList().get(
 								indexOfKey("MENU_OVERLAP_ANCHOR"))
 						: properties.getProperty(
 								"MENU_OVERLAP_ANCHOR".toLowerCase(), "false")));
 		squareIcons = Boolean.parseBoolean(""
-				+ (customThemeActive ? (String) AppImpl.settings
+				+ (customThemeActive ? AppImpl.settings
 						.getSkinList().get(indexOfKey("SQUARE_ICONS"))
 						: properties.getProperty("SQUARE_ICONS".toLowerCase(),
 								AndroidVersion.atLeastSdk14() ? "false"
@@ -1941,7 +1941,7 @@ public final class Theme {
 
 		boldGridPrimaryText = Boolean
 				.parseBoolean(""
-						+ (customThemeActive ? (String) AppImpl.settings
+						+ (customThemeActive ? AppImpl.settings
 								.getSkinList().get(
 										indexOfKey("BOLD_GRID_PRIMARY_TEXT"))
 								: properties.getProperty(
@@ -1983,7 +1983,7 @@ public final class Theme {
 	 */
 	private static Typeface loadTypeface(String key, Typeface fallback) {
 		if (customThemeActive) {
-			String customPath = (String) AppImpl.settings.getSkinList()
+			String customPath = AppImpl.settings.getSkinList()
 					.get(indexOfKey(key));
 			if (!TextUtils.isEmpty(customPath)) {
 				try {
@@ -2194,7 +2194,7 @@ public final class Theme {
 					String color;
 					if (active) {
 						if (customThemeActive) {
-							color = (String) AppImpl.settings
+							color = AppImpl.settings
 									.getSkinList().get(
 											indexOfKey("TINT_POPUP_CONTROLS_PRESSED"));
 						} else {
@@ -2204,7 +2204,7 @@ public final class Theme {
 						}
 					} else {
 						if (customThemeActive) {
-							color = (String) AppImpl.settings
+							color = AppImpl.settings
 									.getSkinList().get(
 											indexOfKey("TINT_POPUP_CONTROLS"));
 						} else {

@@ -82,10 +82,10 @@ final class UsbSetupTask implements Runnable {
 				}
 			} catch (RuntimeException e) {
 				DebugLog.logErrorTag("UsbHelper", e.toString());
-				AppUtils.postToast((Object) e.toString(), Toast.LENGTH_LONG);
+				AppUtils.postToast(e.toString(), Toast.LENGTH_LONG);
 			} catch (Exception e) {
 				DebugLog.logErrorTag("UsbHelper", "Error setting up device" + e.toString());
-				AppUtils.postToast((Object) e.toString(), Toast.LENGTH_LONG);
+				AppUtils.postToast(e.toString(), Toast.LENGTH_LONG);
 			}
 		}
 	}
