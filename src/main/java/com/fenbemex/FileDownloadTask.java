@@ -22,7 +22,6 @@ final class FileDownloadTask implements ProgressDialogHelper.ProgressAction
     @Override
     public final void execute(ProgressListener l)
     {
-        NavigationHub act = owner;
         FileInfo item = request;
 
         final int messageRes = R.string.failed;
@@ -36,8 +35,8 @@ final class FileDownloadTask implements ProgressDialogHelper.ProgressAction
 
             if (cache != null)
             {
-                act.activity.runOnUiThread(
-                        new FolderIndexTask(act, cache));
+                owner.activity.runOnUiThread(
+                        new FolderIndexTask(owner, cache));
             }
             else
             {

@@ -26,29 +26,27 @@ final class HubInstallTask implements ProgressDialogHelper.ProgressAction
     @Override
     public final void execute(ProgressListener l)
     {
-        int n = mode;
-        String location = path;
 
         int messageRes = R.string.check_connection;
         try
         {
             FileInfo src = FileOperations
-                    .findInfo(RootHelper.getDownloadUrl(n));
+                    .findInfo(RootHelper.getDownloadUrl(mode));
             if (src == null)
                 throw new CryptoException();
 
             StreamUtils.copyStream(src.openStream(0L),
-                    FileSystemProvider.openOutputStream2(location, false),
+                    FileSystemProvider.openOutputStream2(path, false),
                     0L, src.extraSize, 1024, l, true);
 
-            FileInfo fi = FileOperations.findInfo(location);
+            FileInfo fi = FileOperations.findInfo(path);
             if (!RootHelper.getInstance().chmod(
                     fi.path, 775, false))
                 throw new Exception("chmod 775 failed!");
 
-            FileInfo installed = FileOperations.findInfo(location);
+            FileInfo installed = FileOperations.findInfo(path);
 
-            if (n == 0)
+            if (mode == 0)
             {
                 RootHelper helper = RootHelper.getInstance();
                 RootHelper.ShellConfig config = new RootHelper.ShellConfig(1);
@@ -57,7 +55,7 @@ final class HubInstallTask implements ProgressDialogHelper.ProgressAction
                     helper.config = config;
                 }
             }
-            else if (n == 1)
+            else if (mode == 1)
             {
                 RootHelper helper = RootHelper.getInstance();
                 RootHelper.ShellConfig config = new RootHelper.ShellConfig(2);

@@ -11,18 +11,17 @@ final class MenuLongClickListener implements View.OnLongClickListener
     private final NavigationHub owner;
     private final int mode;
 
-    MenuLongClickListener(NavigationHub nav, int paramInt)
+    MenuLongClickListener(NavigationHub nav, int mode)
     {
         owner = nav;
-        mode = paramInt;
+        this.mode = mode;
     }
 
     @Override
     public final boolean onLongClick(View v)
     {
-        NavigationHub activityLocal = owner;
         int id = mode == 1 ? R.string.clear : R.string.menu;
-        AppUtils.showToast(activityLocal.activity, ResourceHelper.getText(id));
+        AppUtils.showToast(owner.activity, ResourceHelper.getText(id));
 
         return true;
     }

@@ -45,11 +45,10 @@ public final class MergeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        NavigationHub host2 = host;
         String separator = separatorText;
         FileInfo source = this.source;
         Set items = this.items;
-        host2.hideNavigator();
+        host.hideNavigator();
         DebugLog.logDebugTag("HUB", "Merge " + separator + " with " + source.path);
         // The separator used is the text in the dialog at click time, not the constructor value,
         // which only goes to the log.
@@ -57,7 +56,6 @@ public final class MergeClickListener implements View.OnClickListener {
         // The total starts at the target's known size, so it can be compared with the merged
         // file's size in the log.
         long totalSize = source.extraSize;
-        final NavigationHub activity = host2;
         OutputStream outputStream = null;
         try {
             // The stream is opened for appending, so existing content is kept.
@@ -74,7 +72,7 @@ public final class MergeClickListener implements View.OnClickListener {
                 try {
                     // Copies up to the entry's known size in 8 KB chunks; copied bytes are added
                     // to the total.
-                    long copied = StreamUtils.copyStream(inputStream, outputStream, 0L, next.extraSize, 8192, new NavigationHub$4(activity), false);
+                    long copied = StreamUtils.copyStream(inputStream, outputStream, 0L, next.extraSize, 8192, new NavigationHub$4(host), false);
                     totalSize += copied;
                 } finally {
                     // Each input is closed after its copy even when the copy throws.
@@ -86,10 +84,10 @@ public final class MergeClickListener implements View.OnClickListener {
             FileInfo merged = FileOperations.findInfo(source.path);
             DebugLog.logDebugTag("HUB", "Merge result: " + totalSize + "=" + merged.extraSize);
             MediaNotifier.notifyAdded(merged);
-            AppUtils.showToast(activity.activity, R.string.done);
+            AppUtils.showToast(host.activity, R.string.done);
         } catch (Exception exception) {
             DebugLog.logDebugFormat("HUB", "MERGE", PathUtils.describeError(exception));
-            AppUtils.showToast(activity.activity, R.string.failed);
+            AppUtils.showToast(host.activity, R.string.failed);
         } finally {
             // The output is closed on every path, also after a failure.
             CommonUtils.closeQuietly(outputStream);

@@ -21,26 +21,24 @@ final class ModifyNameTask implements Runnable {
 
     @Override
     public final void run() {
-        NavigationHub host2 = host;
-        ListItem item2 = item;
         // Items with a second value never reach the rename dialog.
-        if (item2.getData(1) != null) {
-            host2.editNetworkStorage(item2);
+        if (item.getData(1) != null) {
+            host.editNetworkStorage(item);
             return;
         }
-        String label = (String)(item2.getData(1) != null ? item2.getData(1) : item2.getData(0));
+        String label = (String)(item.getData(1) != null ? item.getData(1) : item.getData(0));
         // No null check: a label with no type-14 profile fails here.
         UriRecord profile = AppImpl.serverStore.getProfile(label, 14);
         boolean folder = profile.isFolder();
         String title = ResourceHelper.getText(R.string.modify);
         // Folders get no path line; other entries show their path under the title.
         String message = folder ? null : "\n" + NavigationHub.getPathTitle(profile.uri.toString(), false);
-        FormDialog dialog = new AlertDialog(host2.activity, title, message);
+        FormDialog dialog = new AlertDialog(host.activity, title, message);
         String name = profile.getName();
         dialog.addTextInputWithWrap(R.string.name_display,
                 ResourceHelper.getText(R.string.name_display),
                 true, 8193, name, null, null, 0, name.length(), true, true, null);
-        dialog.okListener = new RenameDisplayClickListener(host2, profile, item2, dialog);
+        dialog.okListener = new RenameDisplayClickListener(host, profile, item, dialog);
         // The dialog stays open on OK; the rename listener decides when to close it.
         dialog.dismissOnOk = false;
         dialog.show();

@@ -7,7 +7,6 @@ import app.util.AppUtils;
 import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.dialog.ListDialog;
 import com.fenbemex.fileinfo.FileInfo;
-import com.fenbemex.resources.FileIconProvider;
 import com.fenbemex.thumbcache.ThumbnailLoader;
 import com.fenbemex.widgets.PageGridView;
 
@@ -49,7 +48,6 @@ final class NavigationHub$23 extends ListDialog.ClickListener {
         } else {
             // only the thumbnails of the listed items
             items = new ArrayList<>(this.view.getIAdapter().getItems());
-            FileIconProvider fileIconProvider = AppImpl.icons;
             activity = this.hub.activity;
             listener = new ProgressListener() {
                 @Override

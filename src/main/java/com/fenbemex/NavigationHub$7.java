@@ -45,14 +45,12 @@ final class NavigationHub$7 extends ListDialog.ClickListener {
                 hub.viewItems(hashSet, false);
                 return;
             default:
-                FileInfo fileInfo = item;
-                int i2 = i;
                 // Any running export is interrupted before a new one starts, so at most one sink
                 // is tracked.
                 if (!(LogExporter.sink == null || LogExporter.sink.isInterrupted())) {
                     LogExporter.sink.interrupt();
                 }
-                WorkerThread workerThread = new WorkerThread(new PasteLogTask(fileInfo, i2));
+                WorkerThread workerThread = new WorkerThread(new PasteLogTask(item, i));
                 LogExporter.sink = workerThread;
                 workerThread.start();
                 return;
