@@ -334,7 +334,7 @@ public class AppImpl extends Application {
 	public static boolean isActivityAlive() {
 		return CommonUtils.activity != null
 				&& !CommonUtils.activity.isFinishing()
-				&& (Build.VERSION.SDK_INT < 17 || !CommonUtils.activity.isDestroyed());
+				&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !CommonUtils.activity.isDestroyed());
 	}
 
 	public static BaseActivity getBrowseActivity() {

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.View;
+import android.widget.Toast;
 
 import app.util.AppUtils;
 import app.util.DebugLog;
@@ -69,7 +70,7 @@ final class BrowseController {
 			final Properties extra) {
 
 		if (!AppImpl.isRestricted(path) && AppImpl.database.findUri(path) != null) {
-			AppUtils.showToast(activity, R.string.access_denied, 0);
+			AppUtils.showToast(activity, R.string.access_denied, Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -77,7 +78,7 @@ final class BrowseController {
 
 		if (task == null) {
 			DebugLog.logErrorTag("ExecuteUtil", "Task not exists!");
-			AppUtils.showToast(activity, R.string.failed, 0);
+			AppUtils.showToast(activity, R.string.failed, Toast.LENGTH_SHORT);
 			return;
 		}
 

@@ -1,6 +1,7 @@
 package com.fenbemex;
 
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import app.util.AppUtils;
 import com.fenbemex.adapter.CursorItemList;
@@ -112,6 +113,6 @@ final class GridRefreshTask implements Runnable {
             // Header goes on its own line only when non-empty.
             String feedbackMessage = (!TextUtils.isEmpty(header) ? header + "\n" : "") + title;
 
-            AppUtils.showToast(host.activity, feedbackMessage, 1);
+            AppUtils.showToast(host.activity, feedbackMessage, Toast.LENGTH_LONG);
         }
 }

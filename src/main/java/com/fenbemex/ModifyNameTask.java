@@ -1,5 +1,7 @@
 package com.fenbemex;
 
+import android.text.InputType;
+
 import com.fenbemex.dialog.AlertDialog;
 import com.fenbemex.dialog.FormDialog;
 import com.fenbemex.dialog.ListItem;
@@ -37,7 +39,7 @@ final class ModifyNameTask implements Runnable {
         String name = profile.getName();
         dialog.addTextInputWithWrap(R.string.name_display,
                 ResourceHelper.getText(R.string.name_display),
-                true, 8193, name, null, null, 0, name.length(), true, true, null);
+                true, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, name, null, null, 0, name.length(), true, true, null);
         dialog.okListener = new RenameDisplayClickListener(host, profile, item, dialog);
         // The dialog stays open on OK; the rename listener decides when to close it.
         dialog.dismissOnOk = false;

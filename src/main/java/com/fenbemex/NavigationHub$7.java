@@ -1,5 +1,6 @@
 package com.fenbemex;
 
+import android.content.Intent;
 import android.view.View;
 
 import app.util.LogExporter;
@@ -37,7 +38,7 @@ final class NavigationHub$7 extends ListDialog.ClickListener {
             case 2:
                 linkedHashSet = new LinkedHashSet<>();
                 linkedHashSet.add(item);
-                IntentHelper.handleSelection(hub.activity, false, linkedHashSet, item, false, false, "android.intent.action.VIEW", true, null);
+                IntentHelper.handleSelection(hub.activity, false, linkedHashSet, item, false, false, Intent.ACTION_VIEW, true, null);
                 return;
             case 3:
                 hashSet = new HashSet<>();

@@ -747,7 +747,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		addRecent(item.path, false);
 		Set<FileInfo> set = new LinkedHashSet<FileInfo>();
 		set.add(item);
-		IntentHelper.handleSelection(activity, false, set, item, false, false, "android.intent.action.VIEW", true, grid.getIAdapter().getItems());
+		IntentHelper.handleSelection(activity, false, set, item, false, false, Intent.ACTION_VIEW, true, grid.getIAdapter().getItems());
 	}
 
 	/**
@@ -763,7 +763,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 			return;
 		}
 		// Shared through the app chooser, as sendItemsToApp shares; asLink shares the links as text.
-		IntentHelper.sendViaBluetooth(items, activity, "android.intent.action.SEND", asLink);
+		IntentHelper.sendViaBluetooth(items, activity, Intent.ACTION_SEND, asLink);
 	}
 
 	/**
@@ -773,7 +773,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 		if (items.isEmpty()) {
 			return;
 		}
-		IntentHelper.handleSelection(activity, false, items, items.iterator().next(), false, true, "android.intent.action.VIEW", remember, null);
+		IntentHelper.handleSelection(activity, false, items, items.iterator().next(), false, true, Intent.ACTION_VIEW, remember, null);
 	}
 
 	public final void sendItemsToApp(Set<FileInfo> items) {
@@ -781,7 +781,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 			return;
 		}
 		// Shared as streams (SEND, or SEND_MULTIPLE for several) through the app chooser, as the viewers share.
-		IntentHelper.sendViaBluetooth(items, activity, "android.intent.action.SEND", false);
+		IntentHelper.sendViaBluetooth(items, activity, Intent.ACTION_SEND, false);
 	}
 
 	/**
@@ -790,7 +790,7 @@ public final class NavigationHub implements TabView.TabListener, MiPager.PageLis
 	public final void openFileAndRefresh(PageGridView grid, Set<FileInfo> items, FileInfo item, boolean asLink) {
 		PageGridView target = grid != null ? grid : activity.getActiveGrid();
 		refreshGrid(target, true);
-		IntentHelper.handleSelection(activity, false, items, item, asLink, false, "android.intent.action.VIEW", true, target.getIAdapter().getItems());
+		IntentHelper.handleSelection(activity, false, items, item, asLink, false, Intent.ACTION_VIEW, true, target.getIAdapter().getItems());
 	}
 
 	/**

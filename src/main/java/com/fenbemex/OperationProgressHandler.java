@@ -1,5 +1,7 @@
 package com.fenbemex;
 
+import android.view.View;
+
 import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.dialog.FileExistsDialog;
 import com.fenbemex.dialog.OperationDialog;
@@ -122,10 +124,9 @@ public final class OperationProgressHandler implements TaskTypes.Callbacks {
         } else if (!dialog.activity.isFinishing()) {
             OperationDialog target = dialog;
             target.pendingCount = task.type;
-            // The target row is shown (0, visible) only for two-path operations, otherwise hidden
-            // (8, gone).
-            target.findViewById(R.id.to_row).setVisibility(TaskTypes.isCopyOrMove(target.pendingCount) ? 0 : 8);
-            target.toView.setVisibility(TaskTypes.isCopyOrMove(target.pendingCount) ? 0 : 8);
+            // The target row is shown only for two-path operations, otherwise hidden.
+            target.findViewById(R.id.to_row).setVisibility(TaskTypes.isCopyOrMove(target.pendingCount) ? View.VISIBLE : View.GONE);
+            target.toView.setVisibility(TaskTypes.isCopyOrMove(target.pendingCount) ? View.VISIBLE : View.GONE);
 
             dialog.setPaused(task.paused);
             OperationDialog current = dialog;

@@ -1,5 +1,6 @@
 package com.fenbemex;
 
+import android.view.View;
 import android.widget.ImageView;
 
 import app.util.AppUtils;
@@ -51,8 +52,8 @@ final class OverwriteDialogTask implements Runnable {
             dialog.setTextById(R.id.path_found, foundDir);
 
             if (target.remote) {
-                // 8 is View.GONE; remote entries show no date or size line.
-                dialog.findViewById(R.id.info_found).setVisibility(8);
+                // Remote entries show no date or size line.
+                dialog.findViewById(R.id.info_found).setVisibility(View.GONE);
             } else {
                 dialog.setTextById(R.id.info_found, ResourceHelper.formatDateTimeFull(target.size) + "\n" + SizeUtils.formatSize(target.extraSize))
                         .setTextColor(Theme.getColorOrBlack("TEXT_POPUP_SECONDARY"));
@@ -63,7 +64,7 @@ final class OverwriteDialogTask implements Runnable {
             dialog.setTextById(R.id.path_overwrite, AppUtils.joinPath(overwriteDir, source.getName()));
 
             if (source.remote) {
-                dialog.findViewById(R.id.info_overwrite).setVisibility(8);
+                dialog.findViewById(R.id.info_overwrite).setVisibility(View.GONE);
             } else {
                 dialog.setTextById(R.id.info_overwrite, ResourceHelper.formatDateTimeFull(source.size) + "\n" + SizeUtils.formatSize(source.extraSize))
                         .setTextColor(Theme.getColorOrBlack("TEXT_POPUP_SECONDARY"));
@@ -79,41 +80,41 @@ final class OverwriteDialogTask implements Runnable {
             // Overwrite is hidden for the same path, or when a non-sharing source is crossing
             // between remote and local.
             if (((!sourceSharesFiles && target.remote != source.remote) || sameNamePath)) {
-                dialog.overwriteButton.setVisibility(8);
-                if (dialog.resumeButton.getVisibility() != 8) {
-                    dialog.resumeButton.setVisibility(8);
+                dialog.overwriteButton.setVisibility(View.GONE);
+                if (dialog.resumeButton.getVisibility() != View.GONE) {
+                    dialog.resumeButton.setVisibility(View.GONE);
                 }
             }
 
-            if (!sameNameOnly && dialog.resumeButton.getVisibility() != 8) {
-                dialog.resumeButton.setVisibility(8);
+            if (!sameNameOnly && dialog.resumeButton.getVisibility() != View.GONE) {
+                dialog.resumeButton.setVisibility(View.GONE);
             }
 
             // Resume only makes sense for a local, non-sharing target that is smaller than the
             // source, with matching names.
-            if ((targetSharesFiles || target.remote || source.remote || target.extraSize >= source.extraSize) && dialog.resumeButton.getVisibility() != 8) {
-                dialog.resumeButton.setVisibility(8);
+            if ((targetSharesFiles || target.remote || source.remote || target.extraSize >= source.extraSize) && dialog.resumeButton.getVisibility() != View.GONE) {
+                dialog.resumeButton.setVisibility(View.GONE);
             }
 
-            if (target.provider instanceof SmbFileSystem && ((SmbFileSystem) target.provider).useSmb2 && dialog.resumeButton.getVisibility() != 8) {
-                dialog.resumeButton.setVisibility(8);
+            if (target.provider instanceof SmbFileSystem && ((SmbFileSystem) target.provider).useSmb2 && dialog.resumeButton.getVisibility() != View.GONE) {
+                dialog.resumeButton.setVisibility(View.GONE);
             }
 
             // Sharing targets, or the same path with option 2 preselected, cannot take a renamed
             // copy.
             if (targetSharesFiles || (sameNamePath && dialog.selectedOption == 2)) {
-                dialog.keepBothButton.setVisibility(8);
-                dialog.newNameButton.setVisibility(8);
+                dialog.keepBothButton.setVisibility(View.GONE);
+                dialog.newNameButton.setVisibility(View.GONE);
             }
 
             dialog.setTextResource(R.id.dialog_title, target.remote ? R.string.folder_exists : R.string.file_exists);
 
-            // 0 is View.VISIBLE; remote non-sharing targets say merge, others say replace.
-            if (dialog.overwriteButton.getVisibility() == 0) {
+            // Remote non-sharing targets say merge, others say replace.
+            if (dialog.overwriteButton.getVisibility() == View.VISIBLE) {
                 dialog.setTextById(R.id.overwrite_descr, (new StringBuilder()).append(target.remote && !targetSharesFiles ? ResourceHelper.getString2(R.string.merge_x_with, new Object[]{""}) : ResourceHelper.getString2(R.string.replace_x_with, new Object[]{""})).append(":").toString());
             }
 
-            if (dialog.resumeButton.getVisibility() == 0) {
+            if (dialog.resumeButton.getVisibility() == View.VISIBLE) {
                 dialog.setTextResource(R.id.resume_text, R.string.resume);
                 dialog.setTextResource(R.id.resume_desc_text, R.string.resume_desc);
             }

@@ -1,5 +1,7 @@
 package com.fenbemex;
 
+import android.content.pm.PackageManager;
+
 import java.util.Set;
 
 import app.util.CommonUtils;
@@ -56,7 +58,7 @@ final class PackageOperationTask implements Runnable
 
             if (hasRoot || install)
             {
-                String appLabel = PackageHelper.getAppLabel(PackageHelper.getApplicationInfoOf(fileInfo.path, 8192));
+                String appLabel = PackageHelper.getAppLabel(PackageHelper.getApplicationInfoOf(fileInfo.path, PackageManager.GET_UNINSTALLED_PACKAGES));
                 int notifMessage = install ? R.string.installing_x : R.string.uninstalling_x;
 
                 NotificationHelper.show(

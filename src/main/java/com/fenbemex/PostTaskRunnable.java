@@ -1,5 +1,7 @@
 package com.fenbemex;
 
+import android.content.Intent;
+
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.resources.IntentHelper;
 import com.fenbemex.test.R;
@@ -73,7 +75,7 @@ final class PostTaskRunnable implements Runnable {
                 pathList = owner.activity.getCurrentGrid().getIAdapter().getItems();
             }
 
-            IntentHelper.handleSelection(owner.activity, false, items, item, recursive, silent, "android.intent.action.VIEW", keepOpen, pathList);
+            IntentHelper.handleSelection(owner.activity, false, items, item, recursive, silent, Intent.ACTION_VIEW, keepOpen, pathList);
         }
     }
 }

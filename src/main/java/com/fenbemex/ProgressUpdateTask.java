@@ -1,6 +1,7 @@
 package com.fenbemex;
 
 import android.text.TextUtils;
+import android.view.View;
 
 import app.util.AppUtils;
 import app.util.PathUtils;
@@ -51,9 +52,9 @@ final class ProgressUpdateTask implements Runnable {
             if (now >= dialog.lastUpdate + 10) {
                 dialog.lastUpdate = now;
                 
-                // 0 is View.VISIBLE, so the loading state and message are set only the first time
-                // the progress box appears.
-                if (dialog.progressBox.getVisibility() != 0) {
+                // The loading state and message are set only the first time the progress box
+                // appears.
+                if (dialog.progressBox.getVisibility() != View.VISIBLE) {
                     dialog.showLoading(true);
                     dialog.descriptionView.setText(message);
                 }

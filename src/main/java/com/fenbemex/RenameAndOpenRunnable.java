@@ -1,5 +1,6 @@
 package com.fenbemex;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.fenbemex.fileinfo.FileInfo;
@@ -46,6 +47,6 @@ final class RenameAndOpenRunnable implements Runnable {
         // A linked set keeps the single item first and in order.
         Set selection = new LinkedHashSet();
         selection.add(item);
-        IntentHelper.handleSelection(owner.activity, false, selection, item, force, silent, "android.intent.action.VIEW", keepOpen, pathList);
+        IntentHelper.handleSelection(owner.activity, false, selection, item, force, silent, Intent.ACTION_VIEW, keepOpen, pathList);
     }
 }

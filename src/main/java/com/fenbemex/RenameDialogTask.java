@@ -1,5 +1,7 @@
 package com.fenbemex;
 
+import android.text.InputType;
+
 import com.fenbemex.dialog.AlertDialog;
 import com.fenbemex.dialog.FormDialog;
 import com.fenbemex.fileinfo.FileInfo;
@@ -31,7 +33,7 @@ final class RenameDialogTask implements Runnable {
             FormDialog alertDialog = new AlertDialog(host.activity, ResourceHelper.getText(R.string.rename), null);
             String name = item.getName();
             // Preselect the name without its extension
-            alertDialog.addTextInputWithWrap(R.string.name_display, ResourceHelper.getText(R.string.name_display), true, 8193, name, null, null, 0, name.length() - (item.extension.length() > 0 ? item.extension.length() + 1 : 0), true, true, null);
+            alertDialog.addTextInputWithWrap(R.string.name_display, ResourceHelper.getText(R.string.name_display), true, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, name, null, null, 0, name.length() - (item.extension.length() > 0 ? item.extension.length() + 1 : 0), true, true, null);
             alertDialog.okListener = new RenameConfirmListener(host, callback, alertDialog);
             alertDialog.setOnDismissListener(new CallbackDismissListener(callback, name));
             // Kept open on OK so the empty-name check can reject input.

@@ -4,6 +4,7 @@ import android.text.InputFilter;
 import android.text.TextUtils;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.activities.BrowseActivity$7;
@@ -116,7 +117,7 @@ final class TaskErrorHandler implements Runnable {
             if (activity.navigation != null && retryable) {
                 activity.navigation.reloadView(targetView);
             } else {
-                AppUtils.showToast(activity, R.string.access_denied, 0);
+                AppUtils.showToast(activity, R.string.access_denied, Toast.LENGTH_SHORT);
             }
         } else if (error instanceof LockedException) {
             // Error - unlock with password

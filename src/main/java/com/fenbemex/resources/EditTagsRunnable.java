@@ -6,6 +6,7 @@ import app.util.DebugLog;
 import app.util.PathUtils;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.test.R;
@@ -57,7 +58,7 @@ final class EditTagsRunnable implements Runnable {
         }
         catch(Throwable e) {
             DebugLog.logErrorFormat("META_HELPER", "EDIT_TAGS", PathUtils.getErrorMessage(e));
-            AppUtils.postToast(ResourceHelper.getText(R.string.not_supported), 1);
+            AppUtils.postToast(ResourceHelper.getText(R.string.not_supported), Toast.LENGTH_LONG);
         }
     }
 }

@@ -712,7 +712,7 @@ public final class IntentHelper {
 				try {
 					// On SDK 26 and later, when the app may not install packages, the
 					// unknown-sources settings screen for this package is opened instead.
-					if (Build.VERSION.SDK_INT >= 26 && AndroidVersion.atLeastSdk26() && !AppImpl.getAppPackageManager().canRequestPackageInstalls()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AndroidVersion.atLeastSdk26() && !AppImpl.getAppPackageManager().canRequestPackageInstalls()) {
 						i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(Uri.parse(String.format("package:%s", activity.getPackageName())));
 					}
 				} catch (Throwable e) {

@@ -11,6 +11,7 @@ import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.view.View;
 
 import com.fenbemex.activities.BrowseActivity;
 import com.fenbemex.resources.TaskTypes.OperationTask;
@@ -237,16 +238,16 @@ public final class QueueHelper {
         final Intent intent = new Intent(operationService, OperationService.class);
         intent.setAction("action_thread_pause_resume");
         intent.putExtra("thread_id", taskId);
-        // Request code is the task id, so each task gets its own PendingIntent; 134217728 is
-        // FLAG_UPDATE_CURRENT so the extras are refreshed.
-        return new NotificationAction(paused ? R.drawable.ntf_resume : R.drawable.ntf_pause, ResourceHelper.getText(paused ? R.string.resume : R.string.pause), PendingIntent.getService(operationService, taskId, intent, 134217728));
+        // Request code is the task id, so each task gets its own PendingIntent;
+        // FLAG_UPDATE_CURRENT refreshes the extras.
+        return new NotificationAction(paused ? R.drawable.ntf_resume : R.drawable.ntf_pause, ResourceHelper.getText(paused ? R.string.resume : R.string.pause), PendingIntent.getService(operationService, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     private static NotificationAction stopAction(final OperationService operationService, final int taskId) {
         final Intent intent = new Intent(operationService, OperationService.class);
         intent.setAction("action_thread_stop");
         intent.putExtra("thread_id", taskId);
-        return new NotificationAction(R.drawable.ntf_cancel, ResourceHelper.getText(R.string.abort), PendingIntent.getService(operationService, taskId, intent, 134217728));
+        return new NotificationAction(R.drawable.ntf_cancel, ResourceHelper.getText(R.string.abort), PendingIntent.getService(operationService, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**
@@ -263,24 +264,23 @@ public final class QueueHelper {
         final Intent intent = new Intent(operationService, BrowseActivity.class);
         intent.setAction("action_thread_operation_dialog");
         intent.putExtra("thread_id", operationTask.id);
-        // 1073741824 is FLAG_ONE_SHOT for the tap intent that opens the operation dialog.
-        operationTask.notification = NotificationHelper.buildNotification(operationService, R.drawable.notification_task, title, title, null, null, false, true, false, PendingIntent.getActivity(operationService, operationTask.id, intent, 1073741824), R.layout.notification_progress);
+        operationTask.notification = NotificationHelper.buildNotification(operationService, R.drawable.notification_task, title, title, null, null, false, true, false, PendingIntent.getActivity(operationService, operationTask.id, intent, PendingIntent.FLAG_ONE_SHOT), R.layout.notification_progress);
         if (NotificationHelper.isNotificationBuilder(operationTask.notification)) {
             updateActions(operationService, operationTask);
         } else if (AndroidVersion.atLeastSdk11()) {
             final Intent intent2 = new Intent(operationService, OperationService.class);
             intent2.setAction("action_thread_pause_resume");
             intent2.putExtra("thread_id", operationTask.id);
-            ((Notification) operationTask.notification).contentView.setViewVisibility(R.id.notification_pause_resume, 0);
+            ((Notification) operationTask.notification).contentView.setViewVisibility(R.id.notification_pause_resume, View.VISIBLE);
             ((Notification) operationTask.notification).contentView.setImageViewBitmap(R.id.notification_pause_resume, Theme.loadBitmap(operationTask.paused ? R.drawable.ntf_resume : R.drawable.ntf_pause));
-            ((Notification) operationTask.notification).contentView.setOnClickPendingIntent(R.id.notification_pause_resume, PendingIntent.getService(operationService, operationTask.id, intent2, 134217728));
+            ((Notification) operationTask.notification).contentView.setOnClickPendingIntent(R.id.notification_pause_resume, PendingIntent.getService(operationService, operationTask.id, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
             final Intent intent3 = new Intent(operationService, OperationService.class);
             intent3.setAction("action_thread_stop");
             intent3.putExtra("thread_id", operationTask.id);
             ((Notification) operationTask.notification).contentView.setImageViewBitmap(R.id.notification_stop, Theme.loadBitmap(R.drawable.ntf_stop));
-            ((Notification) operationTask.notification).contentView.setOnClickPendingIntent(R.id.notification_stop, PendingIntent.getService(operationService, operationTask.id, intent3, 134217728));
+            ((Notification) operationTask.notification).contentView.setOnClickPendingIntent(R.id.notification_stop, PendingIntent.getService(operationService, operationTask.id, intent3, PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
-            ((Notification) operationTask.notification).contentView.setViewVisibility(R.id.notification_pause_resume, 8);
+            ((Notification) operationTask.notification).contentView.setViewVisibility(R.id.notification_pause_resume, View.GONE);
             ((Notification) operationTask.notification).contentView.setImageViewBitmap(R.id.notification_stop, Theme.loadBitmap(R.drawable.notification_task));
         }
         updateProgress(operationService, operationTask);
@@ -292,7 +292,7 @@ public final class QueueHelper {
         }
         NotificationHelper.cancelNotification(operationTask.id);
         // Request code 0 is shared by all result notifications, so they reuse one PendingIntent.
-        NotificationHelper.updateNotification(operationTask.id, NotificationHelper.buildNotification(CommonUtils.appContext, failed ? R.drawable.notification_task_failed : R.drawable.notification_task_done, "", title, "#" + operationTask.id + ":  " + text, null, true, false, failed, PendingIntent.getActivity(CommonUtils.appContext, 0, new Intent(CommonUtils.appContext, BrowseActivity.class), 1073741824)));
+        NotificationHelper.updateNotification(operationTask.id, NotificationHelper.buildNotification(CommonUtils.appContext, failed ? R.drawable.notification_task_failed : R.drawable.notification_task_done, "", title, "#" + operationTask.id + ":  " + text, null, true, false, failed, PendingIntent.getActivity(CommonUtils.appContext, 0, new Intent(CommonUtils.appContext, BrowseActivity.class), PendingIntent.FLAG_ONE_SHOT)));
     }
 
     @TargetApi(16)
@@ -319,9 +319,9 @@ public final class QueueHelper {
             ((Notification.Builder) operationTask.notification).setProgress(100, n, false);
         } else if (((Notification) operationTask.notification).contentView != null) {
             if (operationTask.resumable) {
-                ((Notification) operationTask.notification).contentView.setViewVisibility(R.id.notification_pause_resume, 0);
+                ((Notification) operationTask.notification).contentView.setViewVisibility(R.id.notification_pause_resume, View.VISIBLE);
             } else {
-                ((Notification) operationTask.notification).contentView.setViewVisibility(R.id.notification_pause_resume, 8);
+                ((Notification) operationTask.notification).contentView.setViewVisibility(R.id.notification_pause_resume, View.GONE);
             }
             ((Notification) operationTask.notification).contentView.setProgressBar(R.id.notification_progress, 100, n, false);
             ((Notification) operationTask.notification).contentView.setTextViewText(R.id.notification_percent, Math.max(1, n) + "%");

@@ -3,6 +3,7 @@ package com.fenbemex.resources;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.util.AppUtils;
 import app.util.CommonUtils;
@@ -328,7 +330,7 @@ public final class RenameHelper {
 			}
 		}
 		AppUtils.cancelToast();
-		AppUtils.showToast(activity, result, 1);
+		AppUtils.showToast(activity, result, Toast.LENGTH_LONG);
 	}
 
 	public static void notImplemented() {
@@ -337,9 +339,9 @@ public final class RenameHelper {
 
 	public static final void toggleSection(View grandparent) {
 		View specialContainer = FormDialog.findViewFromGrandparent(grandparent, 125);
-		// 8 is View.GONE and 0 is View.VISIBLE; the arrow points down when the section is opened.
-		boolean isHidden = specialContainer.getVisibility() == 8;
-		specialContainer.setVisibility(isHidden ? 0 : 8);
+		// The arrow points down when the section is opened.
+		boolean isHidden = specialContainer.getVisibility() == View.GONE;
+		specialContainer.setVisibility(isHidden ? View.VISIBLE : View.GONE);
 		Drawable drawable = Theme.getDrawable(isHidden ? R.drawable.icon_arrow_down : (ResourceHelper.isRtl ? R.drawable.icon_arrow_left : R.drawable.icon_arrow_right), false);
 		((TextView) grandparent).setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.isRtl ? null : drawable, null, ResourceHelper.isRtl ? drawable : null, null);
 	}
@@ -405,7 +407,7 @@ public final class RenameHelper {
 		dialog.createAndAddEditText(R.string.regex, ResourceHelper.getText(R.string.regex), true, 1, null, null, null, -1, -1, false, 0, null, true, false);
 		dialog.addImageButton(0, null, Theme.getDrawable(R.drawable.button_overflow_action, false), -2, -2, v -> populateRegexPresets(callback, v));
 		dialog.clearRowContainer().addRow(0);
-		dialog.createAndAddEditText(R.string.enter_name, ResourceHelper.getText(R.string.enter_name), true, 8193, null, null, null, -1, -1, true, 0, null, true, false);
+		dialog.createAndAddEditText(R.string.enter_name, ResourceHelper.getText(R.string.enter_name), true, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, null, null, null, -1, -1, true, 0, null, true, false);
 		dialog.addImageButton(0, null, Theme.getDrawable(R.drawable.button_overflow_action, false), -2, -2, new RenameMenuListener(this, files, file, callback));
 		dialog.clearRowContainer();
 		// After the fields: the modes' buttons share ids with them, and the fields are found first.

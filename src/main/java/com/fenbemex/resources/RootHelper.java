@@ -57,7 +57,7 @@ public final class RootHelper {
 	private OutputStream outputStream;
 	private InputStream inputStream;
 
-	final ShellConfig defaultConfig = new ShellConfig(0);
+	final ShellConfig defaultConfig = new ShellConfig(ShellConfig.TYPE_DEFAULT);
 	private final String[] searchPaths = new String[] { "/sbin", "/data/local", "/data/local/bin", "/data/local/xbin",
 			"/data/bin/su", "/system/bin", "/system/xbin", "/system/sd/xbin", "/system/bin/failsafe" };
 	public final List<Storages.MountEntry> mountedList = new ArrayList<Storages.MountEntry>();
@@ -93,21 +93,21 @@ public final class RootHelper {
 
 		// prefer a custom busybox, then a custom toybox, then the system ones
 		if (isInit) {
-			config = new ShellConfig(1);
+			config = new ShellConfig(ShellConfig.TYPE_BUSYBOX);
 			if (!config.hasBinary() || config.binaryFile.getName().contains(".")) {
-				config = new ShellConfig(2);
+				config = new ShellConfig(ShellConfig.TYPE_TOYBOX);
 				if (!config.hasBinary() || config.binaryFile.getName().contains(".")) {
-					config = new ShellConfig(1);
+					config = new ShellConfig(ShellConfig.TYPE_BUSYBOX);
 					if (config.hasBinary()) {
 						checkBusybox(config);
 					} else {
-						config = new ShellConfig(2);
+						config = new ShellConfig(ShellConfig.TYPE_TOYBOX);
 						if (config.hasBinary()) {
 							checkToybox(config);
 						} else {
-							config = new ShellConfig(3);
+							config = new ShellConfig(ShellConfig.TYPE_SYSTEM_BUSYBOX);
 							if (!checkBusybox(config)) {
-								config = new ShellConfig(4);
+								config = new ShellConfig(ShellConfig.TYPE_SYSTEM_TOYBOX);
 								if (!checkToybox(config)) {
 									config = defaultConfig;
 									DebugLog.logInfoTag("RootHelper", "Default mode!");

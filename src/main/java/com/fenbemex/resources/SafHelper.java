@@ -256,8 +256,8 @@ public final class SafHelper {
 						AlertDialog a = new AlertDialog(context, ResourceHelper
 								.getText(R.string.attention), ResourceHelper.getString(
 								R.string.lollipop_permission_msg,
-								new Object[] { storage.type == 4 ? ResourceHelper.getString(R.string.usb, new Object[] { " "
-										+ storage.title }) : ResourceHelper.getText(storage.type == 3 ? R.string.sd_card : R.string.internal_storage) ,
+								new Object[] { storage.type == Storages.Storage.TYPE_OTG ? ResourceHelper.getString(R.string.usb, new Object[] { " "
+										+ storage.title }) : ResourceHelper.getText(storage.type == Storages.Storage.TYPE_EXTERNAL ? R.string.sd_card : R.string.internal_storage) ,
 										storage.path }));
 						View.OnClickListener ls = new TreeRequestListener(context, request);
 						a.okListener = ls;

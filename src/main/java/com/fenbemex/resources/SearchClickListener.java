@@ -42,7 +42,7 @@ public final class SearchClickListener implements OnClickListener {
 
         intent.putExtra(SearchManager.APP_DATA, appData);
         intent.putExtra(SearchManager.QUERY, UriUtils.encodeQuery(query));
-        intent.setFlags(268435456 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         IntentUtils.launch(activity, intent);
         dialog.dismiss();
     }

@@ -1,6 +1,7 @@
 package com.fenbemex.resources;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.fenbemex.fileinfo.FileInfo;
 
@@ -24,6 +25,6 @@ final class ShareIntentRunnable implements Runnable {
     public final void run() {
         Set<FileInfo> set = new HashSet<>();
         set.add(this.item);
-        IntentHelper.sendViaBluetooth(set, this.activity, "android.intent.action.VIEW", false);
+        IntentHelper.sendViaBluetooth(set, this.activity, Intent.ACTION_VIEW, false);
     }
 }

@@ -12,6 +12,7 @@ import app.util.StreamUtils;
 import app.util.UriUtils;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -387,8 +388,8 @@ public final class Storages {
                 // From API 26 each volume with a UUID is registered as mounted under
                 // /storage/<uuid>; volumes without a UUID, such as primary emulated storage, are
                 // only logged.
-                final StorageManager mgr = (StorageManager) CommonUtils.context.getSystemService("storage");
-                if (Build.VERSION.SDK_INT >= 26) {
+                final StorageManager mgr = (StorageManager) CommonUtils.context.getSystemService(Context.STORAGE_SERVICE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     for (final StorageVolume v : mgr.getStorageVolumes()) {
                         if (v.getUuid() != null) {
                             path = "/storage/" + v.getUuid();
@@ -609,7 +610,7 @@ public final class Storages {
     private List<Object> getVolumeObjects() {
         try {
             if (storageService == null && AndroidVersion.atLeastSdk9()) {
-                storageService = CommonUtils.context.getSystemService("storage");
+                storageService = CommonUtils.context.getSystemService(Context.STORAGE_SERVICE);
             }
             return (List<Object>) Reflection.invokeMethod(storageService, "getVolumes", null, null);
         } catch (Throwable e) {

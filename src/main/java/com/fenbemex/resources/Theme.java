@@ -1513,7 +1513,7 @@ public final class Theme {
 				} else if (name.equals("bounceInterpolator")) {
 					animation = new BounceInterpolator();
 				} else if (name.equals("pathInterpolator")) {
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						animation = new PathInterpolator(context, attrs);
 					}
 				} else {

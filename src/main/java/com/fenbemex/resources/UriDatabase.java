@@ -1033,7 +1033,7 @@ public final class UriDatabase {
                 uri = storage.path;
                 title = storage.label;
                 String user, properties;
-                if (storage.type == 1) {
+                if (storage.type == Storage.TYPE_ROOT) {
                     user = SortPrefs.sortKey + "=0";
                     properties = ViewPrefs.viewKey + "="
                             + ViewPrefs.toViewModeIndex(64);

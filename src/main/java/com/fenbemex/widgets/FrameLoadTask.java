@@ -12,6 +12,7 @@ import com.fenbemex.provider.FileSystemProvider;
 import com.fenbemex.streams.ThreadProgressListener;
 
 import android.app.ActivityManager;
+import android.content.Context;
 
 import java.io.File;
 
@@ -44,7 +45,7 @@ final class FrameLoadTask implements Runnable {
 				if (loader.useCache && new File(loader.source.toString()).exists() && new File(loader.source.toString()).canRead())
 					loader.mixUtils = new MiXUtils(loader.source.toString());
 				else {
-					final ActivityManager am = (ActivityManager) CommonUtils.appContext.getSystemService("activity");
+					final ActivityManager am = (ActivityManager) CommonUtils.appContext.getSystemService(Context.ACTIVITY_SERVICE);
 					final int memoryClass = am.getMemoryClass();
 					final boolean isLowRamDevice = AndroidVersion.atLeastSdk19() ? am.isLowRamDevice() : AndroidVersion.getSdkInt() < 11;
 					// Budget is 33% of the memory class on low-RAM devices and 40% otherwise: a

@@ -498,7 +498,7 @@ public class MiEditor extends MiEditText implements Comparable<Object> {
     }
 
     private static void clearSpans(final Editable e, final int start, final int end) {
-        for (final CharacterStyle span : e.getSpans(start, end, CharacterStyle.class)) if ((Build.VERSION.SDK_INT < 14 // Build.VERSION_CODES.ICE_CREAM_SANDWICH
+        for (final CharacterStyle span : e.getSpans(start, end, CharacterStyle.class)) if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH
                 || (!AndroidVersion.atLeastSdk14() || !(span instanceof SuggestionSpan))) && (!(span instanceof UnderlineSpan) || span instanceof PlainUnderlineSpan)) e.removeSpan(span);
     }
 

@@ -93,7 +93,7 @@ public class MiSliderLayout extends FrameLayout {
 			image.setFile(item.item);
 			image.setOnClickListener(new SlideClickListener(slideListener));
 			image.setOnLongClickListener(new SlideLongClickListener(slideListener));
-			page.addView(image, new FrameLayout.LayoutParams(-1, -1));
+			page.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			MiCircleView loading = new MiCircleView(context);
 			loading.setCircleColors(overlayColor);
 			int size = SizeUtils.size10 * 5;
@@ -170,7 +170,7 @@ public class MiSliderLayout extends FrameLayout {
 				showSlide(position);
 			}
 		});
-		addView(pager, new FrameLayout.LayoutParams(-1, -1));
+		addView(pager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	public static String transformerLabel(int index) {

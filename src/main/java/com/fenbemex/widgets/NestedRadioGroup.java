@@ -35,7 +35,7 @@ public final class NestedRadioGroup extends RadioGroup {
 						// The group checks buttons by id, so a button without one gets a generated
 						// id, or its hash code where generateViewId is unavailable below API 17.
 						if (id == View.NO_ID) {
-							if (Build.VERSION.SDK_INT >= 17) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 								id = generateViewId();
 							} else {
 								id = radioButton.hashCode();

@@ -8,6 +8,7 @@ import app.util.UriUtils;
 
 import android.content.Context;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import app.charset.Charsets;
@@ -48,7 +49,7 @@ public final class ReaderPageView extends FrameLayout {
         webView.setWebViewClient(new ResourceInterceptor());
         webView.setOnEventListener(event);
         webView.setCustomSkin(true);
-        super.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        super.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The scroll thumb is as tall as the header and sits on the right edge over the web view.
         FrameLayout.LayoutParams scrollLp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, SizeUtils.barHeight, Gravity.RIGHT);
