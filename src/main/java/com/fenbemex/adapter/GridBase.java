@@ -186,8 +186,8 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 			bindItem(item, holder);
 			if (holder.item.isColumnLayout())
 				bindSummary(holder, item, true);
-			int i = item.type;
-			if (i == 16384 || i == 32768 || i == 65536 || i == 262144 || i == 524288)
+			int type = item.type;
+			if (type == 16384 || type == 32768 || type == 65536 || type == 262144 || type == 524288)
 				AppImpl.iconProvider.bindIcon(holder, item);
 			applyDefaults(holder);
 		}
@@ -538,15 +538,15 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 	static void bindSummary(ListItemView holder, FileInfo item, final boolean flag) {
 		String summary = "";
 		if (!item.remote) {
-			int p = holder.item.viewMode == 4 && item.getShareName().length() > 0 ? 1 : 0;
-			summary = (p != 0 ? item.getShareName() + "  " : "") + formatSize(item.extraSize);
+			int showShareName = holder.item.viewMode == 4 && item.getShareName().length() > 0 ? 1 : 0;
+			summary = (showShareName != 0 ? item.getShareName() + "  " : "") + formatSize(item.extraSize);
 		} else if (!item.symlink) {
 			summary = ResourceHelper.getDirSign();
 		} else if (holder.item.isPreviewAllowed()) {
 			summary = formatSize(item.cacheTime);
 		} else {
-			int p = holder.item.viewMode == 4 && item.getShareName().length() > 0 ? 1 : 0;
-			summary = (p != 0 ? item.getShareName() + "  " : "") + "(" + ResourceHelper.formatNumberLong(item.extraSize) + ")";
+			int showShareName = holder.item.viewMode == 4 && item.getShareName().length() > 0 ? 1 : 0;
+			summary = (showShareName != 0 ? item.getShareName() + "  " : "") + "(" + ResourceHelper.formatNumberLong(item.extraSize) + ")";
 		}
 		holder.setSubtitle(summary, flag);
 	}
@@ -828,14 +828,14 @@ public class GridBase extends l_2.a_2<l_2.w_2> implements FastScroller.ItemChang
 	public final void selectBlock() {
 		boolean run = false;
 		for (FileInfo item : getItems()) {
-			boolean s = selected.contains(item);
+			boolean itemSelected = selected.contains(item);
 			if (run) {
-				if (!s)
+				if (!itemSelected)
 					setSelected(false, item);
-			} else if (s) {
+			} else if (itemSelected) {
 				setSelected(true, item);
 			}
-			run = s;
+			run = itemSelected;
 		}
 		a_5.a();
 	}

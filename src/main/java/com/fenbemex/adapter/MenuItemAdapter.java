@@ -85,15 +85,15 @@ public final class MenuItemAdapter<T> extends ArrayAdapter<T> {
 		}
 	}
 
-	public final void setIconRes(android.view.View.OnClickListener iconClickListener, int icon, int clipText) {
-		setIconDrawable(iconClickListener, Theme.getDrawable(icon, false), clipText);
+	public final void setIconRes(android.view.View.OnClickListener iconClickListener, int icon, int clipTextRes) {
+		setIconDrawable(iconClickListener, Theme.getDrawable(icon, false), clipTextRes);
 	}
 
 	public final void setIconDrawable(android.view.View.OnClickListener iconClickListener, Drawable drawable,
-			int clipText) {
+			int clipTextRes) {
 		this.iconClickListener = iconClickListener;
 		iconDrawable = drawable;
-		this.clipText = ResourceHelper.getText(clipText);
+		this.clipText = ResourceHelper.getText(clipTextRes);
 	}
 
 	@Override

@@ -150,14 +150,14 @@ public class Reader extends BaseAddon
         {
             return null;
         }
-        Object obj2 = null;
+        Object document = null;
         try
         {
-            obj2 = createDocument(ctx, secret);
-            if (obj2 != null)
+            document = createDocument(ctx, secret);
+            if (document != null)
             {
                 // Passes 0 for the index argument and i for both dimensions.
-                return getBitmap(obj2, obj, 0, i, i);
+                return getBitmap(document, obj, 0, i, i);
             }
         }
         catch (Throwable th)
@@ -166,8 +166,8 @@ public class Reader extends BaseAddon
         }
         finally
         {
-            // Runs on every exit; with obj2 still null this reaches destroy with null.
-            destroy(obj2);
+            // Runs on every exit; with document still null this reaches destroy with null.
+            destroy(document);
         }
         return null;
     }

@@ -170,8 +170,8 @@ public final class B2FileSystem extends HttpBase {
 			r.method("POST", RequestBody.create(jsonMediaType, req.toString()));
 			HttpResponse2 rs = executeRequest(r);
 			throwIfFailed(rs);
-			JSONObject r1 = rs.getJson();
-			JSONArray files = r1.optJSONArray("files");
+			JSONObject page = rs.getJson();
+			JSONArray files = page.optJSONArray("files");
 			int len = files.length();
 			for (int i = 0; i < len; i++) {
 				// An interrupt stops the listing, which stays incomplete and is fetched again on the
@@ -183,7 +183,7 @@ public final class B2FileSystem extends HttpBase {
 				addToListing(listingState, backblazeFile);
 			}
 
-			nextFileName = r1.optString("nextFileName");
+			nextFileName = page.optString("nextFileName");
 		} while (!TextUtils.isEmpty(nextFileName) && !"null".equalsIgnoreCase(nextFileName));
 		listingState.hasMorePages = false;
 

@@ -70,14 +70,14 @@ public final class FourSharedProvider extends HttpBase {
 
 	// Returns the next range starting at or after start that the server does not have yet, or null when done
 	private ByteRange nextChunk(long start, RangeList list, long end) {
-		int l = (int) Math.min(end - start, maxChunkSize);
-		boolean n = false;
+		int chunkLength = (int) Math.min(end - start, maxChunkSize);
+		boolean endsAtRange = false;
 		if (list != null) {
 			for (ByteRange r : list) {
 				// A gap lies before this range, so the chunk must stop where the range begins.
 				if (start < r.start) {
-					l = (int) Math.min(r.start - start, maxChunkSize);
-					n = true;
+					chunkLength = (int) Math.min(r.start - start, maxChunkSize);
+					endsAtRange = true;
 					break;
 				} else if (start < r.start + r.length) {
 					// Start falls inside an uploaded range, so it jumps past that range.
@@ -89,10 +89,10 @@ public final class FourSharedProvider extends HttpBase {
 			return null;
 		} else {
 			// With no later range the chunk is clipped to the end of the file.
-			if (!n && end - start < l) {
-				l = (int) (end - start);
+			if (!endsAtRange && end - start < chunkLength) {
+				chunkLength = (int) (end - start);
 			}
-			return new ByteRange(start, l);
+			return new ByteRange(start, chunkLength);
 		}
 	}
 
@@ -170,16 +170,16 @@ public final class FourSharedProvider extends HttpBase {
 	}
 
 	// Parses a "bytes=a-b,c-d" range header into ranges
-	private RangeList loadChildren(String str) {
-		if (TextUtils.isEmpty(str)) {
+	private RangeList parseRanges(String rangeHeader) {
+		if (TextUtils.isEmpty(rangeHeader)) {
 			return null;
 		}
-		String[] eq = str.split("=");
+		String[] eq = rangeHeader.split("=");
 		if (eq.length == 2) {
-			str = eq[1];
+			rangeHeader = eq[1];
 		}
 		RangeList list = new RangeList();
-		String[] ranges = TextUtils.split(str, ",");
+		String[] ranges = TextUtils.split(rangeHeader, ",");
 		for (String r : ranges) {
 			String[] blocks = TextUtils.split(r, "-");
 			if (blocks != null && blocks.length == 2) {
@@ -254,7 +254,7 @@ public final class FourSharedProvider extends HttpBase {
 		}
 		String range = rsp.getHeader("Range");
 		// The ranges the server already holds are skipped, so an upload can resume.
-		RangeList alreadyUploaded = loadChildren(range);
+		RangeList alreadyUploaded = parseRanges(range);
 		ByteRange current = nextChunk(0, alreadyUploaded, len);
 		if (current != null) {
 			long pos = current.start;

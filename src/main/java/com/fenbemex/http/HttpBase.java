@@ -215,9 +215,9 @@ public class HttpBase implements CloudProvider {
 		return new Request.Builder().url(oauthSession.signUrl(url, "GET"));
 	}
 
-	public final HttpResponse2 getWithAccept(String url, String accept, boolean a) {
-		// With a set, a URL that does not parse as a URI is fully encoded first.
-		Request.Builder rb = newRequest(a ? safeUri(url) : url);
+	public final HttpResponse2 getWithAccept(String url, String accept, boolean encodeUrl) {
+		// With encodeUrl set, a URL that does not parse as a URI is fully encoded first.
+		Request.Builder rb = newRequest(encodeUrl ? safeUri(url) : url);
 		rb.header("Accept", accept);
 		HttpResponse2 response = executeRequest(rb);
 		throwIfFailed(response);

@@ -161,7 +161,7 @@ public interface CloudService {
 
 	boolean isAuthenticated();
 
-	boolean isAvailable(String servicePath, int version, boolean shouldRethrow);
+	boolean isAvailable(String path, int gid, boolean recursive);
 
 	boolean isReady();
 
@@ -170,7 +170,7 @@ public interface CloudService {
 	boolean refreshItem(FileInfo item, int refreshToken, ProgressListener progressListener, boolean resourceVersion)
 			throws com.jcraft.jsch.JSchException, CryptoException, DecodeException, AuthException2, ParseException2, ProtocolException, AuthException, TransportException, IOException, NoSuchMethodException, JSONException;
 
-	boolean supportsRange(String path, int accessType, boolean retry);
+	boolean supportsRange(String path, int uid, boolean recursive);
 
 	boolean supportsSearch();
 

@@ -100,8 +100,8 @@ final public class EncFsExplorer extends AbstractFileSystem {
         private FileInfo cached;
 
         @Override
-        public final FileInfo createInfo(StreamChunker streamChunker, String str) {
-            return backend.uploadChunk(streamChunker, 0, str, null, null, true);
+        public final FileInfo createInfo(StreamChunker streamChunker, String path) {
+            return backend.uploadChunk(streamChunker, 0, path, null, null, true);
         }
 
         @Override
@@ -122,14 +122,14 @@ final public class EncFsExplorer extends AbstractFileSystem {
         }
 
         @Override
-        public final InputStream openStream(String str) {
+        public final InputStream openStream(String path) {
             FileInfo isInfo;
             // The remembered item is reused only for the exact same path. Otherwise a fresh item
             // is built from the path.
-            if (cached != null && cached.path.equals(str)) {
+            if (cached != null && cached.path.equals(path)) {
                 isInfo = cached;
             } else {
-                isInfo = FileInfo.fromPath(backend, str, false);
+                isInfo = FileInfo.fromPath(backend, path, false);
             }
             return backend.openStream(isInfo, 0);
         }
@@ -149,8 +149,8 @@ final public class EncFsExplorer extends AbstractFileSystem {
         return rootPath;
     }
 
-    EncFsExplorer(String str, CloudService baseExplorer) {
-        rootPath = str;
+    EncFsExplorer(String root, CloudService baseExplorer) {
+        rootPath = root;
         backend = baseExplorer;
 
         keySession = new EncFsSession();
@@ -168,13 +168,13 @@ final public class EncFsExplorer extends AbstractFileSystem {
         return copy.init(this, encryptedPath, fileInfo.query);
     }
 
-    private FileInfo decryptInfo(String str, FileInfo fileInfo) {
+    private FileInfo decryptInfo(String path, FileInfo fileInfo) {
         FileInfo copy = fileInfo.copy();
         if (!copy.remote) {
             copy.extraSize = keySession.decryptSize(copy.extraSize);
         }
 
-        return copy.init(this, str, fileInfo.query);
+        return copy.init(this, path, fileInfo.query);
     }
 
     public static void showCreateDialog(final Context context, final PageGridView gridView, final ConfigDialogCallback configDialogCallback) {

@@ -118,47 +118,47 @@ public final class FileSystemProvider extends AbstractFileSystem {
     @Override
     public final FileInfo createFolder(FileInfo dir, String name) {
         String path = dir.path;
-        File f1 = new File(path);
-        File f2 = new File(AppUtils.joinPath(AppUtils.getParentPath(path), name));
+        File source = new File(path);
+        File target = new File(AppUtils.joinPath(AppUtils.getParentPath(path), name));
         // The paths differ only in letter case, which a case-insensitive file system may treat as
         // the same name.
-        if (!f1.getPath().equals(f2.getPath()) && f1.getPath().equalsIgnoreCase(f2.getPath())) {
+        if (!source.getPath().equals(target.getPath()) && source.getPath().equalsIgnoreCase(target.getPath())) {
             // Name differs only in case: move through a temporary name first
-            File f3 = new File(AppUtils.joinPath(AppUtils.getParentPath(path), name) + System.currentTimeMillis());
+            File tempFile = new File(AppUtils.joinPath(AppUtils.getParentPath(path), name) + System.currentTimeMillis());
             // If the move to the temporary name fails, the final move is still tried from the
             // original path.
-            if (moveFile(f1, f3) != null) {
-                f1 = f3;
+            if (moveFile(source, tempFile) != null) {
+                source = tempFile;
             }
         }
-        return moveFile(f1, f2);
+        return moveFile(source, target);
     }
 
     @Override
     public final FileInfo renameItem(final FileInfo fi, String dest, ProgressListener l) {
-        File f1 = new File(fi.path);
-        File f2 = new File(dest);
+        File source = new File(fi.path);
+        File target = new File(dest);
         if (AppImpl.settings.isRootMode()) {
-            return RootHelper.getInstance().moveFile(f1, f2, true);
+            return RootHelper.getInstance().moveFile(source, target, true);
         } else if(AppImpl.storages.isSecondaryPath(fi.path)) {
             if(AndroidVersion.atLeastSdk24()){
-                return SafHelper.moveItem(f1, f2);
+                return SafHelper.moveItem(source, target);
             } else {
                 // Before SDK 24 secondary storage is moved through the shell, and the result is
                 // looked up again through SAF.
-                FileInfo fi1 = RootHelper.getInstance().moveFile(f1, f2, AppImpl.settings.isPreserveOwnership());
-                return fi1 != null ? SafHelper.getItem(fi1.path) : null;
+                FileInfo moved = RootHelper.getInstance().moveFile(source, target, AppImpl.settings.isPreserveOwnership());
+                return moved != null ? SafHelper.getItem(moved.path) : null;
             }
-        } else if(f1.renameTo(f2)){
-            return getFileInfo(f2.getPath());
+        } else if(source.renameTo(target)){
+            return getFileInfo(target.getPath());
         }else if(AppImpl.storages.isOutsideStorages(fi.path, false)){
-            return RootHelper.getInstance().moveFile(f1, f2, true);
+            return RootHelper.getInstance().moveFile(source, target, true);
         } else {
-            FileInfo fi1 = RootHelper.getInstance().moveFile(f1, f2, true);
-            if (fi1 != null) {
-                fi1.shareInfo = null;
+            FileInfo moved = RootHelper.getInstance().moveFile(source, target, true);
+            if (moved != null) {
+                moved.shareInfo = null;
             }
-            return fi1;
+            return moved;
         }
     }
 
@@ -718,15 +718,15 @@ public final class FileSystemProvider extends AbstractFileSystem {
     }
 
     @Override
-    public boolean supportsRange(String path, int tmp, boolean writable) {
+    public boolean supportsRange(String path, int uid, boolean recursive) {
         RootHelper shellRunner = RootHelper.getInstance();
-        if (TextUtils.isEmpty(path) || tmp == -1) {
+        if (TextUtils.isEmpty(path) || uid == -1) {
             return false;
         }
-        // tmp is the numeric id; writable adds -R. Example: tmp 1000 with writable gives chown -R
+        // uid is the numeric id; recursive adds -R. Example: uid 1000 with recursive gives chown -R
         // 1000 "path".
         String cmd = String.format(Locale.US, "chown %s%d \"%s\"",
-                writable ? "-R " : "", Integer.valueOf(tmp), escapeForShell(path));
+                recursive ? "-R " : "", Integer.valueOf(uid), escapeForShell(path));
         return shellRunner.runChecked(cmd, null, null, path, 4000);
     }
 
@@ -736,13 +736,13 @@ public final class FileSystemProvider extends AbstractFileSystem {
     }
 
     @Override
-    public boolean isAvailable(String path, int tmp, boolean writable) {
+    public boolean isAvailable(String path, int gid, boolean recursive) {
         RootHelper shellRunner = RootHelper.getInstance();
-        if (TextUtils.isEmpty(path) || tmp == -1) {
+        if (TextUtils.isEmpty(path) || gid == -1) {
             return false;
         }
         String cmd = String.format(Locale.US, "chgrp %s%d \"%s\"",
-                writable ? "-R " : "", Integer.valueOf(tmp), escapeForShell(path));
+                recursive ? "-R " : "", Integer.valueOf(gid), escapeForShell(path));
         return shellRunner.runChecked(cmd, null, null, path, 4000);
     }
 

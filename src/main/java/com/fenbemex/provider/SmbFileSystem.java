@@ -93,19 +93,19 @@ public final class SmbFileSystem extends NetExplorer {
 	// Maps SMB error messages to the app's exceptions
 	@SneakyThrows
 	private void translateException(Exception e) {
-		String str = PathUtils.getErrorMessage(e).toLowerCase(Locale.US);
+		String message = PathUtils.getErrorMessage(e).toLowerCase(Locale.US);
 
 		// The SMB 2 messages are checked first, so an SMB 2 status wins over the generic wording
 		// checks below.
 		if (useSmb2) {
-			if (str.endsWith("underflow")) {
-				throw new UnderflowException(str);
-			} else if (str.startsWith("status_access_denied")) {
-				throw new AccessDeniedException(str);
-			} else if (str.contains("authentication failed")) {
-				throw new AuthException(str);
-			} else if (str.contains("status_object_name_not_found") || str.contains("status_volume_dismounted")) {
-				throw new DecodeException(str);
+			if (message.endsWith("underflow")) {
+				throw new UnderflowException(message);
+			} else if (message.startsWith("status_access_denied")) {
+				throw new AccessDeniedException(message);
+			} else if (message.contains("authentication failed")) {
+				throw new AuthException(message);
+			} else if (message.contains("status_object_name_not_found") || message.contains("status_volume_dismounted")) {
+				throw new DecodeException(message);
 			}
 		}
 
@@ -113,24 +113,24 @@ public final class SmbFileSystem extends NetExplorer {
 			throw new StateException(e);
 		}
 
-		if (e instanceof k.d.u_2 || str.contains("logon fail")) {
-			throw new AuthException2(str);
+		if (e instanceof k.d.u_2 || message.contains("logon fail")) {
+			throw new AuthException2(message);
 		}
 
-		if (str.contains("the system cannot find")) {
-			throw new DecodeException(str);
-		} else if (str.contains("denied") || str.contains("invalid operation")) {
-			throw new AccessDeniedException(str);
-		} else if (str.startsWith("no more connections")) {
+		if (message.contains("the system cannot find")) {
+			throw new DecodeException(message);
+		} else if (message.contains("denied") || message.contains("invalid operation")) {
+			throw new AccessDeniedException(message);
+		} else if (message.startsWith("no more connections")) {
 			final UriRecord uri = AppImpl.uriDb.getRecord(url, 14);
 			if (uri != null) {
 				uri.setProperty("limit_conns", "true");
 				AppImpl.uriDb.saveRecord(uri);
 				throw new ConnectionLimitException();
 			}
-		} else if (str.contains("failed to connect") || str.contains("timedout")) {
-			throw new CryptoException(str);
-		} else if (str.startsWith("smb://")) {
+		} else if (message.contains("failed to connect") || message.contains("timedout")) {
+			throw new CryptoException(message);
+		} else if (message.startsWith("smb://")) {
 			throw new UnknownHostException(session != null ? session.getDomain() : "xxx");
 		}
 

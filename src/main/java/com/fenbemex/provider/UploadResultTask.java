@@ -27,11 +27,11 @@ public final class UploadResultTask implements Runnable {
 		try {
 			Intent data = intent;
 			String tmpPath = UriUtils.toPath(IntentUtils.getUri(data));
-			String task = data.getStringExtra("real_path");
+			String realPath = data.getStringExtra("real_path");
 			String fileId = data.getStringExtra("real_id");
 			
 			// When the temp path and the real path are the same, nothing needs uploading.
-			if (tmpPath.equals(task)) {
+			if (tmpPath.equals(realPath)) {
 				return;
 			}
 			
@@ -45,12 +45,12 @@ public final class UploadResultTask implements Runnable {
 				return;
 			}
 
-			CloudService driver = ArchiveResolver.resolveNoCreate(task);
-			FileInfo newFi = driver.uploadChunk(StreamChunker.of(new ItemSourceFactory(tmpItem)), 0, task, null, null, true);
+			CloudService driver = ArchiveResolver.resolveNoCreate(realPath);
+			FileInfo newFi = driver.uploadChunk(StreamChunker.of(new ItemSourceFactory(tmpItem)), 0, realPath, null, null, true);
 
 			if (newFi != null) {
 				if (driver.supportsThumbnails()) {
-					FileInfo oldFi = FileInfo.create(driver, task, fileId, false);
+					FileInfo oldFi = FileInfo.create(driver, realPath, fileId, false);
 					// When the upload produced a different item, the old copy is deleted so that
 					// two versions don't remain.
 					if (newFi.hashKey != oldFi.hashKey) {

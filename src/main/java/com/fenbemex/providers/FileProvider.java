@@ -43,8 +43,8 @@ public class FileProvider extends ContentProvider {
 	}
 
 	@Override
-	public int delete(Uri arg0, String arg1, String[] arg2) {
-		FileInfo mi = getFileInfo(arg0);
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		FileInfo mi = getFileInfo(uri);
 		return mi != null && mi.delete() ? 1 : 0;
 	}
 
@@ -56,7 +56,7 @@ public class FileProvider extends ContentProvider {
 	}
 
 	@Override
-	public Uri insert(Uri arg0, ContentValues arg1) {
+	public Uri insert(Uri uri, ContentValues values) {
 		return null;
 	}
 
@@ -66,13 +66,13 @@ public class FileProvider extends ContentProvider {
 	}
 
 	@Override
-	public ParcelFileDescriptor openFile(Uri uri, String arg1) throws FileNotFoundException {
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		String name = getKeyFromUri(uri);
 		FileInfo mi = getFileInfo(uri);
 		if (mi == null) {
 			throw new FileNotFoundException();
 		}
-		return new PipeDescriptor(open(mi, arg1), name);
+		return new PipeDescriptor(open(mi, mode), name);
 	}
 
 	private ParcelFileDescriptor open(FileInfo mi, String mode) throws FileNotFoundException {
@@ -168,7 +168,7 @@ public class FileProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri arg0, ContentValues arg1, String arg2, String[] arg3) {
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		return 0;
 	}
 

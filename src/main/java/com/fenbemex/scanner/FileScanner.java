@@ -175,44 +175,44 @@ public final class FileScanner {
 	 * writeBufferSize. Example: suffix query "txt" on "a.txt" gives start 2, length 3. With null,
 	 * only the answer is returned.
 	 */
-	public static boolean matchesQuery(String str, String query, Matcher testMatcher, int matchingStrategy, FileInfo fi) {
+	public static boolean matchesQuery(String text, String query, Matcher testMatcher, int matchingStrategy, FileInfo fi) {
 		if (TextUtils.isEmpty(query)) {
 			return true;
 		}
-		int q;
+		int matchLength;
 		if (matchingStrategy == R.string.prefix) {
-			if (!str.toLowerCase().startsWith(query.toLowerCase())) {
+			if (!text.toLowerCase().startsWith(query.toLowerCase())) {
 				return false;
 			}
 			if (fi == null) {
 				return true;
 			}
 			fi.readBufferSize = 0;
-			q = query.length();
+			matchLength = query.length();
 		} else if (matchingStrategy == R.string.suffix) {
-			if (!str.toLowerCase().endsWith(query.toLowerCase())) {
+			if (!text.toLowerCase().endsWith(query.toLowerCase())) {
 				return false;
 			}
 			if (fi == null) {
 				return true;
 			}
-			fi.readBufferSize = str.length() - query.length();
-			q = query.length();
+			fi.readBufferSize = text.length() - query.length();
+			matchLength = query.length();
 		} else if (matchingStrategy == R.string.words) {
-			if (!str.equalsIgnoreCase(query)) {
+			if (!text.equalsIgnoreCase(query)) {
 				return false;
 			}
 			if (fi == null) {
 				return true;
 			}
 			fi.readBufferSize = 0;
-			q = query.length();
+			matchLength = query.length();
 		} else if (matchingStrategy == R.string.regex) {
 
 			if (testMatcher == null) {
 				return false;
 			}
-			testMatcher.reset(str);
+			testMatcher.reset(text);
 
 			if (!testMatcher.find()) {
 				return false;
@@ -221,20 +221,20 @@ public final class FileScanner {
 				return true;
 			}
 			fi.readBufferSize = testMatcher.start();
-			q = testMatcher.end() - fi.readBufferSize;
+			matchLength = testMatcher.end() - fi.readBufferSize;
 		} else {
 			// Any other strategy matches by substring
-			int q2 = str.toLowerCase().indexOf(query.toLowerCase());
-			if (q2 < 0) {
+			int matchStart = text.toLowerCase().indexOf(query.toLowerCase());
+			if (matchStart < 0) {
 				return false;
 			}
 			if (fi == null) {
 				return true;
 			}
-			fi.readBufferSize = q2;
-			q = query.length();
+			fi.readBufferSize = matchStart;
+			matchLength = query.length();
 		}
-		fi.writeBufferSize = q;
+		fi.writeBufferSize = matchLength;
 
 		return true;
 	}

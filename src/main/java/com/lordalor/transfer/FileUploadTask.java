@@ -161,7 +161,7 @@ public final class FileUploadTask extends TransferTask {
         });
     Boolean localBoolean1 = null;
     Boolean localBoolean2 = null;
-    long l = 0L;
+    long firstResultTime = 0L;
     while (!this.cancelled.get()) {
       // Once the first session has a result, the second session gets 3000 ms from that moment to
       // obtain a transfer handle. If it has none by then, it is cancelled and the first session's
@@ -169,7 +169,7 @@ public final class FileUploadTask extends TransferTask {
       // second session has also failed.
       if (localBoolean1 != null) {
         if (paramTransferSession2.transferHandle == null) {
-          if (System.currentTimeMillis() - l > 3000L) {
+          if (System.currentTimeMillis() - firstResultTime > 3000L) {
             paramTransferSession2.cancel();
             try {
               // Waits at most 5 s for the cancelled session to unwind and ignores whatever it ends
@@ -185,7 +185,7 @@ public final class FileUploadTask extends TransferTask {
       } else {
         try {
           localBoolean1 = (Boolean) localFuture2.get(0L, TimeUnit.SECONDS);
-          l = System.currentTimeMillis();
+          firstResultTime = System.currentTimeMillis();
         } catch (TimeoutException localTimeoutException) {
         } catch (Exception localException2) {
           localBoolean1 = Boolean.FALSE;
@@ -218,38 +218,38 @@ public final class FileUploadTask extends TransferTask {
   @Override
   protected final boolean performRequest(TransferSession paramTransferSession, String paramString, ConnectionInfo paramConnectionInfo)
       throws IOException, JSONException {
-    long l = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
     // Polls at most 10 times while the server still reports "no_request". It also stops once the
     // elapsed time passes the key's lifetime, which is read as seconds. For example, expiresTime -
     // createdTime = 600 gives a limit of 600000 ms.
     for (int i = 0; (i < 10) && (!this.cancelled.get()); i++) {
       paramTransferSession.updateState(paramString, null, paramConnectionInfo);
       if (!"no_request".equals(paramTransferSession.state) ||
-          (System.currentTimeMillis() - l > 1000L * (this.expiresTime - this.createdTime)))
+          (System.currentTimeMillis() - startTime > 1000L * (this.expiresTime - this.createdTime)))
         break;
     }
     // Holds the file count from before this call. The method returns true only on the call that
     // first fills the file list.
-    int j = this.files == null ? 0 : this.files.length;
-    int k = paramTransferSession.getFileCount();
+    int previousFileCount = this.files == null ? 0 : this.files.length;
+    int remoteFileCount = paramTransferSession.getFileCount();
     // A count mismatch is only logged. Remote index m is still paired with fileEntries.get(m), so
     // the remote count must not exceed the local entry count.
-    if (k > 0) {
-      if (k != this.fileEntries.size()) {
-        String str2 = getClass().getName();
-        Object[] arrayOfObject2 = new Object[2];
-        arrayOfObject2[0] = Integer.valueOf(k);
-        arrayOfObject2[1] = Integer.valueOf(this.fileEntries.size());
-        Log.e(str2, String.format("Wrong file count %s != %s", arrayOfObject2));
+    if (remoteFileCount > 0) {
+      if (remoteFileCount != this.fileEntries.size()) {
+        String tag = getClass().getName();
+        Object[] counts = new Object[2];
+        counts[0] = Integer.valueOf(remoteFileCount);
+        counts[1] = Integer.valueOf(this.fileEntries.size());
+        Log.e(tag, String.format("Wrong file count %s != %s", counts));
       }
       // Existing entries are reset in place to keep their objects, and the array is truncated or
       // extended to the remote count.
       if (this.files != null) {
-        if (this.files.length != k)
-          this.files = Arrays.copyOf(this.files, k);
+        if (this.files.length != remoteFileCount)
+          this.files = Arrays.copyOf(this.files, remoteFileCount);
       } else
-        this.files = new TransferTask.FileEntry[k];
-      for (int m = 0; m < k; m++) {
+        this.files = new TransferTask.FileEntry[remoteFileCount];
+      for (int m = 0; m < remoteFileCount; m++) {
         TransferSession.RemoteFile localRemoteFile = paramTransferSession.getRemoteFile(m);
         FileUploadTask.FileEntry localFileEntry = this.fileEntries.get(m);
         if (this.files[m] == null) {
@@ -259,7 +259,7 @@ public final class FileUploadTask extends TransferTask {
         this.files[m].setup(this.context, localFileEntry.uri, localFileEntry.name, localRemoteFile.sentBytes, localRemoteFile.size, localRemoteFile.time);
       }
     }
-    return (j == 0) && (k > 0);
+    return (previousFileCount == 0) && (remoteFileCount > 0);
   }
 
   @Override
@@ -284,11 +284,11 @@ public final class FileUploadTask extends TransferTask {
       case 4097:
         return Long.valueOf(this.createdTime);
       case 4098:
-        long l = 0L;
+        long lifetime = 0L;
         // Reports a lifetime of 0 when no expiry is known, rather than a negative difference.
         if (this.expiresTime != 0L)
-          l = this.expiresTime - this.createdTime;
-        return Long.valueOf(l);
+          lifetime = this.expiresTime - this.createdTime;
+        return Long.valueOf(lifetime);
     }
     return super.getProperty(paramInt);
   }
@@ -318,38 +318,38 @@ public final class FileUploadTask extends TransferTask {
       // Give a file whose name is already used by an earlier file a numbered suffix
       for (int i = 0; i < this.fileEntries.size(); i++) {
         FileEntry localFileEntry = this.fileEntries.get(i);
-        String str1 = localFileEntry.name;
-        int j = str1.lastIndexOf('.');
-        String str2;
-        String str3;
-        if (j > 0) {
-          str2 = str1.substring(0, j);
-          str3 = str1.substring(j);
+        String originalName = localFileEntry.name;
+        int dotIndex = originalName.lastIndexOf('.');
+        String baseName;
+        String extension;
+        if (dotIndex > 0) {
+          baseName = originalName.substring(0, dotIndex);
+          extension = originalName.substring(dotIndex);
         } else {
-          str3 = "";
-          str2 = str1;
+          extension = "";
+          baseName = originalName;
         }
         int k = 0;
         // After 99 numbered attempts the name is left unchanged.
         while (k < 100) {
-          String str4;
+          String candidateName;
           if (k == 0)
-            str4 = str1;
+            candidateName = originalName;
           else
-            str4 = String.format("%s-%d%s", str2, Integer.valueOf(k), str3);
-          boolean bool = false;
+            candidateName = String.format("%s-%d%s", baseName, Integer.valueOf(k), extension);
+          boolean nameTaken = false;
           for (int m = 0; m < i; m++) {
-            if (str4.equals(this.fileEntries.get(m).name)) {
-              bool = true;
+            if (candidateName.equals(this.fileEntries.get(m).name)) {
+              nameTaken = true;
               break;
             }
           }
-          if (bool) {
+          if (nameTaken) {
             k++;
             continue;
           }
           if (k > 0)
-            localFileEntry.setName(str4);
+            localFileEntry.setName(candidateName);
           break;
         }
       }
@@ -362,22 +362,22 @@ public final class FileUploadTask extends TransferTask {
     if (this.launcherLinkUrl != null)
       localJSONObject.put("launcher_link_url", this.launcherLinkUrl);
     localJSONObject.put("watch", this.watch);
-    String str5;
+    String modeName;
     switch (this.strategy) {
       case DIRECT:
-        str5 = "direct";
+        modeName = "direct";
         break;
       case UPLOAD:
-        str5 = "upload";
+        modeName = "upload";
         break;
       case HYBRID:
-        str5 = "hybrid";
+        modeName = "hybrid";
         break;
       default:
-        str5 = null;
+        modeName = null;
         break;
     }
-    localJSONObject.put("mode", str5);
+    localJSONObject.put("mode", modeName);
     // The timeout is only sent in UPLOAD mode. It defaults to 86400 and can be replaced through
     // event 4097.
     if ((this.timeout > 0) && ((this.strategy == TransferStrategy.UPLOAD)))
@@ -411,15 +411,15 @@ public final class FileUploadTask extends TransferTask {
     this.createdTime = localJSONObject2.optLong("created_time", 0L);
     if (this.requestKey == null)
       throw new TransferException(514);
-    final String str6 = localJSONObject2.optString("thumbnail_url", null);
+    final String thumbnailUrl = localJSONObject2.optString("thumbnail_url", null);
     // The thumbnail upload runs on its own thread and does not delay or fail the transfer. IO
     // errors are only reported.
-    if ((str6 != null) && (this.thumbnail != null))
+    if ((thumbnailUrl != null) && (this.thumbnail != null))
       new Thread(new Runnable() {
         @Override
         public final void run() {
           try {
-            UploadHelper.upload(new URL(str6), FileUploadTask.this.thumbnail);
+            UploadHelper.upload(new URL(thumbnailUrl), FileUploadTask.this.thumbnail);
             return;
           } catch (IOException localIOException) {
             DocumentUtil.logException(localIOException);
@@ -441,22 +441,22 @@ public final class FileUploadTask extends TransferTask {
     long size;
     long modifiedTime;
 
-    private FileEntry(Uri paramString, String paramLong1, long paramLong2, long paramLong3) {
-      setFields(paramString, paramLong1, paramLong2, paramLong3);
+    private FileEntry(Uri uri, String name, long size, long modifiedTime) {
+      setFields(uri, name, size, modifiedTime);
     }
 
     public FileEntry(UploadSource paramUploadSource) {
       this(paramUploadSource.getUri(), paramUploadSource.getName2(), paramUploadSource.getSize(), paramUploadSource.getModifiedTime());
     }
 
-    private synchronized void setFields(Uri string, String paramLong1, long paramLong, long paramLong3) {
-      this.uri = string;
+    private synchronized void setFields(Uri uri, String name, long size, long modifiedTime) {
+      this.uri = uri;
       // A null name falls back to the last segment of the URI path.
-      if (paramLong1 == null)
-        paramLong1 = string.getLastPathSegment();
-      this.name = paramLong1;
-      this.size = paramLong;
-      this.modifiedTime = paramLong3;
+      if (name == null)
+        name = uri.getLastPathSegment();
+      this.name = name;
+      this.size = size;
+      this.modifiedTime = modifiedTime;
     }
 
     @Override

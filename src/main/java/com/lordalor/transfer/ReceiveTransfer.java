@@ -441,9 +441,9 @@ public class ReceiveTransfer extends TransferTask {
                 FileTimeUtils.delete(context, testFile);
             } else {
                 sanitizeNames = true;
-                Uri uri2 = FileTimeUtils.resolveUri(context, uri, "._");
-                if (FileTimeUtils.exists(context, uri2)) {
-                    FileTimeUtils.delete(context, uri2);
+                Uri underscoreProbe = FileTimeUtils.resolveUri(context, uri, "._");
+                if (FileTimeUtils.exists(context, underscoreProbe)) {
+                    FileTimeUtils.delete(context, underscoreProbe);
                 }
             }
             super.initialize();

@@ -58,11 +58,11 @@ public final class HttpTransfer extends BaseTransfer {
                 }
             } catch (ConnectException | SocketTimeoutException | RouteException e) {
                 // retried after a short pause
-            } catch (IOException e4) {
-                throw e4;
-            } catch (RuntimeException e5) {
-                DocumentUtil.logException(e5);
-                throw new IOException(e5.getMessage());
+            } catch (IOException e) {
+                throw e;
+            } catch (RuntimeException e) {
+                DocumentUtil.logException(e);
+                throw new IOException(e.getMessage());
             }
             if (System.currentTimeMillis() - start >= 10000) {
                 throw new ConnectException("Active wait timeout");
@@ -73,8 +73,8 @@ public final class HttpTransfer extends BaseTransfer {
                     } else {
                         Thread.sleep(1000);
                     }
-                } catch (InterruptedException e6) {
-                    DocumentUtil.logException(e6);
+                } catch (InterruptedException e) {
+                    DocumentUtil.logException(e);
                 }
             }
         }

@@ -15,12 +15,12 @@ final class RangeContentWriter implements ContentProducer {
     final long offset;
     final long totalSize;
 
-    RangeContentWriter(LocalServer.RequestHandler requestHandler, Uri uri2, long offset2, long totalSize2, URL url2) {
+    RangeContentWriter(LocalServer.RequestHandler requestHandler, Uri uri, long offset, long totalSize, URL url) {
         this.handler = requestHandler;
-        this.uri = uri2;
-        this.offset = offset2;
-        this.totalSize = totalSize2;
-        this.url = url2;
+        this.uri = uri;
+        this.offset = offset;
+        this.totalSize = totalSize;
+        this.url = url;
     }
 
     public final void writeTo(OutputStream outstream) {

@@ -102,15 +102,15 @@ public final class GDriveFile extends FileInfoBase {
 	 * Only Docs, Slides and Sheets map to an Office export type; every other input, including
 	 * null, gives null.
 	 */
-	public static String getExportMimeType(String str) {
-		if (str == null) {
+	public static String getExportMimeType(String mimeType) {
+		if (mimeType == null) {
 			return null;
 		}
-		if (str.equals("application/vnd.google-apps.document")) {
+		if (mimeType.equals("application/vnd.google-apps.document")) {
 			return "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
-		} else if (str.equals("application/vnd.google-apps.presentation")) {
+		} else if (mimeType.equals("application/vnd.google-apps.presentation")) {
 			return "application/vnd.openxmlformats-officedocument.presentationml.presentation";
-		} else if (str.equals("application/vnd.google-apps.spreadsheet")) {
+		} else if (mimeType.equals("application/vnd.google-apps.spreadsheet")) {
 			return "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 		} else {
 			return null;
@@ -127,17 +127,17 @@ public final class GDriveFile extends FileInfoBase {
 	 * Matching ignores case and expects the extension without its dot; anything unlisted is
 	 * "file".
 	 */
-	public static String getFileTypeForExtension(String str) {
-		if ("doc".equalsIgnoreCase(str) || "docx".equalsIgnoreCase(str)) {
+	public static String getFileTypeForExtension(String extension) {
+		if ("doc".equalsIgnoreCase(extension) || "docx".equalsIgnoreCase(extension)) {
 			return "document";
 		}
-		if ("png".equalsIgnoreCase(str)) {
+		if ("png".equalsIgnoreCase(extension)) {
 			return "drawing";
 		}
-		if ("ppt".equalsIgnoreCase(str) || "pptx".equalsIgnoreCase(str)) {
+		if ("ppt".equalsIgnoreCase(extension) || "pptx".equalsIgnoreCase(extension)) {
 			return "presentation";
 		}
-		if ("xls".equalsIgnoreCase(str) || "xlsx".equalsIgnoreCase(str)) {
+		if ("xls".equalsIgnoreCase(extension) || "xlsx".equalsIgnoreCase(extension)) {
 			return "spreadsheet";
 		}
 		return "file";

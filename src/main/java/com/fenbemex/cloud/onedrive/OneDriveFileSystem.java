@@ -289,10 +289,10 @@ public final class OneDriveFileSystem extends HttpBase {
     }
 
     @Override
-    public final List<FileInfoBase> listEntries(String query, String n) {
+    public final List<FileInfoBase> listEntries(String path, String query) {
         refreshAccessToken();
-        query = loadChildren(query);
-        final Request.Builder request = newRequest(String.format("https://apis.live.net/v5.0/%s/search?q=%s", safeUri(query), encodeUriAlways(n)));
+        path = loadChildren(path);
+        final Request.Builder request = newRequest(String.format("https://apis.live.net/v5.0/%s/search?q=%s", safeUri(path), encodeUriAlways(query)));
         request.header("Accept", jsonContentType);
         final HttpResponse2 response = executeAuthorized(request, getAuthType());
         throwIfFailed(response);

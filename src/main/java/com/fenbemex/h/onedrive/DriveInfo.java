@@ -14,9 +14,9 @@ final public class DriveInfo implements AccountProvider {
 
 	protected DriveInfo(JSONObject json) {
 		JSONObject j = json.optJSONObject("quota");
-		long t = j.optLong("total");
-		long u = j.optLong("used");
-		quota = new Quota(t, u);
+		long total = j.optLong("total");
+		long used = j.optLong("used");
+		quota = new Quota(total, used);
 		
 		JSONObject owner = json.optJSONObject("owner");
 		j = owner == null ? null : owner.optJSONObject("user");

@@ -86,13 +86,13 @@ public final class MegaCrypto {
      * Ten characters from Random, which is not a secure generator.
      */
     static String randomId() {
-        String str = "";
+        String id = "";
         Random random = new Random();
         for (int index = 0; index < 10; index++) {
             int idx = random.nextInt(62);
-            str += "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".substring(idx, idx + 1);
+            id += "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".substring(idx, idx + 1);
         }
-        return str;
+        return id;
     }
 
     static String deriveLoginHash(String password, byte[] seed) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {

@@ -192,11 +192,11 @@ public final class MegaStorage extends HttpBase {
 
 	}
 
-	private String buildPutRequest(String parentHandle, byte[] key, String itemName, String fileName, int builder, String fileKey) throws InvalidAlgorithmParameterException, InvalidKeyException,
+	private String buildPutRequest(String parentHandle, byte[] key, String itemName, String fileName, int nodeType, String fileKey) throws InvalidAlgorithmParameterException, InvalidKeyException,
 			BadPaddingException, IllegalBlockSizeException {
 
-		return String.format(Locale.ENGLISH, "[{\"a\":\"p\",\"t\":\"%s\",\"n\":[{\"t\":%d,\"h\":\"%s\"%s,\"a\":\"%s\",\"k\":\"%s\"}]}]", parentHandle, builder, fileName,
-				fileKey != null ? ",\"fa\":\"" + builder + "*" + fileKey + "\"" : "",
+		return String.format(Locale.ENGLISH, "[{\"a\":\"p\",\"t\":\"%s\",\"n\":[{\"t\":%d,\"h\":\"%s\"%s,\"a\":\"%s\",\"k\":\"%s\"}]}]", parentHandle, nodeType, fileName,
+				fileKey != null ? ",\"fa\":\"" + nodeType + "*" + fileKey + "\"" : "",
 				MegaCrypto.encodeBase64(encryptAttributes(itemName, key)), MegaCrypto.encodeBase64(encryptWithAesKey(key)));
 
 	}
@@ -212,10 +212,10 @@ public final class MegaStorage extends HttpBase {
 
 			JSONObject json = files.getJSONObject(i);
 			String pathStr = json.optString("p");
-			int jcli = json.optInt("t");
+			int rawType = json.optInt("t");
 			// Known types keep their value and anything else becomes -1, which the switch below
 			// skips.
-			int f = jcli == 0 ? 0 : jcli == 1 ? 1 : jcli == 2 ? 2 : jcli == 3 ? 3 : jcli == 4 ? 4 : jcli == -2 ? -2 : -1;
+			int nodeType = rawType == 0 ? 0 : rawType == 1 ? 1 : rawType == 2 ? 2 : rawType == 3 ? 3 : rawType == 4 ? 4 : rawType == -2 ? -2 : -1;
 
 			MegaNode parent = null;
 			boolean isPending = false;
@@ -228,7 +228,7 @@ public final class MegaStorage extends HttpBase {
 				// is then placed under the sharing user's contact node.
 				if (parent == null || parent.type == 0) {
 
-					if (f == 1) {
+					if (nodeType == 1) {
 
 						String u = json.optString("u");
 						UserInfo userInfo = userMap.get(u);
@@ -264,26 +264,26 @@ public final class MegaStorage extends HttpBase {
 
 			MegaNode node;
 
-			switch (f) {
+			switch (nodeType) {
 			case 0:
 				// Files whose parent is the trash are left out of the tree.
 				if (parent == trashNode)
 					continue;
 
-				node = new MegaNode(this, userHandle, aesKey, privateKey, json, f, parent);
+				node = new MegaNode(this, userHandle, aesKey, privateKey, json, nodeType, parent);
 				break;
 			case 1:
 				if (isPending)
-					node = new SharedNode(this, userHandle, aesKey, privateKey, json, f, parent);
+					node = new SharedNode(this, userHandle, aesKey, privateKey, json, nodeType, parent);
 				else
-					node = new MegaNode(this, userHandle, aesKey, privateKey, json, f, parent);
+					node = new MegaNode(this, userHandle, aesKey, privateKey, json, nodeType, parent);
 				break;
 			case 2:
-				node = new MegaNode(this, userHandle, aesKey, privateKey, json, f, null);
+				node = new MegaNode(this, userHandle, aesKey, privateKey, json, nodeType, null);
 				rootNode = node;
 				break;
 			case 4:
-				node = new MegaNode(this, userHandle, aesKey, privateKey, json, f, null);
+				node = new MegaNode(this, userHandle, aesKey, privateKey, json, nodeType, null);
 				trashNode = node;
 				break;
 			default:
