@@ -53,7 +53,7 @@ public final class MenuItemAdapter<T> extends ArrayAdapter<T> {
 		@Override
 		public final boolean onLongClick(View v) {
 			// Long pressing the edit button shows its clip text as a toast.
-			AppUtils.postToast((Object) clipText);
+			AppUtils.postToast(clipText);
 			return true;
 		}
 	};

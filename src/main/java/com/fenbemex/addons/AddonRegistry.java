@@ -210,7 +210,7 @@ public final class AddonRegistry {
             }
             lastInstallPromptTime = currentTime;
             AppUtils.cancelToast();
-            AppUtils.postToast((Object) (ResourceHelper.getText(R.string.install_update_addon) + " '" + displayName + "'"), Toast.LENGTH_SHORT);
+            AppUtils.postToast(ResourceHelper.getText(R.string.install_update_addon) + " '" + displayName + "'", Toast.LENGTH_SHORT);
         }
 
         final PackageInfo getPackageInfo() {

@@ -211,7 +211,7 @@ public class TCPServerService extends Service {
 
 				@Override
 				public void showStatus(String msg) {
-					AppUtils.postToast((Object) msg);
+					AppUtils.postToast(msg);
 				}
 			});
 

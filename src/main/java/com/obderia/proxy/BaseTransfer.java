@@ -174,7 +174,7 @@ public abstract class BaseTransfer {
                         break;
                     }
                     os.write(buffer, 0, readLength);
-                    sentSize += (long) readLength;
+                    sentSize += readLength;
                     if (this.listener != null) {
                         this.listener.onProgress(callbackUrl, sentSize, size, ProgressPhase.PROGRESS);
                     }
@@ -253,7 +253,7 @@ public abstract class BaseTransfer {
                     break;
                 }
                 fileOutputStream.write(buffer, 0, readLength);
-                sentSize += (long) readLength;
+                sentSize += readLength;
                 if (this.listener != null) {
                     this.listener.onProgress(callbackUrl, sentSize, size, ProgressPhase.PROGRESS);
                 }

@@ -275,7 +275,7 @@ public class LocalServer extends BatchTransfer {
     }
 
     private boolean waitForClient() {
-        long timeLimit = (long) ((tasks.size() / 200) + 15);
+        long timeLimit = tasks.size() / 200 + 15;
         for (long time = 0; time < timeLimit && !cancelled.get(); time++) {
             if (servedUrls.size() == tasks.size()) {
                 return true;

@@ -55,7 +55,7 @@ final class EncryptingOutputStream extends CipherOutputStream {
             int remaining = length;
             // Both fields start at 0, so the first non-empty write opens the first chunk and sets
             // its boundary to 131072.
-            while ((this.offset + ((long) remaining)) > this.chunkBoundary) {
+            while ((this.offset + remaining) > this.chunkBoundary) {
                 // This is 0 when a write begins exactly on a boundary, so nothing is encrypted
                 // before the next chunk opens.
                 int chunkBytes = (int) (this.chunkBoundary - this.offset);
@@ -81,7 +81,7 @@ final class EncryptingOutputStream extends CipherOutputStream {
         }
         this.chainBlock = MegaCrypto.cbcMacUpdate(data, offset, length, this.chainBlock, this.cipher);
         super.write(data, offset, length);
-        this.offset += (long) length;
+        this.offset += length;
     }
 
     @Override

@@ -71,13 +71,13 @@ public final class MegaCrypto {
         while (length > 0) {
             // A short read is fine; the loop ends only on -1 or when the length is used up. It
             // returns the bytes actually copied.
-            int chunkSize = in.read(buffer, 0, (int) Math.min(length, (long) buffer.length));
+            int chunkSize = in.read(buffer, 0, (int) Math.min(length, buffer.length));
             if (chunkSize < 0) {
                 break;
             }
             out.write(buffer, 0, chunkSize);
-            length -= (long) chunkSize;
-            totalWritten += (long) chunkSize;
+            length -= chunkSize;
+            totalWritten += chunkSize;
         }
         return totalWritten;
     }
@@ -157,7 +157,7 @@ public final class MegaCrypto {
         int offset = (int) (start % 16);
         SecretKeySpec keySpec = keySpecAt(foldKey(key), 0);
         byte[] nonce = deriveNonce(key);
-        byte[] counterBytes = new BigInteger(1, nonce).add(BigInteger.valueOf((start - ((long) offset)) / 16)).toByteArray();
+        byte[] counterBytes = new BigInteger(1, nonce).add(BigInteger.valueOf((start - offset) / 16)).toByteArray();
 
         IvParameterSpec ivSpec;
         // BigInteger may add a sign byte or carry, so only the low 16 bytes are kept. Shorter
