@@ -507,8 +507,7 @@ public class HttpBase implements CloudProvider {
 	}
 
 	public static Request.Builder newRequest(String url) {
-		Request.Builder builder = new Request.Builder().url(url);
-		return builder;
+		return new Request.Builder().url(url);
 	}
 
 	protected Map<String, FileInfoBase> entries = new HashMap<String, FileInfoBase>();
@@ -661,8 +660,7 @@ public class HttpBase implements CloudProvider {
 				}
 			}
 		}
-		FileInfoBase item = entries.get(path);
-		return item;
+		return entries.get(path);
 	}
 
 	@SneakyThrows

@@ -18,8 +18,7 @@ final class ApiKeyFileSystem extends NetExplorer {
 	@Override
 	public final String getFileId(final FileInfo info) {
 		// The id is the remote path, so renaming or moving changes the id.
-		final String srcPath = UriUtils.toRemotePath(info.path);
-		return srcPath;
+		return UriUtils.toRemotePath(info.path);
 	}
 
 	@Override

@@ -281,8 +281,7 @@ final public class EncFsExplorer extends AbstractFileSystem {
         str = str + EncFsNames.decryptName(keySession, fileInfo.getName(), str);
         str = rootPath + str;
 
-        fileInfo = decryptInfo(str, fileInfo);
-        return fileInfo;
+        return decryptInfo(str, fileInfo);
     }
 
     private String toEncryptedPath(String str) {

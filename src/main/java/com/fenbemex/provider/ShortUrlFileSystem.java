@@ -19,8 +19,7 @@ final class ShortUrlFileSystem extends NetExplorer {
 
 	@Override
 	public final String getFileId(FileInfo info) {
-		final String v = UriUtils.toRemotePath(info.path);
-		return v;
+		return UriUtils.toRemotePath(info.path);
 	}
 
 	@Override

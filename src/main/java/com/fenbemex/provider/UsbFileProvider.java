@@ -109,9 +109,8 @@ final class UsbFileProvider extends NetExplorer {
 		StreamUtils.copyStream(c.stream, UsbStorage.openOutputStream(devicePath, cachePath), chunkSize, c.start, 32768, monitor, true);
 
 		UsbEntry item = UsbStorage.getEntry(devicePath, cachePath);
-		FileInfo nfi = toFileInfo(item);
 
-		return nfi;
+		return toFileInfo(item);
 
 	}
 
@@ -239,14 +238,12 @@ final class UsbFileProvider extends NetExplorer {
 	@Override
 	public final FileInfo getFileInfo(String cachePath) {
 		UsbEntry item = UsbStorage.getEntry(devicePath, cachePath);
-		FileInfo nfi = toFileInfo(item);
-		return nfi;
+		return toFileInfo(item);
 	}
 
 	@Override
 	public final Map<String, String> getExtras() {
-		Map<String, String> extras = new LinkedHashMap<String, String>();
-		return extras;
+		return new LinkedHashMap<String, String>();
 	}
 
 	@Override

@@ -225,8 +225,7 @@ public class DeviceScanner extends BaseScanner {
 				// throws and yields null.
 				int readCount = in.read(buffer, 0, 8192);
 				String nameAndModel = new String(buffer, 0, readCount, "UTF-8");
-				String[] pieces = PathUtils.splitByPattern(nameAndModel, "\\|");
-				return pieces;
+				return PathUtils.splitByPattern(nameAndModel, "\\|");
 			}
 		} catch (final Throwable e) {
 		} finally {

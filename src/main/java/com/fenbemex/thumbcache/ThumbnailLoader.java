@@ -479,10 +479,9 @@ public final class ThumbnailLoader {
 	 * Return true if loaded directly from cache (Must specify bitmap) Return false if will be loaded later (Will be specified using callback) return
 	 * false if cant be loaded (Generic icon should be set )
 	 */
-	public boolean requestThumbnail(FileListItemView view, String value, FileInfo fileInfo, int fallbackType) {
+	public boolean requestThumbnail(FileListItemView view, String path, FileInfo fileInfo, int fallbackType) {
 		// load thumb
 		long id = view.getItemId();
-		String path = value;
 		// Paths under /data/overlays/ never get a thumbnail.
 		if (path.startsWith("/data/overlays/")) {
 			return false;
@@ -508,7 +507,7 @@ public final class ThumbnailLoader {
 			return true;
 		}
 
-		if (value.endsWith("/.preview")) {
+		if (path.endsWith("/.preview")) {
 			File cachedIcon = new File(path);
 			if (cachedIcon.isDirectory()) {
 				return false;

@@ -133,12 +133,10 @@ public final class HttpTransfer extends BaseTransfer {
                 throw new HttpResponseException(response.code());
             }
         } catch (Throwable th) {
-            Throwable th2 = th;
-            Response response2 = response;
-            if (response2 != null) {
-                response2.body().close();
+            if (response != null) {
+                response.body().close();
             }
-            throw sneakyThrow(th2);
+            throw sneakyThrow(th);
         }
         if (response != null) {
             response.body().close();

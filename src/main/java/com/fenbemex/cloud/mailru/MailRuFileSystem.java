@@ -534,8 +534,7 @@ public final class MailRuFileSystem extends HttpBase {
                                                 }
                                                 final HttpResponse2 res = executeRequest(rb);
                                                 throwIfFailed(res);
-                                                final Thumbnail bytes = res.getStream();
-                                                return bytes;
+                                                return res.getStream();
                                 }
                                 catch (Exception e2) {
                                 }

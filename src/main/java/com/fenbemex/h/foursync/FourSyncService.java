@@ -417,8 +417,7 @@ public final class FourSyncService extends HttpBase {
         request.method("POST", fb.build());
         HttpResponse2 response = executeAuthorized(request, 7);
         assertSuccess(response);
-        FourSyncFile file = new FourSyncFile(response.getJson(), folder);
-        return file;
+        return new FourSyncFile(response.getJson(), folder);
     }
 
     @Override
@@ -438,8 +437,7 @@ public final class FourSyncService extends HttpBase {
         request.method("POST", fb.build());
         HttpResponse2 response = executeAuthorized(request, 7);
         assertSuccess(response);
-        FourSyncFile file = new FourSyncFile(response.getJson(), folder);
-        return file;
+        return new FourSyncFile(response.getJson(), folder);
     }
 
     @Override
@@ -479,8 +477,7 @@ public final class FourSyncService extends HttpBase {
         request.method("POST", fb.build());
         HttpResponse2 response = executeAuthorized(request, 7);
         assertSuccess(response);
-        FourSyncFile file = new FourSyncFile(response.getJson(), true);
-        return file;
+        return new FourSyncFile(response.getJson(), true);
     }
 
     @Override
@@ -518,8 +515,7 @@ public final class FourSyncService extends HttpBase {
         request.header("Accept", jsonContentType);
         HttpResponse2 response = executeAuthorized(request, 7);
         assertSuccess(response);
-        UserInfo userInfo = new UserInfo(response.getJson());
-        return userInfo;
+        return new UserInfo(response.getJson());
     }
 
     @Override

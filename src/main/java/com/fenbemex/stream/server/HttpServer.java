@@ -513,11 +513,10 @@ final public class HttpServer extends BaseHttpServer {
 
     private static Response serveAsset(String uri, String mimeType) {
         try {
-            String path = uri;
-            if (path.endsWith("/")) {
+            if (uri.endsWith("/")) {
                 return null;
             }
-            InputStream stream = Theme.openThemeStream("server" + path);
+            InputStream stream = Theme.openThemeStream("server" + uri);
             return Response.create(mimeType, stream);
         } catch (Exception e) {
             DebugLog.logWarnTag(TAG, "Not exists in assets: " + uri);

@@ -696,8 +696,7 @@ public final class MegaStorage extends HttpBase {
 			addNode(megaNode);
 			account = null;
 
-			CloudFile item = toItem(megaNode);
-			return item;
+			return toItem(megaNode);
 
 		} finally {
 			CommonUtils.closeQuietly(inputStream);
@@ -747,8 +746,7 @@ public final class MegaStorage extends HttpBase {
 		MegaNode megaNode = new MegaNode(this, userHandle, aesKey, privateKey, newNode, 1, parentNode);
 		addNode(megaNode);
 
-		CloudFile item = toItem(megaNode);
-		return item;
+		return toItem(megaNode);
 	}
 
 	@Override
