@@ -81,7 +81,7 @@ public class FileProvider extends ContentProvider {
 		}
 		if (atLeastSdk9()) {
 			try {
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					InputStream in = (InputStream) android.a.c.c.c_2.a(new PipeTask(), PipeTask.S_STREAM, mi).e.get();
 					if (in == null) {
 						throw new FileNotFoundException();

@@ -50,7 +50,7 @@ public class DeviceScanner extends BaseScanner {
 			// scan.
 			final int port = Integer.parseInt(TextUtils.isEmpty(setting) ? "5225" : setting);
 			final Thread scanThread = Thread.currentThread();
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				WifiDirectHelper.discoverPeers(new WifiDirectHelper.PeersListener() {
 					@Override
 					public void onPeersFound(List<ListItem> list) {

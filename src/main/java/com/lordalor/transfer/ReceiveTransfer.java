@@ -156,7 +156,7 @@ public class ReceiveTransfer extends TransferTask {
             if (FileTimeUtils.getFreeSpace(storageContext, saveUri) == 0) {
                 throw new TransferException(534, e.getMessage());
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if ((e.getCause() instanceof ErrnoException)
                         && ((ErrnoException) e.getCause()).errno == OsConstants.ENOSPC) {
                     throw new TransferException(534, e.getMessage());
