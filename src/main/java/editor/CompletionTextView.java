@@ -608,7 +608,7 @@ public class CompletionTextView extends CodeEditView implements Filter.FilterLis
 
     popup.show();
 
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       popup.listView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
     }
   }

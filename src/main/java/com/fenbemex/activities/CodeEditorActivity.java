@@ -15,6 +15,7 @@ import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -272,7 +273,7 @@ public class CodeEditorActivity extends FenbemexActivity {
 		document.setOnClickListener(new EditorClickListener(this));
 		document.progress.setListener(this::updateButtons);
 		editors.add(document);
-		container.addView(document, new FrameLayout.LayoutParams(-1, -1));
+		container.addView(document, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		setCurrentEditor(document, false);
 		reload(document);
 		return document;

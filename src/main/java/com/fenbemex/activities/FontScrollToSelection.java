@@ -20,7 +20,7 @@ final class FontScrollToSelection implements Runnable
 	public final void run()
 	{
 		final FontViewerActivity def = activity;
-		if (AndroidVersion.atLeastSdk8() && Build.VERSION.SDK_INT >= 8)
+		if (AndroidVersion.atLeastSdk8() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			{
 				def.listView.setSelection(def.currentPosition);
 			}

@@ -475,7 +475,7 @@ public class FontViewerActivity extends FenbemexActivity {
             if (convertView == null) {
                 ViewHolder holder = new ViewHolder();
                 holder.view = new FontPreviewView(getContext());
-                holder.view.setLayoutParams(new AbsListView.LayoutParams(-1, -2, Gravity.CENTER_VERTICAL));
+                holder.view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
                 ViewTinter.tint(holder.view, Theme.getHighlightedEmptyDrawable());
                 holder.view.setTag(holder);
 

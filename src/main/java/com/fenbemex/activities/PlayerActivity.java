@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -167,7 +168,7 @@ public class PlayerActivity extends HostActivity {
 		// The video view sits under everything else and shows only for video items.
 		videoView = useSurfaceView ? new ClearingSurfaceView(this) : new VideoTextureView(this);
 		videoView.setVisibility(View.GONE);
-		container.addView(videoView, 0, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+		container.addView(videoView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
 		loadPlaybackPrefs();
 		registerReceiver(finishReceiver, new IntentFilter("finishplayer"));

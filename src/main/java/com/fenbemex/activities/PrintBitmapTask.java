@@ -28,7 +28,7 @@ final class PrintBitmapTask implements Runnable {
         try {
             // The platform print API used here exists only from API 19, so older devices silently
             // do nothing.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 PrintAttributes.MediaSize mediaSize = PrintAttributes.MediaSize.UNKNOWN_PORTRAIT;
                 // A square bitmap counts as portrait; only strictly wider ones go landscape.
                 if (this.bitmap.getWidth() > this.bitmap.getHeight()) {

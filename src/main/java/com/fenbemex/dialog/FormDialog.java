@@ -138,7 +138,7 @@ public class FormDialog extends Dialog //
 	final CheckBox createCheckBox(final String prefKey, int id, String text, boolean defChecked, //
 			final OnCheckedChangeListener checkListener, int margin) {
 
-		LinearLayout.LayoutParams checkWrapParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams checkWrapParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		checkWrapParams.topMargin = SizeUtils.size2;
 		checkWrapParams.bottomMargin = SizeUtils.size2;
 
@@ -264,7 +264,7 @@ public class FormDialog extends Dialog //
 		ViewTinter.setBackground(findViewById(R.id.button_separator), Theme.getDrawable(R.drawable.dialog_button_separator, true));
 		android.widget.LinearLayout.LayoutParams buttonParams;
 		if (Theme.dialogFooterRight) {
-			buttonParams = new LinearLayout.LayoutParams(-2, -2);
+			buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			buttonParams.weight = 0.0f;
 		} else {
 			buttonParams = new LinearLayout.LayoutParams(0, -2);
@@ -343,7 +343,7 @@ public class FormDialog extends Dialog //
 	 */
 	private void updateCloseButton() {
 		if (closeButton != null) {
-			closeButton.setVisibility(cancelable ? 0 : 8);
+			closeButton.setVisibility(cancelable ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -577,8 +577,7 @@ public class FormDialog extends Dialog //
 
 	public final FormDialog addTextInputWithWrap(int fid, String def, boolean enabled, int inputType, String hint, //
 			InputFilter[] filter, String appendText, int selStart, int selEnd, boolean single, boolean fill, TextWatcher callback) {
-		// fill maps to MATCH_PARENT (-1), and anything else maps to WRAP_CONTENT (-2).
-		return addTextInputRow(fid, def, enabled, inputType, hint, filter, appendText, selStart, selEnd, single, fill ? -1 : -2, callback);
+		return addTextInputRow(fid, def, enabled, inputType, hint, filter, appendText, selStart, selEnd, single, fill ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT, callback);
 	}
 
 	public final FormDialog addTextInputFull(int fid, String def, boolean enabled, int inputType, String hint, //
@@ -776,7 +775,7 @@ public class FormDialog extends Dialog //
 	}
 
 	public final MiSeekBar addSeekBar(int id, int max, int progress, SeekBar.OnSeekBarChangeListener seekBarChangeListener) {
-		android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2, 16.0f);
+		android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 16.0f);
 		params.bottomMargin = SizeUtils.size10;
 		MiSeekBar sbar = (MiSeekBar) inflater.inflate(R.layout.seekbar, null);
 		sbar.setId(id);
@@ -795,7 +794,7 @@ public class FormDialog extends Dialog //
 	 * is called or another row is added. The id is applied only when it is positive.
 	 */
 	public final ViewGroup addRow(int id) {
-		android.widget.LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(-1, -2, 16.0f);
+		android.widget.LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 16.0f);
 		LinearLayout linear = new LinearLayout(activity);
 		linear.setOrientation(LinearLayout.HORIZONTAL);
 		linear.setLayoutParams(linearParams);
@@ -863,7 +862,7 @@ public class FormDialog extends Dialog //
 	 * selection comes from ids[0].
 	 */
 	public final NestedRadioGroup addRadioGroup(final String key, final RadioGroup.OnCheckedChangeListener onCheckedChangeListener, boolean vertical, int... ids) {
-		android.widget.LinearLayout.LayoutParams radioParams = new LinearLayout.LayoutParams(-1, -2, Gravity.TOP);
+		android.widget.LinearLayout.LayoutParams radioParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
 		if (vertical) {
 			radioParams.bottomMargin = SizeUtils.size10;
 			radioParams.leftMargin = SizeUtils.size10 + SizeUtils.size5;
@@ -897,7 +896,7 @@ public class FormDialog extends Dialog //
 		// A missing key gives defChecked 0. A valid view id is never 0, so no button matches and
 		// the fallback below selects ids[0].
 		int defChecked = !TextUtils.isEmpty(key) ? AppImpl.settings.getRadioValue(key) : 0;
-		android.widget.LinearLayout.LayoutParams params = vertical ? new LinearLayout.LayoutParams(-1, -2, 16.0f) : new LinearLayout.LayoutParams(-2, -2);
+		android.widget.LinearLayout.LayoutParams params = vertical ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 16.0f) : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		int i = 0;
 		while (i < ids.length) {
 			int id = ids[i];
@@ -1196,7 +1195,7 @@ public class FormDialog extends Dialog //
 	 * The separator must be re-evaluated after each visibility change.
 	 */
 	public final FormDialog setOkVisible(boolean visible) {
-		okButton.setVisibility(visible ? 0 : 8);
+		okButton.setVisibility(visible ? View.VISIBLE : View.GONE);
 		updateButtonSeparator();
 		return this;
 	}
@@ -1237,7 +1236,7 @@ public class FormDialog extends Dialog //
 	}
 
 	public final FormDialog setCancelVisible(boolean visible) {
-		cancelButton.setVisibility(visible ? 0 : 8);
+		cancelButton.setVisibility(visible ? View.VISIBLE : View.GONE);
 		updateButtonSeparator();
 		return this;
 	}

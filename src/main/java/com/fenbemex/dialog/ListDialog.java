@@ -74,9 +74,8 @@ public class ListDialog extends FormDialog implements AdapterView.OnItemClickLis
 
 	public final TextView addTextButton(final int linkResId, final View.OnClickListener listener) {
 		String text = ResourceHelper.getText(linkResId);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the link spans the container width at
-		// its own text height.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2, 16.0F);
+		// The link spans the container width at its own text height.
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 16.0F);
 		params.topMargin = 0;
 		params.bottomMargin = SizeUtils.size10;
 		params.leftMargin = params.rightMargin = 0;

@@ -236,7 +236,7 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
     }
 
     private void setScanning(final boolean scanning) {
-        this.progressView.setVisibility(scanning ? 0 : 8);
+        this.progressView.setVisibility(scanning ? View.VISIBLE : View.GONE);
         if (scanning) {
             this.progressView.start();
         } else {
@@ -249,7 +249,7 @@ public final class ScannerDialog extends FormDialog implements AdapterView.OnIte
         this.handler.post(new Runnable() {
             @Override
             public final void run() {
-                emptyView.setVisibility((!scanning && resultAdapter.isEmpty()) ? 0 : 8);
+                emptyView.setVisibility((!scanning && resultAdapter.isEmpty()) ? View.VISIBLE : View.GONE);
             }
         });
     }
