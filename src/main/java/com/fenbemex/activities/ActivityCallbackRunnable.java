@@ -12,6 +12,6 @@ final class ActivityCallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        EBookReaderActivity.showBarsTemporarily(this.out.this$0);
+        EBookReaderActivity.showBarsTemporarily(this.out.owner);
     }
 }

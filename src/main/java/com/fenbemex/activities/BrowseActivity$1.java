@@ -5,13 +5,13 @@ package com.fenbemex.activities;
  * on the UI thread.
  */
 final class BrowseActivity$1 {
-	final BrowseActivity this$0;
+	final BrowseActivity owner;
 
 	BrowseActivity$1(BrowseActivity activity) {
-		this.this$0 = activity;
+		this.owner = activity;
 	}
 
 	final void onPathChanged(String path) {
-		this$0.runOnUiThread(new BrowseGridRefresher(this, path));
+		owner.runOnUiThread(new BrowseGridRefresher(this, path));
 	}
 }

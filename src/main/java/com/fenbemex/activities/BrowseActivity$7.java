@@ -13,7 +13,7 @@ import com.fenbemex.widgets.PageGridView;
  * match only fills the field.
  */
 public final class BrowseActivity$7 implements PatternLockView.OnPatternListener {
-	final BrowseActivity this$0;
+	final BrowseActivity owner;
 	final EditText input;
 	final boolean newKey;
 	final PatternLockView lockView;
@@ -22,7 +22,7 @@ public final class BrowseActivity$7 implements PatternLockView.OnPatternListener
 	final FormDialog dialog;
 
 	public BrowseActivity$7(BrowseActivity activity, EditText input, boolean newKey, PatternLockView lockView, PageGridView grid, String path, FormDialog dialog) {
-		this.this$0 = activity;
+		this.owner = activity;
 		this.input = input;
 		this.newKey = newKey;
 		this.lockView = lockView;
@@ -37,7 +37,7 @@ public final class BrowseActivity$7 implements PatternLockView.OnPatternListener
 		input.setSelection(input.length());
 		if (!newKey && AppImpl.config.checkPassword(code)) {
 			AppImpl.unlocked = true;
-			this$0.browser.load(grid, path);
+			owner.browser.load(grid, path);
 			dialog.dismiss();
 		}
 	}

@@ -8,11 +8,11 @@ import com.fenbemex.widgets.PatternLockView;
  * The lock pattern of the login dialog fills its lock field with the pattern's code.
  */
 public final class BrowseActivity$8 implements PatternLockView.OnPatternListener {
-	final BrowseActivity this$0;
+	final BrowseActivity owner;
 	final EditText input;
 
 	public BrowseActivity$8(BrowseActivity activity, EditText input) {
-		this.this$0 = activity;
+		this.owner = activity;
 		this.input = input;
 	}
 

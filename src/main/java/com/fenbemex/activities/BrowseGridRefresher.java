@@ -18,14 +18,14 @@ final class BrowseGridRefresher implements Runnable {
     @Override
     public final void run() {
         // Refresh the first grid that shows the given path.
-        for (PageGridView grid : this.outer.this$0.pager.getGrids()) {
+        for (PageGridView grid : this.outer.owner.pager.getGrids()) {
             // Grids with no adapter, or whose adapter asks to skip refresh, are passed over; only
             // the first match is refreshed.
             if (grid.getIAdapter() != null && !grid.getIAdapter().suspended
                     && PathMatcher.matches(grid.getIAdapter().path, this.path)) {
                 grid.refresh();
-                if (this.outer.this$0.selectionBar != null) {
-                    this.outer.this$0.selectionBar.update(grid, true);
+                if (this.outer.owner.selectionBar != null) {
+                    this.outer.owner.selectionBar.update(grid, true);
                 }
                 return;
             }

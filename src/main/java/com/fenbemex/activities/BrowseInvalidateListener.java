@@ -12,6 +12,6 @@ final class BrowseInvalidateListener implements android.a.a.a.a.n_2.b_2 {
 
     @Override
     public final void a(android.a.a.a.a.n_2 source) {
-        this.outer.this$0.pager.invalidate();
+        this.outer.owner.pager.invalidate();
     }
 }

@@ -12,6 +12,6 @@ final class BrowseRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.this$0.statusPanel.refresh();
+        this.outer.owner.statusPanel.refresh();
     }
 }

@@ -17,6 +17,6 @@ final class BrowseSelectionRunnable implements Runnable {
     @Override
     public final void run() {
         // Assumes the selection bar is set, since there is no null check here.
-        this.outer.this$0.selectionBar.setSelection(this.selection, false);
+        this.outer.owner.selectionBar.setSelection(this.selection, false);
     }
 }

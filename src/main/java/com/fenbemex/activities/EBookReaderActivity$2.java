@@ -18,38 +18,38 @@ import java.util.List;
  */
 final class EBookReaderActivity$2 implements Reader.ReaderListener {
 
-	final EBookReaderActivity this$0;
+	final EBookReaderActivity owner;
 
 	EBookReaderActivity$2(EBookReaderActivity activity) {
-		this.this$0 = activity;
+		this.owner = activity;
 	}
 
 	@Override
 	public void onCheckPassword() {
-		this$0.passwordChecked = true;
-		this$0.runOnUiThread(() -> EBookReaderActivity.showPasswordDialog(this$0));
+		owner.passwordChecked = true;
+		owner.runOnUiThread(() -> EBookReaderActivity.showPasswordDialog(owner));
 	}
 
 	@Override
 	public void onChanged(int page, int total) {
-		this$0.detailsView.setText(page + " - " + total);
-		this$0.handler3.post(new ActivityCallbackRunnable(this));
+		owner.detailsView.setText(page + " - " + total);
+		owner.handler3.post(new ActivityCallbackRunnable(this));
 	}
 
 	@Override
 	public void onError(Throwable th) {
 		DebugLog.logErrorTag("EBookReaderActivity", th.toString());
-		this$0.finish();
+		owner.finish();
 	}
 
 	@Override
 	public void onLoaded(View view) {
-		this$0.loadingView.stop();
-		this$0.loadingView.setVisibility(View.GONE);
-		this$0.mainView.addView(view);
+		owner.loadingView.stop();
+		owner.loadingView.setVisibility(View.GONE);
+		owner.mainView.addView(view);
 
 		// Each entry: level, title, optional destination, optional anchor
-		List<Object[]> toc = this$0.reader.getTableOfContents(this$0.document);
+		List<Object[]> toc = owner.reader.getTableOfContents(owner.document);
 		if (toc.size() != 0) {
 			List<ListItem> nodes = new ArrayList<ListItem>();
 			for (Object[] item : toc) {
@@ -60,8 +60,8 @@ final class EBookReaderActivity$2 implements Reader.ReaderListener {
 				ListItem node = new ListItem(level, null, title, dst, new Object[] { anchor });
 				nodes.add(node);
 			}
-			MenuItemAdapter<?> docsAdapter = new MenuItemAdapter<ListItem>(this$0, nodes, R.dimen.popup_item_height, 0);
-			this$0.rootView.setOnClickListener(new TocButtonClickListener(this$0, docsAdapter));
+			MenuItemAdapter<?> docsAdapter = new MenuItemAdapter<ListItem>(owner, nodes, R.dimen.popup_item_height, 0);
+			owner.rootView.setOnClickListener(new TocButtonClickListener(owner, docsAdapter));
 		}
 	}
 
@@ -71,6 +71,6 @@ final class EBookReaderActivity$2 implements Reader.ReaderListener {
 
 	@Override
 	public void onTouched() {
-		this$0.handler3.post(new ActivityCallbackRunnable(this));
+		owner.handler3.post(new ActivityCallbackRunnable(this));
 	}
 }

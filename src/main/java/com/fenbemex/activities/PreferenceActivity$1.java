@@ -14,26 +14,26 @@ import java.util.List;
  * click and long-click paths read.
  */
 final class PreferenceActivity$1 extends ListDialog.ItemListener {
-    final PreferenceActivity this$0;
-    final List val$items;
+    final PreferenceActivity owner;
+    final List items;
 
-    PreferenceActivity$1(PreferenceActivity preferenceActivity, List list) {
-        this.this$0 = preferenceActivity;
-        this.val$items = list;
+    PreferenceActivity$1(PreferenceActivity owner, List items) {
+        this.owner = owner;
+        this.items = items;
     }
 
     @Override
     public final void onItemClicked(View v, int p) {
-        String appid = (String) ((ListItem) this.val$items.get(p)).getData(1);
+        String appid = (String) ((ListItem) this.items.get(p)).getData(1);
         // The page opened depends on whether the add-on is installed at the moment of the click,
         // not when the list was built.
-        PreferenceActivity.openAddonPage(this.this$0, appid, AddonRegistry.AddonDescriptor.isInstalled(appid));
+        PreferenceActivity.openAddonPage(this.owner, appid, AddonRegistry.AddonDescriptor.isInstalled(appid));
     }
 
     @Override
     public final boolean onItemLongClicked(int p) {
-        String appid = (String) ((ListItem) this.val$items.get(p)).getData(1);
-        PackageHelper.openAppSettings(this.this$0, appid);
+        String appid = (String) ((ListItem) this.items.get(p)).getData(1);
+        PackageHelper.openAppSettings(this.owner, appid);
         // Returning true consumes the long click so the regular click does not fire as well.
         return true;
     }

@@ -11,19 +11,19 @@ import com.fenbemex.dialog.ListItem;
  * array item.
  */
 final class PreferenceActivity$10 extends ListDialog.ItemListener {
-    final PreferenceActivity this$0;
-    final ListItem[] val$items;
+    final PreferenceActivity owner;
+    final ListItem[] items;
 
-    PreferenceActivity$10(PreferenceActivity preferenceActivity, ListItem[] listItemArr) {
-        this.this$0 = preferenceActivity;
-        this.val$items = listItemArr;
+    PreferenceActivity$10(PreferenceActivity owner, ListItem[] items) {
+        this.owner = owner;
+        this.items = items;
     }
 
     @Override
     public final void onItemClicked(View v, int p) {
-        String appid = (String) this.val$items[p].getData(0);
+        String appid = (String) this.items[p].getData(0);
         // Installation state is re-checked on every click, so installing or removing an add-on
         // while the dialog is open is reflected.
-        PreferenceActivity.openAddonPage(this.this$0, appid, AddonRegistry.AddonDescriptor.isInstalled(appid));
+        PreferenceActivity.openAddonPage(this.owner, appid, AddonRegistry.AddonDescriptor.isInstalled(appid));
     }
 }

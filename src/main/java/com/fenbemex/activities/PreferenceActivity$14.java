@@ -13,26 +13,26 @@ import java.util.List;
  * back later.
  */
 final class PreferenceActivity$14 extends ListDialog.ItemListener {
-    final PreferenceActivity this$0;
-    final Drawable val$checkIcon;
-    final List val$items;
-    final Drawable val$uncheckIcon;
+    final PreferenceActivity owner;
+    final Drawable checkIcon;
+    final List items;
+    final Drawable uncheckIcon;
 
-    PreferenceActivity$14(PreferenceActivity preferenceActivity, List list, Drawable drawable, Drawable drawable2) {
-        this.this$0 = preferenceActivity;
-        this.val$items = list;
-        this.val$checkIcon = drawable;
-        this.val$uncheckIcon = drawable2;
+    PreferenceActivity$14(PreferenceActivity owner, List items, Drawable checkIcon, Drawable uncheckIcon) {
+        this.owner = owner;
+        this.items = items;
+        this.checkIcon = checkIcon;
+        this.uncheckIcon = uncheckIcon;
     }
 
     @Override
     public final synchronized void onItemClicked(View v, int position) {
-        ListItem item = (ListItem) this.val$items.get(position);
+        ListItem item = (ListItem) this.items.get(position);
         // Slot 2 must already hold a Boolean; a null or other type throws on this unboxing or
         // cast.
         boolean enabled = !((Boolean) item.getData(2)).booleanValue();
         item.data[2] = Boolean.valueOf(enabled);
         // The secondary icon mirrors the new flag so the row shows its state without a rebuild.
-        item.secondaryIcon = enabled ? this.val$checkIcon : this.val$uncheckIcon;
+        item.secondaryIcon = enabled ? this.checkIcon : this.uncheckIcon;
     }
 }

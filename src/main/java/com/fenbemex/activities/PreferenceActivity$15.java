@@ -20,23 +20,23 @@ import java.util.List;
  * resource, then its icon shows the stored value.
  */
 final class PreferenceActivity$15 extends ListDialog.ItemListener {
-    final PreferenceActivity this$0;
-    final Drawable val$checkIcon;
-    final ListDialog val$dialog;
-    final List val$items;
-    final Drawable val$uncheckIcon;
+    final PreferenceActivity owner;
+    final Drawable checkIcon;
+    final ListDialog dialog;
+    final List items;
+    final Drawable uncheckIcon;
 
-    PreferenceActivity$15(PreferenceActivity preferenceActivity, List list, ListDialog listDialog, Drawable drawable, Drawable drawable2) {
-        this.this$0 = preferenceActivity;
-        this.val$items = list;
-        this.val$dialog = listDialog;
-        this.val$checkIcon = drawable;
-        this.val$uncheckIcon = drawable2;
+    PreferenceActivity$15(PreferenceActivity owner, List items, ListDialog dialog, Drawable checkIcon, Drawable uncheckIcon) {
+        this.owner = owner;
+        this.items = items;
+        this.dialog = dialog;
+        this.checkIcon = checkIcon;
+        this.uncheckIcon = uncheckIcon;
     }
 
     @Override
     public final synchronized void onItemClicked(View v, int p) {
-        ListItem item = (ListItem) this.val$items.get(p);
+        ListItem item = (ListItem) this.items.get(p);
         // Any failure while changing a setting is logged and reported with a toast, so one bad
         // setting cannot crash the dialog.
         try {
@@ -64,10 +64,10 @@ final class PreferenceActivity$15 extends ListDialog.ItemListener {
                     // Animation state is baked into the theme, so it is reloaded before the caller
                     // is told via result bit 4.
                     Theme.reload();
-                    this.this$0.resultFlags |= 4;
+                    this.owner.resultFlags |= 4;
                     // resultFlags only accumulates bits, so every change made while the screen is
                     // open is reported together in the result.
-                    this.this$0.setResult(this.this$0.resultFlags);
+                    this.owner.setResult(this.owner.resultFlags);
                     break;
                 case R.string.settings_enable_logging:
                     AppImpl.settings.setEnableLogging(!AppImpl.settings.getEnableLogging());
@@ -86,14 +86,14 @@ final class PreferenceActivity$15 extends ListDialog.ItemListener {
                 case R.string.settings_show_tab_bar:
                     AppImpl.settings.setShowTabBar(!AppImpl.settings.getShowTabBar());
                     val = AppImpl.settings.getShowTabBar();
-                    this.this$0.resultFlags |= 32;
-                    this.this$0.setResult(this.this$0.resultFlags);
+                    this.owner.resultFlags |= 32;
+                    this.owner.setResult(this.owner.resultFlags);
                     break;
                 case R.string.settings_draw_tab_close:
                     AppImpl.settings.setDrawTabClose(!AppImpl.settings.getDrawTabClose());
                     val = AppImpl.settings.getDrawTabClose();
-                    this.this$0.resultFlags |= 32;
-                    this.this$0.setResult(this.this$0.resultFlags);
+                    this.owner.resultFlags |= 32;
+                    this.owner.setResult(this.owner.resultFlags);
                     break;
                 case R.string.settings_show_toast:
                     AppImpl.settings.setShowToasts(!AppImpl.settings.getShowToasts());
@@ -102,30 +102,30 @@ final class PreferenceActivity$15 extends ListDialog.ItemListener {
                 case R.string.settings_show_tool_bar:
                     AppImpl.settings.setShowToolBar(!AppImpl.settings.getShowToolBar());
                     val = AppImpl.settings.getShowToolBar();
-                    this.this$0.resultFlags |= 64;
-                    this.this$0.setResult(this.this$0.resultFlags);
+                    this.owner.resultFlags |= 64;
+                    this.owner.setResult(this.owner.resultFlags);
                     break;
                 case R.string.settings_allow_root:
                     AppImpl.settings.setAllowRoot(!AppImpl.settings.getAllowRoot());
                     val = AppImpl.settings.getAllowRoot();
                     // Root access has its own result bit, 2048, so the caller can react to it
                     // separately from layout changes.
-                    this.this$0.resultFlags |= 2048;
-                    this.this$0.setResult(this.this$0.resultFlags);
+                    this.owner.resultFlags |= 2048;
+                    this.owner.setResult(this.owner.resultFlags);
                     break;
                 case R.string.settings_swipe_refresh:
                     AppImpl.settings.setSwipeToRefresh(!AppImpl.settings.getSwipeToRefresh());
                     val = AppImpl.settings.getSwipeToRefresh();
-                    this.this$0.resultFlags |= 4;
-                    this.this$0.setResult(this.this$0.resultFlags);
+                    this.owner.resultFlags |= 4;
+                    this.owner.setResult(this.owner.resultFlags);
                     break;
                 case R.string.settings_force_overwrite:
                     AppImpl.settings.setForceOverwrite(!AppImpl.settings.getForceOverwrite());
                     val = AppImpl.settings.getForceOverwrite();
                     break;
                 case R.string.settings_custom_datetime:
-                    PreferenceActivity.showDatePatternDialog(this.this$0);
-                    this.val$dialog.dismiss();
+                    PreferenceActivity.showDatePatternDialog(this.owner);
+                    this.dialog.dismiss();
                     // Action rows open a different dialog or run an action; they return early so
                     // no toggle icon is set on them.
                     return;
@@ -148,8 +148,8 @@ final class PreferenceActivity$15 extends ListDialog.ItemListener {
                 case R.string.settings_split_action_bar:
                     AppImpl.settings.setSplitActionBar(!AppImpl.settings.getSplitActionBar());
                     val = AppImpl.settings.getSplitActionBar();
-                    this.this$0.resultFlags |= 4;
-                    this.this$0.setResult(this.this$0.resultFlags);
+                    this.owner.resultFlags |= 4;
+                    this.owner.setResult(this.owner.resultFlags);
                     break;
                 case R.string.settings_startup_lock:
                     // XOR with true is plain negation, matching the other toggles.
@@ -161,10 +161,10 @@ final class PreferenceActivity$15 extends ListDialog.ItemListener {
                     val = AppImpl.settings.getBottomBar();
                     // The bottom bar changes this screen's own layout, so it is rearranged and
                     // redrawn here as well as flagged to the caller with bit 8.
-                    this.this$0.relayout();
-                    this.this$0.findViewById(R.id.main_page).invalidate();
-                    this.this$0.resultFlags |= 8;
-                    this.this$0.setResult(this.this$0.resultFlags);
+                    this.owner.relayout();
+                    this.owner.findViewById(R.id.main_page).invalidate();
+                    this.owner.resultFlags |= 8;
+                    this.owner.setResult(this.owner.resultFlags);
                     break;
                 case R.string.settings_recent:
                     AppImpl.settings.setHasRecent(!AppImpl.settings.getHasRecent());
@@ -175,8 +175,8 @@ final class PreferenceActivity$15 extends ListDialog.ItemListener {
                         AppImpl.settings.setDrawerMode(0);
                         AppImpl.uriDatabase.removeByPid(8);
                     }
-                    this.this$0.resultFlags |= 4;
-                    this.this$0.setResult(this.this$0.resultFlags);
+                    this.owner.resultFlags |= 4;
+                    this.owner.setResult(this.owner.resultFlags);
                     break;
                 case R.string.settings_updates:
                     AppImpl.settings.setAutoUpdate(AppImpl.settings.getAutoUpdate() ^ true);
@@ -191,14 +191,14 @@ final class PreferenceActivity$15 extends ListDialog.ItemListener {
                 case R.string.settings_folder_size:
                     AppImpl.settings.setFolderSize(!AppImpl.settings.getFolderSize());
                     val = AppImpl.settings.getFolderSize();
-                    this.this$0.resultFlags |= 4;
-                    this.this$0.setResult(this.this$0.resultFlags);
+                    this.owner.resultFlags |= 4;
+                    this.owner.setResult(this.owner.resultFlags);
                     break;
                 case R.string.settings_folder_name:
                     AppImpl.settings.setOnlyFolderName(!AppImpl.settings.getOnlyFolderName());
                     val = AppImpl.settings.getOnlyFolderName();
-                    this.this$0.resultFlags |= 16;
-                    this.this$0.setResult(this.this$0.resultFlags);
+                    this.owner.resultFlags |= 16;
+                    this.owner.setResult(this.owner.resultFlags);
                     break;
                 case R.string.settings_highlight_visited:
                     AppImpl.settings.setHighlightVisited(!AppImpl.settings.getHighlightVisited());
@@ -214,17 +214,17 @@ final class PreferenceActivity$15 extends ListDialog.ItemListener {
                 case R.string.settings_file_extension:
                     AppImpl.settings.setFileExtension(!AppImpl.settings.getFileExtension());
                     val = AppImpl.settings.getFileExtension();
-                    this.this$0.resultFlags |= 256;
-                    this.this$0.setResult(this.this$0.resultFlags);
+                    this.owner.resultFlags |= 256;
+                    this.owner.setResult(this.owner.resultFlags);
                     break;
                 case R.string.settings_fixed_drawer:
                     AppImpl.settings.setFixedDrawer(!AppImpl.settings.getFixedDrawer());
                     val = AppImpl.settings.getFixedDrawer();
-                    this.this$0.resultFlags |= 1024;
+                    this.owner.resultFlags |= 1024;
                     // A fixed drawer changes two parts of the main screen, so both bits 1024 and
                     // 256 are raised.
-                    this.this$0.resultFlags |= 256;
-                    this.this$0.setResult(this.this$0.resultFlags);
+                    this.owner.resultFlags |= 256;
+                    this.owner.setResult(this.owner.resultFlags);
                     break;
                 case R.string.settings_keep_last_modified:
                     AppImpl.settings.setKeepLastModified(!AppImpl.settings.getKeepLastModified());
@@ -255,17 +255,17 @@ final class PreferenceActivity$15 extends ListDialog.ItemListener {
                     val = AppImpl.settings.getPauseThumbLoader();
                     break;
                 case R.string.export:
-                    PreferenceActivity.exportSettings(this.this$0, 0);
-                    this.val$dialog.dismiss();
+                    PreferenceActivity.exportSettings(this.owner, 0);
+                    this.dialog.dismiss();
                     return;
                 case R.string.reset:
-                    PreferenceActivity.resetSettings(this.this$0);
-                    this.val$dialog.dismiss();
+                    PreferenceActivity.resetSettings(this.owner);
+                    this.dialog.dismiss();
                     return;
                 default:
                     break;
             }
-            item.icon = val ? this.val$checkIcon : this.val$uncheckIcon;
+            item.icon = val ? this.checkIcon : this.uncheckIcon;
         } catch (Exception e) {
             DebugLog.logErrorTag("PrefActivity", PathUtils.getErrorMessage(e));
             AppUtils.postToast(Integer.valueOf(R.string.failed));

@@ -14,25 +14,25 @@ import com.fenbemex.test.R;
 final class PreferenceActivity$16 implements TextWatcher {
     String emptyDateText;
     private final Runnable refreshRunnable;
-    final PreferenceActivity this$0;
-    final EditText val$text;
-    final TextView val$view;
+    final PreferenceActivity owner;
+    final EditText text;
+    final TextView view;
 
-    PreferenceActivity$16(PreferenceActivity this$02, TextView textView, EditText editText) {
-        this.this$0 = this$02;
-        this.val$view = textView;
-        this.val$text = editText;
+    PreferenceActivity$16(PreferenceActivity owner, TextView view, EditText text) {
+        this.owner = owner;
+        this.view = view;
+        this.text = text;
         // Fetched once at construction and reused on each refresh.
         this.emptyDateText = ResourceHelper.getText(R.string.empty_date);
-        this.refreshRunnable = new UpdateTextTask(this, this.val$view, this.val$text);
+        this.refreshRunnable = new UpdateTextTask(this, this.view, this.text);
     }
 
     @Override
     public final void afterTextChanged(Editable s) {
         // Removing the pending run first means a burst of keystrokes gives only one refresh, 200
         // ms after the last edit.
-        this.val$view.removeCallbacks(this.refreshRunnable);
-        this.val$view.postDelayed(this.refreshRunnable, 200L);
+        this.view.removeCallbacks(this.refreshRunnable);
+        this.view.postDelayed(this.refreshRunnable, 200L);
     }
 
     @Override

@@ -22,19 +22,19 @@ import java.util.List;
  * parent dialog.
  */
 final class PreferenceActivity$17 extends ListDialog.ItemListener {
-    final PreferenceActivity this$0;
-    final List val$items;
-    final ListDialog val$parentDialog;
+    final PreferenceActivity owner;
+    final List items;
+    final ListDialog parentDialog;
 
-    PreferenceActivity$17(PreferenceActivity preferenceActivity, List list, ListDialog listDialog) {
-        this.this$0 = preferenceActivity;
-        this.val$items = list;
-        this.val$parentDialog = listDialog;
+    PreferenceActivity$17(PreferenceActivity owner, List items, ListDialog parentDialog) {
+        this.owner = owner;
+        this.items = items;
+        this.parentDialog = parentDialog;
     }
 
     @Override
     public final synchronized void onItemClicked(View v, int p) {
-        ListItem item = (ListItem) this.val$items.get(p);
+        ListItem item = (ListItem) this.items.get(p);
         try {
             switch (item.titleId) {
                 case R.string.all:
@@ -100,21 +100,21 @@ final class PreferenceActivity$17 extends ListDialog.ItemListener {
                     Theme.deleteThemeDir();
                     // Result bits 16, 2, 4, 8, 32 and 64 together tell the caller that names,
                     // theme, layout, bars and toolbar all need refreshing.
-                    this.this$0.markThemeChanged();
-                    this.this$0.resultFlags |= 16;
-                    this.this$0.resultFlags |= 2;
-                    this.this$0.resultFlags |= 4;
-                    this.this$0.resultFlags |= 8;
-                    this.this$0.resultFlags |= 32;
-                    this.this$0.resultFlags |= 64;
-                    this.this$0.setResult(this.this$0.resultFlags);
+                    this.owner.markThemeChanged();
+                    this.owner.resultFlags |= 16;
+                    this.owner.resultFlags |= 2;
+                    this.owner.resultFlags |= 4;
+                    this.owner.resultFlags |= 8;
+                    this.owner.resultFlags |= 32;
+                    this.owner.resultFlags |= 64;
+                    this.owner.setResult(this.owner.resultFlags);
                     break;
                 case R.string.password:
                     AppImpl.settings.setMainPassword(null);
                     break;
                 case R.string.theme:
                     Theme.deleteThemeDir();
-                    this.this$0.markThemeChanged();
+                    this.owner.markThemeChanged();
                     break;
                 case R.string.servers:
                     ConfigServerWidget.clearSettings();
@@ -125,7 +125,7 @@ final class PreferenceActivity$17 extends ListDialog.ItemListener {
                 default:
                     break;
             }
-            this.val$parentDialog.dismiss();
+            this.parentDialog.dismiss();
             // Done is shown only when every step above finished; any throw skips the dismiss and
             // shows failed instead.
             AppUtils.postToast(Integer.valueOf(R.string.done));

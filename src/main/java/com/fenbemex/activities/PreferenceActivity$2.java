@@ -12,18 +12,18 @@ import java.util.List;
  * needing a reload.
  */
 final class PreferenceActivity$2 extends ListDialog.ItemListener {
-    final PreferenceActivity this$0;
-    final List val$items;
+    final PreferenceActivity owner;
+    final List items;
 
-    PreferenceActivity$2(PreferenceActivity preferenceActivity, List list) {
-        this.this$0 = preferenceActivity;
-        this.val$items = list;
+    PreferenceActivity$2(PreferenceActivity owner, List items) {
+        this.owner = owner;
+        this.items = items;
     }
 
     @Override
     public final void onItemClicked(View v, int p) {
-        PreferenceActivity.saveLocale((String) ((ListItem) this.val$items.get(p)).getData(1));
+        PreferenceActivity.saveLocale((String) ((ListItem) this.items.get(p)).getData(1));
         // The locale is saved first, so the reload that follows picks up the new language.
-        this.this$0.markReloadNeeded();
+        this.owner.markReloadNeeded();
     }
 }

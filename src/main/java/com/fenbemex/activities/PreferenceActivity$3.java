@@ -13,24 +13,24 @@ import java.util.List;
  * only.
  */
 final class PreferenceActivity$3 extends ListDialog.ItemListener {
-    final PreferenceActivity this$0;
-    final Drawable val$checkIcon;
-    final List val$items;
-    final Drawable val$uncheckIcon;
+    final PreferenceActivity owner;
+    final Drawable checkIcon;
+    final List items;
+    final Drawable uncheckIcon;
 
-    PreferenceActivity$3(PreferenceActivity preferenceActivity, List list, Drawable drawable, Drawable drawable2) {
-        this.this$0 = preferenceActivity;
-        this.val$items = list;
-        this.val$checkIcon = drawable;
-        this.val$uncheckIcon = drawable2;
+    PreferenceActivity$3(PreferenceActivity owner, List items, Drawable checkIcon, Drawable uncheckIcon) {
+        this.owner = owner;
+        this.items = items;
+        this.checkIcon = checkIcon;
+        this.uncheckIcon = uncheckIcon;
     }
 
     @Override
     public final synchronized void onItemClicked(View v, int p) {
-        ListItem item = (ListItem) this.val$items.get(p);
+        ListItem item = (ListItem) this.items.get(p);
         // Slot 0 must hold a non-null Boolean or this unboxing throws.
         boolean enabled = !((Boolean) item.getData(0)).booleanValue();
         item.data[0] = Boolean.valueOf(enabled);
-        item.icon = enabled ? this.val$checkIcon : this.val$uncheckIcon;
+        item.icon = enabled ? this.checkIcon : this.uncheckIcon;
     }
 }

@@ -17,48 +17,48 @@ import java.util.List;
  * list.
  */
 final class PreferenceActivity$6 extends ListDialog.ItemListener {
-    final PreferenceActivity this$0;
-    final String val$backup;
-    final ListDialog val$dialog;
-    final ListItem val$item;
-    final ListDialog val$skinDialog;
-    final Object val$value;
+    final PreferenceActivity owner;
+    final String backup;
+    final ListDialog dialog;
+    final ListItem item;
+    final ListDialog skinDialog;
+    final Object value;
 
-    PreferenceActivity$6(PreferenceActivity preferenceActivity, ListDialog listDialog, ListDialog listDialog2, String str, Object obj, ListItem listItem) {
-        this.this$0 = preferenceActivity;
-        this.val$skinDialog = listDialog;
-        this.val$dialog = listDialog2;
-        this.val$backup = str;
-        this.val$value = obj;
-        this.val$item = listItem;
+    PreferenceActivity$6(PreferenceActivity owner, ListDialog skinDialog, ListDialog dialog, String backup, Object value, ListItem item) {
+        this.owner = owner;
+        this.skinDialog = skinDialog;
+        this.dialog = dialog;
+        this.backup = backup;
+        this.value = value;
+        this.item = item;
     }
 
     @Override
     public final void onItemClicked(View v, int p) {
         // The small menu always closes first, whichever option is picked.
-        this.val$skinDialog.dismiss();
+        this.skinDialog.dismiss();
         switch (p) {
             case 0:
-                this.val$dialog.dismiss();
-                this.this$0.applyClipboardSkins(this.val$backup, this.val$value.toString());
+                this.dialog.dismiss();
+                this.owner.applyClipboardSkins(this.backup, this.value.toString());
                 return;
             case 1:
-                PreferenceActivity.copyLabeledText(this.this$0, "" + this.val$value, this.val$item.getLabel());
+                PreferenceActivity.copyLabeledText(this.owner, "" + this.value, this.item.getLabel());
                 return;
             case 2:
                 // Commit writes synchronously, so the skin list reopened
                 // below no longer holds the deleted entry.
                 SharedPreferences.Editor editor = CommonUtils.appContext.getSharedPreferences("Skins", Context.MODE_PRIVATE).edit();
-                editor.remove(this.val$backup);
+                editor.remove(this.backup);
                 editor.commit();
                 // If the deleted skin was the active custom one, the saved customization is
                 // cleared so it does not point at a missing entry.
-                if (this.val$backup.equals(AppImpl.settings.getSavedCustomized())) {
-                    this.this$0.saveSkin((String) null, (List) null);
+                if (this.backup.equals(AppImpl.settings.getSavedCustomized())) {
+                    this.owner.saveSkin((String) null, (List) null);
                 }
-                this.val$dialog.dismiss();
+                this.dialog.dismiss();
                 // The list dialog is closed and built again so it reflects the deletion.
-                this.this$0.showSkinsDialog();
+                this.owner.showSkinsDialog();
                 return;
             default:
                 return;

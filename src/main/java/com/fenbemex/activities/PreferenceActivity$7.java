@@ -14,33 +14,33 @@ import com.fenbemex.resources.AppSettings;
  * 2 a skin copied to the clipboard. The last two open the skin editor in place of the skins list.
  */
 final class PreferenceActivity$7 extends ListDialog.ItemListener {
-    final PreferenceActivity this$0;
-    final ListDialog val$dialog;
-    final ListDialog val$chooseDialog;
+    final PreferenceActivity owner;
+    final ListDialog dialog;
+    final ListDialog chooseDialog;
 
-    PreferenceActivity$7(PreferenceActivity preferenceActivity, ListDialog listDialog, ListDialog listDialog2) {
-        this.this$0 = preferenceActivity;
-        this.val$dialog = listDialog;
-        this.val$chooseDialog = listDialog2;
+    PreferenceActivity$7(PreferenceActivity owner, ListDialog dialog, ListDialog chooseDialog) {
+        this.owner = owner;
+        this.dialog = dialog;
+        this.chooseDialog = chooseDialog;
     }
 
     @Override
     public final void onItemClicked(View v, int p) {
-        this.val$chooseDialog.dismiss();
+        this.chooseDialog.dismiss();
         switch (p) {
             case 0:
                 // The page lies on the download server that the settings name.
-                IntentUtils.startActivitySafely(this.this$0, new Intent(Intent.ACTION_VIEW, Uri.parse(PreferenceActivity.serverUrl("skins/"))));
+                IntentUtils.startActivitySafely(this.owner, new Intent(Intent.ACTION_VIEW, Uri.parse(PreferenceActivity.serverUrl("skins/"))));
                 return;
             case 1:
-                this.val$dialog.dismiss();
-                this.this$0.skinColors = AppSettings.defaultSkinList();
-                this.this$0.showSkinEditor(null);
+                this.dialog.dismiss();
+                this.owner.skinColors = AppSettings.defaultSkinList();
+                this.owner.showSkinEditor(null);
                 return;
             case 2:
-                this.val$dialog.dismiss();
+                this.dialog.dismiss();
                 CharSequence text = IntentUtils.getClipboardText(false);
-                this.this$0.applyClipboardSkins(null, text == null ? null : text.toString());
+                this.owner.applyClipboardSkins(null, text == null ? null : text.toString());
                 return;
             default:
                 return;

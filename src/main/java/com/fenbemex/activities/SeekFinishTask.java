@@ -18,6 +18,6 @@ final class SeekFinishTask implements Runnable {
 		TextEditorActivity$4 o = this.listener;
 		MiEditor e = this.editor;
 		// Ending the movement state here lets new movement start after the reload.
-		o.this$0.setEditorEnabled(e, false);
+		o.owner.setEditorEnabled(e, false);
 	}
 }

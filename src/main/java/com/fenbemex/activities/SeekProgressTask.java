@@ -21,10 +21,10 @@ final class SeekProgressTask implements Runnable {
 		MiEditor e = this.editor;
 		long d = this.delta;
 		// The reset is posted, so it runs after this task finishes the reload.
-		o.this$0.updateHandler.post(new SeekFinishTask(o, e));
+		o.owner.updateHandler.post(new SeekFinishTask(o, e));
 		// The reader moves back by the delta; the flag tells whether the delta fits within the
 		// current position.
 		TextEditorActivity.updateReader(e, -d, d <= e.position);
-		o.this$0.loadPortion(e, 2, true);
+		o.owner.loadPortion(e, 2, true);
 	}
 }

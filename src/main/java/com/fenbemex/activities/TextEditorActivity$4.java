@@ -13,15 +13,15 @@ import com.fenbemex.widgets.MiEditor;
  * the window of text around that point of the file.
  */
 final class TextEditorActivity$4 implements SeekBar.OnSeekBarChangeListener {
-	final TextEditorActivity this$0;
+	final TextEditorActivity owner;
 
 	TextEditorActivity$4(TextEditorActivity activity) {
-		this.this$0 = activity;
+		this.owner = activity;
 	}
 
 	@Override
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		this$0.loadedPercentView.setText(ResourceHelper.formatNumber(progress) + "%");
+		owner.loadedPercentView.setText(ResourceHelper.formatNumber(progress) + "%");
 	}
 
 	@Override
@@ -30,7 +30,7 @@ final class TextEditorActivity$4 implements SeekBar.OnSeekBarChangeListener {
 
 	@Override
 	public final void onStopTrackingTouch(SeekBar seekBar) {
-		MiEditor editor = this$0.editor;
+		MiEditor editor = owner.editor;
 		try {
 			// The seek bar is 0..100, so progress maps linearly to a fraction of the document
 			// size. 50% of 2,000,000 gives 1,000,000.
@@ -46,7 +46,7 @@ final class TextEditorActivity$4 implements SeekBar.OnSeekBarChangeListener {
 			// The builder is cleared and posted before the background seek, so the old text is
 			// not shown mixed with the new portion.
 			editor.builder = new StringBuilder();
-			this$0.postContent(editor);
+			owner.postContent(editor);
 			new WorkerThread(new SeekProgressTask(this, editor, from)).start();
 		} catch (Throwable th) {
 			DebugLog.logErrorThrowable("TextEditorActivity", "STOP_TRACKING", th);
