@@ -53,162 +53,162 @@ public final class FileUploadTask extends TransferTask {
   private int timeout = 86400;
   private int secure;
 
-  public FileUploadTask(Context paramContext, List<? extends UploadSource> paramList,
-                        TransferStrategy paramTransferStrategy) {
-    super(paramContext);
-    this.strategy = paramTransferStrategy;
-    final ArrayList<FileUploadTask.FileEntry> localArrayList = new ArrayList<FileUploadTask.FileEntry>(paramList.size());
-    Iterator<? extends UploadSource> localIterator = paramList.iterator();
+  public FileUploadTask(Context context, List<? extends UploadSource> sources,
+                        TransferStrategy strategy) {
+    super(context);
+    this.strategy = strategy;
+    final ArrayList<FileUploadTask.FileEntry> entries = new ArrayList<FileUploadTask.FileEntry>(sources.size());
+    Iterator<? extends UploadSource> sourceIterator = sources.iterator();
     while (true) {
-      if (!localIterator.hasNext()) {
-        this.fileEntries = localArrayList;
+      if (!sourceIterator.hasNext()) {
+        this.fileEntries = entries;
         this.thumbnail = null;
         break;
       }
-      final UploadSource localUploadSource = localIterator.next();
+      final UploadSource source = sourceIterator.next();
       // TextUtils.isEmpty also treats a null name as empty, so every source must supply a
       // non-empty name.
-      if (TextUtils.isEmpty(localUploadSource.getName2()))
+      if (TextUtils.isEmpty(source.getName2()))
         throw new IllegalArgumentException("FileName cannot be empty");
-      localArrayList.add(new FileUploadTask.FileEntry(localUploadSource));
+      entries.add(new FileUploadTask.FileEntry(source));
     }
     // No key yet, so the first doTransfer creates one instead of updating.
     this.requestKey = null;
   }
 
   private TransferSession.FileEntry[] buildLocalFiles() {
-    TransferSession.FileEntry[] arrayOfFileEntry = new TransferSession.FileEntry[this.fileEntries.size()];
-    for (int i = 0; i < arrayOfFileEntry.length; i++) {
-      FileUploadTask.FileEntry localFileEntry = this.fileEntries.get(i);
-      arrayOfFileEntry[i] = new TransferSession.FileEntry(localFileEntry.name, localFileEntry.size, localFileEntry.modifiedTime);
+    TransferSession.FileEntry[] sessionEntries = new TransferSession.FileEntry[this.fileEntries.size()];
+    for (int i = 0; i < sessionEntries.length; i++) {
+      FileUploadTask.FileEntry entry = this.fileEntries.get(i);
+      sessionEntries[i] = new TransferSession.FileEntry(entry.name, entry.size, entry.modifiedTime);
     }
-    return arrayOfFileEntry;
+    return sessionEntries;
   }
 
   @Override
-  public final String getStatusMessage(int paramInt) {
-    switch (paramInt) {
+  public final String getStatusMessage(int code) {
+    switch (code) {
       case 532:
         return "ERROR_NO_REQUEST";
       default:
-        return super.getStatusMessage(paramInt);
+        return super.getStatusMessage(code);
     }
   }
 
   @Override
-  public final void onEvent(int paramInt, Object paramObject) {
+  public final void onEvent(int event, Object value) {
     // The base class sees every event first. The cases below then cast the payload, so a payload
     // of the wrong type throws ClassCastException.
-    super.onEvent(paramInt, paramObject);
-    switch (paramInt) {
+    super.onEvent(event, value);
+    switch (event) {
       case 4097:
-        this.timeout = ((Integer) paramObject).intValue();
+        this.timeout = ((Integer) value).intValue();
         return;
       case 4098:
-        this.secure = ((Integer) paramObject).intValue();
+        this.secure = ((Integer) value).intValue();
         return;
       case 4099:
-        this.region = ((String) paramObject);
+        this.region = ((String) value);
         return;
       case 4100:
-        this.launcherPackageName = ((String) paramObject);
+        this.launcherPackageName = ((String) value);
         return;
       case 4101:
-        this.launcherLinkUrl = ((String) paramObject);
+        this.launcherLinkUrl = ((String) value);
         return;
       case 4102:
-        this.watch = ((Boolean) paramObject).booleanValue();
+        this.watch = ((Boolean) value).booleanValue();
         return;
     }
   }
 
   @Override
-  protected final void transferFile(BaseTransfer paramBaseTransfer, URL paramURL, TransferTask.FileEntry paramFileEntry, long paramLong)
+  protected final void transferFile(BaseTransfer transferHandle, URL url, TransferTask.FileEntry file, long sentBytes)
       throws BaseTransfer.HttpResponseException {
-    new StringBuilder().append(paramFileEntry.uri.getPath()).append(" => ")
-        .append(paramURL.toString());
+    new StringBuilder().append(file.uri.getPath()).append(" => ")
+        .append(url.toString());
     getClass().getName();
     // Hands over the file URI, the starting offset, the size and the modification time, with the
     // URL as the target.
-    paramBaseTransfer.download(paramFileEntry.uri, paramLong, paramFileEntry.size,
-        paramFileEntry.lastModified, paramURL);
+    transferHandle.download(file.uri, sentBytes, file.size,
+        file.lastModified, url);
   }
 
   @Override
-  protected final void onFileComplete(TransferTask.FileEntry paramFileEntry) {
+  protected final void onFileComplete(TransferTask.FileEntry file) {
   }
 
   // Runs both sessions in parallel and returns the result of whichever one settles first
   @Override
-  protected final boolean syncRequests(final TransferSession paramTransferSession1, final TransferSession paramTransferSession2) {
+  protected final boolean syncRequests(final TransferSession firstSession, final TransferSession secondSession) {
     // The first future runs the second session and the second future runs the first session, so
-    // localBoolean1 holds the first session's result and localBoolean2 holds the second's. An
+    // firstResult holds the first session's result and secondResult holds the second's. An
     // exception from either future counts as a false result, and cancellation of this task makes
     // the method return false.
-    Future localFuture1 = Executors.newSingleThreadExecutor()
+    Future secondSessionFuture = Executors.newSingleThreadExecutor()
         .submit(new Callable() {
           @Override
           public final Object call() {
-            return runWithRetries(paramTransferSession2);
+            return runWithRetries(secondSession);
           }
         });
-    Future localFuture2 = Executors.newSingleThreadExecutor()
+    Future firstSessionFuture = Executors.newSingleThreadExecutor()
         .submit(new Callable() {
           @Override
           public final Object call() {
-            return runWithRetries(paramTransferSession1);
+            return runWithRetries(firstSession);
           }
         });
-    Boolean localBoolean1 = null;
-    Boolean localBoolean2 = null;
+    Boolean firstResult = null;
+    Boolean secondResult = null;
     long firstResultTime = 0L;
     while (!this.cancelled.get()) {
       // Once the first session has a result, the second session gets 3000 ms from that moment to
       // obtain a transfer handle. If it has none by then, it is cancelled and the first session's
       // result is returned. If it does have a handle, the first result is returned only after the
       // second session has also failed.
-      if (localBoolean1 != null) {
-        if (paramTransferSession2.transferHandle == null) {
+      if (firstResult != null) {
+        if (secondSession.transferHandle == null) {
           if (System.currentTimeMillis() - firstResultTime > 3000L) {
-            paramTransferSession2.cancel();
+            secondSession.cancel();
             try {
               // Waits at most 5 s for the cancelled session to unwind and ignores whatever it ends
               // with.
-              localFuture1.get(5L, TimeUnit.SECONDS);
-            } catch (Exception localException3) {
+              secondSessionFuture.get(5L, TimeUnit.SECONDS);
+            } catch (Exception e) {
             }
-            return localBoolean1.booleanValue();
+            return firstResult.booleanValue();
           }
-        } else if (localBoolean2 == Boolean.FALSE) {
-          return localBoolean1.booleanValue();
+        } else if (secondResult == Boolean.FALSE) {
+          return firstResult.booleanValue();
         }
       } else {
         try {
-          localBoolean1 = (Boolean) localFuture2.get(0L, TimeUnit.SECONDS);
+          firstResult = (Boolean) firstSessionFuture.get(0L, TimeUnit.SECONDS);
           firstResultTime = System.currentTimeMillis();
-        } catch (TimeoutException localTimeoutException) {
-        } catch (Exception localException2) {
-          localBoolean1 = Boolean.FALSE;
+        } catch (TimeoutException e) {
+        } catch (Exception e) {
+          firstResult = Boolean.FALSE;
         }
       }
-      if (localBoolean2 == null) {
+      if (secondResult == null) {
         try {
           // This blocking 1 s wait also paces the whole polling loop, because the other future is
           // only checked with a zero wait.
-          localBoolean2 = (Boolean) localFuture1.get(1L, TimeUnit.SECONDS);
+          secondResult = (Boolean) secondSessionFuture.get(1L, TimeUnit.SECONDS);
           // A successful second session always wins. The first session is cancelled even if it
           // already finished.
-          if (localBoolean2 == Boolean.TRUE) {
-            paramTransferSession1.cancel();
+          if (secondResult == Boolean.TRUE) {
+            firstSession.cancel();
             try {
-              localFuture2.get(5L, TimeUnit.SECONDS);
-            } catch (Exception localException4) {
+              firstSessionFuture.get(5L, TimeUnit.SECONDS);
+            } catch (Exception e) {
             }
-            return localBoolean2.booleanValue();
+            return secondResult.booleanValue();
           }
-        } catch (TimeoutException localTimeoutException) {
-        } catch (Exception localException1) {
-          localBoolean2 = Boolean.FALSE;
+        } catch (TimeoutException e) {
+        } catch (Exception e) {
+          secondResult = Boolean.FALSE;
         }
       }
     }
@@ -216,22 +216,22 @@ public final class FileUploadTask extends TransferTask {
   }
 
   @Override
-  protected final boolean performRequest(TransferSession paramTransferSession, String paramString, ConnectionInfo paramConnectionInfo)
+  protected final boolean performRequest(TransferSession session, String nextState, ConnectionInfo connectionInfo)
       throws IOException, JSONException {
     long startTime = System.currentTimeMillis();
     // Polls at most 10 times while the server still reports "no_request". It also stops once the
     // elapsed time passes the key's lifetime, which is read as seconds. For example, expiresTime -
     // createdTime = 600 gives a limit of 600000 ms.
     for (int i = 0; (i < 10) && (!this.cancelled.get()); i++) {
-      paramTransferSession.updateState(paramString, null, paramConnectionInfo);
-      if (!"no_request".equals(paramTransferSession.state) ||
+      session.updateState(nextState, null, connectionInfo);
+      if (!"no_request".equals(session.state) ||
           (System.currentTimeMillis() - startTime > 1000L * (this.expiresTime - this.createdTime)))
         break;
     }
     // Holds the file count from before this call. The method returns true only on the call that
     // first fills the file list.
     int previousFileCount = this.files == null ? 0 : this.files.length;
-    int remoteFileCount = paramTransferSession.getFileCount();
+    int remoteFileCount = session.getFileCount();
     // A count mismatch is only logged. Remote index m is still paired with fileEntries.get(m), so
     // the remote count must not exceed the local entry count.
     if (remoteFileCount > 0) {
@@ -250,35 +250,35 @@ public final class FileUploadTask extends TransferTask {
       } else
         this.files = new TransferTask.FileEntry[remoteFileCount];
       for (int m = 0; m < remoteFileCount; m++) {
-        TransferSession.RemoteFile localRemoteFile = paramTransferSession.getRemoteFile(m);
-        FileUploadTask.FileEntry localFileEntry = this.fileEntries.get(m);
+        TransferSession.RemoteFile remoteFile = session.getRemoteFile(m);
+        FileUploadTask.FileEntry entry = this.fileEntries.get(m);
         if (this.files[m] == null) {
-          this.files[m] = new TransferTask.FileEntry(this.context, localFileEntry.uri, localFileEntry.name, localRemoteFile.sentBytes, localRemoteFile.size, localRemoteFile.time);
+          this.files[m] = new TransferTask.FileEntry(this.context, entry.uri, entry.name, remoteFile.sentBytes, remoteFile.size, remoteFile.time);
           continue;
         }
-        this.files[m].setup(this.context, localFileEntry.uri, localFileEntry.name, localRemoteFile.sentBytes, localRemoteFile.size, localRemoteFile.time);
+        this.files[m].setup(this.context, entry.uri, entry.name, remoteFile.sentBytes, remoteFile.size, remoteFile.time);
       }
     }
     return (previousFileCount == 0) && (remoteFileCount > 0);
   }
 
   @Override
-  protected final TransferSession createRequest(String paramString) {
-    return new TransferSession(this.context, paramString, buildLocalFiles());
+  protected final TransferSession createRequest(String key) {
+    return new TransferSession(this.context, key, buildLocalFiles());
   }
 
   @Override
-  protected final void reportResult(int paramInt1, int paramInt2) {
+  protected final void reportResult(int result, int status) {
     // A 258 result is not reported when no file list exists yet or the first file has sent no
     // bytes.
-    if ((paramInt2 == 258) && ((this.files == null) || ((this.files.length > 0) && (this.files[0].getTransferred() == 0L))))
+    if ((status == 258) && ((this.files == null) || ((this.files.length > 0) && (this.files[0].getTransferred() == 0L))))
       return;
-    super.reportResult(paramInt1, paramInt2);
+    super.reportResult(result, status);
   }
 
   @Override
-  public final Object getProperty(int paramInt) {
-    switch (paramInt) {
+  public final Object getProperty(int property) {
+    switch (property) {
       case 4096:
         return this.link;
       case 4097:
@@ -290,15 +290,15 @@ public final class FileUploadTask extends TransferTask {
           lifetime = this.expiresTime - this.createdTime;
         return Long.valueOf(lifetime);
     }
-    return super.getProperty(paramInt);
+    return super.getProperty(property);
   }
 
   @Override
-  final void reportFinalState(String paramString) {
+  final void reportFinalState(String state) {
     // Maps a final "no_request" state to status 532 before the base class handles the state.
-    if ("no_request".equals(paramString))
+    if ("no_request".equals(state))
       onEvent(2, Integer.valueOf(532));
-    super.reportFinalState(paramString);
+    super.reportFinalState(state);
   }
 
   @Override
@@ -317,8 +317,8 @@ public final class FileUploadTask extends TransferTask {
     if (this.files == null)
       // Give a file whose name is already used by an earlier file a numbered suffix
       for (int i = 0; i < this.fileEntries.size(); i++) {
-        FileEntry localFileEntry = this.fileEntries.get(i);
-        String originalName = localFileEntry.name;
+        FileEntry entry = this.fileEntries.get(i);
+        String originalName = entry.name;
         int dotIndex = originalName.lastIndexOf('.');
         String baseName;
         String extension;
@@ -349,19 +349,19 @@ public final class FileUploadTask extends TransferTask {
             continue;
           }
           if (k > 0)
-            localFileEntry.setName(candidateName);
+            entry.setName(candidateName);
           break;
         }
       }
-    JSONObject localJSONObject = new JSONObject();
+    JSONObject requestBody = new JSONObject();
     if (this.requestKey != null)
-      localJSONObject.put("key", this.requestKey);
-    localJSONObject.put("region", this.region);
+      requestBody.put("key", this.requestKey);
+    requestBody.put("region", this.region);
     if (this.launcherPackageName != null)
-      localJSONObject.put("launcher_package_name", this.launcherPackageName);
+      requestBody.put("launcher_package_name", this.launcherPackageName);
     if (this.launcherLinkUrl != null)
-      localJSONObject.put("launcher_link_url", this.launcherLinkUrl);
-    localJSONObject.put("watch", this.watch);
+      requestBody.put("launcher_link_url", this.launcherLinkUrl);
+    requestBody.put("watch", this.watch);
     String modeName;
     switch (this.strategy) {
       case DIRECT:
@@ -377,41 +377,41 @@ public final class FileUploadTask extends TransferTask {
         modeName = null;
         break;
     }
-    localJSONObject.put("mode", modeName);
+    requestBody.put("mode", modeName);
     // The timeout is only sent in UPLOAD mode. It defaults to 86400 and can be replaced through
     // event 4097.
     if ((this.timeout > 0) && ((this.strategy == TransferStrategy.UPLOAD)))
-      localJSONObject.put("timeout", this.timeout);
+      requestBody.put("timeout", this.timeout);
     if (this.secure > 0)
-      localJSONObject.put("secure", this.secure);
-    JSONArray localJSONArray = new JSONArray();
-    for (FileEntry localFileEntry : this.fileEntries) {
-      JSONObject localJSONObject1 = new JSONObject();
-      localJSONObject1.put("name", localFileEntry.name);
-      localJSONObject1.put("size", localFileEntry.size);
-      localJSONArray.put(localJSONObject1);
+      requestBody.put("secure", this.secure);
+    JSONArray fileList = new JSONArray();
+    for (FileEntry entry : this.fileEntries) {
+      JSONObject fileInfo = new JSONObject();
+      fileInfo.put("name", entry.name);
+      fileInfo.put("size", entry.size);
+      fileList.put(fileInfo);
     }
-    localJSONObject.put("file", localJSONArray);
-    URL localURL;
+    requestBody.put("file", fileList);
+    URL url;
     // An existing key is updated in place, and the key is URL-encoded as a path segment. Without a
     // key, a new one is created.
     if (this.requestKey != null)
-      localURL = new URL(this.baseUrl, new StringBuilder().append("key/update/")
+      url = new URL(this.baseUrl, new StringBuilder().append("key/update/")
           .append(URLEncoder.encode(this.requestKey, "UTF-8")).toString());
     else
-      localURL = new URL(this.baseUrl, "key/create");
-    JSONObject localJSONObject2 = this.connection.requestWithInterceptors(localURL, localJSONObject, new RequestInterceptor[0]);
+      url = new URL(this.baseUrl, "key/create");
+    JSONObject response = this.connection.requestWithInterceptors(url, requestBody, new RequestInterceptor[0]);
     // The server response overwrites the region, and missing fields become null or 0. A response
     // without a key fails with error 514 after the other fields are already stored.
-    this.requestKey = localJSONObject2.optString("key", null);
-    this.region = localJSONObject2.optString("region", null);
-    this.link = localJSONObject2.optString("link", null);
-    this.serverAddress = localJSONObject2.optString("server", null);
-    this.expiresTime = localJSONObject2.optLong("expires_time", 0L);
-    this.createdTime = localJSONObject2.optLong("created_time", 0L);
+    this.requestKey = response.optString("key", null);
+    this.region = response.optString("region", null);
+    this.link = response.optString("link", null);
+    this.serverAddress = response.optString("server", null);
+    this.expiresTime = response.optLong("expires_time", 0L);
+    this.createdTime = response.optLong("created_time", 0L);
     if (this.requestKey == null)
       throw new TransferException(514);
-    final String thumbnailUrl = localJSONObject2.optString("thumbnail_url", null);
+    final String thumbnailUrl = response.optString("thumbnail_url", null);
     // The thumbnail upload runs on its own thread and does not delay or fail the transfer. IO
     // errors are only reported.
     if ((thumbnailUrl != null) && (this.thumbnail != null))
@@ -421,8 +421,8 @@ public final class FileUploadTask extends TransferTask {
           try {
             UploadHelper.upload(new URL(thumbnailUrl), FileUploadTask.this.thumbnail);
             return;
-          } catch (IOException localIOException) {
-            DocumentUtil.logException(localIOException);
+          } catch (IOException e) {
+            DocumentUtil.logException(e);
             return;
           }
         }
@@ -445,8 +445,8 @@ public final class FileUploadTask extends TransferTask {
       setFields(uri, name, size, modifiedTime);
     }
 
-    public FileEntry(UploadSource paramUploadSource) {
-      this(paramUploadSource.getUri(), paramUploadSource.getName2(), paramUploadSource.getSize(), paramUploadSource.getModifiedTime());
+    public FileEntry(UploadSource source) {
+      this(source.getUri(), source.getName2(), source.getSize(), source.getModifiedTime());
     }
 
     private synchronized void setFields(Uri uri, String name, long size, long modifiedTime) {
@@ -468,8 +468,8 @@ public final class FileUploadTask extends TransferTask {
      * Synchronized together with setFields, so name changes from the renaming pass do not
      * interleave with field setup.
      */
-    public final synchronized void setName(String paramString) {
-      this.name = paramString;
+    public final synchronized void setName(String name) {
+      this.name = name;
     }
 
     @Override
