@@ -623,25 +623,24 @@ public abstract class TransferTask extends TaskBase {
    * @throws IOException Network failure
    */
   protected void transferAll(TransferSession session) throws TransferException, IOException {
-    TransferSession request = session;
-    BatchTransfer transferHandle = request.transferHandle;
-    transferHandle.setListener(new ProgressListener2(request));
+    BatchTransfer transferHandle = session.transferHandle;
+    transferHandle.setListener(new ProgressListener2(session));
     URL url = null;
     try {
       for (int i = 0; i < files.length && !cancelled.get(); i++) {
         final FileEntry file = files[i];
         // The file counts as sent only when both per-index arrays cover i and the recorded sent
         // bytes equal the remote size. A missing or short array means it must be sent.
-        boolean fileNotSent = request.sentBytes == null
-          || i >= request.sentBytes.length
-          || request.remoteFiles == null
-          || i >= request.remoteFiles.length
-          || request.sentBytes[i] != request.remoteFiles[i].size;
+        boolean fileNotSent = session.sentBytes == null
+          || i >= session.sentBytes.length
+          || session.remoteFiles == null
+          || i >= session.remoteFiles.length
+          || session.sentBytes[i] != session.remoteFiles[i].size;
 
         // A file is skipped only if it was both fully sent and marked finished.
         boolean skip_file = !fileNotSent && file.finished;
         if (!skip_file) {
-          final TransferSession.RemoteFile remoteFile = request.getRemoteFile(i);
+          final TransferSession.RemoteFile remoteFile = session.getRemoteFile(i);
           url = new URL(remoteFile.url);
           // Registers the URL before transferFile, so the progress listener can map callbacks for
           // it back to this index.
@@ -654,16 +653,16 @@ public abstract class TransferTask extends TaskBase {
         }
       }
       // Runs one file at a time unless the session allows parallel transfer.
-      transferHandle.execute(!request.parallel ? 1 : request.parallelNumber);
+      transferHandle.execute(!session.parallel ? 1 : session.parallelNumber);
     } catch (ConnectException e) {
       // In active mode the host:port of the last URL built is added to the session's blacklist. A
       // missing port falls back to the protocol default, for example 80 for http.
-      if (request.mode == TransferMode.MODE_ACTIVE) {
+      if (session.mode == TransferMode.MODE_ACTIVE) {
         int port = url.getPort();
         if (port < 0) {
           port = url.getDefaultPort();
         }
-        request.blackList.add(url.getHost() + ":" + port);
+        session.blackList.add(url.getHost() + ":" + port);
       }
       throw e;
     }
