@@ -78,7 +78,7 @@ public final class LinkSharingDownload extends ReceiveTransfer {
             // fail.
             return;
         }
-        allFilesComplete();
+        registerDevice();
     }
 
     /**
@@ -92,7 +92,7 @@ public final class LinkSharingDownload extends ReceiveTransfer {
      * Registers this device and stores the returned uid, tokens and share server in the
      * "link_sharing" preferences, which doTransfer reads on its next run.
      */
-    private void allFilesComplete() throws IOException, JSONException {
+    private void registerDevice() throws IOException, JSONException {
         connection.apiKey = null;
         connection.addHeader("Authorization", authKey);
         JSONObject info = new JSONObject();
@@ -245,7 +245,7 @@ public final class LinkSharingDownload extends ReceiveTransfer {
         // Without a stored share server, registration runs first so serverAddress below can be
         // built.
         if (shareServer == null) {
-            allFilesComplete();
+            registerDevice();
         }
         serverAddress = shareServer + "/download/";
     }
