@@ -204,8 +204,8 @@ public class AppImpl extends Application {
 				}
 
 				@Override
-				public final String[] split(String str, String delimiter) {
-					return PathUtils.splitByPattern(str, delimiter);
+				public final String[] split(String text, String delimiter) {
+					return PathUtils.splitByPattern(text, delimiter);
 				}
 
 				@Override

@@ -15,10 +15,10 @@ final class BatchOperationTask implements ProgressDialogHelper.ProgressAction
     private final List tasks;
 
     BatchOperationTask(
-            NavigationHub nav, List paramList)
+            NavigationHub nav, List batches)
     {
         owner = nav;
-        tasks = paramList;
+        tasks = batches;
     }
 
     @Override

@@ -11,30 +11,30 @@ import com.fenbemex.widgets.PageGridView;
 final class BookmarkSaveCallback implements NetworkDialog.ConnectionCallback
 {
     private final NavigationHub owner;
-    private final boolean recursive;
+    private final boolean editExisting;
     private final ListItem entry;
     private final PageGridView panel;
 
-    BookmarkSaveCallback(NavigationHub nav, boolean paramBoolean, ListItem paramListItem,
-                         PageGridView paramPageGridView)
+    BookmarkSaveCallback(NavigationHub nav, boolean edit, ListItem item,
+                         PageGridView grid)
     {
         owner = nav;
-        recursive = paramBoolean;
-        entry = paramListItem;
-        panel = paramPageGridView;
+        editExisting = edit;
+        entry = item;
+        panel = grid;
     }
 
     @Override
     public final boolean submit(Uri uri, String name, String user, String password, String advanced)
     {
         NavigationHub activity = owner;
-        boolean useRecursion = recursive;
+        boolean editing = editExisting;
         ListItem gridItem = entry;
         PageGridView gridView = panel;
 
         UriRecord info;
 
-        if (useRecursion)
+        if (editing)
         {
             String scheme = (String) (gridItem.getData(1) != null ? gridItem.getData(1) : gridItem.getData(0));
             info = AppImpl.uriDatabase.getUriIn(scheme, 14);
@@ -50,7 +50,7 @@ final class BookmarkSaveCallback implements NetworkDialog.ConnectionCallback
         info.setKindLabel(user, password);
         info.setConfig(advanced);
 
-        if (useRecursion)
+        if (editing)
         {
             AppImpl.uriDatabase.saveUri(info);
         }

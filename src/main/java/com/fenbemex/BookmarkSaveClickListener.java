@@ -18,12 +18,12 @@ final class BookmarkSaveClickListener implements View.OnClickListener
     private final UriRecord bookmark;
     private final PageGridView panel;
 
-BookmarkSaveClickListener(NavigationHub nav, ListItem paramListItem, UriRecord paramUriData, PageGridView paramPageGridView)
+BookmarkSaveClickListener(NavigationHub nav, ListItem item, UriRecord record, PageGridView grid)
 {
     owner = nav;
-    entry = paramListItem;
-    bookmark = paramUriData;
-    panel = paramPageGridView;
+    entry = item;
+    bookmark = record;
+    panel = grid;
 }
 
     @Override

@@ -109,8 +109,8 @@ public final class DirectoryLoader implements Runnable {
 			try {
 				// When ": " is present but "Exception: " is not, lastIndexOf gives -1 and the
 				// substring starts at offset 10.
-				final String str = mesg.contains(": ") ? mesg.substring(mesg.lastIndexOf("Exception: ") + 11) : mesg;
-				return TextUtils.isEmpty(str) ? mesg : str;
+				final String detail = mesg.contains(": ") ? mesg.substring(mesg.lastIndexOf("Exception: ") + 11) : mesg;
+				return TextUtils.isEmpty(detail) ? mesg : detail;
 			} catch (final Throwable th2) {
 				return mesg;
 			}

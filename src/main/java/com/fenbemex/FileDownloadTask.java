@@ -13,10 +13,10 @@ final class FileDownloadTask implements ProgressDialogHelper.ProgressAction
     private final NavigationHub owner;
     private final FileInfo request;
 
-    FileDownloadTask(NavigationHub nav, FileInfo paramFileInfo)
+    FileDownloadTask(NavigationHub nav, FileInfo item)
     {
         owner = nav;
-        request = paramFileInfo;
+        request = item;
     }
 
     @Override

@@ -62,7 +62,7 @@ final class NavigationHub$2 implements ScannerDialog.ScanListener {
     }
 
     @Override
-    public void onScanError(ScannerDialog dialog, String str) {
-        dialog.showMessage(str);
+    public void onScanError(ScannerDialog dialog, String message) {
+        dialog.showMessage(message);
     }
 }

@@ -35,11 +35,11 @@ final class NavigationHub$23 extends ListDialog.ClickListener {
             activity = this.hub.activity;
             listener = new ProgressListener() {
                 @Override
-                public void onFinished(String str) {
+                public void onFinished(String error) {
                     // A non-empty result is an error message to show; an empty one reloads the
                     // grid.
-                    if (!TextUtils.isEmpty(str)) {
-                        AppUtils.postToast(str);
+                    if (!TextUtils.isEmpty(error)) {
+                        AppUtils.postToast(error);
                     } else {
                         NavigationHub$23.this.hub.navigateToPath(NavigationHub$23.this.view, null);
                     }
@@ -51,9 +51,9 @@ final class NavigationHub$23 extends ListDialog.ClickListener {
             activity = this.hub.activity;
             listener = new ProgressListener() {
                 @Override
-                public void onFinished(String str) {
-                    if (!TextUtils.isEmpty(str)) {
-                        AppUtils.postToast(str);
+                public void onFinished(String error) {
+                    if (!TextUtils.isEmpty(error)) {
+                        AppUtils.postToast(error);
                     } else {
                         NavigationHub$23.this.hub.navigateToPath(NavigationHub$23.this.view, null);
                     }

@@ -21,10 +21,10 @@ final class NavigationHub$3 extends ListDialog.ClickListener {
     final List items;
     final String path;
 
-    NavigationHub$3(NavigationHub hub2, List list, String str) {
-        this.hub = hub2;
-        this.items = list;
-        this.path = str;
+    NavigationHub$3(NavigationHub hub, List items, String path) {
+        this.hub = hub;
+        this.items = items;
+        this.path = path;
     }
 
     @Override

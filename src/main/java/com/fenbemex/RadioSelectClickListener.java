@@ -11,10 +11,10 @@ final class RadioSelectClickListener implements View.OnClickListener
     private final NavigationHub owner;
     private final RadioGroup radioGroup;
 
-    RadioSelectClickListener(NavigationHub nav, RadioGroup paramRadioGroup)
+    RadioSelectClickListener(NavigationHub nav, RadioGroup group)
     {
         owner = nav;
-        radioGroup = paramRadioGroup;
+        radioGroup = group;
     }
 
     @Override

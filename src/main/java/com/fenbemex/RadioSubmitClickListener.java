@@ -17,11 +17,11 @@ final class RadioSubmitClickListener implements View.OnClickListener
     private final boolean flag;
 
     RadioSubmitClickListener(
-            NavigationHub nav, Set selectedPaths, RadioGroup paramRadioGroup, Schemes.Scheme optionListener, boolean canZip)
+            NavigationHub nav, Set selectedPaths, RadioGroup radioGroup, Schemes.Scheme optionListener, boolean canZip)
     {
         owner = nav;
         set = selectedPaths;
-        group = paramRadioGroup;
+        group = radioGroup;
         option = optionListener;
         flag = canZip;
     }
@@ -30,7 +30,7 @@ final class RadioSubmitClickListener implements View.OnClickListener
     public final void onClick(View p0)
     {
         NavigationHub activity = owner;
-        Set localIO = set;
+        Set selectedItems = set;
         RadioGroup radio = group;
         Schemes.Scheme optionLocal = option;
         boolean zippable = flag;
@@ -42,6 +42,6 @@ final class RadioSubmitClickListener implements View.OnClickListener
                 : zippable
                 ? 1 : 0;
 
-        activity.startTaskWithFlags(localIO, mode, true);
+        activity.startTaskWithFlags(selectedItems, mode, true);
     }
 }

@@ -20,13 +20,13 @@ final class RemoveKeyClickListener implements View.OnClickListener
     private final FormDialog dialog;
 
     RemoveKeyClickListener(
-            NavigationHub nav, UriRecord paramUriData, String paramString,
-            PageGridView paramPageGridView, FormDialog dlg)
+            NavigationHub nav, UriRecord record, String path,
+            PageGridView grid, FormDialog dlg)
     {
         owner = nav;
-        info = paramUriData;
-        id = paramString;
-        panel = paramPageGridView;
+        info = record;
+        id = path;
+        panel = grid;
         dialog = dlg;
     }
 

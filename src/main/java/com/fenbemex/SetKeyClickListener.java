@@ -22,13 +22,13 @@ final class SetKeyClickListener implements View.OnClickListener
     private final FormDialog dialog;
 
     SetKeyClickListener(
-            NavigationHub nav, UriRecord paramUriData, String paramString,
-            PageGridView paramPageGridView, FormDialog dlg)
+            NavigationHub nav, UriRecord record, String path,
+            PageGridView grid, FormDialog dlg)
     {
         owner = nav;
-        info = paramUriData;
-        id = paramString;
-        panel = paramPageGridView;
+        info = record;
+        id = path;
+        panel = grid;
         dialog = dlg;
     }
 

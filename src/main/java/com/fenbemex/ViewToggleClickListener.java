@@ -13,11 +13,11 @@ final class ViewToggleClickListener implements View.OnClickListener
     private final TextView label;
 
     ViewToggleClickListener(
-            NavigationHub nav, View paramView, TextView paramTextView)
+            NavigationHub nav, View panel, TextView title)
     {
         owner = nav;
-        view = paramView;
-        label = paramTextView;
+        view = panel;
+        label = title;
     }
 
     @Override
