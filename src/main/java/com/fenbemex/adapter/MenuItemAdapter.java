@@ -103,8 +103,8 @@ public final class MenuItemAdapter<T> extends ArrayAdapter<T> {
 
 	@Override
 	public final View getView(int position, View convertView, ViewGroup parent) {
-		T obj = getItem(position);
-		boolean primitive = !(obj instanceof ListItem);
+		T entry = getItem(position);
+		boolean primitive = !(entry instanceof ListItem);
 
 		final int paddingTotal = SizeUtils.paddingTotal;
 		ItemViewHolder holder;
@@ -115,11 +115,11 @@ public final class MenuItemAdapter<T> extends ArrayAdapter<T> {
 			// Background, id, size and edit button wiring are only set when the row is inflated,
 			// so a recycled view keeps the values from the item it was first made for.
 			ViewTinter.applyBackground(convertView,
-					!primitive && !((ListItem) obj).highlighted ? null : Theme.getHighlightedEmptyDrawable());
+					!primitive && !((ListItem) entry).highlighted ? null : Theme.getHighlightedEmptyDrawable());
 
 			holder = new ItemViewHolder(convertView, hasIcon, itemWidth);
 
-			convertView.setId(primitive ? position : (((ListItem) obj).id));
+			convertView.setId(primitive ? position : (((ListItem) entry).id));
 			convertView.setTag(holder);
 			convertView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 
@@ -145,10 +145,10 @@ public final class MenuItemAdapter<T> extends ArrayAdapter<T> {
 		}
 
 		if (primitive) {
-			holder.getNameView().setText(String.valueOf(obj));
+			holder.getNameView().setText(String.valueOf(entry));
 			holder.getNameView().setPadding(paddingTotal, 0, paddingTotal, 0);
 		} else {
-			ListItem item = (ListItem) obj;
+			ListItem item = (ListItem) entry;
 			// A recycled row already showing the same unchanged item is returned as it is, without
 			// rebinding.
 			boolean update = item.changed || (item.getSortKey() != holder.stableId);

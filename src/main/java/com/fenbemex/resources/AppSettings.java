@@ -178,12 +178,12 @@ public final class AppSettings {
         return lastKey;
     }
 
-    public static List<String> parseSkinList(CharSequence str) {
-        if (!TextUtils.isEmpty(str)) {
-            str = str.toString().trim();
-            if (str.toString().startsWith("#")) {
-                str = decodeText((String) str);
-                return new ArrayList<String>(Arrays.asList(PathUtils.splitByPattern(str.toString(), ",")));
+    public static List<String> parseSkinList(CharSequence skinText) {
+        if (!TextUtils.isEmpty(skinText)) {
+            skinText = skinText.toString().trim();
+            if (skinText.toString().startsWith("#")) {
+                skinText = decodeText((String) skinText);
+                return new ArrayList<String>(Arrays.asList(PathUtils.splitByPattern(skinText.toString(), ",")));
             }
         }
         return null;
@@ -257,9 +257,9 @@ public final class AppSettings {
     }
 
     private static String decodeText(String text) {
-        String str = UriDatabase.decryptWithFlag(text, true);
-        if (str.startsWith(",") || TextUtils.isDigitsOnly(str.substring(0, 8))) {
-            return str;
+        String decrypted = UriDatabase.decryptWithFlag(text, true);
+        if (decrypted.startsWith(",") || TextUtils.isDigitsOnly(decrypted.substring(0, 8))) {
+            return decrypted;
         } else {
             return UriDatabase.decryptWithFlag(text, false);
         }
@@ -842,9 +842,9 @@ public final class AppSettings {
         if (skinList == null) {
             String current = getSavedCustomized();
             if (!TextUtils.isEmpty(current)) {
-                String str = CommonUtils.appContext.getSharedPreferences("Skins", Context.MODE_PRIVATE).getString(current, null);
-                if (!TextUtils.isEmpty(str)) {
-                    skinList = AppSettings.parseSkinList(str);
+                String storedSkins = CommonUtils.appContext.getSharedPreferences("Skins", Context.MODE_PRIVATE).getString(current, null);
+                if (!TextUtils.isEmpty(storedSkins)) {
+                    skinList = AppSettings.parseSkinList(storedSkins);
                     while (skinList.size() < skinSlots) {
                         skinList.add("");
                     }
@@ -1074,8 +1074,8 @@ public final class AppSettings {
     public final boolean importBackup(String path) {
         try {
             FileInfo info = FileInfo.createFromFs(ArchiveResolver.resolveNoCreate(path), path, false);
-            String str = StreamUtils.readTextBuffered(info.openStream(0L), 4096);
-            JSONObject root = new JSONObject(str);
+            String backupText = StreamUtils.readTextBuffered(info.openStream(0L), 4096);
+            JSONObject root = new JSONObject(backupText);
             int type = root.optInt("type");
 
             AppImpl.uriDatabase.importJson(root.optJSONObject("db"), type == 1 || !root.has("pref"));

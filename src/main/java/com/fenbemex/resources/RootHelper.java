@@ -418,31 +418,31 @@ public final class RootHelper {
 	 * becomes a\$b, while a\$b is left as is. The input is returned unchanged when nothing needed
 	 * escaping.
 	 */
-	private static String escapeSeparator(String str, String separator) {
+	private static String escapeSeparator(String text, String separator) {
 		final String escapedSeparator = "\\" + separator;
-		int len = str.length();
-		int pos1 = 0;
+		int len = text.length();
+		int copyStart = 0;
 		int from = 0;
 		StringBuilder buf = null;
 
-		int pos2;
-		while ((pos2 = str.indexOf(separator, from)) != -1) {
-			if (pos2 > 0 && str.charAt(pos2 - 1) == '\\') {
+		int sepPos;
+		while ((sepPos = text.indexOf(separator, from)) != -1) {
+			if (sepPos > 0 && text.charAt(sepPos - 1) == '\\') {
 				// already escaped
-				from = pos2 + separator.length();
+				from = sepPos + separator.length();
 				continue;
 			}
 
 			if (buf == null) {
 				buf = new StringBuilder(len);
 			}
-			buf.append(str, pos1, pos2);
+			buf.append(text, copyStart, sepPos);
 			buf.append(escapedSeparator);
-			pos1 = pos2 + separator.length();
-			from = pos1;
+			copyStart = sepPos + separator.length();
+			from = copyStart;
 		}
 
-		return buf != null ? buf.append(str, pos1, len).toString() : str;
+		return buf != null ? buf.append(text, copyStart, len).toString() : text;
 	}
 
 	/**

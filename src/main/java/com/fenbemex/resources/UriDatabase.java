@@ -238,10 +238,10 @@ public final class UriDatabase {
      * Returns "" for empty input and also when encryption throws, so callers cannot tell an empty
      * value from a failed one.
      */
-    public static String encryptValue(String str, byte[] bytes) {
-        if (!TextUtils.isEmpty(str)) {
+    public static String encryptValue(String plain, byte[] key) {
+        if (!TextUtils.isEmpty(plain)) {
             try {
-                return Crypto.encrypt(str, bytes);
+                return Crypto.encrypt(plain, key);
             } catch (Exception e) {
                 // Falls through to an empty result
             }
@@ -279,11 +279,11 @@ public final class UriDatabase {
                     // Every row before the last five adds one "extension=?" term to a single OR
                     // clause, with its value bound in the same order.
                     if (index < count - 5) {
-                        String str = "extension=?";
+                        String clause = "extension=?";
                         if (whereClause.length() > 0) {
-                            str = whereClause + " OR " + str;
+                            clause = whereClause + " OR " + clause;
                         }
-                        whereClause = str;
+                        whereClause = clause;
                         extensions.add(extension);
                     } else {
                         packages.add(pkg);
@@ -408,10 +408,10 @@ public final class UriDatabase {
      * Returns "" for empty input or when decryption fails, which is the same result as
      * encryptValue gives.
      */
-    private static String decodeBytes(String str, byte[] bytes) {
-        if (!TextUtils.isEmpty(str)) {
+    private static String decodeBytes(String encrypted, byte[] key) {
+        if (!TextUtils.isEmpty(encrypted)) {
             try {
-                return Crypto.decrypt(str, bytes, Charsets.UTF8);
+                return Crypto.decrypt(encrypted, key, Charsets.UTF8);
             } catch (Exception e) {
                 // Falls through to an empty result
             }
@@ -882,23 +882,23 @@ public final class UriDatabase {
                 List<Integer> uriKeys = new ArrayList<Integer>();
                 Set<String> seen = new HashSet<String>();
                 for (int idx = 0; idx < size; idx++) {
-                    JSONObject obj = uriObjects.optJSONObject(idx);
-                    int pid = obj.optInt("pid");
-                    String values = obj.optString("uri");
-                    String seenKey = pid + ":" + values;
+                    JSONObject uriObject = uriObjects.optJSONObject(idx);
+                    int pid = uriObject.optInt("pid");
+                    String uriText = uriObject.optString("uri");
+                    String seenKey = pid + ":" + uriText;
                     if (seen.contains(seenKey)) {
                         continue;
                     }
                     seen.add(seenKey);
                     uriKeys.add(pid);
                     if (keepMissing) {
-                        uriValues.add(values);
+                        uriValues.add(uriText);
                     }
-                    uriParams.add(values);
-                    uriParams.add(obj.optString("title"));
-                    uriParams.add(obj.optString("user"));
-                    uriParams.add(obj.optString("secret"));
-                    uriParams.add(obj.optString("properties"));
+                    uriParams.add(uriText);
+                    uriParams.add(uriObject.optString("title"));
+                    uriParams.add(uriObject.optString("user"));
+                    uriParams.add(uriObject.optString("secret"));
+                    uriParams.add(uriObject.optString("properties"));
                 }
                 seen.clear();
                 // Current external entries are added back unless their key appears among the
