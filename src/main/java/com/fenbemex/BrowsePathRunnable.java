@@ -50,7 +50,7 @@ final class BrowsePathRunnable implements Runnable
             manager.updatePathDrawables(s, path);
             // Resets the base path when it is empty, when the new path lies outside it, or when
             // the two are on different roots.
-            if (TextUtils.isEmpty((CharSequence)grid.getIAdapter().filterPath) || !Storages.isPathInside(grid.getIAdapter().filterPath, path) || !Storages.isSameLocation(grid.getIAdapter().filterPath, path)) {
+            if (TextUtils.isEmpty(grid.getIAdapter().filterPath) || !Storages.isPathInside(grid.getIAdapter().filterPath, path) || !Storages.isSameLocation(grid.getIAdapter().filterPath, path)) {
                 grid.getIAdapter().setFilterPath(path);
             }
         }

@@ -50,7 +50,7 @@ final class HiddenFilesToggle implements android.view.View.OnClickListener {
          // The grid that was clicked reloads right away. The others reload later through their
          // dirty flags, except grids showing a media-content uri.
          if ( gridView.getId() == grid.getId() ) {
-            host.openPathInCurrent( (String)null );
+            host.openPathInCurrent( null );
          } else if ( !MediaStoreHelper.isMixContentUri( grid.getIAdapter().currentPath ) ) {
             grid.getIAdapter().needsReload = true;
             // The selection is cleared because the items it refers to may change visibility.

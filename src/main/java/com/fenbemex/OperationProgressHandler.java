@@ -108,7 +108,7 @@ public final class OperationProgressHandler implements TaskTypes.Callbacks {
         // mode with no selection.
         if (activity.getCurrentGrid().getId() == gridPageView.getId()) {
             if (activity.navigation != null) {
-                activity.navigation.navigateTo((String)null);
+                activity.navigation.navigateTo(null);
             }
         } else {
             gridPageView.getIAdapter().suspend();

@@ -170,7 +170,7 @@ public final class UriRecord implements Comparable
         String property = "";
         try {
             property = this.getProperties().getProperty("remote");
-            if (!TextUtils.isEmpty((CharSequence)property)) {
+            if (!TextUtils.isEmpty(property)) {
                 // Adds a leading slash if missing, so "a/b" becomes "/a/b".
                 if (property.charAt(0) != '/') {
                     property = "/" + property;

@@ -35,7 +35,6 @@ import android.widget.TextView;
 
 import com.cert.reader.CertificateReader;
 import com.fenbemex.AppImpl;
-import com.fenbemex.ProgressListener;
 import com.fenbemex.activities.BaseActivity;
 import com.fenbemex.addons.AddonRegistry;
 import com.fenbemex.addons.MetadataAddon;
@@ -584,7 +583,7 @@ public final class MetadataHelper {
                 // built for it.
                 if (!PathUtils.isLocalPath(path)) {
                     // remote files are read through a temporary local copy
-                    cache = file.toFileWithSuffix((String) null, (ProgressListener) null);
+                    cache = file.toFileWithSuffix(null, null);
                     path = cache.getPath();
                 }
 
