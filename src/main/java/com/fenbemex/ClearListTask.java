@@ -13,12 +13,11 @@ final class ClearListTask implements Runnable {
 
     @Override
     public final void run() {
-        NavigationHub host2 = host;
         // Stored state goes first, then memory, then the view, so the drawer never shows entries
         // that are still stored.
         AppImpl.serverStore.setState(8);
-        host2.recentItems.clear();
+        host.recentItems.clear();
         // A null adapter empties the list view.
-        host2.bookmarkList.setAdapter(null);
+        host.bookmarkList.setAdapter(null);
     }
 }

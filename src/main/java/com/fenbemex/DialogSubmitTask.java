@@ -43,29 +43,22 @@ final class DialogSubmitTask implements Runnable {
 
     @Override
     public final void run() {
-        NavigationHub host2 = host;
-        String name2 = name;
         EditText input = nameInput;
-        int flags2 = flags;
-        View anchor2 = anchor;
-        FormDialog dialog2 = dialog;
-        PageGridView pageGrid2 = panel;
-        SettingKeys.ArgsPredicate callback2 = callback;
         // The typed text is read when the task runs, not when it was created.
-        String path = AppUtils.joinPath(name2, input.getText().toString());
+        String path = AppUtils.joinPath(name, input.getText().toString());
         if (FileOperations.findInfo(path) != null) {
             // An existing name is refused: that file keeps its bytes, and the dialog stays for another name.
-            host2.activity.runOnUiThread(() -> anchor2.setEnabled(true));
-            AppUtils.showToast(host2.activity, R.string.file_exists);
+            host.activity.runOnUiThread(() -> anchor.setEnabled(true));
+            AppUtils.showToast(host.activity, R.string.file_exists);
             return;
         }
         FileInfo openedInfo;
         try {
-            openedInfo = FileOperations.createFile(path, flags2);
+            openedInfo = FileOperations.createFile(path, flags);
         } catch (IOException e) {
             openedInfo = null;
         }
         // Everything captured at creation is passed on unchanged.
-        NavigationHub.finishOpen(host2.activity, anchor2, openedInfo, dialog2, host2, pageGrid2, callback2);
+        NavigationHub.finishOpen(host.activity, anchor, openedInfo, dialog, host, panel, callback);
     }
 }

@@ -52,11 +52,9 @@ final class ItemActionListener implements ItemActionBar.ActionCallback {
                         outer.drawer.animateToggle(true, false);
                     }
 
-                    final NavigationHub outer2 = outer;
-                    final ListItem item2 = item;
                     // 280 ms gives the drawer close animation time to finish before the edit
                     // dialog appears.
-                    outer2.activity.getActivePage().uiHandler.postDelayed(new ModifyNameTask(outer2, item2), (long)280);
+                    outer.activity.getActivePage().uiHandler.postDelayed(new ModifyNameTask(outer, item), (long)280);
                 }
                 return false;
             }

@@ -43,7 +43,6 @@ final class RadioChoiceClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        NavigationHub host2 = host;
         FormDialog formDialog = dialog;
         RadioGroup sourceGroup = currentGroup;
         String targetPath = path;
@@ -56,15 +55,15 @@ final class RadioChoiceClickListener implements View.OnClickListener {
         int checked = sourceGroup.getCheckedRadioButtonId();
         // "Current folder" swaps in the active page's provider and path for the given ones.
         if (checked == R.string.current_folder) {
-            PageGridView clonedPanel = host2.activity.getActivePage();
+            PageGridView clonedPanel = host.activity.getActivePage();
             adapter2 = clonedPanel.getIAdapter().storage;
             targetPath = current;
         } else if (checked == R.string.three_dot) {
-            host2.showPathDialog(modeGroup.getCheckedRadioButtonId(), items);
+            host.showPathDialog(modeGroup.getCheckedRadioButtonId(), items);
             return;
         }
         // Any other choice keeps the constructor's path and provider.
-        host2.loadTarget(host2.createTask(modeGroup.getCheckedRadioButtonId(), items),
+        host.loadTarget(host.createTask(modeGroup.getCheckedRadioButtonId(), items),
                 targetPath, adapter2, null);
     }
 }
