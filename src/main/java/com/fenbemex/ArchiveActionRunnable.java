@@ -58,9 +58,9 @@ final class ArchiveActionRunnable implements Runnable {
             dialog.show();
             return;
         } else if (encrypt && TextUtils.isEmpty(password)) {
-            FormDialog dialog2 = new AlertDialog(controller.activity, ResourceHelper.getText(R.string.encrypted), null).setOkTextRes(R.string.ok);
-            dialog2.dismissOnOk = false;
-            FormDialog dialog3 = dialog2.addPasswordInput(R.string.enter_key);
+            FormDialog keyDialog = new AlertDialog(controller.activity, ResourceHelper.getText(R.string.encrypted), null).setOkTextRes(R.string.ok);
+            keyDialog.dismissOnOk = false;
+            FormDialog dialog3 = keyDialog.addPasswordInput(R.string.enter_key);
             dialog3.okListener = new PasswordConfirmClickListener(controller, task, path, destination, dialog3);
             dialog3.show();
             return;

@@ -46,7 +46,7 @@ final class RadioChoiceClickListener implements View.OnClickListener {
         FormDialog formDialog = dialog;
         RadioGroup sourceGroup = currentGroup;
         String targetPath = path;
-        CloudService adapter2 = adapter;
+        CloudService storage = adapter;
         String current = currentPath;
         RadioGroup modeGroup = otherGroup;
         Set items = selection;
@@ -56,7 +56,7 @@ final class RadioChoiceClickListener implements View.OnClickListener {
         // "Current folder" swaps in the active page's provider and path for the given ones.
         if (checked == R.string.current_folder) {
             PageGridView clonedPanel = host.activity.getActivePage();
-            adapter2 = clonedPanel.getIAdapter().storage;
+            storage = clonedPanel.getIAdapter().storage;
             targetPath = current;
         } else if (checked == R.string.three_dot) {
             host.showPathDialog(modeGroup.getCheckedRadioButtonId(), items);
@@ -64,6 +64,6 @@ final class RadioChoiceClickListener implements View.OnClickListener {
         }
         // Any other choice keeps the constructor's path and provider.
         host.loadTarget(host.createTask(modeGroup.getCheckedRadioButtonId(), items),
-                targetPath, adapter2, null);
+                targetPath, storage, null);
     }
 }

@@ -27,13 +27,13 @@ final class RemoveDuplicateTapListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        NavigationHub a0 = this.host;
-        ScannerDialog b0 = this.view;
+        NavigationHub hub = this.host;
+        ScannerDialog scanner = this.view;
         try {
             // The tag holds the adapter position as text; a non-numeric tag falls into the catch
             // block.
             int pos = Integer.parseInt(view.getTag().toString());
-            Object item = b0.resultAdapter.getItem(pos);
+            Object item = scanner.resultAdapter.getItem(pos);
             if (item == null) {
                 return;
             }
@@ -43,7 +43,7 @@ final class RemoveDuplicateTapListener implements View.OnClickListener {
             }
             int groupId = (Integer) ((ListItem) item).data[0];
             FileInfo fileInfo = (FileInfo) ((ListItem) item).data[1];
-            ListItem parent = b0.findResultById(groupId);
+            ListItem parent = scanner.findResultById(groupId);
             Object parentObj = parent;
             // A group of one entry or fewer cannot be a duplicate and is treated as an error.
             if (((ListItem) parentObj).data.length <= 1) {
@@ -53,10 +53,10 @@ final class RemoveDuplicateTapListener implements View.OnClickListener {
             // Results are touched only after the delete succeeded; on failure a toast is shown and
             // nothing changes.
             if (!fileInfo.delete()) {
-                AppUtils.showToast(a0.activity, R.string.failed);
+                AppUtils.showToast(hub.activity, R.string.failed);
                 return;
             }
-            b0.resultAdapter.items.remove(item);
+            scanner.resultAdapter.items.remove(item);
             // Removes the deleted path from the group's entries, e.g. three entries become two.
             Object[] rebuilt = CommonUtils.excludeAll(((ListItem) parentObj).data, fileInfo.path);
             // With two or more left the group stays; with one left it is removed.
@@ -65,12 +65,12 @@ final class RemoveDuplicateTapListener implements View.OnClickListener {
             } else {
                 // The row right after the group is removed by index before the group itself, while
                 // that index is still right.
-                int dummyGroupRow = b0.resultAdapter.items.indexOf(parentObj) + 1;
-                b0.resultAdapter.items.remove(dummyGroupRow);
-                b0.resultAdapter.items.remove(parentObj);
-                b0.removeResult(parent);
+                int dummyGroupRow = scanner.resultAdapter.items.indexOf(parentObj) + 1;
+                scanner.resultAdapter.items.remove(dummyGroupRow);
+                scanner.resultAdapter.items.remove(parentObj);
+                scanner.removeResult(parent);
             }
-            b0.resultAdapter.notifyDataSetChanged();
+            scanner.resultAdapter.notifyDataSetChanged();
         } catch (Throwable t) {
             DebugLog.logErrorThrowable("HUB", "REMOVE_DUPLICATE", t);
         }
