@@ -132,9 +132,9 @@ public final class Storages {
         // that alias is added to storages only, not to mountedStorages, and only when it shows up
         // as a mount.
         if (AndroidVersion.atLeastSdk23() && (type == Storage.TYPE_EXTERNAL || type == Storage.TYPE_OTG)) {
-            String path2 = "/mnt/media_rw/" + PathUtils.getFileName(path);
-            if (findMountEntry(path2, false) != null) {
-                storages.put(path2, new Storage(path2, s.title, s.type));
+            String aliasPath = "/mnt/media_rw/" + PathUtils.getFileName(path);
+            if (findMountEntry(aliasPath, false) != null) {
+                storages.put(aliasPath, new Storage(aliasPath, s.title, s.type));
             }
         }
         mountedStorages.put(path, s);
