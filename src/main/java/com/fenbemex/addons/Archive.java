@@ -11,9 +11,9 @@ import java.io.OutputStream;
  */
 public class Archive extends BaseAddon
 {
-	public final Object getProperty(Object object, int i, int i2) throws NoSuchMethodException
+	public final Object getProperty(Object object, int index, int propertyId) throws NoSuchMethodException
 	{
-		return callMethod("getProperty", new Class[] { Object.class, Integer.TYPE, Integer.TYPE }, new Object[] { object, i, i2 });
+		return callMethod("getProperty", new Class[] { Object.class, Integer.TYPE, Integer.TYPE }, new Object[] { object, index, propertyId });
 	}
 
 	public final InputStream getStream(Object arc, int i, long offset, String passwd) throws NoSuchMethodException
@@ -83,18 +83,18 @@ public class Archive extends BaseAddon
 
 		long length();
 
-		int read(byte[] bArr, int i, int i2) throws IOException;
+		int read(byte[] b, int off, int len) throws IOException;
 
-		void seek(long j) throws IOException;
+		void seek(long pos) throws IOException;
 
-		void setLength(long j);
+		void setLength(long length);
 
-		void write(byte[] bArr, int i, int i2);
+		void write(byte[] b, int off, int len);
 	}
 
 	public interface OpenListener
 	{
-		InStreamListener getListener(String str);
+		InStreamListener getListener(String path);
 	}
 
 	public interface OutputListener

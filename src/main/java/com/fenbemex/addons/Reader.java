@@ -77,7 +77,7 @@ public class Reader extends BaseAddon
         return new PointF();
     }
 
-    public final String[] getMetadata(Object arc, Object obj)
+    public final String[] getMetadata(Object arc, Object source)
     {
         if (useBuiltin)
         {
@@ -85,7 +85,7 @@ public class Reader extends BaseAddon
         }
         try
         {
-            return (String[]) callMethod("getMetadata", new Class[] { Object.class, Object.class }, new Object[] { arc, obj });
+            return (String[]) callMethod("getMetadata", new Class[] { Object.class, Object.class }, new Object[] { arc, source });
         }
         catch (Throwable th)
         {
@@ -94,15 +94,15 @@ public class Reader extends BaseAddon
         return null;
     }
 
-    public final boolean handleBack(Object obj)
+    public final boolean handleBack(Object document)
     {
         if (useBuiltin)
         {
-            return ((PageListener) obj).pager.goBack2();
+            return ((PageListener) document).pager.goBack2();
         }
         try
         {
-            return (Boolean) callMethod("onBackPressed", new Class[] { Object.class }, new Object[] { obj });
+            return (Boolean) callMethod("onBackPressed", new Class[] { Object.class }, new Object[] { document });
         }
         catch (Throwable th)
         {
@@ -141,10 +141,10 @@ public class Reader extends BaseAddon
     }
 
     /**
-     * Opens a temporary document for path secret, renders page obj at i by i pixels and always
+     * Opens a temporary document for path secret, renders source at size by size pixels and always
      * destroys it, even when rendering fails.
      */
-    public final Bitmap renderPage(Context ctx, String secret, Object obj, int i)
+    public final Bitmap renderPage(Context ctx, String secret, Object source, int size)
     {
         if (useBuiltin)
         {
@@ -156,8 +156,8 @@ public class Reader extends BaseAddon
             document = createDocument(ctx, secret);
             if (document != null)
             {
-                // Passes 0 for the index argument and i for both dimensions.
-                return getBitmap(document, obj, 0, i, i);
+                // Passes 0 for the index argument and size for both dimensions.
+                return getBitmap(document, source, 0, size, size);
             }
         }
         catch (Throwable th)
@@ -172,7 +172,7 @@ public class Reader extends BaseAddon
         return null;
     }
 
-    public final Bitmap getBitmap(Object arc, Object obj, int i, int j, int i2)
+    public final Bitmap getBitmap(Object arc, Object source, int pageIndex, int width, int height)
     {
         if (useBuiltin)
         {
@@ -183,7 +183,7 @@ public class Reader extends BaseAddon
             return (Bitmap) callMethod(
                     "getBitmap",
                     new Class[] { Object.class, Object.class, Integer.TYPE, Integer.TYPE, Integer.TYPE, String.class },
-                    new Object[] { arc, obj, i, j, i2, null });
+                    new Object[] { arc, source, pageIndex, width, height, null });
         }
         catch (Throwable th)
         {
@@ -196,11 +196,11 @@ public class Reader extends BaseAddon
      * Builtin entries are flattened to {level, title, subtitle, href}; a failed addon call yields
      * an empty list, never null.
      */
-    public final List<Object[]> getTableOfContents(Object obj)
+    public final List<Object[]> getTableOfContents(Object document)
     {
         if (useBuiltin)
         {
-            PageListener pageListener = (PageListener) obj;
+            PageListener pageListener = (PageListener) document;
             List<BookPager.ChapterItem> li = pageListener.pager.getChapterList();
             List<Object[]> result = new ArrayList<Object[]>();
 
@@ -211,7 +211,7 @@ public class Reader extends BaseAddon
         }
         try
         {
-            return (List<Object[]>) callMethod("getTableOfContents", new Class[] { Object.class }, new Object[] { obj });
+            return (List<Object[]>) callMethod("getTableOfContents", new Class[] { Object.class }, new Object[] { document });
         }
         catch (Throwable th)
         {

@@ -12,13 +12,13 @@ public class Smb2 extends BaseAddon {
         return AddonRegistry.smbAddon;
     }
 
-    public final void authenticate(String str, boolean z, boolean z2, String str2, String str3, String str4) throws NoSuchMethodException {
+    public final void authenticate(String host, boolean anonymous, boolean z2, String username, String password, String domain) throws NoSuchMethodException {
         // Booleans are boxed to match the Boolean.TYPE parameters declared for reflection.
-        callMethod("auth", new Class[]{Object.class, String.class, Boolean.TYPE, Boolean.TYPE, String.class, String.class, String.class}, new Object[]{this.connection, str, Boolean.valueOf(z), Boolean.valueOf(z2), str2, str3, str4});
+        callMethod("auth", new Class[]{Object.class, String.class, Boolean.TYPE, Boolean.TYPE, String.class, String.class, String.class}, new Object[]{this.connection, host, Boolean.valueOf(anonymous), Boolean.valueOf(z2), username, password, domain});
     }
 
-    public final Object[] getFile(String str) throws NoSuchMethodException {
-        return (Object[]) callMethod("getFile", new Class[]{Object.class, String.class}, new Object[]{this.connection, str});
+    public final Object[] getFile(String path) throws NoSuchMethodException {
+        return (Object[]) callMethod("getFile", new Class[]{Object.class, String.class}, new Object[]{this.connection, path});
     }
 
     /**
@@ -38,6 +38,6 @@ public class Smb2 extends BaseAddon {
     }
 
     public interface SmbListener {
-        boolean onFind(Object[] objArr);
+        boolean onFind(Object[] entry);
     }
 }

@@ -90,29 +90,29 @@ public class Tagger extends BaseAddon
                 }
         }
 
-        public final String[] getValues(Object obj) throws NoSuchMethodException
+        public final String[] getValues(Object tag) throws NoSuchMethodException
         {
-                return (String[]) callMethod("getValues", new Class[] { Object.class }, new Object[] { obj });
+                return (String[]) callMethod("getValues", new Class[] { Object.class }, new Object[] { tag });
         }
 
-        public final Object getTag(Object obj) throws NoSuchMethodException
+        public final Object getTag(Object tagFile) throws NoSuchMethodException
         {
-                return callMethod("getTag", new Class[] { Object.class }, new Object[] { obj });
+                return callMethod("getTag", new Class[] { Object.class }, new Object[] { tagFile });
         }
 
-        public final Object[] getTypeAndArtwork(Object obj) throws NoSuchMethodException
+        public final Object[] getTypeAndArtwork(Object tag) throws NoSuchMethodException
         {
-                return (Object[]) callMethod("getTypeAndArtwork", new Class[] { Object.class }, new Object[] { obj });
+                return (Object[]) callMethod("getTypeAndArtwork", new Class[] { Object.class }, new Object[] { tag });
         }
 
         /**
          * Whether the add-on can extract the embedded data (attachments) of the target.
          */
-        public final boolean supportsExtract(Object obj)
+        public final boolean supportsExtract(Object tagFile)
         {
                 try
                 {
-                        return (Boolean) callMethod("supportsExtract", new Class[] { Object.class }, new Object[] { obj });
+                        return (Boolean) callMethod("supportsExtract", new Class[] { Object.class }, new Object[] { tagFile });
                 }
                 catch (Throwable th)
                 {
@@ -120,11 +120,11 @@ public class Tagger extends BaseAddon
                 }
         }
 
-        public final boolean isVideo(Object obj)
+        public final boolean isVideo(Object tagFile)
         {
                 try
                 {
-                        return (Boolean) callMethod("isVideo", new Class[] { Object.class }, new Object[] { obj });
+                        return (Boolean) callMethod("isVideo", new Class[] { Object.class }, new Object[] { tagFile });
                 }
                 catch (Throwable th)
                 {
