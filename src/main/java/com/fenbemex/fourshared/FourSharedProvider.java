@@ -105,9 +105,9 @@ public final class FourSharedProvider extends HttpBase {
 			builder.header("Accept", this.jsonContentType);
 			HttpResponse2 rsp = executeAuthorized(builder, 7);
 			throwIfFailed(rsp);
-			JSONObject obj = rsp.getJson();
+			JSONObject json = rsp.getJson();
 			Thread t = Thread.currentThread();
-			JSONArray folders = obj.optJSONArray("folders");
+			JSONArray folders = json.optJSONArray("folders");
 			if (folders != null) {
 				int size = folders.length();
 				for (int i = 0; i < size; i++) {
@@ -118,7 +118,7 @@ public final class FourSharedProvider extends HttpBase {
 					items.add(new FourSharedItem(folders.optJSONObject(i), true));
 				}
 			}
-			JSONArray files = obj.optJSONArray("files");
+			JSONArray files = json.optJSONArray("files");
 			if (files == null) {
 				break;
 			}
@@ -148,8 +148,8 @@ public final class FourSharedProvider extends HttpBase {
 			builder.header("Accept", this.jsonContentType);
 			HttpResponse2 rsp = executeAuthorized(builder, 7);
 			throwIfFailed(rsp);
-			JSONObject obj = rsp.getJson();
-			JSONArray arr = obj.optJSONArray(recursive ? "folders" : "files");
+			JSONObject json = rsp.getJson();
+			JSONArray arr = json.optJSONArray(recursive ? "folders" : "files");
 			if (arr == null) {
 				break;
 			}
@@ -445,8 +445,8 @@ public final class FourSharedProvider extends HttpBase {
 		builder.header("Accept", this.jsonContentType);
 		HttpResponse2 rsp = executeAuthorized(builder, 7);
 		throwIfFailed(rsp);
-		JSONObject obj = rsp.getJson();
-		JSONArray data = obj.optJSONArray("files");
+		JSONObject json = rsp.getJson();
+		JSONArray data = json.optJSONArray("files");
 		if (data == null) {
 			return new ArrayList<>();
 		}

@@ -273,9 +273,9 @@ public class HttpBase implements CloudProvider {
 		}
 		Request.Builder nrb = request.newBuilder();
 		Class<Object> tag = Object.class;
-		Object tag2 = Integer.valueOf(hash);
-		// tag2 is a boxed int and is never null here, so the tag is always set.
-		nrb.tag(tag, tag2);
+		Object operationTag = Integer.valueOf(hash);
+		// operationTag is a boxed int and is never null here, so the tag is always set.
+		nrb.tag(tag, operationTag);
 		String authorizationHeader = RestUtil.buildAuthHeader(credentials, authCredentials, authScheme);
 		if (authorizationHeader != null) {
 			nrb.header("Authorization", authorizationHeader);
@@ -310,11 +310,11 @@ public class HttpBase implements CloudProvider {
 		res.failureListener = () -> {
 			cancelOperation(taggedRequest.tag(Object.class));
 		};
-		ResponseBody rb1 = response.body();
+		ResponseBody responseBody = response.body();
 
-		if (rb1 != null) {
-			res.bodyStream = rb1.byteStream();
-			res.mediaType = rb1.contentType();
+		if (responseBody != null) {
+			res.bodyStream = responseBody.byteStream();
+			res.mediaType = responseBody.contentType();
 		}
 		res.statusCode = response.code();
 		res.headers = response.headers();

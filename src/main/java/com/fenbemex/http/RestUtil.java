@@ -273,18 +273,18 @@ public final class RestUtil {
                 });
                 // Hides authorization values and query strings in logged lines
                 HttpLoggingInterceptor logger = new HttpLoggingInterceptor(message -> {
-                    String str = message;
-                    if (str != null && !str.contains("://files.example")) {
-                        if (str.startsWith("Authorization:")) {
-                            str = str.substring(0, str.indexOf(":")) + " xxxxxxxx";
+                    String line = message;
+                    if (line != null && !line.contains("://files.example")) {
+                        if (line.startsWith("Authorization:")) {
+                            line = line.substring(0, line.indexOf(":")) + " xxxxxxxx";
                         } else {
-                            int idx = str.indexOf("?");
+                            int idx = line.indexOf("?");
                             if (idx >= 0) {
-                                str = str.substring(0, idx) + "?xxxxxxxx";
+                                line = line.substring(0, idx) + "?xxxxxxxx";
                             }
                         }
                     }
-                    DebugLog.logDebugTag("RestUtil", str);
+                    DebugLog.logDebugTag("RestUtil", line);
                 });
                 logger.level(HttpLoggingInterceptor.Level.HEADERS);
                 builder.addInterceptor(logger);

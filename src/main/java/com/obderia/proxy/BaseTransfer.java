@@ -292,8 +292,8 @@ public abstract class BaseTransfer {
         maxSpeed = v;
     }
 
-    public final void setListener(ProgressListener2 progressListener2) {
-        this.listener = progressListener2;
+    public final void setListener(ProgressListener2 listener) {
+        this.listener = listener;
     }
 
     // Rethrows any throwable, checked ones included, without declaring it.

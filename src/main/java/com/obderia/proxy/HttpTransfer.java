@@ -152,11 +152,11 @@ public final class HttpTransfer extends BaseTransfer {
         if (offset > 0) {
             req.header("Range", "bytes=" + offset + "-");
         }
-        Response resp2 = executeWithRetry(req);
-        if (resp2 == null) {
+        Response response = executeWithRetry(req);
+        if (response == null) {
             throw new IOException("response is null.");
         }
-        switch (resp2.code()) {
+        switch (response.code()) {
             case 300:
             case 301:
             case 302:
@@ -170,15 +170,15 @@ public final class HttpTransfer extends BaseTransfer {
                 break;
         }
         if (redirect) {
-            String location = resp2.header("Location");
+            String location = response.header("Location");
             if (location != null) {
-                resp2.close();
-                throw new HttpResponseException(resp2.code(), new URL(location));
+                response.close();
+                throw new HttpResponseException(response.code(), new URL(location));
             }
         }
-        if (resp2.isSuccessful()) {
+        if (response.isSuccessful()) {
             long start = 0;
-            String contentRange = resp2.header("Content-Range");
+            String contentRange = response.header("Content-Range");
             if (contentRange != null) {
                 Matcher m = Pattern.compile("bytes (\\d+)-(\\d*).*").matcher(contentRange);
                 if (m.find()) {
@@ -189,7 +189,7 @@ public final class HttpTransfer extends BaseTransfer {
                     }
                 }
             }
-            ResponseBody body = resp2.body();
+            ResponseBody body = response.body();
 
             long contentLength = body.contentLength();
             long lastByteExclusive = -1;
@@ -204,7 +204,7 @@ public final class HttpTransfer extends BaseTransfer {
             } finally {
                 body.close();
             }
-            String last_modified = resp2.header("Last-Modified");
+            String last_modified = response.header("Last-Modified");
             if (last_modified != null) {
                 long dateValue = parseHttpDate(last_modified);
                 if (uri != null && dateValue > 0 && !FileTimeUtils.setLastModified(this.context, uri, dateValue)) {
@@ -212,8 +212,8 @@ public final class HttpTransfer extends BaseTransfer {
                 }
             }
         } else {
-            resp2.close();
-            throw new HttpResponseException(resp2.code());
+            response.close();
+            throw new HttpResponseException(response.code());
         }
     }
 

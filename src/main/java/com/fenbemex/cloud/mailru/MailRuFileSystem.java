@@ -252,14 +252,14 @@ public final class MailRuFileSystem extends HttpBase {
                                                 rb.header("Origin", "https://cloud.mail.ru");
                                                 rb.method("POST", RequestBody.create(formMediaType, body, 0, body.length));
                                                 
-                                                final HttpResponse2 res2 = executeRequest(rb);
-                                                throwIfFailed(res2);
+                                                final HttpResponse2 addRes = executeRequest(rb);
+                                                throwIfFailed(addRes);
                                                 
                                                 // Clearing the cached account makes the next quota
                                                 // read fetch fresh figures.
                                                 account = null;
                                                 
-                                                CommonUtils.closeQuietly(res2.bodyStream);
+                                                CommonUtils.closeQuietly(addRes.bodyStream);
                                                 return null;
                                 }
                                 catch (Throwable e) {
@@ -575,8 +575,8 @@ public final class MailRuFileSystem extends HttpBase {
                                 final HttpResponse2 res = executeRequest(rb);
                                 throwIfFailed(res);
                                 
-                                final JSONObject body2 = res.getJsonObject("body");
-                                return new MailRuQuota(body2);
+                                final JSONObject quotaJson = res.getJsonObject("body");
+                                return new MailRuQuota(quotaJson);
                 }
                 
                 // Rethrows any throwable unchecked, for methods that declare no checked exceptions

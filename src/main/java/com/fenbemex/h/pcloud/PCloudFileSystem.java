@@ -107,17 +107,17 @@ public final class PCloudFileSystem extends HttpBase {
             String host = data.getJSONArray("hosts").optString(0);
 
             // 2- Download file
-            Request.Builder req2 = newRequest(safeUri("https://" + host + srv));
-            req2.header("Accept", anyContentType);
+            Request.Builder downloadReq = newRequest(safeUri("https://" + host + srv));
+            downloadReq.header("Accept", anyContentType);
 
             // Asks for the bytes from pos onward, so an interrupted download can resume at that
             // offset.
-            setRange(req2, pos, 0L);
+            setRange(downloadReq, pos, 0L);
 
-            HttpResponse2 res2 = executeWithFlag(req2, 3);
-            throwIfFailed(res2);
+            HttpResponse2 downloadRes = executeWithFlag(downloadReq, 3);
+            throwIfFailed(downloadRes);
 
-            return res2;
+            return downloadRes;
         }
     }
 
@@ -147,12 +147,12 @@ public final class PCloudFileSystem extends HttpBase {
             final HttpResponse2 res = executeRequest(req);
             throwIfFailed(res);
 
-            final JSONObject obj = res.getJson();
+            final JSONObject tokenJson = res.getJson();
 
             // The token does not expire here, so the expiry is stored as 0 and no refresh token is
             // kept.
-            authCredentials = new Credentials(obj.getString("access_token"),
-                    obj.getString("userid"), obj.getString("token_type"), 0L);
+            authCredentials = new Credentials(tokenJson.getString("access_token"),
+                    tokenJson.getString("userid"), tokenJson.getString("token_type"), 0L);
 
             return authCredentials;
         }
@@ -386,13 +386,13 @@ public final class PCloudFileSystem extends HttpBase {
             String host = data.getJSONArray("hosts").optString(0);
 
             // 2- Download thumbnail
-            Request.Builder req2 = newRequest(safeUri("https://" + host + srv));
-            req2.header("Accept", anyContentType);
+            Request.Builder thumbReq = newRequest(safeUri("https://" + host + srv));
+            thumbReq.header("Accept", anyContentType);
 
-            HttpResponse2 res2 = executeAuthorized(req2, 3);
-            throwIfFailed(res2);
+            HttpResponse2 thumbRes = executeAuthorized(thumbReq, 3);
+            throwIfFailed(thumbRes);
 
-            return res2.getStream();
+            return thumbRes.getStream();
         } catch (Exception e2) {
             return null;
         }

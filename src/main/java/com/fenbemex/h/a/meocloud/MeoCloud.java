@@ -129,9 +129,9 @@ public final class MeoCloud extends HttpBase {
 		HttpResponse2 resp = executeRequest(rb);
 		throwIfFailed(resp);
 
-		JSONObject oj = resp.getJson();
+		JSONObject tokenJson = resp.getJson();
 		// getString and getInt throw JSONException when the reply lacks any token field.
-		authCredentials = new Credentials(oj.getString("access_token"), oj.getString("refresh_token"), oj.getString("token_type"), oj.getInt("expires_in"));
+		authCredentials = new Credentials(tokenJson.getString("access_token"), tokenJson.getString("refresh_token"), tokenJson.getString("token_type"), tokenJson.getInt("expires_in"));
 		return authCredentials;
 	}
 
@@ -149,8 +149,8 @@ public final class MeoCloud extends HttpBase {
 
 	@Override
 	public FileInfoBase copy(String fullPath, String newDir, boolean overwrite) {
-		String param1[] = { "root", "meocloud", "from_path", fullPath, "to_path", AppUtils.joinPath(newDir, PathUtils.getFileName(fullPath)) };
-		HttpResponse2 resp = requestWithParams("POST", String.format("https://publicapi.meocloud.pt/1/Fileops/Copy?access_token=%s", authCredentials.key), param1);
+		String params[] = { "root", "meocloud", "from_path", fullPath, "to_path", AppUtils.joinPath(newDir, PathUtils.getFileName(fullPath)) };
+		HttpResponse2 resp = requestWithParams("POST", String.format("https://publicapi.meocloud.pt/1/Fileops/Copy?access_token=%s", authCredentials.key), params);
 		throwIfFailed(resp);
 		account = null;
 		return new MeoFileItem(resp.getJson());
@@ -158,8 +158,8 @@ public final class MeoCloud extends HttpBase {
 
 	@Override
 	public void refresh(String fullpPath, boolean close, boolean safeRefresh) {
-		String param1[] = { "root", "meocloud", "path", fullpPath };
-		HttpResponse2 resp = requestWithParams("POST", String.format("https://publicapi.meocloud.pt/1/Fileops/Delete?access_token=%s", authCredentials.key), param1);
+		String params[] = { "root", "meocloud", "path", fullpPath };
+		HttpResponse2 resp = requestWithParams("POST", String.format("https://publicapi.meocloud.pt/1/Fileops/Delete?access_token=%s", authCredentials.key), params);
 		throwIfFailed(resp);
 		account = null;
 		CommonUtils.closeQuietly(resp.bodyStream);
@@ -167,8 +167,8 @@ public final class MeoCloud extends HttpBase {
 
 	@Override
 	public FileInfoBase getItem(String path, String name) {
-		final String param1[] = { "root", "meocloud", "path", AppUtils.joinPath(path, name) };
-		final HttpResponse2 resp = requestWithParams("POST", String.format("https://publicapi.meocloud.pt/1/Fileops/CreateFolder?access_token=%s", authCredentials.key), param1);
+		final String params[] = { "root", "meocloud", "path", AppUtils.joinPath(path, name) };
+		final HttpResponse2 resp = requestWithParams("POST", String.format("https://publicapi.meocloud.pt/1/Fileops/CreateFolder?access_token=%s", authCredentials.key), params);
 		throwIfFailed(resp);
 		return new MeoFileItem(resp.getJson());
 	}
@@ -176,8 +176,8 @@ public final class MeoCloud extends HttpBase {
 	@Override
 	public FileInfoBase getItemChecked(String fullPath, String name, boolean create) {
 
-		String param1[] = { "root", "meocloud", "from_path", fullPath, "to_path", AppUtils.joinPath(name, PathUtils.getFileName(fullPath)) };
-		HttpResponse2 resp = requestWithParams("POST", String.format("https://publicapi.meocloud.pt/1/Fileops/Move?access_token=%s", authCredentials.key), param1);
+		String params[] = { "root", "meocloud", "from_path", fullPath, "to_path", AppUtils.joinPath(name, PathUtils.getFileName(fullPath)) };
+		HttpResponse2 resp = requestWithParams("POST", String.format("https://publicapi.meocloud.pt/1/Fileops/Move?access_token=%s", authCredentials.key), params);
 		throwIfFailed(resp);
 		return new MeoFileItem(resp.getJson());
 	}
@@ -186,11 +186,11 @@ public final class MeoCloud extends HttpBase {
 	public String readText(String path, boolean share, boolean safelink) {
 		// Sharing sends cancel=false and unsharing sends cancel=true; the reply's url is returned,
 		// or an empty string when absent.
-		String param1[] = { "cancel", String.valueOf(!share) };
-		HttpResponse2 resp = requestWithParams("POST", String.format("https://publicapi.meocloud.pt/1/Shares/meocloud%s?access_token=%s", path, authCredentials.key), param1);
+		String params[] = { "cancel", String.valueOf(!share) };
+		HttpResponse2 resp = requestWithParams("POST", String.format("https://publicapi.meocloud.pt/1/Shares/meocloud%s?access_token=%s", path, authCredentials.key), params);
 		throwIfFailed(resp);
-		JSONObject oj = resp.getJson();
-		return oj.optString("url");
+		JSONObject json = resp.getJson();
+		return json.optString("url");
 	}
 
 	@Override
@@ -211,8 +211,8 @@ public final class MeoCloud extends HttpBase {
 
 	@Override
 	public FileInfoBase getAttributes(String path, String name, boolean member) {
-		String param1[] = { "root", "meocloud", "from_path", path, "to_path", AppUtils.joinPath(AppUtils.getParentPath(path), name) };
-		HttpResponse2 resp = requestWithParams("POST", String.format("https://publicapi.meocloud.pt/1/Fileops/Move?access_token=%s", authCredentials.key), param1);
+		String params[] = { "root", "meocloud", "from_path", path, "to_path", AppUtils.joinPath(AppUtils.getParentPath(path), name) };
+		HttpResponse2 resp = requestWithParams("POST", String.format("https://publicapi.meocloud.pt/1/Fileops/Move?access_token=%s", authCredentials.key), params);
 		throwIfFailed(resp);
 		return new MeoFileItem(resp.getJson());
 	}
@@ -224,12 +224,12 @@ public final class MeoCloud extends HttpBase {
 		// encoded.
 		HttpResponse2 resp = requestWithParams("GET", String.format("https://publicapi.meocloud.pt/1/Search/meocloud%s?file_limit=%s&access_token=%s", path, 10000, authCredentials.key), params);
 		throwIfFailed(resp);
-		JSONArray oj = resp.getJsonArray();
+		JSONArray results = resp.getJsonArray();
 
-		int len = oj.length();
+		int len = results.length();
 		List<FileInfoBase> list = new ArrayList<FileInfoBase>();
 		for (int i = 0; i < len; i++) {
-			list.add(new MeoFileItem(oj.optJSONObject(i)));
+			list.add(new MeoFileItem(results.optJSONObject(i)));
 		}
 		return list;
 	}
@@ -245,8 +245,8 @@ public final class MeoCloud extends HttpBase {
 		String params[] = { "list", "true", "include_deleted", "false" };
 		HttpResponse2 resp = requestWithParams("GET", String.format("https://publicapi.meocloud.pt/1/Metadata/meocloud/%s?access_token=%s", path, authCredentials.key), params);
 		throwIfFailed(resp);
-		JSONObject oj = resp.getJson();
-		JSONArray files = oj.optJSONArray("contents");
+		JSONObject json = resp.getJson();
+		JSONArray files = json.optJSONArray("contents");
 
 		if (files == null) {
 			return new ArrayList<FileInfoBase>();
