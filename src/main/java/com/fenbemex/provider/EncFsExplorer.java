@@ -211,13 +211,13 @@ final public class EncFsExplorer extends AbstractFileSystem {
             final EditText key = (EditText) FormDialog.findViewFromGrandparent(v, R.string.enter_key);
             if (FormDialog.requireNonEmpty(context, key, R.string.enter_key))
                 return;
-            final EditText key2 = (EditText) FormDialog.findViewFromGrandparent(v, R.string.reenter);
-            if (FormDialog.requireNonEmpty(context, key2, R.string.key_not_matched))
+            final EditText reenteredKey = (EditText) FormDialog.findViewFromGrandparent(v, R.string.reenter);
+            if (FormDialog.requireNonEmpty(context, reenteredKey, R.string.key_not_matched))
                 return;
 
-            if (!key.getText().toString().equals(key2.getText().toString())) {
-                key2.requestFocus();
-                key2.requestFocusFromTouch();
+            if (!key.getText().toString().equals(reenteredKey.getText().toString())) {
+                reenteredKey.requestFocus();
+                reenteredKey.requestFocusFromTouch();
                 AppUtils.showToast(context, R.string.key_not_matched);
                 return;
             }
@@ -268,30 +268,30 @@ final public class EncFsExplorer extends AbstractFileSystem {
      *
      * @return plain copy of the item, or null if the item is null
      */
-    private FileInfo wrapInfo(FileInfo fileInfo, String str) {
+    private FileInfo wrapInfo(FileInfo fileInfo, String plainPath) {
         if (fileInfo == null)
             return null;
 
-        if (!str.endsWith("/"))
-            str += "/";
+        if (!plainPath.endsWith("/"))
+            plainPath += "/";
 
         // The name is decrypted with the plain parent folder as context, so the same encrypted
         // name can decode differently in another folder. The parent must therefore end with "/"
         // before it is used.
-        str = str + EncFsNames.decryptName(keySession, fileInfo.getName(), str);
-        str = rootPath + str;
+        plainPath = plainPath + EncFsNames.decryptName(keySession, fileInfo.getName(), plainPath);
+        plainPath = rootPath + plainPath;
 
-        return decryptInfo(str, fileInfo);
+        return decryptInfo(plainPath, fileInfo);
     }
 
-    private String toEncryptedPath(String str) {
-        str = stripRoot(str);
-        str = EncFsNames.encryptPath(keySession, str, "/");
+    private String toEncryptedPath(String path) {
+        path = stripRoot(path);
+        path = EncFsNames.encryptPath(keySession, path, "/");
         // The encrypted relative path is joined back under rootPath. For example "/x/y" becomes
         // rootPath + "/x" joined with "y".
-        str = AppUtils.joinPath(rootPath + AppUtils.getParentPath(str), PathUtils.getFileName(str));
+        path = AppUtils.joinPath(rootPath + AppUtils.getParentPath(path), PathUtils.getFileName(path));
 
-        return str;
+        return path;
     }
 
     private String stripRoot(String path) {
@@ -391,8 +391,8 @@ final public class EncFsExplorer extends AbstractFileSystem {
     }
 
     @Override
-    public final FileInfo uploadChunk(final StreamChunker streamChunker, long pos, String str, ProgressListener progressListener, Properties properties, boolean override) {
-        final String relative = stripRoot(str);
+    public final FileInfo uploadChunk(final StreamChunker streamChunker, long pos, String path, ProgressListener progressListener, Properties properties, boolean override) {
+        final String relative = stripRoot(path);
 
         String encPath = EncFsNames.encryptPath(keySession, relative, "/");
         encPath = rootPath + encPath;

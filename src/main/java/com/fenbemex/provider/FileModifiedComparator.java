@@ -15,9 +15,9 @@ final class FileModifiedComparator implements Comparator {
 	}
 
 	@Override
-	public final int compare(Object obj, Object obj2) {
-		File file = (File) obj;
-		long delta = ((File) obj2).lastModified()
+	public final int compare(Object lhsObj, Object rhsObj) {
+		File file = (File) lhsObj;
+		long delta = ((File) rhsObj).lastModified()
 				- file.lastModified();
 		if (delta > 0) {
 			return 1;

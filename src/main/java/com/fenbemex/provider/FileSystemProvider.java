@@ -709,12 +709,12 @@ public final class FileSystemProvider extends AbstractFileSystem {
 
     @Override
     public String[] getLinks(String path, String argv) {
-        StringBuilder sb = new StringBuilder();
-        StringBuilder sb2 = new StringBuilder();
-        RootHelper.getInstance().runChecked(argv, sb, sb2, "0", 4000);
+        StringBuilder output = new StringBuilder();
+        StringBuilder error = new StringBuilder();
+        RootHelper.getInstance().runChecked(argv, output, error, "0", 4000);
         String cmd = "blockdev --getbsz";
-        RootHelper.getInstance().runChecked(cmd, sb, sb2, "0", 4000);
-        return new String[]{sb.toString(), sb2.toString()};
+        RootHelper.getInstance().runChecked(cmd, output, error, "0", 4000);
+        return new String[]{output.toString(), error.toString()};
     }
 
     @Override

@@ -199,16 +199,16 @@ final class FtpFileSystem extends NetExplorer {
 				continue;
 			}
 			client.inUse = true;
-			for (Iterator<FtpClient> iterator2 = clients.iterator(); iterator2.hasNext(); ) {
-				FtpClient cl2 = iterator2.next();
-				if (cl2 == null || cl2.inUse) {
+			for (Iterator<FtpClient> otherIterator = clients.iterator(); otherIterator.hasNext(); ) {
+				FtpClient otherClient = otherIterator.next();
+				if (otherClient == null || otherClient.inUse) {
 					continue;
 				}
 				try {
-					cl2.terminate();
+					otherClient.terminate();
 				} catch (Exception e) {
 				}
-				iterator2.remove();
+				otherIterator.remove();
 			}
 			try {
 				changeDirectory(client, parent);

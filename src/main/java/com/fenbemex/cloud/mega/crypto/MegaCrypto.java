@@ -372,8 +372,8 @@ public final class MegaCrypto {
         return Base64Codec.encode(data, 11);
     }
 
-    static byte[] decodeBase64(String str) {
-        return Base64Codec.decode(str, 11);
+    static byte[] decodeBase64(String encoded) {
+        return Base64Codec.decode(encoded, 11);
     }
 
     static byte[] aesEncryptEcb(Key key, byte[] input) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {

@@ -136,12 +136,12 @@ public final class BaiduFileSystem extends HttpBase {
 
 		refreshToken();
 		// The request URL sends ondup=overwrite only when the overwrite argument is true.
-		String path2 = AppUtils.joinPath(path, name);
+		String targetPath = AppUtils.joinPath(path, name);
 		String url = "https://pcs.baidu.com"
 				+ "/rest/2.0/pcs/file"
 				+ String.format(
 						"?method=upload&access_token=%s&path=/apps/MiFileExplorer%s",
-						authCredentials.key, encodeUriAlways(path2))
+						authCredentials.key, encodeUriAlways(targetPath))
 				+ (overwrite ? "&ondup=overwrite" : "");
 
 		Request.Builder builder = newRequest(url);
@@ -163,13 +163,13 @@ public final class BaiduFileSystem extends HttpBase {
 	@Override
 	public FileInfoBase copy(String path, String destination, boolean overwrite) {
 		refreshToken();
-		String path2 = AppUtils.joinPath(destination, PathUtils.getFileName(path));
+		String targetPath = AppUtils.joinPath(destination, PathUtils.getFileName(path));
 		String url = "https://pcs.baidu.com"
 				+ "/rest/2.0/pcs/file"
 				+ String.format(
 						"?method=copy&access_token=%s&from=/apps/MiFileExplorer%s&to=/apps/MiFileExplorer%s",
 						authCredentials.key, encodeUriAlways(path),
-						encodeUriAlways(path2));
+						encodeUriAlways(targetPath));
 
 		Request.Builder builder = newRequest(url);
 		builder.header("Accept", jsonContentType);
@@ -207,14 +207,14 @@ public final class BaiduFileSystem extends HttpBase {
 	}
 
 	@Override
-	public FileInfoBase getItem(String path, String path2) {
+	public FileInfoBase getItem(String path, String name) {
 		refreshToken();
 		String url = "https://pcs.baidu.com"
 				+ "/rest/2.0/pcs/file"
 				+ String.format(
 						"?method=mkdir&access_token=%s&path=/apps/MiFileExplorer%s",
 						authCredentials.key, encodeUriAlways(AppUtils.joinPath(path,
-								path2)));
+								name)));
 
 		Request.Builder builder = newRequest(url);
 		builder.header("Accept", jsonContentType);
@@ -277,13 +277,13 @@ public final class BaiduFileSystem extends HttpBase {
 	public FileInfoBase getAttributes(String path, String newName,
 			boolean resolveLinks) {
 		refreshToken();
-		String path2 = AppUtils.joinPath(AppUtils.getParentPath(path), newName);
+		String newPath = AppUtils.joinPath(AppUtils.getParentPath(path), newName);
 		String url = "https://pcs.baidu.com"
 				+ "/rest/2.0/pcs/file"
 				+ String.format(
 						"?method=move&access_token=%s&from=/apps/MiFileExplorer%s&to=/apps/MiFileExplorer%s",
 						authCredentials.key, encodeUriAlways(path),
-						encodeUriAlways(path2));
+						encodeUriAlways(newPath));
 
 		Request.Builder builder = newRequest(url);
 		builder.method("POST", emptyBody);
