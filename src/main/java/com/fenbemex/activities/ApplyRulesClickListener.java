@@ -35,19 +35,19 @@ final class ApplyRulesClickListener implements View.OnClickListener {
 		for (int i2 = 0; i2 < inputAdapter.getCount(); i2++) {
 			list.add(inputAdapter.getItem(i2));
 		}
-		String[] strings = new String[list.size()];
+		String[] menuOrders = new String[list.size()];
 		while (i < list.size()) {
 			ListItem item = (ListItem) list.get(i);
 			// Each item must hold an Integer id at data slot 1 and a Boolean at slot 2, or the
 			// casts fail.
-			int intValue = (Integer) item.getData(1);
+			int itemId = (Integer) item.getData(1);
 			boolean booleanValue = (Boolean) item.getData(2);
 			// A true flag adds a leading "0": id 12 is stored as "012" when true and "12" when
 			// false.
-			strings[i] = (booleanValue ? "0" : "") + intValue;
+			menuOrders[i] = (booleanValue ? "0" : "") + itemId;
 			i++;
 		}
-		AppImpl.settings.setMenuOrders(MenuIds.getMenuRes(requestCode), strings);
+		AppImpl.settings.setMenuOrders(MenuIds.getMenuRes(requestCode), menuOrders);
 		// Request code 3 adds flag 128 to the result; 13 calls reloadSectionList instead.
 		if (requestCode == 3) {
 			activity.resultFlags |= 128;

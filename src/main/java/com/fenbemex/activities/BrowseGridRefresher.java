@@ -10,9 +10,9 @@ final class BrowseGridRefresher implements Runnable {
     private final BrowseActivity$1 outer;
     private final String path;
 
-    BrowseGridRefresher(BrowseActivity$1 outer, String str) {
+    BrowseGridRefresher(BrowseActivity$1 outer, String path) {
         this.outer = outer;
-        this.path = str;
+        this.path = path;
     }
 
     @Override

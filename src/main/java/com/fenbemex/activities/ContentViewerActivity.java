@@ -88,7 +88,7 @@ public class ContentViewerActivity extends HostActivity {
 
     private AdapterView.OnItemClickListener menuClickListener = new ContentViewerActivity$2(this);
 
-    final Handler handler2 = AppImpl.getHandler();
+    final Handler ownHandler = AppImpl.getHandler();
 
     final List<String> htmlExtensions = Arrays.asList(new String[] { "mht", "mhtml", "mime", "nws", "mts", "eml" });
 

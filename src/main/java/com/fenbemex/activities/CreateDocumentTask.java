@@ -12,10 +12,10 @@ final class CreateDocumentTask implements Runnable {
 
     @Override
     public final void run() {
-        String str = this.activity.mimeType;
+        String mimeType = this.activity.mimeType;
         // Reset before creation so a password check raised during createDocument can be detected.
         this.activity.passwordChecked = false;
-        this.activity.document = this.activity.reader.createDocument(this.activity.getBaseContext(), str);
+        this.activity.document = this.activity.reader.createDocument(this.activity.getBaseContext(), mimeType);
         // showMessage is called only when the document exists and no password check happened.
         if (this.activity.document != null && !this.activity.passwordChecked) {
             this.activity.showMessage(null);

@@ -33,7 +33,7 @@ final class EBookReaderActivity$2 implements Reader.ReaderListener {
 	@Override
 	public void onChanged(int page, int total) {
 		owner.detailsView.setText(page + " - " + total);
-		owner.handler3.post(new ActivityCallbackRunnable(this));
+		owner.ownHandler.post(new ActivityCallbackRunnable(this));
 	}
 
 	@Override
@@ -71,6 +71,6 @@ final class EBookReaderActivity$2 implements Reader.ReaderListener {
 
 	@Override
 	public void onTouched() {
-		owner.handler3.post(new ActivityCallbackRunnable(this));
+		owner.ownHandler.post(new ActivityCallbackRunnable(this));
 	}
 }

@@ -50,7 +50,7 @@ public class EBookReaderActivity extends HostActivity {
 
     MiCircleView loadingView;
 
-    final Handler handler3 = AppImpl.getHandler();
+    final Handler ownHandler = AppImpl.getHandler();
 
     final String[] exportFormats = { "JPEG", "PNG", "HTML" };
 

@@ -29,20 +29,20 @@ final class FindClickListener implements View.OnClickListener {
         EventListener eventListener = this.doc;
         EditText editText = (EditText) FormDialog.findViewFromGrandparent(view, (int) R.string.enter_text);
         if (!FormDialog.requireNonEmpty(codeEditorActivity, editText, (int) R.string.enter_text)) {
-            String str = "" + editText.getText();
-            boolean isChecked = ((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.match_case)).isChecked();
-            boolean isChecked2 = ((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.regex)).isChecked();
+            String query = "" + editText.getText();
+            boolean matchCase = ((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.match_case)).isChecked();
+            boolean regexChecked = ((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.regex)).isChecked();
             // Whole-word search is done with a regex on word boundaries.
             if (((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.words)).isChecked()) {
                 // With regex off, special characters in the text are not escaped, so they still
                 // act as regex here.
-                str = "\\b" + str + "\\b";
+                query = "\\b" + query + "\\b";
             } else {
-                regex = isChecked2;
+                regex = regexChecked;
             }
             // The button stays disabled until the search enables it again.
             view.setEnabled(false);
-            codeEditorActivity.search(eventListener, str, isChecked, regex, false, null, view);
+            codeEditorActivity.search(eventListener, query, matchCase, regex, false, null, view);
         }
     }
 }

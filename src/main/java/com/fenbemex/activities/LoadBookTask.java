@@ -27,9 +27,9 @@ final class LoadBookTask implements Runnable {
     private final Intent intent;
     private final String path;
 
-    LoadBookTask(EBookReaderActivity eBookReaderActivity, String str, Intent intent) {
+    LoadBookTask(EBookReaderActivity eBookReaderActivity, String path, Intent intent) {
         this.activity = eBookReaderActivity;
-        this.path = str;
+        this.path = path;
         this.intent = intent;
     }
 

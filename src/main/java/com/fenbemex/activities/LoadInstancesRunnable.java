@@ -43,11 +43,11 @@ final class LoadInstancesRunnable implements Runnable {
     // A non-negative position opens each given file. A negative one creates a fresh text file
     // instead.
     if (position >= 0) {
-      for (Object obj : instances) {
+      for (Object instance : instances) {
         // An interrupt stops opening more pages and also skips the adapter update and focus below.
         if (!thread.isInterrupted()) {
           try {
-            act.openEditor((FileInfo) obj, intent);
+            act.openEditor((FileInfo) instance, intent);
           } catch (Throwable th) {
             DebugLog.logErrorThrowable("TextEditorActivity", "LOAD_INSTANCE", th);
           }

@@ -20,7 +20,7 @@ final class PostContentTask implements Runnable {
     public final void run() {
         final ContentViewerActivity self = activity;
         try {
-            self.handler2.post(new ShareTask(self));
+            self.ownHandler.post(new ShareTask(self));
         } catch (Exception e) {
             DebugLog.logErrorException("ContentViewerActivity", e);
             AppUtils.postToast(ResourceHelper.getText(R.string.failed));

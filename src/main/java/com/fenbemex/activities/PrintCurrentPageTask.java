@@ -19,16 +19,16 @@ final class PrintCurrentPageTask implements Runnable {
 
     @Override
     public final void run() {
-        String str = this.activity.filePath;
+        String filePath = this.activity.filePath;
         int pageIndex = this.activity.reader.getPageIndex(this.activity.document);
         PointF pageSize = this.activity.reader.getPageSize(this.activity.document);
         // The page size is truncated to whole pixels for the bitmap dimensions.
-        Bitmap bitmap = this.activity.reader.getBitmap(this.activity.document, this.activity.openDocument(str), pageIndex, (int) pageSize.x, (int) pageSize.y);
+        Bitmap bitmap = this.activity.reader.getBitmap(this.activity.document, this.activity.openDocument(filePath), pageIndex, (int) pageSize.x, (int) pageSize.y);
         // A null bitmap means rendering failed, so nothing is posted to print.
         if (bitmap == null) {
             AppUtils.postToast(ResourceHelper.getText(R.string.failed));
         } else {
-            this.activity.handler3.post(new PrintBitmapTask(this.activity, bitmap));
+            this.activity.ownHandler.post(new PrintBitmapTask(this.activity, bitmap));
         }
     }
 }

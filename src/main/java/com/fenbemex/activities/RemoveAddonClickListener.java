@@ -30,8 +30,8 @@ final class RemoveAddonClickListener implements View.OnClickListener {
 		List items = this.items;
 		ListDialog dialog = this.dialog;
 		// The view tag holds the item index as text; data slot 1 of that item is the package name.
-		String str = (String) ((ListItem) items.get(Integer.parseInt(view.getTag().toString()))).getData(1);
-		AddonRegistry.AddonDescriptor descriptor = AddonRegistry.AddonDescriptor.findByPackage(str);
+		String packageName = (String) ((ListItem) items.get(Integer.parseInt(view.getTag().toString()))).getData(1);
+		AddonRegistry.AddonDescriptor descriptor = AddonRegistry.AddonDescriptor.findByPackage(packageName);
 		// These addons ask for confirmation first; every other package is uninstalled at once.
 		if (descriptor != null && descriptor.useInstalledPackage) {
 			FormDialog form = new AlertDialog(activity, ResourceHelper.getText(R.string.uninstall) + " " + descriptor.displayName, ResourceHelper.getText(R.string.are_you_sure));
@@ -39,7 +39,7 @@ final class RemoveAddonClickListener implements View.OnClickListener {
 			form.setOkTextRes(R.string.yes).setCancelTextRes(R.string.no).setCancelVisible(true).showForced();
 			return;
 		}
-		PackageHelper.uninstallPackage(str);
+		PackageHelper.uninstallPackage(packageName);
 		dialog.dismiss();
 	}
 }

@@ -13,10 +13,10 @@ final class RenameRunnable implements Runnable {
     private final BrowseActivity$9 outer;
     private final String sourcePath;
 
-    RenameRunnable(BrowseActivity$9 outer, String str, String str2) {
+    RenameRunnable(BrowseActivity$9 outer, String sourcePath, String newName) {
         this.outer = outer;
-        this.sourcePath = str;
-        this.newName = str2;
+        this.sourcePath = sourcePath;
+        this.newName = newName;
     }
 
     @Override

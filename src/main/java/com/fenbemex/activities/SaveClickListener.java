@@ -56,15 +56,15 @@ final class SaveClickListener implements View.OnClickListener {
             int selectedIndex = ((MiCombo) FormDialog.findViewFromGrandparent(view, (int) R.string.line_break)).getSelectedIndex();
             // The target is the name joined to the folder shown in the browse dialog; e.g. folder
             // /sdcard and name a.txt.
-            String str = "" + editText.getText();
-            String joinPath = AppUtils.joinPath(browseDialog.currentPath, str);
+            String fileName = "" + editText.getText();
+            String targetPath = AppUtils.joinPath(browseDialog.currentPath, fileName);
             SpannedText highlightEditable = eventListener.getText();
             // Ignore further clicks while a save is already running.
             if (codeEditorActivity.saving) {
                 return;
             }
             codeEditorActivity.saving = true;
-            new WorkerThread(new CodeEditorActivity$8(codeEditorActivity, eventListener, highlightEditable, charset, selectedIndex, joinPath, flag, browseDialog)).start();
+            new WorkerThread(new CodeEditorActivity$8(codeEditorActivity, eventListener, highlightEditable, charset, selectedIndex, targetPath, flag, browseDialog)).start();
         }
     }
 }

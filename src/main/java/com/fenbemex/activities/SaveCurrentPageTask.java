@@ -15,10 +15,10 @@ final class SaveCurrentPageTask implements Runnable {
     private final FileInfo book;
     private final String format;
 
-    SaveCurrentPageTask(EBookReaderActivity eBookReaderActivity, FileInfo fileInfo, String str) {
+    SaveCurrentPageTask(EBookReaderActivity eBookReaderActivity, FileInfo fileInfo, String format) {
         this.activity = eBookReaderActivity;
         this.book = fileInfo;
-        this.format = str;
+        this.format = format;
     }
 
     @Override

@@ -26,11 +26,11 @@ final class SaveInputClickListener implements View.OnClickListener {
 		PreferenceActivity activity = this.activity;
 		EditText input = this.input;
 		AlertDialog dialog = this.dialog;
-		String obj = input.getText().toString();
+		String pattern = input.getText().toString();
 		// Empty input is accepted and stores an empty format; other text is stored only if
 		// formatDate gives a non-null result.
-		if (TextUtils.isEmpty(obj) || PreferenceActivity.formatDate(obj) != null) {
-			AppImpl.settings.setDatePattern(TextUtils.isEmpty(obj) ? "" : obj);
+		if (TextUtils.isEmpty(pattern) || PreferenceActivity.formatDate(pattern) != null) {
+			AppImpl.settings.setDatePattern(TextUtils.isEmpty(pattern) ? "" : pattern);
 			AppUtils.showToast(activity, R.string.done);
 			// Flag 2 is added to the result only after a successful save.
 			activity.resultFlags |= 2;

@@ -20,9 +20,9 @@ final class SetMainViewTask implements Runnable {
     private final EBookReaderActivity activity;
     private final String title;
 
-    SetMainViewTask(EBookReaderActivity eBookReaderActivity, String str) {
+    SetMainViewTask(EBookReaderActivity eBookReaderActivity, String title) {
         this.activity = eBookReaderActivity;
-        this.title = str;
+        this.title = title;
     }
 
     @Override

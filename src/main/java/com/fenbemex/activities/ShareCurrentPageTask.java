@@ -18,8 +18,8 @@ final class ShareCurrentPageTask implements Runnable {
     @Override
     public final void run() {
         try {
-            // Opening is posted to handler3 after export; any export error only shows a toast.
-            this.activity.handler3.post(new OpenExportedFileTask(this.activity, this.activity.exportPage(AppUtils.getTempPath(), this.activity.exportFormats[0].toLowerCase())));
+            // Opening is posted to ownHandler after export; any export error only shows a toast.
+            this.activity.ownHandler.post(new OpenExportedFileTask(this.activity, this.activity.exportPage(AppUtils.getTempPath(), this.activity.exportFormats[0].toLowerCase())));
         } catch (Throwable th) {
             DebugLog.logErrorException("EBookReaderActivity", th);
             AppUtils.postToast(ResourceHelper.getText(R.string.failed));

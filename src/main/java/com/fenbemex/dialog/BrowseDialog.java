@@ -104,24 +104,24 @@ public final class BrowseDialog extends ListDialog implements DialogInterface.On
             return;
         }
 
-        int i = -1;
+        int bookmarkIndex = -1;
         Storages.Storage storage = AppImpl.storages.getStorageForPath(startPath);
         // Selects the first bookmark whose path starts with the start path's storage root.
-        for (int i2 = 0; i2 < bookmarks.size(); i2++) {
-            if (((String) bookmarks.get(i2).getData(0)).startsWith(storage.path)) {
-                i = i2;
+        for (int i = 0; i < bookmarks.size(); i++) {
+            if (((String) bookmarks.get(i).getData(0)).startsWith(storage.path)) {
+                bookmarkIndex = i;
                 break;
             }
         }
 
         // If no bookmark matches, the dialog falls back to the first bookmark and its path.
-        if (i < 0) {
-            i = 0;
+        if (bookmarkIndex < 0) {
+            bookmarkIndex = 0;
             startPath = (String) bookmarks.get(0).getData(0);
         }
 
         AdapterView.OnItemClickListener bookmarkListener = new BookmarkClickListener(this, bookmarks);
-        this.addComboWithItems(R.string.bookmarks, i, bookmarks.toArray(new Object[bookmarks.size()]), -1, bookmarkListener, true);
+        this.addComboWithItems(R.string.bookmarks, bookmarkIndex, bookmarks.toArray(new Object[bookmarks.size()]), -1, bookmarkListener, true);
         this.setListAdapter(this.items, new ItemListener() {
             private boolean isSelected(FileInfo file) {
                 return selected.contains(file);

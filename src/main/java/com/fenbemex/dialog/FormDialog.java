@@ -624,9 +624,9 @@ public class FormDialog extends Dialog //
 		return this;
 	}
 
-	public final FormDialog setOkText(CharSequence charSequence) {
-		String str = charSequence == null ? null : (Theme.uppercaseButtons ? charSequence.toString().toUpperCase() : charSequence.toString());
-		okButton.setText(str);
+	public final FormDialog setOkText(CharSequence text) {
+		String label = text == null ? null : (Theme.uppercaseButtons ? text.toString().toUpperCase() : text.toString());
+		okButton.setText(label);
 		return this;
 	}
 
@@ -655,30 +655,30 @@ public class FormDialog extends Dialog //
 		return setCancelVisible(visible);
 	}
 
-	public final FormDialog setOkTextRes(int i) {
-		String text = ResourceHelper.getText(i);
+	public final FormDialog setOkTextRes(int textRes) {
+		String text = ResourceHelper.getText(textRes);
 		setOkText(text);
 		return this;
 	}
 
-	final FormDialog setTitleText(String str) {
-		return setupLayout(str, SizeUtils.minDialogWidth);
+	final FormDialog setTitleText(String title) {
+		return setupLayout(title, SizeUtils.minDialogWidth);
 	}
 
-	protected final FormDialog setTitleRes(int str) {
-		String text = ResourceHelper.getText(str);
+	protected final FormDialog setTitleRes(int titleRes) {
+		String text = ResourceHelper.getText(titleRes);
 		return setTitleText(text);
 	}
 
-	public final TextView setTextResource(int str, int resId) {
+	public final TextView setTextResource(int tvId, int resId) {
 		String text = ResourceHelper.getText(resId);
-		return setTextById(str, text);
+		return setTextById(tvId, text);
 	}
 
-	public final TextView setTextById(int tvId, String str) {
+	public final TextView setTextById(int tvId, String text) {
 		TextView tv = (TextView) findViewById(tvId);
 		tv.setTypeface(Theme.popupFont);
-		tv.setText(str);
+		tv.setText(text);
 		return tv;
 	}
 
@@ -842,15 +842,15 @@ public class FormDialog extends Dialog //
 		if (highlightLabel || TextUtils.isEmpty(text)) {
 			return textView;
 		}
-		String str = text.toString();
-		int colonIdx = str.indexOf(":");
-		if (colonIdx >= 0 && str.length() > colonIdx + 1) {
-			SpannableStringBuilder stringBuilder = new SpannableStringBuilder(str);
+		String plainText = text.toString();
+		int colonIdx = plainText.indexOf(":");
+		if (colonIdx >= 0 && plainText.length() > colonIdx + 1) {
+			SpannableStringBuilder stringBuilder = new SpannableStringBuilder(plainText);
 			int textColor = Theme.getColorOrBlack("TEXT_POPUP_SECONDARY");
 			int keyEndIdx = colonIdx + 1;
-			stringBuilder.setSpan(new ForegroundColorSpan(textColor), keyEndIdx, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			stringBuilder.setSpan(new AbsoluteSizeSpan(SizeUtils.mediumTextSize), keyEndIdx, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			stringBuilder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL), keyEndIdx, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			stringBuilder.setSpan(new ForegroundColorSpan(textColor), keyEndIdx, plainText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			stringBuilder.setSpan(new AbsoluteSizeSpan(SizeUtils.mediumTextSize), keyEndIdx, plainText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			stringBuilder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL), keyEndIdx, plainText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			textView.setText(stringBuilder);
 		}
 		return textView;
@@ -1216,9 +1216,9 @@ public class FormDialog extends Dialog //
 		return this;
 	}
 
-	public final FormDialog setCancelText(CharSequence charSequence) {
-		String str = charSequence == null ? null : (Theme.uppercaseButtons ? charSequence.toString().toUpperCase() : charSequence.toString());
-		cancelButton.setText(str);
+	public final FormDialog setCancelText(CharSequence text) {
+		String label = text == null ? null : (Theme.uppercaseButtons ? text.toString().toUpperCase() : text.toString());
+		cancelButton.setText(label);
 		return this;
 	}
 
