@@ -237,10 +237,10 @@ public final class SpannedText extends SpannableBuffer {
             int deletedLen;
             if (this.autoIndent && allowAutoIndent) {
                 try {
-                    String str = String.valueOf(source);
+                    String sourceText = String.valueOf(source);
                     Object[] result = null;
                     // Deleting a whitespace char in a whitespace-only line prefix: outdent to the matching level.
-                    if (end == newStart + 1 && str != null && str.equals("") && srcStart == 0 && srcEnd == 0) {
+                    if (end == newStart + 1 && sourceText != null && sourceText.equals("") && srcStart == 0 && srcEnd == 0) {
                         char lastChar = this.charAt(newStart);
                         if (lastChar == ' ' || lastChar == '\t' || lastChar == '\r') {
                             int indentLine = this.getIndentLevel(newStart);
@@ -296,7 +296,7 @@ public final class SpannedText extends SpannableBuffer {
                     } else {
                         // Only a lone "\n" insertion triggers auto-indent; pasted text containing
                         // newlines is left as it is.
-                        int newlineLine = newStart == end && srcStart == 0 && srcEnd == 1 && str.equals("\n")
+                        int newlineLine = newStart == end && srcStart == 0 && srcEnd == 1 && sourceText.equals("\n")
                                 ? this.getIndentLevel(newStart) : -1;
                         if (newlineLine >= 0) {
                             int prevLine = this.lastNonSpaceBefore(newStart - 1);

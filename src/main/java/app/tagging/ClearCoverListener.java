@@ -15,23 +15,23 @@ final class ClearCoverListener implements View.OnClickListener {
         private final BrowseDialog dialog;
         private final View view;
 
-        ClearCoverListener(TagHelper tagHelper, BrowseDialog browseDialog, View view2) {
+        ClearCoverListener(TagHelper tagHelper, BrowseDialog browseDialog, View view) {
             this.editor = tagHelper;
             this.dialog = browseDialog;
-            this.view = view2;
+            this.view = view;
         }
 
-        public final void onClick(View view2) {
+        public final void onClick(View v) {
             TagHelper tagHelper = this.editor;
             BrowseDialog browseDialog = this.dialog;
-            View view3 = this.view;
+            View view = this.view;
             browseDialog.dismiss();
             tagHelper.tagInfo.cover = null;
             // forceWrite is set so the cleared cover is still saved even though no new image was
             // chosen.
             tagHelper.tagInfo.forceWrite = true;
             tagHelper.tagInfo.sourceFile = null;
-            ((ImageView) FormDialog.findViewFromGrandparent(view3, R.string.media_image))
+            ((ImageView) FormDialog.findViewFromGrandparent(view, R.string.media_image))
                     .setImageBitmap(null);
         }
     }

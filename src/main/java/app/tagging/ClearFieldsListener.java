@@ -11,8 +11,8 @@ import com.fenbemex.dialog.FormDialog;
 public final class ClearFieldsListener implements View.OnClickListener {
     private final FormDialog dialog;
 
-    public ClearFieldsListener(FormDialog dialog2) {
-        this.dialog = dialog2;
+    public ClearFieldsListener(FormDialog dialog) {
+        this.dialog = dialog;
     }
 
     public final void onClick(View view) {

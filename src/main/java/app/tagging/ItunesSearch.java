@@ -71,12 +71,12 @@ public final class ItunesSearch implements Callable {
 		return ret;
 	}
 
-	private ArrayList<ItunesResult> parseResults(final JSONObject obj) throws JSONException {
-		if (obj.optInt("resultCount") <= 0) {
+	private ArrayList<ItunesResult> parseResults(final JSONObject responseJson) throws JSONException {
+		if (responseJson.optInt("resultCount") <= 0) {
 			return new ArrayList<ItunesResult>();
 		}
 
-		final JSONArray arr = obj.getJSONArray("results");
+		final JSONArray arr = responseJson.getJSONArray("results");
 		final ArrayList<ItunesResult> ret = new ArrayList<ItunesResult>();
 		final Calendar c = Calendar.getInstance();
 		for (int i = 0, l = arr.length(); i < l; i++) {

@@ -28,11 +28,11 @@ public final class SaveTagsListener implements View.OnClickListener {
     private final FormDialog dialog;
     private final Set tracks;
 
-    public SaveTagsListener(TagHelper tagHelper, FileInfo fileInfo, Activity activity2,
+    public SaveTagsListener(TagHelper tagHelper, FileInfo fileInfo, Activity activity,
             FormDialog formDialog, Set set) {
         this.editor = tagHelper;
         this.track = fileInfo;
-        this.activity = activity2;
+        this.activity = activity;
         this.dialog = formDialog;
         this.tracks = set;
     }
@@ -40,14 +40,14 @@ public final class SaveTagsListener implements View.OnClickListener {
     public final void onClick(View view) {
         TagHelper tagHelper = this.editor;
         FileInfo fileInfo = this.track;
-        Activity activity2 = this.activity;
+        Activity activity = this.activity;
         FormDialog formDialog = this.dialog;
         Set set = this.tracks;
         // Only a FileInfo with the directory flag set goes on to save; otherwise a "not supported"
         // toast is shown and nothing is written.
         if (!fileInfo.directory) {
             AppUtils.cancelToast();
-            AppUtils.showToast(activity2, Integer.valueOf(R.string.not_supported));
+            AppUtils.showToast(activity, Integer.valueOf(R.string.not_supported));
             return;
         }
         for (EditText editText : formDialog.getEditTexts()) {

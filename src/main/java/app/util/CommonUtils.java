@@ -91,14 +91,14 @@ public final class CommonUtils {
    * ClassCastException.
    */
   public static <T> int binarySearch(
-      T[] objects, T obj, Comparator<? super T> comparator) {
+      T[] objects, T key, Comparator<? super T> comparator) {
     int low = 0, mid;
     int high = objects.length - 1;
     int comparison;
     if (comparator == null) {
       while (low <= high) {
         mid = (low + high) >>> 1;
-        comparison = ((Comparable) objects[mid]).compareTo(obj);
+        comparison = ((Comparable) objects[mid]).compareTo(key);
         if (comparison < 0) {
           low = mid + 1;
         } else if (comparison <= 0) {
@@ -110,7 +110,7 @@ public final class CommonUtils {
     } else {
       while (low <= high) {
         mid = (low + high) >>> 1;
-        comparison = comparator.compare(objects[mid], obj);
+        comparison = comparator.compare(objects[mid], key);
         if (comparison < 0) {
           low = mid + 1;
         } else if (comparison <= 0) {
@@ -371,9 +371,9 @@ public final class CommonUtils {
   public static Object[] excludeAll(Object[] array, final Object... filteredObjects) {
     List<Object> filteredList = Arrays.asList(filteredObjects);
     final List<Object> finalList = new ArrayList<>();
-    for(Object obj: array) {
-      if(!filteredList.contains(obj)) {
-        finalList.add(obj);
+    for(Object element: array) {
+      if(!filteredList.contains(element)) {
+        finalList.add(element);
       }
     }
     return finalList.toArray(new Object[finalList.size()]);

@@ -83,14 +83,14 @@ public final class DebugLog {
 		writeEntry("D", tag, message, null);
 	}
 
-	private static void writeEntry(String suffix, String tag, String message, Object obj) {
+	private static void writeEntry(String suffix, String tag, String message, Object throwable) {
 		if (config == null)
 			return;
 		if (!config.isEnabled())
 			return;
 
-		// A null message or object adds nothing; an empty message still adds a single space.
-		String msg = suffix + "/" + tag + "> " + (message != null ? (" " + message) : "") + (obj != null ? (" " + obj.toString()) : "");
+		// A null message or throwable adds nothing; an empty message still adds a single space.
+		String msg = suffix + "/" + tag + "> " + (message != null ? (" " + message) : "") + (throwable != null ? (" " + throwable.toString()) : "");
 
 		writeToFile(msg);
 	}

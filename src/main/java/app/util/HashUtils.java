@@ -28,8 +28,8 @@ public final class HashUtils {
         return javaHash(cs.toString());
     }
 
-    public static int hashIgnoreCase(CharSequence str) {
-        return javaHash(str.toString().toLowerCase());
+    public static int hashIgnoreCase(CharSequence text) {
+        return javaHash(text.toString().toLowerCase());
     }
 
     /**
@@ -69,13 +69,13 @@ public final class HashUtils {
      * Empty strings hash to 0; otherwise the hash starts at 17 and multiplies by 37 per char,
      * overflowing silently.
      */
-    public static int javaHash(String str) {
+    public static int javaHash(String text) {
         int h = 0;
 
-        if (str.length() > 0) {
+        if (text.length() > 0) {
             h = 17;
-            for (int i = 0; i < str.length(); i++) {
-                h = 37 * h + str.charAt(i);
+            for (int i = 0; i < text.length(); i++) {
+                h = 37 * h + text.charAt(i);
             }
         }
         return h;

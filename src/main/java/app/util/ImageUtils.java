@@ -1157,9 +1157,9 @@ public final class ImageUtils {
             return bitmap;
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
-        Bitmap b2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         bitmap.recycle();
-        return b2;
+        return rotated;
     }
 
     public static Bitmap placeholderBitmap() {

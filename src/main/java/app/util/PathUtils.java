@@ -170,7 +170,7 @@ public final class PathUtils
     /**
      * Compiled patterns are cached per separator in a map with no locking.
      */
-    public static String[] splitByPattern(String str, String split)
+    public static String[] splitByPattern(String text, String split)
     {
         if( patternCache == null )
         {
@@ -186,8 +186,8 @@ public final class PathUtils
         }
 
         // A limit of -1 keeps trailing empty parts, so "a,b," splits into "a", "b" and "".
-        String[] parts = ptn.split( str, -1 );
-        return parts == null || parts.length == 0 ? new String[] { str } : parts;
+        String[] parts = ptn.split( text, -1 );
+        return parts == null || parts.length == 0 ? new String[] { text } : parts;
     }
 
     public static String getFileName(final String path)

@@ -213,8 +213,8 @@ public final class ArchiveFile {
 				if (TextUtils.isEmpty(result.path)) {
 					iterator.remove();
 				} else if (res == 2) {
-					FileInfo file2 = FileInfo.create(this.destFs, fullPath, path.remote);
-					FileOperations.collectMatches(ArchiveResolver.resolve(file2.path, true), file2, toRemove, true, null);
+					FileInfo existingFile = FileInfo.create(this.destFs, fullPath, path.remote);
+					FileOperations.collectMatches(ArchiveResolver.resolve(existingFile.path, true), existingFile, toRemove, true, null);
 				}
 			}
 
@@ -568,18 +568,18 @@ public final class ArchiveFile {
 					boolean firstFile = true;
 					Iterator<FileInfo> iterator = collected.iterator();
 					while (iterator.hasNext()) {
-						FileInfo file2 = iterator.next();
+						FileInfo collectedFile = iterator.next();
 						if (th.isInterrupted()) {
 							break;
 						}
 						if (listener != null) {
-							listener.onProgressPath(file2.path, file2.remote);
+							listener.onProgressPath(collectedFile.path, collectedFile.remote);
 						}
-						if (file2.remote) {
+						if (collectedFile.remote) {
 							if (ignorePatt != null) {
-								if (!ignorePatt.matcher(file2.getName()).matches()) {
+								if (!ignorePatt.matcher(collectedFile.getName()).matches()) {
 									DebugLog.logErrorTag("ZipManager", "Ignored > "
-											+ file2.path);
+											+ collectedFile.path);
 									// A folder that does not match is skipped
 									continue;
 								}
@@ -587,27 +587,27 @@ public final class ArchiveFile {
 						}
 						// Cloned per item so that crc and level set for one file do not carry over
 						// to the next.
-						ArchiveWriteOptions options2 = (ArchiveWriteOptions) options.clone();
-						if (!file2.remote) {
-							if(options2.encrypt && options2.method == 0) {
+						ArchiveWriteOptions fileOptions = (ArchiveWriteOptions) options.clone();
+						if (!collectedFile.remote) {
+							if(fileOptions.encrypt && fileOptions.method == 0) {
 								// Stored encrypted entries need the CRC before the data is
 								// written, so it is computed from the file first.
-								options2.crc = (int) ArchiveDateUtils.computeCrc(file2, th);
+								fileOptions.crc = (int) ArchiveDateUtils.computeCrc(collectedFile, th);
 							}
 							
 							// Empty files get compression level 0.
-							if (file2.extraSize == 0L) {
-								options2.level = 0;
+							if (collectedFile.extraSize == 0L) {
+								fileOptions.level = 0;
 							}
 						}
 						InputStream is = null;
 						try {
-							writer.startEntry(file2, options2);
-							if (!file2.remote) {
-								is = file2.openStream(0L);
+							writer.startEntry(collectedFile, fileOptions);
+							if (!collectedFile.remote) {
+								is = collectedFile.openStream(0L);
 								StreamUtils.copyWithProgress(is, writer,
-										0L, file2.extraSize,
-										file2.getProviderType(), listener, false);
+										0L, collectedFile.extraSize,
+										collectedFile.getProviderType(), listener, false);
 							}
 						} finally {
 							// The entry is always closed so the input stream is released, and
