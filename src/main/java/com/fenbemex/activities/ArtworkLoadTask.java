@@ -33,7 +33,7 @@ final class ArtworkLoadTask implements Runnable {
 			return;
 		}
 
-		activity.handler5.post(() -> activity.showArtwork(palette, artwork, useScale, metadata));
+		activity.ownHandler.post(() -> activity.showArtwork(palette, artwork, useScale, metadata));
 	}
 
 	private final PlayerActivity activity;

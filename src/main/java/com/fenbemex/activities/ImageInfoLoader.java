@@ -6,7 +6,7 @@ import com.fenbemex.fileinfo.FileInfo;
 import com.fenbemex.test.R;
 
 /**
- * Looks up the current image and opens its info dialog on handler4, or shows a failure toast if
+ * Looks up the current image and opens its info dialog on ownHandler, or shows a failure toast if
  * there is none.
  */
 final class ImageInfoLoader implements Runnable
@@ -28,6 +28,6 @@ final class ImageInfoLoader implements Runnable
 			AppUtils.postToast(R.string.failed);
 			return;
 		}
-	def2.handler4.post(new ImageInfoDialogRunnable(def2, info));
+	def2.ownHandler.post(new ImageInfoDialogRunnable(def2, info));
 	}
 }

@@ -75,7 +75,7 @@ final class ImageLoadTask implements Runnable
 					}
 				}
 
-				def2.handler4.post(new ImageSliderUpdater(def2, images));
+				def2.ownHandler.post(new ImageSliderUpdater(def2, images));
 				return;
 			}
 		}
@@ -175,7 +175,7 @@ final class ImageLoadTask implements Runnable
 			}
 
 			final int fInitialIndex = initialIndex;
-			def2.handler4.post(new Runnable()
+			def2.ownHandler.post(new Runnable()
 			{
 				@Override
 				public void run()
@@ -188,7 +188,7 @@ final class ImageLoadTask implements Runnable
 		{
 			AppUtils.postToast(R.string.failed);
 			DebugLog.logErrorTag("ImageViewerActivity", "No file!");
-			def2.handler4.post(new Runnable()
+			def2.ownHandler.post(new Runnable()
 			{
 				@Override
 				public void run()

@@ -101,7 +101,7 @@ public class ImageViewerActivity extends HostActivity implements
      * twice removes it again.
      */
     final List<FileInfo> selectedItems = new ArrayList<FileInfo>();
-    final Handler handler4 = AppImpl.createMainHandler();
+    final Handler ownHandler = AppImpl.createMainHandler();
     boolean sliding;
     MiSliderLayout slider;
     MiCircleView loadingCircle;

@@ -25,7 +25,7 @@ final class LyricsResultListener implements TagHelper.SelectionListener {
 		// Assumes the set is non-empty; an empty set throws here.
 		FileInfo fileInfo = (FileInfo) items.iterator().next();
 		if (fileInfo.path.equals(track.item.path)) {
-			activity.handler5.postDelayed(() -> activity.refreshArt(), 400);
+			activity.ownHandler.postDelayed(() -> activity.refreshArt(), 400);
 		}
 	}
 

@@ -44,7 +44,7 @@ final class PlayerActivity$2 implements AdapterView.OnItemClickListener {
 				playerActivity.showSpeedDialog();
 				break;
 			case R.id.menu_lyrics:
-				playerActivity.handler5.post(new LyricsLoadTask(this, track));
+				playerActivity.ownHandler.post(new LyricsLoadTask(this, track));
 				break;
 			case R.id.menu_orientation_by:
 				playerActivity.showOrientationDialog(new SeekChangeListener(this));

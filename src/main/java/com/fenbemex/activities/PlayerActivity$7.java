@@ -25,11 +25,11 @@ final class PlayerActivity$7 implements View.OnClickListener {
 		if (AppImpl.player.isPlaying()) {
 			AppImpl.player.pause();
 			value = AppImpl.player.getPosition();
-			playerActivity.handler5.post(new PlayerRefreshTask(this));
+			playerActivity.ownHandler.post(new PlayerRefreshTask(this));
 		} else {
 			AppImpl.player.play();
-			playerActivity.handler5.post(new ProgressUpdateTask(this, AppImpl.player.getPosition()));
-			playerActivity.handler5.post(playerActivity::startProgressTimer);
+			playerActivity.ownHandler.post(new ProgressUpdateTask(this, AppImpl.player.getPosition()));
+			playerActivity.ownHandler.post(playerActivity::startProgressTimer);
 		}
 	}
 }

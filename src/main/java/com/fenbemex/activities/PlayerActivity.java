@@ -75,7 +75,7 @@ public class PlayerActivity extends HostActivity {
 	private static final String[] SUBTITLE_EXTENSIONS = { "srt", "vtt" };
 
 	/** Its own handler: the browse screen below clears the shared main handler's messages when it reloads. */
-	final Handler handler5 = AppImpl.createMainHandler();
+	final Handler ownHandler = AppImpl.createMainHandler();
 
 	MiPlayPauseView playPauseButton;
 	TextView lyricsBox;
@@ -229,7 +229,7 @@ public class PlayerActivity extends HostActivity {
 
 	/** May be called from any thread; the screen closes on the main thread. */
 	void finishFromBroadcast() {
-		handler5.post(this::finish);
+		ownHandler.post(this::finish);
 	}
 
 	@Override
@@ -540,7 +540,7 @@ public class PlayerActivity extends HostActivity {
 				if (Thread.currentThread().isInterrupted()) {
 					return;
 				}
-				handler5.post(() -> {
+				ownHandler.post(() -> {
 					track.subtitleData = text;
 					track.subtitleEntries = cues;
 					subtitlesShown = track == AppImpl.player.state;

@@ -23,7 +23,7 @@ final class PlayerStartTask implements Runnable {
 			return;
 		}
 
-		activity.handler5.post(() -> PlayerActivity.connectPlayerService(current));
+		activity.ownHandler.post(() -> PlayerActivity.connectPlayerService(current));
 	}
 
 	private final PlayerActivity activity;

@@ -31,45 +31,45 @@ final class PlayerTask implements NowPlaying.PlaybackListener {
 		if (AppImpl.player.autoPlay) {
 			AppImpl.player.play();
 		}
-		activity.handler5.post(new PlayerSaveTask(this));
-		activity.handler5.post(new PlayerUpdateTask(this));
+		activity.ownHandler.post(new PlayerSaveTask(this));
+		activity.ownHandler.post(new PlayerUpdateTask(this));
 	}
 
 	@Override
 	public final void onPositionChanged(long position) {
-		activity.handler5.post(() -> activity.updatePosition(position));
+		activity.ownHandler.post(() -> activity.updatePosition(position));
 	}
 
 	@Override
 	public final void onInfoChanged() {
-		activity.handler5.post(new PlayerResumeTask(this));
+		activity.ownHandler.post(new PlayerResumeTask(this));
 	}
 
 	@Override
 	public final void onError2(String msg) {
 		AppUtils.postToast(msg);
-		activity.handler5.post(new PlayerUpdateTask(this));
+		activity.ownHandler.post(new PlayerUpdateTask(this));
 	}
 
 	@Override
 	public final void onCompletion2() {
-		activity.handler5.post(new PlayerPositionTask(this));
+		activity.ownHandler.post(new PlayerPositionTask(this));
 	}
 
 	@Override
 	public final void onBufferingStart2() {
-		activity.handler5.post(new PlayerRefreshTask2(this));
+		activity.ownHandler.post(new PlayerRefreshTask2(this));
 	}
 
 	@Override
 	public final void onBufferingEnd2() {
-		activity.handler5.post(new PlayerUpdateTask(this));
+		activity.ownHandler.post(new PlayerUpdateTask(this));
 	}
 
 	@Override
 	public final void onVideoSizeChanged2(int width, int height) {
 		activity.videoWidth = width;
 		activity.videoHeight = height;
-		activity.handler5.post(new PlayerPauseTask(this));
+		activity.ownHandler.post(new PlayerPauseTask(this));
 	}
 }

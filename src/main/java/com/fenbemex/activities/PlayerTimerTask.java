@@ -15,6 +15,6 @@ final class PlayerTimerTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		activity.handler5.post(new PlayerProgressTask(this));
+		activity.ownHandler.post(new PlayerProgressTask(this));
 	}
 }

@@ -27,7 +27,7 @@ final class TrackExtractTask implements Runnable {
 			// to the failure toast.
 			if (track.item.delete()) {
 				MediaNotifier.notifyAddedOrRemoved(track.item, false);
-				activity.handler5.post(new ApplyResultTask(activity, track));
+				activity.ownHandler.post(new ApplyResultTask(activity, track));
 				return;
 			}
 		} catch (Exception e) {
