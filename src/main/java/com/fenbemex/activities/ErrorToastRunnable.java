@@ -21,8 +21,6 @@ final class ErrorToastRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		final HexViewerActivity def1 = activity;
-		final Throwable throwable = error;
-	AppUtils.showToast(def1, PathUtils.describeError(throwable));
+	AppUtils.showToast(activity, PathUtils.describeError(error));
 	}
 }

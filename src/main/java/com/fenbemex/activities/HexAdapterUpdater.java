@@ -17,9 +17,7 @@ final class HexAdapterUpdater implements Runnable
 	@Override
 	public final void run()
 	{
-		final HexViewerActivity def1 = activity;
-		final HexViewerActivity.HexAdapter adapterx = adapter;
-	def1.setLoading(false);
-					def1.listView.setAdapter(adapterx);
+	activity.setLoading(false);
+					activity.listView.setAdapter(adapter);
 	}
 }

@@ -31,7 +31,6 @@ final class HexLoadTask implements Runnable
 	@Override
 	public final void run()
 	{
-		final HexViewerActivity def0 = activity;
 		final String path = this.path;
 		BufferedReader reader = null;
 		HexViewerActivity.HexAdapter adapter = null;
@@ -74,7 +73,7 @@ final class HexLoadTask implements Runnable
 		catch (final Throwable th)
 		{
 			DebugLog.logErrorException("HexViewerActivity", th);
-			def0.runOnUiThread(new ErrorToastRunnable(def0, th));
+			activity.runOnUiThread(new ErrorToastRunnable(activity, th));
 		}
 		finally
 		{
@@ -82,7 +81,7 @@ final class HexLoadTask implements Runnable
 			// thrown before it was built.
 			if (null != adapter)
 			{
-				def0.runOnUiThread(new HexAdapterUpdater(def0, adapter));
+				activity.runOnUiThread(new HexAdapterUpdater(activity, adapter));
 			}
 			CommonUtils.closeQuietly(reader);
 		}

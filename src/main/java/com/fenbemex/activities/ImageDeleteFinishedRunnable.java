@@ -24,15 +24,14 @@ final class ImageDeleteFinishedRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		final ImageViewerActivity def0 = activity;
 		final List images = this.images;
 	// Keeps the current position, capped at the new last index; for example, position 5 with 3
 	// images left becomes 2.
-	def0.slider.setItems(images, Math.min(def0.slider.getCurrentPosition(), images.size() - 1));
+	activity.slider.setItems(images, Math.min(activity.slider.getCurrentPosition(), images.size() - 1));
 
-					if (def0.slider.getSliderCount() <= 0)
+					if (activity.slider.getSliderCount() <= 0)
 					{
-						def0.onBackPressed();
+						activity.onBackPressed();
 					}
 					else
 					{

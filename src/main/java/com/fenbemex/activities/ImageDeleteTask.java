@@ -32,20 +32,19 @@ final class ImageDeleteTask implements ProgressDialogHelper.ProgressAction
 	@Override
 	public final void execute(ProgressListener listener)
 	{
-		final ImageViewerActivity def1 = activity;
 	// Works on a copy, so the slider's own list stays unchanged until the UI thread applies the
 	// result.
-	final List images = new ArrayList(def1.slider.getAdapter().items);
+	final List images = new ArrayList(activity.slider.getAdapter().items);
 			try
 			{
-				if (def1.selectedItems.size() == 0)
+				if (activity.selectedItems.size() == 0)
 				{
-					def1.selectedItems.add(def1.slider.getCurrentSlider().item);
+					activity.selectedItems.add(activity.slider.getCurrentSlider().item);
 				}
 
 				int count = 1;
-				final int total = def1.selectedItems.size();
-				for (Iterator<FileInfo> mChildren = def1.selectedItems.iterator(); mChildren.hasNext() && !ProgressDialogHelper.isCancelled();)
+				final int total = activity.selectedItems.size();
+				for (Iterator<FileInfo> mChildren = activity.selectedItems.iterator(); mChildren.hasNext() && !ProgressDialogHelper.isCancelled();)
 				{
 					FileInfo item = mChildren.next();
 					if (item.delete())
@@ -55,7 +54,7 @@ final class ImageDeleteTask implements ProgressDialogHelper.ProgressAction
 						MediaNotifier.notifyAddedOrRemoved(item, false);
 						// The total is taken before deleted items are removed, so the progress is
 						// count over all selected items.
-						ProgressDialogHelper.updateProgress(def1, count, total);
+						ProgressDialogHelper.updateProgress(activity, count, total);
 						count++;
 					}
 					else
@@ -70,6 +69,6 @@ final class ImageDeleteTask implements ProgressDialogHelper.ProgressAction
 				AppUtils.postToast(ResourceHelper.getText(R.string.failed));
 			}
 	// Runs even after a failure, so the files already deleted are removed from the slider.
-	def1.runOnUiThread(new ImageDeleteFinishedRunnable(def1, images));
+	activity.runOnUiThread(new ImageDeleteFinishedRunnable(activity, images));
 	}
 }

@@ -24,10 +24,9 @@ final class ImageInfoDialogRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		final ImageViewerActivity def0 = activity;
         final FileInfo info = this.info;
 				List<FileInfo> list = new ArrayList<FileInfo>();
 				list.add(info);
-				new InfoDialog(def0, null, list).show();
+				new InfoDialog(activity, null, list).show();
 	}
 }

@@ -21,13 +21,12 @@ final class ImageInfoLoader implements Runnable
 	@Override
 	public final void run()
 	{
-		final ImageViewerActivity def2 = this.activity;
-		final FileInfo info = def2.getCurrentImage();
+		final FileInfo info = activity.getCurrentImage();
 		if (info == null)
 		{
 			AppUtils.postToast(R.string.failed);
 			return;
 		}
-	def2.ownHandler.post(new ImageInfoDialogRunnable(def2, info));
+	activity.ownHandler.post(new ImageInfoDialogRunnable(activity, info));
 	}
 }

@@ -40,7 +40,6 @@ final class ImageLoadTask implements Runnable
 	@Override
 	public final void run()
 	{
-		final ImageViewerActivity def2 = activity;
 		final Intent intent = this.intent;
 		final Thread thread = Thread.currentThread();
 		int initialIndex = 0;
@@ -75,7 +74,7 @@ final class ImageLoadTask implements Runnable
 					}
 				}
 
-				def2.ownHandler.post(new ImageSliderUpdater(def2, images));
+				activity.ownHandler.post(new ImageSliderUpdater(activity, images));
 				return;
 			}
 		}
@@ -86,7 +85,7 @@ final class ImageLoadTask implements Runnable
 
 			// Sliding mode applies when the opened item is the root of its provider; its entries
 			// are then listed instead of the parent folder's.
-			def2.sliding = file.provider.isRoot() && file.path.equals(file.provider.getRootPath());
+			activity.sliding = file.provider.isRoot() && file.path.equals(file.provider.getRootPath());
 			if (thread.isInterrupted())
 			{
 				return;
@@ -95,14 +94,14 @@ final class ImageLoadTask implements Runnable
 			List<FileInfo> selectedItems =
 					intent.getIntExtra("current_folder", -1) > 0 ? SettingKeys.selectedItems
 							: null;
-			String basePath = def2.sliding ? file.path : file.getParentPath();
+			String basePath = activity.sliding ? file.path : file.getParentPath();
 			try
 			{
 				final boolean showHidden = AppImpl.folderSettings.isShowHidden(basePath);
 				Iterator<FileInfo> mChildren;
 				int initialCount = 0;
 				boolean selectedItemsWasLast = false;
-				if (def2.sliding)
+				if (activity.sliding)
 				{
 					file.provider.listEntries(basePath, new Predicate<FileInfo>()
 					{
@@ -175,12 +174,12 @@ final class ImageLoadTask implements Runnable
 			}
 
 			final int fInitialIndex = initialIndex;
-			def2.ownHandler.post(new Runnable()
+			activity.ownHandler.post(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					def2.applyLoadedImages(thread, images, fInitialIndex);
+					activity.applyLoadedImages(thread, images, fInitialIndex);
 				}
 			});
 		}
@@ -188,12 +187,12 @@ final class ImageLoadTask implements Runnable
 		{
 			AppUtils.postToast(R.string.failed);
 			DebugLog.logErrorTag("ImageViewerActivity", "No file!");
-			def2.ownHandler.post(new Runnable()
+			activity.ownHandler.post(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					def2.onBackPressed();
+					activity.onBackPressed();
 				}
 			});
 		}

@@ -17,7 +17,6 @@ final class ImageMenuClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(View v)
 	{
-		final ImageViewerActivity def0 = activity;
-		def0.onSlideTap();
+		activity.onSlideTap();
 	}
 }

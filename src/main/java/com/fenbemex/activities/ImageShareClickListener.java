@@ -19,7 +19,6 @@ final class ImageShareClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(View v)
 	{
-		final ImageViewerActivity def0 = activity;
-		ProgressDialogHelper.showProgressDialog(def0, true, true, new ImageDeleteTask(def0));
+		ProgressDialogHelper.showProgressDialog(activity, true, true, new ImageDeleteTask(activity));
 	}
 }

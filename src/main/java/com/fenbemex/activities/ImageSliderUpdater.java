@@ -19,9 +19,8 @@ final class ImageSliderUpdater implements Runnable
 	@Override
 	public final void run()
 	{
-		final ImageViewerActivity def0 = activity;
 		final List images = this.images;
-	def0.slider.setItems(images, 0);
-				def0.loadingCircle.hide();
+	activity.slider.setItems(images, 0);
+				activity.loadingCircle.hide();
 	}
 }
