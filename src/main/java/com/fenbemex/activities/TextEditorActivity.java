@@ -460,7 +460,7 @@ public class TextEditorActivity extends FenbemexActivity {
 				TextEditorActivity.resetLayout(editor, true);
 				break;
 			case R.id.execute:
-				NavigationHub.execute((Object) editor.document.path);
+				NavigationHub.execute(editor.document.path);
 				break;
 			case R.id.font_size:
 				TextEditorActivity.showFontSizeDialog(TextEditorActivity.this);
