@@ -24,7 +24,7 @@ final class CharsCheckedListener implements RadioGroup.OnCheckedChangeListener {
     @Override
     public final void onCheckedChanged(RadioGroup radioGroup, int i) {
         // Either view may be absent; each is looked up and checked for null before use.
-        MiSeekBar miSeekBar = (MiSeekBar) FormDialog.findViewFromGrandparent(radioGroup, (int) R.string.enter_key);
+        MiSeekBar miSeekBar = (MiSeekBar) FormDialog.findViewFromGrandparent(radioGroup, R.string.enter_key);
         if (miSeekBar != null) {
             miSeekBar.setProgress(this.activity.position);
             TextView textView = (TextView) FormDialog.findViewFromGrandparent(radioGroup, 1234);

@@ -27,13 +27,13 @@ final class FindClickListener implements View.OnClickListener {
         boolean regex = true;
         CodeEditorActivity codeEditorActivity = this.activity;
         EventListener eventListener = this.doc;
-        EditText editText = (EditText) FormDialog.findViewFromGrandparent(view, (int) R.string.enter_text);
-        if (!FormDialog.requireNonEmpty(codeEditorActivity, editText, (int) R.string.enter_text)) {
+        EditText editText = (EditText) FormDialog.findViewFromGrandparent(view, R.string.enter_text);
+        if (!FormDialog.requireNonEmpty(codeEditorActivity, editText, R.string.enter_text)) {
             String query = "" + editText.getText();
-            boolean matchCase = ((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.match_case)).isChecked();
-            boolean regexChecked = ((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.regex)).isChecked();
+            boolean matchCase = ((CheckBox) FormDialog.findViewFromGrandparent(view, R.string.match_case)).isChecked();
+            boolean regexChecked = ((CheckBox) FormDialog.findViewFromGrandparent(view, R.string.regex)).isChecked();
             // Whole-word search is done with a regex on word boundaries.
-            if (((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.words)).isChecked()) {
+            if (((CheckBox) FormDialog.findViewFromGrandparent(view, R.string.words)).isChecked()) {
                 // With regex off, special characters in the text are not escaped, so they still
                 // act as regex here.
                 query = "\\b" + query + "\\b";

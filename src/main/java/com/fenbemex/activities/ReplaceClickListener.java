@@ -27,20 +27,20 @@ final class ReplaceClickListener implements View.OnClickListener {
         boolean regex = true;
         CodeEditorActivity codeEditorActivity = this.activity;
         EventListener eventListener = this.doc;
-        EditText editText = (EditText) FormDialog.findViewFromGrandparent(view, (int) R.string.enter_text);
-        if (!FormDialog.requireNonEmpty(codeEditorActivity, editText, (int) R.string.enter_text)) {
+        EditText editText = (EditText) FormDialog.findViewFromGrandparent(view, R.string.enter_text);
+        if (!FormDialog.requireNonEmpty(codeEditorActivity, editText, R.string.enter_text)) {
             String searchText = "" + editText.getText();
-            String replacement = "" + ((EditText) FormDialog.findViewFromGrandparent(view, (int) R.string.replace)).getText();
-            boolean isChecked = ((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.match_case)).isChecked();
-            boolean regexChecked = ((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.regex)).isChecked();
+            String replacement = "" + ((EditText) FormDialog.findViewFromGrandparent(view, R.string.replace)).getText();
+            boolean isChecked = ((CheckBox) FormDialog.findViewFromGrandparent(view, R.string.match_case)).isChecked();
+            boolean regexChecked = ((CheckBox) FormDialog.findViewFromGrandparent(view, R.string.regex)).isChecked();
             // Whole-word search is done with a regex on word boundaries.
-            if (((CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.words)).isChecked()) {
+            if (((CheckBox) FormDialog.findViewFromGrandparent(view, R.string.words)).isChecked()) {
                 searchText = "\\b" + searchText + "\\b";
             } else {
                 regex = regexChecked;
             }
             // Replace-all decides whether every match or a single one is replaced.
-            CheckBox checkBox = (CheckBox) FormDialog.findViewFromGrandparent(view, (int) R.string.replace_all);
+            CheckBox checkBox = (CheckBox) FormDialog.findViewFromGrandparent(view, R.string.replace_all);
             view.setEnabled(false);
             codeEditorActivity.search(eventListener, searchText, isChecked, regex, checkBox.isChecked(), replacement, view);
         }

@@ -41,11 +41,11 @@ final class SaveClickListener implements View.OnClickListener {
         EventListener eventListener = this.doc;
         BrowseDialog browseDialog = this.browseDialog;
         boolean flag = this.flag;
-        EditText editText = (EditText) FormDialog.findViewFromGrandparent(view, (int) R.string.enter_name);
+        EditText editText = (EditText) FormDialog.findViewFromGrandparent(view, R.string.enter_name);
         // Nothing is saved while the name field is empty.
-        if (!FormDialog.requireNonEmpty(codeEditorActivity, editText, (int) R.string.enter_name)) {
+        if (!FormDialog.requireNonEmpty(codeEditorActivity, editText, R.string.enter_name)) {
             Charset charset;
-            MiCombo miCombo = (MiCombo) FormDialog.findViewFromGrandparent(view, (int) R.string.charset);
+            MiCombo miCombo = (MiCombo) FormDialog.findViewFromGrandparent(view, R.string.charset);
             Charset selected = ((CharsetInfo) ((ListItem) miCombo.getSelectedItem()).getData(0)).getCharset();
             // A charset item with no charset keeps the document's current charset.
             if (selected == null) {
@@ -53,7 +53,7 @@ final class SaveClickListener implements View.OnClickListener {
             } else {
                 charset = selected;
             }
-            int selectedIndex = ((MiCombo) FormDialog.findViewFromGrandparent(view, (int) R.string.line_break)).getSelectedIndex();
+            int selectedIndex = ((MiCombo) FormDialog.findViewFromGrandparent(view, R.string.line_break)).getSelectedIndex();
             // The target is the name joined to the folder shown in the browse dialog; e.g. folder
             // /sdcard and name a.txt.
             String fileName = "" + editText.getText();

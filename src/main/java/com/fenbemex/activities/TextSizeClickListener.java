@@ -21,7 +21,7 @@ final class TextSizeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MiSeekBar miSeekBar = (MiSeekBar) FormDialog.findViewFromGrandparent(view, (int) R.string.enter_key);
+        MiSeekBar miSeekBar = (MiSeekBar) FormDialog.findViewFromGrandparent(view, R.string.enter_key);
         EventListener eventListener = this.activity.editor;
         // The progress is turned from sp to pixels before it is set.
         eventListener.setTextSize(SizeUtils.spToPx(miSeekBar.getProgress()));
