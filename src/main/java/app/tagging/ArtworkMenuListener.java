@@ -30,7 +30,6 @@ public final class ArtworkMenuListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 		final TagHelper owner = this.owner;
-		final Activity activity = this.activity;
 		final FileInfo item = this.item;
 		final BrowseDialog dialog = new BrowseDialog(activity, ResourceHelper.getText(R.string.path), Storages.getExternalStoragePath(), false, false, Arrays.asList("jpeg", "jpg", "png"));
 		dialog.selectionListener = new TagHelper$1(owner, v, dialog);

@@ -24,7 +24,6 @@ final class ClearCoverListener implements View.OnClickListener {
         public final void onClick(View v) {
             TagHelper tagHelper = this.editor;
             BrowseDialog browseDialog = this.dialog;
-            View view = this.view;
             browseDialog.dismiss();
             tagHelper.tagInfo.cover = null;
             // forceWrite is set so the cleared cover is still saved even though no new image was

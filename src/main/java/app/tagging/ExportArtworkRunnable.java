@@ -34,7 +34,6 @@ final class ExportArtworkRunnable implements Runnable {
 
         public final void run() {
             TagHelper tagHelper = this.editor;
-            String baseName = this.baseName;
             FileInfo fileInfo = this.track;
             try {
                 String targetPath = AppUtils.joinPath(baseName, fileInfo.getDisplayPath());

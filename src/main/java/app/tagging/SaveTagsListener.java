@@ -40,7 +40,6 @@ public final class SaveTagsListener implements View.OnClickListener {
     public final void onClick(View view) {
         TagHelper tagHelper = this.editor;
         FileInfo fileInfo = this.track;
-        Activity activity = this.activity;
         FormDialog formDialog = this.dialog;
         Set set = this.tracks;
         // Only a FileInfo with the directory flag set goes on to save; otherwise a "not supported"

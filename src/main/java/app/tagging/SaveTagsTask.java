@@ -49,10 +49,6 @@ final class SaveTagsTask implements ProgressDialogHelper.ProgressAction {
             TagHelper tagHelper = this.editor;
             Set set = this.tracks;
             TagHelper.TagInfo tagInfo = this.data;
-            boolean extractData = this.extractData;
-            boolean removeCovers = this.removeCovers;
-            boolean autoRename = this.autoRename;
-            Activity activity = this.activity;
             try {
                 int doneCount = 0;
                 long size = set.size();
