@@ -31,6 +31,7 @@ import com.fenbemex.test.R;
 
 import crypto.Crypto;
 import network.NetworkAddressProvider;
+import security.tls.TlsSockets;
 import security.tls.TrustManagers;
 
 import lombok.SneakyThrows;
@@ -250,7 +251,7 @@ public final class TcpSender {
 			SSLSocketFactory factory = sslcontext.getSocketFactory();
 
 			SSLSocket sslSocket = (SSLSocket) factory.createSocket(host, port);
-			sslSocket.setEnabledCipherSuites(sslSocket.getSupportedCipherSuites());
+			TlsSockets.configure(sslSocket);
 			socket = sslSocket;
 		} else {
 			socket = new Socket(host, port);
