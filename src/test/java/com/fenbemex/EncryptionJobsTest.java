@@ -84,6 +84,8 @@ public class EncryptionJobsTest {
 				if (!file.endsWith(".encfs6.xml")) {
 					assertNotEquals("a.txt", file.getFileName().toString());
 					assertFalse(new String(Files.readAllBytes(file)).contains("alpha"));
+					// the file starts with an IV of its own: 8 bytes before the 5 of "alpha"
+					assertEquals(13, Files.size(file));
 				}
 			}
 		}

@@ -179,13 +179,13 @@ final public class EncFsExplorer extends AbstractFileSystem {
 
     public static void showCreateDialog(final Context context, final PageGridView gridView, final ConfigDialogCallback configDialogCallback) {
         final EncFsSettings encFsSettings = EncFsDefaults.defaults();
-        // New volumes use fixed settings: 1024-byte blocks, a 192-bit key, name encoding 0 and
-        // every IV chaining option turned off.
+        // New volumes use fixed settings: 1024-byte blocks, a 192-bit key, name encoding 0, an IV
+        // of its own for each file and the IV chaining options turned off.
         encFsSettings.blockSize = 1024;
         encFsSettings.keySize = 192;
         encFsSettings.nameEncoding = 0;
         encFsSettings.filenameIvChaining = false;
-        encFsSettings.perFileIv = false;
+        encFsSettings.perFileIv = true;
         encFsSettings.externalIvChaining = false;
 
         String summary = "Block Size: " + encFsSettings.blockSize + " bytes\n" +
