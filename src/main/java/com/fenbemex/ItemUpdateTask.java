@@ -19,10 +19,13 @@ final class ItemUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        // Only grids showing the given path are touched; the result of indexOf is not used.
+        // Only grids showing the given path are touched, and only where they hold the item.
         for (final PageGridView gridView : browser.activity.pages.getGrids()) {
             if (path.equals(gridView.getIAdapter().path)) {
-                gridView.getIAdapter().indexOf(item);
+                int index = gridView.getIAdapter().indexOf(item);
+                if (index >= 0) {
+                    gridView.getIAdapter().notifier.notifyItemChanged(index);
+                }
             }
         }
     }
