@@ -36,23 +36,23 @@ final class CharsetClickListener implements View.OnClickListener {
 			if (null != activity.subtitleLoader && !activity.subtitleLoader.isInterrupted()) {
 				activity.subtitleLoader.interrupt();
 				activity.subtitleLoader = null;
-
-				if (null != AppImpl.player && null != AppImpl.player.state) {
-					AppImpl.player.state.subtitleData = null;
-					AppImpl.player.state.subtitleEntries = null;
-				}
-
-				MiCombo combo = (MiCombo) FormDialog.findViewFromGrandparent(view, R.string.charset);
-				// Index 0 means no charset, stored as null.
-				if (combo.getSelectedIndex() > 0) {
-					CharsetInfo cs = (CharsetInfo) (((ListItem) items.get(combo.getSelectedIndex())).getData(0));
-					AppImpl.player.charset = Charsets.charsetForName(cs.name);
-				} else {
-					AppImpl.player.charset = null;
-				}
-
-				activity.savePlaybackPrefs();
 			}
+
+			if (null != AppImpl.player && null != AppImpl.player.state) {
+				AppImpl.player.state.subtitleData = null;
+				AppImpl.player.state.subtitleEntries = null;
+			}
+
+			MiCombo combo = (MiCombo) FormDialog.findViewFromGrandparent(view, R.string.charset);
+			// Index 0 means no charset, stored as null.
+			if (combo.getSelectedIndex() > 0) {
+				CharsetInfo cs = (CharsetInfo) (((ListItem) items.get(combo.getSelectedIndex())).getData(0));
+				AppImpl.player.charset = Charsets.charsetForName(cs.name);
+			} else {
+				AppImpl.player.charset = null;
+			}
+
+			activity.savePlaybackPrefs();
 
 			// Gives the interrupted loader a short pause before subtitles are loaded again.
 			AppUtils.sleep(300L);

@@ -449,7 +449,6 @@ public class PlayerActivity extends HostActivity {
 				new TrackSelectListener(this, useTrackList, items));
 		List<ListItem> charsets = new ArrayList<>();
 		if (useTrackList) {
-			charsets.add(new ListItem(0, null, ResourceHelper.getText(R.string.auto), new Object[] { null }));
 			int charsetIndex = 0;
 			for (CharsetInfo cs : Charsets.getCharsets()) {
 				if (AppImpl.player.charset != null && AppImpl.player.charset.name().equalsIgnoreCase(cs.name)) {

@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.charset.Charsets;
+
 import com.fenbemex.AppImpl;
 import com.fenbemex.test.FreshProcess;
 import com.fenbemex.test.MediaDecoder;
@@ -99,6 +101,17 @@ public class PlayerTest {
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		dialog.findViewById(R.id.ok).performClick();
 		settleUntil(() -> "2/2".equals(text(R.id.player_caption)) && "beep.wav".equals(AppImpl.player.state.title));
+	}
+
+	@Test
+	public void aCharsetPickedWhileNoSubtitlesLoadIsKept() throws Exception {
+		player.showTrackDialog(true);
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.string.charset).performClick();
+		ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		dialog.findViewById(R.id.ok).performClick();
+		assertEquals(Charsets.charsetForName(Charsets.getCharsets().get(1).name), AppImpl.player.charset);
 	}
 
 	@Test
