@@ -147,7 +147,7 @@ public final class ParcelFileChannel extends FileChannel {
         } catch (Exception ex) {
             DebugLog.logErrorTag("MFCh", PathUtils.getErrorMessage(ex));
         }
-        return null;
+        return this;
     }
 
     @Override
