@@ -140,7 +140,7 @@ public final class RestUtil {
         return parseDate(date, formatt, true);
     }
 
-    public static long parseDate(String date, SimpleDateFormat formatter, boolean log) {
+    public static synchronized long parseDate(String date, SimpleDateFormat formatter, boolean log) {
         if (TextUtils.isEmpty(date)) {
             return -1;
         }
