@@ -121,9 +121,9 @@ public final class ImageDecoder {
 		boolean doIt = true;
 
 		final LoadTask task = ImageEngine.getTask(into);
-		// When the target's current task already belongs to it, no new load starts, even if the
-		// request differs. Any other live task is cancelled before a new one is created.
-		if (task != null && task.target != null && task.target.equals(into)) {
+		// When the target's current task already loads this request, no new load starts. Any other
+		// live task is cancelled before a new one is created.
+		if (task != null && task.request == request) {
 			doIt = false;
 		} else if (task != null) {
 			task.a();

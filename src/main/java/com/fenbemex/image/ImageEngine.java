@@ -138,7 +138,7 @@ public final class ImageEngine {
 
 	public final class LoadTask extends
 			android.a.c.c.a_2<Void, Void, LoadResult<Bitmap>> {
-		private final ImageSource request;
+		final ImageSource request;
 		final ImageTarget<android.graphics.Bitmap> target;
 
 		LoadTask(ImageSource request, ImageTarget<android.graphics.Bitmap> target) {
