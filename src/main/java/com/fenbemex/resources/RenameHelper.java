@@ -181,7 +181,7 @@ public final class RenameHelper {
 			// name.
 			result = result.replace(dateToken, AppUtils.sanitizeName(ResourceHelper.isPersian ? new HijriDate(fileInfo.size).format() : ResourceHelper.formatDateWithPattern(fileInfo.size, "yyyy-MM-dd")));
 			result = result.replace(timeToken, AppUtils.sanitizeName(ResourceHelper.formatDateWithPattern(fileInfo.size, "HH-mm-ss")));
-			result = result.replace(sizeToken, AppUtils.sanitizeName(SizeUtils.formatSize(fileInfo.size)));
+			result = result.replace(sizeToken, AppUtils.sanitizeName(SizeUtils.formatSize(fileInfo.extraSize)));
 			// APK lookups run only when the token is present; missing values become the literal
 			// text "null".
 			if (result.contains(apkLabelToken)) {

@@ -188,6 +188,9 @@ public class FileOperationsTest {
         rename("first", "a.txt");
         assertEquals("alpha", read(new File(src, "first.txt")));
         assertFalse(new File(src, "a.txt").exists());
+        // The size token puts in the file's length.
+        rename("%N_%S", "first.txt");
+        assertEquals("alpha", read(new File(src, "first_5 B.txt")));
 
         // Several with a token: each takes its own name into the pattern.
         write(new File(src, "x.txt"), "ex");
