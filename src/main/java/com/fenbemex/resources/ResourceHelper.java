@@ -651,8 +651,7 @@ public final class ResourceHelper {
     }
 
     /**
-     * The Calendar is only set for non-"fa" languages, while the day-of-week branch always reads
-     * it, so with "fa" it depends on an earlier call having set the shared field.
+     * The Calendar is set for every language, as the day-of-week branch always reads it.
      */
     public static String formatShortDate(long time) {
         HijriDate jd;
@@ -661,9 +660,9 @@ public final class ResourceHelper {
         }
         else {
             jd = null;
-            calendar = Calendar.getInstance(currentLocale);
-            calendar.setTimeInMillis(time);
         }
+        calendar = Calendar.getInstance(currentLocale);
+        calendar.setTimeInMillis(time);
         // Thresholds in minutes: 10080 is 7 days and 525600 is 365 days.
         long diffMin = ( System.currentTimeMillis() - time ) / 1000 / 60;
         if (diffMin < 0) {

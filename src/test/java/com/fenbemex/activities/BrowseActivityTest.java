@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 
 import com.fenbemex.adapter.GridBase;
+import com.fenbemex.resources.ResourceHelper;
 import com.fenbemex.widgets.PageGridView;
 import com.fenbemex.test.FreshProcess;
 import com.fenbemex.test.Screen;
@@ -14,7 +15,9 @@ import com.fenbemex.test.Screen;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -108,6 +111,21 @@ public class BrowseActivityTest {
 		Screen.tap("Tab menu");
 		Screen.tap("Remove");
 		assertEquals(1, activity.pager.getCount());
+	}
+
+	@Test
+	public void aDateOfThisWeekIsSectionedUnderItsOwnWeekdayInPersianToo() {
+		long day = 24 * 60 * 60 * 1000L, now = System.currentTimeMillis();
+		String[] days = org.robolectric.RuntimeEnvironment.getApplication().getResources().getStringArray(com.fenbemex.test.R.array.days_long);
+		Calendar twoDaysAgo = Calendar.getInstance();
+		twoDaysAgo.setTimeInMillis(now - 2 * day);
+		ResourceHelper.formatShortDate(now - 3 * day);
+		ResourceHelper.currentLocale = new Locale("fa");
+		try {
+			assertEquals(days[twoDaysAgo.get(Calendar.DAY_OF_WEEK) - 1], ResourceHelper.formatShortDate(now - 2 * day));
+		} finally {
+			ResourceHelper.currentLocale = Locale.ENGLISH;
+		}
 	}
 
 	@Test
