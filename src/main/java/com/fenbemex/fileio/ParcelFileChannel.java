@@ -17,7 +17,8 @@ import java.nio.channels.WritableByteChannel;
 
 /**
  * Reads and writes go through two descriptors that share one position field here. Each call first
- * moves the matching stream's channel to that position, then copies the channel's position back.
+ * moves the matching stream's channel to that position; a relative call then copies the channel's
+ * position back.
  */
 public final class ParcelFileChannel extends FileChannel {
     private long position;
@@ -94,11 +95,9 @@ public final class ParcelFileChannel extends FileChannel {
     public int read(ByteBuffer dst, long position) {
         try {
             FileChannel fc = readStream.getChannel();
-            // The absolute-position form still moves this channel's position to where the read
-            // stopped.
+            // The absolute-position form leaves this channel's position where it was.
             fc.position(position);
             int res = fc.read(dst);
-            this.position = fc.position();
             return res;
         } catch (IOException ex) {
             DebugLog.logErrorTag("MFCh", PathUtils.getErrorMessage(ex));
@@ -128,14 +127,14 @@ public final class ParcelFileChannel extends FileChannel {
 
     @Override
     public long transferFrom(ReadableByteChannel src, long position, long count) throws IOException {
-        // Both transfers use the write descriptor's channel and don't touch the shared position
-        // field.
+        // Transfers in use the write descriptor's channel, transfers out the read descriptor's;
+        // neither touches the shared position field.
         return writeStream.getChannel().transferFrom(src, position, count);
     }
 
     @Override
     public long transferTo(long position, long count, WritableByteChannel target) throws IOException {
-        return writeStream.getChannel().transferTo(position, count, target);
+        return readStream.getChannel().transferTo(position, count, target);
     }
 
     @Override
@@ -176,7 +175,6 @@ public final class ParcelFileChannel extends FileChannel {
             FileChannel fc = writeStream.getChannel();
             fc.position(position);
             int res = fc.write(src);
-            this.position = fc.position();
             return res;
         } catch (IOException ex) {
             DebugLog.logErrorTag("MFCh", PathUtils.getErrorMessage(ex));

@@ -8,12 +8,16 @@ import static org.junit.Assert.fail;
 import android.os.ParcelFileDescriptor;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,5 +141,26 @@ public class StreamLimitsTest {
 		} finally {
 			pfd.close();
 		}
+	}
+
+	@Test
+	public void aDescriptorChannelCopiesOutAndKeepsItsPositionOnReadsAndWritesAtAnOffset() throws IOException {
+		File file = File.createTempFile("channel", ".bin");
+		Files.write(file.toPath(), "abcdef".getBytes());
+		ParcelFileChannel channel = new ParcelFileChannel(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY),
+				ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(3, channel.transferTo(1, 3, Channels.newChannel(out)));
+		assertEquals("bcd", out.toString());
+		// reads and writes at an offset leave the channel's own position where it was
+		ByteBuffer two = ByteBuffer.allocate(2);
+		channel.read(two, 4);
+		two.clear();
+		channel.read(two);
+		assertEquals("ab", new String(two.array()));
+		channel.write(ByteBuffer.wrap("X".getBytes()), 5);
+		channel.write(ByteBuffer.wrap("Y".getBytes()));
+		channel.close();
+		assertEquals("abYdeX", new String(Files.readAllBytes(file.toPath())));
 	}
 }
