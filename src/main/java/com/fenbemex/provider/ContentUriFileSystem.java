@@ -117,11 +117,11 @@ public final class ContentUriFileSystem extends NetExplorer {
 	}
 
 	@Override
-	public final OutputStream openOutputStream(String path, boolean create) {
+	public final OutputStream openOutputStream(String path, boolean resume) {
 		OutputStream out = null;
 		try {
 			final Uri uri = Uri.parse(path);
-			out = MediaStoreHelper.openOutputStream(uri);
+			out = MediaStoreHelper.openOutputStream(uri, resume);
 			return out;
 		} catch (Throwable e) {
 			DebugLog.logErrorThrowable("CONTENT", "OS", e);

@@ -720,9 +720,9 @@ public final class MediaStoreHelper {
         }
     }
 
-    public static OutputStream openOutputStream(Uri uri) {
+    public static OutputStream openOutputStream(Uri uri, boolean append) {
         try {
-            return CommonUtils.appContext.getContentResolver().openOutputStream(uri, "w");
+            return CommonUtils.appContext.getContentResolver().openOutputStream(uri, append ? "wa" : "w");
         } catch (Throwable e) {
             DebugLog.logErrorFormat("MediaHelper", "OPEN_OUT_STREAM", PathUtils.describeError(e));
             return null;
