@@ -171,7 +171,10 @@ public final class MediaFireCloud extends HttpBase {
             request.method("POST", b.build());
             JSONObject json = checkResponse(executeRequest(request));
             json = json.getJSONObject("doupload");
-            json.getString("result");
+            // A result other than 0 is the code of a failed upload.
+            if (json.getInt("result") != 0) {
+                throw new Exception(ResourceHelper.getString(R.string.failed) + " (" + json.getString("result") + ")");
+            }
             json.optString("key");
             // Clearing the cached account forces the quota to be reloaded after storage changes;
             // the same reset follows copy and delete.
