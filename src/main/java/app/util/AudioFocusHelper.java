@@ -43,7 +43,7 @@ public final class AudioFocusHelper {
 				switch (changed) {
 					case AudioManager.AUDIOFOCUS_LOSS:
 					case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-						if (AppImpl.player != null) {
+						if (AppImpl.player != null && AppImpl.player.isPlaying()) {
 							AppImpl.player.pause();
 							pausedByFocus = true;
 							if (callback != null) {

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -112,6 +113,23 @@ public class PlayerTest {
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		dialog.findViewById(R.id.ok).performClick();
 		assertEquals(Charsets.charsetForName(Charsets.getCharsets().get(1).name), AppImpl.player.charset);
+	}
+
+	@Test
+	public void aPassingFocusLossResumesOnlyWhatItPaused() throws Exception {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		settleUntil(() -> !AppImpl.player.isPlaying());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		settleUntil(() -> AppImpl.player.isPlaying());
+		// paused by the user, the track stays paused when the focus comes back
+		player.findViewById(R.id.player_play).performClick();
+		settleUntil(() -> !AppImpl.player.isPlaying());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		FreshProcess.settle(5);
+		assertFalse(AppImpl.player.isPlaying());
 	}
 
 	@Test
