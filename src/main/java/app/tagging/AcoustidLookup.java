@@ -277,7 +277,6 @@ final class AcoustidLookup implements Callable {
                             // downloading the image.
                             request.method("HEAD", (RequestBody) null);
                             final HttpResponse2 res = httpClient.executeRequest(request);
-                            HttpBase.throwIfFailed(res);
                             if (!res.isError()) {
                                 // The body is read before its URL is stored, so the response is
                                 // consumed.
