@@ -52,8 +52,8 @@ final class ClientHandler implements Runnable {
                 } catch (HttpException ex) {
                     throw new IOException(ex.getMessage());
                 }
-                socket.close();
             } finally {
+                socket.close();
                 if (requestHandler.server != null) {
                     requestHandler.server.connectedSockets.remove(socket);
                 }
