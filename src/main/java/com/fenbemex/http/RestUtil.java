@@ -290,7 +290,8 @@ public final class RestUtil {
                 builder.addInterceptor(logger);
                 if (!TextUtils.isEmpty(proxyUri)) {
                     Uri proxy = UriUtils.parse(proxyUri);
-                    builder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getHost(), proxy.getPort())));
+                    // An address without a port goes to HTTP's 80.
+                    builder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getHost(), proxy.getPort() < 0 ? 80 : proxy.getPort())));
                 }
                 return builder.build();
             }
