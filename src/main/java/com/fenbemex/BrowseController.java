@@ -191,8 +191,8 @@ final class BrowseController {
 
 					default:
 						StringBuilder builder = new StringBuilder(",zip,7z,tar,wim,");
-						ArchiveContainer.resolveType(from);
-						extensions = builder.toString().replace(",gz,bz2,xz,liz,lz4,lz5,zstd," + from.toLowerCase(), "");
+						// The archive's own type is taken out of the list, e.g. zip removes ",zip".
+						extensions = builder.toString().replace("," + ArchiveContainer.resolveType(from) + ",", ",");
 						passKeyView.setVisibility(View.GONE);
 						break;
 				}
