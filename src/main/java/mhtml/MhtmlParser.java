@@ -131,13 +131,13 @@ public final class MhtmlParser {
                             if (!isInside(outputDir, saveName)) {
                                 throw new IOException("Invalid part location: " + contentLocation);
                             }
+                            saveName = uniqueName(saveName);
                             if (location == null) {
                                 rootUrl = contentLocation;
                                 if (!rootUrl.endsWith("/")) rootUrl += "/";
                                 location = saveName;
                                 this.charset = charset;
                             }
-                            saveName = uniqueName(saveName);
                             // This runs after this.charset was set, so that field can stay null
                             // while the part itself uses UTF-8.
                             if (charset == null) charset = CommonUtils.utf8;
