@@ -360,8 +360,8 @@ public final class PathUtils
 
     public static boolean isRemotePath(String path)
     {
-        return ( path.length( ) >= 10 && path.substring( 0, 10 ).equalsIgnoreCase( "content://" ) )
-                || PathUtils.isLocalPath( path );
+        return !( ( path.length( ) >= 10 && path.substring( 0, 10 ).equalsIgnoreCase( "content://" ) )
+                || PathUtils.isLocalPath( path ) );
     }
 
 }

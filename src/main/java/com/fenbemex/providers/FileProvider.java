@@ -112,7 +112,7 @@ public class FileProvider extends ContentProvider {
 		if (mi == null) {
 			String path = decompressString(name);
 			try {
-				if (isRemotePath(path)) {
+				if (!isRemotePath(path)) {
 					mi = FileOperations.findInfo(path);
 				} else {
 					mi = (FileInfo) android.a.c.c.c_2.a(new PipeTask(), PipeTask.S_FILE, path).e.get();
