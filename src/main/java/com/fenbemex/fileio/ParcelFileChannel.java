@@ -76,7 +76,7 @@ public final class ParcelFileChannel extends FileChannel {
     }
 
     @Override
-    public int read(ByteBuffer buffer) {
+    public int read(ByteBuffer buffer) throws IOException {
         try {
             FileChannel fc = readStream.getChannel();
             fc.position(position);
@@ -85,14 +85,12 @@ public final class ParcelFileChannel extends FileChannel {
             return res;
         } catch (IOException ex) {
             DebugLog.logErrorTag("MFCh", PathUtils.getErrorMessage(ex));
-            // On an I/O error the read methods log it and return -1, so callers see end of stream
-            // rather than an exception.
-            return -1;
+            throw ex;
         }
     }
 
     @Override
-    public int read(ByteBuffer dst, long position) {
+    public int read(ByteBuffer dst, long position) throws IOException {
         try {
             FileChannel fc = readStream.getChannel();
             // The absolute-position form leaves this channel's position where it was.
@@ -101,12 +99,12 @@ public final class ParcelFileChannel extends FileChannel {
             return res;
         } catch (IOException ex) {
             DebugLog.logErrorTag("MFCh", PathUtils.getErrorMessage(ex));
-            return -1;
+            throw ex;
         }
     }
 
     @Override
-    public long read(ByteBuffer[] dsts, int offset, int length) {
+    public long read(ByteBuffer[] dsts, int offset, int length) throws IOException {
         try {
             FileChannel fc = readStream.getChannel();
             fc.position(position);
@@ -115,7 +113,7 @@ public final class ParcelFileChannel extends FileChannel {
             return res;
         } catch (IOException ex) {
             DebugLog.logErrorTag("MFCh", PathUtils.getErrorMessage(ex));
-            return -1;
+            throw ex;
         }
     }
 
@@ -155,7 +153,7 @@ public final class ParcelFileChannel extends FileChannel {
     }
 
     @Override
-    public int write(ByteBuffer buffer) {
+    public int write(ByteBuffer buffer) throws IOException {
         try {
             FileChannel fc = writeStream.getChannel();
             fc.position(position);
@@ -164,13 +162,12 @@ public final class ParcelFileChannel extends FileChannel {
             return res;
         } catch (IOException ex) {
             DebugLog.logErrorTag("MFCh", PathUtils.getErrorMessage(ex));
-            // A failed write returns -1 instead of throwing.
-            return -1;
+            throw ex;
         }
     }
 
     @Override
-    public int write(ByteBuffer src, long position) {
+    public int write(ByteBuffer src, long position) throws IOException {
         try {
             FileChannel fc = writeStream.getChannel();
             fc.position(position);
@@ -178,12 +175,12 @@ public final class ParcelFileChannel extends FileChannel {
             return res;
         } catch (IOException ex) {
             DebugLog.logErrorTag("MFCh", PathUtils.getErrorMessage(ex));
-            return -1;
+            throw ex;
         }
     }
 
     @Override
-    public long write(ByteBuffer[] srcs, int offset, int length) {
+    public long write(ByteBuffer[] srcs, int offset, int length) throws IOException {
         try {
             FileChannel fc = writeStream.getChannel();
             fc.position(position);
@@ -192,7 +189,7 @@ public final class ParcelFileChannel extends FileChannel {
             return res;
         } catch (IOException ex) {
             DebugLog.logErrorTag("MFCh", PathUtils.getErrorMessage(ex));
-            return -1;
+            throw ex;
         }
     }
 }

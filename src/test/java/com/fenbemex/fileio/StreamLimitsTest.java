@@ -163,4 +163,23 @@ public class StreamLimitsTest {
 		channel.close();
 		assertEquals("abYdeX", new String(Files.readAllBytes(file.toPath())));
 	}
+
+	@Test
+	public void aDescriptorChannelThatCantReadOrWriteThrows() throws IOException {
+		// a read that fails (memory that isn't mapped) is no end of the data, and a full disk no write of -1 bytes
+		java.nio.channels.FileChannel channel = new ParcelFileChannel(ParcelFileDescriptor.open(new File("/proc/self/mem"), ParcelFileDescriptor.MODE_READ_ONLY),
+				ParcelFileDescriptor.open(new File("/dev/full"), ParcelFileDescriptor.MODE_WRITE_ONLY));
+		try {
+			channel.read(ByteBuffer.allocate(4));
+			fail();
+		} catch (IOException expected) {
+		}
+		try {
+			channel.write(ByteBuffer.wrap("abc".getBytes()));
+			fail();
+		} catch (IOException expected) {
+		}
+		channel.close();
+	}
+
 }
