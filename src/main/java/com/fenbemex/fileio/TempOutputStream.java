@@ -56,7 +56,7 @@ public final class TempOutputStream extends OutputStream {
 	}
 
 	@Override
-	public void close() {
+	public void close() throws IOException {
 		try {
 			super.close();
 		} catch (Exception ignored) {
@@ -65,8 +65,9 @@ public final class TempOutputStream extends OutputStream {
 		if (tempFile == null) {
 			return;
 		}
-		// If the move fails, the temp file is no longer tracked and the data is not delivered.
-		// Only a log line records it.
+		// If the move fails, the temp file is deleted and close throws, so the data is not
+		// delivered and the caller learns it.
+		File moved = tempFile;
 		FileInfo fi = RootHelper.getInstance().moveFile(tempFile, targetFile, true);
 		tempFile = null;
 		if (fi != null) {
@@ -78,6 +79,8 @@ public final class TempOutputStream extends OutputStream {
 			}
 		} else {
 			DebugLog.logErrorTag("TempOutputStream", "Couldn't move!!");
+			RootHelper.getInstance().deleteFile(moved.getPath(), false, true);
+			throw new IOException("Couldn't move " + moved.getName() + " to " + targetFile.getPath());
 		}
 	}
 }

@@ -182,4 +182,15 @@ public class StreamLimitsTest {
 		channel.close();
 	}
 
+	@Test
+	public void aFileThatCantBeMovedIntoPlaceFailsItsClose() throws IOException {
+		// outside the storages a file that can't be made is written to the cache and moved there on close
+		java.io.OutputStream out = com.fenbemex.provider.FileSystemProvider.openOutputStream(new File("/no-such-folder/a.txt"), false);
+		out.write("abc".getBytes());
+		try {
+			out.close();
+			fail();
+		} catch (IOException expected) {
+		}
+	}
 }
