@@ -610,13 +610,13 @@ public final class ArchiveFile {
 										collectedFile.getProviderType(), listener, false);
 							}
 						} finally {
-							// The entry is always closed so the input stream is released, and
-							// close errors are ignored.
+							// The entry is always closed, and the input stream released even when
+							// closing the entry fails; that failure ends the archive like a write error.
 							try {
 								writer.closeEntry();
-							} catch (Throwable ignored) {
+							} finally {
+								CommonUtils.closeQuietly(is);
 							}
-							CommonUtils.closeQuietly(is);
 						}
 
 						// Progress for a top-level source is reported done once, after its first
