@@ -212,7 +212,22 @@ public final class MailRuFileSystem extends HttpBase {
                                                 login();
                                                 
                                                 final String path = AppUtils.joinPath(home, name);
-                                                final String url = uploadUrl + "/";
+                                                String url;
+                                                // As for downloads, the dispatcher is asked for an
+                                                // upload endpoint when the login page gave none.
+                                                if (null == uploadUrl) {
+                                                                final Request.Builder rb = newRequest(String.format("https://cloud.mail.ru/api/v2/dispatcher?token=%s", authCredentials.secret));
+                                                                rb.header("Accept", jsonContentType);
+                                                                if (null != cookie) {
+                                                                                rb.header("Cookie", cookie);
+                                                                }
+                                                                final HttpResponse2 res = executeRequest(rb);
+                                                                throwIfFailed(res);
+                                                                url = res.getJsonObject("body").getJSONArray("upload").getJSONObject(0).getString("url");
+                                                }
+                                                else {
+                                                                url = uploadUrl + "/";
+                                                }
                                                 
                                                 // The current time in milliseconds makes each upload
                                                 // url distinct.
