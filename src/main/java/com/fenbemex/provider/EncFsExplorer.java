@@ -397,7 +397,7 @@ final public class EncFsExplorer extends AbstractFileSystem {
         String encPath = EncFsNames.encryptPath(keySession, relative, "/");
         encPath = rootPath + encPath;
         // Each plain chunk is wrapped in an encrypting stream. Its start offset is moved to the
-        // encrypted position, and the end is passed on unchanged. A failing chunk yields null.
+        // encrypted position, and the end is passed on unchanged. A failing chunk throws its error.
         StreamChunker chunker = StreamChunker.fromSupplier(offset -> {
             try {
                 StreamChunker.StreamChunk next = streamChunker.nextChunk(offset);
@@ -407,7 +407,7 @@ final public class EncFsExplorer extends AbstractFileSystem {
                         keySession.encryptSize(next.start),
                         next.end);
             } catch (Exception e) {
-                return null;
+                throw sneakyThrow(e);
             }
         });
         FileInfo newInfo = backend.uploadChunk(chunker, pos, encPath, progressListener, properties, override);
