@@ -828,6 +828,14 @@ public final class TagHelper
 	                }
 	            }
 
+	            if (!TextUtils.isEmpty(values[15]) || values[15] != null && reset) {
+	                if (values[15].length() == 0) {
+	                    newTags.removeFrame(newTags.isId3v2() ? "TBP" : "TBPM");
+	                } else {
+	                    newTags.setBpm(values[15]);
+	                }
+	            }
+
 	            // Slot 16 is stored as UTF-8 bytes directly on the Mp4Tag, not in newTags.
 	            // Clearing it needs reset.
 	            if (!TextUtils.isEmpty(values[16])) {
