@@ -32,7 +32,7 @@ public class ResEntry {
 		final ResourceTableMap[] maps = entry.getResourceTableMaps();
 		final ResItem[] items = new ResItem[maps != null ? maps.length : 0];
 		for (int i = 0; i < items.length; i++) {
-			items[i] = new ResItem(ResValue.of(maps[i].getResValue()));
+			items[i] = new ResItem(ResValue.of(maps[i].getResValue()), maps[i].getNameRef());
 		}
 		return items;
 	}

@@ -468,8 +468,9 @@ public final class ArscArchive extends AbstractFileSystem {
 							needStyle = false;
 						} else {
 							// Every item after the first is written as a child of the element
-							// opened above.
-							xml.append(String.format("\t\t<%s name=\"%s\" value=\"%s\" />\n", itemTag, "zzzzz", attrValue));
+							// opened above, named by the key of the resource its name refers to.
+							final String itemName = resolveResourceName(e, items[i].name);
+							xml.append(String.format("\t\t<%s name=\"%s\" value=\"%s\" />\n", itemTag, itemName.substring(itemName.lastIndexOf('/') + 1), attrValue));
 						}
 					}
 					xml.append("\t</" + tag + ">\n");

@@ -52,6 +52,8 @@ public class ApkJobsTest {
 				+ " android:targetSdkVersion=\"33\" /><application android:label=\"@string/app_name\" /></manifest>").getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(dir, "res/values/strings.xml").toPath(),
 				"<resources><string name=\"app_name\">Tiny App</string></resources>".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "res/values/attrs.xml").toPath(), ("<resources><attr name=\"side\"><enum name=\"left\" value=\"0\" />"
+				+ "<enum name=\"right\" value=\"1\" /></attr></resources>").getBytes(StandardCharsets.UTF_8));
 		apk = new File(Storages.getExternalStoragePath(), "tiny.apk");
 		Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", dir + "/AndroidManifest.xml", "-S", dir + "/res",
 				"-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
@@ -125,8 +127,11 @@ public class ApkJobsTest {
 		assertEquals(List.of("AndroidManifest.xml", "resources.arsc"), names());
 		activity.navigationHub.load(activity.getActiveGrid(), apk + "/resources.arsc/values");
 		FreshProcess.settle(15);
-		assertEquals(List.of("strings.xml"), names());
-		String xml = new String(activity.getActiveGrid().getIAdapter().getItem(0).openStream(0).readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(List.of("attrs.xml", "ids.xml", "strings.xml"), names());
+		String xml = new String(activity.getActiveGrid().getIAdapter().getItem(2).openStream(0).readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("<string name=\"app_name\">Tiny App</string>"));
+		// an attribute's enum values keep their names
+		xml = new String(activity.getActiveGrid().getIAdapter().getItem(0).openStream(0).readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(xml, xml.contains("<enum name=\"left\" value=\"0\" />") && xml.contains("<enum name=\"right\" value=\"1\" />"));
 	}
 }
