@@ -170,14 +170,7 @@ public final class MailRuFileSystem extends HttpBase {
                                 // When the login page gave no download endpoint, the dispatcher is
                                 // asked for one and its first "get" url is used.
                                 if (null == downloadUrl) {
-                                                final Request.Builder rb = newRequest(String.format("https://cloud.mail.ru/api/v2/dispatcher?token=%s", authCredentials.secret));
-                                                rb.header("Accept", jsonContentType);
-                                                if (null != cookie) {
-                                                                rb.header("Cookie", cookie);
-                                                }
-                                                final HttpResponse2 res = executeRequest(rb);
-                                                throwIfFailed(res);
-                                                url = res.getJsonObject("body").getJSONArray("get").getJSONObject(0).getString("url");
+                                                url = dispatcherUrl("get");
                                 }
                                 else {
                                                 url = downloadUrl + "/";
@@ -199,6 +192,20 @@ public final class MailRuFileSystem extends HttpBase {
                 }
                 
                 /**
+                 * The first url of the kind ("get", "upload") that the dispatcher names.
+                 */
+                private String dispatcherUrl(String kind) throws AuthException2, JSONException {
+                                final Request.Builder rb = newRequest(String.format("https://cloud.mail.ru/api/v2/dispatcher?token=%s", authCredentials.secret));
+                                rb.header("Accept", jsonContentType);
+                                if (null != cookie) {
+                                                rb.header("Cookie", cookie);
+                                }
+                                final HttpResponse2 res = executeRequest(rb);
+                                throwIfFailed(res);
+                                return res.getJsonObject("body").getJSONArray(kind).getJSONObject(0).getString("url");
+                }
+                
+                /**
                  * The typed password is kept encrypted, as login takes it.
                  */
                 @Override
@@ -212,22 +219,9 @@ public final class MailRuFileSystem extends HttpBase {
                                                 login();
                                                 
                                                 final String path = AppUtils.joinPath(home, name);
-                                                String url;
                                                 // As for downloads, the dispatcher is asked for an
                                                 // upload endpoint when the login page gave none.
-                                                if (null == uploadUrl) {
-                                                                final Request.Builder rb = newRequest(String.format("https://cloud.mail.ru/api/v2/dispatcher?token=%s", authCredentials.secret));
-                                                                rb.header("Accept", jsonContentType);
-                                                                if (null != cookie) {
-                                                                                rb.header("Cookie", cookie);
-                                                                }
-                                                                final HttpResponse2 res = executeRequest(rb);
-                                                                throwIfFailed(res);
-                                                                url = res.getJsonObject("body").getJSONArray("upload").getJSONObject(0).getString("url");
-                                                }
-                                                else {
-                                                                url = uploadUrl + "/";
-                                                }
+                                                final String url = null == uploadUrl ? dispatcherUrl("upload") : uploadUrl + "/";
                                                 
                                                 // The current time in milliseconds makes each upload
                                                 // url distinct.
